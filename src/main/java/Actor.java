@@ -1,0 +1,42 @@
+public class Actor {
+   public boolean active = false;
+   public int frameIndex = 0;
+   public int delay = 0;
+   public byte direction = 0;
+   /**
+    * Two values, most likely width and height, both starting at 4.
+    */
+   public int[] size = {4, 4};
+   public int target = -1;
+   public int phase = 0;
+   /**
+    * Only the first entry is read by the collision box lookup.
+    */
+   public short[] tileIndices = {0, 0};
+   public boolean visible = false;
+   public byte[] frameOffsets = new byte[2];
+   public int timer = 0;
+   public byte state = 0;
+   public byte[] anchor = {0, 0};
+   public boolean looping = false;
+   public int lastFrame = -1;
+   public int[] history = new int[2];
+   public int posX;
+   public int posY;
+   public int startX;
+   public int startY;
+   /**
+    * 1 means the normal facing; any other value mirrors the collision box.
+    */
+   public byte facing = 1;
+   public short speed = 0;
+   public short health = 0;
+   public int[][] path = null;
+   public byte layer = -1;
+   public boolean done = false;
+   public int score = 0;
+   public byte[] jumpHeights = {-1, -1};
+   public int lives = 0;
+   public byte mode = 0;
+   
+}

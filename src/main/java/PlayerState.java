@@ -1,0 +1,21 @@
+/**
+ * Class to hold player state data.
+ */
+public final class PlayerState extends Sprite
+{
+	public int[] cornerOffsets = new int[]{0, 0};
+
+	static
+	{
+		// This array is local to the static block and is not kept after it runs.
+		byte[] directionSigns = {1, -1};
+	}
+	
+	/**
+	 * The constructor for the PlayerState class.
+	 */
+	public PlayerState()
+	{
+		super();
+	}
+}
