@@ -1,4 +1,4 @@
-public class GameConfig extends GameDataBase {
+public class GameConfig extends TileCollision {
 
     /**
      * Index 0 is empty. Rows 1 to 11 hold three arrays of lengths 2, 2 and 3. Rows 12 to 19 switch

@@ -1,4 +1,4 @@
-public class GameObject extends BaseObject {
+public class GameObject extends Actor {
     public byte[] frameTimes = new byte[]{5, 5};
     public GameObject[][] subObjects;
     public boolean active = true;
@@ -20,6 +20,8 @@ public class GameObject extends BaseObject {
     public int tileRow = 0;
     public int tileCol = 0;
     public int tileStep = 0;
+    /** 0 until the object's first update has set it up (also on drops in subObjects). */
+    public int initFlag = 0;
     public short[][][] animationData;
     public byte[] stateData;
     /**
@@ -36,22 +38,22 @@ public class GameObject extends BaseObject {
      * Setting last position too prevents a false movement delta on the next frame.
      */
     public static void setPosition(GameObject obj, int x, int y) {
-        obj.x = x;
-        obj.lastX = x;
-        obj.y = y;
-        obj.lastY = y;
+        obj.posX = x;
+        obj.startX = x;
+        obj.posY = y;
+        obj.startY = y;
     }
 
     public static void setFacing(GameObject obj, byte direction) {
         // Both history slots end up equal to the new direction, because slot 0 is written first.
-        obj.facingHistory[0] = direction;
-        obj.facingHistory[1] = obj.facingHistory[0];
+        obj.frameTimes[0] = direction;
+        obj.frameTimes[1] = obj.frameTimes[0];
     }
 
     public static void clearState(GameObject obj, byte ignored) {
         // The byte argument is unused; both slots become 0.
-        obj.stateHistory[0] = 0;
-        obj.stateHistory[1] = obj.stateHistory[0];
+        obj.history[0] = 0;
+        obj.history[1] = obj.history[0];
     }
 
     public static void setQuad(int[] quad, int a, int b, int c, int d) {

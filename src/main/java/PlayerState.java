@@ -1,7 +1,7 @@
 /**
  * Class to hold player state data.
  */
-public final class PlayerState extends Sprite
+public final class PlayerState extends GameObject
 {
 	public int[] cornerOffsets = new int[]{0, 0};
 

@@ -1,4 +1,4 @@
-public class TileCollision extends GameUtil 
+public class TileCollision extends GameUtils 
 {
 
 	private int frameCount = 60;
@@ -117,7 +117,7 @@ public class TileCollision extends GameUtil
 							{
 								if ((collisionMove) && null != mSrc)
 								{
-									adjustPosition(mSrc, getBounds(curX, curY, w, h), getBounds(xStart, yStart, 16, 16), viewDir);
+									adjustPosition(mSrc, rectPoints(curX, curY, w, h), rectPoints(xStart, yStart, 16, 16), viewDir);
 								}
 								// The first tile hit ends the scan, so tiles checked later in the
 								// same call are never tested or moved against.
@@ -147,7 +147,7 @@ public class TileCollision extends GameUtil
 							{
 								if ((collisionMove) && null != mSrc)
 								{
-									adjustPosition(mSrc, getBounds(curX, curY - h, w, 1), getBounds(xStart, yStart - 16, 16, 1), viewDir);
+									adjustPosition(mSrc, rectPoints(curX, curY - h, w, 1), rectPoints(xStart, yStart - 16, 16, 1), viewDir);
 								}
 								return col + 1000;
 							}
@@ -159,7 +159,7 @@ public class TileCollision extends GameUtil
 							{
 								if ((collisionMove) && null != mSrc)
 								{
-									adjustPosition(mSrc, getBounds(curX, curY, w, h), getBounds(xStart, yStart, 16, 1), viewDir);
+									adjustPosition(mSrc, rectPoints(curX, curY, w, h), rectPoints(xStart, yStart, 16, 1), viewDir);
 								}
 								return col + 1000;
 							}
@@ -171,7 +171,7 @@ public class TileCollision extends GameUtil
 								{
 									if ((collisionMove) && null != mSrc)
 									{
-										adjustPosition(mSrc, getBounds(curX, curY, w, h), getBounds(xStart, yStart, 16, 16), viewDir);
+										adjustPosition(mSrc, rectPoints(curX, curY, w, h), rectPoints(xStart, yStart, 16, 16), viewDir);
 									}
 									return col + 1000;
 								}
@@ -182,7 +182,7 @@ public class TileCollision extends GameUtil
 							{
 								if ((collisionMove) && null != mSrc)
 								{
-									adjustPosition(mSrc, getBounds(curX, curY, w, h), getBounds(xStart, yStart, 16, 16), viewDir);
+									adjustPosition(mSrc, rectPoints(curX, curY, w, h), rectPoints(xStart, yStart, 16, 16), viewDir);
 								}
 								return col + 1000;
 							}
@@ -192,7 +192,7 @@ public class TileCollision extends GameUtil
 							{
 								if ((collisionMove) && null != mSrc)
 								{
-									adjustPosition(mSrc, getBounds(curX, curY, w, h), getBounds(xStart, yStart, 16, 16), viewDir);
+									adjustPosition(mSrc, rectPoints(curX, curY, w, h), rectPoints(xStart, yStart, 16, 16), viewDir);
 								}
 								return col + 1000;
 							}
@@ -318,7 +318,7 @@ public class TileCollision extends GameUtil
 	 */
 	private boolean tryMove(Actor mSrc, int x1, int y1, int w1, int h1, int x2, int y2, int xVelocity, int yVelocity, int tSize, int moveDir, int viewDir)
 	{
-		int[] bounds = getBounds(x1, y1, w1, h1);
+		int[] bounds = rectPoints(x1, y1, w1, h1);
 		// A viewDir of 0 takes the direction from the actor's speed field, which needs a non-null
 		// actor.
 		int moveDir1 = viewDir == 0 ? mSrc.speed : viewDir;
@@ -471,8 +471,8 @@ public class TileCollision extends GameUtil
 	 */
 	protected static int collide(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2, int colDir)
 	{
-		int[] bounds1 = getBounds(x1, y1, w1, h1);
-		int[] bounds2 = getBounds(x2, y2, w2, h2);
+		int[] bounds1 = rectPoints(x1, y1, w1, h1);
+		int[] bounds2 = rectPoints(x2, y2, w2, h2);
 		
 		// A box with both sizes zero never collides, even when its point lies inside the other
 		// box.

@@ -1,0 +1,28 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(EmulatorRunner.class)
+public class TileCollisionTest {
+
+    @Test
+    public void moveIntoSolidTileIsStopped() {
+        TileCollision map = new TileCollision();
+        map.mapWidth = 48;
+        map.mapHeight = 48;
+        // 3 by 3 tiles, all empty (id -1) but the solid one (id 0) in the middle.
+        short[][] cells = {{-8, -8, -8}, {-8, 0, -8}, {-8, -8, -8}};
+        Actor actor = new Actor();
+        actor.posX = 10;
+        // An 8 by 8 box at x 10..17 moving right reaches 2 pixels into the tile at x 16..31.
+        assertEquals(1000, map.scanTiles(actor, 10, 25, 8, 8, cells, 8, true));
+        assertEquals(8, actor.posX);
+    }
+
+    @Test
+    public void overlappingBoxesAreFound() {
+        assertEquals(1000, TileCollision.collide(0, 10, 10, 10, 5, 15, 10, 10, 0));
+        assertEquals(3000, TileCollision.collide(0, 10, 10, 10, 30, 10, 10, 10, 0));
+    }
+}
