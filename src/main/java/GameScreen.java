@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends FullCanvas implements Runnable {
 
-    public GameLogic engine;
-    private GameMIDlet midlet;
+    public GameScreen2 engine;
+    GameMIDlet midlet;
     public boolean paused;
     static Graphics graphics;
     private int blinkPhase = 2;
@@ -17,20 +17,35 @@ public final class GameScreen extends FullCanvas implements Runnable {
     int fontHeight;
     private int pageFrame = 0;
     private int flashFrame = 0;
-    public Font[] fonts = GameUtil.fonts;
+    public Font[] fonts = GameUtils.fonts;
     boolean quit = false;
     private int blinkCounter = 0;
     private String errorText = "";
     private int[] scrollX = {0, 0};
     private int[] scrollY = {0, 0};
+    private int[] menuOrder = {1, 2, 3, 4, 5, 7, 8, 6};
+    private int[] shortMenuOrder = {1, 3, 4, 5, 7, 8, 6};
+    private int blinkFrame = 0;
+    public int frame;
+    private int cursor2 = 90;
+    private int panelHeight = 105;
+    private int lineGap = 4;
+    private int animFrame2 = 0;
 
     public GameScreen(GameMIDlet midlet) {
         this.midlet = midlet;
-        this.engine = new GameLogic(this);
+        this.engine = new GameScreen2(this);
         // The loop thread starts before charWidth and fontHeight are set.
         new Thread(this).start();
-        this.charWidth = GameUtil.charWidth(this.fonts[0]);
+        this.charWidth = GameUtils.characterWidth(this.fonts[0]);
         this.fontHeight = this.fonts[0].getHeight();
+    }
+
+    public final void requestStop() {
+        // Setting paused as well makes the inner frame loop exit, so the outer loop can see
+        // quit.
+        quit = true;
+        paused = true;
     }
 
     public final void run() {
@@ -116,9 +131,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int p = 0; p < parts.length; ++p) {
             int transform;
             // Facing 2 mirrors the whole sprite. Each part's transform is replaced through
-            // mirrorTransforms, and its x is measured from the anchor leftward.
+            // flipOrder, and its x is measured from the anchor leftward.
             if (flip == 2) {
-                transform = GameUtil.mirrorTransforms[parts[p][3]];
+                transform = GameUtils.flipOrder[parts[p][3]];
             } else {
                 transform = parts[p][3];
             }
@@ -152,8 +167,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int drawY = clipHeight - (y - parts[p][2] - cameraY) + clipY;
             // Parts wholly outside the vertical band are skipped before the image call. Anchor 20
             // is TOP|LEFT.
-            if (GameUtil.intersects(drawX, drawY, partW, partH, 0, clipY, 176, clipHeight)) {
-                GameUtil.drawImage(graphics, images[parts[p][0]], drawX, drawY, 20, transform);
+            if (GameUtils.rectsOverlap(drawX, drawY, partW, partH, 0, clipY, 176, clipHeight)) {
+                GameUtils.drawImage(graphics, images[parts[p][0]], drawX, drawY, 20, transform);
             }
         }
 
@@ -200,8 +215,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // top in the y-up system. Tile y 2 with partH 16, offsetY 0, clipY 0 and
                 // clipHeight 208 gives drawY 208 - 48 = 160.
                 int drawY = clipHeight - ((data[k + 1] << 4) - offsetY + partH) + clipY;
-                if (GameUtil.intersects(drawX, drawY, partW, partH, 0, clipY, clipWidth, clipHeight)) {
-                    GameUtil.drawImage(drawTarget, images[group], drawX, drawY, 20, transformMap[transform]);
+                if (GameUtils.rectsOverlap(drawX, drawY, partW, partH, 0, clipY, clipWidth, clipHeight)) {
+                    GameUtils.drawImage(drawTarget, images[group], drawX, drawY, 20, transformMap[transform]);
                 }
             }
         }
@@ -245,7 +260,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.drawDigitRow(images, 26, 23, player.cornerOffsets[0], 122, 18, 5, 1, frames, frameSets);
         // The coin icon sits left of the right-aligned number. It moves 5 pixels left per extra
         // digit, matching drawDigitRow's 5-pixel spacing.
-        drawSprites(images[26], frameSets[26][4], 118 - (GameUtil.digitCount(player.cornerOffsets[0]) - 1) * 5, 193, frames[26], (byte) 1, 0, 0, 0, 0, 176, 208);
+        drawSprites(images[26], frameSets[26][4], 118 - (GameUtils.digitCount(player.cornerOffsets[0]) - 1) * 5, 193, frames[26], (byte) 1, 0, 0, 0, 0, 176, 208);
         drawDigitRow(images, 26, 23, player.level[0], 46, 16, 5, 2, frames, frameSets);
         int weapon = this.engine.selectedHealItem();
         int iconSlot = 0;
@@ -332,7 +347,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void drawDigitRow(Image[][] images, int spare1, int spare2, int value, int startX, int bottomOffset, int spacing, int align, short[][][] frames, short[][][][] frameSets) {
-        int digits = GameUtil.digitCount(value);
+        int digits = GameUtils.digitCount(value);
         int spare3 = 0;
         int drawX = startX;
         switch (align) {
@@ -352,7 +367,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         // Draws one sprite per digit, leftmost first, each spacing pixels to the right.
         for (int d = 0; d < digits; ++d) {
-            int digit = value % GameUtil.powerOfTen(digits + 1 - d) / GameUtil.powerOfTen(digits - d);
+            int digit = value % GameUtils.powerOfTen(digits + 1 - d) / GameUtils.powerOfTen(digits - d);
             // Digit sprites are frame sets 23 to 32 of image group 26, one per decimal digit.
             drawSprites(images[26], frameSets[26][digit + 23], drawX + d * spacing, 208 - bottomOffset, frames[26], (byte) 1, 0, 0, 0, 0, 176, 208);
         }
@@ -1175,15 +1190,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             if (visited[r / 4] == 1) {
-                if (GameUtil.indexOfByte((byte) (r / 4), flags[0][this.engine.area]) >= 0) {
+                if (GameUtils.indexOfByte((byte) (r / 4), flags[0][this.engine.area]) >= 0) {
                     graphics.setColor(16711680);
                 }
 
-                if (GameUtil.indexOfByte((byte) (r / 4), flags[1][this.engine.area]) >= 0) {
+                if (GameUtils.indexOfByte((byte) (r / 4), flags[1][this.engine.area]) >= 0) {
                     graphics.setColor(16758528);
                 }
 
-                if (GameUtil.indexOfByte((byte) (r / 4), flags[2][this.engine.area]) >= 0) {
+                if (GameUtils.indexOfByte((byte) (r / 4), flags[2][this.engine.area]) >= 0) {
                     graphics.setColor(4044011);
                 }
             }
@@ -1262,7 +1277,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Player pixels are scaled to the map's 16-pixel cells. playerX / 176 gives rooms across
         // and playerY / 208 rooms up. With playerX 264 and offsetX 0, the dot is at 88 + 24 = 112.
         graphics.fillRect(88 + ((playerX << 4) / 176 - (offsetX << 4)), 208 - ((playerY << 4) / 208 - (offsetY << 4)) - 128, 2, 2);
-        GameUtil.drawMarker(88 + ((playerX << 4) / 176 - (offsetX << 4)), 208 - ((playerY << 4) / 208 - (offsetY << 4)) - 128, this.blinkPhase, 16777215, graphics);
+        GameUtils.drawCircle(88 + ((playerX << 4) / 176 - (offsetX << 4)), 208 - ((playerY << 4) / 208 - (offsetY << 4)) - 128, this.blinkPhase, 16777215, graphics);
         // The marker pulse steps through 2, 4, 6, 8, 10 and restarts, one step per frame.
         this.blinkPhase += 2;
         if (this.blinkPhase > 10) {
@@ -1508,7 +1523,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return (value < 10 ? "0" : "") + value;
     }
 
-    public final void drawOptionsScreen(Image[][] images, SoundManager sound, short[][][] frames, short[][][][] frameSets) {
+    public final void drawOptionsScreen(Image[][] images, SoundPlayer sound, short[][][] frames, short[][][][] frameSets) {
         drawSprites(images[27], frameSets[27][0], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
         graphics.setFont(this.fonts[0]);
         graphics.setClip(0, 0, 176, 208);
@@ -1517,7 +1532,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int stringWidth = this.fonts[0].stringWidth("背景音乐 : ");
         graphics.drawString("设置选项", 88, 40, 17);
         graphics.drawString("背景音乐 : ", 46, 110, 20);
-        byte volume = SoundManager.getVolume((byte) 1);
+        byte volume = SoundPlayer.getVolume((byte) 1);
         int steps = 4;
         byte level = volume;
         int activeColor = 16646090;
@@ -1719,7 +1734,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Before a colour switch, the pending buffer is flushed in the old colour. Colour
             // markers are consumed in order through colorIndex, so their order must match their
             // positions.
-            if (GameUtil.indexOfInt(k, colorMarks[0]) >= 0) {
+            if (GameUtils.indexOfInt(k, colorMarks[0]) >= 0) {
                 if (buffer.length() > 0) {
                     // Anchor 24 is TOP|RIGHT, so x + lineWidth is the right edge of the run just
                     // measured. Every drawString here relies on lineWidth already including the
@@ -1734,7 +1749,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             // A break marker at the very start of a line (lineWidth 0) is ignored, so a break
             // right after an automatic wrap does not leave a blank line.
-            if (GameUtil.indexOfInt(k, breakMarks) >= 0 && lineWidth != 0) {
+            if (GameUtils.indexOfInt(k, breakMarks) >= 0 && lineWidth != 0) {
                 if (buffer.length() > 0) {
                     target.drawString(buffer.toString(), x + lineWidth, y + lineIndex * lineHeight, 24);
                     buffer.delete(0, buffer.length());
@@ -1749,7 +1764,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // the wrap.
             if (lineWidth + font.charWidth(c) >= maxWidth) {
                 // punctuation may hang past the right edge instead of starting a new line
-                if (k != chars.length - 1 && GameUtil.indexOfChar(chars[k], punctuation) >= 0) {
+                if (k != chars.length - 1 && GameUtils.indexOfChar(chars[k], punctuation) >= 0) {
                     buffer.append(chars[k]);
                     int lineEnd = lineWidth + font.charWidth(c);
                     target.drawString(buffer.toString(), x + lineEnd, y + lineIndex * lineHeight, 24);
@@ -1937,6 +1952,294 @@ public final class GameScreen extends FullCanvas implements Runnable {
             drawSprites(images[27], frameSets[27][48], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
         }
 
+    }
+
+    public final void drawBossScreen(final Image[] images, final byte[][] menuState, final int mode, final Actor actor, final Image[][] imageSets, final short[][][] clipData, final short[][][][] frameData) {
+        this.engine.drawAnimation(actor.path[3], 88, -104);
+        if (this.engine.vars[73] == 1) {
+            this.engine.drawAnimation(actor.path[1], 88, -104);
+            // vars[34] decides which order table maps the selection in menuState[0][0] to a frame.
+            if (this.engine.vars[34] > 0) {
+                this.drawSprites(imageSets[33], frameData[33][this.menuOrder[menuState[0][0]]], 88, 104, clipData[33], (byte)1, 0, 0, 0, 0, 176, 208);
+            }
+            else {
+                this.drawSprites(imageSets[33], frameData[33][this.shortMenuOrder[menuState[0][0]]], 88, 104, clipData[33], (byte)1, 0, 0, 0, 0, 176, 208);
+            }
+            ++this.blinkFrame;
+            // blinkFrame alternates between 0 and 1 on each call, which swaps images[5] and
+            // images[6].
+            this.blinkFrame = ((this.blinkFrame < 2) ? this.blinkFrame : 0);
+            // The clip is reset to the full screen so that any clip set earlier cannot cut the
+            // blinking image.
+            GameScreen.graphics.setClip(0, 0, 176, 208);
+            if (this.blinkFrame == 0) {
+                // Anchor 40 is RIGHT | BOTTOM, so the image sits against the lower right corner at
+                // (176, 206).
+                GameScreen.graphics.drawImage(images[5], 176, 206, 40);
+            }
+            else {
+                GameScreen.graphics.drawImage(images[6], 176, 206, 40);
+            }
+            if (mode == 1) {
+                final GameScreen canvas = this;
+                fillBox(0, 156, 176, 52, 0);
+                drawFrame(0, 156, 175, 51, 16646090);
+                final String[] lines = { "\u65b0\u6e38\u620f\u4f1a\u6e05\u9664\u65e7\u5b58\u6863", "\u662f\u5426\u786e\u5b9a?" };
+                for (int line = 0; line < lines.length; ++line) {
+                    canvas.drawText(lines[line], 88, 166 + line * 14, 17, 16646090, canvas.fonts[0]);
+                }
+                canvas.drawText("\u662f", 5, 208 - canvas.fontHeight, 20, 16646090, canvas.fonts[0]);
+                // The right label sits charWidth plus 5 pixels in from the right edge, which fits
+                // a one-character label.
+                canvas.drawText("\u5426", 176 - canvas.charWidth - 5, 208 - canvas.fontHeight, 20, 16646090, canvas.fonts[0]);
+            }
+        }
+        else {
+            this.engine.drawAnimation(actor.path[0], 88, -104);
+        }
+        this.engine.drawAnimation(actor.path[2], 88, -104);
+    }
+
+    public final void drawDialog(int flag, int score[],
+            String inputText, boolean sent, byte cursorItem, Font font,
+            Image fullImages[][], short frameFill[][][],
+            short spriteOffsets[][][][]) {
+        Image panelImages[] = fullImages[27];
+        short panelFrames[][] = frameFill[27];
+        int areaHeight = 271;
+        int areaWidth = 214;
+        int areaTop = 26;
+        int areaLeft = 13;
+        short frames[][] = panelFrames;
+        int frameIndex = 27;
+        Image tileImages[] = panelImages;
+        short tileWidth = frames[frameIndex][3];
+        short tileHeight = frames[frameIndex][4];
+        graphics.setClip(areaLeft, areaTop, areaWidth + 1, areaHeight + 1);
+        // <= adds one extra row and column so a partial tile covers the remainder of the area. A
+        // zero tile size throws ArithmeticException.
+        for (int row = 0; row <= areaHeight / tileHeight; row++) {
+            for (int col = 0; col <= areaWidth / tileWidth; col++) {
+                GameUtils.drawImage(graphics, tileImages[0], areaLeft + col * tileWidth, areaTop + row * tileHeight, 20, 0);
+            }
+        }
+        drawSprites(fullImages[27], spriteOffsets[27][0], 0, 208, frameFill[27], (byte) 1, 0, 0, 0, 0, 176, 208);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setFont(font);
+        graphics.setColor(0xffffff);
+        // Soft-key labels: index 0 is drawn bottom-left, index 1 bottom-right.
+        byte keyOrder[] = {0, 1};
+        switch (flag) {
+            default:
+                break;
+
+            case 41: // ')'
+                String promoLines[] = {
+                    "免费上传(不含通信费)", "QQ游戏积分，挑战QQ手", "游PK台，PK英雄榜，", "赢取大奖！"
+                };
+                graphics.setColor(0xffffff);
+                graphics.drawString("QQ游戏积分", 88, 0 + lineGap, 17);
+                graphics.drawString(
+                        new StringBuffer().append("累计最高分:").append(score[1]).append("分").toString(),
+                        88, 40, 17);
+                graphics.drawString(
+                        new StringBuffer().append("QQ游戏积分:").append(score[1]).append("分").toString(),
+                        88, 60, 17);
+                for (int i = 0; i < promoLines.length; i++) {
+                    if (i == 0) {
+                        graphics.setColor(0xff0000);
+                    } else {
+                        graphics.setColor(0xffffff);
+                    }
+                    graphics.drawString(promoLines[i], 25, 80 + i * 20, 20);
+                }
+                String uploadKeys[] = {
+                    "免费上传", "返回游戏"
+                };
+                graphics.setColor(0xffffff);
+                graphics.drawString(uploadKeys[keyOrder[0]], 2, 206, 36);
+                graphics.drawString(uploadKeys[keyOrder[1]], 174, 206, 40);
+                break;
+
+            case 43: // '+'
+                String loginKeys[] = {
+                    "登陆", "取消"
+                };
+                String loginLines[] = {
+                    "可登陆QQ手游PK台", "查看QQ游戏积分排名。"
+                };
+                for (int i = 0; i < loginLines.length; i++) {
+                    graphics.drawString(loginLines[i], 30, 40 + i * 20, 20);
+                }
+                graphics.setColor(0xffffff);
+                graphics.drawString("QQ手游PK台", 88, 0 + lineGap, 17);
+                graphics.drawString(loginKeys[keyOrder[0]], 2, 206, 36);
+                graphics.drawString(loginKeys[keyOrder[1]], 174, 206, 40);
+                break;
+
+            case 44: // ','
+                String ruleLines[] = {
+                    "积分说明：", "关卡解锁度得分:30x关卡解", "锁度,武器收集度得分:30x",
+                    "武器收集度,附魔收集度得", "分:40x附魔收集度,不足一", "分时舍掉,总分100分.游戏",
+                    "分数与QQ积分,兑换比例为", "1:1,赶快行动，上传积分,", "赢取大奖！"
+                };
+                String backKeys[] = {
+                    "", "返回"
+                };
+                for (int i = 0; i < ruleLines.length; i++) {
+                    graphics.drawString(ruleLines[i], 22, 20 + i * 17 + 5, 20);
+                }
+                graphics.setColor(0xffffff);
+                graphics.drawString("积分兑换规则", 88, 0 + lineGap, 17);
+                graphics.drawString(backKeys[keyOrder[1]], 174, 206, 40);
+                break;
+
+            case 45: // '-'
+                String line = "上传积分";
+                graphics.drawString(line, 88, 0 + lineGap, 17);
+                line = "请输入您的QQ号参与QQ";
+                graphics.drawString(line, 25, 48, 20);
+                line = "游戏积分榜排名。";
+                graphics.drawString(line, 25, 67, 20);
+                line = "QQ号:";
+                graphics.drawString(line, 25, 95, 20);
+                line = "*号为退格键";
+                graphics.drawString(line, 88, 115, 17);
+                String confirmKeys[] = {
+                    "确定", "取消"
+                };
+                graphics.setColor(0xffffff);
+                graphics.drawString(confirmKeys[keyOrder[0]], 2, 206, 36);
+                graphics.drawString(confirmKeys[keyOrder[1]], 174, 206, 40);
+                graphics.setColor(0xffffff);
+                graphics.fillRect(70, 87, 98, 20);
+                graphics.setColor(0xa85b2b);
+                graphics.drawString(inputText, 75, 89, 20);
+                break;
+
+            case 46: // '.'
+                String resultKeys[] = {
+                    "", "返回"
+                };
+                if (sent) {
+                    String successLines[] = {
+                        "恭喜您", "积分已成功上传!"
+                    };
+                    for (int i = 0; i < successLines.length; i++) {
+                        graphics.drawString(successLines[i], 88, 50 + i * 25, 17);
+                    }
+                } else {
+                    graphics.drawString("积分上传失败!", 88, 84, 17);
+                    graphics.drawString("请按返回键", 88, 109, 17);
+                }
+                graphics.setColor(0xffffff);
+                graphics.drawString(resultKeys[keyOrder[1]], 174, 206, 40);
+                break;
+        }
+        if (flag == 45 || flag == 43 || flag == 44 || flag == 41) {
+            // Cycles 0..7. The first four frames draw the wider arrow pair and the next four a
+            // pair two spaces narrower, so the arrows pulse.
+            animFrame2++;
+            animFrame2 = animFrame2 >= 8 ? 0 : animFrame2;
+            String arrows = null;
+            if (animFrame2 < 4) {
+                arrows = "<<                                    >>";
+            } else {
+                arrows = "<<                                  >>";
+            }
+            drawOutlinedText(arrows, 84, 16, 33, graphics, font, 0xffffff, 0);
+        }
+    }
+
+    /**
+     * Exceptions from platformRequest are swallowed, so a failed request has no visible effect.
+     */
+    public final void openUrl(String url) {
+        try {
+            midlet.platformRequest(url);
+        } catch (Exception e) {
+        }
+    }
+
+    public final void drawTitleScreen(Image images[], int index) {
+        // The bar advances 2 per call. On reaching cursor2, promoIndex cycles 0, 1, 2 and the bar
+        // restarts. cursor2 must be non-zero or the bar width below divides by zero.
+        if (frame < cursor2) {
+            frame += 2;
+        } else if (frame >= cursor2) {
+            if (engine.promoIndex < 2) {
+                engine.promoIndex++;
+            } else if (engine.promoIndex >= 2) {
+                engine.promoIndex = 0;
+            }
+            frame = 0;
+        }
+        graphics.setColor(0);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.fillRect(0, 0, 176, 208);
+        graphics.setColor(0xffffff);
+        graphics.setFont(fonts[0]);
+        // - binds tighter than >>, so this is (176 - width) / 2, horizontally centred on the
+        // 176-wide screen.
+        graphics.drawImage(images[index], 176 - images[index].getWidth() >> 1, 0, 0);
+        String[] appIntroList = null;
+        // index must be 0..2; it also selects promoIcons and the highlighted slot.
+        switch (index) {
+            case 0:
+                String[] list = {
+                    "斩妖伏魔录2", "巅峰动作游戏！", "体验无尽爽快！", "免费下载(不含通信费)"
+                };
+                appIntroList = list;
+                break;
+
+            case 1:
+                String[] list1 = {
+                    "七神器-羿神之弓", "全新游戏模式！", "挑战海量BOSS！", "免费下载(不含通信费)"
+                };
+                appIntroList = list1;
+                break;
+
+            case 2:
+                String[] list2 = {
+                    "亲手打造您的妖兽", "亲手熔炼您的武器", "修仙炼妖传闪亮登场", "免费下载(不含通信费)"
+                };
+                appIntroList = list2;
+                break;
+        }
+        if (appIntroList != null) {
+            for (int i = 0; i < appIntroList.length; i++) {
+                graphics.drawString(appIntroList[i], 88, images[index].getHeight() + 5 + i * 20, 17);
+            }
+        }
+        graphics.setColor(0xdf0024);
+        // Fill width scales to panelHeight. Example: cursor2 100, panelHeight 120, frame 50 gives
+        // 60 pixels. 182 starts the fill 3 pixels right of the frame's left edge.
+        graphics.fillRect(182 - engine.progressFrame.getWidth() >> 1, 175, frame * panelHeight / cursor2, 7);
+        graphics.drawImage(engine.progressFrame, 176 - engine.progressFrame.getWidth() >> 1, 175, 0);
+        for (int slot = 0; slot < 3; slot++) {
+            graphics.drawImage(engine.promoIcons[slot][1], 40 + slot * 35, 145, 0);
+        }
+        graphics.drawImage(engine.promoIcons[index][0], 40 + index * 35, 145, 0);
+        graphics.setFont(fonts[0]);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(0xffffff);
+        graphics.drawString("免费下载", 2, 206, 36);
+        graphics.drawString("退出", 174, 206, 40);
+        graphics.setFont(fonts[0]);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(0xd0a460);
+        // Cycles 0..3: two frames with the arrows at 30/166, then two at 25/171.
+        blinkPhase++;
+        if (blinkPhase > 3) {
+            blinkPhase = 0;
+        }
+        if (blinkPhase < 2) {
+            graphics.drawImage(images[3], 30, 165, 40);
+            graphics.drawImage(images[4], 166, 165, 40);
+        } else {
+            graphics.drawImage(images[3], 25, 165, 40);
+            graphics.drawImage(images[4], 171, 165, 40);
+        }
     }
 
     public final void keyPressed(int key) {
