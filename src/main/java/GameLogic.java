@@ -12,7 +12,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Image;
 
-public final class GameLogic extends GameBase {
+public final class GameLogic extends GameConfig {
     //====================================================================
     // 游戏逻辑状态
     //====================================================================
@@ -26,42 +26,42 @@ public final class GameLogic extends GameBase {
     //--------------------------------------------------------------------
     public Random random = new Random();
     /** 为true时物品对象不移动 */
-    private boolean dialogShown = false;
+    private boolean busy = false;
     /**
      * Only index 2 is used here: it is cleared to 0 whenever a one-shot trigger in `updateScript`
      * switches the game to state 37.
      */
-    private int sceneState[] = new int[4];
-    public Hero hero;
+    private int counters2[] = new int[4];
+    public PlayerState player;
     /**
      * Receives frame 9 at (vars[13], vars[14]) whenever a dialogue-type script starts.
      */
-    private Actor speakerActor = new Actor();
+    private Actor cursor = new Actor();
     /**
      * Starts empty; `updateScript` marks entries of kind 41 as done, and skips null entries.
      */
-    private Actor effects[] = new Actor[0];
+    private Actor effects2[] = new Actor[0];
     /**
      * Used when a type 0 script starts, and again when its countdown in `vars[38]` expires.
      */
-    private Actor markerActor = new Actor();
+    private Actor effectSprite = new Actor();
     /**
      * Drop flashes are written into this actor at slots `vars[89]` and `vars[89] + 1`.
      */
-    private Actor flashActor = new Actor();
-    private Image portraitImages[][] = new Image[10][];
-    private Image spriteImages[][] = new Image[60][];
+    private Actor effectState = new Actor();
+    private Image effectImages[][] = new Image[10][];
+    private Image tileImages[][] = new Image[60][];
     /**
      * `playMusic` nulls every slot before it loads a track, so at most one loaded track is held at
      * a time.
      */
-    private Object musicTracks[] = new Object[10];
+    private Object pool[] = new Object[10];
 
 
     /**
      * Index 0 is compared with 7, 27 and the range 32 to 42, and is changed through `setInts`.
      */
-    int gameState[] = {
+    int actionCodes2[] = {
         40, 33
     };
     /**
@@ -71,16 +71,16 @@ public final class GameLogic extends GameBase {
     public byte modes[] = new byte[2];
 
     /** 当前对象的包围盒 [x, y, 宽, 高] */
-    private int bounds[] = new int[4];
+    private int bounds2[] = new int[4];
     /** 是否已生成过18-27类物品 */
-    private boolean gemDropped = false;
+    private boolean pending = false;
     //--------------------------------------------------------------------
     // 音乐状态
     //--------------------------------------------------------------------
     /** 音乐状态：[当前播放, 上一首播放]，每首包含 [音乐ID, 播放参数, 播放状态] */
-    private int musicState[][] = new int[2][3];
+    private int cursorPositions[][] = new int[2][3];
     /** 循环播放的音乐ID，-1表示无 */
-    private int loopingMusic = -1;
+    private int currentMusic = -1;
 
 
     /**
@@ -90,23 +90,23 @@ public final class GameLogic extends GameBase {
         // Types 0 and 7 count down `vars[38]` only while `gameState[0]` is 7. For example, a type
         // 0 script starts with 100, so it ends after 100 such frames. Reaching zero clears the
         // slot, which lets the queue start the next script.
-        if (scriptSlots[0] > 0)  //检查当前是否有正在执行的脚本
+        if (activeScript[0] > 0)  //检查当前是否有正在执行的脚本
         {
-            switch (scriptTable[scriptSlots[0]][1]) {
+            switch (eventTable[activeScript[0]][1]) {
                 case 0:
-                    if (gameState[0] == 7 && vars[38] > 0) {
+                    if (actionCodes2[0] == 7 && vars[38] > 0) {
                         vars[38]--;
                         if (vars[38] <= 0) {
-                            scriptSlots[0] = 0;
-                            setActorFrame(markerActor, 5, 0, hero.posX, hero.posY, 1, 32, 1, 0, -1, 1, 0);
+                            activeScript[0] = 0;
+                            setActorFrame(effectSprite, 5, 0, player.posX, player.posY, 1, 32, 1, 0, -1, 1, 0);
                         }
                     }
                     break;
                 case 7:
-                    if (gameState[0] == 7 && vars[38] > 0) {
+                    if (actionCodes2[0] == 7 && vars[38] > 0) {
                         vars[38]--;
                         if (vars[38] <= 0) {
-                            scriptSlots[0] = 0;
+                            activeScript[0] = 0;
                         }
                     }
                     break;
@@ -116,44 +116,44 @@ public final class GameLogic extends GameBase {
 
         // A new script may start only outside game states 32 to 42, and only when no script is
         // active or the active script's column 3 is at least 57.
-        if ((gameState[0] < 32 || gameState[0] > 42) &&
-                (scriptSlots[0] == 0 || (scriptSlots[0] > 0 && scriptTable[scriptSlots[0]][3] >= 57)))
+        if ((actionCodes2[0] < 32 || actionCodes2[0] > 42) &&
+                (activeScript[0] == 0 || (activeScript[0] > 0 && eventTable[activeScript[0]][3] >= 57)))
         {
             if (pendingQueue != null && pendingQueue.length > 0) //脚本队列是否为空
             {
                 // 移除剩余次数为0的脚本
-                while (pendingQueue.length > 0 && scriptTable[pendingQueue[0]][0] == 0) {
-                    pendingQueue = removeAt(pendingQueue, pendingQueue[0], 0, 0);
+                while (pendingQueue.length > 0 && eventTable[pendingQueue[0]][0] == 0) {
+                    pendingQueue = updateIntList(pendingQueue, pendingQueue[0], 0, 0);
                 }
 
                 if ((pendingQueue.length > 0)) {
-                    if (gameState[0] != 27) {
+                    if (actionCodes2[0] != 27) {
                         counters[0] = 0;
                     }
                     //脚本剩余次数减1
-                    if (scriptTable[pendingQueue[0]][0] > 0) {
-                        scriptTable[pendingQueue[0]][0]--;
+                    if (eventTable[pendingQueue[0]][0] > 0) {
+                        eventTable[pendingQueue[0]][0]--;
                     }
                     // Column 1 of a script row selects its type; column 2 selects the text entry
                     // used by the dialogue types.
-                    switch (scriptTable[pendingQueue[0]][1]) {
+                    switch (eventTable[pendingQueue[0]][1]) {
                         case 0:
                             vars[40] = 1;
                             vars[38] = 100;
-                            setActorFrame(markerActor, 5, pendingQueue[0] - 12, hero.posX, hero.posY, 1, 32, 1, 1, -1, 1, 0);
+                            setActorFrame(effectSprite, 5, pendingQueue[0] - 12, player.posX, player.posY, 1, 32, 1, 1, -1, 1, 0);
                             break;
 
                         case 1:
-                            dialogShown = true;
-                            setInts(gameState, 7);
-                            setBytes(modes, 0);
+                            busy = true;
+                            pushInt(actionCodes2, 7);
+                            pushByte(modes, 0);
                             vars[44] = 1;
                             vars[43] = 0;
                             // 按文本长度和字符宽度计算行数
-                            vars[40] = (short) ((dialogTexts[2][scriptTable[pendingQueue[0]][2]][vars[43]][0].length() + 1) / (300 / TextUtil.characterWidth(fontList[0])));
+                            vars[40] = (short) ((textTable[2][eventTable[pendingQueue[0]][2]][vars[43]][0].length() + 1) / (300 / GameUtils.characterWidth(fonts[0])));
                             vars[47] = 0;
                             initFormation();
-                            setActorFrame(speakerActor, 9, 9, vars[13], vars[14], 1, 27, 1, 1, -1, 2, 1);
+                            setActorFrame(cursor, 9, 9, vars[13], vars[14], 1, 27, 1, 1, -1, 2, 1);
                             break;
                         case 2:
                         case 3:
@@ -166,10 +166,10 @@ public final class GameLogic extends GameBase {
                             vars[43] = 0;
                             // The text group is type − 2 + 4, so type 2 reads group 4 and type 6
                             // reads group 8.
-                            vars[40] = (short) ((dialogTexts[scriptTable[pendingQueue[0]][1] - 2 + 4][scriptTable[pendingQueue[0]][2]][vars[43]][0].length() + 1) / (300 / TextUtil.characterWidth(fontList[0])));
+                            vars[40] = (short) ((textTable[eventTable[pendingQueue[0]][1] - 2 + 4][eventTable[pendingQueue[0]][2]][vars[43]][0].length() + 1) / (300 / GameUtils.characterWidth(fonts[0])));
                             vars[47] = 0;
                             initFormation();
-                            setActorFrame(speakerActor, 9, 9, vars[13], vars[14], 1, 27, 1, 1, -1, 2, 1);
+                            setActorFrame(cursor, 9, 9, vars[13], vars[14], 1, 27, 1, 1, -1, 2, 1);
                             break;
                         case 7:
                             // Type 7 sets a 20-frame countdown, which the code at the top consumes
@@ -178,21 +178,21 @@ public final class GameLogic extends GameBase {
                             vars[38] = 20;
                             break;
                         case 8:
-                            dialogShown = true;
-                            setInts(gameState, 7);
-                            setBytes(modes, 0);
+                            busy = true;
+                            pushInt(actionCodes2, 7);
+                            pushByte(modes, 0);
                             vars[44] = 1;
                             vars[43] = 0;
                             vars[40] = 1;                                        // 单行
                             vars[47] = 0;
                             initFormation();
-                            setActorFrame(speakerActor, 9, 9, vars[13], vars[14], 1, 27, 1, 1, -1, 2, 1);
+                            setActorFrame(cursor, 9, 9, vars[13], vars[14], 1, 27, 1, 1, -1, 2, 1);
                             break;
 
                         case 9:
-                            dialogShown = true;
-                            setInts(gameState, 7);
-                            setBytes(modes, 0);
+                            busy = true;
+                            pushInt(actionCodes2, 7);
+                            pushByte(modes, 0);
                             // Type 9 sets `vars[47]` to 1 rather than 0, and sets no line count or
                             // speaker frame.
                             vars[47] = 1;
@@ -204,84 +204,84 @@ public final class GameLogic extends GameBase {
                             // Types 11 to 13 reset player state and set `modes[0]` to 22, 23 or
                             // 24; of these, only type 11 switches `gameState` to 7.
                             resetPlayerState();
-                            dialogShown = true;
-                            setInts(gameState, 7);
-                            setBytes(modes, 22);
+                            busy = true;
+                            pushInt(actionCodes2, 7);
+                            pushByte(modes, 22);
                             break;
 
                         case 12:
                             initFormation();
                             resetPlayerState();
-                            dialogShown = true;
-                            setBytes(modes, 23);
+                            busy = true;
+                            pushByte(modes, 23);
                             break;
                         case 13:
                             initFormation();
                             resetPlayerState();
-                            dialogShown = true;
-                            setBytes(modes, 24);
+                            busy = true;
+                            pushByte(modes, 24);
                             break;
 
 
                         case 15:
-                            dialogShown = true;
-                            setInts(gameState, 7);
-                            setBytes(modes, 0);
+                            busy = true;
+                            pushInt(actionCodes2, 7);
+                            pushByte(modes, 0);
                             vars[44] = 1;
                             vars[43] = 0;
                             // Type 15 takes its line count from text group 3 instead of group 2.
-                            vars[40] = (short) ((dialogTexts[3][scriptTable[pendingQueue[0]][2]][vars[43]][0].length() + 1) / (300 / TextUtil.characterWidth(fontList[0])));
+                            vars[40] = (short) ((textTable[3][eventTable[pendingQueue[0]][2]][vars[43]][0].length() + 1) / (300 / GameUtils.characterWidth(fonts[0])));
                             vars[47] = 0;
                             initFormation();
-                            setActorFrame(speakerActor, 9, 9, vars[13], vars[14], 1, 27, 1, 1, -1, 2, 1);
+                            setActorFrame(cursor, 9, 9, vars[13], vars[14], 1, 27, 1, 1, -1, 2, 1);
                             break;
                         case 16:
-                            dialogShown = true;
-                            setInts(gameState, 7);
-                            setBytes(modes, 0);
+                            busy = true;
+                            pushInt(actionCodes2, 7);
+                            pushByte(modes, 0);
                             vars[44] = 1;
                             vars[43] = 0;
                             // Type 16 leaves `vars[40]` at whatever value it had before.
                             vars[47] = 0;
                             initFormation();
-                            setActorFrame(speakerActor, 9, 9, vars[13], vars[14], 1, 27, 1, 1, -1, 2, 1);
+                            setActorFrame(cursor, 9, 9, vars[13], vars[14], 1, 27, 1, 1, -1, 2, 1);
                             break;
                     }
                     // Whatever the type, the queue head becomes the active slot and is removed
                     // from the queue. The method then returns, so the state-7 triggers below are
                     // not checked in the same frame.
                     resetStatuses();
-                    scriptSlots[0] = pendingQueue[0];
-                    pendingQueue = removeAt(pendingQueue, pendingQueue[0], 0, 0);
+                    activeScript[0] = pendingQueue[0];
+                    pendingQueue = updateIntList(pendingQueue, pendingQueue[0], 0, 0);
                     initFormation();
                     return;
                 }
 
-            } else if (gameState[0] == 7) {
+            } else if (actionCodes2[0] == 7) {
                 // These triggers run only when the queue is null or empty. Each is guarded by its
                 // own `stateFlags` entry, so it fires once. `vars[22]` must be a non-negative row
                 // index into the current level's table.
-                if (vars[22] >= 0 && tables[levelIndex][vars[22]][1][1] == 15 && tables[levelIndex][vars[22]][1][6] == 1 && stateFlags[20] == 0) {
+                if (vars[22] >= 0 && encounters[currentMap][vars[22]][1][1] == 15 && encounters[currentMap][vars[22]][1][6] == 1 && stateValues[20] == 0) {
                     vars[16] = 46;
-                    setInts(gameState, 37);
-                    sceneState[2] = 0;
-                    stateFlags[20] = 1;
+                    pushInt(actionCodes2, 37);
+                    counters2[2] = 0;
+                    stateValues[20] = 1;
                     // 结束所有类型41的效果
-                    if (effects != null && effects.length > 0) {
-                        for (int i = 0; i < effects.length; i++) {
-                            if (effects[i] != null && effects[i].kind == 41) {
-                                if (!effects[i].done) {
-                                    effects[i].done = true;
+                    if (effects2 != null && effects2.length > 0) {
+                        for (int i = 0; i < effects2.length; i++) {
+                            if (effects2[i] != null && effects2[i].frameIndex == 41) {
+                                if (!effects2[i].done) {
+                                    effects2[i].done = true;
                                 }
                             }
                         }
                     }
                 }
-                else if (vars[22] >= 0 && tables[levelIndex][vars[22]][1][1] == 18 && tables[levelIndex][vars[22]][1][6] == 1 && stateFlags[21] == 0) {
+                else if (vars[22] >= 0 && encounters[currentMap][vars[22]][1][1] == 18 && encounters[currentMap][vars[22]][1][6] == 1 && stateValues[21] == 0) {
                     vars[16] = 47;
-                    setInts(gameState, 37);
-                    sceneState[2] = 0;
-                    stateFlags[21] = 1;
+                    pushInt(actionCodes2, 37);
+                    counters2[2] = 0;
+                    stateValues[21] = 1;
                 }
             }
         }
@@ -306,9 +306,9 @@ public final class GameLogic extends GameBase {
                 int count = 0;
                 for (int entry = 1; entry < itemTable[row].length; entry++) {
                     items[count] = new GameObject();
-                    items[count].frames = new int[1][12];
+                    items[count].path = new int[1][12];
                     items[count].spriteId = itemTable[row][entry][2];
-                    items[count].kind = 28;
+                    items[count].frameIndex = 28;
                     handleKey(items[count], spriteIndex[items[count].spriteId], 0);
                     // Tile coordinates become pixels; for example, column 3 with a tile width of
                     // 16 gives x = 48.
@@ -316,12 +316,12 @@ public final class GameLogic extends GameBase {
 
 
                     // A `stepFlag` of 1 makes `updateMonsters` skip `advanceActor` for this item.
-                    items[count].stepFlag = 1;
+                    items[count].delay = 1;
                     // This reads `tileIdx` and `frameIndex`, so it must run after `handleKey` has
                     // set up the sprite.
-                    items[count].coords[0] = frameTable[items[count].kind][items[count].tileIdx[0]][items[count].frameIndex][1];
+                    items[count].tileIndices[0] = attackFrames[items[count].frameIndex][items[count].frameOffsets[0]][items[count].timer][1];
                     setActorFrame(items[count], 0, 58, 0, 0, 1, 26, 0, 1, -1, 1, 0);
-                    items[count].setTile(animSet, 0, 4, 0);
+                    items[count].setTile(tileMap, 0, 4, 0);
                     count++;
                 }
 
@@ -337,10 +337,10 @@ public final class GameLogic extends GameBase {
     private void populateMonster(GameObject gameobject, int mode) {
         // Must run first, because every drop position and both flash positions below are taken
         // from `bounds`.
-        bounds = computeBounds(gameobject);
+        bounds2 = getBounds(gameobject);
         // Kinds 1 to 11 fill every sub-slot, and only in mode 0. Kinds 12 to 19 fill only the slot
         // equal to `vars[45]` in mode 0, or ten fixed items in mode 1.
-        if (gameobject.kind >= 1 && gameobject.kind <= 11)
+        if (gameobject.frameIndex >= 1 && gameobject.frameIndex <= 11)
         {
             if (mode == 0)
             {
@@ -348,27 +348,27 @@ public final class GameLogic extends GameBase {
                 (weights = new byte[]
                         {
                                 0, 0, 0
-                        })[0] = monsterInfo[gameobject.kind][1][0] == 0 ? monsterInfo[gameobject.kind][2][0] :
-                        (byte) (monsterInfo[gameobject.kind][2][0] + monsterInfo[gameobject.kind][2][1] * levelIndex);
+                        })[0] = waveTable[gameobject.frameIndex][1][0] == 0 ? waveTable[gameobject.frameIndex][2][0] :
+                        (byte) (waveTable[gameobject.frameIndex][2][0] + waveTable[gameobject.frameIndex][2][1] * currentMap);
                 // Weight 0 is the base value, plus growth × `levelIndex` when flag [1][0] is set.
                 // Weight 1 is the base, multiplied by `levelIndex` when flag [1][1] is set. Weight
                 // 2 takes the rest of 100. For example: base 20, growth 5 and level 2 give 30;
                 // base 10 with the flag set gives 20; so 50 is left. The byte casts wrap any value
                 // above 127.
-                weights[1] = monsterInfo[gameobject.kind][1][1] == 0 ? monsterInfo[gameobject.kind][2][2] : (byte) (monsterInfo[gameobject.kind][2][2] * levelIndex);
+                weights[1] = waveTable[gameobject.frameIndex][1][1] == 0 ? waveTable[gameobject.frameIndex][2][2] : (byte) (waveTable[gameobject.frameIndex][2][2] * currentMap);
                 weights[2] = (byte) (100 - (weights[0] + weights[1]));
                 for (int slot = 0; slot < gameobject.subObjects.length; slot++) {
                     // The drop count is 1 + spawnStats[5]/100, plus 1 when there is a remainder
                     // and `randomBelow(2)` is nonzero. For example, 150 gives 2 or 3, and 200
                     // gives exactly 3.
-                    gameobject.subObjects[slot] = new GameObject[1 + spawnStats[5] / 100 + (spawnStats[5] % 100 == 0 ? 0 : randomBelow(2) == 0 ? 0 : 1)];
+                    gameobject.subObjects[slot] = new GameObject[1 + scores[5] / 100 + (scores[5] % 100 == 0 ? 0 : randomBelow(2) == 0 ? 0 : 1)];
                     for (int n = 0; n < gameobject.subObjects[slot].length; n++) {
                         gameobject.subObjects[slot][n] = new GameObject();
                         int pick;
                         // Picks 0 and 1 become items; pick 2, or any other result, leaves a null
                         // entry in the array.
-                        if ((pick = pickWeightedIndex(weights)) >= 0 && pick <= 1) {
-                            initDrop(gameobject.kind, gameobject.subObjects[slot][n], pick, mode);
+                        if ((pick = selectWeightedIndex(weights)) >= 0 && pick <= 1) {
+                            initDrop(gameobject.frameIndex, gameobject.subObjects[slot][n], pick, mode);
                         } else {
                             gameobject.subObjects[slot][n] = null;
                         }
@@ -378,11 +378,11 @@ public final class GameLogic extends GameBase {
                 gameobject.collidable = false;
                 // `startFlash` returns the flash slot. The two frames are drawn at the box's
                 // horizontal centre and at `bounds[1]` minus half the height.
-                vars[89] = startFlash(vars[89], 2, 22, 28);
-                setActorFrame(flashActor, vars[89], 66 + randomBelow(3), bounds[0] + (bounds[2] >> 1), bounds[1] - (bounds[3] >> 1), 1, 26, 1, 1, -1, 0, 1);
-                setActorFrame(flashActor, vars[89] + 1, 69 + randomBelow(7), bounds[0] + (bounds[2] >> 1), bounds[1] - (bounds[3] >> 1), 1, 26, 1, 1, -1, 0, 1);
+                vars[89] = clampStep(vars[89], 2, 22, 28);
+                setActorFrame(effectState, vars[89], 66 + randomBelow(3), bounds2[0] + (bounds2[2] >> 1), bounds2[1] - (bounds2[3] >> 1), 1, 26, 1, 1, -1, 0, 1);
+                setActorFrame(effectState, vars[89] + 1, 69 + randomBelow(7), bounds2[0] + (bounds2[2] >> 1), bounds2[1] - (bounds2[3] >> 1), 1, 26, 1, 1, -1, 0, 1);
             }
-        } else if (gameobject.kind >= 12 && gameobject.kind <= 19)
+        } else if (gameobject.frameIndex >= 12 && gameobject.frameIndex <= 19)
         {
             if (mode == 0)
             {
@@ -390,34 +390,34 @@ public final class GameLogic extends GameBase {
                 (weights = new byte[]
                         {
                                 0, 0, 0, 0, 0
-                        })[0] = (byte) (monsterInfo[gameobject.kind][2][0] + monsterInfo[gameobject.kind][1][0] * 3);
+                        })[0] = (byte) (waveTable[gameobject.frameIndex][2][0] + waveTable[gameobject.frameIndex][1][0] * 3);
                 // Weight 0 is the base + [1][0] × 3, and weight 1 is 60 minus that. For example,
                 // base 10 with 5 gives 25 and 35. Weights 2 to 4 come straight from the table.
                 weights[1] = (byte) (60 - weights[0]);
-                weights[2] = monsterInfo[gameobject.kind][2][2];
-                weights[3] = monsterInfo[gameobject.kind][2][3];
-                weights[4] = monsterInfo[gameobject.kind][2][4];
+                weights[2] = waveTable[gameobject.frameIndex][2][2];
+                weights[3] = waveTable[gameobject.frameIndex][2][3];
+                weights[4] = waveTable[gameobject.frameIndex][2][4];
                 for (int slot = 0; slot < gameobject.subObjects.length; slot++) {
                     // `vars[45]` is incremented after each call, so successive calls fill
                     // successive slots.
                     if (slot == vars[45]) {
                         int pick;
-                        gameobject.subObjects[slot] = new GameObject[1 + spawnStats[5] / 100 + (spawnStats[5] % 100 == 0 ? 0 : randomBelow(2) == 0 ? 0 : 1)];
+                        gameobject.subObjects[slot] = new GameObject[1 + scores[5] / 100 + (scores[5] % 100 == 0 ? 0 : randomBelow(2) == 0 ? 0 : 1)];
                         for (int n = 0; n < gameobject.subObjects[slot].length; n++) {
                             gameobject.subObjects[slot][n] = new GameObject();
                             // The weighted pick indexes the drop table; if that slot's item type
                             // is 18 to 27, `gemDropped` decides whether to keep it.
-                            if (monsterInfo[gameobject.kind][0][pick = pickWeightedIndex(weights)] >= 18 && monsterInfo[gameobject.kind][0][pick] <= 27) {
+                            if (waveTable[gameobject.frameIndex][0][pick = selectWeightedIndex(weights)] >= 18 && waveTable[gameobject.frameIndex][0][pick] <= 27) {
                                 // 已生成过18-27类物品时改用槽位1
-                                if (gemDropped) {
+                                if (pending) {
                                     pick = 1;
 
                                 } else {
-                                    gemDropped = true;
+                                    pending = true;
                                 }
 
                             }
-                            initDrop(gameobject.kind, gameobject.subObjects[slot][n], pick, mode);
+                            initDrop(gameobject.frameIndex, gameobject.subObjects[slot][n], pick, mode);
                             // 检查是否生成了类型18-27的物品
                             if (gameobject.subObjects[slot][n].spriteId >= 18 && gameobject.subObjects[slot][n].spriteId <= 27) {
                                 vars[54] = 1;
@@ -428,9 +428,9 @@ public final class GameLogic extends GameBase {
                     }
                 }
                 vars[45]++;
-                vars[89] = startFlash(vars[89], 2, 22, 28);
-                setActorFrame(flashActor, vars[89], 66 + randomBelow(3), bounds[0] + (bounds[2] >> 1), bounds[1] - (bounds[3] >> 1), 1, 26, 1, 1, -1, 0, 1);
-                setActorFrame(flashActor, vars[89] + 1, 69 + randomBelow(7), bounds[0] + (bounds[2] >> 1), bounds[1] - (bounds[3] >> 1), 1, 26, 1, 1, -1, 0, 1);
+                vars[89] = clampStep(vars[89], 2, 22, 28);
+                setActorFrame(effectState, vars[89], 66 + randomBelow(3), bounds2[0] + (bounds2[2] >> 1), bounds2[1] - (bounds2[3] >> 1), 1, 26, 1, 1, -1, 0, 1);
+                setActorFrame(effectState, vars[89] + 1, 69 + randomBelow(7), bounds2[0] + (bounds2[2] >> 1), bounds2[1] - (bounds2[3] >> 1), 1, 26, 1, 1, -1, 0, 1);
             } else if (mode == 1)
             {
                 // Mode 1 passes types 9 to 11 directly as the `spriteId`, creates no flash and
@@ -440,7 +440,7 @@ public final class GameLogic extends GameBase {
                     gameobject.subObjects[0][n] = new GameObject();
                     // 随机掉落类型9-11的物品
                     int itemType = randomBelow(3) + 9;
-                    initDrop(gameobject.kind, gameobject.subObjects[0][n], itemType, mode);
+                    initDrop(gameobject.frameIndex, gameobject.subObjects[0][n], itemType, mode);
                 }
             }
         }
@@ -455,35 +455,35 @@ public final class GameLogic extends GameBase {
      * @param spawnMode 0：按掉落表生成；1：直接使用物品类型。
      */
     private void initDrop(int monsterId, GameObject itemObj, int itemSlot, int spawnMode) {
-        itemObj.frames = new int[1][12];
-        itemObj.kind = 28;
+        itemObj.path = new int[1][12];
+        itemObj.frameIndex = 28;
         if (spawnMode == 0) {
             // In mode 0 the item type comes from row 0 of the monster's drop table; any other mode
             // value leaves `spriteId` as it was.
-            itemObj.spriteId = monsterInfo[monsterId][0][itemSlot];
+            itemObj.spriteId = waveTable[monsterId][0][itemSlot];
         } else if (spawnMode == 1) {
             itemObj.spriteId = itemSlot;
         }
         handleKey(itemObj, spriteIndex[itemObj.spriteId], 0);
         // Since a box's y is its top and its bottom is y − height, this places the item at the
         // box's midpoint.
-        GameObject.setPosition(itemObj, bounds[0] + (bounds[2] >> 1), bounds[1] - (bounds[3] >> 1));
-        itemObj.coords[0] = frameTable[itemObj.kind][itemObj.tileIdx[0]][itemObj.frameIndex][1];
-        itemObj.stepFlag = 1;
+        GameObject.setPosition(itemObj, bounds2[0] + (bounds2[2] >> 1), bounds2[1] - (bounds2[3] >> 1));
+        itemObj.tileIndices[0] = attackFrames[itemObj.frameIndex][itemObj.frameOffsets[0]][itemObj.timer][1];
+        itemObj.delay = 1;
         // The tile is chosen at random from `animSet[3]`.
-        itemObj.setTile(animSet, 3, randomBelow(animSet[3].length), 0);
-        itemObj.params[0] = rollBelow(11);
+        itemObj.setTile(tileMap, 3, randomBelow(tileMap[3].length), 0);
+        itemObj.knockback[0] = randomSigned(11);
         // Whatever the starting value, these four steps always leave `renderFlags` at 9. Masking
         // with 3, then OR 8, then masking with 12 keeps only bit 3; OR 1 then gives 9.
-        itemObj.renderFlags &= 3;
-        itemObj.renderFlags |= 8;
+        itemObj.moveFlags &= 3;
+        itemObj.moveFlags |= 8;
         itemObj.flags[4] = true;
-        itemObj.renderFlags &= 12;
-        itemObj.renderFlags |= 1;
+        itemObj.moveFlags &= 12;
+        itemObj.moveFlags |= 1;
         itemObj.scratch[0] = 10;
         // Derived from `cellCol` and a scale factor looked up through `lookup[levelIndex][cellRow
         // × 4] × 2`, minus 20.
-        itemObj.scratch[2] = cellCol * lookupScale[lookup[levelIndex][cellRow << 2] << 1] - 20;
+        itemObj.scratch[2] = scaleX * mapLayout[roomTable[currentMap][subStage << 2] << 1] - 20;
         setActorFrame(itemObj, 0, 58, 0, 0, 1, 26, 0, 1, -1, 1, 0);
     }
 
@@ -502,15 +502,15 @@ public final class GameLogic extends GameBase {
                 markEventTriggered(88 + (mode - 4));
             } else if (mode >= 18 && mode <= 27) {
                 // 等级上限为8
-                if (vars[tables[levelIndex][vars[22]][1][16]] > 8) {
-                    vars[tables[levelIndex][vars[22]][1][16]] = 8;
+                if (vars[encounters[currentMap][vars[22]][1][16]] > 8) {
+                    vars[encounters[currentMap][vars[22]][1][16]] = 8;
                 }
                 // The counter index comes from column 16 of the current table row. Energy is base
                 // × (80 + 5 × counter) / 100; for example, base 200 with counter 2 gives 180. The
                 // cap is applied before the increment, so the counter can reach 9 and is pulled
                 // back to 8 on the next pickup.
-                energy[vars[12]] = baseStats[stageInfo[vars[12]][1]][0] * (80 + 5 * vars[tables[levelIndex][vars[22]][1][16]]) / 100;
-                vars[tables[levelIndex][vars[22]][1][16]]++;
+                weaponPower[vars[12]] = baseStats[partyData[vars[12]][1]][0] * (80 + 5 * vars[encounters[currentMap][vars[22]][1][16]]) / 100;
+                vars[encounters[currentMap][vars[22]][1][16]]++;
                 // Item types 18 to 27 map to events 116 to 125.
                 markEventTriggered(116 + (mode - 18));
 
@@ -546,14 +546,14 @@ public final class GameLogic extends GameBase {
 
 
             // 更新状态
-            if (gameobjects[k].stepFlag == 0) {
+            if (gameobjects[k].delay == 0) {
                 advanceActor(gameobjects[k]);
             }
 
             // Runs every call for each item, even while `dialogShown` stops its movement.
-            processScriptEvent(gameobjects[k].frames[0], gameobjects[k]);
+            processScriptEvent(gameobjects[k].path[0], gameobjects[k]);
             //弹出对话框就不上下移动
-            if (!dialogShown) {
+            if (!busy) {
                 moveSprite(gameobjects[k]);
             }
 
@@ -582,21 +582,21 @@ public final class GameLogic extends GameBase {
     private void changeLevel(int level) {
          // Must run before `currentIndex` changes, because it clears the flag and `stateData` of
          // the old index and also resets statuses 118 and 110.
-         if (hero.animationData[hero.currentIndex][0][0] == 1) {
-            hero.animationData[hero.currentIndex][0][0] = 0;
-            hero.stateData[hero.currentIndex]--;
+         if (player.animationData[player.nextState][0][0] == 1) {
+            player.animationData[player.nextState][0][0] = 0;
+            player.stateData[player.nextState]--;
             setStatus(118, 0);
             setStatus(110, 0);
         }
-        hero.currentAction = (byte) level;
+        player.currentAction = (byte) level;
         // `level` selects a `stageInfo` row: column 2 is the direction and column 1 is the new
         // layout index.
-        hero.direction = stageInfo[hero.currentAction][2];
-        hero.currentIndex = stageInfo[hero.currentAction][1];
-        for (int k = 0; k < sharedIndices.length; k++) {
+        player.direction = partyData[player.currentAction][2];
+        player.nextState = partyData[player.currentAction][1];
+        for (int k = 0; k < prizeIds.length; k++) {
             // Copies references within `spriteImages[0]`. The row `layoutIndices[currentIndex]`
             // needs at least as many entries as `sharedIndices`.
-            spriteImages[0][sharedIndices[k]] = spriteImages[0][layoutIndices[hero.currentIndex][k]];
+            tileImages[0][prizeIds[k]] = tileImages[0][skillTable[player.nextState][k]];
         }
     }
 
@@ -610,21 +610,21 @@ public final class GameLogic extends GameBase {
             // Stopping comes before the slots are cleared, because `releaseMusicTracks` stops the
             // track through its slot in `musicTracks`.
             stopMusic();
-            for (int k = 0; k < musicTracks.length; k++) {
-                musicTracks[k] = null;
+            for (int k = 0; k < pool.length; k++) {
+                pool[k] = null;
             }
             // The track number must be 0 to 9 to fit `musicTracks`. For example, track 2 loads
             // music_2.mid.
-            musicTracks[track] = SoundPlayer.load("/data/music/music_" + track + ".mid", 1);
-            musicState[1][0] = musicState[0][0];
-            musicState[1][1] = musicState[0][1];
-            musicState[1][2] = musicState[0][2];
-            musicState[0][0] = track;
-            musicState[0][1] = loopCount;
-            musicState[0][2] = 1;
-            SoundPlayer.play(musicTracks[track], 1, 1, loopCount, 1);
+            pool[track] = SoundPlayer.load("/data/music/music_" + track + ".mid", 1);
+            cursorPositions[1][0] = cursorPositions[0][0];
+            cursorPositions[1][1] = cursorPositions[0][1];
+            cursorPositions[1][2] = cursorPositions[0][2];
+            cursorPositions[0][0] = track;
+            cursorPositions[0][1] = loopCount;
+            cursorPositions[0][2] = 1;
+            SoundPlayer.play(pool[track], 1, 1, loopCount, 1);
             if (loopCount == -1) {
-                loopingMusic = track;
+                currentMusic = track;
             }
         }
 
@@ -635,7 +635,7 @@ public final class GameLogic extends GameBase {
         // Scenes 0 to 4 use the track with the same number, and scene 5 reuses track 4. Any other
         // scene plays track 0. The music always loops, so `loopingMusic` is set.
         int type = 0;
-        switch (currentScene) {
+        switch (tmpMap) {
             case 0:
                 type = 0;
                 break;
@@ -663,7 +663,7 @@ public final class GameLogic extends GameBase {
      * 停止音乐。
      */
     private void stopMusic() {
-        loopingMusic = -1;
+        currentMusic = -1;
         releaseMusicTracks();
     }
 
@@ -671,16 +671,16 @@ public final class GameLogic extends GameBase {
      * 释放当前播放的音乐轨道。
      */
     private void releaseMusicTracks() {
-        for (int k = 0; k < musicTracks.length; k++) {
+        for (int k = 0; k < pool.length; k++) {
             // Only the slot whose index matches the current track id is stopped and cleared; an id
             // outside 0 to 9 stops nothing.
-            if (musicState[0][0] == k) {
-                SoundPlayer.stop(musicTracks[k], 1);
+            if (cursorPositions[0][0] == k) {
+                SoundPlayer.stop(pool[k], 1);
                 // The current playing status moves into the previous row, and the current row's
                 // status is then marked 0.
-                musicState[1][2] = musicState[0][2];
-                musicState[0][2] = 0;
-                musicTracks[k] = null;
+                cursorPositions[1][2] = cursorPositions[0][2];
+                cursorPositions[0][2] = 0;
+                pool[k] = null;
             }
         }
     }
@@ -690,16 +690,16 @@ public final class GameLogic extends GameBase {
      */
     private void resetLayer(int layer) {
         // A layer that is already empty is left untouched.
-        if (tileData[layer].length == 0) {
+        if (tileRows[layer].length == 0) {
             return;
         }
-        tileData[layer] = new short[0][];
-        tileFlags[layer] = new short[0][][];
-        tileIds[layer] = new short[0][];
-        tileMeta[layer] = new short[0][];
+        tileRows[layer] = new short[0][];
+        tileMaps[layer] = new short[0][][];
+        idleFrames[layer] = new short[0][];
+        jumpFrames[layer] = new short[0][];
         // Elsewhere in this class `frameTable` is indexed by object kind, so clearing a layer also
         // clears the frames of the kind with the same number.
-        frameTable[layer] = new short[0][][];
+        attackFrames[layer] = new short[0][][];
     }
 
     /**
@@ -708,14 +708,14 @@ public final class GameLogic extends GameBase {
     private void releaseSpriteImages(int group) {
         // Entries are set to null, but the group array keeps its length, so later code can refill
         // it by index.
-        if (spriteImages[group] == null || spriteImages[group].length <= 0) {
+        if (tileImages[group] == null || tileImages[group].length <= 0) {
             return;
         }
-        for (int k = 0; k < spriteImages[group].length; k++) {
-            if (spriteImages[group][k] == null) {
+        for (int k = 0; k < tileImages[group].length; k++) {
+            if (tileImages[group][k] == null) {
                 continue;
             }
-            spriteImages[group][k] = null;
+            tileImages[group][k] = null;
         }
 
     }
@@ -726,12 +726,12 @@ public final class GameLogic extends GameBase {
     private void releasePortraits(int group) {
         // As with `releaseSpriteImages`, the group array stays in place and only its entries are
         // cleared.
-        if (portraitImages[group].length > 0) {
-            for (int k = 0; k < portraitImages[group].length; k++) {
-                if (portraitImages[group][k] == null) {
+        if (effectImages[group].length > 0) {
+            for (int k = 0; k < effectImages[group].length; k++) {
+                if (effectImages[group][k] == null) {
                     continue;
                 }
-                portraitImages[group][k] = null;
+                effectImages[group][k] = null;
             }
 
         }

@@ -236,24 +236,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 176, 208);
         graphics.setFont(this.fonts[0]);
         fillBox(0, 0, 176, 15, 0);
-        drawGauge(47, 2, 123, player.maxHp[0], player.maxHp[1], 10747904, 15349274);
-        drawGauge(43, 6, 123, player.cooldowns[0], player.cooldowns[1], 30121, 46591);
-        drawGauge(39, 10, 109, player.exp[0], player.exp[1], 94489, 5148928);
+        drawGauge(47, 2, 123, player.speedLimits[0], player.speedLimits[1], 10747904, 15349274);
+        drawGauge(43, 6, 123, player.size[0], player.size[1], 30121, 46591);
+        drawGauge(39, 10, 109, player.location[0], player.location[1], 94489, 5148928);
         // Health counts as low below two fifths of the maximum. With max 100 the threshold is 40,
         // so 39 blinks and 40 does not.
-        if (player.maxHp[0] < (player.maxHp[1] << 1) / 5) {
+        if (player.speedLimits[0] < (player.speedLimits[1] << 1) / 5) {
             // The counter alternates 0, 1, 0, 1, so the white overlay covers the health bar on
             // every other frame.
             blinkCounter = ++blinkCounter > 1 ? 0 : blinkCounter;
             if (blinkCounter % 2 == 0) {
-                fillBox(47, 2, 123 * player.maxHp[0] / player.maxHp[1], 3, 16777215);
+                fillBox(47, 2, 123 * player.speedLimits[0] / player.speedLimits[1], 3, 16777215);
             }
         }
 
         // vars[6] acts as a flash timer for the magic bar. Only even, positive values draw the
         // white overlay.
         if (this.engine.vars[6] > 0 && this.engine.vars[6] % 2 == 0) {
-            fillBox(43, 6, 123 * player.cooldowns[0] / player.cooldowns[1], 2, 16777215);
+            fillBox(43, 6, 123 * player.size[0] / player.size[1], 2, 16777215);
         }
 
         drawSprites(images[26], frameSets[26][0], 0, 208, frames[26], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -261,7 +261,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // The coin icon sits left of the right-aligned number. It moves 5 pixels left per extra
         // digit, matching drawDigitRow's 5-pixel spacing.
         drawSprites(images[26], frameSets[26][4], 118 - (GameUtils.digitCount(player.cornerOffsets[0]) - 1) * 5, 193, frames[26], (byte) 1, 0, 0, 0, 0, 176, 208);
-        drawDigitRow(images, 26, 23, player.level[0], 46, 16, 5, 2, frames, frameSets);
+        drawDigitRow(images, 26, 23, player.timeRange[0], 46, 16, 5, 2, frames, frameSets);
         int weapon = this.engine.selectedHealItem();
         int iconSlot = 0;
         // -1 (nothing selected) shows the same icon as item 12. The count below then also falls
@@ -304,7 +304,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // The boss type in the table, minus 12, indexes iconIndex. It must be 12 to 19 because
             // iconIndex has eight entries.
             int slot = tables[index][1][1] - 12;
-            drawGauge(7, 203, 131, this.engine.bosses[0].maxHp[0], this.engine.bosses[0].maxHp[1], 10747904, 15349274);
+            drawGauge(7, 203, 131, this.engine.bosses[0].speedLimits[0], this.engine.bosses[0].speedLimits[1], 10747904, 15349274);
             drawSprites(images[26], frameSets[26][iconIndex[slot]], 0, 208, frames[26], (byte) 1, 0, 0, 0, 0, 176, 208);
             // A boss fight replaces the bottom tip bar with the boss health bar, so tips and the
             // portal notice are skipped while a boss exists.
@@ -433,7 +433,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         byte id = ids[cursor[0][0]];
         byte tier = stats[id][1];
         drawSprites(images[27], frameSets[27][tier + 35], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-        if (id == player.weaponSlot) {
+        if (id == player.currentAction) {
             this.engine.drawAnimation(actor.path[8], 0, 0);
         }
 
@@ -518,14 +518,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Owned enchants show price and coins. Locked ones show their unlock condition and
                 // the player's current progress toward it.
                 if (flags[ids[cursor[1][0]]][0] == 1) {
-                    graphics.drawString("花费金币:" + this.engine.enchantCost(this.engine.player.weaponLevel, rarityColor(this.engine.player.weaponType), ids[cursor[1][0]]), 23, 154, 20);
+                    graphics.drawString("花费金币:" + this.engine.enchantCost(this.engine.player.direction, rarityColor(this.engine.player.nextState), ids[cursor[1][0]]), 23, 154, 20);
                     graphics.drawString("拥有金币:" + this.engine.player.cornerOffsets[0], 23, 172, 20);
                 } else {
                     graphics.setColor(65535);
                     graphics.drawString("条件:" + labels[9][ids[cursor[1][0]]], 23, 154, 20);
                     switch (ids[cursor[1][0]]) {
                         case 1:
-                            text = "当前攻击力:" + player.attack[1];
+                            text = "当前攻击力:" + player.hitBox[1];
                             break;
                         case 2: {
                             int[] time = this.splitTime(this.engine.records[8]);
@@ -533,7 +533,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             break;
                         }
                         case 3:
-                            text = "当前魔力上限:" + player.cooldowns[1];
+                            text = "当前魔力上限:" + player.size[1];
                             break;
                         case 4:
                         case 7:
@@ -556,7 +556,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             text = "当前杀敌数量:" + this.engine.killCount[0];
                             break;
                         case 13:
-                            text = "当前角色等级:" + player.level[0];
+                            text = "当前角色等级:" + player.timeRange[0];
                             break;
                         case 14: {
                             int[] time = this.splitTime(this.engine.playTime[1]);
@@ -581,32 +581,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else {
             drawSprites(images[27], frameSets[27][8], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
             drawText("请选择一个附魔位置:", 22, 32, 20, 16646090, this.fonts[0]);
-            drawSprites(images[28], frameSets[28][this.engine.weaponIcons[player.weaponType]], 22, 159, frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-            drawText(labels[1][player.weaponType], 79, 52, 17, rarityColor(player.weaponType), this.fonts[0]);
-            drawText("攻:" + this.engine.baseAttack[player.weaponSlot] * this.engine.levelBonus[player.weaponLevel] / 100, 117, 52, 20, 16646090, this.fonts[0]);
-            drawText("等级:" + stats[player.weaponSlot][2], 24, 72, 20, 16646090, this.fonts[0]);
-            drawText("熟练:" + (stats[player.weaponSlot][2] < 4 ? counts[player.weaponSlot] + "/" + this.engine.proficiencyNeeded(stats[player.weaponSlot][1], stats[player.weaponSlot][2]) : "----"), 77, 72, 20, 16646090, this.fonts[0]);
+            drawSprites(images[28], frameSets[28][this.engine.weaponIcons[player.nextState]], 22, 159, frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
+            drawText(labels[1][player.nextState], 79, 52, 17, rarityColor(player.nextState), this.fonts[0]);
+            drawText("攻:" + this.engine.baseAttack[player.currentAction] * this.engine.levelBonus[player.direction] / 100, 117, 52, 20, 16646090, this.fonts[0]);
+            drawText("等级:" + stats[player.currentAction][2], 24, 72, 20, 16646090, this.fonts[0]);
+            drawText("熟练:" + (stats[player.currentAction][2] < 4 ? counts[player.currentAction] + "/" + this.engine.proficiencyNeeded(stats[player.currentAction][1], stats[player.currentAction][2]) : "----"), 77, 72, 20, 16646090, this.fonts[0]);
             drawSprites(images[27], frameSets[27][21], 0, 208 - (90 + 20 * cursor[0][1]), frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
 
             for (i = 0; i < 3; ++i) {
-                if (stats[player.weaponSlot][3 + (i << 1)] == -1) {
+                if (stats[player.currentAction][3 + (i << 1)] == -1) {
                     drawSprites(images[28], frameSets[28][43], 47, 208 - (90 + i * 20), frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
                     drawText("未开启", 75, 92 + i * 20, 20, 16646090, this.fonts[0]);
-                } else if (stats[player.weaponSlot][3 + (i << 1)] == 0) {
+                } else if (stats[player.currentAction][3 + (i << 1)] == 0) {
                     drawSprites(images[28], frameSets[28][43], 47, 208 - (90 + i * 20), frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
                     drawText("无附魔", 75, 92 + i * 20, 20, 16646090, this.fonts[0]);
                 } else {
-                    drawSprites(images[28], frameSets[28][this.engine.enchantIcons[stats[player.weaponSlot][3 + i * 2 + 1]]], 47, 208 - (90 + i * 20), frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-                    drawText(labels[6][stats[player.weaponSlot][3 + (i << 1) + 1]], 75, 92 + i * 20, 20, 16646090, this.fonts[0]);
+                    drawSprites(images[28], frameSets[28][this.engine.enchantIcons[stats[player.currentAction][3 + i * 2 + 1]]], 47, 208 - (90 + i * 20), frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
+                    drawText(labels[6][stats[player.currentAction][3 + (i << 1) + 1]], 75, 92 + i * 20, 20, 16646090, this.fonts[0]);
                 }
             }
 
             // Only a slot whose state byte is exactly 1 shows the enchant name and a scrolling
             // description.
-            if (stats[player.weaponSlot][3 + (cursor[0][1] << 1)] == 1) {
-                drawText(labels[0][stats[player.weaponSlot][3 + 2 * cursor[0][1] + 1]], 22, 151, 20, 16646090, this.fonts[0]);
+            if (stats[player.currentAction][3 + (cursor[0][1] << 1)] == 1) {
+                drawText(labels[0][stats[player.currentAction][3 + 2 * cursor[0][1] + 1]], 22, 151, 20, 16646090, this.fonts[0]);
                 setTextStyle(16646090, this.fonts[0]);
-                drawAlignedText(0, 22, 171, 132, 20, 22, labels[7][stats[player.weaponSlot][3 + 2 * cursor[0][1] + 1]], 16646090);
+                drawAlignedText(0, 22, 171, 132, 20, 22, labels[7][stats[player.currentAction][3 + 2 * cursor[0][1] + 1]], 16646090);
                 this.scrollX[0] += 2;
                 if (this.scrollX[0] >= this.scrollX[1] + 176 - 44) {
                     this.scrollX[0] = 0;
@@ -631,7 +631,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     drawText("您对当前武器附加了", 88, 69, 17, 16646090, this.fonts[0]);
                     drawText(labels[6][ids[cursor[1][0]]], 88, 89, 17, 16777215, this.fonts[0]);
                     drawText(labels[0][ids[cursor[1][0]]], 88, 109, 17, 16777215, this.fonts[0]);
-                    drawText("确定花费" + this.engine.enchantCost(this.engine.player.weaponLevel, rarityColor(player.weaponType), ids[cursor[1][0]]) + "？", 88, 129, 17, 16646090, this.fonts[0]);
+                    drawText("确定花费" + this.engine.enchantCost(this.engine.player.direction, rarityColor(player.nextState), ids[cursor[1][0]]) + "？", 88, 129, 17, 16646090, this.fonts[0]);
                 } else if (result == 1) {
                     drawSprites(images[27], frameSets[27][10], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                     drawText("武器会失去所有", 88, 90, 17, 16646090, this.fonts[0]);
@@ -714,11 +714,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 13:
                     case 14:
                         drawText("生命回复至", 88, 90, 17, 16646090, this.fonts[0]);
-                        drawText("" + this.engine.player.maxHp[0] + "/" + this.engine.player.maxHp[1], 88, 110, 17, 16646090, this.fonts[0]);
+                        drawText("" + this.engine.player.speedLimits[0] + "/" + this.engine.player.speedLimits[1], 88, 110, 17, 16646090, this.fonts[0]);
                         break;
                     case 15:
                         drawText("魔力回复至", 88, 90, 17, 16646090, this.fonts[0]);
-                        drawText("" + this.engine.player.cooldowns[0] + "/" + this.engine.player.cooldowns[1], 88, 110, 17, 16646090, this.fonts[0]);
+                        drawText("" + this.engine.player.size[0] + "/" + this.engine.player.size[1], 88, 110, 17, 16646090, this.fonts[0]);
                         break;
                     case 16:
                         drawText("30秒内魔力无限", 88, 99, 17, 16646090, this.fonts[0]);
@@ -893,7 +893,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.drawString("条件:" + labels[9][entries[cursor[0][0]]], 23, 154, 20);
         switch (entries[cursor[0][0]]) {
             case 1:
-                text = "当前攻击力:" + player.attack[1];
+                text = "当前攻击力:" + player.hitBox[1];
                 break;
             case 2: {
                 int[] time = this.splitTime(this.engine.records[8]);
@@ -901,7 +901,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 3:
-                text = "当前魔力上限:" + player.cooldowns[1];
+                text = "当前魔力上限:" + player.size[1];
                 break;
             case 4:
             case 7:
@@ -924,7 +924,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 text = "当前杀敌数量:" + this.engine.killCount[0];
                 break;
             case 13:
-                text = "当前角色等级:" + player.level[0];
+                text = "当前角色等级:" + player.timeRange[0];
                 break;
             case 14: {
                 int[] time = this.splitTime(this.engine.playTime[1]);
@@ -1859,7 +1859,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 setTextStyle(16646090, this.fonts[0]);
-                graphics.drawString("(你现在的武器攻击:" + this.engine.baseAttack[this.engine.player.weaponSlot] * this.engine.levelBonus[this.engine.weapons[this.engine.player.weaponSlot][2]] / 100, 26, 96, 20);
+                graphics.drawString("(你现在的武器攻击:" + this.engine.baseAttack[this.engine.player.currentAction] * this.engine.levelBonus[this.engine.weapons[this.engine.player.currentAction][2]] / 100, 26, 96, 20);
                 // Purchase amounts are kept in hundredths, so 800 displays as 8.
                 graphics.drawString("只需" + this.engine.purchases[index][2] / 100 + "元,就可获得此武器", 26, 112, 20);
                 graphics.drawString("需发送" + this.engine.smsCount + "条短信，共" + (this.engine.purchases[index][2] - this.engine.purchases[index][3]) / 100 + "元。", 26, 128, 20);

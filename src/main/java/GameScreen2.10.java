@@ -9,7 +9,7 @@
  */
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen2 extends BaseCanvas {
+public final class GameScreen2 extends GameConfig {
   /**
    * Target of the synchronous repaint in resume; resume sets its stopRequested flag and pause
    * clears it.
@@ -20,12 +20,12 @@ public final class GameScreen2 extends BaseCanvas {
    * is 0.
    */
   private int[] counters = new int[] {0, 0, 0, 0, 0, 0};
-	public Hero player;
+	public PlayerState player;
 
 	/**
 	 * Reusable actor that receives the effect frame set for category 13 actions 8 to 10.
 	 */
-	private BaseObject effectState = new BaseObject();
+	private Actor effectState = new Actor();
 	/**
 	 * Static, so every instance shares it; settleSprite uses slots 0 and 1 as the range for group
 	 * 0.
@@ -61,41 +61,41 @@ public final class GameScreen2 extends BaseCanvas {
 	 * entry, which advanceActor reads as the loop limit. The entry is shared by every actor of the
 	 * group.
 	 */
-	private void handleKey(BaseObject actor, int action, int frameId) {
-		actor.actionHistory[1] = actor.actionHistory[0];
-		actor.actionHistory[0] = (byte) action;
-		if (actor.actionHistory[1] != actor.actionHistory[0] || actor.dirty) {
+	private void handleKey(Actor actor, int action, int frameId) {
+		actor.frameOffsets[1] = actor.frameOffsets[0];
+		actor.frameOffsets[0] = (byte) action;
+		if (actor.frameOffsets[1] != actor.frameOffsets[0] || actor.dirty) {
 			actor.finished = false;
-			actor.frameIndex = 0;
+			actor.timer = 0;
 			actor.loopCount = 0;
 			actor.frameTick = 0;
 			actor.dirty = false;
 		}
-		int group = actor.group;
-		int length = animTable[group][action].length;
+		int group = actor.frameIndex;
+		int length = attackFrames[group][action].length;
 		// The last entry of an action's frame list holds its follow-up frame id.
-		if (frameId >= 0) animTable[group][action][(length - 1)][0] = (short) frameId;
+		if (frameId >= 0) attackFrames[group][action][(length - 1)][0] = (short) frameId;
 		// Slot 1 of a frame entry is the frameData step index; it is copied so other code sees the
 		// current step without walking animTable.
-		actor.stateValues[0] = animTable[group][actor.actionHistory[0]][actor.frameIndex][1];
+		actor.tileIndices[0] = attackFrames[group][actor.frameOffsets[0]][actor.timer][1];
 		updateFrameDelta(actor);
 		// For the player group, actions 40 and 42 pick one of three frames from column 12 of
 		// statusTable for the actor's nextState, e.g. value 7 gives frame 46 for action 40 and 48
 		// for action 42; other values set nothing.
-		if (actor.group == 0) {
-			if (actor.actionHistory[0] == 40) {
-				switch (statusTable[actor.nextState][12]) {
-				case 6: setActorFrame(player, 20, 43, 0, 0, player.animSet, 0, 1, 1, -1, 1, 1); break;
-				case 7: setActorFrame(player, 20, 46, 0, 0, player.animSet, 0, 1, 1, -1, 1, 1); break;
-				case 8: setActorFrame(player, 20, 49, 0, 0, player.animSet, 0, 1, 1, -1, 1, 1); break;
+		if (actor.frameIndex == 0) {
+			if (actor.frameOffsets[0] == 40) {
+				switch (rewardTable[actor.nextState][12]) {
+				case 6: setActorFrame(player, 20, 43, 0, 0, player.facing, 0, 1, 1, -1, 1, 1); break;
+				case 7: setActorFrame(player, 20, 46, 0, 0, player.facing, 0, 1, 1, -1, 1, 1); break;
+				case 8: setActorFrame(player, 20, 49, 0, 0, player.facing, 0, 1, 1, -1, 1, 1); break;
 				}
-			} else if (actor.actionHistory[0] == 42) {
-				switch (statusTable[actor.nextState][12]) {
-				case 6: setActorFrame(player, 20, 45, 0, 0, player.animSet, 0, 1, 1, -1, 1, 1); break;
-				case 7: setActorFrame(player, 20, 48, 0, 0, player.animSet, 0, 1, 1, -1, 1, 1); break;
-				case 8: setActorFrame(player, 20, 51, 0, 0, player.animSet, 0, 1, 1, -1, 1, 1); break;
+			} else if (actor.frameOffsets[0] == 42) {
+				switch (rewardTable[actor.nextState][12]) {
+				case 6: setActorFrame(player, 20, 45, 0, 0, player.facing, 0, 1, 1, -1, 1, 1); break;
+				case 7: setActorFrame(player, 20, 48, 0, 0, player.facing, 0, 1, 1, -1, 1, 1); break;
+				case 8: setActorFrame(player, 20, 51, 0, 0, player.facing, 0, 1, 1, -1, 1, 1); break;
 				}
-			} else if (actor.actionHistory[0] == 41) {
+			} else if (actor.frameOffsets[0] == 41) {
 				actor.stopped = true;
 			}
 		}
@@ -107,12 +107,12 @@ public final class GameScreen2 extends BaseCanvas {
 	 * frames fire completion events. Category and group checks follow for every frame, and the
 	 * step index and delta are refreshed last.
 	 */
-	private void advanceActor(BaseObject actor) {
+	private void advanceActor(Actor actor) {
 		if (actor == null) return;
-		int group = actor.group;
+		int group = actor.frameIndex;
 		// Each action's list ends with one terminator entry, so the real frames are 0..length-2;
 		// with length 4, lastFrame is 2 and entry 3 holds the loop limit.
-		int lastFrame = animTable[group][actor.actionHistory[0]].length - 2;
+		int lastFrame = attackFrames[group][actor.frameOffsets[0]].length - 2;
 
 		// frameDelay[1] is a divider: with 2, frameTick advances on every second call; with 0 or
 		// 1, on every call.
@@ -121,34 +121,34 @@ public final class GameScreen2 extends BaseCanvas {
 			actor.frameDelay[0] = 0;
 			// When frameTick reaches the frame's duration (slot 0), the actor moves to the next
 			// frame, except on the last frame, where it stays for the loop check below.
-			if (++actor.frameTick >= animTable[group][actor.actionHistory[0]][actor.frameIndex][0]) {
-				if (actor.frameIndex < lastFrame) {
-					actor.frameIndex++;
+			if (++actor.frameTick >= attackFrames[group][actor.frameOffsets[0]][actor.timer][0]) {
+				if (actor.timer < lastFrame) {
+					actor.timer++;
 					actor.frameTick = 0;
 				}
 				// At the end of the last frame a limit of 0 loops forever. Otherwise loopCount
 				// counts passes: with limit 2 the first pass restarts at frame 0, and the second
 				// clamps loopCount to 2, sets finished and stays on the last frame.
-				if (actor.frameIndex >= lastFrame && actor.frameTick >= animTable[group][actor.actionHistory[0]][actor.frameIndex][0]) {
+				if (actor.timer >= lastFrame && actor.frameTick >= attackFrames[group][actor.frameOffsets[0]][actor.timer][0]) {
 					actor.frameTick = 0;
-					if (animTable[group][actor.actionHistory[0]][(lastFrame + 1)][0] != 0) {
-						if (actor.loopCount < animTable[group][actor.actionHistory[0]][(lastFrame + 1)][0]) actor.loopCount++;
-						if (actor.loopCount >= animTable[group][actor.actionHistory[0]][(lastFrame + 1)][0]) {
-							actor.loopCount = animTable[group][actor.actionHistory[0]][(lastFrame + 1)][0];
+					if (attackFrames[group][actor.frameOffsets[0]][(lastFrame + 1)][0] != 0) {
+						if (actor.loopCount < attackFrames[group][actor.frameOffsets[0]][(lastFrame + 1)][0]) actor.loopCount++;
+						if (actor.loopCount >= attackFrames[group][actor.frameOffsets[0]][(lastFrame + 1)][0]) {
+							actor.loopCount = attackFrames[group][actor.frameOffsets[0]][(lastFrame + 1)][0];
 							actor.finished = true;
-						} else actor.frameIndex = 0;
-					} else actor.frameIndex = 0;
+						} else actor.timer = 0;
+					} else actor.timer = 0;
 				}
 			}
 		}
-		BaseObject current = actor;
+		Actor current = actor;
 		GameScreen2 screen = this;
 		// A duration of 0 marks an event frame; the tick check above never ends it, so the
 		// handlers below decide what happens next.
-		if (animTable[current.group][current.actionHistory[0]][current.frameIndex][0] == 0) {
-			if (current.group == 0) {
-				if (current.eventCodes[0] == 13) current.stopped = true;
-				else if (current.eventCodes[0] == 22) {
+		if (attackFrames[current.frameIndex][current.frameOffsets[0]][current.timer][0] == 0) {
+			if (current.frameIndex == 0) {
+				if (current.frameTimes[0] == 13) current.stopped = true;
+				else if (current.frameTimes[0] == 22) {
 					// Event 22 stops the player only when the first animationData flag of its
 					// state is already 0; otherwise it consumes the flag and decrements that
 					// state's counter.
@@ -158,72 +158,72 @@ public final class GameScreen2 extends BaseCanvas {
 						screen.player.stateData[screen.player.nextState]--;
 					}
 				}
-			} else if (current.group == 7) {
-				if (current.actionHistory[0] == 2) {
+			} else if (current.frameIndex == 7) {
+				if (current.frameOffsets[0] == 2) {
 					current.stopped = true;
 					current.nextState = 0;
 				}
-			} else if (current.group >= 12 && (current.group <= 19)) {
+			} else if (current.frameIndex >= 12 && (current.frameIndex <= 19)) {
 				// Event 10 starts stateFlags[55] at 25 and raises stateFlags[1] only if the
 				// countdown is not already running; the facing and monster repopulation happen on
 				// every such frame.
-				if (current.eventCodes[0] == 10) {
-					if (screen.stateFlags[55] == 0) {
-						screen.stateFlags[1] = 1;
-						screen.stateFlags[55] = 25;
+				if (current.frameTimes[0] == 10) {
+					if (screen.vars[55] == 0) {
+						screen.vars[1] = 1;
+						screen.vars[55] = 25;
 					}
 					screen.setFacing(0, 4);
 					screen.populateMonster((GameObject) current, 0);
 				} else {
-					if (current.category == 12) {
-						if (current.actionHistory[0] == 6 || current.actionHistory[0] == 7) {
+					if (current.typeId == 12) {
+						if (current.frameOffsets[0] == 6 || current.frameOffsets[0] == 7) {
 							current.stopped = true;
 							current.nextState = 1;
 							screen.setFacing(0, 7);
 						} else {
-							if (current.actionHistory[0] == 10) screen.layoutEntities((Monster) current);
+							if (current.frameOffsets[0] == 10) screen.layoutEntities((Monster) current);
 						}
-					} else if (current.category == 13) {
-						if (current.actionHistory[0] == 15) screen.layoutEntities((Monster) current);
-					} else if (current.category == 14) {
-						if (current.actionHistory[0] == 3) {
+					} else if (current.typeId == 13) {
+						if (current.frameOffsets[0] == 15) screen.layoutEntities((Monster) current);
+					} else if (current.typeId == 14) {
+						if (current.frameOffsets[0] == 3) {
 							current.stopped = true;
 							current.nextState = 0;
-						} else if (current.actionHistory[0] == 4) {
+						} else if (current.frameOffsets[0] == 4) {
 							current.stopped = true;
 							current.nextState = 1;
-						} else if (current.actionHistory[0] == 5) {
+						} else if (current.frameOffsets[0] == 5) {
 							current.stopped = true;
 							current.nextState = 2;
-						} else if (current.actionHistory[0] == 6) {
+						} else if (current.frameOffsets[0] == 6) {
 							current.stopped = true;
 							current.nextState = 3;
-						} else if (current.actionHistory[0] == 12) screen.layoutEntities((Monster) current);
-						else if (current.actionHistory[0] == 8 && screen.counters[0] == 0) {
+						} else if (current.frameOffsets[0] == 12) screen.layoutEntities((Monster) current);
+						else if (current.frameOffsets[0] == 8 && screen.counters[0] == 0) {
 							// Toggles stateFlags[90] between 1 and a non-1 value (2 on difficulty
 							// 2, else 0). The player's group 0 direction, frame, animation and
 							// offset tables are swapped with set 25 or 24, and pos is moved by
 							// bounds2[3] in opposite directions, so two toggles return the player
 							// to the start.
-							if (screen.stateFlags[90] != 1) {
-								screen.directions[0] = screen.directions[25];
-								screen.frameData[0] = screen.frameData[25];
-								screen.animTable[0] = screen.animTable[25];
-								screen.offsets[0] = screen.offsets[25];
-								screen.bounds2 = screen.computeDeltas(current);
-								screen.player.pos += screen.bounds2[3];
-								screen.stateFlags[90] = 1;
-								screen.player.values[19][1] = 'Q';
+							if (screen.vars[90] != 1) {
+								screen.tileMaps[0] = screen.tileMaps[25];
+								screen.idleFrames[0] = screen.idleFrames[25];
+								screen.attackFrames[0] = screen.attackFrames[25];
+								screen.jumpFrames[0] = screen.jumpFrames[25];
+								screen.bounds2 = screen.getBounds(current);
+								screen.player.posY += screen.bounds2[3];
+								screen.vars[90] = 1;
+								screen.player.path[19][1] = 'Q';
 							} else {
-								screen.directions[0] = screen.directions[24];
-								screen.frameData[0] = screen.frameData[24];
-								screen.animTable[0] = screen.animTable[24];
-								screen.offsets[0] = screen.offsets[24];
-								screen.bounds2 = screen.computeDeltas(current);
-								screen.player.pos -= screen.bounds2[3];
-								if (screen.difficulty == 2) screen.stateFlags[90] = 2;
-								else screen.stateFlags[90] = 0;
-								screen.player.values[19][1] = 'P';
+								screen.tileMaps[0] = screen.tileMaps[24];
+								screen.idleFrames[0] = screen.idleFrames[24];
+								screen.attackFrames[0] = screen.attackFrames[24];
+								screen.jumpFrames[0] = screen.jumpFrames[24];
+								screen.bounds2 = screen.getBounds(current);
+								screen.player.posY -= screen.bounds2[3];
+								if (screen.musicId == 2) screen.vars[90] = 2;
+								else screen.vars[90] = 0;
+								screen.player.path[19][1] = 'P';
 							}
 							// A set flags[5] is turned back into flags[4] so the player does not
 							// keep the state it had before the switch.
@@ -232,7 +232,7 @@ public final class GameScreen2 extends BaseCanvas {
 								screen.player.flags[4] = true;
 							}
 							if (screen.player.animationData[screen.player.nextState][0][0] == 1) {
-								if (screen.statusTable[screen.player.nextState][4] == 2 || screen.statusTable[screen.player.nextState][4] == 0) {
+								if (screen.rewardTable[screen.player.nextState][4] == 2 || screen.rewardTable[screen.player.nextState][4] == 0) {
 									screen.player.stateData[screen.player.nextState]--;
 									screen.player.animationData[screen.player.nextState][0][0] = 0;
 									screen.setStatus(118, 0);
@@ -243,58 +243,58 @@ public final class GameScreen2 extends BaseCanvas {
 							// action matches the current one.
 							setScriptPosition(screen.player, 9, 0);
 							screen.player.dirty = true;
-							screen.player.animate(screen.tileMap, screen.stateFlags[90], 1, 0);
-							if (screen.stateFlags[58] == 0) screen.startFlash(3, 5, 0);
+							screen.player.setTile(screen.tileMap, screen.vars[90], 1, 0);
+							if (screen.vars[58] == 0) screen.startFlash(3, 5, 0);
 						}
 
-					} else if (current.category == 15) {
-						if (current.actionHistory[0] == 4) {
+					} else if (current.typeId == 15) {
+						if (current.frameOffsets[0] == 4) {
 							current.stopped = true;
 							current.nextState = 0;
 						} else {
-							if (current.actionHistory[0] == 8) screen.layoutEntities((Monster) current);
+							if (current.frameOffsets[0] == 8) screen.layoutEntities((Monster) current);
 						}
 					}
 				}
-			} else if (current.group == 37) screen.stateFlags[1] = 1;
-    else if (current.group == 29) {
-      if (current.actionHistory[0] == 1) {
+			} else if (current.frameIndex == 37) screen.vars[1] = 1;
+    else if (current.frameIndex == 29) {
+      if (current.frameOffsets[0] == 1) {
         screen.handleKey(current, 0, 0);
-        screen.stateFlags[35] = 0;
+        screen.vars[35] = 0;
       }
     }
-		} else if (screen.animTable[current.group][current.actionHistory[0]][current.frameIndex][0] == -1) {
+		} else if (screen.attackFrames[current.frameIndex][current.frameOffsets[0]][current.timer][0] == -1) {
 			// A duration of -1 marks a completion frame; group 37 is moved to action 3 and records
 			// a hit for its id before the quest branch.
-			if (current.group == 37) {
+			if (current.frameIndex == 37) {
 				screen.handleKey(current, 3, 0);
-				screen.hitFlags[current.id][0] = 1;
-				if (current.id == 2) screen.setFlags(true, screen.player.screenPos, 0, 2, 0);
+				screen.flagRows[current.type][0] = 1;
+				if (current.type == 2) screen.setFlags(true, screen.player.posX, 0, 2, 0);
 				else {
 					screen.busy = false;
 					if (screen.questState == 0) screen.resetInput();
 					else {
-						if (current.id == 1) screen.markEventTriggered(128);
-						else if (screen.selectedItem[0] == 6 || screen.selectedItem[0] == 14 || screen.selectedItem[0] == 19) {
+						if (current.type == 1) screen.markEventTriggered(128);
+						else if (screen.menuChoice[0] == 6 || screen.menuChoice[0] == 14 || screen.menuChoice[0] == 19) {
 							// Selected items 6, 14 and 19 set stats[1] to 1000, 10000 and 30000,
 							// then all three trigger event 160.
-							if (screen.selectedItem[0] == 6) screen.player.stats[1] = 1000;
-							else if (screen.selectedItem[0] == 14) screen.player.stats[1] = 10000;
-							else if (screen.selectedItem[0] == 19) screen.player.stats[1] = 30000;
+							if (screen.menuChoice[0] == 6) screen.player.cornerOffsets[1] = 1000;
+							else if (screen.menuChoice[0] == 14) screen.player.cornerOffsets[1] = 10000;
+							else if (screen.menuChoice[0] == 19) screen.player.cornerOffsets[1] = 30000;
 							screen.markEventTriggered(160);
 						} else screen.markEventTriggered(129);
 					}
 				}
-			} else if (current.group >= 12 && current.group <= 19) {
+			} else if (current.frameIndex >= 12 && current.frameIndex <= 19) {
 				// Event 10 either clears the group's hit count once stateFlags[54] is 1 or counts
 				// up, capped at 5.
-				if (current.eventCodes[0] == 10) {
-					if (screen.stateFlags[54] == 1) {
-						screen.hitCounts[current.group][1][0] = 0;
-						screen.stateFlags[54] = 0;
+				if (current.frameTimes[0] == 10) {
+					if (screen.vars[54] == 1) {
+						screen.waveTable[current.frameIndex][1][0] = 0;
+						screen.vars[54] = 0;
 					} else {
-						screen.hitCounts[current.group][1][0]++;
-						if (screen.hitCounts[current.group][1][0] > 5) screen.hitCounts[current.group][1][0] = 5;
+						screen.waveTable[current.frameIndex][1][0]++;
+						if (screen.waveTable[current.frameIndex][1][0] > 5) screen.waveTable[current.frameIndex][1][0] = 5;
 					}
 				}
 			}
@@ -302,35 +302,35 @@ public final class GameScreen2 extends BaseCanvas {
 
 		// These checks run on every frame, not only on event frames, so the state change happens
 		// as soon as the action is current.
-		if (current.category == 12) {
-			if (current.actionHistory[0] == 5) {
+		if (current.typeId == 12) {
+			if (current.frameOffsets[0] == 5) {
 				current.stopped = true;
 				current.nextState = 0;
 			}
-		} else if (current.category == 13) {
-			if (current.actionHistory[0] == 8) {
+		} else if (current.typeId == 13) {
+			if (current.frameOffsets[0] == 8) {
 				// Actions 8, 9 and 10 run the same steps: place the effect actor at a jittered
 				// point from the actor's deltas and pass stateFlags[89] through clampValue with 1,
 				// 22 and 28 before using it as the effect id.
-				screen.bounds2 = screen.computeDeltas(current);
-				screen.anchor = computeJitteredPosition(screen.bounds2);
-				screen.stateFlags[89] = clampValue(screen.stateFlags[89], 1, 22, 28);
-				screen.setActorFrame(screen.effectState, screen.stateFlags[89], 77, screen.anchor[0], screen.anchor[1], 1, 26, 1, 1, -1, 0, 1);
+				screen.bounds2 = screen.getBounds(current);
+				screen.anchor = randomizePosition(screen.bounds2);
+				screen.vars[89] = clampStep(screen.vars[89], 1, 22, 28);
+				screen.setActorFrame(screen.effectState, screen.vars[89], 77, screen.anchor[0], screen.anchor[1], 1, 26, 1, 1, -1, 0, 1);
 			}
-			else if (current.actionHistory[0] == 9) {
-				screen.bounds2 = screen.computeDeltas(current);
-				screen.anchor = computeJitteredPosition(screen.bounds2);
-				screen.stateFlags[89] = clampValue(screen.stateFlags[89], 1, 22, 28);
-				screen.setActorFrame(screen.effectState, screen.stateFlags[89], 77, screen.anchor[0], screen.anchor[1], 1, 26, 1, 1, -1, 0, 1);
+			else if (current.frameOffsets[0] == 9) {
+				screen.bounds2 = screen.getBounds(current);
+				screen.anchor = randomizePosition(screen.bounds2);
+				screen.vars[89] = clampStep(screen.vars[89], 1, 22, 28);
+				screen.setActorFrame(screen.effectState, screen.vars[89], 77, screen.anchor[0], screen.anchor[1], 1, 26, 1, 1, -1, 0, 1);
 			}
-			else if (current.actionHistory[0] == 10) {
-				screen.bounds2 = screen.computeDeltas(current);
-				screen.anchor = computeJitteredPosition(screen.bounds2);
-				screen.stateFlags[89] = clampValue(screen.stateFlags[89], 1, 22, 28);
-				screen.setActorFrame(screen.effectState, screen.stateFlags[89], 77, screen.anchor[0], screen.anchor[1], 1, 26, 1, 1, -1, 0, 1);
+			else if (current.frameOffsets[0] == 10) {
+				screen.bounds2 = screen.getBounds(current);
+				screen.anchor = randomizePosition(screen.bounds2);
+				screen.vars[89] = clampStep(screen.vars[89], 1, 22, 28);
+				screen.setActorFrame(screen.effectState, screen.vars[89], 77, screen.anchor[0], screen.anchor[1], 1, 26, 1, 1, -1, 0, 1);
 			}
-		} else if (current.category == 15) {
-			if (current.actionHistory[0] == 6) {
+		} else if (current.typeId == 15) {
+			if (current.frameOffsets[0] == 6) {
 				current.stopped = true;
 				current.nextState = 1;
 			}
@@ -338,17 +338,17 @@ public final class GameScreen2 extends BaseCanvas {
 
 		// Matches groups 2 to 9 only. Event 9 finishes once the frame index reaches limit, and a
 		// negative limit disables it; event 16 finishes at once.
-		if (actor.group >= 1 && actor.group <= 11 && actor.group != 1 && actor.group != 10 && actor.group != 11) {
-			if ((actor.eventCodes[0] == 9 && actor.limit >= 0 && actor.frameIndex >= actor.limit) || actor.eventCodes[0] == 16) {
+		if (actor.frameIndex >= 1 && actor.frameIndex <= 11 && actor.frameIndex != 1 && actor.frameIndex != 10 && actor.frameIndex != 11) {
+			if ((actor.frameTimes[0] == 9 && actor.lastFrame >= 0 && actor.timer >= actor.lastFrame) || actor.frameTimes[0] == 16) {
 				actor.finished = true;
 				actor.dirty = true;
 				setScriptPosition((GameObject) actor, 10, 0);
-				actor.pauseTicks = 0;
+				actor.delay = 0;
 				populateMonster((GameObject) actor, 0);
 			}
 		}
 		// Refreshed last because the event handlers above may have changed the action or frame.
-		actor.stateValues[0] = animTable[group][actor.actionHistory[0]][actor.frameIndex][1];
+		actor.tileIndices[0] = attackFrames[group][actor.frameOffsets[0]][actor.timer][1];
 		updateFrameDelta(actor);
 	}
 
@@ -357,13 +357,13 @@ public final class GameScreen2 extends BaseCanvas {
 	 * is kept in slot 1: previous 0 and new 12 gives [12, 12]; previous 12 and new 8 gives [8,
 	 * 12].
 	 */
-	private void updateFrameDelta(BaseObject actor) {
-		int group = actor.group;
-		byte actionId = actor.actionHistory[0];
-		short step = animTable[group][actionId][actor.frameIndex][1];
+	private void updateFrameDelta(Actor actor) {
+		int group = actor.frameIndex;
+		byte actionId = actor.frameOffsets[0];
+		short step = attackFrames[group][actionId][actor.timer][1];
 
 		int previousDelta = actor.stepDelta[0];
-		actor.stepDelta[0] = frameData[group][step][3] - frameData[group][step][1];
+		actor.stepDelta[0] = idleFrames[group][step][3] - idleFrames[group][step][1];
 		if (previousDelta != 0) actor.stepDelta[1] = previousDelta;
 		else actor.stepDelta[1] = actor.stepDelta[0];
 	}
@@ -375,16 +375,16 @@ public final class GameScreen2 extends BaseCanvas {
 	 */
 	private int moveSprite(GameObject obj) {
 		int action = 0;
-		obj.prevPos = obj.pos;
+		obj.startY = obj.posY;
 		
 		GameObject objAlias = obj;
 		GameScreen2 screen = this;
 
 		// prevPos becomes the target: current pos plus this step's offset.
 		objAlias.currentTile = screen.tileMap[objAlias.tileRow][objAlias.tileCol][objAlias.tileStep];
-		objAlias.prevPos += objAlias.currentTile;
-		if (objAlias.group == 0) {
-			if (objAlias.flags[9] && objAlias.tileStep == screen.tileMap[screen.stateFlags[90]][objAlias.tileCol].length - 1)
+		objAlias.startY += objAlias.currentTile;
+		if (objAlias.frameIndex == 0) {
+			if (objAlias.flags[9] && objAlias.tileStep == screen.tileMap[screen.vars[90]][objAlias.tileCol].length - 1)
 				objAlias.flags[9] = false;
 		}
 		// tileStep stops at the row's last entry, so that offset repeats on later calls.
@@ -397,35 +397,35 @@ public final class GameScreen2 extends BaseCanvas {
 		int hit1 = 3000;
 
 		// Step towards the target position until something blocks the move.
-		if (screen1.stateFlags[90] != 1) {
+		if (screen1.vars[90] != 1) {
 			if (probe.currentTile <= 0) {
 				// A zero or negative offset probes up to 20 units past the target, e.g. pos 100
 				// and offset -8 probe down to 72 unless hit earlier. The stateFlags[90] == 1
 				// branch instead probes 10 units past upward.
-				while (hit1 == 3000 && probe.pos > probe.prevPos - 20) {
-					probe.pos -= 2;
+				while (hit1 == 3000 && probe.posY > probe.startY - 20) {
+					probe.posY -= 2;
 					hit1 = screen1.pickMove(probe, 2, true);
 					// Keeps only bits 2 and 3 of moveFlags, clearing bits 0 and 1 after each
 					// probe.
 					probe.moveFlags &= 12;
 				}
 			} else if (probe.currentTile > 0) {
-				while (hit1 == 3000 && probe.pos < probe.prevPos) {
-					probe.pos += 2;
+				while (hit1 == 3000 && probe.posY < probe.startY) {
+					probe.posY += 2;
 					hit1 = screen1.pickMove(probe, 1, true);
 					probe.moveFlags &= 12;
 				}
 			}
-		} else if (screen1.stateFlags[90] == 1) {
+		} else if (screen1.vars[90] == 1) {
 			if (probe.currentTile >= 0) {
-				while (hit1 == 3000 && probe.pos < probe.prevPos + 10) {
-					probe.pos += 2;
+				while (hit1 == 3000 && probe.posY < probe.startY + 10) {
+					probe.posY += 2;
 					hit1 = screen1.pickMove(probe, 1, true);
 					probe.moveFlags &= 12;
 				}
 			} else if (probe.currentTile < 0) {
-				while (hit1 == 3000 && probe.pos > probe.prevPos) {
-					probe.pos -= 2;
+				while (hit1 == 3000 && probe.posY > probe.startY) {
+					probe.posY -= 2;
 					hit1 = screen1.pickMove(probe, 2, true);
 					probe.moveFlags &= 12;
 				}
@@ -433,13 +433,13 @@ public final class GameScreen2 extends BaseCanvas {
 		}
 
 		action = hit1;
-		if (obj.group == 0) {
+		if (obj.frameIndex == 0) {
 			// Results from 1000 up to 2999 count as a contact for the player; anything else
 			// restores pos to the target.
 			if (action >= 1000 && action < 3000) {
 				// By operator precedence the stateFlags[90] == 1 half does not require flags[4].
-				if (obj.flags[4] && stateFlags[90] != 1 && obj.currentTile <= 0
-						|| stateFlags[90] == 1 && obj.currentTile >= 0) {
+				if (obj.flags[4] && vars[90] != 1 && obj.currentTile <= 0
+						|| vars[90] == 1 && obj.currentTile >= 0) {
 					obj.flags[4] = false;
 					obj.flags[6] = false;
 					obj.flags[14] = false;
@@ -447,42 +447,42 @@ public final class GameScreen2 extends BaseCanvas {
 					obj.moveFlags &= 12;
 					// The landing threshold is the first tileMap offset of the mode times 10/7 in
 					// integer math, e.g. 14 gives 20.
-					if ((stateFlags[90] != 1 && -player.currentTile >= tileMap[stateFlags[90]][0][0] * 10 / 7
-							|| stateFlags[90] == 1
-									&& -player.currentTile <= tileMap[stateFlags[90]][0][0] * 10 / 7)
-							|| obj.eventCodes[0] == 4) {
+					if ((vars[90] != 1 && -player.currentTile >= tileMap[vars[90]][0][0] * 10 / 7
+							|| vars[90] == 1
+									&& -player.currentTile <= tileMap[vars[90]][0][0] * 10 / 7)
+							|| obj.frameTimes[0] == 4) {
 						player.flags[15] = true;
 						obj.moveFlags &= 3;
 						player.dirty = true;
 						setScriptPosition(player, 10, 0);
-					} else if (obj.eventCodes[0] == 16) {
+					} else if (obj.frameTimes[0] == 16) {
 						player.dirty = true;
 						setScriptPosition(player, 3, 0);
-					} else if (obj.eventCodes[0] == 9) {
+					} else if (obj.frameTimes[0] == 9) {
 						player.dirty = true;
 						if ((obj.moveFlags & 12) == 0) setScriptPosition(player, 3, 0);
 						else setScriptPosition(player, 2, 0);
 					}
-					player.animate(tileMap, stateFlags[90], 2, 0);
+					player.setTile(tileMap, vars[90], 2, 0);
 				} else if (obj.flags[4]) {
 					player.dirty = true;
 					setScriptPosition(player, 9, 0);
-					player.animate(tileMap, stateFlags[90], 1, 0);
-				} else player.animate(tileMap, stateFlags[90], 2, 0);
+					player.setTile(tileMap, vars[90], 1, 0);
+				} else player.setTile(tileMap, vars[90], 2, 0);
 				if (obj.flags[9]) obj.flags[9] = false;
-				obj.prevPos = obj.pos;
+				obj.startY = obj.posY;
 			} else {
 				// Without contact the move completes at the target; a set flags[5] switches back
 				// to flags[4] and may consume the state flag as in advanceActor.
-				obj.pos = obj.prevPos;
+				obj.posY = obj.startY;
 				if (obj.flags[5]) {
 					player.dirty = true;
 					setScriptPosition(player, 9, 0);
-					player.animate(tileMap, stateFlags[90], 1, 0);
+					player.setTile(tileMap, vars[90], 1, 0);
 					player.moveFlags |= 2;
 					obj.flags[5] = false;
 					obj.flags[4] = true;
-					if (statusTable[player.nextState][4] == 2 && player.animationData[player.nextState][0][0] > 0) {
+					if (rewardTable[player.nextState][4] == 2 && player.animationData[player.nextState][0][0] > 0) {
 						player.stateData[player.nextState]--;
 						player.animationData[player.nextState][0][0] = 0;
 						setStatus(118, 0);
@@ -490,22 +490,22 @@ public final class GameScreen2 extends BaseCanvas {
 					}
 				}
 			}
-		} else if (obj.group == 28 && (action >= 1000 && action < 3000)) {
-			if (obj.flags[4] && (stateFlags[90] != 1 && obj.currentTile < 0
-					|| stateFlags[90] == 1 && obj.currentTile > 0)) {
+		} else if (obj.frameIndex == 28 && (action >= 1000 && action < 3000)) {
+			if (obj.flags[4] && (vars[90] != 1 && obj.currentTile < 0
+					|| vars[90] == 1 && obj.currentTile > 0)) {
 				obj.flags[4] = false;
 				obj.flags[6] = false;
 				obj.flags[14] = false;
 				obj.flags[5] = true;
 				obj.moveFlags &= 12;
-				if (obj.group == 28) obj.phase = 0;
+				if (obj.frameIndex == 28) obj.phase = 0;
 			}
 			if ((obj.moveFlags & 3) == 0 && !obj.flags[4]) {
 				obj.flags[5] = true;
 				obj.flags[4] = false;
 				obj.currentTile = 0;
 				obj.knockback[0] = 0;
-				if (obj.group == 28 && obj.phase == 1) {
+				if (obj.frameIndex == 28 && obj.phase == 1) {
 					obj.phase = 0;
 				}
 			}
@@ -522,29 +522,29 @@ public final class GameScreen2 extends BaseCanvas {
 		int hit = 3000;
 		// Non-player groups are kept 6 units inside the level; the player is kept inside
 		// cameraBounds[0]..cameraBounds[1], less 6 on each side.
-		if (obj.group > 0) clampTarget(obj, 6, levelWidth - 6);
+		if (obj.frameIndex > 0) clampTarget(obj, 6, mapWidth - 6);
 		else clampTarget(obj, cameraBounds[0] + 6, cameraBounds[1] - 6);
 
 		GameObject objAlias = obj;
 		GameScreen2 screen = this;
-		while (hit == 3000 && objAlias.screenPos != objAlias.targetPos) {
-			if (objAlias.screenPos < objAlias.targetPos) {
-				objAlias.screenPos += 10;
-				if (objAlias.screenPos > objAlias.targetPos)
-					objAlias.screenPos = objAlias.targetPos;
+		while (hit == 3000 && objAlias.posX != objAlias.startX) {
+			if (objAlias.posX < objAlias.startX) {
+				objAlias.posX += 10;
+				if (objAlias.posX > objAlias.startX)
+					objAlias.posX = objAlias.startX;
 			} else {
-				if (objAlias.screenPos > objAlias.targetPos) {
-					objAlias.screenPos -= 10;
-					if (objAlias.screenPos < objAlias.targetPos)
-						objAlias.screenPos = objAlias.targetPos;
+				if (objAlias.posX > objAlias.startX) {
+					objAlias.posX -= 10;
+					if (objAlias.posX < objAlias.startX)
+						objAlias.posX = objAlias.startX;
 				}
 			}
 			hit = screen.pickMove(objAlias, objAlias.moveFlags & 12, true);
 		}
 		// The target is pulled back to where movement stopped, so a blocked move is not retried
 		// next call.
-		objAlias.targetPos = objAlias.screenPos;
-		obj.targetPos = obj.screenPos;
+		objAlias.startX = objAlias.posX;
+		obj.startX = obj.posX;
 		return hit;
 	}
 
@@ -554,8 +554,8 @@ public final class GameScreen2 extends BaseCanvas {
 	 */
 	private void setCameraBounds(int leftBound, int minY, int maxY, int rightBound) {
 		cameraBounds[0] = 0;
-		cameraBounds[1] = (minY < levelWidth - 32) ? minY + 16 : minY;
-		cameraBounds[2] = (maxY < levelHeight - 32) ? maxY + 16 : maxY;
+		cameraBounds[1] = (minY < mapWidth - 32) ? minY + 16 : minY;
+		cameraBounds[2] = (maxY < mapHeight - 32) ? maxY + 16 : maxY;
 		cameraBounds[3] = 0;
 	}
 
@@ -565,20 +565,20 @@ public final class GameScreen2 extends BaseCanvas {
 	 * inverted.
 	 */
 	private static void clampTarget(GameObject obj, int min, int max) {
-		obj.targetPos = obj.screenPos;
+		obj.startX = obj.posX;
 
 		if ((obj.moveFlags & 0xC) == 4) {
-			obj.targetPos -= obj.knockback[0];
+			obj.startX -= obj.knockback[0];
 		} else if ((obj.moveFlags & 0xC) == 8) {
-			obj.targetPos += obj.knockback[0];
+			obj.startX += obj.knockback[0];
 		}
 
-		if (obj.targetPos <= min) {
-			obj.targetPos = min;
+		if (obj.startX <= min) {
+			obj.startX = min;
 		}
 
-		if (obj.targetPos >= max) {
-			obj.targetPos = max;
+		if (obj.startX >= max) {
+			obj.startX = max;
 		}
 	}
 
@@ -614,14 +614,14 @@ public final class GameScreen2 extends BaseCanvas {
 			}
 			break;
 		}
-		renderer.stopRequested = true;
+		renderer.paused = true;
 	}
 
 	/**
 	 * Clears stopRequested and asks the VM to collect garbage; System.gc is only a hint.
 	 */
 	public final void pause() {
-		renderer.stopRequested = false;
+		renderer.paused = false;
 		System.gc();
 	}
 

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * Extends BaseCanvas; the methods below read and write its tables (values, frameTable, roomTable,
  * zoneEvents, spawnTable and others) directly.
  */
-public final class GameScreen2 extends BaseCanvas {
+public final class GameScreen2 extends GameConfig {
     /**
      * Used here only to draw projectile slots in drawFrame.
      */
@@ -27,7 +27,7 @@ public final class GameScreen2 extends BaseCanvas {
      * Only entry 2 is touched here: it is reset to 0 when map 0, zone 24 is entered.
      */
     private int[] counters2 = new int[4];
-    public Hero player;
+    public PlayerState player;
     /**
      * Starts as an empty array, so the collision loops run zero times. The loops also tolerate a
      * null array and null entries.
@@ -86,30 +86,30 @@ public final class GameScreen2 extends BaseCanvas {
         // Any object other than kind 0 that is attacking and has projectile slots tests them
         // against the player with codes 4 then 3. This runs on its own, before the kind-based
         // branches below.
-        if (obj.kind != 0 && obj.animationData != null && obj.attacking) {
-            hitObject(4, player, obj);
-            hitObject(3, player, obj);
+        if (obj.frameIndex != 0 && obj.animationData != null && obj.attacking) {
+            resolveAttacks(4, player, obj);
+            resolveAttacks(3, player, obj);
         }
         // A kind-0 object is tested against every enemy and every active part, with code 2 then
         // code 1. Kinds 1–11 are skipped in state 9 and kinds 12–21 in state 10; parts use the
         // same filter.
-        if (obj.kind == 0) {
+        if (obj.frameIndex == 0) {
             if (enemies != null) {
                 for (int e = 0; e < enemies.length; e++) {
                     if (enemies[e] != null) {
-                        if (enemies[e].kind >= 1 && enemies[e].kind <= 11 && enemies[e].states[0] != 9
-                                || enemies[e].kind >= 12 && enemies[e].kind <= 21 && enemies[e].states[0] != 10) {
-                            hitTarget(2, obj, enemies[e]);
-                            hitTarget(1, obj, enemies[e]);
+                        if (enemies[e].frameIndex >= 1 && enemies[e].frameIndex <= 11 && enemies[e].frameTimes[0] != 9
+                                || enemies[e].frameIndex >= 12 && enemies[e].frameIndex <= 21 && enemies[e].frameTimes[0] != 10) {
+                            resolveAttacks(2, obj, enemies[e]);
+                            resolveAttacks(1, obj, enemies[e]);
                         }
                         // Parts may be null. Each part must also be active before it is tested.
                         if (enemies[e].parts != null) {
                             for (int k = 0; k < enemies[e].parts.length; k++) {
-                                if (enemies[e].parts[k].active && (enemies[e].parts[k].kind >= 1 && enemies[e].parts[k].kind <= 11
-                                        && enemies[e].parts[k].states[0] != 9 || enemies[e].parts[k].kind >= 12
-                                        && enemies[e].parts[k].kind <= 21 && enemies[e].parts[k].states[0] != 10)) {
-                                    hitTarget(2, obj, enemies[e].parts[k]);
-                                    hitTarget(1, obj, enemies[e].parts[k]);
+                                if (enemies[e].parts[k].active && (enemies[e].parts[k].frameIndex >= 1 && enemies[e].parts[k].frameIndex <= 11
+                                        && enemies[e].parts[k].frameTimes[0] != 9 || enemies[e].parts[k].frameIndex >= 12
+                                        && enemies[e].parts[k].frameIndex <= 21 && enemies[e].parts[k].frameTimes[0] != 10)) {
+                                    resolveAttacks(2, obj, enemies[e].parts[k]);
+                                    resolveAttacks(1, obj, enemies[e].parts[k]);
                                 }
                             }
                         }
@@ -118,35 +118,35 @@ public final class GameScreen2 extends BaseCanvas {
                 // Nothing follows the branch chain, so this return only ends the method early.
                 return;
             }
-        } else if (obj.kind == 1 && obj.states[0] == 9) {
+        } else if (obj.frameIndex == 1 && obj.frameTimes[0] == 9) {
             // A kind-1 object in state 9 uses code 5 against the player, unless the player is in
             // state 15, 24 or 25. It also uses code 5 against enemies passing the usual filter;
             // kinds 12–21 are additionally skipped in state 11.
-            if (player.states[0] != 15 && player.states[0] != 24 && player.states[0] != 25) {
-                hitTarget(5, obj, player);
+            if (player.frameTimes[0] != 15 && player.frameTimes[0] != 24 && player.frameTimes[0] != 25) {
+                resolveAttacks(5, obj, player);
             }
             if (enemies != null) {
                 for (int e = 0; e < enemies.length; e++) {
-                    if (enemies[e] != null && (enemies[e].kind >= 1 && enemies[e].kind <= 11 && enemies[e].states[0] != 9
-                            || enemies[e].kind >= 12 && enemies[e].kind <= 21 && enemies[e].states[0] != 10
-                            && enemies[e].states[0] != 11)) {
-                        hitTarget(5, obj, enemies[e]);
+                    if (enemies[e] != null && (enemies[e].frameIndex >= 1 && enemies[e].frameIndex <= 11 && enemies[e].frameTimes[0] != 9
+                            || enemies[e].frameIndex >= 12 && enemies[e].frameIndex <= 21 && enemies[e].frameTimes[0] != 10
+                            && enemies[e].frameTimes[0] != 11)) {
+                        resolveAttacks(5, obj, enemies[e]);
                     }
                 }
                 return;
             }
-        } else if (obj.kind >= 1 && obj.kind <= 21 && player.states[0] != 15 && player.states[0] != 24
-                && player.states[0] != 25 && (obj.kind >= 1 && obj.kind <= 11 && obj.states[0] != 9
-                || obj.kind >= 12 && obj.kind <= 21 && obj.states[0] != 10 && obj.states[0] != 11)) {
+        } else if (obj.frameIndex >= 1 && obj.frameIndex <= 21 && player.frameTimes[0] != 15 && player.frameTimes[0] != 24
+                && player.frameTimes[0] != 25 && (obj.frameIndex >= 1 && obj.frameIndex <= 11 && obj.frameTimes[0] != 9
+                || obj.frameIndex >= 12 && obj.frameIndex <= 21 && obj.frameTimes[0] != 10 && obj.frameTimes[0] != 11)) {
             // Other kinds 1–21 test only against the player. Neither the player (states 15, 24,
             // 25) nor the object itself may be in an excluded state. Code 2 needs projectile
             // slots, code 1 always runs, and template 12 also adds code 0.
             if (obj.animationData != null) {
-                hitTarget(2, obj, player);
+                resolveAttacks(2, obj, player);
             }
-            hitTarget(1, obj, player);
-            if (obj.templateId == 12) {
-                hitTarget(0, obj, player);
+            resolveAttacks(1, obj, player);
+            if (obj.typeId == 12) {
+                resolveAttacks(0, obj, player);
             }
         }
     }
@@ -170,8 +170,8 @@ public final class GameScreen2 extends BaseCanvas {
                         // The sprite is placed at fields 3 and 4 with y lifted by 30, and the same
                         // 30 is taken off the camera y. Both therefore share the offset, while
                         // values[19] and values[20] shift the camera.
-                        renderer.drawSprite(tileImages[frame[11]], directionTable[frame[11]][frameTable[frame[11]][frame[7]][frame[6]][1]], frame[3], frame[4] - 30,
-                                flipTable[frame[11]], (byte) frame[5], cameraPos[0] + values[19], cameraPos[1] + values[20] - 30, 0, 30, 320, 200);
+                        renderer.drawSprites(tileImages[frame[11]], tileMaps[frame[11]][attackFrames[frame[11]][frame[7]][frame[6]][1]], frame[3], frame[4] - 30,
+                                tileRows[frame[11]], (byte) frame[5], cameraPos[0] + vars[19], cameraPos[1] + vars[20] - 30, 0, 30, 320, 200);
                     }
                 }
             }
@@ -187,7 +187,7 @@ public final class GameScreen2 extends BaseCanvas {
             // Box of x, y, width and height handed to computeJitteredPosition for near-player
             // launches.
             int[] launchDir = new int[4];
-            int kind = obj.kind;
+            int kind = obj.frameIndex;
             // Each row holds direction indices by facing. Entry 0 of every row is empty, so only
             // facings 1 and 2 can be read. Row 1 lists five directions for template 15's fan; rows
             // 0 and 2 list three for random picks.
@@ -203,15 +203,15 @@ public final class GameScreen2 extends BaseCanvas {
             if (obj.pendingSpawn) {
                 // For kind 0 the spawnTable row is reached through actionTable[slot][1]. Its entry
                 // 6 caps the running total and entry 0 caps the slots filled per call.
-                if (obj.kind == 0) {
-                    byte idx = obj.slot;
-                    if (obj.stateData[idx] < GameObject.spawnTable[obj.templateId][actionTable[idx][1]][6]
+                if (obj.frameIndex == 0) {
+                    byte idx = obj.nextState;
+                    if (obj.stateData[idx] < GameObject.templateTable[obj.typeId][rewardTable[idx][1]][6]
                             && obj.animationData[idx] != null) {
                         for (int j = 0; j < obj.animationData[idx].length; j++) {
                             short[] as;
                             // A slot is free while field 0 is 0. Setting it to 1 keeps later calls
                             // from reusing the slot and makes drawFrame draw it.
-                            if ((as = obj.animationData[idx][j])[0] == 0 && spawnCount < GameObject.spawnTable[obj.templateId][actionTable[idx][1]][0]) {
+                            if ((as = obj.animationData[idx][j])[0] == 0 && spawnCount < GameObject.templateTable[obj.typeId][rewardTable[idx][1]][0]) {
                                 ++spawnCount;
                                 ++obj.stateData[idx];
                                 as[0] = 1;
@@ -220,31 +220,31 @@ public final class GameScreen2 extends BaseCanvas {
                                 as[6] = 0;
                                 as[11] = 0;
                                 as[10] = 0;
-                                as[7] = (short) actionTable[obj.slot][2];
+                                as[7] = (short) rewardTable[obj.nextState][2];
                                 // Entries 8, 9 and 10 of the spawnTable row go into fields 12, 13
                                 // and 14.
-                                as[12] = GameObject.spawnTable[obj.templateId][actionTable[obj.slot][1]][8];
-                                as[13] = GameObject.spawnTable[obj.templateId][actionTable[obj.slot][1]][9];
-                                as[14] = GameObject.spawnTable[obj.templateId][actionTable[obj.slot][1]][10];
+                                as[12] = GameObject.templateTable[obj.typeId][rewardTable[obj.nextState][1]][8];
+                                as[13] = GameObject.templateTable[obj.typeId][rewardTable[obj.nextState][1]][9];
+                                as[14] = GameObject.templateTable[obj.typeId][rewardTable[obj.nextState][1]][10];
                                 as[15] = 0;
                                 int distance;
                                 // Actions 0–2 launch near the player with a facing-based
                                 // direction. Actions 3–5 and 6–8 start at the object's own
                                 // position.
-                                switch (actionTable[obj.slot][1]) {
+                                switch (rewardTable[obj.nextState][1]) {
                                     case 0:
                                     case 1:
                                     case 2:
                                         // Direction is 3 for facing 1 or 9 for facing 2, becoming
                                         // 21 or 15 when values[90] is 1. Any other facing leaves
                                         // field 9 unchanged.
-                                        if (values[90] != 1) {
+                                        if (vars[90] != 1) {
                                             if (as[5] == 1) {
                                                 as[9] = 3;
                                             } else if (as[5] == 2) {
                                                 as[9] = 9;
                                             }
-                                        } else if (values[90] == 1) {
+                                        } else if (vars[90] == 1) {
                                             if (as[5] == 1) {
                                                 as[9] = 21;
                                             } else if (as[5] == 2) {
@@ -252,7 +252,7 @@ public final class GameScreen2 extends BaseCanvas {
                                             }
                                         }
 
-                                        bounds2 = computeCameraPosition((Actor) player);
+                                        bounds2 = getBounds((Actor) player);
                                         // Builds a 60-by-60 box offset by 30 from the point (x +
                                         // width/2, y − height/2) of the player's bounds. For
                                         // example, bounds {100, 200, 40, 80} give x = 100 + 20 −
@@ -263,28 +263,28 @@ public final class GameScreen2 extends BaseCanvas {
                                         launchDir[3] = distance << 1;
                                         // The launch point comes from the jittered point for this
                                         // box.
-                                        anchor = computeJitteredPosition(launchDir);
+                                        anchor = randomizePosition(launchDir);
                                         as[1] = (short) anchor[0];
                                         as[2] = (short) anchor[1];
                                         // The last step of this frame-table row gets flag 1 here
                                         // and flag 0 in the other groups. frameTable is shared, so
                                         // the change applies to every slot that uses that row, not
                                         // only this one.
-                                        frameTable[as[11]][as[7]][frameTable[as[11]][as[7]].length - 1][0] = 1;
+                                        attackFrames[as[11]][as[7]][attackFrames[as[11]][as[7]].length - 1][0] = 1;
                                         break;
                                     case 3:
                                     case 4:
                                     case 5:
-                                        as[1] = (short) obj.x;
-                                        as[2] = (short) obj.y;
-                                        frameTable[as[11]][as[7]][frameTable[as[11]][as[7]].length - 1][0] = 0;
+                                        as[1] = (short) obj.posX;
+                                        as[2] = (short) obj.posY;
+                                        attackFrames[as[11]][as[7]][attackFrames[as[11]][as[7]].length - 1][0] = 0;
                                         break;
                                     case 6:
                                     case 7:
                                     case 8:
-                                        as[1] = (short) obj.x;
-                                        as[2] = (short) obj.y;
-                                        frameTable[as[11]][as[7]][frameTable[as[11]][as[7]].length - 1][0] = 0;
+                                        as[1] = (short) obj.posX;
+                                        as[2] = (short) obj.posY;
+                                        attackFrames[as[11]][as[7]][attackFrames[as[11]][as[7]].length - 1][0] = 0;
                                         break;
                                 }
                                 as[3] = as[1];
@@ -297,18 +297,18 @@ public final class GameScreen2 extends BaseCanvas {
                 } else if (kind >= 1 && kind <= 21) {
                     // Enemy kinds index spawnTable by slot directly rather than through
                     // actionTable. Templates with no spawn rows are skipped.
-                    if (GameObject.spawnTable[obj.templateId].length > 0) {
-                        byte idx = obj.slot;
-                        if (obj.stateData[idx] < GameObject.spawnTable[obj.templateId][idx][6] && obj.animationData[idx] != null) {
+                    if (GameObject.templateTable[obj.typeId].length > 0) {
+                        byte idx = obj.nextState;
+                        if (obj.stateData[idx] < GameObject.templateTable[obj.typeId][idx][6] && obj.animationData[idx] != null) {
                             for (int j = 0; j < obj.animationData[idx].length; j++) {
                                 short[] as;
-                                if ((as = obj.animationData[idx][j])[0] == 0 && spawnCount < GameObject.spawnTable[obj.templateId][idx][0]) {
+                                if ((as = obj.animationData[idx][j])[0] == 0 && spawnCount < GameObject.templateTable[obj.typeId][idx][0]) {
                                     ++spawnCount;
                                     ++obj.stateData[idx];
                                     // Only templates 7, 12, 14 and 15 set up the slot. For any
                                     // other template the counters still advance, but field 0 stays
                                     // 0.
-                                    switch (obj.templateId) {
+                                    switch (obj.typeId) {
                                         case 7:
                                             as[0] = 1;
                                             as[5] = (short) obj.facing;
@@ -322,10 +322,10 @@ public final class GameScreen2 extends BaseCanvas {
                                                     // offsetTable entry for its kind and current move.
                                                     // The x offset is multiplied by speedScale for the
                                                     // facing, and the y offset is subtracted.
-                                                    as[1] = (short) (obj.x
-                                                            + offsetTable[obj.kind][obj.moves[0]][0] * speedScale[obj.facing]);
-                                                    as[2] = (short) (obj.y - offsetTable[obj.kind][obj.moves[0]][1]);
-                                                    as[11] = (short) obj.kind;
+                                                    as[1] = (short) (obj.posX
+                                                            + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing]);
+                                                    as[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
+                                                    as[11] = (short) obj.frameIndex;
                                                     as[7] = 9;
                                                     as[10] = 0;
                                                     if (as[5] == 1) {
@@ -333,7 +333,7 @@ public final class GameScreen2 extends BaseCanvas {
                                                     } else if (as[5] == 2) {
                                                         as[9] = 15;
                                                     }
-                                                    frameTable[as[11]][as[7]][frameTable[as[11]][as[7]].length - 1][0] = 1;
+                                                    attackFrames[as[11]][as[7]][attackFrames[as[11]][as[7]].length - 1][0] = 1;
                                                     break;
                                             }
                                             break;
@@ -348,25 +348,25 @@ public final class GameScreen2 extends BaseCanvas {
                                                     // randomBelow(10), shifts y by randomOffset(10), and
                                                     // takes one of the three row-0 directions for the
                                                     // facing.
-                                                    as[1] = (short) (obj.x
-                                                            + offsetTable[obj.kind][obj.moves[0]][0] * speedScale[obj.facing] - randomBelow(10));
-                                                    as[2] = (short) (obj.y - offsetTable[obj.kind][obj.moves[0]][1] + randomOffset(10));
-                                                    as[11] = (short) obj.kind;
+                                                    as[1] = (short) (obj.posX
+                                                            + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing] - randomBelow(10));
+                                                    as[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1] + randomOffset(10));
+                                                    as[11] = (short) obj.frameIndex;
                                                     as[7] = 9;
                                                     as[9] = dirTable[0][as[5]][randomBelow(3)];
-                                                    frameTable[as[11]][as[7]][frameTable[as[11]][as[7]].length - 1][0] = 0;
+                                                    attackFrames[as[11]][as[7]][attackFrames[as[11]][as[7]].length - 1][0] = 0;
                                                     break;
                                                 case 1:
                                                     as[5] = (short) obj.facing;
                                                     // Slot 1 uses frame row 8 and jitters x by
                                                     // randomOffset(20). It does not set field 9, so that
                                                     // field keeps its earlier value.
-                                                    as[1] = (short) (obj.x
-                                                            + offsetTable[obj.kind][obj.moves[0]][0] * speedScale[obj.facing] + randomOffset(20));
-                                                    as[2] = (short) (obj.y - offsetTable[obj.kind][obj.moves[0]][1]);
-                                                    as[11] = (short) obj.kind;
+                                                    as[1] = (short) (obj.posX
+                                                            + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing] + randomOffset(20));
+                                                    as[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
+                                                    as[11] = (short) obj.frameIndex;
                                                     as[7] = 8;
-                                                    frameTable[as[11]][as[7]][frameTable[as[11]][as[7]].length - 1][0] = 1;
+                                                    attackFrames[as[11]][as[7]][attackFrames[as[11]][as[7]].length - 1][0] = 1;
                                                     break;
                                             }
                                             break;
@@ -378,61 +378,61 @@ public final class GameScreen2 extends BaseCanvas {
                                             switch (idx) {
                                                 case 0:
                                                     as[7] = 9;
-                                                    as[1] = (short) (obj.x
-                                                            + offsetTable[obj.kind][obj.moves[0]][0] * speedScale[obj.facing]);
-                                                    as[2] = (short) (obj.y - offsetTable[obj.kind][obj.moves[0]][1]);
-                                                    as[11] = (short) obj.kind;
-                                                    frameTable[as[11]][as[7]][frameTable[as[11]][as[7]].length - 1][0] = 0;
+                                                    as[1] = (short) (obj.posX
+                                                            + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing]);
+                                                    as[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
+                                                    as[11] = (short) obj.frameIndex;
+                                                    attackFrames[as[11]][as[7]][attackFrames[as[11]][as[7]].length - 1][0] = 0;
                                                     as[10] = 0;
                                                     // Template 14 aims at the player's position, with y
                                                     // spread by randomSpread(30), converted into a
                                                     // direction index.
-                                                    as[9] = (short) angleToDirectionIndex(as[1], as[2], player.x,
-                                                            player.y + randomSpread(30));
+                                                    as[9] = (short) getRotationIndex(as[1], as[2], player.posX,
+                                                            player.posY + randomSigned(30));
                                                     as[12] = -1;
                                                     break;
                                                 case 1:
                                                     as[7] = 9;
-                                                    as[1] = (short) (obj.x
-                                                            + offsetTable[obj.kind][obj.moves[0]][0] * speedScale[obj.facing]);
-                                                    as[2] = (short) (obj.y - offsetTable[obj.kind][obj.moves[0]][1]);
-                                                    as[11] = (short) obj.kind;
-                                                    frameTable[as[11]][as[7]][frameTable[as[11]][as[7]].length - 1][0] = 0;
+                                                    as[1] = (short) (obj.posX
+                                                            + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing]);
+                                                    as[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
+                                                    as[11] = (short) obj.frameIndex;
+                                                    attackFrames[as[11]][as[7]][attackFrames[as[11]][as[7]].length - 1][0] = 0;
                                                     as[10] = 0;
                                                     // Adds (spawnCount − 2) × 2, since − binds tighter
                                                     // than <<, so three shots fan out: spawnCount 1, 2
                                                     // and 3 give −2, 0 and +2.
-                                                    as[9] = (short) (angleToDirectionIndex(as[1], as[2], player.x,
-                                                            player.y + randomSpread(30)) + (spawnCount - 2 << 1));
+                                                    as[9] = (short) (getRotationIndex(as[1], as[2], player.posX,
+                                                            player.posY + randomSigned(30)) + (spawnCount - 2 << 1));
                                                     as[12] = -1;
                                                     break;
                                                 case 2:
                                                     as[7] = 9;
-                                                    as[1] = (short) (obj.x
-                                                            + offsetTable[obj.kind][obj.moves[0]][0] * speedScale[obj.facing]);
-                                                    as[2] = (short) (obj.y - offsetTable[obj.kind][obj.moves[0]][1]);
-                                                    as[11] = (short) obj.kind;
-                                                    frameTable[as[11]][as[7]][frameTable[as[11]][as[7]].length - 1][0] = 0;
+                                                    as[1] = (short) (obj.posX
+                                                            + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing]);
+                                                    as[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
+                                                    as[11] = (short) obj.frameIndex;
+                                                    attackFrames[as[11]][as[7]][attackFrames[as[11]][as[7]].length - 1][0] = 0;
                                                     as[10] = 0;
                                                     // (spawnCount − 3) × 2 spreads five shots: 1 gives
                                                     // −4, 2 gives −2, 3 gives 0, 4 gives +2 and 5 gives
                                                     // +4.
-                                                    as[9] = (short) (angleToDirectionIndex(as[1], as[2], player.x,
-                                                            player.y + randomSpread(30)) + (spawnCount - 3 << 1));
+                                                    as[9] = (short) (getRotationIndex(as[1], as[2], player.posX,
+                                                            player.posY + randomSigned(30)) + (spawnCount - 3 << 1));
                                                     as[12] = -1;
                                                     break;
                                                 case 3:
                                                     // Slot 3 uses frame row 10 and aims straight at the
                                                     // player with no fan offset.
                                                     as[7] = 10;
-                                                    as[1] = (short) (obj.x
-                                                            + offsetTable[obj.kind][obj.moves[0]][0] * speedScale[obj.facing]);
-                                                    as[2] = (short) (obj.y - offsetTable[obj.kind][obj.moves[0]][1]);
-                                                    as[11] = (short) obj.kind;
-                                                    frameTable[as[11]][as[7]][frameTable[as[11]][as[7]].length - 1][0] = 0;
+                                                    as[1] = (short) (obj.posX
+                                                            + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing]);
+                                                    as[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
+                                                    as[11] = (short) obj.frameIndex;
+                                                    attackFrames[as[11]][as[7]][attackFrames[as[11]][as[7]].length - 1][0] = 0;
                                                     as[10] = 0;
-                                                    as[9] = (short) angleToDirectionIndex(as[1], as[2], player.x,
-                                                            player.y + randomSpread(30));
+                                                    as[9] = (short) getRotationIndex(as[1], as[2], player.posX,
+                                                            player.posY + randomSigned(30));
                                                     as[12] = -1;
                                                     break;
                                             }
@@ -441,10 +441,10 @@ public final class GameScreen2 extends BaseCanvas {
                                                 // Only one wrap is applied, so a fan offset must
                                                 // stay smaller than the table length. For example,
                                                 // −2 with 24 entries becomes 22.
-                                                as[9] += directionVectors.length;
+                                                as[9] += rotationTable.length;
                                             }
-                                            if (as[9] >= directionVectors.length) {
-                                                as[9] -= directionVectors.length;
+                                            if (as[9] >= rotationTable.length) {
+                                                as[9] -= rotationTable.length;
                                             }
                                             break;
                                         case 15:
@@ -454,27 +454,27 @@ public final class GameScreen2 extends BaseCanvas {
                                             as[12] = -1;
                                             switch (idx) {
                                                 case 0:
-                                                    as[1] = (short) (obj.x
-                                                            + offsetTable[obj.kind][obj.moves[0]][0] * speedScale[obj.facing]);
-                                                    as[2] = (short) (obj.y - offsetTable[obj.kind][obj.moves[0]][1]);
-                                                    as[11] = (short) obj.kind;
+                                                    as[1] = (short) (obj.posX
+                                                            + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing]);
+                                                    as[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
+                                                    as[11] = (short) obj.frameIndex;
                                                     as[7] = 9;
                                                     // Shot n (spawnCount n) gets the n-th of the five
                                                     // directions for the facing. A per-call cap above 5
                                                     // would therefore read past the row.
                                                     as[9] = dirTable[1][as[5]][spawnCount - 1];
-                                                    frameTable[as[11]][as[7]][frameTable[as[11]][as[7]].length - 1][0] = 0;
+                                                    attackFrames[as[11]][as[7]][attackFrames[as[11]][as[7]].length - 1][0] = 0;
                                                     break;
                                                 case 1:
                                                     // Slot 1 jitters both axes by randomOffset(10) and
                                                     // picks one of the three row-2 directions.
-                                                    as[1] = (short) (obj.x
-                                                            + offsetTable[obj.kind][obj.moves[0]][0] * speedScale[obj.facing] + randomOffset(10));
-                                                    as[2] = (short) (obj.y - offsetTable[obj.kind][obj.moves[0]][1] + randomOffset(10));
-                                                    as[11] = (short) obj.kind;
+                                                    as[1] = (short) (obj.posX
+                                                            + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing] + randomOffset(10));
+                                                    as[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1] + randomOffset(10));
+                                                    as[11] = (short) obj.frameIndex;
                                                     as[7] = 9;
                                                     as[9] = dirTable[2][as[5]][randomBelow(3)];
-                                                    frameTable[as[11]][as[7]][frameTable[as[11]][as[7]].length - 1][0] = 0;
+                                                    attackFrames[as[11]][as[7]][attackFrames[as[11]][as[7]].length - 1][0] = 0;
                                                     break;
                                             }
                                             break;
@@ -502,9 +502,9 @@ public final class GameScreen2 extends BaseCanvas {
     private void checkZoneEvents(int zone) {
         // Room width is 320 when the size entry at zoneIndex × 2 is 1, else 240. The player's cell
         // is its pixel position divided by that width and by tileHeight.
-        int roomW = zoneSizes[zoneIndex << 1] == 1 ? 320 : 240;
-        int cellX = player.x / roomW;
-        int cellY = player.y / tileHeight;
+        int roomW = mapLayout[mapId << 1] == 1 ? 320 : 240;
+        int cellX = player.posX / roomW;
+        int cellY = player.posY / scaleY;
         int startX = 0;
         int startY = 0;
         int w = 0;
@@ -524,7 +524,7 @@ public final class GameScreen2 extends BaseCanvas {
                         // is 220 wide.
                         case 1:
                             startX = cellX * roomW + edgeMargin;
-                            startY = (cellY + 1) * tileHeight + edgeDepth;
+                            startY = (cellY + 1) * scaleY + edgeDepth;
                             w = roomW - (edgeMargin << 1);
                             h = 4;
                             break;
@@ -532,37 +532,37 @@ public final class GameScreen2 extends BaseCanvas {
                         // edge.
                         case 2:
                             startX = cellX * roomW + edgeMargin;
-                            startY = cellY * tileHeight - edgeDepth;
+                            startY = cellY * scaleY - edgeDepth;
                             w = roomW - (edgeMargin << 1);
                             h = 24;
                             break;
                         // Bit 4 is a column 4 wide at the cell's left edge.
                         case 4:
                             startX = cellX * roomW;
-                            startY = (cellY + 1) * tileHeight - edgeDepth;
+                            startY = (cellY + 1) * scaleY - edgeDepth;
                             w = 4;
-                            h = tileHeight - edgeDepth;
+                            h = scaleY - edgeDepth;
                             break;
                         // Bit 8 is a column 4 wide ending at the cell's right edge.
                         case 8:
                             startX = (cellX + 1) * roomW - 4;
-                            startY = (cellY + 1) * tileHeight - edgeDepth;
+                            startY = (cellY + 1) * scaleY - edgeDepth;
                             w = 4;
-                            h = tileHeight - edgeDepth;
+                            h = scaleY - edgeDepth;
                             break;
                         // When the bit is clear, matchedFlags is 0 and the previous rectangle is
                         // kept. None of the later cases match 0, so no move can follow.
                         default:
                             break;
                     }
-                    int[] bounds = computeCameraPosition((Actor) player);
+                    int[] bounds = getBounds((Actor) player);
                     // The target cell in map coordinates is the zone's origin (entries 1 and 2 of
                     // its four-entry roomTable record) plus the local cell.
                     int targetX = roomTable[currentMap][(zone << 2) + 1] + cellX;
                     int targetY = roomTable[currentMap][(zone << 2) + 2] + cellY;
                     int distance;
                     // A rectDistance below 3000 counts as reaching the exit.
-                    if ((distance = rectDistance(startX, startY, w, h, bounds[0], bounds[1], bounds[2], bounds[3],
+                    if ((distance = collide(startX, startY, w, h, bounds[0], bounds[1], bounds[2], bounds[3],
                             matchedFlags)) < 3000) {
                         // Steps the target one cell across the crossed edge.
                         switch (matchedFlags) {
@@ -600,9 +600,9 @@ public final class GameScreen2 extends BaseCanvas {
                             // and y in [origin y, origin y + height). Width and height come from
                             // zoneSizes at twice the room's size index and the entry after it.
                             if (searchX < screen.roomTable[screen.currentMap][room + 1]
-                                    || searchX >= screen.roomTable[screen.currentMap][room + 1] + screen.zoneSizes[screen.roomTable[screen.currentMap][room] << 1]
+                                    || searchX >= screen.roomTable[screen.currentMap][room + 1] + screen.mapLayout[screen.roomTable[screen.currentMap][room] << 1]
                                     || searchY < screen.roomTable[screen.currentMap][room + 2]
-                                    || searchY >= screen.roomTable[screen.currentMap][room + 2] + screen.zoneSizes[(screen.roomTable[screen.currentMap][room] << 1) + 1]) {
+                                    || searchY >= screen.roomTable[screen.currentMap][room + 2] + screen.mapLayout[(screen.roomTable[screen.currentMap][room] << 1) + 1]) {
                                 room += 4;
                                 continue;
                             }
@@ -613,33 +613,33 @@ public final class GameScreen2 extends BaseCanvas {
                                     // origins; y is 20. For example, with tileWidth 320, x 500
                                     // snaps to 480, which becomes 160 in a room starting one
                                     // column further right.
-                                    cameraPos2[0] = screen.player.x / screen.tileWidth * screen.tileWidth + screen.tileWidth / 2
-                                            - (screen.roomTable[screen.currentMap][room + 1] - screen.roomTable[screen.currentMap][(fromZone << 2) + 1]) * screen.tileWidth;
+                                    cameraPos2[0] = screen.player.posX / screen.scaleX * screen.scaleX + screen.scaleX / 2
+                                            - (screen.roomTable[screen.currentMap][room + 1] - screen.roomTable[screen.currentMap][(fromZone << 2) + 1]) * screen.scaleX;
                                     cameraPos2[1] = 20;
                                     break;
                                 case 2:
-                                    cameraPos2[0] = screen.player.x / screen.tileWidth * screen.tileWidth + screen.tileWidth / 2
-                                            - (screen.roomTable[screen.currentMap][room + 1] - screen.roomTable[screen.currentMap][(fromZone << 2) + 1]) * screen.tileWidth;
+                                    cameraPos2[0] = screen.player.posX / screen.scaleX * screen.scaleX + screen.scaleX / 2
+                                            - (screen.roomTable[screen.currentMap][room + 1] - screen.roomTable[screen.currentMap][(fromZone << 2) + 1]) * screen.scaleX;
                                     // Bit 2: same column rule, with y placed 25 above the new
                                     // room's bottom edge.
-                                    cameraPos2[1] = screen.zoneSizes[(screen.roomTable[screen.currentMap][room] << 1) + 1] * screen.tileHeight - 25;
+                                    cameraPos2[1] = screen.mapLayout[(screen.roomTable[screen.currentMap][room] << 1) + 1] * screen.scaleY - 25;
                                     break;
                                 case 4:
                                     {
-                                        int roomWidth = screen.zoneSizes[screen.roomTable[screen.currentMap][room] << 1] == 1 ? 320 : 240;
+                                        int roomWidth = screen.mapLayout[screen.roomTable[screen.currentMap][room] << 1] == 1 ? 320 : 240;
                                         // Bit 4: x sits 20 inside the new room's right edge. y is
                                         // kept, shifted by the difference of the room y origins.
-                                        cameraPos2[0] = screen.zoneSizes[screen.roomTable[screen.currentMap][room] << 1] * roomWidth - 20;
-                                        cameraPos2[1] = screen.player.y
-                                                - (screen.roomTable[screen.currentMap][room + 2] - screen.roomTable[screen.currentMap][(fromZone << 2) + 2]) * screen.tileHeight;
+                                        cameraPos2[0] = screen.mapLayout[screen.roomTable[screen.currentMap][room] << 1] * roomWidth - 20;
+                                        cameraPos2[1] = screen.player.posY
+                                                - (screen.roomTable[screen.currentMap][room + 2] - screen.roomTable[screen.currentMap][(fromZone << 2) + 2]) * screen.scaleY;
                                         break;
                                     }
                                 case 8:
                                     // Bit 8: x is 14 from the new room's left edge, with y shifted
                                     // as for bit 4.
                                     cameraPos2[0] = 14;
-                                    cameraPos2[1] = screen.player.y
-                                            - (screen.roomTable[screen.currentMap][room + 2] - screen.roomTable[screen.currentMap][(fromZone << 2) + 2]) * screen.tileHeight;
+                                    cameraPos2[1] = screen.player.posY
+                                            - (screen.roomTable[screen.currentMap][room + 2] - screen.roomTable[screen.currentMap][(fromZone << 2) + 2]) * screen.scaleY;
                                     break;
                                 default:
                                     break;
@@ -653,13 +653,13 @@ public final class GameScreen2 extends BaseCanvas {
                         // Exits 4 and 8 also need facing 2 or 1 respectively and player state 1, 2
                         // or 8. No room found means no move.
                         if ((matchedFlags == 1 || matchedFlags == 2 || (matchedFlags == 4 && player.facing == 2 || matchedFlags == 8 && player.facing == 1)
-                                && (player.states[0] == 1 || player.states[0] == 2 || player.states[0] == 8)) && hitZone >= 0) {
+                                && (player.frameTimes[0] == 1 || player.frameTimes[0] == 2 || player.frameTimes[0] == 8)) && hitZone >= 0) {
                             // Map 0, zone 24 marks the zone visited and recomputes the percent
                             // visited (3 of 12 gives 25). It then continues with the next exit bit
                             // instead of returning.
                             if (currentMap == 0 && hitZone == 24) {
-                                values[16] = 45;
-                                changeState(actionCodes2, 37);
+                                vars[16] = 45;
+                                pushInt(actionCodes2, 37);
                                 counters2[2] = 0;
                                 visited[currentMap][hitZone] = 1;
                                 int visitedCount = 0;
@@ -668,7 +668,7 @@ public final class GameScreen2 extends BaseCanvas {
                                         visitedCount++;
                                     }
                                 }
-                                progress[currentMap] = (byte) (visitedCount * 100 / visited[currentMap].length);
+                                stateBytes[currentMap] = (byte) (visitedCount * 100 / visited[currentMap].length);
                                 continue;
                             }
                             // These map and zone pairs end with a rating and a result state
@@ -678,9 +678,9 @@ public final class GameScreen2 extends BaseCanvas {
                                     || currentMap == 18 && zone == 6 || currentMap == 21 && zone == 6) {
                                 resetStatuses();
                                 cursorItem = 1;
-                                computeRating(actionCodes);
-                                changeState(actionCodes2, 4);
-                                changeState(modes, 34);
+                                computeScore(actionCodes);
+                                pushInt(actionCodes2, 4);
+                                pushInt(modes, 34);
                                 resultData[0] = 41;
                                 resultData[2] = 0;
                                 continue;
@@ -688,11 +688,11 @@ public final class GameScreen2 extends BaseCanvas {
                             // Normal move: values[17] and values[18] record the camera's screen
                             // cell in map coordinates, then the state changes and checking stops.
                             // For example, cameraPos {650, 250} with origin (2, 1) gives 4 and 2.
-                            computeRating(actionCodes);
+                            computeScore(actionCodes);
                             busy = true;
-                            values[17] = (short) (cameraPos[0] / 320 + roomTable[currentMap][(zone << 2) + 1]);
-                            values[18] = (short) (cameraPos[1] / 240 + roomTable[currentMap][(zone << 2) + 2]);
-                            changeState(actionCodes2, 34);
+                            vars[17] = (short) (cameraPos[0] / 320 + roomTable[currentMap][(zone << 2) + 1]);
+                            vars[18] = (short) (cameraPos[1] / 240 + roomTable[currentMap][(zone << 2) + 2]);
+                            pushInt(actionCodes2, 34);
                             return;
                         }
                     }

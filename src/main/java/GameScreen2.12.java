@@ -10,24 +10,24 @@
  */
 import java.util.Random;
 
-public final class GameScreen2 extends BaseCanvas {
+public final class GameScreen2 extends GameConfig {
 	public Random random = new Random();
-	public Hero player;
+	public PlayerState player;
 	/**
 	 * Starts empty, so spawnUnit does nothing until loadEncounter allocates the array.
 	 */
 	Monster[] enemies = new Monster[0];
-	private BaseObject effectSprite = new BaseObject();
-	private BaseObject effectState = new BaseObject();
+	private Actor effectSprite = new Actor();
+	private Actor effectState = new Actor();
 	private int[] bounds = new int[4];
 	public byte[] modes = new byte[2];
-	private int[] hitCenter = new int[2];
+	private int[] anchor = new int[2];
 	/**
 	 * Scratch rectangle reused for target bounds, player bounds and frame offsets, so its contents
 	 * never survive from one call to the next.
 	 */
 	private int[] bounds2 = new int[4];
-	private boolean loading = false;
+	private boolean pending = false;
 
 	/**
 	 * Returns 3000 when the target is skipped or not ready, and otherwise the value from
@@ -39,9 +39,9 @@ public final class GameScreen2 extends BaseCanvas {
 		int ready = 0;
 		if (li.speedLimits[0] != 0) {
 			short[] sArr = null;
-			if (li.type == 0) {
-				sArr = ((Hero) li).counters;
-			} else if (li.type >= 1) {
+			if (li.frameIndex == 0) {
+				sArr = ((PlayerState) li).counters;
+			} else if (li.frameIndex >= 1) {
 				sArr = ((Monster) li).counters;
 			}
 			// The target is ready only once counters[0] has reached counters[1]; every applied hit
@@ -50,16 +50,16 @@ public final class GameScreen2 extends BaseCanvas {
 				ready = 1;
 			}
 			if (ready != 0 && li.collidable) {
-				bounds2 = computeBounds((BaseObject) li);
-				result = (short) resolveHit(ax, ay, aw, ah, bounds2[0], bounds2[1], bounds2[2], bounds2[3], 4);
+				bounds2 = getBounds((Actor) li);
+				result = (short) collide(ax, ay, aw, ah, bounds2[0], bounds2[1], bounds2[2], bounds2[3], 4);
 			}
 			if (result == 1000 && li.collidable) {
 				bounds = computeOverlap(ax, ay, aw, ah, bounds2[0], bounds2[1], bounds2[2], bounds2[3]);
 				// Apply the hit: compute the damage, show the effects and handle a kill.
-				int hitType = li.type;
+				int hitType = li.frameIndex;
 				short[] hitCounters = null;
 				if (hitType == 0) {
-					hitCounters = ((Hero) li).counters;
+					hitCounters = ((PlayerState) li).counters;
 				} else if (hitType >= 1) {
 					hitCounters = ((Monster) li).counters;
 				}
@@ -67,14 +67,14 @@ public final class GameScreen2 extends BaseCanvas {
 				// Cleared on every hit and set again only by a critical roll, which then selects
 				// the critical spark and the large digits.
 				li.flags[12] = false;
-				hitCenter = centerOf(bounds);
+				anchor = centerOf(bounds);
 				// Alternates between effect slots 0 and 1: from 1, adding 1 gives 2, which is past
 				// max, so it wraps to 0.
-				gameState[80] = clampStep(gameState[80], 1, 0, 1);
+				vars[80] = clampStep(vars[80], 1, 0, 1);
 				// Mode 0 uses the damage formulas and mode 1 uses attackPower unchanged. Any other
 				// mode leaves damage at 0.
-				if (gameState[5] == 0) {
-					if (li.type == 0) {
+				if (vars[5] == 0) {
+					if (li.frameIndex == 0) {
 						// Example: attackPower 100 and offset[1] 20 give 100*50/20-50 = 200.
 						long base = attackPower * 50 / li.offset[1] - 50;
 						if (attackType == 0) {
@@ -93,15 +93,15 @@ public final class GameScreen2 extends BaseCanvas {
 								base = base * scale / 100L;
 							}
 						}
-						if (player.skillLevels[player.classId][0][0] == 1 && classTable[player.classId][4] == 1) {
+						if (player.animationData[player.nextState][0][0] == 1 && rewardTable[player.nextState][4] == 1) {
 							base /= 2L;
 						}
-						damage = base * (100 + randomBonus(11)) / 100L;
+						damage = base * (100 + randomSigned(11)) / 100L;
 						// Applies only while an encounter is active, since loadEncounter sets
 						// gameState[22] to -1 when there is none. Example: 120 with gameState[24]
 						// = 2 becomes 135 and then 152.
-						if (gameState[22] >= 0) {
-							for (int n = 0; n < gameState[24]; n++) {
+						if (vars[22] >= 0) {
+							for (int n = 0; n < vars[24]; n++) {
 								damage = damage * 113L / 100L;
 							}
 						}
@@ -115,12 +115,12 @@ public final class GameScreen2 extends BaseCanvas {
 						// Frame 57 is used when the hit is below 1% of the target's remaining
 						// pool; otherwise frame 55.
 						if ((percent = (int) damage * 100 / li.speedLimits[0]) < 1) {
-							setActorFrame(effectState, gameState[80], 57, hitCenter[0], hitCenter[1], li.direction, 26, 1, 1, -1, 0, 1);
+							setActorFrame(effectState, vars[80], 57, anchor[0], anchor[1], li.facing, 26, 1, 1, -1, 0, 1);
 						} else if (percent >= 1) {
-							setActorFrame(effectState, gameState[80], 55, hitCenter[0], hitCenter[1], li.direction, 26, 1, 1, -1, 0, 1);
+							setActorFrame(effectState, vars[80], 55, anchor[0], anchor[1], li.facing, 26, 1, 1, -1, 0, 1);
 						}
-					} else if (li.type >= 1 && li.type <= 21 && li.collidable) {
-						int roll = randomInt(100);
+					} else if (li.frameIndex >= 1 && li.frameIndex <= 21 && li.collidable) {
+						int roll = randomBelow(100);
 						long base = attackPower * 50 / li.offset[1] - 50;
 						long scaled;
 						if (attackType == 2) {
@@ -129,43 +129,43 @@ public final class GameScreen2 extends BaseCanvas {
 							// A critical hit multiplies by the class critical factor, a power
 							// entry and the bonus percent. Example: base 200, factor 150, power
 							// 120 and bonus 0 give 360, where the normal path gives 240.
-							if (roll < criticalTable[player.classId][1]) {
-								raw = base * criticalTable[player.classId][2] * powerTable[classTable[player.classId][12]] * (100 + bonuses[1])
+							if (roll < criticalTable[player.nextState][1]) {
+								raw = base * criticalTable[player.nextState][2] * powerTable[rewardTable[player.nextState][12]] * (100 + scores[1])
 										/ 1000000L;
 								li.flags[12] = true;
 								// The gameState[1] and gameState[55] pair is only started when
 								// gameState[55] is idle.
-								if (gameState[55] == 0) {
-									gameState[1] = 1;
-									gameState[55] = 12;
+								if (vars[55] == 0) {
+									vars[1] = 1;
+									vars[55] = 12;
 								}
 							} else {
-								raw = base * powerTable[classTable[player.classId][12]] * (100 + bonuses[1]) / 10000L;
+								raw = base * powerTable[rewardTable[player.nextState][12]] * (100 + scores[1]) / 10000L;
 							}
 							// The resistance column depends on the player's class entry at
 							// classTable index 4.
-							scaled = raw * monsterTable[li.type][2 + classTable[player.classId][4]] / 100L;
+							scaled = raw * monsterTable[li.frameIndex][2 + rewardTable[player.nextState][4]] / 100L;
 							// Types 1–11 take the column-5 factor only with equipment[0] 14. Kind
 							// 15 in mode 2 takes four times the damage, and every other target
 							// always takes the factor.
-							if (li.type >= 1 && li.type <= 11) {
-								if (li.equipment[0] == 14) {
-									scaled = scaled * monsterTable[li.type][5] / 100L;
+							if (li.frameIndex >= 1 && li.frameIndex <= 11) {
+								if (li.frameOffsets[0] == 14) {
+									scaled = scaled * monsterTable[li.frameIndex][5] / 100L;
 								}
-							} else if (li.kind == 15 && li.modeFlags[0] == 2) {
+							} else if (li.typeId == 15 && li.history[0] == 2) {
 								scaled <<= 2;
 							} else {
-								scaled = scaled * monsterTable[li.type][5] / 100L;
+								scaled = scaled * monsterTable[li.frameIndex][5] / 100L;
 							}
 							// Matching the given targetType multiplies the damage tenfold.
-							if (li.type == targetType) {
+							if (li.frameIndex == targetType) {
 								scaled *= 10L;
 							}
 						} else if (attackType == 3) {
 							li.counters[7] = 2;
 							// Type 3 ignores the tables: 15 times base for types 1–11, twice base
 							// otherwise.
-							if (li.type >= 1 && li.type <= 11) {
+							if (li.frameIndex >= 1 && li.frameIndex <= 11) {
 								scaled = base * 15L;
 							} else {
 								scaled = base << 1;
@@ -173,78 +173,78 @@ public final class GameScreen2 extends BaseCanvas {
 						} else {
 							li.counters[7] = 0;
 							long raw;
-							if (roll < criticalTable[player.classId][1]) {
-								raw = base * criticalTable[player.classId][2] * (100 + bonuses[0]) / 10000L;
+							if (roll < criticalTable[player.nextState][1]) {
+								raw = base * criticalTable[player.nextState][2] * (100 + scores[0]) / 10000L;
 								li.flags[12] = true;
-								if (gameState[55] == 0) {
-									gameState[1] = 1;
-									gameState[55] = 12;
+								if (vars[55] == 0) {
+									vars[1] = 1;
+									vars[55] = 12;
 								}
 							} else {
-								raw = base * (100 + bonuses[0]) / 100L;
+								raw = base * (100 + scores[0]) / 100L;
 							}
-							scaled = raw * attackRates[player.equipment[0]] * monsterTable[li.type][1] / 10000L;
-							if (li.type >= 1 && li.type <= 11) {
-								if (li.equipment[0] == 14) {
-									scaled = scaled * monsterTable[li.type][5] / 100L;
+							scaled = raw * attackRates[player.frameOffsets[0]] * monsterTable[li.frameIndex][1] / 10000L;
+							if (li.frameIndex >= 1 && li.frameIndex <= 11) {
+								if (li.frameOffsets[0] == 14) {
+									scaled = scaled * monsterTable[li.frameIndex][5] / 100L;
 								}
-							} else if (li.kind == 15 && li.modeFlags[0] == 2) {
+							} else if (li.typeId == 15 && li.history[0] == 2) {
 								scaled <<= 2;
 							} else {
-								scaled = scaled * monsterTable[li.type][5] / 100L;
+								scaled = scaled * monsterTable[li.frameIndex][5] / 100L;
 							}
 							// Only this branch also sets movement state and calls setFacing(1, 1),
 							// which changes gameState[9] and gameState[20] only while
 							// gameState[21] is 0.
-							gameState[3] = 2;
-							gameState[29] = 3;
+							vars[3] = 2;
+							vars[29] = 3;
 							moveDelay = 40;
 							setFacing(1, 1);
 						}
-						if ((damage = scaled * (100 + randomBonus(11)) / 100L) < 1L) {
+						if ((damage = scaled * (100 + randomSigned(11)) / 100L) < 1L) {
 							damage = 1L;
 						}
 						if (damage > 9999L) {
 							damage = 9999L;
 						}
 						if (li.flags[12]) {
-							setActorFrame(effectState, gameState[80], 56, hitCenter[0], hitCenter[1], player.power <= li.power ? 1 : 2, 26, 1, 1, -1, 0, 1);
+							setActorFrame(effectState, vars[80], 56, anchor[0], anchor[1], player.posX <= li.posX ? 1 : 2, 26, 1, 1, -1, 0, 1);
 						} else {
-							setActorFrame(effectState, gameState[80], 55, hitCenter[0], hitCenter[1], player.power <= li.power ? 1 : 2, 26, 1, 1, -1, 0, 1);
+							setActorFrame(effectState, vars[80], 55, anchor[0], anchor[1], player.posX <= li.posX ? 1 : 2, 26, 1, 1, -1, 0, 1);
 						}
 					}
-				} else if (gameState[5] == 1) {
+				} else if (vars[5] == 1) {
 					damage = attackPower;
-					setActorFrame(effectState, gameState[80], 55, hitCenter[0], hitCenter[1], li.direction, 26, 1, 1, -1, 0, 1);
+					setActorFrame(effectState, vars[80], 55, anchor[0], anchor[1], li.facing, 26, 1, 1, -1, 0, 1);
 				}
 				// Attack type 1 against a monster restores bonuses[3] to both of the player's
 				// pools, each capped at its [1] maximum.
-				if (li.type >= 1 && li.type <= 21 && attackType == 1) {
-					player.speedLimits[0] += bonuses[3];
+				if (li.frameIndex >= 1 && li.frameIndex <= 21 && attackType == 1) {
+					player.speedLimits[0] += scores[3];
 					if (player.speedLimits[0] > player.speedLimits[1]) {
 						player.speedLimits[0] = player.speedLimits[1];
 					}
-					player.size[0] += bonuses[3];
+					player.size[0] += scores[3];
 					if (player.size[0] > player.size[1]) {
 						player.size[0] = player.size[1];
 					}
 				}
 				// Damage is zeroed after the effect was already chosen, so the spark still shows
 				// and the digits read 0.
-				if (buffState[0] > 0 && gameState[44] > 0 || damageDisabled) {
+				if (buffState[0] > 0 && vars[44] > 0 || damageDisabled) {
 					damage = 0L;
 				}
 				// The subtraction below reads the damage back from counters[4].
 				li.counters[4] = (short) (int) damage;
 				if (li.speedLimits[0] > 0) {
 					// Kind 20 passes its damage to enemies[0], so that array must be non-empty.
-					if (li.kind == 20) {
+					if (li.typeId == 20) {
 						enemies[0].speedLimits[0] -= li.counters[4];
 						if (enemies[0].speedLimits[0] <= 0) {
 							enemies[0].speedLimits[0] = 0;
 							enemies[0].flags[1] = true;
-							if (enemies[0].type >= 12 && enemies[0].type <= 19) {
-								onMonsterKilled(player, enemies[0], enemies[0].type);
+							if (enemies[0].frameIndex >= 12 && enemies[0].frameIndex <= 19) {
+								onMonsterKilled(player, enemies[0], enemies[0].frameIndex);
 							}
 						}
 					} else {
@@ -254,23 +254,23 @@ public final class GameScreen2 extends BaseCanvas {
 							li.flags[1] = true;
 							// Only types 12–19 call onMonsterKilled; other types are just flagged
 							// dead.
-							if (li.type >= 12 && li.type <= 19) {
-								onMonsterKilled(player, li, li.type);
+							if (li.frameIndex >= 12 && li.frameIndex <= 19) {
+								onMonsterKilled(player, li, li.frameIndex);
 							}
 						}
 					}
 				}
 				hitCounters[0] = 0;
-				if (li.type != 0) {
-					if (li.type >= 1 && li.type <= 21) {
+				if (li.frameIndex != 0) {
+					if (li.frameIndex >= 1 && li.frameIndex <= 21) {
 						if (li.flags[12]) {
-							drawDigits(1, (int) damage, hitCenter[0], hitCenter[1]);
+							drawDigits(1, (int) damage, anchor[0], anchor[1]);
 						} else {
-							drawDigits(0, (int) damage, hitCenter[0], hitCenter[1]);
+							drawDigits(0, (int) damage, anchor[0], anchor[1]);
 						}
 					}
 				} else {
-					drawDigits(0, (int) damage, hitCenter[0], hitCenter[1]);
+					drawDigits(0, (int) damage, anchor[0], anchor[1]);
 				}
 				// A hero target raises the threshold that counters[0] must reach before the
 				// readiness check passes again.
@@ -282,10 +282,10 @@ public final class GameScreen2 extends BaseCanvas {
 					int gained;
 					// Stages 6, 14 and 19 pay five times the base. Example: a reward of 40 with no
 					// bonus gives 40, or 200 in those stages.
-					if (stageIndex != 6 && stageIndex != 14 && stageIndex != 19) {
-						gained = reward * (100 + bonuses[4]) / 100;
+					if (currentMap != 6 && currentMap != 14 && currentMap != 19) {
+						gained = reward * (100 + scores[4]) / 100;
 					} else {
-						gained = reward * (500 + bonuses[4]) / 100;
+						gained = reward * (500 + scores[4]) / 100;
 					}
 					// A player 10 or more levels above gets a tenth. A gap d from 0 to 9 keeps
 					// (10-d)/10, so d = 3 keeps 70%. A lower-level player gets the full amount.
@@ -297,28 +297,28 @@ public final class GameScreen2 extends BaseCanvas {
 					// Under this quest condition at level 40 or above, no experience is paid.
 					// drawStatus with -1 shows frame 78 instead of digits, and help 7 is shown
 					// once per gameState[15].
-					if (questTable[7][2] > questTable[7][3] && player.timeRange[0] >= 40) {
-						bounds2 = computeBounds((BaseObject) player);
-						drawStatus(player, 1, -1, bounds2[0] + (bounds2[2] >> 1) + randomBonus(4) * 12, bounds2[1] + 10 + randomBonus(4) * 6);
-						if (gameState[15] == 0) {
-							showHelp(7);
-							gameState[15] = 1;
+					if (chargeProgress[7][2] > chargeProgress[7][3] && player.timeRange[0] >= 40) {
+						bounds2 = getBounds((Actor) player);
+						drawStatus(player, 1, -1, bounds2[0] + (bounds2[2] >> 1) + randomSigned(4) * 12, bounds2[1] + 10 + randomSigned(4) * 6);
+						if (vars[15] == 0) {
+							loadStage(7);
+							vars[15] = 1;
 						}
 					} else {
 						gainExperience(player, gained);
 					}
 					// The count stops at killCount[1]. Past 1000 or 2000, every further kill calls
 					// markEventTriggered again.
-					if (killCount[0] < killCount[1]) {
-						killCount[0]++;
-						if (killCount[0] >= 2000) {
+					if (thresholds[0] < thresholds[1]) {
+						thresholds[0]++;
+						if (thresholds[0] >= 2000) {
 							markEventTriggered(81);
-						} else if (killCount[0] >= 1000) {
+						} else if (thresholds[0] >= 1000) {
 							markEventTriggered(80);
 						}
 					}
 				}
-				if (li.type >= 1 && li.type <= 21) {
+				if (li.frameIndex >= 1 && li.frameIndex <= 21) {
 					player.flags[10] = true;
 				}
 			}
@@ -349,11 +349,11 @@ public final class GameScreen2 extends BaseCanvas {
 	 * apart, and type 1 uses frames 10–19 spaced 14 pixels apart.
 	 */
 	private void drawDigits(int type, int num, int x, int y) {
-		gameState[81] = clampStep(gameState[81], 4, 2, 21);
-		setActorFrame(effectState, gameState[81], 0, x, y, 1, 26, 1, 0, -1, 0, 1);
-		setActorFrame(effectState, gameState[81] + 1, 0, x, y, 1, 26, 1, 0, -1, 0, 1);
-		setActorFrame(effectState, gameState[81] + 2, 0, x, y, 1, 26, 1, 0, -1, 0, 1);
-		setActorFrame(effectState, gameState[81] + 3, 0, x, y, 1, 26, 1, 0, -1, 0, 1);
+		vars[81] = clampStep(vars[81], 4, 2, 21);
+		setActorFrame(effectState, vars[81], 0, x, y, 1, 26, 1, 0, -1, 0, 1);
+		setActorFrame(effectState, vars[81] + 1, 0, x, y, 1, 26, 1, 0, -1, 0, 1);
+		setActorFrame(effectState, vars[81] + 2, 0, x, y, 1, 26, 1, 0, -1, 0, 1);
+		setActorFrame(effectState, vars[81] + 3, 0, x, y, 1, 26, 1, 0, -1, 0, 1);
 		int digitLength = digitCount(num);
 		if (type == 0) {
 			int startX = x - digitLength * 1;
@@ -361,7 +361,7 @@ public final class GameScreen2 extends BaseCanvas {
 				int digitPower = powerOfTen(digitLength + 1 - n);
 				int digitPower2 = powerOfTen(digitLength - n);
 				int digit = num % digitPower / digitPower2;
-				setActorFrame(effectState, gameState[81] + n, digit + 0, startX + n * 7, y, 1, 26, 1, 1, -1, 0, 1);
+				setActorFrame(effectState, vars[81] + n, digit + 0, startX + n * 7, y, 1, 26, 1, 1, -1, 0, 1);
 			}
 		}
 		if (type == 1) {
@@ -370,7 +370,7 @@ public final class GameScreen2 extends BaseCanvas {
 				int digitPower = powerOfTen(digitLength + 1 - n);
 				int digitPower2 = powerOfTen(digitLength - n);
 				int digit = num % digitPower / digitPower2;
-				setActorFrame(effectState, gameState[81] + n, digit + 10, startX + n * 14, y, 1, 26, 1, 1, -1, 0, 1);
+				setActorFrame(effectState, vars[81] + n, digit + 10, startX + n * 14, y, 1, 26, 1, 1, -1, 0, 1);
 			}
 		}
 	}
@@ -425,7 +425,7 @@ public final class GameScreen2 extends BaseCanvas {
 	 * location[0] holds accumulated experience and location[1] the current threshold. Nothing is
 	 * paid once timeRange[0] reaches the cap timeRange[1].
 	 */
-	private void gainExperience(Hero lr, int amount) {
+	private void gainExperience(PlayerState lr, int amount) {
 		int levelThreshold = experienceForLevel(lr.timeRange[0]);
 		lr.location[1] = levelThreshold;
 		boolean levelChanged = false;
@@ -434,8 +434,8 @@ public final class GameScreen2 extends BaseCanvas {
 				if (amount > 9999) {
 					amount = 9999;
 				}
-				bounds2 = computeBounds((BaseObject) lr);
-				drawStatus(lr, 1, amount, bounds2[0] + (bounds2[2] >> 1) + randomBonus(4) * 12, bounds2[1] + 10 + randomBonus(4) * 6);
+				bounds2 = getBounds((Actor) lr);
+				drawStatus(lr, 1, amount, bounds2[0] + (bounds2[2] >> 1) + randomSigned(4) * 12, bounds2[1] + 10 + randomSigned(4) * 6);
 				lr.location[0] += amount;
 				// Before the first level-up, the previous level and stats are copied into their
 				// [2] entries.
@@ -470,7 +470,7 @@ public final class GameScreen2 extends BaseCanvas {
 			// reading negative and raises stateValues[23]; the level is read from player rather
 			// than lr.
 			if (levelChanged) {
-				setActorFrame(player, 0, 54, 0, 0, player.direction, 26, 1, 1, -1, 1, 1);
+				setActorFrame(player, 0, 54, 0, 0, player.facing, 26, 1, 1, -1, 1, 1);
 				lr.speedLimits[0] = lr.speedLimits[1];
 				lr.size[0] = lr.size[1];
 				// Each row: required level, then the entries unlocked at that level.
@@ -478,8 +478,8 @@ public final class GameScreen2 extends BaseCanvas {
 				for (int i16 = 0; i16 < bArr.length; i16++) {
 					if (player.timeRange[0] >= bArr[i16][0]) {
 						for (int i18 = 1; i18 < bArr[i16].length; i18++) {
-							if (getScaledValue(bArr[i16][i18], triggered) < 0) {
-								triggered = setScaledValue(triggered, bArr[i16][i18], 1, 0);
+							if (indexOfByte(bArr[i16][i18], skillTypes) < 0) {
+								skillTypes = updateByteList(skillTypes, bArr[i16][i18], 1, 0);
 								stateValues[23] = 1;
 							}
 						}
@@ -519,7 +519,7 @@ public final class GameScreen2 extends BaseCanvas {
 		if (this.arrowData == null) { this.arrowData = GameUtils.readByte4D("/data/data/arrow.mid"); }
 		int[] iArr = new int[]{60, 61, 62, 63};
 		for (int i = 0; i < 3; i++) {
-			if (i < arrowData[stageIndex][tileId].length) { setActorFrame(effectSprite, i, iArr[arrowData[stageIndex][tileId][i][2]], arrowData[stageIndex][tileId][i][0] * 20, arrowData[stageIndex][tileId][i][1] * 20, 1, 26, 1, 1, -1, 0, 0); }
+			if (i < arrowData[currentMap][subStage].length) { setActorFrame(effectSprite, i, iArr[arrowData[currentMap][subStage][i][2]], arrowData[currentMap][subStage][i][0] * 20, arrowData[currentMap][subStage][i][1] * 20, 1, 26, 1, 1, -1, 0, 0); }
 			else { setActorFrame(effectSprite, i, 0, 0, 0, 1, 26, 1, 0, -1, 0, 0); }
 		}
 		arrowData = null;
@@ -529,22 +529,22 @@ public final class GameScreen2 extends BaseCanvas {
 		byte b;
 		// Roles 10 and 11 spawn only while this tile's spawnFlags entry is 0; every other role
 		// always spawns.
-		if (this.enemies.length > 0 && (((roleId == 10 || roleId == 11) && spawnFlags[stageIndex][tileId] == 0) || (roleId != 10 && roleId != 11))) {
+		if (this.enemies.length > 0 && (((roleId == 10 || roleId == 11) && spawnFlags[currentMap][subStage] == 0) || (roleId != 10 && roleId != 11))) {
 			loadRoleAnimation(roleId);
 			loadImages(roleId);
-			if (player.power >= col * tileWidth) { b = 1; }
+			if (player.posX >= col * tileWidth) { b = 1; }
 			else { b = 2; }
-			enemies[slot] = (Monster) createUnit(roleId, b, col * tileWidth, row * tileHeight, 0, 0, 0, 0, 0);
+			enemies[slot] = (Monster) spawnUnit(roleId, b, col * tileWidth, row * tileHeight, 0, 0, 0, 0, 0);
 			enemies[slot].tileX = col;
 			enemies[slot].tileY = row;
 			// That special spawn gets a fivefold pool, filled to the full amount, and turns the
 			// selector on.
-			if ((roleId == 10 || roleId == 11) && spawnFlags[stageIndex][tileId] == 0) {
+			if ((roleId == 10 || roleId == 11) && spawnFlags[currentMap][subStage] == 0) {
 				enemies[slot].speedLimits[1] = enemies[slot].speedLimits[1] * 5;
 				enemies[slot].speedLimits[0] = enemies[slot].speedLimits[1];
-				gameState[4] = 1;
-				gameState[53] = 0;
-				drawSelector(this.gameState[4]);
+				vars[4] = 1;
+				vars[53] = 0;
+				drawSelector(this.vars[4]);
 			}
 		}
 	}
@@ -555,55 +555,55 @@ public final class GameScreen2 extends BaseCanvas {
 	 * enemy, and the enemies are confined to the frame offsets inset by one tile.
 	 */
 	private void loadEncounter() {
-		gameState[22] = -1;
-		if (encounters[stageIndex].length > 0) {
+		vars[22] = -1;
+		if (encounters[currentMap].length > 0) {
 			int i = 0;
 			while (true) {
-				if (i >= encounters[stageIndex].length) {
+				if (i >= encounters[currentMap].length) {
 					break;
 				}
-				if (tileId == encounters[stageIndex][i][0][0]) {
-					gameState[22] = (short) i;
+				if (subStage == encounters[currentMap][i][0][0]) {
+					vars[22] = (short) i;
 					break;
 				}
 				i++;
 			}
-			if (gameState[22] < 0 || encounters[stageIndex][gameState[22]][1][6] != 0) {
-				gameState[22] = -1;
+			if (vars[22] < 0 || encounters[currentMap][vars[22]][1][6] != 0) {
+				vars[22] = -1;
 			} else {
-				gameState[71] = 1;
-				gameState[45] = 0;
-				gameState[54] = 0;
-				enemies = new Monster[encounters[stageIndex][gameState[22]].length - 1];
-				bounds2 = getFrameOffsets(tileId);
+				vars[71] = 1;
+				vars[45] = 0;
+				vars[54] = 0;
+				enemies = new Monster[encounters[currentMap][vars[22]].length - 1];
+				bounds2 = getHitBox(subStage);
 				for (int i2 = 0; i2 < enemies.length; i2++) {
-					byte roleId = encounters[stageIndex][gameState[22]][i2 + 1][1];
+					byte roleId = encounters[currentMap][vars[22]][i2 + 1][1];
 					loadRoleAnimation(roleId);
 					loadImages(roleId);
-					enemies[i2] = (Monster) createUnit(roleId, player.power >= encounters[stageIndex][gameState[22]][i2 + 1][13] * tileWidth ? (byte) 1 : (byte) 2, encounters[stageIndex][gameState[22]][i2 + 1][13] * tileWidth, encounters[stageIndex][gameState[22]][i2 + 1][14] * tileHeight, bounds2[0] + tileWidth, bounds2[1] - tileHeight, bounds2[2] - 2 * tileWidth, bounds2[3] - 2 * tileHeight, encounters[stageIndex][gameState[22]][i2 + 1][15] - 5);
-					if (enemies[i2].kind == 14) {
+					enemies[i2] = (Monster) spawnUnit(roleId, player.posX >= encounters[currentMap][vars[22]][i2 + 1][13] * tileWidth ? (byte) 1 : (byte) 2, encounters[currentMap][vars[22]][i2 + 1][13] * tileWidth, encounters[currentMap][vars[22]][i2 + 1][14] * tileHeight, bounds2[0] + tileWidth, bounds2[1] - tileHeight, bounds2[2] - 2 * tileWidth, bounds2[3] - 2 * tileHeight, encounters[currentMap][vars[22]][i2 + 1][15] - 5);
+					if (enemies[i2].typeId == 14) {
 						loadRoleAnimation(25);
 					}
-					if (roleId == 15 && encounters[stageIndex][gameState[22]][1][0] == 0) {
+					if (roleId == 15 && encounters[currentMap][vars[22]][1][0] == 0) {
 						Monster.setFacing(enemies[i2], (byte) 11);
 					}
 					// Column 10 equal to 1 adds column 12 inactive sub-units of role column 11,
 					// each created at the origin.
-					if (encounters[stageIndex][gameState[22]][i2 + 1][10] == 1) {
-						loadRoleAnimation(encounters[stageIndex][gameState[22]][i2 + 1][11]);
-						loadImages(encounters[stageIndex][gameState[22]][i2 + 1][11]);
-						enemies[i2].subUnits = new Monster[encounters[stageIndex][gameState[22]][i2 + 1][12]];
-						for (int j2 = 0; j2 < enemies[i2].subUnits.length; j2++) {
-							enemies[i2].subUnits[j2] = (Monster) createUnit(encounters[stageIndex][gameState[22]][i2 + 1][11], (player.power >= 0 * tileWidth ? (byte) 1 : (byte) 2), 0 * tileWidth, 0 * tileHeight, 0, 0, 0, 0, 0);
-							enemies[i2].subUnits[j2].active = false;
+					if (encounters[currentMap][vars[22]][i2 + 1][10] == 1) {
+						loadRoleAnimation(encounters[currentMap][vars[22]][i2 + 1][11]);
+						loadImages(encounters[currentMap][vars[22]][i2 + 1][11]);
+						enemies[i2].parts = new Monster[encounters[currentMap][vars[22]][i2 + 1][12]];
+						for (int j2 = 0; j2 < enemies[i2].parts.length; j2++) {
+							enemies[i2].parts[j2] = (Monster) spawnUnit(encounters[currentMap][vars[22]][i2 + 1][11], (player.posX >= 0 * tileWidth ? (byte) 1 : (byte) 2), 0 * tileWidth, 0 * tileHeight, 0, 0, 0, 0, 0);
+							enemies[i2].parts[j2].active = false;
 						}
 					}
 				}
-				gameState[4] = 1;
-				drawSelector(this.gameState[4]);
+				vars[4] = 1;
+				drawSelector(this.vars[4]);
 			}
 		}
-		this.loading = false;
+		this.pending = false;
 	}
 
 	/**
@@ -612,24 +612,24 @@ public final class GameScreen2 extends BaseCanvas {
 	 */
 	private void setFacing(int candidate, int type) {
 		if (type == 0) {
-			gameState[9] = 0;
-			this.gameState[21] = 0;
-			this.gameState[19] = 0;
-			this.gameState[20] = 0;
+			vars[9] = 0;
+			this.vars[21] = 0;
+			this.vars[19] = 0;
+			this.vars[20] = 0;
 			return;
 		}
 		if (candidate == 0) {
-			gameState[21] = (short) type;
-			gameState[19] = 0;
-			if (gameState[21] % 2 == 1) {
-				gameState[20] = -4;
+			vars[21] = (short) type;
+			vars[19] = 0;
+			if (vars[21] % 2 == 1) {
+				vars[20] = -4;
 			} else {
-				gameState[20] = 4;
+				vars[20] = 4;
 			}
-		} else if (candidate == 1 && gameState[21] == 0) {
-			gameState[9] = 1;
-			gameState[19] = 0;
-			gameState[20] = 1;
+		} else if (candidate == 1 && vars[21] == 0) {
+			vars[9] = 1;
+			vars[19] = 0;
+			vars[20] = 1;
 		}
 	}
 }

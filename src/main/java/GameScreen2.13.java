@@ -9,7 +9,7 @@
  */
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen2 extends BaseCanvas {
+public final class GameScreen2 extends GameConfig {
 	private GameScreen renderer;
 	
 	public int tickCount = 0;
@@ -25,14 +25,14 @@ public final class GameScreen2 extends BaseCanvas {
 	public byte[][][] choices = new byte[5][5][3];
 	private int[] counters2 = new int[4];
 	
-	public Hero player;
+	public PlayerState player;
 	/**
 	 * They start empty so loops over them do nothing until buildSpawnPoints or buildMenuItems
 	 * fills them.
 	 */
-	private BaseObject[] actorsB = new BaseObject[0], bullets = new BaseObject[0], effects3 = new BaseObject[0];
+	private Actor[] actorsB = new Actor[0], bullets = new Actor[0], effects3 = new Actor[0];
 	
-	private BaseObject cursor = new BaseObject(), mapSprite, effectSprite = new BaseObject();
+	private Actor cursor = new Actor(), mapSprite, effectSprite = new Actor();
 	
 	private short[][] layer4Data;
 	
@@ -66,24 +66,24 @@ public final class GameScreen2 extends BaseCanvas {
 	private void loadLevel(int levelId) {
 		loadRoleAnimation(levelId);
 		loadImages(levelId);
-		mapSprite = new BaseObject();
-		mapSprite.spriteIndex = levelId;
-		mapSprite.frameData = new int[10][12];
+		mapSprite = new Actor();
+		mapSprite.frameIndex = levelId;
+		mapSprite.path = new int[10][12];
 		// Runs before the two setActorFrame calls, which both place mapSprite frames at
 		// (variables[13], variables[14]).
 		updateHudPosition();
-		setActorFrame(mapSprite, 0, 0, variables[13], variables[14], 1, levelId, 1, 1, -1, 2, 0);
-		setActorFrame(mapSprite, 1, 1, variables[13], variables[14], 1, levelId, 1, 1, -1, 2, 0);
+		setActorFrame(mapSprite, 0, 0, vars[13], vars[14], 1, levelId, 1, 1, -1, 2, 0);
+		setActorFrame(mapSprite, 1, 1, vars[13], vars[14], 1, levelId, 1, 1, -1, 2, 0);
 		// Level 49 sets variables[10] to 35 and every other level sets it to 0; variables[11] is
 		// 35 either way.
 		if (levelId == 49) {
-			variables[10] = 35;
-			variables[11] = 35;
+			vars[10] = 35;
+			vars[11] = 35;
 		} else {
-			variables[10] = 0;
-			variables[11] = 35;
+			vars[10] = 0;
+			vars[11] = 35;
 		}
-		variables[99] = 0;
+		vars[99] = 0;
 		
 		markEventTriggered(159);
 	}
@@ -93,19 +93,19 @@ public final class GameScreen2 extends BaseCanvas {
 		
 		// With variables[24] set to 4, the loop covers part indices 0..5, so monster.parts needs
 		// at least six entries.
-		variables[24] = 4;
-		for (index = 0; index < variables[24] + 2; index++) {
+		vars[24] = 4;
+		for (index = 0; index < vars[24] + 2; index++) {
 			// Only inactive parts are placed, and a null parts array skips every index.
 			if (monster.parts == null || monster.parts[index].active) {
 				continue;
 			}
 			// If the kind is not 12 to 15, bounds2 and anchor keep the values left by an earlier
 			// iteration or call, because both are fields.
-			if (monster.kind == 12) {
-				bounds2 = getFrameOffsets(direction);
-				anchor = toScreenRect(bounds2);
-			} else if (monster.kind == 13 || monster.kind == 14) {
-				bounds2 = computeBounds((BaseObject) monster);
+			if (monster.typeId == 12) {
+				bounds2 = getHitBox(subStage);
+				anchor = randomizePosition(bounds2);
+			} else if (monster.typeId == 13 || monster.typeId == 14) {
+				bounds2 = getBounds((Actor) monster);
 				// The monster's box is moved by margin on both axes, and margin << 1 is added to
 				// the width and height; with margin 8 the box grows by 16 each way.
 				int margin = clampUnit(40);
@@ -113,29 +113,29 @@ public final class GameScreen2 extends BaseCanvas {
 				bounds2[1] += margin;
 				bounds2[2] += margin << 1;
 				bounds2[3] += margin << 1;
-				anchor = toScreenRect(bounds2);
-			} else if (monster.kind == 15) {
+				anchor = randomizePosition(bounds2);
+			} else if (monster.typeId == 15) {
 				// Builds a strip clampUnit(160) wide and 1 high, starting clampUnit(80) left of
 				// the player and lying clampUnit(110) below the player.
-				bounds2[0] = player.x - clampUnit(80);
-				bounds2[1] = player.y + clampUnit(110);
+				bounds2[0] = player.posX - clampUnit(80);
+				bounds2[1] = player.posY + clampUnit(110);
 				bounds2[2] = clampUnit(160);
 				bounds2[3] = 1;
-				anchor = toScreenRect(bounds2);
+				anchor = randomizePosition(bounds2);
 			} 
-			placeActor(monster.parts[index], monster.parts[index].spriteIndex, anchor[0], anchor[1]);
-			setActorVelocity((BaseObject) monster.parts[index], 0, 0);
+			placeActor(monster.parts[index], monster.parts[index].frameIndex, anchor[0], anchor[1]);
+			setActorVelocity((Actor) monster.parts[index], 0, 0);
 			monster.parts[index].flags[1] = false;
 			// Restores the part's first speed limit from the second before it is made collidable
 			// again.
 			monster.parts[index].speedLimits[0] = monster.parts[index].speedLimits[1];
-			setFrameTimes(monster.parts[index].frameTimes, 1);
+			pushInt(monster.parts[index].history, 1);
 			monster.parts[index].collidable = true;
 			setScriptPosition(monster.parts[index], 7, 0);
 			// The bounds are recomputed for the part itself, so the effect frame is drawn half the
 			// part's height below its y.
-			bounds2 = computeBounds((BaseObject) monster.parts[index]);
-			setActorFrame(monster.parts[index], 0, 65, monster.parts[index].x, monster.parts[index].y + bounds2[3] / 2, 1, 26, 1, 1, -1, 0, 1);
+			bounds2 = getBounds((Actor) monster.parts[index]);
+			setActorFrame(monster.parts[index], 0, 65, monster.parts[index].posX, monster.parts[index].posY + bounds2[3] / 2, 1, 26, 1, 1, -1, 0, 1);
 		}
 	}
 	
@@ -144,13 +144,13 @@ public final class GameScreen2 extends BaseCanvas {
 		
 		// Each spawn record in layer4Data[0] takes three entries and only the first two are read,
 		// as tile column and row; integer division drops any incomplete record at the end.
-		actorsB = new BaseObject[layer4Data[0].length / 3];
+		actorsB = new Actor[layer4Data[0].length / 3];
 		for (index = 0; index < actorsB.length; index++) {
-			actorsB[index] = new BaseObject();
+			actorsB[index] = new Actor();
 			// Tile units are converted at 20 pixels each, so a record {3, 5, x} gives the point
 			// (60, 100).
-			actorsB[index].x = layer4Data[0][index * 3] * 20;
-			actorsB[index].y = layer4Data[0][index * 3 + 1] * 20;
+			actorsB[index].posX = layer4Data[0][index * 3] * 20;
+			actorsB[index].posY = layer4Data[0][index * 3 + 1] * 20;
 		}
 	}
 	
@@ -159,7 +159,7 @@ public final class GameScreen2 extends BaseCanvas {
 		// The second frame is shifted right by the width of the pose for the current stage and
 		// direction, times scale; the pose is found at poseTable[stage][direction << 2] and
 		// doubled to index spriteWidths.
-		setActorFrame(effectSprite, 11, 76, spriteWidths[poseTable[stage][direction << 2] << 1] * scale, 0, 1, 26, 1, index, -1, 0, 0);
+		setActorFrame(effectSprite, 11, 76, mapLayout[roomTable[currentMap][subStage << 2] << 1] * scaleX, 0, 1, 26, 1, index, -1, 0, 0);
 	}
 
 	private void buildMenuItems() {
@@ -167,9 +167,9 @@ public final class GameScreen2 extends BaseCanvas {
 		
 		// A stage change empties both ambient arrays and unloads the layer and sprite images of
 		// every mapped stage, so only the new stage's data is loaded below.
-		if (prevStage != stage) {
-			bullets = new BaseObject[0];
-			effects3 = new BaseObject[0];
+		if (lastMap != currentMap) {
+			bullets = new Actor[0];
+			effects3 = new Actor[0];
 			for (index = 0; index < stageMaps.length; index++) if (stageMaps[index] >= 0) {
 				resetLayer(stageMaps[index]);
 				releaseSpriteImages(stageMaps[index]);
@@ -179,32 +179,32 @@ public final class GameScreen2 extends BaseCanvas {
 		// A negative map entry means no ambient sprites; the arrays then stay empty after a stage
 		// change or keep their old contents otherwise, and the same holds for a layoutType other
 		// than 0 to 4.
-		if (stageMaps[stageIndex] >= 0) {
-			loadRoleAnimation(stageMaps[stageIndex]);
-			loadImages(stageMaps[stageIndex]);
+		if (stageMaps[tmpMap] >= 0) {
+			loadRoleAnimation(stageMaps[tmpMap]);
+			loadImages(stageMaps[tmpMap]);
 			
-			if (layoutType == 1) {
-				bullets = new BaseObject[30];
+			if (motionMode == 1) {
+				bullets = new Actor[30];
 				for (index = 0; index < bullets.length; index++) {
 					// Thirty nodes scatter over the camera area, each with a random animation and
 					// a horizontal speed of 10 plus a small random signed change.
-					bullets[index] = createNode(stageMaps[stageIndex], cameraPos[0] + randomBelow(320), cameraPos[1] + randomBelow(200), randomBelow(spriteFrames[stageMaps[stageIndex]].length), 0, 0);
-					bullets[index].frameIndex = randomBelow(spriteFrames[stageMaps[stageIndex]][0].length - 1);
-					bullets[index].velocity[0] = 10 + randomSigned(3);
+					bullets[index] = createNode(stageMaps[tmpMap], cameraPos[0] + randomBelow(320), cameraPos[1] + randomBelow(200), randomBelow(attackFrames[stageMaps[tmpMap]].length), 0, 0);
+					bullets[index].timer = randomBelow(attackFrames[stageMaps[tmpMap]][0].length - 1);
+					bullets[index].dirs[0] = 10 + randomSigned(3);
 				}
 				// spawnPoints holds column and row pairs, so a list of 8 values gives 4 effect
 				// nodes, each placed at a random x inside its 20-pixel tile using animation 4.
-				effects3 = new BaseObject[spawnPoints.length / 2];
+				effects3 = new Actor[spawnPoints.length / 2];
 				for (index = 0; index < effects3.length; index++) {
-					effects3[index] = createNode(stageMaps[stageIndex], spawnPoints[index << 1] * 20 + randomBelow(20), spawnPoints[(index << 1) + 1] * 20, 4, 1, 0);
-					effects3[index].frameIndex = randomBelow(spriteFrames[stageMaps[stageIndex]][4].length - 1);
+					effects3[index] = createNode(stageMaps[tmpMap], spawnPoints[index << 1] * 20 + randomBelow(20), spawnPoints[(index << 1) + 1] * 20, 4, 1, 0);
+					effects3[index].timer = randomBelow(attackFrames[stageMaps[tmpMap]][4].length - 1);
 				}
-			} else if (layoutType == 0 || layoutType == 3 || layoutType == 4) {
+			} else if (motionMode == 0 || motionMode == 3 || motionMode == 4) {
 				int count = 0;
 				
 				// Layout 0 uses 6 drifting nodes and layouts 3 and 4 use 15; none of them use
 				// effect nodes.
-				switch (layoutType) {
+				switch (motionMode) {
 				case 0:
 					count = 6;
 					break;
@@ -213,30 +213,30 @@ public final class GameScreen2 extends BaseCanvas {
 					count = 15;
 					break;
 				}
-				bullets = new BaseObject[count];
+				bullets = new Actor[count];
 				for (index = 0; index < bullets.length; index++) {
-					bullets[index] = createNode(stageMaps[stageIndex], cameraPos[0] + randomBelow(320), cameraPos[1] + randomBelow(200), 0, 0, 0);
-					bullets[index].frameIndex = randomBelow(spriteFrames[stageMaps[stageIndex]][0].length - 1);
-					bullets[index].velocity[0] = randomSigned(3);
+					bullets[index] = createNode(stageMaps[tmpMap], cameraPos[0] + randomBelow(320), cameraPos[1] + randomBelow(200), 0, 0, 0);
+					bullets[index].timer = randomBelow(attackFrames[stageMaps[tmpMap]][0].length - 1);
+					bullets[index].dirs[0] = randomSigned(3);
 				}	
-				effects3 = new BaseObject[0];
-			} else if (layoutType == 2) {
-				bullets = new BaseObject[6];
+				effects3 = new Actor[0];
+			} else if (motionMode == 2) {
+				bullets = new Actor[6];
 				for (index = 0; index < bullets.length; index++) {
 					// Nodes use random animations from 0 to 3, drift sideways and get the extra
 					// vertical speed 4 + randomBelow(5).
-					bullets[index] = createNode(stageMaps[stageIndex], cameraPos[0] + randomBelow(320), cameraPos[1] + randomBelow(200), randomBelow(4), 0, 0);
-					bullets[index].frameIndex = randomBelow(spriteFrames[stageMaps[stageIndex]][0].length - 1);
-					bullets[index].velocity[0] = randomSigned(3);
-					bullets[index].velocity[1] = 4 + randomBelow(5);
+					bullets[index] = createNode(stageMaps[tmpMap], cameraPos[0] + randomBelow(320), cameraPos[1] + randomBelow(200), randomBelow(4), 0, 0);
+					bullets[index].timer = randomBelow(attackFrames[stageMaps[tmpMap]][0].length - 1);
+					bullets[index].dirs[0] = randomSigned(3);
+					bullets[index].dirs[1] = 4 + randomBelow(5);
 				}
-				effects3 = new BaseObject[4];
+				effects3 = new Actor[4];
 				for (index = 0; index < effects3.length; index++) {
 					// The four effect nodes alternate animations 4 and 5 by index parity, and the
 					// frame range is read from that same animation.
-					effects3[index] = createNode(stageMaps[stageIndex], cameraPos[0] + randomBelow(320), cameraPos[1] + randomBelow(200), 4 + index % 2, 0, 0);
-					effects3[index].frameIndex = randomBelow(spriteFrames[stageMaps[stageIndex]][4 + index % 2].length - 1);
-					effects3[index].velocity[0] = 1 + randomBelow(2);
+					effects3[index] = createNode(stageMaps[tmpMap], cameraPos[0] + randomBelow(320), cameraPos[1] + randomBelow(200), 4 + index % 2, 0, 0);
+					effects3[index].timer = randomBelow(attackFrames[stageMaps[tmpMap]][4 + index % 2].length - 1);
+					effects3[index].dirs[0] = 1 + randomBelow(2);
 				}
 			} 
 		}
@@ -248,12 +248,12 @@ public final class GameScreen2 extends BaseCanvas {
 	 * flashes nor restarts the script.
 	 */
 	private void resetInput() {
-		needsRedraw = true;
+		inputLocked = true;
 		busy = false;
-		setActionFrame(actionCodes2, 7);
-		setModeFrame(modes, 0);
+		pushInt(actionCodes2, 7);
+		pushByte(modes, 0);
 		startFlash(2, 16, 2);
-		scriptIndex = scriptStarts[0];
+		targetLevel = menuChoice[0];
 	}
 	
 	private void resetPlayerState() {
@@ -267,74 +267,74 @@ public final class GameScreen2 extends BaseCanvas {
 
 	private void resetLevel() {
 		// The old stage is stored first so a later buildMenuItems sees prevStage != stage.
-		prevStage = stage;
-		stage = 0;
-		direction = 0;
+		lastMap = currentMap;
+		currentMap = 0;
+		subStage = 0;
 		// The hero spawns at the spawn cell times 3, and the fixed starting stats are written
 		// after createUnit.
-		player = (Hero)createUnit(0, (byte)1, spawnCol * 3, spawnRow * 3, 0, mapCols, mapRows, mapCols, 1);
-		player.experience[0] = 0;
-		player.experience[1] = experienceForLevel(player.level[0]);
+		player = (PlayerState)spawnUnit(0, (byte)1, spawnCol * 3, spawnRow * 3, 0, mapWidth, mapHeight, mapWidth, 1);
+		player.location[0] = 0;
+		player.location[1] = experienceForLevel(player.timeRange[0]);
 		
-		player.hitPoints[0] = player.hitPoints[1] = 350;
-		player.attack[0] = 20;
-		player.defense[0] = 10;
-		player.magicPoints[0] = player.magicPoints[1] = 100;
-		player.level[0] = 1;
-		player.money[0] = 1000;
+		player.speedLimits[0] = player.speedLimits[1] = 350;
+		player.hitBox[0] = 20;
+		player.offset[0] = 10;
+		player.size[0] = player.size[1] = 100;
+		player.timeRange[0] = 1;
+		player.cornerOffsets[0] = 1000;
 		player.jobClass = 1;
 		
 		// Every slot is reset before row 0 is filled with the starting item, so only row 0 holds
 		// data.
-		for (int index = 0; index < itemTable.length; index++) {
+		for (int index = 0; index < partyData.length; index++) {
 			resetSlot(index);
 		}
-		itemTable[0][0] = 1;
-		itemTable[0][1] = 6;
-		itemTable[0][2] = 4;
-		itemTable[0][3] = 1;
-		itemTable[0][4] = 10;
-		itemTable[0][5] = 1;
-		itemTable[0][6] = 7;
-		itemTable[0][7] = 1;
-		itemTable[0][8] = 16;
-		slotFlags[0] = 0;
-		player.equippedSlot = 0;
+		partyData[0][0] = 1;
+		partyData[0][1] = 6;
+		partyData[0][2] = 4;
+		partyData[0][3] = 1;
+		partyData[0][4] = 10;
+		partyData[0][5] = 1;
+		partyData[0][6] = 7;
+		partyData[0][7] = 1;
+		partyData[0][8] = 16;
+		expPoints[0] = 0;
+		player.currentAction = 0;
 		
 		changeLevel(0);
 		roleData = new byte[] {0};
-		for (int index = 0; index < ammo.length; index++) ammo[index] = 0;
+		for (int index = 0; index < weaponPower.length; index++) weaponPower[index] = 0;
 		// The first ammo count is the price of item type itemTable[0][1] (6) divided by 20; a
 		// price of 400 would give 20.
-		ammo[0] = itemPrices[itemTable[0][1]][0] / 20;
+		weaponPower[0] = baseStats[partyData[0][1]][0] / 20;
 		
-		for (int index = 0; index < itemStats.length; index++) {
-			if (itemStats[index].length > 0) {
-				for (int j = 0; j < itemStats[index].length; j++) {
+		for (int index = 0; index < encounters.length; index++) {
+			if (encounters[index].length > 0) {
+				for (int j = 0; j < encounters[index].length; j++) {
 					// k starts at 1, so entry 0 of each group is left alone while fields 0 and 6
 					// of the others are cleared.
-					for (int k = 1; k < itemStats[index][j].length; k++) {
-						itemStats[index][j][k][0] = 0;
-						itemStats[index][j][k][6] = 0;
+					for (int k = 1; k < encounters[index][j].length; k++) {
+						encounters[index][j][k][0] = 0;
+						encounters[index][j][k][6] = 0;
 					}
 				}
 			}
 		}
 		
-		for (int index = 0; index < slotFlags.length; index++) slotFlags[index] = 0;
-		for (int index = 0; index < itemFlags.length; index++) itemFlags[index] = 0;
+		for (int index = 0; index < expPoints.length; index++) expPoints[index] = 0;
+		for (int index = 0; index < itemCounts.length; index++) itemCounts[index] = 0;
 		
 		int[] table = new int[500];
-		unpackTableBytes(table, 0, tableData);
-		packCounterBytes(table, 0, counterData);
-		for (int i = 0; i < tileCounts.length; i++) for (int j = 0; j < tileCounts[i].length; j++) tileCounts[i][j] = 0;
-		startSkills = new byte[] {12};
+		unpackTableBytes(table, 0, tileData);
+		packCounterBytes(table, 0, waveTable);
+		for (int i = 0; i < spawnFlags.length; i++) for (int j = 0; j < spawnFlags[i].length; j++) spawnFlags[i][j] = 0;
+		slotKinds = new byte[] {12};
 		// itemFlags is cleared again here, so after this line only the starting skill 12 is
 		// flagged.
-		for (int index = 0; index < itemFlags.length; index++) itemFlags[index] = 0;
-		itemFlags[startSkills[0]] = 1;
-		shopIds = new byte[] {12, 15, 17, 18};
-		defaultSkills = new byte[] {12};
+		for (int index = 0; index < itemCounts.length; index++) itemCounts[index] = 0;
+		itemCounts[slotKinds[0]] = 1;
+		skillTypes = new byte[] {12, 15, 17, 18};
+		stockList = new byte[] {12};
 		
 		joinBuffers();
 		
@@ -343,35 +343,35 @@ public final class GameScreen2 extends BaseCanvas {
 			if (index >= 1 && index <= 9) stateValues[index] = 150 * 150;
 			else stateValues[index] = 0;
 		}
-		for (int index = 0; index < enabledMarks.length; index++) {
+		for (int index = 0; index < eventTable.length; index++) {
 			// Marks 70..87 and 94..115 start enabled (1) and the rest start at -1.
 			if ((index >= 70 && index <= 87) || (index >= 94 && index <= 115)) {
-				enabledMarks[index][0] = 1;
-			} else enabledMarks[index][0] = -1;
+				eventTable[index][0] = 1;
+			} else eventTable[index][0] = -1;
 		}
-		for (int index = 0; index < ranks.length; index++) {
-			if (index == 0 || index == 6 || index == 12) ranks[index][0] = 1;
-			else ranks[index][0] = 0;
+		for (int index = 0; index < shopItems.length; index++) {
+			if (index == 0 || index == 6 || index == 12) shopItems[index][0] = 1;
+			else shopItems[index][0] = 0;
 		}
-		thresholds = new int[] {0, 0, 1000};
-		thresholds2 = new int[] {0, 100000};
-		for (int i = 0; i < flagTable.length; i++) for (int j = 0; j < flagTable[i].length; j++) {
+		limits = new int[] {0, 0, 1000};
+		thresholds = new int[] {0, 100000};
+		for (int i = 0; i < flagRows.length; i++) for (int j = 0; j < flagRows[i].length; j++) {
 			// Rows 0 and 1 get both columns 0 and 1 set, row 2 only column 1, and everything else
 			// is 0.
-			if ((i >= 0 && i <= 2 && j == 1) || (i >= 0 && i <= 1 && j == 0)) flagTable[i][j] = 1;
-			else flagTable[i][j] = 0;
+			if ((i >= 0 && i <= 2 && j == 1) || (i >= 0 && i <= 1 && j == 0)) flagRows[i][j] = 1;
+			else flagRows[i][j] = 0;
 		}
-		for (int i = 0; i < gateFlags.length; i++) gateFlags[i] = 0;
-		for (int index = 0; index < bonusFlags.length; index++) if (index == 0) bonusFlags[index] = 1;
-			else bonusFlags[index] = 0;
+		for (int i = 0; i < stateBytes.length; i++) stateBytes[i] = 0;
+		for (int index = 0; index < enabledBytes.length; index++) if (index == 0) enabledBytes[index] = 1;
+			else enabledBytes[index] = 0;
 		
-		for (int i = 0; i < eventData.length; i++) {
-			if (eventData[i].length > 0) {
-				for (int j = 0; j < eventData[i].length; j++) {
-					if (eventData[i][j].length > 0) {
+		for (int i = 0; i < mapObjects.length; i++) {
+			if (mapObjects[i].length > 0) {
+				for (int j = 0; j < mapObjects[i].length; j++) {
+					if (mapObjects[i][j].length > 0) {
 						// As with itemStats, entry 0 of each group is skipped and only field 3 is
 						// cleared.
-						for (int k = 1; k < eventData[i][j].length; k++) eventData[i][j][k][3] = 0;
+						for (int k = 1; k < mapObjects[i][j].length; k++) mapObjects[i][j][k][3] = 0;
 					}
 				}
 			}
@@ -390,14 +390,14 @@ public final class GameScreen2 extends BaseCanvas {
 			// sets it.
 			switch (modes[0]) {
 			case 1:
-				if (menuPhase == 0 && variables[73] == 1) {
-					if (variables[34] > 0) dirs = pathBytes;
-					else dirs = altPathBytes;
+				if (menuPhase == 0 && vars[73] == 1) {
+					if (vars[34] > 0) dirs = scriptA;
+					else dirs = scriptB;
 					mode = 3;
 				}
 				break;
 			case 2:
-				items = menuBytes;
+				items = tileKinds;
 				mode = 0;
 				break;
 			case 11:
@@ -416,20 +416,20 @@ public final class GameScreen2 extends BaseCanvas {
 					break;
 				case 23:
 					if (animFrames[currentSlot] == 0) {
-						items = startSkills;
+						items = slotKinds;
 						slotIds = itemKinds;
 						mode = 2;
 						step = 3;
 					}
 					break;
 				case 24:
-					items = spriteBytes;
+					items = itemIds;
 					slotIds = itemKinds;
 					mode = 2;
 					step = 3;
 					break;
 				case 25:
-					items = spriteBytesB;
+					items = statIcons;
 					slotIds = itemKinds;
 					mode = 2;
 					step = 3;
@@ -437,21 +437,21 @@ public final class GameScreen2 extends BaseCanvas {
 				}
 				break;
 			case 12:
-				switch (skillKinds[currentSlot]) {
+				switch (slotActions[currentSlot]) {
 				case 27:
 					if (animFrames[currentSlot] == 0 && menuPhase == 0) {
-						items = shopIds;
+						items = skillTypes;
 						mode = 2;
 						step = 3;
-						slotIds = skillKinds;
+						slotIds = slotActions;
 					}
 					break;
 				case 28:
 					if (animFrames[currentSlot] == 0 && menuPhase == 0) {
-						items = fireBytes;
+						items = skillIds;
 						mode = 2;
 						step = 3;
-						slotIds = skillKinds;
+						slotIds = slotActions;
 					}
 					break;
 				}
@@ -463,14 +463,14 @@ public final class GameScreen2 extends BaseCanvas {
 					step = 3;
 				}
 				if (animFrames[currentSlot] == 1) {
-					items = spriteBytes;
+					items = itemIds;
 					mode = 0;
 					step = 3;
 				}
 				break;
 			case 32:
 				if (animFrames[currentSlot] == 0) {
-					items = healBytes;
+					items = choiceOffsets;
 					mode = 0;
 				}
 				break;
@@ -490,7 +490,7 @@ public final class GameScreen2 extends BaseCanvas {
 							choices[currentSlot][animFrames[currentSlot]][2] = (byte)(items.length < step ? 0 : items.length - step);
 							choices[currentSlot][animFrames[currentSlot]][1] = (byte)(choices[currentSlot][animFrames[currentSlot]][0] - choices[currentSlot][animFrames[currentSlot]][2]);
 						}
-						renderer.updateHighlight();
+						renderer.updateScroll();
 					}
 					
 					if (getStatus(-2) == 1 || getStatus(98) == 1) {
@@ -505,7 +505,7 @@ public final class GameScreen2 extends BaseCanvas {
 							choices[currentSlot][animFrames[currentSlot]][1] = 0;
 							choices[currentSlot][animFrames[currentSlot]][2] = 0;
 						}
-						renderer.updateHighlight();
+						renderer.updateScroll();
 					}
 				}
 			}
@@ -520,21 +520,21 @@ public final class GameScreen2 extends BaseCanvas {
 						// clamps the window top so it fits inside roleData: with 5 roles, step 1
 						// and index 4, the top is 4 and the row is 0.
 						if (modes[0] == 11 && itemKinds[currentSlot] == 22) {
-							choices[currentSlot][animFrames[currentSlot]][0] = (byte)findStep(player.roleId, roleData);
+							choices[currentSlot][animFrames[currentSlot]][0] = (byte)indexOfByte(player.currentAction, roleData);
 							choices[currentSlot][animFrames[currentSlot]][2] = (byte)(roleData.length < step ? 0 : (choices[currentSlot][animFrames[currentSlot]][0] >= roleData.length - step ? roleData.length - step : choices[currentSlot][animFrames[currentSlot]][0]));
 							choices[currentSlot][animFrames[currentSlot]][1] = (byte)(choices[currentSlot][animFrames[currentSlot]][0] - choices[currentSlot][animFrames[currentSlot]][2]);
 							
 							// The role picked on page 0 chooses which portraitTable row is copied
 							// into the portraitIds frames of tileImages[24], and the cursor sprite
 							// is rebuilt to show it.
-							variables[46] = choices[currentSlot][0][0];
-							for (int j = 0; j < portraitIds.length; j++) {
-								tileImages[24][portraitIds[j]] = tileImages[24][portraitTable[itemTable[roleData[(int)variables[46]]][1]][j]];
+							vars[46] = choices[currentSlot][0][0];
+							for (int j = 0; j < prizeIds.length; j++) {
+								tileImages[24][prizeIds[j]] = tileImages[24][skillTable[partyData[roleData[(int)vars[46]]][1]][j]];
 							}
 							
-							setActorFrame(cursor, 11, 52, variables[13], variables[14], 1, 24, 1, 1, -1, 2, 0);
+							setActorFrame(cursor, 11, 52, vars[13], vars[14], 1, 24, 1, 1, -1, 2, 0);
 						}
-						renderer.updateHighlight();
+						renderer.updateScroll();
 					}
 					
 					if (getStatus(-4) == 1 || getStatus(104) == 1) {
@@ -542,18 +542,18 @@ public final class GameScreen2 extends BaseCanvas {
 						else currentSlot = 0;
 						
 						if (modes[0] == 11 && itemKinds[currentSlot] == 22) {
-							choices[currentSlot][animFrames[currentSlot]][0] = (byte)findStep(player.roleId, roleData);
+							choices[currentSlot][animFrames[currentSlot]][0] = (byte)indexOfByte(player.currentAction, roleData);
 							choices[currentSlot][animFrames[currentSlot]][2] = (byte)(roleData.length < step ? 0 : (choices[currentSlot][animFrames[currentSlot]][0] >= roleData.length - step ? roleData.length - step : choices[currentSlot][animFrames[currentSlot]][0]));
 							choices[currentSlot][animFrames[currentSlot]][1] = (byte)(choices[currentSlot][animFrames[currentSlot]][0] - choices[currentSlot][animFrames[currentSlot]][2]);
 							
-							variables[46] = choices[currentSlot][0][0];
-							for (int j = 0; j < portraitIds.length; j++) {
-								tileImages[24][portraitIds[j]] = tileImages[24][portraitTable[itemTable[roleData[(int)variables[46]]][1]][j]];
+							vars[46] = choices[currentSlot][0][0];
+							for (int j = 0; j < prizeIds.length; j++) {
+								tileImages[24][prizeIds[j]] = tileImages[24][skillTable[partyData[roleData[(int)vars[46]]][1]][j]];
 							}
 							
-							setActorFrame(cursor, 11, 52, variables[13], variables[14], 1, 24, 1, 1, -1, 2, 0);
+							setActorFrame(cursor, 11, 52, vars[13], vars[14], 1, 24, 1, 1, -1, 2, 0);
 						}
-						renderer.updateHighlight();
+						renderer.updateScroll();
 					}
 				}
 			}
@@ -585,7 +585,7 @@ public final class GameScreen2 extends BaseCanvas {
 		stateValues[10] ++;
 		// The counter wraps to 0 when it reaches getMarchFrame(); with 4 it goes 3, then 0.
 		stateValues[10] = stateValues[10] >= getMarchFrame() ? 0 : stateValues[10];
-		setActionFrame(actionCodes2, 38);
+		pushInt(actionCodes2, 38);
 		stopMusic();
 		counters2[2] = 0;
 	}
@@ -594,20 +594,20 @@ public final class GameScreen2 extends BaseCanvas {
 		// Because of the else-if chain, only one direction applies per call, and each value is
 		// clamped to 0..maxLimits for the current stage.
 		if (getStatus(116) == 1 || getStatus(-1) == 1) {
-			if (variables[18] < maxLimits[stage][0]) variables[18] ++;
+			if (vars[18] < maxLimits[currentMap][0]) vars[18] ++;
 		} else if (getStatus(98) == 1 || getStatus(-2) == 1) {
-			if (variables[18] > 0) variables[18] --;
+			if (vars[18] > 0) vars[18] --;
 		} else if (getStatus(102) == 1 || getStatus(-3) == 1) {
-			if (variables[17] > 0) variables[17] --;
+			if (vars[17] > 0) vars[17] --;
 		} else if (getStatus(104) == 1 || getStatus(-4) == 1) {
-			if (variables[17] < maxLimits[stage][1]) variables[17] ++;
+			if (vars[17] < maxLimits[currentMap][1]) vars[17] ++;
 		}
 		
 		// Any of the three cancel codes returns to action 7 and mode 0 and clears every key
 		// status.
 		if (getStatus(-7) == 1 || getStatus(109) == 1 || getStatus(-11) == 1) {
-			setActionFrame(actionCodes2, 7);
-			setModeFrame(modes, 0);
+			pushInt(actionCodes2, 7);
+			pushByte(modes, 0);
 			busy = false;
 			resetStatuses();
 		}
@@ -626,7 +626,7 @@ public final class GameScreen2 extends BaseCanvas {
 		}
 			
 		// itemFlags[1] halves the result by integer division, so 205 becomes 102.
-		if (itemFlags[1] == 1) value /= 2;
+		if (itemCounts[1] == 1) value /= 2;
 		
 		return value;
 	}
@@ -641,7 +641,7 @@ public final class GameScreen2 extends BaseCanvas {
 		} else if (kind == 1) {
 			// Here b is an itemTable row, and the timer for its item type is multiplied before
 			// dividing by 12: 30 * 4 / 12 = 10. Any kind other than 0 or 1 returns 0.
-			value = spawnTimers[18 + itemTable[b][1]] * itemTable[b][2] / 12;
+			value = spawnTimers[18 + partyData[b][1]] * partyData[b][2] / 12;
 		}
 		
 		return value;

@@ -8,9 +8,9 @@
  * useConsumable then spends counters, clamps the player's stats and drops empty entries from
  * pendingFlags.
  */
-public final class GameScreen2 extends BaseCanvas
+public final class GameScreen2 extends GameConfig
 {
-    public Player player;
+    public PlayerState player;
     /**
      * Camera offset pair read by updateHudPosition, index 0 horizontal and index 1 vertical.
      */
@@ -52,7 +52,7 @@ public final class GameScreen2 extends BaseCanvas
             }
         }
 
-        final int cls2 = this.unitClass[unit][0];
+        final int cls2 = this.rewardTable[unit][0];
 
         // Any class outside 0 to 2 keeps the rate at 0, so the value comes out as 0 whatever the
         // level.
@@ -80,16 +80,16 @@ public final class GameScreen2 extends BaseCanvas
      * adds an entry. Columns 3 to 8 are set to -1 and column 2 to 1.
      */
     private void resetSlot(final int n) {
-        this.slotTable[n][0] = 0;
-        this.slotTable[n][1] = 0;
-        this.slotTable[n][2] = 1;
-        this.slotTable[n][3] = -1;
-        this.slotTable[n][4] = -1;
-        this.slotTable[n][5] = -1;
-        this.slotTable[n][6] = -1;
-        this.slotTable[n][7] = -1;
-        this.slotTable[n][8] = -1;
-        this.slotFlags[n] = 0;
+        this.partyData[n][0] = 0;
+        this.partyData[n][1] = 0;
+        this.partyData[n][2] = 1;
+        this.partyData[n][3] = -1;
+        this.partyData[n][4] = -1;
+        this.partyData[n][5] = -1;
+        this.partyData[n][6] = -1;
+        this.partyData[n][7] = -1;
+        this.partyData[n][8] = -1;
+        this.expPoints[n] = 0;
     }
 
     /**
@@ -102,7 +102,7 @@ public final class GameScreen2 extends BaseCanvas
         if (n == 0)                    //remove
         {
             array3 = new byte[array.length - 1];
-            final int position = this.findPosition((byte) n2, array);
+            final int position = this.indexOfByte((byte) n2, array);
             // j defaults to the last position, or stops at the first listed row that is already
             // free. Entries after the removed position are shifted down only up to j.
             int j = array.length - 1;
@@ -296,38 +296,38 @@ public final class GameScreen2 extends BaseCanvas
     private void applyItemEffect(final int n, int n2, final int n3) {
         if (n >= 0 && n <= 2)
         {
-            this.activeFlags = this.updateIntList(this.activeFlags, n, 1, 0);
-            this.counts[n] += n2;
+            this.slotKinds = this.updateIntList(this.slotKinds, n, 1, 0);
+            this.itemCounts[n] += n2;
         }
         // Ids 8 and 12 to 17 go into both sorted lists and are capped at 999 when counts[2] is 1,
         // otherwise at 10. For example, 8 held plus 5 picked up becomes 10.
         if ((n >= 12 && n <= 17) || n == 8)
         {
-            this.activeFlags = this.updateIntList(this.activeFlags, n, 1, 0);
-            this.pendingFlags = this.updateIntList(this.pendingFlags, n, 1, 0);
+            this.slotKinds = this.updateIntList(this.slotKinds, n, 1, 0);
+            this.stockList = this.updateIntList(this.stockList, n, 1, 0);
             this.joinBuffers();
-            this.counts[n] += n2;
-            if (this.counts[n] > ((this.counts[2] == 1) ? 999 : 10)) {
-                this.counts[n] = ((this.counts[2] == 1) ? 999 : 10);
+            this.itemCounts[n] += n2;
+            if (this.itemCounts[n] > ((this.itemCounts[2] == 1) ? 999 : 10)) {
+                this.itemCounts[n] = ((this.itemCounts[2] == 1) ? 999 : 10);
             }
         }
         if (n >= 18 && n <= 27)
         {
             // The counters for 18 to 27 are rebuilt from scratch by tallying each listed slot's
             // type, so they always match the slot list.
-            this.slotIndices = this.updateSlotList(this.slotIndices, this.slotTable, 1, n - 18);
+            this.roleData = this.updateSlotList(this.roleData, this.partyData, 1, n - 18);
             for (int i = 18; i <= 27; ++i) {
-                this.counts[i] = 0;
+                this.itemCounts[i] = 0;
             }
-            for (int j = 0; j < this.slotIndices.length; ++j) {
-                final int[] counts = this.counts;
-                final int n4 = 18 + this.slotTable[this.slotIndices[j]][1];
+            for (int j = 0; j < this.roleData.length; ++j) {
+                final int[] counts = this.itemCounts;
+                final int n4 = 18 + this.partyData[this.roleData[j]][1];
                 ++counts[n4];
             }
             // Reads the row that updateSlotList just recorded in vars[12] and marks that type as
             // seen in levelCounts.
-            if (this.levelCounts[this.slotTable[vars[12]][1]] == 0) {
-                this.levelCounts[this.slotTable[vars[12]][1]] = 1;
+            if (this.enabledBytes[this.partyData[vars[12]][1]] == 0) {
+                this.enabledBytes[this.partyData[vars[12]][1]] = 1;
             }
             // Event 111 fires once totalYield reaches 80, for example eight levelCounts entries of
             // 1.
@@ -338,23 +338,23 @@ public final class GameScreen2 extends BaseCanvas
         }
         if (n == 4)
         {
-            this.player.attackBonus[0] += 10;
+            this.player.hitBox[0] += 10;
         } else if (n == 5)
         {
-            this.player.defenseBonus[0] += 5;
+            this.player.offset[0] += 5;
         } else if (n == 6)
         {
-            final int[] health = this.player.health;
+            final int[] health = this.player.speedLimits;
             final int n5 = 1;
             health[n5] += 20;
         } else if (n == 7)
         {
-            this.player.energy[1] += 10;
+            this.player.size[1] += 10;
         } else if (n == 3)
         {
             // Experience is granted in chunks of at most 9999. For example, 25000 is given as
             // 9999, 9999 and 7002.
-            for (int k = this.experienceForLevel(this.player.experience[0]); k > 0; k -= 9999) {
+            for (int k = this.experienceForLevel(this.player.timeRange[0]); k > 0; k -= 9999) {
                 if (k <= 9999) {
                     this.gainExperience(this.player, k);
                 } else {
@@ -365,21 +365,21 @@ public final class GameScreen2 extends BaseCanvas
             // Ids 9, 10 and 11 give 1, 10 and 100 coins. The amount is kept in money[1] for the
             // floating number and added to money[0].
             final int[] array = {1, 10, 100};
-            this.player.money[1] = array[n - 9];
-            if (this.player.money[1] > 9999) {
-                this.player.money[1] = 9999;
+            this.player.cornerOffsets[1] = array[n - 9];
+            if (this.player.cornerOffsets[1] > 9999) {
+                this.player.cornerOffsets[1] = 9999;
             }
-            final int[] money = this.player.money;
+            final int[] money = this.player.cornerOffsets;
             final int n7 = 0;
-            money[n7] += this.player.money[1];
-            this.bounds2 = this.computeBounds((Entity) this.player);
-            this.moveWithinBounds(this.player, 0, this.player.money[1], this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] + 10);
+            money[n7] += this.player.cornerOffsets[1];
+            this.bounds2 = this.getBounds((Actor) this.player);
+            this.drawStatus(this.player, 0, this.player.cornerOffsets[1], this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] + 10);
         }
         // Every id from 4 to 17 also shows a popup centred horizontally over the player, 10 below
         // the top of its bounds.
         if (n >= 4 && n <= 17) {
-            this.bounds2 = this.computeBounds((Entity) this.player);
-            this.showPopup(this.player, n, this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] + 10);
+            this.bounds2 = this.getBounds((Actor) this.player);
+            this.drawIcon(this.player, n, this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] + 10);
         }
     }
 
@@ -388,13 +388,13 @@ public final class GameScreen2 extends BaseCanvas
         int indexOf = -1;
         if (n2 == 0)
         {
-            indexOf = this.indexOf(n, new int[]{0, 1, 2, 28, 3, 4, 5, 6, 7, 8, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27});
+            indexOf = this.indexOfInt(n, new int[]{0, 1, 2, 28, 3, 4, 5, 6, 7, 8, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27});
         } else if (n2 == 1) {
             // Kind 1 looks up column 3 of itemTable for entry n, so the key equals that value when
             // it is between 0 and 60.
-            indexOf = this.indexOf(this.itemTable[n][3], new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60});
+            indexOf = this.indexOfInt(this.eventTable[n][3], new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60});
         } else if (n2 == 3) {
-            indexOf = this.indexOf(n, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9});
+            indexOf = this.indexOfInt(n, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9});
         }
         return indexOf;
     }
@@ -404,8 +404,8 @@ public final class GameScreen2 extends BaseCanvas
      */
     public final int totalYield() {
         int n = 0;
-        for (int i = 0; i < this.levelCounts.length; ++i) {
-            n += this.levelCounts[i];
+        for (int i = 0; i < this.enabledBytes.length; ++i) {
+            n += this.enabledBytes[i];
         }
         return n * 10;
     }
@@ -416,10 +416,10 @@ public final class GameScreen2 extends BaseCanvas
      */
     public final int averagePercent() {
         int n = 0;
-        for (int i = 0; i < this.statusTable.length; ++i) {
-            n += this.statusTable[i][0];
+        for (int i = 0; i < this.flagRows.length; ++i) {
+            n += this.flagRows[i][0];
         }
-        return n * 100 / this.statusTable.length;
+        return n * 100 / this.flagRows.length;
     }
 
     /**
@@ -427,8 +427,8 @@ public final class GameScreen2 extends BaseCanvas
      */
     public final int sumCounts() {
         int n = 0;
-        for (int i = 0; i < this.yields.length; ++i) {
-            n += this.yields[i];
+        for (int i = 0; i < this.stateBytes.length; ++i) {
+            n += this.stateBytes[i];
         }
         return n;
     }
@@ -439,10 +439,10 @@ public final class GameScreen2 extends BaseCanvas
      */
     public final int percentComplete() {
         int n = 0;
-        for (int i = 0; i < this.progressTable.length; ++i) {
-            n += this.progressTable[i][0];
+        for (int i = 0; i < this.shopItems.length; ++i) {
+            n += this.shopItems[i][0];
         }
-        return n * 100 / this.progressTable.length;
+        return n * 100 / this.shopItems.length;
     }
 
     /**
@@ -450,40 +450,40 @@ public final class GameScreen2 extends BaseCanvas
      * clamping and the empty check below.
      */
     private void useConsumable(final int n) {
-        if (this.counts[n] > 0) {
+        if (this.itemCounts[n] > 0) {
             switch (n) {
                 case 12: {
-                    final int[] health = this.player.health;
+                    final int[] health = this.player.speedLimits;
                     final int n2 = 0;
                     health[n2] += 100;
-                    final int[] counts = this.counts;
+                    final int[] counts = this.itemCounts;
                     final int n3 = n;
                     --counts[n3];
                     break;
                 }
                 case 13: {
-                    final int[] health2 = this.player.health;
+                    final int[] health2 = this.player.speedLimits;
                     final int n4 = 0;
                     health2[n4] += 300;
-                    final int[] counts2 = this.counts;
+                    final int[] counts2 = this.itemCounts;
                     final int n5 = n;
                     --counts2[n5];
                     break;
                 }
                 case 14: {
-                    final int[] health3 = this.player.health;
+                    final int[] health3 = this.player.speedLimits;
                     final int n6 = 0;
                     health3[n6] += 600;
-                    final int[] counts3 = this.counts;
+                    final int[] counts3 = this.itemCounts;
                     final int n7 = n;
                     --counts3[n7];
                     break;
                 }
                 case 15: {
-                    final int[] energy = this.player.energy;
+                    final int[] energy = this.player.size;
                     final int n8 = 0;
                     energy[n8] += 200;
-                    final int[] counts4 = this.counts;
+                    final int[] counts4 = this.itemCounts;
                     final int n9 = n;
                     --counts4[n9];
                     break;
@@ -491,31 +491,31 @@ public final class GameScreen2 extends BaseCanvas
                 case 16: {
                     // Id 16 refills energy to its maximum and sets vars[6] to 375. Id 17 only uses
                     // up the item.
-                    this.player.energy[0] = this.player.energy[1];
+                    this.player.size[0] = this.player.size[1];
                     vars[6] = 375;
-                    final int[] counts5 = this.counts;
+                    final int[] counts5 = this.itemCounts;
                     final int n11 = n;
                     --counts5[n11];
                     break;
                 }
                 case 17: {
-                    final int[] counts6 = this.counts;
+                    final int[] counts6 = this.itemCounts;
                     final int n12 = n;
                     --counts6[n12];
                     break;
                 }
             }
             // Health and energy are capped at their maxima in index 1, so overhealing is lost.
-            if (this.player.health[0] > this.player.health[1]) {
-                this.player.health[0] = this.player.health[1];
+            if (this.player.speedLimits[0] > this.player.speedLimits[1]) {
+                this.player.speedLimits[0] = this.player.speedLimits[1];
             }
-            if (this.player.energy[0] > this.player.energy[1]) {
-                this.player.energy[0] = this.player.energy[1];
+            if (this.player.size[0] > this.player.size[1]) {
+                this.player.size[0] = this.player.size[1];
             }
             // Once the last item of a kind is used, its id leaves pendingFlags. It stays in
             // activeFlags.
-            if (this.counts[n] == 0) {
-                this.pendingFlags = this.updateIntList(this.pendingFlags, n, 0, 0);
+            if (this.itemCounts[n] == 0) {
+                this.stockList = this.updateIntList(this.stockList, n, 0, 0);
             }
         }
     }

@@ -9,8 +9,8 @@
  */
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen2 extends BaseCanvas {
-    public int stepCount = 0;
+public final class GameScreen2 extends GameConfig {
+    public int tickCount = 0;
     /**
      * counters[0] is set back to 0 whenever a -6 marker fires in scripts 44 to 48.
      */
@@ -20,10 +20,10 @@ public final class GameScreen2 extends BaseCanvas {
      * counters2[2] is zeroed together with counters[0] by the -6 marker.
      */
     private int[] counters2 = new int[4];
-    public Hero player;
-    private BaseObject mapSprite;
-    private BaseObject effectSprite = new BaseObject();
-    private BaseObject menuPanel = null;
+    public PlayerState player;
+    private Actor mapSprite;
+    private Actor effectSprite = new Actor();
+    private Actor menuPanel = null;
     private int[] cameraPos = new int[2];
     /**
      * Static holder for the saved player position; loadGameState fills it before creating the
@@ -49,35 +49,35 @@ public final class GameScreen2 extends BaseCanvas {
     private int[] actionCodes = new int[34];
 
     // Advances the animation script of an actor and reacts to the marker values in its frames.
-    private void processScriptEvent(int[] vars, BaseObject actor) {
+    private void processScriptEvent(int[] vars, Actor actor) {
         // runtime layout as used here: [0] script id, [1] sequence, [2] column, [3] ticks in
         // column, [4] repeats done, [5..7] passed on to setFrameState, [8] nonzero while playing,
         // [10] follow-on frame id or negative for none.
         final int[] runtime = vars;
-        final BaseObject actorRef = actor;
+        final Actor actorRef = actor;
         GameScreen2 self = this;
         if (runtime[8] > 0) {
             // Empty scripts or sequences are skipped, so no column is indexed when there is
             // nothing to play.
-            if (self.animScripts[runtime[0]].length > 0 && self.animScripts[runtime[0]][runtime[1]].length > 0) {
+            if (self.attackFrames[runtime[0]].length > 0 && self.attackFrames[runtime[0]][runtime[1]].length > 0) {
                 // The last column is not played as a frame; its first word is the repeat count,
                 // with zero or less meaning loop forever.
-                int lastColumn = self.animScripts[runtime[0]][runtime[1]].length - 1;
+                int lastColumn = self.attackFrames[runtime[0]][runtime[1]].length - 1;
                 int currentWord = runtime[3] + 1;
                 runtime[3] = currentWord;
-                if (currentWord >= self.animScripts[runtime[0]][runtime[1]][runtime[2]][0]) {
+                if (currentWord >= self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0]) {
                     runtime[2] = runtime[2] + 1;
                     // Passing the last playable column (lastColumn - 1) either wraps to column 0
                     // or counts one repeat.
                     if (runtime[2] > lastColumn - 1) {
-                        if (self.animScripts[runtime[0]][runtime[1]][lastColumn][0] <= 0) {
+                        if (self.attackFrames[runtime[0]][runtime[1]][lastColumn][0] <= 0) {
                             runtime[2] = 0;
                         } else {
                             runtime[4] = runtime[4] + 1;
                             // Example: a repeat count of 2 stops the script on the second pass;
                             // runtime[8] becomes 0, so later calls do nothing until it is set
                             // again.
-                            if (runtime[4] >= self.animScripts[runtime[0]][runtime[1]][lastColumn][0]) {
+                            if (runtime[4] >= self.attackFrames[runtime[0]][runtime[1]][lastColumn][0]) {
                                 runtime[4] = 0;
                                 runtime[8] = 0;
                                 if (runtime[10] >= 0) {
@@ -94,12 +94,12 @@ public final class GameScreen2 extends BaseCanvas {
                 // The marker tested is the first word of the column just reached. A nonzero value
                 // is checked only for -1 on script 33; a zero value runs the per-script handlers
                 // below.
-                if (self.animScripts[runtime[0]][runtime[1]][runtime[2]][0] != 0) {
-                    if (self.animScripts[runtime[0]][runtime[1]][runtime[2]][0] == -1) {
+                if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] != 0) {
+                    if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -1) {
                         if (runtime[0] == 33) {
-                            self.state[73] = 1;
-                            self.setActorFrame(self.menuPanel, 0, 0, self.state[13], self.state[14], 1, 33, 1, 0, -1, 2, 1);
-                            self.setActorFrame(self.menuPanel, 1, 1, self.state[13], self.state[14], 1, 33, 1, 1, -1, 2, 0);
+                            self.vars[73] = 1;
+                            self.setActorFrame(self.menuPanel, 0, 0, self.vars[13], self.vars[14], 1, 33, 1, 0, -1, 2, 1);
+                            self.setActorFrame(self.menuPanel, 1, 1, self.vars[13], self.vars[14], 1, 33, 1, 1, -1, 2, 0);
                         }
                     }
                 } else if (runtime[0] == 26) {
@@ -112,27 +112,27 @@ public final class GameScreen2 extends BaseCanvas {
                     if (runtime[1] == 9) {
                         // Sequence 9 of script 27 sets two state slots and then calls
                         // initFormation, so those slots are set before it runs.
-                        self.state[47] = 1;
-                        self.state[68] = 5;
+                        self.vars[47] = 1;
+                        self.vars[68] = 5;
                         self.initFormation();
                     }
                 } else if (runtime[0] == 28) {
                     // Sequences 56 to 58 use the consumable in state[69] and sequences 63 to 64
                     // the one in state[75]. Neither runs while modes[0] is 19 or state[58] is
                     // nonzero.
-                    if (self.modes[0] != 19 && self.state[58] == 0 && runtime[1] >= 56
+                    if (self.modes[0] != 19 && self.vars[58] == 0 && runtime[1] >= 56
                             && runtime[1] <= 58) {
-                        self.useConsumable(self.state[69]);
+                        self.useConsumable(self.vars[69]);
                         // The used item id is copied to state[79] before its slot is cleared, so
                         // it stays readable after the slot is emptied.
-                        self.state[79] = self.state[69];
-                        self.state[61] = 0;
+                        self.vars[79] = self.vars[69];
+                        self.vars[61] = 0;
                         self.setActorFrame(self.effectSprite, 7, 64, 0, 0, 1, 26, 1, 1, -1, 1, 1);
-                    } else if (self.modes[0] != 19 && self.state[58] == 0 && runtime[1] >= 63
+                    } else if (self.modes[0] != 19 && self.vars[58] == 0 && runtime[1] >= 63
                             && runtime[1] <= 64) {
-                        self.useConsumable(self.state[75]);
-                        self.state[79] = self.state[75];
-                        self.state[76] = 0;
+                        self.useConsumable(self.vars[75]);
+                        self.vars[79] = self.vars[75];
+                        self.vars[76] = 0;
                         self.setActorFrame(self.effectSprite, 7, 64, 0, 0, 1, 26, 1, 1, -1, 1, 1);
                     }
                 } else if (runtime[0] == 39) {
@@ -143,52 +143,52 @@ public final class GameScreen2 extends BaseCanvas {
                         if (self.actionCodes2[0] == 7) {
                             self.inputLocked = false;
                             self.busy = false;
-                            appendInt(self.actionCodes2, 7);
-                            appendByte(self.modes, 0);
+                            pushInt(self.actionCodes2, 7);
+                            pushByte(self.modes, 0);
                             self.releaseSpriteImages(39);
                             self.resetLayer(39);
                             self.updateHudPosition();
-                            self.setActorFrame(self.effectSprite, 9, 0, self.state[13],
-                                    self.state[14], 1, 39, 1, 0, -1, 2, 0);
+                            self.setActorFrame(self.effectSprite, 9, 0, self.vars[13],
+                                    self.vars[14], 1, 39, 1, 0, -1, 2, 0);
                         }
                     }
                 } else if (runtime[0] == 33) {
-                    self.setActorFrame(self.menuPanel, 2, 0, self.state[13],
-                            self.state[14], 1, 39, 1, 1, -1, 2, 1);
+                    self.setActorFrame(self.menuPanel, 2, 0, self.vars[13],
+                            self.vars[14], 1, 39, 1, 1, -1, 2, 1);
                 }
                 // Scripts 44 to 49 read the same first word again with their own meanings. 0 sets
                 // state[1]; -1 to -13 pick poses, flashes and effects; -40 and below mark events.
                 if (runtime[0] >= 44 && runtime[0] <= 49) {
-                    if (self.animScripts[runtime[0]][runtime[1]][runtime[2]][0] == 0) {
+                    if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == 0) {
                         // This runs for every zero column in these scripts, so it also runs
                         // together with any handler matched above for the same column.
-                        self.state[1] = 1;
-                    } else if (self.animScripts[runtime[0]][runtime[1]][runtime[2]][0] == -1) {
+                        self.vars[1] = 1;
+                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -1) {
                         if (runtime[0] == 44) {
-                            self.setActorFrame(self.mapSprite, 1, 1, self.state[13],
-                                    self.state[14], 1, runtime[0], 1, 1, -1, 2, 0);
+                            self.setActorFrame(self.mapSprite, 1, 1, self.vars[13],
+                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
                         }
-                    } else if (self.animScripts[runtime[0]][runtime[1]][runtime[2]][0] == -2) {
+                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -2) {
                         if (runtime[0] == 44) {
-                            self.setActorFrame(self.mapSprite, 1, 2, self.state[13],
-                                    self.state[14], 1, runtime[0], 1, 1, -1, 2, 0);
+                            self.setActorFrame(self.mapSprite, 1, 2, self.vars[13],
+                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
                         }
-                    } else if (self.animScripts[runtime[0]][runtime[1]][runtime[2]][0] == -3) {
+                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -3) {
                         // -3, -4 and -5 call startFlash with different first and second arguments:
                         // (0, 8), (1, 8) and (3, 4).
                         self.startFlash(0, 8, 0);
-                    } else if (self.animScripts[runtime[0]][runtime[1]][runtime[2]][0] == -4) {
+                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -4) {
                         self.startFlash(1, 8, 0);
-                    } else if (self.animScripts[runtime[0]][runtime[1]][runtime[2]][0] == -5) {
+                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -5) {
                         self.startFlash(3, 4, 0);
-                    } else if (self.animScripts[runtime[0]][runtime[1]][runtime[2]][0] == -6) {
+                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -6) {
                         // -6 steps the march value in stateValues[10]. Script 44 gets a new value
                         // from randomBelow(6); scripts 45 to 48 add one and wrap; script 49 calls
                         // advanceFrame. Every branch then clears pending[0].
                         if (runtime[0] == 44) {
                             self.counters[0] = 0;
                             self.stateValues[10] = (short) randomBelow(6);
-                            appendInt(self.actionCodes2, 32);
+                            pushInt(self.actionCodes2, 32);
                             self.counters2[2] = 0;
                         } else if (runtime[0] == 46 || runtime[0] == 47 || runtime[0] == 48) {
                             self.counters[0] = 0;
@@ -197,129 +197,129 @@ public final class GameScreen2 extends BaseCanvas {
                             // 5, the value goes 3, 4, then 0 instead of 5.
                             self.stateValues[10] =
                                     self.stateValues[10] >= self.getMarchFrame() ? 0 : self.stateValues[10];
-                            appendInt(self.actionCodes2, 36);
+                            pushInt(self.actionCodes2, 36);
                             self.counters2[2] = 0;
                         } else if (runtime[0] == 45) {
                             // Script 45 also moves to stage 1, phase 0 before stepping the march
                             // value.
-                            self.stage = 1;
-                            self.phase = 0;
+                            self.currentMap = 1;
+                            self.subStage = 0;
                             self.counters[0] = 0;
                             self.stateValues[10]++;
                             self.stateValues[10] =
                                     self.stateValues[10] >= self.getMarchFrame() ? 0 : self.stateValues[10];
-                            appendInt(self.actionCodes2, 36);
+                            pushInt(self.actionCodes2, 36);
                             self.counters2[2] = 0;
                         } else if (runtime[0] == 49) {
                             self.advanceFrame();
                         }
-                        self.pending[0] = 0;
-                    } else if (self.animScripts[runtime[0]][runtime[1]][runtime[2]][0] == -7) {
+                        self.activeScript[0] = 0;
+                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -7) {
                         // -7 to -12 store 1, 2, 3, 4, 0 and 5 in state[99] and set a mapSprite
                         // pose that depends on the script. Example: -9 gives pose 4 for scripts 46
                         // and 49 but pose 1 for 47 and 48.
-                        self.state[99] = 1;
+                        self.vars[99] = 1;
                         if (runtime[0] == 46) {
-                            self.setActorFrame(self.mapSprite, 1, 2, self.state[13],
-                                    self.state[14], 1, runtime[0], 1, 1, -1, 2, 0);
+                            self.setActorFrame(self.mapSprite, 1, 2, self.vars[13],
+                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
                         } else if (runtime[0] == 47) {
-                            self.setActorFrame(self.mapSprite, 1, 2, self.state[13],
-                                    self.state[14], 1, runtime[0], 1, 1, -1, 2, 0);
+                            self.setActorFrame(self.mapSprite, 1, 2, self.vars[13],
+                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
                         } else if (runtime[0] == 48) {
-                            self.setActorFrame(self.mapSprite, 1, 1, self.state[13],
-                                    self.state[14], 1, runtime[0], 1, 1, -1, 2, 0);
+                            self.setActorFrame(self.mapSprite, 1, 1, self.vars[13],
+                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
                         } else if (runtime[0] == 49) {
-                            self.setActorFrame(self.mapSprite, 1, 2, self.state[13],
-                                    self.state[14], 1, runtime[0], 1, 1, -1, 2, 0);
+                            self.setActorFrame(self.mapSprite, 1, 2, self.vars[13],
+                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
                         }
-                    } else if (self.animScripts[runtime[0]][runtime[1]][runtime[2]][0] == -8) {
-                        self.state[99] = 2;
+                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -8) {
+                        self.vars[99] = 2;
                         if (runtime[0] == 46) {
-                            self.setActorFrame(self.mapSprite, 1, 3, self.state[13],
-                                    self.state[14], 1, runtime[0], 1, 1, -1, 2, 0);
+                            self.setActorFrame(self.mapSprite, 1, 3, self.vars[13],
+                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
                         } else if (runtime[0] == 47) {
-                            self.setActorFrame(self.mapSprite, 1, 3, self.state[13],
-                                    self.state[14], 1, runtime[0], 1, 1, -1, 2, 0);
+                            self.setActorFrame(self.mapSprite, 1, 3, self.vars[13],
+                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
                         } else if (runtime[0] == 48) {
-                            self.setActorFrame(self.mapSprite, 1, 1, self.state[13],
-                                    self.state[14], 1, runtime[0], 1, 1, -1, 2, 0);
+                            self.setActorFrame(self.mapSprite, 1, 1, self.vars[13],
+                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
                         } else if (runtime[0] == 49) {
-                            self.setActorFrame(self.mapSprite, 1, 3, self.state[13],
-                                    self.state[14], 1, runtime[0], 1, 1, -1, 2, 0);
+                            self.setActorFrame(self.mapSprite, 1, 3, self.vars[13],
+                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
                         }
-                    } else if (self.animScripts[runtime[0]][runtime[1]][runtime[2]][0] == -9) {
-                        self.state[99] = 3;
+                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -9) {
+                        self.vars[99] = 3;
                         if (runtime[0] == 46) {
-                            self.setActorFrame(self.mapSprite, 1, 4, self.state[13],
-                                    self.state[14], 1, runtime[0], 1, 1, -1, 2, 0);
+                            self.setActorFrame(self.mapSprite, 1, 4, self.vars[13],
+                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
                         } else if (runtime[0] == 47) {
-                            self.setActorFrame(self.mapSprite, 1, 1, self.state[13],
-                                    self.state[14], 1, runtime[0], 1, 1, -1, 2, 0);
+                            self.setActorFrame(self.mapSprite, 1, 1, self.vars[13],
+                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
                         } else if (runtime[0] == 48) {
-                            self.setActorFrame(self.mapSprite, 1, 1, self.state[13],
-                                    self.state[14], 1, runtime[0], 1, 1, -1, 2, 0);
+                            self.setActorFrame(self.mapSprite, 1, 1, self.vars[13],
+                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
                         } else if (runtime[0] == 49) {
-                            self.setActorFrame(self.mapSprite, 1, 4, self.state[13],
-                                    self.state[14], 1, runtime[0], 1, 1, -1, 2, 0);
+                            self.setActorFrame(self.mapSprite, 1, 4, self.vars[13],
+                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
                         }
-                    } else if (self.animScripts[runtime[0]][runtime[1]][runtime[2]][0] == -10) {
+                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -10) {
                         // Script 47 has no pose for -10; only state[99] changes.
-                        self.state[99] = 4;
+                        self.vars[99] = 4;
                         if (runtime[0] == 46) {
-                            self.setActorFrame(self.mapSprite, 1, 1, self.state[13],
-                                    self.state[14], 1, runtime[0], 1, 1, -1, 2, 0);
+                            self.setActorFrame(self.mapSprite, 1, 1, self.vars[13],
+                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
                         } else if (runtime[0] == 48) {
-                            self.setActorFrame(self.mapSprite, 1, 1, self.state[13],
-                                    self.state[14], 1, runtime[0], 1, 1, -1, 2, 0);
+                            self.setActorFrame(self.mapSprite, 1, 1, self.vars[13],
+                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
                         } else if (runtime[0] == 49) {
-                            self.setActorFrame(self.mapSprite, 1, 5, self.state[13],
-                                    self.state[14], 1, runtime[0], 1, 1, -1, 2, 0);
+                            self.setActorFrame(self.mapSprite, 1, 5, self.vars[13],
+                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
                         }
-                    } else if (self.animScripts[runtime[0]][runtime[1]][runtime[2]][0] == -11) {
-                        self.state[99] = 0;
+                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -11) {
+                        self.vars[99] = 0;
                         if (runtime[0] == 49) {
-                            self.setActorFrame(self.mapSprite, 1, 1, self.state[13],
-                                    self.state[14], 1, runtime[0], 1, 1, -1, 2, 0);
+                            self.setActorFrame(self.mapSprite, 1, 1, self.vars[13],
+                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
                         }
-                    } else if (self.animScripts[runtime[0]][runtime[1]][runtime[2]][0] == -12) {
-                        self.state[99] = 5;
+                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -12) {
+                        self.vars[99] = 5;
                         if (runtime[0] == 49) {
-                            self.setActorFrame(self.mapSprite, 1, 6, self.state[13],
-                                    self.state[14], 1, runtime[0], 1, 1, -1, 2, 0);
+                            self.setActorFrame(self.mapSprite, 1, 6, self.vars[13],
+                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
                         }
-                    } else if (self.animScripts[runtime[0]][runtime[1]][runtime[2]][0] == -13) {
+                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -13) {
                         // -13 spawns two random effect frames side by side in slots state[70] and
                         // state[70] + 1, after clampStep updates state[70].
-                        self.state[70] = clampStep(self.state[70], 2, 2, 9);
+                        self.vars[70] = clampStep(self.vars[70], 2, 2, 9);
                         // The position comes from offsets, indexed by the column's second word.
                         // Example: an entry {10, 5} gives x = 160 + 10 = 170 and y = -120 - 5 =
                         // -125, both added to state[13] and state[14].
-                        int offsetX = 160 + self.offsets[runtime[0]]
-                                [self.animScripts[runtime[0]][runtime[1]][runtime[2]][1]][0];
-                        int offsetY = -120 - self.offsets[runtime[0]]
-                                [self.animScripts[runtime[0]][runtime[1]][runtime[2]][1]][1];
+                        int offsetX = 160 + self.jumpFrames[runtime[0]]
+                                [self.attackFrames[runtime[0]][runtime[1]][runtime[2]][1]][0];
+                        int offsetY = -120 - self.jumpFrames[runtime[0]]
+                                [self.attackFrames[runtime[0]][runtime[1]][runtime[2]][1]][1];
                         self.updateHudPosition();
-                        self.setActorFrame(self.mapSprite, self.state[70], 66 + randomBelow(3),
-                                self.state[13] + offsetX, self.state[14] + offsetY, 1, 26, 1,
+                        self.setActorFrame(self.mapSprite, self.vars[70], 66 + randomBelow(3),
+                                self.vars[13] + offsetX, self.vars[14] + offsetY, 1, 26, 1,
                                 1, -1, 0, 1);
-                        self.setActorFrame(self.mapSprite, self.state[70] + 1, 69 + randomBelow(7),
-                                self.state[13] + offsetX, self.state[14] + offsetY, 1, 26, 1,
+                        self.setActorFrame(self.mapSprite, self.vars[70] + 1, 69 + randomBelow(7),
+                                self.vars[13] + offsetX, self.vars[14] + offsetY, 1, 26, 1,
                                 1, -1, 0, 1);
-                    } else if (self.animScripts[runtime[0]][runtime[1]][runtime[2]][0] <= -40) {
+                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] <= -40) {
                         // Codes of -40 and below map to event ids from a per-script base. Example:
                         // -42 in script 44 gives 132 + (-40 + 42) = 134. Event 159 is marked every
                         // time.
-                        self.pending[0] = 0;
+                        self.activeScript[0] = 0;
                         if (runtime[0] == 44) {
-                            self.markEventTriggered(132 + (-40 - self.animScripts[runtime[0]][runtime[1]][runtime[2]][0]));
+                            self.markEventTriggered(132 + (-40 - self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0]));
                         } else if (runtime[0] == 45) {
-                            self.markEventTriggered(139 + (-40 - self.animScripts[runtime[0]][runtime[1]][runtime[2]][0]));
+                            self.markEventTriggered(139 + (-40 - self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0]));
                         } else if (runtime[0] == 46) {
-                            self.markEventTriggered(142 + (-40 - self.animScripts[runtime[0]][runtime[1]][runtime[2]][0]));
+                            self.markEventTriggered(142 + (-40 - self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0]));
                         } else if (runtime[0] == 47) {
-                            self.markEventTriggered(147 + (-40 - self.animScripts[runtime[0]][runtime[1]][runtime[2]][0]));
+                            self.markEventTriggered(147 + (-40 - self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0]));
                         } else if (runtime[0] == 48) {
-                            self.markEventTriggered(151 + (-40 - self.animScripts[runtime[0]][runtime[1]][runtime[2]][0]));
+                            self.markEventTriggered(151 + (-40 - self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0]));
                         }
                         self.markEventTriggered(159);
                     }
@@ -339,7 +339,7 @@ public final class GameScreen2 extends BaseCanvas {
         int len = GameUtils.isqrt((long) (dx * dx + dy * dy));
         // Gives the sine of the angle as dy over length, scaled by GameUtils.pow(2, 16) so it
         // stays an integer. Example: dx = 3, dy = 4 passes 25 to isqrt as the squared length.
-        int sine = dy * GameUtils.pow(2, 16) / len;
+        int sine = dy * GameUtils.fixedPointOne(2, 16) / len;
         if (side == 0) {
             // On the right half the table's second column is scanned for an exact hit or an
             // interval between consecutive entries that rises.
@@ -399,8 +399,8 @@ public final class GameScreen2 extends BaseCanvas {
      */
     private int[] getHitBox(int slot) {
         int[] box;
-        (box = new int[4])[2] = this.frameTable[frameIndex[stage][slot << 2] << 1] * scaleX;
-        box[3] = this.frameTable[(frameIndex[stage][slot << 2] << 1) + 1] * scaleY;
+        (box = new int[4])[2] = this.mapLayout[roomTable[currentMap][slot << 2] << 1] * scaleX;
+        box[3] = this.mapLayout[(roomTable[currentMap][slot << 2] << 1) + 1] * scaleY;
         box[0] = 0;
         box[1] = box[3];
         return box;
@@ -418,19 +418,19 @@ public final class GameScreen2 extends BaseCanvas {
         // A store with no records gets a blank record whose first byte is -1 and whose other bytes
         // are 0. A record of the wrong length is replaced by such a blank, so decoding never runs
         // past the array.
-        if ((enc = new Encoder(saveSlot)).getNumRecords() == 0) {
+        if ((enc = new Encoder(rmsName)).getNumRecords() == 0) {
             data[0] = -1;
             byte[] raw = data;
-            enc.addRecord(raw, 0, raw.length);
-        } else if ((data = enc.getRecord(1)).length != 1 + (values.length << 2)) {
+            enc.add(raw, 0, raw.length);
+        } else if ((data = enc.get(1)).length != 1 + (values.length << 2)) {
             data = new byte[1 + (values.length << 2)];
             data[0] = -1;
             byte[] raw = data;
-            enc.setRecord(1, raw, 0, raw.length);
+            enc.set(1, raw, 0, raw.length);
         }
 
         // The leading byte is kept in state[34] and is not part of the int image.
-        this.state[34] = (short) data[0];
+        this.vars[34] = (short) data[0];
         enc.close();
 
         int index = 1;
@@ -446,31 +446,31 @@ public final class GameScreen2 extends BaseCanvas {
         // From here one cursor moves through values in a fixed order. Adding, removing or resizing
         // any field shifts every field after it, so the writer must change the same way.
         int cursor = 0;
-        this.stage = values[cursor++];
-        this.phase = values[cursor++];
+        this.currentMap = values[cursor++];
+        this.subStage = values[cursor++];
 
         // Component 0 and then component 6 of tileFlags are read, each skipping entry 0 of every
         // innermost group.
-        cursor = unpackFieldFromInts(values, cursor, this.tileFlags, 0);
-        cursor = unpackFieldFromInts(values, cursor, this.tileFlags, 6);
+        cursor = unpackFieldFromInts(values, cursor, this.encounters, 0);
+        cursor = unpackFieldFromInts(values, cursor, this.encounters, 6);
 
         int[] flatTiles = values;
         int idx = cursor;
-        for (int i = 0; i < this.tileLayer.length; i++) {
-            for (int j = 0; j < this.tileLayer[i].length; j++) {
-                this.tileLayer[i][j] = (byte) flatTiles[idx++];
+        for (int i = 0; i < this.partyData.length; i++) {
+            for (int j = 0; j < this.partyData[i].length; j++) {
+                this.partyData[i][j] = (byte) flatTiles[idx++];
             }
         }
 
         int[] flatLocations = flatTiles;
         int cursorLocations = idx;
 
-        for (int i = 0; i < this.locations.length; i++) {
-            this.locations[i] = flatLocations[cursorLocations++];
+        for (int i = 0; i < this.expPoints.length; i++) {
+            this.expPoints[i] = flatLocations[cursorLocations++];
         }
 
-        for (int i = 0; i < this.frames.length; i++) {
-            this.frames[i] = flatLocations[cursorLocations++];
+        for (int i = 0; i < this.weaponPower.length; i++) {
+            this.weaponPower[i] = flatLocations[cursorLocations++];
         }
 
         for (int i = 0; i < this.stateValues.length; i++) {
@@ -479,20 +479,20 @@ public final class GameScreen2 extends BaseCanvas {
 
         // Each byte list takes a fixed slot of its Len ints whatever its real length, because the
         // cursor always moves by the full Len.
-        this.spawnBytes = extractByteArray(flatLocations, cursorLocations, spawnBytesLen);
+        this.roleData = extractByteArray(flatLocations, cursorLocations, spawnBytesLen);
         cursorLocations += spawnBytesLen;
 
-        this.itemBytes = extractByteArray(flatLocations, cursorLocations, itemBytesLen);
+        this.slotKinds = extractByteArray(flatLocations, cursorLocations, itemBytesLen);
         cursorLocations += itemBytesLen;
 
-        this.trapBytes = extractByteArray(flatLocations, cursorLocations, trapBytesLen);
+        this.skillTypes = extractByteArray(flatLocations, cursorLocations, trapBytesLen);
         cursorLocations += trapBytesLen;
 
-        this.flagBytes = extractByteArray(flatLocations, cursorLocations, flagBytesLen);
+        this.stockList = extractByteArray(flatLocations, cursorLocations, flagBytesLen);
         cursorLocations += flagBytesLen;
 
-        for (int i = 0; i < this.mapIndices.length; i++) {
-            this.mapIndices[i] = flatLocations[cursorLocations++];
+        for (int i = 0; i < this.itemCounts.length; i++) {
+            this.itemCounts[i] = flatLocations[cursorLocations++];
         }
 
         cameraPos2[0] = flatLocations[cursorLocations++];
@@ -500,15 +500,15 @@ public final class GameScreen2 extends BaseCanvas {
 
         // The player is rebuilt at the saved position before its saved fields are read onto it, so
         // these reads need the object to exist.
-        this.player = (Hero) createUnit(
+        this.player = (PlayerState) spawnUnit(
             0,
             (byte) 1,
             cameraPos2[0],
             cameraPos2[1],
             0,
-                this.defaultSprite,
-                this.defaultImage,
-                this.defaultSprite,
+                this.mapWidth,
+                this.mapHeight,
+                this.mapWidth,
             1
         );
 
@@ -521,32 +521,32 @@ public final class GameScreen2 extends BaseCanvas {
         this.player.offset[0] = flatLocations[cursorLocations++];
         this.player.currentAction = (byte) flatLocations[cursorLocations++];
         this.player.direction = (byte) flatLocations[cursorLocations++];
-        this.player.frame = (byte) flatLocations[cursorLocations++];
+        this.player.nextState = (byte) flatLocations[cursorLocations++];
         this.player.speedLimits[1] = flatLocations[cursorLocations++];
         this.player.size[1] = flatLocations[cursorLocations++];
         this.player.location[0] = flatLocations[cursorLocations++];
 
-        this.player.mode[0] = flatLocations[cursorLocations++];
+        this.player.cornerOffsets[0] = flatLocations[cursorLocations++];
 
         this.cameraPos[0] = flatLocations[cursorLocations++];
         this.cameraPos[1] = flatLocations[cursorLocations++];
 
-        this.player.rank = (byte) flatLocations[cursorLocations++];
+        this.player.facing = (byte) flatLocations[cursorLocations++];
 
         // packCounterBytes reads here despite its name: it copies the next eight ints into
         // counterTable entries 12 to 19.
-        cursorLocations = packCounterBytes(flatLocations, cursorLocations, this.counterTable);
+        cursorLocations = packCounterBytes(flatLocations, cursorLocations, this.waveTable);
 
-        cursorLocations = unpackTableBytes(values, cursorLocations, this.unitTable);
+        cursorLocations = unpackTableBytes(values, cursorLocations, this.tileData);
 
         flatTiles = values;
         idx = cursorLocations;
 
         // Empty rows take no ints, so the number read depends on how the table is shaped now.
-        for (int i = 0; i < this.rowBytes.length; i++) {
-            if (this.rowBytes[i].length > 0) {
-                for (int j = 0; j < this.rowBytes[i].length; j++) {
-                    this.rowBytes[i][j] = (byte) flatTiles[idx++];
+        for (int i = 0; i < this.spawnFlags.length; i++) {
+            if (this.spawnFlags[i].length > 0) {
+                for (int j = 0; j < this.spawnFlags[i].length; j++) {
+                    this.spawnFlags[i][j] = (byte) flatTiles[idx++];
                 }
             }
         }
@@ -554,52 +554,52 @@ public final class GameScreen2 extends BaseCanvas {
         flatLocations = flatTiles;
         cursorLocations = idx;
 
-        for (int i = 0; i < this.stanceBytes.length; i++) {
-            for (int j = 0; j < this.stanceBytes[i].length; j++) {
-                this.stanceBytes[i][j] = (byte) flatLocations[cursorLocations++];
+        for (int i = 0; i < this.visited.length; i++) {
+            for (int j = 0; j < this.visited[i].length; j++) {
+                this.visited[i][j] = (byte) flatLocations[cursorLocations++];
             }
         }
 
         // Only counterBytes entries 70 to 115 are stored, 46 ints in all, and each gives element 0
         // of its entry.
         for (int i = 70; i <= 115; i++) {
-            this.counterBytes[i][0] = (byte) flatLocations[cursorLocations++];
+            this.eventTable[i][0] = (byte) flatLocations[cursorLocations++];
         }
 
-        for (int i = 0; i < this.effectBytes.length; i++) {
-            this.effectBytes[i][0] = (byte) flatLocations[cursorLocations++];
+        for (int i = 0; i < this.shopItems.length; i++) {
+            this.shopItems[i][0] = (byte) flatLocations[cursorLocations++];
         }
 
-        for (int i = 0; i < this.tileIndex.length; i++) {
-            this.tileIndex[i] = flatLocations[cursorLocations++];
+        for (int i = 0; i < this.limits.length; i++) {
+            this.limits[i] = flatLocations[cursorLocations++];
         }
 
-        for (int i = 0; i < this.spriteIds.length; i++) {
-            this.spriteIds[i] = flatLocations[cursorLocations++];
+        for (int i = 0; i < this.thresholds.length; i++) {
+            this.thresholds[i] = flatLocations[cursorLocations++];
         }
 
-        for (int i = 0; i < this.stringIds.length; i++) {
-            for (int j = 0; j < this.stringIds[i].length; j++) {
-                this.stringIds[i][j] = (byte) flatLocations[cursorLocations++];
+        for (int i = 0; i < this.flagRows.length; i++) {
+            for (int j = 0; j < this.flagRows[i].length; j++) {
+                this.flagRows[i][j] = (byte) flatLocations[cursorLocations++];
             }
         }
 
-        for (int i = 0; i < this.savedFlags.length; i++) {
-            this.savedFlags[i] = (byte) flatLocations[cursorLocations++];
+        for (int i = 0; i < this.stateBytes.length; i++) {
+            this.stateBytes[i] = (byte) flatLocations[cursorLocations++];
         }
 
-        for (int i = 0; i < this.savedValues.length; i++) {
-            this.savedValues[i] = (byte) flatLocations[cursorLocations++];
+        for (int i = 0; i < this.enabledBytes.length; i++) {
+            this.enabledBytes[i] = (byte) flatLocations[cursorLocations++];
         }
 
         // Component 3 of every flagTiles entry from index 1 on is read, in the same order
         // packTileFlags writes it.
-        for (int i = 0; i < this.flagTiles.length; i++) {
-            if (this.flagTiles[i].length > 0) {
-                for (int j = 0; j < this.flagTiles[i].length; j++) {
-                    if (this.flagTiles[i][j].length > 0) {
-                        for (int k = 1; k < this.flagTiles[i][j].length; k++) {
-                            this.flagTiles[i][j][k][3] = (byte) flatLocations[cursorLocations++];
+        for (int i = 0; i < this.mapObjects.length; i++) {
+            if (this.mapObjects[i].length > 0) {
+                for (int j = 0; j < this.mapObjects[i].length; j++) {
+                    if (this.mapObjects[i][j].length > 0) {
+                        for (int k = 1; k < this.mapObjects[i][j].length; k++) {
+                            this.mapObjects[i][j][k][3] = (byte) flatLocations[cursorLocations++];
                         }
                     }
                 }
@@ -612,8 +612,8 @@ public final class GameScreen2 extends BaseCanvas {
 
         // Depends on player.frame having been read. Example: tileSlots[i] = 3 and
         // slotMap[frame][i] = 12 copy image 12 of row 0 into slot 3.
-        for (int i = 0; i < this.tileSlots.length; i++) {
-            this.tileImages[0][this.tileSlots[i]] = this.tileImages[0][this.slotMap[this.player.frame][i]];
+        for (int i = 0; i < this.prizeIds.length; i++) {
+            this.tileImages[0][this.prizeIds[i]] = this.tileImages[0][this.skillTable[this.player.nextState][i]];
         }
 
         // location[1] is not stored; it is recomputed from timeRange[0] through

@@ -9,7 +9,7 @@
  * leaves one sets busy false, codes 7 and mode 0. The input handlers clear the status entries they
  * consume, so a single press is acted on once.
  */
-public final class GameScreen2 extends BaseCanvas
+public final class GameScreen2 extends GameConfig
 {
     /**
      * Used only when script 29 finishes, to call updateHighlight.
@@ -44,7 +44,7 @@ public final class GameScreen2 extends BaseCanvas
      * Only counters2[2] is written here, reset to 0 when the type 29 trigger fires.
      */
     private int[] counters2 = new int[4];
-    public Hero player;
+    public PlayerState player;
     /**
      * Entry 0 must exist when script 39 ends, because its frameTimes are passed to applyCodes
      * there.
@@ -54,29 +54,29 @@ public final class GameScreen2 extends BaseCanvas
      * Indexed by gameVars[48] when script 31 ends, and scanned by linkId when a switch event
      * fires; entries are dereferenced without a null check.
      */
-    private BaseObject[] actors = new BaseObject[0];
+    private Actor[] actors = new Actor[0];
     /**
      * Repositioned to gameVars[13], gameVars[14] each time a script moves on to its next line.
      */
-    private BaseObject cursor = new BaseObject();
+    private Actor cursor = new Actor();
     /**
      * Proximity objects handled by updateEnemies; types 29, 30 and 42 each run their own trigger
      * logic.
      */
-    private BaseObject[] effects2 = new BaseObject[0];
+    private Actor[] effects2 = new Actor[0];
     /**
      * Stepped by updateMovingObjects using a movement rule chosen by motionMode.
      */
-    private BaseObject[] bullets = new BaseObject[0];
+    private Actor[] bullets = new Actor[0];
     /**
      * Scenery objects that either animate in place and respawn (motionMode 1) or drift sideways
      * (motionMode 2).
      */
-    private BaseObject[] effects3 = new BaseObject[0];
+    private Actor[] effects3 = new Actor[0];
     /**
      * Frame is reset by cancelPendingAction at the player's position.
      */
-    private BaseObject effectSprite = new BaseObject();
+    private Actor effectSprite = new Actor();
     /**
      * Top-left corner of the view as x, y. moveWithinBounds treats the view as 320 wide and 200
      * high from this point.
@@ -95,7 +95,7 @@ public final class GameScreen2 extends BaseCanvas
      * Element [0][0] is the track passed to playMusic when the menu closes.
      */
     private int[][] cursorPositions = new int[2][3];
-    private int[] auxValues;
+    private int[] resultData;
 
     /**
      * Updates the actors that react when the player comes close to them.
@@ -112,26 +112,26 @@ public final class GameScreen2 extends BaseCanvas
                 {
                     // Only unpaused objects animate, but the distance test below still runs for
                     // paused ones, so they can still fire their triggers.
-                    if (this.effects2[idx].pauseState == 0)
+                    if (this.effects2[idx].delay == 0)
                     {
                         this.advanceActor(this.effects2[idx]);
                     }
                     // Both bounding boxes go to distanceBetween with a final argument of 4. A
                     // result under 3000 counts as near for every type below.
                     int[] bounds = getBounds(this.effects2[idx]);
-                    int[] playerBounds = getBounds((BaseObject) this.player);
+                    int[] playerBounds = getBounds((Actor) this.player);
                     // Type 29 fires at most once while gameVars[35] is 0. gameVars[86] is a latch
                     // set on firing and cleared only while the player is out of range and
                     // gameVars[35] is still 0. Once firing sets gameVars[35] to 1, this branch
                     // does nothing until other code clears it.
-                    if (this.effects2[idx].type == 29)
+                    if (this.effects2[idx].frameIndex == 29)
                     {
-                        if (gameVars[35] == 0)
+                        if (vars[35] == 0)
                         {
-                            if (distanceBetween(bounds[0], bounds[1], bounds[2],
+                            if (collide(bounds[0], bounds[1], bounds[2],
                                 bounds[3], playerBounds[0], playerBounds[1], playerBounds[2], playerBounds[3], 4) < 3000)
                             {
-                                if (gameVars[86] == 0)
+                                if (vars[86] == 0)
                                 {
                                     // Formation, player state and any kind 0 or 7 script are reset
                                     // before the screen switches to busy mode 14, so the menu
@@ -140,58 +140,58 @@ public final class GameScreen2 extends BaseCanvas
                                     resetPlayerState();
                                     cancelPendingAction();
                                     this.busy = true;
-                                    gameVars[35] = 1;
-                                    applyModes(this.modes, 14);
-                                    gameVars[86] = 1;
+                                    vars[35] = 1;
+                                    pushByte(this.modes, 14);
+                                    vars[86] = 1;
                                     this.menuPhase = 0;
                                     this.counters2[2] = 0;
                                 }
                             }
                             else
                             {
-                                gameVars[86] = 0;
+                                vars[86] = 0;
                             }
                         }
                     }
-                    else if (this.effects2[idx].type == 30)
+                    else if (this.effects2[idx].frameIndex == 30)
                     {
                         // Type 30 keeps gameVars[36] and [37] at 1 while the player is near and at
                         // 0 while away. The eighth setActorFrame argument follows the same
                         // pattern, 1 near and 0 away.
-                        if (distanceBetween(bounds[0], bounds[1], bounds[2],
+                        if (collide(bounds[0], bounds[1], bounds[2],
                             bounds[3], playerBounds[0], playerBounds[1], playerBounds[2], playerBounds[3], 4) < 3000)
                         {
                             // While storyFlags[16] is 0, this branch marks event 24 on every near
                             // frame. advanceScript sets the flag to 1 when script 24, 27 or 28
                             // finishes.
-                            if (this.storyFlags[16] == 0)
+                            if (this.stateValues[16] == 0)
                             {
-                                gameVars[36] = 1;
-                                gameVars[37] = 1;
+                                vars[36] = 1;
+                                vars[37] = 1;
                                 handleKey(this.effects2[idx], 1, 0);
-                                setActorFrame(this.effects2[idx], 0, 11, this.player.x,
-                                    this.player.y + hudOffsetY, 1, 32, 1, 1, -1,
+                                setActorFrame(this.effects2[idx], 0, 11, this.player.posX,
+                                    this.player.posY + hudOffsetY, 1, 32, 1, 1, -1,
                                     1, 0);
                                 this.markEventTriggered(24);
                             }
-                            else if (this.storyFlags[23] == 1)
+                            else if (this.stateValues[23] == 1)
                             {
-                                storyFlags[23] = 0;
-                                gameVars[36] = 1;
-                                gameVars[37] = 1;
+                                stateValues[23] = 0;
+                                vars[36] = 1;
+                                vars[37] = 1;
                                 handleKey(this.effects2[idx], 1, 0);
-                                setActorFrame(this.effects2[idx], 0, 11, this.player.x,
-                                    this.player.y + hudOffsetY, 1, 32, 1, 1, -1,
+                                setActorFrame(this.effects2[idx], 0, 11, this.player.posX,
+                                    this.player.posY + hudOffsetY, 1, 32, 1, 1, -1,
                                     1, 0);
                                 this.markEventTriggered(28);
                             }
-                            else if (gameVars[36] == 0)
+                            else if (vars[36] == 0)
                             {
-                                gameVars[36] = 1;
-                                gameVars[37] = 1;
+                                vars[36] = 1;
+                                vars[37] = 1;
                                 handleKey(this.effects2[idx], 1, 0);
-                                setActorFrame(this.effects2[idx], 0, 11, this.player.x,
-                                    this.player.y + hudOffsetY, 1, 32, 1, 1, -1,
+                                setActorFrame(this.effects2[idx], 0, 11, this.player.posX,
+                                    this.player.posY + hudOffsetY, 1, 32, 1, 1, -1,
                                     1, 0);
                             }
                         }
@@ -199,61 +199,61 @@ public final class GameScreen2 extends BaseCanvas
                         {
                             // Runs on every frame the player is out of range, which re-arms the
                             // plain approach above.
-                            gameVars[36] = 0;
-                            gameVars[37] = 0;
+                            vars[36] = 0;
+                            vars[37] = 0;
                             handleKey(this.effects2[idx], 0, 0);
-                            setActorFrame(this.effects2[idx], 0, 11, this.player.x,
-                                this.player.y + hudOffsetY, 1, 32, 1, 0, -1,
+                            setActorFrame(this.effects2[idx], 0, 11, this.player.posX,
+                                this.player.posY + hudOffsetY, 1, 32, 1, 0, -1,
                                 1, 0);
                         }
-                    } else if (this.effects2[idx].type == 42)
+                    } else if (this.effects2[idx].frameIndex == 42)
                     {
                         // Type 42 runs a chain of one-time story steps. Each step sets its own
                         // storyFlags entry, so it fires once, and the first pending step wins.
                         // Steps 25 and 26 also need their unlockTable entry to be 1.
-                        if (distanceBetween(bounds[0], bounds[1], bounds[2],
+                        if (collide(bounds[0], bounds[1], bounds[2],
                             bounds[3], playerBounds[0], playerBounds[1], playerBounds[2], playerBounds[3], 4) < 3000)
                         {
-                            if (this.storyFlags[19] == 0)
+                            if (this.stateValues[19] == 0)
                             {
-                                storyFlags[19] = 1;
-                                gameVars[27] = 1;
-                                gameVars[28] = 1;
-                                setActorFrame(this.effects2[idx], 0, 11, this.player.x,
-                                    this.player.y + hudOffsetY, 1, 32, 1, 1, -1,
+                                stateValues[19] = 1;
+                                vars[27] = 1;
+                                vars[28] = 1;
+                                setActorFrame(this.effects2[idx], 0, 11, this.player.posX,
+                                    this.player.posY + hudOffsetY, 1, 32, 1, 1, -1,
                                     1, 0);
                                 this.markEventTriggered(156);
                                 // Keeps only the two low bits of the player's flags.
-                                player.flags &= 3;
+                                player.moveFlags &= 3;
                             }
-                            else if (this.storyFlags[24] == 0 && unlockTable[3][0][1][0] == 1)
+                            else if (this.stateValues[24] == 0 && encounters[3][0][1][0] == 1)
                             {
-                                storyFlags[24] = 1;
-                                gameVars[27] = 1;
-                                gameVars[28] = 1;
-                                setActorFrame(this.effects2[idx], 0, 11, this.player.x,
-                                    this.player.y + hudOffsetY, 1, 32, 1, 1, -1,
+                                stateValues[24] = 1;
+                                vars[27] = 1;
+                                vars[28] = 1;
+                                setActorFrame(this.effects2[idx], 0, 11, this.player.posX,
+                                    this.player.posY + hudOffsetY, 1, 32, 1, 1, -1,
                                     1, 0);
                                 this.markEventTriggered(25);
-                                player.flags &= 3;
+                                player.moveFlags &= 3;
                             }
-                            else if (this.storyFlags[25] == 0 && unlockTable[11][0][1][0] == 1)
+                            else if (this.stateValues[25] == 0 && encounters[11][0][1][0] == 1)
                             {
-                                storyFlags[25] = 1;
-                                gameVars[27] = 1;
-                                gameVars[28] = 1;
-                                setActorFrame(this.effects2[idx], 0, 11, this.player.x,
-                                    this.player.y + hudOffsetY, 1, 32, 1, 1, -1,
+                                stateValues[25] = 1;
+                                vars[27] = 1;
+                                vars[28] = 1;
+                                setActorFrame(this.effects2[idx], 0, 11, this.player.posX,
+                                    this.player.posY + hudOffsetY, 1, 32, 1, 1, -1,
                                     1, 0);
                                 this.markEventTriggered(26);
-                                player.flags &= 3;
+                                player.moveFlags &= 3;
                             }
-                            else if (gameVars[27] == 0)
+                            else if (vars[27] == 0)
                             {
-                                gameVars[27] = 1;
-                                gameVars[28] = 1;
-                                setActorFrame(this.effects2[idx], 0, 11, this.player.x,
-                                    this.player.y + hudOffsetY, 1, 32, 1, 1, -1,
+                                vars[27] = 1;
+                                vars[28] = 1;
+                                setActorFrame(this.effects2[idx], 0, 11, this.player.posX,
+                                    this.player.posY + hudOffsetY, 1, 32, 1, 1, -1,
                                     1, 0);
                             }
                         }
@@ -261,10 +261,10 @@ public final class GameScreen2 extends BaseCanvas
                         {
                             // Runs every frame while the player is away and clears both approach
                             // variables, so the next approach fires again.
-                            gameVars[27] = 0;
-                            gameVars[28] = 0;
-                            setActorFrame(this.effects2[idx], 0, 11, this.player.x,
-                                this.player.y + hudOffsetY, 1, 32, 1, 0, -1,
+                            vars[27] = 0;
+                            vars[28] = 0;
+                            setActorFrame(this.effects2[idx], 0, 11, this.player.posX,
+                                this.player.posY + hudOffsetY, 1, 32, 1, 0, -1,
                                 1, 0);
                         }
                     }
@@ -288,8 +288,8 @@ public final class GameScreen2 extends BaseCanvas
                 {
                     // Only objects whose x lies inside the 320-wide view, edges included, are
                     // animated; objects off screen stay frozen in place.
-                    if (this.effects3[idx].x >= this.cameraPos[0] &&
-                        this.effects3[idx].x <= this.cameraPos[0] + 320)
+                    if (this.effects3[idx].posX >= this.cameraPos[0] &&
+                        this.effects3[idx].posX <= this.cameraPos[0] + 320)
                     {
                         this.advanceActor(this.effects3[idx]);
                         if (this.effects3[idx].finished)
@@ -297,8 +297,8 @@ public final class GameScreen2 extends BaseCanvas
                             // Respawn x is spawnColumns[2 * idx] * 20 plus randomInt(20). For idx
                             // 2 this reads spawnColumns[4]; a value of 7 gives 140 plus the random
                             // part. y is left unchanged.
-                            this.effects3[idx].x = spawnColumns[idx << 1] * 20 + randomInt(20);
-                            this.effects3[idx].respawned = true;
+                            this.effects3[idx].posX = spawnPoints[idx << 1] * 20 + randomBelow(20);
+                            this.effects3[idx].dirty = true;
                             this.handleKey(this.effects3[idx], 4, 1);
                         }
                     }
@@ -310,7 +310,7 @@ public final class GameScreen2 extends BaseCanvas
                 {
                     // Horizontal drift by speed[0], with no vertical motion, and wrapping margins
                     // of 40 on x and 15 on y.
-                    this.moveWithinBounds(this.effects3[idx], this.effects3[idx].speed[0], 0, 40, 15);
+                    this.moveWithinBounds(this.effects3[idx], this.effects3[idx].dirs[0], 0, 40, 15);
                 }
             }
         }
@@ -332,9 +332,9 @@ public final class GameScreen2 extends BaseCanvas
                     // Moves left by speed[0] and down by speed[0] * 3 when animState[0] is 0 or 1,
                     // otherwise by speed[0] * 2. For example, speed 2 gives dy 6 for animState 0
                     // and dy 4 for animState 2.
-                    this.moveWithinBounds(this.bullets[idx], -this.bullets[idx].speed[0],
-                        this.bullets[idx].animState[0] != 0 && this.bullets[idx].animState[0] != 1 ?
-                            this.bullets[idx].speed[0] << 1 : this.bullets[idx].speed[0] * 3, 10, 10);
+                    this.moveWithinBounds(this.bullets[idx], -this.bullets[idx].dirs[0],
+                        this.bullets[idx].frameOffsets[0] != 0 && this.bullets[idx].frameOffsets[0] != 1 ?
+                            this.bullets[idx].dirs[0] << 1 : this.bullets[idx].dirs[0] * 3, 10, 10);
                 }
             }
             else if (this.motionMode == 2 || this.motionMode == 3 || this.motionMode == 4)
@@ -343,8 +343,8 @@ public final class GameScreen2 extends BaseCanvas
                 {
                     // x moves by speed[0] in all three modes. y moves by -2 in mode 4, by speed[1]
                     // in mode 2 and by +2 in mode 3.
-                    this.moveWithinBounds(this.bullets[idx], this.bullets[idx].speed[0],
-                        (this.motionMode == 4) ? -2 : (this.motionMode == 2) ? this.bullets[idx].speed[1] : 2,
+                    this.moveWithinBounds(this.bullets[idx], this.bullets[idx].dirs[0],
+                        (this.motionMode == 4) ? -2 : (this.motionMode == 2) ? this.bullets[idx].dirs[1] : 2,
                         10, 10);
                 }
             }
@@ -354,31 +354,31 @@ public final class GameScreen2 extends BaseCanvas
     /**
      * Moves the actor and wraps it to the opposite side once it leaves the visible area.
      */
-    private void moveWithinBounds(final BaseObject actor, final int deltaX, final int deltaY, final int boundsX, final int boundsY)
+    private void moveWithinBounds(final Actor actor, final int deltaX, final int deltaY, final int boundsX, final int boundsY)
     {
         // A paused actor neither moves nor animates.
-        if (actor.pauseState == 0)
+        if (actor.delay == 0)
         {
-            actor.x += deltaX;
-            actor.y += deltaY;
+            actor.posX += deltaX;
+            actor.posY += deltaY;
             // Horizontal exits take precedence, and only one edge is wrapped per call. With
             // cameraPos[0] 100 and boundsX 10, x of 90 or less jumps to 430, and x of 430 or more
             // jumps to 90.
-            if (actor.x <= this.cameraPos[0] - boundsX)
+            if (actor.posX <= this.cameraPos[0] - boundsX)
             {
-                actor.x = this.cameraPos[0] + 320 + boundsX;
+                actor.posX = this.cameraPos[0] + 320 + boundsX;
             }
-            else if (actor.x >= this.cameraPos[0] + 320 + boundsX)
+            else if (actor.posX >= this.cameraPos[0] + 320 + boundsX)
             {
-                actor.x = this.cameraPos[0] - boundsX;
+                actor.posX = this.cameraPos[0] - boundsX;
             }
-            else if (actor.y >= this.cameraPos[1] + 200 + boundsY)
+            else if (actor.posY >= this.cameraPos[1] + 200 + boundsY)
             {
-                actor.y = this.cameraPos[1] - boundsY;
+                actor.posY = this.cameraPos[1] - boundsY;
             }
-            else if (actor.y <= this.cameraPos[1] - boundsY)
+            else if (actor.posY <= this.cameraPos[1] - boundsY)
             {
-                actor.y = this.cameraPos[1] + 200 + boundsY;
+                actor.posY = this.cameraPos[1] + 200 + boundsY;
             }
             // Animation advances after the position update, so it sees the wrapped coordinates.
             this.advanceActor(actor);
@@ -409,17 +409,17 @@ public final class GameScreen2 extends BaseCanvas
                         // choices[slot][0][1]; a choice value of 1 reads column 5. 0 moves to step
                         // 1, a positive value to step 3 phase 3, and -1 to step 3 phase 4. Any
                         // other negative value leaves the state unchanged.
-                        if (partyData[player.partyIndex][3 + (this.choices[this.currentSlot][this.animFrames[this.currentSlot]][1] << 1)] == 0)
+                        if (partyData[player.currentAction][3 + (this.choices[this.currentSlot][this.animFrames[this.currentSlot]][1] << 1)] == 0)
                         {
                             this.animFrames[this.currentSlot] = 1;
                             this.menuPhase = 0;
                         }
-                        else if (partyData[player.partyIndex][3 + (this.choices[this.currentSlot][this.animFrames[this.currentSlot]][1] << 1)] > 0)
+                        else if (partyData[player.currentAction][3 + (this.choices[this.currentSlot][this.animFrames[this.currentSlot]][1] << 1)] > 0)
                         {
                             this.animFrames[this.currentSlot] = 3;
                             this.menuPhase = 3;
                         }
-                        else if (partyData[player.partyIndex][3 + (this.choices[this.currentSlot][this.animFrames[this.currentSlot]][1] << 1)] == -1)
+                        else if (partyData[player.currentAction][3 + (this.choices[this.currentSlot][this.animFrames[this.currentSlot]][1] << 1)] == -1)
                         {
                             this.animFrames[this.currentSlot] = 3;
                             this.menuPhase = 4;
@@ -432,16 +432,16 @@ public final class GameScreen2 extends BaseCanvas
                     if (this.menuPhase == 0)
                     {
                         // price check
-                        if (itemUnlocks[itemIds[this.choices[this.currentSlot][this.animFrames[this.currentSlot]][0]]][0] == 1)
+                        if (shopItems[itemIds[this.choices[this.currentSlot][this.animFrames[this.currentSlot]][0]]][0] == 1)
                         {
                             // The step is 1 here, so the item comes from choices[slot][1][0]. The
                             // price is computed into funds[1] from the player's baseValue, rarity
                             // colour and item id, and funds[0] holds what the player has.
-                            this.player.funds[1] = this.scaleValue(player.baseValue, GameScreen.rarityColor(
-                                player.rarity), itemIds[this.choices[this.currentSlot][this.animFrames[this.currentSlot]][0]]);
+                            this.player.cornerOffsets[1] = this.scaleValue(player.direction, GameScreen.rarityColor(
+                                player.nextState), itemIds[this.choices[this.currentSlot][this.animFrames[this.currentSlot]][0]]);
                             // Enough funds go to step 2 phase 0, where the payment is made; too
                             // little goes to step 3 phase 1.
-                            if (this.player.funds[0] >= this.player.funds[1])
+                            if (this.player.cornerOffsets[0] >= this.player.cornerOffsets[1])
                             {
                                 this.animFrames[this.currentSlot] = 2;
                                 this.menuPhase = 0;
@@ -465,8 +465,8 @@ public final class GameScreen2 extends BaseCanvas
                         // and mode 0 are applied, and the running script is cleared.
                         this.playMusic( cursorPositions[0][0], -1);
                         this.busy = false;
-                        this.applyCodes(this.actionCodes2, 7);
-                        this.applyModes(this.modes, 0);
+                        this.pushInt(this.actionCodes2, 7);
+                        this.pushByte(this.modes, 0);
                         this.activeScript[0] = 0;
                     }
                     break;
@@ -477,12 +477,12 @@ public final class GameScreen2 extends BaseCanvas
                     {
                         // No funds check here. In this code, step 2 phase 0 is entered only from
                         // the funds check in step 1, which left the price in funds[1].
-                        this.player.funds[0] -= this.player.funds[1];
+                        this.player.cornerOffsets[0] -= this.player.cornerOffsets[1];
                         // Fills the pair for the chosen slot: the marker column gets 1 and the
                         // next column gets the item id. A slot value of 2 writes columns 7 and 8.
-                        partyData[this.player.partyIndex][3 + (this.choices[this.currentSlot][0][
+                        partyData[this.player.currentAction][3 + (this.choices[this.currentSlot][0][
                             1] << 1)] = 1;
-                        partyData[this.player.partyIndex][3 + (this.choices[this.currentSlot][0][
+                        partyData[this.player.currentAction][3 + (this.choices[this.currentSlot][0][
                             1] << 1) + 1] = itemIds[this.choices[this.currentSlot][1][0]];
                         this.animFrames[this.currentSlot] = 3;
                         this.menuPhase = 0;
@@ -494,10 +494,10 @@ public final class GameScreen2 extends BaseCanvas
                         {
                             // Only three pairs are scanned, columns 3 to 8. A cleared pair becomes
                             // 0 with its item column set to -1.
-                            if (partyData[this.player.partyIndex][3 + (idx << 1)] == 1)
+                            if (partyData[this.player.currentAction][3 + (idx << 1)] == 1)
                             {
-                                partyData[this.player.partyIndex][3 + (idx << 1)] = 0;
-                                partyData[this.player.partyIndex][3 + (idx << 1) + 1] = -1;
+                                partyData[this.player.currentAction][3 + (idx << 1)] = 0;
+                                partyData[this.player.currentAction][3 + (idx << 1) + 1] = -1;
                             }
                         }
                         this.animFrames[this.currentSlot] = 3;
@@ -511,15 +511,15 @@ public final class GameScreen2 extends BaseCanvas
                     {
                         // gameVars[32] chooses between closing the menu (0) and returning to step
                         // 0 (1). Script 29 sets it to 1 when it ends.
-                        if (gameVars[32] == 0)
+                        if (vars[32] == 0)
                         {
                             this.busy = false;
-                            this.applyCodes(this.actionCodes2, 7);
-                            this.applyModes(this.modes, 0);
+                            this.pushInt(this.actionCodes2, 7);
+                            this.pushByte(this.modes, 0);
                             this.playMusic( cursorPositions[0][0], -1);
                             this.activeScript[0] = 0;
                         }
-                        else if (gameVars[32] == 1)
+                        else if (vars[32] == 1)
                         {
                             this.animFrames[this.currentSlot] = 0;
                             this.menuPhase = 0;
@@ -533,12 +533,12 @@ public final class GameScreen2 extends BaseCanvas
                             // to a step chosen by gameVars[32].
                             this.loadStage(1);
                         }
-                        if (gameVars[32] == 0)
+                        if (vars[32] == 0)
                         {
                             this.animFrames[this.currentSlot] = 1;
                             this.menuPhase = 0;
                         }
-                        else if (gameVars[32] == 1)
+                        else if (vars[32] == 1)
                         {
                             this.animFrames[this.currentSlot] = 0;
                             this.menuPhase = 0;
@@ -564,8 +564,8 @@ public final class GameScreen2 extends BaseCanvas
                     if (this.menuPhase == 0)
                     {
                         this.busy = false;
-                        this.applyCodes(this.actionCodes2, 7);
-                        this.applyModes(this.modes, 0);
+                        this.pushInt(this.actionCodes2, 7);
+                        this.pushByte(this.modes, 0);
                         this.playMusic( cursorPositions[0][0], -1);
                         this.activeScript[0] = 0;
                     }
@@ -584,12 +584,12 @@ public final class GameScreen2 extends BaseCanvas
                     {
                         // Same gameVars[32] choice as in step 3: 0 goes to step 1 phase 1, and 1
                         // goes back to step 0.
-                        if (gameVars[32] == 0)
+                        if (vars[32] == 0)
                         {
                             this.animFrames[this.currentSlot] = 1;
                             this.menuPhase = 1;
                         }
-                        else if (gameVars[32] == 1)
+                        else if (vars[32] == 1)
                         {
                             this.animFrames[this.currentSlot] = 0;
                             this.menuPhase = 0;
@@ -666,10 +666,10 @@ public final class GameScreen2 extends BaseCanvas
                 switch (this.eventTable[activeScript[0]][1])
                 {
                     case 1:
-                        gameVars[43]++;
+                        vars[43]++;
                         // Kind 1 lines come from scripts[2][index]. When the counter reaches the
                         // end, the ending depends on the event id.
-                        if (gameVars[43] >= this.scripts[2][this.eventTable[activeScript[0]][2]].length)
+                        if (vars[43] >= this.textTable[2][this.eventTable[activeScript[0]][2]].length)
                         {
                             if (activeScript[0] == 31)
                             {
@@ -678,20 +678,20 @@ public final class GameScreen2 extends BaseCanvas
                                 this.scriptEnded = true;
                                 activeScript[0] = 0;
                                 this.busy = false;
-                                this.handleKey(this.actors[gameVars[48]], 2, 1);
+                                this.handleKey(this.actors[vars[48]], 2, 1);
                             }
                             else if (activeScript[0] == 24 || activeScript[0] == 27 || activeScript[0] ==
                                 28) {
                                 // Setting storyFlags[16] stops the type 30 object in updateEnemies
                                 // from marking event 24 again.
-                                if (this.storyFlags[16] == 0)
+                                if (this.stateValues[16] == 0)
                                 {
-                                    this.storyFlags[16] = 1;
+                                    this.stateValues[16] = 1;
                                 }
 
                                 activeScript[0] = 0;
-                                gameVars[43] = 0;
-                                gameVars[44] = 0;
+                                vars[43] = 0;
+                                vars[44] = 0;
                                 // Ends by opening busy mode 12 through resetStageState instead of
                                 // returning to normal play.
                                 this.resetStageState();
@@ -699,60 +699,60 @@ public final class GameScreen2 extends BaseCanvas
                             else if (activeScript[0] == 29)
                             {
                                 activeScript[0] = 0;
-                                gameVars[43] = 0;
-                                gameVars[44] = 0;
+                                vars[43] = 0;
+                                vars[44] = 0;
                                 resetPlayerState();
                                 initFormation();
                                 this.stopMusic();
                                 resetPlayerState();
                                 initFormation();
 
-                                this.renderer.updateHighlight();
+                                this.renderer.updateScroll();
                                 // Script 29 leaves the screen in busy mode 28 with gameVars[32]
                                 // set to 1, so the menu steps in handleNpcInput return to step 0
                                 // instead of closing.
-                                gameVars[32] = 1;
+                                vars[32] = 1;
                                 this.busy = true;
-                                this.applyCodes(this.actionCodes2, 4);
-                                this.applyModes(this.modes, 28);
+                                this.pushInt(this.actionCodes2, 4);
+                                this.pushByte(this.modes, 28);
                             }
                             else if (activeScript[0] == 39)
                             {
                                 this.busy = false;
-                                this.applyCodes(this.actionCodes2, 7);
-                                this.applyModes(this.modes, 0);
+                                this.pushInt(this.actionCodes2, 7);
+                                this.pushByte(this.modes, 0);
                                 activeScript[0] = 0;
-                                gameVars[43] = 0;
-                                gameVars[44] = 0;
+                                vars[43] = 0;
+                                vars[44] = 0;
                                 // Requires enemies to hold at least one entry when script 39 ends.
-                                applyCodes(this.enemies[0].frameTimes, 6);
+                                pushInt(this.enemies[0].history, 6);
                             }
                             else if (activeScript[0] == 156)
                             {
                                 activeScript[0] = 0;
-                                gameVars[43] = 0;
-                                gameVars[44] = 0;
+                                vars[43] = 0;
+                                vars[44] = 0;
                                 this.busy = false;
-                                this.applyCodes(this.actionCodes2, 7);
-                                this.applyModes(this.modes, 0);
+                                this.pushInt(this.actionCodes2, 7);
+                                this.pushByte(this.modes, 0);
                                 setFlags(true, 220, 0, 1, 1);
                             }
                             else if (activeScript[0] == 157)
                             {
                                 activeScript[0] = 0;
-                                gameVars[43] = 0;
-                                gameVars[44] = 0;
+                                vars[43] = 0;
+                                vars[44] = 0;
                                 this.busy = false;
-                                this.applyCodes(this.actionCodes2, 7);
-                                this.applyModes(this.modes, 0);
-                                gameVars[97] = 1;
+                                this.pushInt(this.actionCodes2, 7);
+                                this.pushByte(this.modes, 0);
+                                vars[97] = 1;
                             }
                             else if (activeScript[0] == 158)
                             {
                                 // Script 158 resets gameVars[47] and [44] and calls resetInput,
                                 // without changing busy, codes or modes.
-                                gameVars[47] = 0;
-                                gameVars[44] = 0;
+                                vars[47] = 0;
+                                vars[44] = 0;
                                 activeScript[0] = 0;
                                 this.resetInput();
                             }
@@ -761,11 +761,11 @@ public final class GameScreen2 extends BaseCanvas
                                 // Default kind 1 ending: return to normal play and reset both
                                 // counters.
                                 this.busy = false;
-                                this.applyCodes(this.actionCodes2, 7);
-                                this.applyModes(this.modes, 0);
+                                this.pushInt(this.actionCodes2, 7);
+                                this.pushByte(this.modes, 0);
                                 activeScript[0] = 0;
-                                gameVars[43] = 0;
-                                gameVars[44] = 0;
+                                vars[43] = 0;
+                                vars[44] = 0;
                             }
                             break;
                         }
@@ -773,10 +773,10 @@ public final class GameScreen2 extends BaseCanvas
                         {
                             // Not finished yet: clear gameVars[47], rebuild the formation and
                             // place the cursor at gameVars[13], gameVars[14] for the next line.
-                            gameVars[47] = 0;
+                            vars[47] = 0;
                             this.initFormation();
-                            this.setActorFrame(this.cursor, 9, 9, gameVars[13],
-                                gameVars[14], 1, 27, 1, 1, -1, 2, 1);
+                            this.setActorFrame(this.cursor, 9, 9, vars[13],
+                                vars[14], 1, 27, 1, 1, -1, 2, 1);
                         }
                     break;
                     case 2:
@@ -784,30 +784,30 @@ public final class GameScreen2 extends BaseCanvas
                     case 4:
                     case 5:
                     case 6:
-                        gameVars[43]++;
+                        vars[43]++;
                         // Kinds 2 to 6 read scripts[kind + 2], so kind 3 reads scripts[5]. Their
                         // ending clears the script without touching busy, codes or modes.
-                        if (gameVars[43] >= this.scripts[this.eventTable[activeScript[0]][1] - 2 + 4][
+                        if (vars[43] >= this.textTable[this.eventTable[activeScript[0]][1] - 2 + 4][
                             this.eventTable[activeScript[0]][2]].length)
                         {
                             activeScript[0] = 0;
-                            gameVars[43] = 0;
-                            gameVars[44] = 0;
+                            vars[43] = 0;
+                            vars[44] = 0;
                         }
                         else
                         {
-                            gameVars[47] = 0;
+                            vars[47] = 0;
                             this.initFormation();
-                            this.setActorFrame(this.cursor, 9, 9, gameVars[13],
-                                gameVars[14], 1, 27, 1, 1, -1, 2, 1);
+                            this.setActorFrame(this.cursor, 9, 9, vars[13],
+                                vars[14], 1, 27, 1, 1, -1, 2, 1);
                         }
                         break;
                     case 8:
-                        gameVars[43]++;
+                        vars[43]++;
                         // Kind 8 reads scripts[0][0][index] and does not move the cursor between
                         // lines. Ids 1 to 11 mark event id + 11 when they end, so id 5 marks event
                         // 16.
-                        if (gameVars[43] >= this.scripts[0][0][this.eventTable[activeScript[0]][2]].length)
+                        if (vars[43] >= this.textTable[0][0][this.eventTable[activeScript[0]][2]].length)
                         {
                             if (activeScript[0] >= 1 && activeScript[0] <= 11)
                             {
@@ -818,32 +818,32 @@ public final class GameScreen2 extends BaseCanvas
                                 this.loadStage(1);
                             }
                             activeScript[0] = 0;
-                            gameVars[43] = 0;
-                            gameVars[44] = 0;
+                            vars[43] = 0;
+                            vars[44] = 0;
                             this.busy = false;
-                            this.applyCodes(this.actionCodes2, 7);
-                            this.applyModes(this.modes, 0);
+                            this.pushInt(this.actionCodes2, 7);
+                            this.pushByte(this.modes, 0);
                         }
                         break;
                     case 15:
-                        gameVars[43]++;
+                        vars[43]++;
                         // Kind 15 reads scripts[3][index] and moves the cursor on each line like
                         // kind 1.
-                        if (gameVars[43] >= this.scripts[3][this.eventTable[activeScript[0]][2]].length)
+                        if (vars[43] >= this.textTable[3][this.eventTable[activeScript[0]][2]].length)
                         {
                             activeScript[0] = 0;
-                            gameVars[43] = 0;
-                            gameVars[44] = 0;
+                            vars[43] = 0;
+                            vars[44] = 0;
                             this.busy = false;
-                            this.applyCodes(this.actionCodes2, 7);
-                            this.applyModes(this.modes, 0);
+                            this.pushInt(this.actionCodes2, 7);
+                            this.pushByte(this.modes, 0);
                         }
                         else
                         {
-                            gameVars[47] = 0;
+                            vars[47] = 0;
                             this.initFormation();
-                            this.setActorFrame(this.cursor, 9, 9, gameVars[13],
-                                gameVars[14], 1, 27, 1, 1, -1, 2, 1);
+                            this.setActorFrame(this.cursor, 9, 9, vars[13],
+                                vars[14], 1, 27, 1, 1, -1, 2, 1);
                         }
                         break;
                     case 16:
@@ -852,11 +852,11 @@ public final class GameScreen2 extends BaseCanvas
                         if (activeScript[0] == 167)
                         {
                             activeScript[0] = 0;
-                            gameVars[43] = 0;
-                            gameVars[44] = 0;
+                            vars[43] = 0;
+                            vars[44] = 0;
                             this.busy = false;
-                            this.applyCodes(this.actionCodes2, 7);
-                            this.applyModes(this.modes, 0);
+                            this.pushInt(this.actionCodes2, 7);
+                            this.pushByte(this.modes, 0);
                         }
                         break;
                     default:
@@ -881,33 +881,33 @@ public final class GameScreen2 extends BaseCanvas
                         {
                             // First visit on stage 2: set storyFlags[26], return to normal play,
                             // call setFlags, and return at once.
-                            if (this.stageInfo[0] == 2 && storyFlags[26] == 0)
+                            if (this.menuChoice[0] == 2 && stateValues[26] == 0)
                             {
-                                storyFlags[26] = 1;
+                                stateValues[26] = 1;
 
                                 activeScript[0] = 0;
-                                gameVars[47] = 0;
-                                gameVars[44] = 0;
+                                vars[47] = 0;
+                                vars[44] = 0;
                                 this.busy = false;
-                                this.applyCodes(this.actionCodes2, 7);
-                                this.applyModes(this.modes, 0);
+                                this.pushInt(this.actionCodes2, 7);
+                                this.pushByte(this.modes, 0);
                                 setFlags(true, 100, 0, 3, 1);
                                 return;
                             }
-                            else if (this.stageInfo[0] == 6 ||
-                                this.stageInfo[0] == 14 ||
-                                this.stageInfo[0] == 19)
+                            else if (this.menuChoice[0] == 6 ||
+                                this.menuChoice[0] == 14 ||
+                                this.menuChoice[0] == 19)
                             {
                                 // pay the price if the player can afford it
-                                if (this.player.funds[0] >= this.player.funds[1])
+                                if (this.player.cornerOffsets[0] >= this.player.cornerOffsets[1])
                                 {
                                     // Payment deducts funds[1], which must already hold the price.
                                     // It sets gameVars[51] to 3750 and calls resetInput while
                                     // staying in busy mode.
-                                    this.player.funds[0] -= this.player.funds[1];
-                                    gameVars[47] = 0;
-                                    gameVars[44] = 0;
-                                    gameVars[51] = 3750;
+                                    this.player.cornerOffsets[0] -= this.player.cornerOffsets[1];
+                                    vars[47] = 0;
+                                    vars[44] = 0;
+                                    vars[51] = 3750;
                                     activeScript[0] = 0;
                                     this.resetInput();
                                     return;
@@ -918,15 +918,15 @@ public final class GameScreen2 extends BaseCanvas
                                     // marked. advanceScript loads stage 1 when script 161 ends
                                     // under kind 8.
                                     activeScript[0] = 0;
-                                    gameVars[47] = 0;
-                                    gameVars[44] = 0;
+                                    vars[47] = 0;
+                                    vars[44] = 0;
                                     this.markEventTriggered(161);
                                 }
                             }
                             else
                             {
-                                gameVars[47] = 0;
-                                gameVars[44] = 0;
+                                vars[47] = 0;
+                                vars[44] = 0;
                                 activeScript[0] = 0;
                                 this.resetInput();
                             }
@@ -935,13 +935,13 @@ public final class GameScreen2 extends BaseCanvas
                         {
                             // Ids 116 to 125 change to the level held in gameVars[12] and return
                             // to normal play.
-                            this.changeLevel(gameVars[12]);
-                            gameVars[44] = 0;
-                            gameVars[47] = 0;
+                            this.changeLevel(vars[12]);
+                            vars[44] = 0;
+                            vars[47] = 0;
                             activeScript[0] = 0;
                             this.busy = false;
-                            this.applyCodes(this.actionCodes2, 7);
-                            this.applyModes(this.modes, 0);
+                            this.pushInt(this.actionCodes2, 7);
+                            this.pushByte(this.modes, 0);
                         }
                         break;
                     default:
@@ -955,12 +955,12 @@ public final class GameScreen2 extends BaseCanvas
                 // kinds it is cleared and ignored.
                 if (this.eventTable[activeScript[0]][1] == 9)
                 {
-                    gameVars[44] = 0;
-                    gameVars[47] = 0;
+                    vars[44] = 0;
+                    vars[47] = 0;
                     activeScript[0] = 0;
                     this.busy = false;
-                    this.applyCodes(this.actionCodes2, 7);
-                    this.applyModes(this.modes, 0);
+                    this.pushInt(this.actionCodes2, 7);
+                    this.pushByte(this.modes, 0);
                 }
             }
         }
@@ -974,8 +974,8 @@ public final class GameScreen2 extends BaseCanvas
     private void resetStageState()
     {
         this.busy = true;
-        this.applyCodes(this.actionCodes2, 4);
-        this.applyModes(this.modes, 12);
+        this.pushInt(this.actionCodes2, 4);
+        this.pushByte(this.modes, 12);
         // A local alias of this object, so the write below changes this screen's own counters.
         GameScreen2 screen = this;
         screen.counters[0] = 0;
@@ -987,17 +987,17 @@ public final class GameScreen2 extends BaseCanvas
         // Opens the menu only when gameVars[52] is 0, tallies[2] is 0 and findSlot finds a
         // chestFlags entry equal to 2. Setting gameVars[52] means this runs once until other code
         // clears it.
-        if (gameVars[52] == 0 && this.tallies[2] == 0 &&
-            findSlot((byte) 2, this.chestFlags) >= 0)
+        if (vars[52] == 0 && this.itemCounts[2] == 0 &&
+            indexOfByte((byte) 2, this.skillTypes) >= 0)
         {
-            gameVars[52] = 1;
-            this.choices[0][0][0] = (byte) findSlot((byte) 2, this.chestFlags);
+            vars[52] = 1;
+            this.choices[0][0][0] = (byte) indexOfByte((byte) 2, this.skillTypes);
             this.choices[0][0][2] = 0;
             // With field 2 set to 0, field 1 always equals field 0, so slot 4 gives choices[0][0]
             // = {4, 4, 0}.
             this.choices[0][0][1] = (byte) (this.choices[0][0][0] - this.choices[0][0][2]);
             // Price for the slot comes from slotPrice, read later when payment is made.
-            this.player.funds[1] = slotPrice((byte) 2, 1);
+            this.player.cornerOffsets[1] = getScaledValue((byte) 2, 1);
             this.animFrames[this.currentSlot] = 0;
             // The menu starts at step 0 phase 1, where only the second status group acts.
             this.menuPhase = 1;
@@ -1008,11 +1008,11 @@ public final class GameScreen2 extends BaseCanvas
         {
             // Ten group tallies live at indices 18 to 27, so partyData[member][1] must lie in
             // 0..9; group 3 increments tallies[21].
-            this.tallies[i] = 0;
+            this.itemCounts[i] = 0;
         }
-        for (int i = 0; i < partyMembers.length; i++)
+        for (int i = 0; i < roleData.length; i++)
         {
-            this.tallies[18 + this.partyData[partyMembers[i]][1]]++;
+            this.itemCounts[18 + this.partyData[roleData[i]][1]]++;
         }
 
     }
@@ -1033,9 +1033,9 @@ public final class GameScreen2 extends BaseCanvas
             if (eventId >= 70 && eventId <= 87)
             {
                 // A repeat unlock returns early, so the event bit is set only on the first unlock.
-                if (itemUnlocks[eventId - 70][0] == 0)
+                if (shopItems[eventId - 70][0] == 0)
                 {
-                    itemUnlocks[eventId - 70][0] = 1;
+                    shopItems[eventId - 70][0] = 1;
                 }
                 else
                 {
@@ -1046,18 +1046,18 @@ public final class GameScreen2 extends BaseCanvas
             {
                 // A repeat switch returns without doing anything; the first one returns after
                 // waking actors, skipping the final bit-setting line because the bit is set here.
-                if (switchStates[eventId - 94][1] == 0)
+                if (flagRows[eventId - 94][1] == 0)
                 {
-                    switchStates[eventId - 94][1] = 1;
-                    this.eventBits = setFlagBits(this.eventBits, eventId, 1, 1);
+                    flagRows[eventId - 94][1] = 1;
+                    this.pendingQueue = updateIntList(this.pendingQueue, eventId, 1, 1);
                     if (this.actors != null && this.actors.length > 0)
                     {
                         for (int idx = 0; idx < this.actors.length; idx++)
                         {
                             // Wakes actors whose linkId equals the switch index and whose
                             // animState[0] is still 0; event 100 wakes actors linked to switch 6.
-                            if (this.actors[idx].linkId == eventId - 94 &&
-                                this.actors[idx].animState[0] == 0)
+                            if (this.actors[idx].type == eventId - 94 &&
+                                this.actors[idx].frameOffsets[0] == 0)
                             {
                                 this.handleKey(this.actors[idx], 1, 0);
                             }
@@ -1075,7 +1075,7 @@ public final class GameScreen2 extends BaseCanvas
                 return;
             }
         }
-        this.eventBits = setFlagBits(this.eventBits, eventId, 1, 1);
+        this.pendingQueue = updateIntList(this.pendingQueue, eventId, 1, 1);
     }
 
     /**
@@ -1091,9 +1091,9 @@ public final class GameScreen2 extends BaseCanvas
                 this.eventTable[activeScript[0]][1] == 7)
             {
                 activeScript[0] = 0;
-                gameVars[38] = 0;
-                this.setActorFrame(this.effectSprite, 5, 0, this.player.x,
-                    this.player.y, 1, 32, 1, 0, -1, 1, 0);
+                vars[38] = 0;
+                this.setActorFrame(this.effectSprite, 5, 0, this.player.posX,
+                    this.player.posY, 1, 32, 1, 0, -1, 1, 0);
             }
         }
     }

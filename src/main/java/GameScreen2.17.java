@@ -10,7 +10,7 @@
  */
 import java.util.Random;
 
-public final class GameScreen2 extends BaseCanvas
+public final class GameScreen2 extends GameConfig
 {
 	public Random random = new Random();
 	private GameScreen renderer;
@@ -25,12 +25,12 @@ public final class GameScreen2 extends BaseCanvas
 	 * menu completes or is cancelled.
 	 */
 	private boolean busy = false;
-	public Hero player;
+	public PlayerState player;
 	Monster[] enemies = new Monster[0];
 	/**
 	 * Carries the effect frames placed by initFormation: slots 0 to 8 and 10 to 15.
 	 */
-	private BaseObject cursor = new BaseObject();
+	private Actor cursor = new Actor();
 	/**
 	 * Replaced by the result of computeOverlap on each registered hit; anchor likewise receives
 	 * computeJitteredPosition of it.
@@ -58,8 +58,8 @@ public final class GameScreen2 extends BaseCanvas
 	private void resolveAttacks(int kind, GameObject attacker, GameObject defender)
 	{
 		int layer = 0;
-		int attackGroup = attacker.group;
-		int defendGroup = defender.group;
+		int attackGroup = attacker.frameIndex;
+		int defendGroup = defender.frameIndex;
 
 		int a = 0, b = 0, c = 0;
 		int e = 0, f = 0;
@@ -70,24 +70,24 @@ public final class GameScreen2 extends BaseCanvas
 		// layer at 0, but they never reach attemptMove.
 		if (kind == 0)
 		{
-			o = sceneFrames;
+			o = jumpFrames;
 			layer = 0;
 		}
 		else if (kind == 1)
 		{
-			o = spriteBounds;
+			o = idleFrames;
 			layer = 1;
 		}
 		else if (kind == 2)
 		{
-			o = spriteBounds;
+			o = idleFrames;
 			layer = 2;
 		}
 		else if (kind == 3 || kind == 4)
-			o = spriteBounds;
+			o = idleFrames;
 		else if (kind == 5)
 		{
-			o = spriteBounds;
+			o = idleFrames;
 			layer = 3;
 		}
 
@@ -99,18 +99,18 @@ public final class GameScreen2 extends BaseCanvas
 				// Bounds rows hold left, top, right and bottom offsets. For {5, 10, 25, 50} at
 				// posX 100 and posY 200: width 20 and height 40; facing 1 gives x 105, any other
 				// facing mirrors it to x 75; y is 190.
-				int m = o[attackGroup][attacker.frame[0]][2] - o[attackGroup][attacker.frame[0]][0];
-				int n = o[attackGroup][attacker.frame[0]][3] - o[attackGroup][attacker.frame[0]][1];
+				int m = o[attackGroup][attacker.tileIndices[0]][2] - o[attackGroup][attacker.tileIndices[0]][0];
+				int n = o[attackGroup][attacker.tileIndices[0]][3] - o[attackGroup][attacker.tileIndices[0]][1];
 
 				// Only group 0 attackers count hits, and only while player.direction is below 4,
 				// so hitCounts grows per landed player action.
 				if (attemptMove(attacker, defender, attackGroup, defendGroup, 
 					attacker.posX + (attacker.facing == 1 
-					? o[attackGroup][attacker.frame[0]][0] 
-					: -o[attackGroup][attacker.frame[0]][2]), attacker.posY - o[attackGroup][attacker.frame[0]][1], m, n, layer) == 1000 &&
+					? o[attackGroup][attacker.tileIndices[0]][0] 
+					: -o[attackGroup][attacker.tileIndices[0]][2]), attacker.posY - o[attackGroup][attacker.tileIndices[0]][1], m, n, layer) == 1000 &&
 					attackGroup == 0)
 					if (player.direction < 4)
-						hitCounts[player.currentAction]++; 
+						expPoints[player.currentAction]++; 
 
 			break;
 
@@ -125,7 +125,7 @@ public final class GameScreen2 extends BaseCanvas
 							short[] clip;
 
 							if ((clip = attacker.animationData[a][b])[0] == 1)
-								if (attacker.group >= 1 && attacker.group <= 21 && defendGroup == 0 && clip[15] == 1)
+								if (attacker.frameIndex >= 1 && attacker.frameIndex <= 21 && defendGroup == 0 && clip[15] == 1)
 								{
 									for (c = 0; c < enemies.length; c++)
 										if (enemies[c] != null)
@@ -136,23 +136,23 @@ public final class GameScreen2 extends BaseCanvas
 									// Clip fields used: [3] and [4] position, [5] facing, [11]
 									// table group, [7] animation, [6] frame index. The bounds row
 									// comes from element [1] of that spriteFrames entry.
-									short frameId = spriteFrames[clip[11]][clip[7]][clip[6]][1];
+									short frameId = attackFrames[clip[11]][clip[7]][clip[6]][1];
 
 									if (attemptMove(attacker, defender, attackGroup, defendGroup, 
 										clip[3] + (clip[5] == 1 
-										? spriteBounds[clip[11]][frameId][0] 
-										: -spriteBounds[clip[11]][frameId][2]), clip[4] - spriteBounds[clip[11]][frameId][1], 
-										spriteBounds[clip[11]][frameId][2] - spriteBounds[clip[11]][frameId][0], 
-										spriteBounds[clip[11]][frameId][3] - spriteBounds[clip[11]][frameId][1], layer) == 1000)
+										? idleFrames[clip[11]][frameId][0] 
+										: -idleFrames[clip[11]][frameId][2]), clip[4] - idleFrames[clip[11]][frameId][1], 
+										idleFrames[clip[11]][frameId][2] - idleFrames[clip[11]][frameId][0], 
+										idleFrames[clip[11]][frameId][3] - idleFrames[clip[11]][frameId][1], layer) == 1000)
 									{
 										// A landed player clip with unitStats[a][12] / 3 == 0,
 										// animation 34 and clip[12] > -1 chains to a follow-up
 										// animation. Any other landed clip is consumed, but only
 										// for types 12 (slot 0), 14 and 15.
-										if (!(attacker.group == 0 && unitStats[a][12] / 3 == 0 && clip[7] == 34 && clip[12] > -1))
+										if (!(attacker.frameIndex == 0 && rewardTable[a][12] / 3 == 0 && clip[7] == 34 && clip[12] > -1))
 										{
-											if (attacker.type == 12 && a == 0 ||
-												attacker.type == 14 || attacker.type == 15)
+											if (attacker.typeId == 12 && a == 0 ||
+												attacker.typeId == 14 || attacker.typeId == 15)
 											{
 												clip[0] = 0;
 												attacker.stateData[a]--;
@@ -168,10 +168,10 @@ public final class GameScreen2 extends BaseCanvas
 											// the old value.
 											clip[6] = 0;
 											clip[7] = clip[13];
-											spriteFrames[clip[11]][clip[7]][spriteFrames[clip[11]][clip[7]].length - 1][0] = clip[14];
-											clip[13] = GameObject.templateTable[attacker.type][clip[12]][9];
-											clip[14] = GameObject.templateTable[attacker.type][clip[12]][10];
-											clip[12] = GameObject.templateTable[attacker.type][clip[12]][8];
+											attackFrames[clip[11]][clip[7]][attackFrames[clip[11]][clip[7]].length - 1][0] = clip[14];
+											clip[13] = GameObject.templateTable[attacker.typeId][clip[12]][9];
+											clip[14] = GameObject.templateTable[attacker.typeId][clip[12]][10];
+											clip[12] = GameObject.templateTable[attacker.typeId][clip[12]][8];
 										}
 									}
 								}
@@ -189,29 +189,29 @@ public final class GameScreen2 extends BaseCanvas
 							short[] clip;
 	
 							if ((clip = defender.animationData[a][b])[0] == 1)
-								if (defender.type == 12 && a == 0 || defender.type == 14 || defender.type == 15)
+								if (defender.typeId == 12 && a == 0 || defender.typeId == 14 || defender.typeId == 15)
 								{
-									m = spriteBounds[attackGroup][attacker.frame[0]][2] - 
-										spriteBounds[attackGroup][attacker.frame[0]][0];
-									n = spriteBounds[attackGroup][attacker.frame[0]][3] - 
-										spriteBounds[attackGroup][attacker.frame[0]][1];
+									m = idleFrames[attackGroup][attacker.tileIndices[0]][2] - 
+										idleFrames[attackGroup][attacker.tileIndices[0]][0];
+									n = idleFrames[attackGroup][attacker.tileIndices[0]][3] - 
+										idleFrames[attackGroup][attacker.tileIndices[0]][1];
 
 									int g = attacker.posX + (attacker.facing == 1 
-										? spriteBounds[attackGroup][attacker.frame[0]][0] 
-										: -spriteBounds[attackGroup][attacker.frame[0]][2]);
-									int h = attacker.posY - spriteBounds[attackGroup][attacker.frame[0]][1];
+										? idleFrames[attackGroup][attacker.tileIndices[0]][0] 
+										: -idleFrames[attackGroup][attacker.tileIndices[0]][2]);
+									int h = attacker.posY - idleFrames[attackGroup][attacker.tileIndices[0]][1];
 
-									e = spriteFrames[clip[11]][clip[7]][clip[6]][1];
+									e = attackFrames[clip[11]][clip[7]][clip[6]][1];
 
-									f = measureRange(g, h, m, n, clip[3] + (clip[5] == 1 
-										? spriteBounds[clip[11]][e][0] : -spriteBounds[clip[11]][e][2]), 
-										clip[4] - spriteBounds[clip[11]][e][1], 
-										spriteBounds[clip[11]][e][2] - spriteBounds[clip[11]][e][0], 
-										spriteBounds[clip[11]][e][3] - spriteBounds[clip[11]][e][1], 4);
+									f = collide(g, h, m, n, clip[3] + (clip[5] == 1 
+										? idleFrames[clip[11]][e][0] : -idleFrames[clip[11]][e][2]), 
+										clip[4] - idleFrames[clip[11]][e][1], 
+										idleFrames[clip[11]][e][2] - idleFrames[clip[11]][e][0], 
+										idleFrames[clip[11]][e][3] - idleFrames[clip[11]][e][1], 4);
 									
 									if (f < 3000)
 									{
-										if (defender.type == 14)
+										if (defender.typeId == 14)
 										{
 											// Type 14 turns only its slot-3 clip, and only once.
 											// clip[9] is aimed at the defender's position plus
@@ -219,25 +219,25 @@ public final class GameScreen2 extends BaseCanvas
 											// from re-aiming it.
 											if (a == 3 && clip[15] == 0)
 											{
-												clip[9] = (short) angleToDirectionIndex(clip[3], clip[4], 
-													defender.posX, defender.posY + offsetFor(30));
+												clip[9] = (short) getRotationIndex(clip[3], clip[4], 
+													defender.posX, defender.posY + randomSigned(30));
 												
 												clip[15] = 1;
 
 												bounds = computeOverlap(g, h, m, n, clip[3] + (clip[5] == 1 
-													? spriteBounds[clip[11]][e][0] : -spriteBounds[clip[11]][e][2]), 
-													clip[4] - spriteBounds[clip[11]][e][1], 
-													spriteBounds[clip[11]][e][2] - spriteBounds[clip[11]][e][0], 
-													spriteBounds[clip[11]][e][3] - spriteBounds[clip[11]][e][1]);
+													? idleFrames[clip[11]][e][0] : -idleFrames[clip[11]][e][2]), 
+													clip[4] - idleFrames[clip[11]][e][1], 
+													idleFrames[clip[11]][e][2] - idleFrames[clip[11]][e][0], 
+													idleFrames[clip[11]][e][3] - idleFrames[clip[11]][e][1]);
 
 												// Shared hit-effect steps: the overlap rectangle
 												// gives a jittered point, values[81] is cycled by
 												// wrapIndex, and frame 55 is placed there facing the
 												// player.
-												anchor = computeJitteredPosition(bounds);
-												values[81] = wrapIndex(values[81], 1, 0, 1);
+												anchor = randomizePosition(bounds);
+												vars[81] = clampStep(vars[81], 1, 0, 1);
 
-												setActorFrame(defender, values[81], 55, anchor[0], anchor[1], 
+												setActorFrame(defender, vars[81], 55, anchor[0], anchor[1], 
 													player.facing, 26, 1, 1, -1, 0, 1); 
 											}
 										}
@@ -249,15 +249,15 @@ public final class GameScreen2 extends BaseCanvas
 											defender.stateData[a]--;
 
 											bounds = computeOverlap(g, h, m, n, clip[3] + (clip[5] == 1 
-												? spriteBounds[clip[11]][e][0] : -spriteBounds[clip[11]][e][2]), 
-												clip[4] - spriteBounds[clip[11]][e][1], 
-												spriteBounds[clip[11]][e][2] - spriteBounds[clip[11]][e][0], 
-												spriteBounds[clip[11]][e][3] - spriteBounds[clip[11]][e][1]);
+												? idleFrames[clip[11]][e][0] : -idleFrames[clip[11]][e][2]), 
+												clip[4] - idleFrames[clip[11]][e][1], 
+												idleFrames[clip[11]][e][2] - idleFrames[clip[11]][e][0], 
+												idleFrames[clip[11]][e][3] - idleFrames[clip[11]][e][1]);
 
-											anchor = computeJitteredPosition(bounds);
-											values[81] = wrapIndex(values[81], 1, 0, 1);
+											anchor = randomizePosition(bounds);
+											vars[81] = clampStep(vars[81], 1, 0, 1);
 
-											setActorFrame(defender, values[81], 55, anchor[0], anchor[1], 
+											setActorFrame(defender, vars[81], 55, anchor[0], anchor[1], 
 												player.facing, 26, 1, 1, -1, 0, 1); 
 										}
 									}
@@ -276,39 +276,39 @@ public final class GameScreen2 extends BaseCanvas
 							short[] clip;
 
 							if ((clip = defender.animationData[a][b])[0] == 1)
-								if (defender.type == 12 && a == 0 || defender.type == 15)
+								if (defender.typeId == 12 && a == 0 || defender.typeId == 15)
 								{
-									e = spriteFrames[clip[11]][clip[7]][clip[6]][1];
+									e = attackFrames[clip[11]][clip[7]][clip[6]][1];
 
-									for (c = 0; c < attacker.animationData[attacker.slot].length; c++)
+									for (c = 0; c < attacker.animationData[attacker.nextState].length; c++)
 									{
 										short[] clip2;
 
-										if ((clip2 = attacker.animationData[attacker.slot][c])[0] == 1)
+										if ((clip2 = attacker.animationData[attacker.nextState][c])[0] == 1)
 										{
-											f = spriteFrames[clip2[11]][clip2[7]][clip2[6]][1];
+											f = attackFrames[clip2[11]][clip2[7]][clip2[6]][1];
 
-											int k = spriteBounds[clip2[11]][f][2] - spriteBounds[clip2[11]][f][0];
-											int l = spriteBounds[clip2[11]][f][3] - spriteBounds[clip2[11]][f][1];
+											int k = idleFrames[clip2[11]][f][2] - idleFrames[clip2[11]][f][0];
+											int l = idleFrames[clip2[11]][f][3] - idleFrames[clip2[11]][f][1];
 											int g = clip2[3] + (clip2[5] == 1 
-												? spriteBounds[clip2[11]][f][0] : -spriteBounds[clip2[11]][f][2]);
-											int h = clip2[4] - spriteBounds[clip2[11]][f][1];
+												? idleFrames[clip2[11]][f][0] : -idleFrames[clip2[11]][f][2]);
+											int h = clip2[4] - idleFrames[clip2[11]][f][1];
 										
-											m = spriteBounds[clip[11]][e][2] - spriteBounds[clip[11]][e][0];
-											n = spriteBounds[clip[11]][e][3] - spriteBounds[clip[11]][e][1];
-											int i = clip[3] + (clip[5] == 1 ? spriteBounds[clip[11]][e][0] : -spriteBounds[clip[11]][e][2]);
-											int j = clip[4] - spriteBounds[clip[11]][e][1];
+											m = idleFrames[clip[11]][e][2] - idleFrames[clip[11]][e][0];
+											n = idleFrames[clip[11]][e][3] - idleFrames[clip[11]][e][1];
+											int i = clip[3] + (clip[5] == 1 ? idleFrames[clip[11]][e][0] : -idleFrames[clip[11]][e][2]);
+											int j = clip[4] - idleFrames[clip[11]][e][1];
 
-											if (measureRange(g, h, k, l, i, j, m, n, 4) < 3000)
+											if (collide(g, h, k, l, i, j, m, n, 4) < 3000)
 											{
 												clip[0] = 0;
 												defender.stateData[a]--;
 
 												bounds = computeOverlap(g, h, k, l, i, j, m, n);
-												anchor = computeJitteredPosition(bounds);
-												values[81] = wrapIndex(values[81], 1, 0, 1);
+												anchor = randomizePosition(bounds);
+												vars[81] = clampStep(vars[81], 1, 0, 1);
 
-												setActorFrame(defender, values[81], 55, anchor[0], anchor[1], 
+												setActorFrame(defender, vars[81], 55, anchor[0], anchor[1], 
 													player.facing, 26, 1, 1, -1, 0, 1); 
 											}
 										}
@@ -335,11 +335,11 @@ public final class GameScreen2 extends BaseCanvas
 				// Marks the defender before tryAttack; updateStance later reads flags[13] to turn
 				// the player toward the attacker.
 				defender.flags[13] = true;
-				values[5] = 0;
+				vars[5] = 0;
 
 				// A reaction is queued only for target groups 0 to 11. Groups 12 to 21 never get
 				// one from this path.
-				if ((error = tryAttack(defender, x, y, width, height, attacker.hitBox[1], layer, 
+				if ((error = attack(defender, x, y, width, height, attacker.hitBox[1], layer, 
 					attacker.counters[9], group)) == 1000)
 					if (targetGroup == 0 || targetGroup >= 1 && targetGroup <= 11)
 						updateStance(attacker, defender, targetGroup);
@@ -362,15 +362,15 @@ public final class GameScreen2 extends BaseCanvas
 
 				// With the slot's first clip active, unitStats[slot][4] == 1 blocks the reaction.
 				// A value of 2 instead cancels that clip and clears statuses 118 and 110.
-				if (!(player.animationData[player.slot][0][0] == 1 && unitStats[player.slot][4] == 1) && hpPct >= 1)
+				if (!(player.animationData[player.nextState][0][0] == 1 && rewardTable[player.nextState][4] == 1) && hpPct >= 1)
 				{
 					if (player.flags[13])
 						player.facing = (byte) (attacker.posX > player.posX ? 1 : 2);
 
-					if (player.animationData[player.slot][0][0] == 1 && unitStats[player.slot][4] == 2)
+					if (player.animationData[player.nextState][0][0] == 1 && rewardTable[player.nextState][4] == 2)
 					{
-						player.stateData[player.slot]--;
-						player.animationData[player.slot][0][0] = 0;
+						player.stateData[player.nextState]--;
+						player.animationData[player.nextState][0][0] = 0;
 
 						setStatus(118, 0);
 						setStatus(110, 0);
@@ -382,34 +382,34 @@ public final class GameScreen2 extends BaseCanvas
 					{
 						if (player.flags[5])
 						{
-							player.redraw = true;
+							player.dirty = true;
 							setScriptPosition(player, 5, 0);
 						}
 						else
 						{
-							player.redraw = true;
+							player.dirty = true;
 							setScriptPosition(player, 6, 0);
 						}
 					}
 					else if (hpPct >= 20)
 					{
-						player.redraw = true;
+						player.dirty = true;
 						setScriptPosition(player, 4, 0);
 
 						// Masking with 3 keeps only the low two bits. Bit 4 or 8 then records the
 						// facing: 4 for facing 1, 8 otherwise.
-						player.stanceFlags &= 3;
-						player.lastStance &= 3;
+						player.moveFlags &= 3;
+						player.stateBits &= 3;
 
 						if (player.facing == 1)
-							player.stanceFlags |= 4;
+							player.moveFlags |= 4;
 						else
-							player.stanceFlags |= 8;
+							player.moveFlags |= 8;
 
 						player.flags[9] = true;
 						player.flags[4] = true;
 						player.flags[5] = false;
-						player.setAnimation(moveTable, values[90], 3, 0);
+						player.setTile(tileMap, vars[90], 3, 0);
 					}
 				}
 			}
@@ -427,21 +427,21 @@ public final class GameScreen2 extends BaseCanvas
 					case 8:
 					case 10:
 					case 11:
-						pushInt(defender.frameTimes, 4);
+						pushInt(defender.history, 4);
 					break;
 
 					case 2:
 					case 5:
 					case 6:
-						if (defender.actionIds[0] == 11 || defender.actionIds[0] == 12)
-							pushInt(defender.frameTimes, 11);
+						if (defender.frameOffsets[0] == 11 || defender.frameOffsets[0] == 12)
+							pushInt(defender.history, 11);
 						else
-							pushInt(defender.frameTimes, 4);
+							pushInt(defender.history, 4);
 					break;
 
 					case 7:
 					case 9:
-						pushInt(defender.frameTimes, 11);
+						pushInt(defender.history, 11);
 					break;
 				}
 			}
@@ -450,80 +450,80 @@ public final class GameScreen2 extends BaseCanvas
 				switch (stance)
 				{
 					case 1:
-						pushInt(defender.frameTimes, 3);
+						pushInt(defender.history, 3);
 					break;
 
 					case 2:
 					case 5:
 					case 6:
-						if (defender.actionIds[0] == 12)
+						if (defender.frameOffsets[0] == 12)
 							break;
 						else
 						{
-							if (defender.actionIds[0] == 11 && defender.counters[7] == 0)
-								pushInt(defender.frameTimes, 7);
-							else if (attacker.actionIds[0] == 20 || attacker.actionIds[0] == 21 ||
-								attacker.actionIds[0] == 24 || attacker.actionIds[0] == 25)
-								pushInt(defender.frameTimes, 6);
+							if (defender.frameOffsets[0] == 11 && defender.counters[7] == 0)
+								pushInt(defender.history, 7);
+							else if (attacker.frameOffsets[0] == 20 || attacker.frameOffsets[0] == 21 ||
+								attacker.frameOffsets[0] == 24 || attacker.frameOffsets[0] == 25)
+								pushInt(defender.history, 6);
 							else
-								pushInt(defender.frameTimes, 3);
+								pushInt(defender.history, 3);
 						}
 					break;
 
 					case 3:
 						// Case 3 can push two codes: 9 first, then 6 or 3.
-						if (unitStats[attacker.slot][12] / 3 == 1 && defender.counters[7] == 1)
-							pushInt(defender.frameTimes, 9);
+						if (rewardTable[attacker.nextState][12] / 3 == 1 && defender.counters[7] == 1)
+							pushInt(defender.history, 9);
 
 						// Attackers in actions 20, 21, 24 or 25 turn the usual code 3 into 6.
-						if (attacker.actionIds[0] == 20 || attacker.actionIds[0] == 21 ||
-							attacker.actionIds[0] == 24 || attacker.actionIds[0] == 25)
-							pushInt(defender.frameTimes, 6);
+						if (attacker.frameOffsets[0] == 20 || attacker.frameOffsets[0] == 21 ||
+							attacker.frameOffsets[0] == 24 || attacker.frameOffsets[0] == 25)
+							pushInt(defender.history, 6);
 						else
-							pushInt(defender.frameTimes, 3);
+							pushInt(defender.history, 3);
 					break;
 
 					case 4:
-						if (attacker.actionIds[0] == 20 || attacker.actionIds[0] == 21 ||
-							attacker.actionIds[0] == 24 || attacker.actionIds[0] == 25)
-							pushInt(defender.frameTimes, 6);
+						if (attacker.frameOffsets[0] == 20 || attacker.frameOffsets[0] == 21 ||
+							attacker.frameOffsets[0] == 24 || attacker.frameOffsets[0] == 25)
+							pushInt(defender.history, 6);
 						else
-							pushInt(defender.frameTimes, 3);
+							pushInt(defender.history, 3);
 					break;
 
 					case 7:
-						if (defender.actionIds[0] == 14 && 
-							(attacker.actionIds[0] == 20 || attacker.actionIds[0] == 21 ||
-							attacker.actionIds[0] == 24 || attacker.actionIds[0] == 25))
-							pushInt(defender.frameTimes, 6);
-						else if (defender.actionIds[0] == 12 || defender.actionIds[0] == 14 || 
-							defender.actionIds[0] == 15)
+						if (defender.frameOffsets[0] == 14 && 
+							(attacker.frameOffsets[0] == 20 || attacker.frameOffsets[0] == 21 ||
+							attacker.frameOffsets[0] == 24 || attacker.frameOffsets[0] == 25))
+							pushInt(defender.history, 6);
+						else if (defender.frameOffsets[0] == 12 || defender.frameOffsets[0] == 14 || 
+							defender.frameOffsets[0] == 15)
 							break;
 						else if (defender.counters[7] == 1)
-							pushInt(defender.frameTimes, 3);
+							pushInt(defender.history, 3);
 						else
-							pushInt(defender.frameTimes, 7);
+							pushInt(defender.history, 7);
 					break;
 
 					case 9:
 						if (defender.counters[7] == 1)
-							pushInt(defender.frameTimes, 6);
-						else if (defender.actionIds[0] == 14)
+							pushInt(defender.history, 6);
+						else if (defender.frameOffsets[0] == 14)
 							break;
 						else
-							pushInt(defender.frameTimes, 3);
+							pushInt(defender.history, 3);
 					break;
 				}
 			}
 		}
 		else if (stance >= 12 && stance <= 21)
-			if (stageData[stageIndex][values[22]][1][5] == 1 && defender.speedLimits[0] == 0 || 
-				stageData[stageIndex][values[22]][1][5] == 0 && 
+			if (encounters[currentMap][vars[22]][1][5] == 1 && defender.speedLimits[0] == 0 || 
+				encounters[currentMap][vars[22]][1][5] == 0 && 
 				(defender.speedLimits[0] * 100) / defender.speedLimits[1] <= 
-				stageData[stageIndex][values[22]][1][4])
+				encounters[currentMap][vars[22]][1][4])
 			{
-				values[62] = 20;
-				pushInt(defender.frameTimes, 4);
+				vars[62] = 20;
+				pushInt(defender.history, 4);
 
 				// After this the defender stops taking collisions.
 				defender.collidable = false;
@@ -535,13 +535,13 @@ public final class GameScreen2 extends BaseCanvas
 	{
 		// Sized to both lengths. Indices before the end of headBytes copy from it and the rest are
 		// offset into tailBytes: with a head of 3 and a tail of 2, joined[3] is tailBytes[0].
-		joined = new byte[headBytes.length + tailBytes.length];
+		skillIds = new byte[stockList.length + roleData.length];
 
-		for (int a = 0; a < joined.length; a++)
-			if (a < headBytes.length)
-				joined[a] = headBytes[a];
+		for (int a = 0; a < skillIds.length; a++)
+			if (a < stockList.length)
+				skillIds[a] = stockList[a];
 			else
-				joined[a] = tailBytes[a - headBytes.length];
+				skillIds[a] = roleData[a - stockList.length];
 	}
 
 	/**
@@ -627,13 +627,13 @@ public final class GameScreen2 extends BaseCanvas
 		monster.state = 0;
 		monster.targetId = -1;
 		monster.visible = true;
-		monster.redraw = true;
+		monster.dirty = true;
 
 		setScriptPosition(monster, frame, 0);
 
 		monster.delay = 0;
 
-		pushInt(monster.frameTimes, 2);
+		pushInt(monster.history, 2);
 	}
 
 	private void initFormation()
@@ -643,16 +643,16 @@ public final class GameScreen2 extends BaseCanvas
 		updateHudPosition();
 
 		for (int a = 0; a <= 8; a++)
-			setActorFrame(cursor, a, a, values[13], values[14], 1, 27, 1, 1, -1, 2, 0);
+			setActorFrame(cursor, a, a, vars[13], vars[14], 1, 27, 1, 1, -1, 2, 0);
 
-		setActorFrame(cursor, 10, 60, values[13], values[14], 1, 28, 1, 1, -1, 2, 0);
+		setActorFrame(cursor, 10, 60, vars[13], vars[14], 1, 28, 1, 1, -1, 2, 0);
 
-		setActorFrame(cursor, 11, 52, values[13], values[14], 1, 24, 1, 1, -1, 2, 0);
+		setActorFrame(cursor, 11, 52, vars[13], vars[14], 1, 24, 1, 1, -1, 2, 0);
 
-		setActorFrame(cursor, 12, 10, values[13], values[14], 1, 27, 1, 1, -1, 2, 0);
-		setActorFrame(cursor, 13, 11, values[13], values[14], 1, 27, 1, 1, -1, 2, 0);
-		setActorFrame(cursor, 14, 12, values[13], values[14], 1, 27, 1, 1, -1, 2, 0);
-		setActorFrame(cursor, 15, 13, values[13], values[14], 1, 27, 1, 1, -1, 2, 0);
+		setActorFrame(cursor, 12, 10, vars[13], vars[14], 1, 27, 1, 1, -1, 2, 0);
+		setActorFrame(cursor, 13, 11, vars[13], vars[14], 1, 27, 1, 1, -1, 2, 0);
+		setActorFrame(cursor, 14, 12, vars[13], vars[14], 1, 27, 1, 1, -1, 2, 0);
+		setActorFrame(cursor, 15, 13, vars[13], vars[14], 1, 27, 1, 1, -1, 2, 0);
 	}
 
 	private void loadStage(int id)
@@ -661,7 +661,7 @@ public final class GameScreen2 extends BaseCanvas
 		
 		// A stage needs the purchase menu when levelStats[id][0] is non-zero or entry [3] is below
 		// entry [2].
-		if (levelStats[id][0] != 0 || levelStats[id][3] < levelStats[id][2])
+		if (chargeProgress[id][0] != 0 || chargeProgress[id][3] < chargeProgress[id][2])
 			transition = true;
 
 		if (transition)
@@ -670,19 +670,19 @@ public final class GameScreen2 extends BaseCanvas
 
 			// With [2] = 10, [3] = 4 and [1] = 3, stepValue is (10 - 4) / 3 = 2. When [2] does not
 			// exceed [1], stepValue is 1.
-			if (levelStats[id][2] > levelStats[id][1])
-				stepValue = (levelStats[id][2] - levelStats[id][3]) / levelStats[id][1];
+			if (chargeProgress[id][2] > chargeProgress[id][1])
+				stepValue = (chargeProgress[id][2] - chargeProgress[id][3]) / chargeProgress[id][1];
 			else
 				stepValue = 1;
 
 			pushInt(actionCodes2, 4);
 			pushByte(modes, 31);
 
-			menuState = 0;
+			screenState = 0;
 
 			busy = true;
 			
-			stage = id;
+			chargeIndex = id;
 			
 			initFormation();
 		}
@@ -706,7 +706,7 @@ public final class GameScreen2 extends BaseCanvas
 
 				initFormation();
 
-				playMusic();
+				stopMusic();
 			}
 
 			if (id == 5)
@@ -728,15 +728,15 @@ public final class GameScreen2 extends BaseCanvas
 		{
 			resetStatuses();
 
-			if (menuState == 0)
+			if (screenState == 0)
 			{
-				if (stage == 2)
-					stage--;
-				else if (stage == 4)
-					stage--;
+				if (chargeIndex == 2)
+					chargeIndex--;
+				else if (chargeIndex == 4)
+					chargeIndex--;
 
-				if (levelStats[stage][2] > levelStats[stage][1])
-					stepValue = (levelStats[stage][2] - levelStats[stage][3]) / levelStats[stage][1];
+				if (chargeProgress[chargeIndex][2] > chargeProgress[chargeIndex][1])
+					stepValue = (chargeProgress[chargeIndex][2] - chargeProgress[chargeIndex][3]) / chargeProgress[chargeIndex][1];
 				else
 					stepValue = 1;
 			}
@@ -745,15 +745,15 @@ public final class GameScreen2 extends BaseCanvas
 		{
 			resetStatuses();
 
-			if (menuState == 0)
+			if (screenState == 0)
 			{
-				if (stage == 1)
-					stage++;
-				else if (stage == 3)
-					stage++;
+				if (chargeIndex == 1)
+					chargeIndex++;
+				else if (chargeIndex == 3)
+					chargeIndex++;
 
-				if (levelStats[stage][2] > levelStats[stage][1])
-					stepValue = (levelStats[stage][2] - levelStats[stage][3]) / levelStats[stage][1];
+				if (chargeProgress[chargeIndex][2] > chargeProgress[chargeIndex][1])
+					stepValue = (chargeProgress[chargeIndex][2] - chargeProgress[chargeIndex][3]) / chargeProgress[chargeIndex][1];
 				else
 					stepValue = 1;
 			}
@@ -764,11 +764,11 @@ public final class GameScreen2 extends BaseCanvas
 
 			// In states 0 and 4, only status -6 sends. menuState becomes 1 while sending, then 2
 			// on success (which also calls updateProgress) or 3 on failure.
-			if (menuState == 0 || menuState == 4)
+			if (screenState == 0 || screenState == 4)
 			{
 				if (getStatus(-6) == 1)
 				{
-					menuState = 1;
+					screenState = 1;
 
 					switch (Device.connectionType())
 					{
@@ -776,7 +776,7 @@ public final class GameScreen2 extends BaseCanvas
 							// Stages 1 and 3 use field set 1 and all others set 2. The message
 							// appends device identity values, the stage label and the stage number
 							// to the first field.
-							if (stage == 1 || stage == 3)
+							if (chargeIndex == 1 || chargeIndex == 3)
 								template = Device.requestFields(1);
 							else
 								template = Device.requestFields(2);
@@ -794,24 +794,24 @@ public final class GameScreen2 extends BaseCanvas
 								.append(" ")
 								.append(Device.carrier())
 								.append(" ")
-								.append(stageText.labels[stage])
+								.append(stageText.labels[chargeIndex])
 								.append(" 0")
-								.append(stage)
+								.append(chargeIndex)
 								.append(" Z600")
 								.toString()))
 							{
-								menuState = 2;
+								screenState = 2;
 				
-								updateProgress();
+								advanceCharge();
 							}
 							else
-								menuState = 3;
+								screenState = 3;
 						break;
 
 						default:
 							// Maps stage to a request level: 0 gives 1; 1 and 2 give 2; 3, 4 and 7
 							// give 3; 5 and 6 give 4.
-							switch (stage)
+							switch (chargeIndex)
 							{
 								case 0:
 									levelIndex = 1;
@@ -850,22 +850,22 @@ public final class GameScreen2 extends BaseCanvas
 
 							if (Connector.sendRequest(template[1], template[0]))
 							{
-								menuState = 2;
+								screenState = 2;
 				
-								updateProgress();
+								advanceCharge();
 							}
 							else
-								menuState = 3;
+								screenState = 3;
 						break;
 					}
 				}
 			}
-			else if (menuState == 2)
+			else if (screenState == 2)
 			{
 				// After a successful send, the next confirm applies the purchase. Stages 1 and 2
 				// return to the stored action and mode. Stages 3 and 4 also clear values[72] and
 				// stop music. The others release busy and push action 7 with mode 0.
-				switch (stage)
+				switch (chargeIndex)
 				{
 					case 0:
 						busy = false;
@@ -885,7 +885,7 @@ public final class GameScreen2 extends BaseCanvas
 					break;
 	
 					case 3:
-						values[72] = 0;
+						vars[72] = 0;
 						busy = false;
 	
 						pushInt(actionCodes2, 7);
@@ -895,7 +895,7 @@ public final class GameScreen2 extends BaseCanvas
 					break;
 	
 					case 4:
-						values[72] = 0;
+						vars[72] = 0;
 						busy = false;
 	
 						pushInt(actionCodes2, 7);
@@ -926,10 +926,10 @@ public final class GameScreen2 extends BaseCanvas
 					break;
 				}
 
-				menuState = 0;
+				screenState = 0;
 			}
-			else if (menuState == 3)
-				menuState = 0;
+			else if (screenState == 3)
+				screenState = 0;
 
 			// Statuses are cleared after the branch here, so a confirm is consumed even when no
 			// state applies.
@@ -941,9 +941,9 @@ public final class GameScreen2 extends BaseCanvas
 
 			// Cancel: stages 5 and 6 push action 7 with mode 0, and all other stages return to the
 			// stored action. Stages 0, 5, 6 and 7 release busy; stages 1 to 4 leave it set.
-			if (menuState == 0 || menuState == 4)
+			if (screenState == 0 || screenState == 4)
 			{
-				switch (stage)
+				switch (chargeIndex)
 				{
 					case 0:
 						busy = false;

@@ -10,46 +10,46 @@
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen2
-  extends BaseCanvas
+  extends GameConfig
 {
-  private MainController controller;
-  private Image[] menuImages = new Image[10];
-  public byte[][][] menuStack = new byte[5][5][3];
-  public Hero player;
-  private GameObject[] shopObjects = new GameObject[0];
-  private int[] viewOrigin = new int[2];
-  private int idleTicks = 0;
+  private GameScreen renderer;
+  private Image[] iconImages = new Image[10];
+  public byte[][][] choices = new byte[5][5][3];
+  public PlayerState player;
+  private GameObject[] effectList = new GameObject[0];
+  private int[] cameraPos = new int[2];
+  private int currentAction = 0;
   /**
    * Slot 1 holds the menu state to return to; the exits pass it back through
    * setMenuState(menuState, menuState[1]).
    */
-  int[] menuState = {40, 33};
+  int[] actionCodes2 = {40, 33};
   /**
    * Slot 0 is the current page and slot 1 the page to restore; the score is sent only when slot 0
    * is 33 or 34, and restoreScreen runs on exit when it is 1.
    */
-  public byte[] pageState = new byte[2];
-  private int[][] cursor = new int[2][3];
+  public byte[] modes = new byte[2];
+  private int[][] cursorPositions = new int[2][3];
   /**
    * Slot 0 is the weighted total, slot 1 the best total so far, slot 2 the latest total, and slots
    * 31 to 33 its three parts; all 34 ints are stored by saveScore.
    */
-  private int[] scoreData = new int[34];
+  private int[] actionCodes = new int[34];
   /**
    * Digit string built in dialog state 45, capped at 13 characters.
    */
-  private String inputNumber;
-  private boolean sendSucceeded;
-  private boolean inputEnabled;
+  private String phoneNumber;
+  private boolean callSucceeded;
+  private boolean active;
   /**
    * Slot 0 is the current dialog state (the keyAct switch cases), slot 1 the state it came from,
    * and slot 2 a mode value set to 0, 1 or 2.
    */
-  private int[] dialogState;
+  private int[] resultData;
   /**
    * Always kept in 0..2 by handleLinkMenu, with wrap-around in both directions.
    */
-  public int linkIndex;
+  public int level;
   
   /**
    * Each charge row holds a repeat flag [0], a step [1], a target [2] and the current count [3];
@@ -62,7 +62,7 @@ public final class GameScreen2
     chargeProgress[chargeIndex][3] += chargeProgress[chargeIndex][1];
     // Computed before the repeat reset, so a finished charge reports 0 or less here even when its
     // count goes back to 0.
-    remainingSteps = ((chargeProgress[chargeIndex][2] - chargeProgress[chargeIndex][3]) / chargeProgress[chargeIndex][1]);
+    stepValue = ((chargeProgress[chargeIndex][2] - chargeProgress[chargeIndex][3]) / chargeProgress[chargeIndex][1]);
     if (chargeProgress[chargeIndex][3] >= chargeProgress[chargeIndex][2])
     {
       if (chargeProgress[chargeIndex][0] == 1) {
@@ -70,58 +70,58 @@ public final class GameScreen2
       }
       // Captured before any experience is added, so the level ranges below stay fixed while the
       // hero levels up during the loops.
-      int startLevel = player.level[0];
+      int startLevel = player.timeRange[0];
       switch (chargeIndex)
       {
       case 0: 
-        player.gold[0] += 5000;
+        player.cornerOffsets[0] += 5000;
         break;
       case 1: 
         if (Device.getVariant() == 0) {
-          player.gold[0] += 10000;
+          player.cornerOffsets[0] += 10000;
         } else {
-          player.gold[0] += 30000;
+          player.cornerOffsets[0] += 30000;
         }
         break;
       case 2: 
-        player.gold[0] += 100000;
+        player.cornerOffsets[0] += 100000;
         break;
       case 3: 
-        player.hp[0] = player.hp[1];
-        player.mp[0] = player.mp[1];
+        player.speedLimits[0] = player.speedLimits[1];
+        player.size[0] = player.size[1];
         for (int i = startLevel; i < startLevel + 3; i++) {
           // Each level's experience is fed in pieces of at most 9999; a need of 25000 is given as
           // 9999, 9999 and 7002.
-          for (int exp = experienceFor(i); exp > 0; exp -= 9999) {
+          for (int exp = experienceForLevel(i); exp > 0; exp -= 9999) {
             if (exp <= 9999) {
-              addExperience(player, exp);
+              gainExperience(player, exp);
             } else {
-              addExperience(player, 9999);
+              gainExperience(player, 9999);
             }
           }
         }
-        player.statusFlags[1] = false;
-        resetAction(player, 0, 0);
-        player.needsRefresh = true;
+        player.flags[1] = false;
+        setScriptPosition(player, 0, 0);
+        player.dirty = true;
         break;
       case 4: 
-        player.hp[0] = player.hp[1];
-        player.mp[0] = player.mp[1];
+        player.speedLimits[0] = player.speedLimits[1];
+        player.size[0] = player.size[1];
         for (int j = startLevel; j < startLevel + 10; j++) {
-          for (int exp = experienceFor(j); exp > 0; exp -= 9999) {
+          for (int exp = experienceForLevel(j); exp > 0; exp -= 9999) {
             if (exp <= 9999) {
-              addExperience(player, exp);
+              gainExperience(player, exp);
             } else {
-              addExperience(player, 9999);
+              gainExperience(player, 9999);
             }
           }
         }
-        player.statusFlags[1] = false;
-        resetAction(player, 0, 0);
-        player.needsRefresh = true;
-        timers[0] = 3750;
-        setAction(player, 19, gameVars[90] == 1 ? 81 : 80, 0, 0, player.facing, 26, 1, 1, -1, 1, 0);
-        player.effectState[0] = 2;
+        player.flags[1] = false;
+        setScriptPosition(player, 0, 0);
+        player.dirty = true;
+        stunTimer[0] = 3750;
+        setActorFrame(player, 19, vars[90] == 1 ? 81 : 80, 0, 0, player.facing, 26, 1, 1, -1, 1, 0);
+        player.counters[0] = 2;
         break;
       case 5: 
       case 6: 
@@ -129,31 +129,31 @@ public final class GameScreen2
         // item is added, and its data fills the party row selected by gameVars[78].
         if (mapObjects[currentMap].length > 0) {
           for (int i = 0; i < mapObjects[currentMap].length; i++) {
-            if (entryIndex == mapObjects[currentMap][i][0][0])
+            if (subStage == mapObjects[currentMap][i][0][0])
             {
               mapObjects[currentMap][i][1][3] = 1;
-              addItem(mapObjects[currentMap][i][1][2], 1, 0);
+              applyItemEffect(mapObjects[currentMap][i][1][2], 1, 0);
               if (mapObjects[currentMap][i][1][2] == 21) {
-                applyReward(99);
+                markEventTriggered(99);
               } else if (mapObjects[currentMap][i][1][2] == 23) {
-                applyReward(101);
+                markEventTriggered(101);
               } else if (mapObjects[currentMap][i][1][2] == 25) {
-                applyReward(109);
+                markEventTriggered(109);
               }
-              partyData[gameVars[78]][2] = 4;
-              partyData[gameVars[78]][3] = 1;
-              partyData[gameVars[78]][4] = mapObjects[currentMap][i][1][7];
-              partyData[gameVars[78]][5] = 1;
-              partyData[gameVars[78]][6] = mapObjects[currentMap][i][1][8];
-              partyData[gameVars[78]][7] = 1;
-              partyData[gameVars[78]][8] = mapObjects[currentMap][i][1][9];
-              partyStatus[gameVars[78]] = 0;
+              partyData[vars[78]][2] = 4;
+              partyData[vars[78]][3] = 1;
+              partyData[vars[78]][4] = mapObjects[currentMap][i][1][7];
+              partyData[vars[78]][5] = 1;
+              partyData[vars[78]][6] = mapObjects[currentMap][i][1][8];
+              partyData[vars[78]][7] = 1;
+              partyData[vars[78]][8] = mapObjects[currentMap][i][1][9];
+              expPoints[vars[78]] = 0;
               // Scaled by the class stat as a percentage; an object value of 150 with a class stat
               // of 40 gives 60.
-              partyValues[gameVars[78]] = 
-                mapObjects[currentMap][i][1][6] * classStats[partyData[gameVars[78]][1]][0] / 100;
-              shopObjects[0] = null;
-              refreshMember(gameVars[78]);
+              weaponPower[vars[78]] = 
+                mapObjects[currentMap][i][1][6] * baseStats[partyData[vars[78]][1]][0] / 100;
+              effectList[0] = null;
+              changeLevel(vars[78]);
               break;
             }
           }
@@ -185,7 +185,7 @@ public final class GameScreen2
     int size = 1 + (r.length << 2);
     byte[] cache = new byte[size];
     byte[] b = new byte[4];
-    Encoder t = new Encoder(saveStoreName);
+    Encoder t = new Encoder(rmsName);
     // the save record starts with one marker byte
     if (t.size() == 0)
     {
@@ -212,18 +212,18 @@ public final class GameScreen2
     case 1: 
     case 2: 
       // Gold charges change only slot 505.
-      r[505] = player.gold[0];
+      r[505] = player.cornerOffsets[0];
       break;
     case 3: 
     case 4: 
       // Level charges store level, experience, cap, maximum hp and mp, and skill points in slots
       // 496 to 504.
-      r[496] = player.level[0];
-      r[497] = player.experience[0];
-      r[498] = player.experienceCap[0];
-      r[502] = player.hp[1];
-      r[503] = player.mp[1];
-      r[504] = player.skillPoints[0];
+      r[496] = player.timeRange[0];
+      r[497] = player.hitBox[0];
+      r[498] = player.offset[0];
+      r[502] = player.speedLimits[1];
+      r[503] = player.size[1];
+      r[504] = player.location[0];
       break;
     case 5: 
     case 6: 
@@ -231,29 +231,29 @@ public final class GameScreen2
         // Map-item charges save position in 499 to 501, then party, items, slots, map objects,
         // flags and switches at their fixed offsets; these offsets must not overlap as array sizes
         // change.
-        r[499] = player.mapIndex;
-        r[500] = player.tileX;
-        r[501] = player.tileY;
+        r[499] = player.currentAction;
+        r[500] = player.direction;
+        r[501] = player.nextState;
         int i = 292;
-        for (int j = 0; j < partyStatus.length; j++) {
-          r[(i++)] = partyStatus[j];
+        for (int j = 0; j < expPoints.length; j++) {
+          r[(i++)] = expPoints[j];
         }
         i = 322;
-        for (int j = 0; j < partyValues.length; j++) {
-          r[(i++)] = partyValues[j];
+        for (int j = 0; j < weaponPower.length; j++) {
+          r[(i++)] = weaponPower[j];
         }
-        packItems(r, 382, itemTable, itemCounts);
-        packSlots(r, 22, partyData);
-        packMapObjects(r, 1714, mapObjects);
+        copyBytesToInts(r, 382, spawnBytesLen, roleData);
+        packTableBytes(r, 22, partyData);
+        packTileFlags(r, 1714, mapObjects);
         i = 1638;
-        for (int k = 0; k < flagTable.length; k++) {
-          for (int j = 0; j < flagTable[k].length; j++) {
-            r[(i++)] = flagTable[k][j];
+        for (int k = 0; k < flagRows.length; k++) {
+          for (int j = 0; j < flagRows[k].length; j++) {
+            r[(i++)] = flagRows[k][j];
           }
         }
         i = 1704;
-        for (int j = 0; j < switches.length; j++) {
-          r[(i++)] = switches[j];
+        for (int j = 0; j < enabledBytes.length; j++) {
+          r[(i++)] = enabledBytes[j];
         }
         break;
       }
@@ -290,7 +290,7 @@ public final class GameScreen2
         cache[(i++)] = b[k];
       }
     }
-    if ((t = new Encoder(chargeStoreName)).size() == 0) {
+    if ((t = new Encoder(smsKey)).size() == 0) {
       t.add(cache, 0, cache.length);
     } else {
       t.set(1, cache, 0, cache.length);
@@ -309,7 +309,7 @@ public final class GameScreen2
     int size = values.length << 2;
     byte[] b = new byte[size];
     byte[] t = new byte[4];
-    Encoder q = new Encoder(chargeStoreName);
+    Encoder q = new Encoder(smsKey);
     if (q.size() == 0)
     {
       values[chargeProgress.length] = chargeExtraDefault;
@@ -379,22 +379,22 @@ public final class GameScreen2
               // replacing this array.
               middle = false;
               objs[k] = new GameObject();
-              objs[k].frames = new int[1][12];
+              objs[k].path = new int[1][12];
               
-              objs[k].id = s[j][q][2];
+              objs[k].spriteId = s[j][q][2];
               
-              objs[k].type = 28;
+              objs[k].frameIndex = 28;
               
-              setupEntity((Entity)objs[k], (int)s[j][q][5], 0);
+              handleKey((Actor)objs[k], (int)s[j][q][5], 0);
               
               GameObject.setPosition(objs[k], s[j][q][0] * tileWidth, s[j][q][1] * tileHeight);
-              objs[k].active = 1;
-              objs[k].setSprite(objectImages, 0, 4, 0);
+              objs[k].delay = 1;
+              objs[k].setTile(tileMap, 0, 4, 0);
               // Type 65 starts with action 79; every other type starts with 58.
               if (s[j][q][5] == 65) {
-                setAction(objs[k], 0, 79, 0, 0, 1, 26, 0, 1, -1, 1, 0);
+                setActorFrame(objs[k], 0, 79, 0, 0, 1, 26, 0, 1, -1, 1, 0);
               } else {
-                setAction(objs[k], 0, 58, 0, 0, 1, 26, 0, 1, -1, 1, 0);
+                setActorFrame(objs[k], 0, 58, 0, 0, 1, 26, 0, 1, -1, 1, 0);
               }
             }
             q++;
@@ -419,181 +419,181 @@ public final class GameScreen2
     switch (keyAct)
     {
     case 40: 
-      if (getKeyState(-7) == 1)
+      if (getStatus(-7) == 1)
       {
-        dialogState[2] = 1;
-        dialogState[1] = dialogState[0];
-        dialogState[0] = 41;
+        resultData[2] = 1;
+        resultData[1] = resultData[0];
+        resultData[0] = 41;
       }
       break;
     case 41: 
-      if ((getKeyState(-6) == 1) || (getKeyState(-5) == 1) || (getKeyState(103) == 1))
+      if ((getStatus(-6) == 1) || (getStatus(-5) == 1) || (getStatus(103) == 1))
       {
-        inputNumber = "";
-        dialogState[1] = dialogState[0];
-        dialogState[0] = 45;
+        phoneNumber = "";
+        resultData[1] = resultData[0];
+        resultData[0] = 45;
       }
-      if (getKeyState(-7) == 1) {
+      if (getStatus(-7) == 1) {
         p = true;
       }
       break;
     case 43: 
-      if ((getKeyState(-6) == 1) || (getKeyState(-5) == 1) || (getKeyState(103) == 1))
+      if ((getStatus(-6) == 1) || (getStatus(-5) == 1) || (getStatus(103) == 1))
       {
-        controller.openUrl("http://games.example");
-        leaveMenu();
+        renderer.openUrl("http://games.example");
+        resetStatuses();
       }
-      if (getKeyState(-7) == 1) {
+      if (getStatus(-7) == 1) {
         p = true;
       }
       break;
     case 44: 
-      if (getKeyState(-7) == 1) {
+      if (getStatus(-7) == 1) {
         p = true;
       }
       break;
     case 45: 
-      if (inputEnabled)
+      if (active)
       {
         // letter keys act as digit keys
         switch (keyCode)
         {
         case 109: 
-          inputNumber = (inputNumber + "0");
-          idleTicks = 0;
+          phoneNumber = (phoneNumber + "0");
+          currentAction = 0;
           break;
         case 121: 
-          inputNumber = (inputNumber + "3");
-          idleTicks = 0;
+          phoneNumber = (phoneNumber + "3");
+          currentAction = 0;
           break;
         case 98: 
-          inputNumber = (inputNumber + "8");
-          idleTicks = 0;
+          phoneNumber = (phoneNumber + "8");
+          currentAction = 0;
           break;
         case 114: 
-          inputNumber = (inputNumber + "1");
-          idleTicks = 0;
+          phoneNumber = (phoneNumber + "1");
+          currentAction = 0;
           break;
         case 116: 
-          inputNumber = (inputNumber + "2");
-          idleTicks = 0;
+          phoneNumber = (phoneNumber + "2");
+          currentAction = 0;
           break;
         case 118: 
-          inputNumber = (inputNumber + "7");
-          idleTicks = 0;
+          phoneNumber = (phoneNumber + "7");
+          currentAction = 0;
           break;
         case 102: 
-          inputNumber = (inputNumber + "4");
-          idleTicks = 0;
+          phoneNumber = (phoneNumber + "4");
+          currentAction = 0;
           break;
         case 103: 
-          inputNumber = (inputNumber + "5");
-          idleTicks = 0;
+          phoneNumber = (phoneNumber + "5");
+          currentAction = 0;
           break;
         case 104: 
-          inputNumber = (inputNumber + "6");
-          idleTicks = 0;
+          phoneNumber = (phoneNumber + "6");
+          currentAction = 0;
           break;
         case 110: 
-          inputNumber = (inputNumber + "9");
-          idleTicks = 0;
+          phoneNumber = (phoneNumber + "9");
+          currentAction = 0;
           break;
         case 117: 
           // Both branches drop the last character or leave the string empty, so deleting from an
           // empty string does nothing.
-          if (inputNumber.length() > 1) {
-            inputNumber = inputNumber.substring(0, inputNumber.length() - 1);
+          if (phoneNumber.length() > 1) {
+            phoneNumber = phoneNumber.substring(0, phoneNumber.length() - 1);
           } else {
-            inputNumber = inputNumber.substring(0, 0);
+            phoneNumber = phoneNumber.substring(0, 0);
           }
-          idleTicks = 0;
+          currentAction = 0;
           break;
         default: 
           break;
         }
-        if (inputNumber.length() > 13) {
-          inputNumber = inputNumber.substring(0, 13);
+        if (phoneNumber.length() > 13) {
+          phoneNumber = phoneNumber.substring(0, 13);
         }
-        if (getKeyState(-6) == 1)
+        if (getStatus(-6) == 1)
         {
-          if (inputNumber.length() == 0) {
-            inputNumber = "0";
+          if (phoneNumber.length() == 0) {
+            phoneNumber = "0";
           }
           // Sending happens only on pages 33 and 34; on other pages the -6 key just resets
           // idleTicks.
-          if ((pageState[0] == 33) || (pageState[0] == 34))
+          if ((modes[0] == 33) || (modes[0] == 34))
           {
             screenState = 1;
             String[] t_F = Device.getSmsInfo();
             Formatter t_L = new Formatter();
             // The check value is the first two and last two characters of a hash over the fixed
             // prefix, the entered number and the best score.
-            String constr1 = t_L.hash("58 057 " + inputNumber + " " + scoreData[1]);
+            String constr1 = t_L.hash("58 057 " + phoneNumber + " " + actionCodes[1]);
             String constr1a = constr1.substring(0, 2);
             String constr2 = constr1a + constr1.substring(constr1.length() - 2);
             
-            boolean mark = Connector.send(t_F[1], "" + t_F[0] + " 58 057 " + inputNumber + " " + scoreData[1] + " " + constr2 + "#Z600");
+            boolean mark = Connector.sendRequest(t_F[1], "" + t_F[0] + " 58 057 " + phoneNumber + " " + actionCodes[1] + " " + constr2 + "#Z600");
             // Both results move to state 46; sendSucceeded records which one happened, and only
             // success stores the score.
             if (mark)
             {
               saveScore();
-              sendSucceeded = true;
-              menuStack[1] = menuStack[0];
-              dialogState[0] = 46;
+              callSucceeded = true;
+              choices[1] = choices[0];
+              resultData[0] = 46;
             }
             else
             {
-              sendSucceeded = false;
-              menuStack[1] = menuStack[0];
-              dialogState[0] = 46;
+              callSucceeded = false;
+              choices[1] = choices[0];
+              resultData[0] = 46;
             }
           }
-          idleTicks = 0;
+          currentAction = 0;
         }
-        if (getKeyState(-7) == 1)
+        if (getStatus(-7) == 1)
         {
-          dialogState[1] = dialogState[0];
-          dialogState[0] = 41;
-          dialogState[2] = 0;
+          resultData[1] = resultData[0];
+          resultData[0] = 41;
+          resultData[2] = 0;
         }
       }
       break;
     case 46: 
-      if (getKeyState(-7) == 1)
+      if (getStatus(-7) == 1)
       {
-        dialogState[2] = 2;
-        dialogState[1] = dialogState[0];
-        dialogState[0] = 43;
+        resultData[2] = 2;
+        resultData[1] = resultData[0];
+        resultData[0] = 43;
       }
       break;
     default: 
       break;
     }
     // Clears the key after it is handled, so one press acts only once.
-    setKeyState(keyCode, 0);
+    setStatus(keyCode, 0);
     if (p)
     {
       // keyState 0 returns to the saved menu and page states; keyState 1 first stores a map
       // position and then switches to menu state 34.
       if (keyState == 0)
       {
-        leaveMenu();
-        idleTicks = 0;
-        setMenuState(menuState, menuState[1]);
-        setPageState(pageState, pageState[1]);
-        changeScreen(cursor[0][0], 1);
+        resetStatuses();
+        currentAction = 0;
+        pushInt(actionCodes2, actionCodes2[1]);
+        pushByte(modes, modes[1]);
+        playMusic(cursorPositions[0][0], 1);
         return;
       }
       if (keyState == 1)
       {
         // The view origin is converted to whole 320 by 240 screens and added to the entry's stored
         // offset (three values per entry); an origin x of 640 with offset 5 gives 7.
-        gameVars[17] = ((short)(viewOrigin[0] / 320 + entryPoints[currentMap][entryIndex * 3 + 1]));
-        gameVars[18] = ((short)(viewOrigin[1] / 240 + entryPoints[currentMap][entryIndex * 3 + 2]));
-        setMenuState(menuState, 34);
-        setPageState(pageState, pageState[1]);
-        changeScreen(cursor[0][0], 1);
+        vars[17] = ((short)(cameraPos[0] / 320 + roomTable[currentMap][subStage * 3 + 1]));
+        vars[18] = ((short)(cameraPos[1] / 240 + roomTable[currentMap][subStage * 3 + 2]));
+        pushInt(actionCodes2, 34);
+        pushByte(modes, modes[1]);
+        playMusic(cursorPositions[0][0], 1);
       }
     }
   }
@@ -609,9 +609,9 @@ public final class GameScreen2
     score[31] = 0;
     score[32] = 0;
     score[33] = 0;
-    score[31] = mapScore() * 30 / 100;
-    score[32] = heroScore() * 30 / 100;
-    score[33] = itemScore() * 40 / 100;
+    score[31] = averagePercent() * 30 / 100;
+    score[32] = totalYield() * 30 / 100;
+    score[33] = percentComplete() * 40 / 100;
     score[0] = score[31] + score[32] + score[33];
     score[2] = score[0];
     // keep the best score in slot 1
@@ -628,10 +628,10 @@ public final class GameScreen2
   private void saveScore()
   {
     int c = 0;
-    int[] values = new int[scoreData.length];
-    byte[] data = new byte[scoreData.length << 2];
-    for (int j = 0; j < scoreData.length; j++) {
-      values[(c++)] = scoreData[j];
+    int[] values = new int[actionCodes.length];
+    byte[] data = new byte[actionCodes.length << 2];
+    for (int j = 0; j < actionCodes.length; j++) {
+      values[(c++)] = actionCodes[j];
     }
     int pos = 0;
     data[0] = 1;
@@ -658,72 +658,72 @@ public final class GameScreen2
    */
   private void handleLinkMenu(int keyCode)
   {
-    if ((getKeyState(102) == 1) || (getKeyState(-3) == 1) || (getKeyState(-1) == 1))
+    if ((getStatus(102) == 1) || (getStatus(-3) == 1) || (getStatus(-1) == 1))
     {
-      setKeyState(keyCode, 0);
-      controller.lastKeyCode = 0;
-      if (linkIndex > 0) {
-        linkIndex -= 1;
+      setStatus(keyCode, 0);
+      renderer.lastKeyCode = 0;
+      if (level > 0) {
+        level -= 1;
       } else {
-        linkIndex = 2;
+        level = 2;
       }
     }
-    else if ((getKeyState(-4) == 1) || (getKeyState(104) == 1) || (getKeyState(-2) == 1) || (getKeyState(118) == 1) || (getKeyState(98) == 1) || (getKeyState(110) == 1) || (getKeyState(109) == 1) || (getKeyState(106) == 1) || (getKeyState(117) == 1))
+    else if ((getStatus(-4) == 1) || (getStatus(104) == 1) || (getStatus(-2) == 1) || (getStatus(118) == 1) || (getStatus(98) == 1) || (getStatus(110) == 1) || (getStatus(109) == 1) || (getStatus(106) == 1) || (getStatus(117) == 1))
     {
-      setKeyState(keyCode, 0);
-      controller.lastKeyCode = 0;
-      if (linkIndex < 2) {
-        linkIndex += 1;
+      setStatus(keyCode, 0);
+      renderer.lastKeyCode = 0;
+      if (level < 2) {
+        level += 1;
       } else {
-        linkIndex = 0;
+        level = 0;
       }
     }
-    else if (getKeyState(114) == 1)
+    else if (getStatus(114) == 1)
     {
-      setKeyState(keyCode, 0);
-      controller.lastKeyCode = 0;
-      linkIndex = 0;
+      setStatus(keyCode, 0);
+      renderer.lastKeyCode = 0;
+      level = 0;
     }
-    else if (getKeyState(116) == 1)
+    else if (getStatus(116) == 1)
     {
-      setKeyState(keyCode, 0);
-      controller.lastKeyCode = 0;
-      linkIndex = 1;
+      setStatus(keyCode, 0);
+      renderer.lastKeyCode = 0;
+      level = 1;
     }
-    else if (getKeyState(121) == 1)
+    else if (getStatus(121) == 1)
     {
-      setKeyState(keyCode, 0);
-      controller.lastKeyCode = 0;
-      linkIndex = 2;
+      setStatus(keyCode, 0);
+      renderer.lastKeyCode = 0;
+      level = 2;
     }
     String cfgUrl = "";
-    if (linkIndex == 0) {
+    if (level == 0) {
       cfgUrl = GameMIDlet.Tj1Url;
-    } else if (linkIndex == 1) {
+    } else if (level == 1) {
       cfgUrl = GameMIDlet.Tj2Url;
-    } else if (linkIndex == 2) {
+    } else if (level == 2) {
       cfgUrl = GameMIDlet.Tj3Url;
     }
     // Confirming opens the chosen link, leaves the menu and quits the controller, so nothing after
     // this runs.
-    if ((getKeyState(-6) == 1) || (getKeyState(-5) == 1) || (getKeyState(103) == 1))
+    if ((getStatus(-6) == 1) || (getStatus(-5) == 1) || (getStatus(103) == 1))
     {
-      setKeyState(keyCode, 0);
-      controller.openUrl(cfgUrl);
-      leaveMenu();
-      controller.quit();
+      setStatus(keyCode, 0);
+      renderer.openUrl(cfgUrl);
+      resetStatuses();
+      renderer.requestStop();
       return;
     }
     // Backing out resets the choice to the first link and restores the saved menu and page states.
-    if (getKeyState(-7) == 1)
+    if (getStatus(-7) == 1)
     {
-      setKeyState(keyCode, 0);
-      controller.lastKeyCode = 0;
-      linkIndex = 0;
-      setMenuState(menuState, menuState[1]);
-      setPageState(pageState, pageState[1]);
-      leaveMenu();
-      if (pageState[0] == 1) {
+      setStatus(keyCode, 0);
+      renderer.lastKeyCode = 0;
+      level = 0;
+      pushInt(actionCodes2, actionCodes2[1]);
+      pushByte(modes, modes[1]);
+      resetStatuses();
+      if (modes[0] == 1) {
         restoreScreen();
       }
     }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * Extends BaseCanvas, whose inherited members this class reads and writes directly: vars, status
  * flags, item tables, the player's pools and the music calls.
  */
-public final class GameScreen2 extends BaseCanvas {
+public final class GameScreen2 extends GameConfig {
 
     /**
      * Used only to call refresh() when mode 24 is dismissed.
@@ -66,7 +66,7 @@ public final class GameScreen2 extends BaseCanvas {
      */
     private int[] counters2 = new int[4];
 
-    public Hero player;
+    public PlayerState player;
 
     /**
      * Only element 0's kind is read, when mode 25 is dismissed, to decide whether event 127 fires.
@@ -76,12 +76,12 @@ public final class GameScreen2 extends BaseCanvas {
     /**
      * Passed to setActorFrame after the preview images in row 24 of tileImages are swapped.
      */
-    private BaseObject cursor = new BaseObject();
+    private Actor cursor = new Actor();
 
     /**
      * State 27 takes status 109 only while this sprite's kind is 49.
      */
-    private BaseObject mapSprite;
+    private Actor mapSprite;
 
     /**
      * Divided by 320 and 240 to work out vars[17] and vars[18] when mode 13 is entered.
@@ -185,9 +185,9 @@ public final class GameScreen2 extends BaseCanvas {
                                 // vars[34] then chooses scriptA (positive) or scriptB (zero or
                                 // negative).
                                 if (this.vars[73] == 1) if (this.vars[34] > 0) {
-                                    runScript(this.scriptA);
+                                    handleTitleMenu(this.scriptA);
                                 } else {
-                                    runScript(this.scriptB);
+                                    handleTitleMenu(this.scriptB);
                                 }
                                 break;
                             case 3:
@@ -255,20 +255,20 @@ public final class GameScreen2 extends BaseCanvas {
                                 // only when the highlighted entry differs from vars[46]. vars[46]
                                 // keeps the entry last previewed, so the copy runs once per change
                                 // of selection and not on every call.
-                                if (this.slotTypes[this.currentSlot] == 22 && this.animFrames[this.currentSlot] == 0 && this.choices[this.currentSlot][0][0] != this.vars[46]) {
+                                if (this.itemKinds[this.currentSlot] == 22 && this.animFrames[this.currentSlot] == 0 && this.choices[this.currentSlot][0][0] != this.vars[46]) {
                                     this.vars[46] = (short) this.choices[this.currentSlot][0][0];
                                     // The group comes from itemTable[itemIds[entry]][1]; position
                                     // j of that groupTable row gives the source column in row 24
                                     // for each slotIndices[j].
-                                    for (int j = 0; j < this.slotIndices.length; j++)
-                                        this.tileImages[24][this.slotIndices[j]] = this.tileImages[24][this.groupTable[this.itemTable[this.itemIds[this.vars[46]]][1]][j]];
+                                    for (int j = 0; j < this.prizeIds.length; j++)
+                                        this.tileImages[24][this.prizeIds[j]] = this.tileImages[24][this.skillTable[this.partyData[this.roleData[this.vars[46]]][1]][j]];
                                     setActorFrame(this.cursor, 11, 52, this.vars[13], this.vars[14], 1, 24, 1, 1, -1, 2, 0);
                                 }
                                 // Statuses -6, -5 and 103 all count as confirm here; each slot
                                 // type then advances its own step.
                                 if (getStatus(-6) == 1 || getStatus(-5) == 1 || getStatus(103) == 1) {
                                     resetStatuses();
-                                    switch (this.slotTypes[this.currentSlot]) {
+                                    switch (this.itemKinds[this.currentSlot]) {
                                         case 22:
                                             switch (this.animFrames[this.currentSlot]) {
                                                 case 0:
@@ -278,8 +278,8 @@ public final class GameScreen2 extends BaseCanvas {
                                                     // equipped id calls changeLevel and shows step 3
                                                     // with phase 0, while the equipped one shows step 3
                                                     // with phase 1.
-                                                    if (this.itemTable[this.itemIds[this.choices[this.currentSlot][0][0]]][0] > 0) if (this.player.equippedId != this.itemIds[this.choices[this.currentSlot][0][0]]) {
-                                                        changeLevel(this.itemIds[this.choices[this.currentSlot][0][0]]);
+                                                    if (this.partyData[this.roleData[this.choices[this.currentSlot][0][0]]][0] > 0) if (this.player.currentAction != this.roleData[this.choices[this.currentSlot][0][0]]) {
+                                                        changeLevel(this.roleData[this.choices[this.currentSlot][0][0]]);
                                                         this.animFrames[this.currentSlot] = 3;
                                                         this.menuPhase = 0;
                                                     } else {
@@ -314,7 +314,7 @@ public final class GameScreen2 extends BaseCanvas {
                                                             this.menuPhase = 1;
                                                         }
                                                     } else if (this.slotKinds[this.choices[this.currentSlot][0][0]] == 15) {
-                                                        if (this.player.sizes[0] < this.player.sizes[1]) {
+                                                        if (this.player.size[0] < this.player.size[1]) {
                                                             this.animFrames[this.currentSlot] = 2;
                                                         } else {
                                                             this.animFrames[this.currentSlot] = 3;
@@ -323,7 +323,7 @@ public final class GameScreen2 extends BaseCanvas {
                                                     } else if (this.slotKinds[this.choices[this.currentSlot][0][0]] == 16) {
                                                         this.animFrames[this.currentSlot] = 2;
                                                     } else if (this.slotKinds[this.choices[this.currentSlot][0][0]] == 17) {
-                                                        if (this.mapIndex != 0 && this.cleared != 1) {
+                                                        if (this.currentMap != 0 && this.cleared != 1) {
                                                             this.animFrames[this.currentSlot] = 2;
                                                         } else {
                                                             this.animFrames[this.currentSlot] = 3;
@@ -352,17 +352,17 @@ public final class GameScreen2 extends BaseCanvas {
                                                         // scaleValue(50), vars[90] is cleared and
                                                         // stats[19][1] is set to 80.
                                                         if (this.vars[90] == 1) {
-                                                            this.hitBoxes[0] = this.hitBoxes[24];
-                                                            this.directions[0] = this.directions[24];
-                                                            this.offsets[0] = this.offsets[24];
-                                                            this.targetIds[0] = this.targetIds[24];
-                                                            this.sizeList[0] = this.sizeList[24];
-                                                            this.player.gold -= scaleValue(50);
+                                                            this.tileRows[0] = this.tileRows[24];
+                                                            this.tileMaps[0] = this.tileMaps[24];
+                                                            this.idleFrames[0] = this.idleFrames[24];
+                                                            this.attackFrames[0] = this.attackFrames[24];
+                                                            this.jumpFrames[0] = this.jumpFrames[24];
+                                                            this.player.posY -= scale(50);
                                                             this.vars[90] = 0;
-                                                            this.player.stats[19][1] = 80;
+                                                            this.player.path[19][1] = 80;
                                                         }
                                                         startFlash(2, 16, 2);
-                                                        this.nextState = 1;
+                                                        this.targetLevel = 1;
                                                         // This break leaves the step switch, so the step-3
                                                         // assignments below run only for kinds other than
                                                         // 17.
@@ -393,8 +393,8 @@ public final class GameScreen2 extends BaseCanvas {
                                             pushByte(this.modes, 0);
                                             playMusic(this.cursorPositions[0][0], -1);
                                             this.busy = false;
-                                            for (int j = 0; j < this.slotIndices.length; j++)
-                                                this.tileImages[0][this.slotIndices[j]] = this.tileImages[0][this.groupTable[this.player.typeIndex][j]];
+                                            for (int j = 0; j < this.prizeIds.length; j++)
+                                                this.tileImages[0][this.prizeIds[j]] = this.tileImages[0][this.skillTable[this.player.nextState][j]];
                                             break;
                                         case 1:
                                             this.animFrames[this.currentSlot] = 0;
@@ -402,9 +402,9 @@ public final class GameScreen2 extends BaseCanvas {
                                         // Back from step 2 returns to step 1 for type-22 slots and
                                         // to step 0 for type-23 slots; step 3 has no back action.
                                         case 2:
-                                            if (this.slotTypes[this.currentSlot] == 22)
+                                            if (this.itemKinds[this.currentSlot] == 22)
                                                 this.animFrames[this.currentSlot] = 1;
-                                            if (this.slotTypes[this.currentSlot] == 23)
+                                            if (this.itemKinds[this.currentSlot] == 23)
                                                 this.animFrames[this.currentSlot] = 0;
                                             break;
                                     }
@@ -527,18 +527,18 @@ public final class GameScreen2 extends BaseCanvas {
                                                         if (this.skillTypes[this.choices[this.currentSlot][0][0]] >= 0 && this.skillTypes[this.choices[this.currentSlot][0][0]] <= 2 && this.itemCounts[this.skillTypes[this.choices[this.currentSlot][0][0]]] > 0) {
                                                             this.animFrames[this.currentSlot] = 3;
                                                             this.menuPhase = 4;
-                                                        } else if (this.player.pool[0] >= getBaseValue(this.skillTypes[this.choices[this.currentSlot][0][0]], this.vars[8])) {
+                                                        } else if (this.player.cornerOffsets[0] >= getScaledValue(this.skillTypes[this.choices[this.currentSlot][0][0]], this.vars[8])) {
                                                             // && binds tighter than ||. For types up to 17 the
                                                             // limit is the holding cap, and for types from 18 it
                                                             // is itemIds already holding 30 or more entries.
-                                                            if (this.skillTypes[this.choices[this.currentSlot][0][0]] <= 17 && this.itemCounts[this.skillTypes[this.choices[this.currentSlot][0][0]]] >= ((this.itemCounts[2] == 1) ? 999 : 10) || this.skillTypes[this.choices[this.currentSlot][0][0]] >= 18 && this.itemIds.length >= 30) {
+                                                            if (this.skillTypes[this.choices[this.currentSlot][0][0]] <= 17 && this.itemCounts[this.skillTypes[this.choices[this.currentSlot][0][0]]] >= ((this.itemCounts[2] == 1) ? 999 : 10) || this.skillTypes[this.choices[this.currentSlot][0][0]] >= 18 && this.roleData.length >= 30) {
                                                                 this.animFrames[this.currentSlot] = 3;
                                                                 this.menuPhase = 2;
                                                             } else if (this.skillTypes[this.choices[this.currentSlot][0][0]] >= 8 && this.skillTypes[this.choices[this.currentSlot][0][0]] <= 17) {
                                                                 this.animFrames[this.currentSlot] = 1;
                                                                 this.menuPhase = 0;
                                                             } else {
-                                                                this.player.pool[1] = getBaseValue(this.skillTypes[this.choices[this.currentSlot][0][0]], this.vars[8]);
+                                                                this.player.cornerOffsets[1] = getScaledValue(this.skillTypes[this.choices[this.currentSlot][0][0]], this.vars[8]);
                                                                 this.animFrames[this.currentSlot] = 2;
                                                                 this.menuPhase = 0;
                                                             }
@@ -561,7 +561,7 @@ public final class GameScreen2 extends BaseCanvas {
                                                     if (this.menuPhase == 0) {
                                                         // The price for the quantity chosen on step 1 is
                                                         // stored in pool[1] before the commit step.
-                                                        this.player.pool[1] = getBaseValue(this.skillTypes[this.choices[this.currentSlot][0][0]], this.vars[8]);
+                                                        this.player.cornerOffsets[1] = getScaledValue(this.skillTypes[this.choices[this.currentSlot][0][0]], this.vars[8]);
                                                         this.animFrames[this.currentSlot] = 2;
                                                         this.menuPhase = 0;
                                                     }
@@ -571,12 +571,12 @@ public final class GameScreen2 extends BaseCanvas {
                                                     // current quantity, so a shortfall shows the phase-1
                                                     // result instead of making pool[0] negative through
                                                     // the subtraction below.
-                                                    if (this.player.pool[0] < getBaseValue(this.skillTypes[this.choices[this.currentSlot][0][0]], this.vars[8])) {
+                                                    if (this.player.cornerOffsets[0] < getScaledValue(this.skillTypes[this.choices[this.currentSlot][0][0]], this.vars[8])) {
                                                         this.animFrames[this.currentSlot] = 3;
                                                         this.menuPhase = 1;
                                                         break;
                                                     }
-                                                    this.player.pool[0] -= this.player.pool[1];
+                                                    this.player.cornerOffsets[0] -= this.player.cornerOffsets[1];
                                                     // Types 3-7 also increment stateValues at index 11 +
                                                     // type - 3, which covers indices 11..15; type 5, for
                                                     // example, increments index 13.
@@ -596,7 +596,7 @@ public final class GameScreen2 extends BaseCanvas {
                                                     // from the frameTable row given by
                                                     // itemTable[vars[12]][1].
                                                     if (this.skillTypes[this.choices[this.currentSlot][0][0]] >= 18 && this.skillTypes[this.choices[this.currentSlot][0][0]] <= 27)
-                                                        this.frameIds[this.vars[12]] = this.frameTable[this.itemTable[this.vars[12]][1]][0];
+                                                        this.weaponPower[this.vars[12]] = this.baseStats[this.partyData[this.vars[12]][1]][0];
                                                     break;
                                                 case 3:
                                                     // Dismissing a phase-1 result, the one set when
@@ -619,7 +619,7 @@ public final class GameScreen2 extends BaseCanvas {
                                                     // the quantity step.
                                                     if (this.choices[this.currentSlot][0][0] < this.stockList.length) {
                                                         if (this.itemCounts[this.stockList[this.choices[this.currentSlot][0][0]]] == 1) {
-                                                            this.player.pool[1] = getSellValue(0, this.skillIds[this.choices[this.currentSlot][0][0]], this.vars[8]);
+                                                            this.player.cornerOffsets[1] = getBaseValue(0, this.skillIds[this.choices[this.currentSlot][0][0]], this.vars[8]);
                                                             this.animFrames[this.currentSlot] = 2;
                                                             this.menuPhase = 0;
                                                             break;
@@ -632,8 +632,8 @@ public final class GameScreen2 extends BaseCanvas {
                                                     // getSellValue mode 1, unless the entry is the
                                                     // equipped id, which gives a step-3 result with
                                                     // phase 1.
-                                                    if (this.player.equippedId != this.skillIds[this.choices[this.currentSlot][0][0]]) {
-                                                        this.player.pool[1] = getSellValue(1, this.skillIds[this.choices[this.currentSlot][0][0]], this.vars[8]);
+                                                    if (this.player.currentAction != this.skillIds[this.choices[this.currentSlot][0][0]]) {
+                                                        this.player.cornerOffsets[1] = getBaseValue(1, this.skillIds[this.choices[this.currentSlot][0][0]], this.vars[8]);
                                                         this.animFrames[this.currentSlot] = 2;
                                                         this.menuPhase = 0;
                                                         break;
@@ -644,7 +644,7 @@ public final class GameScreen2 extends BaseCanvas {
 
                                                 case 1:
                                                     if (this.menuPhase == 0) {
-                                                        this.player.pool[1] = getSellValue(0, this.skillIds[this.choices[this.currentSlot][0][0]], this.vars[8]);
+                                                        this.player.cornerOffsets[1] = getBaseValue(0, this.skillIds[this.choices[this.currentSlot][0][0]], this.vars[8]);
                                                         this.animFrames[this.currentSlot] = 2;
                                                     }
                                                     break;
@@ -652,7 +652,7 @@ public final class GameScreen2 extends BaseCanvas {
                                                 case 2:
                                                     // pool[1] still holds the price computed when step 2
                                                     // was entered, and it is added to pool[0] here.
-                                                    this.player.pool[0] += this.player.pool[1];
+                                                    this.player.cornerOffsets[0] += this.player.cornerOffsets[1];
                                                     if (this.choices[this.currentSlot][0][0] < this.stockList.length) {
                                                         // Stock counts drop by the quantity; when a count
                                                         // reaches 0, the list returned by updateIntList
@@ -666,11 +666,11 @@ public final class GameScreen2 extends BaseCanvas {
                                                         // then counted again by category: ids with
                                                         // categories 0, 0 and 3 give itemCounts[18]=2 and
                                                         // itemCounts[21]=1.
-                                                        this.itemIds = updateSlotList(this.itemIds, this.itemTable, 0, this.skillIds[this.choices[this.currentSlot][0][0]]);
+                                                        this.roleData = updateSlotList(this.roleData, this.partyData, 0, this.skillIds[this.choices[this.currentSlot][0][0]]);
                                                         for (int j = 18; j <= 27; j++)
                                                             this.itemCounts[j] = 0;
-                                                        for (int j = 0; j < this.itemIds.length; j++)
-                                                            this.itemCounts[18 + this.itemTable[this.itemIds[j]][1]]++;
+                                                        for (int j = 0; j < this.roleData.length; j++)
+                                                            this.itemCounts[18 + this.partyData[this.roleData[j]][1]]++;
                                                     }
                                                     joinBuffers();
                                                     // Checked after joinBuffers, against skillIds as it
@@ -759,10 +759,10 @@ public final class GameScreen2 extends BaseCanvas {
                                 }
                                 break;
                             case 31:
-                                handleListInput();
+                                processMenuInput();
                                 break;
                             case 35:
-                                handleMenuKey(this.currentAction);
+                                handleLinkMenu(this.currentAction);
                                 break;
                             case 34:
                             case 33:
@@ -834,7 +834,7 @@ public final class GameScreen2 extends BaseCanvas {
                                     case 44:
                                     case 45:
                                     case 46:
-                                        applySelection(this.currentAction, this.cursorItem, this.resultData[0]);
+                                        handleDialogKeys(this.currentAction, this.cursorItem, this.resultData[0]);
                                         break;
                                 }
                                 break;
@@ -862,7 +862,7 @@ public final class GameScreen2 extends BaseCanvas {
                                         // The page count is rounded up: 23 entries with pageSize
                                         // 10 give (23 + 9) / 10 = 3 pages. stageTable must be
                                         // non-null when this runs.
-                                        this.vars[67] = (short) ((this.stageTable[this.choiceOffsets[this.choices[this.currentSlot][0][0]]].length + this.pageSize - 1) / this.pageSize);
+                                        this.vars[67] = (short) ((this.music[this.choiceOffsets[this.choices[this.currentSlot][0][0]]].length + this.pageSize - 1) / this.pageSize);
                                     }
                                 } else if (getStatus(-7) == 1 || getStatus(-11) == 1) {
                                     resetStatuses();
@@ -873,7 +873,7 @@ public final class GameScreen2 extends BaseCanvas {
                                         this.busy = false;
                                         // Leaving from step 0 drops stageTable, so it has to be
                                         // set again before mode 32 is confirmed next time.
-                                        this.stageTable = null;
+                                        this.music = null;
                                     } else if (this.animFrames[this.currentSlot] == 1) {
                                         this.animFrames[this.currentSlot] = 0;
                                     }
@@ -907,8 +907,8 @@ public final class GameScreen2 extends BaseCanvas {
                                         // cameraPos[0]=700 and facing 2, this gives 700 / 320 = 2
                                         // plus spawnOffsets[mapIndex][9]; the next line reads
                                         // index 10.
-                                        this.vars[17] = (short) (cameraPos[0] / 320 + this.spawnOffsets[this.mapIndex][(this.facing << 2) + 1]);
-                                        this.vars[18] = (short) (cameraPos[1] / 240 + this.spawnOffsets[this.mapIndex][(this.facing << 2) + 2]);
+                                        this.vars[17] = (short) (cameraPos[0] / 320 + this.roomTable[this.currentMap][(this.subStage << 2) + 1]);
+                                        this.vars[18] = (short) (cameraPos[1] / 240 + this.roomTable[this.currentMap][(this.subStage << 2) + 2]);
                                         cancelPendingAction();
                                         this.busy = true;
                                         pushInt(this.actionCodes2, 7);
@@ -937,7 +937,7 @@ public final class GameScreen2 extends BaseCanvas {
                                         // Status 106 calls loadStage(0) only when progress[0][3]
                                         // has reached progress[0][2]; the flag is cleared either
                                         // way.
-                                        if (this.progress[0][3] >= this.progress[0][2])
+                                        if (this.chargeProgress[0][3] >= this.chargeProgress[0][2])
                                             loadStage(0);
                                     }
                                     // Runs after the status checks on the same call, unless one of
@@ -984,11 +984,11 @@ public final class GameScreen2 extends BaseCanvas {
                                             pushInt(this.actionCodes2, 7);
                                             pushByte(this.modes, 13);
                                             initFormation();
-                                            this.vars[17] = (short) (cameraPos[0] / 320 + this.spawnOffsets[this.mapIndex][(this.facing << 2) + 1]);
-                                            this.vars[18] = (short) (cameraPos[1] / 240 + this.spawnOffsets[this.mapIndex][(this.facing << 2) + 2]);
+                                            this.vars[17] = (short) (cameraPos[0] / 320 + this.roomTable[this.currentMap][(this.subStage << 2) + 1]);
+                                            this.vars[18] = (short) (cameraPos[1] / 240 + this.roomTable[this.currentMap][(this.subStage << 2) + 2]);
                                             break;
                                         case 31:
-                                            if (this.progress[0][3] >= this.progress[0][2])
+                                            if (this.chargeProgress[0][3] >= this.chargeProgress[0][2])
                                                 loadStage(0);
                                             break;
                                         case 33:
@@ -1035,12 +1035,12 @@ public final class GameScreen2 extends BaseCanvas {
                                         resetStatuses();
                                         this.itemCounts[8]--;
                                         this.player.speedLimits[0] = this.player.speedLimits[1];
-                                        this.player.sizes[0] = this.player.sizes[1];
+                                        this.player.size[0] = this.player.size[1];
                                         this.player.flags[1] = false;
                                         this.player.dirty = true;
                                         setScriptPosition(this.player, 0, 0);
-                                        this.cooldowns[0] = 10;
-                                        setActorFrame(this.player, 19, (this.vars[90] == 1) ? 81 : 80, 0, 0, this.player.itemIds, 26, 1, 1, -1, 1, 0);
+                                        this.stunTimer[0] = 10;
+                                        setActorFrame(this.player, 19, (this.vars[90] == 1) ? 81 : 80, 0, 0, this.player.facing, 26, 1, 1, -1, 1, 0);
                                         this.player.counters[0] = 2;
                                         this.busy = false;
                                         pushInt(this.actionCodes2, 7);
@@ -1052,7 +1052,7 @@ public final class GameScreen2 extends BaseCanvas {
                                     if (getStatus(-7) == 1) {
                                         this.menuPhase = 0;
                                         setStatus(-7, 0);
-                                        if (this.progress[0][3] >= this.progress[0][2])
+                                        if (this.chargeProgress[0][3] >= this.chargeProgress[0][2])
                                             loadStage(3);
                                     }
                                 }
@@ -1065,7 +1065,7 @@ public final class GameScreen2 extends BaseCanvas {
                                     this.busy = false;
                                     pushInt(this.actionCodes2, 7);
                                     pushByte(this.modes, 0);
-                                    this.pendingFlags[0] = 0;
+                                    this.activeScript[0] = 0;
                                 }
                                 break;
 
@@ -1078,21 +1078,21 @@ public final class GameScreen2 extends BaseCanvas {
                                     resetStatuses();
                                     resetPlayerState();
                                     initFormation();
-                                    this.renderer.refresh();
+                                    this.renderer.updateScroll();
                                     this.animFrames[this.currentSlot] = 1;
                                     this.menuPhase = 0;
-                                    if (this.player.currentAction == 2) {
-                                        this.itemTable[this.player.equippedId][3] = 0;
+                                    if (this.player.direction == 2) {
+                                        this.partyData[this.player.currentAction][3] = 0;
                                         this.choices[0][0][0] = 0;
                                         this.choices[0][0][1] = 0;
                                         this.choices[0][0][2] = 0;
-                                    } else if (this.player.currentAction == 3) {
-                                        this.itemTable[this.player.equippedId][5] = 0;
+                                    } else if (this.player.direction == 3) {
+                                        this.partyData[this.player.currentAction][5] = 0;
                                         this.choices[0][0][0] = 1;
                                         this.choices[0][0][1] = 1;
                                         this.choices[0][0][2] = 0;
-                                    } else if (this.player.currentAction == 4) {
-                                        this.itemTable[this.player.equippedId][7] = 0;
+                                    } else if (this.player.direction == 4) {
+                                        this.partyData[this.player.currentAction][7] = 0;
                                         this.choices[0][0][0] = 2;
                                         this.choices[0][0][1] = 2;
                                         this.choices[0][0][2] = 0;
@@ -1110,12 +1110,12 @@ public final class GameScreen2 extends BaseCanvas {
                                     this.busy = false;
                                     pushInt(this.actionCodes2, 7);
                                     pushByte(this.modes, 0);
-                                    this.pendingFlags[0] = 0;
+                                    this.activeScript[0] = 0;
                                     // Leaves without the event when enemies is null. Otherwise
                                     // event 127 fires only if the first enemy is kind 14 with
                                     // eventFlags[8][1] at 0, kind 15 with eventFlags[10][1] at 0,
                                     // or kind 16 with eventFlags[15][1] at 0.
-                                    if (this.enemies == null || (this.enemies[0].kind != 14 || this.eventFlags[8][1] != 0) && (this.enemies[0].kind != 15 || this.eventFlags[10][1] != 0) && (this.enemies[0].kind != 16 || this.eventFlags[15][1] != 0))
+                                    if (this.enemies == null || (this.enemies[0].frameIndex != 14 || this.flagRows[8][1] != 0) && (this.enemies[0].frameIndex != 15 || this.flagRows[10][1] != 0) && (this.enemies[0].frameIndex != 16 || this.flagRows[15][1] != 0))
                                         break;
                                     markEventTriggered(127);
                                 }
@@ -1128,10 +1128,10 @@ public final class GameScreen2 extends BaseCanvas {
                     case 27:
                         // vars[74] is loaded with 25 or 1000 when state 42 leads here, and status
                         // 109 is accepted only once it is 0.
-                        if (this.mapSprite.kind == 49 && this.vars[74] == 0 && getStatus(109) == 1) {
+                        if (this.mapSprite.frameIndex == 49 && this.vars[74] == 0 && getStatus(109) == 1) {
                             setStatus(109, 0);
                             advanceFrame();
-                            this.pendingFlags[0] = 0;
+                            this.activeScript[0] = 0;
                         }
                         break;
 
@@ -1195,12 +1195,12 @@ public final class GameScreen2 extends BaseCanvas {
         // playTime[1] counts calls and rolls over into playTime[0] every 45000, and counting stops
         // once playTime[0] reaches playTime[2]. Event 84 is marked at a rollover that leaves
         // playTime[0] at 3 or more, first when it goes from 2 to 3.
-        if (this.playTime[0] < this.playTime[2]) {
-            this.playTime[1] += 1;
-            if (this.playTime[1] >= 45000) {
-                this.playTime[0] += 1;
-                this.playTime[1] = 0;
-                if (this.playTime[0] >= 3)
+        if (this.limits[0] < this.limits[2]) {
+            this.limits[1] += 1;
+            if (this.limits[1] >= 45000) {
+                this.limits[0] += 1;
+                this.limits[1] = 0;
+                if (this.limits[0] >= 3)
                     markEventTriggered(84);
             }
         }

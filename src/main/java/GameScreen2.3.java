@@ -8,9 +8,9 @@
  */
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen2 extends BaseCanvas
+public final class GameScreen2 extends GameConfig
 {
-	private GameRenderer renderer;
+	private GameScreen renderer;
 	private Image bannerImage;
 	
 	/**
@@ -35,15 +35,15 @@ public final class GameScreen2 extends BaseCanvas
 	 * feed the progress bar in the loading states.
 	 */
 	private int[] counters2 = new int[4];
-	public Hero 	 player;
-	private BaseObject  	cursor 		= new BaseObject();
-	private BaseObject  	mapSprite;
-	private BaseObject  	effectSprite    = new BaseObject();
-	private BaseObject  	menuPanel 		= null;		
+	public PlayerState 	 player;
+	private Actor  	cursor 		= new Actor();
+	private Actor  	mapSprite;
+	private Actor  	effectSprite    = new Actor();
+	private Actor  	menuPanel 		= null;		
 	
 	/** 图片数据 */
 	private Image[][]	tileImages		= new Image[60][]; 
-	private SoundPlayer pool = new SoundPlayer();
+	private SoundPlayer mediaCache = new SoundPlayer();
 	/**
 	 * Entry 0 is the screen state that render() switches on and that also gates the dialog and
 	 * flash layers drawn afterwards.
@@ -69,7 +69,7 @@ public final class GameScreen2 extends BaseCanvas
 	 * so the array must already be allocated with at least seven entries.
 	 */
 	private Image[]	numbers;
-	public Image bigKeyPic;
+	public Image bigImage;
 	/**
 	 * Needs at least three rows of two entries, which the splash branch fills lazily.
 	 */
@@ -98,60 +98,60 @@ public final class GameScreen2 extends BaseCanvas
 							numbers[6]=GameUtils.loadImage("/s60/2.png");
 						}
 						
-						if(variables[34]>0){
-							renderer.drawNewGameConfirm(numbers,choices[currentSlot],menuPhase,menuPanel,tileImages,tileMap,tileMaps);
+						if(vars[34]>0){
+							renderer.drawBossScreen(numbers,choices[currentSlot],menuPhase,menuPanel,tileImages,tileRows,tileMaps);
 							break;
 						}
-						renderer.drawNewGameConfirm(numbers,choices[currentSlot],menuPhase,menuPanel,tileImages,tileMap,tileMaps);
+						renderer.drawBossScreen(numbers,choices[currentSlot],menuPhase,menuPanel,tileImages,tileRows,tileMaps);
 						break;
 					case 3:
-						renderer.drawSettings(tileImages, pool, tileMap, tileMaps);
+						renderer.drawOptionsScreen(tileImages, mediaCache, tileRows, tileMaps);
 						break;
 					case 4:
-						renderer.drawHelp(tileImages, cursor, variables[66], variables[67], tileMap, tileMaps);
+						renderer.drawHelpPage(tileImages, cursor, vars[66], vars[67], tileRows, tileMaps);
 						break;
 					case 5:
-						renderer.drawAbout(tileImages, tileMap, tileMaps);
+						renderer.drawContactScreen(tileImages, tileRows, tileMaps);
 						break;
 					case 11:
 						// The page is chosen by the job id of the current slot; ids outside 21 to
 						// 25 draw nothing.
-						switch(jobIds[currentSlot])
+						switch(itemKinds[currentSlot])
 						{
 							case 21://属性
 							{
-						  	   renderer.drawSprites(tileImages[27],tileMaps[27][1],0,240,tileMap[27],(byte)1,0,0,0,0,320,240);
-						  	   renderer.drawSprites(tileImages[31],tileMaps[31][12],0,220,tileMap[31],(byte)1,0,0,0,0,320,240);
+						  	   renderer.drawSprites(tileImages[27],tileMaps[27][1],0,240,tileRows[27],(byte)1,0,0,0,0,320,240);
+						  	   renderer.drawSprites(tileImages[31],tileMaps[31][12],0,220,tileRows[31],(byte)1,0,0,0,0,320,240);
 				
 							   // The stats page lists level, life, mana, attack, defense,
 							   // experience and the two damage percentages. Attack bonus is
 							   // attackBase[currentAction]*directionScale[direction]/100, so 50
 							   // and 120 give +60; defense bonus uses integer division, so
 							   // 30*15/100 shows +4.
-							   GameRenderer.setTextStyle(0xfdffca, renderer.fonts[0]);
-							   GameRenderer.graphics.drawString("等级:"+player.timeRange[0]+"级",123,33,20);
-							   GameRenderer.graphics.drawString("生命:"+player.speedLimits[0]+"/"+player.speedLimits[1],123,55,20);
-							   GameRenderer.graphics.drawString("魔力:"+player.size[0]+"/"+player.size[1],123,77,20);
-							   GameRenderer.graphics.drawString("攻击力:"+player.hitBox[0]+"+"+(renderer.game.attackBase[player.currentAction]*renderer.game.directionScale[player.direction]/100),123,99,20);
-							   GameRenderer.graphics.drawString("防御力:"+player.offset[0]+"+"+(player.offset[0]*damageBonuses[2]/100),123,121,20);
-							   GameRenderer.graphics.drawString("经验值:"+player.location[0]+"/"+player.location[1],123,143,20);
+							   GameScreen.setTextStyle(0xfdffca, renderer.fonts[0]);
+							   GameScreen.graphics.drawString("等级:"+player.timeRange[0]+"级",123,33,20);
+							   GameScreen.graphics.drawString("生命:"+player.speedLimits[0]+"/"+player.speedLimits[1],123,55,20);
+							   GameScreen.graphics.drawString("魔力:"+player.size[0]+"/"+player.size[1],123,77,20);
+							   GameScreen.graphics.drawString("攻击力:"+player.hitBox[0]+"+"+(renderer.engine.attackBase[player.currentAction]*renderer.engine.directionScale[player.direction]/100),123,99,20);
+							   GameScreen.graphics.drawString("防御力:"+player.offset[0]+"+"+(player.offset[0]*scores[2]/100),123,121,20);
+							   GameScreen.graphics.drawString("经验值:"+player.location[0]+"/"+player.location[1],123,143,20);
 							   // A stored bonus of 25 shows as 125%, since 100 is added to the raw
 							   // value.
-							   GameRenderer.graphics.drawString("5键武器伤害:"+(damageBonuses[0]+100)+"%", 123, 165,20);
-							   GameRenderer.graphics.drawString("9键魔法伤害:"+(damageBonuses[1]+100)+"%", 123, 187,20);
+							   GameScreen.graphics.drawString("5键武器伤害:"+(scores[0]+100)+"%", 123, 165,20);
+							   GameScreen.graphics.drawString("9键魔法伤害:"+(scores[1]+100)+"%", 123, 187,20);
 							   break;
 							}
 							case 22:
-								renderer.drawItemInfo(tileImages,animFrames[currentSlot],menuPhase,cursor,itemIndexes,slotIndexes,itemStates,choices[currentSlot],player,textTable[1][0],tileMap,tileMaps);
+								renderer.drawCharacterDetail(tileImages,animFrames[currentSlot],menuPhase,cursor,partyData,expPoints,roleData,choices[currentSlot],player,textTable[1][0],tileRows,tileMaps);
 								break;
 							case 23:
-								renderer.drawShop(tileImages,animFrames[currentSlot],cursor,shopItems,choices[currentSlot],buyPrices,textTable[1][0],tileMap,tileMaps);
+								renderer.drawItemMenu(tileImages,animFrames[currentSlot],cursor,slotKinds,choices[currentSlot],itemCounts,textTable[1][0],tileRows,tileMaps);
 								break;
 							case 24:
-								renderer.drawEquipList(tileImages,cursor,equipIds,equipStats,choices[currentSlot],player,textTable[1][0],tileMap,tileMaps);
+								renderer.drawAchievementList(tileImages,cursor,itemIds,shopItems,choices[currentSlot],player,textTable[1][0],tileRows,tileMaps);
 								break;
 							case 25:
-								renderer.drawStatsPage(tileImages,cursor,statIcons,choices[currentSlot],textTable[1][0],tileMap,tileMaps);
+								renderer.drawCodexPage(tileImages,cursor,statIcons,choices[currentSlot],textTable[1][0],tileRows,tileMaps);
 								break;
 							default:
 								break;
@@ -160,13 +160,13 @@ public final class GameScreen2 extends BaseCanvas
 					case 12:
 						// Only trade ids 27 (buy) and 28 (sell) draw a dialog; any other id leaves
 						// this sub-screen blank.
-						switch(tradeIds[currentSlot])
+						switch(slotActions[currentSlot])
 						{
 							case 27:
-								renderer.drawBuyDialog(tileImages,cursor,menuPhase,buyPrices,buyItems,animFrames[currentSlot],choices[currentSlot],player,textTable[1][0],tileMap,tileMaps);
+								renderer.drawShopBuy(tileImages,cursor,menuPhase,itemCounts,skillTypes,animFrames[currentSlot],choices[currentSlot],player,textTable[1][0],tileRows,tileMaps);
 								break;
 							case 28:
-								renderer.drawSellDialog(tileImages,cursor,menuPhase,buyPrices,sellItems,sellCounts,itemIndexes,animFrames[currentSlot],choices[currentSlot],player,textTable[1][0],tileMap,tileMaps);
+								renderer.drawShopSell(tileImages,cursor,menuPhase,itemCounts,stockList,skillIds,partyData,animFrames[currentSlot],choices[currentSlot],player,textTable[1][0],tileRows,tileMaps);
 								break;
 							default:
 								break;
@@ -174,32 +174,32 @@ public final class GameScreen2 extends BaseCanvas
 						break;
 					case 21:
 					{
-						short top=variables[42];
-						short lineHeight=variables[43];
-						short width=variables[65];
-						GameRenderer.graphics.setColor(0xd0a460);
-						GameRenderer.graphics.setFont(renderer.fonts[0]);
+						short top=vars[42];
+						short lineHeight=vars[43];
+						short width=vars[65];
+						GameScreen.graphics.setColor(0xd0a460);
+						GameScreen.graphics.setFont(renderer.fonts[0]);
 						// The clip stops the wrapped text above the black strip filled at y 210,
 						// where the "press 0 to skip" hint is drawn.
-						GameRenderer.graphics.setClip(0, 0, 320, 215);
+						GameScreen.graphics.setClip(0, 0, 320, 215);
 						// The text block is centred horizontally: a width of 280 gives x =
 						// (320-280)>>1 = 20.
-						GameRenderer.drawWrappedText(GameRenderer.graphics, hintText, 0xd0a460, (320-width)>>1, top, lineHeight, width, renderer.fonts[0]);
-						GameRenderer.fillBox(0,210,320,30,0x000000);
+						GameScreen.drawWrappedText(GameScreen.graphics, hintText, 0xd0a460, (320-width)>>1, top, lineHeight, width, renderer.fonts[0]);
+						GameScreen.fillBox(0,210,320,30,0x000000);
 						renderer.drawText("按0键跳过", 160, 215, 17, 0xffffff, renderer.fonts[0]);
 						break;
 					}
 					case 28:
-						renderer.drawBagMenu(tileImages,itemIndexes, slotIndexes, equipIds, cursor, equipStats, animFrames[currentSlot], menuPhase, choices[currentSlot], player,textTable[1][0],tileMap,tileMaps);
+						renderer.drawEnchantPanel(tileImages,partyData, expPoints, itemIds, cursor, shopItems, animFrames[currentSlot], menuPhase, choices[currentSlot], player,textTable[1][0],tileRows,tileMaps);
 						break;
 					case 30:
-						renderer.drawEnding(variables[39]);
+						renderer.drawEnding(vars[39]);
 						break;
 					case 31:
-						renderer.drawSlots(tileImages, slotCounts, selectedSlot, layerIndexes, slotOrders, tileMap, tileMaps);
+						renderer.drawMessagePage(tileImages, chargeIndex, screenState, stepValue, smsStrings, tileRows, tileMaps);
 						break;
 					case 32:
-						renderer.drawAnimation(tileImages, cursor, animFrames[currentSlot], choices[currentSlot], rowCounts, variables[66], variables[67], frameSpeeds, tileMap, tileMaps);
+						renderer.drawSelectMenu(tileImages, cursor, animFrames[currentSlot], choices[currentSlot], music, vars[66], vars[67], pageSize, tileRows, tileMaps);
 						break;
 					case 33:
 					case 34:
@@ -213,7 +213,7 @@ public final class GameScreen2 extends BaseCanvas
 							case 44:
 							case 45:
 							case 46:
-								renderer.drawRankingPanel(resultData[0], actionCodes, phoneNumber, callSucceeded, cursorItem, fontList[0], tileImages, tileMap, tileMaps);
+								renderer.drawDialog(resultData[0], actionCodes, phoneNumber, callSucceeded, cursorItem, fonts[0], tileImages, tileRows, tileMaps);
 								break;
 							default:
 								break;
@@ -256,11 +256,11 @@ public final class GameScreen2 extends BaseCanvas
 						if(characterImages[2][1]==null){
 							characterImages[2][1]=GameUtils.loadImage("/s60/31.png");
 						}
-						if(bigKeyPic==null){
-							bigKeyPic=GameUtils.loadImage("/s60/loading.png");
+						if(bigImage==null){
+							bigImage=GameUtils.loadImage("/s60/loading.png");
 						}
 
-						renderer.drawSplash(numbers, level);
+						renderer.drawTitleScreen(numbers, level);
 						break;
 					default:
 						break;
@@ -272,40 +272,40 @@ public final class GameScreen2 extends BaseCanvas
 				render2();
 				switch(modes[0]){
 					case 2:
-						renderer.drawCharacter(tileImages,cursor,currentTile,choices[currentSlot][animFrames[currentSlot]],tileMap,tileMaps);
+						renderer.drawMainMenu(tileImages,cursor,tileKinds,choices[currentSlot][animFrames[currentSlot]],tileRows,tileMaps);
 						break;
 					case 13:
 						// frameTable holds four values per frame, so frame 3 reads its offsets at
 						// 13 and 14; offsets are scaled by 320 and 240, which moves the group by
 						// whole screens from the player position.
-						renderer.drawSpriteGroup(tileImages,0,cursor, animationData, frameTable[groupIndex], frameLengths[groupIndex], spriteSizes[groupIndex], spriteIndexes,player.posX+frameTable[groupIndex][(frameIndex<<2)+1]*320,player.posY+frameTable[groupIndex][(frameIndex<<2)+2]*240, variables[17],variables[18], tileMap, tileMaps);
+						renderer.drawMinimap(tileImages,0,cursor, animationData, roomTable[currentMap], zoneEvents[currentMap], visited[currentMap], mapLayout,player.posX+roomTable[currentMap][(subStage<<2)+1]*320,player.posY+roomTable[currentMap][(subStage<<2)+2]*240, vars[17],vars[18], tileRows, tileMaps);
 						break;
 					case 14: //存档
 					   // Phase 0 shows "saving"; phase 1 shows "save succeeded" and "life and mana
 					   // full"; any other phase draws only what render2() left.
 					   if(menuPhase==0){
-					  	   renderer.drawSprites(tileImages[27],tileMaps[27][20],0,240,tileMap[27],(byte)1,0,0,0,0,320,240);
-					  	   renderer.drawSprites(tileImages[27],tileMaps[27][10],0,240,tileMap[27],(byte)1,0,0,0,0,320,240);
-						   GameRenderer.drawOutlinedText("存储中……",160,104,17,GameRenderer.graphics,renderer.fonts[0],0xfdffca,0x000000);
+					  	   renderer.drawSprites(tileImages[27],tileMaps[27][20],0,240,tileRows[27],(byte)1,0,0,0,0,320,240);
+					  	   renderer.drawSprites(tileImages[27],tileMaps[27][10],0,240,tileRows[27],(byte)1,0,0,0,0,320,240);
+						   GameScreen.drawOutlinedText("存储中……",160,104,17,GameScreen.graphics,renderer.fonts[0],0xfdffca,0x000000);
 						   break;
 					   }
 					   if(menuPhase==1){
-				  	   renderer.drawSprites(tileImages[27],tileMaps[27][20],0,240,tileMap[27],(byte)1,0,0,0,0,320,240);
-				  	   renderer.drawSprites(tileImages[27],tileMaps[27][10],0,240,tileMap[27],(byte)1,0,0,0,0,320,240);
+				  	   renderer.drawSprites(tileImages[27],tileMaps[27][20],0,240,tileRows[27],(byte)1,0,0,0,0,320,240);
+				  	   renderer.drawSprites(tileImages[27],tileMaps[27][10],0,240,tileRows[27],(byte)1,0,0,0,0,320,240);
 		
 						   // The two lines sit half a line step above and below y 104; a font
 						   // height of 16 gives 94 and 114, 20 pixels apart.
-						   GameRenderer.drawOutlinedText("存储成功",160,104-(renderer.fontHeight+4)/2,17,GameRenderer.graphics,renderer.fonts[0],0xfdffca,0x000000);
-						   GameRenderer.drawOutlinedText("生命魔力全满",160,104+(renderer.fontHeight+4)/2,17,GameRenderer.graphics,renderer.fonts[0],0xfdffca,0x000000);
+						   GameScreen.drawOutlinedText("存储成功",160,104-(renderer.fontHeight+4)/2,17,GameScreen.graphics,renderer.fonts[0],0xfdffca,0x000000);
+						   GameScreen.drawOutlinedText("生命魔力全满",160,104+(renderer.fontHeight+4)/2,17,GameScreen.graphics,renderer.fonts[0],0xfdffca,0x000000);
 					   }
 					   break;
 					case 19:
-						renderer.drawExitConfirm(tileImages,menuPhase,tileMap,tileMaps);
+						renderer.drawGameOver(tileImages,menuPhase,tileRows,tileMaps);
 						break;	
 					case 22:
 					{
-						short result=variables[63];
-						renderer.drawSprites(tileImages[27],tileMaps[27][49],0,240,tileMap[27],(byte)1,0,0,0,0,320,240);
+						short result=vars[63];
+						renderer.drawSprites(tileImages[27],tileMaps[27][49],0,240,tileRows[27],(byte)1,0,0,0,0,320,240);
 						//时、分、秒
 						int[] time=renderer.splitTime(tickCount);
 						// Result 0 labels the time as a kill time, 1 as a new record; any other
@@ -322,12 +322,12 @@ public final class GameScreen2 extends BaseCanvas
 						break;
 					}
 					case 23:
-						renderer.drawSprites(tileImages[27],tileMaps[27][12],0,240,tileMap[27],(byte)1,0,0,0,0,320,240);
-						renderer.game.drawImage(cursor.frames[4],0,0);
-						GameRenderer.drawOutlinedText("角色等级提升！",160,50,17,GameRenderer.graphics,renderer.fonts[0],0xfdffca,0x000000);
+						renderer.drawSprites(tileImages[27],tileMaps[27][12],0,240,tileRows[27],(byte)1,0,0,0,0,320,240);
+						renderer.engine.drawImage(cursor.path[4],0,0);
+						GameScreen.drawOutlinedText("角色等级提升！",160,50,17,GameScreen.graphics,renderer.fonts[0],0xfdffca,0x000000);
 						// The markup pairs each old value, kept in entry 2, with the new value in
 						// entry 0, for level, life, mana, attack and defense.
-						GameRenderer.drawWrappedText(GameRenderer.graphics, "等级:"+player.timeRange[2]+"-->#2"+player.timeRange[0]+"#n#0生命:"+
+						GameScreen.drawWrappedText(GameScreen.graphics, "等级:"+player.timeRange[2]+"-->#2"+player.timeRange[0]+"#n#0生命:"+
 					 	 player.speedLimits[2]+"-->#2"+player.speedLimits[0]+"#n#0魔力:"+
 					 	 player.size[2]+"-->#2"+player.size[0]+"#n#0攻击:"+player.hitBox[2]+"-->#2"+player.hitBox[0]+"#n#0防御:"+player.offset[2]+"-->#2"+player.offset[0], 0xfdffca, 110, 74, 24, 300, renderer.fonts[0]);
 						break;
@@ -335,21 +335,21 @@ public final class GameScreen2 extends BaseCanvas
 					{
 			   		   	   // The pre-upgrade weapon level, shown against player.direction as the
 			   		   	   // new one; "max level" is appended once direction reaches 4.
-			   		   	   short level=variables[23];//记录原来的等级
-				   		   renderer.drawSprites(tileImages[27],tileMaps[27][12],0,240,tileMap[27],(byte)1,0,0,0,0,320,240);
-						   renderer.game.drawImage(cursor.frames[4],0,0);
-						   GameRenderer.drawOutlinedText("武器等级提升！",160,50,17,GameRenderer.graphics,renderer.fonts[0],0xfdffca,0x000000);
+			   		   	   short level=vars[23];//记录原来的等级
+				   		   renderer.drawSprites(tileImages[27],tileMaps[27][12],0,240,tileRows[27],(byte)1,0,0,0,0,320,240);
+						   renderer.engine.drawImage(cursor.path[4],0,0);
+						   GameScreen.drawOutlinedText("武器等级提升！",160,50,17,GameScreen.graphics,renderer.fonts[0],0xfdffca,0x000000);
 						   // Both attack figures use the same formula, with directionScale indexed
 						   // by the old level and by the new one.
-						   GameRenderer.drawWrappedText(GameRenderer.graphics, "等级:"+level+"-->#2"+player.direction+(player.direction>=4?"#1(满级)":"")+"#n#0攻击:"+(renderer.game.attackBase[player.currentAction]*renderer.game.directionScale[level]/100)+"-->#2"+(renderer.game.attackBase[player.currentAction]*renderer.game.directionScale[player.direction]/100), 0xfdffca, 130, 74, 24, 260,renderer. fonts[0]);
-						   GameRenderer.drawWrappedText(GameRenderer.graphics, "恭喜！您获得一次武器附魔机会！只有武器升级才可附魔。", 0xfdffca, 100, 122, 24, 150,renderer. fonts[0]);
+						   GameScreen.drawWrappedText(GameScreen.graphics, "等级:"+level+"-->#2"+player.direction+(player.direction>=4?"#1(满级)":"")+"#n#0攻击:"+(renderer.engine.attackBase[player.currentAction]*renderer.engine.directionScale[level]/100)+"-->#2"+(renderer.engine.attackBase[player.currentAction]*renderer.engine.directionScale[player.direction]/100), 0xfdffca, 130, 74, 24, 260,renderer. fonts[0]);
+						   GameScreen.drawWrappedText(GameScreen.graphics, "恭喜！您获得一次武器附魔机会！只有武器升级才可附魔。", 0xfdffca, 100, 122, 24, 150,renderer. fonts[0]);
 					}
 						break;
 					case 25:
 						// The scene row comes from variables[22], and its entry [1][1] is used
 						// both as the panel index and as the tileCols row; the second value is
 						// that row's first column minus 18.
-						renderer.drawCursorPanel(tileImages,cursor,sceneTable[groupIndex][variables[22]][1][1],tileCols[sceneTable[groupIndex][variables[22]][1][1]][0][0]-18,tileMap,tileMaps);
+						renderer.drawBossInfo(tileImages,cursor,encounters[currentMap][vars[22]][1][1],waveTable[encounters[currentMap][vars[22]][1][1]][0][0]-18,tileRows,tileMaps);
 						break;
 					default:
 						break;
@@ -360,41 +360,41 @@ public final class GameScreen2 extends BaseCanvas
 				if(mapSprite!=null){
 					// Scene ids are offset by 44, so scene 49 reads row 5, and variables[99] picks
 					// the column whose entry 0 is the fill colour.
-					GameRenderer.fillBox(0, 0,320,240,backgroundTable[mapSprite.sceneId-44][variables[99]][0]);
+					GameScreen.fillBox(0, 0,320,240,backgroundTable[mapSprite.frameIndex-44][vars[99]][0]);
 					// Frames 1 and 0 are drawn first at a fixed offset; the rest follow at no
 					// offset, and only those whose entry 11 is zero.
-					handleKey(mapSprite.frames[1],160,-120);
-					handleKey(mapSprite.frames[0],160,-120);
-					for(int i=2;i<mapSprite.frames.length;i++){
-						if(mapSprite.frames[i][11]==0){
-							handleKey(mapSprite.frames[i],0,0);
+					drawSprite(mapSprite.path[1],160,-120);
+					drawSprite(mapSprite.path[0],160,-120);
+					for(int i=2;i<mapSprite.path.length;i++){
+						if(mapSprite.path[i][11]==0){
+							drawSprite(mapSprite.path[i],0,0);
 						}
 					}
 				}
 				// Clearing the flag right after the white fill limits that fill to one frame.
-				if(variables[1] == 1){//开场白切换
-					GameRenderer.fillBox(0, 0,320,240,0xFFFFFF);
-					variables[1] = 0;
+				if(vars[1] == 1){//开场白切换
+					GameScreen.fillBox(0, 0,320,240,0xFFFFFF);
+					vars[1] = 0;
 				}
 				// The text area grows by 2 per frame up to variables[11]; from 9 toward 10 it
 				// steps to 11 and is then clamped back to 10.
-				if(variables[10] < variables[11]){// 文字区域渐显
-					variables[10] += 2;
-					if(variables[10] > variables[11]){
-						variables[10] = variables[11];
+				if(vars[10] < vars[11]){// 文字区域渐显
+					vars[10] += 2;
+					if(vars[10] > vars[11]){
+						vars[10] = vars[11];
 					}
 				}
 			
-				renderer.drawDialog(effectSprite,cursor,variables[47],variables[68],dialogIndex[0],dialogBytes,textTable,tileImages,tileMap,tileMaps);
+				renderer.drawUseResult(effectSprite,cursor,vars[47],vars[68],activeScript[0],eventTable,textTable,tileImages,tileRows,tileMaps);
 			
 				//半透明盖一层
-				if(backgroundTable[mapSprite.sceneId-44][variables[99]][1]==1){
-					GameRenderer.fillScreen(128,0xcdae6a, 0, 0, 320, 240, null);
+				if(backgroundTable[mapSprite.frameIndex-44][vars[99]][1]==1){
+					GameScreen.drawFrameAlpha(128,0xcdae6a, 0, 0, 320, 240, null);
 				}
 				// The dialog and flash are drawn inside this state, which is why the layer code
 				// after the switch skips state 27.
 				drawFlash();
-				if(mapSprite.sceneId==49&&variables[74]==0){
+				if(mapSprite.frameIndex==49&&vars[74]==0){
 					renderer.drawText("按0键跳过", 160, 240-renderer.fontHeight, 17, 0xffffff, renderer.fonts[0]);
 				}
 				break;
@@ -402,64 +402,64 @@ public final class GameScreen2 extends BaseCanvas
 				// The sprite-based pause screen is used only when the first pause image has
 				// loaded; otherwise the plain text fallback below runs.
 				if(tileImages[27]!=null&&tileImages[27].length>0&&tileImages[27][0]!=null){
-					renderer.drawSprites(tileImages[27],tileMaps[27][0],0,240,tileMap[27],(byte)1,0,0,0,0,320,240);
-					GameRenderer.graphics.setClip(0, 0, 320, 240);
-					GameRenderer.graphics.setFont(renderer.fonts[0]);
-					GameRenderer.graphics.setColor(0xfdffca);
-					GameRenderer.graphics.drawString("暂停", 160, 100, 17);
-					renderer.drawSprites(tileImages[27],tileMaps[27][48],0,240,tileMap[27],(byte)1,0,0,0,0,320,240);
+					renderer.drawSprites(tileImages[27],tileMaps[27][0],0,240,tileRows[27],(byte)1,0,0,0,0,320,240);
+					GameScreen.graphics.setClip(0, 0, 320, 240);
+					GameScreen.graphics.setFont(renderer.fonts[0]);
+					GameScreen.graphics.setColor(0xfdffca);
+					GameScreen.graphics.drawString("暂停", 160, 100, 17);
+					renderer.drawSprites(tileImages[27],tileMaps[27][48],0,240,tileRows[27],(byte)1,0,0,0,0,320,240);
 					break;
 				}
-				GameRenderer.graphics.setClip(0, 0, 320, 240);
-				GameRenderer.graphics.setFont(renderer.fonts[0]);
-				GameRenderer.graphics.setColor(0xfdffca);
-				GameRenderer.graphics.drawString("暂停", 160, 100, 17);
+				GameScreen.graphics.setClip(0, 0, 320, 240);
+				GameScreen.graphics.setFont(renderer.fonts[0]);
+				GameScreen.graphics.setColor(0xfdffca);
+				GameScreen.graphics.drawString("暂停", 160, 100, 17);
 				// The "back" label is placed two characters from the right edge with a 2 pixel
 				// margin: a character width of 12 gives x = 320-24-2 = 294.
-				GameRenderer.graphics.drawString("返回", 320-(renderer.fontCharWidth<<1)-2, 240-renderer.fontHeight, 20);
+				GameScreen.graphics.drawString("返回", 320-(renderer.charWidth<<1)-2, 240-renderer.fontHeight, 20);
 				break;
 			case 32:
 			case 33:
 			case 36:
 			case 37:
 			case 38:
-				GameRenderer.fillBox(0,0,320,240,0);
-				GameRenderer.drawProgressBar(tileImages,counters2[2],counters2[3]);
+				GameScreen.fillBox(0,0,320,240,0);
+				GameScreen.drawProgressBar(tileImages,counters2[2],counters2[3]);
 				if(messages!=null){
-					GameRenderer.setTextStyle(0xffffff, renderer.fonts[0]);
+					GameScreen.setTextStyle(0xffffff, renderer.fonts[0]);
 					// The message row is picked by stateValues[10], and only its first string is
 					// shown.
-					GameRenderer.drawWrappedText(GameRenderer.graphics, messages[stateValues[10]][0], 0xffffff, 16, 100, renderer.fontHeight+2, 290, renderer.fonts[0]);
+					GameScreen.drawWrappedText(GameScreen.graphics, messages[stateValues[10]][0], 0xffffff, 16, 100, renderer.fontHeight+2, 290, renderer.fonts[0]);
 				}
 				break;
 			case 34:
 				// Same group draw as mode 13 of state 7, but with 1 in place of 0 as the second
 				// argument and a progress bar drawn over it.
-				renderer.drawSpriteGroup(tileImages,1,cursor, animationData, frameTable[groupIndex], frameLengths[groupIndex], spriteSizes[groupIndex], spriteIndexes,player.posX+frameTable[groupIndex][(frameIndex<<2)+1]*320,player.posY+frameTable[groupIndex][(frameIndex<<2)+2]*240, variables[17],variables[18], tileMap, tileMaps);
-				GameRenderer.drawProgressBar(tileImages,counters2[2],counters2[3]);
+				renderer.drawMinimap(tileImages,1,cursor, animationData, roomTable[currentMap], zoneEvents[currentMap], visited[currentMap], mapLayout,player.posX+roomTable[currentMap][(subStage<<2)+1]*320,player.posY+roomTable[currentMap][(subStage<<2)+2]*240, vars[17],vars[18], tileRows, tileMaps);
+				GameScreen.drawProgressBar(tileImages,counters2[2],counters2[3]);
 				break;
 			case 35: //纯色界面
-				GameRenderer.fillBox(0, 0, 320, 240, 0xffffff);
+				GameScreen.fillBox(0, 0, 320, 240, 0xffffff);
 				break;
 			case 40:
 				bannerImage=loadImage("/s60/02.png");
-				GameRenderer.graphics.setColor(0xff9000);
-				GameRenderer.graphics.fillRect(0, 0, 320, 240);
-				GameRenderer.graphics.drawImage(bannerImage, 160, 120, 3);
+				GameScreen.graphics.setColor(0xff9000);
+				GameScreen.graphics.fillRect(0, 0, 320, 240);
+				GameScreen.graphics.drawImage(bannerImage, 160, 120, 3);
 				break;
 			case 41:
 				// This state hands the whole frame to drawPreview().
 				drawPreview();
 				break;
 			case 42:
-				renderer.drawSprites(tileImages[49],tileMaps[49][3],0,240,tileMap[49],(byte)1,0,0,0,0,320,240);
+				renderer.drawSprites(tileImages[49],tileMaps[49][3],0,240,tileRows[49],(byte)1,0,0,0,0,320,240);
 				renderer.drawText("是否开启声音?", 160,110, 17, 0xfdffca, renderer.fonts[0]);
 				// "Yes" sits at the bottom-left corner and "No" one character width plus 5 pixels
 				// from the right edge.
 				renderer.drawText("是", 5,240- renderer.fontHeight, 20, 0xfdffca, renderer.fonts[0]);
-				renderer.drawText("否",320-renderer.fontCharWidth-5,240- renderer.fontHeight, 20, 0xfdffca, renderer.fonts[0]);
+				renderer.drawText("否",320-renderer.charWidth-5,240- renderer.fontHeight, 20, 0xfdffca, renderer.fonts[0]);
 				renderer.drawText("关闭声音运行会更流畅",160, 265, 17, 0xfdffca, renderer.fonts[0]);
-				GameRenderer.fillRect(40,60,240,120,0xfdffca);
+				GameScreen.drawFrame(40,60,240,120,0xfdffca);
 				break;
 			default:
 				break;
@@ -468,7 +468,7 @@ public final class GameScreen2 extends BaseCanvas
 	// 14 gets the flash but not the dialog.
 	if(actionCodes2[0]!=29){
 		if(actionCodes2[0]!=27&&actionCodes2[0]!=14)
-			renderer.drawDialog(effectSprite,cursor,variables[47],variables[68],dialogIndex[0],dialogBytes,textTable,tileImages,tileMap,tileMaps);
+			renderer.drawUseResult(effectSprite,cursor,vars[47],vars[68],activeScript[0],eventTable,textTable,tileImages,tileRows,tileMaps);
 		if(actionCodes2[0]!=27)
 			drawFlash();
 

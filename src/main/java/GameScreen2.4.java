@@ -9,7 +9,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen2 extends BaseCanvas
+public final class GameScreen2 extends GameConfig
 {
 
     /**
@@ -34,7 +34,7 @@ public final class GameScreen2 extends BaseCanvas
         // when both are null. E.g. imgs[1] null and imgs[2] loaded: the first test fails, the
         // second sets 2, and the third keeps 2.
         int drawn = 1;
-        Graphics g = GameScreen.g;
+        Graphics g = GameScreen.graphics;
         // 限定绘制区域为整个屏幕
         g.setClip(0, 0, 320, 240);
 
@@ -81,18 +81,18 @@ public final class GameScreen2 extends BaseCanvas
      * ints only when segments is positive. jump2 and jump3 go to handleKey last, so that call sees
      * the type, cooldown and jump already set.
      */
-    private BaseObject createNode(int templateId, int cooldownInit, int jump1, int jump2, int jump3, int segments)
+    private Actor createNode(int templateId, int cooldownInit, int jump1, int jump2, int jump3, int segments)
     {
-        BaseObject swordsman = new BaseObject();
+        Actor swordsman = new Actor();
         if (segments > 0)
         {
-            swordsman.slots = new int[segments][12];
+            swordsman.path = new int[segments][12];
         }
-        swordsman.type = templateId;
-        swordsman.enabled = true;
-        swordsman.cooldown = cooldownInit;
-        swordsman.jump = jump1;
-        swordsman.template = swordsman.type;
+        swordsman.frameIndex = templateId;
+        swordsman.active = true;
+        swordsman.posX = cooldownInit;
+        swordsman.posY = jump1;
+        swordsman.typeId = swordsman.frameIndex;
         handleKey(swordsman, jump2, jump3);
         return swordsman;
     }
@@ -125,7 +125,7 @@ public final class GameScreen2 extends BaseCanvas
             Monster.setQuad(whip.cooldowns, -190, 100, 380, 250);
             // bounds2 now refers to the array getFrameOffsets returned, so the four writes below
             // change that array's entries.
-            bounds2 = getFrameOffsets(frameMode);
+            bounds2 = getHitBox(subStage);
             // The frame box loses 40 from its second value and 80 from its fourth before it
             // becomes the scratch quad.
             Monster.setQuad(whip.scratch, bounds2[0], bounds2[1] - 40, bounds2[2], bounds2[3] - 80);
@@ -135,7 +135,7 @@ public final class GameScreen2 extends BaseCanvas
             bounds2[3] = 80;
             // The placement box is 80 by 80, starting 40 left of x and at y plus 40; e.g. x=100
             // and y=50 give (60, 90, 80, 80).
-            anchor = computeJitteredPosition(bounds2);
+            anchor = randomizePosition(bounds2);
             GameObject.setPosition(whip, anchor[0] + 10, anchor[1] + 23);
             break;
         case 2:
@@ -152,38 +152,38 @@ public final class GameScreen2 extends BaseCanvas
             bounds2[1] = oy;
             bounds2[2] = 160;
             bounds2[3] = 0;
-            anchor = computeJitteredPosition(bounds2);
+            anchor = randomizePosition(bounds2);
             GameObject.setPosition(whip, anchor[0] + 17, anchor[1]);
             break;
         case 3:
             whip.active = true;
             Monster.setQuad(whip.cooldowns, -100, 100, 200, 250);
-            bounds2 = getFrameOffsets(frameMode);
+            bounds2 = getHitBox(subStage);
             Monster.setQuad(whip.scratch, bounds2[0], bounds2[1] - 40, bounds2[2], bounds2[3] - 80);
             bounds2[0] = ox - 40;
             bounds2[1] = oy + 40;
             bounds2[2] = 80;
             bounds2[3] = 80;
-            anchor = computeJitteredPosition(bounds2);
+            anchor = randomizePosition(bounds2);
             GameObject.setPosition(whip, anchor[0] + 14, anchor[1] + 9);
             break;
         case 4:
             whip.active = true;
             Monster.setQuad(whip.cooldowns, -50, 150, 100, 350);
-            bounds2 = getFrameOffsets(frameMode);
+            bounds2 = getHitBox(subStage);
             Monster.setQuad(whip.scratch, bounds2[0], bounds2[1] - 40, bounds2[2], bounds2[3] - 80);
             bounds2[0] = ox - 40;
             bounds2[1] = oy + 40;
             bounds2[2] = 80;
             bounds2[3] = 80;
-            anchor = computeJitteredPosition(bounds2);
+            anchor = randomizePosition(bounds2);
             GameObject.setPosition(whip, anchor[0] + 11, anchor[1] + 28);
             break;
         case 5:
             // Only type 5 resets these fields here; spawnUnit sets the same fields again for every
             // type from 1 to 21 after this returns.
-            whip.type = unitType;
-            whip.frame = 0;
+            whip.frameIndex = unitType;
+            whip.timer = 0;
             whip.frameTick = 0;
             whip.targetId = -1;
             whip.active = true;
@@ -197,7 +197,7 @@ public final class GameScreen2 extends BaseCanvas
             bounds2[1] = oy;
             bounds2[2] = 160;
             bounds2[3] = 0;
-            anchor = computeJitteredPosition(bounds2);
+            anchor = randomizePosition(bounds2);
             GameObject.setPosition(whip, anchor[0] + 26, anchor[1]);
             break;
         case 6:
@@ -214,7 +214,7 @@ public final class GameScreen2 extends BaseCanvas
             bounds2[1] = oy;
             bounds2[2] = 120;
             bounds2[3] = 0;
-            anchor = computeJitteredPosition(bounds2);
+            anchor = randomizePosition(bounds2);
             GameObject.setPosition(whip, anchor[0] + 10, anchor[1]);
             break;
         case 7:
@@ -229,7 +229,7 @@ public final class GameScreen2 extends BaseCanvas
             bounds2[1] = oy;
             bounds2[2] = 120;
             bounds2[3] = 0;
-            anchor = computeJitteredPosition(bounds2);
+            anchor = randomizePosition(bounds2);
             GameObject.setPosition(whip, anchor[0] + 10, anchor[1]);
             break;
         case 8:
@@ -244,7 +244,7 @@ public final class GameScreen2 extends BaseCanvas
             bounds2[1] = oy;
             bounds2[2] = 120;
             bounds2[3] = 0;
-            anchor = computeJitteredPosition(bounds2);
+            anchor = randomizePosition(bounds2);
             GameObject.setPosition(whip, anchor[0] + 12, anchor[1]);
             break;
         case 9:
@@ -259,7 +259,7 @@ public final class GameScreen2 extends BaseCanvas
             bounds2[1] = oy;
             bounds2[2] = 80;
             bounds2[3] = 0;
-            anchor = computeJitteredPosition(bounds2);
+            anchor = randomizePosition(bounds2);
             GameObject.setPosition(whip, anchor[0] + 20, anchor[1]);
             break;
         case 10:
@@ -290,16 +290,16 @@ public final class GameScreen2 extends BaseCanvas
         switch (unitType)
         {
         case 0:
-            Hero fighter = new Hero();
-            fighter.slots = new int[30][12];
-            fighter.type = 0;
-            fighter.template = fighter.type;
-            Hero.setAction(fighter, (byte)0);
+            PlayerState fighter = new PlayerState();
+            fighter.path = new int[30][12];
+            fighter.frameIndex = 0;
+            fighter.typeId = fighter.frameIndex;
+            PlayerState.setFacing(fighter, (byte)0);
             fighter.facing = facing;
-            fighter.frame = 0;
+            fighter.timer = 0;
             fighter.frameTick = 0;
             fighter.currentTile = 0;
-            fighter.params[1] = 0;
+            fighter.knockback[1] = 0;
             fighter.flags[6] = false;
             fighter.flags[5] = false;
             fighter.flags[4] = false;
@@ -307,7 +307,7 @@ public final class GameScreen2 extends BaseCanvas
             fighter.flags[5] = true;
             fighter.flags[10] = false;
             // --- allocate animation slots first, then fill ---
-            if (GameObject.templateTable[fighter.template].length > 0)
+            if (GameObject.templateTable[fighter.typeId].length > 0)
             {
                 // Ten animation rows, one for each actionTable entry. Row j holds as many 16-short
                 // frames as column 6 of the template entry that actionTable[j][1] selects. Nothing
@@ -315,7 +315,7 @@ public final class GameScreen2 extends BaseCanvas
                 fighter.animationData = new short[10][][];
                 for (int j = 0; j < fighter.animationData.length; j++)
                 {
-                    fighter.animationData[j] = new short[GameObject.templateTable[fighter.template][actionTable[j][1]][6]][16];
+                    fighter.animationData[j] = new short[GameObject.templateTable[fighter.typeId][rewardTable[j][1]][6]][16];
                 }
             }
             fighter.stateData = new byte[10];
@@ -367,7 +367,7 @@ public final class GameScreen2 extends BaseCanvas
             Monster.setQuad(champion.cooldowns, -2000, 2000, 4000, 4000);
             Monster.setFacing(champion, (byte)0);
             unit = champion;
-            bounds2 = getFrameOffsets(frameMode);
+            bounds2 = getHitBox(subStage);
             // The scratch quad is the frame box shifted or shrunk by 20 on the first value, 100 on
             // the second, 40 on the third and 140 on the fourth.
             Monster.setQuad(((Monster)unit).scratch, bounds2[0] + 20, bounds2[1] - 100, bounds2[2] - 40, bounds2[3] - 140);
@@ -381,39 +381,39 @@ public final class GameScreen2 extends BaseCanvas
         // any value layoutPanel left.
         if (unitType >= 1 && unitType <= 21)
         {
-            unit.type = unitType;
+            unit.frameIndex = unitType;
             unit.dead = true;
-            unit.frame = 0;
+            unit.timer = 0;
             unit.frameTick = 0;
             unit.targetId = -1;
-            unit.template = templateIds[unit.type];
-            if (GameObject.templateTable[unit.template].length > 0)
+            unit.typeId = templateIds[unit.frameIndex];
+            if (GameObject.templateTable[unit.typeId].length > 0)
             {
                 // One animation row for each template entry, sized by that entry's column 6 times
                 // 16 shorts; stateData below gets one byte for each entry.
-                unit.animationData = new short[GameObject.templateTable[unit.template].length][][];
+                unit.animationData = new short[GameObject.templateTable[unit.typeId].length][][];
                 for (int i = 0; i < unit.animationData.length; i++)
                 {
-                    unit.animationData[i] = new short[GameObject.templateTable[unit.template][i][6]][16];
+                    unit.animationData[i] = new short[GameObject.templateTable[unit.typeId][i][6]][16];
                 }
             }
-            unit.stateData = new byte[GameObject.templateTable[unit.template].length];
+            unit.stateData = new byte[GameObject.templateTable[unit.typeId].length];
             unit.phase = 0;
             if (unitType >= 12 && unitType <= 21)
             {
                 // Champions take their level from the stage table, using the current stage and
                 // gameVars[22], instead of the fixed per-stage list.
-                unit.timeRange[0] = stageTable[stage][gameVars[22]][1][15];
-                unit.hitBox[0] = computeStat(statTable[statIndex[unit.type][0]][3], statTable[statIndex[unit.type][0]][4], statTable[statIndex[unit.type][0]][5], unit.timeRange[0]);
+                unit.timeRange[0] = encounters[currentMap][vars[22]][1][15];
+                unit.hitBox[0] = computeStat(statTable[statIndex[unit.frameIndex][0]][3], statTable[statIndex[unit.frameIndex][0]][4], statTable[statIndex[unit.frameIndex][0]][5], unit.timeRange[0]);
                 unit.hitBox[1] = unit.hitBox[0];
-                unit.offset[1] = computeStat(statTable[statIndex[unit.type][0]][6], statTable[statIndex[unit.type][0]][7], statTable[statIndex[unit.type][0]][8], unit.timeRange[0]);
+                unit.offset[1] = computeStat(statTable[statIndex[unit.frameIndex][0]][6], statTable[statIndex[unit.frameIndex][0]][7], statTable[statIndex[unit.frameIndex][0]][8], unit.timeRange[0]);
                 // championSpeeds is indexed from 0, so type 12 reads entry 0 and type 21 reads
                 // entry 9.
-                unit.speedLimits[1] = championSpeeds[unit.type - 12];
+                unit.speedLimits[1] = championSpeeds[unit.frameIndex - 12];
                 unit.speedLimits[0] = unit.speedLimits[1];
                 // location[1] grows quadratically with level: level 3 gives 10 + 30 + 90 = 130.
                 unit.location[1] = 10 + unit.timeRange[0] * 10 + unit.timeRange[0] * unit.timeRange[0] * 10;
-                unit.slots = new int[4][12];
+                unit.path = new int[4][12];
                 unit.subObjects = new GameObject[10][];
             }
             else
@@ -421,17 +421,17 @@ public final class GameScreen2 extends BaseCanvas
                 // Level for each stage for ordinary Monsters; the list has 22 entries, so stage
                 // must lie in 0 to 21.
                 int[] freeForm = new int[] { 3, 5, 10, 13, 17, 23, 30, 32, 35, 37, 40, 42, 45, 50, 60, 60, 62, 65, 70, 90, 90, 100 };
-                unit.timeRange[0] = freeForm[stage];
+                unit.timeRange[0] = freeForm[currentMap];
                 // Each stat reads three consecutive columns of the unit's statTable row as base,
                 // growth and divisor: columns 0-2 give speed, 3-5 hitBox, 6-8 offset and 9-11
                 // location.
-                unit.speedLimits[1] = computeStat(statTable[statIndex[unit.type][0]][0], statTable[statIndex[unit.type][0]][1], statTable[statIndex[unit.type][0]][2], unit.timeRange[0]);
+                unit.speedLimits[1] = computeStat(statTable[statIndex[unit.frameIndex][0]][0], statTable[statIndex[unit.frameIndex][0]][1], statTable[statIndex[unit.frameIndex][0]][2], unit.timeRange[0]);
                 unit.speedLimits[0] = unit.speedLimits[1];
-                unit.hitBox[0] = computeStat(statTable[statIndex[unit.type][0]][3], statTable[statIndex[unit.type][0]][4], statTable[statIndex[unit.type][0]][5], unit.timeRange[0]);
+                unit.hitBox[0] = computeStat(statTable[statIndex[unit.frameIndex][0]][3], statTable[statIndex[unit.frameIndex][0]][4], statTable[statIndex[unit.frameIndex][0]][5], unit.timeRange[0]);
                 unit.hitBox[1] = unit.hitBox[0];
-                unit.offset[1] = computeStat(statTable[statIndex[unit.type][0]][6], statTable[statIndex[unit.type][0]][7], statTable[statIndex[unit.type][0]][8], unit.timeRange[0]);
-                unit.location[1] = computeStat(statTable[statIndex[unit.type][0]][9], statTable[statIndex[unit.type][0]][10], statTable[statIndex[unit.type][0]][11], unit.timeRange[0]);
-                unit.slots = new int[1][12];
+                unit.offset[1] = computeStat(statTable[statIndex[unit.frameIndex][0]][6], statTable[statIndex[unit.frameIndex][0]][7], statTable[statIndex[unit.frameIndex][0]][8], unit.timeRange[0]);
+                unit.location[1] = computeStat(statTable[statIndex[unit.frameIndex][0]][9], statTable[statIndex[unit.frameIndex][0]][10], statTable[statIndex[unit.frameIndex][0]][11], unit.timeRange[0]);
+                unit.path = new int[1][12];
                 unit.subObjects = new GameObject[1][];
                 // Type 1 replaces its computed speed with a fixed 1.
                 if (unitType == 1)
@@ -445,15 +445,15 @@ public final class GameScreen2 extends BaseCanvas
         unit.facing = facing;
         // The template test comes before the champion range, so a champion whose template is 12
         // gets the larger scaled box. The Hero matches no branch and gets no stateValues box.
-        if (unit.type >= 1 && unit.type <= 11)
+        if (unit.frameIndex >= 1 && unit.frameIndex <= 11)
         {
             Monster.setQuad(((Monster)unit).stateValues, (-200), 200, 400, 450);
         }
-        else if (unit.template == 12)
+        else if (unit.typeId == 12)
         {
             Monster.setQuad(((Monster)unit).stateValues, scale((-200)), scale(200), scale(400), scale(300));
         }
-        else if (unit.type >= 12 && unit.type <= 21)
+        else if (unit.frameIndex >= 12 && unit.frameIndex <= 21)
         {
             Monster.setQuad(((Monster)unit).stateValues, scale((-100)), scale(100), scale(200), scale(200));
         }

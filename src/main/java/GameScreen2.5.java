@@ -8,8 +8,8 @@
  * applyCameraOffsets, and because cameraBounds is static, computeCameraPosition and every instance
  * share the same limits.
  */
-public final class GameScreen2 extends BaseCanvas {
-    public Player player;
+public final class GameScreen2 extends GameConfig {
+    public PlayerState player;
     /**
      * Two rows of [x, y], both derived from cameraPos by applyCameraOffsets with a per-mode
      * divisor.
@@ -24,8 +24,8 @@ public final class GameScreen2 extends BaseCanvas {
     /**
      * setDelayTicks sets both delayTicks and delayCounter; resetDelayTicks clears only delayTicks.
      */
-    private int delayTicks = 0;
-    private int delayCounter = 0;
+    private int currentAction = 0;
+    private int animStep = 0;
 
     /**
      * Any runtime exception thrown here is printed by the catch at the end, and the rest of that
@@ -35,15 +35,15 @@ public final class GameScreen2 extends BaseCanvas {
         try {
             // With eventFlags[6] at 0 the action must be paid for: it needs hpValues[0] to be at
             // least the cost from cooldownFor. With eventFlags[6] above 0 it is free.
-            if((getStatus(110) == 1 || getStatus(118) == 1) && (player.stateIds[0] == 1 || player.stateIds[0] == 0 || player.stateIds[0] == 2 || player.stateIds[0] == 3 || player.stateIds[0] == 7 || player.stateIds[0] == 17 || player.stateIds[0] == 10 || player.stateIds[0] == 12 || player.stateIds[0] == 19) && (eventFlags[6] > 0 || eventFlags[6] == 0 && player.hpValues[0] >= cooldownFor(stageTable[player.classIndex][12])))
+            if((getStatus(110) == 1 || getStatus(118) == 1) && (player.frameTimes[0] == 1 || player.frameTimes[0] == 0 || player.frameTimes[0] == 2 || player.frameTimes[0] == 3 || player.frameTimes[0] == 7 || player.frameTimes[0] == 17 || player.frameTimes[0] == 10 || player.frameTimes[0] == 12 || player.frameTimes[0] == 19) && (vars[6] > 0 || vars[6] == 0 && player.size[0] >= cooldownFor(rewardTable[player.nextState][12])))
             {
                 // The cost is checked in every zone but deducted only outside zone 0. For example,
                 // hp 50 and cost 20 leave hp 30 in zone 1, and hp stays 50 in zone 0.
-                if(eventFlags[6] == 0 && zoneIndex != 0)
-                    player.hpValues[0] -= cooldownFor(stageTable[player.classIndex][12]);
+                if(vars[6] == 0 && currentMap != 0)
+                    player.size[0] -= cooldownFor(rewardTable[player.nextState][12]);
                 // Column 4 of the class row picks the script position; case 1 also clears both
                 // triggering statuses so it fires once.
-                switch(stageTable[player.classIndex][4]) {
+                switch(rewardTable[player.nextState][4]) {
                 case 0:
                     setScriptPosition(player, 13, 0);
                     break;
@@ -62,24 +62,24 @@ public final class GameScreen2 extends BaseCanvas {
                     break;
                 }
             }
-            if(player.stateIds[0] == 12 || player.stateIds[0] == 19)
+            if(player.frameTimes[0] == 12 || player.frameTimes[0] == 19)
             {
                 // eventFlags[56] is updated only in states 12 and 19, so in other states it keeps
                 // its last value.
                 if(getStatus(103) == 1 || getStatus(-5) == 1)
-                    eventFlags[56] = 1;
+                    vars[56] = 1;
                 else
-                    eventFlags[56] = 0;
+                    vars[56] = 0;
             }
             // Refreshed on every call; the last branch of the chain below reads it in the same
             // call.
             if(getStatus(103) == 1 || getStatus(-5) == 1)
-                eventFlags[57] = 1;
+                vars[57] = 1;
             else
-                eventFlags[57] = 0;
+                vars[57] = 0;
             // Only the first of flags 37, 28 and 49 that equals 1 is handled. Each branch consumes
             // statuses 103 and -5, so the fallback branch cannot also see them.
-            if(eventFlags[37] == 1)
+            if(vars[37] == 1)
             {
                 if(getStatus(103) == 1 || getStatus(-5) == 1)
                 {
@@ -88,7 +88,7 @@ public final class GameScreen2 extends BaseCanvas {
                     markEventTriggered(27);
                 }
             } else
-            if(eventFlags[28] == 1)
+            if(vars[28] == 1)
             {
                 if(getStatus(103) == 1 || getStatus(-5) == 1)
                 {
@@ -97,7 +97,7 @@ public final class GameScreen2 extends BaseCanvas {
                     markEventTriggered(29);
                 }
             } else
-            if(eventFlags[49] == 1)
+            if(vars[49] == 1)
             {
                 if(getStatus(103) == 1 || getStatus(-5) == 1)
                 {
@@ -105,21 +105,21 @@ public final class GameScreen2 extends BaseCanvas {
                     setStatus(-5, 0);
                     // In zone 1, when rangeTable[0][2] exceeds rangeTable[0][3], the stage reload
                     // takes priority over the chosen menu item.
-                    if(zoneIndex == 1 && rangeTable[0][2] > rangeTable[0][3])
+                    if(currentMap == 1 && chargeProgress[0][2] > chargeProgress[0][3])
                         loadStage(0);
                     else
-                    if(itemTable[menuChoice[0]][0] == 0)
+                    if(flagRows[menuChoice[0]][0] == 0)
                     {
                         // Event ids are offset by the menu choice: choice 3 with itemTable[3][1]
                         // == 0 triggers event 51.
-                        if(itemTable[menuChoice[0]][1] == 0)
+                        if(flagRows[menuChoice[0]][1] == 0)
                             markEventTriggered(48 + menuChoice[0]);
                         else
                             markEventTriggered(31);
                     } else
                     {
-                        if(menuChoice[0] == 2 && eventFlags[97] == 1)
-                            eventFlags[97] = 0;
+                        if(menuChoice[0] == 2 && vars[97] == 1)
+                            vars[97] = 0;
                         if(menuChoice[0] == 1)
                         {
                             // item index per zone, -1 where the zone has none
@@ -132,8 +132,8 @@ public final class GameScreen2 extends BaseCanvas {
                             // item's column 1 is 0 and currentTarget equals the last entry of that
                             // zone's animationData[1] row. For example, zone 4 maps to item 5 and
                             // fires event 99. Event 128 follows in every case.
-                            if(zoneItems[zoneIndex] >= 0 && itemTable[zoneItems[zoneIndex]][1] == 0 && currentTarget == animationData[1][zoneIndex][animationData[1][zoneIndex].length - 1])
-                                markEventTriggered(94 + zoneItems[zoneIndex]);
+                            if(zoneItems[currentMap] >= 0 && flagRows[zoneItems[currentMap]][1] == 0 && subStage == animationData[1][currentMap][animationData[1][currentMap].length - 1])
+                                markEventTriggered(94 + zoneItems[currentMap]);
                             markEventTriggered(128);
                         } else
                         if(menuChoice[0] == 6 || menuChoice[0] == 14 || menuChoice[0] == 19)
@@ -141,13 +141,13 @@ public final class GameScreen2 extends BaseCanvas {
                             // Each of these three choices stores its own amount in
                             // valueCounters[1] before event 160.
                             if(menuChoice[0] == 6)
-                                player.valueCounters[1] = 1000;
+                                player.cornerOffsets[1] = 1000;
                             else
                             if(menuChoice[0] == 14)
-                                player.valueCounters[1] = 10000;
+                                player.cornerOffsets[1] = 10000;
                             else
                             if(menuChoice[0] == 19)
-                                player.valueCounters[1] = 30000;
+                                player.cornerOffsets[1] = 30000;
                             markEventTriggered(160);
                         } else
                         {
@@ -156,18 +156,18 @@ public final class GameScreen2 extends BaseCanvas {
                     }
                 }
             } else
-            if((getStatus(103) == 1 || getStatus(-5) == 1) && eventFlags[57] == 1)
+            if((getStatus(103) == 1 || getStatus(-5) == 1) && vars[57] == 1)
             {
                 // States outside this list resolve only for 12 and 19 when flags[5] is set. States
                 // in the list always get position 11 or 16 and are marked dirty.
-                if(player.stateIds[0] != 1 && player.stateIds[0] != 0 && player.stateIds[0] != 2 && player.stateIds[0] != 3 && player.stateIds[0] != 7 && player.stateIds[0] != 17 && player.stateIds[0] != 8 && player.stateIds[0] != 14 && player.stateIds[0] != 9 && player.stateIds[0] != 10)
+                if(player.frameTimes[0] != 1 && player.frameTimes[0] != 0 && player.frameTimes[0] != 2 && player.frameTimes[0] != 3 && player.frameTimes[0] != 7 && player.frameTimes[0] != 17 && player.frameTimes[0] != 8 && player.frameTimes[0] != 14 && player.frameTimes[0] != 9 && player.frameTimes[0] != 10)
                 {
-                    if(player.stateIds[0] == 12)
+                    if(player.frameTimes[0] == 12)
                     {
                         if(player.flags[5])
                             setScriptPosition(player, 18, 0);
                     } else
-                    if(player.stateIds[0] == 19 && player.flags[5])
+                    if(player.frameTimes[0] == 19 && player.flags[5])
                         setScriptPosition(player, 20, 0);
                 } else
                 {
@@ -186,26 +186,26 @@ public final class GameScreen2 extends BaseCanvas {
                 setStatus(-1, 0);
                 // Equivalent to flags[4] && (mode == 2 || !flags[6]): mode 2 skips the flags[6]
                 // check.
-                if(player.flags[4] && ((!player.flags[6] && mode != 2) || mode == 2))
+                if(player.flags[4] && ((!player.flags[6] && musicId != 2) || musicId == 2))
                 {
-                    if(player.stateIds[0] == 8 || player.stateIds[0] == 9 || player.stateIds[0] == 14)
+                    if(player.frameTimes[0] == 8 || player.frameTimes[0] == 9 || player.frameTimes[0] == 14)
                     {
                         if(player.flags[14])
                             player.flags[14] = false;
                         player.flags[6] = true;
-                        player.setAction(defaultAction, eventFlags[90], 0, 0);
-                        player.moveBits |= 1;
+                        player.setTile(tileMap, vars[90], 0, 0);
+                        player.moveFlags |= 1;
                         player.dirty = true;
                         handleKey(player, 14, 0);
                         setScriptPosition(player, 14, 0);
                     }
                 } else
-                if(player.flags[5] && !player.flags[9] && !player.flags[4] && (player.stateIds[0] == 0 || player.stateIds[0] == 1 || player.stateIds[0] == 3 || player.stateIds[0] == 10 || player.stateIds[0] == 12 || player.stateIds[0] == 19 || player.stateIds[0] == 15 || player.stateIds[0] == 7 || player.stateIds[0] == 17 || player.stateIds[0] == 2 || player.stateIds[0] == 11 || player.stateIds[0] == 18 || player.stateIds[0] == 13))
+                if(player.flags[5] && !player.flags[9] && !player.flags[4] && (player.frameTimes[0] == 0 || player.frameTimes[0] == 1 || player.frameTimes[0] == 3 || player.frameTimes[0] == 10 || player.frameTimes[0] == 12 || player.frameTimes[0] == 19 || player.frameTimes[0] == 15 || player.frameTimes[0] == 7 || player.frameTimes[0] == 17 || player.frameTimes[0] == 2 || player.frameTimes[0] == 11 || player.frameTimes[0] == 18 || player.frameTimes[0] == 13))
                 {
-                    player.moveBits |= 1;
+                    player.moveFlags |= 1;
                     player.flags[4] = true;
                     player.flags[5] = false;
-                    player.setAction(defaultAction, eventFlags[90], 0, 0);
+                    player.setTile(tileMap, vars[90], 0, 0);
                     player.dirty = true;
                     setScriptPosition(player, 8, 0);
                     handleKey(player, 9, 1);
@@ -215,24 +215,24 @@ public final class GameScreen2 extends BaseCanvas {
             {
                 // The two blocks below need opposite values of flags[4], and neither changes it,
                 // so at most one runs per call.
-                if(player.flags[4] && ((!player.flags[6] && mode != 2) || mode == 2))
-                    if(player.stateIds[0] == 8 || player.stateIds[0] == 9)
+                if(player.flags[4] && ((!player.flags[6] && musicId != 2) || musicId == 2))
+                    if(player.frameTimes[0] == 8 || player.frameTimes[0] == 9)
                     {
                         player.flags[14] = true;
                         player.flags[6] = true;
-                        player.setAction(defaultAction, eventFlags[90], 0, 0);
+                        player.setTile(tileMap, vars[90], 0, 0);
                         setScriptPosition(player, 14, 0);
                         handleKey(player, 14, 0);
                         player.dirty = true;
                     }
                 if(player.flags[5] && !player.flags[9] && !player.flags[4])
-                    if(player.stateIds[0] == 0 || player.stateIds[0] == 1 || player.stateIds[0] == 3 || player.stateIds[0] == 17 || player.stateIds[0] == 10 || player.stateIds[0] == 15 || player.stateIds[0] == 2)
+                    if(player.frameTimes[0] == 0 || player.frameTimes[0] == 1 || player.frameTimes[0] == 3 || player.frameTimes[0] == 17 || player.frameTimes[0] == 10 || player.frameTimes[0] == 15 || player.frameTimes[0] == 2)
                     {
-                        player.moveBits |= 1;
+                        player.moveFlags |= 1;
                         player.flags[4] = true;
                         player.flags[5] = false;
                         player.flags[14] = true;
-                        player.setAction(defaultAction, eventFlags[90], 0, 0);
+                        player.setTile(tileMap, vars[90], 0, 0);
                         setScriptPosition(player, 8, 0);
                         handleKey(player, 9, 1);
                         player.dirty = true;
@@ -260,21 +260,21 @@ public final class GameScreen2 extends BaseCanvas {
                 setStatus(98, 0);
             }
             // Reduces to state != 15 || !flags[5].
-            if(player.stateIds[0] != 15 || player.stateIds[0] == 15 && !player.flags[5])
+            if(player.frameTimes[0] != 15 || player.frameTimes[0] == 15 && !player.flags[5])
             {
                 // Status 102 or -3 is checked first, so bit 4 wins over bit 8 when both are held.
                 // These statuses are not cleared, so they apply again on every call while set.
                 if(getStatus(102) == 1 || getStatus(-3) == 1)
                 {
-                    player.moveBits &= 3;
-                    player.moveBits |= 4;
+                    player.moveFlags &= 3;
+                    player.moveFlags |= 4;
                     if(player.flags[14])
                         player.flags[14] = false;
                 } else
                 if(getStatus(104) == 1 || getStatus(-4) == 1)
                 {
-                    player.moveBits &= 3;
-                    player.moveBits |= 8;
+                    player.moveFlags &= 3;
+                    player.moveFlags |= 8;
                     if(player.flags[14])
                         player.flags[14] = false;
                 }
@@ -291,13 +291,13 @@ public final class GameScreen2 extends BaseCanvas {
      */
     public final void setDelayTicks(int i1)
     {
-        delayTicks = i1;
-        delayCounter = 0;
+        currentAction = i1;
+        animStep = 0;
     }
 
     public final void resetDelayTicks()
     {
-        delayTicks = 0;
+        currentAction = 0;
     }
 
     /**
@@ -307,7 +307,7 @@ public final class GameScreen2 extends BaseCanvas {
     private int getMoveSpeed()
     {
         byte byte0 = 0;
-        byte0 = stageTable[player.classIndex][13];
+        byte0 = rewardTable[player.nextState][13];
         return byte0;
     }
 
@@ -321,7 +321,7 @@ public final class GameScreen2 extends BaseCanvas {
         int targetY = 0;
         // A nonzero eventFlags[96] ignores the actor and uses the coordinates given. A zero value
         // uses them only when target is null.
-        if(eventFlags[96] == 0)
+        if(vars[96] == 0)
         {
             if(target != null)
             {
@@ -460,11 +460,11 @@ public final class GameScreen2 extends BaseCanvas {
      */
     private void setFlags(boolean flag, int i1, int j, int k, int l)
     {
-        eventFlags[94] = (short)i1;
-        eventFlags[95] = 0;
-        eventFlags[93] = (short)k;
+        vars[94] = (short)i1;
+        vars[95] = 0;
+        vars[93] = (short)k;
         forced = flag;
-        eventFlags[96] = (short)l;
+        vars[96] = (short)l;
     }
 
     /**
@@ -511,7 +511,7 @@ public final class GameScreen2 extends BaseCanvas {
      */
     private void applyCameraOffsets()
     {
-        switch(mode)
+        switch(musicId)
         {
         case 0:
             cameraOffsets[0][0] = cameraPos[0] / 2;

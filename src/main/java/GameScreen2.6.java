@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * Holds the screen's object lists and image tables, which stay alive between frames; the loading
  * states in update2 replace or null them as rooms and levels change.
  */
-public final class GameScreen2 extends BaseCanvas {
+public final class GameScreen2 extends GameConfig {
     /**
      * Released in state 41 once its 12-frame wait ends.
      */
@@ -56,7 +56,7 @@ public final class GameScreen2 extends BaseCanvas {
      * one loader can run at a time.
      */
     private int[] counters2 = new int[4];
-    public Hero player;
+    public PlayerState player;
     /**
      * enemies[0] acts as the leader for followers of kind 20. The array is set to null when a room
      * is left in state 34.
@@ -66,25 +66,25 @@ public final class GameScreen2 extends BaseCanvas {
      * Every entry runs its script events and is tested for closeness to the player; entry index i
      * is stored in scriptVars[48] as the current target.
      */
-    private BaseObject[] actors = new BaseObject[0];
+    private Actor[] actors = new Actor[0];
     /**
      * Its events are processed only once sprite row 27 holds an image.
      */
-    private BaseObject cursor = new BaseObject();
+    private Actor cursor = new Actor();
     /**
      * Only entries with active set run their events.
      */
-    private BaseObject[] effects2 = new BaseObject[0];
+    private Actor[] effects2 = new Actor[0];
     /**
      * Processed only in state 27. Its spriteId of 45 chooses between reloading and flashing in
      * state 36, which nulls the field when it ends.
      */
-    private BaseObject mapSprite;
+    private Actor mapSprite;
     /**
      * Recreated with 12 event rows on every room load; its events run only once sprite row 26 has
      * an image.
      */
-    private BaseObject effectSprite = new BaseObject();
+    private Actor effectSprite = new Actor();
     /**
      * Objects that the player collects on contact. flags[17] latches while the player is in range,
      * so an object that cannot be taken fires its effect only once per approach.
@@ -97,7 +97,7 @@ public final class GameScreen2 extends BaseCanvas {
     /**
      * Recreated with 30 event rows on every room load, and processed every frame in every state.
      */
-    private BaseObject effectState = new BaseObject();
+    private Actor effectState = new Actor();
     /**
      * Only element 0 is tested for closeness, to start stage events from the current level's spawn
      * table.
@@ -107,7 +107,7 @@ public final class GameScreen2 extends BaseCanvas {
      * Built in state 38 with 4 event rows and spriteId 39; its events run only in state 4 with
      * mode 1.
      */
-    private BaseObject menuPanel = null;
+    private Actor menuPanel = null;
     /**
      * The player position from computePosition. Dividing it by 320 and 240 gives a screen cell,
      * which is added to the room's offsets in roomInfo to get world cell coordinates.
@@ -127,7 +127,7 @@ public final class GameScreen2 extends BaseCanvas {
     /**
      * Slot 5 keeps the music loaded during the boot sequence in state 33.
      */
-    private Object[] mediaCache = new Object[10];
+    private Object[] pool = new Object[10];
     /**
      * Element 0 is the state code the main switch dispatches on; it starts at 40, which shows the
      * banner first.
@@ -161,37 +161,37 @@ public final class GameScreen2 extends BaseCanvas {
         // Menu state with the panel shown: runs the panel's events from the last index down to the
         // first.
         if (actionCodes2[0] == 4 && modes[0] == 1 && menuPanel != null) {
-            for (int i = menuPanel.events.length - 1; i >= 0; --i) {
-                processScriptEvent(menuPanel.events[i], menuPanel);
+            for (int i = menuPanel.path.length - 1; i >= 0; --i) {
+                processScriptEvent(menuPanel.path[i], menuPanel);
             }
         }
 
         // The cursor and the effect sprite run their events only after their image rows 27 and 26
         // exist, so their scripts wait until their sprites are loaded.
         if (cursor != null && tileImages[27] != null && tileImages[27][0] != null) {
-            for (int i = 0; i < cursor.events.length; ++i) {
-                processScriptEvent(cursor.events[i], cursor);
+            for (int i = 0; i < cursor.path.length; ++i) {
+                processScriptEvent(cursor.path[i], cursor);
             }
         }
 
         if (effectSprite != null && tileImages[26] != null && tileImages[26][0] != null) {
-            for (int i = 0; i < effectSprite.events.length; ++i) {
-                processScriptEvent(effectSprite.events[i], effectSprite);
+            for (int i = 0; i < effectSprite.path.length; ++i) {
+                processScriptEvent(effectSprite.path[i], effectSprite);
             }
         }
 
         // effectState has no image gate, so its events run every frame whatever the state.
         if (effectState != null) {
-            for (int i = 0; i < effectState.events.length; ++i) {
-                processScriptEvent(effectState.events[i], effectState);
+            for (int i = 0; i < effectState.path.length; ++i) {
+                processScriptEvent(effectState.path[i], effectState);
             }
         }
 
         if (effects2 != null) {
             for (int i = 0; i < effects2.length; ++i) {
                 if (effects2[i] != null && effects2[i].active) {
-                    for (int j = 0; j < effects2[i].events.length; ++j) {
-                        processScriptEvent(effects2[i].events[j], effects2[i]);
+                    for (int j = 0; j < effects2[i].path.length; ++j) {
+                        processScriptEvent(effects2[i].path[j], effects2[i]);
                     }
                 }
             }
@@ -200,8 +200,8 @@ public final class GameScreen2 extends BaseCanvas {
         // All actors run their script events in every state, before the state-specific work below.
         if (actors != null) {
             for (int i = 0; i < actors.length; ++i) {
-                for (int j = 0; j < actors[i].events.length; ++j) {
-                    processScriptEvent(actors[i].events[j], actors[i]);
+                for (int j = 0; j < actors[i].path.length; ++j) {
+                    processScriptEvent(actors[i].path[j], actors[i]);
                 }
             }
         }
@@ -221,19 +221,19 @@ public final class GameScreen2 extends BaseCanvas {
                     // 2*25 = 265, so the next reset comes 205 frames later. If the square is above
                     // 300, the divisor is 0 and the division throws.
                     case 21:
-                        --scriptVars[42];
-                        if (scriptVars[42] + scriptVars[41] * scriptVars[43] <= 60) {
-                            scriptVars[65] = 300;
-                            scriptVars[41] =
-                                    (short) ((dialogueStrings[2][0][1][0].length() + 1) /
-                                            (scriptVars[65] / GameUtils.square(timeline[0])));
-                            scriptVars[42] = 215;
-                            scriptVars[43] = 25;
+                        --vars[42];
+                        if (vars[42] + vars[41] * vars[43] <= 60) {
+                            vars[65] = 300;
+                            vars[41] =
+                                    (short) ((textTable[2][0][1][0].length() + 1) /
+                                            (vars[65] / GameUtils.characterWidth(fonts[0])));
+                            vars[42] = 215;
+                            vars[43] = 25;
                         }
                         break;
                     case 30:
                         // Counts down to zero and then stays there.
-                        scriptVars[39] = scriptVars[39] > 0 ? (short) (scriptVars[39] - 1) : 0;
+                        vars[39] = vars[39] > 0 ? (short) (vars[39] - 1) : 0;
                         break;
                     default:
                         break;
@@ -244,63 +244,63 @@ public final class GameScreen2 extends BaseCanvas {
                 if (!busy) {
                     // A value of 1 is a one-shot request that clears both offsets in [19] and
                     // [20].
-                    if (this.scriptVars[9] == 1) {
-                        this.scriptVars[9] = 0;
-                        this.scriptVars[19] = 0;
-                        this.scriptVars[20] = 0;
+                    if (this.vars[9] == 1) {
+                        this.vars[9] = 0;
+                        this.vars[19] = 0;
+                        this.vars[20] = 0;
                     }
 
                     // While [21] counts down, [20] swings between -4 on odd counts and +4 on even
                     // counts, which gives a shake. When [21] reaches 0, [19] and [20] are zeroed
                     // first, then the next assignment sets [20] to 4 because 0 is even.
-                    if (this.scriptVars[21] > 0) {
-                        --this.scriptVars[21];
-                        if (this.scriptVars[21] == 0) {
-                            this.scriptVars[19] = 0;
-                            this.scriptVars[20] = 0;
+                    if (this.vars[21] > 0) {
+                        --this.vars[21];
+                        if (this.vars[21] == 0) {
+                            this.vars[19] = 0;
+                            this.vars[20] = 0;
                         }
 
-                        this.scriptVars[20] = (short) (this.scriptVars[21] % 2 == 1 ? -4 : 4);
+                        this.vars[20] = (short) (this.vars[21] % 2 == 1 ? -4 : 4);
                     }
 
                     // Player events run only when the player's sprite row is loaded.
-                    if (this.player != null && this.tileImages[this.player.spriteId] != null) {
-                        for (int i = 0; i < this.player.events.length; ++i) {
-                            processScriptEvent(this.player.events[i], this.player);
+                    if (this.player != null && this.tileImages[this.player.frameIndex] != null) {
+                        for (int i = 0; i < this.player.path.length; ++i) {
+                            processScriptEvent(this.player.path[i], this.player);
                         }
                     }
 
                     if (enemies != null) {
                         for (int e = 0; e < enemies.length; ++e) {
                             if (enemies[e] != null) {
-                                if (enemies[e].events != null) {
-                                    for (int i = 0; i < enemies[e].events.length; ++i) {
-                                        processScriptEvent(enemies[e].events[i], enemies[e]);
+                                if (enemies[e].path != null) {
+                                    for (int i = 0; i < enemies[e].path.length; ++i) {
+                                        processScriptEvent(enemies[e].path[i], enemies[e]);
                                     }
                                 }
 
                                 // Only children whose alive flag is set and that have events run
                                 // them.
-                                if (enemies[e].children != null) {
-                                    for (int i = 0; i < enemies[e].children.length; ++i) {
-                                        if (enemies[e].children[i].alive &&
-                                                enemies[e].children[i].events != null) {
-                                            for (int k = 0; k < enemies[e].children[i].events.length; ++k) {
-                                                processScriptEvent(enemies[e].children[i].events[k],
-                                                        enemies[e].children[i]);
+                                if (enemies[e].parts != null) {
+                                    for (int i = 0; i < enemies[e].parts.length; ++i) {
+                                        if (enemies[e].parts[i].active &&
+                                                enemies[e].parts[i].path != null) {
+                                            for (int k = 0; k < enemies[e].parts[i].path.length; ++k) {
+                                                processScriptEvent(enemies[e].parts[i].path[k],
+                                                        enemies[e].parts[i]);
                                             }
                                         }
                                     }
                                 }
 
                                 // Each non-null slot object runs only its first event row.
-                                if (enemies[e].slots != null) {
-                                    for (int i = 0; i < enemies[e].slots.length; ++i) {
-                                        if (enemies[e].slots[i] != null) {
-                                            for (int k = 0; k < enemies[e].slots[i].length; ++k) {
-                                                if (enemies[e].slots[i][k] != null) {
-                                                    processScriptEvent(enemies[e].slots[i][k].events[0],
-                                                            enemies[e].slots[i][k]);
+                                if (enemies[e].subObjects != null) {
+                                    for (int i = 0; i < enemies[e].subObjects.length; ++i) {
+                                        if (enemies[e].subObjects[i] != null) {
+                                            for (int k = 0; k < enemies[e].subObjects[i].length; ++k) {
+                                                if (enemies[e].subObjects[i][k] != null) {
+                                                    processScriptEvent(enemies[e].subObjects[i][k].path[0],
+                                                            enemies[e].subObjects[i][k]);
                                                 }
                                             }
                                         }
@@ -313,32 +313,32 @@ public final class GameScreen2 extends BaseCanvas {
                     // Advances the player, then steps the three spawned object lists, before any
                     // distance tests use their positions.
                     advanceActor(this.player);
-                    updateObjects(this.hostiles);
-                    updateObjects(this.effects);
-                    updateObjects(this.effectList);
+                    updateMonsters(this.hostiles);
+                    updateMonsters(this.effects);
+                    updateMonsters(this.effectList);
 
                     GameObject[] list = this.effectList;
                     // The spawn rows for the current level; row [0][0] names the sub-stage, [1][2]
                     // gives a value offset by 18, [1][3] must be 0 for the row to fire, and [1][4]
                     // is the stage event to play.
-                    byte[][][] spawns = this.spawnTables[this.currentLevel];
+                    byte[][][] spawns = this.mapObjects[this.currentMap];
                     // While the player is within 3000 of effectList[0], the latch scriptVars[84]
                     // lets matching spawn rows fire only once. There is no break in the loop, so
                     // every matching row plays, and the last one decides [85]. Leaving the range
                     // clears the latch so that the next approach fires again.
                     if (list.length > 0 && list[0] != null) {
-                        if (measureDistance(this.player, list[0], 2, 0, false) < 3000) {
-                            if (this.scriptVars[84] == 0) {
+                        if (resolveContact(this.player, list[0], 2, 0, false) < 3000) {
+                            if (this.vars[84] == 0) {
                                 for (int i = 0; i < spawns.length; ++i) {
                                     if (spawns[i][0][0] == this.subStage && spawns[i][1][3] == 0) {
-                                        this.scriptVars[84] = 1;
-                                        this.scriptVars[85] = (short) (spawns[i][1][2] - 18);
-                                        playStageEvent(spawns[i][1][4]);
+                                        this.vars[84] = 1;
+                                        this.vars[85] = (short) (spawns[i][1][2] - 18);
+                                        loadStage(spawns[i][1][4]);
                                     }
                                 }
                             }
                         } else {
-                            this.scriptVars[84] = 0;
+                            this.vars[84] = 0;
                         }
                     }
 
@@ -350,24 +350,24 @@ public final class GameScreen2 extends BaseCanvas {
                     if (list != null) {
                         for (int i = 0; i < list.length; ++i) {
                             if (list[i] != null) {
-                                if (measureDistance(this.player, list[i], 2, 0, false) < 3000) {
-                                    if (this.levelCaps[list[i].typeId] <
-                                            (this.levelCaps[2] == 1 ? 999 : 10)) {
-                                        handleKeyPress(list[i].typeId);
+                                if (resolveContact(this.player, list[i], 2, 0, false) < 3000) {
+                                    if (this.itemCounts[list[i].spriteId] <
+                                            (this.itemCounts[2] == 1 ? 999 : 10)) {
+                                        handleKeyPress(list[i].spriteId);
                                         // Index i is the object's position in hostiles, so the
                                         // triggered table relies on the list keeping the order it
                                         // was spawned in.
-                                        this.triggered[this.currentLevel][this.subStage][i] = 1;
-                                        this.player.counters[5] = advanceCounter(this.player.counters[5], 1, 1, 3);
-                                        setActorFrame(this.player, this.player.counters[5], 59, list[i].x, list[i].y,
+                                        this.tileData[this.currentMap][this.subStage][i] = 1;
+                                        this.player.counters[5] = clampStep(this.player.counters[5], 1, 1, 3);
+                                        setActorFrame(this.player, this.player.counters[5], 59, list[i].posX, list[i].posY,
                                                 this.player.facing, 26, 1, 1, -1, 0, 1);
                                         list[i] = null;
                                     } else if (!list[i].flags[17]) {
                                         list[i].flags[17] = true;
                                         // The effect goes at the box's horizontal centre, 10 below
                                         // its top edge; for example, x 100 and width 30 give 115.
-                                        this.bounds2 = computeBounds((BaseObject) this.player);
-                                        showEffect(this.player, 18, this.bounds2[0] + (this.bounds2[2] >> 1),
+                                        this.bounds2 = getBounds((Actor) this.player);
+                                        drawIcon(this.player, 18, this.bounds2[0] + (this.bounds2[2] >> 1),
                                                 this.bounds2[1] + 10);
                                     }
                                 } else if (list[i].flags[17]) {
@@ -383,7 +383,7 @@ public final class GameScreen2 extends BaseCanvas {
                     if (list != null) {
                         for (int i = 0; i < list.length; ++i) {
                             if (list[i] != null) {
-                                if (measureDistance(this.player, list[i], 2, 0, false) < 3000) {
+                                if (resolveContact(this.player, list[i], 2, 0, false) < 3000) {
                                     if (!list[i].flags[17]) {
                                         list[i].flags[17] = true;
                                         int[] rewards;
@@ -392,7 +392,7 @@ public final class GameScreen2 extends BaseCanvas {
                                         // 163 and 44 to 167; any other typeId throws an index
                                         // error.
                                         if ((rewards = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 163, 164, 165, 166,
-                                                167})[list[i].typeId - 29] == 167) {
+                                                167})[list[i].spriteId - 29] == 167) {
                                             ++stateValues[10];
                                             // The value wraps to 0 when it reaches
                                             // getMarchFrame(); for example, with a result of 6,
@@ -400,7 +400,7 @@ public final class GameScreen2 extends BaseCanvas {
                                             stateValues[10] = stateValues[10] >= getMarchFrame() ? 0 : stateValues[10];
                                         }
 
-                                        markEventTriggered(rewards[list[i].typeId - 29]);
+                                        markEventTriggered(rewards[list[i].spriteId - 29]);
                                         list[i] = null;
                                     }
                                 } else if (list[i].flags[17]) {
@@ -413,21 +413,21 @@ public final class GameScreen2 extends BaseCanvas {
                     // With scriptVars[93] at 0, the result of isBlocked is ignored. Otherwise,
                     // once the player is not blocked at the offsets in [94] and [95], the action
                     // coded in [93] runs.
-                    if (this.scriptVars[93] == 0) {
-                        isBlocked(this.player, 0, 0);
-                    } else if (!isBlocked(this.player, this.scriptVars[94], this.scriptVars[95])) {
-                        switch (this.scriptVars[93]) {
+                    if (this.vars[93] == 0) {
+                        updateCamera(this.player, 0, 0);
+                    } else if (!updateCamera(this.player, this.vars[94], this.vars[95])) {
+                        switch (this.vars[93]) {
                             case 1:
                                 // The first actor of type 2 becomes the target. If there is none,
                                 // [48] keeps whatever index it held before the call.
                                 for (int i = 0; i < this.actors.length; ++i) {
                                     if (this.actors[i].type == 2) {
-                                        this.scriptVars[48] = (short) i;
+                                        this.vars[48] = (short) i;
                                         break;
                                     }
                                 }
 
-                                handleKey(this.actors[this.scriptVars[48]], 2, 1);
+                                handleKey(this.actors[this.vars[48]], 2, 1);
                                 break;
                             case 2:
                                 setFlags(false, 0, 0, 0, 0);
@@ -444,53 +444,53 @@ public final class GameScreen2 extends BaseCanvas {
 
                     // The player runs through a fixed order: state machine, movement, collision,
                     // slope, then frame delta, physics and animation.
-                    this.updateStateMachine();
+                    this.updateHeroInput();
                     this.moveSprite(this.player);
-                    this.resolveCollision(this.player, this.player);
+                    this.runScript(this.player, this.player);
                     // slope under the player sets the facing bits and the speed
-                    if (this.transitionOffsets[this.player.mapIndex[0]].length > 0 && this.player.mapRow >= 0) {
+                    if (this.transitionOffsets[this.player.frameOffsets[0]].length > 0 && this.player.timer >= 0) {
                         // Keeps the low two facing bits and clears bits 4 and 8. For example, an
                         // offset of -3 with facing 1 sets bit 4 and gives a speed of 3. A positive
                         // offset sets bit 8 for facing 1 and bit 4 for any other facing.
-                        this.player.facingFlags &= 3;
-                        if (this.transitionOffsets[this.player.mapIndex[0]][this.player.mapRow] > 0) {
-                            this.player.facingFlags |= this.player.facing == 1 ? 8 : 4;
-                        } else if (this.transitionOffsets[this.player.mapIndex[0]][this.player.mapRow] < 0) {
-                            this.player.facingFlags |= this.player.facing == 1 ? 4 : 8;
+                        this.player.moveFlags &= 3;
+                        if (this.transitionOffsets[this.player.frameOffsets[0]][this.player.timer] > 0) {
+                            this.player.moveFlags |= this.player.facing == 1 ? 8 : 4;
+                        } else if (this.transitionOffsets[this.player.frameOffsets[0]][this.player.timer] < 0) {
+                            this.player.moveFlags |= this.player.facing == 1 ? 4 : 8;
                         }
 
-                        this.player.stats[0] =
-                                Math.abs(this.transitionOffsets[this.player.mapIndex[0]][this.player.mapRow]);
+                        this.player.knockback[0] =
+                                Math.abs(this.transitionOffsets[this.player.frameOffsets[0]][this.player.timer]);
                     }
 
-                    this.updateFrameDelta(this.player);
-                    this.updatePhysics(this.player);
-                    this.updateAnimation(this.player);
+                    this.settleSprite(this.player);
+                    this.spawnAttacks(this.player);
+                    this.updateMonsters(this.player);
                     // While flags[1] is set, hit resolution and the player frame update are
                     // skipped.
                     if (!this.player.flags[1]) {
-                        this.resolveHits(this.player);
+                        this.checkCollisions(this.player);
                         updatePlayerFrame();
                     }
 
                     if (enemies != null) {
                         for (int i = 0; i < enemies.length; ++i) {
                             if (enemies[i] != null) {
-                                this.updateEntity(enemies[i]);
+                                this.updateMonster(enemies[i]);
                                 // Kind 20 followers die with enemies[0], so enemies[0] must be
                                 // non-null while followers exist. When the leader is in another
                                 // map index, the follower is flagged, made collidable, and moved
                                 // to the leader's index at the first value of the last lookup
                                 // entry for that index, then marked relinked.
-                                if (enemies[i].kind == 20) {
-                                    if (!enemies[0].alive) {
-                                        enemies[i].alive = false;
-                                    } else if (enemies[i].mapIndex[0] != enemies[0].mapIndex[0]) {
+                                if (enemies[i].typeId == 20) {
+                                    if (!enemies[0].active) {
+                                        enemies[i].active = false;
+                                    } else if (enemies[i].frameOffsets[0] != enemies[0].frameOffsets[0]) {
                                         enemies[i].flags[11] = true;
                                         enemies[i].collidable = true;
-                                        handleKey((BaseObject) enemies[i], (int) enemies[0].mapIndex[0],
-                                                (int) this.lookupTable[enemies[0].spriteId][enemies[0].mapIndex[0]]
-                                                        [this.lookupTable[enemies[0].spriteId][enemies[0].mapIndex[0]]
+                                        handleKey((Actor) enemies[i], (int) enemies[0].frameOffsets[0],
+                                                (int) this.attackFrames[enemies[0].frameIndex][enemies[0].frameOffsets[0]]
+                                                        [this.attackFrames[enemies[0].frameIndex][enemies[0].frameOffsets[0]]
                                                         .length - 1][0]);
                                         enemies[i].relinked = true;
                                     }
@@ -503,7 +503,7 @@ public final class GameScreen2 extends BaseCanvas {
                     if (this.actors != null) {
                         for (int i = 0; i < this.actors.length; ++i) {
                             // Only actors whose delayTicks has reached zero are advanced.
-                            if (this.actors[i] != null && this.actors[i].delayTicks == 0) {
+                            if (this.actors[i] != null && this.actors[i].delay == 0) {
                                 this.advanceActor(this.actors[i]);
                             }
                         }
@@ -515,33 +515,33 @@ public final class GameScreen2 extends BaseCanvas {
                         // is by type, not by index.
                         for (int i = 0; i < this.actors.length; ++i) {
                             if (this.actors[i] != null) {
-                                int[] actorBox = computeBounds(this.actors[i]);
-                                int[] playerBox = computeBounds((BaseObject) this.player);
-                                if (this.scriptVars[49] == 0) {
-                                    if (overlapScore(actorBox[0], actorBox[1], actorBox[2], actorBox[3], playerBox[0],
+                                int[] actorBox = getBounds(this.actors[i]);
+                                int[] playerBox = getBounds((Actor) this.player);
+                                if (this.vars[49] == 0) {
+                                    if (collide(actorBox[0], actorBox[1], actorBox[2], actorBox[3], playerBox[0],
                                             playerBox[1], playerBox[2], playerBox[3], 4) < 3000) {
                                         // On level 1 the target type is also copied into [33], and
                                         // [87] is set to 3.
-                                        if (this.currentLevel == 1) {
-                                            this.scriptVars[33] = (short) this.actors[i].type;
-                                            this.scriptVars[87] = 3;
-                                            this.scriptVars[88] = 0;
+                                        if (this.currentMap == 1) {
+                                            this.vars[33] = (short) this.actors[i].type;
+                                            this.vars[87] = 3;
+                                            this.vars[88] = 0;
                                         }
 
-                                        this.targetIds[0] = this.actors[i].type;
-                                        this.scriptVars[49] = 1;
-                                        this.scriptVars[48] = (short) i;
-                                        setActorFrame(this.actors[i], 0, 11, this.player.x,
-                                                this.player.y + this.hudOffsetY, 1, 32, 1, 1, -1, 1, 0);
+                                        this.menuChoice[0] = this.actors[i].type;
+                                        this.vars[49] = 1;
+                                        this.vars[48] = (short) i;
+                                        setActorFrame(this.actors[i], 0, 11, this.player.posX,
+                                                this.player.posY + this.hudOffsetY, 1, 32, 1, 1, -1, 1, 0);
                                         break;
                                     }
-                                } else if (this.targetIds[0] == this.actors[i].type &&
-                                        overlapScore(actorBox[0], actorBox[1], actorBox[2], actorBox[3], playerBox[0],
+                                } else if (this.menuChoice[0] == this.actors[i].type &&
+                                        collide(actorBox[0], actorBox[1], actorBox[2], actorBox[3], playerBox[0],
                                                 playerBox[1], playerBox[2], playerBox[3], 4) >= 3000) {
-                                    this.scriptVars[33] = -1;
-                                    this.scriptVars[49] = 0;
-                                    setActorFrame(this.actors[i], 0, 11, this.player.x,
-                                            this.player.y + this.hudOffsetY, 1, 32, 1, 0, -1, 1, 0);
+                                    this.vars[33] = -1;
+                                    this.vars[49] = 0;
+                                    setActorFrame(this.actors[i], 0, 11, this.player.posX,
+                                            this.player.posY + this.hudOffsetY, 1, 32, 1, 0, -1, 1, 0);
                                 }
                             }
                         }
@@ -552,17 +552,17 @@ public final class GameScreen2 extends BaseCanvas {
                     // 0. Otherwise they wait until there is no live leader enemy: the array is
                     // null or empty, or enemies[0] is dead. After that, [62] counts down to 0
                     // before the check runs every frame; a room change sets [62] to 5.
-                    if (this.scriptVars[22] < 0 || this.scriptVars[22] >= 0 &&
+                    if (this.vars[22] < 0 || this.vars[22] >= 0 &&
                             (enemies == null || enemies != null &&
                                     (enemies.length == 0 ||
-                                            enemies.length > 0 && !enemies[0].alive))) {
-                        if (this.scriptVars[22] >= 0) {
-                            if (this.scriptVars[62] <= 0) {
+                                            enemies.length > 0 && !enemies[0].active))) {
+                        if (this.vars[22] >= 0) {
+                            if (this.vars[62] <= 0) {
                                 checkZoneEvents(this.subStage);
                             } else {
-                                --this.scriptVars[62];
+                                --this.vars[62];
                             }
-                        } else if (this.scriptVars[4] == 0) {
+                        } else if (this.vars[4] == 0) {
                             checkZoneEvents(this.subStage);
                         }
                     }
@@ -571,8 +571,8 @@ public final class GameScreen2 extends BaseCanvas {
                     // While flags[9] is clear, the slope bits are dropped again unless the action
                     // code is 15, and flags[16] is cleared.
                     if (!this.player.flags[9]) {
-                        if (this.player.actionCodes[0] != 15) {
-                            this.player.facingFlags &= 3;
+                        if (this.player.frameTimes[0] != 15) {
+                            this.player.moveFlags &= 3;
                         }
 
                         this.player.flags[16] = false;
@@ -584,45 +584,45 @@ public final class GameScreen2 extends BaseCanvas {
                 // reports true with counters[5] at 2, the target level becomes current, sub-stage
                 // 0 is chosen, and field [1][6] of every map record is zeroed. Then state 35
                 // starts with its step counter at 0.
-                if (this.scriptVars[58] == 0 && this.counters[0] > 0 && updateFlash() && this.counters[5] == 2) {
-                    this.currentLevel = this.targetLevel;
+                if (this.vars[58] == 0 && this.counters[0] > 0 && updateFlash() && this.counters[5] == 2) {
+                    this.currentMap = this.targetLevel;
                     this.subStage = 0;
-                    if (this.mapData[this.currentLevel].length > 0) {
-                        for (int i = 0; i < this.mapData[this.currentLevel].length; ++i) {
-                            this.mapData[this.currentLevel][i][1][6] = 0;
+                    if (this.encounters[this.currentMap].length > 0) {
+                        for (int i = 0; i < this.encounters[this.currentMap].length; ++i) {
+                            this.encounters[this.currentMap][i][1][6] = 0;
                         }
                     }
 
-                    setActionCode(this.actionCodes2, 35);
+                    pushInt(this.actionCodes2, 35);
                     this.counters2[2] = 0;
                 }
 
-                updateScript();
+                updateStateMachine();
                 // The script moves on only in mode 0 and while no transition is marked.
                 if (modes[0] == 0 && !this.transitioning) {
-                    advanceScript();
+                    updateScript();
                 }
                 break;
             // Special-stage state. triggerSpecial needs [44] and [47] to be positive and the
             // cooldown [68] to be 0; [68] counts down at the end of each frame while [47] is 1.
             case 27:
-                if (scriptVars[44] > 0 && this.scriptVars[47] > 0 && this.scriptVars[68] == 0) {
-                    triggerSpecial();
+                if (vars[44] > 0 && this.vars[47] > 0 && this.vars[68] == 0) {
+                    advanceScript();
                 }
 
                 updateFlash();
-                if (mapSprite != null && stageIds[0] > 0 && stageTable[stageIds[0]][3] == 1) {
+                if (mapSprite != null && activeScript[0] > 0 && eventTable[activeScript[0]][3] == 1) {
                     // Runs the map sprite's events from the last index down to the first. It stops
                     // as soon as an event nulls mapSprite.
-                    for (int i = mapSprite.events.length - 1; i >= 0; --i) {
-                        processScriptEvent(mapSprite.events[i], mapSprite);
+                    for (int i = mapSprite.path.length - 1; i >= 0; --i) {
+                        processScriptEvent(mapSprite.path[i], mapSprite);
                         if (mapSprite == null) {
                             break;
                         }
                     }
                 }
 
-                advanceScript();
+                updateScript();
                 break;
             // Full game load spread over 50 steps, with work on steps 2, 12, 16, 18, 20, 28, 32
             // and 36. The finish test uses a strict comparison, so the state ends on its 51st
@@ -660,11 +660,11 @@ public final class GameScreen2 extends BaseCanvas {
                         loadRoleAnimation(24);
                         // Slot 0 takes slot 24's tables by reference, so loadImages(0) loads role
                         // 24's images under slot 0, and both slots then share the same arrays.
-                        imageLoaded[0] = imageLoaded[24];
-                        imageSizes[0] = imageSizes[24];
-                        imageIds[0] = imageIds[24];
-                        lookupTable[0] = lookupTable[24];
-                        imageCounts[0] = imageCounts[24];
+                        tileRows[0] = tileRows[24];
+                        tileMaps[0] = tileMaps[24];
+                        idleFrames[0] = idleFrames[24];
+                        attackFrames[0] = attackFrames[24];
+                        jumpFrames[0] = jumpFrames[24];
                         loadImages(0);
                         break;
                     case 12:
@@ -685,64 +685,64 @@ public final class GameScreen2 extends BaseCanvas {
                         // Each room is 4 bytes in roomInfo: the map id, then x and y cell offsets,
                         // then one more byte. So the visited count for a level is its row length
                         // divided by 4.
-                        this.roomInfo = readByteMatrix("/data/data/roomsinfo.mid");
-                        this.jumpMusic = readByteCube("/data/data/rolejump.mid");
-                        this.lastMap = this.currentLevel;
-                        this.visited = new byte[this.roomInfo.length][];
+                        this.roomTable = readByteMatrix("/data/data/roomsinfo.mid");
+                        this.zoneEvents = readByteCube("/data/data/rolejump.mid");
+                        this.lastMap = this.currentMap;
+                        this.visited = new byte[this.roomTable.length][];
 
-                        for (int i = 0; i < this.roomInfo.length; ++i) {
-                            this.visited[i] = new byte[this.roomInfo[i].length / 4];
+                        for (int i = 0; i < this.roomTable.length; ++i) {
+                            this.visited[i] = new byte[this.roomTable[i].length / 4];
                         }
 
                         // The new scriptVars array is all zeros, so [34] is 0 and loadGameState
                         // always runs here. resetLevel runs only if loading leaves [34] negative.
-                        this.scriptVars = new short[this.scriptVars.length];
-                        this.pendingItems = new int[0];
-                        if (this.scriptVars[34] < 0) {
+                        this.vars = new short[this.vars.length];
+                        this.pendingQueue = new int[0];
+                        if (this.vars[34] < 0) {
                             resetLevel();
                         } else {
                             loadGameState();
-                            if (this.scriptVars[34] < 0) {
+                            if (this.vars[34] < 0) {
                                 resetLevel();
                             }
                         }
 
                         // Experience, lives and gold are reset after the save loads, whatever the
                         // save held.
-                        this.player.experience = 0;
+                        this.player.score = 0;
                         this.player.lives = 2;
-                        this.player.gold = 0;
-                        loadGame();
+                        this.player.mode = 0;
+                        loadChargeProgress();
                         break;
                     // Room setup step: picks the map and music group for the current room, loads
                     // its tiles and roles, marks it visited and builds the stage.
                     case 28: {
-                        this.scriptVars[35] = 0;
-                        this.scriptVars[86] = 0;
+                        this.vars[35] = 0;
+                        this.vars[86] = 0;
                         // [34] of 0 or more means a save was loaded; [86] records this, and every
                         // effects2 entry with sprite 29 is sent handleKey(0, 0).
-                        if (this.scriptVars[34] >= 0) {
-                            this.scriptVars[35] = 0;
-                            this.scriptVars[86] = 1;
+                        if (this.vars[34] >= 0) {
+                            this.vars[35] = 0;
+                            this.vars[86] = 1;
                             if (effects2 != null) {
                                 for (int i = 0; i < effects2.length; ++i) {
-                                    if (effects2[i].spriteId == 29) {
+                                    if (effects2[i].frameIndex == 29) {
                                         handleKey(effects2[i], 0, 0);
                                     }
                                 }
                             }
                         }
 
-                        this.mapId = roomInfo[currentLevel][subStage << 2];
-                        this.tmpMap = lookupIndex(currentLevel);
+                        this.mapId = roomTable[currentMap][subStage << 2];
+                        this.tmpMap = lookupIndex(currentMap);
                         // The current group's module is dropped before musicId changes, so only
                         // the new group's module stays loaded.
-                        musicSlots[musicId] = null;
+                        deathFrames[musicId] = null;
                         this.musicId = mapFrameToGroup(tmpMap);
-                        musicSlots[musicId] =
+                        deathFrames[musicId] =
                                 GameUtils.readShortMatrix(openResource("/data/data/mapmodule_" + musicId + ".mid"));
 
-                        this.visited[currentLevel][subStage] = 1;
+                        this.visited[currentMap][subStage] = 1;
                         loadTileset(tmpMap);
                         loadRoleAnimation(28);
                         loadRoleAnimation(29);
@@ -757,45 +757,45 @@ public final class GameScreen2 extends BaseCanvas {
                         // Music group 1 puts the player in key state 15 and any other group in 0;
                         // group 2 sets [90] to 2.
                         if (musicId == 1) {
-                            handleKey((BaseObject) player, 15, 0);
+                            handleKey((Actor) player, 15, 0);
                         } else {
-                            handleKey((BaseObject) player, 0, 0);
+                            handleKey((Actor) player, 0, 0);
                         }
 
                         if (this.musicId == 2) {
-                            this.scriptVars[90] = 2;
+                            this.vars[90] = 2;
                         } else {
-                            this.scriptVars[90] = 0;
+                            this.vars[90] = 0;
                         }
 
                         // Progress is the percentage of rooms visited; for example, 3 of 8 rooms
                         // give 300/8 = 37. A level with no rooms would divide by zero.
                         int visitedCount = 0;
 
-                        for (int i = 0; i < this.visited[currentLevel].length; ++i) {
-                            if (this.visited[currentLevel][i] == 1) {
+                        for (int i = 0; i < this.visited[currentMap].length; ++i) {
+                            if (this.visited[currentMap][i] == 1) {
                                 ++visitedCount;
                             }
                         }
 
-                        this.levelProgress[currentLevel] =
-                                (byte) (visitedCount * 100 / this.visited[currentLevel].length);
+                        this.stateBytes[currentMap] =
+                                (byte) (visitedCount * 100 / this.visited[currentMap].length);
                         // The effect objects are rebuilt with empty event buffers so the new room
                         // starts with no pending effect events.
-                        this.effectSprite = new BaseObject();
-                        this.effectSprite.events = new int[12][12];
-                        this.effectState = new BaseObject();
-                        this.effectState.events = new int[30][12];
-                        this.scriptVars[4] = 0;
+                        this.effectSprite = new Actor();
+                        this.effectSprite.path = new int[12][12];
+                        this.effectState = new Actor();
+                        this.effectState.path = new int[30][12];
+                        this.vars[4] = 0;
                         loadMap(this.mapId);
                         buildSpawnPoints();
                         loadStage();
                         // Camera bounds are set from the stage start point before the player's
                         // camera position is read.
                         setCameraBounds(0, this.startX, this.startY, 0);
-                        this.scriptVars[87] = 0;
-                        this.scriptVars[88] = 0;
-                        this.cameraPos = computePosition(this.player);
+                        this.vars[87] = 0;
+                        this.vars[88] = 0;
+                        this.cameraPos = computeCameraPosition(this.player);
                         break;
                     }
                     // Builds the encounter, camera offsets, menu items and buffers, and records
@@ -805,16 +805,16 @@ public final class GameScreen2 extends BaseCanvas {
                         applyCameraOffsets();
                         buildMenuItems();
                         joinBuffers();
-                        this.lastMap = this.currentLevel;
+                        this.lastMap = this.currentMap;
                         break;
                     // Spawns the room's reward and stage-trigger objects and starts the player's
                     // entry frame, choosing 81 or 80 from [90].
                     case 36:
-                        this.effects = spawnEffects(this.subStage, this.attackTables[this.currentLevel]);
-                        this.scriptVars[24] = 0;
-                        this.effectList = spawnList(this.subStage, this.spawnTables[this.currentLevel]);
-                        this.flags2[0] = 0;
-                        setActorFrame(this.player, 19, this.scriptVars[90] == 1 ? 81 : 80, 0, 0, this.player
+                        this.effects = loadMapItems(this.subStage, this.attackTables[this.currentMap]);
+                        this.vars[24] = 0;
+                        this.effectList = createChargeObjects(this.subStage, this.mapObjects[this.currentMap]);
+                        this.stunTimer[0] = 0;
+                        setActorFrame(this.player, 19, this.vars[90] == 1 ? 81 : 80, 0, 0, this.player
                                 .facing, 26, 1, 0, -1, 1, 0);
                         break;
                     default:
@@ -825,8 +825,8 @@ public final class GameScreen2 extends BaseCanvas {
                 // transition mark is cleared.
                 if (counters2[2] > counters2[3]) {
                     counters2[2] = 0;
-                    setActionCode(this.actionCodes2, 7);
-                    setMode(this.modes, 0);
+                    pushInt(this.actionCodes2, 7);
+                    pushByte(this.modes, 0);
                     this.busy = false;
                     playDefaultMusic();
                     this.transitioning = false;
@@ -840,22 +840,22 @@ public final class GameScreen2 extends BaseCanvas {
                     case 6: {
                         // The first byte stored in saveBuffer becomes the save index in [34]; an
                         // empty store gives -1, which means no save.
-                        Encoder store = new Encoder(saveBuffer);
+                        Encoder store = new Encoder(rmsName);
                         byte[] data = new byte[]{-1};
-                        if (store.available() == 0) {
+                        if (store.size() == 0) {
                             data[0] = -1;
                         } else {
-                            data = store.readBytes(1);
+                            data = store.get(1);
                         }
 
-                        this.scriptVars[34] = (short) data[0];
+                        this.vars[34] = (short) data[0];
                         store.close();
                         break;
                     }
                     // Clears scriptVars 100 to 107.
                     case 8:
                         for (int i = 0; i < 8; ++i) {
-                            this.scriptVars[i + 100] = 0;
+                            this.vars[i + 100] = 0;
                         }
                         break;
                     // Restores actionCodes from 4-byte words; a store of 34 codes holds 136 bytes.
@@ -867,12 +867,12 @@ public final class GameScreen2 extends BaseCanvas {
                         byte[] word = new byte[4];
                         Encoder store;
                         if ((store = new Encoder("con1_qq_j")).available() == 0) {
-                            this.saveStats();
+                            this.saveScore();
                         } else {
                             byte[] data;
-                            if ((data = store.readBytes(1)).length != values.length << 2) {
+                            if ((data = store.get(1)).length != values.length << 2) {
                                 store.reset();
-                                this.saveStats();
+                                this.saveScore();
                             }
 
                             int pos = 0;
@@ -886,7 +886,7 @@ public final class GameScreen2 extends BaseCanvas {
                             }
 
                             int source = 0;
-                            if (this.scriptVars[34] < 0) {
+                            if (this.vars[34] < 0) {
                                 this.actionCodes = new int[34];
                             } else {
                                 for (int i = 0; i < this.actionCodes.length; ++i) {
@@ -897,7 +897,7 @@ public final class GameScreen2 extends BaseCanvas {
 
                         store.close();
                         // Loads music 5 into cache slot 5 and starts playback.
-                        this.mediaCache[5] = SoundPlayer.loadMusic("/data/music/music_5.mid", 1);
+                        this.pool[5] = SoundPlayer.load("/data/music/music_5.mid", 1);
                         SoundPlayer.startPlayback(1);
                         break;
                     }
@@ -915,7 +915,7 @@ public final class GameScreen2 extends BaseCanvas {
                     counters2[3] = 50;
                     ++stateValues[10];
                     stateValues[10] = stateValues[10] >= this.getMarchFrame() ? 0 : stateValues[10];
-                    setActionCode(this.actionCodes2, 42);
+                    pushInt(this.actionCodes2, 42);
                 }
                 break;
             // Room change within the current level, over 10 steps.
@@ -962,50 +962,50 @@ public final class GameScreen2 extends BaseCanvas {
                         // The world cell coordinates of the room being left are stored in [17] and
                         // [18] before subStage changes. For example, camera x 650 with a room
                         // offset of 3 gives 650/320 + 3 = 5.
-                        this.scriptVars[17] =
+                        this.vars[17] =
                                 (short) (this.cameraPos[0] / 320 +
-                                        this.roomInfo[this.currentLevel][(this.subStage << 2) + 1]);
-                        this.scriptVars[18] =
+                                        this.roomTable[this.currentMap][(this.subStage << 2) + 1]);
+                        this.vars[18] =
                                 (short) (this.cameraPos[1] / 240 +
-                                        this.roomInfo[this.currentLevel][(this.subStage << 2) + 2]);
+                                        this.roomTable[this.currentMap][(this.subStage << 2) + 2]);
 
-                        this.subStage = this.nextMapRef;
-                        this.mapId = roomInfo[currentLevel][subStage << 2];
-                        this.tmpMap = lookupIndex(currentLevel);
-                        musicSlots[musicId] = null;
+                        this.subStage = this.hitZone;
+                        this.mapId = roomTable[currentMap][subStage << 2];
+                        this.tmpMap = lookupIndex(currentMap);
+                        deathFrames[musicId] = null;
                         this.musicId = mapFrameToGroup(tmpMap);
-                        musicSlots[musicId] =
+                        deathFrames[musicId] =
                                 GameUtils.readShortMatrix(openResource("/data/data/mapmodule_" + musicId + ".mid"));
 
-                        this.visited[currentLevel][subStage] = 1;
+                        this.visited[currentMap][subStage] = 1;
                         int visitedCount = 0;
 
-                        for (int i = 0; i < this.visited[currentLevel].length; ++i) {
-                            if (this.visited[currentLevel][i] == 1) {
+                        for (int i = 0; i < this.visited[currentMap].length; ++i) {
+                            if (this.visited[currentMap][i] == 1) {
                                 ++visitedCount;
                             }
                         }
 
-                        levelProgress[currentLevel] =
-                                (byte) (visitedCount * 100 / this.visited[currentLevel].length);
-                        this.effectSprite = new BaseObject();
-                        this.effectSprite.events = new int[12][12];
-                        this.effectState = new BaseObject();
-                        this.effectState.events = new int[30][12];
-                        this.scriptVars[4] = 0;
+                        stateBytes[currentMap] =
+                                (byte) (visitedCount * 100 / this.visited[currentMap].length);
+                        this.effectSprite = new Actor();
+                        this.effectSprite.path = new int[12][12];
+                        this.effectState = new Actor();
+                        this.effectState.path = new int[30][12];
+                        this.vars[4] = 0;
                         loadMap(this.mapId);
                         buildSpawnPoints();
                         // The player gets a new 46-row event buffer. Its animation data is rebuilt
                         // for all 10 forms unless the current form's size entry and first
                         // animation value are both 1.
-                        this.player.events = new int[46][12];
-                        if (sizeTable[this.player.formIndex][4] != 1 ||
-                                this.player.animationData[this.player.formIndex][0][0] != 1) {
+                        this.player.path = new int[46][12];
+                        if (rewardTable[this.player.nextState][4] != 1 ||
+                                this.player.animationData[this.player.nextState][0][0] != 1) {
                             this.player.animationData = new short[10][][];
 
                             for (int i = 0; i < this.player.animationData.length; ++i) {
                                 this.player.animationData[i] =
-                                        new short[GameObject.templateTable[this.player.kind][sizeTable[i][1]][6]][16];
+                                        new short[GameObject.templateTable[this.player.typeId][rewardTable[i][1]][6]][16];
                             }
 
                             this.player.stateData = new byte[10];
@@ -1023,34 +1023,34 @@ public final class GameScreen2 extends BaseCanvas {
                     // and clears the target [33] to -1. [87] becomes 0 when the level changed and
                     // 3 when it did not.
                     case 6:
-                        this.cameraPos = computePosition(this.player);
+                        this.cameraPos = computeCameraPosition(this.player);
                         applyCameraOffsets();
                         loadEncounter();
                         buildMenuItems();
-                        setCameraPosition(0, 0);
-                        this.scriptVars[35] = 0;
-                        this.scriptVars[1] = 0;
-                        this.scriptVars[55] = 0;
-                        this.scriptVars[24] = 0;
-                        this.scriptVars[61] = 0;
-                        this.scriptVars[76] = 0;
-                        this.scriptVars[49] = 0;
-                        this.scriptVars[33] = -1;
-                        this.scriptVars[93] = 0;
-                        this.scriptVars[96] = 0;
-                        this.scriptVars[62] = 5;
-                        this.scriptVars[15] = 0;
+                        setFacing(0, 0);
+                        this.vars[35] = 0;
+                        this.vars[1] = 0;
+                        this.vars[55] = 0;
+                        this.vars[24] = 0;
+                        this.vars[61] = 0;
+                        this.vars[76] = 0;
+                        this.vars[49] = 0;
+                        this.vars[33] = -1;
+                        this.vars[93] = 0;
+                        this.vars[96] = 0;
+                        this.vars[62] = 5;
+                        this.vars[15] = 0;
                         this.tickCount = 0;
-                        this.effects = spawnEffects(this.subStage, this.attackTables[this.currentLevel]);
-                        this.effectList = spawnList(this.subStage, this.spawnTables[this.currentLevel]);
+                        this.effects = loadMapItems(this.subStage, this.attackTables[this.currentMap]);
+                        this.effectList = createChargeObjects(this.subStage, this.mapObjects[this.currentMap]);
 
-                        if (this.lastMap != this.currentLevel) {
-                            this.lastMap = this.currentLevel;
-                            this.scriptVars[87] = 0;
-                            this.scriptVars[88] = 0;
+                        if (this.lastMap != this.currentMap) {
+                            this.lastMap = this.currentMap;
+                            this.vars[87] = 0;
+                            this.vars[88] = 0;
                         } else {
-                            this.scriptVars[87] = 3;
-                            this.scriptVars[88] = 0;
+                            this.vars[87] = 3;
+                            this.vars[88] = 0;
                         }
                         break;
                     case 7:
@@ -1064,14 +1064,14 @@ public final class GameScreen2 extends BaseCanvas {
                 // from step 5 belong to the room that was left.
                 if (counters2[2] >= counters2[3]) {
                     counters2[2] = 0;
-                    this.scriptVars[17] =
+                    this.vars[17] =
                             (short) (this.cameraPos[0] / 320 +
-                                    this.roomInfo[this.currentLevel][(this.subStage << 2) + 1]);
-                    this.scriptVars[18] =
+                                    this.roomTable[this.currentMap][(this.subStage << 2) + 1]);
+                    this.vars[18] =
                             (short) (this.cameraPos[1] / 240 +
-                                    this.roomInfo[this.currentLevel][(this.subStage << 2) + 2]);
+                                    this.roomTable[this.currentMap][(this.subStage << 2) + 2]);
                     busy = false;
-                    setActionCode(this.actionCodes2, 7);
+                    pushInt(this.actionCodes2, 7);
                 }
                 break;
             // Level reload over 2 steps.
@@ -1080,7 +1080,7 @@ public final class GameScreen2 extends BaseCanvas {
                 ++counters2[2];
                 switch (counters2[2]) {
                     case 1:
-                        reloadLevel();
+                        loadLevel();
                         break;
                     default:
                         break;
@@ -1092,8 +1092,8 @@ public final class GameScreen2 extends BaseCanvas {
                     // 48. It sets [22] so the detour happens once, and the break skips the normal
                     // return to gameplay.
                     if (stateValues[21] == 1 && stateValues[22] == 0) {
-                        this.scriptVars[16] = 48;
-                        setActionCode(this.actionCodes2, 37);
+                        this.vars[16] = 48;
+                        pushInt(this.actionCodes2, 37);
                         counters2[2] = 0;
                         stateValues[22] = 1;
                         break;
@@ -1103,12 +1103,12 @@ public final class GameScreen2 extends BaseCanvas {
                     // starts the effect sprite at the HUD point held in [13] and [14].
                     playDefaultMusic();
                     busy = false;
-                    setActionCode(this.actionCodes2, 7);
-                    setMode(this.modes, 0);
+                    pushInt(this.actionCodes2, 7);
+                    pushByte(this.modes, 0);
                     loadRoleAnimation(39);
                     loadImages(39);
-                    resetHudPosition();
-                    setActorFrame(this.effectSprite, 9, 0, this.scriptVars[13], this.scriptVars[14], 1, 39, 1, 1, -1,
+                    updateHudPosition();
+                    setActorFrame(this.effectSprite, 9, 0, this.vars[13], this.vars[14], 1, 39, 1, 1, -1,
                             2, 1);
                 }
                 break;
@@ -1119,8 +1119,8 @@ public final class GameScreen2 extends BaseCanvas {
                 ++counters2[2];
                 switch (counters2[2]) {
                     case 2:
-                        if (this.mapSprite.spriteId == 45) {
-                            reloadLevel();
+                        if (this.mapSprite.frameIndex == 45) {
+                            loadLevel();
                         }
 
                         System.gc();
@@ -1130,15 +1130,15 @@ public final class GameScreen2 extends BaseCanvas {
                         // the player's form from buffIndices, then copies image references inside
                         // sprite row 0 so that each slot shows the image tileMaps gives for that
                         // form.
-                        if (this.mapSprite.spriteId == 45 && stateValues[17] == 0) {
+                        if (this.mapSprite.frameIndex == 45 && stateValues[17] == 0) {
                             stateValues[17] = 1;
-                            buffIndices[0][1] = 0;
-                            frameTable[0] = this.pairTable[buffIndices[0][1]][0];
-                            this.player.formIndex = buffIndices[this.player.currentAction][1];
+                            partyData[0][1] = 0;
+                            weaponPower[0] = this.baseStats[partyData[0][1]][0];
+                            this.player.nextState = partyData[this.player.currentAction][1];
 
-                            for (int i = 0; i < slotIndices.length; ++i) {
-                                this.tileImages[0][slotIndices[i]] =
-                                        this.tileImages[0][this.tileMaps[this.player.formIndex][i]];
+                            for (int i = 0; i < prizeIds.length; ++i) {
+                                this.tileImages[0][prizeIds[i]] =
+                                        this.tileImages[0][this.skillTable[this.player.nextState][i]];
                             }
 
                             markEventTriggered(23);
@@ -1154,15 +1154,15 @@ public final class GameScreen2 extends BaseCanvas {
                 // the map sprite is released.
                 if (counters2[2] >= counters2[3]) {
                     counters2[2] = 0;
-                    if (this.mapSprite.spriteId == 45) {
+                    if (this.mapSprite.frameIndex == 45) {
                         startFlash(1, 16, 0);
                     } else {
                         stopFlash();
                     }
 
                     this.mapSprite = null;
-                    setActionCode(this.actionCodes2, 7);
-                    setMode(this.modes, 0);
+                    pushInt(this.actionCodes2, 7);
+                    pushByte(this.modes, 0);
                     this.busy = false;
                     this.transitioning = false;
                 }
@@ -1174,7 +1174,7 @@ public final class GameScreen2 extends BaseCanvas {
                 ++counters2[2];
                 switch (counters2[2]) {
                     case 2:
-                        if (this.scriptVars[16] == 44) {
+                        if (this.vars[16] == 44) {
                             resetLayer(39);
                             releaseSpriteImages(33);
                             resetLayer(33);
@@ -1186,7 +1186,7 @@ public final class GameScreen2 extends BaseCanvas {
                         loadImages(31);
                         break;
                     case 8:
-                        loadLevel(this.scriptVars[16]);
+                        loadLevel(this.vars[16]);
                         break;
                     default:
                         break;
@@ -1197,12 +1197,12 @@ public final class GameScreen2 extends BaseCanvas {
                 // mode 1, and 48 with mode 3.
                 if (counters2[2] >= counters2[3]) {
                     counters2[2] = 0;
-                    setActionCode(this.actionCodes2, 27);
-                    setMode(this.modes, 0);
+                    pushInt(this.actionCodes2, 27);
+                    pushByte(this.modes, 0);
                     playMusic(6, -1);
                     this.busy = false;
                     this.transitioning = true;
-                    switch (this.scriptVars[16]) {
+                    switch (this.vars[16]) {
                         case 44:
                         case 46:
                         case 47:
@@ -1228,9 +1228,9 @@ public final class GameScreen2 extends BaseCanvas {
                         resetLayer(49);
                         break;
                     case 4:
-                        this.menuPanel = new BaseObject();
-                        this.menuPanel.events = new int[4][12];
-                        this.menuPanel.spriteId = 39;
+                        this.menuPanel = new Actor();
+                        this.menuPanel.path = new int[4][12];
+                        this.menuPanel.frameIndex = 39;
                         resetLayer(26);
                         releaseSpriteImages(26);
                         resetLayer(24);
@@ -1250,22 +1250,22 @@ public final class GameScreen2 extends BaseCanvas {
                         System.gc();
                         break;
                     case 8:
-                        resetHudPosition();
-                        setActorFrame(this.menuPanel, 0, 0, this.scriptVars[13], this.scriptVars[14], 1, 33, 1, 1, -1,
+                        updateHudPosition();
+                        setActorFrame(this.menuPanel, 0, 0, this.vars[13], this.vars[14], 1, 33, 1, 1, -1,
                                 2, 1);
-                        setActorFrame(this.menuPanel, 1, 1, this.scriptVars[13], this.scriptVars[14], 1, 33, 1, 0, -1,
+                        setActorFrame(this.menuPanel, 1, 1, this.vars[13], this.vars[14], 1, 33, 1, 0, -1,
                                 2, 0);
-                        setActorFrame(this.menuPanel, 2, 0, this.scriptVars[13], this.scriptVars[14], 1, 39, 1, 0, -1,
+                        setActorFrame(this.menuPanel, 2, 0, this.vars[13], this.vars[14], 1, 39, 1, 0, -1,
                                 2, 1);
-                        setActorFrame(this.menuPanel, 3, 2, this.scriptVars[13], this.scriptVars[14], 1, 33, 1, 1, -1,
+                        setActorFrame(this.menuPanel, 3, 2, this.vars[13], this.vars[14], 1, 33, 1, 1, -1,
                                 2, 0);
                         resetPlayerState();
                         // A positive save index marks the current slot's choice entry.
-                        if (this.scriptVars[34] > 0) {
+                        if (this.vars[34] > 0) {
                             this.choices[this.currentSlot][this.animFrames[this.currentSlot]][0] = 1;
                         }
 
-                        this.scriptVars[73] = 0;
+                        this.vars[73] = 0;
                         playMusic(5, -1);
                         break;
                     default:
@@ -1273,8 +1273,8 @@ public final class GameScreen2 extends BaseCanvas {
                 }
 
                 if (counters2[2] >= counters2[3]) {
-                    setActionCode(this.actionCodes2, 4);
-                    setMode(this.modes, 1);
+                    pushInt(this.actionCodes2, 4);
+                    pushByte(this.modes, 1);
                 }
                 break;
             // Shows the banner for 12 frames, releases it, presets the loader counters and moves
@@ -1309,7 +1309,7 @@ public final class GameScreen2 extends BaseCanvas {
                     counters2[3] = 50;
                     this.tileImages[34] = new Image[1];
                     this.tileImages[34][0] = buildPngImage("/data/role/role_34_0.mid");
-                    this.stateValues[10] = (short) randomIndex(6);
+                    this.stateValues[10] = (short) randomBelow(6);
                     this.actionCodes2[0] = 33;
                 }
                 break;
@@ -1319,12 +1319,12 @@ public final class GameScreen2 extends BaseCanvas {
 
         // Cooldowns that run in every state: [68] counts down only while [47] is 1, and [74]
         // always counts down, stopping at zero.
-        if (this.scriptVars[47] == 1 && this.scriptVars[68] > 0) {
-            --this.scriptVars[68];
+        if (this.vars[47] == 1 && this.vars[68] > 0) {
+            --this.vars[68];
         }
 
-        if (this.scriptVars[74] > 0) {
-            --this.scriptVars[74];
+        if (this.vars[74] > 0) {
+            --this.vars[74];
         }
     }
 }

@@ -7,7 +7,7 @@
  * timers, contact checks against actorsB and event triggers. The methods share state through
  * inherited arrays, along with the busy and menuPhase fields.
  */
-public final class GameScreen2 extends BaseCanvas {
+public final class GameScreen2 extends GameConfig {
 
 	/**
 	 * Only index 5 is read here; a value of 1 lets the flash phases in updateStageEvents advance.
@@ -30,14 +30,14 @@ public final class GameScreen2 extends BaseCanvas {
   */
  private int[] counters2 = new int[4]; 
  
- public Hero player; 
+ public PlayerState player; 
  Monster[] enemies = new Monster[0]; 
 
- private BaseObject[] actorsB = new BaseObject[0]; 
- private BaseObject[] actorsC = new BaseObject[0]; 
- private BaseObject effectSprite = new BaseObject(); 
+ private Actor[] actorsB = new Actor[0]; 
+ private Actor[] effects2 = new Actor[0]; 
+ private Actor effectSprite = new Actor(); 
  private GameObject[] effects = new GameObject[0]; 
- private BaseObject effectState = new BaseObject();
+ private Actor effectState = new Actor();
  private GameObject[] effectList = new GameObject[0]; 
  /**
   * Computed from the player's position at load; both values are also stored in the packed save
@@ -75,59 +75,59 @@ public final class GameScreen2 extends BaseCanvas {
 		System.gc();
 		// The zone is read from column cursor*4 of the stage's row; for example, cursor 3 reads
 		// column 12.
-		zone = zoneTable[stage][cursor << 2];
-		mapGroup = lookupIndex(stage);
+		mapId = roomTable[currentMap][subStage << 2];
+		tmpMap = lookupIndex(currentMap);
 		// The old slot is cleared before mapIndex is recomputed, so the previous module is not
 		// kept. For mapIndex 2 the path read is "/data/data/mapmodule_2.mid".
-		maps[mapIndex] = null;
-		mapIndex = mapFrameToGroup(mapGroup);
- 		maps[mapIndex] = GameUtils.readShortMatrix(openResource("/data/data/mapmodule_" + mapIndex + ".mid"));
-		visited[stage][cursor] = 1; 
- 		if (mapIndex == 1) {
- 			handleKey((BaseObject)player, 15, 0);
+		deathFrames[musicId] = null;
+		musicId = mapFrameToGroup(tmpMap);
+ 		deathFrames[musicId] = GameUtils.readShortMatrix(openResource("/data/data/mapmodule_" + musicId + ".mid"));
+		visited[currentMap][subStage] = 1; 
+ 		if (musicId == 1) {
+ 			handleKey((Actor)player, 15, 0);
  		} else {
- 			handleKey((BaseObject)player, 0, 0);
+ 			handleKey((Actor)player, 0, 0);
  		}
- 		if (mapIndex == 2) {
- 			flags[90] = 2; 
+ 		if (musicId == 2) {
+ 			vars[90] = 2; 
  		} else {
- 			flags[90] = 0; 
+ 			vars[90] = 0; 
  		}
  		// Progress is the percentage of visited cells, with integer division: 3 of 8 visited gives
  		// 300/8 = 37.
  		int kk = 0;
- 		for (int i = 0; i < visited[stage].length; i++) {
- 			if (visited[stage][i] == 1) kk++;
+ 		for (int i = 0; i < visited[currentMap].length; i++) {
+ 			if (visited[currentMap][i] == 1) kk++;
  		}
- 		progress[stage] = (byte)(kk * 100 / visited[stage].length); 
- 		effectSprite = new BaseObject(); 
- 		effectSprite.data = new int[12][12];
- 		effectState = new BaseObject(); 
- 		effectState.data = new int[30][12];
- 		flags[4] = 0; 
- 		loadMap(zone); 
+ 		stateBytes[currentMap] = (byte)(kk * 100 / visited[currentMap].length); 
+ 		effectSprite = new Actor(); 
+ 		effectSprite.path = new int[12][12];
+ 		effectState = new Actor(); 
+ 		effectState.path = new int[30][12];
+ 		vars[4] = 0; 
+ 		loadMap(mapId); 
  		buildSpawnPoints(); 
  		loadEncounter(); 
  		// lastStage is only updated near the end, so this compares the previous stage's group with
  		// the new one and swaps images only when they differ.
- 		if (lookupIndex(lastStage) != mapGroup) {
- 			releasePortraits(lookupIndex(lastStage)); 
- 			loadSceneImage(mapGroup); 
+ 		if (lookupIndex(lastMap) != tmpMap) {
+ 			releasePortraits(lookupIndex(lastMap)); 
+ 			loadSceneImage(tmpMap); 
  		}
- 		player.data = new int[46][12];
+ 		player.path = new int[46][12];
  		// The animation tables are rebuilt unless both the stat and the active flag equal 1; each
  		// row is sized from templateTable.
- 		if (stats[player.unitIndex][4] != 1 || player.animationData[player.unitIndex][0][0] != 1) {
+ 		if (rewardTable[player.nextState][4] != 1 || player.animationData[player.nextState][0][0] != 1) {
  			player.animationData = new short[10][][];
  			for (int i = 0; i < player.animationData.length; i++) {
- 				player.animationData[i] = new short[GameObject.templateTable[player.templateIndex][stats[i][1]][6]][16];
+ 				player.animationData[i] = new short[GameObject.templateTable[player.typeId][rewardTable[i][1]][6]][16];
  			}
  			player.stateData = new byte[10]; 
  		}
- 		setCameraBounds(0, spawnX, spawnY, 0); 
+ 		setCameraBounds(0, startX, startY, 0); 
  		// Stage 1 scales the cell by (2,3) and other stages by (6,5): cell (10,4) gives (20,12) or
  		// (60,20).
- 		if (stage == 1) {
+ 		if (currentMap == 1) {
  			GameObject.setPosition(player, cellX << 1, cellY * 3);
  		} else {
  			GameObject.setPosition(player, cellX * 6, cellY * 5);
@@ -139,36 +139,36 @@ public final class GameScreen2 extends BaseCanvas {
  		buildMenuItems(); 
  		// This stage's tile and spawn tables are zeroed before the effects and sprites for the
  		// cursor are spawned.
- 		for (int i = 0; i < tileData[stage].length; i++) {
- 			for (int j = 0; j < tileData[stage][i].length; j++) {
- 				tileData[stage][i][j] = 0;
+ 		for (int i = 0; i < tileData[currentMap].length; i++) {
+ 			for (int j = 0; j < tileData[currentMap][i].length; j++) {
+ 				tileData[currentMap][i][j] = 0;
  			}
  		}
- 		for (int i = 0; i < spawnCounts[stage].length; i++) {
- 			spawnCounts[stage][i] = 0;
+ 		for (int i = 0; i < spawnFlags[currentMap].length; i++) {
+ 			spawnFlags[currentMap][i] = 0;
  		}
- 		effects = spawnEffects(cursor, spawnTable[stage]); 
- 		effectList = spawnSprites(cursor, templates[stage]); 
+ 		effects = loadMapItems(subStage, attackTables[currentMap]); 
+ 		effectList = createChargeObjects(subStage, mapObjects[currentMap]); 
  		setFacing(0, 0);
- 		flags[35] = 0; 
- 		flags[86] = 0; 
- 		flags[1] = 0;
- 		flags[55] = 0; 
- 		flags[24] = 0; 
- 		flags[49] = 0; 
- 		flags[33] = -1; 
- 		flags[93] = 0; 
- 		flags[96] = 0; 
- 		flags[15] = 0; 
+ 		vars[35] = 0; 
+ 		vars[86] = 0; 
+ 		vars[1] = 0;
+ 		vars[55] = 0; 
+ 		vars[24] = 0; 
+ 		vars[49] = 0; 
+ 		vars[33] = -1; 
+ 		vars[93] = 0; 
+ 		vars[96] = 0; 
+ 		vars[15] = 0; 
  		// flags[87] becomes 0 when entering a different stage and 3 when the same stage is loaded
  		// again.
- 		if (lastStage != stage) {
- 			lastStage = stage;
- 			flags[87] = 0; 
- 			flags[88] = 0; 
+ 		if (lastMap != currentMap) {
+ 			lastMap = currentMap;
+ 			vars[87] = 0; 
+ 			vars[88] = 0; 
  		} else {
- 			flags[87] = 3; 
- 			flags[88] = 0; 
+ 			vars[87] = 3; 
+ 			vars[88] = 0; 
  		}
  	} catch (Exception e) {
  		
@@ -197,48 +197,48 @@ public final class GameScreen2 extends BaseCanvas {
  					// slots.
  					byte[] buffer = new byte[shorts.length * 4 + 1];
  					buffer[0] = 1;
- 					flags[34] = buffer[0];
+ 					vars[34] = buffer[0];
  					
  					// kk is the next free slot; slots 0 and 1 hold stage and cursor. Each helper
  					// gets kk and returns the advanced index.
  					int kk = 2;
- 					shorts[0] = stage;
- 					shorts[1] = cursor;
- 					kk = copyBytesToInts(shorts, kk, partyIds, 0);
- 					kk = copyBytesToInts(shorts, kk, partyIds, 6);
- 					kk = copyBytesToInts(shorts, kk, skillLevels);
+ 					shorts[0] = currentMap;
+ 					shorts[1] = subStage;
+ 					kk = packFieldIntoInts(shorts, kk, encounters, 0);
+ 					kk = packFieldIntoInts(shorts, kk, encounters, 6);
+ 					kk = packFieldIntoInts(shorts, kk, partyData);
  					for (int i = 0; i < expPoints.length; i++) {
  						shorts[kk++] = expPoints[i];
  					}
  					for (int i = 0; i < weaponPower.length; i++) {
  						shorts[kk++] = weaponPower[i];
  					}
- 					for (int i = 0; i < eventFlags.length; i++) {
- 						shorts[kk++] = eventFlags[i];
+ 					for (int i = 0; i < stateValues.length; i++) {
+ 						shorts[kk++] = stateValues[i];
  					}
- 					kk = updateIntList(shorts, kk, pendingCount, spriteCountFacing);
- 					kk = updateIntList(shorts, kk, bitCount, fillCount);
- 					kk = updateIntList(shorts, kk, markerCount, lastEvent);
- 					kk = updateIntList(shorts, kk, rowCount, eventCount);
- 					for (int i = 0; i < resources.length; i++) {
- 						shorts[kk++] = resources[i];
+ 					kk = copyBytesToInts(shorts, kk, spawnBytesLen, roleData);
+ 					kk = copyBytesToInts(shorts, kk, itemBytesLen, slotKinds);
+ 					kk = copyBytesToInts(shorts, kk, trapBytesLen, skillTypes);
+ 					kk = copyBytesToInts(shorts, kk, flagBytesLen, stockList);
+ 					for (int i = 0; i < itemCounts.length; i++) {
+ 						shorts[kk++] = itemCounts[i];
  					}
  					shorts[kk++] = player.posX;
  					shorts[kk++] = player.posY; 
- 					shorts[kk++] = player.power[0]; 
+ 					shorts[kk++] = player.timeRange[0]; 
  					shorts[kk++] = player.hitBox[0]; 
  					shorts[kk++] = player.offset[0]; 
  					shorts[kk++] = player.currentAction; 
  					shorts[kk++] = player.direction; 
- 					shorts[kk++] = player.unitIndex; 
+ 					shorts[kk++] = player.nextState; 
  					shorts[kk++] = player.speedLimits[1]; 
  					shorts[kk++] = player.size[1];
  					shorts[kk++] = player.location[0]; 
- 					shorts[kk++] = player.score[0]; 
+ 					shorts[kk++] = player.cornerOffsets[0]; 
  					shorts[kk++] = cameraPos[0]; 
  					shorts[kk++] = cameraPos[1]; 
  					shorts[kk++] = player.facing; 
- 					byte[][][] cache = mapTiles;
+ 					byte[][][] cache = waveTable;
  					// Only element [1][0] of layers 12 to 19 is kept, which adds eight values.
  					for (int i = 12; i <= 19; i++) {
  						shorts[kk++] = cache[i][1][0];
@@ -255,7 +255,7 @@ public final class GameScreen2 extends BaseCanvas {
  							}
  						}
  					}
- 					byte[][] cache3 = spawnCounts;
+ 					byte[][] cache3 = spawnFlags;
  					for (int i = 0; i < cache3.length; i++) {
  						if (cache3[i].length > 0) {
  							for (int j = 0; j < cache3[i].length; j++) {
@@ -269,30 +269,30 @@ public final class GameScreen2 extends BaseCanvas {
  						}
  					}
  					for (int i = 70; i <= 115; i++) {
- 						shorts[kk++] = skillTable[i][0];
+ 						shorts[kk++] = eventTable[i][0];
  					}
- 					for (int i = 0; i < itemTable.length; i++) {
- 						shorts[kk++] = itemTable[i][0];
+ 					for (int i = 0; i < shopItems.length; i++) {
+ 						shorts[kk++] = shopItems[i][0];
  					}
- 					for (int i = 0; i < tableA.length; i++) {
- 						shorts[kk++] = tableA[i];
+ 					for (int i = 0; i < limits.length; i++) {
+ 						shorts[kk++] = limits[i];
  					}
- 					for (int i = 0; i < tableB.length; i++) {
- 						shorts[kk++] = tableB[i];
+ 					for (int i = 0; i < thresholds.length; i++) {
+ 						shorts[kk++] = thresholds[i];
  					}
- 					for (int i = 0; i < bonusTable.length; i++) {
- 						for (int j = 0; j < bonusTable[i].length; j++) {
- 							shorts[kk++] = bonusTable[i][j];
+ 					for (int i = 0; i < flagRows.length; i++) {
+ 						for (int j = 0; j < flagRows[i].length; j++) {
+ 							shorts[kk++] = flagRows[i][j];
  						}
  					}
- 					for (int i = 0; i < progress.length; i++) {
- 						shorts[kk++] = progress[i];
+ 					for (int i = 0; i < stateBytes.length; i++) {
+ 						shorts[kk++] = stateBytes[i];
  					}
- 					for (int i = 0; i < extra.length; i++) {
- 						shorts[kk++] = extra[i];
+ 					for (int i = 0; i < enabledBytes.length; i++) {
+ 						shorts[kk++] = enabledBytes[i];
  					}
  					
- 					packTableBytes(shorts, kk, templates);
+ 					packTileFlags(shorts, kk, mapObjects);
  					// Int i lands at bytes 1+4i through 4+4i; for example, slot 2 fills bytes 9 to
  					// 12.
  					int start = 0;
@@ -304,15 +304,15 @@ public final class GameScreen2 extends BaseCanvas {
  						}
  					}
  					Encoder wr;
- 					wr = new Encoder(connection);
+ 					wr = new Encoder(rmsName);
  					// Mode 0 writes the buffer directly; any other mode writes it with a leading
  					// argument of 1. Both paths flush afterwards.
- 					if (wr.mode() == 0) {
+ 					if (wr.size() == 0) {
  						wr.write(buffer, 0, buffer.length);
  					} else {
  						wr.write(1, buffer, 0, buffer.length);
  					}
- 					wr.flush();
+ 					wr.close();
  					player.speedLimits[0] = player.speedLimits[1];
  					player.size[0] = player.size[1];
  					break;
@@ -327,17 +327,17 @@ public final class GameScreen2 extends BaseCanvas {
  			counters2[2]++;
  			if (counters2[2] >= 8) {
  				counters2[2] = 0;
- 				flags[35] = 1;
- 				if (actorsC != null) {
- 					for (int i = 0; i < actorsC.length; i++) {
- 						if (actorsC[i].kind == 29) {
- 							handleKey(actorsC[i], 1, 1);
+ 				vars[35] = 1;
+ 				if (effects2 != null) {
+ 					for (int i = 0; i < effects2.length; i++) {
+ 						if (effects2[i].frameIndex == 29) {
+ 							handleKey(effects2[i], 1, 1);
  						}
  					}
  				} 
 				busy = false;
- 				queueScript(actionCodes2, 7);
- 				setMode(modes, 0);
+ 				pushInt(actionCodes2, 7);
+ 				pushByte(modes, 0);
  			} 
  		} 
  		break;
@@ -345,25 +345,25 @@ public final class GameScreen2 extends BaseCanvas {
  	
  	case 22: {
  		// The countdown runs once per frame; at zero the pending route is cleared.
- 		flags[64]--;
- 		if (flags[64] <= 0) {
- 			pendingRoute[0] = 0;
- 			if (stage == 21 && eventFlags[18] == 0) {
+ 		vars[64]--;
+ 		if (vars[64] <= 0) {
+ 			activeScript[0] = 0;
+ 			if (currentMap == 21 && stateValues[18] == 0) {
  				// eventFlags[18] is set first, so the stage-21 sequence runs only once.
- 				eventFlags[18] = 1;
- 				queueScript(actionCodes2, 4);
- 				setMode(modes, 21);
- 				flags[65] = 300;
+ 				stateValues[18] = 1;
+ 				pushInt(actionCodes2, 4);
+ 				pushByte(modes, 21);
+ 				vars[65] = 300;
  				// For example, a 29-character title with a readByteCube result of 10 gives 30 /
  				// (300/10) = 1.
- 				flags[41] = (short)((titleText.length() + 1) / (flags[65] / GameUtils.readByteCube(labels[0])));
- 				flags[42] = 215;
- 				flags[43] = 25;
+ 				vars[41] = (short)((titleText.length() + 1) / (vars[65] / GameUtils.characterWidth(fonts[0])));
+ 				vars[42] = 215;
+ 				vars[43] = 25;
  				playMusic(6, -1);
  			} else {
 				busy = false;
- 				queueScript(actionCodes2, 7);
- 				setMode(modes, 0);
+ 				pushInt(actionCodes2, 7);
+ 				pushByte(modes, 0);
  			}
  		} 
  	} 
@@ -375,51 +375,51 @@ public final class GameScreen2 extends BaseCanvas {
  	if (player.flags[1]) {
  		player.flags[1] = false;
  		player.speedLimits[0] = 0;
- 		flags[58] = 1;
- 		flags[59] = 3;
+ 		vars[58] = 1;
+ 		vars[59] = 3;
  		pauseTimer = 300;
  		cancelPendingAction();
  	} 
  	
  	
- 	if (flags[58] != 0) {
- 		if (flags[58] == 1) {
+ 	if (vars[58] != 0) {
+ 		if (vars[58] == 1) {
  			// Phase 1 counts flags[59] down. Phases 2 and 3 each wait for their flash to end with
  			// counters[5] at 1; phase 2 then starts the second flash and music.
- 			if (flags[59] <= 0) {
- 				flags[58] = 2;
+ 			if (vars[59] <= 0) {
+ 				vars[58] = 2;
  				startFlash(0, 4, 1);
  			} else {
- 				flags[59]--;
+ 				vars[59]--;
  			}
- 		} else if (flags[58] == 2) {
+ 		} else if (vars[58] == 2) {
  			if (updateFlash()) {
  				if (counters[5] == 1) {
- 					flags[58] = 3;
+ 					vars[58] = 3;
  					pauseTimer = 80;
  					playMusic(9, 1);
  					startFlash(4, 5, 1);
  				}
  			}
- 		} else if (flags[58] == 3) {
+ 		} else if (vars[58] == 3) {
  			if (updateFlash()) {
  				if (counters[5] == 1) {
  					cancelPendingAction();
- 					flags[58] = 0;
- 					flags[61] = 0;
- 					flags[76] = 0;
+ 					vars[58] = 0;
+ 					vars[61] = 0;
+ 					vars[76] = 0;
  					pauseTimer = 80;
- 					queueScript(actionCodes2, 7);
- 					setMode(modes, 19);
+ 					pushInt(actionCodes2, 7);
+ 					pushByte(modes, 19);
  					busy = true;
  					// A positive resources[8] skips straight to menuPhase 1. Otherwise phase 0
  					// runs, and the goal callback fires when goal column 3 has reached column 2.
- 					if (resources[8] > 0) {
+ 					if (itemCounts[8] > 0) {
  						menuPhase = 1;
  					} else {
  						menuPhase = 0;
- 						if (levelGoals[0][3] >= levelGoals[0][2]) {
- 							onGoalReached(3);
+ 						if (chargeProgress[0][3] >= chargeProgress[0][2]) {
+ 							loadStage(3);
  						}
  					} 
  				}
@@ -428,7 +428,7 @@ public final class GameScreen2 extends BaseCanvas {
  	} 
  	
  	// While any phase is active, the player is held in state 5 every frame.
- 	if (flags[58] > 0) {
+ 	if (vars[58] > 0) {
  		player.stateCode[0] = 5; 
  		player.moveCounter = 0;
  	} 
@@ -438,10 +438,10 @@ public final class GameScreen2 extends BaseCanvas {
  	// At most one level is gained per frame: experience resets to 0, and the old level is kept in
  	// flags[23].
  	if (player.direction < 4) {
- 		if (expPoints[player.currentAction] >= calculateValue(player.unitIndex, player.direction)) {
- 			flags[23] = (short)player.direction;
- 			skillLevels[player.currentAction][2]++;
- 			player.direction = skillLevels[player.currentAction][2];
+ 		if (expPoints[player.currentAction] >= calculateValue(player.nextState, player.direction)) {
+ 			vars[23] = (short)player.direction;
+ 			partyData[player.currentAction][2]++;
+ 			player.direction = partyData[player.currentAction][2];
  			expPoints[player.currentAction] = 0;
  			handleKey(player, 0, 54, 0, 0, player.facing, 26, 1, 1, -1, 1, 1);
  			markEventTriggered(93);
@@ -453,44 +453,44 @@ public final class GameScreen2 extends BaseCanvas {
  	// The totals are rebuilt every frame from three slot pairs (columns 3/4, 5/6, 7/8). When a
  	// count is positive, item id feeds bucket id/3; for example, id 7 adds itemTable[7][1] to
  	// bucket 2.
- 	for (int i = 0; i < buffTotals.length; i++) {
- 		buffTotals[i] = 0;
+ 	for (int i = 0; i < scores.length; i++) {
+ 		scores[i] = 0;
  	}
  	for (int i = 0; i < 3; i++) {
- 		if (skillLevels[player.currentAction][3 + (i << 1)] > 0) { 
- 			buffTotals[skillLevels[player.currentAction][3 + (i << 1) + 1] / 3] += itemTable[skillLevels[player.currentAction][3 + (i << 1) + 1]][1];
+ 		if (partyData[player.currentAction][3 + (i << 1)] > 0) { 
+ 			scores[partyData[player.currentAction][3 + (i << 1) + 1] / 3] += shopItems[partyData[player.currentAction][3 + (i << 1) + 1]][1];
  		} 
  	} 
  	
  	
  	// Timers run only with no pending route, or when the route's skillTable column 3 is at least
  	// 57, and only while not busy.
- 	if (pendingRoute[0] == 0 || (pendingRoute[0] > 0 && skillTable[pendingRoute[0]][3] >= 57)) {
+ 	if (activeScript[0] == 0 || (activeScript[0] > 0 && eventTable[activeScript[0]][3] >= 57)) {
  		if (!busy) {
- 			if (stage == 6 || stage == 14 || stage == 19) {
- 				if (flags[51] > 0) {
- 					flags[51]--;
- 				} else if (flags[51] == 0) {
- 					flags[51] = -1;
- 					queueScript(actionCodes2, 7);
- 					setMode(modes, 0);
+ 			if (currentMap == 6 || currentMap == 14 || currentMap == 19) {
+ 				if (vars[51] > 0) {
+ 					vars[51]--;
+ 				} else if (vars[51] == 0) {
+ 					vars[51] = -1;
+ 					pushInt(actionCodes2, 7);
+ 					pushByte(modes, 0);
  					busy = false;
- 					mapReady = true;
+ 					inputLocked = true;
  					setStatus(118, 0);
  					setStatus(110, 0);
  					startFlash(2, 16, 2);
- 					pendingEvent = 1;
+ 					targetLevel = 1;
  				} 
  			} 
- 			if (flags[6] > 0) {
- 				flags[6]--;
+ 			if (vars[6] > 0) {
+ 				vars[6]--;
  			}
  			// The stun action fires only on the frame the timer reaches 0. counters[0] recovers
  			// toward counters[1] only while the player is not stunned.
  			if (stunTimer[0] > 0) {
  				stunTimer[0]--;
  				if (stunTimer[0] == 0) {
- 					handleKey(player, 19, (flags[90] == 1) ? 81 : 80, 0, 0, player.facing, 26, 1, 0, -1, 1, 0);
+ 					handleKey(player, 19, (vars[90] == 1) ? 81 : 80, 0, 0, player.facing, 26, 1, 0, -1, 1, 0);
  					
  				}
  			} else if (player.counters[0] < player.counters[1]) {
@@ -501,35 +501,35 @@ public final class GameScreen2 extends BaseCanvas {
  			// 1..50. flags[61] latches it until updateStageEvents resets it. The animation ids are
  			// 56 to 58.
  			if (player.speedLimits[0] > 0 && player.speedLimits[0] <= player.speedLimits[1] / 4) {
- 				flags[69] = (short)getActiveBuffIndex();
- 				if (flags[61] == 0 && flags[69] >= 0) {
- 					handleKey(effectSprite, 6, 56 + (flags[69] - 12), 0, 0, 1, 28, 1, 1, -1, 1, 1);
- 					flags[61] = 1;
+ 				vars[69] = (short)getActiveBuffIndex();
+ 				if (vars[61] == 0 && vars[69] >= 0) {
+ 					handleKey(effectSprite, 6, 56 + (vars[69] - 12), 0, 0, 1, 28, 1, 1, -1, 1, 1);
+ 					vars[61] = 1;
  				} 
  			} 
  			// The same pattern applies with a size threshold of a fifth and flags[76] as the
  			// latch; the ids are 63 and 64.
  			if (player.speedLimits[0] > 0 && player.size[0] <= player.size[1] / 5) {
- 				flags[75] = (short)getActiveAttackBuff();
- 				if (flags[76] == 0 && flags[75] >= 0) {
- 					handleKey(effectSprite, 8, 63 + (flags[75] - 15), 0, 0, 1, 28, 1, 1, -1, 1, 1);
- 					flags[76] = 1;
+ 				vars[75] = (short)getActiveAttackBuff();
+ 				if (vars[76] == 0 && vars[75] >= 0) {
+ 					handleKey(effectSprite, 8, 63 + (vars[75] - 15), 0, 0, 1, 28, 1, 1, -1, 1, 1);
+ 					vars[76] = 1;
  				} 
  			} 
  
  			// While active, size drains each frame unless flags[6] is counting or the stage is 0.
  			// It ends once size drops below one drain step. Otherwise size regains 1 point every
  			// attackTimer[1] frames, capped at its maximum.
- 			if (player.animationData[player.unitIndex][0][0] == 1) {
- 				if (flags[6] == 0 && stage != 0) {
- 					player.size[0] -= damageFor(stats[player.unitIndex][12]);
+ 			if (player.animationData[player.nextState][0][0] == 1) {
+ 				if (vars[6] == 0 && currentMap != 0) {
+ 					player.size[0] -= damageFor(rewardTable[player.nextState][12]);
  				} 
- 				if (player.size[0] < damageFor(stats[player.unitIndex][12])) {
- 					player.animationData[player.unitIndex][0][0] = 0;
- 					player.stateData[player.unitIndex]--;
- 					if (stats[player.unitIndex][4] == 2) {
- 						handleKey((BaseObject)player, (int)actionTable[0][player.animIndex[0]][player.animStep + 1], (int)actionTable[0][player.animIndex[0]][player.animStep + 2]);
- 						player.animStep += 3;
+ 				if (player.size[0] < damageFor(rewardTable[player.nextState][12])) {
+ 					player.animationData[player.nextState][0][0] = 0;
+ 					player.stateData[player.nextState]--;
+ 					if (rewardTable[player.nextState][4] == 2) {
+ 						handleKey((Actor)player, (int)scriptData[0][player.frameTimes[0]][player.scriptPos + 1], (int)scriptData[0][player.frameTimes[0]][player.scriptPos + 2]);
+ 						player.scriptPos += 3;
  					} 
  					setStatus(118, 0);
  					setStatus(110, 0);
@@ -548,58 +548,58 @@ public final class GameScreen2 extends BaseCanvas {
  	if (player.hitBox[1] >= 500) markEventTriggered(71);
  
  	// A buff total of 25 scales an offset of 40 to 40*125/100 = 50.
- 	player.offset[1] = player.offset[0] * (100 + buffTotals[2]) / 100;
+ 	player.offset[1] = player.offset[0] * (100 + scores[2]) / 100;
  	if (player.size[1] >= 300) markEventTriggered(73);
- 	if (player.power[0] >= 70) markEventTriggered(113);
- 	if (player.power[0] >= 45) { markEventTriggered(106); markEventTriggered(108); }
- 	if (player.power[0] >= 20) markEventTriggered(83);
- 	if (player.power[0] >= 15) markEventTriggered(100);
- 	if (player.score[0] >= 30000) markEventTriggered(86);
+ 	if (player.timeRange[0] >= 70) markEventTriggered(113);
+ 	if (player.timeRange[0] >= 45) { markEventTriggered(106); markEventTriggered(108); }
+ 	if (player.timeRange[0] >= 20) markEventTriggered(83);
+ 	if (player.timeRange[0] >= 15) markEventTriggered(100);
+ 	if (player.cornerOffsets[0] >= 30000) markEventTriggered(86);
  	for (int i = 0; i < actorsB.length; i++) {
  		player.flags[13] = false;
- 		BaseObject performer = actorsB[i];
- 		flags[5] = 1;
+ 		Actor performer = actorsB[i];
+ 		vars[5] = 1;
  		// The knockback branch runs only when attack returns 1000, counters[0] is 0 and
  		// speedLimits[0] is positive.
  		if (attack(player, performer.posX, performer.posY + (20), 20, 20, 10, 1, 100, -1) == 1000) {
  			if (player.counters[0] == 0 && player.speedLimits[0] > 0) {
- 				if (player.animationData[player.unitIndex][0][0] != 1 || stats[player.unitIndex][4] != 1) {
- 					if (player.animationData[player.unitIndex][0][0] == 1 && stats[player.unitIndex][4] == 2) {
- 						player.animationData[player.unitIndex][0][0] = 0;
- 						player.stateData[player.unitIndex]--;
- 						handleKey((BaseObject)player, (int)actionTable[0][player.animIndex[0]][player.animStep + 1], (int)actionTable[0][player.animIndex[0]][player.animStep + 2]);
- 						player.animStep += 3;
+ 				if (player.animationData[player.nextState][0][0] != 1 || rewardTable[player.nextState][4] != 1) {
+ 					if (player.animationData[player.nextState][0][0] == 1 && rewardTable[player.nextState][4] == 2) {
+ 						player.animationData[player.nextState][0][0] = 0;
+ 						player.stateData[player.nextState]--;
+ 						handleKey((Actor)player, (int)scriptData[0][player.frameTimes[0]][player.scriptPos + 1], (int)scriptData[0][player.frameTimes[0]][player.scriptPos + 2]);
+ 						player.scriptPos += 3;
  						setStatus(118, 0);
  						setStatus(110, 0);
  					} 
  					setScriptPosition(player, 4, 0);
  					player.dirty = true;
  					player.moveFlags &= 3;
- 					player.actionFlags &= 3;
+ 					player.stateBits &= 3;
  
  					player.moveFlags |= (player.facing == 1) ? 4 : 8;
  					player.flags[9] = true;
  					player.flags[4] = true;
  					player.flags[5] = false;
- 					player.setAnimation(attackTable, flags[90], 3, 0);
+ 					player.setTile(tileMap, vars[90], 3, 0);
  				}
  			} 
  		} 
  	} 
  	// The flags[71] request waits until the mode is 0, then is consumed once.
- 	if (modes[0] == 0 && flags[71] == 1) {
- 		flags[71] = 0;
+ 	if (modes[0] == 0 && vars[71] == 1) {
+ 		vars[71] = 0;
  		initFormation();
  		resetPlayerState();
  		busy = true;
- 		setMode(modes, 25);
+ 		pushByte(modes, 25);
  	}
  	if (percentComplete() >= 75) {
  		markEventTriggered(114);
  	}
  	
- 	if (flags[55] > 0) {
- 		flags[55]--;
+ 	if (vars[55] > 0) {
+ 		vars[55]--;
  	} 
  } 
  
@@ -609,11 +609,11 @@ public final class GameScreen2 extends BaseCanvas {
   */
  public final int getActiveBuffIndex() {
  	int flag = -1;
- 	if (resources[14] > 0) {
+ 	if (itemCounts[14] > 0) {
  		flag = 14;
- 	} else if (resources[13] > 0) {
+ 	} else if (itemCounts[13] > 0) {
  		flag = 13;
- 	} else if (resources[12] > 0) {
+ 	} else if (itemCounts[12] > 0) {
  		flag = 12;
  	}
  	return flag;
@@ -624,9 +624,9 @@ public final class GameScreen2 extends BaseCanvas {
   */
  public final int getActiveAttackBuff() {
  	int flag = -1;
- 	if (resources[15] > 0) {
+ 	if (itemCounts[15] > 0) {
  		flag = 15;
- 	} else if (resources[16] > 0) {
+ 	} else if (itemCounts[16] > 0) {
  		flag = 16;
  	}
  	return flag;

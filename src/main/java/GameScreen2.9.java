@@ -8,13 +8,13 @@
  * map cell with -1, and pickMove passes the actor's key parts and the first map layer to
  * attemptMoveSafe, then filters the outcome.
  */
-public final class GameScreen2 extends BaseCanvas {
+public final class GameScreen2 extends GameConfig {
     /**
      * Script opcodes read and change this object. Its activeIndex selects rows of unitData,
      * stateData and animationData, its facing steers placements and checks, and some opcodes start
      * its actions or change its hit points, statusFlags and flags.
      */
-    public Hero player;
+    public PlayerState player;
     /**
      * A three-level array of cells. resetTileMap sets every cell to -1, and pickMove passes only
      * mapLayers[0] to attemptMoveSafe.
@@ -48,7 +48,7 @@ public final class GameScreen2 extends BaseCanvas {
         // operands, mixed with non-negative action/parameter pairs.
         int layer = actor.layer;
         // Only the last entry of the actor's current path row is read, in the check below.
-        int tileCount = mapTiles[actor.group][actor.pathIndices[0]].length;
+        int tileCount = attackFrames[actor.frameIndex][actor.frameOffsets[0]].length;
         long dx = 0L;
         long dy = 0L;
         long step = 0L;
@@ -59,12 +59,12 @@ public final class GameScreen2 extends BaseCanvas {
         if (actor.waitTicks - 1 >= 0) {
             --actor.waitTicks;
             return true;
-        } else if (actor.ended || actor.locked || mapTiles[actor.group][actor.pathIndices[0]][tileCount - 1][0] <= 0) {
-            if (actor.scriptIds[0] >= 0) {
+        } else if (actor.stopped || actor.finished || attackFrames[actor.frameIndex][actor.frameOffsets[0]][tileCount - 1][0] <= 0) {
+            if (actor.frameTimes[0] >= 0) {
                 // A negative position, which -2 sets when a program finishes, stops
                 // interpretation. The program then stays idle until setScriptPosition moves the
                 // actor elsewhere.
-                if (actor.scriptPos > scriptData[layer][actor.scriptIds[0]].length || actor.scriptPos < 0) {
+                if (actor.scriptPos > scriptData[layer][actor.frameTimes[0]].length || actor.scriptPos < 0) {
                     return true;
                 }
 
@@ -73,46 +73,46 @@ public final class GameScreen2 extends BaseCanvas {
                 // call, so an actor issues at most one action per call.
                 do {
                     // -2 marks the end of the program and parks the position at -1.
-                    if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -2) {
+                    if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -2) {
                         actor.scriptPos = -1;
                         break;
                     }
 
                     // -12 is skipped without effect.
-                    if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -12) {
+                    if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -12) {
                         ++actor.scriptPos;
-                    } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -3) {
+                    } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -3) {
                         // -3 turns the actor toward the target: facing 1 when the target's x is
                         // larger, otherwise 2.
-                        if (actor.facing != (target.x > actor.x ? 1 : 2)) {
-                            actor.facing = target.x > actor.x ? (byte) 1 : (byte) 2;
+                        if (actor.facing != (target.posX > actor.posX ? 1 : 2)) {
+                            actor.facing = target.posX > actor.posX ? (byte) 1 : (byte) 2;
                         }
 
                         ++actor.scriptPos;
-                    } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -5) {
+                    } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -5) {
                         // -5 takes the opposite of the target's facing: a target facing 2 gives 1,
                         // and any other value gives 2.
                         actor.facing = target.facing == 2 ? (byte) 1 : (byte) 2;
                         ++actor.scriptPos;
-                    } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -58) {
+                    } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -58) {
                         // -58 faces the point stored by -42 in variables[30]: 2 when the actor is
                         // to its right, otherwise 1.
-                        actor.facing = actor.x > variables[30] ? (byte) 2 : (byte) 1;
+                        actor.facing = actor.posX > vars[30] ? (byte) 2 : (byte) 1;
                         ++actor.scriptPos;
-                    } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -23) {
+                    } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -23) {
                         // -23 skips itself and one operand that is never read.
                         actor.scriptPos += 2;
-                    } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -16) {
+                    } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -16) {
                         // -16 blocks without advancing, so the same opcode is checked again on the
                         // next call. It passes only when variables[90] is 1 and currentTile is
                         // zero or more, or when variables[90] is not 1 and currentTile is zero or
                         // less. For example, variables[90]=1 with currentTile=-3 waits.
-                        if ((variables[90] == 1 || actor.currentTile > 0) && (variables[90] != 1 || actor.currentTile < 0)) {
+                        if ((vars[90] == 1 || actor.currentTile > 0) && (vars[90] != 1 || actor.currentTile < 0)) {
                             break;
                         }
 
                         ++actor.scriptPos;
-                    } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -18) {
+                    } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -18) {
                         // -18 waits until flags[5] is set, then branches three ways by skipping 3,
                         // 1 or 5 values, so the values after the opcode hold alternative
                         // sequences.
@@ -130,18 +130,18 @@ public final class GameScreen2 extends BaseCanvas {
                         } else {
                             actor.scriptPos += 5;
                         }
-                    } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -10) {
+                    } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -10) {
                         // -10 stores its operand as a wait and ends the call. With operand 3, the
                         // next three calls only count waitTicks down from 3 to 0, and the fourth
                         // continues after the operand.
-                        actor.waitTicks = scriptData[layer][actor.scriptIds[0]][++actor.scriptPos];
+                        actor.waitTicks = scriptData[layer][actor.frameTimes[0]][++actor.scriptPos];
                         ++actor.scriptPos;
                         break;
-                    } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -13) {
+                    } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -13) {
                         // -13 sets dirs[0] from its operand. A negative operand takes the result
                         // field instead, which an earlier -53 or -56 fills.
-                        if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] >= 0) {
-                            actor.dirs[0] = (byte) scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1];
+                        if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] >= 0) {
+                            actor.dirs[0] = (byte) scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1];
                             // Operands above 2 are replaced by randomOffset of themselves.
                             if (actor.dirs[0] > 2) {
                                 actor.dirs[0] = randomOffset(actor.dirs[0]);
@@ -151,29 +151,29 @@ public final class GameScreen2 extends BaseCanvas {
                         }
 
                         actor.scriptPos += 2;
-                    } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -14) {
+                    } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -14) {
                         // -14 loads dirs[0] from getMoveSpeed.
                         actor.dirs[0] = this.getMoveSpeed();
                         ++actor.scriptPos;
-                    } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -15) {
+                    } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -15) {
                         // -15 runs the instruction that follows only on difficulty 1. On any other
                         // difficulty it skips the opcode and the four values after it.
-                        if (difficulty == 1) {
+                        if (musicId == 1) {
                             ++actor.scriptPos;
                         } else {
                             actor.scriptPos += 5;
                         }
-                    } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -53) {
+                    } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -53) {
                         // -53 draws a random result from the operands lo and hi. For example, lo=2
                         // and hi=5 give randomBelow(4)+2. Later opcodes with negative operands
                         // read this value.
-                        result = randomBelow(scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2] - scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] + 1)
-                                + scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1];
+                        result = randomBelow(scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2] - scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] + 1)
+                                + scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1];
                         actor.scriptPos += 3;
-                    } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -54) {
+                    } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -54) {
                         // -54 sets speed from a non-negative operand.
-                        if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] >= 0) {
-                            actor.speed = scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1];
+                        if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] >= 0) {
+                            actor.speed = scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1];
                         } else {
                             // A negative operand lets randomBelow(2) choose between speed 1 and
                             // the byte value of result.
@@ -181,69 +181,69 @@ public final class GameScreen2 extends BaseCanvas {
                         }
 
                         actor.scriptPos += 2;
-                    } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -56) {
+                    } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -56) {
                         // -56 computes result as base plus (variables[24]+1) times step. For
                         // example, base 10, step 5 and variables[24]=2 give 10+3*5=25.
-                        result = scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] + (variables[24] + 1) * scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2];
+                        result = scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] + (vars[24] + 1) * scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2];
                         actor.scriptPos += 3;
                     } else {
-                        if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -9) {
+                        if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -9) {
                             // -9 plans a move from the actor's position. Here destX and destY are
                             // offsets that are added to the current position at setQuad. The
                             // default aim point is the target with a randomOffset(20) shift in y.
-                            dx = target.x - actor.x;
-                            dy = target.y + randomOffset(20) - actor.y;
+                            dx = target.posX - actor.posX;
+                            dy = target.posY + randomOffset(20) - actor.posY;
                             // The current position is saved as prevX/prevY before a new
                             // destination is set, as in every movement opcode.
-                            actor.prevX = actor.x;
-                            actor.prevY = actor.y;
+                            actor.startX = actor.posX;
+                            actor.startY = actor.posY;
                             // The second operand is the length passed to scaleToDirection. Modes
                             // 2, 3 and 6 use the same operand directly as a distance.
-                            step = scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2];
+                            step = scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2];
                             destX = 0;
                             destY = 0;
                             int[] vec;
                             // The first operand selects the mode. Mode 1 scales the full vector to
                             // the target.
-                            if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 1) {
+                            if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 1) {
                                 vec = scaleToDirection(dx, dy, step);
                                 destX = vec[0];
                                 destY = vec[1];
-                            } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 2) {
-                                destX = scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2];
+                            } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 2) {
+                                destX = scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2];
                                 destY = 0;
-                            } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 3) {
+                            } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 3) {
                                 destX = 0;
-                                destY = scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2];
-                            } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 4) {
+                                destY = scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2];
+                            } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 4) {
                                 // Mode 4 keeps only the horizontal part and mode 5 only the
                                 // vertical part before scaling.
                                 vec = scaleToDirection(dx, 0L, step);
                                 destX = vec[0];
                                 destY = vec[1];
-                            } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 5) {
+                            } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 5) {
                                 vec = scaleToDirection(0L, dy, step);
                                 destX = vec[0];
                                 destY = vec[1];
-                            } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 6) {
+                            } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 6) {
                                 // Mode 6 moves horizontally in a direction taken from
                                 // variables[25], which -45 stores from an actor's facing.
-                                destX = variables[25] == 1 ? (int) scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2]
-                                        : -scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2];
+                                destX = vars[25] == 1 ? (int) scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2]
+                                        : -scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2];
                                 destY = 0;
-                            } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 7) {
+                            } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 7) {
                                 // Mode 7 aims at the point stored by -42, with a larger random y
                                 // spread of 60.
-                                dx = variables[30] - actor.x;
-                                dy = variables[31] + randomOffset(60) - actor.y;
-                                actor.prevX = actor.x;
-                                actor.prevY = actor.y;
+                                dx = vars[30] - actor.posX;
+                                dy = vars[31] + randomOffset(60) - actor.posY;
+                                actor.startX = actor.posX;
+                                actor.startY = actor.posY;
                                 vec = scaleToDirection(dx, dy, step);
                                 destX = vec[0];
                                 destY = vec[1];
-                            } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 8) {
+                            } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 8) {
                                 // Mode 8 aims at the target with an even wider y spread of 110.
-                                vec = scaleToDirection(target.x - actor.x, target.y + randomOffset(110) - actor.y, step);
+                                vec = scaleToDirection(target.posX - actor.posX, target.posY + randomOffset(110) - actor.posY, step);
                                 destX = vec[0];
                                 destY = vec[1];
                             }
@@ -251,39 +251,39 @@ public final class GameScreen2 extends BaseCanvas {
                             // In the modes that move horizontally, a zero x offset is replaced
                             // with GameUtils.randomBelow(30), so the move does not collapse on
                             // that axis.
-                            if ((scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 1
-                                    || scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 2
-                                    || scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 4
-                                    || scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 6)
+                            if ((scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 1
+                                    || scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 2
+                                    || scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 4
+                                    || scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 6)
                                     && destX == 0) {
                                 destX = GameUtils.randomBelow(30);
                             }
 
                             // Modes 1, 3 and 5 do the same vertically with randomBelow(40).
-                            if ((scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 1
-                                    || scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 3
-                                    || scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 5)
+                            if ((scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 1
+                                    || scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 3
+                                    || scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 5)
                                     && destY == 0) {
                                 destY = GameUtils.randomBelow(40);
                             }
 
                             // setQuad receives the start point and the start plus the offsets. The
                             // opcode and its two operands take three values.
-                            GameObject.setQuad(actor.spawnTimers, actor.x, actor.y, actor.x + destX, actor.y + destY);
+                            GameObject.setQuad(actor.spawnTimers, actor.posX, actor.posY, actor.posX + destX, actor.posY + destY);
                             actor.scriptPos += 3;
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -6) {
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -6) {
                             // -6 sets targetId. -36 later waits for it to be -1 again.
-                            actor.targetId = (byte) scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1];
+                            actor.targetId = (byte) scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1];
                             actor.scriptPos += 2;
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -24) {
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -24) {
                             // -24 picks an action from the running program id, and for some ids
                             // also from the player's unitData column 0, which holds 0, 1 or 2.
                             // Unmatched cases keep -1 and still pass it to handleKey. This opcode
                             // ends the call.
                             int action = -1;
-                            switch (actor.scriptIds[0]) {
+                            switch (actor.frameTimes[0]) {
                                 case 11:
-                                    switch (unitData[this.player.activeIndex][0]) {
+                                    switch (rewardTable[this.player.nextState][0]) {
                                         case 0:
                                             action = 17;
                                             break;
@@ -301,7 +301,7 @@ public final class GameScreen2 extends BaseCanvas {
                                     action = 31;
                                     break;
                                 case 18:
-                                    switch (unitData[this.player.activeIndex][0]) {
+                                    switch (rewardTable[this.player.nextState][0]) {
                                         case 0:
                                             action = 21;
                                             break;
@@ -316,7 +316,7 @@ public final class GameScreen2 extends BaseCanvas {
                                     action = 24;
                                     break;
                                 case 20:
-                                    switch (unitData[this.player.activeIndex][0]) {
+                                    switch (rewardTable[this.player.nextState][0]) {
                                         case 0:
                                             action = 25;
                                             break;
@@ -334,18 +334,18 @@ public final class GameScreen2 extends BaseCanvas {
                             handleKey(actor, action, 1);
                             ++actor.scriptPos;
                             break;
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -27) {
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -27) {
                             // -27 is skipped without effect.
                             ++actor.scriptPos;
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -28) {
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -28) {
                             // && binds tighter than ||, so the player part runs for operand 25 in
                             // any group, and for operand 21 only when the actor's group is 0. It
                             // starts a player action, sets statusFlags bit 0, and sets flags[4]
                             // while clearing flags[5].
-                            if (actor.group == 0 && scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 21
-                                    || scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 25) {
-                                this.player.startAction(soundId, variables[90], 6, 0);
-                                this.player.statusFlags |= 1;
+                            if (actor.frameIndex == 0 && scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 21
+                                    || scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 25) {
+                                this.player.setTile(tileMap, vars[90], 6, 0);
+                                this.player.moveFlags |= 1;
                                 this.player.flags[4] = true;
                                 this.player.flags[5] = false;
                             }
@@ -354,115 +354,115 @@ public final class GameScreen2 extends BaseCanvas {
                             // changes, the checks after this chain and the loop condition read the
                             // new program at position 0. A jump that lands on an action pair
                             // therefore runs that action in this same call.
-                            setScriptPosition(actor, scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1], 0);
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -30) {
+                            setScriptPosition(actor, scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1], 0);
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -30) {
                             // -30 holds two jump targets: the first when flags[5] is clear, the
                             // second when it is set. The exception is programs 12 and 19 when
                             // variables[56] is 1.
-                            if (actor.scriptIds[0] != 12 && actor.scriptIds[0] != 19 || variables[56] != 1) {
+                            if (actor.frameTimes[0] != 12 && actor.frameTimes[0] != 19 || vars[56] != 1) {
                                 ++actor.scriptPos;
                                 if (actor.flags[5]) {
                                     ++actor.scriptPos;
                                 }
 
-                                setScriptPosition(actor, scriptData[layer][actor.scriptIds[0]][actor.scriptPos], 0);
+                                setScriptPosition(actor, scriptData[layer][actor.frameTimes[0]][actor.scriptPos], 0);
                             } else {
                                 // In that exception the flag is consumed and the actor is sent to
                                 // program 11 instead.
-                                variables[56] = 0;
+                                vars[56] = 0;
                                 setScriptPosition(actor, 11, 0);
-                                actor.ended = true;
+                                actor.stopped = true;
                             }
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -25) {
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -25) {
                             // The first target is taken when variables[0] is 0 and either status
                             // 102 or -3 is 1 while the player faces 1, or status 104 or -4 is 1
                             // while the player faces 2. Any other case goes to the second target.
-                            if (variables[0] != 0 || (getStatus(102) != 1 && getStatus(-3) != 1 || this.player.facing != 1) && (getStatus(104) != 1 && getStatus(-4) != 1 || this.player.facing != 2)) {
+                            if (vars[0] != 0 || (getStatus(102) != 1 && getStatus(-3) != 1 || this.player.facing != 1) && (getStatus(104) != 1 && getStatus(-4) != 1 || this.player.facing != 2)) {
                                 // variables[0] counts uses: after a first-target jump raises it to
                                 // 1, the next -25 takes the second target and resets it to 0. The
                                 // first target is therefore never taken twice in a row.
-                                variables[0] = 0;
-                                setScriptPosition(actor, scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2], 0);
-                                actor.ended = true;
+                                vars[0] = 0;
+                                setScriptPosition(actor, scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2], 0);
+                                actor.stopped = true;
                             } else {
-                                setScriptPosition(actor, scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1], 0);
-                                actor.ended = true;
-                                ++variables[0];
+                                setScriptPosition(actor, scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1], 0);
+                                actor.stopped = true;
+                                ++vars[0];
                             }
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -26) {
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -26) {
                             // -26 goes to the first target when status 103 or -5 is 1, and
                             // otherwise to the second.
                             if (getStatus(103) != 1 && getStatus(-5) != 1) {
-                                setScriptPosition(actor, scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2], 0);
-                                actor.ended = true;
+                                setScriptPosition(actor, scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2], 0);
+                                actor.stopped = true;
                             } else {
-                                setScriptPosition(actor, scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1], 0);
-                                actor.ended = true;
+                                setScriptPosition(actor, scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1], 0);
+                                actor.stopped = true;
                             }
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -52) {
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -52) {
                             // -52 takes the first target when status 110 or 118 is 1 and either
                             // variables[6] is positive, or variables[6] is 0 and hp[0] can pay the
                             // cooldownFor cost. With hp 30 and cost 10, it passes and hp drops to
                             // 20. With hp 5, it fails.
-                            if ((getStatus(110) == 1 || getStatus(118) == 1) && (variables[6] > 0 || variables[6] == 0 && this.player.hp[0] - cooldownFor(unitData[this.player.activeIndex][12]) >= 0)) {
+                            if ((getStatus(110) == 1 || getStatus(118) == 1) && (vars[6] > 0 || vars[6] == 0 && this.player.size[0] - cooldownFor(rewardTable[this.player.nextState][12]) >= 0)) {
                                 // On stage 0 the check still applies but nothing is deducted.
-                                if (variables[6] == 0 && stageIndex != 0) {
-                                    this.player.hp[0] -= cooldownFor(unitData[this.player.activeIndex][12]);
+                                if (vars[6] == 0 && currentMap != 0) {
+                                    this.player.size[0] -= cooldownFor(rewardTable[this.player.nextState][12]);
                                 }
 
-                                setScriptPosition(actor, scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1], 0);
-                                actor.ended = true;
+                                setScriptPosition(actor, scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1], 0);
+                                actor.stopped = true;
                             } else {
-                                setScriptPosition(actor, scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2], 0);
-                                actor.ended = true;
+                                setScriptPosition(actor, scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2], 0);
+                                actor.stopped = true;
                             }
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -4) {
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -4) {
                             // -4 blocks while status 110 or 118 is 1.
                             if (getStatus(110) != 1 && getStatus(118) != 1) {
                                 // The player is sent a key only when its animation entry is
                                 // positive. That entry is zeroed and stateData decremented, so one
                                 // stored entry yields one key, with the two operands as key and
                                 // parameter.
-                                if (this.player.animationData[this.player.activeIndex][0][0] > 0) {
-                                    --this.player.stateData[this.player.activeIndex];
-                                    this.player.animationData[this.player.activeIndex][0][0] = 0;
-                                    handleKey(this.player, scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1], scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2]);
+                                if (this.player.animationData[this.player.nextState][0][0] > 0) {
+                                    --this.player.stateData[this.player.nextState];
+                                    this.player.animationData[this.player.nextState][0][0] = 0;
+                                    handleKey(this.player, scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1], scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2]);
                                     actor.scriptPos += 3;
                                 }
                             } else {
                                 break;
                             }
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -31) {
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -31) {
                             ++actor.scriptPos;
                             // statusFlags & 12 can be 0, 4, 8 or 12. -31 jumps to its first target
                             // when exactly one of those two bits is set (4 or 8), and to its
                             // second when both or neither are set.
-                            if ((this.player.statusFlags & 3 * 4) != 2 * 4 && (this.player.statusFlags & 3 * 4) != 4 * 1) {
+                            if ((this.player.moveFlags & 3 * 4) != 2 * 4 && (this.player.moveFlags & 3 * 4) != 4 * 1) {
                                 ++actor.scriptPos;
                             }
 
-                            setScriptPosition(actor, scriptData[layer][actor.scriptIds[0]][actor.scriptPos], 0);
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -32) {
+                            setScriptPosition(actor, scriptData[layer][actor.frameTimes[0]][actor.scriptPos], 0);
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -32) {
                             // -32 writes its operand into variables[21].
-                            variables[21] = scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1];
+                            vars[21] = scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1];
                             actor.scriptPos += 2;
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -35) {
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -35) {
                             // -35 sets facing directly from its operand.
-                            actor.facing = (byte) scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1];
+                            actor.facing = (byte) scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1];
                             actor.scriptPos += 2;
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -36) {
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -36) {
                             // -36 waits until the actor is idle (state 0) and has no target (-1).
                             if (actor.state != 0 || actor.targetId != -1) {
                                 break;
                             }
 
                             ++actor.scriptPos;
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -19) {
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -19) {
                             // -19 sets ended, although the assignment after the loop clears it
                             // again before the call returns.
-                            actor.ended = true;
+                            actor.stopped = true;
                             ++actor.scriptPos;
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -38) {
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -38) {
                             // -38 waits while flags[9] is set, then either runs the next
                             // instruction (flags[5] set) or skips the opcode and two values after
                             // it.
@@ -475,19 +475,19 @@ public final class GameScreen2 extends BaseCanvas {
                             } else {
                                 actor.scriptPos += 3;
                             }
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -39) {
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -39) {
                             destX = 0;
                             destY = 0;
                             // -39 places an absolute destination around the target. Random spreads
                             // come from operands 2 and 3, and the mode comes from operand 1, or
                             // from result when operand 1 is negative.
-                            int spreadX = randomOffset(scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2]);
-                            int spreadY = randomOffset(scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 3]);
-                            actor.prevX = actor.x;
-                            actor.prevY = actor.y;
+                            int spreadX = randomOffset(scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2]);
+                            int spreadY = randomOffset(scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 3]);
+                            actor.startX = actor.posX;
+                            actor.startY = actor.posY;
                             int mode;
-                            if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] >= 0) {
-                                mode = scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1];
+                            if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] >= 0) {
+                                mode = scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1];
                             } else {
                                 mode = result;
                             }
@@ -497,131 +497,131 @@ public final class GameScreen2 extends BaseCanvas {
                                     // Modes 0 to 5 mirror the x spread by the player's facing, not
                                     // the actor's. Odd modes place the destination on the opposite
                                     // side from even ones.
-                                    destX = this.player.facing == 1 ? target.x + spreadX : target.x - spreadX;
-                                    destY = target.y;
+                                    destX = this.player.facing == 1 ? target.posX + spreadX : target.posX - spreadX;
+                                    destY = target.posY;
                                     break;
                                 case 1:
-                                    destX = this.player.facing == 1 ? target.x - spreadX : target.x + spreadX;
-                                    destY = target.y;
+                                    destX = this.player.facing == 1 ? target.posX - spreadX : target.posX + spreadX;
+                                    destY = target.posY;
                                     break;
                                 case 2:
-                                    destX = this.player.facing == 1 ? target.x + spreadX : target.x - spreadX;
-                                    destY = target.y + spreadY;
+                                    destX = this.player.facing == 1 ? target.posX + spreadX : target.posX - spreadX;
+                                    destY = target.posY + spreadY;
                                     break;
                                 case 3:
-                                    destX = this.player.facing == 1 ? target.x - spreadX : target.x + spreadX;
-                                    destY = target.y + spreadY;
+                                    destX = this.player.facing == 1 ? target.posX - spreadX : target.posX + spreadX;
+                                    destY = target.posY + spreadY;
                                     break;
                                 case 4:
-                                    destX = this.player.facing == 1 ? target.x + spreadX : target.x - spreadX;
-                                    destY = actor.y;
+                                    destX = this.player.facing == 1 ? target.posX + spreadX : target.posX - spreadX;
+                                    destY = actor.posY;
                                     break;
                                 case 5:
-                                    destX = this.player.facing == 1 ? target.x - spreadX : target.x + spreadX;
-                                    destY = actor.y;
+                                    destX = this.player.facing == 1 ? target.posX - spreadX : target.posX + spreadX;
+                                    destY = actor.posY;
                                     break;
                                 case 6:
-                                    destX = actor.x;
-                                    destY = target.y;
+                                    destX = actor.posX;
+                                    destY = target.posY;
                                     break;
                                 case 7:
                                     // Mode 7 steps away along x in the direction of the target,
                                     // keeping the actor's own y.
-                                    destX = actor.x < target.x ? actor.x + spreadX : actor.x - spreadX;
-                                    destY = actor.y;
+                                    destX = actor.posX < target.posX ? actor.posX + spreadX : actor.posX - spreadX;
+                                    destY = actor.posY;
                                     break;
                                 case 8:
-                                    destX = actor.x;
-                                    destY = actor.y - spreadY;
+                                    destX = actor.posX;
+                                    destY = actor.posY - spreadY;
                                     break;
                                 case 9:
-                                    destX = target.x - spreadX;
-                                    destY = target.y + spreadY;
+                                    destX = target.posX - spreadX;
+                                    destY = target.posY + spreadY;
                                     break;
                                 case 10:
-                                    destX = target.x + spreadX;
-                                    destY = target.y + spreadY;
+                                    destX = target.posX + spreadX;
+                                    destY = target.posY + spreadY;
                                     break;
                                 case 11:
-                                    destX = target.x - spreadX;
-                                    destY = target.y;
+                                    destX = target.posX - spreadX;
+                                    destY = target.posY;
                                     break;
                                 case 12:
-                                    destX = target.x + spreadX;
-                                    destY = target.y;
+                                    destX = target.posX + spreadX;
+                                    destY = target.posY;
                                     break;
                                 case 13:
                                     // Modes 13 and 14 enlarge the spread by 3/2 with integer
                                     // division. A spread of 7 gives 21/2 = 10.
-                                    destX = target.x - spreadX * 3 / 2;
-                                    destY = target.y;
+                                    destX = target.posX - spreadX * 3 / 2;
+                                    destY = target.posY;
                                     break;
                                 case 14:
-                                    destX = target.x + spreadX * 3 / 2;
-                                    destY = target.y;
+                                    destX = target.posX + spreadX * 3 / 2;
+                                    destY = target.posY;
                             }
 
                             // The actor turns toward the absolute destination before the move is
                             // set. The opcode uses four values.
-                            actor.facing = actor.x < destX ? (byte) 1 : (byte) 2;
-                            GameObject.setQuad(actor.spawnTimers, actor.x, actor.y, destX, destY);
+                            actor.facing = actor.posX < destX ? (byte) 1 : (byte) 2;
+                            GameObject.setQuad(actor.spawnTimers, actor.posX, actor.posY, destX, destY);
                             actor.scriptPos += 4;
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -55) {
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -55) {
                             destX = 0;
                             destY = 0;
-                            short offsetX = scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1];
-                            short offsetY = scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2];
-                            actor.prevX = actor.x;
-                            actor.prevY = actor.y;
+                            short offsetX = scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1];
+                            short offsetY = scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2];
+                            actor.startX = actor.posX;
+                            actor.startY = actor.posY;
                             // -55 backs away from the target on both axes. A target to the right
                             // with offsetX 20 gives destX = actor.x - 20.
-                            destX = target.x > actor.x ? actor.x - offsetX : actor.x + offsetX;
-                            destY = target.y > actor.y ? actor.y - offsetY : actor.y + offsetY;
-                            GameObject.setQuad(actor.spawnTimers, actor.x, actor.y, destX, destY);
+                            destX = target.posX > actor.posX ? actor.posX - offsetX : actor.posX + offsetX;
+                            destY = target.posY > actor.posY ? actor.posY - offsetY : actor.posY + offsetY;
+                            GameObject.setQuad(actor.spawnTimers, actor.posX, actor.posY, destX, destY);
                             actor.scriptPos += 3;
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -40) {
-                            actor.pathIndices[0] = 0;
-                            actor.counter = 0;
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -40) {
+                            actor.frameOffsets[0] = 0;
+                            actor.timer = 0;
                             // -40 restarts the path and sets a wait from the stage table, reduced
                             // by variables[24] steps. With a base of 40 and a step of 5,
                             // variables[24]=2 gives 30.
-                            actor.waitTicks = stageTable[stageIndex][variables[22]][1][2] - variables[24] * stageTable[stageIndex][variables[22]][1][3];
+                            actor.waitTicks = encounters[currentMap][vars[22]][1][2] - vars[24] * encounters[currentMap][vars[22]][1][3];
                             ++actor.scriptPos;
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -41) {
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -41) {
                             // -41 waits until waitTicks has run out.
                             if (actor.waitTicks > 0) {
                                 break;
                             }
 
                             ++actor.scriptPos;
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -42) {
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -42) {
                             // -42 stores the target's position as shorts. -58, mode 7 of -9, and
                             // -43 read it later.
-                            variables[30] = (short) target.x;
-                            variables[31] = (short) target.y;
+                            vars[30] = (short) target.posX;
+                            vars[31] = (short) target.posY;
                             ++actor.scriptPos;
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -43) {
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -43) {
                             // -43 places the actor around the point stored by -42. A non-negative
                             // operand selects mode 0 to 3, and any other mode leaves the position
                             // unchanged.
-                            if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] >= 0) {
+                            if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] >= 0) {
                                 int offset = randomOffset(80);
-                                switch (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1]) {
+                                switch (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1]) {
                                     case 0:
-                                        actor.x = variables[30] + randomSigned(100);
-                                        actor.y = variables[31] + randomBelow(60);
+                                        actor.posX = vars[30] + randomSigned(100);
+                                        actor.posY = vars[31] + randomBelow(60);
                                         break;
                                     case 1:
-                                        actor.x = variables[30] - offset;
-                                        actor.y = variables[31];
+                                        actor.posX = vars[30] - offset;
+                                        actor.posY = vars[31];
                                         break;
                                     case 2:
-                                        actor.x = variables[30] + offset;
-                                        actor.y = variables[31];
+                                        actor.posX = vars[30] + offset;
+                                        actor.posY = vars[31];
                                         break;
                                     case 3:
-                                        actor.x = variables[30];
-                                        actor.y = variables[31] + offset;
+                                        actor.posX = vars[30];
+                                        actor.posY = vars[31] + offset;
                                 }
                             } else {
                                 // With a negative operand, result 1 or 2 shifts x by
@@ -629,58 +629,58 @@ public final class GameScreen2 extends BaseCanvas {
                                 // values leave the position unchanged.
                                 switch (result) {
                                     case 1:
-                                        actor.x = variables[30]
-                                                + speedTable[variables[26]] * scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2];
-                                        actor.y = variables[31];
+                                        actor.posX = vars[30]
+                                                + testBytes[vars[26]] * scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2];
+                                        actor.posY = vars[31];
                                         break;
                                     case 2:
-                                        actor.x = variables[30]
-                                                - speedTable[variables[26]] * scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2];
-                                        actor.y = variables[31];
+                                        actor.posX = vars[30]
+                                                - testBytes[vars[26]] * scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2];
+                                        actor.posY = vars[31];
                                 }
                             }
 
                             // The position advances by two in both branches.
                             actor.scriptPos += 2;
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -44) {
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -44) {
                             destX = 0;
                             destY = 0;
-                            short offsetX = scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2];
-                            short offsetY = scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 3];
-                            actor.prevX = actor.x;
-                            actor.prevY = actor.y;
+                            short offsetX = scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2];
+                            short offsetY = scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 3];
+                            actor.startX = actor.posX;
+                            actor.startY = actor.posY;
                             // -44 offsets the destination from the target (mode 0) or from the
                             // actor (modes 2 and 3), mirrored by the actor's facing. Mode 1 and
                             // unknown modes pass the destination (0, 0) to setQuad.
-                            switch (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1]) {
+                            switch (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1]) {
                                 case 0:
-                                    destX = actor.facing == 1 ? target.x - offsetX : target.x + offsetX;
-                                    destY = target.y;
+                                    destX = actor.facing == 1 ? target.posX - offsetX : target.posX + offsetX;
+                                    destY = target.posY;
                                     break;
                                 case 1:
                                 default:
                                     break;
                                 case 2:
-                                    destX = actor.facing == 1 ? actor.x + offsetX : actor.x - offsetX;
-                                    destY = actor.y + offsetY;
+                                    destX = actor.facing == 1 ? actor.posX + offsetX : actor.posX - offsetX;
+                                    destY = actor.posY + offsetY;
                                     break;
                                 case 3:
-                                    destX = actor.facing == 1 ? actor.x - offsetX : actor.x + offsetX;
-                                    destY = actor.y + offsetY;
+                                    destX = actor.facing == 1 ? actor.posX - offsetX : actor.posX + offsetX;
+                                    destY = actor.posY + offsetY;
                             }
 
-                            GameObject.setQuad(actor.spawnTimers, actor.x, actor.y, destX, destY);
+                            GameObject.setQuad(actor.spawnTimers, actor.posX, actor.posY, destX, destY);
                             actor.scriptPos += 4;
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -45) {
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -45) {
                             // -45 stores the actor's facing for mode 6 of -9.
-                            variables[25] = (short) actor.facing;
+                            vars[25] = (short) actor.facing;
                             ++actor.scriptPos;
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -57) {
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -57) {
                             // -57 stores the target's facing, which -43 uses as the speedTable
                             // index.
-                            variables[26] = (short) target.facing;
+                            vars[26] = (short) target.facing;
                             ++actor.scriptPos;
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -46) {
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -46) {
                             // -46 sends the actor to position 6 of program 17 while
                             // player.flags[16] is set.
                             if (this.player.flags[16]) {
@@ -688,36 +688,36 @@ public final class GameScreen2 extends BaseCanvas {
                             } else {
                                 ++actor.scriptPos;
                             }
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -47) {
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -47) {
                             destX = 0;
                             destY = 0;
                             // The distance is dirs[0] times the same stage value that -40
                             // computes. dirs[0]=3 with a stage value of 30 gives 90. Mode 0 moves
                             // forward along the actor's facing, mode 1 moves backward, and other
                             // modes give (0, 0).
-                            int distance = actor.dirs[0] * (stageTable[stageIndex][variables[22]][1][2] - variables[24] * stageTable[stageIndex][variables[22]][1][3]);
-                            actor.prevX = actor.x;
-                            actor.prevY = actor.y;
-                            switch (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1]) {
+                            int distance = actor.dirs[0] * (encounters[currentMap][vars[22]][1][2] - vars[24] * encounters[currentMap][vars[22]][1][3]);
+                            actor.startX = actor.posX;
+                            actor.startY = actor.posY;
+                            switch (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1]) {
                                 case 0:
-                                    destX = actor.facing == 1 ? actor.x + distance : actor.x - distance;
-                                    destY = actor.y;
+                                    destX = actor.facing == 1 ? actor.posX + distance : actor.posX - distance;
+                                    destY = actor.posY;
                                     break;
                                 case 1:
-                                    destX = actor.facing == 1 ? actor.x - distance : actor.x + distance;
-                                    destY = actor.y;
+                                    destX = actor.facing == 1 ? actor.posX - distance : actor.posX + distance;
+                                    destY = actor.posY;
                             }
 
-                            GameObject.setQuad(actor.spawnTimers, actor.x, actor.y, destX, destY);
+                            GameObject.setQuad(actor.spawnTimers, actor.posX, actor.posY, destX, destY);
                             actor.scriptPos += 2;
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -49) {
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -49) {
                             // -49 needs a layer of at least 12. variables[72] moves forward on
                             // every use, so successive uses read successive entries of the
                             // parameter table.
-                            actor.counters[9] = scriptParams[layer - 12][actor.scriptIds[0]][variables[72]];
-                            ++variables[72];
+                            actor.counters[9] = priceTable[layer - 12][actor.frameTimes[0]][vars[72]];
+                            ++vars[72];
                             ++actor.scriptPos;
-                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -50) {
+                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -50) {
                             // -50 swaps facing between 1 and 2. Any other value becomes 1.
                             actor.facing = (byte) (actor.facing == 1 ? 2 : 1);
                             ++actor.scriptPos;
@@ -726,24 +726,24 @@ public final class GameScreen2 extends BaseCanvas {
 
                     // A non-negative value is an action with one parameter. It is sent to
                     // handleKey and ends the call.
-                    if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] >= 0) {
-                        short param = scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1];
-                        handleKey(actor, scriptData[layer][actor.scriptIds[0]][actor.scriptPos], param);
+                    if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] >= 0) {
+                        short param = scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1];
+                        handleKey(actor, scriptData[layer][actor.frameTimes[0]][actor.scriptPos], param);
                         actor.scriptPos += 2;
                         break;
                     }
 
                     // -2 can also be reached directly after a chain of opcodes.
-                    if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -2) {
+                    if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -2) {
                         actor.scriptPos = -1;
                         break;
                     }
-                } while (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] < -2);
+                } while (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] < -2);
             }
 
             // Every call that reaches the script section clears ended, including values set by the
             // opcodes above.
-            actor.ended = false;
+            actor.stopped = false;
             return true;
         } else {
             return true;
@@ -757,7 +757,7 @@ public final class GameScreen2 extends BaseCanvas {
         // A count of zero or less returns 3000 without calling handleKeyParts or attemptMoveSafe.
         // For example, an outcome of 1500 is returned as is, while 999 or 2000 becomes 3000.
         if (count > 0
-                && (outcome = attemptMoveSafe(actor, (parts = handleKeyParts(actor))[0], parts[1], parts[2], parts[3], this.mapLayers[0], count, true)) >= 1000
+                && (outcome = scanTiles(actor, (parts = getBounds(actor))[0], parts[1], parts[2], parts[3], this.mapLayers[0], count, true)) >= 1000
                 && outcome < 2000) {
             return outcome;
         } else {
@@ -774,9 +774,9 @@ public final class GameScreen2 extends BaseCanvas {
             return;
         }
 
-        obj.scriptIds[1] = obj.scriptIds[0];
+        obj.frameTimes[1] = obj.frameTimes[0];
         // The id is narrowed to byte, so ids above 127 wrap; 200 is stored as -56.
-        obj.scriptIds[0] = (byte) scriptId;
+        obj.frameTimes[0] = (byte) scriptId;
         obj.scriptPos = position;
     }
 }

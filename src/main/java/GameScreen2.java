@@ -9,7 +9,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen2 extends BaseCanvas {
+public final class GameScreen2 extends GameConfig {
 
     public Random random = new Random();
 
@@ -31,7 +31,7 @@ public final class GameScreen2 extends BaseCanvas {
     public byte[][][] choices = new byte[5][5][3];
 
     private int[] counters2 = new int[4];
-    public Hero player;
+    public PlayerState player;
 
     /**
      * The object arrays start at length zero, so loops over them run no times instead of failing
@@ -39,20 +39,20 @@ public final class GameScreen2 extends BaseCanvas {
      */
     Monster[] enemies = new Monster[0];
 
-    private BaseObject[] actors = new BaseObject[0];
-    private BaseObject[] actorsB = new BaseObject[0];
-    private BaseObject cursor = new BaseObject();
-    private BaseObject[] effects2 = new BaseObject[0];
-    private BaseObject[] bullets = new BaseObject[0];
-    private BaseObject[] effects3 = new BaseObject[0];
-    private BaseObject mapSprite;
+    private Actor[] actors = new Actor[0];
+    private Actor[] actorsB = new Actor[0];
+    private Actor cursor = new Actor();
+    private Actor[] effects2 = new Actor[0];
+    private Actor[] bullets = new Actor[0];
+    private Actor[] effects3 = new Actor[0];
+    private Actor mapSprite;
 
-    private BaseObject effectSprite = new BaseObject();
+    private Actor effectSprite = new Actor();
     private GameObject[] hostiles = new GameObject[0];
     private GameObject[] effects = new GameObject[0];
-    private BaseObject effectState = new BaseObject();
+    private Actor effectState = new Actor();
     private GameObject[] effectList = new GameObject[0];
-    private BaseObject menuPanel = null;
+    private Actor menuPanel = null;
 
     private short[][][] mapLayers;
     private short[][] backgroundLayers;
@@ -122,9 +122,9 @@ public final class GameScreen2 extends BaseCanvas {
         // renderer.midlet and would throw on a null renderer.
         this.renderer = renderer;
         // Each frame table gets a fixed row count (16, 12 and 30) with 12 ints per row.
-        cursor.frameData = new int[16][12];
-        effectSprite.frameData = new int[12][12];
-        effectState.frameData = new int[30][12];
+        cursor.path = new int[16][12];
+        effectSprite.path = new int[12][12];
+        effectState.path = new int[30][12];
         // A new instance has no value in requester yet, so this branch always runs in the
         // constructor.
         if (requester == null) {
@@ -133,14 +133,14 @@ public final class GameScreen2 extends BaseCanvas {
         // SMS resources depend on the distribution channel
         if (Device.getChannel() == 0) {
             // Channel 0 loads the qq files and returns early, so the channel 1 check is skipped.
-            smsData = ResourceLoader.loadData("/data/data/smsData_qq.mid");
+            chargeProgress = ResourceLoader.loadData("/data/data/smsData_qq.mid");
             smsStrings = ResourceLoader.loadStrings("/data/data/smsString_qq.mid");
             return;
         }
         // Channel 1 loads the mdo files. Any other channel leaves smsData and smsStrings
         // unassigned by this constructor.
         if (Device.getChannel() == 1) {
-            smsData = ResourceLoader.loadData("/data/data/smsData_mdo.mid");
+            chargeProgress = ResourceLoader.loadData("/data/data/smsData_mdo.mid");
             smsStrings = ResourceLoader.loadStrings("/data/data/smsString_mdo.mid");
         }
     }

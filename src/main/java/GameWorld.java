@@ -16,27 +16,27 @@ import javax.microedition.lcdui.Image;
  * loadMap replaces the per-level arrays on each call, but it never touches the role tables read
  * through moduleData, frameData, colliData, attData and actionData.
  */
-public final class GameWorld extends GameCore {
-   private Renderer renderer;
-   public Player player;
+public final class GameWorld extends GameConfig {
+   private GameScreen renderer;
+   public PlayerState player;
    /**
     * Starts as an empty array so length checks work before any map is loaded; loadMap sizes it
     * only when a type 7, 8 or 9 section matches the stage variant.
     */
-   Enemy[] enemies = new Enemy[0];
+   Monster[] enemies = new Monster[0];
    /**
     * Gate nodes built from type 10 records, indexed by record order.
     */
-   private Sprite[] actors = new Sprite[0];
+   private Actor[] actors = new Actor[0];
    /**
     * Effect nodes built from type 6 records; while this array is empty loadMap creates none.
     */
-   private Sprite[] effects2 = new Sprite[0];
+   private Actor[] effects2 = new Actor[0];
    /**
     * Monsters from type 5 records, indexed by record order so each index matches killedMonsters;
     * slots of killed monsters stay null.
     */
-   private Monster[] hostiles = new Monster[0];
+   private GameObject[] hostiles = new GameObject[0];
    /**
     * Single tile grid indexed [0][column][row], filled by type 2 records.
     */
@@ -76,15 +76,15 @@ public final class GameWorld extends GameCore {
     */
    public final void drawSprite(int[] state, int x, int y) {
       if (state[8] > 0) {
-         Renderer renderer = this.renderer;
+         GameScreen renderer = this.renderer;
          Image[][] images = this.tileImages;
-         short[][][] modules = this.moduleData;
-         short[][][][] frames = this.frameData;
-         short[][][][] actions = this.actionData;
+         short[][][] modules = this.tileRows;
+         short[][][][] frames = this.tileMaps;
+         short[][][][] actions = this.attackFrames;
          // The camera origin handed to drawFrame combines cameraPos with the view offsets held in
          // viewParams.
-         int cameraX = this.cameraPos[0] + this.viewParams[19];
-         int cameraY = this.cameraPos[1] + this.viewParams[20];
+         int cameraX = this.cameraPos[0] + this.vars[19];
+         int cameraY = this.cameraPos[1] + this.vars[20];
          int originX = cameraX;
          short[][][][] actionSet = actions;
          short[][][][] frameSet = frames;
@@ -93,7 +93,7 @@ public final class GameWorld extends GameCore {
          int baseY = y;
          int baseX = x;
          int[] current = state;
-         Renderer target = renderer;
+         GameScreen target = renderer;
          if (current[8] == 1 && actionSet[current[0]][current[1]].length > 1) {
             int role = current[0];
             int action = current[1];
@@ -125,7 +125,7 @@ public final class GameWorld extends GameCore {
 
             // The clip rectangle always starts at x 0 and is 320 wide; the flip value is narrowed
             // to a byte.
-            target.drawFrame(roleImages[role], frameSet[role][frame], drawX, drawY, moduleSet[role], (byte)current[7], originX, cameraY, 0, clipY, 320, clipHeight);
+            target.drawSprites(roleImages[role], frameSet[role][frame], drawX, drawY, moduleSet[role], (byte)current[7], originX, cameraY, 0, clipY, 320, clipHeight);
          }
       }
    }
@@ -135,9 +135,9 @@ public final class GameWorld extends GameCore {
     * empty table means loadRoleAnimation has not filled it yet. The link argument is not
     * forwarded, so the slot always gets -1.
     */
-   private void setActorFrame(Sprite sprite, int slot, int action, int offsetX, int offsetY, int flip, int role, int tag, int mode, int link, int anchor, int loopCount) {
-      if (actionData[role].length > 0) {
-         setFrameState(sprite.frames[slot], action, offsetX, offsetY, flip, role, tag, mode, -1, anchor, loopCount);
+   private void setActorFrame(Actor sprite, int slot, int action, int offsetX, int offsetY, int flip, int role, int tag, int mode, int link, int anchor, int loopCount) {
+      if (attackFrames[role].length > 0) {
+         setFrameState(sprite.path[slot], action, offsetX, offsetY, flip, role, tag, mode, -1, anchor, loopCount);
       }
    }
 
@@ -148,7 +148,7 @@ public final class GameWorld extends GameCore {
    private void setFrameState(int[] animationState, int action, int offsetX, int offsetY, int flip, int role, int tag, int mode, int link, int anchor, int loopCount) {
       // Throws if the role's table is empty or the action index is out of range, so callers must
       // check the table first, as setActorFrame does.
-      int length = actionData[role][action].length;
+      int length = attackFrames[role][action].length;
       animationState[0] = role;
       animationState[1] = action;
       animationState[2] = 0;
@@ -166,7 +166,7 @@ public final class GameWorld extends GameCore {
       // from step 0, and any other value ends it or chains to the next action. A negative
       // loopCount leaves the stored value unchanged.
       if (loopCount >= 0) {
-         actionData[role][action][length - 1][0] = (short)loopCount;
+         attackFrames[role][action][length - 1][0] = (short)loopCount;
       }
    }
 
@@ -177,7 +177,7 @@ public final class GameWorld extends GameCore {
     * against a range, [6] step, [7] action, [8] tick within the step, [9] a rotationTable row,
     * [10] extra speed, [11] role, and [12] to [14] the next chain row, action and loop value.
     */
-   private void updateMonsters(Monster monster) {
+   private void updateMonsters(GameObject monster) {
       // Only the monster types handled in the switch below set this, and it is never reset, so
       // entries of other types never step their animation here.
       int advance = 0;
@@ -189,14 +189,14 @@ public final class GameWorld extends GameCore {
          if (monster.animationData[group] != null) {
             for(int animIndex = 0; animIndex < monster.animationData[group].length; ++animIndex) {
                short[] entry = monster.animationData[group][animIndex];
-               if (monster.state == 0) {
+               if (monster.frameIndex == 0) {
                   if (entry[0] > 0) {
-                     if (this.cooldowns[group][4] == 0) {
+                     if (this.rewardTable[group][4] == 0) {
                         // Squared distances are compared, so no square root is needed;
                         // cooldowns[group][1] picks the range row. For example, a range of 50
                         // allows a squared distance up to 2500, so points 30 and 40 apart (900 +
                         // 1600 = 2500) still count as in range.
-                        if (square(entry[3] - entry[1]) + square(entry[4] - entry[2]) > square(Monster.skillTable[monster.typeId][this.cooldowns[group][1]][4])) {
+                        if (square(entry[3] - entry[1]) + square(entry[4] - entry[2]) > square(GameObject.templateTable[monster.typeId][this.rewardTable[group][1]][4])) {
                            // Past its range, an entry playing action 33 with a chain row switches
                            // to its next action instead of ending; any other entry is switched
                            // off.
@@ -205,30 +205,30 @@ public final class GameWorld extends GameCore {
                               entry[7] = entry[13];
                               // The new action's terminator receives the stored loop value before
                               // the chain fields move on.
-                              this.actionData[entry[11]][entry[7]][this.actionData[entry[11]][entry[7]].length - 1][0] = entry[14];
-                              entry[13] = Monster.skillTable[monster.typeId][entry[12]][9];
-                              entry[14] = Monster.skillTable[monster.typeId][entry[12]][10];
-                              entry[12] = Monster.skillTable[monster.typeId][entry[12]][8];
+                              this.attackFrames[entry[11]][entry[7]][this.attackFrames[entry[11]][entry[7]].length - 1][0] = entry[14];
+                              entry[13] = GameObject.templateTable[monster.typeId][entry[12]][9];
+                              entry[14] = GameObject.templateTable[monster.typeId][entry[12]][10];
+                              entry[12] = GameObject.templateTable[monster.typeId][entry[12]][8];
                            } else {
                               entry[0] = 0;
                               monster.stateData[group]--;
                            }
                         }
-                     } else if (this.cooldowns[group][4] == 2 && this.getStatus(110) != 1 && this.getStatus(118) != 1 && this.player.animationData[this.player.activeIndex][0][0] > 0) {
+                     } else if (this.rewardTable[group][4] == 2 && this.getStatus(110) != 1 && this.getStatus(118) != 1 && this.player.animationData[this.player.nextState][0][0] > 0) {
                         // Reached when cooldowns[group][4] is 2, statuses 110 and 118 are not 1,
                         // and the player's first entry in its active set is live. That entry is
                         // consumed, and the next two values of the player's path in actionTable go
                         // to handleKey.
-                        this.player.stateData[this.player.activeIndex]--;
-                        this.player.animationData[this.player.activeIndex][0][0] = 0;
+                        this.player.stateData[this.player.nextState]--;
+                        this.player.animationData[this.player.nextState][0][0] = 0;
                         this.handleKey(
-                           (Sprite)this.player,
-                           (int)actionTable[0][this.player.pathIndexes[0]][this.player.stepOffset + 1],
-                           (int)actionTable[0][this.player.pathIndexes[0]][this.player.stepOffset + 2]
+                           (Actor)this.player,
+                           (int)scriptData[0][this.player.frameTimes[0]][this.player.scriptPos + 1],
+                           (int)scriptData[0][this.player.frameTimes[0]][this.player.scriptPos + 2]
                         );
                         // Path records are three values wide; the two just used sit at +1 and +2,
                         // so this moves to the next record.
-                        this.player.stepOffset += 3;
+                        this.player.scriptPos += 3;
                      }
                   }
                } else if (monster.typeId == 13) {
@@ -238,7 +238,7 @@ public final class GameWorld extends GameCore {
                      entry[0] = 0;
                      monster.stateData[group]--;
                   }
-               } else if (monster.state >= 1 && monster.state <= 19 && entry[0] > 0 && square(entry[3] - entry[1]) + square(entry[4] - entry[2]) > square(Monster.skillTable[monster.typeId][group][4])) {
+               } else if (monster.frameIndex >= 1 && monster.frameIndex <= 19 && entry[0] > 0 && square(entry[3] - entry[1]) + square(entry[4] - entry[2]) > square(GameObject.templateTable[monster.typeId][group][4])) {
                   // For states 1 to 19 the range comes from the group's own skill row, not the row
                   // chosen by cooldowns; states of 20 and above end no entries by distance here.
                   entry[0] = 0;
@@ -258,7 +258,7 @@ public final class GameWorld extends GameCore {
                      straight: switch (monster.typeId) {
                         case 0:
                            advance = 1;
-                           switch (this.cooldowns[group][1]) {
+                           switch (this.rewardTable[group][1]) {
                               case 0:
                               case 1:
                               case 2:
@@ -267,8 +267,8 @@ public final class GameWorld extends GameCore {
                                  // speeds run 4, 10, 16 and so on.
                                  if (entry[7] == 34) {
                                     short direction = monster.animationData[group][animIndex][9];
-                                    entry[3] += (Monster.skillTable[monster.typeId][group][1] + entry[10]) * rotationTable[direction][0] >> 16;
-                                    entry[4] += (Monster.skillTable[monster.typeId][group][2] + entry[10]) * rotationTable[direction][1] >> 16;
+                                    entry[3] += (GameObject.templateTable[monster.typeId][group][1] + entry[10]) * rotationTable[direction][0] >> 16;
+                                    entry[4] += (GameObject.templateTable[monster.typeId][group][2] + entry[10]) * rotationTable[direction][1] >> 16;
                                     entry[10] += 6;
                                  }
                                  break;
@@ -277,14 +277,14 @@ public final class GameWorld extends GameCore {
                               case 5:
                                  // These cooldown rows pin the entry to the monster's anchor point
                                  // instead of moving it.
-                                 entry[3] = (short)monster.anchorX;
-                                 entry[4] = (short)monster.anchorY;
+                                 entry[3] = (short)monster.posX;
+                                 entry[4] = (short)monster.posY;
                                  break;
                               case 6:
                               case 7:
                               case 8:
-                                 entry[3] = (short)monster.anchorX;
-                                 entry[4] = (short)monster.anchorY;
+                                 entry[3] = (short)monster.posX;
+                                 entry[4] = (short)monster.posY;
                                  break;
                               default:
                                  break;
@@ -298,8 +298,8 @@ public final class GameWorld extends GameCore {
                                  // playing action 9.
                                  if (entry[7] == 9) {
                                     short direction = monster.animationData[group][animIndex][9];
-                                    entry[3] += (Monster.skillTable[monster.typeId][group][1] + entry[10]) * rotationTable[direction][0] >> 16;
-                                    entry[4] += (Monster.skillTable[monster.typeId][group][2] + entry[10]) * rotationTable[direction][1] >> 16;
+                                    entry[3] += (GameObject.templateTable[monster.typeId][group][1] + entry[10]) * rotationTable[direction][0] >> 16;
+                                    entry[4] += (GameObject.templateTable[monster.typeId][group][2] + entry[10]) * rotationTable[direction][1] >> 16;
                                     entry[10] += 6;
                                  }
                                  break;
@@ -312,8 +312,8 @@ public final class GameWorld extends GameCore {
                            switch (group) {
                               case 0: {
                                  short direction = monster.animationData[group][animIndex][9];
-                                 entry[3] += Monster.skillTable[monster.typeId][group][1] * rotationTable[direction][0] >> 16;
-                                 entry[4] += Monster.skillTable[monster.typeId][group][2] * rotationTable[direction][1] >> 16;
+                                 entry[3] += GameObject.templateTable[monster.typeId][group][1] * rotationTable[direction][0] >> 16;
+                                 entry[4] += GameObject.templateTable[monster.typeId][group][2] * rotationTable[direction][1] >> 16;
                                  break;
                               }
                               default:
@@ -333,8 +333,8 @@ public final class GameWorld extends GameCore {
                                  // Type 14 adds entry[10] to the speed but leaves it unchanged, so
                                  // the extra speed stays constant.
                                  short direction = monster.animationData[group][animIndex][9];
-                                 entry[3] += (Monster.skillTable[monster.typeId][group][1] + entry[10]) * rotationTable[direction][0] >> 16;
-                                 entry[4] += (Monster.skillTable[monster.typeId][group][2] + entry[10]) * rotationTable[direction][1] >> 16;
+                                 entry[3] += (GameObject.templateTable[monster.typeId][group][1] + entry[10]) * rotationTable[direction][0] >> 16;
+                                 entry[4] += (GameObject.templateTable[monster.typeId][group][2] + entry[10]) * rotationTable[direction][1] >> 16;
                                  entry[10] = (short)entry[10];
                                  break;
                               }
@@ -347,8 +347,8 @@ public final class GameWorld extends GameCore {
                            switch (group) {
                               case 0: {
                                  short direction = monster.animationData[group][animIndex][9];
-                                 entry[3] += Monster.skillTable[monster.typeId][group][1] * rotationTable[direction][0] >> 16;
-                                 entry[4] += Monster.skillTable[monster.typeId][group][2] * rotationTable[direction][1] >> 16;
+                                 entry[3] += GameObject.templateTable[monster.typeId][group][1] * rotationTable[direction][0] >> 16;
+                                 entry[4] += GameObject.templateTable[monster.typeId][group][2] * rotationTable[direction][1] >> 16;
                                  break;
                               }
                               case 1:
@@ -363,8 +363,8 @@ public final class GameWorld extends GameCore {
 
                      // Straight move using the base speeds from the group's skill row.
                      short direction = monster.animationData[group][animIndex][9];
-                     entry[3] += Monster.skillTable[monster.typeId][group][1] * rotationTable[direction][0] >> 16;
-                     entry[4] += Monster.skillTable[monster.typeId][group][2] * rotationTable[direction][1] >> 16;
+                     entry[3] += GameObject.templateTable[monster.typeId][group][1] * rotationTable[direction][0] >> 16;
+                     entry[4] += GameObject.templateTable[monster.typeId][group][2] * rotationTable[direction][1] >> 16;
                   }
                }
 
@@ -373,14 +373,14 @@ public final class GameWorld extends GameCore {
                // duration of 3, [8] goes 0, 1, 2 and on the next tick resets and moves to the next
                // step.
                if (advance == 1 && entry[0] == 1) {
-                  int lastStep = this.actionData[entry[11]][entry[7]].length - 2;
-                  if (entry[8] < this.actionData[entry[11]][entry[7]][entry[6]][0] - 1) {
+                  int lastStep = this.attackFrames[entry[11]][entry[7]].length - 2;
+                  if (entry[8] < this.attackFrames[entry[11]][entry[7]][entry[6]][0] - 1) {
                      entry[8]++;
                   } else {
                      entry[8] = 0;
                      if (entry[6] < lastStep) {
                         entry[6]++;
-                     } else if (this.actionData[entry[11]][entry[7]][lastStep + 1][0] == 0) {
+                     } else if (this.attackFrames[entry[11]][entry[7]][lastStep + 1][0] == 0) {
                         // A zero terminator loops the action from step 0.
                         entry[6] = 0;
                      } else if (entry[12] > -1) {
@@ -389,10 +389,10 @@ public final class GameWorld extends GameCore {
                         // fields.
                         entry[6] = 0;
                         entry[7] = entry[13];
-                        this.actionData[entry[11]][entry[7]][this.actionData[entry[11]][entry[7]].length - 1][0] = entry[14];
-                        entry[13] = Monster.skillTable[monster.typeId][entry[12]][9];
-                        entry[14] = Monster.skillTable[monster.typeId][entry[12]][10];
-                        entry[12] = Monster.skillTable[monster.typeId][entry[12]][8];
+                        this.attackFrames[entry[11]][entry[7]][this.attackFrames[entry[11]][entry[7]].length - 1][0] = entry[14];
+                        entry[13] = GameObject.templateTable[monster.typeId][entry[12]][9];
+                        entry[14] = GameObject.templateTable[monster.typeId][entry[12]][10];
+                        entry[12] = GameObject.templateTable[monster.typeId][entry[12]][8];
                      } else {
                         // With a non-zero terminator and no chain, the entry ends after one play.
                         entry[0] = 0;
@@ -417,41 +417,41 @@ public final class GameWorld extends GameCore {
 
       try {
          InputStream readerInput;
-         if (this.moduleData[roleIndex].length == 0) {
+         if (this.tileRows[roleIndex].length == 0) {
             readerInput = this.openResource(resourcePrefix + resInt + "_module.mid");
-            this.moduleData[roleIndex] = this.readShortMatrix(readerInput);
+            this.tileRows[roleIndex] = this.readShortMatrix(readerInput);
             if (readerInput != null) {
                readerInput.close();
             }
          }
 
-         if (this.frameData[roleIndex].length == 0) {
+         if (this.tileMaps[roleIndex].length == 0) {
             readerInput = this.openResource(resourcePrefix + resInt + "_frame.mid");
-            this.frameData[roleIndex] = this.readShortCube(readerInput);
+            this.tileMaps[roleIndex] = this.readShortCube(readerInput);
             if (readerInput != null) {
                readerInput.close();
             }
          }
 
-         if (this.colliData[roleIndex].length == 0) {
+         if (this.idleFrames[roleIndex].length == 0) {
             readerInput = this.openResource(resourcePrefix + resInt + "_colli.mid");
-            this.colliData[roleIndex] = this.readShortMatrix(readerInput);
+            this.idleFrames[roleIndex] = this.readShortMatrix(readerInput);
             if (readerInput != null) {
                readerInput.close();
             }
          }
 
-         if (this.attData[roleIndex].length == 0) {
+         if (this.jumpFrames[roleIndex].length == 0) {
             readerInput = this.openResource(resourcePrefix + resInt + "_att.mid");
-            this.attData[roleIndex] = this.readShortMatrix(readerInput);
+            this.jumpFrames[roleIndex] = this.readShortMatrix(readerInput);
             if (readerInput != null) {
                readerInput.close();
             }
          }
 
-         if (this.actionData[roleIndex].length == 0) {
+         if (this.attackFrames[roleIndex].length == 0) {
             readerInput = this.openResource(resourcePrefix + resInt + "_action.mid");
-            this.actionData[roleIndex] = this.readShortCube(readerInput);
+            this.attackFrames[roleIndex] = this.readShortCube(readerInput);
             if (readerInput != null) {
                readerInput.close();
             }
@@ -549,31 +549,31 @@ public final class GameWorld extends GameCore {
                      this.layer4Data[++layer4Index] = new short[count * 3];
                      break;
                   case 5:
-                     this.hostiles = new Monster[count];
+                     this.hostiles = new GameObject[count];
                      break;
                   case 6:
-                     this.effects2 = new Sprite[count];
+                     this.effects2 = new Actor[count];
                      break;
                   // layer types 7 to 9 only apply to the stage variant's matching enemy set
                   case 7:
                      // variant << 2 is variant * 4, so variant 1 reads column 7 of the stage row;
                      // its value of 0, 1 or 2 picks which of types 7, 8 or 9 supplies the enemies.
-                     if (this.stageConfig[this.stage][(this.variant << 2) + 3] == 0) {
-                        this.enemies = new Enemy[count];
+                     if (this.roomTable[this.currentMap][(this.subStage << 2) + 3] == 0) {
+                        this.enemies = new Monster[count];
                      }
                      break;
                   case 8:
-                     if (this.stageConfig[this.stage][(this.variant << 2) + 3] == 1) {
-                        this.enemies = new Enemy[count];
+                     if (this.roomTable[this.currentMap][(this.subStage << 2) + 3] == 1) {
+                        this.enemies = new Monster[count];
                      }
                      break;
                   case 9:
-                     if (this.stageConfig[this.stage][(this.variant << 2) + 3] == 2) {
-                        this.enemies = new Enemy[count];
+                     if (this.roomTable[this.currentMap][(this.subStage << 2) + 3] == 2) {
+                        this.enemies = new Monster[count];
                      }
                      break;
                   case 10:
-                     this.actors = new Sprite[count];
+                     this.actors = new Actor[count];
                      break;
                   default:
                      break;
@@ -621,26 +621,26 @@ public final class GameWorld extends GameCore {
                         is.read(word);
                         // pos follows file order for every record, killed or not, so
                         // killedMonsters and hostiles share indexes.
-                        if (this.killedMonsters[this.stage][this.variant][pos] == 0) {
-                           this.hostiles[pos] = new Monster();
-                           this.hostiles[pos].frames = new int[1][12];
+                        if (this.tileData[this.currentMap][this.subStage][pos] == 0) {
+                           this.hostiles[pos] = new GameObject();
+                           this.hostiles[pos].path = new int[1][12];
                            // Record values are shifted right by 3 and rebased; for example, a
                            // value of 80 gives 10 - 9 = 1.
                            int unitRoleIndex = ((int)this.bytesToInt(word) >> 3) - 9;
                            // The kind is drawn from the spawn row's first list, using a weighted
                            // pick over its second list.
-                           this.hostiles[pos].kind = this.spawnTable[unitRoleIndex][0][pickWeightedIndex(this.spawnTable[unitRoleIndex][1])];
-                           this.hostiles[pos].state = 28;
-                           this.handleKey((Sprite)this.hostiles[pos], (int)this.templateIds[this.hostiles[pos].kind], 0);
-                           Monster.setPosition(this.hostiles[pos], col * this.tileWidth, row * this.tileHeight);
-                           this.hostiles[pos].alive = 1;
+                           this.hostiles[pos].spriteId = this.enemyTable[unitRoleIndex][0][selectWeightedIndex(this.enemyTable[unitRoleIndex][1])];
+                           this.hostiles[pos].frameIndex = 28;
+                           this.handleKey((Actor)this.hostiles[pos], (int)this.spriteIndex[this.hostiles[pos].spriteId], 0);
+                           GameObject.setPosition(this.hostiles[pos], col * this.tileWidth, row * this.tileHeight);
+                           this.hostiles[pos].delay = 1;
                            // frameInfo[0] takes column 1 of the current step row, the frame index,
                            // with the monster's state used as the role index.
-                           this.hostiles[pos].frameInfo[0] = this.actionData[this.hostiles[pos].state][this.hostiles[pos].actions[0]][this.hostiles[pos].step][1];
+                           this.hostiles[pos].tileIndices[0] = this.attackFrames[this.hostiles[pos].frameIndex][this.hostiles[pos].frameOffsets[0]][this.hostiles[pos].timer][1];
                            // Frame slot 0 gets action 58 of role 26 with mode 1 and anchor 1;
                            // loopCount 0 also writes 0 into that action's terminator.
                            this.setActorFrame(this.hostiles[pos], 0, 58, 0, 0, 1, 26, 0, 1, -1, 1, 0);
-                           this.hostiles[pos].setHitArea(this.attackPool, 0, 4, 0);
+                           this.hostiles[pos].setTile(this.tileMap, 0, 4, 0);
                         }
 
                         ++pos;
@@ -656,7 +656,7 @@ public final class GameWorld extends GameCore {
                         short tileRow = row;
                         short tileCol = col;
                         short slot = index;
-                        GameWorld world = this;
+                        GameScreen2 world = this;
                         // The role's tables and images are loaded before createNode; pos still
                         // advances when the array is empty.
                         if (this.effects2.length > 0) {
@@ -665,7 +665,7 @@ public final class GameWorld extends GameCore {
                            world.loadImages(typeId[effectType]);
                            // Role 42 starts in mode 1 when flags[21] is 1; every other node starts
                            // in mode 0.
-                           if (typeId[effectType] == 42 && world.flags[21] == 1) {
+                           if (typeId[effectType] == 42 && world.stateValues[21] == 1) {
                               world.effects2[slot] = world.createNode(typeId[effectType], tileCol * world.tileWidth, tileRow * world.tileHeight, 1, 0, 1);
                            } else {
                               world.effects2[slot] = world.createNode(typeId[effectType], tileCol * world.tileWidth, tileRow * world.tileHeight, 0, 0, 1);
@@ -677,28 +677,28 @@ public final class GameWorld extends GameCore {
                         is.read(word);
                         // Unlike type 5, pos advances only for records of the selected enemy type,
                         // so enemy slots are packed.
-                        if (this.stageConfig[this.stage][(this.variant << 2) + 3] == 0) {
+                        if (this.roomTable[this.currentMap][(this.subStage << 2) + 3] == 0) {
                            short slot = pos;
                            ++pos;
                            // The enemy type is (value >> 3) - 17; for example, a value of 144
                            // gives 1.
-                           this.spawnEnemy(slot, col, row, ((int)this.bytesToInt(word) >> 3) - 18 + 1);
+                           this.spawnUnit(slot, col, row, ((int)this.bytesToInt(word) >> 3) - 18 + 1);
                         }
                         break;
                      case 8:
                         is.read(word);
-                        if (this.stageConfig[this.stage][(this.variant << 2) + 3] == 1) {
+                        if (this.roomTable[this.currentMap][(this.subStage << 2) + 3] == 1) {
                            short slot = pos;
                            ++pos;
-                           this.spawnEnemy(slot, col, row, ((int)this.bytesToInt(word) >> 3) - 18 + 1);
+                           this.spawnUnit(slot, col, row, ((int)this.bytesToInt(word) >> 3) - 18 + 1);
                         }
                         break;
                      case 9:
                         is.read(word);
-                        if (this.stageConfig[this.stage][(this.variant << 2) + 3] == 2) {
+                        if (this.roomTable[this.currentMap][(this.subStage << 2) + 3] == 2) {
                            short slot = pos;
                            ++pos;
-                           this.spawnEnemy(slot, col, row, ((int)this.bytesToInt(word) >> 3) - 18 + 1);
+                           this.spawnUnit(slot, col, row, ((int)this.bytesToInt(word) >> 3) - 18 + 1);
                         }
                         break;
                      case 10: {
@@ -710,16 +710,16 @@ public final class GameWorld extends GameCore {
                         short tileRow = row;
                         short tileCol = col;
                         short slot = index;
-                        GameWorld world = this;
+                        GameScreen2 world = this;
                         if (this.actors.length > 0) {
                            world.loadRoleAnimation(37);
                            world.loadImages(37);
                            int gateMode;
                            // Flag 0 of the gate state wins over flag 1, giving mode 3, then 1,
                            // then 0.
-                           if (world.gateStates[gateIndex][0] == 1) {
+                           if (world.flagRows[gateIndex][0] == 1) {
                               gateMode = 3;
-                           } else if (world.gateStates[gateIndex][1] == 1) {
+                           } else if (world.flagRows[gateIndex][1] == 1) {
                               gateMode = 1;
                            } else {
                               gateMode = 0;
@@ -727,7 +727,7 @@ public final class GameWorld extends GameCore {
 
                            world.actors[slot] = world.createNode(37, tileCol * world.tileWidth, tileRow * world.tileHeight, gateMode, 0, 1);
                            // The gate index is kept on the node, narrowed to a byte.
-                           world.actors[slot].typeIndex = (byte)gateIndex;
+                           world.actors[slot].type = (byte)gateIndex;
                         }
                         break;
                      }

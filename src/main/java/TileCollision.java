@@ -4,7 +4,7 @@ public class TileCollision extends GameUtils
 	private int frameCount = 60;
 	
 	public short[][][] tileRows = new short[frameCount][0][];
-	public short[][][][] animFrames = new short[frameCount][0][][];
+	public short[][][][] tileMaps = new short[frameCount][0][][];
 	public short[][][][] attackFrames = new short[frameCount][0][][];
 	// collision boxes per frame and tile: left, top, right, bottom
 	public short[][][] idleFrames = new short[frameCount][0][];
