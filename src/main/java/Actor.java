@@ -38,5 +38,20 @@ public class Actor {
    public byte[] jumpHeights = {-1, -1};
    public int lives = 0;
    public byte mode = 0;
+   /**
+    * Script id, current and previous.
+    */
+   public byte[] frameTimes = {5, 5};
+   public boolean dirty = false;
+   public boolean finished = false;
+   public boolean stopped = false;
+   public byte nextState = 0;
+   public int typeId = 0;
+   public int frameTick = 0;
+   public int loopCount = 0;
+   public byte type = 0;
+   public int[] stepDelta = new int[2];
+   public int[] frameDelay = new int[2];
+   public int[] dirs = new int[2];
    
 }

@@ -236,4 +236,50 @@ public class GameConfig extends TileCollision {
         new byte[][]{new byte[]{4, 5, 6, 7, 8, 10, 11, 14, 16}, new byte[]{5, 5, 5, 5, 5, 10, 45, 10, 10}},
         new byte[][]{new byte[]{3, 4, 5, 6, 7, 8}, new byte[]{50, 10, 10, 10, 10, 10}}
     };
+
+    /**
+     * Encounters by area: [area][encounter][row][column]. No file holds them, so no area has one.
+     */
+    protected byte[][][][] encounters = new byte[22][0][][];
+    /**
+     * Actor programs by [layer][script id][position]. No file holds them, so every program is only
+     * the end mark -2.
+     */
+    protected short[][][] scriptData = new short[16][128][];
+    {
+        for (int i = 0; i < 16 * 128; i++) scriptData[i >> 7][i & 127] = new short[]{-2};
+    }
+    /**
+     * Jump and fall arcs [row][column][step]; every list needs at least one step.
+     */
+    protected byte[][][] tileMap = new byte[4][7][1];
+    protected byte[] spriteIndex = new byte[45];
+    protected byte[][][][] attackTables = new byte[22][0][][];
+    protected int[] templateIds = new int[22];
+    protected int[][] statIndex = new int[22][1];
+    /**
+     * Base, growth and divisor for each of four stats; a divisor of 0 would throw.
+     */
+    protected int[][] statTable = new int[][]{{0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1}};
+    protected int[] championSpeeds = new int[10];
+    protected int[][] criticalTable = new int[10][3];
+    protected int[] powerTable = new int[9];
+    protected int[] attackRates = new int[53];
+    protected int[][] monsterTable = new int[22][6];
+    protected byte[] stageMaps = new byte[]{
+        -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+        -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
+    };
+    protected byte[][] transitionOffsets = new byte[53][0];
+    protected int edgeMargin = 10;
+    protected int edgeDepth = 10;
+    /**
+     * Minimap room lists [kind][area][]: 0 boss, 1 teleport, 2 save rooms. Each list needs an entry.
+     */
+    protected byte[][][] animationData = new byte[3][22][1];
+    protected byte[][] maxLimits = new byte[22][2];
+    /**
+     * Cutscene backgrounds [scene - 44][vars[99]]: fill colour, and 1 to draw the overlay.
+     */
+    protected int[][][] backgroundTable = new int[6][6][2];
 }

@@ -376,7 +376,7 @@ public final class GameLogic extends GameConfig {
                 }
 
                 gameobject.collidable = false;
-                // `startFlash` returns the flash slot. The two frames are drawn at the box's
+                // `clampStep` returns the flash slot. The two frames are drawn at the box's
                 // horizontal centre and at `bounds[1]` minus half the height.
                 vars[89] = clampStep(vars[89], 2, 22, 28);
                 setActorFrame(effectState, vars[89], 66 + randomBelow(3), bounds2[0] + (bounds2[2] >> 1), bounds2[1] - (bounds2[3] >> 1), 1, 26, 1, 1, -1, 0, 1);

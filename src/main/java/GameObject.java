@@ -1,5 +1,4 @@
 public class GameObject extends Actor {
-    public byte[] frameTimes = new byte[]{5, 5};
     public GameObject[][] subObjects;
     public boolean active = true;
     public boolean visible = true;
@@ -33,6 +32,13 @@ public class GameObject extends Actor {
     public int[] cooldowns = new int[4];
     public int[] stateValues = new int[4];
     public int[] scratch = new int[4];
+    public int scriptPos = 0;
+    public int moveFlags = 0;
+    public int[] knockback = new int[2];
+    public int spriteId = 0;
+    public int waitTicks = 0;
+    public boolean attacking = false;
+    public boolean pendingSpawn = false;
 
     /**
      * Setting last position too prevents a false movement delta on the next frame.

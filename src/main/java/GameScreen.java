@@ -79,10 +79,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // helpers draw through it, so they only work during painting.
         graphics = g;
         if (graphics != null) {
-            // The whole 176x208 screen is cleared to black before the engine redraws it.
-            graphics.setClip(0, 0, 176, 208);
+            // The whole 320x240 screen is cleared to black before the engine redraws it.
+            graphics.setClip(0, 0, 320, 240);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 176, 208);
+            graphics.fillRect(0, 0, 320, 240);
             this.engine.render();
         }
     }
@@ -124,9 +124,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int spare3 = 0;
         int spare4 = 0;
         int spare5 = 0;
-        // The clip always spans the full 176-pixel width. Only clipY and clipHeight from the
-        // arguments limit drawing here.
-        graphics.setClip(0, clipY, 176, clipHeight);
+        // The clip starts at x 0 and spans clipWidth; clipX is not used.
+        graphics.setClip(0, clipY, clipWidth, clipHeight);
 
         for (int p = 0; p < parts.length; ++p) {
             int transform;
@@ -167,7 +166,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int drawY = clipHeight - (y - parts[p][2] - cameraY) + clipY;
             // Parts wholly outside the vertical band are skipped before the image call. Anchor 20
             // is TOP|LEFT.
-            if (GameUtils.rectsOverlap(drawX, drawY, partW, partH, 0, clipY, 176, clipHeight)) {
+            if (GameUtils.rectsOverlap(drawX, drawY, partW, partH, 0, clipY, clipWidth, clipHeight)) {
                 GameUtils.drawImage(graphics, images[parts[p][0]], drawX, drawY, 20, transform);
             }
         }
@@ -226,7 +225,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static void drawProgressBar(Image[][] images, int value, int max) {
         // The frame image is centred. The fill starts 33 pixels into it and spans 84 pixels at
         // full value. max must be nonzero.
-        int x = (176 - images[34][0].getWidth()) / 2;
+        int x = (320 - images[34][0].getWidth()) / 2;
         graphics.setColor(14172160);
         graphics.fillRect(x + 33, 188, value * 84 / max, 2);
         graphics.drawImage(images[34][0], x, 178, 20);
@@ -262,7 +261,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // digit, matching drawDigitRow's 5-pixel spacing.
         drawSprites(images[26], frameSets[26][4], 118 - (GameUtils.digitCount(player.cornerOffsets[0]) - 1) * 5, 193, frames[26], (byte) 1, 0, 0, 0, 0, 176, 208);
         drawDigitRow(images, 26, 23, player.timeRange[0], 46, 16, 5, 2, frames, frameSets);
-        int weapon = this.engine.selectedHealItem();
+        int weapon = this.engine.getActiveBuffIndex();
         int iconSlot = 0;
         // -1 (nothing selected) shows the same icon as item 12. The count below then also falls
         // back to item 12.
@@ -282,7 +281,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         drawSprites(images[26], frameSets[26][iconSlot], 0, 208, frames[26], (byte) 1, 0, 0, 0, 0, 176, 208);
         // Count is right of the icon, left-aligned at x 155, with 8-pixel digit spacing.
         drawDigitRow(images, 26, 23, weapon < 0 ? this.engine.itemCounts[12] : this.engine.itemCounts[weapon], 155, 18, 8, 0, frames, frameSets);
-        int magicKind = this.engine.selectedManaItem();
+        int magicKind = this.engine.getActiveAttackBuff();
         switch (magicKind) {
             case -1:
             case 15:
@@ -294,17 +293,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         drawSprites(images[26], frameSets[26][iconSlot], 0, 208, frames[26], (byte) 1, 0, 0, 0, 0, 176, 208);
         drawDigitRow(images, 26, 23, magicKind < 0 ? this.engine.itemCounts[15] : this.engine.itemCounts[magicKind], 155, 32, 8, 0, frames, frameSets);
-        if (this.engine.area == 6 || this.engine.area == 14 || this.engine.area == 19) {
+        if (this.engine.currentMap == 6 || this.engine.currentMap == 14 || this.engine.currentMap == 19) {
             int[] time = this.splitTime(this.engine.vars[51]);
             drawText("倒计时:" + time[1] + "分" + time[2] + "秒", 4, 36, 20, 16646090, this.fonts[0]);
         }
 
         int[] iconIndex = {1, 5, 6, 7, 1, 5, 7, 6};
-        if (index >= 0 && this.engine.bosses != null && this.engine.bosses.length > 0) {
+        if (index >= 0 && this.engine.enemies != null && this.engine.enemies.length > 0) {
             // The boss type in the table, minus 12, indexes iconIndex. It must be 12 to 19 because
             // iconIndex has eight entries.
             int slot = tables[index][1][1] - 12;
-            drawGauge(7, 203, 131, this.engine.bosses[0].speedLimits[0], this.engine.bosses[0].speedLimits[1], 10747904, 15349274);
+            drawGauge(7, 203, 131, this.engine.enemies[0].speedLimits[0], this.engine.enemies[0].speedLimits[1], 10747904, 15349274);
             drawSprites(images[26], frameSets[26][iconIndex[slot]], 0, 208, frames[26], (byte) 1, 0, 0, 0, 0, 176, 208);
             // A boss fight replaces the bottom tip bar with the boss health bar, so tips and the
             // portal notice are skipped while a boss exists.
@@ -316,7 +315,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // the ticker runs before wrapping.
         this.scrollX[1] = 0;
         String text = "";
-        if (this.engine.purchases[0][3] >= this.engine.purchases[0][2]) {
+        if (this.engine.chargeProgress[0][3] >= this.engine.chargeProgress[0][2]) {
             text = text + "按#键查看攻略。      ";
         }
 
@@ -384,7 +383,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void drawMainMenu(Image[][] images, Actor actor, byte[] entries, byte[] cursor, short[][][] frames, short[][][][] frameSets) {
         drawSprites(images[27], frameSets[27][0], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-        this.engine.drawAnimation(actor.path[15], 0, 0);
+        this.engine.drawSprite(actor.path[15], 0, 0);
         String[] labels = {"地图", "攻略", "随身商店", "继续游戏", "查看帮助", "游戏设置", "回主菜单"};
         drawSprites(images[27], frameSets[27][21], 0, 208 - (41 + 16 * cursor[0]), frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
 
@@ -405,7 +404,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         // While purchase 0 has not reached its full price, the guide label is dimmed and selecting
         // it (code 31) shows the activation notice.
-        if (this.engine.purchases[0][3] < this.engine.purchases[0][2]) {
+        if (this.engine.chargeProgress[0][3] < this.engine.chargeProgress[0][2]) {
             if (entries[cursor[0]] == 31) {
                 drawText("需要正版激活", 88, 208 - this.fontHeight, 17, 16777215, this.fonts[0]);
             }
@@ -425,7 +424,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static void setTextStyle(int color, Font font) {
         graphics.setColor(color);
         graphics.setFont(font);
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, 320, 240);
     }
 
     public final void drawCharacterDetail(Image[][] images, byte kind, byte result, Actor actor, byte[][] stats, int[] counts, byte[] ids, byte[][] cursor, PlayerState player, String[][] labels, short[][][] frames, short[][][][] frameSets) {
@@ -434,16 +433,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         byte tier = stats[id][1];
         drawSprites(images[27], frameSets[27][tier + 35], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
         if (id == player.currentAction) {
-            this.engine.drawAnimation(actor.path[8], 0, 0);
+            this.engine.drawSprite(actor.path[8], 0, 0);
         }
 
-        this.engine.drawAnimation(actor.path[1], 0, 0);
+        this.engine.drawSprite(actor.path[1], 0, 0);
         // Attack is base attack scaled by a level percentage. Base 40 with bonus 150 shows 60.
-        drawText("攻:" + this.engine.baseAttack[id] * this.engine.levelBonus[stats[id][2]] / 100, 110, 43, 20, 16646090, this.fonts[0]);
+        drawText("攻:" + this.engine.weaponPower[id] * this.engine.baseDamage[stats[id][2]] / 100, 110, 43, 20, 16646090, this.fonts[0]);
         drawText("等级:" + stats[id][2], 23, 72, 20, 16646090, this.fonts[0]);
         // Proficiency progress is shown below level 4; from level 4 on it shows dashes.
-        drawText("熟练:" + (stats[id][2] < 4 ? counts[id] + "/" + this.engine.proficiencyNeeded(stats[id][1], stats[id][2]) : "----"), 65, 72, 20, 16646090, this.fonts[0]);
-        drawWrappedText(graphics, "基础攻击" + this.engine.baseAttack[id] + "，" + labels[3][tier], 16646090, 23, 90, 18, 130, this.fonts[0]);
+        drawText("熟练:" + (stats[id][2] < 4 ? counts[id] + "/" + this.engine.calculateValue(stats[id][1], stats[id][2]) : "----"), 65, 72, 20, 16646090, this.fonts[0]);
+        drawWrappedText(graphics, "基础攻击" + this.engine.weaponPower[id] + "，" + labels[3][tier], 16646090, 23, 90, 18, 130, this.fonts[0]);
 
         for (int slot = 0; slot < 3; ++slot) {
             // Each of three enchant slots takes two bytes starting at index 3. The first byte is
@@ -461,7 +460,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         drawSprites(images[27], frameSets[27][16], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-        this.engine.drawAnimation(actor.path[11], 32, -177);
+        this.engine.drawSprite(actor.path[11], 32, -177);
         if (kind == 3) {
             drawSprites(images[27], frameSets[27][20], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
             switch (result) {
@@ -486,7 +485,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (kind != 0 && (kind != 3 || result < 1 || result > 5) && (kind != 2 || result != 1)) {
             if (kind == 1 || kind == 2 || kind == 3) {
                 drawSprites(images[27], frameSets[27][9], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-                this.engine.drawAnimation(actor.path[0], 0, 0);
+                this.engine.drawSprite(actor.path[0], 0, 0);
                 drawSprites(images[27], frameSets[27][21], 0, 208 - (43 + 20 * cursor[1][1]), frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
 
                 for (i = 0; i < 3; ++i) {
@@ -518,7 +517,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Owned enchants show price and coins. Locked ones show their unlock condition and
                 // the player's current progress toward it.
                 if (flags[ids[cursor[1][0]]][0] == 1) {
-                    graphics.drawString("花费金币:" + this.engine.enchantCost(this.engine.player.direction, rarityColor(this.engine.player.nextState), ids[cursor[1][0]]), 23, 154, 20);
+                    graphics.drawString("花费金币:" + this.engine.scaleValue(this.engine.player.direction, rarityColor(this.engine.player.nextState), ids[cursor[1][0]]), 23, 154, 20);
                     graphics.drawString("拥有金币:" + this.engine.player.cornerOffsets[0], 23, 172, 20);
                 } else {
                     graphics.setColor(65535);
@@ -528,7 +527,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             text = "当前攻击力:" + player.hitBox[1];
                             break;
                         case 2: {
-                            int[] time = this.splitTime(this.engine.records[8]);
+                            int[] time = this.splitTime(this.engine.stateValues[8]);
                             text = "当前时间:" + time[1] + "分" + time[2] + "秒";
                             break;
                         }
@@ -542,32 +541,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             text = "尚未击败";
                             break;
                         case 5: {
-                            int[] time = this.splitTime(this.engine.records[7]);
+                            int[] time = this.splitTime(this.engine.stateValues[7]);
                             text = "当前时间:" + time[1] + "分" + time[2] + "秒";
                             break;
                         }
                         case 8: {
-                            int[] time = this.splitTime(this.engine.records[6]);
+                            int[] time = this.splitTime(this.engine.stateValues[6]);
                             text = "当前时间:" + time[1] + "分" + time[2] + "秒";
                             break;
                         }
                         case 10:
                         case 11:
-                            text = "当前杀敌数量:" + this.engine.killCount[0];
+                            text = "当前杀敌数量:" + this.engine.thresholds[0];
                             break;
                         case 13:
                             text = "当前角色等级:" + player.timeRange[0];
                             break;
                         case 14: {
-                            int[] time = this.splitTime(this.engine.playTime[1]);
-                            text = "当前时间:" + this.engine.playTime[0] + "时" + time[1] + "分" + time[2] + "秒";
+                            int[] time = this.splitTime(this.engine.limits[1]);
+                            text = "当前时间:" + this.engine.limits[0] + "时" + time[1] + "分" + time[2] + "秒";
                             break;
                         }
                         case 16:
                             text = "当前金币量:" + player.cornerOffsets[0];
                             break;
                         case 17: {
-                            int[] time = this.splitTime(this.engine.records[5]);
+                            int[] time = this.splitTime(this.engine.stateValues[5]);
                             text = "当前时间:" + time[1] + "分" + time[2] + "秒";
                             break;
                         }
@@ -583,9 +582,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             drawText("请选择一个附魔位置:", 22, 32, 20, 16646090, this.fonts[0]);
             drawSprites(images[28], frameSets[28][this.engine.weaponIcons[player.nextState]], 22, 159, frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
             drawText(labels[1][player.nextState], 79, 52, 17, rarityColor(player.nextState), this.fonts[0]);
-            drawText("攻:" + this.engine.baseAttack[player.currentAction] * this.engine.levelBonus[player.direction] / 100, 117, 52, 20, 16646090, this.fonts[0]);
+            drawText("攻:" + this.engine.weaponPower[player.currentAction] * this.engine.baseDamage[player.direction] / 100, 117, 52, 20, 16646090, this.fonts[0]);
             drawText("等级:" + stats[player.currentAction][2], 24, 72, 20, 16646090, this.fonts[0]);
-            drawText("熟练:" + (stats[player.currentAction][2] < 4 ? counts[player.currentAction] + "/" + this.engine.proficiencyNeeded(stats[player.currentAction][1], stats[player.currentAction][2]) : "----"), 77, 72, 20, 16646090, this.fonts[0]);
+            drawText("熟练:" + (stats[player.currentAction][2] < 4 ? counts[player.currentAction] + "/" + this.engine.calculateValue(stats[player.currentAction][1], stats[player.currentAction][2]) : "----"), 77, 72, 20, 16646090, this.fonts[0]);
             drawSprites(images[27], frameSets[27][21], 0, 208 - (90 + 20 * cursor[0][1]), frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
 
             for (i = 0; i < 3; ++i) {
@@ -631,7 +630,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     drawText("您对当前武器附加了", 88, 69, 17, 16646090, this.fonts[0]);
                     drawText(labels[6][ids[cursor[1][0]]], 88, 89, 17, 16777215, this.fonts[0]);
                     drawText(labels[0][ids[cursor[1][0]]], 88, 109, 17, 16777215, this.fonts[0]);
-                    drawText("确定花费" + this.engine.enchantCost(this.engine.player.direction, rarityColor(player.nextState), ids[cursor[1][0]]) + "？", 88, 129, 17, 16646090, this.fonts[0]);
+                    drawText("确定花费" + this.engine.scaleValue(this.engine.player.direction, rarityColor(player.nextState), ids[cursor[1][0]]) + "？", 88, 129, 17, 16646090, this.fonts[0]);
                 } else if (result == 1) {
                     drawSprites(images[27], frameSets[27][10], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                     drawText("武器会失去所有", 88, 90, 17, 16646090, this.fonts[0]);
@@ -669,7 +668,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void drawItemMenu(Image[][] images, byte kind, Actor actor, byte[] entries, byte[][] cursor, int[] counts, String[][] labels, short[][][] frames, short[][][][] frameSets) {
         drawSprites(images[27], frameSets[27][3], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-        this.engine.drawAnimation(actor.path[0], 0, 0);
+        this.engine.drawSprite(actor.path[0], 0, 0);
         drawSprites(images[27], frameSets[27][21], 0, 208 - (43 + 20 * cursor[0][1]), frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
 
         int i;
@@ -685,7 +684,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             drawText("X" + counts[entries[cursor[0][2] + i]], 117, 46 + i * 20, 20, 16646090, this.fonts[0]);
         }
 
-        this.engine.drawAnimation(actor.path[10], 22, -(43 + 20 * cursor[0][1]));
+        this.engine.drawSprite(actor.path[10], 22, -(43 + 20 * cursor[0][1]));
         this.drawScrollBar(images, 153, 42, cursor[0][0], entries.length, frames, frameSets);
         drawWrappedText(graphics, labels[5][entries[cursor[0][0]]], 16646090, 28, 128, 20, 125, this.fonts[0]);
         // Items 12 to 17 get the extra frame 15 overlay.
@@ -706,9 +705,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (kind == 3) {
             drawSprites(images[27], frameSets[27][20], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
             drawSprites(images[27], frameSets[27][10], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-            // useResult 0 reports the new value after a successful use; 1 explains why the use was
+            // menuPhase 0 reports the new value after a successful use; 1 explains why the use was
             // refused.
-            if (this.engine.useResult == 0) {
+            if (this.engine.menuPhase == 0) {
                 switch (entries[cursor[0][0]]) {
                     case 12:
                     case 13:
@@ -723,7 +722,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 16:
                         drawText("30秒内魔力无限", 88, 99, 17, 16646090, this.fonts[0]);
                 }
-            } else if (this.engine.useResult == 1) {
+            } else if (this.engine.menuPhase == 1) {
                 switch (entries[cursor[0][0]]) {
                     case 12:
                     case 13:
@@ -746,7 +745,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void drawCodexPage(Image[][] images, Actor actor, byte[] entries, byte[][] cursor, String[][] labels, short[][][] frames, short[][][][] frameSets) {
         drawSprites(images[27], frameSets[27][5], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-        this.engine.drawAnimation(actor.path[0], 0, 0);
+        this.engine.drawSprite(actor.path[0], 0, 0);
         drawSprites(images[27], frameSets[27][21], 0, 208 - (43 + 20 * cursor[0][1]), frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
 
         int i;
@@ -763,24 +762,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
         switch (entries[cursor[0][0]]) {
             case 0: {
                 graphics.drawString("你的总游戏时间为:", 23, 118, 20);
-                int[] time = this.splitTime(this.engine.playTime[1]);
-                graphics.drawString(twoDigits(this.engine.playTime[0]) + ":" + twoDigits(time[1]) + ":" + twoDigits(time[2]), 88, 136, 17);
+                int[] time = this.splitTime(this.engine.limits[1]);
+                graphics.drawString(twoDigits(this.engine.limits[0]) + ":" + twoDigits(time[1]) + ":" + twoDigits(time[2]), 88, 136, 17);
                 graphics.drawString("时间达到3小时可获:", 23, 154, 20);
                 graphics.drawString("究级经验附魔", 56, 172, 20);
                 break;
             }
             case 1:
-                drawAlignedText(1, 23, 118, 130, 72, 118, "杀敌总量:" + this.engine.killCount[0], 16646090);
+                drawAlignedText(1, 23, 118, 130, 72, 118, "杀敌总量:" + this.engine.thresholds[0], 16646090);
                 drawAlignedText(1, 23, 118, 130, 72, 136, "数量达到1000可获：", 16646090);
                 drawAlignedText(1, 56, 118, 130, 72, 154, "高级吸血附魔", 16646090);
                 drawAlignedText(1, 23, 118, 130, 72, 172, "数量达到2000可获：", 16646090);
                 drawAlignedText(1, 56, 118, 130, 72, 190, "究级吸血附魔", 16646090);
                 break;
             case 2:
-                graphics.drawString("总解锁度:" + this.engine.unlockPercent() + "%", 23, 118, 20);
+                graphics.drawString("总解锁度:" + this.engine.averagePercent() + "%", 23, 118, 20);
 
                 for (i = 0; i < 22; ++i) {
-                    if (this.engine.areaUnlocks[i][0] == 0) {
+                    if (this.engine.flagRows[i][0] == 0) {
                         // Each area takes two 18-pixel rows, name then condition. Locked areas are
                         // red.
                         drawAlignedText(1, 23, 136, 130, 54, 136 + (i << 1) * 18, labels[11][i], 16711680);
@@ -792,28 +791,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 3:
-                // explorationTotal is divided by the 22 areas to give an average percentage.
-                graphics.drawString("总探索度:" + this.engine.explorationTotal() / 22 + "%", 23, 118, 20);
+                // sumCounts() is divided by the 22 areas to give an average percentage.
+                graphics.drawString("总探索度:" + this.engine.sumCounts() / 22 + "%", 23, 118, 20);
 
                 for (i = 0; i < 22; ++i) {
-                    drawAlignedText(1, 23, 136, 130, 54, 136 + i * 18, labels[11][i] + " " + this.engine.exploration[i] + "%", 16646090);
+                    drawAlignedText(1, 23, 136, 130, 54, 136 + i * 18, labels[11][i] + " " + this.engine.stateBytes[i] + "%", 16646090);
                 }
                 break;
             case 4:
-                graphics.drawString("总收集度:" + this.engine.collectionPercent() + "%", 23, 118, 20);
+                graphics.drawString("总收集度:" + this.engine.totalYield() + "%", 23, 118, 20);
 
                 for (i = 0; i < 10; ++i) {
-                    drawAlignedText(1, 23, 136, 130, 54, 136 + i * 18, labels[10][i], this.engine.collected[i] == 0 ? 16711680 : 16646090);
+                    drawAlignedText(1, 23, 136, 130, 54, 136 + i * 18, labels[10][i], this.engine.enabledBytes[i] == 0 ? 16711680 : 16646090);
                 }
                 break;
             case 5:
-                graphics.drawString("总收集度:" + this.engine.enchantPercent() + "%", 23, 118, 20);
+                graphics.drawString("总收集度:" + this.engine.percentComplete() + "%", 23, 118, 20);
                 graphics.drawString("详细收集情况请翻页", 23, 136, 20);
                 graphics.drawString("至附魔分页查看。", 23, 154, 20);
                 break;
             case 6: {
                 graphics.drawString("血池蛇妖击杀", 23, 118, 20);
-                int[] time = this.splitTime(this.engine.records[5]);
+                int[] time = this.splitTime(this.engine.stateValues[5]);
                 graphics.drawString("最快时间: " + twoDigits(time[1]) + ":" + twoDigits(time[2]), 23, 136, 20);
                 graphics.drawString("击杀时间达到30秒可获:", 23, 154, 20);
                 graphics.drawString("究级幸运附魔", 56, 172, 20);
@@ -821,7 +820,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             case 7: {
                 graphics.drawString("魔界死神击杀", 23, 118, 20);
-                int[] time = this.splitTime(this.engine.records[6]);
+                int[] time = this.splitTime(this.engine.stateValues[6]);
                 graphics.drawString("最快时间: " + twoDigits(time[1]) + ":" + twoDigits(time[2]), 23, 136, 20);
                 graphics.drawString("击杀时间达到30秒可获:", 23, 154, 20);
                 graphics.drawString("究级防御附魔", 56, 172, 20);
@@ -829,7 +828,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             case 8: {
                 graphics.drawString("魔鬼伯爵击杀", 23, 118, 20);
-                int[] time = this.splitTime(this.engine.records[7]);
+                int[] time = this.splitTime(this.engine.stateValues[7]);
                 graphics.drawString("最快时间: " + twoDigits(time[1]) + ":" + twoDigits(time[2]), 23, 136, 20);
                 graphics.drawString("击杀时间达到30秒可获:", 23, 154, 20);
                 graphics.drawString("究级魔击附魔", 56, 172, 20);
@@ -837,7 +836,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             case 9: {
                 graphics.drawString("地狱使者击杀", 23, 118, 20);
-                int[] time = this.splitTime(this.engine.records[8]);
+                int[] time = this.splitTime(this.engine.stateValues[8]);
                 graphics.drawString("最快时间: " + twoDigits(time[1]) + ":" + twoDigits(time[2]), 23, 136, 20);
                 graphics.drawString("击杀时间达到30秒可获:", 23, 154, 20);
                 graphics.drawString("究级攻击附魔", 56, 172, 20);
@@ -858,7 +857,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void drawAchievementList(Image[][] images, Actor actor, byte[] entries, short[][] flags, byte[][] cursor, PlayerState player, String[][] labels, short[][][] frames, short[][][][] frameSets) {
         drawSprites(images[27], frameSets[27][4], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-        this.engine.drawAnimation(actor.path[0], 0, 0);
+        this.engine.drawSprite(actor.path[0], 0, 0);
         drawSprites(images[27], frameSets[27][21], 0, 208 - (43 + 20 * cursor[0][1]), frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
 
         for (int i = 0; i < 3; ++i) {
@@ -872,7 +871,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             drawText(flags[entries[cursor[0][2] + i]][0] == 1 ? "已获" : "锁定", 120, 46 + i * 20, 20, 16646090, this.fonts[0]);
         }
 
-        this.engine.drawAnimation(actor.path[10], 22, -(43 + 20 * cursor[0][1]));
+        this.engine.drawSprite(actor.path[10], 22, -(43 + 20 * cursor[0][1]));
         this.drawScrollBar(images, 153, 42, cursor[0][0], entries.length, frames, frameSets);
         drawText(labels[0][entries[cursor[0][0]]], 88, 118, 17, 16646090, this.fonts[0]);
         String text = "";
@@ -896,7 +895,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 text = "当前攻击力:" + player.hitBox[1];
                 break;
             case 2: {
-                int[] time = this.splitTime(this.engine.records[8]);
+                int[] time = this.splitTime(this.engine.stateValues[8]);
                 text = "当前时间: " + twoDigits(time[1]) + ":" + twoDigits(time[2]);
                 break;
             }
@@ -910,32 +909,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 text = "尚未击败";
                 break;
             case 5: {
-                int[] time = this.splitTime(this.engine.records[7]);
+                int[] time = this.splitTime(this.engine.stateValues[7]);
                 text = "当前时间: " + twoDigits(time[1]) + ":" + twoDigits(time[2]);
                 break;
             }
             case 8: {
-                int[] time = this.splitTime(this.engine.records[6]);
+                int[] time = this.splitTime(this.engine.stateValues[6]);
                 text = "当前时间: " + twoDigits(time[1]) + ":" + twoDigits(time[2]);
                 break;
             }
             case 10:
             case 11:
-                text = "当前杀敌数量:" + this.engine.killCount[0];
+                text = "当前杀敌数量:" + this.engine.thresholds[0];
                 break;
             case 13:
                 text = "当前角色等级:" + player.timeRange[0];
                 break;
             case 14: {
-                int[] time = this.splitTime(this.engine.playTime[1]);
-                text = "当前时间: " + twoDigits(this.engine.playTime[0]) + ":" + twoDigits(time[1]) + ":" + twoDigits(time[2]);
+                int[] time = this.splitTime(this.engine.limits[1]);
+                text = "当前时间: " + twoDigits(this.engine.limits[0]) + ":" + twoDigits(time[1]) + ":" + twoDigits(time[2]);
                 break;
             }
             case 16:
                 text = "当前金币量:" + player.cornerOffsets[0];
                 break;
             case 17: {
-                int[] time = this.splitTime(this.engine.records[5]);
+                int[] time = this.splitTime(this.engine.stateValues[5]);
                 text = "当前时间: " + twoDigits(time[1]) + ":" + twoDigits(time[2]);
                 break;
             }
@@ -972,16 +971,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (result != 0 && (result != 2 && result != 3 || entries[cursor[0][0]] >= 8 && entries[cursor[0][0]] <= 17)) {
             if (result == 1 || (result == 2 || result == 3) && entries[cursor[0][0]] >= 8 && entries[cursor[0][0]] <= 17) {
                 drawSprites(images[28], frameSets[28][this.engine.itemIcons[entries[cursor[0][0]]]], 21, 166, frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-                drawText("" + labels[4][entries[cursor[0][0]]] + "    " + this.engine.buyPrice(entries[cursor[0][0]], 1), 50, 46, 20, 16646090, this.fonts[0]);
+                drawText("" + labels[4][entries[cursor[0][0]]] + "    " + this.engine.getScaledValue(entries[cursor[0][0]], 1), 50, 46, 20, 16646090, this.fonts[0]);
                 drawText("请选择购买数量:", 28, 65, 20, 16646090, this.fonts[0]);
-                this.engine.drawAnimation(actor.path[7], 0, 0);
+                this.engine.drawSprite(actor.path[7], 0, 0);
                 drawText("" + this.engine.vars[8], 87, 100, 17, 16646090, this.fonts[0]);
-                drawText("共总花费:" + this.engine.buyPrice(entries[cursor[0][0]], this.engine.vars[8]), 28, 131, 20, 16646090, this.fonts[0]);
+                drawText("共总花费:" + this.engine.getScaledValue(entries[cursor[0][0]], this.engine.vars[8]), 28, 131, 20, 16646090, this.fonts[0]);
                 drawText("已经持有:" + counts[entries[cursor[0][0]]], 28, 150, 20, 16646090, this.fonts[0]);
                 drawText("" + player.cornerOffsets[0], 66, 171, 20, 16646090, this.fonts[0]);
             }
         } else {
-            this.engine.drawAnimation(actor.path[0], 0, 0);
+            this.engine.drawSprite(actor.path[0], 0, 0);
             drawText("价格", 131, 30, 17, 16646090, this.fonts[0]);
             drawText("现有:" + counts[entries[cursor[0][0]]], 98, 106, 20, 16646090, this.fonts[0]);
             drawSprites(images[27], frameSets[27][21], 0, 208 - (43 + 20 * cursor[0][1]), frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -996,17 +995,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     drawText(labels[4][entries[cursor[0][2] + i]], 79, 46 + i * 20, 17, entries[cursor[0][2] + i] >= 18 && entries[cursor[0][2] + i] <= 27 ? rarityColor(entries[cursor[0][2] + i] - 18) : (entries[cursor[0][2] + i] >= 0 && entries[cursor[0][2] + i] <= 2 && counts[entries[cursor[0][2] + i]] == 1 ? 4144959 : 16646090), this.fonts[0]);
                 }
 
-                drawText("" + this.engine.buyPrice(entries[cursor[0][2] + i], 1), 131, 46 + i * 20, 17, 16646090, this.fonts[0]);
+                drawText("" + this.engine.getScaledValue(entries[cursor[0][2] + i], 1), 131, 46 + i * 20, 17, 16646090, this.fonts[0]);
             }
 
-            this.engine.drawAnimation(actor.path[10], 22, -(43 + 20 * cursor[0][1]));
+            this.engine.drawSprite(actor.path[10], 22, -(43 + 20 * cursor[0][1]));
             this.drawScrollBar(images, 153, 42, cursor[0][0], entries.length, frames, frameSets);
             // Entries below 18 have a text description. Weapons instead show base attack and a
             // tier description indexed by entry minus 18.
             if (entries[cursor[0][0]] < 18) {
                 drawWrappedText(graphics, labels[5][entries[cursor[0][0]]], 16646090, 28, 128, 20, 125, this.fonts[0]);
             } else {
-                drawWrappedText(graphics, "基础攻击" + this.engine.weaponStats[entries[cursor[0][0]] - 18][0] + "，" + labels[3][entries[cursor[0][0]] - 18], 16646090, 28, 128, 20, 125, this.fonts[0]);
+                drawWrappedText(graphics, "基础攻击" + this.engine.baseStats[entries[cursor[0][0]] - 18][0] + "，" + labels[3][entries[cursor[0][0]] - 18], 16646090, 28, 128, 20, 125, this.fonts[0]);
             }
 
             drawText("" + player.cornerOffsets[0], 66, 171, 20, 16646090, this.fonts[0]);
@@ -1068,16 +1067,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (result != 0 && (result != 2 && result != 3 || !hasItem && (hasItem || entries[cursor[0][0]] >= 8 && entries[cursor[0][0]] <= 17))) {
             if (result == 1 || (result == 2 || result == 3) && itemId >= 8 && itemId <= 17) {
                 drawSprites(images[28], frameSets[28][this.engine.itemIcons[itemId]], 21, 166, frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-                drawText("" + labels[4][itemId] + "    " + this.engine.sellPrice(0, (byte) sellId, 1), 50, 46, 20, 16646090, this.fonts[0]);
+                drawText("" + labels[4][itemId] + "    " + this.engine.getBaseValue(0, (byte) sellId, 1), 50, 46, 20, 16646090, this.fonts[0]);
                 drawText("请选择出售数量:", 28, 65, 20, 16646090, this.fonts[0]);
-                this.engine.drawAnimation(actor.path[7], 0, 0);
+                this.engine.drawSprite(actor.path[7], 0, 0);
                 drawText("" + this.engine.vars[8], 87, 100, 17, 16646090, this.fonts[0]);
-                drawText("共总价格:" + this.engine.sellPrice(0, (byte) sellId, this.engine.vars[8]), 28, 131, 20, 16646090, this.fonts[0]);
+                drawText("共总价格:" + this.engine.getBaseValue(0, (byte) sellId, this.engine.vars[8]), 28, 131, 20, 16646090, this.fonts[0]);
                 drawText("当前持有:" + counts[entries[cursor[0][0]]], 28, 150, 20, 16646090, this.fonts[0]);
                 drawText("" + player.cornerOffsets[0], 66, 171, 20, 16646090, this.fonts[0]);
             }
         } else {
-            this.engine.drawAnimation(actor.path[0], 0, 0);
+            this.engine.drawSprite(actor.path[0], 0, 0);
             drawText("价格", 131, 30, 17, 16646090, this.fonts[0]);
             if (hasItem) {
                 drawText("现有:" + counts[18 + weaponTable[entries[cursor[0][0]]][1]], 98, 106, 20, 16646090, this.fonts[0]);
@@ -1104,13 +1103,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     drawText(labels[4][rowId], 79, 46 + i * 20, 17, rowHas ? rarityColor(weaponTable[rowSell][1]) : 16646090, this.fonts[0]);
                 }
 
-                drawText("" + this.engine.sellPrice(rowHas ? 1 : 0, (byte) rowSell, 1), 131, 46 + i * 20, 17, 16646090, this.fonts[0]);
+                drawText("" + this.engine.getBaseValue(rowHas ? 1 : 0, (byte) rowSell, 1), 131, 46 + i * 20, 17, 16646090, this.fonts[0]);
             }
 
-            this.engine.drawAnimation(actor.path[10], 22, -(43 + 20 * cursor[0][1]));
+            this.engine.drawSprite(actor.path[10], 22, -(43 + 20 * cursor[0][1]));
             this.drawScrollBar(images, 153, 42, cursor[0][0], entries.length, frames, frameSets);
             if (hasItem) {
-                drawWrappedText(graphics, "基础攻击" + this.engine.baseAttack[sellId] + "，" + labels[3][weaponTable[sellId][1]], 16646090, 28, 128, 20, 125, this.fonts[0]);
+                drawWrappedText(graphics, "基础攻击" + this.engine.weaponPower[sellId] + "，" + labels[3][weaponTable[sellId][1]], 16646090, 28, 128, 20, 125, this.fonts[0]);
             } else {
                 drawWrappedText(graphics, labels[5][itemId], 16646090, 28, 128, 20, 125, this.fonts[0]);
             }
@@ -1190,15 +1189,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             if (visited[r / 4] == 1) {
-                if (GameUtils.indexOfByte((byte) (r / 4), flags[0][this.engine.area]) >= 0) {
+                if (GameUtils.indexOfByte((byte) (r / 4), flags[0][this.engine.currentMap]) >= 0) {
                     graphics.setColor(16711680);
                 }
 
-                if (GameUtils.indexOfByte((byte) (r / 4), flags[1][this.engine.area]) >= 0) {
+                if (GameUtils.indexOfByte((byte) (r / 4), flags[1][this.engine.currentMap]) >= 0) {
                     graphics.setColor(16758528);
                 }
 
-                if (GameUtils.indexOfByte((byte) (r / 4), flags[2][this.engine.area]) >= 0) {
+                if (GameUtils.indexOfByte((byte) (r / 4), flags[2][this.engine.currentMap]) >= 0) {
                     graphics.setColor(4044011);
                 }
             }
@@ -1298,9 +1297,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             graphics.drawString("BOSS", 15, 173, 20);
             graphics.drawString("存档", 73, 173, 20);
             graphics.drawString("传送", 131, 173, 20);
-            graphics.drawString("当前探索度:" + this.engine.exploration[this.engine.area] + "%", 88, 207, 33);
+            graphics.drawString("当前探索度:" + this.engine.stateBytes[this.engine.currentMap] + "%", 88, 207, 33);
             drawSprites(images[27], frameSets[27][48], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-            this.engine.drawAnimation(actor.path[5], 0, 0);
+            this.engine.drawSprite(actor.path[5], 0, 0);
         } else if (mode == 1) {
             drawText("按0键可查看小地图", 88, 163, 17, 16777215, this.fonts[0]);
         }
@@ -1309,7 +1308,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void drawBossInfo(Image[][] images, Actor actor, byte kind, int index, short[][][] frames, short[][][][] frameSets) {
         drawSprites(images[27], frameSets[27][12], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-        this.engine.drawAnimation(actor.path[4], 0, 0);
+        this.engine.drawSprite(actor.path[4], 0, 0);
         String[][] bossInfo = {{"头目房间:蛇怪", "推荐等级:12", "基础攻击:48~72"}, {"头目房间:守门人", "推荐等级:25", "基础攻击:96~144"}, {"头目房间:魔术师", "推荐等级:31", "基础攻击:160~240"}, {"头目房间:伯爵", "推荐等级:37", "基础攻击:192~288"}, {"头目房间:血池蛇怪", "推荐等级:50", "基础攻击:240~360"}, {"头目房间:魔界死神", "推荐等级:57", "基础攻击:288~432"}, {"头目房间:魔鬼伯爵", "推荐等级:65", "基础攻击:240~360"}, {"头目房间:地狱使者", "推荐等级:90", ""}};
         // kind must be 12 to 19 to index bossInfo. Only kinds up to 18 show a drop, so the last
         // row, which has no attack text, never reaches the drop lines.
@@ -1318,9 +1317,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.drawString(bossInfo[kind - 12][1], 88, 68, 17);
         if (kind >= 1 && kind <= 18) {
             graphics.drawString("头目掉落:", 35, 86, 20);
-            drawText(this.engine.texts[1][0][1][index], 88, 104, 17, rarityColor(index), this.fonts[0]);
+            drawText(this.engine.textTable[1][0][1][index], 88, 104, 17, rarityColor(index), this.fonts[0]);
             drawText(bossInfo[kind - 12][2], 88, 122, 17, 16711680, this.fonts[0]);
-            drawText("魔法：" + this.engine.texts[1][0][2][this.engine.weaponData[index][12]], 88, 140, 17, 4044011, this.fonts[0]);
+            drawText("魔法：" + this.engine.textTable[1][0][2][this.engine.rewardTable[index][12]], 88, 140, 17, 4044011, this.fonts[0]);
         }
 
     }
@@ -1363,7 +1362,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             try {
                 Object unused = null;
                 if (stats[index][1] == 0) {
-                    this.engine.drawAnimation(actor.path[5], this.engine.player.posX, this.engine.player.posY + 50);
+                    this.engine.drawSprite(actor.path[5], this.engine.player.posX, this.engine.player.posY + 50);
                     return;
                 }
 
@@ -1372,14 +1371,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (kind > 0) {
                         drawSprites(images[27], frameSets[27][49], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                         if (result == 0) {
-                            this.engine.drawAnimation(otherActor.path[6], 0, 0);
+                            this.engine.drawSprite(otherActor.path[6], 0, 0);
                         }
 
                         setTextStyle(16646090, this.fonts[0]);
                         drawWrappedText(graphics, text, 16646090, 10, 116, 18, 161, this.fonts[0]);
                     }
                 } else if (stats[index][1] == 9) {
-                    if (this.engine.dialogState[0] == 7) {
+                    if (this.engine.actionCodes2[0] == 7) {
                         drawSprites(images[27], frameSets[27][20], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                         // Entries 128 and 129 list plain lines. Entry 160 is the training-area
                         // offer, and 116 to 125 announce a new weapon.
@@ -1388,11 +1387,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 drawSprites(images[27], frameSets[27][20], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                                 drawSprites(images[27], frameSets[27][12], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                                 drawText("练级区拥有5倍经验！", 88, 54, 17, 16646090, this.fonts[0]);
-                                if (this.engine.targetArea[0] == 6) {
+                                if (this.engine.menuChoice[0] == 6) {
                                     drawText("适合15~30等级", 88, 72, 17, 16646090, this.fonts[0]);
-                                } else if (this.engine.targetArea[0] == 14) {
+                                } else if (this.engine.menuChoice[0] == 14) {
                                     drawText("适合45~60等级", 88, 72, 17, 16646090, this.fonts[0]);
-                                } else if (this.engine.targetArea[0] == 19) {
+                                } else if (this.engine.menuChoice[0] == 19) {
                                     drawText("适合70~90等级", 88, 72, 17, 16646090, this.fonts[0]);
                                 }
 
@@ -1405,9 +1404,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 int slot = index - 116;
                                 drawText("获得新武器:", 32, 54, 20, 16646090, this.fonts[0]);
                                 drawText(labelSets[1][0][1][slot], 88, 72, 17, rarityColor(slot), this.fonts[0]);
-                                drawWrappedText(graphics, "基础攻击" + this.engine.baseAttack[this.engine.vars[12]] + "," + labelSets[1][0][3][slot], 16646090, 32, 90, 18, 112, this.fonts[0]);
+                                drawWrappedText(graphics, "基础攻击" + this.engine.weaponPower[this.engine.vars[12]] + "," + labelSets[1][0][3][slot], 16646090, 32, 90, 18, 112, this.fonts[0]);
                                 // Full-level attack is shown as three times the base.
-                                drawText("满级攻击力:" + this.engine.baseAttack[this.engine.vars[12]] * 3, 32, 126, 20, 16646090, this.fonts[0]);
+                                drawText("满级攻击力:" + this.engine.weaponPower[this.engine.vars[12]] * 3, 32, 126, 20, 16646090, this.fonts[0]);
                                 drawText("是否马上装备？", 88, 144, 17, 16646090, this.fonts[0]);
                             }
                         } else {
@@ -1450,19 +1449,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
 
                     if (kind == 0) {
-                        this.engine.drawAnimation(otherActor.path[9], 0, 0);
+                        this.engine.drawSprite(otherActor.path[9], 0, 0);
                     } else {
                         drawSprites(images[27], frameSets[27][49], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                         if (result == 0) {
-                            this.engine.drawAnimation(otherActor.path[6], 0, 0);
+                            this.engine.drawSprite(otherActor.path[6], 0, 0);
                         }
 
                         setTextStyle(16646090, this.fonts[0]);
                         short portrait;
-                        // Entry 167 of type 16 shows quest text chosen by records[10] instead of a
+                        // Entry 167 of type 16 shows quest text chosen by stateValues[10] instead of a
                         // table row.
                         if (stats[index][1] == 16 && index == 167) {
-                            drawWrappedText(graphics, this.engine.questTexts[this.engine.records[10]][0], 16646090, 10, 116, 18, 161, this.fonts[0]);
+                            drawWrappedText(graphics, this.engine.messages[this.engine.stateValues[10]][0], 16646090, 10, 116, 18, 161, this.fonts[0]);
                         } else {
                             // first column names the portrait frame, negative for none
                             if ((portrait = Short.parseShort(labelSets[kindIndex][stats[index][2]][this.engine.vars[43]][0])) >= 0) {
@@ -1485,10 +1484,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static void drawFrameAlpha(int alpha, int color, int x, int y, int width, int height, Graphics target) {
         Graphics screen = graphics;
         // Row 0 holds the x and row 1 the y of the four screen corners, so the polygon covers the
-        // whole 176x208 screen whatever x, y, width and height are.
-        int[][] corners = {{0, 176, 176, 0}, {0, 0, 208, 208}};
+        // whole 320x240 screen whatever x, y, width and height are.
+        int[][] corners = {{0, 320, 320, 0}, {0, 0, 240, 240}};
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(screen);
-        screen.setClip(0, 0, 176, 208);
+        screen.setClip(0, 0, 320, 240);
         if (alpha < 255) {
             // The ARGB value is alpha in the top byte plus color. color must keep its top byte
             // zero, or the addition carries into alpha. Alpha 128 with 0x000000 gives a half-dark
@@ -1498,7 +1497,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // A fully opaque value falls back to a plain fillRect, with no DirectGraphics
             // blending.
             screen.setColor(color);
-            screen.fillRect(0, 0, 176, 208);
+            screen.fillRect(0, 0, 320, 240);
         }
 
     }
@@ -1591,7 +1590,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.drawString(page + 1 + "/" + pageCount, 88, 208 - this.fontHeight + 2, 17);
         // pageFrame cycles 0 to 3 each frame.
         this.pageFrame = ++this.pageFrame > 3 ? 0 : this.pageFrame;
-        this.engine.drawAnimation(actor.path[13], 0, -(208 - this.fontHeight + 2));
+        this.engine.drawSprite(actor.path[13], 0, -(208 - this.fontHeight + 2));
         drawSprites(images[27], frameSets[27][48], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
     }
 
@@ -1611,12 +1610,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void showNotify() {
         // The engine resumes when the canvas becomes visible again.
-        this.engine.resume();
+        this.engine.pause();
     }
 
     public final void hideNotify() {
         // The engine pauses whenever the canvas is hidden, for example by a system screen.
-        this.engine.pause();
+        this.engine.resume();
     }
 
     /**
@@ -1655,7 +1654,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static void drawOutlinedText(String text, int x, int y, int anchor, Graphics target, Font font, int color, int shadowColor) {
         int savedColor = target.getColor();
         target.setFont(font);
-        target.setClip(0, 0, 176, 208);
+        target.setClip(0, 0, 320, 240);
         int[][] offsets = {{0, 1}, {1, 0}};
         target.setColor(shadowColor);
 
@@ -1689,7 +1688,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         target.setFont(font);
         // Font, colour and a full-screen clip are set here. Text outside maxWidth is still drawn
         // if the punctuation rule lets it overhang.
-        target.setClip(0, 0, 176, 208);
+        target.setClip(0, 0, 320, 240);
 
         int indexOf;
         // First pass only counts markers. Each "#" and the character after it are cut out of the
@@ -1796,18 +1795,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void updateScroll() {
         // Starts the enchant description ticker at 88 and sets its limit to the text width for the
         // current event.
-        if (this.engine.scriptState[0] == 11 && this.engine.eventCodes[this.engine.eventIndex] == 24 || this.engine.scriptState[0] == 28) {
+        if (this.engine.modes[0] == 11 && this.engine.itemKinds[this.engine.currentSlot] == 24 || this.engine.modes[0] == 28) {
             this.scrollX[0] = 88;
-            this.scrollX[1] = this.charWidth * this.engine.texts[1][0][7][this.engine.enchantRewards[this.engine.eventQueue[this.engine.eventIndex][this.engine.eventCursor[this.engine.eventIndex]][0]]].length();
+            this.scrollX[1] = this.charWidth * this.engine.textTable[1][0][7][this.engine.itemIds[this.engine.choices[this.engine.currentSlot][this.engine.animFrames[this.engine.currentSlot]][0]]].length();
         }
 
-        if (this.engine.scriptState[0] == 11 && this.engine.eventCodes[this.engine.eventIndex] == 25) {
+        if (this.engine.modes[0] == 11 && this.engine.itemKinds[this.engine.currentSlot] == 25) {
             // Each pair is total lines and visible lines for a help topic. Vertical scrolling
             // starts only when there are more lines than fit, with 18 pixels per line.
             int[][] limits = {{4, 4}, {5, 4}, {44, 3}, {22, 3}, {10, 3}, {3, 4}, {4, 4}, {4, 4}, {4, 4}, {4, 4}, {4, 4}};
-            if (limits[this.engine.helpTopics[this.engine.eventQueue[this.engine.eventIndex][this.engine.eventCursor[this.engine.eventIndex]][0]]][0] > limits[this.engine.helpTopics[this.engine.eventQueue[this.engine.eventIndex][this.engine.eventCursor[this.engine.eventIndex]][0]]][1]) {
+            if (limits[this.engine.statIcons[this.engine.choices[this.engine.currentSlot][this.engine.animFrames[this.engine.currentSlot]][0]]][0] > limits[this.engine.statIcons[this.engine.choices[this.engine.currentSlot][this.engine.animFrames[this.engine.currentSlot]][0]]][1]) {
                 this.scrollY[0] = 30;
-                this.scrollY[1] = limits[this.engine.helpTopics[this.engine.eventQueue[this.engine.eventIndex][this.engine.eventCursor[this.engine.eventIndex]][0]]][0] * 18;
+                this.scrollY[1] = limits[this.engine.statIcons[this.engine.choices[this.engine.currentSlot][this.engine.animFrames[this.engine.currentSlot]][0]]][0] * 18;
             }
         }
 
@@ -1849,23 +1848,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (this.engine.payPage == 1) {
             if (index >= 5 && index <= 6) {
                 drawSprites(images[28], frameSets[28][this.engine.weaponIcons[this.engine.vars[85]]], 26, 178, frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-                drawText(this.engine.texts[1][0][1][this.engine.vars[85]], 51, 32, 20, rarityColor(this.engine.vars[85]), this.fonts[0]);
-                drawText("攻:" + this.engine.weaponStats[this.engine.vars[85]][0] * this.engine.areaData[this.engine.area][0][1][6] * this.engine.levelBonus[4] / 10000, 51 + this.charWidth * 5, 32, 20, 16646090, this.fonts[0]);
+                drawText(this.engine.textTable[1][0][1][this.engine.vars[85]], 51, 32, 20, rarityColor(this.engine.vars[85]), this.fonts[0]);
+                drawText("攻:" + this.engine.baseStats[this.engine.vars[85]][0] * this.engine.mapObjects[this.engine.currentMap][0][1][6] * this.engine.baseDamage[4] / 10000, 51 + this.charWidth * 5, 32, 20, 16646090, this.fonts[0]);
                 drawText("附魔:", 26, 48, 20, 16646090, this.fonts[0]);
 
                 for (i = 0; i < 3; ++i) {
-                    drawSprites(images[28], frameSets[28][this.engine.enchantIcons[this.engine.areaData[this.engine.area][0][1][i + 7]]], 26 + (this.charWidth << 1) + 5, 208 - (48 + (i << 4) - 2), frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-                    drawText(this.engine.texts[1][0][0][this.engine.areaData[this.engine.area][0][1][i + 7]], 26 + (this.charWidth << 1) + 5 + 25, 48 + (i << 4), 20, 16646090, this.fonts[0]);
+                    drawSprites(images[28], frameSets[28][this.engine.enchantIcons[this.engine.mapObjects[this.engine.currentMap][0][1][i + 7]]], 26 + (this.charWidth << 1) + 5, 208 - (48 + (i << 4) - 2), frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
+                    drawText(this.engine.textTable[1][0][0][this.engine.mapObjects[this.engine.currentMap][0][1][i + 7]], 26 + (this.charWidth << 1) + 5 + 25, 48 + (i << 4), 20, 16646090, this.fonts[0]);
                 }
 
                 setTextStyle(16646090, this.fonts[0]);
-                graphics.drawString("(你现在的武器攻击:" + this.engine.baseAttack[this.engine.player.currentAction] * this.engine.levelBonus[this.engine.weapons[this.engine.player.currentAction][2]] / 100, 26, 96, 20);
+                graphics.drawString("(你现在的武器攻击:" + this.engine.weaponPower[this.engine.player.currentAction] * this.engine.baseDamage[this.engine.partyData[this.engine.player.currentAction][2]] / 100, 26, 96, 20);
                 // Purchase amounts are kept in hundredths, so 800 displays as 8.
-                graphics.drawString("只需" + this.engine.purchases[index][2] / 100 + "元,就可获得此武器", 26, 112, 20);
-                graphics.drawString("需发送" + this.engine.smsCount + "条短信，共" + (this.engine.purchases[index][2] - this.engine.purchases[index][3]) / 100 + "元。", 26, 128, 20);
-                graphics.drawString("已交付金额：" + this.engine.purchases[index][3] / 100 + "/" + this.engine.purchases[index][2] / 100 + "元。", 26, 144, 20);
+                graphics.drawString("只需" + this.engine.chargeProgress[index][2] / 100 + "元,就可获得此武器", 26, 112, 20);
+                graphics.drawString("需发送" + this.engine.stepValue + "条短信，共" + (this.engine.chargeProgress[index][2] - this.engine.chargeProgress[index][3]) / 100 + "元。", 26, 128, 20);
+                graphics.drawString("已交付金额：" + this.engine.chargeProgress[index][3] / 100 + "/" + this.engine.chargeProgress[index][2] / 100 + "元。", 26, 144, 20);
                 // sent counts messages still to send, so this shows how many were already sent.
-                graphics.drawString("已发送：" + (this.engine.smsCount - sent) + "/" + this.engine.smsCount + "条短信。", 26, 160, 20);
+                graphics.drawString("已发送：" + (this.engine.stepValue - sent) + "/" + this.engine.stepValue + "条短信。", 26, 160, 20);
                 drawOutlinedText("4、6可左右翻页", 88, 176, 17, graphics, this.fonts[0], 16646090, 16758528);
             } else {
                 if (index == 1 || index == 4) {
@@ -1882,9 +1881,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     graphics.drawString(labels[index][i], 26, 32 + (i << 4), 20);
                 }
 
-                graphics.drawString("需发送" + this.engine.smsCount + "条短信，共" + (this.engine.purchases[index][2] - this.engine.purchases[index][3]) / 100 + "元。", 26, 32 + (labels[index].length << 4), 20);
-                graphics.drawString("已交付金额：" + this.engine.purchases[index][3] / 100 + "/" + this.engine.purchases[index][2] / 100 + "元。", 26, 32 + (labels[index].length + 1 << 4), 20);
-                graphics.drawString("已发送：" + (this.engine.smsCount - sent) + "/" + this.engine.smsCount + "条短信。", 26, 32 + (labels[index].length + 2 << 4), 20);
+                graphics.drawString("需发送" + this.engine.stepValue + "条短信，共" + (this.engine.chargeProgress[index][2] - this.engine.chargeProgress[index][3]) / 100 + "元。", 26, 32 + (labels[index].length << 4), 20);
+                graphics.drawString("已交付金额：" + this.engine.chargeProgress[index][3] / 100 + "/" + this.engine.chargeProgress[index][2] / 100 + "元。", 26, 32 + (labels[index].length + 1 << 4), 20);
+                graphics.drawString("已发送：" + (this.engine.stepValue - sent) + "/" + this.engine.stepValue + "条短信。", 26, 32 + (labels[index].length + 2 << 4), 20);
                 drawOutlinedText("4、6可左右翻页", 88, 32 + (labels[index].length + 3 << 4), 17, graphics, this.fonts[0], 16646090, 16758528);
             }
         }
@@ -1935,7 +1934,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (int i = 0; i < bosses.length; ++i) {
                 graphics.drawString(bosses[i], 55, 64 + i * 18, 20);
             }
-            this.engine.drawAnimation(actor.path[12], 0, 0);
+            this.engine.drawSprite(actor.path[12], 0, 0);
             drawSprites(images[27], frameSets[27][16], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
             drawSprites(images[27], frameSets[27][47], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
             return;
@@ -1948,16 +1947,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             setTextStyle(16777215, this.fonts[0]);
             graphics.drawString(page + 1 + "/" + pageCount, 88, 208 - this.fontHeight + 2, 17);
-            this.engine.drawAnimation(actor.path[13], 0, -(208 - this.fontHeight + 2));
+            this.engine.drawSprite(actor.path[13], 0, -(208 - this.fontHeight + 2));
             drawSprites(images[27], frameSets[27][48], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
         }
 
     }
 
     public final void drawBossScreen(final Image[] images, final byte[][] menuState, final int mode, final Actor actor, final Image[][] imageSets, final short[][][] clipData, final short[][][][] frameData) {
-        this.engine.drawAnimation(actor.path[3], 88, -104);
+        this.engine.drawSprite(actor.path[3], 88, -104);
         if (this.engine.vars[73] == 1) {
-            this.engine.drawAnimation(actor.path[1], 88, -104);
+            this.engine.drawSprite(actor.path[1], 88, -104);
             // vars[34] decides which order table maps the selection in menuState[0][0] to a frame.
             if (this.engine.vars[34] > 0) {
                 this.drawSprites(imageSets[33], frameData[33][this.menuOrder[menuState[0][0]]], 88, 104, clipData[33], (byte)1, 0, 0, 0, 0, 176, 208);
@@ -1995,9 +1994,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
         else {
-            this.engine.drawAnimation(actor.path[0], 88, -104);
+            this.engine.drawSprite(actor.path[0], 88, -104);
         }
-        this.engine.drawAnimation(actor.path[2], 88, -104);
+        this.engine.drawSprite(actor.path[2], 88, -104);
     }
 
     public final void drawDialog(int flag, int score[],
@@ -2162,15 +2161,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void drawTitleScreen(Image images[], int index) {
-        // The bar advances 2 per call. On reaching cursor2, promoIndex cycles 0, 1, 2 and the bar
+        // The bar advances 2 per call. On reaching cursor2, engine.level cycles 0, 1, 2 and the bar
         // restarts. cursor2 must be non-zero or the bar width below divides by zero.
         if (frame < cursor2) {
             frame += 2;
         } else if (frame >= cursor2) {
-            if (engine.promoIndex < 2) {
-                engine.promoIndex++;
-            } else if (engine.promoIndex >= 2) {
-                engine.promoIndex = 0;
+            if (engine.level < 2) {
+                engine.level++;
+            } else if (engine.level >= 2) {
+                engine.level = 0;
             }
             frame = 0;
         }
@@ -2183,7 +2182,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // 176-wide screen.
         graphics.drawImage(images[index], 176 - images[index].getWidth() >> 1, 0, 0);
         String[] appIntroList = null;
-        // index must be 0..2; it also selects promoIcons and the highlighted slot.
+        // index must be 0..2; it also selects engine.characterImages and the highlighted slot.
         switch (index) {
             case 0:
                 String[] list = {
@@ -2214,12 +2213,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.setColor(0xdf0024);
         // Fill width scales to panelHeight. Example: cursor2 100, panelHeight 120, frame 50 gives
         // 60 pixels. 182 starts the fill 3 pixels right of the frame's left edge.
-        graphics.fillRect(182 - engine.progressFrame.getWidth() >> 1, 175, frame * panelHeight / cursor2, 7);
-        graphics.drawImage(engine.progressFrame, 176 - engine.progressFrame.getWidth() >> 1, 175, 0);
+        graphics.fillRect(182 - engine.bigImage.getWidth() >> 1, 175, frame * panelHeight / cursor2, 7);
+        graphics.drawImage(engine.bigImage, 176 - engine.bigImage.getWidth() >> 1, 175, 0);
         for (int slot = 0; slot < 3; slot++) {
-            graphics.drawImage(engine.promoIcons[slot][1], 40 + slot * 35, 145, 0);
+            graphics.drawImage(engine.characterImages[slot][1], 40 + slot * 35, 145, 0);
         }
-        graphics.drawImage(engine.promoIcons[index][0], 40 + index * 35, 145, 0);
+        graphics.drawImage(engine.characterImages[index][0], 40 + index * 35, 145, 0);
         graphics.setFont(fonts[0]);
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0xffffff);
@@ -2245,13 +2244,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void keyPressed(int key) {
         // The engine handles the press before the key is marked down, so the handler still sees
         // the previous key state.
-        this.engine.onKeyPressed(key);
-        this.engine.setKeyState(key, 1);
+        this.engine.setDelayTicks(key);
+        this.engine.setStatus(key, 1);
     }
 
     public final void keyReleased(int key) {
         // The release handler likewise runs before the key is marked up.
-        this.engine.onKeyReleased();
-        this.engine.setKeyState(key, 0);
+        this.engine.resetDelayTicks();
+        this.engine.setStatus(key, 0);
     }
 }

@@ -680,7 +680,7 @@ public final class GameScreen2 extends GameConfig {
                                 cursorItem = 1;
                                 computeScore(actionCodes);
                                 pushInt(actionCodes2, 4);
-                                pushInt(modes, 34);
+                                pushByte(modes, 34);
                                 resultData[0] = 41;
                                 resultData[2] = 0;
                                 continue;

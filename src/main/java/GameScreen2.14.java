@@ -3,7 +3,7 @@
  * BaseCanvas, and computes item value and progress totals. applyItemEffect routes an item id by
  * range into count counters, the sorted activeFlags/pendingFlags lists, the slot table, or the
  * player's attack, defense, health, energy, experience and money. The lists stay ordered by
- * getTableField keys through updateIntList and updateSlotList. updateSlotList reports the slot row
+ * getTableField keys through updateByteList and updateSlotList. updateSlotList reports the slot row
  * it used through vars[12] and vars[78], so applyItemEffect must call it before reading either.
  * useConsumable then spends counters, clamps the player's stats and drops empty entries from
  * pendingFlags.
@@ -296,15 +296,15 @@ public final class GameScreen2 extends GameConfig
     private void applyItemEffect(final int n, int n2, final int n3) {
         if (n >= 0 && n <= 2)
         {
-            this.slotKinds = this.updateIntList(this.slotKinds, n, 1, 0);
+            this.slotKinds = this.updateByteList(this.slotKinds, n, 1, 0);
             this.itemCounts[n] += n2;
         }
         // Ids 8 and 12 to 17 go into both sorted lists and are capped at 999 when counts[2] is 1,
         // otherwise at 10. For example, 8 held plus 5 picked up becomes 10.
         if ((n >= 12 && n <= 17) || n == 8)
         {
-            this.slotKinds = this.updateIntList(this.slotKinds, n, 1, 0);
-            this.stockList = this.updateIntList(this.stockList, n, 1, 0);
+            this.slotKinds = this.updateByteList(this.slotKinds, n, 1, 0);
+            this.stockList = this.updateByteList(this.stockList, n, 1, 0);
             this.joinBuffers();
             this.itemCounts[n] += n2;
             if (this.itemCounts[n] > ((this.itemCounts[2] == 1) ? 999 : 10)) {
@@ -515,7 +515,7 @@ public final class GameScreen2 extends GameConfig
             // Once the last item of a kind is used, its id leaves pendingFlags. It stays in
             // activeFlags.
             if (this.itemCounts[n] == 0) {
-                this.stockList = this.updateIntList(this.stockList, n, 0, 0);
+                this.stockList = this.updateByteList(this.stockList, n, 0, 0);
             }
         }
     }

@@ -418,7 +418,7 @@ public final class GameScreen2 extends GameConfig {
         // A store with no records gets a blank record whose first byte is -1 and whose other bytes
         // are 0. A record of the wrong length is replaced by such a blank, so decoding never runs
         // past the array.
-        if ((enc = new Encoder(rmsName)).getNumRecords() == 0) {
+        if ((enc = new Encoder(rmsName)).size() == 0) {
             data[0] = -1;
             byte[] raw = data;
             enc.add(raw, 0, raw.length);

@@ -601,16 +601,16 @@ public final class GameScreen2 extends GameConfig
 	 */
 	private int getMarchFrame()
 	{
-		if (unitFlags[8][0] == 1)
+		if (flagRows[8][0] == 1)
 			return 34;
 		else {
-			if (unitFlags[4][0] == 1)
+			if (flagRows[4][0] == 1)
 				return 25;
 			else {
-				if (unitFlags[2][0] == 1)
+				if (flagRows[2][0] == 1)
 					return 21;
 				else {
-					if (unitFlags[1][0] == 1)
+					if (flagRows[1][0] == 1)
 						return 12;
 					else
 						return 6;
@@ -794,7 +794,7 @@ public final class GameScreen2 extends GameConfig
 								.append(" ")
 								.append(Device.carrier())
 								.append(" ")
-								.append(stageText.labels[chargeIndex])
+								.append(smsStrings[chargeIndex][0])
 								.append(" 0")
 								.append(chargeIndex)
 								.append(" Z600")

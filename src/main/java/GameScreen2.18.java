@@ -654,14 +654,14 @@ public final class GameScreen2
   /**
    * Left or up style keys step linkIndex down with a wrap from 0 to 2, other keys step it up with
    * a wrap from 2 to 0, and three keys pick 0, 1 or 2 directly. Each handled key is cleared along
-   * with controller.lastKeyCode so it does not repeat on the next frame.
+   * with currentAction so it does not repeat on the next frame.
    */
   private void handleLinkMenu(int keyCode)
   {
     if ((getStatus(102) == 1) || (getStatus(-3) == 1) || (getStatus(-1) == 1))
     {
       setStatus(keyCode, 0);
-      renderer.lastKeyCode = 0;
+      currentAction = 0;
       if (level > 0) {
         level -= 1;
       } else {
@@ -671,7 +671,7 @@ public final class GameScreen2
     else if ((getStatus(-4) == 1) || (getStatus(104) == 1) || (getStatus(-2) == 1) || (getStatus(118) == 1) || (getStatus(98) == 1) || (getStatus(110) == 1) || (getStatus(109) == 1) || (getStatus(106) == 1) || (getStatus(117) == 1))
     {
       setStatus(keyCode, 0);
-      renderer.lastKeyCode = 0;
+      currentAction = 0;
       if (level < 2) {
         level += 1;
       } else {
@@ -681,19 +681,19 @@ public final class GameScreen2
     else if (getStatus(114) == 1)
     {
       setStatus(keyCode, 0);
-      renderer.lastKeyCode = 0;
+      currentAction = 0;
       level = 0;
     }
     else if (getStatus(116) == 1)
     {
       setStatus(keyCode, 0);
-      renderer.lastKeyCode = 0;
+      currentAction = 0;
       level = 1;
     }
     else if (getStatus(121) == 1)
     {
       setStatus(keyCode, 0);
-      renderer.lastKeyCode = 0;
+      currentAction = 0;
       level = 2;
     }
     String cfgUrl = "";
@@ -718,7 +718,7 @@ public final class GameScreen2
     if (getStatus(-7) == 1)
     {
       setStatus(keyCode, 0);
-      renderer.lastKeyCode = 0;
+      currentAction = 0;
       level = 0;
       pushInt(actionCodes2, actionCodes2[1]);
       pushByte(modes, modes[1]);

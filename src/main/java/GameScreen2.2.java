@@ -655,11 +655,11 @@ public final class GameScreen2 extends GameConfig {
                                                     this.player.cornerOffsets[0] += this.player.cornerOffsets[1];
                                                     if (this.choices[this.currentSlot][0][0] < this.stockList.length) {
                                                         // Stock counts drop by the quantity; when a count
-                                                        // reaches 0, the list returned by updateIntList
+                                                        // reaches 0, the list returned by updateByteList
                                                         // replaces stockList.
                                                         this.itemCounts[this.skillIds[this.choices[this.currentSlot][0][0]]] -= this.vars[8];
                                                         if (this.itemCounts[this.skillIds[this.choices[this.currentSlot][0][0]]] == 0)
-                                                            this.stockList = updateIntList(this.stockList, this.skillIds[this.choices[this.currentSlot][0][0]], 0, 0);
+                                                            this.stockList = updateByteList(this.stockList, this.skillIds[this.choices[this.currentSlot][0][0]], 0, 0);
                                                     } else {
                                                         // For non-stock entries, itemIds is replaced by
                                                         // updateSlotList's result. itemCounts[18..27] are
@@ -1141,7 +1141,7 @@ public final class GameScreen2 extends GameConfig {
                         // 5 and go to state 27.
                         if (getStatus(-6) == 1 || getStatus(-5) == 1 || getStatus(103) == 1) {
                             resetStatuses();
-                            SoundPlayer.enable(1);
+                            SoundPlayer.setOption((byte) 1, true);
                             SoundPlayer.saveOptions();
                             this.counters2[0] = this.counters2[1];
                             resetLayer(27);
@@ -1161,7 +1161,7 @@ public final class GameScreen2 extends GameConfig {
                         // -7, so both branches cannot run on the same call.
                         if (getStatus(-7) == 1) {
                             resetStatuses();
-                            SoundPlayer.disable(1);
+                            SoundPlayer.setOption((byte) 1, false);
                             SoundPlayer.saveOptions();
                             this.counters2[0] = this.counters2[1];
                             resetLayer(27);

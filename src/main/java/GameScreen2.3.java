@@ -125,14 +125,14 @@ public final class GameScreen2 extends GameConfig
 				
 							   // The stats page lists level, life, mana, attack, defense,
 							   // experience and the two damage percentages. Attack bonus is
-							   // attackBase[currentAction]*directionScale[direction]/100, so 50
+							   // weaponPower[currentAction]*baseDamage[direction]/100, so 50
 							   // and 120 give +60; defense bonus uses integer division, so
 							   // 30*15/100 shows +4.
 							   GameScreen.setTextStyle(0xfdffca, renderer.fonts[0]);
 							   GameScreen.graphics.drawString("等级:"+player.timeRange[0]+"级",123,33,20);
 							   GameScreen.graphics.drawString("生命:"+player.speedLimits[0]+"/"+player.speedLimits[1],123,55,20);
 							   GameScreen.graphics.drawString("魔力:"+player.size[0]+"/"+player.size[1],123,77,20);
-							   GameScreen.graphics.drawString("攻击力:"+player.hitBox[0]+"+"+(renderer.engine.attackBase[player.currentAction]*renderer.engine.directionScale[player.direction]/100),123,99,20);
+							   GameScreen.graphics.drawString("攻击力:"+player.hitBox[0]+"+"+(renderer.engine.weaponPower[player.currentAction]*renderer.engine.baseDamage[player.direction]/100),123,99,20);
 							   GameScreen.graphics.drawString("防御力:"+player.offset[0]+"+"+(player.offset[0]*scores[2]/100),123,121,20);
 							   GameScreen.graphics.drawString("经验值:"+player.location[0]+"/"+player.location[1],123,143,20);
 							   // A stored bonus of 25 shows as 125%, since 100 is added to the raw
@@ -184,7 +184,7 @@ public final class GameScreen2 extends GameConfig
 						GameScreen.graphics.setClip(0, 0, 320, 215);
 						// The text block is centred horizontally: a width of 280 gives x =
 						// (320-280)>>1 = 20.
-						GameScreen.drawWrappedText(GameScreen.graphics, hintText, 0xd0a460, (320-width)>>1, top, lineHeight, width, renderer.fonts[0]);
+						GameScreen.drawWrappedText(GameScreen.graphics, textTable[2][0][1][0], 0xd0a460, (320-width)>>1, top, lineHeight, width, renderer.fonts[0]);
 						GameScreen.fillBox(0,210,320,30,0x000000);
 						renderer.drawText("按0键跳过", 160, 215, 17, 0xffffff, renderer.fonts[0]);
 						break;
@@ -323,7 +323,7 @@ public final class GameScreen2 extends GameConfig
 					}
 					case 23:
 						renderer.drawSprites(tileImages[27],tileMaps[27][12],0,240,tileRows[27],(byte)1,0,0,0,0,320,240);
-						renderer.engine.drawImage(cursor.path[4],0,0);
+						renderer.engine.drawSprite(cursor.path[4],0,0);
 						GameScreen.drawOutlinedText("角色等级提升！",160,50,17,GameScreen.graphics,renderer.fonts[0],0xfdffca,0x000000);
 						// The markup pairs each old value, kept in entry 2, with the new value in
 						// entry 0, for level, life, mana, attack and defense.
@@ -337,11 +337,11 @@ public final class GameScreen2 extends GameConfig
 			   		   	   // new one; "max level" is appended once direction reaches 4.
 			   		   	   short level=vars[23];//记录原来的等级
 				   		   renderer.drawSprites(tileImages[27],tileMaps[27][12],0,240,tileRows[27],(byte)1,0,0,0,0,320,240);
-						   renderer.engine.drawImage(cursor.path[4],0,0);
+						   renderer.engine.drawSprite(cursor.path[4],0,0);
 						   GameScreen.drawOutlinedText("武器等级提升！",160,50,17,GameScreen.graphics,renderer.fonts[0],0xfdffca,0x000000);
-						   // Both attack figures use the same formula, with directionScale indexed
+						   // Both attack figures use the same formula, with baseDamage indexed
 						   // by the old level and by the new one.
-						   GameScreen.drawWrappedText(GameScreen.graphics, "等级:"+level+"-->#2"+player.direction+(player.direction>=4?"#1(满级)":"")+"#n#0攻击:"+(renderer.engine.attackBase[player.currentAction]*renderer.engine.directionScale[level]/100)+"-->#2"+(renderer.engine.attackBase[player.currentAction]*renderer.engine.directionScale[player.direction]/100), 0xfdffca, 130, 74, 24, 260,renderer. fonts[0]);
+						   GameScreen.drawWrappedText(GameScreen.graphics, "等级:"+level+"-->#2"+player.direction+(player.direction>=4?"#1(满级)":"")+"#n#0攻击:"+(renderer.engine.weaponPower[player.currentAction]*renderer.engine.baseDamage[level]/100)+"-->#2"+(renderer.engine.weaponPower[player.currentAction]*renderer.engine.baseDamage[player.direction]/100), 0xfdffca, 130, 74, 24, 260,renderer. fonts[0]);
 						   GameScreen.drawWrappedText(GameScreen.graphics, "恭喜！您获得一次武器附魔机会！只有武器升级才可附魔。", 0xfdffca, 100, 122, 24, 150,renderer. fonts[0]);
 					}
 						break;

@@ -312,7 +312,7 @@ public final class GameScreen2 extends GameConfig {
     }
 
     // Steps the camera toward the target actor (or the given point); returns true while it is still moving.
-    private boolean updateCamera(Actor target, int i1, int j)
+    private boolean updateCamera(GameObject target, int i1, int j)
     {
         boolean movedX = false;
         boolean movedY = false;

@@ -734,16 +734,16 @@ public final class GameScreen2 extends GameConfig {
                         }
 
                         this.mapId = roomTable[currentMap][subStage << 2];
-                        this.tmpMap = lookupIndex(currentMap);
+                        this.tmpMap = eventIndexFor(currentMap);
                         // The current group's module is dropped before musicId changes, so only
                         // the new group's module stays loaded.
                         deathFrames[musicId] = null;
-                        this.musicId = mapFrameToGroup(tmpMap);
+                        this.musicId = templateId(tmpMap);
                         deathFrames[musicId] =
                                 GameUtils.readShortMatrix(openResource("/data/data/mapmodule_" + musicId + ".mid"));
 
                         this.visited[currentMap][subStage] = 1;
-                        loadTileset(tmpMap);
+                        loadSceneImage(tmpMap);
                         loadRoleAnimation(28);
                         loadRoleAnimation(29);
                         loadRoleAnimation(30);
@@ -866,7 +866,7 @@ public final class GameScreen2 extends GameConfig {
                         int[] values = new int[this.actionCodes.length];
                         byte[] word = new byte[4];
                         Encoder store;
-                        if ((store = new Encoder("con1_qq_j")).available() == 0) {
+                        if ((store = new Encoder("con1_qq_j")).size() == 0) {
                             this.saveScore();
                         } else {
                             byte[] data;
@@ -971,9 +971,9 @@ public final class GameScreen2 extends GameConfig {
 
                         this.subStage = this.hitZone;
                         this.mapId = roomTable[currentMap][subStage << 2];
-                        this.tmpMap = lookupIndex(currentMap);
+                        this.tmpMap = eventIndexFor(currentMap);
                         deathFrames[musicId] = null;
-                        this.musicId = mapFrameToGroup(tmpMap);
+                        this.musicId = templateId(tmpMap);
                         deathFrames[musicId] =
                                 GameUtils.readShortMatrix(openResource("/data/data/mapmodule_" + musicId + ".mid"));
 

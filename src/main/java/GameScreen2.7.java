@@ -76,11 +76,11 @@ public final class GameScreen2 extends GameConfig {
 		// The zone is read from column cursor*4 of the stage's row; for example, cursor 3 reads
 		// column 12.
 		mapId = roomTable[currentMap][subStage << 2];
-		tmpMap = lookupIndex(currentMap);
+		tmpMap = eventIndexFor(currentMap);
 		// The old slot is cleared before mapIndex is recomputed, so the previous module is not
 		// kept. For mapIndex 2 the path read is "/data/data/mapmodule_2.mid".
 		deathFrames[musicId] = null;
-		musicId = mapFrameToGroup(tmpMap);
+		musicId = templateId(tmpMap);
  		deathFrames[musicId] = GameUtils.readShortMatrix(openResource("/data/data/mapmodule_" + musicId + ".mid"));
 		visited[currentMap][subStage] = 1; 
  		if (musicId == 1) {
@@ -110,8 +110,8 @@ public final class GameScreen2 extends GameConfig {
  		loadEncounter(); 
  		// lastStage is only updated near the end, so this compares the previous stage's group with
  		// the new one and swaps images only when they differ.
- 		if (lookupIndex(lastMap) != tmpMap) {
- 			releasePortraits(lookupIndex(lastMap)); 
+ 		if (eventIndexFor(lastMap) != tmpMap) {
+ 			releasePortraits(eventIndexFor(lastMap)); 
  			loadSceneImage(tmpMap); 
  		}
  		player.path = new int[46][12];
@@ -206,7 +206,7 @@ public final class GameScreen2 extends GameConfig {
  					shorts[1] = subStage;
  					kk = packFieldIntoInts(shorts, kk, encounters, 0);
  					kk = packFieldIntoInts(shorts, kk, encounters, 6);
- 					kk = packFieldIntoInts(shorts, kk, partyData);
+ 					kk = packTableBytes(shorts, kk, partyData);
  					for (int i = 0; i < expPoints.length; i++) {
  						shorts[kk++] = expPoints[i];
  					}
@@ -308,9 +308,9 @@ public final class GameScreen2 extends GameConfig {
  					// Mode 0 writes the buffer directly; any other mode writes it with a leading
  					// argument of 1. Both paths flush afterwards.
  					if (wr.size() == 0) {
- 						wr.write(buffer, 0, buffer.length);
+ 						wr.add(buffer, 0, buffer.length);
  					} else {
- 						wr.write(1, buffer, 0, buffer.length);
+ 						wr.set(1, buffer, 0, buffer.length);
  					}
  					wr.close();
  					player.speedLimits[0] = player.speedLimits[1];
@@ -354,9 +354,9 @@ public final class GameScreen2 extends GameConfig {
  				pushInt(actionCodes2, 4);
  				pushByte(modes, 21);
  				vars[65] = 300;
- 				// For example, a 29-character title with a readByteCube result of 10 gives 30 /
+ 				// For example, a 29-character title with a characterWidth result of 10 gives 30 /
  				// (300/10) = 1.
- 				vars[41] = (short)((titleText.length() + 1) / (vars[65] / GameUtils.characterWidth(fonts[0])));
+ 				vars[41] = (short)((textTable[2][0][1][0].length() + 1) / (vars[65] / GameUtils.characterWidth(fonts[0])));
  				vars[42] = 215;
  				vars[43] = 25;
  				playMusic(6, -1);
@@ -443,7 +443,7 @@ public final class GameScreen2 extends GameConfig {
  			partyData[player.currentAction][2]++;
  			player.direction = partyData[player.currentAction][2];
  			expPoints[player.currentAction] = 0;
- 			handleKey(player, 0, 54, 0, 0, player.facing, 26, 1, 1, -1, 1, 1);
+ 			setActorFrame(player, 0, 54, 0, 0, player.facing, 26, 1, 1, -1, 1, 1);
  			markEventTriggered(93);
  			
  			cancelPendingAction();
@@ -490,7 +490,7 @@ public final class GameScreen2 extends GameConfig {
  			if (stunTimer[0] > 0) {
  				stunTimer[0]--;
  				if (stunTimer[0] == 0) {
- 					handleKey(player, 19, (vars[90] == 1) ? 81 : 80, 0, 0, player.facing, 26, 1, 0, -1, 1, 0);
+ 					setActorFrame(player, 19, (vars[90] == 1) ? 81 : 80, 0, 0, player.facing, 26, 1, 0, -1, 1, 0);
  					
  				}
  			} else if (player.counters[0] < player.counters[1]) {
@@ -503,7 +503,7 @@ public final class GameScreen2 extends GameConfig {
  			if (player.speedLimits[0] > 0 && player.speedLimits[0] <= player.speedLimits[1] / 4) {
  				vars[69] = (short)getActiveBuffIndex();
  				if (vars[61] == 0 && vars[69] >= 0) {
- 					handleKey(effectSprite, 6, 56 + (vars[69] - 12), 0, 0, 1, 28, 1, 1, -1, 1, 1);
+ 					setActorFrame(effectSprite, 6, 56 + (vars[69] - 12), 0, 0, 1, 28, 1, 1, -1, 1, 1);
  					vars[61] = 1;
  				} 
  			} 
@@ -512,7 +512,7 @@ public final class GameScreen2 extends GameConfig {
  			if (player.speedLimits[0] > 0 && player.size[0] <= player.size[1] / 5) {
  				vars[75] = (short)getActiveAttackBuff();
  				if (vars[76] == 0 && vars[75] >= 0) {
- 					handleKey(effectSprite, 8, 63 + (vars[75] - 15), 0, 0, 1, 28, 1, 1, -1, 1, 1);
+ 					setActorFrame(effectSprite, 8, 63 + (vars[75] - 15), 0, 0, 1, 28, 1, 1, -1, 1, 1);
  					vars[76] = 1;
  				} 
  			} 

@@ -103,6 +103,124 @@ public final class GameScreen2 extends GameConfig {
     public Image bigImage;
     public Image[][] characterImages;
 
+    /**
+     * The shared state array: indices 0 to 99 by number, 100 to 107 cleared at boot.
+     */
+    public short[] vars = new short[108];
+    public int[] stateValues = new int[30];
+    public int currentMap = 0;
+    private int subStage = 0;
+    private int targetLevel = 0;
+    public int[] menuChoice = new int[1];
+    private int lastMap = 0;
+    private boolean inputLocked = false;
+    private boolean transitioning = false;
+    private boolean scriptEnded = false;
+    private int questState = 0;
+    private int cleared = 0;
+    private int resetTimer = 0;
+    private int[] stunTimer = new int[1];
+    private int[] attackTimer = new int[2];
+    private int pauseTimer = 0;
+    private int[] activeScript = new int[1];
+    private int[] pendingQueue = new int[0];
+    /**
+     * One row per script id: runs left, kind, text entry, priority. No file holds the rows, so
+     * every script starts off.
+     */
+    private byte[][] eventTable = new byte[168][4];
+    private static String[] noLabels = {
+        "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
+        "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""
+    };
+    /**
+     * Text groups [group][entry][line][0]; group 1 entry 0 holds the label rows. No file holds the
+     * texts, so every entry is empty.
+     */
+    public String[][][][] textTable = {{{{""}}},
+        {{noLabels, noLabels, noLabels, noLabels, noLabels, noLabels, noLabels, noLabels, noLabels,
+            noLabels, noLabels, noLabels, noLabels}},
+        {{{""}, {""}}}, {{{""}}}, {{{""}}}, {{{""}}}, {{{""}}}, {{{""}}}, {{{""}}}};
+    /**
+     * Stays null: the loading tips are drawn only when present.
+     */
+    public String[][] messages;
+    public int[][] chargeProgress;
+    private String[][] smsStrings;
+    private int chargeIndex = 0;
+    private int screenState = 0;
+    public int stepValue = 0;
+    private int chargeExtra = 0;
+    private int chargeExtraDefault = 0;
+    private String[][] music = null;
+    private int pageSize = 10;
+    public byte[] itemKinds = {21, 22, 23, 24, 25};
+    private byte[] slotActions = {27, 28};
+    private byte[] tileKinds = {2, 6, 20, 26, 30, 31, 33};
+    private byte[] choiceOffsets = {0, 1, 2, 3};
+    private byte[] scriptA = {1, 2, 3, 4, 5, 7, 8, 6};
+    private byte[] scriptB = {1, 3, 4, 5, 7, 8, 6};
+    public byte[] statIcons = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+
+    public byte[][] partyData = new byte[30][9];
+    private int[] expPoints = new int[30];
+    public int[] weaponPower = new int[30];
+    public short[][] baseStats = new short[10][1];
+    public int[] baseDamage = new int[5];
+    private byte[] roleData = {0};
+    private byte[] slotKinds = {12};
+    private byte[] skillTypes = {12, 15, 17, 18};
+    private byte[] stockList = {12};
+    private byte[] skillIds = new byte[0];
+    public byte[] itemIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
+    private byte[] hitBytes = {0, 1, 2};
+    public int[] itemCounts = new int[30];
+    /**
+     * Save slots of the four lists; with itemCounts they take 112 ints.
+     */
+    private int spawnBytesLen = 30;
+    private int itemBytesLen = 18;
+    private int trapBytesLen = 18;
+    private int flagBytesLen = 16;
+    private int maxListSize = 30;
+    private int[] spawnTimers = new int[30];
+    private int[] baseValues = new int[18];
+    public byte[][][][] mapObjects = new byte[22][0][][];
+
+    private byte[][] roomTable = null;
+    private byte[][][] zoneEvents = null;
+    private byte[][][][] arrowData = null;
+    private byte[][] visited = null;
+    private byte[][][] tileData;
+    private byte[][] spawnFlags;
+    private int musicId = 0;
+    private int tmpMap = 0;
+    private int mapId = 0;
+    private int hitZone = -1;
+    private int startX = 0;
+    private int startY = 0;
+    private int cellX = 0;
+    private int cellY = 0;
+    private int spawnCol = 0;
+    private int spawnRow = 0;
+    private int scaleX = 320;
+    private int scaleY = 200;
+    private int motionMode = 0;
+    private byte[] spawnPoints = new byte[0];
+    private int result = 0;
+    private boolean specialPhase = false;
+    private int[] buffState = new int[1];
+    private boolean damageDisabled = false;
+    private int moveDelay = 0;
+    private boolean forced = false;
+
+    public int frameDelay = 80;
+    public byte[] enchantIcons = new byte[18];
+    public byte[] itemIcons = new byte[30];
+    public byte[] weaponIcons = new byte[10];
+    public int payPage = 0;
+    public String[] payIntro = new String[0];
+
     public GameScreen2(GameScreen renderer) {
         int[] initialValues = {1200000, 1200000, 1200000, 1200000, 1200000};
         phoneNumber = "";

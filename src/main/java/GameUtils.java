@@ -242,6 +242,21 @@ public class GameUtils {
         graphics.drawRegion(image, regionX, regionY, regionWidth, regionHeight, transformOrder[transformIndex], dstX, dstY, 20);
     }
 
+    // The whole image, transformed like drawTransformedRegion and placed by anchor.
+    public static void drawImage(Graphics graphics, Image image, int x, int y, int anchor, int transformIndex) {
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transformOrder[transformIndex], x, y, anchor);
+    }
+
+    // Centre of an {x, y, width, height} box whose y is its top edge (y grows upward).
+    public static int[] centerOf(int[] box) {
+        return new int[]{box[0] + (box[2] >> 1), box[1] - (box[3] >> 1)};
+    }
+
+    // Pixel amounts are already in this 320x240 build's units, as with clampUnit.
+    public static int scale(int value) {
+        return value;
+    }
+
     /**
      * Bit-by-bit integer square root, floor of sqrt(value). The starting bit 1 << 20 limits
      * correct results to values below 2^42. Example: 10 gives 3.

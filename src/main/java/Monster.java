@@ -10,4 +10,5 @@ public class Monster extends GameObject {
     public int tileY;
     /** Set once the unit has noticed the hero or respawned. */
     public boolean triggered;
+    public boolean relinked;
 }

@@ -4,6 +4,12 @@
 public final class PlayerState extends GameObject
 {
 	public int[] cornerOffsets = new int[]{0, 0};
+	public int stateBits = 0;
+	public int[] animFlags = new int[1];
+	public int animTick = 0;
+	public int moveCounter = 0;
+	public int[] stateCode = new int[1];
+	public int jobClass = 0;
 
 	static
 	{

@@ -10,6 +10,18 @@ public class TileCollision extends GameUtils
 	public short[][][] idleFrames = new short[frameCount][0][];
 	public short[][][] jumpFrames = new short[frameCount][0][];
 	public short[][][] deathFrames = new short[6][][];
+	// the role file id for each role slot
+	public int[] cRoleIds = {
+		0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21,
+		22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41,
+		42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59
+	};
+	// the image group each group takes its images from; the hero's are role 24's
+	public int[] aliasOf = {
+		24, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21,
+		22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41,
+		42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59
+	};
 
 	// the tile type for each tile id, offset by one
 	private static byte[] tileTypeTable = { -1, 0, 1, 2, 3, 4, 5, 6, 7, 8 };
