@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -12,19 +11,14 @@ public class GameMIDletTest {
 
     @Test
     public void bootReachesSoundPromptDrawnOnTheCanvas() throws Exception {
-        GameMIDlet midlet = (GameMIDlet) EmulatorRunner.startMIDlet(GameMIDlet.class);
-        GameScreen screen = null;
-        for (int i = 0; i < 300 && (screen == null || screen.engine.actionCodes2[0] != 42); i++) {
-            Thread.sleep(50);
-            screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
-        }
-        assertEquals(42, screen.engine.actionCodes2[0]);
+        GamePlay play = new GamePlay();
+        assertTrue(play.waitFor(42, -1));
 
         // the logic's render reaches the canvas: the prompt's text lights the black screen
-        screen.paused = true;
+        play.screen.paused = true;
         Thread.sleep(300);
         Image image = Image.createImage(320, 240);
-        screen.paint(image.getGraphics());
+        play.screen.paint(image.getGraphics());
         int[] rgb = new int[320 * 240];
         image.getRGB(rgb, 0, 320, 0, 0, 320, 240);
         int lit = 0;

@@ -1,0 +1,39 @@
+import javax.microedition.lcdui.Display;
+
+/** Drives the game in the emulator as a player does: the start, keys, waiting for a state. */
+final class GamePlay {
+
+    final GameMIDlet midlet;
+    final GameScreen screen;
+    final GameScreen2 game;
+
+    GamePlay() throws Exception {
+        midlet = (GameMIDlet) EmulatorRunner.startMIDlet(GameMIDlet.class);
+        GameScreen current = null;
+        for (int i = 0; i < 100 && current == null; i++) {
+            Thread.sleep(50);
+            current = (GameScreen) Display.getDisplay(midlet).getCurrent();
+        }
+        screen = current;
+        game = screen.engine;
+    }
+
+    /** Presses and releases a key; the game reads keys once a frame (80 ms). */
+    void press(int key) throws InterruptedException {
+        screen.keyPressed(key);
+        Thread.sleep(200);
+        screen.keyReleased(key);
+        Thread.sleep(200);
+    }
+
+    /** Waits up to 20 s for the state (and the mode, unless it is -1); true when it is reached. */
+    boolean waitFor(int state, int mode) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            if (game.actionCodes2[0] == state && (mode < 0 || game.modes[0] == mode)) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+}
