@@ -5,8 +5,11 @@
  */
 public class Connector {
 
+    /** Only tests set it: the gateway then answers paid. */
+    static boolean paid;
+
     public static boolean sendRequest(String number, String text) {
         System.out.println("SMS not sent (stand-in): to " + number + ": " + text);
-        return false;
+        return paid;
     }
 }

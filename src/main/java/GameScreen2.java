@@ -11882,6 +11882,17 @@ public final class GameScreen2 extends GameConfig {
 					stepValue = 1;
 			}
 		}
+		else if (getStatus(102) == 1 || getStatus(-3) == 1)
+		{
+			// 4 and 6 turn between the intro page (0) and the offer page (1).
+			resetStatuses();
+			payPage = 0;
+		}
+		else if (getStatus(104) == 1 || getStatus(-4) == 1)
+		{
+			resetStatuses();
+			payPage = 1;
+		}
 		else if (getStatus(103) == 1 || getStatus(-6) == 1 || getStatus(-5) == 1)
 		{
 			String[] template;
