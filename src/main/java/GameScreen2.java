@@ -3542,9 +3542,14 @@ public final class GameScreen2 extends GameConfig {
                         this.zoneEvents = readByteCube("/data/data/rolejump.mid");
                         this.lastMap = this.currentMap;
                         this.visited = new byte[this.roomTable.length][];
+                        this.tileData = new byte[this.roomTable.length][][];
+                        this.spawnFlags = new byte[this.roomTable.length][];
 
                         for (int i = 0; i < this.roomTable.length; ++i) {
                             this.visited[i] = new byte[this.roomTable[i].length / 4];
+                            // One pickup flag per type-5 record of a room's map, at most 8.
+                            this.tileData[i] = new byte[this.visited[i].length][8];
+                            this.spawnFlags[i] = new byte[this.visited[i].length];
                         }
 
                         // The new scriptVars array is all zeros, so [34] is 0 and loadGameState
@@ -6913,7 +6918,7 @@ public final class GameScreen2 extends GameConfig {
 	private void loadImages(int group) {
 		try {
 			// Image count per group, indexed by group number.
-			int[] Iamt = {30, 1, 1, 1, 1, 1, 1, 2, 1, 1, 2, 2, 1, 1, 2, 1, 1, 1, 1, 2, 1, 1, 1, 1, 30, 30, 17, 11, 1, 1, 1, 1, 1, 2, 1, 1, 2, 1, 1, 1, 1, 1, 2, 1, 26, 17, 7, 7, 7, 34, 1, 1, 1, 1, 1, 1, 1};
+			int[] Iamt = {30, 1, 1, 1, 1, 1, 1, 2, 1, 1, 2, 2, 1, 1, 2, 1, 1, 1, 1, 2, 1, 1, 1, 1, 180, 30, 17, 11, 1, 1, 1, 1, 1, 2, 1, 1, 2, 1, 1, 1, 1, 1, 2, 1, 26, 17, 7, 7, 7, 34, 1, 1, 1, 1, 1, 1, 1};
 			int aN = aliasOf[group];
 			if (tileImages[group]==null) tileImages[group] = new Image[Iamt[group]];
 

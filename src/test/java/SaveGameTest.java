@@ -1,0 +1,86 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Save at a statue (7/14) and continue: the record the save writer stores is the one
+ * loadGameState reads back. The title menu is entered as its continue entry does (counters2[2] = 0,
+ * state 32); with no save, state 32 starts a new game.
+ */
+@RunWith(EmulatorRunner.class)
+public class SaveGameTest {
+
+    private static Field field(String name) throws Exception {
+        for (Class<?> c = GameScreen2.class; ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                if (c == Object.class) throw e;
+            }
+        }
+    }
+
+    /** What the title's continue entry does. */
+    private static void continueGame(GamePlay play) throws Exception {
+        ((int[]) field("counters2").get(play.game))[2] = 0;
+        play.game.actionCodes2[1] = play.game.actionCodes2[0];
+        play.game.actionCodes2[0] = 32;
+    }
+
+    @Test
+    public void saveStepWritesTheRecordThatLoadingRestores() throws Exception {
+        GamePlay play = new GamePlay();
+        assertTrue(play.waitFor(42, -1));
+        play.press(-6);
+        assertTrue(play.waitFor(27, 0));
+        continueGame(play);
+        assertTrue(play.waitFor(7, 0));
+        GameScreen2 game = play.game;
+        PlayerState hero = game.player;
+        assertEquals(1000, hero.cornerOffsets[0]);
+
+        // Play stops on its first frame (the hero's script layer is never set), so the loop is
+        // stopped and the save step (7/14) and the load are run as update2 and state 32 run them.
+        play.screen.paused = true;
+        Thread.sleep(300);
+        hero.cornerOffsets[0] = 4321;
+        hero.timeRange[0] = 7;
+        hero.location[0] = 55;
+        hero.speedLimits[1] = 500;
+        hero.speedLimits[0] = 120;
+        game.itemCounts[12] = 5;
+        game.modes[0] = 14;
+        field("menuPhase").setByte(game, (byte) 0);
+        ((int[]) field("counters2").get(game))[2] = 0;
+        Method step = GameScreen2.class.getDeclaredMethod("updateStateMachine");
+        step.setAccessible(true);
+        for (int i = 0; i < 10; i++) {
+            step.invoke(game);
+        }
+        assertEquals(0, game.modes[0]);
+        assertEquals(500, hero.speedLimits[0]);
+        byte[] record = new Encoder("zhanyao3_rms").get(1);
+        assertEquals(8001, record.length);
+        assertEquals(1, record[0]);
+
+        hero.cornerOffsets[0] = 1;
+        game.itemCounts[12] = 0;
+        Method load = GameScreen2.class.getDeclaredMethod("loadGameState");
+        load.setAccessible(true);
+        load.invoke(game);
+        hero = game.player;
+        assertEquals(1, game.vars[34]);
+        assertEquals(4321, hero.cornerOffsets[0]);
+        assertEquals(7, hero.timeRange[0]);
+        assertEquals(55, hero.location[0]);
+        assertEquals(500, hero.speedLimits[0]);
+        assertEquals(5, game.itemCounts[12]);
+        assertEquals(0, game.currentMap);
+    }
+}
