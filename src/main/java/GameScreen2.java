@@ -2004,7 +2004,7 @@ public final class GameScreen2 extends GameConfig {
 				// from the right edge.
 				renderer.drawText("是", 5,240- renderer.fontHeight, 20, 0xfdffca, renderer.fonts[0]);
 				renderer.drawText("否",320-renderer.charWidth-5,240- renderer.fontHeight, 20, 0xfdffca, renderer.fonts[0]);
-				renderer.drawText("关闭声音运行会更流畅",160, 265, 17, 0xfdffca, renderer.fonts[0]);
+				renderer.drawText("关闭声音运行会更流畅",160, 140, 17, 0xfdffca, renderer.fonts[0]);
 				GameScreen.drawFrame(40,60,240,120,0xfdffca);
 				break;
 			default:
