@@ -114,7 +114,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Column 1 of the current sequence step picks which frame set of this group to draw.
             // timer indexes the step.
             short part = sequences[group][offset][timer][1];
-            this.drawSprites(images[group], frameSets[group][part], actor.posX, actor.posY, frames[group], actor.facing, offsetX, offsetY, 0, 15, 176, 193);
+            this.drawSprites(images[group], frameSets[group][part], actor.posX, actor.posY, frames[group], actor.facing, offsetX, offsetY, 0, 30, 320, 200);
         }
     }
 
@@ -232,7 +232,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void drawMainHud(Image[][] images, PlayerState player, short index, byte[][][] tables, short[][][] frames, short[][][][] frameSets) {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, 320, 240);
         graphics.setFont(this.fonts[0]);
         fillBox(0, 0, 176, 15, 0);
         drawGauge(47, 2, 123, player.speedLimits[0], player.speedLimits[1], 10747904, 15349274);

@@ -2160,6 +2160,8 @@ public final class GameScreen2 extends GameConfig {
             fighter.path = new int[30][12];
             fighter.frameIndex = 0;
             fighter.typeId = fighter.frameIndex;
+            // The hero's programs are layer 0 of scriptData.
+            fighter.layer = 0;
             PlayerState.setFacing(fighter, (byte)0);
             fighter.facing = facing;
             fighter.timer = 0;
