@@ -45,8 +45,8 @@ public class SaveGameTest {
         PlayerState hero = game.player;
         assertEquals(1000, hero.cornerOffsets[0]);
 
-        // Play stops on its first frame (the hero's script layer is never set), so the loop is
-        // stopped and the save step (7/14) and the load are run as update2 and state 32 run them.
+        // The loop is stopped and the save step (7/14) and the load are run as update2 and state 32
+        // run them.
         play.screen.paused = true;
         Thread.sleep(300);
         hero.cornerOffsets[0] = 4321;
