@@ -46,7 +46,7 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner {
         System.setProperty("java.awt.headless", "true");
         Thread t = new Thread() {
             public void run() {
-                Headless.main(new String[] {"--rms", "memory"});
+                Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "320", "240"});
             }
         };
         t.setDaemon(true);

@@ -23,6 +23,11 @@ public final class DirectGraphics {
             minY = Math.min(minY, yPoints[yOffset + i]);
             maxY = Math.max(maxY, yPoints[yOffset + i]);
         }
+        // drawn within the current clip, as all drawing is
+        minX = Math.max(minX, g.getClipX());
+        minY = Math.max(minY, g.getClipY());
+        maxX = Math.min(maxX, g.getClipX() + g.getClipWidth());
+        maxY = Math.min(maxY, g.getClipY() + g.getClipHeight());
         int w = maxX - minX, h = maxY - minY;
         if (w <= 0 || h <= 0) {
             return;
