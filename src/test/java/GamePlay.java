@@ -1,3 +1,6 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Display;
 
 /** Drives the game in the emulator as a player does: the start, keys, waiting for a state. */
@@ -35,5 +38,33 @@ final class GamePlay {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** What the title's continue entry and the prologue's end marker do: counters2[2] = 0, state 32. */
+    void enterLoad() throws Exception {
+        ((int[]) field("counters2").get(game))[2] = 0;
+        GameUtils.pushInt(game.actionCodes2, 32);
+    }
+
+    /** A field of the logic (or its bases) that the tests reach past its access. */
+    static Field field(String name) throws Exception {
+        for (Class<?> c = GameScreen2.class; ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                if (c == Object.class) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** A private method of the logic, called as the game calls it. */
+    static Method method(String name, Class<?>... types) throws Exception {
+        Method m = GameScreen2.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m;
     }
 }

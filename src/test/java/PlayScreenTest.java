@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -24,15 +21,10 @@ public class PlayScreenTest {
         play.press(-6);
         assertTrue(play.waitFor(27, 0));
         game.setStatus(-6, 1);
-        Method title = GameScreen2.class.getDeclaredMethod("handleTitleMenu", byte[].class);
-        title.setAccessible(true);
-        title.invoke(game, new Object[] {new byte[] {1, 1, 1, 1, 1, 1, 1, 1}});
+        GamePlay.method("handleTitleMenu", byte[].class).invoke(game, new Object[] {new byte[] {1, 1, 1, 1, 1, 1, 1, 1}});
         assertEquals(37, game.actionCodes2[0]);
         assertTrue(play.waitFor(27, 0));
-        Field counters2 = GameScreen2.class.getDeclaredField("counters2");
-        counters2.setAccessible(true);
-        ((int[]) counters2.get(game))[2] = 0;
-        GameUtils.pushInt(game.actionCodes2, 32);
+        play.enterLoad();
         assertTrue(play.waitFor(7, 0));
 
         // play frames go on (the hero's script runs on layer 0) and the play screen draws

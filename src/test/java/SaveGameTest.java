@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -14,32 +13,13 @@ import org.junit.runner.RunWith;
 @RunWith(EmulatorRunner.class)
 public class SaveGameTest {
 
-    private static Field field(String name) throws Exception {
-        for (Class<?> c = GameScreen2.class; ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException e) {
-                if (c == Object.class) throw e;
-            }
-        }
-    }
-
-    /** What the title's continue entry does. */
-    private static void continueGame(GamePlay play) throws Exception {
-        ((int[]) field("counters2").get(play.game))[2] = 0;
-        play.game.actionCodes2[1] = play.game.actionCodes2[0];
-        play.game.actionCodes2[0] = 32;
-    }
-
     @Test
     public void saveStepWritesTheRecordThatLoadingRestores() throws Exception {
         GamePlay play = new GamePlay();
         assertTrue(play.waitFor(42, -1));
         play.press(-6);
         assertTrue(play.waitFor(27, 0));
-        continueGame(play);
+        play.enterLoad();
         assertTrue(play.waitFor(7, 0));
         GameScreen2 game = play.game;
         PlayerState hero = game.player;
@@ -56,10 +36,9 @@ public class SaveGameTest {
         hero.speedLimits[0] = 120;
         game.itemCounts[12] = 5;
         game.modes[0] = 14;
-        field("menuPhase").setByte(game, (byte) 0);
-        ((int[]) field("counters2").get(game))[2] = 0;
-        Method step = GameScreen2.class.getDeclaredMethod("updateStateMachine");
-        step.setAccessible(true);
+        GamePlay.field("menuPhase").setByte(game, (byte) 0);
+        ((int[]) GamePlay.field("counters2").get(game))[2] = 0;
+        Method step = GamePlay.method("updateStateMachine");
         for (int i = 0; i < 10; i++) {
             step.invoke(game);
         }
@@ -71,9 +50,7 @@ public class SaveGameTest {
 
         hero.cornerOffsets[0] = 1;
         game.itemCounts[12] = 0;
-        Method load = GameScreen2.class.getDeclaredMethod("loadGameState");
-        load.setAccessible(true);
-        load.invoke(game);
+        GamePlay.method("loadGameState").invoke(game);
         hero = game.player;
         assertEquals(1, game.vars[34]);
         assertEquals(4321, hero.cornerOffsets[0]);

@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -44,19 +41,12 @@ public class SmsPurchaseTest {
 
     /** Opens the page for a charge through loadStage(id), the entry its callers use. */
     private void open(int id) throws Exception {
-        Method m = GameScreen2.class.getDeclaredMethod("loadStage", int.class);
-        m.setAccessible(true);
-        m.invoke(play.game, id);
+        GamePlay.method("loadStage", int.class).invoke(play.game, id);
         assertTrue(play.waitFor(4, 31));
     }
 
     private int get(String name) throws Exception {
-        return field(name).getInt(play.game);
+        return GamePlay.field(name).getInt(play.game);
     }
 
-    private static Field field(String name) throws Exception {
-        Field f = GameScreen2.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
 }

@@ -83,8 +83,6 @@ public class TitleMenuTest {
 
     /** The QQ page shown: resultData[0]. */
     private static int page(GameScreen2 g) throws Exception {
-        java.lang.reflect.Field f = GameScreen2.class.getDeclaredField("resultData");
-        f.setAccessible(true);
-        return ((int[]) f.get(g))[0];
+        return ((int[]) GamePlay.field("resultData").get(g))[0];
     }
 }
