@@ -198,10 +198,19 @@ public final class GameScreen2 extends GameConfig {
     private int[] pendingQueue = new int[0];
 
     /**
-     * One row per script id: runs left, kind, text entry, priority. No file holds the rows, so
-     * every script starts off.
+     * One row per script id: runs left, kind, text entry, priority. No file holds the rows: each id
+     * gets the kind its handlers take it as (8: the reward texts 1-11 and 161; 1: the dialogues whose
+     * ends open the shop and the enchanter; 9: the yes/no prompts; 11-13: the kill-time, level-up
+     * and weapon level-up screens); every other id is an effect (kind 0), all on text entry 0.
      */
     private byte[][] eventTable = new byte[168][4];
+    {
+        int[][] kinds = {{8, 1, 11}, {8, 161, 161}, {1, 24, 29}, {1, 31, 31}, {1, 39, 39}, {1, 156, 158},
+            {9, 116, 125}, {9, 128, 129}, {9, 160, 160}, {11, 130, 130}, {12, 92, 92}, {13, 93, 93}};
+        for (int i = 0; i < kinds.length; i++) {
+            for (int id = kinds[i][1]; id <= kinds[i][2]; id++) eventTable[id][1] = (byte) kinds[i][0];
+        }
+    }
 
     private static String[] noLabels = {
         "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
@@ -212,7 +221,7 @@ public final class GameScreen2 extends GameConfig {
      * Text groups [group][entry][line][0]; group 1 entry 0 holds the label rows. No file holds the
      * texts, so every entry is empty.
      */
-    public String[][][][] textTable = {{{{""}}},
+    public String[][][][] textTable = {{{{""}}, {{""}}},
         {{noLabels, noLabels, noLabels, noLabels, noLabels, noLabels, noLabels, noLabels, noLabels,
             noLabels, noLabels, noLabels, noLabels}},
         {{{""}, {""}}}, {{{""}}}, {{{""}}}, {{{""}}}, {{{""}}}, {{{""}}}, {{{""}}}};
