@@ -242,17 +242,51 @@ public class GameConfig extends TileCollision {
      */
     protected byte[][][][] encounters = new byte[22][0][][];
     /**
-     * Actor programs by [layer][script id][position]. No file holds them, so every program is only
-     * the end mark -2.
+     * Actor programs by [layer][script id][position]. No file holds them: every program is only
+     * the end mark -2, except the hero's (layer 0), the plainest that its keys need. A pair
+     * "action, loops" starts an action (loops 0 = for ever); -28 id goes to program id; -16 waits
+     * for the top of a jump; -24 starts the weapon's attack.
      */
     protected short[][][] scriptData = new short[16][128][];
     {
         for (int i = 0; i < 16 * 128; i++) scriptData[i >> 7][i & 127] = new short[]{-2};
+        short[][] hero = scriptData[0];
+        hero[0] = new short[]{0, 0, -2};           // stand
+        hero[1] = new short[]{-28, 2};             // turn, then run
+        hero[2] = new short[]{1, 0, -2};           // run (transitionOffsets[1] moves)
+        hero[3] = new short[]{-28, 0};             // stop
+        hero[4] = new short[]{4, 0, -2};           // knocked back (lands in 10)
+        hero[5] = new short[]{4, 1, -28, 0};       // hurt on the ground
+        hero[6] = new short[]{-28, 9};             // hurt in the air
+        hero[8] = new short[]{-16, -28, 9};        // jump (action 9) up to the top, then fall
+        hero[9] = new short[]{8, 0, -2};           // fall (lands in 2 or 3)
+        hero[10] = new short[]{10, 1, -28, 0};     // hard landing
+        hero[11] = new short[]{-24, -28, 0};       // attack (5)
+        hero[12] = new short[]{-24, -28, 0};
+        hero[13] = new short[]{40, 1, -28, 0};     // magic (7, 9) by the weapon's form
+        hero[14] = new short[]{-16, -28, 9};       // jump in the air
+        hero[15] = new short[]{15, 1, -28, 0};     // dodge
+        hero[16] = new short[]{-24, -28, 9};       // attack in the air
+        hero[17] = new short[]{7, 0, -10, 6, -28, 0};  // crouch (8)
+        hero[18] = new short[]{-24, -28, 0};
+        hero[19] = new short[]{-24, -28, 0};
+        hero[20] = new short[]{-24, -28, 0};
+        hero[21] = new short[]{-24, -28, 0};
+        hero[22] = new short[]{41, 1, -28, 0};
+        hero[23] = new short[]{42, 1, -28, 0};
     }
     /**
-     * Jump and fall arcs [row][column][step]; every list needs at least one step.
+     * Jump and fall arcs [row][column][step] (y grows upward): column 0 jump, 1 fall, 2 on the
+     * ground, 3 knocked back; row vars[90] (0, or 2 on difficulty 2). Every list needs a step.
      */
     protected byte[][][] tileMap = new byte[4][7][1];
+    {
+        for (int row = 0; row <= 2; row += 2) {
+            tileMap[row][0] = new byte[]{12, 10, 8, 6, 4, 2, 0, -2, -4, -6, -8, -10, -12};
+            tileMap[row][1] = new byte[]{-2, -4, -6, -8, -10, -12};
+            tileMap[row][3] = new byte[]{6, 4, 2, 0, -2, -4, -6, -8, -10, -12};
+        }
+    }
     protected byte[] spriteIndex = new byte[45];
     protected byte[][][][] attackTables = new byte[22][0][][];
     protected int[] templateIds = new int[22];
@@ -270,7 +304,15 @@ public class GameConfig extends TileCollision {
         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
     };
+    /**
+     * The hero's step per frame of each action [action][frame] (none: it stands): run, knocked
+     * back.
+     */
     protected byte[][] transitionOffsets = new byte[53][0];
+    {
+        transitionOffsets[1] = new byte[]{6};
+        transitionOffsets[4] = new byte[]{-4};
+    }
     protected int edgeMargin = 10;
     protected int edgeDepth = 10;
     /**

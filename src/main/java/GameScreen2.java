@@ -2167,6 +2167,8 @@ public final class GameScreen2 extends GameConfig {
             fighter.timer = 0;
             fighter.frameTick = 0;
             fighter.currentTile = 0;
+            // It starts on the ground arc (tileMap column 2), not in a jump (column 0).
+            fighter.tileCol = 2;
             fighter.knockback[1] = 0;
             fighter.flags[6] = false;
             fighter.flags[5] = false;
@@ -14024,6 +14026,9 @@ public final class GameScreen2 extends GameConfig {
          // Map size in pixels; for example, 40 tiles of width 16 give 640.
          this.mapWidth = w * this.tileWidth;
          this.mapHeight = h * this.tileHeight;
+         // The camera's right and bottom bounds (setCameraBounds) are the map's edges.
+         this.startX = this.mapWidth;
+         this.startY = this.mapHeight;
          // Fixed slot counts: a file may hold at most two type 0 sections, three type 1 sections
          // and one each of types 3 and 4.
          this.layer0Data = new short[2][];

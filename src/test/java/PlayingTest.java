@@ -1,0 +1,46 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Play (7/0) through the keys: the hero runs while 6 is held (its x grows) and jumps on 2 (its y,
+ * which grows upward, rises and comes back to the floor).
+ */
+@RunWith(EmulatorRunner.class)
+public class PlayingTest {
+
+    @Test
+    public void heroRunsAndJumps() throws Exception {
+        GamePlay play = new GamePlay();
+        GameScreen2 game = play.game;
+        assertTrue(play.waitFor(42, -1));
+        play.press(-6);
+        assertTrue(play.waitFor(27, 0));
+        game.setStatus(-6, 1);
+        GamePlay.method("handleTitleMenu", byte[].class).invoke(game, new Object[] {new byte[] {1, 1, 1, 1, 1, 1, 1, 1}});
+        assertTrue(play.waitFor(27, 0));
+        play.enterLoad();
+        assertTrue(play.waitFor(7, 0));
+        Thread.sleep(300);
+
+        int x = game.player.posX;
+        int floor = game.player.posY;
+        play.screen.keyPressed(104);
+        Thread.sleep(600);
+        play.screen.keyReleased(104);
+        Thread.sleep(200);
+        assertTrue(game.player.posX > x + 20);
+
+        play.screen.keyPressed(116);
+        int top = floor;
+        for (int i = 0; i < 12; i++) {
+            Thread.sleep(50);
+            top = Math.max(top, game.player.posY);
+        }
+        play.screen.keyReleased(116);
+        assertTrue(top > floor + 20);
+        Thread.sleep(1000);
+        assertEquals(floor, game.player.posY);
+    }
+}
