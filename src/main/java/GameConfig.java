@@ -242,14 +242,16 @@ public class GameConfig extends TileCollision {
      */
     protected byte[][][][] encounters = new byte[22][0][][];
     /**
-     * Actor programs by [layer][script id][position]. No file holds them: every program is only
-     * the end mark -2, except the hero's (layer 0), the plainest that its keys need. A pair
-     * "action, loops" starts an action (loops 0 = for ever); -28 id goes to program id; -16 waits
-     * for the top of a jump; -24 starts the weapon's attack.
+     * Actor programs by [layer = role group][script id][position]. No file holds them: every
+     * program is only the end mark -2, except the plainest ones the hero (layer 0) and monster
+     * type 2 need. A pair "action, loops" starts an action (loops 0 = for ever); -28 id goes to
+     * program id; -16 waits for the top of a jump; -24 starts the weapon's attack; -3 faces the
+     * hero; -13 speed, -9 4 d a move of d toward the hero, -6 0 starts it, -36 waits for its end;
+     * -10 n waits n frames.
      */
-    protected short[][][] scriptData = new short[16][128][];
+    protected short[][][] scriptData = new short[22][128][];
     {
-        for (int i = 0; i < 16 * 128; i++) scriptData[i >> 7][i & 127] = new short[]{-2};
+        for (int i = 0; i < 22 * 128; i++) scriptData[i >> 7][i & 127] = new short[]{-2};
         short[][] hero = scriptData[0];
         hero[0] = new short[]{0, 0, -2};           // stand
         hero[1] = new short[]{-28, 2};             // turn, then run
@@ -274,6 +276,15 @@ public class GameConfig extends TileCollision {
         hero[21] = new short[]{-24, -28, 0};
         hero[22] = new short[]{41, 1, -28, 0};
         hero[23] = new short[]{42, 1, -28, 0};
+        short[][] monster = scriptData[2];         // picked by dropRates[2] (4, 5), 7 alone
+        monster[4] = new short[]{-3, -13, 2, -9, 4, 60, -6, 0, 1, 0, -36, -2};  // walk at the hero
+        monster[5] = new short[]{-3, 2, 1, -10, 8, -2};   // attack (action 2 reaches further)
+        monster[7] = new short[]{0, 0, -10, 10, -2};      // stand
+        monster[8] = new short[]{3, 1, -2};               // hurt (reactions 3, 6, 7: 8, 11, 12)
+        monster[11] = monster[8];
+        monster[12] = monster[8];
+        monster[9] = new short[]{4, 1, -2};               // die (reactions 4, 11: 9, 16)
+        monster[16] = monster[9];
     }
     /**
      * Jump and fall arcs [row][column][step] (y grows upward): column 0 jump, 1 fall, 2 on the
@@ -292,14 +303,31 @@ public class GameConfig extends TileCollision {
     protected int[] templateIds = new int[22];
     protected int[][] statIndex = new int[22][1];
     /**
-     * Base, growth and divisor for each of four stats; a divisor of 0 would throw.
+     * Base, growth and divisor for each of four stats (HP, attack, defence, EXP given); a divisor
+     * of 0 would throw, and so would a defence of 0 (damage divides by it).
      */
-    protected int[][] statTable = new int[][]{{0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1}};
+    protected int[][] statTable = new int[][]{{300, 0, 1000, 20, 0, 1000, 10, 0, 1000, 30, 0, 1000}};
     protected int[] championSpeeds = new int[10];
     protected int[][] criticalTable = new int[10][3];
-    protected int[] powerTable = new int[9];
+    /**
+     * Magic power by form, in percent.
+     */
+    protected int[] powerTable = new int[]{100, 100, 100, 100, 100, 100, 100, 100, 100};
+    /**
+     * The hero's damage in percent by action: 0 (touching), 100 for the weapon attacks 17-31.
+     */
     protected int[] attackRates = new int[53];
-    protected int[][] monsterTable = new int[22][6];
+    {
+        for (int a = 17; a <= 31; a++) attackRates[a] = 100;
+    }
+    /**
+     * Damage taken by monster type, in percent: column 1 by weapons, 2-4 by magic forms, 5 the
+     * extra factor.
+     */
+    protected int[][] monsterTable = new int[22][];
+    {
+        for (int t = 0; t < 22; t++) monsterTable[t] = new int[]{0, 100, 100, 100, 100, 100};
+    }
     protected byte[] stageMaps = new byte[]{
         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1

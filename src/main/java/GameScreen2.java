@@ -199,9 +199,14 @@ public final class GameScreen2 extends GameConfig {
 
     /**
      * One row per script id: runs left, kind, text entry, priority. No file holds the rows, so
-     * every script starts off.
+     * every script starts off; all are kind 0 (a hint) but the level-ups: 92 the hero's (kind 12,
+     * mode 23), 93 the weapon's (kind 13, mode 24).
      */
     private byte[][] eventTable = new byte[168][4];
+    {
+        eventTable[92][1] = 12;
+        eventTable[93][1] = 13;
+    }
 
     private static String[] noLabels = {
         "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
@@ -2247,12 +2252,14 @@ public final class GameScreen2 extends GameConfig {
             unit = null;
             break;
         }
-        // Common Monster setup. dead starts true, and template comes from templateIds, overriding
+        // Common Monster setup. the unit can be hit (collidable, which attack reads), and template comes from templateIds, overriding
         // any value layoutPanel left.
         if (unitType >= 1 && unitType <= 21)
         {
             unit.frameIndex = unitType;
-            unit.dead = true;
+            // A monster's programs are its group's layer of scriptData.
+            unit.layer = (byte) unitType;
+            unit.collidable = true;
             unit.timer = 0;
             unit.frameTick = 0;
             unit.targetId = -1;
@@ -4663,6 +4670,8 @@ public final class GameScreen2 extends GameConfig {
         if (monster.initFlag == 0) {
             initObject(monster);
         }
+        // Nothing else steps a monster's animation (the hero's is stepped in the play update).
+        advanceActor(monster);
 
         // Types 1 to 11 use a small loop: state 0 looks for the hero, state 1 picks a weighted
         // script, state 2 plays it, and states 3 to 11 hand off to resetUnit. An inactive unit may
