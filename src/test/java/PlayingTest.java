@@ -5,7 +5,9 @@ import org.junit.runner.RunWith;
 
 /**
  * Play (7/0) through the keys: the hero runs while 6 is held (its x grows) and jumps on 2 (its y,
- * which grows upward, rises and comes back to the floor).
+ * which grows upward, rises and comes back to the floor). Hiding the screen pauses (29, the music
+ * stops); showing it again keeps the pause until the right soft key, which brings play and its
+ * music back. The system menu's "main menu" entry (kind 20) leaves the game for the title (38).
  */
 @RunWith(EmulatorRunner.class)
 public class PlayingTest {
@@ -42,5 +44,27 @@ public class PlayingTest {
         assertTrue(top > floor + 20);
         Thread.sleep(1000);
         assertEquals(floor, game.player.posY);
+
+        int[][] music = (int[][]) GamePlay.field("cursorPositions").get(game);
+        assertEquals(1, music[0][2]);
+        play.screen.hideNotify();
+        assertEquals(29, game.actionCodes2[0]);
+        assertEquals(0, music[0][2]);
+        play.screen.showNotify();
+        play.press(103);
+        play.press(-6);
+        assertEquals(29, game.actionCodes2[0]);
+        play.press(-7);
+        assertTrue(play.waitFor(7, 0));
+        assertEquals(1, music[0][2]);
+
+        play.press(-6);
+        assertTrue(play.waitFor(7, 2));
+        byte[] kinds = (byte[]) GamePlay.field("tileKinds").get(game);
+        for (int i = 0; i < 12 && kinds[game.choices[game.currentSlot][game.animFrames[game.currentSlot]][0]] != 20; i++) {
+            play.press(-2);
+        }
+        play.press(-5);
+        assertTrue(play.waitFor(4, 1));
     }
 }
