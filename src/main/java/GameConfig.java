@@ -242,35 +242,105 @@ public class GameConfig extends TileCollision {
      */
     protected byte[][][][] encounters = new byte[22][0][][];
     /**
-     * Actor programs by [layer][script id][position]. No file holds them, so every program is only
-     * the end mark -2.
+     * Actor programs by [layer = role group][script id][position]. No file holds them: every
+     * program is only the end mark -2, except the plainest ones the hero (layer 0) and monster
+     * type 2 need. A pair "action, loops" starts an action (loops 0 = for ever); -28 id goes to
+     * program id; -16 waits for the top of a jump; -24 starts the weapon's attack; -3 faces the
+     * hero; -13 speed, -9 4 d a move of d toward the hero, -6 0 starts it, -36 waits for its end;
+     * -10 n waits n frames.
      */
-    protected short[][][] scriptData = new short[16][128][];
+    protected short[][][] scriptData = new short[22][128][];
     {
-        for (int i = 0; i < 16 * 128; i++) scriptData[i >> 7][i & 127] = new short[]{-2};
+        for (int i = 0; i < 22 * 128; i++) scriptData[i >> 7][i & 127] = new short[]{-2};
+        short[][] hero = scriptData[0];
+        hero[0] = new short[]{0, 0, -2};           // stand
+        hero[1] = new short[]{-28, 2};             // turn, then run
+        hero[2] = new short[]{1, 0, -2};           // run (transitionOffsets[1] moves)
+        hero[3] = new short[]{-28, 0};             // stop
+        hero[4] = new short[]{4, 0, -2};           // knocked back (lands in 10)
+        hero[5] = new short[]{4, 1, -28, 0};       // hurt on the ground
+        hero[6] = new short[]{-28, 9};             // hurt in the air
+        hero[8] = new short[]{-16, -28, 9};        // jump (action 9) up to the top, then fall
+        hero[9] = new short[]{8, 0, -2};           // fall (lands in 2 or 3)
+        hero[10] = new short[]{10, 1, -28, 0};     // hard landing
+        hero[11] = new short[]{-24, -28, 0};       // attack (5)
+        hero[12] = new short[]{-24, -28, 0};
+        hero[13] = new short[]{40, 1, -28, 0};     // magic (7, 9) by the weapon's form
+        hero[14] = new short[]{-16, -28, 9};       // jump in the air
+        hero[15] = new short[]{15, 1, -28, 0};     // dodge
+        hero[16] = new short[]{-24, -28, 9};       // attack in the air
+        hero[17] = new short[]{7, 0, -10, 6, -28, 0};  // crouch (8)
+        hero[18] = new short[]{-24, -28, 0};
+        hero[19] = new short[]{-24, -28, 0};
+        hero[20] = new short[]{-24, -28, 0};
+        hero[21] = new short[]{-24, -28, 0};
+        hero[22] = new short[]{41, 1, -28, 0};
+        hero[23] = new short[]{42, 1, -28, 0};
+        short[][] monster = scriptData[2];         // picked by dropRates[2] (4, 5), 7 alone
+        monster[4] = new short[]{-3, -13, 2, -9, 4, 60, -6, 0, 1, 0, -36, -2};  // walk at the hero
+        monster[5] = new short[]{-3, 2, 1, -10, 8, -2};   // attack (action 2 reaches further)
+        monster[7] = new short[]{0, 0, -10, 10, -2};      // stand
+        monster[8] = new short[]{3, 1, -2};               // hurt (reactions 3, 6, 7: 8, 11, 12)
+        monster[11] = monster[8];
+        monster[12] = monster[8];
+        monster[9] = new short[]{4, 1, -2};               // die (reactions 4, 11: 9, 16)
+        monster[16] = monster[9];
     }
     /**
-     * Jump and fall arcs [row][column][step]; every list needs at least one step.
+     * Jump and fall arcs [row][column][step] (y grows upward): column 0 jump, 1 fall, 2 on the
+     * ground, 3 knocked back; row vars[90] (0, or 2 on difficulty 2). Every list needs a step.
      */
     protected byte[][][] tileMap = new byte[4][7][1];
+    {
+        for (int row = 0; row <= 2; row += 2) {
+            tileMap[row][0] = new byte[]{12, 10, 8, 6, 4, 2, 0, -2, -4, -6, -8, -10, -12};
+            tileMap[row][1] = new byte[]{-2, -4, -6, -8, -10, -12};
+            tileMap[row][3] = new byte[]{6, 4, 2, 0, -2, -4, -6, -8, -10, -12};
+        }
+    }
     protected byte[] spriteIndex = new byte[45];
     protected byte[][][][] attackTables = new byte[22][0][][];
     protected int[] templateIds = new int[22];
     protected int[][] statIndex = new int[22][1];
     /**
-     * Base, growth and divisor for each of four stats; a divisor of 0 would throw.
+     * Base, growth and divisor for each of four stats (HP, attack, defence, EXP given); a divisor
+     * of 0 would throw, and so would a defence of 0 (damage divides by it).
      */
-    protected int[][] statTable = new int[][]{{0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1}};
+    protected int[][] statTable = new int[][]{{300, 0, 1000, 20, 0, 1000, 10, 0, 1000, 30, 0, 1000}};
     protected int[] championSpeeds = new int[10];
     protected int[][] criticalTable = new int[10][3];
-    protected int[] powerTable = new int[9];
+    /**
+     * Magic power by form, in percent.
+     */
+    protected int[] powerTable = new int[]{100, 100, 100, 100, 100, 100, 100, 100, 100};
+    /**
+     * The hero's damage in percent by action: 0 (touching), 100 for the weapon attacks 17-31.
+     */
     protected int[] attackRates = new int[53];
-    protected int[][] monsterTable = new int[22][6];
+    {
+        for (int a = 17; a <= 31; a++) attackRates[a] = 100;
+    }
+    /**
+     * Damage taken by monster type, in percent: column 1 by weapons, 2-4 by magic forms, 5 the
+     * extra factor.
+     */
+    protected int[][] monsterTable = new int[22][];
+    {
+        for (int t = 0; t < 22; t++) monsterTable[t] = new int[]{0, 100, 100, 100, 100, 100};
+    }
     protected byte[] stageMaps = new byte[]{
         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
         -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
     };
+    /**
+     * The hero's step per frame of each action [action][frame] (none: it stands): run, knocked
+     * back.
+     */
     protected byte[][] transitionOffsets = new byte[53][0];
+    {
+        transitionOffsets[1] = new byte[]{6};
+        transitionOffsets[4] = new byte[]{-4};
+    }
     protected int edgeMargin = 10;
     protected int edgeDepth = 10;
     /**

@@ -2176,6 +2176,8 @@ public final class GameScreen2 extends GameConfig {
             fighter.timer = 0;
             fighter.frameTick = 0;
             fighter.currentTile = 0;
+            // It starts on the ground arc (tileMap column 2), not in a jump (column 0).
+            fighter.tileCol = 2;
             fighter.knockback[1] = 0;
             fighter.flags[6] = false;
             fighter.flags[5] = false;
@@ -2254,12 +2256,14 @@ public final class GameScreen2 extends GameConfig {
             unit = null;
             break;
         }
-        // Common Monster setup. dead starts true, and template comes from templateIds, overriding
+        // Common Monster setup. the unit can be hit (collidable, which attack reads), and template comes from templateIds, overriding
         // any value layoutPanel left.
         if (unitType >= 1 && unitType <= 21)
         {
             unit.frameIndex = unitType;
-            unit.dead = true;
+            // A monster's programs are its group's layer of scriptData.
+            unit.layer = (byte) unitType;
+            unit.collidable = true;
             unit.timer = 0;
             unit.frameTick = 0;
             unit.targetId = -1;
@@ -4670,6 +4674,8 @@ public final class GameScreen2 extends GameConfig {
         if (monster.initFlag == 0) {
             initObject(monster);
         }
+        // Nothing else steps a monster's animation (the hero's is stepped in the play update).
+        advanceActor(monster);
 
         // Types 1 to 11 use a small loop: state 0 looks for the hero, state 1 picks a weighted
         // script, state 2 plays it, and states 3 to 11 hand off to resetUnit. An inactive unit may
@@ -14033,6 +14039,9 @@ public final class GameScreen2 extends GameConfig {
          // Map size in pixels; for example, 40 tiles of width 16 give 640.
          this.mapWidth = w * this.tileWidth;
          this.mapHeight = h * this.tileHeight;
+         // The camera's right and bottom bounds (setCameraBounds) are the map's edges.
+         this.startX = this.mapWidth;
+         this.startY = this.mapHeight;
          // Fixed slot counts: a file may hold at most two type 0 sections, three type 1 sections
          // and one each of types 3 and 4.
          this.layer0Data = new short[2][];
