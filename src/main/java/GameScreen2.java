@@ -244,7 +244,7 @@ public final class GameScreen2 extends GameConfig {
 
     private byte[] slotActions = {27, 28};
 
-    private byte[] tileKinds = {2, 6, 20, 26, 30, 31, 33};
+    private byte[] tileKinds = {30, 31, 33, 26, 2, 6, 20};
 
     private byte[] choiceOffsets = {0, 1, 2, 3};
 
