@@ -293,9 +293,14 @@ public final class GameScreen2 extends GameConfig {
 
     private int maxListSize = 30;
 
-    private int[] spawnTimers = new int[30];
+    /**
+     * Buy prices by item id (weapons at 18 + type) and enchant base prices by enchant id:
+     * placeholder values, the real tables are not known; with zeros everything was free.
+     */
+    private int[] spawnTimers = {5000, 20000, 10000, 1000, 500, 500, 300, 300, 500, 0, 0, 0, 50, 150, 300, 100, 300, 100,
+            500, 1000, 1500, 2000, 2500, 3000, 3500, 4000, 4500, 5000, 0, 0};
 
-    private int[] baseValues = new int[18];
+    private int[] baseValues = {100, 100, 100, 100, 100, 100, 200, 200, 200, 200, 200, 200, 300, 300, 300, 300, 300, 300};
 
     public byte[][][][] mapObjects = new byte[22][0][][];
 
