@@ -46,6 +46,26 @@ final class GamePlay {
         GameUtils.pushInt(game.actionCodes2, 32);
     }
 
+    /**
+     * The script row of event 159, which loading a scene marks: the game's script table has no
+     * rows (nothing fills eventTable), and a scene's own script runs only while the active event's
+     * column 3 is 1. Enabled, kind 7 (no text), column 3 = 1; set before the boot loads scene 49.
+     */
+    void sceneEvent() throws Exception {
+        ((byte[][]) field("eventTable").get(game))[159] = new byte[] {-1, 7, 0, 1};
+    }
+
+    /** Boot, sound on, the opening ends by its own script, the title shows its entries. */
+    void toTitle() throws Exception {
+        sceneEvent();
+        waitFor(42, -1);
+        press(-6);
+        waitFor(4, 1);
+        for (int i = 0; i < 100 && game.vars[73] != 1; i++) {
+            Thread.sleep(50);
+        }
+    }
+
     /** A field of the logic (or its bases) that the tests reach past its access. */
     static Field field(String name) throws Exception {
         for (Class<?> c = GameScreen2.class; ; c = c.getSuperclass()) {

@@ -4,8 +4,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The title menu from the start: sound prompt, the opening (a first run waits its 1000 ticks
- * before 0 skips it), then each entry and back. Without a save the entries are scriptB's:
+ * The title menu from the start: sound prompt, the opening (it ends by its script), then each
+ * entry and back. Without a save the entries are scriptB's:
  * new game, settings, help, about, QQ score, more games, quit.
  */
 @RunWith(EmulatorRunner.class)
@@ -15,13 +15,10 @@ public class TitleMenuTest {
     public void entriesDoTheirJobs() throws Exception {
         GamePlay play = new GamePlay();
         GameScreen2 g = play.game;
+        play.sceneEvent();
         assertTrue(play.waitFor(42, -1));
         play.press(-7);
         assertTrue(play.waitFor(27, 0));
-        while (g.vars[74] > 0) {
-            Thread.sleep(500);
-        }
-        play.press(109);
         assertTrue(play.waitFor(4, 1));
         while (g.vars[73] != 1) {
             Thread.sleep(50);
@@ -70,6 +67,18 @@ public class TitleMenuTest {
         assertEquals(46, page(g));
         play.press(-7);
         assertEquals(43, page(g));
+        play.press(-7);
+        assertTrue(play.waitFor(4, 1));
+
+        // an empty number is sent as "0": * clears the "1" left from before
+        play.press(-5);
+        play.press(-5);
+        assertEquals(45, page(g));
+        play.press(117);
+        play.press(-6);
+        assertEquals(46, page(g));
+        assertEquals("0", GamePlay.field("phoneNumber").get(g));
+        play.press(-7);
         play.press(-7);
         assertTrue(play.waitFor(4, 1));
 
