@@ -17,13 +17,7 @@ public class CombatTest {
     public void heroHitsAndKillsAMonsterAndLevelsUp() throws Exception {
         GamePlay play = new GamePlay();
         GameScreen2 game = play.game;
-        assertTrue(play.waitFor(42, -1));
-        play.press(-6);
-        assertTrue(play.waitFor(27, 0));
-        game.setStatus(-6, 1);
-        GamePlay.method("handleTitleMenu", byte[].class).invoke(game, new Object[] {new byte[] {1, 1, 1, 1, 1, 1, 1, 1}});
-        assertTrue(play.waitFor(27, 0));
-        play.enterLoad();
+        play.newGame();
         assertTrue(play.waitFor(7, 0));
         Monster monster = ((Monster[]) GamePlay.field("enemies").get(game))[0];
         int full = monster.speedLimits[0];

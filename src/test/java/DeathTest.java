@@ -16,13 +16,7 @@ public class DeathTest {
     public void heroDiesAtZeroHpAndGoesBackToTheTitle() throws Exception {
         GamePlay play = new GamePlay();
         GameScreen2 game = play.game;
-        assertTrue(play.waitFor(42, -1));
-        play.press(-6);
-        assertTrue(play.waitFor(27, 0));
-        game.setStatus(-6, 1);
-        GamePlay.method("handleTitleMenu", byte[].class).invoke(game, new Object[] {new byte[] {1, 1, 1, 1, 1, 1, 1, 1}});
-        assertTrue(play.waitFor(27, 0));
-        play.enterLoad();
+        play.newGame();
         assertTrue(play.waitFor(7, 0));
         game.player.speedLimits[0] = 60;
         game.itemCounts[12] = 0;

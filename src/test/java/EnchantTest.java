@@ -20,8 +20,6 @@ public class EnchantTest {
         byte w = game.player.currentAction;
         assertEquals(1, game.partyData[w][2]);
         game.player.cornerOffsets[0] = 0;
-        // the script table's kind for event 93, the weapon level-up (13): no data fills it yet
-        ((byte[][]) GamePlay.field("eventTable").get(game))[93][1] = 13;
         // the equipped weapon's proficiency reaches the next level
         ((int[]) GamePlay.field("expPoints").get(game))[w] = 1000000;
         assertTrue(play.waitFor(7, 24));

@@ -40,10 +40,21 @@ final class GamePlay {
         return false;
     }
 
-    /** What the title's continue entry and the prologue's end marker do: counters2[2] = 0, state 32. */
-    void enterLoad() throws Exception {
-        ((int[]) field("counters2").get(game))[2] = 0;
-        GameUtils.pushInt(game.actionCodes2, 32);
+    /** Boot, sound on, the opening ends by its own script, the title shows its entries. */
+    void toTitle() throws Exception {
+        waitFor(42, -1);
+        press(-6);
+        waitFor(4, 1);
+        for (int i = 0; i < 100 && game.vars[73] != 1; i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** A new game from the title: the prologue ends by its script and state 32 loads play. */
+    void newGame() throws Exception {
+        toTitle();
+        press(-5);
+        waitFor(7, 0);
     }
 
     /** A field of the logic (or its bases) that the tests reach past its access. */

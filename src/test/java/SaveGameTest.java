@@ -7,8 +7,7 @@ import org.junit.runner.RunWith;
 
 /**
  * Save at a statue (7/14) and continue: the record the save writer stores is the one
- * loadGameState reads back. The title menu is entered as its continue entry does (counters2[2] = 0,
- * state 32); with no save, state 32 starts a new game.
+ * loadGameState reads back. A new game is started from the title.
  */
 @RunWith(EmulatorRunner.class)
 public class SaveGameTest {
@@ -16,10 +15,7 @@ public class SaveGameTest {
     @Test
     public void saveStepWritesTheRecordThatLoadingRestores() throws Exception {
         GamePlay play = new GamePlay();
-        assertTrue(play.waitFor(42, -1));
-        play.press(-6);
-        assertTrue(play.waitFor(27, 0));
-        play.enterLoad();
+        play.newGame();
         assertTrue(play.waitFor(7, 0));
         GameScreen2 game = play.game;
         PlayerState hero = game.player;

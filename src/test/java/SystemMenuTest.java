@@ -15,13 +15,7 @@ public class SystemMenuTest {
     /** The route to play used by the menu tests: a new game, the prologue ended as its marker does. */
     static GamePlay reachPlay() throws Exception {
         GamePlay play = new GamePlay();
-        assertTrue(play.waitFor(42, -1));
-        play.press(-6);
-        assertTrue(play.waitFor(27, 0));
-        play.game.setStatus(-6, 1);
-        GamePlay.method("handleTitleMenu", byte[].class).invoke(play.game, new Object[] {new byte[] {1, 1, 1, 1, 1, 1, 1, 1}});
-        assertTrue(play.waitFor(27, 0));
-        play.enterLoad();
+        play.newGame();
         assertTrue(play.waitFor(7, 0));
         return play;
     }
