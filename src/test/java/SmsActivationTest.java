@@ -1,0 +1,70 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * The activation purchase (charge 0) with the gateway stand-in set paid from here. A restart is a
+ * new MIDlet in the same emulator: the in-memory record stores live as long as the emulator.
+ */
+@RunWith(EmulatorRunner.class)
+public class SmsActivationTest {
+
+    private GamePlay play;
+
+    /** Area 1's teleport asks for the activation (charge 0); once paid, # opens the guide. */
+    @Test
+    public void activationFromTheTeleportGivesGoldAndIsRememberedForTheGuide() throws Exception {
+        paid(true);
+        newGame();
+        GameScreen2 game = play.game;
+        int gold = game.player.cornerOffsets[0];
+        assertEquals(0, game.chargeProgress[0][3]);
+
+        // the entry area 1's teleport uses while the activation is unpaid (loadStage(0)), as it
+        // calls it: the placeholder data has no area 1 to stand in
+        GamePlay.method("loadStage", int.class).invoke(game, 0);
+        assertTrue(play.waitFor(4, 31));
+        assertEquals(0, get("chargeIndex"));
+        send();
+        assertEquals(2, get("screenState"));
+        assertEquals(gold + 5000, game.player.cornerOffsets[0]);
+        play.press(-5);
+        assertTrue(play.waitFor(7, 0));
+
+        // restart: the activation is read back at load, and # opens the guide
+        newGame();
+        assertEquals(400, play.game.chargeProgress[0][3]);
+        play.press(106);
+        assertTrue(play.waitFor(4, 32));
+    }
+
+    /** Boots the MIDlet and starts a game (continue, or a new game without a save). */
+    private void newGame() throws Exception {
+        play = new GamePlay();
+        assertTrue(play.waitFor(42, -1));
+        play.press(-6);
+        assertTrue(play.waitFor(27, 0));
+        play.enterLoad();
+        assertTrue(play.waitFor(7, 0));
+    }
+
+    private static void paid(boolean on) throws Exception {
+        java.lang.reflect.Field f = Class.forName("Connector").getDeclaredField("paid");
+        f.setAccessible(true);
+        f.setBoolean(null, on);
+    }
+
+    /** Holds the send key (-6) until the page has answered: a frame may be slow to come. */
+    private void send() throws Exception {
+        play.screen.keyPressed(-6);
+        for (int i = 0; i < 100 && get("screenState") == 0; i++) {
+            Thread.sleep(50);
+        }
+        play.screen.keyReleased(-6);
+    }
+
+    private int get(String name) throws Exception {
+        return GamePlay.field(name).getInt(play.game);
+    }
+}

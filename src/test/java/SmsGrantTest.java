@@ -1,0 +1,84 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * The gold and level-cap purchases with the gateway stand-in set paid from here: each opens where
+ * the game opens it and grants its reward. A restart is a new MIDlet in the same emulator, whose
+ * in-memory record stores live on.
+ */
+@RunWith(EmulatorRunner.class)
+public class SmsGrantTest {
+
+    private GamePlay play;
+
+    /** 0 in the shop offers gold (charge 1); confirming the bought page returns to the shop. */
+    @Test
+    public void goldFromTheShopIsGranted() throws Exception {
+        paid(true);
+        newGame();
+        GameScreen2 game = play.game;
+        int gold = game.player.cornerOffsets[0];
+        game.itemCounts[0] = 1;
+        play.press(117);
+        assertTrue(play.waitFor(4, 12));
+        play.press(109);
+        assertTrue(play.waitFor(4, 31));
+        assertEquals(1, get("chargeIndex"));
+        send();
+        assertEquals(2, get("screenState"));
+        gold += Device.getVariant() == 0 ? 10000 : 30000;
+        assertEquals(gold, game.player.cornerOffsets[0]);
+        play.press(-5);
+        assertTrue(play.waitFor(4, 12));
+    }
+
+    /** At level 40 a kill pays no experience until the level cap (charge 7) is bought, once. */
+    @Test
+    public void levelCapIsLiftedAndRemembered() throws Exception {
+        paid(true);
+        newGame();
+        GameScreen2 game = play.game;
+        assertTrue(game.chargeProgress[7][2] > game.chargeProgress[7][3]);
+        // the entry the kill reward uses at level 40 (loadStage(7)), as it calls it
+        GamePlay.method("loadStage", int.class).invoke(game, 7);
+        assertTrue(play.waitFor(4, 31));
+        send();
+        assertEquals(2, get("screenState"));
+        play.press(-5);
+        assertTrue(play.waitFor(7, 0));
+
+        newGame();
+        assertEquals(play.game.chargeProgress[7][2], play.game.chargeProgress[7][3]);
+    }
+
+    /** Boots the MIDlet and starts a game: continue, or a new game without a save. */
+    private void newGame() throws Exception {
+        play = new GamePlay();
+        assertTrue(play.waitFor(42, -1));
+        play.press(-6);
+        assertTrue(play.waitFor(27, 0));
+        play.enterLoad();
+        assertTrue(play.waitFor(7, 0));
+    }
+
+    private static void paid(boolean on) throws Exception {
+        java.lang.reflect.Field f = Class.forName("Connector").getDeclaredField("paid");
+        f.setAccessible(true);
+        f.setBoolean(null, on);
+    }
+
+    /** Holds the send key (-6) until the page has answered: a frame may be slow to come. */
+    private void send() throws Exception {
+        play.screen.keyPressed(-6);
+        for (int i = 0; i < 100 && get("screenState") == 0; i++) {
+            Thread.sleep(50);
+        }
+        play.screen.keyReleased(-6);
+    }
+
+    private int get(String name) throws Exception {
+        return GamePlay.field(name).getInt(play.game);
+    }
+}
