@@ -53,13 +53,10 @@ public class SmsGrantTest {
         assertEquals(play.game.chargeProgress[7][2], play.game.chargeProgress[7][3]);
     }
 
-    /** Boots the MIDlet and starts a game: continue, or a new game without a save. */
+    /** Boots the MIDlet and starts a game from the title's first entry shown: continue, or a new game without a save. */
     private void newGame() throws Exception {
         play = new GamePlay();
-        assertTrue(play.waitFor(42, -1));
-        play.press(-6);
-        assertTrue(play.waitFor(27, 0));
-        play.enterLoad();
+        play.newGame();
         assertTrue(play.waitFor(7, 0));
     }
 
