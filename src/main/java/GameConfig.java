@@ -238,16 +238,29 @@ public class GameConfig extends TileCollision {
     };
 
     /**
-     * Encounters by area: [area][encounter][row][column]. No file holds them, so no area has one.
+     * Encounters by area: [area][encounter][row][column]. No file holds them: the plainest, one
+     * boss in each of ten areas (the save record keeps columns 0 and 6 of these ten monster rows in
+     * its 20 slots after the stage and room). Row 0: [0] the room; the monster row: [1] type, [5] 1
+     * fights to the end, [13] [14] tile, [15] level, [16] the vars slot of its weapon counter.
      */
     protected byte[][][][] encounters = new byte[22][0][][];
+    {
+        int[][] bosses = {{0, 2, 16}, {3, 0, 12}, {5, 0, 13}, {7, 0, 14}, {9, 0, 15}, {11, 0, 17},
+            {13, 0, 16}, {15, 0, 18}, {17, 0, 17}, {21, 0, 19}};  // area, room, type
+        int[] levels = {12, 25, 31, 37, 50, 57, 65, 90};
+        for (int i = 0; i < bosses.length; i++) {
+            int type = bosses[i][2];
+            encounters[bosses[i][0]] = new byte[][][]{{{(byte) bosses[i][1]},
+                {0, (byte) type, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 10, 1, (byte) levels[type - 12], (byte) (100 + type - 12)}}};
+        }
+    }
     /**
      * Actor programs by [layer = role group][script id][position]. No file holds them: every
-     * program is only the end mark -2, except the plainest ones the hero (layer 0) and monster
-     * type 2 need. A pair "action, loops" starts an action (loops 0 = for ever); -28 id goes to
-     * program id; -16 waits for the top of a jump; -24 starts the weapon's attack; -3 faces the
-     * hero; -13 speed, -9 4 d a move of d toward the hero, -6 0 starts it, -36 waits for its end;
-     * -10 n waits n frames.
+     * program is only the end mark -2, except the plainest ones the hero (layer 0), monster
+     * type 2 and the bosses (12-19) need. A pair "action, loops" starts an action (loops 0 = for
+     * ever); -28 id goes to program id; -16 waits for the top of a jump; -24 starts the weapon's
+     * attack; -3 faces the hero; -13 speed, -9 4 d a move of d toward the hero, -6 0 starts it,
+     * -36 waits for its end; -10 n waits n frames.
      */
     protected short[][][] scriptData = new short[22][128][];
     {
@@ -285,6 +298,11 @@ public class GameConfig extends TileCollision {
         monster[12] = monster[8];
         monster[9] = new short[]{4, 1, -2};               // die (reactions 4, 11: 9, 16)
         monster[16] = monster[9];
+        for (int type = 12; type <= 19; type++) {         // bosses: walk, attack by turns; die
+            for (int pos = 0; pos < 10; pos++) scriptData[type][pos] = monster[(pos & 1) == 0 ? 4 : 5];
+            scriptData[type][10] = monster[9];
+            scriptData[type][11] = monster[9];
+        }
     }
     /**
      * Jump and fall arcs [row][column][step] (y grows upward): column 0 jump, 1 fall, 2 on the
@@ -307,7 +325,10 @@ public class GameConfig extends TileCollision {
      * of 0 would throw, and so would a defence of 0 (damage divides by it).
      */
     protected int[][] statTable = new int[][]{{300, 0, 1000, 20, 0, 1000, 10, 0, 1000, 30, 0, 1000}};
-    protected int[] championSpeeds = new int[10];
+    /**
+     * Boss HP by type - 12.
+     */
+    protected int[] championSpeeds = new int[]{300, 300, 300, 300, 300, 300, 300, 300, 300, 300};
     protected int[][] criticalTable = new int[10][3];
     /**
      * Magic power by form, in percent.

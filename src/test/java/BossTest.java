@@ -1,0 +1,55 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * The boss room of the first level (room 2, GameConfig.encounters[0]): entering it shows the boss
+ * info (7/25), a key closes it; the boss (type 16, fought to the end) killed by the hero's attacks
+ * gives the kill time and the record (7/22), which closes itself. The hero is put by each room's
+ * right edge, where walking there would take half a minute.
+ */
+@RunWith(EmulatorRunner.class)
+public class BossTest {
+
+    @Test
+    public void bossRoomInfoThenKillTimeAndRecord() throws Exception {
+        GamePlay play = new GamePlay();
+        GameScreen2 game = play.game;
+        play.newGame();
+        assertTrue(play.waitFor(7, 0));
+        toNextRoom(play, 1);
+        toNextRoom(play, 2);
+        assertTrue(play.waitFor(7, 25));
+        play.press(-5);
+        assertTrue(play.waitFor(7, 0));
+
+        Monster boss = ((Monster[]) GamePlay.field("enemies").get(game))[0];
+        assertEquals(16, boss.frameIndex);
+        boss.speedLimits[0] = 1;
+        play.screen.keyPressed(104);
+        for (int i = 0; i < 300 && game.player.posX < boss.posX - 45; i++) {
+            Thread.sleep(20);
+        }
+        play.screen.keyReleased(104);
+        for (int i = 0; i < 20 && game.modes[0] != 22; i++) {
+            play.press(103);
+        }
+        assertTrue(play.waitFor(7, 22));
+        assertEquals(1, game.vars[63]);
+        assertEquals(game.tickCount, game.stateValues[5]);
+        assertTrue(play.waitFor(7, 0));
+    }
+
+    /** Puts the hero by the room's right edge and runs right (6) into the next room. */
+    static void toNextRoom(GamePlay play, int room) throws Exception {
+        GameScreen2 game = play.game;
+        GameObject.setPosition(game.player, 6 * 240 - 30, game.player.posY);
+        play.screen.keyPressed(104);
+        for (int i = 0; i < 200 && GamePlay.field("subStage").getInt(game) != room; i++) {
+            Thread.sleep(50);
+        }
+        play.screen.keyReleased(104);
+        assertEquals(room, GamePlay.field("subStage").getInt(game));
+    }
+}
