@@ -1,0 +1,50 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * The save record's fixed slots: gold bought by SMS (the stand-in set paid from here) is patched
+ * into slot 505 of the saved record, and continuing after a restart (a new MIDlet in the same
+ * emulator) reads it back there. The save step (7/14) is started as a statue starts it.
+ */
+@RunWith(EmulatorRunner.class)
+public class SaveLayoutTest {
+
+    @Test
+    public void boughtGoldSurvivesARestart() throws Exception {
+        java.lang.reflect.Field paid = Class.forName("Connector").getDeclaredField("paid");
+        paid.setAccessible(true);
+        paid.setBoolean(null, true);
+        GamePlay play = new GamePlay();
+        play.newGame();
+        assertTrue(play.waitFor(7, 0));
+        GameScreen2 game = play.game;
+
+        GamePlay.field("menuPhase").setByte(game, (byte) 0);
+        ((int[]) GamePlay.field("counters2").get(game))[2] = 0;
+        game.modes[0] = 14;
+        assertTrue(play.waitFor(7, 0));
+        assertEquals(1, new Encoder("zhanyao3_rms").get(1)[0]);
+
+        int gold = game.player.cornerOffsets[0];
+        game.itemCounts[0] = 1;
+        play.press(117);
+        assertTrue(play.waitFor(4, 12));
+        play.press(109);
+        assertTrue(play.waitFor(4, 31));
+        play.screen.keyPressed(-6);
+        for (int i = 0; i < 100 && GamePlay.field("screenState").getInt(game) == 0; i++) {
+            Thread.sleep(50);
+        }
+        play.screen.keyReleased(-6);
+        gold += Device.getVariant() == 0 ? 10000 : 30000;
+        assertEquals(gold, game.player.cornerOffsets[0]);
+
+        play = new GamePlay();
+        play.toTitle();
+        play.press(-5);
+        assertTrue(play.waitFor(7, 0));
+        assertEquals(gold, play.game.player.cornerOffsets[0]);
+    }
+}
