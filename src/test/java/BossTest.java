@@ -6,8 +6,9 @@ import org.junit.runner.RunWith;
 /**
  * The boss room of the first level (room 2, GameConfig.encounters[0]): entering it shows the boss
  * info (7/25), a key closes it; the boss (type 16, fought to the end) killed by the hero's attacks
- * gives the kill time and the record (7/22), which closes itself. The hero is put by each room's
- * right edge, where walking there would take half a minute.
+ * gives the kill time and the record (7/22); after stage 21's boss the ending follows (4/21, 0 to
+ * 4/30, 0 back to play). The hero is put by each room's right edge, where walking there would
+ * take half a minute.
  */
 @RunWith(EmulatorRunner.class)
 public class BossTest {
@@ -38,6 +39,19 @@ public class BossTest {
         assertTrue(play.waitFor(7, 22));
         assertEquals(1, game.vars[63]);
         assertEquals(game.tickCount, game.stateValues[5]);
+
+        // The ending follows the kill time of stage 21's boss, the first time. The plainest data
+        // has no stage 21 (one level), so the stage is stood in while 7/22 counts down.
+        game.currentMap = 21;
+        assertTrue(play.waitFor(4, 21));
+        assertEquals(1, game.stateValues[18]);
+        game.currentMap = 0;
+        play.press(109);
+        assertTrue(play.waitFor(4, 30));
+        for (int i = 0; i < 100 && game.vars[39] > 0; i++) {
+            Thread.sleep(50);
+        }
+        play.press(109);
         assertTrue(play.waitFor(7, 0));
     }
 
