@@ -20,7 +20,7 @@ public class Actor {
    public byte[] anchor = {0, 0};
    public boolean looping = false;
    public int lastFrame = -1;
-   public int[] history = new int[2];
+   public int[] history = {5, 5};
    public int posX;
    public int posY;
    public int startX;

@@ -36,8 +36,17 @@ public class BossTest {
         for (int i = 0; i < 20 && game.modes[0] != 22; i++) {
             play.press(103);
         }
+        // the notices queued before it (the fight's start and end, the quick kill) take 8 s each,
+        // and the boss's EXP levels the hero up (7/23, closed by 5)
+        for (int i = 0; i < 1200 && game.modes[0] != 22; i++) {
+            if (game.modes[0] == 23) {
+                play.press(103);
+            }
+            Thread.sleep(50);
+        }
         assertTrue(play.waitFor(7, 22));
         assertEquals(1, game.vars[63]);
+        assertTrue(game.tickCount > 0);
         assertEquals(game.tickCount, game.stateValues[5]);
 
         // The ending follows the kill time of stage 21's boss, the first time. The plainest data
