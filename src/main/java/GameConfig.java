@@ -240,13 +240,14 @@ public class GameConfig extends TileCollision {
     /**
      * Encounters by area: [area][encounter][row][column]. No file holds them: the plainest, one
      * boss in each of ten areas (the save record keeps columns 0 and 6 of these ten monster rows in
-     * its 20 slots after the stage and room). Row 0: [0] the room; the monster row: [1] type, [5] 1
-     * fights to the end, [13] [14] tile, [15] level, [16] the vars slot of its weapon counter.
+     * its 20 slots after the stage and room). Row 0: [0] the room (-1: none, the plainest rooms
+     * have only the bosses of level 0 and of stage 21, the ending's); the monster row: [1] type,
+     * [5] 1 fights to the end, [13] [14] tile, [15] level, [16] the vars slot of its weapon counter.
      */
     protected byte[][][][] encounters = new byte[22][0][][];
     {
-        int[][] bosses = {{0, 2, 16}, {3, 0, 12}, {5, 0, 13}, {7, 0, 14}, {9, 0, 15}, {11, 0, 17},
-            {13, 0, 16}, {15, 0, 18}, {17, 0, 17}, {21, 0, 19}};  // area, room, type
+        int[][] bosses = {{0, 2, 16}, {3, -1, 12}, {5, -1, 13}, {7, -1, 14}, {9, -1, 15}, {11, -1, 17},
+            {13, -1, 16}, {15, -1, 18}, {17, -1, 17}, {21, 0, 19}};  // area, room, type
         int[] levels = {12, 25, 31, 37, 50, 57, 65, 90};
         for (int i = 0; i < bosses.length; i++) {
             int type = bosses[i][2];
