@@ -1,0 +1,73 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Save at the statue (7/14) and continue from the title: the hero meets the first room's save
+ * statue (the statue is moved onto the hero: the hero does not walk here), the save fills HP/MP and
+ * writes the record; after a quit to the title, its preselected continue entry brings back the
+ * saved level, EXP, HP/MP, gold, items, weapon proficiency, room and progress.
+ */
+@RunWith(EmulatorRunner.class)
+public class StatueSaveTest {
+
+    @Test
+    public void statueSavesAndTheTitleContinuesTheSavedGame() throws Exception {
+        GamePlay play = new GamePlay();
+        GameScreen2 game = play.game;
+        assertTrue(play.waitFor(42, -1));
+        play.press(-6);
+        assertTrue(play.waitFor(27, 0));
+        play.enterLoad();
+        assertTrue(play.waitFor(7, 0));
+        Thread.sleep(300);
+
+        PlayerState hero = game.player;
+        hero.timeRange[0] = 12;
+        hero.location[0] = 345;
+        hero.cornerOffsets[0] = 4321;
+        hero.speedLimits[0] = 120;
+        hero.speedLimits[1] = 500;
+        hero.size[0] = 10;
+        hero.size[1] = 300;
+        game.itemCounts[13] = 4;
+        int[] proficiency = (int[]) GamePlay.field("expPoints").get(game);
+        proficiency[0] = 77;
+        game.stateBytes[3] = 40;
+        Actor statue = ((Actor[]) GamePlay.field("effects2").get(game))[0];
+        assertEquals(29, statue.frameIndex);
+        statue.posX = hero.posX;
+        statue.posY = hero.posY;
+        assertTrue(play.waitFor(7, 14));
+        assertTrue(play.waitFor(7, 0));
+        assertEquals(500, hero.speedLimits[0]);
+        assertEquals(300, hero.size[0]);
+        assertEquals(1, game.vars[34]);
+
+        // quit to the title as the system menu's entry does, then continue
+        hero.cornerOffsets[0] = 1;
+        hero.timeRange[0] = 1;
+        game.itemCounts[13] = 0;
+        proficiency[0] = 0;
+        game.stateBytes[3] = 0;
+        GamePlay.method("advanceFrame").invoke(game);
+        assertTrue(play.waitFor(4, 1));
+        while (game.vars[73] != 1) {
+            Thread.sleep(50);
+        }
+        play.press(-5);
+        assertTrue(play.waitFor(7, 0));
+        hero = game.player;
+        assertEquals(0, game.currentMap);
+        assertEquals(0, GamePlay.field("subStage").getInt(game));
+        assertEquals(12, hero.timeRange[0]);
+        assertEquals(345, hero.location[0]);
+        assertEquals(4321, hero.cornerOffsets[0]);
+        assertEquals(500, hero.speedLimits[0]);
+        assertEquals(300, hero.size[0]);
+        assertEquals(4, game.itemCounts[13]);
+        assertEquals(77, ((int[]) GamePlay.field("expPoints").get(game))[0]);
+        assertEquals(40, game.stateBytes[3]);
+    }
+}
