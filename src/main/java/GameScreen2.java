@@ -9412,18 +9412,19 @@ public final class GameScreen2 extends GameConfig {
                 } else if (runtime[0] == 39) {
                     if (runtime[1] == 0) {
                         // Runs only while actionCodes2[0] is 7. It unlocks input, clears busy,
-                        // releases and resets layer 39, moves the HUD, and then shows the effect
-                        // sprite.
+                        // moves the HUD, stops the effect sprite's role-39 slot (while the role is
+                        // still loaded: setActorFrame skips an unloaded role, and a running slot
+                        // of an unloaded role fails to draw), then releases and resets layer 39.
                         if (self.actionCodes2[0] == 7) {
                             self.inputLocked = false;
                             self.busy = false;
                             pushInt(self.actionCodes2, 7);
                             pushByte(self.modes, 0);
-                            self.releaseSpriteImages(39);
-                            self.resetLayer(39);
                             self.updateHudPosition();
                             self.setActorFrame(self.effectSprite, 9, 0, self.vars[13],
                                     self.vars[14], 1, 39, 1, 0, -1, 2, 0);
+                            self.releaseSpriteImages(39);
+                            self.resetLayer(39);
                         }
                     }
                 } else if (runtime[0] == 33) {
@@ -10762,16 +10763,18 @@ public final class GameScreen2 extends GameConfig {
                             {
                                 this.markEventTriggered(activeScript[0] + 11);
                             }
-                            if (activeScript[0] == 161) {
-                                // Script 161 loads stage 1 before the common ending.
-                                this.loadStage(1);
-                            }
+                            int ended = activeScript[0];
                             activeScript[0] = 0;
                             vars[43] = 0;
                             vars[44] = 0;
                             this.busy = false;
                             this.pushInt(this.actionCodes2, 7);
                             this.pushByte(this.modes, 0);
+                            if (ended == 161) {
+                                // Script 161 opens the SMS gold page (stage 1) after the common
+                                // ending, so the page is not closed by it.
+                                this.loadStage(1);
+                            }
                         }
                         break;
                     case 15:

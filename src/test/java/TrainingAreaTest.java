@@ -1,0 +1,57 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * The training area (statue target 6, 1000 gold, 5 minutes of 5x EXP): with the gold, yes on the
+ * prompt pays, starts the 3750-tick timer and brings up level 6; there, short of the gold, yes
+ * opens the SMS gold offer (4/31) and takes nothing. The statue is moved onto the hero (the hero
+ * does not walk here); its target is unlocked by reflection, as progress would.
+ */
+@RunWith(EmulatorRunner.class)
+public class TrainingAreaTest {
+
+    @Test
+    public void trainingAreaIsEnteredWithTheGoldAndRefusedWithout() throws Exception {
+        GamePlay play = new GamePlay();
+        GameScreen2 game = play.game;
+        assertTrue(play.waitFor(42, -1));
+        play.press(-6);
+        assertTrue(play.waitFor(27, 0));
+        play.enterLoad();
+        assertTrue(play.waitFor(7, 0));
+        Thread.sleep(300);
+
+        ((byte[][]) GamePlay.field("flagRows").get(game))[6][0] = 1;
+        game.player.cornerOffsets[0] = 1500;
+        meetStatue(game);
+        play.press(-5);
+        assertTrue(game.vars[44] > 0);
+        play.press(-5);
+        assertTrue(play.waitFor(35, -1));
+        assertTrue(play.waitFor(7, 0));
+        assertEquals(6, game.currentMap);
+        assertEquals(500, game.player.cornerOffsets[0]);
+        assertTrue(game.vars[51] > 3000);
+
+        meetStatue(game);
+        play.press(-5);
+        assertTrue(game.vars[44] > 0);
+        play.press(-5);
+        assertEquals(161, ((int[]) GamePlay.field("activeScript").get(game))[0]);
+        play.press(-5);
+        assertTrue(play.waitFor(4, 31));
+        assertEquals(500, game.player.cornerOffsets[0]);
+        assertEquals(6, game.currentMap);
+    }
+
+    /** Moves the room's training statue onto the hero. */
+    private static void meetStatue(GameScreen2 game) throws Exception {
+        Actor statue = ((Actor[]) GamePlay.field("actors").get(game))[1];
+        assertEquals(6, statue.type);
+        statue.posX = game.player.posX;
+        statue.posY = game.player.posY;
+        Thread.sleep(300);
+    }
+}
