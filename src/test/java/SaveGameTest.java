@@ -7,7 +7,8 @@ import org.junit.runner.RunWith;
 
 /**
  * Save at a statue (7/14) and continue: the record the save writer stores is the one
- * loadGameState reads back. A new game is started from the title.
+ * loadGameState reads back, and the game it restores writes that record again. A new game is
+ * started from the title.
  */
 @RunWith(EmulatorRunner.class)
 public class SaveGameTest {
@@ -55,5 +56,14 @@ public class SaveGameTest {
         assertEquals(500, hero.speedLimits[0]);
         assertEquals(5, game.itemCounts[12]);
         assertEquals(0, game.currentMap);
+
+        // the other way: the game loaded from the record saves the same record again
+        game.modes[0] = 14;
+        GamePlay.field("menuPhase").setByte(game, (byte) 0);
+        ((int[]) GamePlay.field("counters2").get(game))[2] = 0;
+        for (int i = 0; i < 10; i++) {
+            step.invoke(game);
+        }
+        assertArrayEquals(record, new Encoder("zhanyao3_rms").get(1));
     }
 }

@@ -55,7 +55,7 @@ public class SmsActivationTest {
     /** Holds the send key (-6) until the page has answered: a frame may be slow to come. */
     private void send() throws Exception {
         play.screen.keyPressed(-6);
-        for (int i = 0; i < 100 && get("screenState") == 0; i++) {
+        for (int i = 0; i < 100 && get("screenState") <= 1; i++) {
             Thread.sleep(50);
         }
         play.screen.keyReleased(-6);
