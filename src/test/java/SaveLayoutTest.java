@@ -6,7 +6,7 @@ import org.junit.runner.RunWith;
 /**
  * The save record's fixed slots: gold bought by SMS (the stand-in set paid from here) is patched
  * into slot 505 of the saved record, and continuing after a restart (a new MIDlet in the same
- * emulator) reads it back there. The save step (7/14) is started as a statue starts it.
+ * emulator) reads it back there. The save is the first room's statue's (moved onto the hero).
  */
 @RunWith(EmulatorRunner.class)
 public class SaveLayoutTest {
@@ -21,9 +21,11 @@ public class SaveLayoutTest {
         assertTrue(play.waitFor(7, 0));
         GameScreen2 game = play.game;
 
-        GamePlay.field("menuPhase").setByte(game, (byte) 0);
-        ((int[]) GamePlay.field("counters2").get(game))[2] = 0;
-        game.modes[0] = 14;
+        Thread.sleep(300);
+        Actor statue = ((Actor[]) GamePlay.field("effects2").get(game))[0];
+        statue.posX = game.player.posX;
+        statue.posY = game.player.posY;
+        assertTrue(play.waitFor(7, 14));
         assertTrue(play.waitFor(7, 0));
         assertEquals(1, new Encoder("zhanyao3_rms").get(1)[0]);
 
