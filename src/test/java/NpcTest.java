@@ -63,7 +63,6 @@ public class NpcTest {
         byte w = game.player.currentAction;
         game.partyData[w][3] = 1;
         game.partyData[w][4] = 1;
-        bossTables(game);
         Actor enchanter = npc(game, 42);
         enchanter.posX = hero.posX;
         enchanter.posY = hero.posY;
@@ -95,7 +94,6 @@ public class NpcTest {
         GamePlay play = SystemMenuTest.reachPlay();
         GameScreen2 game = play.game;
         Thread.sleep(300);
-        bossTables(game);
         byte before = game.player.currentAction;
         // weapon 19 taken as the pickup code takes a boss's drop (vars[22]: the boss room's
         // encounter): its "equip now?" prompt (event 117)
@@ -114,15 +112,5 @@ public class NpcTest {
         assertEquals(0, active[0]);
         assertEquals(game.vars[12], game.player.currentAction);
         assertTrue(before != game.player.currentAction);
-    }
-
-    /** Areas 0, 3 and 11 with one boss row, as the boss rooms' tables give them (their columns 0). */
-    static void bossTables(GameScreen2 game) throws Exception {
-        byte[][][][] encounters = (byte[][][][]) GamePlay.field("encounters").get(game);
-        for (int area = 0; area < 12; area += area == 0 ? 3 : 8) {
-            if (encounters[area].length == 0) {
-                encounters[area] = new byte[][][] {{{0}, new byte[17]}};
-            }
-        }
     }
 }
