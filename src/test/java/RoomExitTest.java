@@ -1,0 +1,38 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Leaving a room: the hero runs right (6 held) to the first room's right exit; the room change
+ * (state 34) enters the level's second room at its left edge, back in play, with both rooms of
+ * the map marked visited (100 per cent explored).
+ */
+@RunWith(EmulatorRunner.class)
+public class RoomExitTest {
+
+    @Test
+    public void heroLeavesTheRoomForTheNext() throws Exception {
+        GamePlay play = new GamePlay();
+        GameScreen2 game = play.game;
+        play.newGame();
+        assertTrue(play.waitFor(7, 0));
+        game.player.speedLimits[0] = 30000;
+        byte[][] visited = (byte[][]) GamePlay.field("visited").get(game);
+        assertEquals(0, visited[0][1]);
+        boolean changed = false;
+        play.screen.keyPressed(104);
+        for (int i = 0; i < 4000 && !changed; i++) {
+            Thread.sleep(10);
+            changed = game.actionCodes2[0] == 34;
+        }
+        play.screen.keyReleased(104);
+        assertTrue(changed);
+        assertTrue(play.waitFor(7, 0));
+        assertEquals(1, GamePlay.field("subStage").get(game));
+        assertTrue(game.player.posX < 100);
+        assertEquals(1, visited[0][0]);
+        assertEquals(1, visited[0][1]);
+        assertEquals(100, ((byte[]) GamePlay.field("stateBytes").get(game))[0]);
+    }
+}
