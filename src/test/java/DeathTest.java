@@ -5,19 +5,51 @@ import org.junit.runner.RunWith;
 
 /**
  * Death: the hero runs up to the first room's monster, which hits it (60 HP left, no healing
- * potion held and no enchantment on the weapon: a new game has both, and they would heal it); at 0 HP the hero dies (7/19,
- * "game over, continue?" with no revive potion held). The right soft key there goes back to the
- * title (38).
+ * potion held and no enchantment on the weapon: a new game has both, and they would heal it); at 0 HP
+ * the hero dies (7/19). With a revive potion held it offers the potion (phase 1): confirming uses
+ * it and brings the hero back to play with HP and MP full. Dying again with one held, the right
+ * soft key declines it ("game over, continue?", phase 0), whose confirm reloads the last save
+ * (state 32, a new game when none was written) back to play. With no revive potion the death goes
+ * straight to phase 0, whose right soft key goes back to the title (38).
  */
 @RunWith(EmulatorRunner.class)
 public class DeathTest {
 
     @Test
-    public void heroDiesAtZeroHpAndGoesBackToTheTitle() throws Exception {
+    public void heroDiesRevivesReloadsAndGoesBackToTheTitle() throws Exception {
         GamePlay play = new GamePlay();
         GameScreen2 game = play.game;
         play.newGame();
         assertTrue(play.waitFor(7, 0));
+        game.itemCounts[8] = 1;
+        dieBy(play, game);
+        assertEquals(1, game.menuPhase);
+        game.player.size[0] = 0;
+        play.press(-5);
+        assertTrue(play.waitFor(7, 0));
+        assertEquals(0, game.itemCounts[8]);
+        assertEquals(game.player.speedLimits[1], game.player.speedLimits[0]);
+        assertEquals(game.player.size[1], game.player.size[0]);
+
+        game.itemCounts[8] = 1;
+        dieBy(play, game);
+        assertEquals(1, game.menuPhase);
+        play.press(-7);
+        assertEquals(0, game.menuPhase);
+        assertEquals(1, game.itemCounts[8]);
+        play.press(-5);
+        assertTrue(play.waitFor(7, 0));
+        assertEquals(game.player.speedLimits[1], game.player.speedLimits[0]);
+
+        game.itemCounts[8] = 0;
+        dieBy(play, game);
+        assertEquals(0, game.menuPhase);
+        play.press(-7);
+        assertTrue(play.waitFor(4, 1));
+    }
+
+    /** Runs the hero into the first room's monster with 60 HP and nothing that heals it. */
+    private static void dieBy(GamePlay play, GameScreen2 game) throws Exception {
         game.player.speedLimits[0] = 60;
         game.itemCounts[12] = 0;
         byte[] weapon = game.partyData[game.player.currentAction];
@@ -31,7 +63,5 @@ public class DeathTest {
 
         assertTrue(play.waitFor(7, 19));
         assertEquals(0, game.player.speedLimits[0]);
-        play.press(-7);
-        assertTrue(play.waitFor(4, 1));
     }
 }
