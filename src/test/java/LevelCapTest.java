@@ -4,8 +4,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The level cap: a hero raised to level 40 (by reflection, after its first hit) with the cap's charge (7) unpaid kills the
- * first room's monster by the keys and gets no EXP for it; the cap's help tip is marked shown.
+ * The level cap: a hero raised to level 40 (by reflection, after its first hit) with the cap's
+ * charge (7) unpaid kills the first room's monster by the keys and gets no EXP for it; the cap's
+ * help tip is marked shown.
  */
 @RunWith(EmulatorRunner.class)
 public class LevelCapTest {
