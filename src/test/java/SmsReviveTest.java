@@ -1,0 +1,86 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * At death (7/19) with the activation bought and no revive potion, the game offers the SMS revive
+ * (charge 3, +3 levels; DOWN turns to charge 4, +10 levels). Unpaid the send fails; paid (set from
+ * here) the hero comes back at full HP with the levels and play resumes.
+ */
+@RunWith(EmulatorRunner.class)
+public class SmsReviveTest {
+
+    private GamePlay play;
+
+    @Test
+    public void deathOffersTheReviveWhichFailsUnpaidAndRevivesPaid() throws Exception {
+        play = new GamePlay();
+        GameScreen2 game = play.game;
+        play.newGame();
+        assertTrue(play.waitFor(7, 0));
+        game.chargeProgress[0][3] = game.chargeProgress[0][2];
+        int level = game.player.timeRange[0];
+        die();
+        assertEquals(3, get("chargeIndex"));
+        play.press(-6);
+        assertEquals(3, get("screenState"));
+        play.press(-5);
+        assertEquals(0, get("screenState"));
+        assertEquals(0, game.player.speedLimits[0]);
+
+        paid(true);
+        send();
+        assertEquals(2, get("screenState"));
+        assertEquals(level + 3, game.player.timeRange[0]);
+        assertEquals(game.player.speedLimits[1], game.player.speedLimits[0]);
+        play.press(-5);
+        assertTrue(play.waitFor(7, 0));
+
+        // a second death: DOWN turns the page to charge 4, paid it gives 10 levels
+        level = game.player.timeRange[0];
+        die();
+        play.press(-2);
+        assertEquals(4, get("chargeIndex"));
+        send();
+        assertEquals(2, get("screenState"));
+        assertEquals(level + 10, game.player.timeRange[0]);
+        play.press(-5);
+        assertTrue(play.waitFor(7, 0));
+    }
+
+    /** The first room's monster hits the hero down from 60 HP, as in DeathTest: the revive page opens. */
+    private void die() throws Exception {
+        GameScreen2 game = play.game;
+        game.player.speedLimits[0] = 60;
+        game.itemCounts[12] = 0;
+        byte[] weapon = game.partyData[game.player.currentAction];
+        weapon[3] = weapon[5] = weapon[7] = 0;
+        Monster monster = ((Monster[]) GamePlay.field("enemies").get(game))[0];
+        play.screen.keyPressed(104);
+        for (int i = 0; i < 300 && game.player.posX < monster.posX - 60; i++) {
+            Thread.sleep(20);
+        }
+        play.screen.keyReleased(104);
+        assertTrue(play.waitFor(4, 31));
+    }
+
+    private static void paid(boolean on) throws Exception {
+        java.lang.reflect.Field f = Class.forName("Connector").getDeclaredField("paid");
+        f.setAccessible(true);
+        f.setBoolean(null, on);
+    }
+
+    /** Holds the send key (-6) until the page has answered: a frame may be slow to come. */
+    private void send() throws Exception {
+        play.screen.keyPressed(-6);
+        for (int i = 0; i < 100 && get("screenState") == 0; i++) {
+            Thread.sleep(50);
+        }
+        play.screen.keyReleased(-6);
+    }
+
+    private int get(String name) throws Exception {
+        return GamePlay.field(name).getInt(play.game);
+    }
+}
