@@ -13,7 +13,7 @@ public class SmsGrantTest {
 
     private GamePlay play;
 
-    /** 0 in the shop offers gold (charge 1); confirming the bought page returns to the shop. */
+    /** 0 in the shop offers gold (charge 1, DOWN charge 2); confirming the bought page returns to the shop. */
     @Test
     public void goldFromTheShopIsGranted() throws Exception {
         paid(true);
@@ -30,6 +30,16 @@ public class SmsGrantTest {
         assertEquals(2, get("screenState"));
         gold += Device.getVariant() == 0 ? 10000 : 30000;
         assertEquals(gold, game.player.cornerOffsets[0]);
+        play.press(-5);
+        assertTrue(play.waitFor(4, 12));
+
+        // DOWN on the page turns to the larger gold (charge 2)
+        play.press(109);
+        assertTrue(play.waitFor(4, 31));
+        play.press(-2);
+        assertEquals(2, get("chargeIndex"));
+        send();
+        assertEquals(gold + 100000, game.player.cornerOffsets[0]);
         play.press(-5);
         assertTrue(play.waitFor(4, 12));
     }
