@@ -6,7 +6,7 @@ import org.junit.runner.RunWith;
 /**
  * Leaving a room: the hero runs right (6 held) to the first room's right exit; the room change
  * (state 34) enters the level's second room at its left edge, back in play, with both rooms of
- * the map marked visited (100 per cent explored).
+ * the map marked visited (two of the level's three rooms: 66 per cent explored).
  */
 @RunWith(EmulatorRunner.class)
 public class RoomExitTest {
@@ -33,6 +33,6 @@ public class RoomExitTest {
         assertTrue(game.player.posX < 100);
         assertEquals(1, visited[0][0]);
         assertEquals(1, visited[0][1]);
-        assertEquals(100, ((byte[]) GamePlay.field("stateBytes").get(game))[0]);
+        assertEquals(66, ((byte[]) GamePlay.field("stateBytes").get(game))[0]);
     }
 }
