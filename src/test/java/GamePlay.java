@@ -57,6 +57,22 @@ final class GamePlay {
         waitFor(7, 0);
     }
 
+    /** Sets the billing stand-in (stubs' Connector) paid or unpaid: test code only. */
+    static void paid(boolean on) throws Exception {
+        Field f = Class.forName("Connector").getDeclaredField("paid");
+        f.setAccessible(true);
+        f.setBoolean(null, on);
+    }
+
+    /** Holds the send key (-6) until the purchase page has answered: a frame may be slow to come. */
+    void send() throws Exception {
+        screen.keyPressed(-6);
+        for (int i = 0; i < 100 && field("screenState").getInt(game) <= 1; i++) {
+            Thread.sleep(50);
+        }
+        screen.keyReleased(-6);
+    }
+
     /** A field of the logic (or its bases) that the tests reach past its access. */
     static Field field(String name) throws Exception {
         for (Class<?> c = GameScreen2.class; ; c = c.getSuperclass()) {

@@ -13,9 +13,7 @@ public class SaveLayoutTest {
 
     @Test
     public void boughtGoldSurvivesARestart() throws Exception {
-        java.lang.reflect.Field paid = Class.forName("Connector").getDeclaredField("paid");
-        paid.setAccessible(true);
-        paid.setBoolean(null, true);
+        GamePlay.paid(true);
         GamePlay play = new GamePlay();
         play.newGame();
         assertTrue(play.waitFor(7, 0));
@@ -35,11 +33,7 @@ public class SaveLayoutTest {
         assertTrue(play.waitFor(4, 12));
         play.press(109);
         assertTrue(play.waitFor(4, 31));
-        play.screen.keyPressed(-6);
-        for (int i = 0; i < 100 && GamePlay.field("screenState").getInt(game) == 0; i++) {
-            Thread.sleep(50);
-        }
-        play.screen.keyReleased(-6);
+        play.send();
         gold += Device.getVariant() == 0 ? 10000 : 30000;
         assertEquals(gold, game.player.cornerOffsets[0]);
 

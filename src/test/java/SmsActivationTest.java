@@ -15,7 +15,7 @@ public class SmsActivationTest {
     /** Area 1's teleport asks for the activation (charge 0); once paid, # opens the guide. */
     @Test
     public void activationFromTheTeleportGivesGoldAndIsRememberedForTheGuide() throws Exception {
-        paid(true);
+        GamePlay.paid(true);
         newGame();
         GameScreen2 game = play.game;
         int gold = game.player.cornerOffsets[0];
@@ -26,7 +26,7 @@ public class SmsActivationTest {
         GamePlay.method("loadStage", int.class).invoke(game, 0);
         assertTrue(play.waitFor(4, 31));
         assertEquals(0, get("chargeIndex"));
-        send();
+        play.send();
         assertEquals(2, get("screenState"));
         assertEquals(gold + 5000, game.player.cornerOffsets[0]);
         play.press(-5);
@@ -44,21 +44,6 @@ public class SmsActivationTest {
         play = new GamePlay();
         play.newGame();
         assertTrue(play.waitFor(7, 0));
-    }
-
-    private static void paid(boolean on) throws Exception {
-        java.lang.reflect.Field f = Class.forName("Connector").getDeclaredField("paid");
-        f.setAccessible(true);
-        f.setBoolean(null, on);
-    }
-
-    /** Holds the send key (-6) until the page has answered: a frame may be slow to come. */
-    private void send() throws Exception {
-        play.screen.keyPressed(-6);
-        for (int i = 0; i < 100 && get("screenState") <= 1; i++) {
-            Thread.sleep(50);
-        }
-        play.screen.keyReleased(-6);
     }
 
     private int get(String name) throws Exception {

@@ -16,7 +16,7 @@ public class SmsGrantTest {
     /** 0 in the shop offers gold (charge 1, DOWN charge 2); confirming the bought page returns to the shop. */
     @Test
     public void goldFromTheShopIsGranted() throws Exception {
-        paid(true);
+        GamePlay.paid(true);
         newGame();
         GameScreen2 game = play.game;
         int gold = game.player.cornerOffsets[0];
@@ -26,7 +26,7 @@ public class SmsGrantTest {
         play.press(109);
         assertTrue(play.waitFor(4, 31));
         assertEquals(1, get("chargeIndex"));
-        send();
+        play.send();
         assertEquals(2, get("screenState"));
         gold += Device.getVariant() == 0 ? 10000 : 30000;
         assertEquals(gold, game.player.cornerOffsets[0]);
@@ -38,7 +38,7 @@ public class SmsGrantTest {
         assertTrue(play.waitFor(4, 31));
         play.press(-2);
         assertEquals(2, get("chargeIndex"));
-        send();
+        play.send();
         assertEquals(gold + 100000, game.player.cornerOffsets[0]);
         play.press(-5);
         assertTrue(play.waitFor(4, 12));
@@ -47,14 +47,14 @@ public class SmsGrantTest {
     /** At level 40 a kill pays no experience until the level cap (charge 7) is bought, once. */
     @Test
     public void levelCapIsLiftedAndRemembered() throws Exception {
-        paid(true);
+        GamePlay.paid(true);
         newGame();
         GameScreen2 game = play.game;
         assertTrue(game.chargeProgress[7][2] > game.chargeProgress[7][3]);
         // the entry the kill reward uses at level 40 (loadStage(7)), as it calls it
         GamePlay.method("loadStage", int.class).invoke(game, 7);
         assertTrue(play.waitFor(4, 31));
-        send();
+        play.send();
         assertEquals(2, get("screenState"));
         play.press(-5);
         assertTrue(play.waitFor(7, 0));
@@ -68,21 +68,6 @@ public class SmsGrantTest {
         play = new GamePlay();
         play.newGame();
         assertTrue(play.waitFor(7, 0));
-    }
-
-    private static void paid(boolean on) throws Exception {
-        java.lang.reflect.Field f = Class.forName("Connector").getDeclaredField("paid");
-        f.setAccessible(true);
-        f.setBoolean(null, on);
-    }
-
-    /** Holds the send key (-6) until the page has answered: a frame may be slow to come. */
-    private void send() throws Exception {
-        play.screen.keyPressed(-6);
-        for (int i = 0; i < 100 && get("screenState") <= 1; i++) {
-            Thread.sleep(50);
-        }
-        play.screen.keyReleased(-6);
     }
 
     private int get(String name) throws Exception {

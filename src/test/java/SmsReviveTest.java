@@ -29,8 +29,8 @@ public class SmsReviveTest {
         assertEquals(0, get("screenState"));
         assertEquals(0, game.player.speedLimits[0]);
 
-        paid(true);
-        send();
+        GamePlay.paid(true);
+        play.send();
         assertEquals(2, get("screenState"));
         assertEquals(level + 3, game.player.timeRange[0]);
         assertEquals(game.player.speedLimits[1], game.player.speedLimits[0]);
@@ -42,7 +42,7 @@ public class SmsReviveTest {
         die();
         play.press(-2);
         assertEquals(4, get("chargeIndex"));
-        send();
+        play.send();
         assertEquals(2, get("screenState"));
         assertEquals(level + 10, game.player.timeRange[0]);
         play.press(-5);
@@ -63,21 +63,6 @@ public class SmsReviveTest {
         }
         play.screen.keyReleased(104);
         assertTrue(play.waitFor(4, 31));
-    }
-
-    private static void paid(boolean on) throws Exception {
-        java.lang.reflect.Field f = Class.forName("Connector").getDeclaredField("paid");
-        f.setAccessible(true);
-        f.setBoolean(null, on);
-    }
-
-    /** Holds the send key (-6) until the page has answered: a frame may be slow to come. */
-    private void send() throws Exception {
-        play.screen.keyPressed(-6);
-        for (int i = 0; i < 100 && get("screenState") == 0; i++) {
-            Thread.sleep(50);
-        }
-        play.screen.keyReleased(-6);
     }
 
     private int get(String name) throws Exception {
