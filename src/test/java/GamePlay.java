@@ -64,13 +64,19 @@ final class GamePlay {
         f.setBoolean(null, on);
     }
 
-    /** Holds the send key (-6) until the purchase page has answered: a frame may be slow to come. */
+    /**
+     * Holds the send key (-6) until the purchase page takes it (a frame may be slow to come), then
+     * waits until it has answered past the sending state.
+     */
     void send() throws Exception {
         screen.keyPressed(-6);
-        for (int i = 0; i < 100 && field("screenState").getInt(game) <= 1; i++) {
+        for (int i = 0; i < 100 && field("screenState").getInt(game) == 0; i++) {
             Thread.sleep(50);
         }
         screen.keyReleased(-6);
+        for (int i = 0; i < 100 && field("screenState").getInt(game) == 1; i++) {
+            Thread.sleep(50);
+        }
     }
 
     /** A field of the logic (or its bases) that the tests reach past its access. */
