@@ -273,9 +273,13 @@ public final class GameScreen2 extends GameConfig {
 
     public int[] weaponPower = new int[30];
 
-    public short[][] baseStats = new short[10][1];
+    /**
+     * Each weapon type's attack, and the per cent of it that each weapon level (0 to 4) gives:
+     * placeholder values, the real tables are not known; with zeros every weapon was worth nothing.
+     */
+    public short[][] baseStats = {{10}, {20}, {30}, {40}, {50}, {60}, {70}, {80}, {90}, {100}};
 
-    public int[] baseDamage = new int[5];
+    public int[] baseDamage = {100, 120, 140, 160, 180};
 
     private byte[] roleData = {0};
 
@@ -315,7 +319,19 @@ public final class GameScreen2 extends GameConfig {
 
     private int[] baseValues = {100, 100, 100, 100, 100, 100, 200, 200, 200, 200, 200, 200, 300, 300, 300, 300, 300, 300};
 
+    /**
+     * The special weapons on offer by area: [area][offer] = {{room}, {tile x, tile y, item (18 +
+     * weapon type), taken, charge (5: one of the three of areas 1, 16 and 18; 6: this room's),
+     * action, attack per cent, enchant 1 to 3}}. Placeholders of the plainest kind: level 0's
+     * second room and the first rooms of areas 1, 16 and 18.
+     */
     public byte[][][][] mapObjects = new byte[22][0][][];
+    {
+        mapObjects[0] = new byte[][][] {{{1}, {10, 1, 20, 0, 6, 0, 125, 1, 2, 3}}};
+        mapObjects[1] = new byte[][][] {{{0}, {10, 1, 21, 0, 5, 0, 120, 4, 5, 6}}};
+        mapObjects[16] = new byte[][][] {{{0}, {10, 1, 23, 0, 5, 0, 120, 4, 5, 6}}};
+        mapObjects[18] = new byte[][][] {{{0}, {10, 1, 25, 0, 5, 0, 120, 4, 5, 6}}};
+    }
 
     private byte[][] roomTable = null;
 
@@ -4310,6 +4326,9 @@ public final class GameScreen2 extends GameConfig {
  					for (int i = 0; i < thresholds.length; i++) {
  						shorts[kk++] = thresholds[i];
  					}
+ 					// The switches on stand at the fixed slots that an SMS weapon's patch writes
+ 					// (saveChargeResult), whatever the size of the tables before them.
+ 					kk = 1638;
  					for (int i = 0; i < flagRows.length; i++) {
  						for (int j = 0; j < flagRows[i].length; j++) {
  							shorts[kk++] = flagRows[i][j];
@@ -9867,6 +9886,8 @@ public final class GameScreen2 extends GameConfig {
         for (int i = 0; i < this.thresholds.length; i++) {
             this.thresholds[i] = flatLocations[cursorLocations++];
         }
+
+        cursorLocations = 1638;
 
         for (int i = 0; i < this.flagRows.length; i++) {
             for (int j = 0; j < this.flagRows[i].length; j++) {

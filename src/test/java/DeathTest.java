@@ -4,9 +4,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Death: the hero runs up to the first room's monster, which hits it (60 HP left, no healing
- * potion held and no enchantment on the weapon: a new game has both, and they would heal it); at 0 HP
- * the hero dies (7/19). With a revive potion held it offers the potion (phase 1): confirming uses
+ * Death: the hero runs up to the first room's monster, which hits it (60 HP left, nothing that
+ * heals it); at 0 HP the hero dies (7/19). With a revive potion held it offers the potion (phase 1): confirming uses
  * it and brings the hero back to play with HP and MP full. Dying again with one held, the right
  * soft key declines it ("game over, continue?", phase 0), whose confirm reloads the last save
  * (state 32, a new game when none was written) back to play. With no revive potion the death goes
@@ -50,18 +49,32 @@ public class DeathTest {
 
     /** Runs the hero into the first room's monster with 60 HP and nothing that heals it. */
     private static void dieBy(GamePlay play, GameScreen2 game) throws Exception {
+        runIntoMonster(play);
+        assertTrue(play.waitFor(7, 19));
+        assertEquals(0, game.player.speedLimits[0]);
+    }
+
+    /**
+     * Sets the hero's HP to 60, with no healing potion and no enchantment on the weapon (a new game
+     * has both, and they would heal it), and keeps it running at the first room's monster, wherever
+     * that walks, until the game leaves play.
+     */
+    static void runIntoMonster(GamePlay play) throws Exception {
+        GameScreen2 game = play.game;
         game.player.speedLimits[0] = 60;
         game.itemCounts[12] = 0;
         byte[] weapon = game.partyData[game.player.currentAction];
         weapon[3] = weapon[5] = weapon[7] = 0;
         Monster monster = ((Monster[]) GamePlay.field("enemies").get(game))[0];
-        play.screen.keyPressed(104);
-        for (int i = 0; i < 300 && game.player.posX < monster.posX - 60; i++) {
-            Thread.sleep(20);
+        for (int i = 0; i < 300 && game.actionCodes2[0] == 7 && game.modes[0] == 0; i++) {
+            int key = game.player.posX < monster.posX - 60 ? 104 : game.player.posX > monster.posX + 60 ? 102 : 0;
+            if (key != 0) {
+                play.screen.keyPressed(key);
+            }
+            Thread.sleep(100);
+            if (key != 0) {
+                play.screen.keyReleased(key);
+            }
         }
-        play.screen.keyReleased(104);
-
-        assertTrue(play.waitFor(7, 19));
-        assertEquals(0, game.player.speedLimits[0]);
     }
 }

@@ -49,19 +49,9 @@ public class SmsReviveTest {
         assertTrue(play.waitFor(7, 0));
     }
 
-    /** The first room's monster hits the hero down from 60 HP, as in DeathTest: the revive page opens. */
+    /** The first room's monster hits the hero down, as in DeathTest: the revive page opens. */
     private void die() throws Exception {
-        GameScreen2 game = play.game;
-        game.player.speedLimits[0] = 60;
-        game.itemCounts[12] = 0;
-        byte[] weapon = game.partyData[game.player.currentAction];
-        weapon[3] = weapon[5] = weapon[7] = 0;
-        Monster monster = ((Monster[]) GamePlay.field("enemies").get(game))[0];
-        play.screen.keyPressed(104);
-        for (int i = 0; i < 300 && game.player.posX < monster.posX - 60; i++) {
-            Thread.sleep(20);
-        }
-        play.screen.keyReleased(104);
+        DeathTest.runIntoMonster(play);
         assertTrue(play.waitFor(4, 31));
     }
 

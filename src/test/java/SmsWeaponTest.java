@@ -1,0 +1,79 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * The special weapons (charges 5 and 6), shown in a room once the activation is bought: walking
+ * into one opens its purchase page. Unpaid the send fails; paid (set from here) the weapon joins
+ * the party with its enchantments and the room's object is gone, in the saved record too.
+ */
+@RunWith(EmulatorRunner.class)
+public class SmsWeaponTest {
+
+    private GamePlay play;
+
+    /** Level 0's second room offers its own weapon (charge 6); a restart's continue has it. */
+    @Test
+    public void roomWeaponFailsUnpaidAndIsKeptPaid() throws Exception {
+        play = new GamePlay();
+        play.newGame();
+        assertTrue(play.waitFor(7, 0));
+        GameScreen2 game = play.game;
+        Thread.sleep(300);
+        Actor statue = ((Actor[]) GamePlay.field("effects2").get(game))[0];
+        statue.posX = game.player.posX;
+        statue.posY = game.player.posY;
+        assertTrue(play.waitFor(7, 14));
+        assertTrue(play.waitFor(7, 0));
+
+        game.chargeProgress[0][3] = game.chargeProgress[0][2];
+        game.player.speedLimits[0] = 30000;
+        runRightTo(34);
+        assertTrue(play.waitFor(7, 0));
+        runRightTo(4);
+        assertTrue(play.waitFor(4, 31));
+        assertEquals(6, get("chargeIndex"));
+        assertEquals(2, game.vars[85]);
+        play.press(-6);
+        assertEquals(3, get("screenState"));
+        play.press(-5);
+        assertEquals(0, get("screenState"));
+        assertEquals(0, game.itemCounts[20]);
+
+        GamePlay.paid(true);
+        play.send();
+        assertEquals(2, get("screenState"));
+        assertEquals(1, game.itemCounts[20]);
+        byte[] weapon = game.partyData[game.vars[78]];
+        assertEquals(2, weapon[1]);
+        assertEquals(3, weapon[8]);
+        assertEquals(125 * 30 / 100, game.weaponPower[game.vars[78]]);
+        play.press(-5);
+        assertTrue(play.waitFor(7, 0));
+        assertNull(((GameObject[]) GamePlay.field("effectList").get(game))[0]);
+
+        play = new GamePlay();
+        play.toTitle();
+        play.press(-5);
+        assertTrue(play.waitFor(7, 0));
+        byte[] weapons = (byte[]) GamePlay.field("roleData").get(play.game);
+        // the new game's weapon (type 6) and the bought one (type 2)
+        assertEquals(2, weapons.length);
+        assertEquals(2, Math.min(play.game.partyData[weapons[0]][1], play.game.partyData[weapons[1]][1]));
+        assertEquals(1, play.game.mapObjects[0][0][1][3]);
+    }
+
+    /** Holds 6 until the state comes up (a room change 34, the purchase page 4). */
+    private void runRightTo(int state) throws Exception {
+        play.screen.keyPressed(104);
+        for (int i = 0; i < 4000 && play.game.actionCodes2[0] != state; i++) {
+            Thread.sleep(10);
+        }
+        play.screen.keyReleased(104);
+    }
+
+    private int get(String name) throws Exception {
+        return GamePlay.field(name).getInt(play.game);
+    }
+}
