@@ -1,7 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 
 /**
  * The special weapons (charges 5 and 6), shown in a room once the activation is bought: walking
@@ -9,6 +13,7 @@ import org.junit.runner.RunWith;
  * the party with its enchantments and the room's object is gone, in the saved record too.
  */
 @RunWith(EmulatorRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the second's save would be continued by the first
 public class SmsWeaponTest {
 
     private GamePlay play;
@@ -16,6 +21,7 @@ public class SmsWeaponTest {
     /** Level 0's second room offers its own weapon (charge 6); a restart's continue has it. */
     @Test
     public void roomWeaponFailsUnpaidAndIsKeptPaid() throws Exception {
+        GamePlay.paid(false);
         play = new GamePlay();
         play.newGame();
         assertTrue(play.waitFor(7, 0));
@@ -62,6 +68,47 @@ public class SmsWeaponTest {
         assertEquals(2, weapons.length);
         assertEquals(2, Math.min(play.game.partyData[weapons[0]][1], play.game.partyData[weapons[1]][1]));
         assertEquals(1, play.game.mapObjects[0][0][1][3]);
+    }
+
+    /** Area 1's weapon is one of three (charge 5): once it is bought, area 16 offers its own no more. */
+    @Test
+    public void oneOfTheThreeWeaponsEndsTheOthersOffers() throws Exception {
+        GamePlay.paid(true);
+        play = new GamePlay();
+        play.newGame();
+        assertTrue(play.waitFor(7, 0));
+        GameScreen2 game = play.game;
+        game.chargeProgress[0][3] = game.chargeProgress[0][2];
+        Method offers = GamePlay.method("createChargeObjects", int.class, byte[][][].class);
+        assertEquals(1, ((GameObject[]) offers.invoke(game, 0, game.mapObjects[16])).length);
+
+        // the first room's statue takes the hero to level 3 (unlocked here), the return scroll on
+        // to area 1
+        Thread.sleep(300);
+        Actor statue = ((Actor[]) GamePlay.field("actors").get(game))[0];
+        statue.posX = game.player.posX;
+        statue.posY = game.player.posY;
+        ((byte[][]) GamePlay.field("flagRows").get(game))[3][0] = 1;
+        Thread.sleep(300);
+        play.press(-5);
+        for (int i = 0; i < 50 && game.vars[44] == 0; i++) {
+            Thread.sleep(100);
+        }
+        play.press(-5);
+        assertTrue(play.waitFor(35, -1));
+        assertTrue(play.waitFor(7, 0));
+        TeleportTest.readScroll(play);
+        assertEquals(1, game.currentMap);
+
+        game.player.speedLimits[0] = 30000;
+        runRightTo(4);
+        assertTrue(play.waitFor(4, 31));
+        assertEquals(5, get("chargeIndex"));
+        assertEquals(3, game.vars[85]);
+        play.send();
+        assertEquals(2, get("screenState"));
+        assertEquals(1, game.itemCounts[21]);
+        assertEquals(0, ((GameObject[]) offers.invoke(game, 0, game.mapObjects[16])).length);
     }
 
     /** Holds 6 until the state comes up (a room change 34, the purchase page 4). */

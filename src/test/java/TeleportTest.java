@@ -42,7 +42,14 @@ public class TeleportTest {
         assertTrue(play.waitFor(7, 0));
         assertEquals(3, game.currentMap);
 
-        // the return scroll (item 17): -7 opens the character menu, right twice to the items
+        readScroll(play);
+        assertEquals(1, game.currentMap);
+        assertEquals(0, game.itemCounts[17]);
+    }
+
+    /** The return scroll (item 17): -7 opens the character menu, right twice to the items. */
+    static void readScroll(GamePlay play) throws Exception {
+        GameScreen2 game = play.game;
         GamePlay.field("slotKinds").set(game, new byte[] {12, 17});
         game.itemCounts[17] = 1;
         play.press(-7);
@@ -54,7 +61,5 @@ public class TeleportTest {
         play.press(-5);
         assertTrue(play.waitFor(35, -1));
         assertTrue(play.waitFor(7, 0));
-        assertEquals(1, game.currentMap);
-        assertEquals(0, game.itemCounts[17]);
     }
 }
