@@ -10808,8 +10808,10 @@ public final class GameScreen2 extends GameConfig {
                             this.pushByte(this.modes, 0);
                             if (ended == 161) {
                                 // Script 161 opens the SMS gold page (stage 1) after the common
-                                // ending, so the page is not closed by it.
+                                // ending, so the page is not closed by it; play, which the page
+                                // goes back to, is not left busy.
                                 this.loadStage(1);
+                                this.busy = false;
                             }
                         }
                         break;

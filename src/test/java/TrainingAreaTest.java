@@ -6,8 +6,9 @@ import org.junit.runner.RunWith;
 /**
  * The training area (statue target 6, 1000 gold, 5 minutes of 5x EXP): with the gold, yes on the
  * prompt pays, starts the 3750-tick timer and brings up level 6; there, short of the gold, yes
- * opens the SMS gold offer (4/31) and takes nothing. The statue is moved onto the hero (the hero
- * does not walk here); its target is unlocked by reflection, as progress would.
+ * opens the SMS gold offer (4/31) and takes nothing; backing out of it goes back to play. The
+ * statue is moved onto the hero (the hero does not walk here); its target is unlocked by
+ * reflection, as progress would.
  */
 @RunWith(EmulatorRunner.class)
 public class TrainingAreaTest {
@@ -41,6 +42,13 @@ public class TrainingAreaTest {
         assertTrue(play.waitFor(4, 31));
         assertEquals(500, game.player.cornerOffsets[0]);
         assertEquals(6, game.currentMap);
+
+        // backing out of the offer goes back to play, where the hero runs again
+        play.press(-7);
+        assertTrue(play.waitFor(7, 0));
+        int x = game.player.posX;
+        play.press(104);
+        assertTrue(game.player.posX > x);
     }
 
     /** Moves the room's training statue onto the hero. */
