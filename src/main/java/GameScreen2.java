@@ -6502,10 +6502,11 @@ public final class GameScreen2 extends GameConfig {
 			}
 		}
 
-		// Matches groups 2 to 9 only. Event 9 finishes once the frame index reaches limit, and a
-		// negative limit disables it; event 16 finishes at once.
+		// Matches groups 2 to 9 only. Event 9 (dying) finishes once its action reaches its last
+		// frame (read before from an Actor field that nothing set: no kill dropped anything);
+		// event 16 finishes at once.
 		if (actor.frameIndex >= 1 && actor.frameIndex <= 11 && actor.frameIndex != 1 && actor.frameIndex != 10 && actor.frameIndex != 11) {
-			if ((actor.frameTimes[0] == 9 && actor.lastFrame >= 0 && actor.timer >= actor.lastFrame) || actor.frameTimes[0] == 16) {
+			if ((actor.frameTimes[0] == 9 && actor.timer >= lastFrame) || actor.frameTimes[0] == 16) {
 				actor.finished = true;
 				actor.dirty = true;
 				setScriptPosition((GameObject) actor, 10, 0);
