@@ -307,7 +307,8 @@ public class GameConfig extends TileCollision {
     }
     /**
      * Jump and fall arcs [row][column][step] (y grows upward): column 0 jump, 1 fall, 2 on the
-     * ground, 3 knocked back; row vars[90] (0, or 2 on difficulty 2). Every list needs a step.
+     * ground, 3 knocked back; row vars[90] (0, or 2 on difficulty 2); row 3 the drops' arcs, a
+     * column at random. Every list needs a step.
      */
     protected byte[][][] tileMap = new byte[4][7][1];
     {
@@ -316,6 +317,7 @@ public class GameConfig extends TileCollision {
             tileMap[row][1] = new byte[]{-2, -4, -6, -8, -10, -12};
             tileMap[row][3] = new byte[]{6, 4, 2, 0, -2, -4, -6, -8, -10, -12};
         }
+        for (int column = 0; column < 7; column++) tileMap[3][column] = new byte[]{4, 2, 0, -2, -4};
     }
     protected byte[] spriteIndex = new byte[45];
     protected byte[][][][] attackTables = new byte[22][0][][];

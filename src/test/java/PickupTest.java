@@ -22,11 +22,6 @@ public class PickupTest {
         assertTrue(play.waitFor(7, 0));
         PlayerState hero = game.player;
         Monster monster = ((Monster[]) GamePlay.field("enemies").get(game))[0];
-        // stand-in rows: the drops' arcs (tileMap row 3) ship as {0}, so a drop never lands and
-        // slides on at its sideways speed
-        for (int c = 0; c < 7; c++) {
-            game.tileMap[3][c] = new byte[] {4, 2, 0, -2, -4};
-        }
         // type 2's drop weights: potion 0, gold 100, nothing 0
         game.waveTable[2][2][0] = 0;
         game.waveTable[2][2][2] = 100;
@@ -104,13 +99,6 @@ public class PickupTest {
         play.newGame();
         assertTrue(play.waitFor(7, 0));
         PlayerState hero = game.player;
-        // stand-in rows: role 28's actions 56-58 (HP potions) ship with no event step (duration
-        // 0), and 63-64 (MP potions) are missing (61 actions)
-        short[][][][] frames = (short[][][][]) GamePlay.field("attackFrames").get(game);
-        frames[28] = java.util.Arrays.copyOf(frames[28], 65);
-        for (int a : new int[] {56, 57, 58, 63, 64}) {
-            frames[28][a] = new short[][] {{1, 0}, {0, 0}, {1}};
-        }
         // a new game holds one healing potion; an MP potion picked up
         assertEquals(1, game.itemCounts[12]);
         GamePlay.method("applyItemEffect", int.class, int.class, int.class).invoke(game, new Object[] {15, 1, 0});
