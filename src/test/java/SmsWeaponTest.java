@@ -85,17 +85,7 @@ public class SmsWeaponTest {
         // the first room's statue takes the hero to level 3 (unlocked here), the return scroll on
         // to area 1
         Thread.sleep(300);
-        Actor statue = ((Actor[]) GamePlay.field("actors").get(game))[0];
-        statue.posX = game.player.posX;
-        statue.posY = game.player.posY;
-        ((byte[][]) GamePlay.field("flagRows").get(game))[3][0] = 1;
-        Thread.sleep(300);
-        play.press(-5);
-        for (int i = 0; i < 50 && game.vars[44] == 0; i++) {
-            Thread.sleep(100);
-        }
-        play.press(-5);
-        assertTrue(play.waitFor(35, -1));
+        TeleportTest.statueToLevel3(play);
         assertTrue(play.waitFor(7, 0));
         TeleportTest.readScroll(play);
         assertEquals(1, game.currentMap);

@@ -47,6 +47,22 @@ public class TeleportTest {
         assertEquals(0, game.itemCounts[17]);
     }
 
+    /** The first room's statue (moved onto the hero), its target level 3 unlocked: yes teleports. */
+    static void statueToLevel3(GamePlay play) throws Exception {
+        GameScreen2 game = play.game;
+        Actor statue = ((Actor[]) GamePlay.field("actors").get(game))[0];
+        statue.posX = game.player.posX;
+        statue.posY = game.player.posY;
+        ((byte[][]) GamePlay.field("flagRows").get(game))[3][0] = 1;
+        Thread.sleep(300);
+        play.press(-5);
+        for (int i = 0; i < 50 && game.vars[44] == 0; i++) {
+            Thread.sleep(100);
+        }
+        play.press(-5);
+        assertTrue(play.waitFor(35, -1));
+    }
+
     /** The return scroll (item 17): -7 opens the character menu, right twice to the items. */
     static void readScroll(GamePlay play) throws Exception {
         GameScreen2 game = play.game;
