@@ -3098,8 +3098,8 @@ public final class GameScreen2 extends GameConfig {
                         }
                     }
 
-                    // A hostile within reach is taken only while its type count in levelCaps is
-                    // below the cap. The cap is 999 when levelCaps[2] is 1 and 10 otherwise.
+                    // A hostile within reach is taken only while its type count in itemCounts is
+                    // below the cap. The cap is 999 when itemCounts[2] is 1 and 10 otherwise.
                     // Taking it records it in triggered, bumps the player's counter 5, starts
                     // frame 59 at the object's position, and removes it from the list.
                     list = this.hostiles;

@@ -64,9 +64,13 @@ public class BossTest {
         assertTrue(play.waitFor(7, 0));
     }
 
-    /** Puts the hero by the room's right edge and runs right (6) into the next room. */
+    /**
+     * Once play has come back from the last room change (whose last steps place the hero), puts
+     * the hero by the room's right edge and runs right (6) into the next room.
+     */
     static void toNextRoom(GamePlay play, int room) throws Exception {
         GameScreen2 game = play.game;
+        assertTrue(play.waitFor(7, 0));
         GameObject.setPosition(game.player, 6 * 240 - 30, game.player.posY);
         play.screen.keyPressed(104);
         for (int i = 0; i < 200 && GamePlay.field("subStage").getInt(game) != room; i++) {

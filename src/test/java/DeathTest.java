@@ -57,7 +57,7 @@ public class DeathTest {
     /**
      * Sets the hero's HP to 60, with no healing potion and no enchantment on the weapon (a new game
      * has both, and they would heal it), and keeps it running at the first room's monster, wherever
-     * that walks, until the game leaves play.
+     * that walks, until the game leaves play; a level-up notice on the way (7/23) is closed by 5.
      */
     static void runIntoMonster(GamePlay play) throws Exception {
         GameScreen2 game = play.game;
@@ -66,8 +66,11 @@ public class DeathTest {
         byte[] weapon = game.partyData[game.player.currentAction];
         weapon[3] = weapon[5] = weapon[7] = 0;
         Monster monster = ((Monster[]) GamePlay.field("enemies").get(game))[0];
-        for (int i = 0; i < 300 && game.actionCodes2[0] == 7 && game.modes[0] == 0; i++) {
-            int key = game.player.posX < monster.posX - 60 ? 104 : game.player.posX > monster.posX + 60 ? 102 : 0;
+        for (int i = 0; i < 300 && game.actionCodes2[0] == 7 && (game.modes[0] == 0 || game.modes[0] == 23); i++) {
+            if (game.modes[0] == 23) {
+                play.press(103);
+            }
+            int key = game.player.posX < monster.posX - 20 ? 104 : game.player.posX > monster.posX + 20 ? 102 : 0;
             if (key != 0) {
                 play.screen.keyPressed(key);
             }

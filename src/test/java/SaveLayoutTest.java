@@ -20,11 +20,7 @@ public class SaveLayoutTest {
         GameScreen2 game = play.game;
 
         Thread.sleep(300);
-        Actor statue = ((Actor[]) GamePlay.field("effects2").get(game))[0];
-        statue.posX = game.player.posX;
-        statue.posY = game.player.posY;
-        assertTrue(play.waitFor(7, 14));
-        assertTrue(play.waitFor(7, 0));
+        StatueSaveTest.saveAtStatue(play);
         assertEquals(1, new Encoder("zhanyao3_rms").get(1)[0]);
 
         int gold = game.player.cornerOffsets[0];

@@ -6,7 +6,8 @@ import org.junit.runner.RunWith;
 /**
  * At death (7/19) with the activation bought and no revive potion, the game offers the SMS revive
  * (charge 3, +3 levels; DOWN turns to charge 4, +10 levels). Unpaid the send fails; paid (set from
- * here) the hero comes back at full HP with the levels and play resumes.
+ * here) the hero comes back at full HP with the levels and play resumes; a game saved at the
+ * statue before continues after a restart with the levels.
  */
 @RunWith(EmulatorRunner.class)
 public class SmsReviveTest {
@@ -19,6 +20,8 @@ public class SmsReviveTest {
         GameScreen2 game = play.game;
         play.newGame();
         assertTrue(play.waitFor(7, 0));
+        Thread.sleep(300);
+        StatueSaveTest.saveAtStatue(play);
         game.chargeProgress[0][3] = game.chargeProgress[0][2];
         int level = game.player.timeRange[0];
         die();
@@ -47,6 +50,14 @@ public class SmsReviveTest {
         assertEquals(level + 10, game.player.timeRange[0]);
         play.press(-5);
         assertTrue(play.waitFor(7, 0));
+
+        // the levels are patched into the saved record: a restart's continue has them
+        level = game.player.timeRange[0];
+        play = new GamePlay();
+        play.toTitle();
+        play.press(-5);
+        assertTrue(play.waitFor(7, 0));
+        assertEquals(level, play.game.player.timeRange[0]);
     }
 
     /** The first room's monster hits the hero down, as in DeathTest: the revive page opens. */

@@ -27,11 +27,7 @@ public class SmsWeaponTest {
         assertTrue(play.waitFor(7, 0));
         GameScreen2 game = play.game;
         Thread.sleep(300);
-        Actor statue = ((Actor[]) GamePlay.field("effects2").get(game))[0];
-        statue.posX = game.player.posX;
-        statue.posY = game.player.posY;
-        assertTrue(play.waitFor(7, 14));
-        assertTrue(play.waitFor(7, 0));
+        StatueSaveTest.saveAtStatue(play);
 
         game.chargeProgress[0][3] = game.chargeProgress[0][2];
         game.player.speedLimits[0] = 30000;

@@ -24,7 +24,7 @@ public class StatueSaveTest {
         hero.timeRange[0] = 12;
         hero.location[0] = 345;
         hero.cornerOffsets[0] = 4321;
-        hero.speedLimits[0] = 120;
+        hero.speedLimits[0] = 200;
         hero.speedLimits[1] = 500;
         hero.size[0] = 10;
         hero.size[1] = 300;
@@ -32,12 +32,7 @@ public class StatueSaveTest {
         int[] proficiency = (int[]) GamePlay.field("expPoints").get(game);
         proficiency[0] = 77;
         game.stateBytes[3] = 40;
-        Actor statue = ((Actor[]) GamePlay.field("effects2").get(game))[0];
-        assertEquals(29, statue.frameIndex);
-        statue.posX = hero.posX;
-        statue.posY = hero.posY;
-        assertTrue(play.waitFor(7, 14));
-        assertTrue(play.waitFor(7, 0));
+        saveAtStatue(play);
         assertEquals(500, hero.speedLimits[0]);
         assertEquals(300, hero.size[0]);
         assertEquals(1, game.vars[34]);
@@ -66,5 +61,16 @@ public class StatueSaveTest {
         assertEquals(4, game.itemCounts[13]);
         assertEquals(77, ((int[]) GamePlay.field("expPoints").get(game))[0]);
         assertEquals(40, game.stateBytes[3]);
+    }
+
+    /** The first room's save statue, moved onto the hero, saves (7/14) and play resumes. */
+    static void saveAtStatue(GamePlay play) throws Exception {
+        GameScreen2 game = play.game;
+        Actor statue = ((Actor[]) GamePlay.field("effects2").get(game))[0];
+        assertEquals(29, statue.frameIndex);
+        statue.posX = game.player.posX;
+        statue.posY = game.player.posY;
+        assertTrue(play.waitFor(7, 14));
+        assertTrue(play.waitFor(7, 0));
     }
 }
