@@ -32,7 +32,8 @@ public class CutsceneTest {
         assertTrue(play.waitFor(7, 0));
         game.vars[22] = -1;
 
-        TeleportTest.statueToLevel3(play);
+        TeleportTest.statueYes(play);
+        assertTrue(play.waitFor(35, -1));
         assertTrue(play.waitFor(37, -1));
         assertEquals(48, game.vars[16]);
         assertTrue(play.waitFor(36, -1));

@@ -81,7 +81,8 @@ public class SmsWeaponTest {
         // the first room's statue takes the hero to level 3 (unlocked here), the return scroll on
         // to area 1
         Thread.sleep(300);
-        TeleportTest.statueToLevel3(play);
+        TeleportTest.statueYes(play);
+        assertTrue(play.waitFor(35, -1));
         assertTrue(play.waitFor(7, 0));
         TeleportTest.readScroll(play);
         assertEquals(1, game.currentMap);

@@ -47,8 +47,11 @@ public class TeleportTest {
         assertEquals(0, game.itemCounts[17]);
     }
 
-    /** The first room's statue (moved onto the hero), its target level 3 unlocked: yes teleports. */
-    static void statueToLevel3(GamePlay play) throws Exception {
+    /**
+     * The room's first statue (moved onto the hero), its target level 3 unlocked: 5 opens its
+     * prompt, and 5 says yes.
+     */
+    static void statueYes(GamePlay play) throws Exception {
         GameScreen2 game = play.game;
         Actor statue = ((Actor[]) GamePlay.field("actors").get(game))[0];
         statue.posX = game.player.posX;
@@ -60,7 +63,6 @@ public class TeleportTest {
             Thread.sleep(100);
         }
         play.press(-5);
-        assertTrue(play.waitFor(35, -1));
     }
 
     /** The return scroll (item 17): -7 opens the character menu, right twice to the items. */
