@@ -41,12 +41,7 @@ public class EnchantTest {
         GamePlay.method("markEventTriggered", int.class).invoke(game, new Object[] {71});
         // no money: the result's dismissal opens the gold offer, whose back returns here
         play.press(-5);
-        assertEquals(3, game.animFrames[0]);
-        assertEquals(1, game.menuPhase);
-        play.press(-5);
-        assertTrue(play.waitFor(4, 31));
-        play.press(-7);
-        assertTrue(play.waitFor(4, 28));
+        ShopTest.goldOfferAndBack(play, 28);
         assertEquals(1, game.animFrames[0]);
         game.player.cornerOffsets[0] = 100000;
         play.press(-5);

@@ -24,11 +24,7 @@ public class SaveLayoutTest {
         assertEquals(1, new Encoder("zhanyao3_rms").get(1)[0]);
 
         int gold = game.player.cornerOffsets[0];
-        game.itemCounts[0] = 1;
-        play.press(117);
-        assertTrue(play.waitFor(4, 12));
-        play.press(109);
-        assertTrue(play.waitFor(4, 31));
+        SmsGrantTest.openGoldFromTheShop(play);
         play.send();
         gold += Device.getVariant() == 0 ? 10000 : 30000;
         assertEquals(gold, game.player.cornerOffsets[0]);

@@ -35,12 +35,7 @@ public class ShopTest {
         SystemMenuTest.move(play, -2);
         SystemMenuTest.move(play, -2);
         play.press(-5);
-        assertEquals(3, game.animFrames[0]);
-        assertEquals(1, game.menuPhase);
-        play.press(-5);
-        assertTrue(play.waitFor(4, 31));
-        play.press(-7);
-        assertTrue(play.waitFor(4, 12));
+        goldOfferAndBack(play, 12);
         assertEquals(0, game.animFrames[0]);
 
         // row 1, item 12: the carry limit
@@ -107,5 +102,18 @@ public class ShopTest {
 
         play.press(-7);
         assertTrue(play.waitFor(7, 0));
+    }
+
+    /**
+     * A purchase refused for want of money (step 3, phase 1): its dismissal opens the gold offer
+     * (4/31), whose back returns to the menu (4/mode).
+     */
+    static void goldOfferAndBack(GamePlay play, int mode) throws Exception {
+        assertEquals(3, play.game.animFrames[0]);
+        assertEquals(1, play.game.menuPhase);
+        play.press(-5);
+        assertTrue(play.waitFor(4, 31));
+        play.press(-7);
+        assertTrue(play.waitFor(4, mode));
     }
 }

@@ -21,14 +21,8 @@ public class SmsActivationTest {
         int gold = game.player.cornerOffsets[0];
         assertEquals(0, game.chargeProgress[0][3]);
 
-        // area 1's statue asks for the activation before it teleports; the first room's statue to
-        // level 3 and the return scroll take the hero there
-        Thread.sleep(300);
-        TeleportTest.statueYes(play);
-        assertTrue(play.waitFor(35, -1));
-        assertTrue(play.waitFor(7, 0));
-        TeleportTest.readScroll(play);
-        assertEquals(1, game.currentMap);
+        // area 1's statue asks for the activation before it teleports
+        TeleportTest.toArea1(play);
         TeleportTest.statueYes(play);
         assertTrue(play.waitFor(4, 31));
         assertEquals(0, get("chargeIndex"));

@@ -20,11 +20,7 @@ public class SmsGrantTest {
         newGame();
         GameScreen2 game = play.game;
         int gold = game.player.cornerOffsets[0];
-        game.itemCounts[0] = 1;
-        play.press(117);
-        assertTrue(play.waitFor(4, 12));
-        play.press(109);
-        assertTrue(play.waitFor(4, 31));
+        openGoldFromTheShop(play);
         assertEquals(1, get("chargeIndex"));
         play.send();
         assertEquals(2, get("screenState"));
@@ -61,6 +57,15 @@ public class SmsGrantTest {
 
         newGame();
         assertEquals(play.game.chargeProgress[7][2], play.game.chargeProgress[7][3]);
+    }
+
+    /** The portable shop (* with item 0 owned), where 0 opens the gold offer (4/31). */
+    static void openGoldFromTheShop(GamePlay play) throws Exception {
+        play.game.itemCounts[0] = 1;
+        play.press(117);
+        assertTrue(play.waitFor(4, 12));
+        play.press(109);
+        assertTrue(play.waitFor(4, 31));
     }
 
     /** Boots the MIDlet and starts a game from the title's first entry shown: continue, or a new game without a save. */

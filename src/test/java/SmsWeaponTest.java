@@ -78,14 +78,7 @@ public class SmsWeaponTest {
         Method offers = GamePlay.method("createChargeObjects", int.class, byte[][][].class);
         assertEquals(1, ((GameObject[]) offers.invoke(game, 0, game.mapObjects[16])).length);
 
-        // the first room's statue takes the hero to level 3 (unlocked here), the return scroll on
-        // to area 1
-        Thread.sleep(300);
-        TeleportTest.statueYes(play);
-        assertTrue(play.waitFor(35, -1));
-        assertTrue(play.waitFor(7, 0));
-        TeleportTest.readScroll(play);
-        assertEquals(1, game.currentMap);
+        TeleportTest.toArea1(play);
 
         game.player.speedLimits[0] = 30000;
         runRightTo(4);

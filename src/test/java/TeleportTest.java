@@ -65,6 +65,16 @@ public class TeleportTest {
         play.press(-5);
     }
 
+    /** From the first room: its statue to level 3, then the return scroll on to area 1. */
+    static void toArea1(GamePlay play) throws Exception {
+        Thread.sleep(300);
+        statueYes(play);
+        assertTrue(play.waitFor(35, -1));
+        assertTrue(play.waitFor(7, 0));
+        readScroll(play);
+        assertEquals(1, play.game.currentMap);
+    }
+
     /** The return scroll (item 17): -7 opens the character menu, right twice to the items. */
     static void readScroll(GamePlay play) throws Exception {
         GameScreen2 game = play.game;
