@@ -259,7 +259,8 @@ public class GameConfig extends TileCollision {
      * Actor programs by [layer = role group][script id][position]. No file holds them: every
      * program is only the end mark -2, except the plainest ones the hero (layer 0), monster
      * type 2 and the bosses (12-19) need. A pair "action, loops" starts an action (loops 0 = for
-     * ever); -28 id goes to program id; -16 waits for the top of a jump; -24 starts the weapon's
+     * ever); -28 id goes to program id; -16 waits for the top of a jump; -18 waits for the ground,
+     * then goes on 1, 3 (a hard landing) or 5 values after it; -24 starts the weapon's
      * attack; -3 faces the hero; -13 speed, -9 4 d a move of d toward the hero, -6 0 starts it,
      * -36 waits for its end; -10 n waits n frames.
      */
@@ -273,7 +274,7 @@ public class GameConfig extends TileCollision {
         hero[3] = new short[]{-28, 0};             // stop
         hero[4] = new short[]{4, 0, -2};           // knocked back (lands in 10)
         hero[5] = new short[]{4, 1, -28, 0};       // hurt on the ground
-        hero[6] = new short[]{-28, 9};             // hurt in the air
+        hero[6] = new short[]{8, 0, -18, -28, 0, -28, 10, -28, 0};  // hurt in the air: falls, lands
         hero[8] = new short[]{-16, -28, 9};        // jump (action 9) up to the top, then fall
         hero[9] = new short[]{8, 0, -2};           // fall (lands in 2 or 3)
         hero[10] = new short[]{10, 1, -28, 0};     // hard landing
@@ -299,6 +300,7 @@ public class GameConfig extends TileCollision {
         monster[12] = monster[8];
         monster[9] = new short[]{4, 1, -2};               // die (reactions 4, 11: 9, 16)
         monster[16] = monster[9];
+        monster[10] = new short[]{5, 0, -2};              // fallen (after 9, 16): a frame with no box
         for (int type = 12; type <= 19; type++) {         // bosses: walk, attack by turns; die
             for (int pos = 0; pos < 10; pos++) scriptData[type][pos] = monster[(pos & 1) == 0 ? 4 : 5];
             scriptData[type][10] = monster[9];
@@ -371,7 +373,14 @@ public class GameConfig extends TileCollision {
      * Minimap room lists [kind][area][]: 0 boss, 1 teleport, 2 save rooms. Each list needs an entry.
      */
     protected byte[][][] animationData = new byte[3][22][1];
-    protected byte[][] maxLimits = new byte[22][2];
+    /**
+     * The map screen's last row and column of cells [map]: as far as the rooms of roomsinfo reach
+     * (map 0: rooms to column 12; the others one room six cells wide).
+     */
+    protected byte[][] maxLimits = new byte[22][];
+    {
+        for (int map = 0; map < 22; map++) maxLimits[map] = new byte[]{0, (byte) (map == 0 ? 12 : 5)};
+    }
     /**
      * Cutscene backgrounds [scene - 44][vars[99]]: fill colour, and 1 to draw the overlay.
      */

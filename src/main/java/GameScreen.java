@@ -10,7 +10,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public GameScreen2 engine;
     GameMIDlet midlet;
-    public boolean paused;
+    public volatile boolean paused;
     static Graphics graphics;
     private int blinkPhase = 2;
     int charWidth;
@@ -18,7 +18,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int pageFrame = 0;
     private int flashFrame = 0;
     public Font[] fonts = GameUtils.fonts;
-    boolean quit = false;
+    volatile boolean quit = false;
     private int blinkCounter = 0;
     private String errorText = "";
     private int[] scrollX = {0, 0};

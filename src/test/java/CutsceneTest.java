@@ -38,6 +38,6 @@ public class CutsceneTest {
         assertEquals(48, game.vars[16]);
         assertTrue(play.waitFor(36, -1));
         assertTrue(play.waitFor(7, 0));
-        assertEquals(3, game.currentMap);
+        assertEquals(1, game.currentMap);
     }
 }

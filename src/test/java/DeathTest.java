@@ -66,6 +66,7 @@ public class DeathTest {
         byte[] weapon = game.partyData[game.player.currentAction];
         weapon[3] = weapon[5] = weapon[7] = 0;
         Monster monster = ((Monster[]) GamePlay.field("enemies").get(game))[0];
+        play.walkTo(monster.posX, -1, -1);
         for (int i = 0; i < 300 && game.actionCodes2[0] == 7 && (game.modes[0] == 0 || game.modes[0] == 23); i++) {
             if (game.modes[0] == 23) {
                 play.press(103);

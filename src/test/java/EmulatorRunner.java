@@ -56,10 +56,18 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner {
         }
     }
 
-    /** Starts the MIDlet class (loaded by the test's loader) in place of the running one. */
+    /**
+     * Starts the MIDlet class (loaded by the test's loader) in place of the running one, with the
+     * suite's properties (game.jad), as the start's --propertiesjad gives them.
+     */
     public static Object startMIDlet(Class<?> midletClass) throws Exception {
         Field instance = Common.class.getDeclaredField("instance");
         instance.setAccessible(true);
+        Field jad = Common.class.getDeclaredField("jad");
+        jad.setAccessible(true);
+        Method load = Common.class.getDeclaredMethod("loadJadProperties", String.class);
+        load.setAccessible(true);
+        jad.set(instance.get(null), load.invoke(null, new File("game.jad").toURI().toURL().toString()));
         Method startMidlet = Common.class.getDeclaredMethod("startMidlet", Class.class, org.microemu.MIDletAccess.class);
         startMidlet.setAccessible(true);
         startMidlet.invoke(instance.get(null), midletClass, MIDletBridge.getMIDletAccess());

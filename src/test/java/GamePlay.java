@@ -57,6 +57,40 @@ final class GamePlay {
         waitFor(7, 0);
     }
 
+    /**
+     * Runs the hero (6 or 4 held) until it stands at x (within 8 px), or the state (and the mode,
+     * unless it is -1) comes up. What comes up on the way, short of x, is dealt with as a player
+     * does: a dialogue line is confirmed (5), the shop that the shopkeeper's first meeting opens is
+     * left (-7), a statue's save (7/14) is waited out. What comes up at x is left to the caller.
+     */
+    void walkTo(int x, int state, int mode) throws InterruptedException {
+        int held = 0;
+        for (int i = 0; i < 3000 && !(game.actionCodes2[0] == state && (mode < 0 || game.modes[0] == mode)); i++) {
+            int dx = x - game.player.posX;
+            boolean free = game.actionCodes2[0] == 7 && game.modes[0] == 0 && game.vars[44] == 0;
+            int key = !free || Math.abs(dx) <= 8 ? 0 : dx > 0 ? 104 : 102;
+            if (held != key && held != 0) {
+                screen.keyReleased(held);
+            }
+            if (key != 0) {
+                // pressed again while held: a script that runs on the way may clear the keys
+                screen.keyPressed(key);
+            }
+            held = key;
+            if (key == 0 && (free || Math.abs(dx) < 24)) {
+                break;
+            } else if (game.vars[44] > 0) {
+                press(-5);
+            } else if (game.actionCodes2[0] == 4 && game.modes[0] == 12) {
+                press(-7);
+            }
+            Thread.sleep(10);
+        }
+        if (held != 0) {
+            screen.keyReleased(held);
+        }
+    }
+
     /** Sets the billing stand-in (stubs' Connector) paid or unpaid: test code only. */
     static void paid(boolean on) throws Exception {
         Field f = Class.forName("Connector").getDeclaredField("paid");

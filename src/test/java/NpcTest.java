@@ -6,7 +6,8 @@ import org.junit.runner.RunWith;
 /**
  * The first room's NPCs: the shopkeeper's dialogue (its first meeting by itself, later by 5) runs
  * line by line on the confirm key and opens the shop (4/12); the enchanter's first meeting tells
- * its story, then 5 opens enchanting (4/28), where 0 clears the weapon's enchantments.
+ * its story, which opens the room's statue of area 2, then 5 opens enchanting (4/28), where 0
+ * clears the weapon's enchantments. The hero walks to each.
  */
 @RunWith(EmulatorRunner.class)
 public class NpcTest {
@@ -42,11 +43,8 @@ public class NpcTest {
         GamePlay play = SystemMenuTest.reachPlay();
         GameScreen2 game = play.game;
         Thread.sleep(300);
-        PlayerState hero = game.player;
 
-        Actor shopkeeper = npc(game, 30);
-        shopkeeper.posX = hero.posX;
-        shopkeeper.posY = hero.posY;
+        play.walkTo(npc(game, 30).posX, -1, -1);
         readDialogue(play, 24);
         assertTrue(play.waitFor(4, 12));
         SystemMenuTest.draw(play);
@@ -57,16 +55,21 @@ public class NpcTest {
         assertTrue(play.waitFor(4, 12));
         play.press(-7);
         assertTrue(play.waitFor(7, 0));
-        shopkeeper.posX = hero.posX + 1000;
 
         // the equipped weapon with an enchant in its first slot
         byte w = game.player.currentAction;
         game.partyData[w][3] = 1;
         game.partyData[w][4] = 1;
-        Actor enchanter = npc(game, 42);
-        enchanter.posX = hero.posX;
-        enchanter.posY = hero.posY;
+        play.walkTo(npc(game, 42).posX, -1, -1);
         readDialogue(play, 156);
+        // the story pans to the room's statue of area 2, which opens (its activation's end), and
+        // tells of it (157)
+        int[] active = (int[]) GamePlay.field("activeScript").get(game);
+        for (int i = 0; i < 300 && active[0] != 157; i++) {
+            Thread.sleep(50);
+        }
+        readDialogue(play, 157);
+        assertEquals(1, ((byte[][]) GamePlay.field("flagRows").get(game))[2][0]);
         assertTrue(play.waitFor(7, 0));
         Thread.sleep(300);
         play.press(-5);

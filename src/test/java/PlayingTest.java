@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -7,7 +10,8 @@ import org.junit.runner.RunWith;
  * Play (7/0) through the keys: the hero runs while 6 is held (its x grows) and jumps on 2 (its y,
  * which grows upward, rises and comes back to the floor). Hiding the screen pauses (29, the music
  * stops); showing it again keeps the pause until the right soft key, which brings play and its
- * music back. The system menu's "main menu" entry (kind 20) leaves the game for the title (38).
+ * music back, and the hero runs again. The system menu's "main menu" entry (kind 20) leaves the game
+ * for the title (38), where an interruption and the right soft key come back to the title.
  */
 @RunWith(EmulatorRunner.class)
 public class PlayingTest {
@@ -41,16 +45,17 @@ public class PlayingTest {
 
         int[][] music = (int[][]) GamePlay.field("cursorPositions").get(game);
         assertEquals(1, music[0][2]);
-        play.screen.hideNotify();
-        assertEquals(29, game.actionCodes2[0]);
+        interrupt(play);
         assertEquals(0, music[0][2]);
-        play.screen.showNotify();
         play.press(103);
         play.press(-6);
         assertEquals(29, game.actionCodes2[0]);
         play.press(-7);
         assertTrue(play.waitFor(7, 0));
         assertEquals(1, music[0][2]);
+        x = game.player.posX;
+        play.press(104);
+        assertTrue(game.player.posX > x);
 
         play.press(-6);
         assertTrue(play.waitFor(7, 2));
@@ -60,5 +65,19 @@ public class PlayingTest {
         }
         play.press(-5);
         assertTrue(play.waitFor(4, 1));
+        interrupt(play);
+        play.press(-7);
+        assertTrue(play.waitFor(4, 1));
+    }
+
+    /** Another screen comes up for a while (as a call does), then the game again: state 29 holds. */
+    static void interrupt(GamePlay play) throws InterruptedException {
+        Display display = Display.getDisplay(play.midlet);
+        display.setCurrent(new Form("call"));
+        Thread.sleep(1500);
+        assertEquals(29, play.game.actionCodes2[0]);
+        display.setCurrent(play.screen);
+        Thread.sleep(500);
+        assertEquals(29, play.game.actionCodes2[0]);
     }
 }

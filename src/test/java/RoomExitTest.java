@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Leaving a room: the hero runs right (6 held) to the first room's right exit; the room change
+ * Leaving a room: the hero runs right (6 held) past the room's objects to its right exit; the room change
  * (state 34) enters the level's second room at its left edge, back in play, with both rooms of
  * the map marked visited (two of the level's three rooms: 66 per cent explored).
  */
@@ -20,14 +20,8 @@ public class RoomExitTest {
         game.player.speedLimits[0] = 30000;
         byte[][] visited = (byte[][]) GamePlay.field("visited").get(game);
         assertEquals(0, visited[0][1]);
-        boolean changed = false;
-        play.screen.keyPressed(104);
-        for (int i = 0; i < 4000 && !changed; i++) {
-            Thread.sleep(10);
-            changed = game.actionCodes2[0] == 34;
-        }
-        play.screen.keyReleased(104);
-        assertTrue(changed);
+        play.walkTo(100000, 34, -1);
+        assertEquals(34, game.actionCodes2[0]);
         assertTrue(play.waitFor(7, 0));
         assertEquals(1, GamePlay.field("subStage").get(game));
         assertTrue(game.player.posX < 100);

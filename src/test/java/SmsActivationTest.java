@@ -4,18 +4,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The activation purchase (charge 0) with the gateway stand-in set paid from here. A restart is a
- * new MIDlet in the same emulator: the in-memory record stores live as long as the emulator.
+ * The activation purchase (charge 0): refused unpaid, then with the gateway stand-in set paid from
+ * here. A restart is a new MIDlet in the same emulator: the in-memory record stores live as long
+ * as the emulator.
  */
 @RunWith(EmulatorRunner.class)
 public class SmsActivationTest {
 
     private GamePlay play;
 
-    /** Area 1's teleport asks for the activation (charge 0); once paid, # opens the guide. */
+    /** Area 1's statue asks for the activation (charge 0); once paid, # opens the guide. */
     @Test
     public void activationFromTheTeleportGivesGoldAndIsRememberedForTheGuide() throws Exception {
-        GamePlay.paid(true);
+        GamePlay.paid(false);
         newGame();
         GameScreen2 game = play.game;
         int gold = game.player.cornerOffsets[0];
@@ -23,9 +24,16 @@ public class SmsActivationTest {
 
         // area 1's statue asks for the activation before it teleports
         TeleportTest.toArea1(play);
-        TeleportTest.statueYes(play);
+        TeleportTest.meetStatue(play, 0);
+        play.press(-5);
         assertTrue(play.waitFor(4, 31));
         assertEquals(0, get("chargeIndex"));
+        // unpaid the send fails (3), and 5 goes back to the page
+        play.press(-6);
+        assertEquals(3, get("screenState"));
+        play.press(-5);
+        assertEquals(0, get("screenState"));
+        GamePlay.paid(true);
         play.send();
         assertEquals(2, get("screenState"));
         assertEquals(gold + 5000, game.player.cornerOffsets[0]);

@@ -31,9 +31,9 @@ public class SmsWeaponTest {
 
         game.chargeProgress[0][3] = game.chargeProgress[0][2];
         game.player.speedLimits[0] = 30000;
-        runRightTo(34);
+        runRightTo(34, -1);
         assertTrue(play.waitFor(7, 0));
-        runRightTo(4);
+        runRightTo(4, 31);
         assertTrue(play.waitFor(4, 31));
         assertEquals(6, get("chargeIndex"));
         assertEquals(2, game.vars[85]);
@@ -81,7 +81,7 @@ public class SmsWeaponTest {
         TeleportTest.toArea1(play);
 
         game.player.speedLimits[0] = 30000;
-        runRightTo(4);
+        runRightTo(4, 31);
         assertTrue(play.waitFor(4, 31));
         assertEquals(5, get("chargeIndex"));
         assertEquals(3, game.vars[85]);
@@ -91,13 +91,9 @@ public class SmsWeaponTest {
         assertEquals(0, ((GameObject[]) offers.invoke(game, 0, game.mapObjects[16])).length);
     }
 
-    /** Holds 6 until the state comes up (a room change 34, the purchase page 4). */
-    private void runRightTo(int state) throws Exception {
-        play.screen.keyPressed(104);
-        for (int i = 0; i < 4000 && play.game.actionCodes2[0] != state; i++) {
-            Thread.sleep(10);
-        }
-        play.screen.keyReleased(104);
+    /** Runs right until the state comes up (a room change 34, the purchase page 4/31). */
+    private void runRightTo(int state, int mode) throws Exception {
+        play.walkTo(100000, state, mode);
     }
 
     private int get(String name) throws Exception {

@@ -4,9 +4,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Save at the statue (7/14) and continue from the title: the hero meets the first room's save
- * statue (the statue is moved onto the hero: the hero does not walk here), the save fills HP/MP and
- * writes the record; after a quit to the title, its preselected continue entry brings back the
+ * Save at the statue (7/14) and continue from the title: the hero walks into the first room's save
+ * statue, the save fills HP/MP and writes the record; after a quit to the title, its preselected continue entry brings back the
  * saved level, EXP, HP/MP, gold, items, weapon proficiency, room and progress.
  */
 @RunWith(EmulatorRunner.class)
@@ -63,13 +62,11 @@ public class StatueSaveTest {
         assertEquals(40, game.stateBytes[3]);
     }
 
-    /** The first room's save statue, moved onto the hero, saves (7/14) and play resumes. */
+    /** The hero walks into the first room's save statue, which saves (7/14), and play resumes. */
     static void saveAtStatue(GamePlay play) throws Exception {
-        GameScreen2 game = play.game;
-        Actor statue = ((Actor[]) GamePlay.field("effects2").get(game))[0];
+        Actor statue = ((Actor[]) GamePlay.field("effects2").get(play.game))[0];
         assertEquals(29, statue.frameIndex);
-        statue.posX = game.player.posX;
-        statue.posY = game.player.posY;
+        play.walkTo(statue.posX, -1, -1);
         assertTrue(play.waitFor(7, 14));
         assertTrue(play.waitFor(7, 0));
     }

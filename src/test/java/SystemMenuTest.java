@@ -6,8 +6,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * From play (7/0): the system menu (-6, 7/2) and its entries, the map (0, 7/13); # and * do
- * nothing while the guide is unpaid and item 0 (portable shop) is not owned.
+ * From play (7/0): the system menu (-6, 7/2) and its entries, the map (0, 7/13) and its view;
+ * # and * do nothing while the guide is unpaid and item 0 (portable shop) is not owned.
  */
 @RunWith(EmulatorRunner.class)
 public class SystemMenuTest {
@@ -28,6 +28,14 @@ public class SystemMenuTest {
         for (int i = 0; i < 40 && game.currentSlot * 256 + row(game) == before; i++) {
             Thread.sleep(25);
         }
+        play.screen.keyReleased(key);
+        Thread.sleep(100);
+    }
+
+    /** Holds a key for 2 s (25 frames). */
+    static void hold(GamePlay play, int key) throws InterruptedException {
+        play.screen.keyPressed(key);
+        Thread.sleep(2000);
         play.screen.keyReleased(key);
         Thread.sleep(100);
     }
@@ -53,10 +61,20 @@ public class SystemMenuTest {
         assertEquals(7, game.actionCodes2[0]);
         assertEquals(0, game.modes[0]);
 
-        // 0: the map; arrows move it, -7 closes it
+        // 0: the map (7/13); held right moves the view a cell a frame up to map 0's last column
+        // (12: its third room) and no further, left back to 0; up and down stop at its only row;
+        // -7 closes it
         play.press(109);
         assertTrue(play.waitFor(7, 13));
         draw(play);
+        assertEquals(0, game.vars[17]);
+        hold(play, -4);
+        assertEquals(12, game.vars[17]);
+        hold(play, -3);
+        assertEquals(0, game.vars[17]);
+        play.press(-1);
+        play.press(-2);
+        assertEquals(0, game.vars[18]);
         play.press(-7);
         assertTrue(play.waitFor(7, 0));
 

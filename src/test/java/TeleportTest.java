@@ -4,10 +4,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Teleport from a statue and the return scroll: the first room's statue to level 3 (moved onto the
- * hero: the hero does not walk here) refuses while its target is locked; unlocked, 5 asks yes/no,
- * yes flashes and state 35 brings up level 3. There the scroll, used from the character menu's
- * item list, takes the hero to level 1.
+ * Teleport from a statue and the return scroll: the first room's training statue (target 6,
+ * locked at a new game) refuses; its teleport statue (target 1, open) asks yes/no on 5, and yes
+ * flashes and state 35 brings up area 1. There the scroll, used from the character menu's item
+ * list, takes the hero back to area 1. The hero walks to each statue.
  */
 @RunWith(EmulatorRunner.class)
 public class TeleportTest {
@@ -20,58 +20,43 @@ public class TeleportTest {
         assertTrue(play.waitFor(7, 0));
         Thread.sleep(300);
 
-        Actor statue = ((Actor[]) GamePlay.field("actors").get(game))[0];
-        assertEquals(3, statue.type);
-        statue.posX = game.player.posX;
-        statue.posY = game.player.posY;
-        Thread.sleep(300);
+        assertEquals(6, meetStatue(play, 1).type);
         play.press(-5);
         Thread.sleep(1500);
         assertEquals(0, game.currentMap);
         assertEquals(0, game.vars[44]);
 
-        ((byte[][]) GamePlay.field("flagRows").get(game))[3][0] = 1;
-        play.press(-5);
-        // the prompt opens once the locked message's bubble (script 51, 100 ticks) is over
-        for (int i = 0; i < 150 && game.vars[44] == 0; i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(game.vars[44] > 0);
-        play.press(-5);
-        assertTrue(play.waitFor(35, -1));
-        assertTrue(play.waitFor(7, 0));
-        assertEquals(3, game.currentMap);
-
+        toArea1(play);
         readScroll(play);
         assertEquals(1, game.currentMap);
         assertEquals(0, game.itemCounts[17]);
     }
 
-    /**
-     * The room's first statue (moved onto the hero), its target level 3 unlocked: 5 opens its
-     * prompt, and 5 says yes.
-     */
+    /** Walks the hero to the room's statue (0: the teleport to area 1, 1: the training area). */
+    static Actor meetStatue(GamePlay play, int index) throws Exception {
+        Actor statue = ((Actor[]) GamePlay.field("actors").get(play.game))[index];
+        play.walkTo(statue.posX, -1, -1);
+        Thread.sleep(300);
+        return statue;
+    }
+
+    /** The room's teleport statue (target 1): 5 opens its prompt, and 5 says yes. */
     static void statueYes(GamePlay play) throws Exception {
         GameScreen2 game = play.game;
-        Actor statue = ((Actor[]) GamePlay.field("actors").get(game))[0];
-        statue.posX = game.player.posX;
-        statue.posY = game.player.posY;
-        ((byte[][]) GamePlay.field("flagRows").get(game))[3][0] = 1;
-        Thread.sleep(300);
+        assertEquals(1, meetStatue(play, 0).type);
         play.press(-5);
-        for (int i = 0; i < 50 && game.vars[44] == 0; i++) {
+        // the prompt opens once a locked statue's bubble (100 ticks) is over
+        for (int i = 0; i < 150 && game.vars[44] == 0; i++) {
             Thread.sleep(100);
         }
         play.press(-5);
     }
 
-    /** From the first room: its statue to level 3, then the return scroll on to area 1. */
+    /** From the first room: its teleport statue on to area 1. */
     static void toArea1(GamePlay play) throws Exception {
-        Thread.sleep(300);
         statueYes(play);
         assertTrue(play.waitFor(35, -1));
         assertTrue(play.waitFor(7, 0));
-        readScroll(play);
         assertEquals(1, play.game.currentMap);
     }
 

@@ -7,8 +7,7 @@ import org.junit.runner.RunWith;
  * The training area (statue target 6, 1000 gold, 5 minutes of 5x EXP): with the gold, yes on the
  * prompt pays, starts the 3750-tick timer and brings up level 6; there, short of the gold, yes
  * opens the SMS gold offer (4/31) and takes nothing; backing out of it goes back to play. The
- * statue is moved onto the hero (the hero does not walk here); its target is unlocked by
- * reflection, as progress would.
+ * hero walks to the statue; its target is unlocked by reflection, as progress would.
  */
 @RunWith(EmulatorRunner.class)
 public class TrainingAreaTest {
@@ -23,7 +22,7 @@ public class TrainingAreaTest {
 
         ((byte[][]) GamePlay.field("flagRows").get(game))[6][0] = 1;
         game.player.cornerOffsets[0] = 1500;
-        meetStatue(game);
+        assertEquals(6, TeleportTest.meetStatue(play, 1).type);
         play.press(-5);
         assertTrue(game.vars[44] > 0);
         play.press(-5);
@@ -33,7 +32,7 @@ public class TrainingAreaTest {
         assertEquals(500, game.player.cornerOffsets[0]);
         assertTrue(game.vars[51] > 3000);
 
-        meetStatue(game);
+        assertEquals(6, TeleportTest.meetStatue(play, 1).type);
         play.press(-5);
         assertTrue(game.vars[44] > 0);
         play.press(-5);
@@ -49,14 +48,5 @@ public class TrainingAreaTest {
         int x = game.player.posX;
         play.press(104);
         assertTrue(game.player.posX > x);
-    }
-
-    /** Moves the room's training statue onto the hero. */
-    private static void meetStatue(GameScreen2 game) throws Exception {
-        Actor statue = ((Actor[]) GamePlay.field("actors").get(game))[1];
-        assertEquals(6, statue.type);
-        statue.posX = game.player.posX;
-        statue.posY = game.player.posY;
-        Thread.sleep(300);
     }
 }
