@@ -240,14 +240,16 @@ public class GameConfig extends TileCollision {
     /**
      * Encounters by area: [area][encounter][row][column]. No file holds them: the plainest, one
      * boss in each of ten areas (the save record keeps columns 0 and 6 of these ten monster rows in
-     * its 20 slots after the stage and room). Row 0: [0] the room (-1: none, the plainest rooms
-     * have only the bosses of level 0 and of stage 21, the ending's); the monster row: [1] type,
-     * [5] 1 fights to the end, [13] [14] tile, [15] level, [16] the vars slot of its weapon counter.
+     * its 20 slots after the stage and room). Row 0: [0] the room (-1: none; the plainest rooms
+     * have only the bosses of level 0, of stage 21 (the ending's), and the two whose kills start
+     * the story scenes 46 and 47: type 15 in area 1's second room, 18 in area 2's room); the
+     * monster row: [1] type, [5] 1 fights to the end, [13] [14] tile, [15] level, [16] the vars
+     * slot of its weapon counter.
      */
     protected byte[][][][] encounters = new byte[22][0][][];
     {
-        int[][] bosses = {{0, 2, 16}, {3, -1, 12}, {5, -1, 13}, {7, -1, 14}, {9, -1, 15}, {11, -1, 17},
-            {13, -1, 16}, {15, -1, 18}, {17, -1, 17}, {21, 0, 19}};  // area, room, type
+        int[][] bosses = {{0, 2, 16}, {3, -1, 12}, {5, -1, 13}, {7, -1, 14}, {1, 1, 15}, {11, -1, 17},
+            {13, -1, 16}, {2, 0, 18}, {17, -1, 17}, {21, 0, 19}};  // area, room, type
         int[] levels = {12, 25, 31, 37, 50, 57, 65, 90};
         for (int i = 0; i < bosses.length; i++) {
             int type = bosses[i][2];
@@ -375,11 +377,13 @@ public class GameConfig extends TileCollision {
     protected byte[][][] animationData = new byte[3][22][1];
     /**
      * The map screen's last row and column of cells [map]: as far as the rooms of roomsinfo reach
-     * (map 0: rooms to column 12; the others one room six cells wide).
+     * (map 0: rooms to column 12; map 1: two rooms; the others one room six cells wide).
      */
     protected byte[][] maxLimits = new byte[22][];
     {
-        for (int map = 0; map < 22; map++) maxLimits[map] = new byte[]{0, (byte) (map == 0 ? 12 : 5)};
+        for (int map = 0; map < 22; map++) {
+            maxLimits[map] = new byte[]{0, (byte) (map == 0 ? 12 : map == 1 ? 11 : 5)};
+        }
     }
     /**
      * Cutscene backgrounds [scene - 44][vars[99]]: fill colour, and 1 to draw the overlay.

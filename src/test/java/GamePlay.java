@@ -60,8 +60,9 @@ final class GamePlay {
     /**
      * Runs the hero (6 or 4 held) until it stands at x (within 8 px), or the state (and the mode,
      * unless it is -1) comes up. What comes up on the way, short of x, is dealt with as a player
-     * does: a dialogue line is confirmed (5), the shop that the shopkeeper's first meeting opens is
-     * left (-7), a statue's save (7/14) is waited out. What comes up at x is left to the caller.
+     * does: a dialogue line is confirmed (5), the shop that the shopkeeper's first meeting opens and
+     * a weapon's SMS offer are left (-7), a statue's save (7/14) is waited out. What comes up at x
+     * is left to the caller.
      */
     void walkTo(int x, int state, int mode) throws InterruptedException {
         int held = 0;
@@ -81,7 +82,7 @@ final class GamePlay {
                 break;
             } else if (game.vars[44] > 0) {
                 press(-5);
-            } else if (game.actionCodes2[0] == 4 && game.modes[0] == 12) {
+            } else if (game.actionCodes2[0] == 4 && (game.modes[0] == 12 || game.modes[0] == 31)) {
                 press(-7);
             }
             Thread.sleep(10);

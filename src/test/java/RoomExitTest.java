@@ -6,7 +6,7 @@ import org.junit.runner.RunWith;
 /**
  * Leaving a room: the hero runs right (6 held) past the room's objects to its right exit; the room change
  * (state 34) enters the level's second room at its left edge, back in play, with both rooms of
- * the map marked visited (two of the level's three rooms: 66 per cent explored).
+ * the map marked visited (two of the level's 25 rooms: 8 per cent explored).
  */
 @RunWith(EmulatorRunner.class)
 public class RoomExitTest {
@@ -27,6 +27,6 @@ public class RoomExitTest {
         assertTrue(game.player.posX < 100);
         assertEquals(1, visited[0][0]);
         assertEquals(1, visited[0][1]);
-        assertEquals(66, ((byte[]) GamePlay.field("stateBytes").get(game))[0]);
+        assertEquals(8, ((byte[]) GamePlay.field("stateBytes").get(game))[0]);
     }
 }
