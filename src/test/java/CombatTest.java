@@ -47,9 +47,7 @@ public class CombatTest {
         assertTrue(play.waitFor(7, 0));
 
         // the fallen body hurts no more: the hero stands on it, with nothing that heals it
-        game.itemCounts[12] = 0;
-        byte[] weapon = game.partyData[game.player.currentAction];
-        weapon[3] = weapon[5] = weapon[7] = 0;
+        DeathTest.noHealing(game);
         game.player.speedLimits[0] = 100;
         play.walkTo(monster.posX, -1, -1);
         Thread.sleep(2500);

@@ -5,10 +5,11 @@ import org.junit.runner.RunWith;
 
 /**
  * Story cutscenes where the data places their triggers: running left out of the first room (the
- * exit to level 0's room 24) plays scene 45, which ends in area 1; killing the type-15 boss in area 1's second room
- * plays 46, the type-18 boss in area 2 plays 47, and the next level switch (the return scroll)
- * then plays 48. Each scene loads (state 37), plays (27) to its script's end mark and leaves (36)
- * back to play. The activation, which area 1's statues ask for, is set paid from here.
+ * exit to level 0's room 24) plays scene 45, which ends in area 1; killing the type-15 boss in
+ * area 1's second room plays 46, the type-18 boss in area 2 plays 47, and the next level switch
+ * (the return scroll) then plays 48. Each scene loads (state 37), plays (27) to its script's end
+ * mark and leaves (36) back to play. The activation, which area 1's statues ask for, is set paid
+ * from here.
  */
 @RunWith(EmulatorRunner.class)
 public class CutsceneTest {
@@ -36,12 +37,7 @@ public class CutsceneTest {
 
         // the enchanter's story opens the statue of area 2
         play.walkTo(NpcTest.npc(game, 42).posX, -1, -1);
-        NpcTest.readDialogue(play, 156);
-        int[] active = (int[]) GamePlay.field("activeScript").get(game);
-        for (int i = 0; i < 300 && active[0] != 157; i++) {
-            Thread.sleep(50);
-        }
-        NpcTest.readDialogue(play, 157);
+        NpcTest.readStory(play);
 
         // area 1's second room: the type-15 boss
         TeleportTest.toArea1(play);
@@ -56,18 +52,7 @@ public class CutsceneTest {
         play.send();
         play.press(-5);
         assertTrue(play.waitFor(7, 0));
-        play.press(-5);
-        for (int i = 0; i < 50 && game.vars[44] == 0; i++) {
-            Thread.sleep(100);
-        }
-        // yes (5), then its last line (158) read: the teleport (35)
-        play.press(-5);
-        for (int i = 0; i < 200 && game.actionCodes2[0] != 35; i++) {
-            if (game.vars[44] > 0) {
-                play.press(-5);
-            }
-            Thread.sleep(50);
-        }
+        TeleportTest.statueYes(play, 2);
         assertTrue(play.waitFor(35, -1));
         fight(play, 18);
         assertEquals(2, game.currentMap);

@@ -62,9 +62,7 @@ public class DeathTest {
     static void runIntoMonster(GamePlay play) throws Exception {
         GameScreen2 game = play.game;
         game.player.speedLimits[0] = 60;
-        game.itemCounts[12] = 0;
-        byte[] weapon = game.partyData[game.player.currentAction];
-        weapon[3] = weapon[5] = weapon[7] = 0;
+        noHealing(game);
         Monster monster = ((Monster[]) GamePlay.field("enemies").get(game))[0];
         play.walkTo(monster.posX, -1, -1);
         for (int i = 0; i < 300 && game.actionCodes2[0] == 7 && (game.modes[0] == 0 || game.modes[0] == 23); i++) {
@@ -80,5 +78,12 @@ public class DeathTest {
                 play.screen.keyReleased(key);
             }
         }
+    }
+
+    /** No healing potion and no enchantment on the weapon (a new game has both, and they heal). */
+    static void noHealing(GameScreen2 game) {
+        game.itemCounts[12] = 0;
+        byte[] weapon = game.partyData[game.player.currentAction];
+        weapon[3] = weapon[5] = weapon[7] = 0;
     }
 }

@@ -38,6 +38,19 @@ public class NpcTest {
         assertEquals(0, active[0]);
     }
 
+    /**
+     * The enchanter's first story (156); it pans to the room's statue of area 2, which opens (its
+     * activation's end), and tells of it (157).
+     */
+    static void readStory(GamePlay play) throws Exception {
+        readDialogue(play, 156);
+        int[] active = (int[]) GamePlay.field("activeScript").get(play.game);
+        for (int i = 0; i < 300 && active[0] != 157; i++) {
+            Thread.sleep(50);
+        }
+        readDialogue(play, 157);
+    }
+
     @Test
     public void shopkeeperAndEnchanter() throws Exception {
         GamePlay play = SystemMenuTest.reachPlay();
@@ -61,14 +74,7 @@ public class NpcTest {
         game.partyData[w][3] = 1;
         game.partyData[w][4] = 1;
         play.walkTo(npc(game, 42).posX, -1, -1);
-        readDialogue(play, 156);
-        // the story pans to the room's statue of area 2, which opens (its activation's end), and
-        // tells of it (157)
-        int[] active = (int[]) GamePlay.field("activeScript").get(game);
-        for (int i = 0; i < 300 && active[0] != 157; i++) {
-            Thread.sleep(50);
-        }
-        readDialogue(play, 157);
+        readStory(play);
         assertEquals(1, ((byte[][]) GamePlay.field("flagRows").get(game))[2][0]);
         assertTrue(play.waitFor(7, 0));
         Thread.sleep(300);

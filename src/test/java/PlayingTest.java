@@ -10,8 +10,8 @@ import org.junit.runner.RunWith;
  * Play (7/0) through the keys: the hero runs while 6 is held (its x grows) and jumps on 2 (its y,
  * which grows upward, rises and comes back to the floor). Hiding the screen pauses (29, the music
  * stops); showing it again keeps the pause until the right soft key, which brings play and its
- * music back, and the hero runs again. The system menu's "main menu" entry (kind 20) leaves the game
- * for the title (38), where an interruption and the right soft key come back to the title.
+ * music back, and the hero runs again. The system menu's "main menu" entry (kind 20) leaves the
+ * game for the title (38), where an interruption and the right soft key come back to the title.
  */
 @RunWith(EmulatorRunner.class)
 public class PlayingTest {

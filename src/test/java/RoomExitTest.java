@@ -4,9 +4,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Leaving a room: the hero runs right (6 held) past the room's objects to its right exit; the room change
- * (state 34) enters the level's second room at its left edge, back in play, with both rooms of
- * the map marked visited (two of the level's 25 rooms: 8 per cent explored).
+ * Leaving a room: the hero runs right (6 held) past the room's objects to its right exit; the room
+ * change (state 34) enters the level's second room at its left edge, back in play, with both rooms
+ * of the map marked visited (two of the level's 25 rooms: 8 per cent explored).
  */
 @RunWith(EmulatorRunner.class)
 public class RoomExitTest {

@@ -5,8 +5,9 @@ import org.junit.runner.RunWith;
 
 /**
  * Save at the statue (7/14) and continue from the title: the hero walks into the first room's save
- * statue, the save fills HP/MP and writes the record; after a quit to the title, its preselected continue entry brings back the
- * saved level, EXP, HP/MP, gold, items, weapon proficiency, room and progress.
+ * statue, the save fills HP/MP and writes the record; after a quit to the title, its preselected
+ * continue entry brings back the saved level, EXP, HP/MP, gold, items, weapon proficiency, room
+ * and progress.
  */
 @RunWith(EmulatorRunner.class)
 public class StatueSaveTest {

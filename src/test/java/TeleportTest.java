@@ -40,21 +40,31 @@ public class TeleportTest {
         return statue;
     }
 
-    /** The room's teleport statue (target 1): 5 opens its prompt, and 5 says yes. */
-    static void statueYes(GamePlay play) throws Exception {
+    /**
+     * The room's statue (by index): 5 opens its prompt, 5 says yes, and the lines that follow it
+     * (158 for area 2) are read until the teleport (35) starts.
+     */
+    static Actor statueYes(GamePlay play, int index) throws Exception {
         GameScreen2 game = play.game;
-        assertEquals(1, meetStatue(play, 0).type);
+        Actor statue = meetStatue(play, index);
         play.press(-5);
         // the prompt opens once a locked statue's bubble (100 ticks) is over
         for (int i = 0; i < 150 && game.vars[44] == 0; i++) {
             Thread.sleep(100);
         }
         play.press(-5);
+        for (int i = 0; i < 200 && game.actionCodes2[0] != 35; i++) {
+            if (game.vars[44] > 0) {
+                play.press(-5);
+            }
+            Thread.sleep(50);
+        }
+        return statue;
     }
 
     /** From the first room: its teleport statue on to area 1. */
     static void toArea1(GamePlay play) throws Exception {
-        statueYes(play);
+        assertEquals(1, statueYes(play, 0).type);
         assertTrue(play.waitFor(35, -1));
         assertTrue(play.waitFor(7, 0));
         assertEquals(1, play.game.currentMap);
