@@ -1414,11 +1414,11 @@ public final class GameScreen2 extends GameConfig {
                                     pushInt(this.actionCodes2, 7);
                                     pushByte(this.modes, 0);
                                     this.activeScript[0] = 0;
-                                    // Leaves without the event when enemies is null. Otherwise
+                                    // Leaves without the event when enemies is null or empty. Otherwise
                                     // event 127 fires only if the first enemy is kind 14 with
                                     // eventFlags[8][1] at 0, kind 15 with eventFlags[10][1] at 0,
                                     // or kind 16 with eventFlags[15][1] at 0.
-                                    if (this.enemies == null || (this.enemies[0].frameIndex != 14 || this.flagRows[8][1] != 0) && (this.enemies[0].frameIndex != 15 || this.flagRows[10][1] != 0) && (this.enemies[0].frameIndex != 16 || this.flagRows[15][1] != 0))
+                                    if (this.enemies == null || this.enemies.length == 0 || (this.enemies[0].frameIndex != 14 || this.flagRows[8][1] != 0) && (this.enemies[0].frameIndex != 15 || this.flagRows[10][1] != 0) && (this.enemies[0].frameIndex != 16 || this.flagRows[15][1] != 0))
                                         break;
                                     markEventTriggered(127);
                                 }
@@ -9144,8 +9144,8 @@ public final class GameScreen2 extends GameConfig {
                 ++counts[n4];
             }
             // Reads the row that updateSlotList just recorded in vars[12] and marks that type as
-            // seen in levelCounts.
-            if (this.enabledBytes[this.partyData[vars[12]][1]] == 0) {
+            // seen in levelCounts; a full list (vars[78] -1) claimed none.
+            if (vars[78] != -1 && this.enabledBytes[this.partyData[vars[12]][1]] == 0) {
                 this.enabledBytes[this.partyData[vars[12]][1]] = 1;
             }
             // Event 111 fires once totalYield reaches 80, for example eight levelCounts entries of

@@ -50,7 +50,7 @@ public class GameUtils {
                     value += ((bytes[i] & 255) << (shift * 8));
                     break;
                 case 8:
-                    value += (long) ((bytes[i] & 255) << (shift * 8));
+                    value += (long) (bytes[i] & 255) << (shift * 8);
                     break;
             }
         }
@@ -59,7 +59,7 @@ public class GameUtils {
     }
 
     protected static long bytesToInt(byte[] bytes) {
-        int value = 0;
+        long value = 0;
         int length = bytes.length;
 
         for (int i = 0; i < length; i++) {
@@ -74,7 +74,7 @@ public class GameUtils {
                     value += ((bytes[i] & 255) << (i * 8));
                     break;
                 case 8:
-                    value += ((bytes[i] & 255) << (i * 8));
+                    value += ((long) (bytes[i] & 255) << (i * 8));
                     break;
             }
         }
@@ -706,5 +706,5 @@ public class GameUtils {
      * Unit vectors in 16.16 fixed point (65536 = 1.0) at 15-degree steps, so entry 3 is 46341,
      * about 0.7071 for 45 degrees. Entries 0 and 24 are equal, which closes the circle.
      */
-    public static final int[][] rotationTable = new int[][]{{65536, 0}, {63303, 16962}, {56756, 32768}, {46341, 46341}, {32768, 56756}, {16962, 63303}, {0, 65536}, {-16962, 63303}, {-32768, 56756}, {-46341, 46341}, {-56756, 32768}, {-63303, 16962}, {-65536, 0}, {-63303, -16962}, {-56756, -32768}, {-46341, -46341}, {-32768, -56756}, {-16962, -63303}, {0, -65536}, {16962, -63303}, {37590, -53684}, {46341, -46341}, {56756, -32768}, {63303, -16962}, {65536, 0}};
+    public static final int[][] rotationTable = new int[][]{{65536, 0}, {63303, 16962}, {56756, 32768}, {46341, 46341}, {32768, 56756}, {16962, 63303}, {0, 65536}, {-16962, 63303}, {-32768, 56756}, {-46341, 46341}, {-56756, 32768}, {-63303, 16962}, {-65536, 0}, {-63303, -16962}, {-56756, -32768}, {-46341, -46341}, {-32768, -56756}, {-16962, -63303}, {0, -65536}, {16962, -63303}, {32768, -56756}, {46341, -46341}, {56756, -32768}, {63303, -16962}, {65536, 0}};
 }

@@ -23,7 +23,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private int blinkPhase;
 
     public int frame;
-    private int cursor2, panelHeight;
+    private int cursor2 = 90, panelHeight = 105;
     private static String[] strings;
 
     private static byte data[];

@@ -242,8 +242,8 @@ public class TileCollision extends GameUtils
 						break;
 				}
 			}
-			// Only directions 1 and 2 reach here with a move; cases 3 and 4 are not values the
-			// first switch sets up, so a direction 4 or 8 scan keeps scanX where it is.
+			// The next line across the box: up (1) or down (2) a row, right (4) or left (8) a
+			// column.
 			switch (viewDir)
 			{
 				case 1:
@@ -262,7 +262,7 @@ public class TileCollision extends GameUtils
 					}
 					scanX = curX;
 					break;
-				case 3:
+				case 4:
 					scanX += tileWidth;
 					if (scanX > curX + w)
 					{
@@ -270,7 +270,7 @@ public class TileCollision extends GameUtils
 					}
 					scanY = curY;
 					break;
-				case 4:
+				case 8:
 					scanX -= tileWidth;
 					if (scanX < curX - w)
 					{

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -12,6 +14,13 @@ import org.junit.runner.RunWith;
  */
 @RunWith(EmulatorRunner.class)
 public class BossTest {
+
+    /** A boss's aimed shot takes the table's direction at or below the hero's: 300.5 degrees is 20. */
+    @Test
+    public void shotsAimAlongTheDirectionTable() throws Exception {
+        Method aim = GamePlay.method("getRotationIndex", int.class, int.class, int.class, int.class);
+        assertEquals(20, aim.invoke(null, new Object[] {0, 0, 1000, -1700}));
+    }
 
     @Test
     public void bossRoomInfoThenKillTimeAndRecord() throws Exception {

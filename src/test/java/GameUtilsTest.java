@@ -48,6 +48,11 @@ public class GameUtilsTest {
     }
 
     @Test
+    public void eightBytesMakeALong() {
+        assertEquals(0x0100000002L, GameUtils.bytesToLong(new byte[] {0, 0, 0, 1, 0, 0, 0, 2}));
+    }
+
+    @Test
     public void cubeAndStringTable() throws Exception {
         out.writeShort(1);
         out.writeShort(2);

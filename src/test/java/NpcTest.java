@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -49,6 +52,20 @@ public class NpcTest {
             Thread.sleep(50);
         }
         readDialogue(play, 157);
+    }
+
+    /** A line whose last character wraps shows it at the start of the next line. */
+    @Test
+    public void wrappedLastCharacterIsDrawn() {
+        final StringBuffer drawn = new StringBuffer();
+        Graphics target = new Graphics() {
+            public void drawString(String text, int x, int y, int anchor) {
+                drawn.append(text).append('|');
+            }
+        };
+        Font font = Font.getDefaultFont();
+        GameScreen.drawWrappedText(target, "aaa", 0, 0, 0, 18, 2 * font.charWidth('a') + 1, font);
+        assertEquals("aa|a|", drawn.toString());
     }
 
     @Test

@@ -21,6 +21,18 @@ public class TileCollisionTest {
     }
 
     @Test
+    public void wideBoxMeetsTheTileUnderItsMiddle() {
+        TileCollision map = new TileCollision();
+        map.mapWidth = 48;
+        map.mapHeight = 48;
+        short[][] cells = {{-8, -8, -8}, {-8, 0, -8}, {-8, -8, -8}};
+        // A 40-pixel box at x 4..43 has the solid tile (x 16..31) under its middle column only:
+        // the scan from either edge goes on across the box to it.
+        assertEquals(1000, map.scanTiles(null, 4, 25, 40, 8, cells, 8, false));
+        assertEquals(1000, map.scanTiles(null, 4, 25, 40, 8, cells, 4, false));
+    }
+
+    @Test
     public void overlappingBoxesAreFound() {
         assertEquals(1000, TileCollision.collide(0, 10, 10, 10, 5, 15, 10, 10, 0));
         assertEquals(3000, TileCollision.collide(0, 10, 10, 10, 30, 10, 10, 10, 0));
