@@ -290,17 +290,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     strGroup.delete(0, strGroup.length());
                     strGroup.append(chars[charIndex]);
                     lineX = font.charWidth(chr);
-                    if (charIndex >= chars.length - 1) {
-                        gr.drawString(strGroup.toString(), x + lineX, y + line * width, 24);
-                    }
                 }
             } else {
                 strGroup.append(chr);
                 lineX += font.charWidth(chr);
-                if (charIndex >= chars.length - 1) {
-                    gr.drawString(strGroup.toString(), x + lineX, y + line * width, 24);
-                }
 
+            }
+            if (charIndex >= chars.length - 1) {
+                gr.drawString(strGroup.toString(), x + lineX, y + line * width, 24);
             }
         }
 

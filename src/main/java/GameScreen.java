@@ -1772,25 +1772,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     buffer.delete(0, buffer.length());
                 } else {
                     // Any other overflowing character flushes the line and starts the next line
-                    // with that character, whose width becomes the new lineWidth; the final
-                    // character is drawn there at once.
+                    // with that character, whose width becomes the new lineWidth.
                     target.drawString(buffer.toString(), x + lineWidth, y + lineIndex * lineHeight, 24);
                     ++lineIndex;
                     buffer.delete(0, buffer.length());
                     buffer.append(chars[k]);
                     lineWidth = 0 + font.charWidth(c);
-                    if (k >= chars.length - 1) {
-                        target.drawString(buffer.toString(), x + lineWidth, y + lineIndex * lineHeight, 24);
-                    }
                 }
             } else {
                 buffer.append(c);
                 lineWidth += font.charWidth(c);
-                // The final character draws the last partial line (also after a wrap, above). An
-                // empty text therefore draws nothing.
-                if (k >= chars.length - 1) {
-                    target.drawString(buffer.toString(), x + lineWidth, y + lineIndex * lineHeight, 24);
-                }
+            }
+            // Only the final character triggers drawing the last partial line, wrapped or not.
+            // An empty text therefore draws nothing.
+            if (k >= chars.length - 1) {
+                target.drawString(buffer.toString(), x + lineWidth, y + lineIndex * lineHeight, 24);
             }
         }
 
