@@ -100,18 +100,16 @@ final class GamePlay {
     }
 
     /**
-     * Holds the send key (-6) until the purchase page takes it (a frame may be slow to come), then
-     * waits until it has answered past the sending state.
+     * Holds the send key (-6) until the purchase page has taken it and answered: its branch ends by
+     * clearing the keys (a new array), so a key pressed after this is not cleared with them.
      */
     void send() throws Exception {
+        Object keys = field("dialogueFlags").get(game);
         screen.keyPressed(-6);
-        for (int i = 0; i < 100 && field("screenState").getInt(game) == 0; i++) {
+        for (int i = 0; i < 100 && field("dialogueFlags").get(game) == keys; i++) {
             Thread.sleep(50);
         }
         screen.keyReleased(-6);
-        for (int i = 0; i < 100 && field("screenState").getInt(game) == 1; i++) {
-            Thread.sleep(50);
-        }
     }
 
     /** A field of the logic (or its bases) that the tests reach past its access. */
