@@ -55,17 +55,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private static int checksum8 = -1429256661;    // expected hash of strings[8]
     private static int checksum16 = -606587256;    // expected hash of strings[16]
 
-    public final void keyPressed(int i) {
-        state.onKeyDown(i);
-        state.setKeyState(i, 1);
+    public final void keyPressed(int keyCode) {
+        state.onKeyDown(keyCode);
+        state.setKeyState(keyCode, 1);
     }
 
-    public final void keyReleased(int i) {
+    public final void keyReleased(int keyCode) {
         state.onKeyUp();
-        state.setKeyState(i, 0);
+        state.setKeyState(keyCode, 0);
     }
 
-    public final void drawDialog(int flag, int score[],
+    public final void drawDialog(int page, int score[],
             String inputText, boolean sent, Font font,
             Image fullImages[][], short frameFill[][][],
             short spriteOffsets[][][][]) {
@@ -94,7 +94,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0xffffff);
         // Soft-key labels: index 0 is drawn bottom-left, index 1 bottom-right.
         byte keyOrder[] = {0, 1};
-        switch (flag) {
+        switch (page) {
             default:
                 break;
 
@@ -201,7 +201,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 graphics.drawString(resultKeys[keyOrder[1]], 174, 206, 40);
                 break;
         }
-        if (flag == 45 || flag == 43 || flag == 44 || flag == 41) {
+        if (page == 45 || page == 43 || page == 44 || page == 41) {
             // Cycles 0..7. The first four frames draw the wider arrow pair and the next four a
             // pair two spaces narrower, so the arrows pulse.
             animFrame2++;
@@ -251,24 +251,24 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // index must be 0..2; it also selects promoIcons and the highlighted slot.
         switch (index) {
             case 0:
-                String[] list = {
+                String[] firstIntro = {
                     "斩妖伏魔录2", "巅峰动作游戏！", "体验无尽爽快！", "免费下载(不含通信费)"
                 };
-                appIntroList = list;
+                appIntroList = firstIntro;
                 break;
 
             case 1:
-                String[] list1 = {
+                String[] secondIntro = {
                     "七神器-羿神之弓", "全新游戏模式！", "挑战海量BOSS！", "免费下载(不含通信费)"
                 };
-                appIntroList = list1;
+                appIntroList = secondIntro;
                 break;
 
             case 2:
-                String[] list2 = {
+                String[] thirdIntro = {
                     "亲手打造您的妖兽", "亲手熔炼您的武器", "修仙炼妖传闪亮登场", "免费下载(不含通信费)"
                 };
-                appIntroList = list2;
+                appIntroList = thirdIntro;
                 break;
         }
         if (appIntroList != null) {
@@ -669,16 +669,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     // ------------- Utility -------------
-    private static final void DrawEffect(Graphics gr, String s, int i, int j) {
+    private static final void drawOutlined(Graphics gr, String text, int x, int y) {
         // Black copies at four 1-pixel offsets form the outline. The white pass leaves the colour
         // white.
         gr.setColor(0);
-        gr.drawString(s, i, j - 1, 20);
-        gr.drawString(s, i - 1, j, 20);
-        gr.drawString(s, i + 1, j, 20);
-        gr.drawString(s, i, j + 1, 20);
+        gr.drawString(text, x, y - 1, 20);
+        gr.drawString(text, x - 1, y, 20);
+        gr.drawString(text, x + 1, y, 20);
+        gr.drawString(text, x, y + 1, 20);
         gr.setColor(0xffffff);
-        gr.drawString(s, i, j, 20);
+        gr.drawString(text, x, y, 20);
     }
 
     /**
