@@ -19,11 +19,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public Font fonts[];
     private int lineGap;
-    private int animFrame2;
+    private int arrowFrame;
     private int blinkPhase;
 
     public int frame;
-    private int cursor2 = 90, panelHeight = 105;
+    private int barMax = 90, barWidth = 105;
     private static String[] strings;
 
     private static byte data[];
@@ -204,10 +204,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if (page == 45 || page == 43 || page == 44 || page == 41) {
             // Cycles 0..7. The first four frames draw the wider arrow pair and the next four a
             // pair two spaces narrower, so the arrows pulse.
-            animFrame2++;
-            animFrame2 = animFrame2 >= 8 ? 0 : animFrame2;
+            arrowFrame++;
+            arrowFrame = arrowFrame >= 8 ? 0 : arrowFrame;
             String arrows = null;
-            if (animFrame2 < 4) {
+            if (arrowFrame < 4) {
                 arrows = "<<                                    >>";
             } else {
                 arrows = "<<                                  >>";
@@ -227,11 +227,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public final void drawTitleScreen(Image images[], int index) {
-        // The bar advances 2 per call. On reaching cursor2, promoIndex cycles 0, 1, 2 and the bar
-        // restarts. cursor2 must be non-zero or the bar width below divides by zero.
-        if (frame < cursor2) {
+        // The bar advances 2 per call. On reaching barMax, promoIndex cycles 0, 1, 2 and the bar
+        // restarts. barMax must be non-zero or the fill width below divides by zero.
+        if (frame < barMax) {
             frame += 2;
-        } else if (frame >= cursor2) {
+        } else if (frame >= barMax) {
             if (state.promoIndex < 2) {
                 state.promoIndex++;
             } else if (state.promoIndex >= 2) {
@@ -277,9 +277,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
         }
         graphics.setColor(0xdf0024);
-        // Fill width scales to panelHeight. Example: cursor2 100, panelHeight 120, frame 50 gives
+        // Fill width scales to barWidth. Example: barMax 100, barWidth 120, frame 50 gives
         // 60 pixels. 182 starts the fill 3 pixels right of the frame's left edge.
-        graphics.fillRect(182 - state.progressFrame.getWidth() >> 1, 175, frame * panelHeight / cursor2, 7);
+        graphics.fillRect(182 - state.progressFrame.getWidth() >> 1, 175, frame * barWidth / barMax, 7);
         graphics.drawImage(state.progressFrame, 176 - state.progressFrame.getWidth() >> 1, 175, 0);
         for (int slot = 0; slot < 3; slot++) {
             graphics.drawImage(state.promoIcons[slot][1], 40 + slot * 35, 145, 0);
