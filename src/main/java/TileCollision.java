@@ -48,7 +48,7 @@ public class TileCollision extends GameUtils
 	/**
 	 * Collides one actor with a tile range.
 	 * 
-	 * @param mSrc The actor object to collide with the tiles.
+	 * @param actor The actor object to collide with the tiles.
 	 * @param curX The x position of the actor box.
 	 * @param curY The y position of the actor box.
 	 * @param w The width of the actor box.
@@ -59,7 +59,7 @@ public class TileCollision extends GameUtils
 	 * 
 	 * @return 1000 plus the type of the tile hit, or 3000 if no tile was hit.
 	 */
-	protected final int scanTiles(Actor mSrc, int curX, int curY, int w, int h, short[][] mapData, int viewDir, boolean collisionMove)
+	protected final int scanTiles(Actor actor, int curX, int curY, int w, int h, short[][] mapData, int viewDir, boolean collisionMove)
 	{
 		int scanX = curX;
 		int scanY = curY;
@@ -118,37 +118,37 @@ public class TileCollision extends GameUtils
 				{
 					// The upper bits of a map cell give the tile id and the low three bits are
 					// dropped; ids above 8 fall outside the table and throw.
-					int mId = mapData[xStart / 16][yStart / 16] >> 3;
+					int tileId = mapData[xStart / 16][yStart / 16] >> 3;
 					// Index 0 of the table holds -1, so id -1 maps to no type and hits the default
 					// branch; every other id maps to the id itself.
-					int col = tileTypeTable[mId + 1];
-					switch (col)
+					int tileType = tileTypeTable[tileId + 1];
+					switch (tileType)
 					{
 						case 0:
 							if (collide(curX, curY, w, h, xStart, yStart, 16, 16, viewDir) == 1000)
 							{
-								if ((collisionMove) && null != mSrc)
+								if ((collisionMove) && null != actor)
 								{
-									adjustPosition(mSrc, rectPoints(curX, curY, w, h), rectPoints(xStart, yStart, 16, 16), viewDir);
+									adjustPosition(actor, rectPoints(curX, curY, w, h), rectPoints(xStart, yStart, 16, 16), viewDir);
 								}
 								// The first tile hit ends the scan, so tiles checked later in the
 								// same call are never tested or moved against.
-								return col + 1000;
+								return tileType + 1000;
 							}
 							break;
 						case 1:
 							// Type 1 is a rising slope of 1000/1000 (one pixel up for each pixel
 							// across), tested from the top of the tile; tryMove moves the actor by
 							// itself, without regard to collisionMove.
-							if (tryMove(mSrc, curX, curY, w, h, xStart, yStart - tileHeight + 1, 1000, 1000, tileWidth, 0, viewDir))
+							if (tryMove(actor, curX, curY, w, h, xStart, yStart - tileHeight + 1, 1000, 1000, tileWidth, 0, viewDir))
 							{
-								return col + 1000;
+								return tileType + 1000;
 							}
 							break;
 						case 2:
-							if (tryMove(mSrc, curX, curY, w, h, xStart, yStart, -1000, 1000, tileWidth, 0, viewDir))
+							if (tryMove(actor, curX, curY, w, h, xStart, yStart, -1000, 1000, tileWidth, 0, viewDir))
 							{
-								return col + 1000;
+								return tileType + 1000;
 							}
 							break;
 						case 3:
@@ -157,11 +157,11 @@ public class TileCollision extends GameUtils
 							// from other directions.
 							if (viewDir == 2 && collide(curX, curY - h, w, 1, xStart, yStart - 16, 16, 2, viewDir) < 3000)
 							{
-								if ((collisionMove) && null != mSrc)
+								if ((collisionMove) && null != actor)
 								{
-									adjustPosition(mSrc, rectPoints(curX, curY - h, w, 1), rectPoints(xStart, yStart - 16, 16, 1), viewDir);
+									adjustPosition(actor, rectPoints(curX, curY - h, w, 1), rectPoints(xStart, yStart - 16, 16, 1), viewDir);
 								}
-								return col + 1000;
+								return tileType + 1000;
 							}
 							break;
 						case 4:
@@ -169,11 +169,11 @@ public class TileCollision extends GameUtils
 							// two-pixel strip at the tile's position.
 							if (viewDir == 1 && collide(curX, curY, w, h, xStart, yStart, 16, 2, viewDir) < 3000)
 							{
-								if ((collisionMove) && null != mSrc)
+								if ((collisionMove) && null != actor)
 								{
-									adjustPosition(mSrc, rectPoints(curX, curY, w, h), rectPoints(xStart, yStart, 16, 1), viewDir);
+									adjustPosition(actor, rectPoints(curX, curY, w, h), rectPoints(xStart, yStart, 16, 1), viewDir);
 								}
-								return col + 1000;
+								return tileType + 1000;
 							}
 							break;
 						case 5:
@@ -181,39 +181,39 @@ public class TileCollision extends GameUtils
 							{
 								if (collide(curX, curY, w, h, xStart, yStart, 16, 16, viewDir) == 1000)
 								{
-									if ((collisionMove) && null != mSrc)
+									if ((collisionMove) && null != actor)
 									{
-										adjustPosition(mSrc, rectPoints(curX, curY, w, h), rectPoints(xStart, yStart, 16, 16), viewDir);
+										adjustPosition(actor, rectPoints(curX, curY, w, h), rectPoints(xStart, yStart, 16, 16), viewDir);
 									}
-									return col + 1000;
+									return tileType + 1000;
 								}
 							}
 							break;
 						case 6:
 							if (viewDir == 8 && collide(curX, curY, w, h, xStart, yStart, 16, 16, viewDir) == 1000)
 							{
-								if ((collisionMove) && null != mSrc)
+								if ((collisionMove) && null != actor)
 								{
-									adjustPosition(mSrc, rectPoints(curX, curY, w, h), rectPoints(xStart, yStart, 16, 16), viewDir);
+									adjustPosition(actor, rectPoints(curX, curY, w, h), rectPoints(xStart, yStart, 16, 16), viewDir);
 								}
-								return col + 1000;
+								return tileType + 1000;
 							}
 							break;
 						case 7:
 							if (viewDir == 4 && collide(curX, curY, w, h, xStart, yStart, 16, 16, viewDir) == 1000)
 							{
-								if ((collisionMove) && null != mSrc)
+								if ((collisionMove) && null != actor)
 								{
-									adjustPosition(mSrc, rectPoints(curX, curY, w, h), rectPoints(xStart, yStart, 16, 16), viewDir);
+									adjustPosition(actor, rectPoints(curX, curY, w, h), rectPoints(xStart, yStart, 16, 16), viewDir);
 								}
-								return col + 1000;
+								return tileType + 1000;
 							}
 							break;
 						case 8:
 							// Type 8 reports a hit but never moves the actor.
 							if (collide(curX, curY, w, h, xStart, yStart, 16, 16, viewDir) == 1000)
 							{
-								return col + 1000;
+								return tileType + 1000;
 							}
 							break;
 						default:
@@ -289,21 +289,21 @@ public class TileCollision extends GameUtils
 	/**
 	 * Computes the collision box of an actor from its current frame.
 	 * 
-	 * @param mObject The actor whose box is computed.
+	 * @param actor The actor whose box is computed.
 	 * 
 	 * @return The x, y, width and height of the box.
 	 */
-	protected final int[] getBounds(Actor mObject)
+	protected final int[] getBounds(Actor actor)
 	{
 		int[] bounds = new int[4];
 		//determine collision boundaries
-		int curFrame = mObject.frameIndex;
+		int curFrame = actor.frameIndex;
 		// Only the first tile index of the actor is used to pick the frame box.
-		int curTile = mObject.tileIndices[0];
+		int curTile = actor.tileIndices[0];
 		// When facing is not 1 the box is mirrored around posX by using the right edge negated.
-		bounds[0] = mObject.posX + (mObject.facing == 1 ? idleFrames[curFrame][curTile][0] : -idleFrames[curFrame][curTile][2]);
+		bounds[0] = actor.posX + (actor.facing == 1 ? idleFrames[curFrame][curTile][0] : -idleFrames[curFrame][curTile][2]);
 		// Box values count upwards from posY, so the top edge is posY minus the stored value.
-		bounds[1] = mObject.posY - idleFrames[curFrame][curTile][1];
+		bounds[1] = actor.posY - idleFrames[curFrame][curTile][1];
 		bounds[2] = (idleFrames[curFrame][curTile][2] - idleFrames[curFrame][curTile][0]);
 		bounds[3] = (idleFrames[curFrame][curTile][3] - idleFrames[curFrame][curTile][1]);
 
@@ -313,14 +313,14 @@ public class TileCollision extends GameUtils
 	/**
 	 * Tests an actor box against a sloped tile and moves the actor onto the slope.
 	 * 
-	 * @param mSrc The actor object to collide with the tile.
+	 * @param actor The actor object to collide with the tile.
 	 * @param x1 The starting x position of the object.
 	 * @param y1 The starting y position of the object.
 	 * @param w1 The width of the actor-object.
 	 * @param h1 The height of the actor-object.
 	 * @param x2 The x position of the tile.
 	 * @param y2 The y position of the tile.
-	 * @param xVelocity The slope of the tile, scaled by 1000; its sign selects the rising or falling case.
+	 * @param slope The slope of the tile, scaled by 1000; its sign selects the rising or falling case.
 	 * @param yVelocity Not used.
 	 * @param tSize The size of the tile.
 	 * @param moveDir Not used.
@@ -328,61 +328,61 @@ public class TileCollision extends GameUtils
 	 * 
 	 * @return true if the actor touches the slope and false otherwise.
 	 */
-	private boolean tryMove(Actor mSrc, int x1, int y1, int w1, int h1, int x2, int y2, int xVelocity, int yVelocity, int tSize, int moveDir, int viewDir)
+	private boolean tryMove(Actor actor, int x1, int y1, int w1, int h1, int x2, int y2, int slope, int yVelocity, int tSize, int moveDir, int viewDir)
 	{
 		int[] bounds = rectPoints(x1, y1, w1, h1);
 		// A viewDir of 0 takes the direction from the actor's speed field, which needs a non-null
 		// actor.
-		int moveDir1 = viewDir == 0 ? mSrc.speed : viewDir;
-		if (xVelocity > 0)
+		int dir = viewDir == 0 ? actor.speed : viewDir;
+		if (slope > 0)
 		{
-			switch (moveDir1)
+			switch (dir)
 			{
 				case 2:
 					if (bounds[4] < x2 + tSize && bounds[4] >= x2)
 					{
 						// The slope height at the box's corner column is (offset * 1000 /
-						// xVelocity); with xVelocity 1000 and offset 5 the surface lies 5 pixels
+						// slope); with slope 1000 and offset 5 the surface lies 5 pixels
 						// in, plus a 2-pixel tolerance.
-						if (bounds[5] <= y2 + 2 + (bounds[4] - x2) * 1000 / xVelocity)
+						if (bounds[5] <= y2 + 2 + (bounds[4] - x2) * 1000 / slope)
 						{
-							if (null != mSrc)
+							if (null != actor)
 							{
 								// Moves the actor so its edge sits 2 pixels past the slope surface
 								// at that column.
-								mSrc.posY += ((bounds[4] - x2) * 1000 / xVelocity) - (bounds[5] - y2) + 2;
+								actor.posY += ((bounds[4] - x2) * 1000 / slope) - (bounds[5] - y2) + 2;
 							}
 							return true;
 						}
 					}
-					else if (isInside(x2 + tSize - 1, y2 + (tSize * 1000 / xVelocity), bounds))
+					else if (isInside(x2 + tSize - 1, y2 + (tSize * 1000 / slope), bounds))
 					{
-						if (null != mSrc)
+						if (null != actor)
 						{
-							mSrc.posY += y2 + (tSize * 1000 / xVelocity) - bounds[5] + 1;
+							actor.posY += y2 + (tSize * 1000 / slope) - bounds[5] + 1;
 						}
 						return true;
 					}
 					break;
 				case 8:
-					// tSize * 1000 / xVelocity is the total height the slope climbs across one
-					// tile, 16 for xVelocity 1000.
-					if (bounds[5] < y2 + (tSize * 1000 / xVelocity) && bounds[5] >= y2)
+					// tSize * 1000 / slope is the total height the slope climbs across one
+					// tile, 16 for slope 1000.
+					if (bounds[5] < y2 + (tSize * 1000 / slope) && bounds[5] >= y2)
 					{
-						if (bounds[4] >= x2 + 1 + (bounds[5] - y2) * xVelocity / 1000)
+						if (bounds[4] >= x2 + 1 + (bounds[5] - y2) * slope / 1000)
 						{
-							if (null != mSrc)
+							if (null != actor)
 							{
-								mSrc.posY += ((bounds[4] - x2) * 1000 / xVelocity) - (bounds[5] - y2);
+								actor.posY += ((bounds[4] - x2) * 1000 / slope) - (bounds[5] - y2);
 							}
 							return true;
 						}
 					}
 					else if (isInside(x2, y2, bounds))
 					{
-						if (null != mSrc)
+						if (null != actor)
 						{
-							mSrc.posX -= (bounds[4] - x2 + 1);
+							actor.posX -= (bounds[4] - x2 + 1);
 						}
 						return true;
 					}
@@ -391,50 +391,50 @@ public class TileCollision extends GameUtils
 					break;
 			}
 		}
-		else if (xVelocity < 0)
+		else if (slope < 0)
 		{
-			switch (moveDir1)
+			switch (dir)
 			{
 				case 2:
 					if (bounds[6] < x2 + tSize && bounds[6] > x2)
 					{
-						if (bounds[7] <= y2 + 2 - (bounds[6] - x2) * 1000 / -xVelocity)
+						if (bounds[7] <= y2 + 2 - (bounds[6] - x2) * 1000 / -slope)
 						{
-							if (null != mSrc)
+							if (null != actor)
 							{
-								mSrc.posY += (y2 - bounds[7]) - ((bounds[6] - x2) * 1000 / -xVelocity) + 2;
+								actor.posY += (y2 - bounds[7]) - ((bounds[6] - x2) * 1000 / -slope) + 2;
 							}
 							return true;
 						}
 					}
 					else if (isInside(x2, y2, bounds))
 					{
-						if (null != mSrc)
+						if (null != actor)
 						{
-							mSrc.posY += y2 - bounds[5] + 2;
+							actor.posY += y2 - bounds[5] + 2;
 						}
 						return true;
 					}
 					break;
 				case 4:
 					// The negative slope is measured upward from y2, so the valid band ends tSize
-					// * 1000 / -xVelocity pixels above it.
-					if (bounds[7] < y2 && bounds[7] >= y2 - (tSize * 1000 / -xVelocity))
+					// * 1000 / -slope pixels above it.
+					if (bounds[7] < y2 && bounds[7] >= y2 - (tSize * 1000 / -slope))
 					{
-						if (bounds[6] <= x2 + (y2 - bounds[7]) * -xVelocity / 1000)
+						if (bounds[6] <= x2 + (y2 - bounds[7]) * -slope / 1000)
 						{
-							if (null != mSrc)
+							if (null != actor)
 							{
-								mSrc.posY += (y2 - bounds[7]) - ((bounds[6] - x2) * -1000 / xVelocity);
+								actor.posY += (y2 - bounds[7]) - ((bounds[6] - x2) * -1000 / slope);
 							}
 							return true;
 						}
 					}
-					else if (isInside(x2 + tSize - 1, y2 - (tSize * 1000) / -xVelocity, bounds))
+					else if (isInside(x2 + tSize - 1, y2 - (tSize * 1000) / -slope, bounds))
 					{
-						if (null != mSrc)
+						if (null != actor)
 						{
-							mSrc.posX += (x2 + tSize - 1) - bounds[6] + 1;
+							actor.posX += (x2 + tSize - 1) - bounds[6] + 1;
 						}
 						return true;
 					}
@@ -581,7 +581,7 @@ public class TileCollision extends GameUtils
 	 */
 	protected final int resolveContact(Actor first, Actor second, int colDir, int lowDir, boolean validate)
 	{
-		int[] m_Collision = null;
+		int[] boxes = null;
 		if (null == first)
 		{
 			return -1;
@@ -591,28 +591,28 @@ public class TileCollision extends GameUtils
 			return -1;
 		}
 		// the test always runs downwards; the passed directions are ignored
-		int colDir1 = 2;
+		int testDir = 2;
 		int shiftDir = 1;
 		Actor mSrc = first;
 		Actor mDest = second;
-		m_Collision = new int[9];
+		boxes = new int[9];
 		int index = 0;
 		int[] bounds = getBounds(mSrc);
 		for (int i = 0; i < bounds.length; i++)
 		{
-			m_Collision[i] = bounds[i];
+			boxes[i] = bounds[i];
 		}
 		bounds = getBounds(mDest);
 		for (int i = 0; i < bounds.length; i++)
 		{
-			m_Collision[i + 4] = bounds[i];
+			boxes[i + 4] = bounds[i];
 		}
 		
 		switch (shiftDir)
 		{
 			case 2:
-				m_Collision[1] -= m_Collision[3];
-				m_Collision[3] = 0;
+				boxes[1] -= boxes[3];
+				boxes[3] = 0;
 				break;
 			default:
 				break;
@@ -620,11 +620,11 @@ public class TileCollision extends GameUtils
 		
 		// The frame index and 500 are added before the range checks, so a large frame index can
 		// push a real overlap out of the 1000 to 2000 range.
-		m_Collision[8] =  collide(m_Collision[index], m_Collision[index + 1], m_Collision[index + 2], m_Collision[index + 3], 
-				m_Collision[index + 4], m_Collision[index + 5], m_Collision[index + 6], m_Collision[index + 7], colDir1) + mDest.frameIndex + 500;
+		boxes[8] =  collide(boxes[index], boxes[index + 1], boxes[index + 2], boxes[index + 3], 
+				boxes[index + 4], boxes[index + 5], boxes[index + 6], boxes[index + 7], testDir) + mDest.frameIndex + 500;
 					
 		int[] collision = null;
-		collision = (m_Collision[8] >= 1000 && m_Collision[8] < 3000 ? m_Collision : null);
+		collision = (boxes[8] >= 1000 && boxes[8] < 3000 ? boxes : null);
 		if (null != collision)
 		{
 			if (collision[8] >= 1000 && collision[8] < 2000)
@@ -644,32 +644,32 @@ public class TileCollision extends GameUtils
 	/**
 	 * Adjusts the position of an actor.
 	 * 
-	 * @param mObject The actor being tested.
-	 * @param oBounds The bounds of the actor being tested.
-	 * @param bounds The bounds of the actor the mObject is being tested against.
-	 * @param mDir The direction of the actor movement.
+	 * @param actor The actor being tested.
+	 * @param actorBounds The bounds of the actor being tested.
+	 * @param blockBounds The bounds of the tile the actor is being tested against.
+	 * @param dir The direction of the actor movement.
 	 */
-	private static void adjustPosition(Actor mObject, int[] oBounds, int[] bounds, int mDir)
+	private static void adjustPosition(Actor actor, int[] actorBounds, int[] blockBounds, int dir)
 	{
 		// Only the lowest set direction bit is used, so a combined value like 3 is handled as
 		// direction 1.
-		if ((mDir & 1) == 1)
+		if ((dir & 1) == 1)
 		{
-			mObject.posY -= oBounds[1] - bounds[5] + 1;
+			actor.posY -= actorBounds[1] - blockBounds[5] + 1;
 		}
-		else if ((mDir & 2) == 2)
+		else if ((dir & 2) == 2)
 		{
 			// Places the actor 2 pixels past the blocking edge, matching the 2-pixel offset used
 			// for slopes.
-			mObject.posY += bounds[1] - oBounds[5] + 2;
+			actor.posY += blockBounds[1] - actorBounds[5] + 2;
 		}
-		else if ((mDir & 4) == 4)
+		else if ((dir & 4) == 4)
 		{
-			mObject.posX += bounds[2] - oBounds[0] + 1;
+			actor.posX += blockBounds[2] - actorBounds[0] + 1;
 		}
-		else if ((mDir & 8) == 8)
+		else if ((dir & 8) == 8)
 		{
-			mObject.posX -= oBounds[2] - bounds[0] + 1;
+			actor.posX -= actorBounds[2] - blockBounds[0] + 1;
 		}
 	}
 
