@@ -86,11 +86,11 @@ public class GameUtils {
     // optional tRNS, IDAT and IEND chunks, then fills in each chunk's CRC.
     public final Image buildPngImage(String resourcePath) {
         Image image = null;
-        int pngTag = 0;
-        int sizeLen = 0;
+        int chunkOffset = 0;
+        int chunkLength = 0;
         byte[] pngData = null;
 
-        int[][] png_placeholder = new int[4][2];
+        int[][] crcSlots = new int[4][2];
 
         try {
             InputStream inputStream = "".getClass().getResourceAsStream(resourcePath);
@@ -115,21 +115,21 @@ public class GameUtils {
             byteArrayOutputStream.write(toBytes(50331648, 4));
             byteArrayOutputStream.write(toBytes(0, 4));
 
-            png_placeholder[0][0] = 8;
-            png_placeholder[0][1] = 13;
+            crcSlots[0][0] = 8;
+            crcSlots[0][1] = 13;
 
-            // pngTag tracks the offset of the next chunk's length field: 8 bytes of signature,
+            // chunkOffset tracks the offset of the next chunk's length field: 8 bytes of signature,
             // then each chunk adds its data length plus 12 (length, type and CRC words). After
             // IHDR it is 8 + 13 + 12 = 33.
-            pngTag = pngTag + png_placeholder[0][0];
-            pngTag = pngTag + (png_placeholder[0][1] + 12);
+            chunkOffset = chunkOffset + crcSlots[0][0];
+            chunkOffset = chunkOffset + (crcSlots[0][1] + 12);
 
             // The resource stores the PLTE length, then that many raw palette bytes.
-            sizeLen = dataInputStream.readInt();
-            byteArrayOutputStream.write(toBytes(sizeLen, 4));
+            chunkLength = dataInputStream.readInt();
+            byteArrayOutputStream.write(toBytes(chunkLength, 4));
             byteArrayOutputStream.write(toBytes(1347179589, 4));
 
-            byte[] paletteData = new byte[sizeLen];
+            byte[] paletteData = new byte[chunkLength];
             for (int i = 0; i < paletteData.length; i++) {
                 paletteData[i] = (byte) dataInputStream.read();
             }
@@ -138,27 +138,27 @@ public class GameUtils {
             // buffer exists.
             byteArrayOutputStream.write(toBytes(0, 4));
 
-            png_placeholder[1][0] = pngTag;
-            png_placeholder[1][1] = sizeLen;
-            pngTag = pngTag + (png_placeholder[1][1] + 12);
+            crcSlots[1][0] = chunkOffset;
+            crcSlots[1][1] = chunkLength;
+            chunkOffset = chunkOffset + (crcSlots[1][1] + 12);
 
             // The next int is either a tRNS type marker or, when absent, the IDAT length, so
-            // sizeLen does double duty here.
-            if ((sizeLen = dataInputStream.readInt()) == 1951551059) {
-                int pltdLength = dataInputStream.read();
+            // chunkLength does double duty here.
+            if ((chunkLength = dataInputStream.readInt()) == 1951551059) {
+                int trnsLength = dataInputStream.read();
 
                 // A stored count of 0 means 256 entries, since one unsigned byte cannot hold 256.
-                if (pltdLength == 0) {
-                    pltdLength = 256;
+                if (trnsLength == 0) {
+                    trnsLength = 256;
                 }
 
-                byteArrayOutputStream.write(toBytes(pltdLength, 4));
+                byteArrayOutputStream.write(toBytes(trnsLength, 4));
                 byteArrayOutputStream.write(toBytes(1951551059, 4));
 
                 // Only one palette index becomes fully transparent; every other entry gets alpha
                 // 255.
                 int alphaIndex = dataInputStream.read();
-                for (int i = 0; i < pltdLength; i++) {
+                for (int i = 0; i < trnsLength; i++) {
                     if (i == alphaIndex) {
                         byteArrayOutputStream.write(0);
                     } else {
@@ -168,24 +168,24 @@ public class GameUtils {
 
                 byteArrayOutputStream.write(toBytes(0, 4));
 
-                png_placeholder[2][0] = pngTag;
-                png_placeholder[2][1] = pltdLength;
-                pngTag = pngTag + (png_placeholder[2][1] + 12);
+                crcSlots[2][0] = chunkOffset;
+                crcSlots[2][1] = trnsLength;
+                chunkOffset = chunkOffset + (crcSlots[2][1] + 12);
 
-                sizeLen = dataInputStream.readInt();
+                chunkLength = dataInputStream.readInt();
             } else {
                 // Without tRNS, slot 2 repeats the IDAT offset and length, so the CRC loop
                 // computes the IDAT CRC twice with the same result and slot 3 holds the same
                 // values.
-                png_placeholder[2][0] = pngTag;
-                png_placeholder[2][1] = sizeLen;
+                crcSlots[2][0] = chunkOffset;
+                crcSlots[2][1] = chunkLength;
             }
 
-            // sizeLen now holds the IDAT length on both paths.
-            byteArrayOutputStream.write(toBytes(sizeLen, 4));
+            // chunkLength now holds the IDAT length on both paths.
+            byteArrayOutputStream.write(toBytes(chunkLength, 4));
             byteArrayOutputStream.write(toBytes(1229209940, 4));
 
-            byte[] imageData = new byte[sizeLen];
+            byte[] imageData = new byte[chunkLength];
             for (int i = 0; i < imageData.length; i++) {
                 imageData[i] = (byte) dataInputStream.read();
             }
@@ -193,8 +193,8 @@ public class GameUtils {
             byteArrayOutputStream.write(imageData);
             byteArrayOutputStream.write(toBytes(0, 4));
 
-            png_placeholder[3][0] = pngTag;
-            png_placeholder[3][1] = sizeLen;
+            crcSlots[3][0] = chunkOffset;
+            crcSlots[3][1] = chunkLength;
 
             // IEND has zero length and a constant CRC, so it needs no placeholder slot.
             byteArrayOutputStream.write(toBytes(0, 4));
@@ -205,8 +205,8 @@ public class GameUtils {
 
             // CRCs are filled only after toByteArray, because each needs the final bytes at its
             // chunk offset; length + 4 covers the type word plus the data.
-            for (int i = 0; i < png_placeholder.length; i++) {
-                setCRCCode(pngData, png_placeholder[i][0], png_placeholder[i][1] + 4);
+            for (int i = 0; i < crcSlots.length; i++) {
+                setCRCCode(pngData, crcSlots[i][0], crcSlots[i][1] + 4);
             }
 
             // Any read, format or decode failure is swallowed and leaves the result null.
@@ -263,18 +263,18 @@ public class GameUtils {
      */
     public static int isqrt(long value) {
         int root = 0;
-        int remainder = 1048576;
+        int bit = 1048576;
 
-        while (remainder != 0) {
-            int attempt = root + remainder;
+        while (bit != 0) {
+            int attempt = root + bit;
             root >>= 1;
 
             if (attempt <= value) {
                 value -= attempt;
-                root += remainder;
+                root += bit;
             }
 
-            remainder >>= 2;
+            bit >>= 2;
         }
 
         return root;
@@ -434,7 +434,7 @@ public class GameUtils {
         String[][] table = null;
         StringBuffer stringBuffer = new StringBuffer();
         short groupCount = 0;
-        byte stringCount = 0;
+        byte charCount = 0;
 
         try {
             InputStream inputStream = "".getClass().getResourceAsStream(resourcePath);
@@ -450,10 +450,10 @@ public class GameUtils {
                 table[i] = new String[dataInputStream.readShort()];
 
                 for (int j = 0; j < table[i].length; j++) {
-                    if ((stringCount = dataInputStream.readByte()) == 1) {
+                    if ((charCount = dataInputStream.readByte()) == 1) {
                         stringBuffer.append((char) dataInputStream.readShort());
                     } else {
-                        for (int k = 0; k < stringCount; k++) {
+                        for (int k = 0; k < charCount; k++) {
                             stringBuffer.append((char) dataInputStream.readShort());
                         }
                     }
