@@ -11,12 +11,6 @@ public final class PlayerState extends GameObject
 	public int[] stateCode = new int[1];
 	public int jobClass = 0;
 
-	static
-	{
-		// This array is local to the static block and is not kept after it runs.
-		byte[] directionSigns = {1, -1};
-	}
-	
 	/**
 	 * The constructor for the PlayerState class.
 	 */
