@@ -1690,12 +1690,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // if the punctuation rule lets it overhang.
         target.setClip(0, 0, 320, 240);
 
-        int indexOf;
+        int scanPos;
         // First pass only counts markers. Each "#" and the character after it are cut out of the
         // working copy, so the count covers every marker, including ones that only become adjacent
         // after earlier cuts.
-        for (; (indexOf = work.indexOf("#")) != -1; work = new StringBuffer().append(work.substring(0, indexOf)).append(work.substring(indexOf + 2, work.length())).toString()) {
-            if (work.charAt(indexOf + 1) == 'n') {
+        for (; (scanPos = work.indexOf("#")) != -1; work = new StringBuffer().append(work.substring(0, scanPos)).append(work.substring(scanPos + 2, work.length())).toString()) {
+            if (work.charAt(scanPos + 1) == 'n') {
                 ++breakMarkCount;
             } else {
                 ++colorMarkCount;
@@ -1710,18 +1710,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int colorCount = 0;
         int breakCount = 0;
 
-        int indexOf1;
+        int markPos;
         // Second pass repeats the same cuts on text itself and records where each marker sat in
         // the stripped string. Example: "ab#ncd" records a break at index 2 and leaves "abcd".
-        for (; (indexOf1 = text.indexOf("#")) != -1; text = new StringBuffer().append(text.substring(0, indexOf1)).append(text.substring(indexOf1 + 2, text.length())).toString()) {
-            if (text.charAt(indexOf1 + 1) == 'n') {
-                breakMarks[breakCount] = indexOf1;
+        for (; (markPos = text.indexOf("#")) != -1; text = new StringBuffer().append(text.substring(0, markPos)).append(text.substring(markPos + 2, text.length())).toString()) {
+            if (text.charAt(markPos + 1) == 'n') {
+                breakMarks[breakCount] = markPos;
                 ++breakCount;
             } else {
-                colorMarks[0][colorCount] = indexOf1;
+                colorMarks[0][colorCount] = markPos;
                 // The single character after "#" picks an entry of colors. Only 1 and 2, plus 0
                 // for the caller's own colour, are valid indexes.
-                colorMarks[1][colorCount] = Integer.parseInt(text.substring(indexOf1 + 1, indexOf1 + 2));
+                colorMarks[1][colorCount] = Integer.parseInt(text.substring(markPos + 1, markPos + 2));
                 ++colorCount;
             }
         }
