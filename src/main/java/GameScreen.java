@@ -1059,12 +1059,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void drawShopSell(Image[][] images, Actor actor, byte kind, int[] counts, byte[] items, byte[] entries, byte[][] weaponTable, byte result, byte[][] cursor, PlayerState player, String[][] labels, short[][][] frames, short[][][][] frameSets) {
         drawSprites(images[27], frameSets[27][7], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
         // entries past the item list are weapons
-        boolean hasItem = cursor[0][0] >= items.length;
+        boolean isWeapon = cursor[0][0] >= items.length;
         int itemId = cursor[0][0] >= items.length ? weaponTable[entries[cursor[0][0]]][1] + 18 : (int) entries[cursor[0][0]];
         // For weapons, the price lookup uses the weapon's own index rather than its display id.
         int sellId = cursor[0][0] >= items.length ? (int) entries[cursor[0][0]] : itemId;
         int i;
-        if (result != 0 && (result != 2 && result != 3 || !hasItem && (hasItem || entries[cursor[0][0]] >= 8 && entries[cursor[0][0]] <= 17))) {
+        if (result != 0 && (result != 2 && result != 3 || !isWeapon && (isWeapon || entries[cursor[0][0]] >= 8 && entries[cursor[0][0]] <= 17))) {
             if (result == 1 || (result == 2 || result == 3) && itemId >= 8 && itemId <= 17) {
                 drawSprites(images[28], frameSets[28][this.engine.itemIcons[itemId]], 21, 166, frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
                 drawText("" + labels[4][itemId] + "    " + this.engine.getBaseValue(0, (byte) sellId, 1), 50, 46, 20, 16646090, this.fonts[0]);
@@ -1078,7 +1078,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else {
             this.engine.drawSprite(actor.path[0], 0, 0);
             drawText("价格", 131, 30, 17, 16646090, this.fonts[0]);
-            if (hasItem) {
+            if (isWeapon) {
                 drawText("现有:" + counts[18 + weaponTable[entries[cursor[0][0]]][1]], 98, 106, 20, 16646090, this.fonts[0]);
             } else {
                 drawText("现有:" + counts[entries[cursor[0][0]]], 98, 106, 20, 16646090, this.fonts[0]);
@@ -1088,27 +1088,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             // Rows stop at the end of entries, so a short list draws fewer than three rows.
             for (i = 0; i < 3 && cursor[0][2] + i < entries.length; ++i) {
-                boolean rowHas = cursor[0][2] + i >= items.length;
-                int rowId = rowHas ? weaponTable[entries[cursor[0][2] + i]][1] + 18 : (int) entries[cursor[0][2] + i];
+                boolean rowIsWeapon = cursor[0][2] + i >= items.length;
+                int rowId = rowIsWeapon ? weaponTable[entries[cursor[0][2] + i]][1] + 18 : (int) entries[cursor[0][2] + i];
                 int rowSell;
-                if (rowHas) {
+                if (rowIsWeapon) {
                     rowSell = entries[cursor[0][2] + i];
                 } else {
                     rowSell = rowId;
                 }
                 drawSprites(images[28], frameSets[28][this.engine.itemIcons[rowId]], 22, 208 - (43 + i * 20), frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
                 if (i == cursor[0][1]) {
-                    drawOutlinedText(labels[4][rowId], 79, 46 + i * 20, 17, graphics, this.fonts[0], rowHas ? rarityColor(weaponTable[rowSell][1]) : 16646090, 0);
+                    drawOutlinedText(labels[4][rowId], 79, 46 + i * 20, 17, graphics, this.fonts[0], rowIsWeapon ? rarityColor(weaponTable[rowSell][1]) : 16646090, 0);
                 } else {
-                    drawText(labels[4][rowId], 79, 46 + i * 20, 17, rowHas ? rarityColor(weaponTable[rowSell][1]) : 16646090, this.fonts[0]);
+                    drawText(labels[4][rowId], 79, 46 + i * 20, 17, rowIsWeapon ? rarityColor(weaponTable[rowSell][1]) : 16646090, this.fonts[0]);
                 }
 
-                drawText("" + this.engine.getBaseValue(rowHas ? 1 : 0, (byte) rowSell, 1), 131, 46 + i * 20, 17, 16646090, this.fonts[0]);
+                drawText("" + this.engine.getBaseValue(rowIsWeapon ? 1 : 0, (byte) rowSell, 1), 131, 46 + i * 20, 17, 16646090, this.fonts[0]);
             }
 
             this.engine.drawSprite(actor.path[10], 22, -(43 + 20 * cursor[0][1]));
             this.drawScrollBar(images, 153, 42, cursor[0][0], entries.length, frames, frameSets);
-            if (hasItem) {
+            if (isWeapon) {
                 drawWrappedText(graphics, "基础攻击" + this.engine.weaponPower[sellId] + "，" + labels[3][weaponTable[sellId][1]], 16646090, 28, 128, 20, 125, this.fonts[0]);
             } else {
                 drawWrappedText(graphics, labels[5][itemId], 16646090, 28, 128, 20, 125, this.fonts[0]);
