@@ -2185,24 +2185,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // index must be 0..2; it also selects engine.characterImages and the highlighted slot.
         switch (index) {
             case 0:
-                String[] list = {
+                String[] introLines0 = {
                     "斩妖伏魔录2", "巅峰动作游戏！", "体验无尽爽快！", "免费下载(不含通信费)"
                 };
-                appIntroList = list;
+                appIntroList = introLines0;
                 break;
 
             case 1:
-                String[] list1 = {
+                String[] introLines1 = {
                     "七神器-羿神之弓", "全新游戏模式！", "挑战海量BOSS！", "免费下载(不含通信费)"
                 };
-                appIntroList = list1;
+                appIntroList = introLines1;
                 break;
 
             case 2:
-                String[] list2 = {
+                String[] introLines2 = {
                     "亲手打造您的妖兽", "亲手熔炼您的武器", "修仙炼妖传闪亮登场", "免费下载(不含通信费)"
                 };
-                appIntroList = list2;
+                appIntroList = introLines2;
                 break;
         }
         if (appIntroList != null) {
