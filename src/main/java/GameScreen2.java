@@ -1989,28 +1989,28 @@ public final class GameScreen2 extends GameConfig {
     }
 
     /**
-     * Builds a plain BaseObject whose template equals its type. slots gets segments rows of 12
-     * ints only when segments is positive. jump2 and jump3 go to handleKey last, so that call sees
-     * the type, cooldown and jump already set.
+     * Builds a plain Actor whose template equals its type. slots gets segments rows of 12
+     * ints only when segments is positive. action and frameId go to handleKey last, so that call sees
+     * the type and position already set.
      */
-    private Actor createNode(int templateId, int cooldownInit, int jump1, int jump2, int jump3, int segments)
+    private Actor createNode(int templateId, int x, int y, int action, int frameId, int segments)
     {
-        Actor swordsman = new Actor();
+        Actor node = new Actor();
         if (segments > 0)
         {
-            swordsman.path = new int[segments][12];
+            node.path = new int[segments][12];
         }
-        swordsman.frameIndex = templateId;
-        swordsman.active = true;
-        swordsman.posX = cooldownInit;
-        swordsman.posY = jump1;
-        swordsman.typeId = swordsman.frameIndex;
-        handleKey(swordsman, jump2, jump3);
-        return swordsman;
+        node.frameIndex = templateId;
+        node.active = true;
+        node.posX = x;
+        node.posY = y;
+        node.typeId = node.frameIndex;
+        handleKey(node, action, frameId);
+        return node;
     }
 
     // 按单位类型设置区域并放置到初始位置
-    private void layoutPanel(Monster whip, int unitType, int x, int y)
+    private void layoutPanel(Monster monster, int unitType, int x, int y)
     {
         int ox = x;
         int oy = y;
@@ -2021,14 +2021,14 @@ public final class GameScreen2 extends GameConfig {
         switch (unitType)
         {
         case 1:
-            whip.active = true;
-            Monster.setQuad(whip.cooldowns, -190, 100, 380, 250);
+            monster.active = true;
+            Monster.setQuad(monster.cooldowns, -190, 100, 380, 250);
             // bounds2 now refers to the array getFrameOffsets returned, so the four writes below
             // change that array's entries.
             bounds2 = getHitBox(subStage);
             // The frame box loses 40 from its second value and 80 from its fourth before it
             // becomes the scratch quad.
-            Monster.setQuad(whip.scratch, bounds2[0], bounds2[1] - 40, bounds2[2], bounds2[3] - 80);
+            Monster.setQuad(monster.scratch, bounds2[0], bounds2[1] - 40, bounds2[2], bounds2[3] - 80);
             bounds2[0] = ox - 40;
             bounds2[1] = oy + 40;
             bounds2[2] = 80;
@@ -2036,78 +2036,78 @@ public final class GameScreen2 extends GameConfig {
             // The placement box is 80 by 80, starting 40 left of x and at y plus 40; e.g. x=100
             // and y=50 give (60, 90, 80, 80).
             anchor = randomizePosition(bounds2);
-            GameObject.setPosition(whip, anchor[0] + 10, anchor[1] + 23);
+            GameObject.setPosition(monster, anchor[0] + 10, anchor[1] + 23);
             break;
         case 2:
-            whip.active = true;
-            Monster.setQuad(whip.cooldowns, -80, 40, 160, 130);
+            monster.active = true;
+            Monster.setQuad(monster.cooldowns, -80, 40, 160, 130);
             // E.g. x=100 and y=50 give a scratch band of (0, 50, 200, 0) and a placement box of
             // (20, 50, 160, 0), which has zero height.
             bounds2[0] = ox - 100;
             bounds2[1] = oy;
             bounds2[2] = 200;
             bounds2[3] = 0;
-            Monster.setQuad(whip.scratch, bounds2[0], bounds2[1], bounds2[2], bounds2[3]);
+            Monster.setQuad(monster.scratch, bounds2[0], bounds2[1], bounds2[2], bounds2[3]);
             bounds2[0] = ox - 80;
             bounds2[1] = oy;
             bounds2[2] = 160;
             bounds2[3] = 0;
             anchor = randomizePosition(bounds2);
-            GameObject.setPosition(whip, anchor[0] + 17, anchor[1]);
+            GameObject.setPosition(monster, anchor[0] + 17, anchor[1]);
             break;
         case 3:
-            whip.active = true;
-            Monster.setQuad(whip.cooldowns, -100, 100, 200, 250);
+            monster.active = true;
+            Monster.setQuad(monster.cooldowns, -100, 100, 200, 250);
             bounds2 = getHitBox(subStage);
-            Monster.setQuad(whip.scratch, bounds2[0], bounds2[1] - 40, bounds2[2], bounds2[3] - 80);
+            Monster.setQuad(monster.scratch, bounds2[0], bounds2[1] - 40, bounds2[2], bounds2[3] - 80);
             bounds2[0] = ox - 40;
             bounds2[1] = oy + 40;
             bounds2[2] = 80;
             bounds2[3] = 80;
             anchor = randomizePosition(bounds2);
-            GameObject.setPosition(whip, anchor[0] + 14, anchor[1] + 9);
+            GameObject.setPosition(monster, anchor[0] + 14, anchor[1] + 9);
             break;
         case 4:
-            whip.active = true;
-            Monster.setQuad(whip.cooldowns, -50, 150, 100, 350);
+            monster.active = true;
+            Monster.setQuad(monster.cooldowns, -50, 150, 100, 350);
             bounds2 = getHitBox(subStage);
-            Monster.setQuad(whip.scratch, bounds2[0], bounds2[1] - 40, bounds2[2], bounds2[3] - 80);
+            Monster.setQuad(monster.scratch, bounds2[0], bounds2[1] - 40, bounds2[2], bounds2[3] - 80);
             bounds2[0] = ox - 40;
             bounds2[1] = oy + 40;
             bounds2[2] = 80;
             bounds2[3] = 80;
             anchor = randomizePosition(bounds2);
-            GameObject.setPosition(whip, anchor[0] + 11, anchor[1] + 28);
+            GameObject.setPosition(monster, anchor[0] + 11, anchor[1] + 28);
             break;
         case 5:
             // Only type 5 resets these fields here; spawnUnit sets the same fields again for every
             // type from 1 to 21 after this returns.
-            whip.frameIndex = unitType;
-            whip.timer = 0;
-            whip.frameTick = 0;
-            whip.targetId = -1;
-            whip.active = true;
-            Monster.setQuad(whip.cooldowns, -100, 40, 200, 130);
+            monster.frameIndex = unitType;
+            monster.timer = 0;
+            monster.frameTick = 0;
+            monster.targetId = -1;
+            monster.active = true;
+            Monster.setQuad(monster.cooldowns, -100, 40, 200, 130);
             bounds2[0] = ox - 100;
             bounds2[1] = oy;
             bounds2[2] = 200;
             bounds2[3] = 0;
-            Monster.setQuad(whip.scratch, bounds2[0], bounds2[1], bounds2[2], bounds2[3]);
+            Monster.setQuad(monster.scratch, bounds2[0], bounds2[1], bounds2[2], bounds2[3]);
             bounds2[0] = ox - 80;
             bounds2[1] = oy;
             bounds2[2] = 160;
             bounds2[3] = 0;
             anchor = randomizePosition(bounds2);
-            GameObject.setPosition(whip, anchor[0] + 26, anchor[1]);
+            GameObject.setPosition(monster, anchor[0] + 26, anchor[1]);
             break;
         case 6:
-            whip.active = true;
-            Monster.setQuad(whip.cooldowns, -75, 40, 150, 130);
+            monster.active = true;
+            Monster.setQuad(monster.cooldowns, -75, 40, 150, 130);
             bounds2[0] = ox - 100;
             bounds2[1] = oy;
             bounds2[2] = 200;
             bounds2[3] = 0;
-            Monster.setQuad(whip.scratch, bounds2[0], bounds2[1], bounds2[2], bounds2[3]);
+            Monster.setQuad(monster.scratch, bounds2[0], bounds2[1], bounds2[2], bounds2[3]);
             // Types 6 to 8 narrow the placement line to 120 wide and type 9 narrows it to 80,
             // while the scratch band stays 200 wide.
             bounds2[0] = ox - 60;
@@ -2115,66 +2115,66 @@ public final class GameScreen2 extends GameConfig {
             bounds2[2] = 120;
             bounds2[3] = 0;
             anchor = randomizePosition(bounds2);
-            GameObject.setPosition(whip, anchor[0] + 10, anchor[1]);
+            GameObject.setPosition(monster, anchor[0] + 10, anchor[1]);
             break;
         case 7:
-            whip.active = true;
-            Monster.setQuad(whip.cooldowns, -115, 40, 230, 130);
+            monster.active = true;
+            Monster.setQuad(monster.cooldowns, -115, 40, 230, 130);
             bounds2[0] = ox - 100;
             bounds2[1] = oy;
             bounds2[2] = 200;
             bounds2[3] = 0;
-            Monster.setQuad(whip.scratch, bounds2[0], bounds2[1], bounds2[2], bounds2[3]);
+            Monster.setQuad(monster.scratch, bounds2[0], bounds2[1], bounds2[2], bounds2[3]);
             bounds2[0] = ox - 60;
             bounds2[1] = oy;
             bounds2[2] = 120;
             bounds2[3] = 0;
             anchor = randomizePosition(bounds2);
-            GameObject.setPosition(whip, anchor[0] + 10, anchor[1]);
+            GameObject.setPosition(monster, anchor[0] + 10, anchor[1]);
             break;
         case 8:
-            whip.active = true;
-            Monster.setQuad(whip.cooldowns, -40, 40, 80, 130);
+            monster.active = true;
+            Monster.setQuad(monster.cooldowns, -40, 40, 80, 130);
             bounds2[0] = ox - 100;
             bounds2[1] = oy;
             bounds2[2] = 200;
             bounds2[3] = 0;
-            Monster.setQuad(whip.scratch, bounds2[0], bounds2[1], bounds2[2], bounds2[3]);
+            Monster.setQuad(monster.scratch, bounds2[0], bounds2[1], bounds2[2], bounds2[3]);
             bounds2[0] = ox - 60;
             bounds2[1] = oy;
             bounds2[2] = 120;
             bounds2[3] = 0;
             anchor = randomizePosition(bounds2);
-            GameObject.setPosition(whip, anchor[0] + 12, anchor[1]);
+            GameObject.setPosition(monster, anchor[0] + 12, anchor[1]);
             break;
         case 9:
-            whip.active = true;
-            Monster.setQuad(whip.cooldowns, -95, 40, 190, 130);
+            monster.active = true;
+            Monster.setQuad(monster.cooldowns, -95, 40, 190, 130);
             bounds2[0] = ox - 100;
             bounds2[1] = oy;
             bounds2[2] = 200;
             bounds2[3] = 0;
-            Monster.setQuad(whip.scratch, bounds2[0], bounds2[1], bounds2[2], bounds2[3]);
+            Monster.setQuad(monster.scratch, bounds2[0], bounds2[1], bounds2[2], bounds2[3]);
             bounds2[0] = ox - 40;
             bounds2[1] = oy;
             bounds2[2] = 80;
             bounds2[3] = 0;
             anchor = randomizePosition(bounds2);
-            GameObject.setPosition(whip, anchor[0] + 20, anchor[1]);
+            GameObject.setPosition(monster, anchor[0] + 20, anchor[1]);
             break;
         case 10:
-            whip.active = true;
-            Monster.setQuad(whip.cooldowns, -100, 65, 200, 180);
+            monster.active = true;
+            Monster.setQuad(monster.cooldowns, -100, 65, 200, 180);
             // There is no placement box here: the unit sits 20 to the right of x, and scratch is a
             // zero-size box at that same point.
-            GameObject.setPosition(whip, ox + 20, oy);
-            Monster.setQuad(whip.scratch, ox + 20, oy, 0, 0);
+            GameObject.setPosition(monster, ox + 20, oy);
+            Monster.setQuad(monster.scratch, ox + 20, oy, 0, 0);
             break;
         case 11:
-            whip.active = true;
-            Monster.setQuad(whip.cooldowns, -100, 65, 200, 180);
-            GameObject.setPosition(whip, ox + 20, oy);
-            Monster.setQuad(whip.scratch, ox + 20, oy, 0, 0);
+            monster.active = true;
+            Monster.setQuad(monster.cooldowns, -100, 65, 200, 180);
+            GameObject.setPosition(monster, ox + 20, oy);
+            Monster.setQuad(monster.scratch, ox + 20, oy, 0, 0);
             break;
         default:
             break;
@@ -2190,46 +2190,46 @@ public final class GameScreen2 extends GameConfig {
         switch (unitType)
         {
         case 0:
-            PlayerState fighter = new PlayerState();
-            fighter.path = new int[30][12];
-            fighter.frameIndex = 0;
-            fighter.typeId = fighter.frameIndex;
+            PlayerState hero = new PlayerState();
+            hero.path = new int[30][12];
+            hero.frameIndex = 0;
+            hero.typeId = hero.frameIndex;
             // The hero's programs are layer 0 of scriptData.
-            fighter.layer = 0;
-            PlayerState.setFacing(fighter, (byte)0);
-            fighter.facing = facing;
-            fighter.timer = 0;
-            fighter.frameTick = 0;
-            fighter.currentTile = 0;
+            hero.layer = 0;
+            PlayerState.setFacing(hero, (byte)0);
+            hero.facing = facing;
+            hero.timer = 0;
+            hero.frameTick = 0;
+            hero.currentTile = 0;
             // It starts on the ground arc (tileMap column 2), not in a jump (column 0).
-            fighter.tileCol = 2;
-            fighter.knockback[1] = 0;
-            fighter.flags[6] = false;
-            fighter.flags[5] = false;
-            fighter.flags[4] = false;
+            hero.tileCol = 2;
+            hero.knockback[1] = 0;
+            hero.flags[6] = false;
+            hero.flags[5] = false;
+            hero.flags[4] = false;
             // flags[5] is cleared and then set, so it ends true.
-            fighter.flags[5] = true;
-            fighter.flags[10] = false;
+            hero.flags[5] = true;
+            hero.flags[10] = false;
             // --- allocate animation slots first, then fill ---
-            if (GameObject.templateTable[fighter.typeId].length > 0)
+            if (GameObject.templateTable[hero.typeId].length > 0)
             {
                 // Ten animation rows, one for each actionTable entry. Row j holds as many 16-short
                 // frames as column 6 of the template entry that actionTable[j][1] selects. Nothing
                 // is allocated when the template has no entries.
-                fighter.animationData = new short[10][][];
-                for (int j = 0; j < fighter.animationData.length; j++)
+                hero.animationData = new short[10][][];
+                for (int j = 0; j < hero.animationData.length; j++)
                 {
-                    fighter.animationData[j] = new short[GameObject.templateTable[fighter.typeId][rewardTable[j][1]][6]][16];
+                    hero.animationData[j] = new short[GameObject.templateTable[hero.typeId][rewardTable[j][1]][6]][16];
                 }
             }
-            fighter.stateData = new byte[10];
-            fighter.counters[1] = 6;
-            fighter.collidable = true;
-            fighter.flags[11] = true;
-            // A Hero skips the shared Monster setup below, because that block only runs for types
+            hero.stateData = new byte[10];
+            hero.counters[1] = 6;
+            hero.collidable = true;
+            hero.flags[11] = true;
+            // The hero skips the shared Monster setup below, because that block only runs for types
             // 1 to 21.
-            unit = fighter;
-            GameObject.setPosition(fighter, ox, oy);
+            unit = hero;
+            GameObject.setPosition(hero, ox, oy);
             break;
         case 1:
         case 2:
@@ -2242,18 +2242,18 @@ public final class GameScreen2 extends GameConfig {
         case 9:
         case 10:
         case 11:
-            Monster whip = new Monster();
-            layoutPanel(whip, unitType, ox, oy);
+            Monster monster = new Monster();
+            layoutPanel(monster, unitType, ox, oy);
             // Type 11 alone faces direction 2; types 1 to 10 face 0.
             if (unitType == 11)
             {
-                Monster.setFacing(whip, (byte)2);
+                Monster.setFacing(monster, (byte)2);
             }
             else
             {
-                Monster.setFacing(whip, (byte)0);
+                Monster.setFacing(monster, (byte)0);
             }
-            unit = whip;
+            unit = monster;
             break;
         case 12:
         case 13:
@@ -2347,10 +2347,10 @@ public final class GameScreen2 extends GameConfig {
                 }
             }
         }
-        // This also runs for the Hero, whose facing was already set.
+        // This also runs for the hero, whose facing was already set.
         unit.facing = facing;
         // The template test comes before the champion range, so a champion whose template is 12
-        // gets the larger scaled box. The Hero matches no branch and gets no stateValues box.
+        // gets the larger scaled box. The hero matches no branch and gets no stateValues box.
         if (unit.frameIndex >= 1 && unit.frameIndex <= 11)
         {
             Monster.setQuad(((Monster)unit).stateValues, (-200), 200, 400, 450);
@@ -2649,9 +2649,9 @@ public final class GameScreen2 extends GameConfig {
     /**
      * Starting a new delay restarts its counter at 0.
      */
-    public final void setDelayTicks(int i1)
+    public final void setDelayTicks(int ticks)
     {
-        currentAction = i1;
+        currentAction = ticks;
         animStep = 0;
     }
 
@@ -2666,13 +2666,13 @@ public final class GameScreen2 extends GameConfig {
      */
     private int getMoveSpeed()
     {
-        byte byte0 = 0;
-        byte0 = rewardTable[player.nextState][13];
-        return byte0;
+        byte speed = 0;
+        speed = rewardTable[player.nextState][13];
+        return speed;
     }
 
     // Steps the camera toward the target actor (or the given point); returns true while it is still moving.
-    private boolean updateCamera(GameObject target, int i1, int j)
+    private boolean updateCamera(GameObject target, int x, int y)
     {
         boolean movedX = false;
         boolean movedY = false;
@@ -2702,13 +2702,13 @@ public final class GameScreen2 extends GameConfig {
                 }
             } else
             {
-                targetY = j;
-                targetX = i1;
+                targetY = y;
+                targetX = x;
             }
         } else
         {
-            targetY = j;
-            targetX = i1;
+            targetY = y;
+            targetX = x;
         }
         // Integer maths: a speed of 5 gives a step of 7.
         speedX = 3 * getMoveSpeed() / 2;
@@ -2815,16 +2815,16 @@ public final class GameScreen2 extends GameConfig {
     }
 
     /**
-     * Values are cast to short, so they keep only the low 16 bits. Writing a nonzero l into
-     * eventFlags[96] makes updateCamera follow explicit coordinates; j is not stored.
+     * Values are cast to short, so they keep only the low 16 bits. Writing a nonzero followPoint into
+     * eventFlags[96] makes updateCamera follow explicit coordinates; y is not stored.
      */
-    private void setFlags(boolean flag, int i1, int j, int k, int l)
+    private void setFlags(boolean force, int x, int y, int arrivalAction, int followPoint)
     {
-        vars[94] = (short)i1;
+        vars[94] = (short)x;
         vars[95] = 0;
-        vars[93] = (short)k;
-        forced = flag;
-        vars[96] = (short)l;
+        vars[93] = (short)arrivalAction;
+        forced = force;
+        vars[96] = (short)followPoint;
     }
 
     /**
@@ -2834,9 +2834,9 @@ public final class GameScreen2 extends GameConfig {
     private static int[] computeCameraPosition(Actor actor)
     {
         int pos[] = new int[2];
-        int i1;
-        if((i1 = actor.posY - 30) < 0)
-            i1 = 0;
+        int y;
+        if((y = actor.posY - 30) < 0)
+            y = 0;
         switch(actor.facing)
         {
         default:
@@ -2855,7 +2855,7 @@ public final class GameScreen2 extends GameConfig {
         else
         if(pos[0] > cameraBounds[1] - 320)
             pos[0] = cameraBounds[1] - 320;
-        pos[1] = i1;
+        pos[1] = y;
         if(pos[1] > cameraBounds[2] - 200)
             pos[1] = cameraBounds[2] - 200;
         else
