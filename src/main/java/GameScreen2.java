@@ -1072,55 +1072,55 @@ public final class GameScreen2 extends GameConfig {
                                 // Modes 34 and 33 share this option cycler. resultData must be
                                 // non-null whenever either mode runs, because it is read below
                                 // even when colors is null.
-                                byte[] tmp;
-                                tmp = this.colors;
+                                byte[] options;
+                                options = this.colors;
                                 int action;
                                 action = this.currentAction;
                                 // For any value other than 45, both key pairs (-3/102 and -4/104)
                                 // cycle through colors. Once the value is 45, only -3 and -4
                                 // cycle.
-                                if (tmp != null && this.resultData[0] != 45) {
+                                if (options != null && this.resultData[0] != 45) {
                                     if (getStatus(-3) == 1 || getStatus(102) == 1) {
                                         if (this.resultData[2] > 0) {
                                             this.resultData[2]--;
                                         } else {
                                             // Moving back from index 0 wraps to the last entry:
                                             // with 4 options, index 0 becomes 3.
-                                            this.resultData[2] = (byte) (tmp.length - 1);
+                                            this.resultData[2] = (byte) (options.length - 1);
                                         }
-                                        this.resultData[0] = tmp[this.resultData[2]];
+                                        this.resultData[0] = options[this.resultData[2]];
                                         // The status cleared here is the one named by
                                         // currentAction, not necessarily the one that was read.
                                         setStatus(action, 0);
                                     }
                                     if (getStatus(-4) == 1 || getStatus(104) == 1) {
-                                        if (this.resultData[2] < tmp.length - 1) {
+                                        if (this.resultData[2] < options.length - 1) {
                                             this.resultData[2]++;
                                         } else {
                                             // Moving forward from the last entry wraps to index 0.
                                             this.resultData[2] = 0;
                                         }
-                                        this.resultData[0] = tmp[this.resultData[2]];
+                                        this.resultData[0] = options[this.resultData[2]];
                                         setStatus(action, 0);
                                     }
                                 }
-                                if (tmp != null && this.resultData[0] == 45) {
+                                if (options != null && this.resultData[0] == 45) {
                                     if (getStatus(-3) == 1) {
                                         if (this.resultData[2] > 0) {
                                             this.resultData[2]--;
                                         } else {
-                                            this.resultData[2] = (byte) (tmp.length - 1);
+                                            this.resultData[2] = (byte) (options.length - 1);
                                         }
-                                        this.resultData[0] = tmp[this.resultData[2]];
+                                        this.resultData[0] = options[this.resultData[2]];
                                         setStatus(action, 0);
                                     }
                                     if (getStatus(-4) == 1) {
-                                        if (this.resultData[2] < tmp.length - 1) {
+                                        if (this.resultData[2] < options.length - 1) {
                                             this.resultData[2]++;
                                         } else {
                                             this.resultData[2] = 0;
                                         }
-                                        this.resultData[0] = tmp[this.resultData[2]];
+                                        this.resultData[0] = options[this.resultData[2]];
                                         setStatus(action, 0);
                                     }
                                 }
@@ -4141,11 +4141,11 @@ public final class GameScreen2 extends GameConfig {
  		}
  		// Progress is the percentage of visited cells, with integer division: 3 of 8 visited gives
  		// 300/8 = 37.
- 		int kk = 0;
+ 		int visitedCount = 0;
  		for (int i = 0; i < visited[currentMap].length; i++) {
- 			if (visited[currentMap][i] == 1) kk++;
+ 			if (visited[currentMap][i] == 1) visitedCount++;
  		}
- 		stateBytes[currentMap] = (byte)(kk * 100 / visited[currentMap].length); 
+ 		stateBytes[currentMap] = (byte)(visitedCount * 100 / visited[currentMap].length); 
  		effectSprite = new Actor(); 
  		effectSprite.path = new int[12][12];
  		effectState = new Actor(); 
@@ -4237,131 +4237,131 @@ public final class GameScreen2 extends GameConfig {
  					player.size[0] = player.size[1];
  					
  					// pack the game state into ints, then into bytes, and store it
- 					int[] shorts = new int[2000];
+ 					int[] packed = new int[2000];
  					// One leading marker byte plus four bytes per int: 2000 ints give 8001 bytes.
  					// Everything written below, including packTableBytes, must fit within the 2000
  					// slots.
- 					byte[] buffer = new byte[shorts.length * 4 + 1];
+ 					byte[] buffer = new byte[packed.length * 4 + 1];
  					buffer[0] = 1;
  					vars[34] = buffer[0];
  					
- 					// kk is the next free slot; slots 0 and 1 hold stage and cursor. Each helper
- 					// gets kk and returns the advanced index.
- 					int kk = 2;
- 					shorts[0] = currentMap;
- 					shorts[1] = subStage;
- 					kk = packFieldIntoInts(shorts, kk, encounters, 0);
- 					kk = packFieldIntoInts(shorts, kk, encounters, 6);
- 					kk = packTableBytes(shorts, kk, partyData);
+ 					// slot is the next free index; slots 0 and 1 hold stage and cursor. Each helper
+ 					// gets slot and returns the advanced index.
+ 					int slot = 2;
+ 					packed[0] = currentMap;
+ 					packed[1] = subStage;
+ 					slot = packFieldIntoInts(packed, slot, encounters, 0);
+ 					slot = packFieldIntoInts(packed, slot, encounters, 6);
+ 					slot = packTableBytes(packed, slot, partyData);
  					for (int i = 0; i < expPoints.length; i++) {
- 						shorts[kk++] = expPoints[i];
+ 						packed[slot++] = expPoints[i];
  					}
  					for (int i = 0; i < weaponPower.length; i++) {
- 						shorts[kk++] = weaponPower[i];
+ 						packed[slot++] = weaponPower[i];
  					}
  					for (int i = 0; i < stateValues.length; i++) {
- 						shorts[kk++] = stateValues[i];
+ 						packed[slot++] = stateValues[i];
  					}
- 					kk = copyBytesToInts(shorts, kk, spawnBytesLen, roleData);
- 					kk = copyBytesToInts(shorts, kk, itemBytesLen, slotKinds);
- 					kk = copyBytesToInts(shorts, kk, trapBytesLen, skillTypes);
- 					kk = copyBytesToInts(shorts, kk, flagBytesLen, stockList);
+ 					slot = copyBytesToInts(packed, slot, spawnBytesLen, roleData);
+ 					slot = copyBytesToInts(packed, slot, itemBytesLen, slotKinds);
+ 					slot = copyBytesToInts(packed, slot, trapBytesLen, skillTypes);
+ 					slot = copyBytesToInts(packed, slot, flagBytesLen, stockList);
  					for (int i = 0; i < itemCounts.length; i++) {
- 						shorts[kk++] = itemCounts[i];
+ 						packed[slot++] = itemCounts[i];
  					}
- 					shorts[kk++] = player.posX;
- 					shorts[kk++] = player.posY; 
- 					shorts[kk++] = player.timeRange[0]; 
- 					shorts[kk++] = player.hitBox[0]; 
- 					shorts[kk++] = player.offset[0]; 
- 					shorts[kk++] = player.currentAction; 
- 					shorts[kk++] = player.direction; 
- 					shorts[kk++] = player.nextState; 
- 					shorts[kk++] = player.speedLimits[1]; 
- 					shorts[kk++] = player.size[1];
- 					shorts[kk++] = player.location[0]; 
- 					shorts[kk++] = player.cornerOffsets[0]; 
- 					shorts[kk++] = cameraPos[0]; 
- 					shorts[kk++] = cameraPos[1]; 
- 					shorts[kk++] = player.facing; 
- 					byte[][][] cache = waveTable;
+ 					packed[slot++] = player.posX;
+ 					packed[slot++] = player.posY; 
+ 					packed[slot++] = player.timeRange[0]; 
+ 					packed[slot++] = player.hitBox[0]; 
+ 					packed[slot++] = player.offset[0]; 
+ 					packed[slot++] = player.currentAction; 
+ 					packed[slot++] = player.direction; 
+ 					packed[slot++] = player.nextState; 
+ 					packed[slot++] = player.speedLimits[1]; 
+ 					packed[slot++] = player.size[1];
+ 					packed[slot++] = player.location[0]; 
+ 					packed[slot++] = player.cornerOffsets[0]; 
+ 					packed[slot++] = cameraPos[0]; 
+ 					packed[slot++] = cameraPos[1]; 
+ 					packed[slot++] = player.facing; 
+ 					byte[][][] waves = waveTable;
  					// Only element [1][0] of layers 12 to 19 is kept, which adds eight values.
  					for (int i = 12; i <= 19; i++) {
- 						shorts[kk++] = cache[i][1][0];
+ 						packed[slot++] = waves[i][1][0];
  					}
- 					byte[][][] cache2 = tileData;
- 					for (int i = 0; i < cache2.length; i++) {
- 						if (cache2[i].length > 0) {
- 							for (int j = 0; j < cache2[i].length; j++) {
- 								if (cache2[i][j].length > 0) {
- 									for (int k = 0; k < cache2[i][j].length; k++) {
- 										shorts[kk++] = cache2[i][j][k];
+ 					byte[][][] tiles = tileData;
+ 					for (int i = 0; i < tiles.length; i++) {
+ 						if (tiles[i].length > 0) {
+ 							for (int j = 0; j < tiles[i].length; j++) {
+ 								if (tiles[i][j].length > 0) {
+ 									for (int k = 0; k < tiles[i][j].length; k++) {
+ 										packed[slot++] = tiles[i][j][k];
  									}
  								}
  							}
  						}
  					}
- 					byte[][] cache3 = spawnFlags;
- 					for (int i = 0; i < cache3.length; i++) {
- 						if (cache3[i].length > 0) {
- 							for (int j = 0; j < cache3[i].length; j++) {
- 								shorts[kk++] = cache3[i][j];
+ 					byte[][] spawns = spawnFlags;
+ 					for (int i = 0; i < spawns.length; i++) {
+ 						if (spawns[i].length > 0) {
+ 							for (int j = 0; j < spawns[i].length; j++) {
+ 								packed[slot++] = spawns[i][j];
  							}
  						}
  					}
  					for (int i = 0; i < visited.length; i++) {
  						for (int j = 0; j < visited[i].length; j++) {
- 							shorts[kk++] = visited[i][j];
+ 							packed[slot++] = visited[i][j];
  						}
  					}
  					for (int i = 70; i <= 115; i++) {
- 						shorts[kk++] = eventTable[i][0];
+ 						packed[slot++] = eventTable[i][0];
  					}
  					for (int i = 0; i < shopItems.length; i++) {
- 						shorts[kk++] = shopItems[i][0];
+ 						packed[slot++] = shopItems[i][0];
  					}
  					for (int i = 0; i < limits.length; i++) {
- 						shorts[kk++] = limits[i];
+ 						packed[slot++] = limits[i];
  					}
  					for (int i = 0; i < thresholds.length; i++) {
- 						shorts[kk++] = thresholds[i];
+ 						packed[slot++] = thresholds[i];
  					}
  					// The switches on stand at the fixed slots that an SMS weapon's patch writes
  					// (saveChargeResult), whatever the size of the tables before them.
- 					kk = 1638;
+ 					slot = 1638;
  					for (int i = 0; i < flagRows.length; i++) {
  						for (int j = 0; j < flagRows[i].length; j++) {
- 							shorts[kk++] = flagRows[i][j];
+ 							packed[slot++] = flagRows[i][j];
  						}
  					}
  					for (int i = 0; i < stateBytes.length; i++) {
- 						shorts[kk++] = stateBytes[i];
+ 						packed[slot++] = stateBytes[i];
  					}
  					for (int i = 0; i < enabledBytes.length; i++) {
- 						shorts[kk++] = enabledBytes[i];
+ 						packed[slot++] = enabledBytes[i];
  					}
  					
- 					packTileFlags(shorts, kk, mapObjects);
+ 					packTileFlags(packed, slot, mapObjects);
  					// Int i lands at bytes 1+4i through 4+4i; for example, slot 2 fills bytes 9 to
  					// 12.
  					int start = 0;
  					buffer[start++] = 1;
- 					for (int i = 0; i < shorts.length; i++) {
- 						byte[] bbb = GameUtils.toBytes(shorts[i], 4);
- 						for (int j = 0; j < bbb.length; j++) {
- 							buffer[start++] = bbb[j];
+ 					for (int i = 0; i < packed.length; i++) {
+ 						byte[] intBytes = GameUtils.toBytes(packed[i], 4);
+ 						for (int j = 0; j < intBytes.length; j++) {
+ 							buffer[start++] = intBytes[j];
  						}
  					}
- 					Encoder wr;
- 					wr = new Encoder(rmsName);
+ 					Encoder store;
+ 					store = new Encoder(rmsName);
  					// Mode 0 writes the buffer directly; any other mode writes it with a leading
  					// argument of 1. Both paths flush afterwards.
- 					if (wr.size() == 0) {
- 						wr.add(buffer, 0, buffer.length);
+ 					if (store.size() == 0) {
+ 						store.add(buffer, 0, buffer.length);
  					} else {
- 						wr.set(1, buffer, 0, buffer.length);
+ 						store.set(1, buffer, 0, buffer.length);
  					}
- 					wr.close();
+ 					store.close();
  					player.speedLimits[0] = player.speedLimits[1];
  					player.size[0] = player.size[1];
  					break;
@@ -4656,28 +4656,28 @@ public final class GameScreen2 extends GameConfig {
   * Returns the first of 14, 13, 12 whose resource is positive, or -1 if none is.
   */
  public final int getActiveBuffIndex() {
- 	int flag = -1;
+ 	int buff = -1;
  	if (itemCounts[14] > 0) {
- 		flag = 14;
+ 		buff = 14;
  	} else if (itemCounts[13] > 0) {
- 		flag = 13;
+ 		buff = 13;
  	} else if (itemCounts[12] > 0) {
- 		flag = 12;
+ 		buff = 12;
  	}
- 	return flag;
+ 	return buff;
  }
 
  /**
   * Returns 15, else 16, whichever resource is positive first, or -1 if neither is.
   */
  public final int getActiveAttackBuff() {
- 	int flag = -1;
+ 	int buff = -1;
  	if (itemCounts[15] > 0) {
- 		flag = 15;
+ 		buff = 15;
  	} else if (itemCounts[16] > 0) {
- 		flag = 16;
+ 		buff = 16;
  	}
- 	return flag;
+ 	return buff;
  }
 
 
