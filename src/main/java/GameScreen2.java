@@ -3122,7 +3122,7 @@ public final class GameScreen2 extends GameConfig {
                                         list[i].flags[17] = true;
                                         // The effect goes at the box's horizontal centre, 10 below
                                         // its top edge; for example, x 100 and width 30 give 115.
-                                        this.bounds2 = getBounds((Actor) this.player);
+                                        this.bounds2 = getBounds(this.player);
                                         drawIcon(this.player, 18, this.bounds2[0] + (this.bounds2[2] >> 1),
                                                 this.bounds2[1] + 10);
                                     }
@@ -3244,8 +3244,8 @@ public final class GameScreen2 extends GameConfig {
                                     } else if (enemies[i].frameOffsets[0] != enemies[0].frameOffsets[0]) {
                                         enemies[i].flags[11] = true;
                                         enemies[i].collidable = true;
-                                        handleKey((Actor) enemies[i], (int) enemies[0].frameOffsets[0],
-                                                (int) this.attackFrames[enemies[0].frameIndex][enemies[0].frameOffsets[0]]
+                                        handleKey(enemies[i], enemies[0].frameOffsets[0],
+                                                this.attackFrames[enemies[0].frameIndex][enemies[0].frameOffsets[0]]
                                                         [this.attackFrames[enemies[0].frameIndex][enemies[0].frameOffsets[0]]
                                                         .length - 1][0]);
                                         enemies[i].relinked = true;
@@ -3272,7 +3272,7 @@ public final class GameScreen2 extends GameConfig {
                         for (int i = 0; i < this.actors.length; ++i) {
                             if (this.actors[i] != null) {
                                 int[] actorBox = getBounds(this.actors[i]);
-                                int[] playerBox = getBounds((Actor) this.player);
+                                int[] playerBox = getBounds(this.player);
                                 if (this.vars[49] == 0) {
                                     if (collide(actorBox[0], actorBox[1], actorBox[2], actorBox[3], playerBox[0],
                                             playerBox[1], playerBox[2], playerBox[3], 4) < 3000) {
@@ -3518,9 +3518,9 @@ public final class GameScreen2 extends GameConfig {
                         // Music group 1 puts the player in key state 15 and any other group in 0;
                         // group 2 sets [90] to 2.
                         if (musicId == 1) {
-                            handleKey((Actor) player, 15, 0);
+                            handleKey(player, 15, 0);
                         } else {
-                            handleKey((Actor) player, 0, 0);
+                            handleKey(player, 0, 0);
                         }
 
                         if (this.musicId == 2) {
@@ -4130,9 +4130,9 @@ public final class GameScreen2 extends GameConfig {
  		deathFrames[musicId] = GameUtils.readShortMatrix(openResource("/data/data/mapmodule_" + musicId + ".mid"));
 		visited[currentMap][subStage] = 1; 
  		if (musicId == 1) {
- 			handleKey((Actor)player, 15, 0);
+ 			handleKey(player, 15, 0);
  		} else {
- 			handleKey((Actor)player, 0, 0);
+ 			handleKey(player, 0, 0);
  		}
  		if (musicId == 2) {
  			vars[90] = 2; 
@@ -4577,7 +4577,7 @@ public final class GameScreen2 extends GameConfig {
  					player.animationData[player.nextState][0][0] = 0;
  					player.stateData[player.nextState]--;
  					if (rewardTable[player.nextState][4] == 2) {
- 						handleKey((Actor)player, (int)scriptData[0][player.frameTimes[0]][player.scriptPos + 1], (int)scriptData[0][player.frameTimes[0]][player.scriptPos + 2]);
+ 						handleKey(player, scriptData[0][player.frameTimes[0]][player.scriptPos + 1], scriptData[0][player.frameTimes[0]][player.scriptPos + 2]);
  						player.scriptPos += 3;
  					} 
  					setStatus(118, 0);
@@ -4616,7 +4616,7 @@ public final class GameScreen2 extends GameConfig {
  					if (player.animationData[player.nextState][0][0] == 1 && rewardTable[player.nextState][4] == 2) {
  						player.animationData[player.nextState][0][0] = 0;
  						player.stateData[player.nextState]--;
- 						handleKey((Actor)player, (int)scriptData[0][player.frameTimes[0]][player.scriptPos + 1], (int)scriptData[0][player.frameTimes[0]][player.scriptPos + 2]);
+ 						handleKey(player, scriptData[0][player.frameTimes[0]][player.scriptPos + 1], scriptData[0][player.frameTimes[0]][player.scriptPos + 2]);
  						player.scriptPos += 3;
  						setStatus(118, 0);
  						setStatus(110, 0);
