@@ -448,10 +448,10 @@ public final class GameScreen2 extends GameConfig {
  * The menu flows keep their position in per-slot arrays: animFrames holds the step of the active
  * slot, menuPhase holds which message or outcome that step shows, choices holds the highlighted
  * row, and vars[8] holds the quantity being chosen. After the dispatch, and whatever state is
- * active, the method also counts down vars[3] and vars[29] and advances the playTime counters.
+ * active, the method also counts down vars[3] and vars[29] and advances the limits counters.
  */
     /**
- * Extends BaseCanvas, whose inherited members this class reads and writes directly: vars, status
+ * Extends GameConfig, whose inherited members this class reads and writes directly: vars, status
  * flags, item tables, the player's pools and the music calls.
  */
     /**
@@ -1163,7 +1163,7 @@ public final class GameScreen2 extends GameConfig {
                                         this.animFrames[this.currentSlot] = 1;
                                         this.vars[66] = 0;
                                         // The page count is rounded up: 23 entries with pageSize
-                                        // 10 give (23 + 9) / 10 = 3 pages. stageTable must be
+                                        // 10 give (23 + 9) / 10 = 3 pages. music must be
                                         // non-null when this runs.
                                         this.vars[67] = (short) ((this.music[this.choiceOffsets[this.choices[this.currentSlot][0][0]]].length + this.pageSize - 1) / this.pageSize);
                                     }
@@ -1174,7 +1174,7 @@ public final class GameScreen2 extends GameConfig {
                                         pushByte(this.modes, 0);
                                         playMusic(this.cursorPositions[0][0], -1);
                                         this.busy = false;
-                                        // Leaving from step 0 drops stageTable, so it has to be
+                                        // Leaving from step 0 drops music, so it has to be
                                         // set again before mode 32 is confirmed next time.
                                         this.music = null;
                                     } else if (this.animFrames[this.currentSlot] == 1) {
@@ -1416,8 +1416,8 @@ public final class GameScreen2 extends GameConfig {
                                     this.activeScript[0] = 0;
                                     // Leaves without the event when enemies is null or empty. Otherwise
                                     // event 127 fires only if the first enemy is kind 14 with
-                                    // eventFlags[8][1] at 0, kind 15 with eventFlags[10][1] at 0,
-                                    // or kind 16 with eventFlags[15][1] at 0.
+                                    // flagRows[8][1] at 0, kind 15 with flagRows[10][1] at 0,
+                                    // or kind 16 with flagRows[15][1] at 0.
                                     if (this.enemies == null || this.enemies.length == 0 || (this.enemies[0].frameIndex != 14 || this.flagRows[8][1] != 0) && (this.enemies[0].frameIndex != 15 || this.flagRows[10][1] != 0) && (this.enemies[0].frameIndex != 16 || this.flagRows[15][1] != 0))
                                         break;
                                     markEventTriggered(127);
@@ -1495,9 +1495,9 @@ public final class GameScreen2 extends GameConfig {
         this.vars[29] = (short) (this.vars[29] - 1);
         if (this.vars[29] <= 0)
             this.resetTimer = 80;
-        // playTime[1] counts calls and rolls over into playTime[0] every 45000, and counting stops
-        // once playTime[0] reaches playTime[2]. Event 84 is marked at a rollover that leaves
-        // playTime[0] at 3 or more, first when it goes from 2 to 3.
+        // limits[1] counts calls and rolls over into limits[0] every 45000, and counting stops
+        // once limits[0] reaches limits[2]. Event 84 is marked at a rollover that leaves
+        // limits[0] at 3 or more, first when it goes from 2 to 3.
         if (this.limits[0] < this.limits[2]) {
             this.limits[1] += 1;
             if (this.limits[1] >= 45000) {
@@ -1513,9 +1513,9 @@ public final class GameScreen2 extends GameConfig {
     /*
  * Draws one frame of the game screen by switching on actionCodes2[0] as the top-level screen
  * state, and, for states 4 and 7, on modes[0] as the sub-screen within it. Most branches hand the
- * shared tile images and maps to GameRenderer, with currentSlot choosing which row of animFrames
+ * shared tile images and maps to GameScreen, with currentSlot choosing which row of animFrames
  * and choices the menus read. Some images are loaded lazily on first use and then kept in numbers,
- * characterImages and bigKeyPic for later frames. After the state switch, the dialog layer and the
+ * characterImages and bigImage for later frames. After the state switch, the dialog layer and the
  * flash overlay are drawn on top, except in states that already draw them or must not show them.
  */
 	//渲染
@@ -1663,7 +1663,7 @@ public final class GameScreen2 extends GameConfig {
 						}
 						break;
 					case 35:
-						// Splash images load once each; bigKeyPic is loaded here as well, although
+						// Splash images load once each; bigImage is loaded here as well, although
 						// drawSplash receives only numbers and level.
 						if(numbers[3]==null){
 							numbers[3]=GameUtils.loadImage("/s60/left.png");
@@ -1921,7 +1921,7 @@ public final class GameScreen2 extends GameConfig {
 
     /*
  * Draws a full-screen preview picture and builds game units from a type code and stat tables.
- * spawnUnit is the main path. Type 0 becomes a Hero, types 1 to 11 become Monsters placed by
+ * spawnUnit is the main path. Type 0 becomes a PlayerState, types 1 to 11 become Monsters placed by
  * layoutPanel, and types 12 to 21 become Monsters spread over the frame area. Every Monster then
  * gets animation buffers sized by its template and stats scaled by level through computeStat.
  * layoutPanel and spawnUnit share the bounds2 and anchor fields as scratch space, so those fields
@@ -2023,7 +2023,7 @@ public final class GameScreen2 extends GameConfig {
         case 1:
             monster.active = true;
             Monster.setQuad(monster.cooldowns, -190, 100, 380, 250);
-            // bounds2 now refers to the array getFrameOffsets returned, so the four writes below
+            // bounds2 now refers to the array getHitBox returned, so the four writes below
             // change that array's entries.
             bounds2 = getHitBox(subStage);
             // The frame box loses 40 from its second value and 80 from its fourth before it
@@ -2213,8 +2213,8 @@ public final class GameScreen2 extends GameConfig {
             // --- allocate animation slots first, then fill ---
             if (GameObject.templateTable[hero.typeId].length > 0)
             {
-                // Ten animation rows, one for each actionTable entry. Row j holds as many 16-short
-                // frames as column 6 of the template entry that actionTable[j][1] selects. Nothing
+                // Ten animation rows, one for each rewardTable row. Row j holds as many 16-short
+                // frames as column 6 of the template entry that rewardTable[j][1] selects. Nothing
                 // is allocated when the template has no entries.
                 hero.animationData = new short[10][][];
                 for (int j = 0; j < hero.animationData.length; j++)
@@ -2308,7 +2308,7 @@ public final class GameScreen2 extends GameConfig {
             if (unitType >= 12 && unitType <= 21)
             {
                 // Champions take their level from the stage table, using the current stage and
-                // gameVars[22], instead of the fixed per-stage list.
+                // vars[22], instead of the fixed per-stage list.
                 unit.timeRange[0] = encounters[currentMap][vars[22]][1][15];
                 unit.hitBox[0] = computeStat(statTable[statIndex[unit.frameIndex][0]][3], statTable[statIndex[unit.frameIndex][0]][4], statTable[statIndex[unit.frameIndex][0]][5], unit.timeRange[0]);
                 unit.hitBox[1] = unit.hitBox[0];
@@ -2383,7 +2383,7 @@ public final class GameScreen2 extends GameConfig {
  * player flags. It answers by calling setScriptPosition, handleKey, markEventTriggered or
  * loadStage, and resets most of the statuses it consumes with setStatus so they act once.
  * updateCamera steps cameraPos toward a point taken from an actor or from explicit coordinates,
- * chosen by eventFlags[96], which setFlags writes. Each step refreshes cameraOffsets through
+ * chosen by vars[96], which setFlags writes. Each step refreshes cameraOffsets through
  * applyCameraOffsets, and because cameraBounds is static, computeCameraPosition and every instance
  * share the same limits.
  */
@@ -2393,8 +2393,8 @@ public final class GameScreen2 extends GameConfig {
      */
     private void handleInput() {
         try {
-            // With eventFlags[6] at 0 the action must be paid for: it needs hpValues[0] to be at
-            // least the cost from cooldownFor. With eventFlags[6] above 0 it is free.
+            // With vars[6] at 0 the action must be paid for: it needs player.size[0] to be at
+            // least the cost from cooldownFor. With vars[6] above 0 it is free.
             if((getStatus(110) == 1 || getStatus(118) == 1) && (player.frameTimes[0] == 1 || player.frameTimes[0] == 0 || player.frameTimes[0] == 2 || player.frameTimes[0] == 3 || player.frameTimes[0] == 7 || player.frameTimes[0] == 17 || player.frameTimes[0] == 10 || player.frameTimes[0] == 12 || player.frameTimes[0] == 19) && (vars[6] > 0 || vars[6] == 0 && player.size[0] >= cooldownFor(rewardTable[player.nextState][12])))
             {
                 // The cost is checked in every zone but deducted only outside zone 0. For example,
@@ -2424,7 +2424,7 @@ public final class GameScreen2 extends GameConfig {
             }
             if(player.frameTimes[0] == 12 || player.frameTimes[0] == 19)
             {
-                // eventFlags[56] is updated only in states 12 and 19, so in other states it keeps
+                // vars[56] is updated only in states 12 and 19, so in other states it keeps
                 // its last value.
                 if(getStatus(103) == 1 || getStatus(-5) == 1)
                     vars[56] = 1;
@@ -2661,7 +2661,7 @@ public final class GameScreen2 extends GameConfig {
     }
 
     /**
-     * Reads column 13 of the class row in stageTable; updateCamera scales it into the horizontal
+     * Reads column 13 of the class row in rewardTable; updateCamera scales it into the horizontal
      * step.
      */
     private int getMoveSpeed()
@@ -2679,7 +2679,7 @@ public final class GameScreen2 extends GameConfig {
         int speedX = 0;
         int targetX = 0;
         int targetY = 0;
-        // A nonzero eventFlags[96] ignores the actor and uses the coordinates given. A zero value
+        // A nonzero vars[96] ignores the actor and uses the coordinates given. A zero value
         // uses them only when target is null.
         if(vars[96] == 0)
         {
@@ -2816,7 +2816,7 @@ public final class GameScreen2 extends GameConfig {
 
     /**
      * Values are cast to short, so they keep only the low 16 bits. Writing a nonzero followPoint into
-     * eventFlags[96] makes updateCamera follow explicit coordinates; y is not stored.
+     * vars[96] makes updateCamera follow explicit coordinates; y is not stored.
      */
     private void setFlags(boolean force, int x, int y, int arrivalAction, int followPoint)
     {
@@ -2904,7 +2904,7 @@ public final class GameScreen2 extends GameConfig {
  * work over many frames: counters2[2] counts the frames and counters2[3] holds how many frames the
  * state takes. When a loading state finishes, it calls setActionCode to hand over to the next
  * state, clears busy and sometimes sets transitioning. Gameplay, loaders and scripts all share the
- * short array scriptVars as their working memory.
+ * short array vars as their working memory.
  */
     /**
  * Holds the screen's object lists and image tables, which stay alive between frames; the loading
@@ -2971,7 +2971,7 @@ public final class GameScreen2 extends GameConfig {
                     case 11:
                         updatePlayerFrame();
                         break;
-                    // Counts scriptVars[42] down and resets the three values once [42] + [41]*[43]
+                    // Counts vars[42] down and resets the three values once [42] + [41]*[43]
                     // drops to 60 or below. For example, a string of 29 characters and a square of
                     // 25 give 300/25 = 12, so [41] = 30/12 = 2. After that reset the sum is 215 +
                     // 2*25 = 265, so the next reset comes 205 frames later. If the square is above
@@ -3078,7 +3078,7 @@ public final class GameScreen2 extends GameConfig {
                     // gives a value offset by 18, [1][3] must be 0 for the row to fire, and [1][4]
                     // is the stage event to play.
                     byte[][][] spawns = this.mapObjects[this.currentMap];
-                    // While the player is within 3000 of effectList[0], the latch scriptVars[84]
+                    // While the player is within 3000 of effectList[0], the latch vars[84]
                     // lets matching spawn rows fire only once. There is no break in the loop, so
                     // every matching row plays, and the last one decides [85]. Leaving the range
                     // clears the latch so that the next approach fires again.
@@ -3166,8 +3166,8 @@ public final class GameScreen2 extends GameConfig {
                         }
                     }
 
-                    // With scriptVars[93] at 0, the result of isBlocked is ignored. Otherwise,
-                    // once the player is not blocked at the offsets in [94] and [95], the action
+                    // With vars[93] at 0, the result of updateCamera is ignored. Otherwise,
+                    // once the camera stops moving (the point given is [94] and [95]), the action
                     // coded in [93] runs.
                     if (this.vars[93] == 0) {
                         updateCamera(this.player, 0, 0);
@@ -3258,13 +3258,13 @@ public final class GameScreen2 extends GameConfig {
                     this.updateEnemies();
                     if (this.actors != null) {
                         for (int i = 0; i < this.actors.length; ++i) {
-                            // Only actors whose delayTicks has reached zero are advanced.
+                            // Only actors whose delay has reached zero are advanced.
                             if (this.actors[i] != null && this.actors[i].delay == 0) {
                                 this.advanceActor(this.actors[i]);
                             }
                         }
 
-                        // Targeting uses scriptVars[49] as a latch. While it is 0, the first actor
+                        // Targeting uses vars[49] as a latch. While it is 0, the first actor
                         // whose box scores below 3000 against the player's becomes the target, and
                         // the break allows only one per frame. While it is set, the target is
                         // released once an actor of the same type scores 3000 or more; the match
@@ -3304,7 +3304,7 @@ public final class GameScreen2 extends GameConfig {
                     }
 
                     this.updateMovingObjects();
-                    // When scriptVars[22] is negative, zone events are checked only while [4] is
+                    // When vars[22] is negative, zone events are checked only while [4] is
                     // 0. Otherwise they wait until there is no live leader enemy: the array is
                     // null or empty, or enemies[0] is dead. After that, [62] counts down to 0
                     // before the check runs every frame; a room change sets [62] to 5.
@@ -3438,7 +3438,7 @@ public final class GameScreen2 extends GameConfig {
                         loadImages(24);
                         break;
                     case 20:
-                        // Each room is 4 bytes in roomInfo: the map id, then x and y cell offsets,
+                        // Each room is 4 bytes in roomTable: the map id, then x and y cell offsets,
                         // then one more byte. So the visited count for a level is its row length
                         // divided by 4.
                         this.roomTable = readByteMatrix("/data/data/roomsinfo.mid");
@@ -3455,7 +3455,7 @@ public final class GameScreen2 extends GameConfig {
                             this.spawnFlags[i] = new byte[this.visited[i].length];
                         }
 
-                        // The new scriptVars array is all zeros, so [34] is 0 and loadGameState
+                        // The new vars array is all zeros, so [34] is 0 and loadGameState
                         // always runs here. resetLevel runs only if loading leaves [34] negative.
                         this.vars = new short[this.vars.length];
                         this.pendingQueue = new int[0];
@@ -3613,7 +3613,7 @@ public final class GameScreen2 extends GameConfig {
                         store.close();
                         break;
                     }
-                    // Clears scriptVars 100 to 107.
+                    // Clears vars 100 to 107.
                     case 8:
                         for (int i = 0; i < 8; ++i) {
                             this.vars[i + 100] = 0;
@@ -4055,7 +4055,7 @@ public final class GameScreen2 extends GameConfig {
                 }
                 break;
             // After 12 more frames, releases the icons, loads the single image for sprite 34,
-            // seeds stateValues[10] from randomIndex(6) and starts the boot load in state 33.
+            // seeds stateValues[10] from randomBelow(6) and starts the boot load in state 33.
             case 41:
                 ++counters2[0];
                 counters2[1] = 12;
@@ -4123,8 +4123,8 @@ public final class GameScreen2 extends GameConfig {
 		// column 12.
 		mapId = roomTable[currentMap][subStage << 2];
 		tmpMap = eventIndexFor(currentMap);
-		// The old slot is cleared before mapIndex is recomputed, so the previous module is not
-		// kept. For mapIndex 2 the path read is "/data/data/mapmodule_2.mid".
+		// The old slot is cleared before musicId is recomputed, so the previous module is not
+		// kept. For musicId 2 the path read is "/data/data/mapmodule_2.mid".
 		deathFrames[musicId] = null;
 		musicId = templateId(tmpMap);
  		deathFrames[musicId] = GameUtils.readShortMatrix(openResource("/data/data/mapmodule_" + musicId + ".mid"));
@@ -4154,7 +4154,7 @@ public final class GameScreen2 extends GameConfig {
  		loadMap(mapId); 
  		buildSpawnPoints(); 
  		loadEncounter(); 
- 		// lastStage is only updated near the end, so this compares the previous stage's group with
+ 		// lastMap is only updated near the end, so this compares the previous stage's group with
  		// the new one and swaps images only when they differ.
  		if (eventIndexFor(lastMap) != tmpMap) {
  			releasePortraits(eventIndexFor(lastMap)); 
@@ -4371,7 +4371,7 @@ public final class GameScreen2 extends GameConfig {
  				menuPhase = 1; 
  			} 
  		} else if (menuPhase == 1) { 
- 			// After 8 frames, kind-29 actors in actorsC are triggered, busy is cleared and the
+ 			// After 8 frames, kind-29 actors in effects2 are triggered, busy is cleared and the
  			// mode returns to 0.
  			counters2[2]++;
  			if (counters2[2] >= 8) {
@@ -4398,7 +4398,7 @@ public final class GameScreen2 extends GameConfig {
  		if (vars[64] <= 0) {
  			activeScript[0] = 0;
  			if (currentMap == 21 && stateValues[18] == 0) {
- 				// eventFlags[18] is set first, so the stage-21 sequence runs only once.
+ 				// stateValues[18] is set first, so the stage-21 sequence runs only once.
  				stateValues[18] = 1;
  				pushInt(actionCodes2, 4);
  				pushByte(modes, 21);
