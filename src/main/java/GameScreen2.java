@@ -736,31 +736,31 @@ public final class GameScreen2 extends GameConfig {
                                             this.vars[8] = (short) (this.vars[8] + 1);
                                     } else if (getStatus(-1) == 1 || getStatus(116) == 1) {
                                         resetStatuses();
-                                        int stat1, stat2, stat3;
+                                        int capStep, increment, ceilingStep;
                                         byte type;
                                         type = this.skillTypes[this.choices[this.currentSlot][0][0]];
                                         if (this.itemCounts[type] + this.vars[8] < ((this.itemCounts[2] == 1) ? 999 : 10) && this.vars[8] < 99) {
                                             // step up by 10, limited by the stock cap and by 99
-                                            stat2 = 10;
-                                            stat1 = 10;
-                                            stat3 = 10;
-                                            // stat1 shrinks the step when adding 10 would pass the
+                                            increment = 10;
+                                            capStep = 10;
+                                            ceilingStep = 10;
+                                            // capStep shrinks the step when adding 10 would pass the
                                             // cap. With 3 held, vars[8]=2 and cap 10: 5 < 10 and
-                                            // 15 > 10, so stat1 = 10 - 5 = 5.
+                                            // 15 > 10, so capStep = 10 - 5 = 5.
                                             if (this.itemCounts[type] + this.vars[8] < ((this.itemCounts[2] == 1) ? 999 : 10) && this.itemCounts[type] + this.vars[8] + 10 > ((this.itemCounts[2] == 1) ? 999 : 10))
-                                                stat1 = ((this.itemCounts[2] == 1) ? 999 : 10) - (this.itemCounts[type] + this.vars[8]);
-                                            // stat3 shrinks the step near 99. For vars[8]=95 with
-                                            // cap 999, stat3 = 4 and the quantity lands on 99.
+                                                capStep = ((this.itemCounts[2] == 1) ? 999 : 10) - (this.itemCounts[type] + this.vars[8]);
+                                            // ceilingStep shrinks the step near 99. For vars[8]=95 with
+                                            // cap 999, ceilingStep = 4 and the quantity lands on 99.
                                             if (this.vars[8] < 99 && this.vars[8] + 10 > 99)
-                                                stat3 = 99 - this.vars[8];
-                                            // stat2 ends up as the smallest of 10, stat1 and
-                                            // stat3. In the example with 3 held, it is 5, which
+                                                ceilingStep = 99 - this.vars[8];
+                                            // increment ends up as the smallest of 10, capStep and
+                                            // ceilingStep. In the example with 3 held, it is 5, which
                                             // leaves vars[8] at 7 and the total at exactly 10.
-                                            if (10 > stat1)
-                                                stat2 = stat1;
-                                            if (stat2 > stat3)
-                                                stat2 = stat3;
-                                            this.vars[8] = (short) (this.vars[8] + stat2);
+                                            if (10 > capStep)
+                                                increment = capStep;
+                                            if (increment > ceilingStep)
+                                                increment = ceilingStep;
+                                            this.vars[8] = (short) (this.vars[8] + increment);
                                         }
                                     } else if (getStatus(-2) == 1 || getStatus(98) == 1) {
                                         resetStatuses();
@@ -2326,8 +2326,8 @@ public final class GameScreen2 extends GameConfig {
             {
                 // Level for each stage for ordinary Monsters; the list has 22 entries, so stage
                 // must lie in 0 to 21.
-                int[] freeForm = new int[] { 3, 5, 10, 13, 17, 23, 30, 32, 35, 37, 40, 42, 45, 50, 60, 60, 62, 65, 70, 90, 90, 100 };
-                unit.timeRange[0] = freeForm[currentMap];
+                int[] stageLevels = new int[] { 3, 5, 10, 13, 17, 23, 30, 32, 35, 37, 40, 42, 45, 50, 60, 60, 62, 65, 70, 90, 90, 100 };
+                unit.timeRange[0] = stageLevels[currentMap];
                 // Each stat reads three consecutive columns of the unit's statTable row as base,
                 // growth and divisor: columns 0-2 give speed, 3-5 hitBox, 6-8 offset and 9-11
                 // location.
@@ -3599,7 +3599,7 @@ public final class GameScreen2 extends GameConfig {
                 counters2[3] = 20;
                 switch (counters2[2]) {
                     case 6: {
-                        // The first byte stored in saveBuffer becomes the save index in [34]; an
+                        // The first byte stored under rmsName becomes the save index in [34]; an
                         // empty store gives -1, which means no save.
                         Encoder store = new Encoder(rmsName);
                         byte[] data = new byte[]{-1};
@@ -3620,7 +3620,7 @@ public final class GameScreen2 extends GameConfig {
                         }
                         break;
                     // Restores actionCodes from 4-byte words; a store of 34 codes holds 136 bytes.
-                    // An empty store, or one of the wrong size, triggers saveStats. Each code
+                    // An empty store, or one of the wrong size, triggers saveScore. Each code
                     // comes from 4 bytes in a row; for example, code 1 comes from bytes 4 to 7.
                     // With no save, the codes are reset to zero instead of copied.
                     case 10: {
