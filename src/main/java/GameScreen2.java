@@ -2902,7 +2902,7 @@ public final class GameScreen2 extends GameConfig {
  * menu, gameplay, special-stage and staged loading work. Before that switch, every loaded scripted
  * object gets its pending events run through processScriptEvent. The loading states spread heavy
  * work over many frames: counters2[2] counts the frames and counters2[3] holds how many frames the
- * state takes. When a loading state finishes, it calls setActionCode to hand over to the next
+ * state takes. When a loading state finishes, it pushes onto actionCodes2 to hand over to the next
  * state, clears busy and sometimes sets transitioning. Gameplay, loaders and scripts all share the
  * short array vars as their working memory.
  */
@@ -2962,7 +2962,7 @@ public final class GameScreen2 extends GameConfig {
             }
         }
 
-        // Dispatch on the current state code; a loading state moves on by calling setActionCode
+        // Dispatch on the current state code; a loading state moves on through pushInt(actionCodes2, ...)
         // once its step counter passes its limit.
         switch (actionCodes2[0]) {
             case 4:
