@@ -11106,33 +11106,33 @@ public final class GameScreen2 extends GameConfig {
 		int attackGroup = attacker.frameIndex;
 		int defendGroup = defender.frameIndex;
 
-		int a = 0, b = 0, c = 0;
-		int e = 0, f = 0;
+		int slot = 0, clipIndex = 0, other = 0;
+		int clipFrame = 0, f = 0;
 
-		short[][][] o = null;
+		short[][][] boxes = null;
 
 		// Kind 0 reads sceneFrames and every other kind reads spriteBounds. Kinds 3 and 4 leave
 		// layer at 0, but they never reach attemptMove.
 		if (kind == 0)
 		{
-			o = jumpFrames;
+			boxes = jumpFrames;
 			layer = 0;
 		}
 		else if (kind == 1)
 		{
-			o = idleFrames;
+			boxes = idleFrames;
 			layer = 1;
 		}
 		else if (kind == 2)
 		{
-			o = idleFrames;
+			boxes = idleFrames;
 			layer = 2;
 		}
 		else if (kind == 3 || kind == 4)
-			o = idleFrames;
+			boxes = idleFrames;
 		else if (kind == 5)
 		{
-			o = idleFrames;
+			boxes = idleFrames;
 			layer = 3;
 		}
 
@@ -11144,15 +11144,15 @@ public final class GameScreen2 extends GameConfig {
 				// Bounds rows hold left, top, right and bottom offsets. For {5, 10, 25, 50} at
 				// posX 100 and posY 200: width 20 and height 40; facing 1 gives x 105, any other
 				// facing mirrors it to x 75; y is 190.
-				int m = o[attackGroup][attacker.tileIndices[0]][2] - o[attackGroup][attacker.tileIndices[0]][0];
-				int n = o[attackGroup][attacker.tileIndices[0]][3] - o[attackGroup][attacker.tileIndices[0]][1];
+				int width = boxes[attackGroup][attacker.tileIndices[0]][2] - boxes[attackGroup][attacker.tileIndices[0]][0];
+				int height = boxes[attackGroup][attacker.tileIndices[0]][3] - boxes[attackGroup][attacker.tileIndices[0]][1];
 
 				// Only group 0 attackers count hits, and only while player.direction is below 4,
 				// so hitCounts grows per landed player action.
 				if (attemptMove(attacker, defender, attackGroup, defendGroup, 
 					attacker.posX + (attacker.facing == 1 
-					? o[attackGroup][attacker.tileIndices[0]][0] 
-					: -o[attackGroup][attacker.tileIndices[0]][2]), attacker.posY - o[attackGroup][attacker.tileIndices[0]][1], m, n, layer) == 1000 &&
+					? boxes[attackGroup][attacker.tileIndices[0]][0] 
+					: -boxes[attackGroup][attacker.tileIndices[0]][2]), attacker.posY - boxes[attackGroup][attacker.tileIndices[0]][1], width, height, layer) == 1000 &&
 					attackGroup == 0)
 					if (player.direction < 4)
 						expPoints[player.currentAction]++; 
@@ -11163,18 +11163,18 @@ public final class GameScreen2 extends GameConfig {
 			// flagged clip[15] == 1 and aimed at group 0 is re-run against each non-null enemy
 			// instead, so it strikes monsters rather than the player.
 			case 2:
-				for (a = 0; a < attacker.animationData.length; a++)
-					if (attacker.animationData[a] != null)
-						for (b = 0; b < attacker.animationData[a].length; b++)
+				for (slot = 0; slot < attacker.animationData.length; slot++)
+					if (attacker.animationData[slot] != null)
+						for (clipIndex = 0; clipIndex < attacker.animationData[slot].length; clipIndex++)
 						{
 							short[] clip;
 
-							if ((clip = attacker.animationData[a][b])[0] == 1)
+							if ((clip = attacker.animationData[slot][clipIndex])[0] == 1)
 								if (attacker.frameIndex >= 1 && attacker.frameIndex <= 21 && defendGroup == 0 && clip[15] == 1)
 								{
-									for (c = 0; c < enemies.length; c++)
-										if (enemies[c] != null)
-											resolveAttacks(2, attacker, enemies[c]);
+									for (other = 0; other < enemies.length; other++)
+										if (enemies[other] != null)
+											resolveAttacks(2, attacker, enemies[other]);
 								}
 								else
 								{
@@ -11190,17 +11190,17 @@ public final class GameScreen2 extends GameConfig {
 										idleFrames[clip[11]][frameId][2] - idleFrames[clip[11]][frameId][0], 
 										idleFrames[clip[11]][frameId][3] - idleFrames[clip[11]][frameId][1], layer) == 1000)
 									{
-										// A landed player clip with unitStats[a][12] / 3 == 0,
+										// A landed player clip with unitStats[slot][12] / 3 == 0,
 										// animation 34 and clip[12] > -1 chains to a follow-up
 										// animation. Any other landed clip is consumed, but only
 										// for types 12 (slot 0), 14 and 15.
-										if (!(attacker.frameIndex == 0 && rewardTable[a][12] / 3 == 0 && clip[7] == 34 && clip[12] > -1))
+										if (!(attacker.frameIndex == 0 && rewardTable[slot][12] / 3 == 0 && clip[7] == 34 && clip[12] > -1))
 										{
-											if (attacker.typeId == 12 && a == 0 ||
+											if (attacker.typeId == 12 && slot == 0 ||
 												attacker.typeId == 14 || attacker.typeId == 15)
 											{
 												clip[0] = 0;
-												attacker.stateData[a]--;
+												attacker.stateData[slot]--;
 											}
 										}
 										else
@@ -11227,32 +11227,32 @@ public final class GameScreen2 extends GameConfig {
 			// Tests the attacker's body rectangle against each active clip the defender owns of
 			// type 12 (slot 0), 14 or 15. A measureRange result below 3000 counts as contact.
 			case 3:
-				for (a = 0; a < defender.animationData.length; a++)
-					if (defender.animationData[a] != null)
-						for (b = 0; b < defender.animationData[a].length; b++)
+				for (slot = 0; slot < defender.animationData.length; slot++)
+					if (defender.animationData[slot] != null)
+						for (clipIndex = 0; clipIndex < defender.animationData[slot].length; clipIndex++)
 						{	
 							short[] clip;
 	
-							if ((clip = defender.animationData[a][b])[0] == 1)
-								if (defender.typeId == 12 && a == 0 || defender.typeId == 14 || defender.typeId == 15)
+							if ((clip = defender.animationData[slot][clipIndex])[0] == 1)
+								if (defender.typeId == 12 && slot == 0 || defender.typeId == 14 || defender.typeId == 15)
 								{
-									m = idleFrames[attackGroup][attacker.tileIndices[0]][2] - 
+									width = idleFrames[attackGroup][attacker.tileIndices[0]][2] - 
 										idleFrames[attackGroup][attacker.tileIndices[0]][0];
-									n = idleFrames[attackGroup][attacker.tileIndices[0]][3] - 
+									height = idleFrames[attackGroup][attacker.tileIndices[0]][3] - 
 										idleFrames[attackGroup][attacker.tileIndices[0]][1];
 
-									int g = attacker.posX + (attacker.facing == 1 
+									int x = attacker.posX + (attacker.facing == 1 
 										? idleFrames[attackGroup][attacker.tileIndices[0]][0] 
 										: -idleFrames[attackGroup][attacker.tileIndices[0]][2]);
-									int h = attacker.posY - idleFrames[attackGroup][attacker.tileIndices[0]][1];
+									int y = attacker.posY - idleFrames[attackGroup][attacker.tileIndices[0]][1];
 
-									e = attackFrames[clip[11]][clip[7]][clip[6]][1];
+									clipFrame = attackFrames[clip[11]][clip[7]][clip[6]][1];
 
-									f = collide(g, h, m, n, clip[3] + (clip[5] == 1 
-										? idleFrames[clip[11]][e][0] : -idleFrames[clip[11]][e][2]), 
-										clip[4] - idleFrames[clip[11]][e][1], 
-										idleFrames[clip[11]][e][2] - idleFrames[clip[11]][e][0], 
-										idleFrames[clip[11]][e][3] - idleFrames[clip[11]][e][1], 4);
+									f = collide(x, y, width, height, clip[3] + (clip[5] == 1 
+										? idleFrames[clip[11]][clipFrame][0] : -idleFrames[clip[11]][clipFrame][2]), 
+										clip[4] - idleFrames[clip[11]][clipFrame][1], 
+										idleFrames[clip[11]][clipFrame][2] - idleFrames[clip[11]][clipFrame][0], 
+										idleFrames[clip[11]][clipFrame][3] - idleFrames[clip[11]][clipFrame][1], 4);
 									
 									if (f < 3000)
 									{
@@ -11262,18 +11262,18 @@ public final class GameScreen2 extends GameConfig {
 											// clip[9] is aimed at the defender's position plus
 											// offsetFor(30), and clip[15] = 1 stops later contacts
 											// from re-aiming it.
-											if (a == 3 && clip[15] == 0)
+											if (slot == 3 && clip[15] == 0)
 											{
 												clip[9] = (short) getRotationIndex(clip[3], clip[4], 
 													defender.posX, defender.posY + randomSigned(30));
 												
 												clip[15] = 1;
 
-												bounds = computeOverlap(g, h, m, n, clip[3] + (clip[5] == 1 
-													? idleFrames[clip[11]][e][0] : -idleFrames[clip[11]][e][2]), 
-													clip[4] - idleFrames[clip[11]][e][1], 
-													idleFrames[clip[11]][e][2] - idleFrames[clip[11]][e][0], 
-													idleFrames[clip[11]][e][3] - idleFrames[clip[11]][e][1]);
+												bounds = computeOverlap(x, y, width, height, clip[3] + (clip[5] == 1 
+													? idleFrames[clip[11]][clipFrame][0] : -idleFrames[clip[11]][clipFrame][2]), 
+													clip[4] - idleFrames[clip[11]][clipFrame][1], 
+													idleFrames[clip[11]][clipFrame][2] - idleFrames[clip[11]][clipFrame][0], 
+													idleFrames[clip[11]][clipFrame][3] - idleFrames[clip[11]][clipFrame][1]);
 
 												// Shared hit-effect steps: the overlap rectangle
 												// gives a jittered point, values[81] is cycled by
@@ -11291,13 +11291,13 @@ public final class GameScreen2 extends GameConfig {
 											// Any other type cancels the clip and lowers the
 											// slot's active count before the same effect is shown.
 											clip[0] = 0;
-											defender.stateData[a]--;
+											defender.stateData[slot]--;
 
-											bounds = computeOverlap(g, h, m, n, clip[3] + (clip[5] == 1 
-												? idleFrames[clip[11]][e][0] : -idleFrames[clip[11]][e][2]), 
-												clip[4] - idleFrames[clip[11]][e][1], 
-												idleFrames[clip[11]][e][2] - idleFrames[clip[11]][e][0], 
-												idleFrames[clip[11]][e][3] - idleFrames[clip[11]][e][1]);
+											bounds = computeOverlap(x, y, width, height, clip[3] + (clip[5] == 1 
+												? idleFrames[clip[11]][clipFrame][0] : -idleFrames[clip[11]][clipFrame][2]), 
+												clip[4] - idleFrames[clip[11]][clipFrame][1], 
+												idleFrames[clip[11]][clipFrame][2] - idleFrames[clip[11]][clipFrame][0], 
+												idleFrames[clip[11]][clipFrame][3] - idleFrames[clip[11]][clipFrame][1]);
 
 											anchor = randomizePosition(bounds);
 											vars[81] = clampStep(vars[81], 1, 0, 1);
@@ -11314,42 +11314,42 @@ public final class GameScreen2 extends GameConfig {
 			// Checks every active clip in the attacker's current slot against each defender clip
 			// of type 12 (slot 0) or 15. Any overlap cancels the defender's clip.
 			case 4:
-				for (a = 0; a < defender.animationData.length; a++)
-					if (defender.animationData[a] != null)
-						for (b = 0; b < defender.animationData[a].length; b++)
+				for (slot = 0; slot < defender.animationData.length; slot++)
+					if (defender.animationData[slot] != null)
+						for (clipIndex = 0; clipIndex < defender.animationData[slot].length; clipIndex++)
 						{	
 							short[] clip;
 
-							if ((clip = defender.animationData[a][b])[0] == 1)
-								if (defender.typeId == 12 && a == 0 || defender.typeId == 15)
+							if ((clip = defender.animationData[slot][clipIndex])[0] == 1)
+								if (defender.typeId == 12 && slot == 0 || defender.typeId == 15)
 								{
-									e = attackFrames[clip[11]][clip[7]][clip[6]][1];
+									clipFrame = attackFrames[clip[11]][clip[7]][clip[6]][1];
 
-									for (c = 0; c < attacker.animationData[attacker.nextState].length; c++)
+									for (other = 0; other < attacker.animationData[attacker.nextState].length; other++)
 									{
 										short[] clip2;
 
-										if ((clip2 = attacker.animationData[attacker.nextState][c])[0] == 1)
+										if ((clip2 = attacker.animationData[attacker.nextState][other])[0] == 1)
 										{
 											f = attackFrames[clip2[11]][clip2[7]][clip2[6]][1];
 
-											int k = idleFrames[clip2[11]][f][2] - idleFrames[clip2[11]][f][0];
-											int l = idleFrames[clip2[11]][f][3] - idleFrames[clip2[11]][f][1];
-											int g = clip2[3] + (clip2[5] == 1 
+											int w1 = idleFrames[clip2[11]][f][2] - idleFrames[clip2[11]][f][0];
+											int h1 = idleFrames[clip2[11]][f][3] - idleFrames[clip2[11]][f][1];
+											int x1 = clip2[3] + (clip2[5] == 1 
 												? idleFrames[clip2[11]][f][0] : -idleFrames[clip2[11]][f][2]);
-											int h = clip2[4] - idleFrames[clip2[11]][f][1];
+											int y1 = clip2[4] - idleFrames[clip2[11]][f][1];
 										
-											m = idleFrames[clip[11]][e][2] - idleFrames[clip[11]][e][0];
-											n = idleFrames[clip[11]][e][3] - idleFrames[clip[11]][e][1];
-											int i = clip[3] + (clip[5] == 1 ? idleFrames[clip[11]][e][0] : -idleFrames[clip[11]][e][2]);
-											int j = clip[4] - idleFrames[clip[11]][e][1];
+											width = idleFrames[clip[11]][clipFrame][2] - idleFrames[clip[11]][clipFrame][0];
+											height = idleFrames[clip[11]][clipFrame][3] - idleFrames[clip[11]][clipFrame][1];
+											int x2 = clip[3] + (clip[5] == 1 ? idleFrames[clip[11]][clipFrame][0] : -idleFrames[clip[11]][clipFrame][2]);
+											int y2 = clip[4] - idleFrames[clip[11]][clipFrame][1];
 
-											if (collide(g, h, k, l, i, j, m, n, 4) < 3000)
+											if (collide(x1, y1, w1, h1, x2, y2, width, height, 4) < 3000)
 											{
 												clip[0] = 0;
-												defender.stateData[a]--;
+												defender.stateData[slot]--;
 
-												bounds = computeOverlap(g, h, k, l, i, j, m, n);
+												bounds = computeOverlap(x1, y1, w1, h1, x2, y2, width, height);
 												anchor = randomizePosition(bounds);
 												vars[81] = clampStep(vars[81], 1, 0, 1);
 
