@@ -9358,11 +9358,11 @@ public final class GameScreen2 extends GameConfig {
  * so writer and reader must visit fields in exactly the same order.
  */
     // Advances the animation script of an actor and reacts to the marker values in its frames.
-    private void processScriptEvent(int[] vars, Actor actor) {
+    private void processScriptEvent(int[] animationState, Actor actor) {
         // runtime layout as used here: [0] script id, [1] sequence, [2] column, [3] ticks in
         // column, [4] repeats done, [5..7] passed on to setFrameState, [8] nonzero while playing,
         // [10] follow-on frame id or negative for none.
-        final int[] runtime = vars;
+        final int[] runtime = animationState;
         final Actor actorRef = actor;
         GameScreen2 self = this;
         if (runtime[8] > 0) {
