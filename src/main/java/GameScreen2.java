@@ -10107,7 +10107,7 @@ public final class GameScreen2 extends GameConfig {
                     // Both bounding boxes go to distanceBetween with a final argument of 4. A
                     // result under 3000 counts as near for every type below.
                     int[] bounds = getBounds(this.effects2[idx]);
-                    int[] playerBounds = getBounds((Actor) this.player);
+                    int[] playerBounds = getBounds(this.player);
                     // Type 29 fires at most once while gameVars[35] is 0. gameVars[86] is a latch
                     // set on firing and cleared only while the player is out of range and
                     // gameVars[35] is still 0. Once firing sets gameVars[35] to 1, this branch
@@ -13786,7 +13786,7 @@ public final class GameScreen2 extends GameConfig {
                         this.player.stateData[this.player.nextState]--;
                         this.player.animationData[this.player.nextState][0][0] = 0;
                         this.handleKey(
-                           (Actor)this.player,
+                           this.player,
                            (int)scriptData[0][this.player.frameTimes[0]][this.player.scriptPos + 1],
                            (int)scriptData[0][this.player.frameTimes[0]][this.player.scriptPos + 2]
                         );
@@ -13899,7 +13899,7 @@ public final class GameScreen2 extends GameConfig {
                                  short direction = monster.animationData[group][animIndex][9];
                                  entry[3] += (GameObject.templateTable[monster.typeId][group][1] + entry[10]) * rotationTable[direction][0] >> 16;
                                  entry[4] += (GameObject.templateTable[monster.typeId][group][2] + entry[10]) * rotationTable[direction][1] >> 16;
-                                 entry[10] = (short)entry[10];
+                                 entry[10] = entry[10];
                                  break;
                               }
                               default:
@@ -14198,7 +14198,7 @@ public final class GameScreen2 extends GameConfig {
                            // pick over its second list.
                            this.hostiles[pos].spriteId = this.enemyTable[unitRoleIndex][0][selectWeightedIndex(this.enemyTable[unitRoleIndex][1])];
                            this.hostiles[pos].frameIndex = 28;
-                           this.handleKey((Actor)this.hostiles[pos], (int)this.spriteIndex[this.hostiles[pos].spriteId], 0);
+                           this.handleKey(this.hostiles[pos], (int)this.spriteIndex[this.hostiles[pos].spriteId], 0);
                            GameObject.setPosition(this.hostiles[pos], col * this.tileWidth, row * this.tileHeight);
                            this.hostiles[pos].delay = 1;
                            // frameInfo[0] takes column 1 of the current step row, the frame index,
