@@ -12639,19 +12639,19 @@ public final class GameScreen2 extends GameConfig {
    */
   private void saveScore()
   {
-    int c = 0;
+    int count = 0;
     int[] values = new int[actionCodes.length];
     byte[] data = new byte[actionCodes.length << 2];
     for (int j = 0; j < actionCodes.length; j++) {
-      values[(c++)] = actionCodes[j];
+      values[(count++)] = actionCodes[j];
     }
     int pos = 0;
     data[0] = 1;
     for (int j = 0; j < values.length; j++)
     {
-      byte[] temp = GameUtils.toBytes(values[j], 4);
-      for (int k = 0; k < temp.length; k++) {
-        data[(pos++)] = temp[k];
+      byte[] bytes = GameUtils.toBytes(values[j], 4);
+      for (int k = 0; k < bytes.length; k++) {
+        data[(pos++)] = bytes[k];
       }
     }
     Encoder store = new Encoder("con1_qq_j");
@@ -12887,22 +12887,22 @@ public final class GameScreen2 extends GameConfig {
         System.arraycopy(new Actor[][]{enemies, {player}, bullets, {effectSprite, effectState}}, 0, lists, last - 3, 4);
         for (int n = 0; n <= last; n++) {
             for (int i = 0; lists[n] != null && i < lists[n].length; i++) {
-                Actor a = lists[n][i];
-                if (a == null) {
+                Actor actor = lists[n][i];
+                if (actor == null) {
                     continue;
                 }
                 if (n < last) {
-                    renderer.drawUnit(a, tileImages, tileRows, tileMaps, attackFrames, camX, camY);
+                    renderer.drawUnit(actor, tileImages, tileRows, tileMaps, attackFrames, camX, camY);
                 }
-                Actor at = a == effectSprite ? player : a;
-                for (int j = 0; a.path != null && j < a.path.length; j++) {
-                    if (a != effectSprite || j != 5) {
-                        drawSprite(a.path[j], a.path[j][11] == 1 ? at.posX : 0, a.path[j][11] == 1 ? at.posY : 0);
+                Actor owner = actor == effectSprite ? player : actor;
+                for (int j = 0; actor.path != null && j < actor.path.length; j++) {
+                    if (actor != effectSprite || j != 5) {
+                        drawSprite(actor.path[j], actor.path[j][11] == 1 ? owner.posX : 0, actor.path[j][11] == 1 ? owner.posY : 0);
                     }
                 }
                 // Lists 3 to last - 2 hold game objects: items, parts, drops, monsters, the hero.
                 if (n >= 3 && n <= last - 2) {
-                    drawFrame((GameObject) a);
+                    drawFrame((GameObject) actor);
                 }
             }
         }
@@ -12920,12 +12920,12 @@ public final class GameScreen2 extends GameConfig {
     }
 
     /**
-     * 1 when the hero's body box meets the box q placed on the unit ({x, y} offsets from its
+     * 1 when the hero's body box meets the box zone placed on the unit ({x, y} offsets from its
      * position, width, height), else 0.
      */
-    private int detectTarget(GameObject hero, GameObject unit, int[] q, int dir) {
+    private int detectTarget(GameObject hero, GameObject unit, int[] zone, int dir) {
         int[] box = getBounds(hero);
-        return collide(unit.posX + q[0], unit.posY + q[1], q[2], q[3], box[0], box[1], box[2], box[3], dir) < 3000 ? 1 : 0;
+        return collide(unit.posX + zone[0], unit.posY + zone[1], zone[2], zone[3], box[0], box[1], box[2], box[3], dir) < 3000 ? 1 : 0;
     }
 
     // First update of a monster or drop: its frame data is set for the action it holds.
@@ -13218,13 +13218,13 @@ public final class GameScreen2 extends GameConfig {
     /**
      * 为被击败的敌人生成掉落物。
      */
-    private void populateMonster(GameObject gameobject, int mode) {
+    private void populateMonster(GameObject monster, int mode) {
         // Must run first, because every drop position and both flash positions below are taken
         // from `bounds`.
-        bounds2 = getBounds(gameobject);
+        bounds2 = getBounds(monster);
         // Kinds 1 to 11 fill every sub-slot, and only in mode 0. Kinds 12 to 19 fill only the slot
         // equal to `vars[45]` in mode 0, or ten fixed items in mode 1.
-        if (gameobject.frameIndex >= 1 && gameobject.frameIndex <= 11)
+        if (monster.frameIndex >= 1 && monster.frameIndex <= 11)
         {
             if (mode == 0)
             {
@@ -13232,41 +13232,41 @@ public final class GameScreen2 extends GameConfig {
                 (weights = new byte[]
                         {
                                 0, 0, 0
-                        })[0] = waveTable[gameobject.frameIndex][1][0] == 0 ? waveTable[gameobject.frameIndex][2][0] :
-                        (byte) (waveTable[gameobject.frameIndex][2][0] + waveTable[gameobject.frameIndex][2][1] * currentMap);
+                        })[0] = waveTable[monster.frameIndex][1][0] == 0 ? waveTable[monster.frameIndex][2][0] :
+                        (byte) (waveTable[monster.frameIndex][2][0] + waveTable[monster.frameIndex][2][1] * currentMap);
                 // Weight 0 is the base value, plus growth × `levelIndex` when flag [1][0] is set.
                 // Weight 1 is the base, multiplied by `levelIndex` when flag [1][1] is set. Weight
                 // 2 takes the rest of 100. For example: base 20, growth 5 and level 2 give 30;
                 // base 10 with the flag set gives 20; so 50 is left. The byte casts wrap any value
                 // above 127.
-                weights[1] = waveTable[gameobject.frameIndex][1][1] == 0 ? waveTable[gameobject.frameIndex][2][2] : (byte) (waveTable[gameobject.frameIndex][2][2] * currentMap);
+                weights[1] = waveTable[monster.frameIndex][1][1] == 0 ? waveTable[monster.frameIndex][2][2] : (byte) (waveTable[monster.frameIndex][2][2] * currentMap);
                 weights[2] = (byte) (100 - (weights[0] + weights[1]));
-                for (int slot = 0; slot < gameobject.subObjects.length; slot++) {
+                for (int slot = 0; slot < monster.subObjects.length; slot++) {
                     // The drop count is 1 + spawnStats[5]/100, plus 1 when there is a remainder
                     // and `randomBelow(2)` is nonzero. For example, 150 gives 2 or 3, and 200
                     // gives exactly 3.
-                    gameobject.subObjects[slot] = new GameObject[1 + scores[5] / 100 + (scores[5] % 100 == 0 ? 0 : randomBelow(2) == 0 ? 0 : 1)];
-                    for (int n = 0; n < gameobject.subObjects[slot].length; n++) {
-                        gameobject.subObjects[slot][n] = new GameObject();
+                    monster.subObjects[slot] = new GameObject[1 + scores[5] / 100 + (scores[5] % 100 == 0 ? 0 : randomBelow(2) == 0 ? 0 : 1)];
+                    for (int n = 0; n < monster.subObjects[slot].length; n++) {
+                        monster.subObjects[slot][n] = new GameObject();
                         int pick;
                         // Picks 0 and 1 become items; pick 2, or any other result, leaves a null
                         // entry in the array.
                         if ((pick = selectWeightedIndex(weights)) >= 0 && pick <= 1) {
-                            initDrop(gameobject.frameIndex, gameobject.subObjects[slot][n], pick, mode);
+                            initDrop(monster.frameIndex, monster.subObjects[slot][n], pick, mode);
                         } else {
-                            gameobject.subObjects[slot][n] = null;
+                            monster.subObjects[slot][n] = null;
                         }
                     }
                 }
 
-                gameobject.collidable = false;
+                monster.collidable = false;
                 // `clampStep` returns the flash slot. The two frames are drawn at the box's
                 // horizontal centre and at `bounds[1]` minus half the height.
                 vars[89] = clampStep(vars[89], 2, 22, 28);
                 setActorFrame(effectState, vars[89], 66 + randomBelow(3), bounds2[0] + (bounds2[2] >> 1), bounds2[1] - (bounds2[3] >> 1), 1, 26, 1, 1, -1, 0, 1);
                 setActorFrame(effectState, vars[89] + 1, 69 + randomBelow(7), bounds2[0] + (bounds2[2] >> 1), bounds2[1] - (bounds2[3] >> 1), 1, 26, 1, 1, -1, 0, 1);
             }
-        } else if (gameobject.frameIndex >= 12 && gameobject.frameIndex <= 19)
+        } else if (monster.frameIndex >= 12 && monster.frameIndex <= 19)
         {
             if (mode == 0)
             {
@@ -13274,24 +13274,24 @@ public final class GameScreen2 extends GameConfig {
                 (weights = new byte[]
                         {
                                 0, 0, 0, 0, 0
-                        })[0] = (byte) (waveTable[gameobject.frameIndex][2][0] + waveTable[gameobject.frameIndex][1][0] * 3);
+                        })[0] = (byte) (waveTable[monster.frameIndex][2][0] + waveTable[monster.frameIndex][1][0] * 3);
                 // Weight 0 is the base + [1][0] × 3, and weight 1 is 60 minus that. For example,
                 // base 10 with 5 gives 25 and 35. Weights 2 to 4 come straight from the table.
                 weights[1] = (byte) (60 - weights[0]);
-                weights[2] = waveTable[gameobject.frameIndex][2][2];
-                weights[3] = waveTable[gameobject.frameIndex][2][3];
-                weights[4] = waveTable[gameobject.frameIndex][2][4];
-                for (int slot = 0; slot < gameobject.subObjects.length; slot++) {
+                weights[2] = waveTable[monster.frameIndex][2][2];
+                weights[3] = waveTable[monster.frameIndex][2][3];
+                weights[4] = waveTable[monster.frameIndex][2][4];
+                for (int slot = 0; slot < monster.subObjects.length; slot++) {
                     // `vars[45]` is incremented after each call, so successive calls fill
                     // successive slots.
                     if (slot == vars[45]) {
                         int pick;
-                        gameobject.subObjects[slot] = new GameObject[1 + scores[5] / 100 + (scores[5] % 100 == 0 ? 0 : randomBelow(2) == 0 ? 0 : 1)];
-                        for (int n = 0; n < gameobject.subObjects[slot].length; n++) {
-                            gameobject.subObjects[slot][n] = new GameObject();
+                        monster.subObjects[slot] = new GameObject[1 + scores[5] / 100 + (scores[5] % 100 == 0 ? 0 : randomBelow(2) == 0 ? 0 : 1)];
+                        for (int n = 0; n < monster.subObjects[slot].length; n++) {
+                            monster.subObjects[slot][n] = new GameObject();
                             // The weighted pick indexes the drop table; if that slot's item type
                             // is 18 to 27, `gemDropped` decides whether to keep it.
-                            if (waveTable[gameobject.frameIndex][0][pick = selectWeightedIndex(weights)] >= 18 && waveTable[gameobject.frameIndex][0][pick] <= 27) {
+                            if (waveTable[monster.frameIndex][0][pick = selectWeightedIndex(weights)] >= 18 && waveTable[monster.frameIndex][0][pick] <= 27) {
                                 // 已生成过18-27类物品时改用槽位1
                                 if (pending) {
                                     pick = 1;
@@ -13301,9 +13301,9 @@ public final class GameScreen2 extends GameConfig {
                                 }
 
                             }
-                            initDrop(gameobject.frameIndex, gameobject.subObjects[slot][n], pick, mode);
+                            initDrop(monster.frameIndex, monster.subObjects[slot][n], pick, mode);
                             // 检查是否生成了类型18-27的物品
-                            if (gameobject.subObjects[slot][n].spriteId >= 18 && gameobject.subObjects[slot][n].spriteId <= 27) {
+                            if (monster.subObjects[slot][n].spriteId >= 18 && monster.subObjects[slot][n].spriteId <= 27) {
                                 vars[54] = 1;
                             }
                         }
@@ -13319,12 +13319,12 @@ public final class GameScreen2 extends GameConfig {
             {
                 // Mode 1 passes types 9 to 11 directly as the `spriteId`, creates no flash and
                 // leaves `vars[45]` unchanged.
-                gameobject.subObjects[0] = new GameObject[10];
-                for (int n = 0; n < gameobject.subObjects[0].length; n++) {
-                    gameobject.subObjects[0][n] = new GameObject();
+                monster.subObjects[0] = new GameObject[10];
+                for (int n = 0; n < monster.subObjects[0].length; n++) {
+                    monster.subObjects[0][n] = new GameObject();
                     // 随机掉落类型9-11的物品
                     int itemType = randomBelow(3) + 9;
-                    initDrop(gameobject.frameIndex, gameobject.subObjects[0][n], itemType, mode);
+                    initDrop(monster.frameIndex, monster.subObjects[0][n], itemType, mode);
                 }
             }
         }
@@ -13417,27 +13417,27 @@ public final class GameScreen2 extends GameConfig {
     /**
      * 更新物品对象列表。
      */
-    private void updateMonsters(GameObject gameobjects[]) {
+    private void updateMonsters(GameObject items[]) {
         // A null array is ignored, and null entries are skipped below.
-        if (gameobjects == null) {
+        if (items == null) {
             return;
         }
-        for (int k = 0; k < gameobjects.length; k++) {
-            if (gameobjects[k] == null) {
+        for (int k = 0; k < items.length; k++) {
+            if (items[k] == null) {
                 continue;
             }
 
 
             // 更新状态
-            if (gameobjects[k].delay == 0) {
-                advanceActor(gameobjects[k]);
+            if (items[k].delay == 0) {
+                advanceActor(items[k]);
             }
 
             // Runs every call for each item, even while `dialogShown` stops its movement.
-            processScriptEvent(gameobjects[k].path[0], gameobjects[k]);
+            processScriptEvent(items[k].path[0], items[k]);
             //弹出对话框就不上下移动
             if (!busy) {
-                moveSprite(gameobjects[k]);
+                moveSprite(items[k]);
             }
 
         }
@@ -13977,12 +13977,12 @@ public final class GameScreen2 extends GameConfig {
     */
    private void loadRoleAnimation(int roleIndex) {
       String resourcePrefix = "/data/animate/role_";
-      int resInt = this.cRoleIds[roleIndex];
+      int roleId = this.cRoleIds[roleIndex];
 
       try {
          InputStream readerInput;
          if (this.tileRows[roleIndex].length == 0) {
-            readerInput = this.openResource(resourcePrefix + resInt + "_module.mid");
+            readerInput = this.openResource(resourcePrefix + roleId + "_module.mid");
             this.tileRows[roleIndex] = this.readShortMatrix(readerInput);
             if (readerInput != null) {
                readerInput.close();
@@ -13990,7 +13990,7 @@ public final class GameScreen2 extends GameConfig {
          }
 
          if (this.tileMaps[roleIndex].length == 0) {
-            readerInput = this.openResource(resourcePrefix + resInt + "_frame.mid");
+            readerInput = this.openResource(resourcePrefix + roleId + "_frame.mid");
             this.tileMaps[roleIndex] = this.readShortCube(readerInput);
             if (readerInput != null) {
                readerInput.close();
@@ -13998,7 +13998,7 @@ public final class GameScreen2 extends GameConfig {
          }
 
          if (this.idleFrames[roleIndex].length == 0) {
-            readerInput = this.openResource(resourcePrefix + resInt + "_colli.mid");
+            readerInput = this.openResource(resourcePrefix + roleId + "_colli.mid");
             this.idleFrames[roleIndex] = this.readShortMatrix(readerInput);
             if (readerInput != null) {
                readerInput.close();
@@ -14006,7 +14006,7 @@ public final class GameScreen2 extends GameConfig {
          }
 
          if (this.jumpFrames[roleIndex].length == 0) {
-            readerInput = this.openResource(resourcePrefix + resInt + "_att.mid");
+            readerInput = this.openResource(resourcePrefix + roleId + "_att.mid");
             this.jumpFrames[roleIndex] = this.readShortMatrix(readerInput);
             if (readerInput != null) {
                readerInput.close();
@@ -14014,7 +14014,7 @@ public final class GameScreen2 extends GameConfig {
          }
 
          if (this.attackFrames[roleIndex].length == 0) {
-            readerInput = this.openResource(resourcePrefix + resInt + "_action.mid");
+            readerInput = this.openResource(resourcePrefix + roleId + "_action.mid");
             this.attackFrames[roleIndex] = this.readShortCube(readerInput);
             if (readerInput != null) {
                readerInput.close();
