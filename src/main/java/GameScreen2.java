@@ -11091,7 +11091,7 @@ public final class GameScreen2 extends GameConfig {
 
     /*
  * Resolves combat hits between game objects and runs a stage purchase menu on top of the shared
- * BaseCanvas state. resolveAttacks picks a bounds table by kind and builds attacker and defender
+ * GameConfig state. resolveAttacks picks a bounds table by kind and builds attacker and defender
  * rectangles from sprite frame bounds and facing. attemptMove hands these to tryAttack, and on a
  * hit updateStance queues a reaction code into the defender's frameTimes. Active clips in
  * animationData are walked per slot and are consumed by clearing clip[0] and decrementing
