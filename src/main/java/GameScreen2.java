@@ -9973,15 +9973,15 @@ public final class GameScreen2 extends GameConfig {
     }
 
     /**
-     * Writes component z of every innermost entry from index 1 on, skipping empty outer groups. It
-     * visits entries in the same order unpackFieldFromInts reads them.
+     * Writes the given component of every innermost entry from index 1 on, skipping empty outer
+     * groups. It visits entries in the same order unpackFieldFromInts reads them.
      */
-    private static int packFieldIntoInts(int[] dest, int offset, byte[][][][] data, int z) {
+    private static int packFieldIntoInts(int[] dest, int offset, byte[][][][] data, int component) {
         for (int i = 0; i < data.length; ++i) {
             if (data[i].length > 0) {
                 for (int j = 0; j < data[i].length; ++j) {
                     for (int k = 1; k < data[i][j].length; ++k) {
-                        dest[offset++] = data[i][j][k][z];
+                        dest[offset++] = data[i][j][k][component];
                     }
                 }
             }
@@ -9994,12 +9994,12 @@ public final class GameScreen2 extends GameConfig {
      * already have the shape they had when written, or the cursor drifts.
      */
     private static int unpackFieldFromInts(int[] src, int offset,
-                                           byte[][][][] data, int z) {
+                                           byte[][][][] data, int component) {
         for (int i = 0; i < data.length; ++i) {
             if (data[i].length > 0) {
                 for (int j = 0; j < data[i].length; ++j) {
                     for (int k = 1; k < data[i][j].length; ++k) {
-                        data[i][j][k][z] = (byte) src[offset++];
+                        data[i][j][k][component] = (byte) src[offset++];
                     }
                 }
             }
