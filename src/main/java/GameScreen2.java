@@ -11582,62 +11582,62 @@ public final class GameScreen2 extends GameConfig {
 		// offset into tailBytes: with a head of 3 and a tail of 2, joined[3] is tailBytes[0].
 		skillIds = new byte[stockList.length + roleData.length];
 
-		for (int a = 0; a < skillIds.length; a++)
-			if (a < stockList.length)
-				skillIds[a] = stockList[a];
+		for (int i = 0; i < skillIds.length; i++)
+			if (i < stockList.length)
+				skillIds[i] = stockList[i];
 			else
-				skillIds[a] = roleData[a - stockList.length];
+				skillIds[i] = roleData[i - stockList.length];
 	}
 
 	/**
-	 * Returns baseValues[index] times two multipliers. An unlisted type or seed leaves its
-	 * multiplier at 0, so the result is 0. For example, type 3 with the seed mapped to 3 and a
+	 * Returns baseValues[index] times two multipliers. An unlisted type or color leaves its
+	 * multiplier at 0, so the result is 0. For example, type 3 with the color mapped to 3 and a
 	 * base of 10 returns 90.
 	 */
-	public final int scaleValue(int type, int seed, int index)
+	public final int scaleValue(int type, int color, int index)
 	{
-		int multiplier01 = 0;
-		int multiplier02 = 0;
+		int typeMultiplier = 0;
+		int colorMultiplier = 0;
 
 		switch (type)
 		{
 			case 1:
-				multiplier01 = 1;
+				typeMultiplier = 1;
 			break;
 
 			case 2:
-				multiplier01 = 1;
+				typeMultiplier = 1;
 			break;
 
 			case 3:
-				multiplier01 = 3;
+				typeMultiplier = 3;
 			break;
 
 			case 4:
-				multiplier01 = 5;
+				typeMultiplier = 5;
 			break;
 		}
 
-		switch (seed)
+		switch (color)
 		{
 			case 0:
-				multiplier02 = 1;
+				colorMultiplier = 1;
 			break;
 
 			case 4044011:
-				multiplier02 = 5;
+				colorMultiplier = 5;
 			break;
 
 			case 6674541:
-				multiplier02 = 3;
+				colorMultiplier = 3;
 			break;
 
 			case 11689977:
-				multiplier02 = 7;
+				colorMultiplier = 7;
 			break;
 		}
 
-		return baseValues[index] * multiplier01 * multiplier02;
+		return baseValues[index] * typeMultiplier * colorMultiplier;
 	}
 
 	/**
@@ -11687,8 +11687,8 @@ public final class GameScreen2 extends GameConfig {
 		// below.
 		updateHudPosition();
 
-		for (int a = 0; a <= 8; a++)
-			setActorFrame(cursor, a, a, vars[13], vars[14], 1, 27, 1, 1, -1, 2, 0);
+		for (int i = 0; i <= 8; i++)
+			setActorFrame(cursor, i, i, vars[13], vars[14], 1, 27, 1, 1, -1, 2, 0);
 
 		setActorFrame(cursor, 10, 60, vars[13], vars[14], 1, 28, 1, 1, -1, 2, 0);
 
