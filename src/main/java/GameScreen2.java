@@ -11371,7 +11371,7 @@ public final class GameScreen2 extends GameConfig {
 	{
 		// Starts at 3000, so attackers outside groups 0 to 21, or without flags[11], report a
 		// miss.
-		short error = 3000;
+		short result = 3000;
 
 		if (group == 0 || group >= 1 && group <= 11 || group >= 12 && group <= 21)
 		{
@@ -11384,20 +11384,20 @@ public final class GameScreen2 extends GameConfig {
 
 				// A reaction is queued only for target groups 0 to 11. Groups 12 to 21 never get
 				// one from this path.
-				if ((error = attack(defender, x, y, width, height, attacker.hitBox[1], layer, 
+				if ((result = attack(defender, x, y, width, height, attacker.hitBox[1], layer, 
 					attacker.counters[9], group)) == 1000)
 					if (targetGroup == 0 || targetGroup >= 1 && targetGroup <= 11)
 						updateStance(attacker, defender, targetGroup);
 			}
 		}
 
-		return error;
+		return result;
 	}
 
 	// Picks the reaction of a hit object
-	private void updateStance(GameObject attacker, GameObject defender, int stance)
+	private void updateStance(GameObject attacker, GameObject defender, int group)
 	{
-		if (stance == 0)
+		if (group == 0)
 		{
 			if (defender.counters[4] > 0 && defender.speedLimits[0] > 0)
 			{
@@ -11459,12 +11459,12 @@ public final class GameScreen2 extends GameConfig {
 				}
 			}
 		}
-		else if (stance >= 1 && stance <= 11)
+		else if (group >= 1 && group <= 11)
 		{
 			if (defender.flags[1])
 			{
 				// Defenders with flags[1] get only codes 4 or 11. All others get 3, 6, 7 or 9.
-				switch (stance)
+				switch (group)
 				{
 					case 1:
 					case 3:
@@ -11492,7 +11492,7 @@ public final class GameScreen2 extends GameConfig {
 			}
 			else
 			{
-				switch (stance)
+				switch (group)
 				{
 					case 1:
 						pushInt(defender.history, 3);
@@ -11561,7 +11561,7 @@ public final class GameScreen2 extends GameConfig {
 				}
 			}
 		}
-		else if (stance >= 12 && stance <= 21)
+		else if (group >= 12 && group <= 21)
 			if (encounters[currentMap][vars[22]][1][5] == 1 && defender.speedLimits[0] == 0 || 
 				encounters[currentMap][vars[22]][1][5] == 0 && 
 				(defender.speedLimits[0] * 100) / defender.speedLimits[1] <= 
