@@ -13374,16 +13374,16 @@ public final class GameScreen2 extends GameConfig {
     /**
      * 拾取物品后的处理。
      */
-    private void handleKeyPress(int mode) {
+    private void handleKeyPress(int itemType) {
 
 
         // The item's effect always applies; the events below fire only while `modes[0]` is 0.
-        applyItemEffect(mode, 1, 0);
+        applyItemEffect(itemType, 1, 0);
         if (modes[0] == 0) {
-            if (mode >= 4 && mode <= 7) {
+            if (itemType >= 4 && itemType <= 7) {
                 // Item types 4 to 7 map to events 88 to 91.
-                markEventTriggered(88 + (mode - 4));
-            } else if (mode >= 18 && mode <= 27) {
+                markEventTriggered(88 + (itemType - 4));
+            } else if (itemType >= 18 && itemType <= 27) {
                 // 等级上限为8
                 if (vars[encounters[currentMap][vars[22]][1][16]] > 8) {
                     vars[encounters[currentMap][vars[22]][1][16]] = 8;
@@ -13395,19 +13395,19 @@ public final class GameScreen2 extends GameConfig {
                 weaponPower[vars[12]] = baseStats[partyData[vars[12]][1]][0] * (80 + 5 * vars[encounters[currentMap][vars[22]][1][16]]) / 100;
                 vars[encounters[currentMap][vars[22]][1][16]]++;
                 // Item types 18 to 27 map to events 116 to 125.
-                markEventTriggered(116 + (mode - 18));
+                markEventTriggered(116 + (itemType - 18));
 
             }
             // Types 21 and 23 also fire events 102 and 104, and type 25 fires event 109.
-            if (mode == 21) {
+            if (itemType == 21) {
                 markEventTriggered(102);
                 return;
             }
-            if (mode == 23) {
+            if (itemType == 23) {
                 markEventTriggered(104);
                 return;
             }
-            if (mode == 25) {
+            if (itemType == 25) {
                 markEventTriggered(109);
             }
         }
@@ -13516,28 +13516,28 @@ public final class GameScreen2 extends GameConfig {
     private void playDefaultMusic() {
         // Scenes 0 to 4 use the track with the same number, and scene 5 reuses track 4. Any other
         // scene plays track 0. The music always loops, so `loopingMusic` is set.
-        int type = 0;
+        int track = 0;
         switch (tmpMap) {
             case 0:
-                type = 0;
+                track = 0;
                 break;
             case 1:
-                type = 1;
+                track = 1;
                 break;
             case 2:
-                type = 2;
+                track = 2;
                 break;
             case 3:
-                type = 3;
+                track = 3;
                 break;
             case 4:
-                type = 4;
+                track = 4;
                 break;
             case 5:
-                type = 4;
+                track = 4;
                 break;
         }
-        playMusic(type, -1);
+        playMusic(track, -1);
     }
 
     /**
