@@ -7630,42 +7630,42 @@ public final class GameScreen2 extends GameConfig {
  */
 	/**
 	 * Returns 3000 when the target is skipped or not ready, and otherwise the value from
-	 * resolveHit. Only a result of 1000 applies damage. li.type 0 must be a Hero and any positive
-	 * type must be a Monster, because counters are read through those casts.
+	 * resolveHit. Only a result of 1000 applies damage. target.frameIndex 0 must be a PlayerState and any
+	 * positive frameIndex must be a Monster, because counters are read through those casts.
 	 */
-	private short attack(GameObject li, int ax, int ay, int aw, int ah, int attackPower, int attackType, int scale, int targetType) {
+	private short attack(GameObject target, int ax, int ay, int aw, int ah, int attackPower, int attackType, int scale, int targetType) {
 		int result = 3000;
 		int ready = 0;
-		if (li.speedLimits[0] != 0) {
-			short[] sArr = null;
-			if (li.frameIndex == 0) {
-				sArr = ((PlayerState) li).counters;
-			} else if (li.frameIndex >= 1) {
-				sArr = ((Monster) li).counters;
+		if (target.speedLimits[0] != 0) {
+			short[] targetCounters = null;
+			if (target.frameIndex == 0) {
+				targetCounters = ((PlayerState) target).counters;
+			} else if (target.frameIndex >= 1) {
+				targetCounters = ((Monster) target).counters;
 			}
 			// The target is ready only once counters[0] has reached counters[1]; every applied hit
 			// sets counters[0] back to 0 below.
-			if (sArr[0] >= sArr[1] && li.speedLimits[0] > 0) {
+			if (targetCounters[0] >= targetCounters[1] && target.speedLimits[0] > 0) {
 				ready = 1;
 			}
-			if (ready != 0 && li.collidable) {
-				bounds2 = getBounds((Actor) li);
+			if (ready != 0 && target.collidable) {
+				bounds2 = getBounds((Actor) target);
 				result = (short) collide(ax, ay, aw, ah, bounds2[0], bounds2[1], bounds2[2], bounds2[3], 4);
 			}
-			if (result == 1000 && li.collidable) {
+			if (result == 1000 && target.collidable) {
 				bounds = computeOverlap(ax, ay, aw, ah, bounds2[0], bounds2[1], bounds2[2], bounds2[3]);
 				// Apply the hit: compute the damage, show the effects and handle a kill.
-				int hitType = li.frameIndex;
+				int hitType = target.frameIndex;
 				short[] hitCounters = null;
 				if (hitType == 0) {
-					hitCounters = ((PlayerState) li).counters;
+					hitCounters = ((PlayerState) target).counters;
 				} else if (hitType >= 1) {
-					hitCounters = ((Monster) li).counters;
+					hitCounters = ((Monster) target).counters;
 				}
 				long damage = 0L;
 				// Cleared on every hit and set again only by a critical roll, which then selects
 				// the critical spark and the large digits.
-				li.flags[12] = false;
+				target.flags[12] = false;
 				anchor = centerOf(bounds);
 				// Alternates between effect slots 0 and 1: from 1, adding 1 gives 2, which is past
 				// max, so it wraps to 0.
@@ -7673,20 +7673,20 @@ public final class GameScreen2 extends GameConfig {
 				// Mode 0 uses the damage formulas and mode 1 uses attackPower unchanged. Any other
 				// mode leaves damage at 0.
 				if (vars[5] == 0) {
-					if (li.frameIndex == 0) {
+					if (target.frameIndex == 0) {
 						// Example: attackPower 100 and offset[1] 20 give 100*50/20-50 = 200.
-						long base = attackPower * 50 / li.offset[1] - 50;
+						long base = attackPower * 50 / target.offset[1] - 50;
 						if (attackType == 0) {
-							li.counters[7] = 0;
+							target.counters[7] = 0;
 							// Attack type 0 keeps 60%, so 200 becomes 120.
 							base = base * 6L / 10L;
 						} else if (attackType == 3) {
-							li.counters[7] = 2;
+							target.counters[7] = 2;
 						} else {
 							if (attackType == 2) {
-								li.counters[7] = 1;
+								target.counters[7] = 1;
 							} else {
-								li.counters[7] = 0;
+								target.counters[7] = 0;
 							}
 							if (targetType >= 12 && targetType <= 21) {
 								base = base * scale / 100L;
@@ -7713,17 +7713,17 @@ public final class GameScreen2 extends GameConfig {
 						int percent;
 						// Frame 57 is used when the hit is below 1% of the target's remaining
 						// pool; otherwise frame 55.
-						if ((percent = (int) damage * 100 / li.speedLimits[0]) < 1) {
-							setActorFrame(effectState, vars[80], 57, anchor[0], anchor[1], li.facing, 26, 1, 1, -1, 0, 1);
+						if ((percent = (int) damage * 100 / target.speedLimits[0]) < 1) {
+							setActorFrame(effectState, vars[80], 57, anchor[0], anchor[1], target.facing, 26, 1, 1, -1, 0, 1);
 						} else if (percent >= 1) {
-							setActorFrame(effectState, vars[80], 55, anchor[0], anchor[1], li.facing, 26, 1, 1, -1, 0, 1);
+							setActorFrame(effectState, vars[80], 55, anchor[0], anchor[1], target.facing, 26, 1, 1, -1, 0, 1);
 						}
-					} else if (li.frameIndex >= 1 && li.frameIndex <= 21 && li.collidable) {
+					} else if (target.frameIndex >= 1 && target.frameIndex <= 21 && target.collidable) {
 						int roll = randomBelow(100);
-						long base = attackPower * 50 / li.offset[1] - 50;
+						long base = attackPower * 50 / target.offset[1] - 50;
 						long scaled;
 						if (attackType == 2) {
-							li.counters[7] = 1;
+							target.counters[7] = 1;
 							long raw;
 							// A critical hit multiplies by the class critical factor, a power
 							// entry and the bonus percent. Example: base 200, factor 150, power
@@ -7731,7 +7731,7 @@ public final class GameScreen2 extends GameConfig {
 							if (roll < criticalTable[player.nextState][1]) {
 								raw = base * criticalTable[player.nextState][2] * powerTable[rewardTable[player.nextState][12]] * (100 + scores[1])
 										/ 1000000L;
-								li.flags[12] = true;
+								target.flags[12] = true;
 								// The gameState[1] and gameState[55] pair is only started when
 								// gameState[55] is idle.
 								if (vars[55] == 0) {
@@ -7743,38 +7743,38 @@ public final class GameScreen2 extends GameConfig {
 							}
 							// The resistance column depends on the player's class entry at
 							// classTable index 4.
-							scaled = raw * monsterTable[li.frameIndex][2 + rewardTable[player.nextState][4]] / 100L;
+							scaled = raw * monsterTable[target.frameIndex][2 + rewardTable[player.nextState][4]] / 100L;
 							// Types 1–11 take the column-5 factor only with equipment[0] 14. Kind
 							// 15 in mode 2 takes four times the damage, and every other target
 							// always takes the factor.
-							if (li.frameIndex >= 1 && li.frameIndex <= 11) {
-								if (li.frameOffsets[0] == 14) {
-									scaled = scaled * monsterTable[li.frameIndex][5] / 100L;
+							if (target.frameIndex >= 1 && target.frameIndex <= 11) {
+								if (target.frameOffsets[0] == 14) {
+									scaled = scaled * monsterTable[target.frameIndex][5] / 100L;
 								}
-							} else if (li.typeId == 15 && li.history[0] == 2) {
+							} else if (target.typeId == 15 && target.history[0] == 2) {
 								scaled <<= 2;
 							} else {
-								scaled = scaled * monsterTable[li.frameIndex][5] / 100L;
+								scaled = scaled * monsterTable[target.frameIndex][5] / 100L;
 							}
 							// Matching the given targetType multiplies the damage tenfold.
-							if (li.frameIndex == targetType) {
+							if (target.frameIndex == targetType) {
 								scaled *= 10L;
 							}
 						} else if (attackType == 3) {
-							li.counters[7] = 2;
+							target.counters[7] = 2;
 							// Type 3 ignores the tables: 15 times base for types 1–11, twice base
 							// otherwise.
-							if (li.frameIndex >= 1 && li.frameIndex <= 11) {
+							if (target.frameIndex >= 1 && target.frameIndex <= 11) {
 								scaled = base * 15L;
 							} else {
 								scaled = base << 1;
 							}
 						} else {
-							li.counters[7] = 0;
+							target.counters[7] = 0;
 							long raw;
 							if (roll < criticalTable[player.nextState][1]) {
 								raw = base * criticalTable[player.nextState][2] * (100 + scores[0]) / 10000L;
-								li.flags[12] = true;
+								target.flags[12] = true;
 								if (vars[55] == 0) {
 									vars[1] = 1;
 									vars[55] = 12;
@@ -7782,15 +7782,15 @@ public final class GameScreen2 extends GameConfig {
 							} else {
 								raw = base * (100 + scores[0]) / 100L;
 							}
-							scaled = raw * attackRates[player.frameOffsets[0]] * monsterTable[li.frameIndex][1] / 10000L;
-							if (li.frameIndex >= 1 && li.frameIndex <= 11) {
-								if (li.frameOffsets[0] == 14) {
-									scaled = scaled * monsterTable[li.frameIndex][5] / 100L;
+							scaled = raw * attackRates[player.frameOffsets[0]] * monsterTable[target.frameIndex][1] / 10000L;
+							if (target.frameIndex >= 1 && target.frameIndex <= 11) {
+								if (target.frameOffsets[0] == 14) {
+									scaled = scaled * monsterTable[target.frameIndex][5] / 100L;
 								}
-							} else if (li.typeId == 15 && li.history[0] == 2) {
+							} else if (target.typeId == 15 && target.history[0] == 2) {
 								scaled <<= 2;
 							} else {
-								scaled = scaled * monsterTable[li.frameIndex][5] / 100L;
+								scaled = scaled * monsterTable[target.frameIndex][5] / 100L;
 							}
 							// Only this branch also sets movement state and calls setFacing(1, 1),
 							// which changes gameState[9] and gameState[20] only while
@@ -7806,19 +7806,19 @@ public final class GameScreen2 extends GameConfig {
 						if (damage > 9999L) {
 							damage = 9999L;
 						}
-						if (li.flags[12]) {
-							setActorFrame(effectState, vars[80], 56, anchor[0], anchor[1], player.posX <= li.posX ? 1 : 2, 26, 1, 1, -1, 0, 1);
+						if (target.flags[12]) {
+							setActorFrame(effectState, vars[80], 56, anchor[0], anchor[1], player.posX <= target.posX ? 1 : 2, 26, 1, 1, -1, 0, 1);
 						} else {
-							setActorFrame(effectState, vars[80], 55, anchor[0], anchor[1], player.posX <= li.posX ? 1 : 2, 26, 1, 1, -1, 0, 1);
+							setActorFrame(effectState, vars[80], 55, anchor[0], anchor[1], player.posX <= target.posX ? 1 : 2, 26, 1, 1, -1, 0, 1);
 						}
 					}
 				} else if (vars[5] == 1) {
 					damage = attackPower;
-					setActorFrame(effectState, vars[80], 55, anchor[0], anchor[1], li.facing, 26, 1, 1, -1, 0, 1);
+					setActorFrame(effectState, vars[80], 55, anchor[0], anchor[1], target.facing, 26, 1, 1, -1, 0, 1);
 				}
 				// Attack type 1 against a monster restores bonuses[3] to both of the player's
 				// pools, each capped at its [1] maximum.
-				if (li.frameIndex >= 1 && li.frameIndex <= 21 && attackType == 1) {
+				if (target.frameIndex >= 1 && target.frameIndex <= 21 && attackType == 1) {
 					player.speedLimits[0] += scores[3];
 					if (player.speedLimits[0] > player.speedLimits[1]) {
 						player.speedLimits[0] = player.speedLimits[1];
@@ -7834,11 +7834,11 @@ public final class GameScreen2 extends GameConfig {
 					damage = 0L;
 				}
 				// The subtraction below reads the damage back from counters[4].
-				li.counters[4] = (short) (int) damage;
-				if (li.speedLimits[0] > 0) {
+				target.counters[4] = (short) (int) damage;
+				if (target.speedLimits[0] > 0) {
 					// Kind 20 passes its damage to enemies[0], so that array must be non-empty.
-					if (li.typeId == 20) {
-						enemies[0].speedLimits[0] -= li.counters[4];
+					if (target.typeId == 20) {
+						enemies[0].speedLimits[0] -= target.counters[4];
 						if (enemies[0].speedLimits[0] <= 0) {
 							enemies[0].speedLimits[0] = 0;
 							enemies[0].flags[1] = true;
@@ -7847,22 +7847,22 @@ public final class GameScreen2 extends GameConfig {
 							}
 						}
 					} else {
-						li.speedLimits[0] -= li.counters[4];
-						if (li.speedLimits[0] <= 0) {
-							li.speedLimits[0] = 0;
-							li.flags[1] = true;
+						target.speedLimits[0] -= target.counters[4];
+						if (target.speedLimits[0] <= 0) {
+							target.speedLimits[0] = 0;
+							target.flags[1] = true;
 							// Only types 12–19 call onMonsterKilled; other types are just flagged
 							// dead.
-							if (li.frameIndex >= 12 && li.frameIndex <= 19) {
-								onMonsterKilled(player, li, li.frameIndex);
+							if (target.frameIndex >= 12 && target.frameIndex <= 19) {
+								onMonsterKilled(player, target, target.frameIndex);
 							}
 						}
 					}
 				}
 				hitCounters[0] = 0;
-				if (li.frameIndex != 0) {
-					if (li.frameIndex >= 1 && li.frameIndex <= 21) {
-						if (li.flags[12]) {
+				if (target.frameIndex != 0) {
+					if (target.frameIndex >= 1 && target.frameIndex <= 21) {
+						if (target.flags[12]) {
 							drawDigits(1, (int) damage, anchor[0], anchor[1]);
 						} else {
 							drawDigits(0, (int) damage, anchor[0], anchor[1]);
@@ -7875,9 +7875,9 @@ public final class GameScreen2 extends GameConfig {
 				// readiness check passes again.
 				if (hitType == 0) {
 					hitCounters[1] = 15;
-				} else if (li.speedLimits[0] == 0) {
+				} else if (target.speedLimits[0] == 0) {
 					// Experience for the kill, scaled by stage and level difference.
-					int reward = li.location[1];
+					int reward = target.location[1];
 					int gained;
 					// Stages 6, 14 and 19 pay five times the base. Example: a reward of 40 with no
 					// bonus gives 40, or 200 in those stages.
@@ -7888,10 +7888,10 @@ public final class GameScreen2 extends GameConfig {
 					}
 					// A player 10 or more levels above gets a tenth. A gap d from 0 to 9 keeps
 					// (10-d)/10, so d = 3 keeps 70%. A lower-level player gets the full amount.
-					if (player.timeRange[0] >= li.timeRange[0] + 10) {
+					if (player.timeRange[0] >= target.timeRange[0] + 10) {
 						gained /= 10;
-					} else if (player.timeRange[0] >= li.timeRange[0]) {
-						gained = gained * (10 - (player.timeRange[0] - li.timeRange[0])) / 10;
+					} else if (player.timeRange[0] >= target.timeRange[0]) {
+						gained = gained * (10 - (player.timeRange[0] - target.timeRange[0])) / 10;
 					}
 					// Under this quest condition at level 40 or above, no experience is paid.
 					// drawStatus with -1 shows frame 78 instead of digits, and help 7 is shown
@@ -7917,7 +7917,7 @@ public final class GameScreen2 extends GameConfig {
 						}
 					}
 				}
-				if (li.frameIndex >= 1 && li.frameIndex <= 21) {
+				if (target.frameIndex >= 1 && target.frameIndex <= 21) {
 					player.flags[10] = true;
 				}
 			}
