@@ -4848,7 +4848,7 @@ public final class GameScreen2 extends GameConfig {
                         // spawnAt places the new unit at the tile position converted to pixels,
                         // for example tile (3, 5) with 16 by 16 tiles gives (48, 80).
                         screen.placeActor(unit, unit.frameIndex, unit.tileX * screen.tileWidth, unit.tileY * screen.tileHeight);
-                        screen.handleKey((Actor) unit, 0, 0);
+                        screen.handleKey(unit, 0, 0);
                         unit.counters[6] = 0;
                         unit.flags[1] = false;
                         // speedLimits[0] is restored to the limit in speedLimits[1], the same pair
@@ -4859,7 +4859,7 @@ public final class GameScreen2 extends GameConfig {
                         setScriptPosition(unit, 7, 0);
                         // getBounds is refreshed right before use because the effect is placed
                         // half the bounds height ([3]) below unit.y.
-                        screen.bounds2 = screen.getBounds((Actor) unit);
+                        screen.bounds2 = screen.getBounds(unit);
                         screen.setActorFrame(unit, 0, 65, unit.posX, unit.posY + screen.bounds2[3] / 2, 1, 26, 1, 1, -1, 0, 1);
                         unit.active = false;
                     }
@@ -5283,7 +5283,7 @@ public final class GameScreen2 extends GameConfig {
                                     holder.subObjects[row][col] = null;
                                 } else if (!holder.subObjects[row][col].flags[17]) {
                                     holder.subObjects[row][col].flags[17] = true;
-                                    screen2.bounds2 = screen2.getBounds((Actor) screen2.player);
+                                    screen2.bounds2 = screen2.getBounds(screen2.player);
                                     screen2.drawIcon(screen2.player, 18, screen2.bounds2[0] + (screen2.bounds2[2] >> 1), screen2.bounds2[1] + 10);
                                 }
                             } else if (holder.subObjects[row][col].flags[17]) {
@@ -5434,7 +5434,7 @@ public final class GameScreen2 extends GameConfig {
             }
             if (this.player.frameTimes[0] == 0 || this.player.frameTimes[0] == 3 || this.player.frameTimes[0] == 10 || this.player.frameTimes[0] == 12 || this.player.frameTimes[0] == 11 || this.player.frameTimes[0] == 19 || this.player.frameTimes[0] == 18 || this.player.frameTimes[0] == 20 || this.player.frameTimes[0] == 13 || this.player.frameTimes[0] == 22) {
                 setScriptPosition(this.player, 17, 0);
-                this.handleKey((Actor) this.player, 7, 1);
+                this.handleKey(this.player, 7, 1);
                 this.player.dirty = true;
             }
         }
@@ -7083,7 +7083,7 @@ public final class GameScreen2 extends GameConfig {
                                             }
                                         }
 
-                                        bounds2 = getBounds((Actor) player);
+                                        bounds2 = getBounds(player);
                                         // Builds a 60-by-60 box offset by 30 from the point (x +
                                         // width/2, y − height/2) of the player's bounds. For
                                         // example, bounds {100, 200, 40, 80} give x = 100 + 20 −
@@ -7386,7 +7386,7 @@ public final class GameScreen2 extends GameConfig {
                         default:
                             break;
                     }
-                    int[] bounds = getBounds((Actor) player);
+                    int[] bounds = getBounds(player);
                     // The target cell in map coordinates is the zone's origin (entries 1 and 2 of
                     // its four-entry roomTable record) plus the local cell.
                     int targetX = roomTable[currentMap][(zone << 2) + 1] + cellX;
@@ -7649,7 +7649,7 @@ public final class GameScreen2 extends GameConfig {
 				ready = 1;
 			}
 			if (ready != 0 && target.collidable) {
-				bounds2 = getBounds((Actor) target);
+				bounds2 = getBounds(target);
 				result = (short) collide(ax, ay, aw, ah, bounds2[0], bounds2[1], bounds2[2], bounds2[3], 4);
 			}
 			if (result == 1000 && target.collidable) {
@@ -7897,7 +7897,7 @@ public final class GameScreen2 extends GameConfig {
 					// drawStatus with -1 shows frame 78 instead of digits, and help 7 is shown
 					// once per gameState[15].
 					if (chargeProgress[7][2] > chargeProgress[7][3] && player.timeRange[0] >= 40) {
-						bounds2 = getBounds((Actor) player);
+						bounds2 = getBounds(player);
 						drawStatus(player, 1, -1, bounds2[0] + (bounds2[2] >> 1) + randomSigned(4) * 12, bounds2[1] + 10 + randomSigned(4) * 6);
 						if (vars[15] == 0) {
 							loadStage(7);
@@ -8033,7 +8033,7 @@ public final class GameScreen2 extends GameConfig {
 				if (amount > 9999) {
 					amount = 9999;
 				}
-				bounds2 = getBounds((Actor) lr);
+				bounds2 = getBounds(lr);
 				drawStatus(lr, 1, amount, bounds2[0] + (bounds2[2] >> 1) + randomSigned(4) * 12, bounds2[1] + 10 + randomSigned(4) * 6);
 				lr.location[0] += amount;
 				// Before the first level-up, the previous level and stats are copied into their
@@ -8288,7 +8288,7 @@ public final class GameScreen2 extends GameConfig {
 				bounds2 = getHitBox(subStage);
 				anchor = randomizePosition(bounds2);
 			} else if (monster.typeId == 13 || monster.typeId == 14) {
-				bounds2 = getBounds((Actor) monster);
+				bounds2 = getBounds(monster);
 				// The monster's box is moved by margin on both axes, and margin << 1 is added to
 				// the width and height; with margin 8 the box grows by 16 each way.
 				int margin = clampUnit(40);
@@ -8307,7 +8307,7 @@ public final class GameScreen2 extends GameConfig {
 				anchor = randomizePosition(bounds2);
 			} 
 			placeActor(monster.parts[index], monster.parts[index].frameIndex, anchor[0], anchor[1]);
-			setActorVelocity((Actor) monster.parts[index], 0, 0);
+			setActorVelocity(monster.parts[index], 0, 0);
 			monster.parts[index].flags[1] = false;
 			// Restores the part's first speed limit from the second before it is made collidable
 			// again.
@@ -8317,7 +8317,7 @@ public final class GameScreen2 extends GameConfig {
 			setScriptPosition(monster.parts[index], 7, 0);
 			// The bounds are recomputed for the part itself, so the effect frame is drawn half the
 			// part's height below its y.
-			bounds2 = getBounds((Actor) monster.parts[index]);
+			bounds2 = getBounds(monster.parts[index]);
 			setActorFrame(monster.parts[index], 0, 65, monster.parts[index].posX, monster.parts[index].posY + bounds2[3] / 2, 1, 26, 1, 1, -1, 0, 1);
 		}
 	}
@@ -9191,13 +9191,13 @@ public final class GameScreen2 extends GameConfig {
             final int[] money = this.player.cornerOffsets;
             final int n7 = 0;
             money[n7] += this.player.cornerOffsets[1];
-            this.bounds2 = this.getBounds((Actor) this.player);
+            this.bounds2 = this.getBounds(this.player);
             this.drawStatus(this.player, 0, this.player.cornerOffsets[1], this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] + 10);
         }
         // Every id from 4 to 17 also shows a popup centred horizontally over the player, 10 below
         // the top of its bounds.
         if (n >= 4 && n <= 17) {
-            this.bounds2 = this.getBounds((Actor) this.player);
+            this.bounds2 = this.getBounds(this.player);
             this.drawIcon(this.player, n, this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] + 10);
         }
     }
