@@ -7930,16 +7930,16 @@ public final class GameScreen2 extends GameConfig {
 	 * Example with (2, 4, 2, 21): 2, 6, 10, 14, 18, then 22 wraps to 2.
 	 */
 	private static short clampStep(short value, int step, int min, int max) {
-		short s2 = value;
+		short next = value;
 		if ((value < min) || (value > max)) {
-			s2 = (short) min;
+			next = (short) min;
 		} else {
-			s2 = (short) (s2 + step);
-			if (s2 > max) {
-				s2 = (short) min;
+			next = (short) (next + step);
+			if (next > max) {
+				next = (short) min;
 			}
 		}
-		return s2;
+		return next;
 	}
 
 	/**
@@ -7975,48 +7975,48 @@ public final class GameScreen2 extends GameConfig {
 	}
 
 	/**
-	 * Rotates li.counters[6] through 4, 9 and 14 for five-slot blocks. The label frame sits at x
+	 * Rotates owner.counters[6] through 4, 9 and 14 for five-slot blocks. The label frame sits at x
 	 * minus four pixels per digit, and the digits start 20 pixels to its right, 8 pixels apart,
 	 * using frames strBase+1+digit.
 	 */
-	private void drawStatus(GameObject li, int index, int num, int x, int y) {
-		li.counters[6] = clampStep(li.counters[6], 5, 4, 18);
+	private void drawStatus(GameObject owner, int index, int num, int x, int y) {
+		owner.counters[6] = clampStep(owner.counters[6], 5, 4, 18);
 		int strBase = 0;
 		if (index == 0) {
 			strBase = 20;
 		} else if (index == 1) {
 			strBase = 31;
 		}
-		setActorFrame(li, li.counters[6], strBase, x, y, 1, 26, 1, 0, -1, 0, 1);
-		setActorFrame(li, li.counters[6] + 1, strBase, x, y, 1, 26, 1, 0, -1, 0, 1);
-		setActorFrame(li, li.counters[6] + 2, strBase, x, y, 1, 26, 1, 0, -1, 0, 1);
-		setActorFrame(li, li.counters[6] + 3, strBase, x, y, 1, 26, 1, 0, -1, 0, 1);
-		setActorFrame(li, li.counters[6] + 4, strBase, x, y, 1, 26, 1, 0, -1, 0, 1);
+		setActorFrame(owner, owner.counters[6], strBase, x, y, 1, 26, 1, 0, -1, 0, 1);
+		setActorFrame(owner, owner.counters[6] + 1, strBase, x, y, 1, 26, 1, 0, -1, 0, 1);
+		setActorFrame(owner, owner.counters[6] + 2, strBase, x, y, 1, 26, 1, 0, -1, 0, 1);
+		setActorFrame(owner, owner.counters[6] + 3, strBase, x, y, 1, 26, 1, 0, -1, 0, 1);
+		setActorFrame(owner, owner.counters[6] + 4, strBase, x, y, 1, 26, 1, 0, -1, 0, 1);
 		if (num < 0) {
-			setActorFrame(li, li.counters[6] + 4, 78, x, y, 1, 26, 1, 1, -1, 0, 1);
+			setActorFrame(owner, owner.counters[6] + 4, 78, x, y, 1, 26, 1, 1, -1, 0, 1);
 			return;
 		}
 		int digitLen = digitCount(num);
 		int labelX;
 		int adjustedX = (labelX = x - (digitLen << 3 >> 1)) + 20;
-		setActorFrame(li, li.counters[6] + 4, strBase, labelX, y, 1, 26, 1, 1, -1, 0, 1);
+		setActorFrame(owner, owner.counters[6] + 4, strBase, labelX, y, 1, 26, 1, 1, -1, 0, 1);
 		for (int n = 0; n < digitLen; n++) {
 			int digit = num % powerOfTen(digitLen + 1 - n) / powerOfTen(digitLen - n);
-			setActorFrame(li, li.counters[6] + n, strBase + 1 + digit, adjustedX + (n << 3), y, 1, 26, 1, 1, -1, 0, 1);
+			setActorFrame(owner, owner.counters[6] + n, strBase + 1 + digit, adjustedX + (n << 3), y, 1, 26, 1, 1, -1, 0, 1);
 		}
 	}
 
-	private void drawIcon(GameObject li, int i, int i2, int i3) {
-		// Entries that are not positive draw nothing, and i must index within this table.
-		byte[] iArr = new byte[] { (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) 42, (byte) 43, (byte) 44, (byte) 45, (byte) 46, (byte) -1, (byte) -1, (byte) -1, (byte) 47, (byte) 48, (byte) 49, (byte) 50, (byte) 51, (byte) 52, (byte) 53 };
-		if (iArr[i] > 0) {
-			li.counters[6] = clampStep(li.counters[6], 5, 4, 18);
-			setActorFrame(li, li.counters[6], iArr[i], i2, i3, 1, 26, 1, 0, -1, 0, 1);
-			setActorFrame(li, li.counters[6] + 1, iArr[i], i2, i3, 1, 26, 1, 0, -1, 0, 1);
-			setActorFrame(li, li.counters[6] + 2, iArr[i], i2, i3, 1, 26, 1, 0, -1, 0, 1);
-			setActorFrame(li, li.counters[6] + 3, iArr[i], i2, i3, 1, 26, 1, 0, -1, 0, 1);
-			setActorFrame(li, li.counters[6] + 4, iArr[i], i2, i3, 1, 26, 1, 0, -1, 0, 1);
-			setActorFrame(li, li.counters[6], iArr[i], i2, i3, 1, 26, 1, 1, -1, 0, 1);
+	private void drawIcon(GameObject owner, int kind, int x, int y) {
+		// Entries that are not positive draw nothing, and kind must index within this table.
+		byte[] iconFrames = new byte[] { (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) 42, (byte) 43, (byte) 44, (byte) 45, (byte) 46, (byte) -1, (byte) -1, (byte) -1, (byte) 47, (byte) 48, (byte) 49, (byte) 50, (byte) 51, (byte) 52, (byte) 53 };
+		if (iconFrames[kind] > 0) {
+			owner.counters[6] = clampStep(owner.counters[6], 5, 4, 18);
+			setActorFrame(owner, owner.counters[6], iconFrames[kind], x, y, 1, 26, 1, 0, -1, 0, 1);
+			setActorFrame(owner, owner.counters[6] + 1, iconFrames[kind], x, y, 1, 26, 1, 0, -1, 0, 1);
+			setActorFrame(owner, owner.counters[6] + 2, iconFrames[kind], x, y, 1, 26, 1, 0, -1, 0, 1);
+			setActorFrame(owner, owner.counters[6] + 3, iconFrames[kind], x, y, 1, 26, 1, 0, -1, 0, 1);
+			setActorFrame(owner, owner.counters[6] + 4, iconFrames[kind], x, y, 1, 26, 1, 0, -1, 0, 1);
+			setActorFrame(owner, owner.counters[6], iconFrames[kind], x, y, 1, 26, 1, 1, -1, 0, 1);
 		}
 	}
 
@@ -8024,41 +8024,41 @@ public final class GameScreen2 extends GameConfig {
 	 * location[0] holds accumulated experience and location[1] the current threshold. Nothing is
 	 * paid once timeRange[0] reaches the cap timeRange[1].
 	 */
-	private void gainExperience(PlayerState lr, int amount) {
-		int levelThreshold = experienceForLevel(lr.timeRange[0]);
-		lr.location[1] = levelThreshold;
+	private void gainExperience(PlayerState hero, int amount) {
+		int levelThreshold = experienceForLevel(hero.timeRange[0]);
+		hero.location[1] = levelThreshold;
 		boolean levelChanged = false;
-		if (lr.timeRange[0] < lr.timeRange[1]) {
+		if (hero.timeRange[0] < hero.timeRange[1]) {
 			if (amount > 0) {
 				if (amount > 9999) {
 					amount = 9999;
 				}
-				bounds2 = getBounds(lr);
-				drawStatus(lr, 1, amount, bounds2[0] + (bounds2[2] >> 1) + randomSigned(4) * 12, bounds2[1] + 10 + randomSigned(4) * 6);
-				lr.location[0] += amount;
+				bounds2 = getBounds(hero);
+				drawStatus(hero, 1, amount, bounds2[0] + (bounds2[2] >> 1) + randomSigned(4) * 12, bounds2[1] + 10 + randomSigned(4) * 6);
+				hero.location[0] += amount;
 				// Before the first level-up, the previous level and stats are copied into their
 				// [2] entries.
-				if (lr.location[0] >= levelThreshold) {
-					lr.timeRange[2] = lr.timeRange[0];
-					lr.speedLimits[2] = lr.speedLimits[1];
-					lr.size[2] = lr.size[1];
-					lr.offset[2] = lr.offset[0];
-					lr.hitBox[2] = lr.hitBox[0];
+				if (hero.location[0] >= levelThreshold) {
+					hero.timeRange[2] = hero.timeRange[0];
+					hero.speedLimits[2] = hero.speedLimits[1];
+					hero.size[2] = hero.size[1];
+					hero.offset[2] = hero.offset[0];
+					hero.hitBox[2] = hero.hitBox[0];
 				}
 				// The loop allows several level-ups from one gain. At the cap, it only subtracts
 				// thresholds. Example: at level 11 the threshold is 1523, and each level adds 20
 				// and 10 to the maxima, 2+level/12 to offset[0] and 2+level/6 to hitBox[0].
-				while (lr.location[0] >= levelThreshold) {
-					lr.location[0] -= levelThreshold;
-					if (lr.timeRange[0] < lr.timeRange[1]) {
-						lr.timeRange[0]++;
-						lr.location[1] = experienceForLevel(lr.timeRange[0]);
+				while (hero.location[0] >= levelThreshold) {
+					hero.location[0] -= levelThreshold;
+					if (hero.timeRange[0] < hero.timeRange[1]) {
+						hero.timeRange[0]++;
+						hero.location[1] = experienceForLevel(hero.timeRange[0]);
 						levelChanged = true;
-						levelThreshold = experienceForLevel(lr.timeRange[0]);
-						lr.speedLimits[1] += 20;
-						lr.size[1] += 10;
-						lr.offset[0] += 2 + (lr.timeRange[0] / 12);
-						lr.hitBox[0] += 2 + (lr.timeRange[0] / 6);
+						levelThreshold = experienceForLevel(hero.timeRange[0]);
+						hero.speedLimits[1] += 20;
+						hero.size[1] += 10;
+						hero.offset[0] += 2 + (hero.timeRange[0] / 12);
+						hero.hitBox[0] += 2 + (hero.timeRange[0] / 6);
 						if (this.modes[0] == 0) {
 							markEventTriggered(92);
 						}
@@ -8067,18 +8067,18 @@ public final class GameScreen2 extends GameConfig {
 			}
 			// A level-up refills both pools. Every row whose level is reached sets any entry still
 			// reading negative and raises stateValues[23]; the level is read from player rather
-			// than lr.
+			// than hero.
 			if (levelChanged) {
 				setActorFrame(player, 0, 54, 0, 0, player.facing, 26, 1, 1, -1, 1, 1);
-				lr.speedLimits[0] = lr.speedLimits[1];
-				lr.size[0] = lr.size[1];
+				hero.speedLimits[0] = hero.speedLimits[1];
+				hero.size[0] = hero.size[1];
 				// Each row: required level, then the entries unlocked at that level.
-				byte[][] bArr = { new byte[] { (byte) 10, (byte) 2, (byte) 8, (byte) 20 }, new byte[] { (byte) 15, (byte) 13 }, new byte[] { (byte) 20, (byte) 0, (byte) 6, (byte) 7 }, new byte[] { (byte) 25, (byte) 16, (byte) 22 }, new byte[] { (byte) 30, (byte) 4, (byte) 5, (byte) 3 }, new byte[] { (byte) 35, (byte) 1, (byte) 14 } };
-				for (int i16 = 0; i16 < bArr.length; i16++) {
-					if (player.timeRange[0] >= bArr[i16][0]) {
-						for (int i18 = 1; i18 < bArr[i16].length; i18++) {
-							if (indexOfByte(bArr[i16][i18], skillTypes) < 0) {
-								skillTypes = updateByteList(skillTypes, bArr[i16][i18], 1, 0);
+				byte[][] unlockRows = { new byte[] { (byte) 10, (byte) 2, (byte) 8, (byte) 20 }, new byte[] { (byte) 15, (byte) 13 }, new byte[] { (byte) 20, (byte) 0, (byte) 6, (byte) 7 }, new byte[] { (byte) 25, (byte) 16, (byte) 22 }, new byte[] { (byte) 30, (byte) 4, (byte) 5, (byte) 3 }, new byte[] { (byte) 35, (byte) 1, (byte) 14 } };
+				for (int i = 0; i < unlockRows.length; i++) {
+					if (player.timeRange[0] >= unlockRows[i][0]) {
+						for (int j = 1; j < unlockRows[i].length; j++) {
+							if (indexOfByte(unlockRows[i][j], skillTypes) < 0) {
+								skillTypes = updateByteList(skillTypes, unlockRows[i][j], 1, 0);
 								stateValues[23] = 1;
 							}
 						}
@@ -8097,8 +8097,8 @@ public final class GameScreen2 extends GameConfig {
 	 * index must be 0–8.
 	 */
 	private static int cooldownFor(int index) {
-		int[] iArr = new int[]{10, 20, 30, 10, 20, 30, 10, 20, 30};
-		return iArr[index];
+		int[] cooldowns = new int[]{10, 20, 30, 10, 20, 30, 10, 20, 30};
+		return cooldowns[index];
 	}
 
 	/**
@@ -8116,9 +8116,9 @@ public final class GameScreen2 extends GameConfig {
 	 */
 	private void loadStage() {
 		if (this.arrowData == null) { this.arrowData = GameUtils.readByte4D("/data/data/arrow.mid"); }
-		int[] iArr = new int[]{60, 61, 62, 63};
+		int[] arrowFrames = new int[]{60, 61, 62, 63};
 		for (int i = 0; i < 3; i++) {
-			if (i < arrowData[currentMap][subStage].length) { setActorFrame(effectSprite, i, iArr[arrowData[currentMap][subStage][i][2]], arrowData[currentMap][subStage][i][0] * 20, arrowData[currentMap][subStage][i][1] * 20, 1, 26, 1, 1, -1, 0, 0); }
+			if (i < arrowData[currentMap][subStage].length) { setActorFrame(effectSprite, i, arrowFrames[arrowData[currentMap][subStage][i][2]], arrowData[currentMap][subStage][i][0] * 20, arrowData[currentMap][subStage][i][1] * 20, 1, 26, 1, 1, -1, 0, 0); }
 			else { setActorFrame(effectSprite, i, 0, 0, 0, 1, 26, 1, 0, -1, 0, 0); }
 		}
 		arrowData = null;
