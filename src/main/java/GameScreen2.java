@@ -8125,15 +8125,15 @@ public final class GameScreen2 extends GameConfig {
 	}
 
 	private void spawnUnit(int slot, int col, int row, int roleId) {
-		byte b;
+		byte facing;
 		// Roles 10 and 11 spawn only while this tile's spawnFlags entry is 0; every other role
 		// always spawns.
 		if (this.enemies.length > 0 && (((roleId == 10 || roleId == 11) && spawnFlags[currentMap][subStage] == 0) || (roleId != 10 && roleId != 11))) {
 			loadRoleAnimation(roleId);
 			loadImages(roleId);
-			if (player.posX >= col * tileWidth) { b = 1; }
-			else { b = 2; }
-			enemies[slot] = (Monster) spawnUnit(roleId, b, col * tileWidth, row * tileHeight, 0, 0, 0, 0, 0);
+			if (player.posX >= col * tileWidth) { facing = 1; }
+			else { facing = 2; }
+			enemies[slot] = (Monster) spawnUnit(roleId, facing, col * tileWidth, row * tileHeight, 0, 0, 0, 0, 0);
 			enemies[slot].tileX = col;
 			enemies[slot].tileY = row;
 			// That special spawn gets a fivefold pool, filled to the full amount, and turns the
@@ -8175,26 +8175,26 @@ public final class GameScreen2 extends GameConfig {
 				vars[54] = 0;
 				enemies = new Monster[encounters[currentMap][vars[22]].length - 1];
 				bounds2 = getHitBox(subStage);
-				for (int i2 = 0; i2 < enemies.length; i2++) {
-					byte roleId = encounters[currentMap][vars[22]][i2 + 1][1];
+				for (int slot = 0; slot < enemies.length; slot++) {
+					byte roleId = encounters[currentMap][vars[22]][slot + 1][1];
 					loadRoleAnimation(roleId);
 					loadImages(roleId);
-					enemies[i2] = (Monster) spawnUnit(roleId, player.posX >= encounters[currentMap][vars[22]][i2 + 1][13] * tileWidth ? (byte) 1 : (byte) 2, encounters[currentMap][vars[22]][i2 + 1][13] * tileWidth, encounters[currentMap][vars[22]][i2 + 1][14] * tileHeight, bounds2[0] + tileWidth, bounds2[1] - tileHeight, bounds2[2] - 2 * tileWidth, bounds2[3] - 2 * tileHeight, encounters[currentMap][vars[22]][i2 + 1][15] - 5);
-					if (enemies[i2].typeId == 14) {
+					enemies[slot] = (Monster) spawnUnit(roleId, player.posX >= encounters[currentMap][vars[22]][slot + 1][13] * tileWidth ? (byte) 1 : (byte) 2, encounters[currentMap][vars[22]][slot + 1][13] * tileWidth, encounters[currentMap][vars[22]][slot + 1][14] * tileHeight, bounds2[0] + tileWidth, bounds2[1] - tileHeight, bounds2[2] - 2 * tileWidth, bounds2[3] - 2 * tileHeight, encounters[currentMap][vars[22]][slot + 1][15] - 5);
+					if (enemies[slot].typeId == 14) {
 						loadRoleAnimation(25);
 					}
 					if (roleId == 15 && encounters[currentMap][vars[22]][1][0] == 0) {
-						Monster.setFacing(enemies[i2], (byte) 11);
+						Monster.setFacing(enemies[slot], (byte) 11);
 					}
 					// Column 10 equal to 1 adds column 12 inactive sub-units of role column 11,
 					// each created at the origin.
-					if (encounters[currentMap][vars[22]][i2 + 1][10] == 1) {
-						loadRoleAnimation(encounters[currentMap][vars[22]][i2 + 1][11]);
-						loadImages(encounters[currentMap][vars[22]][i2 + 1][11]);
-						enemies[i2].parts = new Monster[encounters[currentMap][vars[22]][i2 + 1][12]];
-						for (int j2 = 0; j2 < enemies[i2].parts.length; j2++) {
-							enemies[i2].parts[j2] = (Monster) spawnUnit(encounters[currentMap][vars[22]][i2 + 1][11], (player.posX >= 0 * tileWidth ? (byte) 1 : (byte) 2), 0 * tileWidth, 0 * tileHeight, 0, 0, 0, 0, 0);
-							enemies[i2].parts[j2].active = false;
+					if (encounters[currentMap][vars[22]][slot + 1][10] == 1) {
+						loadRoleAnimation(encounters[currentMap][vars[22]][slot + 1][11]);
+						loadImages(encounters[currentMap][vars[22]][slot + 1][11]);
+						enemies[slot].parts = new Monster[encounters[currentMap][vars[22]][slot + 1][12]];
+						for (int j = 0; j < enemies[slot].parts.length; j++) {
+							enemies[slot].parts[j] = (Monster) spawnUnit(encounters[currentMap][vars[22]][slot + 1][11], (player.posX >= 0 * tileWidth ? (byte) 1 : (byte) 2), 0 * tileWidth, 0 * tileHeight, 0, 0, 0, 0, 0);
+							enemies[slot].parts[j].active = false;
 						}
 					}
 				}
