@@ -6909,7 +6909,7 @@ public final class GameScreen2 extends GameConfig {
  * facing, 7 and 11 pick the frame-table row and image set, and 9 a direction index.
  */
     /**
- * Extends BaseCanvas; the methods below read and write its tables (values, frameTable, roomTable,
+ * Extends GameConfig; the methods below read and write its tables (values, frameTable, roomTable,
  * zoneEvents, spawnTable and others) directly.
  */
     // Runs the hit checks between the given object and the player or the enemies.
@@ -8235,7 +8235,7 @@ public final class GameScreen2 extends GameConfig {
 
     /*
  * Sets up levels, scatters ambient sprites, resets all progress for a new game and turns key
- * statuses into menu cursor moves, on top of the shared BaseCanvas state (variables, stage,
+ * statuses into menu cursor moves, on top of the shared GameConfig state (variables, stage,
  * itemTable and the like). loadLevel and buildMenuItems load a stage's sprite data and fill the
  * actor arrays. resetLevel rebuilds the hero and clears every progress table. processSelection and
  * readInput poll getStatus for key codes and write cursor positions into choices or into
@@ -8833,7 +8833,7 @@ public final class GameScreen2 extends GameConfig {
 
     /**
  * Applies item pickups and consumable use to the player and inventory state inherited from
- * BaseCanvas, and computes item value and progress totals. applyItemEffect routes an item id by
+ * GameConfig, and computes item value and progress totals. applyItemEffect routes an item id by
  * range into count counters, the sorted activeFlags/pendingFlags lists, the slot table, or the
  * player's attack, defense, health, energy, experience and money. The lists stay ordered by
  * getTableField keys through updateByteList and updateSlotList. updateSlotList reports the slot row
