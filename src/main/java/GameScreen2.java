@@ -8796,16 +8796,16 @@ public final class GameScreen2 extends GameConfig {
 		}
 	}
 
-	public final int getScaledValue(byte b, int level) {
+	public final int getScaledValue(byte index, int level) {
 		int value = 0;
 		
-		// For b from 3 to 7, level is ignored and stateValues[b + 8] is scaled by {200, 200, 100,
-		// 100, 1000}[b - 3]; b = 5 gives spawnTimers[5] + stateValues[13] * 100.
-		if (b >= 3 && b <= 7) {
+		// For index from 3 to 7, level is ignored and stateValues[index + 8] is scaled by
+		// {200, 200, 100, 100, 1000}[index - 3]; index = 5 gives spawnTimers[5] + stateValues[13] * 100.
+		if (index >= 3 && index <= 7) {
 			int[] multipliers = {200, 200, 100, 100, 1000};
-			value = spawnTimers[b] + stateValues[b + 11 - 3] * multipliers[b - 3];
+			value = spawnTimers[index] + stateValues[index + 11 - 3] * multipliers[index - 3];
 		} else {
-			value = spawnTimers[b] * level;
+			value = spawnTimers[index] * level;
 		}
 			
 		// itemFlags[1] halves the result by integer division, so 205 becomes 102.
@@ -8814,17 +8814,17 @@ public final class GameScreen2 extends GameConfig {
 		return value;
 	}
 
-	public final int getBaseValue(int kind, byte b, int level) {
+	public final int getBaseValue(int kind, byte index, int level) {
 		int value = 0;
 		
 		if (kind == 0) {
 			// For non-negative timers the shift halves and rounds down before multiplying: a timer
 			// of 15 at level 3 gives 7 * 3 = 21.
-			value = (spawnTimers[b] >> 1) * level;
+			value = (spawnTimers[index] >> 1) * level;
 		} else if (kind == 1) {
-			// Here b is an itemTable row, and the timer for its item type is multiplied before
+			// Here index is an itemTable row, and the timer for its item type is multiplied before
 			// dividing by 12: 30 * 4 / 12 = 10. Any kind other than 0 or 1 returns 0.
-			value = spawnTimers[18 + partyData[b][1]] * partyData[b][2] / 12;
+			value = spawnTimers[18 + partyData[index][1]] * partyData[index][2] / 12;
 		}
 		
 		return value;
@@ -8851,297 +8851,297 @@ public final class GameScreen2 extends GameConfig {
 
         // Three specific values returned by rarityColor map to bonuses 1 to 3, and every other
         // value maps to 0.
-        int rare = 0;
+        int bonus = 0;
         switch (rarity) {
             default: {
-                rare = 0;
+                bonus = 0;
                 break;
             }
             case 4044011: {
-                rare = 2;
+                bonus = 2;
                 break;
             }
             case 6674541: {
-                rare = 1;
+                bonus = 1;
                 break;
             }
             case 11689977: {
-                rare = 3;
+                bonus = 3;
                 break;
             }
         }
 
-        final int cls2 = this.rewardTable[unit][0];
+        final int classId = this.rewardTable[unit][0];
 
         // Any class outside 0 to 2 keeps the rate at 0, so the value comes out as 0 whatever the
         // level.
-        int PPS = 0;
-        switch (cls2) {
+        int rate = 0;
+        switch (classId) {
             case 2: {
-                PPS = 40;
+                rate = 40;
                 break;
             }
             case 1: {
-                PPS = 50;
+                rate = 50;
                 break;
             }
             case 0: {
-                PPS = 60;
+                rate = 60;
                 break;
             }
         }
 
-        return (level + rare) * PPS / 2;
+        return (level + bonus) * rate / 2;
     }
 
     /**
      * A column-0 value of 0 marks the row as free, which is what updateSlotList looks for when it
      * adds an entry. Columns 3 to 8 are set to -1 and column 2 to 1.
      */
-    private void resetSlot(final int n) {
-        this.partyData[n][0] = 0;
-        this.partyData[n][1] = 0;
-        this.partyData[n][2] = 1;
-        this.partyData[n][3] = -1;
-        this.partyData[n][4] = -1;
-        this.partyData[n][5] = -1;
-        this.partyData[n][6] = -1;
-        this.partyData[n][7] = -1;
-        this.partyData[n][8] = -1;
-        this.expPoints[n] = 0;
+    private void resetSlot(final int row) {
+        this.partyData[row][0] = 0;
+        this.partyData[row][1] = 0;
+        this.partyData[row][2] = 1;
+        this.partyData[row][3] = -1;
+        this.partyData[row][4] = -1;
+        this.partyData[row][5] = -1;
+        this.partyData[row][6] = -1;
+        this.partyData[row][7] = -1;
+        this.partyData[row][8] = -1;
+        this.expPoints[row] = 0;
     }
 
     /**
-     * Returns a new index array into array2 rather than changing the given one. Mode 0 removes the
-     * entry at slot n2 and frees that row. Mode 1 adds the type n2 in a newly claimed row, ordered
+     * Returns a new index array into rows rather than changing the given one. Mode 0 removes the
+     * entry at slot id and frees that row. Mode 1 adds the type id in a newly claimed row, ordered
      * by getTableField kind 3 of each row's column 1.
      */
-    private byte[] updateSlotList(final byte[] array, final byte[][] array2, final int n, final int n2) {
-        byte[] array3 = null;
-        if (n == 0)                    //remove
+    private byte[] updateSlotList(final byte[] list, final byte[][] rows, final int mode, final int id) {
+        byte[] updated = null;
+        if (mode == 0)                    //remove
         {
-            array3 = new byte[array.length - 1];
-            final int position = this.indexOfByte((byte) n2, array);
+            updated = new byte[list.length - 1];
+            final int position = this.indexOfByte((byte) id, list);
             // j defaults to the last position, or stops at the first listed row that is already
             // free. Entries after the removed position are shifted down only up to j.
-            int j = array.length - 1;
-            for (int i = 0; i < array.length; ++i) {
-                if (array2[array[i]][0] == 0) {
+            int j = list.length - 1;
+            for (int i = 0; i < list.length; ++i) {
+                if (rows[list[i]][0] == 0) {
                     j = i;
                     break;
                 }
             }
             for (int k = 0; k < position; ++k) {
-                array3[k] = array[k];
+                updated[k] = list[k];
             }
             for (int l = position; l < j; ++l) {
-                array3[l] = array[l + 1];
+                updated[l] = list[l + 1];
             }
-            this.resetSlot(n2);
-        } else if (n == 1)                                            //add
+            this.resetSlot(id);
+        } else if (mode == 1)                                            //add
         {
             // When the list is full, nothing changes and vars[78] = -1 tells the caller no row was
             // claimed.
-            if (array.length >= maxListSize) {
+            if (list.length >= maxListSize) {
                 vars[78] = -1;
-                return array;
+                return list;
             }
 
             // Claims the first row whose column 0 is 0. If every row is in use, vars[12] keeps its
             // previous value.
-            for (int i1 = 0; i1 < array2.length; ++i1)            //get free slot
+            for (int row = 0; row < rows.length; ++row)            //get free slot
             {
-                if (array2[i1][0] == 0) {
-                    vars[12] = (short) i1;
+                if (rows[row][0] == 0) {
+                    vars[12] = (short) row;
                     break;
                 }
             }
 
-            array3 = new byte[array.length + 1];
+            updated = new byte[list.length + 1];
             // The insertion point defaults to the end. It becomes 0 when the new key is smaller
             // than a listed key, or lands between two used neighbours whose keys bracket it.
-            int n3 = array.length;
-            final int length = array.length;
-            for (int n4 = 0; n4 < array.length; ++n4) {
-                if (this.getTableField(n2, 3) < this.getTableField(array2[array[n4]][1], 3)) {
-                    n3 = 0;
+            int insertAt = list.length;
+            final int length = list.length;
+            for (int i = 0; i < list.length; ++i) {
+                if (this.getTableField(id, 3) < this.getTableField(rows[list[i]][1], 3)) {
+                    insertAt = 0;
                     break;
                 }
-                if (array2[array[n4]][0] == 1 && n4 != array.length - 1 && this.getTableField(n2, 3) >= this.getTableField(array2[array[n4]][1], 3) && this.getTableField(n2, 3) < this.getTableField(array2[array[n4 + 1]][1], 3)) {
-                    n3 = n4 + 1;
+                if (rows[list[i]][0] == 1 && i != list.length - 1 && this.getTableField(id, 3) >= this.getTableField(rows[list[i]][1], 3) && this.getTableField(id, 3) < this.getTableField(rows[list[i + 1]][1], 3)) {
+                    insertAt = i + 1;
                     break;
                 }
             }
-            for (int n5 = 0; n5 < n3; ++n5) {
-                array3[n5] = array[n5];
+            for (int k = 0; k < insertAt; ++k) {
+                updated[k] = list[k];
             }
-            for (int n6 = length; n6 > n3; --n6) {
-                array3[n6] = array[n6 - 1];
+            for (int l = length; l > insertAt; --l) {
+                updated[l] = list[l - 1];
             }
-            // The claimed row is reset, marked used, and tagged with type n2. vars[78] echoes the
+            // The claimed row is reset, marked used, and tagged with type id. vars[78] echoes the
             // row so callers can tell success from the full case.
-            array3[n3] = (byte) vars[12];
+            updated[insertAt] = (byte) vars[12];
             this.resetSlot(vars[12]);
-            array2[vars[12]][0] = 1;
-            array2[vars[12]][1] = (byte) n2;
+            rows[vars[12]][0] = 1;
+            rows[vars[12]][1] = (byte) id;
             vars[78] = vars[12];
         }
-        return array3;
+        return updated;
     }
 
     /**
      * Byte counterpart of updateIntList, with the same rules: a missing id on remove or a
      * duplicate on add returns the original array unchanged.
      */
-    private byte[] updateByteList(final byte[] array, final int n, final int n2, final int n3) {
-        byte[] array2 = null;
-        int length = array.length;
-        final int length2 = array.length;
-        if (n2 == 0)                    //remove
+    private byte[] updateByteList(final byte[] list, final int id, final int mode, final int kind) {
+        byte[] updated = null;
+        int position = list.length;
+        final int length = list.length;
+        if (mode == 0)                    //remove
         {
-            array2 = new byte[array.length - 1];
-            for (int i = 0; i < array.length; ++i) {
-                if (array[i] == n) {
-                    length = i;
+            updated = new byte[list.length - 1];
+            for (int i = 0; i < list.length; ++i) {
+                if (list[i] == id) {
+                    position = i;
                     break;
                 }
             }
-            if (length == array.length) {
-                return array;
+            if (position == list.length) {
+                return list;
             }
-            for (int j = 0; j < length; ++j) {
-                array2[j] = array[j];
+            for (int j = 0; j < position; ++j) {
+                updated[j] = list[j];
             }
-            for (int k = length; k < array2.length; ++k) {
-                array2[k] = array[k + 1];
+            for (int k = position; k < updated.length; ++k) {
+                updated[k] = list[k + 1];
             }
         } else    //add, kept sorted by getTableField
         {
-            array2 = new byte[array.length + 1];
-            for (int l = 0; l < array.length; ++l) {
-                if (n == array[l]) {
-                    return array;
+            updated = new byte[list.length + 1];
+            for (int l = 0; l < list.length; ++l) {
+                if (id == list[l]) {
+                    return list;
                 }
-                if (this.getTableField(n, n3) < this.getTableField(array[l], n3)) {
-                    length = l;
+                if (this.getTableField(id, kind) < this.getTableField(list[l], kind)) {
+                    position = l;
                     break;
                 }
-                if (l == array.length - 1 && this.getTableField(n, n3) > this.getTableField(array[l], n3)) {
-                    length = l + 1;
+                if (l == list.length - 1 && this.getTableField(id, kind) > this.getTableField(list[l], kind)) {
+                    position = l + 1;
                     break;
                 }
-                if (this.getTableField(n, n3) > this.getTableField(array[l], n3) && this.getTableField(n, n3) < this.getTableField(array[l + 1], n3)) {
-                    length = l + 1;
+                if (this.getTableField(id, kind) > this.getTableField(list[l], kind) && this.getTableField(id, kind) < this.getTableField(list[l + 1], kind)) {
+                    position = l + 1;
                     break;
                 }
             }
-            for (int n4 = 0; n4 < length; ++n4) {
-                array2[n4] = array[n4];
+            for (int i = 0; i < position; ++i) {
+                updated[i] = list[i];
             }
-            for (int n5 = length2; n5 > length; --n5) {
-                array2[n5] = array[n5 - 1];
+            for (int j = length; j > position; --j) {
+                updated[j] = list[j - 1];
             }
-            array2[length] = (byte) n;
+            updated[position] = (byte) id;
         }
-        return array2;
+        return updated;
     }
 
     /**
-     * Returns a new array with id n removed (n2 == 0) or inserted (otherwise) in ascending order
-     * of getTableField(id, n3). An empty array on add gets n at position 0, because the search
+     * Returns a new array with the id removed (mode == 0) or inserted (otherwise) in ascending order
+     * of getTableField(id, kind). An empty array on add gets id at position 0, because the search
      * loop never runs and the copy loops do nothing.
      */
-    private int[] updateIntList(final int[] array, final int n, final int n2, final int n3) {
-        int[] array2 = null;
-        int length = array.length;
-        final int length2 = array.length;
-        if (n2 == 0)                    //remove
+    private int[] updateIntList(final int[] list, final int id, final int mode, final int kind) {
+        int[] updated = null;
+        int position = list.length;
+        final int length = list.length;
+        if (mode == 0)                    //remove
         {
-            array2 = new int[array.length - 1];
-            for (int i = 0; i < array.length; ++i) {
-                if (array[i] == n) {
-                    length = i;
+            updated = new int[list.length - 1];
+            for (int i = 0; i < list.length; ++i) {
+                if (list[i] == id) {
+                    position = i;
                     break;
                 }
             }
             // The id was not found, so the array comes back as given. The preallocated shorter
             // array is discarded.
-            if (length == array.length) {
-                return array;
+            if (position == list.length) {
+                return list;
             }
-            for (int j = 0; j < length; ++j) {
-                array2[j] = array[j];
+            for (int j = 0; j < position; ++j) {
+                updated[j] = list[j];
             }
-            for (int k = length; k < array2.length; ++k) {
-                array2[k] = array[k + 1];
+            for (int k = position; k < updated.length; ++k) {
+                updated[k] = list[k + 1];
             }
         } else    //add, kept sorted by getTableField
         {
-            array2 = new int[array.length + 1];
+            updated = new int[list.length + 1];
             // The scan stops at the first element whose key is larger (insert before it), at the
             // last element when the new key is larger (append), or between two neighbours that
             // bracket the new key.
-            for (int l = 0; l < array.length; ++l) {
-                if (n == array[l]) {
-                    return array;
+            for (int l = 0; l < list.length; ++l) {
+                if (id == list[l]) {
+                    return list;
                 }
-                if (this.getTableField(n, n3) < this.getTableField(array[l], n3)) {
-                    length = l;
+                if (this.getTableField(id, kind) < this.getTableField(list[l], kind)) {
+                    position = l;
                     break;
                 }
-                if (l == array.length - 1 && this.getTableField(n, n3) > this.getTableField(array[l], n3)) {
-                    length = l + 1;
+                if (l == list.length - 1 && this.getTableField(id, kind) > this.getTableField(list[l], kind)) {
+                    position = l + 1;
                     break;
                 }
-                if (this.getTableField(n, n3) > this.getTableField(array[l], n3) && this.getTableField(n, n3) < this.getTableField(array[l + 1], n3)) {
-                    length = l + 1;
+                if (this.getTableField(id, kind) > this.getTableField(list[l], kind) && this.getTableField(id, kind) < this.getTableField(list[l + 1], kind)) {
+                    position = l + 1;
                     break;
                 }
             }
-            for (int n4 = 0; n4 < length; ++n4) {
-                array2[n4] = array[n4];
+            for (int i = 0; i < position; ++i) {
+                updated[i] = list[i];
             }
-            for (int n5 = length2; n5 > length; --n5) {
-                array2[n5] = array[n5 - 1];
+            for (int j = length; j > position; --j) {
+                updated[j] = list[j - 1];
             }
-            array2[length] = n;
+            updated[position] = id;
         }
-        return array2;
+        return updated;
     }
 
     /**
-     * n is the item id and n2 the amount added. n3 is never read.
+     * id is the item id and amount the amount added. unused is never read.
      */
-    private void applyItemEffect(final int n, int n2, final int n3) {
-        if (n >= 0 && n <= 2)
+    private void applyItemEffect(final int id, int amount, final int unused) {
+        if (id >= 0 && id <= 2)
         {
-            this.slotKinds = this.updateByteList(this.slotKinds, n, 1, 0);
-            this.itemCounts[n] += n2;
+            this.slotKinds = this.updateByteList(this.slotKinds, id, 1, 0);
+            this.itemCounts[id] += amount;
         }
         // Ids 8 and 12 to 17 go into both sorted lists and are capped at 999 when counts[2] is 1,
         // otherwise at 10. For example, 8 held plus 5 picked up becomes 10.
-        if ((n >= 12 && n <= 17) || n == 8)
+        if ((id >= 12 && id <= 17) || id == 8)
         {
-            this.slotKinds = this.updateByteList(this.slotKinds, n, 1, 0);
-            this.stockList = this.updateByteList(this.stockList, n, 1, 0);
+            this.slotKinds = this.updateByteList(this.slotKinds, id, 1, 0);
+            this.stockList = this.updateByteList(this.stockList, id, 1, 0);
             this.joinBuffers();
-            this.itemCounts[n] += n2;
-            if (this.itemCounts[n] > ((this.itemCounts[2] == 1) ? 999 : 10)) {
-                this.itemCounts[n] = ((this.itemCounts[2] == 1) ? 999 : 10);
+            this.itemCounts[id] += amount;
+            if (this.itemCounts[id] > ((this.itemCounts[2] == 1) ? 999 : 10)) {
+                this.itemCounts[id] = ((this.itemCounts[2] == 1) ? 999 : 10);
             }
         }
-        if (n >= 18 && n <= 27)
+        if (id >= 18 && id <= 27)
         {
             // The counters for 18 to 27 are rebuilt from scratch by tallying each listed slot's
             // type, so they always match the slot list.
-            this.roleData = this.updateSlotList(this.roleData, this.partyData, 1, n - 18);
+            this.roleData = this.updateSlotList(this.roleData, this.partyData, 1, id - 18);
             for (int i = 18; i <= 27; ++i) {
                 this.itemCounts[i] = 0;
             }
             for (int j = 0; j < this.roleData.length; ++j) {
                 final int[] counts = this.itemCounts;
-                final int n4 = 18 + this.partyData[this.roleData[j]][1];
-                ++counts[n4];
+                final int countIndex = 18 + this.partyData[this.roleData[j]][1];
+                ++counts[countIndex];
             }
             // Reads the row that updateSlotList just recorded in vars[12] and marks that type as
             // seen in levelCounts; a full list (vars[78] -1) claimed none.
@@ -9155,21 +9155,21 @@ public final class GameScreen2 extends GameConfig {
             }
             this.joinBuffers();
         }
-        if (n == 4)
+        if (id == 4)
         {
             this.player.hitBox[0] += 10;
-        } else if (n == 5)
+        } else if (id == 5)
         {
             this.player.offset[0] += 5;
-        } else if (n == 6)
+        } else if (id == 6)
         {
             final int[] health = this.player.speedLimits;
             final int n5 = 1;
             health[n5] += 20;
-        } else if (n == 7)
+        } else if (id == 7)
         {
             this.player.size[1] += 10;
-        } else if (n == 3)
+        } else if (id == 3)
         {
             // Experience is granted in chunks of at most 9999. For example, 25000 is given as
             // 9999, 9999 and 7002.
@@ -9180,11 +9180,11 @@ public final class GameScreen2 extends GameConfig {
                     this.gainExperience(this.player, 9999);
                 }
             }
-        } else if (n >= 9 && n <= 11) {
+        } else if (id >= 9 && id <= 11) {
             // Ids 9, 10 and 11 give 1, 10 and 100 coins. The amount is kept in money[1] for the
             // floating number and added to money[0].
-            final int[] array = {1, 10, 100};
-            this.player.cornerOffsets[1] = array[n - 9];
+            final int[] coins = {1, 10, 100};
+            this.player.cornerOffsets[1] = coins[id - 9];
             if (this.player.cornerOffsets[1] > 9999) {
                 this.player.cornerOffsets[1] = 9999;
             }
@@ -9196,37 +9196,37 @@ public final class GameScreen2 extends GameConfig {
         }
         // Every id from 4 to 17 also shows a popup centred horizontally over the player, 10 below
         // the top of its bounds.
-        if (n >= 4 && n <= 17) {
+        if (id >= 4 && id <= 17) {
             this.bounds2 = this.getBounds(this.player);
-            this.drawIcon(this.player, n, this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] + 10);
+            this.drawIcon(this.player, id, this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] + 10);
         }
     }
 
     // Sort key of an entry: its position in the ordering table of the given kind, or -1.
-    private int getTableField(final int n, final int n2) {
-        int indexOf = -1;
-        if (n2 == 0)
+    private int getTableField(final int id, final int kind) {
+        int key = -1;
+        if (kind == 0)
         {
-            indexOf = this.indexOfInt(n, new int[]{0, 1, 2, 28, 3, 4, 5, 6, 7, 8, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27});
-        } else if (n2 == 1) {
-            // Kind 1 looks up column 3 of itemTable for entry n, so the key equals that value when
+            key = this.indexOfInt(id, new int[]{0, 1, 2, 28, 3, 4, 5, 6, 7, 8, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27});
+        } else if (kind == 1) {
+            // Kind 1 looks up column 3 of itemTable for entry id, so the key equals that value when
             // it is between 0 and 60.
-            indexOf = this.indexOfInt(this.eventTable[n][3], new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60});
-        } else if (n2 == 3) {
-            indexOf = this.indexOfInt(n, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9});
+            key = this.indexOfInt(this.eventTable[id][3], new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60});
+        } else if (kind == 3) {
+            key = this.indexOfInt(id, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9});
         }
-        return indexOf;
+        return key;
     }
 
     /**
      * Each levelCounts entry counts 10 toward the total.
      */
     public final int totalYield() {
-        int n = 0;
+        int sum = 0;
         for (int i = 0; i < this.enabledBytes.length; ++i) {
-            n += this.enabledBytes[i];
+            sum += this.enabledBytes[i];
         }
-        return n * 10;
+        return sum * 10;
     }
 
     /**
@@ -9234,22 +9234,22 @@ public final class GameScreen2 extends GameConfig {
      * give 300 / 4 = 75. An empty table throws ArithmeticException.
      */
     public final int averagePercent() {
-        int n = 0;
+        int sum = 0;
         for (int i = 0; i < this.flagRows.length; ++i) {
-            n += this.flagRows[i][0];
+            sum += this.flagRows[i][0];
         }
-        return n * 100 / this.flagRows.length;
+        return sum * 100 / this.flagRows.length;
     }
 
     /**
      * Plain sum of yields with no scaling.
      */
     public final int sumCounts() {
-        int n = 0;
+        int sum = 0;
         for (int i = 0; i < this.stateBytes.length; ++i) {
-            n += this.stateBytes[i];
+            sum += this.stateBytes[i];
         }
-        return n;
+        return sum;
     }
 
     /**
@@ -9257,26 +9257,26 @@ public final class GameScreen2 extends GameConfig {
      * divide-by-zero case on an empty table.
      */
     public final int percentComplete() {
-        int n = 0;
+        int sum = 0;
         for (int i = 0; i < this.shopItems.length; ++i) {
-            n += this.shopItems[i][0];
+            sum += this.shopItems[i][0];
         }
-        return n * 100 / this.shopItems.length;
+        return sum * 100 / this.shopItems.length;
     }
 
     /**
-     * Does nothing unless at least one of item n is held. Ids outside 12 to 17 only go through the
+     * Does nothing unless at least one of item id is held. Ids outside 12 to 17 only go through the
      * clamping and the empty check below.
      */
-    private void useConsumable(final int n) {
-        if (this.itemCounts[n] > 0) {
-            switch (n) {
+    private void useConsumable(final int id) {
+        if (this.itemCounts[id] > 0) {
+            switch (id) {
                 case 12: {
                     final int[] health = this.player.speedLimits;
                     final int n2 = 0;
                     health[n2] += 100;
                     final int[] counts = this.itemCounts;
-                    final int n3 = n;
+                    final int n3 = id;
                     --counts[n3];
                     break;
                 }
@@ -9285,7 +9285,7 @@ public final class GameScreen2 extends GameConfig {
                     final int n4 = 0;
                     health2[n4] += 300;
                     final int[] counts2 = this.itemCounts;
-                    final int n5 = n;
+                    final int n5 = id;
                     --counts2[n5];
                     break;
                 }
@@ -9294,7 +9294,7 @@ public final class GameScreen2 extends GameConfig {
                     final int n6 = 0;
                     health3[n6] += 600;
                     final int[] counts3 = this.itemCounts;
-                    final int n7 = n;
+                    final int n7 = id;
                     --counts3[n7];
                     break;
                 }
@@ -9303,7 +9303,7 @@ public final class GameScreen2 extends GameConfig {
                     final int n8 = 0;
                     energy[n8] += 200;
                     final int[] counts4 = this.itemCounts;
-                    final int n9 = n;
+                    final int n9 = id;
                     --counts4[n9];
                     break;
                 }
@@ -9313,13 +9313,13 @@ public final class GameScreen2 extends GameConfig {
                     this.player.size[0] = this.player.size[1];
                     vars[6] = 375;
                     final int[] counts5 = this.itemCounts;
-                    final int n11 = n;
+                    final int n11 = id;
                     --counts5[n11];
                     break;
                 }
                 case 17: {
                     final int[] counts6 = this.itemCounts;
-                    final int n12 = n;
+                    final int n12 = id;
                     --counts6[n12];
                     break;
                 }
@@ -9333,8 +9333,8 @@ public final class GameScreen2 extends GameConfig {
             }
             // Once the last item of a kind is used, its id leaves pendingFlags. It stays in
             // activeFlags.
-            if (this.itemCounts[n] == 0) {
-                this.stockList = this.updateByteList(this.stockList, n, 0, 0);
+            if (this.itemCounts[id] == 0) {
+                this.stockList = this.updateByteList(this.stockList, id, 0, 0);
             }
         }
     }
