@@ -6561,7 +6561,7 @@ public final class GameScreen2 extends GameConfig {
 		GameScreen2 screen1 = this;
 		// 3000 is the value pickMove returns when nothing blocks; any other value ends the probe
 		// loops.
-		int hit1 = 3000;
+		int hit = 3000;
 
 		// Step towards the target position until something blocks the move.
 		if (screen1.vars[90] != 1) {
@@ -6569,37 +6569,37 @@ public final class GameScreen2 extends GameConfig {
 				// A zero or negative offset probes up to 20 units past the target, e.g. pos 100
 				// and offset -8 probe down to 72 unless hit earlier. The stateFlags[90] == 1
 				// branch instead probes 10 units past upward.
-				while (hit1 == 3000 && probe.posY > probe.startY - 20) {
+				while (hit == 3000 && probe.posY > probe.startY - 20) {
 					probe.posY -= 2;
-					hit1 = screen1.pickMove(probe, 2, true);
+					hit = screen1.pickMove(probe, 2, true);
 					// Keeps only bits 2 and 3 of moveFlags, clearing bits 0 and 1 after each
 					// probe.
 					probe.moveFlags &= 12;
 				}
 			} else if (probe.currentTile > 0) {
-				while (hit1 == 3000 && probe.posY < probe.startY) {
+				while (hit == 3000 && probe.posY < probe.startY) {
 					probe.posY += 2;
-					hit1 = screen1.pickMove(probe, 1, true);
+					hit = screen1.pickMove(probe, 1, true);
 					probe.moveFlags &= 12;
 				}
 			}
 		} else if (screen1.vars[90] == 1) {
 			if (probe.currentTile >= 0) {
-				while (hit1 == 3000 && probe.posY < probe.startY + 10) {
+				while (hit == 3000 && probe.posY < probe.startY + 10) {
 					probe.posY += 2;
-					hit1 = screen1.pickMove(probe, 1, true);
+					hit = screen1.pickMove(probe, 1, true);
 					probe.moveFlags &= 12;
 				}
 			} else if (probe.currentTile < 0) {
-				while (hit1 == 3000 && probe.posY > probe.startY) {
+				while (hit == 3000 && probe.posY > probe.startY) {
 					probe.posY -= 2;
-					hit1 = screen1.pickMove(probe, 2, true);
+					hit = screen1.pickMove(probe, 2, true);
 					probe.moveFlags &= 12;
 				}
 			}
 		}
 
-		action = hit1;
+		action = hit;
 		if (obj.frameIndex == 0) {
 			// Results from 1000 up to 2999 count as a contact for the player; anything else
 			// restores pos to the target.
@@ -6827,20 +6827,20 @@ public final class GameScreen2 extends GameConfig {
 	private void loadImages(int group) {
 		try {
 			// Image count per group, indexed by group number.
-			int[] Iamt = {30, 1, 1, 1, 1, 1, 1, 2, 1, 1, 2, 2, 1, 1, 2, 1, 1, 1, 1, 2, 1, 1, 1, 1, 180, 30, 17, 11, 1, 1, 1, 1, 1, 2, 1, 1, 2, 1, 1, 1, 1, 1, 2, 1, 26, 17, 7, 7, 7, 34, 1, 1, 1, 1, 1, 1, 1};
-			int aN = aliasOf[group];
-			if (tileImages[group]==null) tileImages[group] = new Image[Iamt[group]];
+			int[] imageCounts = {30, 1, 1, 1, 1, 1, 1, 2, 1, 1, 2, 2, 1, 1, 2, 1, 1, 1, 1, 2, 1, 1, 1, 1, 180, 30, 17, 11, 1, 1, 1, 1, 1, 2, 1, 1, 2, 1, 1, 1, 1, 1, 2, 1, 26, 17, 7, 7, 7, 34, 1, 1, 1, 1, 1, 1, 1};
+			int alias = aliasOf[group];
+			if (tileImages[group]==null) tileImages[group] = new Image[imageCounts[group]];
 
-			int ind;
+			int pairIndex;
 			if (group < 44 || group > 48) {
-				if (tileImages[group][0]==null&&Iamt[group]>0) {
+				if (tileImages[group][0]==null&&imageCounts[group]>0) {
 					// An aliased group loads its alias first, then shares the alias's array.
-					if (group != aN) {
-						if (tileImages[aN]==null || tileImages[aN][0]==null) {
-							loadRoleAnimation(aN);
-							loadImages(aN);
+					if (group != alias) {
+						if (tileImages[alias]==null || tileImages[alias][0]==null) {
+							loadRoleAnimation(alias);
+							loadImages(alias);
 						}
-						tileImages[group] = tileImages[aN];
+						tileImages[group] = tileImages[alias];
 					} else {
 						// These groups load only slot 0, from a PNG.
 						if ((group==40) || (group==43) || (group==50) || (group==51) || (group==52) || (group==53) || (group==54) || (group==55) || (group==56))  {
@@ -6848,11 +6848,11 @@ public final class GameScreen2 extends GameConfig {
 						} else {
 							for (int k=0; k<tileImages[group].length; k++) {
 								// Alias 14 takes slot 1 from group 26's frame 12 file.
-								if ((aN == 14) && (k == 1)) {
+								if ((alias == 14) && (k == 1)) {
 									tileImages[group][k] = buildPngImage("/data/role/role_26_12.mid");
 								} else {
 
-									tileImages[group][k] = buildPngImage("/data/role/role_"+aN+"_"+k+".mid");
+									tileImages[group][k] = buildPngImage("/data/role/role_"+alias+"_"+k+".mid");
 								}
 							}
 						// Group 27's slot 3 is replaced after the loop with a PNG.
@@ -6863,10 +6863,10 @@ public final class GameScreen2 extends GameConfig {
 					}
 				}
 			} else {
-				if (tileImages[group][0]==null && Iamt[group]>0) {
-					int i1, i2;
+				if (tileImages[group][0]==null && imageCounts[group]>0) {
+					int sourceGroup, sourceFrame;
 					// Pairs of (role group, frame); a negative group takes frame 0 of an effect image set.
-					int[][] tval = { {0, 0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0, 7, 0, 8, 0, 9, 0, 10, 0, 23, 0, 13, 0, 29,
+					int[][] sources = { {0, 0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0, 7, 0, 8, 0, 9, 0, 10, 0, 23, 0, 13, 0, 29,
 							    2, 0, 5, 0, 9, 0, 15, 0, 26, 2, 26, 3, 26, 4, 26, 5, 26, 6, 26, 12, 41, 0, -1, 0},
 							   {0, 1, 0, 2, 0, 3, 0, 5, 0, 6, 0, 8, 0, 9, 0, 10, 0, 23, 0, 29, 15, 0, 26, 2, 26, 3, 26, 4, 26, 5, 26, 6,
 							    -1, 0},
@@ -6876,21 +6876,21 @@ public final class GameScreen2 extends GameConfig {
 					for (int i = 0; i < tileImages[group].length; i++) {
 						// Entries are (group, frame) pairs, so image i reads positions 2i and
 						// 2i+1.
-						ind = i<<1;
-						i1 = tval[group-44][ind];
-						i2 = tval[group-44][ind+1];
-						if (i1>=0) {
-							if (tileImages[i1] == null || ((tileImages[i1] != null) && (tileImages[i1][i2] == null))) {
-								loadImages(i1);
+						pairIndex = i<<1;
+						sourceGroup = sources[group-44][pairIndex];
+						sourceFrame = sources[group-44][pairIndex+1];
+						if (sourceGroup>=0) {
+							if (tileImages[sourceGroup] == null || ((tileImages[sourceGroup] != null) && (tileImages[sourceGroup][sourceFrame] == null))) {
+								loadImages(sourceGroup);
 							}
-							tileImages[group][i] = tileImages[i1][i2];
+							tileImages[group][i] = tileImages[sourceGroup][sourceFrame];
 						} else {
 							// A negative group means an effect set, loaded through loadSceneImage
 							// when empty.
-							if (effectImages[i2] == null || ((effectImages[i2] != null) && (effectImages[i2][0] == null))) {
-								loadSceneImage(i2);
+							if (effectImages[sourceFrame] == null || ((effectImages[sourceFrame] != null) && (effectImages[sourceFrame][0] == null))) {
+								loadSceneImage(sourceFrame);
 							}
-							tileImages[group][i] = effectImages[i2][0];
+							tileImages[group][i] = effectImages[sourceFrame][0];
 						}
 					}
 				}
@@ -7039,25 +7039,25 @@ public final class GameScreen2 extends GameConfig {
                     if (obj.stateData[idx] < GameObject.templateTable[obj.typeId][rewardTable[idx][1]][6]
                             && obj.animationData[idx] != null) {
                         for (int j = 0; j < obj.animationData[idx].length; j++) {
-                            short[] as;
+                            short[] shot;
                             // A slot is free while field 0 is 0. Setting it to 1 keeps later calls
                             // from reusing the slot and makes drawFrame draw it.
-                            if ((as = obj.animationData[idx][j])[0] == 0 && spawnCount < GameObject.templateTable[obj.typeId][rewardTable[idx][1]][0]) {
+                            if ((shot = obj.animationData[idx][j])[0] == 0 && spawnCount < GameObject.templateTable[obj.typeId][rewardTable[idx][1]][0]) {
                                 ++spawnCount;
                                 ++obj.stateData[idx];
-                                as[0] = 1;
+                                shot[0] = 1;
                                 // Facing is copied from player.facing, not from obj.facing.
-                                as[5] = (short) player.facing;
-                                as[6] = 0;
-                                as[11] = 0;
-                                as[10] = 0;
-                                as[7] = (short) rewardTable[obj.nextState][2];
+                                shot[5] = (short) player.facing;
+                                shot[6] = 0;
+                                shot[11] = 0;
+                                shot[10] = 0;
+                                shot[7] = (short) rewardTable[obj.nextState][2];
                                 // Entries 8, 9 and 10 of the spawnTable row go into fields 12, 13
                                 // and 14.
-                                as[12] = GameObject.templateTable[obj.typeId][rewardTable[obj.nextState][1]][8];
-                                as[13] = GameObject.templateTable[obj.typeId][rewardTable[obj.nextState][1]][9];
-                                as[14] = GameObject.templateTable[obj.typeId][rewardTable[obj.nextState][1]][10];
-                                as[15] = 0;
+                                shot[12] = GameObject.templateTable[obj.typeId][rewardTable[obj.nextState][1]][8];
+                                shot[13] = GameObject.templateTable[obj.typeId][rewardTable[obj.nextState][1]][9];
+                                shot[14] = GameObject.templateTable[obj.typeId][rewardTable[obj.nextState][1]][10];
+                                shot[15] = 0;
                                 int distance;
                                 // Actions 0–2 launch near the player with a facing-based
                                 // direction. Actions 3–5 and 6–8 start at the object's own
@@ -7070,16 +7070,16 @@ public final class GameScreen2 extends GameConfig {
                                         // 21 or 15 when values[90] is 1. Any other facing leaves
                                         // field 9 unchanged.
                                         if (vars[90] != 1) {
-                                            if (as[5] == 1) {
-                                                as[9] = 3;
-                                            } else if (as[5] == 2) {
-                                                as[9] = 9;
+                                            if (shot[5] == 1) {
+                                                shot[9] = 3;
+                                            } else if (shot[5] == 2) {
+                                                shot[9] = 9;
                                             }
                                         } else if (vars[90] == 1) {
-                                            if (as[5] == 1) {
-                                                as[9] = 21;
-                                            } else if (as[5] == 2) {
-                                                as[9] = 15;
+                                            if (shot[5] == 1) {
+                                                shot[9] = 21;
+                                            } else if (shot[5] == 2) {
+                                                shot[9] = 15;
                                             }
                                         }
 
@@ -7095,33 +7095,33 @@ public final class GameScreen2 extends GameConfig {
                                         // The launch point comes from the jittered point for this
                                         // box.
                                         anchor = randomizePosition(launchDir);
-                                        as[1] = (short) anchor[0];
-                                        as[2] = (short) anchor[1];
+                                        shot[1] = (short) anchor[0];
+                                        shot[2] = (short) anchor[1];
                                         // The last step of this frame-table row gets flag 1 here
                                         // and flag 0 in the other groups. frameTable is shared, so
                                         // the change applies to every slot that uses that row, not
                                         // only this one.
-                                        attackFrames[as[11]][as[7]][attackFrames[as[11]][as[7]].length - 1][0] = 1;
+                                        attackFrames[shot[11]][shot[7]][attackFrames[shot[11]][shot[7]].length - 1][0] = 1;
                                         break;
                                     case 3:
                                     case 4:
                                     case 5:
-                                        as[1] = (short) obj.posX;
-                                        as[2] = (short) obj.posY;
-                                        attackFrames[as[11]][as[7]][attackFrames[as[11]][as[7]].length - 1][0] = 0;
+                                        shot[1] = (short) obj.posX;
+                                        shot[2] = (short) obj.posY;
+                                        attackFrames[shot[11]][shot[7]][attackFrames[shot[11]][shot[7]].length - 1][0] = 0;
                                         break;
                                     case 6:
                                     case 7:
                                     case 8:
-                                        as[1] = (short) obj.posX;
-                                        as[2] = (short) obj.posY;
-                                        attackFrames[as[11]][as[7]][attackFrames[as[11]][as[7]].length - 1][0] = 0;
+                                        shot[1] = (short) obj.posX;
+                                        shot[2] = (short) obj.posY;
+                                        attackFrames[shot[11]][shot[7]][attackFrames[shot[11]][shot[7]].length - 1][0] = 0;
                                         break;
                                 }
-                                as[3] = as[1];
+                                shot[3] = shot[1];
                                 // The drawn position starts equal to the launch point; field 3 was
                                 // copied the same way just above.
-                                as[4] = as[2];
+                                shot[4] = shot[2];
                             }
                         }
                     }
@@ -7132,8 +7132,8 @@ public final class GameScreen2 extends GameConfig {
                         byte idx = obj.nextState;
                         if (obj.stateData[idx] < GameObject.templateTable[obj.typeId][idx][6] && obj.animationData[idx] != null) {
                             for (int j = 0; j < obj.animationData[idx].length; j++) {
-                                short[] as;
-                                if ((as = obj.animationData[idx][j])[0] == 0 && spawnCount < GameObject.templateTable[obj.typeId][idx][0]) {
+                                short[] shot;
+                                if ((shot = obj.animationData[idx][j])[0] == 0 && spawnCount < GameObject.templateTable[obj.typeId][idx][0]) {
                                     ++spawnCount;
                                     ++obj.stateData[idx];
                                     // Only templates 7, 12, 14 and 15 set up the slot. For any
@@ -7141,181 +7141,181 @@ public final class GameScreen2 extends GameConfig {
                                     // 0.
                                     switch (obj.typeId) {
                                         case 7:
-                                            as[0] = 1;
-                                            as[5] = (short) obj.facing;
-                                            as[6] = 0;
+                                            shot[0] = 1;
+                                            shot[5] = (short) obj.facing;
+                                            shot[6] = 0;
                                             // Enemy shots always get −1 in field 12 instead of a
                                             // spawnTable value.
-                                            as[12] = -1;
+                                            shot[12] = -1;
                                             switch (idx) {
                                                 case 0:
                                                     // The launch point is the object's position plus the
                                                     // offsetTable entry for its kind and current move.
                                                     // The x offset is multiplied by speedScale for the
                                                     // facing, and the y offset is subtracted.
-                                                    as[1] = (short) (obj.posX
+                                                    shot[1] = (short) (obj.posX
                                                             + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing]);
-                                                    as[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
-                                                    as[11] = (short) obj.frameIndex;
-                                                    as[7] = 9;
-                                                    as[10] = 0;
-                                                    if (as[5] == 1) {
-                                                        as[9] = 21;
-                                                    } else if (as[5] == 2) {
-                                                        as[9] = 15;
+                                                    shot[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
+                                                    shot[11] = (short) obj.frameIndex;
+                                                    shot[7] = 9;
+                                                    shot[10] = 0;
+                                                    if (shot[5] == 1) {
+                                                        shot[9] = 21;
+                                                    } else if (shot[5] == 2) {
+                                                        shot[9] = 15;
                                                     }
-                                                    attackFrames[as[11]][as[7]][attackFrames[as[11]][as[7]].length - 1][0] = 1;
+                                                    attackFrames[shot[11]][shot[7]][attackFrames[shot[11]][shot[7]].length - 1][0] = 1;
                                                     break;
                                             }
                                             break;
                                         case 12:
-                                            as[0] = 1;
-                                            as[5] = (short) obj.facing;
-                                            as[6] = 0;
-                                            as[12] = -1;
+                                            shot[0] = 1;
+                                            shot[5] = (short) obj.facing;
+                                            shot[6] = 0;
+                                            shot[12] = -1;
                                             switch (idx) {
                                                 case 0:
                                                     // Template 12, slot 0 moves x back by
                                                     // randomBelow(10), shifts y by randomOffset(10), and
                                                     // takes one of the three row-0 directions for the
                                                     // facing.
-                                                    as[1] = (short) (obj.posX
+                                                    shot[1] = (short) (obj.posX
                                                             + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing] - randomBelow(10));
-                                                    as[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1] + randomOffset(10));
-                                                    as[11] = (short) obj.frameIndex;
-                                                    as[7] = 9;
-                                                    as[9] = dirTable[0][as[5]][randomBelow(3)];
-                                                    attackFrames[as[11]][as[7]][attackFrames[as[11]][as[7]].length - 1][0] = 0;
+                                                    shot[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1] + randomOffset(10));
+                                                    shot[11] = (short) obj.frameIndex;
+                                                    shot[7] = 9;
+                                                    shot[9] = dirTable[0][shot[5]][randomBelow(3)];
+                                                    attackFrames[shot[11]][shot[7]][attackFrames[shot[11]][shot[7]].length - 1][0] = 0;
                                                     break;
                                                 case 1:
-                                                    as[5] = (short) obj.facing;
+                                                    shot[5] = (short) obj.facing;
                                                     // Slot 1 uses frame row 8 and jitters x by
                                                     // randomOffset(20). It does not set field 9, so that
                                                     // field keeps its earlier value.
-                                                    as[1] = (short) (obj.posX
+                                                    shot[1] = (short) (obj.posX
                                                             + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing] + randomOffset(20));
-                                                    as[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
-                                                    as[11] = (short) obj.frameIndex;
-                                                    as[7] = 8;
-                                                    attackFrames[as[11]][as[7]][attackFrames[as[11]][as[7]].length - 1][0] = 1;
+                                                    shot[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
+                                                    shot[11] = (short) obj.frameIndex;
+                                                    shot[7] = 8;
+                                                    attackFrames[shot[11]][shot[7]][attackFrames[shot[11]][shot[7]].length - 1][0] = 1;
                                                     break;
                                             }
                                             break;
                                         case 14:
-                                            as[0] = 1;
-                                            as[5] = (short) obj.facing;
-                                            as[6] = 0;
-                                            as[12] = -1;
+                                            shot[0] = 1;
+                                            shot[5] = (short) obj.facing;
+                                            shot[6] = 0;
+                                            shot[12] = -1;
                                             switch (idx) {
                                                 case 0:
-                                                    as[7] = 9;
-                                                    as[1] = (short) (obj.posX
+                                                    shot[7] = 9;
+                                                    shot[1] = (short) (obj.posX
                                                             + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing]);
-                                                    as[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
-                                                    as[11] = (short) obj.frameIndex;
-                                                    attackFrames[as[11]][as[7]][attackFrames[as[11]][as[7]].length - 1][0] = 0;
-                                                    as[10] = 0;
+                                                    shot[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
+                                                    shot[11] = (short) obj.frameIndex;
+                                                    attackFrames[shot[11]][shot[7]][attackFrames[shot[11]][shot[7]].length - 1][0] = 0;
+                                                    shot[10] = 0;
                                                     // Template 14 aims at the player's position, with y
                                                     // spread by randomSpread(30), converted into a
                                                     // direction index.
-                                                    as[9] = (short) getRotationIndex(as[1], as[2], player.posX,
+                                                    shot[9] = (short) getRotationIndex(shot[1], shot[2], player.posX,
                                                             player.posY + randomSigned(30));
-                                                    as[12] = -1;
+                                                    shot[12] = -1;
                                                     break;
                                                 case 1:
-                                                    as[7] = 9;
-                                                    as[1] = (short) (obj.posX
+                                                    shot[7] = 9;
+                                                    shot[1] = (short) (obj.posX
                                                             + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing]);
-                                                    as[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
-                                                    as[11] = (short) obj.frameIndex;
-                                                    attackFrames[as[11]][as[7]][attackFrames[as[11]][as[7]].length - 1][0] = 0;
-                                                    as[10] = 0;
+                                                    shot[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
+                                                    shot[11] = (short) obj.frameIndex;
+                                                    attackFrames[shot[11]][shot[7]][attackFrames[shot[11]][shot[7]].length - 1][0] = 0;
+                                                    shot[10] = 0;
                                                     // Adds (spawnCount − 2) × 2, since − binds tighter
                                                     // than <<, so three shots fan out: spawnCount 1, 2
                                                     // and 3 give −2, 0 and +2.
-                                                    as[9] = (short) (getRotationIndex(as[1], as[2], player.posX,
+                                                    shot[9] = (short) (getRotationIndex(shot[1], shot[2], player.posX,
                                                             player.posY + randomSigned(30)) + (spawnCount - 2 << 1));
-                                                    as[12] = -1;
+                                                    shot[12] = -1;
                                                     break;
                                                 case 2:
-                                                    as[7] = 9;
-                                                    as[1] = (short) (obj.posX
+                                                    shot[7] = 9;
+                                                    shot[1] = (short) (obj.posX
                                                             + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing]);
-                                                    as[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
-                                                    as[11] = (short) obj.frameIndex;
-                                                    attackFrames[as[11]][as[7]][attackFrames[as[11]][as[7]].length - 1][0] = 0;
-                                                    as[10] = 0;
+                                                    shot[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
+                                                    shot[11] = (short) obj.frameIndex;
+                                                    attackFrames[shot[11]][shot[7]][attackFrames[shot[11]][shot[7]].length - 1][0] = 0;
+                                                    shot[10] = 0;
                                                     // (spawnCount − 3) × 2 spreads five shots: 1 gives
                                                     // −4, 2 gives −2, 3 gives 0, 4 gives +2 and 5 gives
                                                     // +4.
-                                                    as[9] = (short) (getRotationIndex(as[1], as[2], player.posX,
+                                                    shot[9] = (short) (getRotationIndex(shot[1], shot[2], player.posX,
                                                             player.posY + randomSigned(30)) + (spawnCount - 3 << 1));
-                                                    as[12] = -1;
+                                                    shot[12] = -1;
                                                     break;
                                                 case 3:
                                                     // Slot 3 uses frame row 10 and aims straight at the
                                                     // player with no fan offset.
-                                                    as[7] = 10;
-                                                    as[1] = (short) (obj.posX
+                                                    shot[7] = 10;
+                                                    shot[1] = (short) (obj.posX
                                                             + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing]);
-                                                    as[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
-                                                    as[11] = (short) obj.frameIndex;
-                                                    attackFrames[as[11]][as[7]][attackFrames[as[11]][as[7]].length - 1][0] = 0;
-                                                    as[10] = 0;
-                                                    as[9] = (short) getRotationIndex(as[1], as[2], player.posX,
+                                                    shot[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
+                                                    shot[11] = (short) obj.frameIndex;
+                                                    attackFrames[shot[11]][shot[7]][attackFrames[shot[11]][shot[7]].length - 1][0] = 0;
+                                                    shot[10] = 0;
+                                                    shot[9] = (short) getRotationIndex(shot[1], shot[2], player.posX,
                                                             player.posY + randomSigned(30));
-                                                    as[12] = -1;
+                                                    shot[12] = -1;
                                                     break;
                                             }
                                             // keep the direction index inside the direction table
-                                            if (as[9] < 0) {
+                                            if (shot[9] < 0) {
                                                 // Only one wrap is applied, so a fan offset must
                                                 // stay smaller than the table length. For example,
                                                 // −2 with 24 entries becomes 22.
-                                                as[9] += rotationTable.length;
+                                                shot[9] += rotationTable.length;
                                             }
-                                            if (as[9] >= rotationTable.length) {
-                                                as[9] -= rotationTable.length;
+                                            if (shot[9] >= rotationTable.length) {
+                                                shot[9] -= rotationTable.length;
                                             }
                                             break;
                                         case 15:
-                                            as[0] = 1;
-                                            as[5] = (short) obj.facing;
-                                            as[6] = 0;
-                                            as[12] = -1;
+                                            shot[0] = 1;
+                                            shot[5] = (short) obj.facing;
+                                            shot[6] = 0;
+                                            shot[12] = -1;
                                             switch (idx) {
                                                 case 0:
-                                                    as[1] = (short) (obj.posX
+                                                    shot[1] = (short) (obj.posX
                                                             + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing]);
-                                                    as[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
-                                                    as[11] = (short) obj.frameIndex;
-                                                    as[7] = 9;
+                                                    shot[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
+                                                    shot[11] = (short) obj.frameIndex;
+                                                    shot[7] = 9;
                                                     // Shot n (spawnCount n) gets the n-th of the five
                                                     // directions for the facing. A per-call cap above 5
                                                     // would therefore read past the row.
-                                                    as[9] = dirTable[1][as[5]][spawnCount - 1];
-                                                    attackFrames[as[11]][as[7]][attackFrames[as[11]][as[7]].length - 1][0] = 0;
+                                                    shot[9] = dirTable[1][shot[5]][spawnCount - 1];
+                                                    attackFrames[shot[11]][shot[7]][attackFrames[shot[11]][shot[7]].length - 1][0] = 0;
                                                     break;
                                                 case 1:
                                                     // Slot 1 jitters both axes by randomOffset(10) and
                                                     // picks one of the three row-2 directions.
-                                                    as[1] = (short) (obj.posX
+                                                    shot[1] = (short) (obj.posX
                                                             + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing] + randomOffset(10));
-                                                    as[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1] + randomOffset(10));
-                                                    as[11] = (short) obj.frameIndex;
-                                                    as[7] = 9;
-                                                    as[9] = dirTable[2][as[5]][randomBelow(3)];
-                                                    attackFrames[as[11]][as[7]][attackFrames[as[11]][as[7]].length - 1][0] = 0;
+                                                    shot[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1] + randomOffset(10));
+                                                    shot[11] = (short) obj.frameIndex;
+                                                    shot[7] = 9;
+                                                    shot[9] = dirTable[2][shot[5]][randomBelow(3)];
+                                                    attackFrames[shot[11]][shot[7]][attackFrames[shot[11]][shot[7]].length - 1][0] = 0;
                                                     break;
                                             }
                                             break;
                                         default:
                                             break;
                                     }
-                                    as[3] = as[1];
-                                    as[4] = as[2];
+                                    shot[3] = shot[1];
+                                    shot[4] = shot[2];
                                     // Field 15 starts at 0 for every enemy slot handled here.
-                                    as[15] = 0;
+                                    shot[15] = 0;
                                 }
                             }
                         }
