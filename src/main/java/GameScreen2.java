@@ -9139,9 +9139,7 @@ public final class GameScreen2 extends GameConfig {
                 this.itemCounts[i] = 0;
             }
             for (int j = 0; j < this.roleData.length; ++j) {
-                final int[] counts = this.itemCounts;
-                final int countIndex = 18 + this.partyData[this.roleData[j]][1];
-                ++counts[countIndex];
+                ++this.itemCounts[18 + this.partyData[this.roleData[j]][1]];
             }
             // Reads the row that updateSlotList just recorded in vars[12] and marks that type as
             // seen in levelCounts; a full list (vars[78] -1) claimed none.
@@ -9163,9 +9161,7 @@ public final class GameScreen2 extends GameConfig {
             this.player.offset[0] += 5;
         } else if (id == 6)
         {
-            final int[] health = this.player.speedLimits;
-            final int n5 = 1;
-            health[n5] += 20;
+            this.player.speedLimits[1] += 20;
         } else if (id == 7)
         {
             this.player.size[1] += 10;
@@ -9188,9 +9184,7 @@ public final class GameScreen2 extends GameConfig {
             if (this.player.cornerOffsets[1] > 9999) {
                 this.player.cornerOffsets[1] = 9999;
             }
-            final int[] money = this.player.cornerOffsets;
-            final int n7 = 0;
-            money[n7] += this.player.cornerOffsets[1];
+            this.player.cornerOffsets[0] += this.player.cornerOffsets[1];
             this.bounds2 = this.getBounds(this.player);
             this.drawStatus(this.player, 0, this.player.cornerOffsets[1], this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] + 10);
         }
@@ -9272,39 +9266,23 @@ public final class GameScreen2 extends GameConfig {
         if (this.itemCounts[id] > 0) {
             switch (id) {
                 case 12: {
-                    final int[] health = this.player.speedLimits;
-                    final int n2 = 0;
-                    health[n2] += 100;
-                    final int[] counts = this.itemCounts;
-                    final int n3 = id;
-                    --counts[n3];
+                    this.player.speedLimits[0] += 100;
+                    --this.itemCounts[id];
                     break;
                 }
                 case 13: {
-                    final int[] health2 = this.player.speedLimits;
-                    final int n4 = 0;
-                    health2[n4] += 300;
-                    final int[] counts2 = this.itemCounts;
-                    final int n5 = id;
-                    --counts2[n5];
+                    this.player.speedLimits[0] += 300;
+                    --this.itemCounts[id];
                     break;
                 }
                 case 14: {
-                    final int[] health3 = this.player.speedLimits;
-                    final int n6 = 0;
-                    health3[n6] += 600;
-                    final int[] counts3 = this.itemCounts;
-                    final int n7 = id;
-                    --counts3[n7];
+                    this.player.speedLimits[0] += 600;
+                    --this.itemCounts[id];
                     break;
                 }
                 case 15: {
-                    final int[] energy = this.player.size;
-                    final int n8 = 0;
-                    energy[n8] += 200;
-                    final int[] counts4 = this.itemCounts;
-                    final int n9 = id;
-                    --counts4[n9];
+                    this.player.size[0] += 200;
+                    --this.itemCounts[id];
                     break;
                 }
                 case 16: {
@@ -9312,15 +9290,11 @@ public final class GameScreen2 extends GameConfig {
                     // up the item.
                     this.player.size[0] = this.player.size[1];
                     vars[6] = 375;
-                    final int[] counts5 = this.itemCounts;
-                    final int n11 = id;
-                    --counts5[n11];
+                    --this.itemCounts[id];
                     break;
                 }
                 case 17: {
-                    final int[] counts6 = this.itemCounts;
-                    final int n12 = id;
-                    --counts6[n12];
+                    --this.itemCounts[id];
                     break;
                 }
             }
