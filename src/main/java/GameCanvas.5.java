@@ -28,7 +28,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int enabled;
     int buttonY;
-    public final void drawMusicVolumeSetting(Image[][] images, SoundManager s, short[][][] tileData, short[][][][] tileMaps) {
+    public final void drawMusicVolumeSetting(Image[][] images, SoundManager sound, short[][][] tileData, short[][][][] tileMaps) {
         // The frame layer tileMaps[27][0] goes down first and tileMaps[27][48] last, so the
         // overlay sits on top of the text. The other screens keep the same order.
         drawTiles(images[27], tileMaps[27][0], 0, 208, tileData[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -36,51 +36,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setFont(fonts[0]);
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0xfdffca);
-        int l = 0;
-        int _l = fonts[0].stringWidth("背景音乐 : ");
+        int baseline = 0;
+        int labelWidth = fonts[0].stringWidth("背景音乐 : ");
         graphics.drawString("设置选项", 88, 40, 17);
         graphics.drawString("背景音乐 : ", 30 + 16, 110, 20);
 
-        byte cc = SoundManager.getVolume((byte) 1);
-        int ww = 4;
-        byte rr = cc;
-        int cl2 = 0xfdffca;
-        int cl = 0xfdffca;
+        byte volume = SoundManager.getVolume((byte) 1);
+        int barCount = 4;
+        byte filledBars = volume;
+        int outlineColor = 0xfdffca;
+        int fillColor = 0xfdffca;
         int y = 110;
-        int x = 30 + 16 + _l;
-        GameCanvas mail = this;
-        graphics.setColor(cl2);
-        l = y + (mail.fonts[0]).getHeight() - 3;
-        // four bars of growing height, the first rr of them filled
-        for (int i = 0; i < ww; i++) {
+        int x = 30 + 16 + labelWidth;
+        GameCanvas canvas = this;
+        graphics.setColor(outlineColor);
+        baseline = y + (canvas.fonts[0]).getHeight() - 3;
+        // four bars of growing height, the first filledBars of them filled
+        for (int i = 0; i < barCount; i++) {
             // Precedence makes this (i + 1) << 2, so bars are 4, 8, 12 and 16 pixels tall, 5
-            // pixels apart, all standing on baseline l.
-            graphics.drawRect(x + i * 5, l - (i + 1 << 2), 4, i + 1 << 2);
+            // pixels apart, all standing on the baseline.
+            graphics.drawRect(x + i * 5, baseline - (i + 1 << 2), 4, i + 1 << 2);
         }
-        graphics.setColor(cl);
+        graphics.setColor(fillColor);
         // The volume level is used directly as the number of filled bars, so level 2 fills the two
         // shortest.
-        for (int i = 0; i < rr; i++) {
-            graphics.fillRect(x + i * 5, l - (i + 1 << 2), 4, i + 1 << 2);
+        for (int i = 0; i < filledBars; i++) {
+            graphics.fillRect(x + i * 5, baseline - (i + 1 << 2), 4, i + 1 << 2);
         }
 
         graphics.setClip(0, 0, 176, 208);
         drawTiles(images[27], tileMaps[27][48], 0, 208, tileData[27], (byte) 1, 0, 0, 0, 0, 176, 208);
     }
-    public final void drawTextPage(Image[][] images, Actor lp2, int i, int i2, short[][][] tileData, short[][][][] tileMaps) {
+    public final void drawTextPage(Image[][] images, Actor actor, int page, int pageCount, short[][][] tileData, short[][][][] tileMaps) {
         drawTiles(images[27], tileMaps[27][0], 0, 208, tileData[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-        switch (i) {
+        switch (page) {
             case 0:
                 graphics.setFont(fonts[0]);
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(0xfdffca);
-                String[] words1 = {"4,6 --- 左右跑动",
+                String[] helpLines = {"4,6 --- 左右跑动",
                         "5 --- 武器攻击", "攻击中按后退可闪避", "2 --- 向上跳跃", "1,3 --- 左右斜跳",
                         "在空中可以二次跳跃", "9 --- 使用魔法", "8 --- 下蹲", "双击8键可以下跳", "0 --- 查看地图"};
-                for (int ii = 0; ii < words1.length; ii++) {
+                for (int line = 0; line < helpLines.length; line++) {
                     int indent = 30;
                     // Rows are buttonY - 1 pixels apart, starting at y = 25.
-                    graphics.drawString(words1[ii], indent, 25 + (ii * (buttonY - 1)), 20);
+                    graphics.drawString(helpLines[line], indent, 25 + (line * (buttonY - 1)), 20);
 
                 }
 
@@ -89,34 +89,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setFont(fonts[0]);
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(0xfdffca);
-                String durTxt = "笼罩城堡的浓雾掩盖了多少不为人知的真相。异域小岛上究竟发生了什么骇人听闻的故事。蛇怪，死神，地狱使者。这些传说中的妖魔鬼怪为什么会出现。想要追寻这一切的真相，就和我们的主人公蒙塔诺一起拿起武器战斗吧。";
-                drawWrappedText(graphics, durTxt, 0xfdffca, 20, 25, buttonY, 141, fonts[0]);
+                String storyText = "笼罩城堡的浓雾掩盖了多少不为人知的真相。异域小岛上究竟发生了什么骇人听闻的故事。蛇怪，死神，地狱使者。这些传说中的妖魔鬼怪为什么会出现。想要追寻这一切的真相，就和我们的主人公蒙塔诺一起拿起武器战斗吧。";
+                drawWrappedText(graphics, storyText, 0xfdffca, 20, 25, buttonY, 141, fonts[0]);
                 break;
         }
 
         graphics.setFont(fonts[0]);
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0xfdffca);
-        // i is a zero-based page number, so page 0 of 3 shows "1/3".
-        String s = "" + (i + 1) + "/" + i2;
-        graphics.drawString(s, 88, 208 - buttonY + 2, 17);
+        // page is zero-based, so page 0 of 3 shows "1/3".
+        String pageLabel = "" + (page + 1) + "/" + pageCount;
+        graphics.drawString(pageLabel, 88, 208 - buttonY + 2, 17);
         // This cycles 1, 2, 3, 0.
         blinkFrame = ++blinkFrame > 3 ? 0 : blinkFrame;
 
-        state.drawSprite(lp2.sprites[13], 0, -(208 - buttonY + 2));
+        state.drawSprite(actor.sprites[13], 0, -(208 - buttonY + 2));
 
         drawTiles(images[27], tileMaps[27][48], 0, 208, tileData[27], (byte) 1, 0, 0, 0, 0, 176, 208);
     }
 
     public final void drawCredits(Image[][] images, short[][][] tileData, short[][][][] tileMaps) {
         drawTiles(images[27], tileMaps[27][0], 0, 208, tileData[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-        String[] s3 = {"斩妖伏魔录3", "发行商：示例公司", "客服电话：", "000-00000000", "客服EMAIL:", "service@publisher.example",
+        String[] credits = {"斩妖伏魔录3", "发行商：示例公司", "客服电话：", "000-00000000", "客服EMAIL:", "service@publisher.example",
                 "公司网站:", "http://www.publisher.example", "内容提供商", "示例工作室"};
         graphics.setClip(0, 0, 176, 208);
         graphics.setFont(fonts[0]);
         graphics.setColor(0xfdffca);
-        for (int j = 0; j < s3.length; j++) {
-            graphics.drawString(s3[j], 88, 24+ 16 * j, 17);
+        for (int j = 0; j < credits.length; j++) {
+            graphics.drawString(credits[j], 88, 24+ 16 * j, 17);
         }
         drawTiles(images[27], tileMaps[27][48], 0, 208, tileData[27], (byte) 1, 0, 0, 0, 0, 176, 208);
     }
@@ -166,41 +166,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         return color;
     }
-    public static void drawOutlinedString(String s, int metric, int i, int i2, Graphics graphics, Font font, int c, int textColor2) {
-        int l = graphics.getColor();
+    public static void drawOutlinedString(String text, int x, int y, int anchor, Graphics graphics, Font font, int color, int shadowColor) {
+        int oldColor = graphics.getColor();
         graphics.setFont(font);
         graphics.setClip(0, 0, 176, 208);
-        // Copies drawn one pixel below and one to the right in textColor2 form the shadow. The
+        // Copies drawn one pixel below and one to the right in shadowColor form the shadow. The
         // main string goes last so it stays on top. Only the colour is restored; font and clip
         // stay changed.
-        int[][] coordinates = {{0, 1}, {1, 0}};
-        graphics.setColor(textColor2);
-        for (int i3 = 0; i3 < coordinates.length; i3++) {
-            graphics.drawString(s, metric + coordinates[i3][0], i + coordinates[i3][1], i2);
+        int[][] offsets = {{0, 1}, {1, 0}};
+        graphics.setColor(shadowColor);
+        for (int i = 0; i < offsets.length; i++) {
+            graphics.drawString(text, x + offsets[i][0], y + offsets[i][1], anchor);
         }
-        graphics.setColor(c);
-        graphics.drawString(s, metric, i, i2);
-        graphics.setColor(l);
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, anchor);
+        graphics.setColor(oldColor);
     }
 
     // "#n" in the text forces a line break, "#<digit>" switches to that entry of colours
-    public static void drawWrappedText(Graphics gr, String strs, int colr, int x, int y, int width, int i3, Font font) {
+    public static void drawWrappedText(Graphics gr, String text, int color, int x, int y, int lineHeight, int maxWidth, Font font) {
         // Each '#' must be followed by one more character, and any that is not 'n' must be a digit
-        // from 0 to 2, because it indexes colours (0 is colr, 1 is 0xff0000, 2 is 0x50e9ef).
-        char[] puncs = {'，', '。', '！', '？', '…', '—', ',', '.', '!', '?'};
+        // from 0 to 2, because it indexes colours (0 is color, 1 is 0xff0000, 2 is 0x50e9ef).
+        char[] punctuation = {'，', '。', '！', '？', '…', '—', ',', '.', '!', '?'};
         int line = 0;
         int lineX = 0;
-        int count1 = 0;
-        int count2 = 0;
+        int colourMarkCount = 0;
+        int breakCount = 0;
         int index1 = 0;
         int colorIndex = 0;
-        int[] colours = {colr, 255 << 16 | 0 << 8 | 0, 80 << 16 | 233 << 8 | 239};
+        int[] colours = {color, 255 << 16 | 0 << 8 | 0, 80 << 16 | 233 << 8 | 239};
         int index0 = 0;
 
         int offset = 0;
-        String tempStr = strs;
-        StringBuffer strGroup = new StringBuffer();
-        gr.setColor(colr);
+        String scan = text;
+        StringBuffer run = new StringBuffer();
+        gr.setColor(color);
 
         gr.setFont(font);
         gr.setClip(0, 0, 176, 208);
@@ -208,96 +208,96 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // This first pass only counts markers so the arrays below can be sized. Each marker
         // removes two characters.
         while (true) {
-            hashIndex = tempStr.indexOf("#");
+            hashIndex = scan.indexOf("#");
             if (hashIndex == -1) {
                 break;
             }
-            if (tempStr.charAt(hashIndex + 1) == 'n') {
-                count2++;
+            if (scan.charAt(hashIndex + 1) == 'n') {
+                breakCount++;
             } else {
-                count1++;
+                colourMarkCount++;
             }
-            tempStr = new StringBuffer().append(tempStr.substring(0, hashIndex)).append(tempStr.substring(hashIndex + 2, tempStr.length())).toString();
+            scan = new StringBuffer().append(scan.substring(0, hashIndex)).append(scan.substring(hashIndex + 2, scan.length())).toString();
         }
 
 
 
-        int[][] marks = new int[2][count1];
-        int[] matrix = new int[count2];
-        int index2 = 0;
-        int index3 = 0;
+        int[][] colourMarks = new int[2][colourMarkCount];
+        int[] breaks = new int[breakCount];
+        int markIndex = 0;
+        int breakIndex = 0;
 
         // Positions are recorded after earlier markers are cut out, so they index the final chars.
         // For "ab#1cd#nef" the text becomes "abcdef", colour 1 starts at index 2 and a line break
         // comes before index 4.
         while (true) {
-            hashIndex = strs.indexOf("#");
+            hashIndex = text.indexOf("#");
             if (hashIndex == -1) {
                 break;
             }
-            if (strs.charAt(hashIndex + 1) == 'n') {
-                matrix[index3] = hashIndex;
-                index3++;
+            if (text.charAt(hashIndex + 1) == 'n') {
+                breaks[breakIndex] = hashIndex;
+                breakIndex++;
             } else {
-                marks[0][index2] = hashIndex;
-                marks[1][index2] = Integer.parseInt(strs.substring(hashIndex + 1, hashIndex + 2));
+                colourMarks[0][markIndex] = hashIndex;
+                colourMarks[1][markIndex] = Integer.parseInt(text.substring(hashIndex + 1, hashIndex + 2));
 
-                index2++;
+                markIndex++;
             }
-            strs = new StringBuffer().append(strs.substring(0, hashIndex)).append(strs.substring(hashIndex + 2, strs.length())).toString();
+            text = new StringBuffer().append(text.substring(0, hashIndex)).append(text.substring(hashIndex + 2, text.length())).toString();
         }
-        char[] chars = strs.toCharArray();
+        char[] chars = text.toCharArray();
         for (int charIndex = 0; charIndex < chars.length; charIndex++) {
             char chr = chars[charIndex];
 
-            if (ArrayUtil.indexOf(charIndex, marks[0]) >= 0) {
-                if (strGroup.length() > 0) {
+            if (ArrayUtil.indexOf(charIndex, colourMarks[0]) >= 0) {
+                if (run.length() > 0) {
                     // Anchor 24 is TOP|RIGHT, so a run is drawn ending at x + lineX. The pending
                     // run is flushed before the colour changes so it keeps the old colour.
-                    gr.drawString(strGroup.toString(), x + lineX, y + line * width, 24);
-                    strGroup.delete(0, strGroup.length());
+                    gr.drawString(run.toString(), x + lineX, y + line * lineHeight, 24);
+                    run.delete(0, run.length());
                 }
-                gr.setColor(colours[marks[1][colorIndex]]);
+                gr.setColor(colours[colourMarks[1][colorIndex]]);
                 colorIndex++;
             }
-            if (ArrayUtil.indexOf(charIndex, matrix) >= 0) {
+            if (ArrayUtil.indexOf(charIndex, breaks) >= 0) {
                 // A break at the start of a line is ignored, so "#n" never produces an empty line.
                 if (lineX != 0) {
-                    if (strGroup.length() > 0) {
-                        gr.drawString(strGroup.toString(), x + lineX, y + line * width, 24);
-                        strGroup.delete(0, strGroup.length());
+                    if (run.length() > 0) {
+                        gr.drawString(run.toString(), x + lineX, y + line * lineHeight, 24);
+                        run.delete(0, run.length());
                     }
                     lineX = 0;
                     line++;
                 }
             }
-            // width is the line height here, and i3 is the maximum line width.
-            if ((lineX + font.charWidth(chr)) >= i3) {
+            // maxWidth is the widest a line may be; lineHeight is the step between lines.
+            if ((lineX + font.charWidth(chr)) >= maxWidth) {
                 // punctuation stays at the end of the current line
-                if (charIndex != chars.length - 1 && ArrayUtil.indexOf(chars[charIndex], puncs) >= 0) {
-                    // The punctuation mark may extend past i3, because the right edge is moved by
-                    // its width.
-                    int i9 = lineX;
-                    strGroup.append(chars[charIndex]);
-                    i9 += font.charWidth(chr);
-                    gr.drawString(strGroup.toString(), x + i9, y + line * width, 24);
+                if (charIndex != chars.length - 1 && ArrayUtil.indexOf(chars[charIndex], punctuation) >= 0) {
+                    // The punctuation mark may extend past maxWidth, because the right edge is moved
+                    // by its width.
+                    int endX = lineX;
+                    run.append(chars[charIndex]);
+                    endX += font.charWidth(chr);
+                    gr.drawString(run.toString(), x + endX, y + line * lineHeight, 24);
                     line++;
                     lineX = 0;
-                    strGroup.delete(0, strGroup.length());
+                    run.delete(0, run.length());
                 } else {
-                    gr.drawString(strGroup.toString(), x + lineX, y + line * width, 24);
+                    gr.drawString(run.toString(), x + lineX, y + line * lineHeight, 24);
                     line++;
-                    strGroup.delete(0, strGroup.length());
-                    strGroup.append(chars[charIndex]);
+                    run.delete(0, run.length());
+                    run.append(chars[charIndex]);
                     lineX = font.charWidth(chr);
                 }
             } else {
-                strGroup.append(chr);
+                run.append(chr);
                 lineX += font.charWidth(chr);
 
             }
             if (charIndex >= chars.length - 1) {
-                gr.drawString(strGroup.toString(), x + lineX, y + line * width, 24);
+                gr.drawString(run.toString(), x + lineX, y + line * lineHeight, 24);
             }
         }
 
