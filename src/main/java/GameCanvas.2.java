@@ -259,7 +259,7 @@ public final class GameCanvas extends FullCanvas
         drawText(texts[0][skillIds[cursor[0][0]]], 88, 118, 17, 0xfdffca, fonts[0]);
         // This stays empty for skill ids 6, 12 and any id without a case, so the progress line
         // draws nothing for them.
-        String s = "";
+        String progress = "";
         setTextStyle(0xfdffca, fonts[0]);
         drawAlignedText(0, 23, 136, 130, 18, 23, texts[7][skillIds[cursor[0][0]]], 0xfdffca);
         // The description scroll advances 2 per frame and wraps at scrollPos[1] + 130;
@@ -285,17 +285,17 @@ public final class GameCanvas extends FullCanvas
             switch(skillIds[cursor[0][0]])
             {
             case 1:
-                s = (new StringBuffer()).append("\u5F53\u524D\u653B\u51FB\u529B:").append(hero.attack[1]).toString();
+                progress = (new StringBuffer()).append("\u5F53\u524D\u653B\u51FB\u529B:").append(hero.attack[1]).toString();
                 break;
 
             case 3:
-                s = (new StringBuffer()).append("\u5F53\u524D\u9B54\u529B\u4E0A\u9650:").append(hero.mana[1]).toString();
+                progress = (new StringBuffer()).append("\u5F53\u524D\u9B54\u529B\u4E0A\u9650:").append(hero.mana[1]).toString();
                 break;
 
             case 2:
             {
                 int time[] = toHourMinSec(state.bossBestTimes[8]);
-                s = (new StringBuffer()).append("\u5F53\u524D\u65F6\u95F4: ").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString();
+                progress = (new StringBuffer()).append("\u5F53\u524D\u65F6\u95F4: ").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString();
                 break;
             }
 
@@ -303,13 +303,13 @@ public final class GameCanvas extends FullCanvas
             case 7:
             case 9:
             case 15:
-                s = "\u5C1A\u672A\u51FB\u8D25";
+                progress = "\u5C1A\u672A\u51FB\u8D25";
                 break;
 
             case 5:
             {
                 int time[] = toHourMinSec(state.bossBestTimes[7]);
-                s = (new StringBuffer()).append("\u5F53\u524D\u65F6\u95F4: ").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString();
+                progress = (new StringBuffer()).append("\u5F53\u524D\u65F6\u95F4: ").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString();
                 break;
             }
 
@@ -321,38 +321,38 @@ public final class GameCanvas extends FullCanvas
             case 8:
             {
                 int time[] = toHourMinSec(state.bossBestTimes[6]);
-                s = (new StringBuffer()).append("\u5F53\u524D\u65F6\u95F4: ").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString();
+                progress = (new StringBuffer()).append("\u5F53\u524D\u65F6\u95F4: ").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString();
                 break;
             }
 
             case 10:
             case 11:
-                s = (new StringBuffer()).append("\u5F53\u524D\u6740\u654C\u6570\u91CF:").append(state.killCount[0]).toString();
+                progress = (new StringBuffer()).append("\u5F53\u524D\u6740\u654C\u6570\u91CF:").append(state.killCount[0]).toString();
                 break;
 
             case 13:
-                s = (new StringBuffer()).append("\u5F53\u524D\u89D2\u8272\u7B49\u7EA7:").append(hero.level[0]).toString();
+                progress = (new StringBuffer()).append("\u5F53\u524D\u89D2\u8272\u7B49\u7EA7:").append(hero.level[0]).toString();
                 break;
 
             case 14:
             {
                 int time[] = toHourMinSec(state.playTime[1]);
-                s = (new StringBuffer()).append("\u5F53\u524D\u65F6\u95F4: ").append(padTwoDigits(state.playTime[0])).append(":").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString();
+                progress = (new StringBuffer()).append("\u5F53\u524D\u65F6\u95F4: ").append(padTwoDigits(state.playTime[0])).append(":").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString();
                 break;
             }
 
             case 16:
-                s = (new StringBuffer()).append("\u5F53\u524D\u91D1\u5E01\u91CF:").append(hero.gold[0]).toString();
+                progress = (new StringBuffer()).append("\u5F53\u524D\u91D1\u5E01\u91CF:").append(hero.gold[0]).toString();
                 break;
 
             case 17:
             {
                 int time[] = toHourMinSec(state.bossBestTimes[5]);
-                s = (new StringBuffer()).append("\u5F53\u524D\u65F6\u95F4: ").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString();
+                progress = (new StringBuffer()).append("\u5F53\u524D\u65F6\u95F4: ").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString();
                 break;
             }
             }
-            graphics.drawString(s, 23, 172, 20);
+            graphics.drawString(progress, 23, 172, 20);
         }
     }
 

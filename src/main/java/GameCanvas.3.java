@@ -158,8 +158,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawTiles(images[27], indexPool[27][7], 0, 208, framePool[27], (byte) 1,
                 0, 0, 0, 0, 176, 208);
         // Entries below items.length are ordinary item ids, and from items.length on, entries
-        // holds equipment slot indices. isValid is 1 on those equipment entries.
-        int isValid = cursor[0][0] >= items.length ? 1 : 0;
+        // holds equipment slot indices. isEquipment is 1 on those equipment entries.
+        int isEquipment = cursor[0][0] >= items.length ? 1 : 0;
 
         // For equipment, the shown id is equipment[slot][1] + 18 and prices are looked up by slot.
         // With 5 items, cursor 6 and equipment[entries[6]][1] = 2, the id is 20 and the price
@@ -170,7 +170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // In stages 2 and 3, only ordinary items 8 to 17 keep the quantity panel. Equipment and
         // other items fall back to the list there.
         if (stage != 0 && (stage != 2 && stage != 3
-                        || isValid == 0 && (isValid != 0 || entries[cursor[0][0]] >= 8 && entries[cursor[0][0]] <= 17))) {
+                        || isEquipment == 0 && (isEquipment != 0 || entries[cursor[0][0]] >= 8 && entries[cursor[0][0]] <= 17))) {
             if (stage == 1 || (stage == 2 || stage == 3) && itemId >= 8 && itemId <= 17) {
                 drawTiles(images[28], indexPool[28][this.state.iconIndex[itemId]], 21, 166, framePool[28], (byte) 1,
                         0, 0, 0, 0, 176, 208);
@@ -185,7 +185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             this.state.drawElement(actor.elements[0], 0, 0);
             drawText("价格", 131, 30, 17, 16646090, this.fonts[0]);
-            if (isValid != 0) {
+            if (isEquipment != 0) {
                 // The owned count for equipment is read from ownedCounts[18 + equipment[slot][1]].
                 drawText("现有:" + ownedCounts[18 + equipment[entries[cursor[0][0]]][1]], 98, 106, 20, 16646090, this.fonts[0]);
             } else {
@@ -220,7 +220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.state.drawElement(actor.elements[10], 22, -(43 + 20 * cursor[0][1]));
 
             drawScrollBar(images, 153, 42, cursor[0][0], entries.length, framePool, indexPool);
-            if (isValid != 0) {
+            if (isEquipment != 0) {
                 // Equipment attack comes from equipAttack by slot, and its description comes from
                 // textPool[3] by equipment[slot][1].
                 drawWrappedText(graphics, "基础攻击" + this.state.equipAttack[priceIndex] + "，" + textPool[3][equipment[priceIndex][1]], 16646090, 28, 128, 20, 125, this.fonts[0]);

@@ -75,24 +75,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // layout[1][1] is the highlighted row within the three-row window. layout[1][0] is the
             // absolute selection used for the details below.
             drawTiles(images[27], tileTable[27][21], 0, 208 - (43 + (layout[1][1] * 20)), atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-            for (int i2 = 0; i2 < 3; i2++) {
+            for (int row = 0; row < 3; row++) {
                 // layout[1][2] is the first visible entry, so slots needs at least layout[1][2] +
                 // 3 entries or this index goes out of range.
-                drawTiles(images[28], tileTable[28][state.enchantIcons[slots[layout[1][2] + i2]]], 22, 208 - (43 + (i2 * 20)), atlas[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-                if (i2 == layout[1][1]) {
+                drawTiles(images[28], tileTable[28][state.enchantIcons[slots[layout[1][2] + row]]], 22, 208 - (43 + (row * 20)), atlas[28], (byte) 1, 0, 0, 0, 0, 176, 208);
+                if (row == layout[1][1]) {
                     // The highlighted row is outlined rather than plainly drawn. Both forms pick
                     // the colour from whether the enchant is acquired.
-                    drawOutlinedString(names[6][slots[layout[1][2] + i2]], 79, 46 + (i2 * 20), 17, graphics, this.fonts[0], slotInfo[slots[layout[1][2] + i2]][0] == 1 ? 16646090 : 16711680, 0);
+                    drawOutlinedString(names[6][slots[layout[1][2] + row]], 79, 46 + (row * 20), 17, graphics, this.fonts[0], slotInfo[slots[layout[1][2] + row]][0] == 1 ? 16646090 : 16711680, 0);
                 } else {
-                    drawText(names[6][slots[layout[1][2] + i2]], 79, 46 + (i2 * 20), 17, slotInfo[slots[layout[1][2] + i2]][0] == 1 ? 16646090 : 16711680, this.fonts[0]);
+                    drawText(names[6][slots[layout[1][2] + row]], 79, 46 + (row * 20), 17, slotInfo[slots[layout[1][2] + row]][0] == 1 ? 16646090 : 16711680, this.fonts[0]);
                 }
-                drawText(slotInfo[slots[layout[1][2] + i2]][0] == 1 ? "已获" : "锁定", 120, 46 + (i2 * 20), 20, 16646090, this.fonts[0]);
+                drawText(slotInfo[slots[layout[1][2] + row]][0] == 1 ? "已获" : "锁定", 120, 46 + (row * 20), 20, 16646090, this.fonts[0]);
             }
             drawScrollBar(images, 153, 42, layout[1][0], slots.length, atlas, tileTable);
             drawText(names[0][slots[layout[1][0]]], 88, 118, 17, 16646090, this.fonts[0]);
-            // str stays empty for enchant ids that no case handles, so the progress line draws
-            // blank.
-            String str = "";
+            // progress stays empty for enchant ids that no case handles, so the progress line
+            // draws blank.
+            String progress = "";
             setTextStyle(16646090, this.fonts[0]);
             drawAlignedText(0, 23, 136, 130, 18, 23, names[7][slots[layout[1][0]]], 16646090);
             this.scrollPos[0] = this.scrollPos[0] + 2;
@@ -112,53 +112,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.drawString(new StringBuffer().append("条件:").append(names[9][slots[layout[1][0]]]).toString(), 23, 154, 20);
                 switch (slots[layout[1][0]]) {
                     case 1:
-                        str = new StringBuffer().append("当前攻击力:").append(hero.attack[1]).toString();
+                        progress = new StringBuffer().append("当前攻击力:").append(hero.attack[1]).toString();
                         break;
                     case 2:
                         // Only elements 1 and 2 of the converted time are shown, as minutes and
                         // seconds.
                         int[] time = toHourMinSec(state.bestTimes[8]);
-                        str = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("当前时间:").append(time[1]).toString()).append("分").toString()).append(time[2]).toString()).append("秒").toString();
+                        progress = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("当前时间:").append(time[1]).toString()).append("分").toString()).append(time[2]).toString()).append("秒").toString();
                         break;
                     case 3:
-                        str = new StringBuffer().append("当前魔力上限:").append(hero.mana[1]).toString();
+                        progress = new StringBuffer().append("当前魔力上限:").append(hero.mana[1]).toString();
                         break;
                     case 4:
                     case 7:
                     case 9:
                     case 15:
-                        str = "尚未击败";
+                        progress = "尚未击败";
                         break;
                     case 5:
                         int[] time2 = toHourMinSec(state.bestTimes[7]);
-                        str = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("当前时间:").append(time2[1]).toString()).append("分").toString()).append(time2[2]).toString()).append("秒").toString();
+                        progress = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("当前时间:").append(time2[1]).toString()).append("分").toString()).append(time2[2]).toString()).append("秒").toString();
                         break;
                     case 8:
                         int[] time3 = toHourMinSec(state.bestTimes[6]);
-                        str = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("当前时间:").append(time3[1]).toString()).append("分").toString()).append(time3[2]).toString()).append("秒").toString();
+                        progress = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("当前时间:").append(time3[1]).toString()).append("分").toString()).append(time3[2]).toString()).append("秒").toString();
                         break;
                     case 10:
                     case 11:
-                        str = new StringBuffer().append("当前杀敌数量:").append(state.killCount[0]).toString();
+                        progress = new StringBuffer().append("当前杀敌数量:").append(state.killCount[0]).toString();
                         break;
                     case 13:
-                        str = new StringBuffer().append("当前角色等级:").append(hero.level[0]).toString();
+                        progress = new StringBuffer().append("当前角色等级:").append(hero.level[0]).toString();
                         break;
                     case 14:
                         // The hour comes straight from playTime[0], and only the minutes and
                         // seconds come from converting playTime[1].
                         int[] time4 = toHourMinSec(state.playTime[1]);
-                        str = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("当前时间:").append(state.playTime[0]).toString()).append("时").toString()).append(time4[1]).toString()).append("分").toString()).append(time4[2]).toString()).append("秒").toString();
+                        progress = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("当前时间:").append(state.playTime[0]).toString()).append("时").toString()).append(time4[1]).toString()).append("分").toString()).append(time4[2]).toString()).append("秒").toString();
                         break;
                     case 16:
-                        str = new StringBuffer().append("当前金币量:").append(hero.gold[0]).toString();
+                        progress = new StringBuffer().append("当前金币量:").append(hero.gold[0]).toString();
                         break;
                     case 17:
                         int[] time5 = toHourMinSec(state.bestTimes[5]);
-                        str = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("当前时间:").append(time5[1]).toString()).append("分").toString()).append(time5[2]).toString()).append("秒").toString();
+                        progress = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("当前时间:").append(time5[1]).toString()).append("分").toString()).append(time5[2]).toString()).append("秒").toString();
                         break;
                 }
-                graphics.drawString(str, 23, 172, 20);
+                graphics.drawString(progress, 23, 172, 20);
             }
         }
         // The dialogs are drawn last so they cover the panel. Tile 20 goes down first as the
@@ -294,7 +294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Page 0 lists the bosses for selection, and page 1 pages through the selected boss's text.
      * Any other page draws only the background.
      */
-    public final void drawHelpPage(Image[][] images, Actor actor, byte page, byte[][] arr1, String[][] texts, int curPage, int totalPages, int linesPerPage, short[][][] atlas, short[][][][] tileTable) {
+    public final void drawHelpPage(Image[][] images, Actor actor, byte page, byte[][] selection, String[][] texts, int curPage, int totalPages, int linesPerPage, short[][][] atlas, short[][][][] tileTable) {
         drawTiles(images[27], tileTable[27][0], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
         setTextStyle(16646090, this.fonts[0]);
         if (page == 0) {
@@ -302,9 +302,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawString("请选择查看的头目", 88, 27, 17);
             // The hint sits three rows below the last name: 27 + (4 + 3) * 18 = 153.
             graphics.drawString("28键移动,5键查看", 88, 27 + ((bossNames.length + 3) * 18), 17);
-            // The highlight bar moves 18 pixels per row with the selected boss index, arr1[0][0].
-            // That index also selects the text shown on page 1.
-            drawTiles(images[27], tileTable[27][21], 0, 208 - (61 + (arr1[0][0] * 18)), atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
+            // The highlight bar moves 18 pixels per row with the selected boss index,
+            // selection[0][0]. That index also selects the text shown on page 1.
+            drawTiles(images[27], tileTable[27][21], 0, 208 - (61 + (selection[0][0] * 18)), atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
             for (int i = 0; i < bossNames.length; i++) {
                 graphics.drawString(bossNames[i], 55, 64 + (i * 18), 20);
             }
@@ -316,10 +316,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int startLine = linesPerPage * curPage;
             // endLine is the smaller of the page end and the text length. For example, with 25
             // lines, 10 per page and page index 2, lines 20 to 24 are drawn.
-            int endLine = texts[arr1[0][0]].length > linesPerPage * (curPage + 1) ? linesPerPage * (curPage + 1) : texts[arr1[0][0]].length;
-            for (int i2 = startLine; i2 < endLine; i2++) {
+            int endLine = texts[selection[0][0]].length > linesPerPage * (curPage + 1) ? linesPerPage * (curPage + 1) : texts[selection[0][0]].length;
+            for (int line = startLine; line < endLine; line++) {
                 // Lines are spaced 15 pixels apart, counted from the top of the current page.
-                graphics.drawString(texts[arr1[0][0]][i2], 25, 27 + ((i2 - (linesPerPage * curPage)) * 15), 20);
+                graphics.drawString(texts[selection[0][0]][line], 25, 27 + ((line - (linesPerPage * curPage)) * 15), 20);
             }
             setTextStyle(16777215, this.fonts[0]);
             // The page number is shown 1-based, two pixels below 208 - buttonY.

@@ -194,7 +194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         offScreen2.fillRect(x, y, w, h);
     }
 
-    public final void drawActor(Actor actor, Image[][] images, short[][][] sizeTable, short[][][][] tileTable, short[][][][] frameTable, int dy, int y) {
+    public final void drawActor(Actor actor, Image[][] images, short[][][] sizeTable, short[][][][] tileTable, short[][][][] frameTable, int offX, int offY) {
         // Actors of type 1..25 are cast to Player. Any other class with such a type throws
         // ClassCastException.
         if (actor.type >= 1 && actor.type < 26 && !((Player) actor).visible) {
@@ -207,7 +207,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             short tileId = frameTable[type][dir][frameNo][1];
             // The clip starts at y 15, below the 15-pixel HUD strip that drawHud clears.
             drawTiles(images[type], tileTable[type][tileId], actor.x, actor.y, sizeTable[type],
-                    actor.facing, dy, y, 0, 15, 176, 193);
+                    actor.facing, offX, offY, 0, 15, 176, 193);
         }
     }
 
