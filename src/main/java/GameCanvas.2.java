@@ -385,5 +385,5 @@ public final class GameCanvas extends FullCanvas
     private int scrollPos[];
     private int counters[];
     private int animFrame2;
-    private int cursor2;
+    private int promoBarEnd;
 }

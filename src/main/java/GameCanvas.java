@@ -23,13 +23,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int frameDelay;
     private static long baseTime2;
 
-    static Graphics offScreen2;
+    static Graphics graphics;
     private int cursor;
     private int blinkPhase;
     int buttonY;
-    private int cursor2;
+    private int promoBarEnd;
     private String errorMessage;
-    private int panelHeight;
+    private int promoBarWidth;
     public int frame;
     private int animFrame;
     private int animFrame2;
@@ -75,8 +75,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         animFrame2 = 0;
         blinkPhase = 0;
         frame = 0;
-        cursor2 = 90;
-        panelHeight = 105;
+        promoBarEnd = 90;
+        promoBarWidth = 105;
         this.midlet = midlet;
         state = new GameState(this);
         (new Thread(this)).start();
@@ -168,14 +168,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        // The draw helpers are static and draw through offScreen2. They only work during or after
+        // The draw helpers are static and draw through graphics. They only work during or after
         // a paint that has set it.
-        offScreen2 = g2;
+        graphics = g2;
         if (g2 != null) {
             // The whole layout assumes a fixed 176 x 208 screen.
-            offScreen2.setClip(0, 0, 176, 208);
-            offScreen2.setColor(0);
-            offScreen2.fillRect(0, 0, 176, 208);
+            graphics.setClip(0, 0, 176, 208);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 176, 208);
             state.render();
         }
     }
@@ -183,15 +183,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void drawFrame(int x, int y, int w, int h, int color) {
         // drawRect covers w + 1 by h + 1 pixels, so the clip is one pixel wider and taller than w
         // and h.
-        offScreen2.setClip(x, y, w + 1, h + 1);
-        offScreen2.setColor(color);
-        offScreen2.drawRect(x, y, w, h);
+        graphics.setClip(x, y, w + 1, h + 1);
+        graphics.setColor(color);
+        graphics.drawRect(x, y, w, h);
     }
 
     public static void fillBox(int x, int y, int w, int h, int color) {
-        offScreen2.setClip(x, y, w + 1, h + 1);
-        offScreen2.setColor(color);
-        offScreen2.fillRect(x, y, w, h);
+        graphics.setClip(x, y, w + 1, h + 1);
+        graphics.setColor(color);
+        graphics.fillRect(x, y, w, h);
     }
 
     public final void drawActor(Actor actor, Image[][] images, short[][][] sizeTable, short[][][][] tileTable, short[][][][] frameTable, int offX, int offY) {
@@ -217,7 +217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int unused3 = 0;
         int unused4 = 0;
         int unused5 = 0;
-        offScreen2.setClip(0, clipY, 176, clipH);
+        graphics.setClip(0, clipY, 176, clipH);
         for (int i = 0; i < tiles.length; i++) {
             int flip;
             if (mode == 2) {
@@ -247,7 +247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // coordinates.
             int screenY = clipH - (y - tiles[i][2] - offY) + clipY;
             if (Utils.intersects(screenX, screenY, w, h, 0, clipY, 176, clipH)) {
-                Utils.drawTransformed(offScreen2, images[tiles[i][0]], screenX, screenY, 20, flip);
+                Utils.drawTransformed(graphics, images[tiles[i][0]], screenX, screenY, 20, flip);
             }
         }
     }
@@ -263,7 +263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (target != null) {
             drawTarget = (target);
         } else {
-            drawTarget = (offScreen2);
+            drawTarget = (graphics);
         }
         drawTarget.setClip(0, clipY, clipW, clipH);
         int unused6 = 0;
@@ -302,16 +302,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static void drawProgressBar(Image[][] images, int value, int max) {
         int left = (176 - ((images[34][0]).getWidth())) / 2;
-        offScreen2.setColor(14172160);
+        graphics.setColor(14172160);
         // max must be nonzero. A full value gives an 84-pixel fill starting 33 pixels into the
         // frame image.
-        offScreen2.fillRect(left + 33, 188, value * 84 / max, 2);
-        offScreen2.drawImage(images[34][0], left, 178, 20);
+        graphics.fillRect(left + 33, 188, value * 84 / max, 2);
+        graphics.drawImage(images[34][0], left, 178, 20);
     }
 
     public final void drawHud(Image[][] images, Hero hero, short heroIndex, byte[][][] heroData, short[][][] sizeTable, short[][][][] tileTable) {
-        offScreen2.setClip(0, 0, 176, 208);
-        offScreen2.setFont(fonts[0]);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setFont(fonts[0]);
         fillBox(0, 0, 176, 15, 0);
         drawBar(47, 2, 123, hero.hp[0], hero.hp[1], 10747904, 15349274);
         drawBar(43, 6, 123, hero.mp[0], hero.mp[1], 30121, 46591);
@@ -454,20 +454,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawTiles(images[27], tileTable[27][21], 0, 208 - (41 + 16 * selected[0]), sizeTable[27], (byte) 1, 0, 0, 0, 0, 176, 208);
         for (int i = 0; i < entries.length; i++) {
             // labels has seven names, so entries must not be longer than seven.
-            drawOutlinedString(labels[i], 88, 44 + i * 16, 17, offScreen2, fonts[0], 16646090, 0);
+            drawOutlinedString(labels[i], 88, 44 + i * 16, 17, graphics, fonts[0], 16646090, 0);
         }
         if (state.itemCounts[0] == 0) {
             if (entries[selected[0]] == 33) {
                 drawText("\u6B64\u529F\u80FD\u672A\u5F00\u542F", 88, 208 - buttonY, 17, 0xffffff, fonts[0]);
             }
             // Label 2 is redrawn in grey on top of its normal row at 76, which is 44 + 2 * 16.
-            drawOutlinedString(labels[2], 88, 76, 17, offScreen2, fonts[0], 5197631, 11513775);
+            drawOutlinedString(labels[2], 88, 76, 17, graphics, fonts[0], 5197631, 11513775);
         }
         if (state.unlockState[0][3] < state.unlockState[0][2]) {
             if (entries[selected[0]] == 31) {
                 drawText("\u9700\u8981\u6B63\u7248\u6FC0\u6D3B", 88, 208 - buttonY, 17, 0xffffff, fonts[0]);
             }
-            drawOutlinedString(labels[1], 88, 60, 17, offScreen2, fonts[0], 5197631, 11513775);
+            drawOutlinedString(labels[1], 88, 60, 17, graphics, fonts[0], 5197631, 11513775);
         }
         drawTiles(images[27], tileTable[27][16], 0, 208, sizeTable[27], (byte) 1, 0, 0, 0, 0, 176, 208);
         drawTiles(images[27], tileTable[27][48], 0, 208, sizeTable[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -475,15 +475,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void drawText(String text, int x, int y, int anchor, int color, Font font) {
         setTextStyle(color, font);
-        offScreen2.drawString(text, x, y, anchor);
+        graphics.drawString(text, x, y, anchor);
     }
 
     public static void setTextStyle(int color, Font font) {
-        offScreen2.setColor(color);
-        offScreen2.setFont(font);
+        graphics.setColor(color);
+        graphics.setFont(font);
         // The clip is reset to the full screen because the box and tile helpers leave a narrower
         // clip behind.
-        offScreen2.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, 176, 208);
     }
 
     public final void drawEquipPanel(Image[][] images, byte mode, byte slot, Actor actor, byte[][] itemTable, int[] proficiency, byte[] equipped, byte[][] slotTable, Hero hero, String[][] texts, short[][][] sizeTable, short[][][][] tileTable) {
@@ -502,7 +502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Below level 4, progress is shown as current/required. At level 4 and above it shows
         // dashes.
         drawText((new StringBuffer()).append("\u719F\u7EC3:").append(itemTable[itemIndex][2] < 4 ? (new StringBuffer()).append(proficiency[itemIndex]).append("/").append(state.requiredProficiency(itemTable[itemIndex][1], itemTable[itemIndex][2])).toString() : "----").toString(), 65, 72, 20, 16646090, fonts[0]);
-        drawWrappedText(offScreen2, (new StringBuffer()).append("\u57FA\u7840\u653B\u51FB").append(state.baseAttack[itemIndex]).append("\uFF0C").append(texts[3][itemType]).toString(), 16646090, 23, 90, 18, 130, fonts[0]);
+        drawWrappedText(graphics, (new StringBuffer()).append("\u57FA\u7840\u653B\u51FB").append(state.baseAttack[itemIndex]).append("\uFF0C").append(texts[3][itemType]).toString(), 16646090, 23, 90, 18, 130, fonts[0]);
         // three enchant slots: -1 locked, 0 empty, otherwise the enchant id follows
         for (int i = 0; i < 3; i++) {
             // Enchant slot i uses bytes 3, 5 and 7 for its state and bytes 4, 6 and 8 for its id.
