@@ -363,7 +363,6 @@ public final class GameCanvas extends FullCanvas
      */
     private void drawScrollBar(Image images[][], int x, int y, int index, int count, short clips[][][], short frames[][][][])
     {
-        int offset = 0;
         drawTiles(images[27], frames[27][14], 153, 166, clips[27], (byte)1, 0, 0, 0, 0, 176, 208);
         // thumb position between 42 and 98, pinned to the ends for the first and last entry
         int barY = 42 + (index * 56) / count;

@@ -49,14 +49,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public final void drawExploreMap(final Image[][] images, final int mode, final Actor actor, final byte[][][] roomMarkers, final byte[] rooms, final byte[][] roomDoors, final byte[] visited, final byte[] roomSizes, final int playerX, final int playerY, final int originX, final int originY, final short[][][] clipData, final short[][][][] frameData) {
         this.drawTiles(images[27], frameData[27][18], 0, 208, clipData[27], (byte)1, 0, 0, 0, 0, 176, 208);
         GameCanvas.graphics.setColor(13673568);
-        int left = 0;
-        int top = 0;
-        int right = 0;
-        int bottom = 0;
-        int lineX1 = 0;
-        int lineY1 = 0;
-        int lineX2 = 0;
-        final int lineY2 = 0;
         GameCanvas.graphics.setClip(16, 16, 147, 137);
         for (int room = 0; room < rooms.length; room += 4) {
             // Each room takes four bytes, and the first three are read here: a size index, then

@@ -192,12 +192,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int lineX = 0;
         int colourMarkCount = 0;
         int breakCount = 0;
-        int index1 = 0;
         int colorIndex = 0;
         int[] colours = {color, 255 << 16 | 0 << 8 | 0, 80 << 16 | 233 << 8 | 239};
-        int index0 = 0;
 
-        int offset = 0;
         String scan = text;
         StringBuffer run = new StringBuffer();
         gr.setColor(color);

@@ -212,11 +212,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void drawTiles(Image[] images, short[][] tiles, int x, int y, short[][] sizes, byte mode, int offX, int offY, int unusedA, int clipY, int unusedB, int clipH) {
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
-        int unused4 = 0;
-        int unused5 = 0;
         graphics.setClip(0, clipY, 176, clipH);
         for (int i = 0; i < tiles.length; i++) {
             int flip;
@@ -266,12 +261,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawTarget = (graphics);
         }
         drawTarget.setClip(0, clipY, clipW, clipH);
-        int unused6 = 0;
-        int unused7 = 0;
-        int unused8 = 0;
-        int unused9 = 0;
-        int unused10 = 0;
-        int unused11 = 0;
         // each sprite is three shorts: tile x, tile y, and (tile index << 3 | transform)
         for (int index = 0; index < sprites.length; index += 3) {
             // A negative third short marks an entry to skip.
@@ -412,7 +401,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawDigits(Image[][] images, int group, int firstFrame, int value, int x, int y, int spacing, int align, short[][][] sizeTable, short[][][][] tileTable) {
         int digits = Utils.digitCount(value);
-        int unused = 0;
         int startX = x;
         switch (align) {
             case 0:
