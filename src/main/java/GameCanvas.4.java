@@ -209,17 +209,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 GameCanvas.graphics.drawImage(images[6], 176, 206, 40);
             }
             if (mode == 1) {
-                final GameCanvas canvas = this;
                 fillBox(0, 156, 176, 52, 0);
                 drawFrame(0, 156, 175, 51, 16646090);
                 final String[] lines = { "\u65b0\u6e38\u620f\u4f1a\u6e05\u9664\u65e7\u5b58\u6863", "\u662f\u5426\u786e\u5b9a?" };
                 for (int line = 0; line < lines.length; ++line) {
-                    canvas.drawText(lines[line], 88, 166 + line * 14, 17, 16646090, canvas.fonts[0]);
+                    drawText(lines[line], 88, 166 + line * 14, 17, 16646090, fonts[0]);
                 }
-                canvas.drawText("\u662f", 5, 208 - canvas.buttonY, 20, 16646090, canvas.fonts[0]);
+                drawText("\u662f", 5, 208 - buttonY, 20, 16646090, fonts[0]);
                 // The right label sits charWidth plus 5 pixels in from the right edge, which fits
                 // a one-character label.
-                canvas.drawText("\u5426", 176 - canvas.charWidth - 5, 208 - canvas.buttonY, 20, 16646090, canvas.fonts[0]);
+                drawText("\u5426", 176 - charWidth - 5, 208 - buttonY, 20, 16646090, fonts[0]);
             }
         }
         else {

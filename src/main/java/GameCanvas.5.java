@@ -43,15 +43,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         byte volume = SoundManager.getVolume((byte) 1);
         int barCount = 4;
-        byte filledBars = volume;
         int outlineColor = 0xfdffca;
         int fillColor = 0xfdffca;
         int y = 110;
         int x = 30 + 16 + labelWidth;
-        GameCanvas canvas = this;
         graphics.setColor(outlineColor);
-        baseline = y + (canvas.fonts[0]).getHeight() - 3;
-        // four bars of growing height, the first filledBars of them filled
+        baseline = y + (fonts[0]).getHeight() - 3;
+        // four bars of growing height, as many filled as the volume level
         for (int i = 0; i < barCount; i++) {
             // Precedence makes this (i + 1) << 2, so bars are 4, 8, 12 and 16 pixels tall, 5
             // pixels apart, all standing on the baseline.
@@ -60,7 +58,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(fillColor);
         // The volume level is used directly as the number of filled bars, so level 2 fills the two
         // shortest.
-        for (int i = 0; i < filledBars; i++) {
+        for (int i = 0; i < volume; i++) {
             graphics.fillRect(x + i * 5, baseline - (i + 1 << 2), 4, i + 1 << 2);
         }
 

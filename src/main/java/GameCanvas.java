@@ -369,25 +369,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         } else {
             drawTiles(images[26], tileTable[26][2], 0, 208, sizeTable[26], (byte) 1, 0, 0, 0, 0, 176, 208);
-            GameCanvas canvas = this;
             String hint = "";
             // The scroll length is recomputed every frame from the current hint.
-            canvas.scrollPos[1] = 0;
-            if (canvas.state.unlockState[0][3] >= canvas.state.unlockState[0][2]) {
+            scrollPos[1] = 0;
+            if (state.unlockState[0][3] >= state.unlockState[0][2]) {
                 hint = (new StringBuffer()).append(hint).append("\u6309#\u952e\u67e5\u770b\u653b\u7565\u3002      ").toString();
             }
-            if (canvas.state.itemCounts[0] == 1) {
+            if (state.itemCounts[0] == 1) {
                 hint = (new StringBuffer()).append(hint).append("\u6309*\u952e\u53EF\u4EE5\u8FDB\u5165\u968F\u8EAB\u5546\u5E97\u3002").toString();
             }
             // The text width plus 126 is the scroll distance. For 20 characters of width 12 it is
             // 366, so the text wraps after 183 frames at 2 pixels per frame.
-            canvas.scrollPos[1] += canvas.charWidth * hint.length() + 126;
-            canvas.scrollPos[0] += 2;
+            scrollPos[1] += charWidth * hint.length() + 126;
+            scrollPos[0] += 2;
             // The negative check also resets the position after int overflow.
-            if (canvas.scrollPos[0] >= canvas.scrollPos[1] || canvas.scrollPos[0] < 0) {
-                canvas.scrollPos[0] = 0;
+            if (scrollPos[0] >= scrollPos[1] || scrollPos[0] < 0) {
+                scrollPos[0] = 0;
             }
-            canvas.drawAlignedText(0, 31, 208 - canvas.buttonY, 114, 20, 25, hint, 0xffffff);
+            drawAlignedText(0, 31, 208 - buttonY, 114, 20, 25, hint, 0xffffff);
         }
         if (state.vars[97] == 1) {
             // cursor cycles 0..3 and the text is hidden on 0, so it shows three frames out of
