@@ -229,11 +229,11 @@ public final class GameCanvas extends FullCanvas
             break;
         }
         }
-        // This counter advances 2 per frame and wraps to 0 at counters[1] + 54; with counters[1] =
-        // 100 it wraps at 154, after 77 frames.
-        counters[0] += 2;
-        if(counters[0] >= counters[1] + 54)
-            counters[0] = 0;
+        // This counter advances 2 per frame and wraps to 0 at verticalScroll[1] + 54; with
+        // verticalScroll[1] = 100 it wraps at 154, after 77 frames.
+        verticalScroll[0] += 2;
+        if(verticalScroll[0] >= verticalScroll[1] + 54)
+            verticalScroll[0] = 0;
     }
 
     public final void drawSkillPage(Image images[][], Actor actor, byte skillIds[], short skillStates[][], byte cursor[][], Hero hero, String texts[][], short clips[][][], short frames[][][][])
@@ -382,7 +382,7 @@ public final class GameCanvas extends FullCanvas
     static Graphics graphics;
     public Font fonts[];
     private int scrollPos[];
-    private int counters[];
+    private int verticalScroll[];
     private int animFrame2;
     private int promoBarEnd;
 }

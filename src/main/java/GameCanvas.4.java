@@ -19,7 +19,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * any of them runs.
      */
     static Graphics graphics;
-    private int animFrame;
+    private int ringRadius;
     /**
      * Used as the width of the right-hand one-character label.
      */
@@ -153,11 +153,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // example, playerX 352 gives 352 * 16 / 176 = 32 pixels, which is two cells. Since 208 -
         // 128 = 80, the marker shares the rooms' y base of 80.
         GameCanvas.graphics.fillRect(88 + ((playerX << 4) / 176 - (originX << 4)), 208 - ((playerY << 4) / 208 - (originY << 4)) - 128, 2, 2);
-        ArrayUtil.drawRing(88 + ((playerX << 4) / 176 - (originX << 4)), 208 - ((playerY << 4) / 208 - (originY << 4)) - 128, this.animFrame, 16777215, GameCanvas.graphics);
-        // animFrame steps through 2, 4, 6, 8, 10 and then wraps to 2, advancing once per call.
-        this.animFrame += 2;
-        if (this.animFrame > 10) {
-            this.animFrame = 2;
+        ArrayUtil.drawRing(88 + ((playerX << 4) / 176 - (originX << 4)), 208 - ((playerY << 4) / 208 - (originY << 4)) - 128, this.ringRadius, 16777215, GameCanvas.graphics);
+        // ringRadius steps through 2, 4, 6, 8, 10 and then wraps to 2, advancing once per call.
+        this.ringRadius += 2;
+        if (this.ringRadius > 10) {
+            this.ringRadius = 2;
         }
         if (mode == 0) {
             fillBox(0, 161, 176, 47, 0);

@@ -19,7 +19,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private int[] scrollPos;
 
-    private int[] counters;
+    private int[] verticalScroll;
 
 
     private int length;
@@ -308,11 +308,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (state.screens[0] == 11 && state.menuTypes[state.menuLevel] == 0x19) {
             // There is one {a, b} row per item kind, so itemKinds must be 0 to 10. Only rows with
-            // a > b set the counters; kind 2 gives 44 * 18 = 792.
+            // a > b set the vertical scroll; kind 2 gives 44 * 18 = 792.
             int[][] coordinates = {{4, 4}, {5, 4}, {0x2c, 3}, {22, 3}, {10, 3}, {3, 4}, {4, 4}, {4, 4}, {4, 4}, {4, 4}, {4, 4}};
             if (coordinates[state.itemKinds[state.menuItems[state.menuLevel][state.menuCursor[state.menuLevel]][0]]][0] > coordinates[state.itemKinds[state.menuItems[state.menuLevel][state.menuCursor[state.menuLevel]][0]]][1]) {
-                counters[0] = 30;
-                counters[1] = coordinates[state.itemKinds[state.menuItems[state.menuLevel][state.menuCursor[state.menuLevel]][0]]][0] * 18;
+                verticalScroll[0] = 30;
+                verticalScroll[1] = coordinates[state.itemKinds[state.menuItems[state.menuLevel][state.menuCursor[state.menuLevel]][0]]][0] * 18;
             }
         }
     }
@@ -324,13 +324,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int clipH = graphics.getClipHeight();
         int oldColor = graphics.getColor();
         // Clip and colour are saved and restored around the call. Direction 0 scrolls by
-        // scrollPos[0] and 1 by counters[0]; any other direction draws nothing.
+        // scrollPos[0] and 1 by verticalScroll[0]; any other direction draws nothing.
         graphics.setClip(x, y, w, h);
         graphics.setColor(color);
         if (direction == 0) {
             graphics.drawString(text, w + offset - scrollPos[0], y, 20);
         } else if (direction == 1) {
-            graphics.drawString(text, x, h + offset - counters[0], 20);
+            graphics.drawString(text, x, h + offset - verticalScroll[0], 20);
         }
         graphics.setClip(clipX, clipY, clipW, clipH);
         graphics.setColor(oldColor);

@@ -13,10 +13,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static Graphics graphics;
     int charWidth;
     int buttonY;
-    private int cursor;
+    private int portalHintBlink;
     public Font[] fonts;
     private int[] scrollPos;
-    private int[] counters;
+    private int[] verticalScroll;
     private int animFrame2;
     private int promoBarEnd;
 

@@ -24,14 +24,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static long baseTime2;
 
     static Graphics graphics;
-    private int cursor;
+    private int portalHintBlink;
     private int blinkPhase;
     int buttonY;
     private int promoBarEnd;
     private String errorMessage;
     private int promoBarWidth;
     public int frame;
-    private int animFrame;
+    private int ringRadius;
     private int animFrame2;
     private int lineGap;
     int charWidth;
@@ -40,7 +40,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int[] menuOrder;
     private int[] shortMenuOrder;
 
-    private int[] counters;
+    private int[] verticalScroll;
     private int[] scrollPos;
 
     private int blinkTick;
@@ -52,9 +52,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public Font[] fonts;
 
     public GameCanvas(GameMIDlet midlet) {
-        animFrame = 2;
+        ringRadius = 2;
         blinkFrame = 0;
-        cursor = 0;
+        portalHintBlink = 0;
         fonts = Utils.fonts;
         exitRequested = false;
         blinkTick = 0;
@@ -68,7 +68,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         scrollPos = new int[]{
             0, 0
         };
-        counters = new int[]{
+        verticalScroll = new int[]{
             0, 0
         };
         lineGap = 4;
@@ -389,10 +389,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawAlignedText(0, 31, 208 - buttonY, 114, 20, 25, hint, 0xffffff);
         }
         if (state.vars[97] == 1) {
-            // cursor cycles 0..3 and the text is hidden on 0, so it shows three frames out of
-            // four.
-            cursor = ++cursor > 3 ? 0 : cursor;
-            if (cursor > 0) {
+            // portalHintBlink cycles 0..3 and the text is hidden on 0, so it shows three frames out
+            // of four.
+            portalHintBlink = ++portalHintBlink > 3 ? 0 : portalHintBlink;
+            if (portalHintBlink > 0) {
                 drawText("\u4ECE\u4F20\u9001\u95E8\u8FDB\u5165\u6E38\u620F\u5173\u5361", 88, 104, 17, 16767232, fonts[0]);
             }
         }
