@@ -309,10 +309,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (state.screens[0] == 11 && state.menuTypes[state.menuLevel] == 0x19) {
             // There is one {a, b} row per item kind, so itemKinds must be 0 to 10. Only rows with
             // a > b set the vertical scroll; kind 2 gives 44 * 18 = 792.
-            int[][] coordinates = {{4, 4}, {5, 4}, {0x2c, 3}, {22, 3}, {10, 3}, {3, 4}, {4, 4}, {4, 4}, {4, 4}, {4, 4}, {4, 4}};
-            if (coordinates[state.itemKinds[state.menuItems[state.menuLevel][state.menuCursor[state.menuLevel]][0]]][0] > coordinates[state.itemKinds[state.menuItems[state.menuLevel][state.menuCursor[state.menuLevel]][0]]][1]) {
+            int[][] lineCounts = {{4, 4}, {5, 4}, {0x2c, 3}, {22, 3}, {10, 3}, {3, 4}, {4, 4}, {4, 4}, {4, 4}, {4, 4}, {4, 4}};
+            if (lineCounts[state.itemKinds[state.menuItems[state.menuLevel][state.menuCursor[state.menuLevel]][0]]][0] > lineCounts[state.itemKinds[state.menuItems[state.menuLevel][state.menuCursor[state.menuLevel]][0]]][1]) {
                 verticalScroll[0] = 30;
-                verticalScroll[1] = coordinates[state.itemKinds[state.menuItems[state.menuLevel][state.menuCursor[state.menuLevel]][0]]][0] * 18;
+                verticalScroll[1] = lineCounts[state.itemKinds[state.menuItems[state.menuLevel][state.menuCursor[state.menuLevel]][0]]][0] * 18;
             }
         }
     }
