@@ -41,7 +41,7 @@ public class Actor {
    /**
     * Script id, current and previous.
     */
-   public byte[] frameTimes = {5, 5};
+   public byte[] scriptIds = {5, 5};
    public boolean dirty = false;
    public boolean finished = false;
    public boolean stopped = false;

@@ -314,14 +314,14 @@ public class GameConfig extends TileCollision {
      * ground, 3 knocked back; row vars[90] (0, or 2 on difficulty 2); row 3 the drops' arcs, a
      * column at random. Every list needs a step.
      */
-    protected byte[][][] tileMap = new byte[4][7][1];
+    protected byte[][][] jumpArcs = new byte[4][7][1];
     {
         for (int row = 0; row <= 2; row += 2) {
-            tileMap[row][0] = new byte[]{12, 10, 8, 6, 4, 2, 0, -2, -4, -6, -8, -10, -12};
-            tileMap[row][1] = new byte[]{-2, -4, -6, -8, -10, -12};
-            tileMap[row][3] = new byte[]{6, 4, 2, 0, -2, -4, -6, -8, -10, -12};
+            jumpArcs[row][0] = new byte[]{12, 10, 8, 6, 4, 2, 0, -2, -4, -6, -8, -10, -12};
+            jumpArcs[row][1] = new byte[]{-2, -4, -6, -8, -10, -12};
+            jumpArcs[row][3] = new byte[]{6, 4, 2, 0, -2, -4, -6, -8, -10, -12};
         }
-        for (int column = 0; column < 7; column++) tileMap[3][column] = new byte[]{4, 2, 0, -2, -4};
+        for (int column = 0; column < 7; column++) jumpArcs[3][column] = new byte[]{4, 2, 0, -2, -4};
     }
     protected byte[] spriteIndex = new byte[45];
     protected byte[][][][] attackTables = new byte[22][0][][];
@@ -335,7 +335,7 @@ public class GameConfig extends TileCollision {
     /**
      * Boss HP by type - 12.
      */
-    protected int[] championSpeeds = new int[]{300, 300, 300, 300, 300, 300, 300, 300, 300, 300};
+    protected int[] bossHp = new int[]{300, 300, 300, 300, 300, 300, 300, 300, 300, 300};
     protected int[][] criticalTable = new int[10][3];
     /**
      * Magic power by form, in percent.
@@ -374,7 +374,7 @@ public class GameConfig extends TileCollision {
     /**
      * Minimap room lists [kind][area][]: 0 boss, 1 teleport, 2 save rooms. Each list needs an entry.
      */
-    protected byte[][][] animationData = new byte[3][22][1];
+    protected byte[][][] minimapRooms = new byte[3][22][1];
     /**
      * The map screen's last row and column of cells [map]: as far as the rooms of roomsinfo reach
      * (map 0: rooms to column 12; map 1: two rooms; the others one room six cells wide).

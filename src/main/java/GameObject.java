@@ -5,12 +5,12 @@ public class GameObject extends Actor {
     public boolean dead = false;
     public boolean collidable = false;
     public short targetId = -1;
-    public int[] speedLimits = new int[]{150, 150, 0};
-    public int[] hitBox = new int[]{10, 200, 0};
-    public int[] offset = new int[]{10, 10, 0};
-    public int[] size = new int[]{60, 60, 0};
-    public int[] location = new int[2];
-    public int[] timeRange = new int[]{1, 9999, 0};
+    public int[] hp = new int[]{150, 150, 0};
+    public int[] attack = new int[]{10, 200, 0};
+    public int[] defense = new int[]{10, 10, 0};
+    public int[] mp = new int[]{60, 60, 0};
+    public int[] exp = new int[2];
+    public int[] level = new int[]{1, 9999, 0};
     public byte currentAction = -1;
     public byte direction = 1;
     public boolean[] flags = new boolean[20];
@@ -52,8 +52,8 @@ public class GameObject extends Actor {
 
     public static void setFacing(GameObject obj, byte direction) {
         // Both history slots end up equal to the new direction, because slot 0 is written first.
-        obj.frameTimes[0] = direction;
-        obj.frameTimes[1] = obj.frameTimes[0];
+        obj.scriptIds[0] = direction;
+        obj.scriptIds[1] = obj.scriptIds[0];
     }
 
     public static void clearState(GameObject obj, byte ignored) {

@@ -27,10 +27,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int[] shortMenuOrder = {1, 3, 4, 5, 7, 8, 6};
     private int blinkFrame = 0;
     public int frame;
-    private int cursor2 = 90;
-    private int panelHeight = 105;
+    private int barMax = 90;
+    private int barWidth = 105;
     private int lineGap = 4;
-    private int animFrame2 = 0;
+    private int arrowFrame = 0;
 
     public GameScreen(GameMIDlet midlet) {
         this.midlet = midlet;
@@ -235,32 +235,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 320, 240);
         graphics.setFont(this.fonts[0]);
         fillBox(0, 0, 176, 15, 0);
-        drawGauge(47, 2, 123, player.speedLimits[0], player.speedLimits[1], 10747904, 15349274);
-        drawGauge(43, 6, 123, player.size[0], player.size[1], 30121, 46591);
-        drawGauge(39, 10, 109, player.location[0], player.location[1], 94489, 5148928);
+        drawGauge(47, 2, 123, player.hp[0], player.hp[1], 10747904, 15349274);
+        drawGauge(43, 6, 123, player.mp[0], player.mp[1], 30121, 46591);
+        drawGauge(39, 10, 109, player.exp[0], player.exp[1], 94489, 5148928);
         // Health counts as low below two fifths of the maximum. With max 100 the threshold is 40,
         // so 39 blinks and 40 does not.
-        if (player.speedLimits[0] < (player.speedLimits[1] << 1) / 5) {
+        if (player.hp[0] < (player.hp[1] << 1) / 5) {
             // The counter alternates 0, 1, 0, 1, so the white overlay covers the health bar on
             // every other frame.
             blinkCounter = ++blinkCounter > 1 ? 0 : blinkCounter;
             if (blinkCounter % 2 == 0) {
-                fillBox(47, 2, 123 * player.speedLimits[0] / player.speedLimits[1], 3, 16777215);
+                fillBox(47, 2, 123 * player.hp[0] / player.hp[1], 3, 16777215);
             }
         }
 
         // vars[6] acts as a flash timer for the magic bar. Only even, positive values draw the
         // white overlay.
         if (this.engine.vars[6] > 0 && this.engine.vars[6] % 2 == 0) {
-            fillBox(43, 6, 123 * player.size[0] / player.size[1], 2, 16777215);
+            fillBox(43, 6, 123 * player.mp[0] / player.mp[1], 2, 16777215);
         }
 
         drawSprites(images[26], frameSets[26][0], 0, 208, frames[26], (byte) 1, 0, 0, 0, 0, 176, 208);
-        this.drawDigitRow(images, 26, 23, player.cornerOffsets[0], 122, 18, 5, 1, frames, frameSets);
+        this.drawDigitRow(images, 26, 23, player.gold[0], 122, 18, 5, 1, frames, frameSets);
         // The coin icon sits left of the right-aligned number. It moves 5 pixels left per extra
         // digit, matching drawDigitRow's 5-pixel spacing.
-        drawSprites(images[26], frameSets[26][4], 118 - (GameUtils.digitCount(player.cornerOffsets[0]) - 1) * 5, 193, frames[26], (byte) 1, 0, 0, 0, 0, 176, 208);
-        drawDigitRow(images, 26, 23, player.timeRange[0], 46, 16, 5, 2, frames, frameSets);
+        drawSprites(images[26], frameSets[26][4], 118 - (GameUtils.digitCount(player.gold[0]) - 1) * 5, 193, frames[26], (byte) 1, 0, 0, 0, 0, 176, 208);
+        drawDigitRow(images, 26, 23, player.level[0], 46, 16, 5, 2, frames, frameSets);
         int weapon = this.engine.getActiveBuffIndex();
         int iconSlot = 0;
         // -1 (nothing selected) shows the same icon as item 12. The count below then also falls
@@ -303,7 +303,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // The boss type in the table, minus 12, indexes iconIndex. It must be 12 to 19 because
             // iconIndex has eight entries.
             int slot = tables[index][1][1] - 12;
-            drawGauge(7, 203, 131, this.engine.enemies[0].speedLimits[0], this.engine.enemies[0].speedLimits[1], 10747904, 15349274);
+            drawGauge(7, 203, 131, this.engine.enemies[0].hp[0], this.engine.enemies[0].hp[1], 10747904, 15349274);
             drawSprites(images[26], frameSets[26][iconIndex[slot]], 0, 208, frames[26], (byte) 1, 0, 0, 0, 0, 176, 208);
             // A boss fight replaces the bottom tip bar with the boss health bar, so tips and the
             // portal notice are skipped while a boss exists.
@@ -518,13 +518,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // the player's current progress toward it.
                 if (flags[ids[cursor[1][0]]][0] == 1) {
                     graphics.drawString("花费金币:" + this.engine.scaleValue(this.engine.player.direction, rarityColor(this.engine.player.nextState), ids[cursor[1][0]]), 23, 154, 20);
-                    graphics.drawString("拥有金币:" + this.engine.player.cornerOffsets[0], 23, 172, 20);
+                    graphics.drawString("拥有金币:" + this.engine.player.gold[0], 23, 172, 20);
                 } else {
                     graphics.setColor(65535);
                     graphics.drawString("条件:" + labels[9][ids[cursor[1][0]]], 23, 154, 20);
                     switch (ids[cursor[1][0]]) {
                         case 1:
-                            text = "当前攻击力:" + player.hitBox[1];
+                            text = "当前攻击力:" + player.attack[1];
                             break;
                         case 2: {
                             int[] time = this.splitTime(this.engine.stateValues[8]);
@@ -532,7 +532,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             break;
                         }
                         case 3:
-                            text = "当前魔力上限:" + player.size[1];
+                            text = "当前魔力上限:" + player.mp[1];
                             break;
                         case 4:
                         case 7:
@@ -555,7 +555,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             text = "当前杀敌数量:" + this.engine.thresholds[0];
                             break;
                         case 13:
-                            text = "当前角色等级:" + player.timeRange[0];
+                            text = "当前角色等级:" + player.level[0];
                             break;
                         case 14: {
                             int[] time = this.splitTime(this.engine.limits[1]);
@@ -563,7 +563,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             break;
                         }
                         case 16:
-                            text = "当前金币量:" + player.cornerOffsets[0];
+                            text = "当前金币量:" + player.gold[0];
                             break;
                         case 17: {
                             int[] time = this.splitTime(this.engine.stateValues[5]);
@@ -713,11 +713,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 13:
                     case 14:
                         drawText("生命回复至", 88, 90, 17, 16646090, this.fonts[0]);
-                        drawText("" + this.engine.player.speedLimits[0] + "/" + this.engine.player.speedLimits[1], 88, 110, 17, 16646090, this.fonts[0]);
+                        drawText("" + this.engine.player.hp[0] + "/" + this.engine.player.hp[1], 88, 110, 17, 16646090, this.fonts[0]);
                         break;
                     case 15:
                         drawText("魔力回复至", 88, 90, 17, 16646090, this.fonts[0]);
-                        drawText("" + this.engine.player.size[0] + "/" + this.engine.player.size[1], 88, 110, 17, 16646090, this.fonts[0]);
+                        drawText("" + this.engine.player.mp[0] + "/" + this.engine.player.mp[1], 88, 110, 17, 16646090, this.fonts[0]);
                         break;
                     case 16:
                         drawText("30秒内魔力无限", 88, 99, 17, 16646090, this.fonts[0]);
@@ -892,7 +892,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.drawString("条件:" + labels[9][entries[cursor[0][0]]], 23, 154, 20);
         switch (entries[cursor[0][0]]) {
             case 1:
-                text = "当前攻击力:" + player.hitBox[1];
+                text = "当前攻击力:" + player.attack[1];
                 break;
             case 2: {
                 int[] time = this.splitTime(this.engine.stateValues[8]);
@@ -900,7 +900,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 3:
-                text = "当前魔力上限:" + player.size[1];
+                text = "当前魔力上限:" + player.mp[1];
                 break;
             case 4:
             case 7:
@@ -923,7 +923,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 text = "当前杀敌数量:" + this.engine.thresholds[0];
                 break;
             case 13:
-                text = "当前角色等级:" + player.timeRange[0];
+                text = "当前角色等级:" + player.level[0];
                 break;
             case 14: {
                 int[] time = this.splitTime(this.engine.limits[1]);
@@ -931,7 +931,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 16:
-                text = "当前金币量:" + player.cornerOffsets[0];
+                text = "当前金币量:" + player.gold[0];
                 break;
             case 17: {
                 int[] time = this.splitTime(this.engine.stateValues[5]);
@@ -977,7 +977,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 drawText("" + this.engine.vars[8], 87, 100, 17, 16646090, this.fonts[0]);
                 drawText("共总花费:" + this.engine.getScaledValue(entries[cursor[0][0]], this.engine.vars[8]), 28, 131, 20, 16646090, this.fonts[0]);
                 drawText("已经持有:" + counts[entries[cursor[0][0]]], 28, 150, 20, 16646090, this.fonts[0]);
-                drawText("" + player.cornerOffsets[0], 66, 171, 20, 16646090, this.fonts[0]);
+                drawText("" + player.gold[0], 66, 171, 20, 16646090, this.fonts[0]);
             }
         } else {
             this.engine.drawSprite(actor.path[0], 0, 0);
@@ -1008,7 +1008,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 drawWrappedText(graphics, "基础攻击" + this.engine.baseStats[entries[cursor[0][0]] - 18][0] + "，" + labels[3][entries[cursor[0][0]] - 18], 16646090, 28, 128, 20, 125, this.fonts[0]);
             }
 
-            drawText("" + player.cornerOffsets[0], 66, 171, 20, 16646090, this.fonts[0]);
+            drawText("" + player.gold[0], 66, 171, 20, 16646090, this.fonts[0]);
             if (result == 0 && kind == 1) {
                 drawSprites(images[27], frameSets[27][20], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                 drawSprites(images[27], frameSets[27][10], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -1032,7 +1032,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             drawText("将要购买" + this.engine.vars[8] + "个:", 88, 69, 17, 16646090, this.fonts[0]);
             drawSprites(images[28], frameSets[28][this.engine.itemIcons[entries[cursor[0][0]]]], 45, 124, frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
             drawText(labels[4][entries[cursor[0][0]]], 72, 88, 20, 16646090, this.fonts[0]);
-            drawText("总价格:" + player.cornerOffsets[1], 88, 107, 17, 16646090, this.fonts[0]);
+            drawText("总价格:" + player.gold[1], 88, 107, 17, 16646090, this.fonts[0]);
             drawText("确定购买吗?", 88, 126, 17, 16646090, this.fonts[0]);
             drawSprites(images[27], frameSets[27][45], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
             drawSprites(images[27], frameSets[27][47], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -1073,7 +1073,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 drawText("" + this.engine.vars[8], 87, 100, 17, 16646090, this.fonts[0]);
                 drawText("共总价格:" + this.engine.getBaseValue(0, (byte) sellId, this.engine.vars[8]), 28, 131, 20, 16646090, this.fonts[0]);
                 drawText("当前持有:" + counts[entries[cursor[0][0]]], 28, 150, 20, 16646090, this.fonts[0]);
-                drawText("" + player.cornerOffsets[0], 66, 171, 20, 16646090, this.fonts[0]);
+                drawText("" + player.gold[0], 66, 171, 20, 16646090, this.fonts[0]);
             }
         } else {
             this.engine.drawSprite(actor.path[0], 0, 0);
@@ -1114,7 +1114,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 drawWrappedText(graphics, labels[5][itemId], 16646090, 28, 128, 20, 125, this.fonts[0]);
             }
 
-            drawText("" + player.cornerOffsets[0], 66, 171, 20, 16646090, this.fonts[0]);
+            drawText("" + player.gold[0], 66, 171, 20, 16646090, this.fonts[0]);
         }
 
         if (result == 2) {
@@ -1123,7 +1123,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             drawText("您出售了" + this.engine.vars[8] + "个:", 88, 69, 17, 16646090, this.fonts[0]);
             drawSprites(images[28], frameSets[28][this.engine.itemIcons[itemId]], 45, 124, frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
             drawText(labels[4][itemId], 72, 88, 20, 16646090, this.fonts[0]);
-            drawText("总价格:" + player.cornerOffsets[1], 88, 107, 17, 16646090, this.fonts[0]);
+            drawText("总价格:" + player.gold[1], 88, 107, 17, 16646090, this.fonts[0]);
             drawText("确定出售吗?", 88, 126, 17, 16646090, this.fonts[0]);
             drawSprites(images[27], frameSets[27][46], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
             drawSprites(images[27], frameSets[27][47], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -1378,7 +1378,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         drawWrappedText(graphics, text, 16646090, 10, 116, 18, 161, this.fonts[0]);
                     }
                 } else if (stats[index][1] == 9) {
-                    if (this.engine.actionCodes2[0] == 7) {
+                    if (this.engine.screenStates[0] == 7) {
                         drawSprites(images[27], frameSets[27][20], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                         // Entries 128 and 129 list plain lines. Entry 160 is the training-area
                         // offer, and 116 to 125 announce a new weapon.
@@ -1397,7 +1397,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                                 drawText("每次进入可以拥有", 88, 90, 17, 16646090, this.fonts[0]);
                                 drawText("5分钟的练级时间", 88, 108, 17, 16646090, this.fonts[0]);
-                                drawText("需要花费：" + this.engine.player.cornerOffsets[1], 88, 126, 17, 16646090, this.fonts[0]);
+                                drawText("需要花费：" + this.engine.player.gold[1], 88, 126, 17, 16646090, this.fonts[0]);
                                 drawText("是否马上进入？", 88, 144, 17, 16646090, this.fonts[0]);
                             } else if (index >= 116 && index <= 125) {
                                 drawSprites(images[27], frameSets[27][12], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -2138,10 +2138,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (flag == 45 || flag == 43 || flag == 44 || flag == 41) {
             // Cycles 0..7. The first four frames draw the wider arrow pair and the next four a
             // pair two spaces narrower, so the arrows pulse.
-            animFrame2++;
-            animFrame2 = animFrame2 >= 8 ? 0 : animFrame2;
+            arrowFrame++;
+            arrowFrame = arrowFrame >= 8 ? 0 : arrowFrame;
             String arrows = null;
-            if (animFrame2 < 4) {
+            if (arrowFrame < 4) {
                 arrows = "<<                                    >>";
             } else {
                 arrows = "<<                                  >>";
@@ -2161,11 +2161,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void drawTitleScreen(Image images[], int index) {
-        // The bar advances 2 per call. On reaching cursor2, engine.level cycles 0, 1, 2 and the bar
-        // restarts. cursor2 must be non-zero or the bar width below divides by zero.
-        if (frame < cursor2) {
+        // The bar advances 2 per call. On reaching barMax, engine.level cycles 0, 1, 2 and the bar
+        // restarts. barMax must be non-zero or the fill width below divides by zero.
+        if (frame < barMax) {
             frame += 2;
-        } else if (frame >= cursor2) {
+        } else if (frame >= barMax) {
             if (engine.level < 2) {
                 engine.level++;
             } else if (engine.level >= 2) {
@@ -2211,9 +2211,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
         graphics.setColor(0xdf0024);
-        // Fill width scales to panelHeight. Example: cursor2 100, panelHeight 120, frame 50 gives
+        // Fill width scales to barWidth. Example: barMax 100, barWidth 120, frame 50 gives
         // 60 pixels. 182 starts the fill 3 pixels right of the frame's left edge.
-        graphics.fillRect(182 - engine.bigImage.getWidth() >> 1, 175, frame * panelHeight / cursor2, 7);
+        graphics.fillRect(182 - engine.bigImage.getWidth() >> 1, 175, frame * barWidth / barMax, 7);
         graphics.drawImage(engine.bigImage, 176 - engine.bigImage.getWidth() >> 1, 175, 0);
         for (int slot = 0; slot < 3; slot++) {
             graphics.drawImage(engine.characterImages[slot][1], 40 + slot * 35, 145, 0);

@@ -37,7 +37,7 @@ public final class GameScreen2 extends GameConfig {
 
     public byte[][][] choices = new byte[5][5][3];
 
-    private int[] counters2 = new int[4];
+    private int[] frameCounters = new int[4];
 
     public PlayerState player;
 
@@ -49,15 +49,15 @@ public final class GameScreen2 extends GameConfig {
 
     private Actor[] actors = new Actor[0];
 
-    private Actor[] actorsB = new Actor[0];
+    private Actor[] hazards = new Actor[0];
 
     private Actor cursor = new Actor();
 
-    private Actor[] effects2 = new Actor[0];
+    private Actor[] eventActors = new Actor[0];
 
-    private Actor[] bullets = new Actor[0];
+    private Actor[] ambientNodes = new Actor[0];
 
-    private Actor[] effects3 = new Actor[0];
+    private Actor[] ambientEffects = new Actor[0];
 
     private Actor mapSprite;
 
@@ -90,7 +90,7 @@ public final class GameScreen2 extends GameConfig {
     /**
      * These two arrays are static, so every instance shares the same camera position and bounds.
      */
-    private static int[] cameraPos2 = new int[2];
+    private static int[] entryPoint = new int[2];
 
     private static int[] cameraBounds = new int[4];
 
@@ -102,13 +102,13 @@ public final class GameScreen2 extends GameConfig {
 
     private SoundPlayer mediaCache = new SoundPlayer();
 
-    private Object[] pool = new Object[10];
+    private Object[] musicTracks = new Object[10];
 
     private int[] bounds = new int[4];
 
     private int animStep = 0;
 
-    int[] actionCodes2 = {40, 33};
+    int[] screenStates = {40, 33};
 
     private int defaultAction = 0;
 
@@ -116,7 +116,7 @@ public final class GameScreen2 extends GameConfig {
 
     private int[] anchor = new int[2];
 
-    private int[] bounds2 = new int[4];
+    private int[] scratchBox = new int[4];
 
     private boolean pending = false;
 
@@ -124,7 +124,7 @@ public final class GameScreen2 extends GameConfig {
 
     private int[] dialogueFlags = new int[21];
 
-    private int[][] cursorPositions = new int[2][3];
+    private int[][] musicState = new int[2][3];
 
     private int currentMusic = -1;
 
@@ -443,7 +443,7 @@ public final class GameScreen2 extends GameConfig {
     /*
  * Drives a menu-heavy screen: each call to update() reads pending status flags through getStatus,
  * changes the screen state, and then advances several counters. The current top-level state is
- * actionCodes2[0], and modes[0] picks a sub-state inside it. The confirm/back handlers move
+ * screenStates[0], and modes[0] picks a sub-state inside it. The confirm/back handlers move
  * between states with pushInt and pushByte, usually handing them the previous entry at index 1.
  * The menu flows keep their position in per-slot arrays: animFrames holds the step of the active
  * slot, menuPhase holds which message or outcome that step shows, choices holds the highlighted
@@ -462,10 +462,10 @@ public final class GameScreen2 extends GameConfig {
     public final void update() {
         // State 29 reacts only to status -7. Clearing it brings back defaultAction and, when
         // currentMusic is not negative, restarts that track.
-        if (this.actionCodes2[0] == 29) {
+        if (this.screenStates[0] == 29) {
             if (getStatus(-7) == 1) {
                 setStatus(-7, 0);
-                this.actionCodes2[0] = this.defaultAction;
+                this.screenStates[0] = this.defaultAction;
                 if (this.currentMusic >= 0) playMusic(this.currentMusic, -1);
             }
         } else if (!this.inputLocked) {
@@ -476,8 +476,8 @@ public final class GameScreen2 extends GameConfig {
                     advanceScript();
             } else {
                 // Only states 4, 7, 27 and 42 have handlers here; any other value of
-                // actionCodes2[0] goes straight to the counters at the end.
-                switch (this.actionCodes2[0]) {
+                // screenStates[0] goes straight to the counters at the end.
+                switch (this.screenStates[0]) {
                     case 4:
                         // processSelection runs before every state-4 mode handler, so those
                         // handlers see the selection it leaves behind.
@@ -511,10 +511,10 @@ public final class GameScreen2 extends GameConfig {
                                 // only when the restored mode is 1.
                                 if (getStatus(-7) == 1 || getStatus(-11) == 1) {
                                     resetStatuses();
-                                    pushInt(this.actionCodes2, this.actionCodes2[1]);
+                                    pushInt(this.screenStates, this.screenStates[1]);
                                     pushByte(this.modes, this.modes[1]);
                                     if (this.modes[0] == 1)
-                                        playMusic(this.cursorPositions[0][0], -1);
+                                        playMusic(this.musicState[0][0], -1);
                                 }
                                 break;
                             case 4:
@@ -535,10 +535,10 @@ public final class GameScreen2 extends GameConfig {
                                 }
                                 if (getStatus(-7) == 1 || getStatus(-11) == 1) {
                                     resetStatuses();
-                                    pushInt(this.actionCodes2, this.actionCodes2[1]);
+                                    pushInt(this.screenStates, this.screenStates[1]);
                                     pushByte(this.modes, this.modes[1]);
                                     if (this.modes[0] == 1)
-                                        playMusic(this.cursorPositions[0][0], -1);
+                                        playMusic(this.musicState[0][0], -1);
                                 }
                                 break;
                             case 5:
@@ -546,10 +546,10 @@ public final class GameScreen2 extends GameConfig {
                                 // is -7, restoring the saved state and mode like modes 3 and 4.
                                 if (this.currentAction == -7) {
                                     resetStatuses();
-                                    pushInt(this.actionCodes2, this.actionCodes2[1]);
+                                    pushInt(this.screenStates, this.screenStates[1]);
                                     pushByte(this.modes, this.modes[1]);
                                     if (this.modes[0] == 1)
-                                        playMusic(this.cursorPositions[0][0], -1);
+                                        playMusic(this.musicState[0][0], -1);
                                 }
                                 break;
 
@@ -603,21 +603,21 @@ public final class GameScreen2 extends GameConfig {
                                                 case 0:
                                                     // Acts only for kinds 12..17 with a positive
                                                     // itemCounts entry; any other kind leaves the step
-                                                    // unchanged. Kinds 12-14 need speedLimits[0] below
-                                                    // speedLimits[1], kind 15 needs sizes[0] below
+                                                    // unchanged. Kinds 12-14 need hp[0] below
+                                                    // hp[1], kind 15 needs mp[0] below
                                                     // sizes[1], kind 16 is always allowed, and kind 17
                                                     // needs mapIndex not 0 and cleared not 1. An allowed
                                                     // kind moves to step 2; a refused one moves to step
                                                     // 3 with phase 1.
                                                     if (this.slotKinds[this.choices[this.currentSlot][0][0]] >= 12 && this.slotKinds[this.choices[this.currentSlot][0][0]] <= 17 && this.itemCounts[this.slotKinds[this.choices[this.currentSlot][0][0]]] > 0) if (this.slotKinds[this.choices[this.currentSlot][0][0]] >= 12 && this.slotKinds[this.choices[this.currentSlot][0][0]] <= 14) {
-                                                        if (this.player.speedLimits[0] < this.player.speedLimits[1]) {
+                                                        if (this.player.hp[0] < this.player.hp[1]) {
                                                             this.animFrames[this.currentSlot] = 2;
                                                         } else {
                                                             this.animFrames[this.currentSlot] = 3;
                                                             this.menuPhase = 1;
                                                         }
                                                     } else if (this.slotKinds[this.choices[this.currentSlot][0][0]] == 15) {
-                                                        if (this.player.size[0] < this.player.size[1]) {
+                                                        if (this.player.mp[0] < this.player.mp[1]) {
                                                             this.animFrames[this.currentSlot] = 2;
                                                         } else {
                                                             this.animFrames[this.currentSlot] = 3;
@@ -645,7 +645,7 @@ public final class GameScreen2 extends GameConfig {
                                                     if (this.slotKinds[this.choices[this.currentSlot][0][0]] == 17) {
                                                         this.animFrames[this.currentSlot] = 0;
                                                         this.menuPhase = 0;
-                                                        pushInt(this.actionCodes2, 7);
+                                                        pushInt(this.screenStates, 7);
                                                         pushByte(this.modes, 0);
                                                         this.busy = false;
                                                         this.inputLocked = true;
@@ -657,7 +657,7 @@ public final class GameScreen2 extends GameConfig {
                                                         if (this.vars[90] == 1) {
                                                             this.tileRows[0] = this.tileRows[24];
                                                             this.tileMaps[0] = this.tileMaps[24];
-                                                            this.idleFrames[0] = this.idleFrames[24];
+                                                            this.frameBoxes[0] = this.frameBoxes[24];
                                                             this.attackFrames[0] = this.attackFrames[24];
                                                             this.jumpFrames[0] = this.jumpFrames[24];
                                                             this.player.posY -= scale(50);
@@ -692,9 +692,9 @@ public final class GameScreen2 extends GameConfig {
                                         // rebuilds the slotIndices entries of tileImages row 0
                                         // from the groupTable row picked by player.typeIndex.
                                         case 0:
-                                            pushInt(this.actionCodes2, 7);
+                                            pushInt(this.screenStates, 7);
                                             pushByte(this.modes, 0);
-                                            playMusic(this.cursorPositions[0][0], -1);
+                                            playMusic(this.musicState[0][0], -1);
                                             this.busy = false;
                                             for (int j = 0; j < this.prizeIds.length; j++)
                                                 this.tileImages[0][this.prizeIds[j]] = this.tileImages[0][this.skillTable[this.player.nextState][j]];
@@ -830,7 +830,7 @@ public final class GameScreen2 extends GameConfig {
                                                         if (this.skillTypes[this.choices[this.currentSlot][0][0]] >= 0 && this.skillTypes[this.choices[this.currentSlot][0][0]] <= 2 && this.itemCounts[this.skillTypes[this.choices[this.currentSlot][0][0]]] > 0) {
                                                             this.animFrames[this.currentSlot] = 3;
                                                             this.menuPhase = 4;
-                                                        } else if (this.player.cornerOffsets[0] >= getScaledValue(this.skillTypes[this.choices[this.currentSlot][0][0]], this.vars[8])) {
+                                                        } else if (this.player.gold[0] >= getScaledValue(this.skillTypes[this.choices[this.currentSlot][0][0]], this.vars[8])) {
                                                             // && binds tighter than ||. For types up to 17 the
                                                             // limit is the holding cap, and for types from 18 it
                                                             // is itemIds already holding 30 or more entries.
@@ -841,7 +841,7 @@ public final class GameScreen2 extends GameConfig {
                                                                 this.animFrames[this.currentSlot] = 1;
                                                                 this.menuPhase = 0;
                                                             } else {
-                                                                this.player.cornerOffsets[1] = getScaledValue(this.skillTypes[this.choices[this.currentSlot][0][0]], this.vars[8]);
+                                                                this.player.gold[1] = getScaledValue(this.skillTypes[this.choices[this.currentSlot][0][0]], this.vars[8]);
                                                                 this.animFrames[this.currentSlot] = 2;
                                                                 this.menuPhase = 0;
                                                             }
@@ -864,7 +864,7 @@ public final class GameScreen2 extends GameConfig {
                                                     if (this.menuPhase == 0) {
                                                         // The price for the quantity chosen on step 1 is
                                                         // stored in pool[1] before the commit step.
-                                                        this.player.cornerOffsets[1] = getScaledValue(this.skillTypes[this.choices[this.currentSlot][0][0]], this.vars[8]);
+                                                        this.player.gold[1] = getScaledValue(this.skillTypes[this.choices[this.currentSlot][0][0]], this.vars[8]);
                                                         this.animFrames[this.currentSlot] = 2;
                                                         this.menuPhase = 0;
                                                     }
@@ -874,12 +874,12 @@ public final class GameScreen2 extends GameConfig {
                                                     // current quantity, so a shortfall shows the phase-1
                                                     // result instead of making pool[0] negative through
                                                     // the subtraction below.
-                                                    if (this.player.cornerOffsets[0] < getScaledValue(this.skillTypes[this.choices[this.currentSlot][0][0]], this.vars[8])) {
+                                                    if (this.player.gold[0] < getScaledValue(this.skillTypes[this.choices[this.currentSlot][0][0]], this.vars[8])) {
                                                         this.animFrames[this.currentSlot] = 3;
                                                         this.menuPhase = 1;
                                                         break;
                                                     }
-                                                    this.player.cornerOffsets[0] -= this.player.cornerOffsets[1];
+                                                    this.player.gold[0] -= this.player.gold[1];
                                                     // Types 3-7 also increment stateValues at index 11 +
                                                     // type - 3, which covers indices 11..15; type 5, for
                                                     // example, increments index 13.
@@ -922,7 +922,7 @@ public final class GameScreen2 extends GameConfig {
                                                     // the quantity step.
                                                     if (this.choices[this.currentSlot][0][0] < this.stockList.length) {
                                                         if (this.itemCounts[this.stockList[this.choices[this.currentSlot][0][0]]] == 1) {
-                                                            this.player.cornerOffsets[1] = getBaseValue(0, this.skillIds[this.choices[this.currentSlot][0][0]], this.vars[8]);
+                                                            this.player.gold[1] = getBaseValue(0, this.skillIds[this.choices[this.currentSlot][0][0]], this.vars[8]);
                                                             this.animFrames[this.currentSlot] = 2;
                                                             this.menuPhase = 0;
                                                             break;
@@ -936,7 +936,7 @@ public final class GameScreen2 extends GameConfig {
                                                     // equipped id, which gives a step-3 result with
                                                     // phase 1.
                                                     if (this.player.currentAction != this.skillIds[this.choices[this.currentSlot][0][0]]) {
-                                                        this.player.cornerOffsets[1] = getBaseValue(1, this.skillIds[this.choices[this.currentSlot][0][0]], this.vars[8]);
+                                                        this.player.gold[1] = getBaseValue(1, this.skillIds[this.choices[this.currentSlot][0][0]], this.vars[8]);
                                                         this.animFrames[this.currentSlot] = 2;
                                                         this.menuPhase = 0;
                                                         break;
@@ -947,7 +947,7 @@ public final class GameScreen2 extends GameConfig {
 
                                                 case 1:
                                                     if (this.menuPhase == 0) {
-                                                        this.player.cornerOffsets[1] = getBaseValue(0, this.skillIds[this.choices[this.currentSlot][0][0]], this.vars[8]);
+                                                        this.player.gold[1] = getBaseValue(0, this.skillIds[this.choices[this.currentSlot][0][0]], this.vars[8]);
                                                         this.animFrames[this.currentSlot] = 2;
                                                     }
                                                     break;
@@ -955,7 +955,7 @@ public final class GameScreen2 extends GameConfig {
                                                 case 2:
                                                     // pool[1] still holds the price computed when step 2
                                                     // was entered, and it is added to pool[0] here.
-                                                    this.player.cornerOffsets[0] += this.player.cornerOffsets[1];
+                                                    this.player.gold[0] += this.player.gold[1];
                                                     if (this.choices[this.currentSlot][0][0] < this.stockList.length) {
                                                         // Stock counts drop by the quantity; when a count
                                                         // reaches 0, the list returned by updateByteList
@@ -1001,9 +1001,9 @@ public final class GameScreen2 extends GameConfig {
                                     switch (this.animFrames[this.currentSlot]) {
                                         case 0:
                                             if (this.menuPhase == 0) {
-                                                pushInt(this.actionCodes2, 7);
+                                                pushInt(this.screenStates, 7);
                                                 pushByte(this.modes, 0);
-                                                playMusic(this.cursorPositions[0][0], -1);
+                                                playMusic(this.musicState[0][0], -1);
                                                 this.busy = false;
                                                 break;
                                             }
@@ -1039,7 +1039,7 @@ public final class GameScreen2 extends GameConfig {
                                 // takes status 109 only once vars[39] is 0.
                                 if (getStatus(109) == 1) {
                                     setStatus(109, 0);
-                                    pushInt(this.actionCodes2, 4);
+                                    pushInt(this.screenStates, 4);
                                     pushByte(this.modes, 30);
                                     this.vars[39] = 40;
                                 }
@@ -1052,11 +1052,11 @@ public final class GameScreen2 extends GameConfig {
                                 break;
                             case 30:
                                 // Leaving mode 30 restores play through playDefaultMusic rather
-                                // than the stored cursorPositions track.
+                                // than the stored musicState track.
                                 if (this.vars[39] == 0 && getStatus(109) == 1) {
                                     setStatus(109, 0);
                                     this.busy = false;
-                                    pushInt(this.actionCodes2, 7);
+                                    pushInt(this.screenStates, 7);
                                     pushByte(this.modes, 0);
                                     playDefaultMusic();
                                 }
@@ -1170,9 +1170,9 @@ public final class GameScreen2 extends GameConfig {
                                 } else if (getStatus(-7) == 1 || getStatus(-11) == 1) {
                                     resetStatuses();
                                     if (this.animFrames[this.currentSlot] == 0) {
-                                        pushInt(this.actionCodes2, 7);
+                                        pushInt(this.screenStates, 7);
                                         pushByte(this.modes, 0);
-                                        playMusic(this.cursorPositions[0][0], -1);
+                                        playMusic(this.musicState[0][0], -1);
                                         this.busy = false;
                                         // Leaving from step 0 drops music, so it has to be
                                         // set again before mode 32 is confirmed next time.
@@ -1214,7 +1214,7 @@ public final class GameScreen2 extends GameConfig {
                                         this.vars[18] = (short) (cameraPos[1] / 240 + this.roomTable[this.currentMap][(this.subStage << 2) + 2]);
                                         cancelPendingAction();
                                         this.busy = true;
-                                        pushInt(this.actionCodes2, 7);
+                                        pushInt(this.screenStates, 7);
                                         pushByte(this.modes, 13);
                                     }
                                     // -7 moves to state 4 mode 11 and clears counters[0].
@@ -1225,7 +1225,7 @@ public final class GameScreen2 extends GameConfig {
                                         resetPlayerState();
                                         initFormation();
                                         this.busy = true;
-                                        pushInt(this.actionCodes2, 4);
+                                        pushInt(this.screenStates, 4);
                                         pushByte(this.modes, 11);
                                         this.counters[0] = 0;
                                     }
@@ -1258,7 +1258,7 @@ public final class GameScreen2 extends GameConfig {
                                     switch (this.tileKinds[this.choices[this.currentSlot][this.animFrames[this.currentSlot]][0]]) {
                                         case 6:
                                             stopMusic();
-                                            pushInt(this.actionCodes2, 4);
+                                            pushInt(this.screenStates, 4);
                                             pushByte(this.modes, 3);
                                             break;
                                         case 2:
@@ -1268,7 +1268,7 @@ public final class GameScreen2 extends GameConfig {
                                             this.vars[66] = 0;
                                             this.vars[67] = 2;
                                             initFormation();
-                                            pushInt(this.actionCodes2, 4);
+                                            pushInt(this.screenStates, 4);
                                             pushByte(this.modes, 4);
                                             break;
                                         case 20:
@@ -1276,15 +1276,15 @@ public final class GameScreen2 extends GameConfig {
                                             break;
                                         case 26:
                                             // Kind 26 returns to mode 0 without changing
-                                            // actionCodes2, so play continues in the same state.
+                                            // screenStates, so play continues in the same state.
                                             pushByte(this.modes, 0);
-                                            playMusic(this.cursorPositions[0][0], -1);
+                                            playMusic(this.musicState[0][0], -1);
                                             this.busy = false;
                                             break;
                                         case 30:
-                                            playMusic(this.cursorPositions[0][0], -1);
+                                            playMusic(this.musicState[0][0], -1);
                                             this.busy = true;
-                                            pushInt(this.actionCodes2, 7);
+                                            pushInt(this.screenStates, 7);
                                             pushByte(this.modes, 13);
                                             initFormation();
                                             this.vars[17] = (short) (cameraPos[0] / 320 + this.roomTable[this.currentMap][(this.subStage << 2) + 1]);
@@ -1303,11 +1303,11 @@ public final class GameScreen2 extends GameConfig {
                                     // chosen, including kinds that do nothing.
                                     resetStatuses();
                                 }
-                                // Back only moves the mode back to 0; actionCodes2 is left as it
+                                // Back only moves the mode back to 0; screenStates is left as it
                                 // is.
                                 if (getStatus(-7) == 1 || getStatus(-11) == 1) {
                                     pushByte(this.modes, 0);
-                                    playMusic(this.cursorPositions[0][0], -1);
+                                    playMusic(this.musicState[0][0], -1);
                                     this.busy = false;
                                     resetStatuses();
                                 }
@@ -1319,8 +1319,8 @@ public final class GameScreen2 extends GameConfig {
                                     if (getStatus(-6) == 1 || getStatus(-5) == 1 || getStatus(103) == 1) {
                                         resetStatuses();
                                         this.busy = false;
-                                        pushInt(this.actionCodes2, 32);
-                                        this.counters2[2] = 0;
+                                        pushInt(this.screenStates, 32);
+                                        this.frameCounters[2] = 0;
                                         stopMusic();
                                     }
                                     if (getStatus(-7) == 1) {
@@ -1331,14 +1331,14 @@ public final class GameScreen2 extends GameConfig {
                                 }
                                 if (this.menuPhase == 1) {
                                     // Confirming phase 1 uses one of itemCounts[8], restores
-                                    // speedLimits[0] and sizes[0] to their maxima, clears player
+                                    // hp[0] and mp[0] to their maxima, clears player
                                     // flag 1 and sets a 10-tick cooldowns[0]. It then returns to
                                     // play with frame 81 when vars[90] is 1 and 80 otherwise.
                                     if (getStatus(-6) == 1 || getStatus(-5) == 1 || getStatus(103) == 1) {
                                         resetStatuses();
                                         this.itemCounts[8]--;
-                                        this.player.speedLimits[0] = this.player.speedLimits[1];
-                                        this.player.size[0] = this.player.size[1];
+                                        this.player.hp[0] = this.player.hp[1];
+                                        this.player.mp[0] = this.player.mp[1];
                                         this.player.flags[1] = false;
                                         this.player.dirty = true;
                                         setScriptPosition(this.player, 0, 0);
@@ -1346,9 +1346,9 @@ public final class GameScreen2 extends GameConfig {
                                         setActorFrame(this.player, 19, (this.vars[90] == 1) ? 81 : 80, 0, 0, this.player.facing, 26, 1, 1, -1, 1, 0);
                                         this.player.counters[0] = 2;
                                         this.busy = false;
-                                        pushInt(this.actionCodes2, 7);
+                                        pushInt(this.screenStates, 7);
                                         pushByte(this.modes, 0);
-                                        playMusic(this.cursorPositions[1][0], -1);
+                                        playMusic(this.musicState[1][0], -1);
                                     }
                                     // Back from phase 1 returns to phase 0 and calls loadStage(3)
                                     // only when progress[0][3] has reached progress[0][2].
@@ -1366,7 +1366,7 @@ public final class GameScreen2 extends GameConfig {
                                 if (getStatus(103) == 1 || getStatus(-5) == 1 || getStatus(-6) == 1 || getStatus(-7) == 1) {
                                     resetStatuses();
                                     this.busy = false;
-                                    pushInt(this.actionCodes2, 7);
+                                    pushInt(this.screenStates, 7);
                                     pushByte(this.modes, 0);
                                     this.activeScript[0] = 0;
                                 }
@@ -1403,7 +1403,7 @@ public final class GameScreen2 extends GameConfig {
                                     this.vars[32] = 0;
                                     stopMusic();
                                     this.busy = true;
-                                    pushInt(this.actionCodes2, 4);
+                                    pushInt(this.screenStates, 4);
                                     pushByte(this.modes, 28);
                                 }
                                 break;
@@ -1411,7 +1411,7 @@ public final class GameScreen2 extends GameConfig {
                                 if (getStatus(103) == 1 || getStatus(-5) == 1 || getStatus(-6) == 1 || getStatus(-7) == 1) {
                                     resetStatuses();
                                     this.busy = false;
-                                    pushInt(this.actionCodes2, 7);
+                                    pushInt(this.screenStates, 7);
                                     pushByte(this.modes, 0);
                                     this.activeScript[0] = 0;
                                     // Leaves without the event when enemies is null or empty. Otherwise
@@ -1440,17 +1440,17 @@ public final class GameScreen2 extends GameConfig {
 
                     case 42:
                         // The two branches differ only in enabling or disabling SoundPlayer option
-                        // 1. Both save the options, reload counters2[0], free layer 27, play track
+                        // 1. Both save the options, reload frameCounters[0], free layer 27, play track
                         // 5 and go to state 27.
                         if (getStatus(-6) == 1 || getStatus(-5) == 1 || getStatus(103) == 1) {
                             resetStatuses();
                             SoundPlayer.setOption((byte) 1, true);
                             SoundPlayer.saveOptions();
-                            this.counters2[0] = this.counters2[1];
+                            this.frameCounters[0] = this.frameCounters[1];
                             resetLayer(27);
                             releaseSpriteImages(27);
                             playMusic(5, -1);
-                            pushInt(this.actionCodes2, 27);
+                            pushInt(this.screenStates, 27);
                             pushByte(this.modes, 0);
                             this.busy = false;
                             // A negative vars[34] sets the state-27 wait to 1000 instead of 25.
@@ -1466,11 +1466,11 @@ public final class GameScreen2 extends GameConfig {
                             resetStatuses();
                             SoundPlayer.setOption((byte) 1, false);
                             SoundPlayer.saveOptions();
-                            this.counters2[0] = this.counters2[1];
+                            this.frameCounters[0] = this.frameCounters[1];
                             resetLayer(27);
                             releaseSpriteImages(27);
                             playMusic(5, -1);
-                            pushInt(this.actionCodes2, 27);
+                            pushInt(this.screenStates, 27);
                             pushByte(this.modes, 0);
                             this.busy = false;
                             if (this.vars[34] < 0) {
@@ -1511,7 +1511,7 @@ public final class GameScreen2 extends GameConfig {
 
 
     /*
- * Draws one frame of the game screen by switching on actionCodes2[0] as the top-level screen
+ * Draws one frame of the game screen by switching on screenStates[0] as the top-level screen
  * state, and, for states 4 and 7, on modes[0] as the sub-screen within it. Most branches hand the
  * shared tile images and maps to GameScreen, with currentSlot choosing which row of animFrames
  * and choices the menus read. Some images are loaded lazily on first use and then kept in numbers,
@@ -1520,11 +1520,11 @@ public final class GameScreen2 extends GameConfig {
  */
 	//渲染
    public final void  render() {
-		switch(actionCodes2[0]){//显示场景内容
+		switch(screenStates[0]){//显示场景内容
 			case -1:
-				// Collection is requested only once counters2[0] has reached counters2[1]; below
+				// Collection is requested only once frameCounters[0] has reached frameCounters[1]; below
 				// that this state draws nothing.
-				if(counters2[0]>=counters2[1]){
+				if(frameCounters[0]>=frameCounters[1]){
 					System.gc();
 				}
 				break;
@@ -1572,12 +1572,12 @@ public final class GameScreen2 extends GameConfig {
 							   // and 120 give +60; defense bonus uses integer division, so
 							   // 30*15/100 shows +4.
 							   GameScreen.setTextStyle(0xfdffca, renderer.fonts[0]);
-							   GameScreen.graphics.drawString("等级:"+player.timeRange[0]+"级",123,33,20);
-							   GameScreen.graphics.drawString("生命:"+player.speedLimits[0]+"/"+player.speedLimits[1],123,55,20);
-							   GameScreen.graphics.drawString("魔力:"+player.size[0]+"/"+player.size[1],123,77,20);
-							   GameScreen.graphics.drawString("攻击力:"+player.hitBox[0]+"+"+(renderer.engine.weaponPower[player.currentAction]*renderer.engine.baseDamage[player.direction]/100),123,99,20);
-							   GameScreen.graphics.drawString("防御力:"+player.offset[0]+"+"+(player.offset[0]*scores[2]/100),123,121,20);
-							   GameScreen.graphics.drawString("经验值:"+player.location[0]+"/"+player.location[1],123,143,20);
+							   GameScreen.graphics.drawString("等级:"+player.level[0]+"级",123,33,20);
+							   GameScreen.graphics.drawString("生命:"+player.hp[0]+"/"+player.hp[1],123,55,20);
+							   GameScreen.graphics.drawString("魔力:"+player.mp[0]+"/"+player.mp[1],123,77,20);
+							   GameScreen.graphics.drawString("攻击力:"+player.attack[0]+"+"+(renderer.engine.weaponPower[player.currentAction]*renderer.engine.baseDamage[player.direction]/100),123,99,20);
+							   GameScreen.graphics.drawString("防御力:"+player.defense[0]+"+"+(player.defense[0]*scores[2]/100),123,121,20);
+							   GameScreen.graphics.drawString("经验值:"+player.exp[0]+"/"+player.exp[1],123,143,20);
 							   // A stored bonus of 25 shows as 125%, since 100 is added to the raw
 							   // value.
 							   GameScreen.graphics.drawString("5键武器伤害:"+(scores[0]+100)+"%", 123, 165,20);
@@ -1721,7 +1721,7 @@ public final class GameScreen2 extends GameConfig {
 						// frameTable holds four values per frame, so frame 3 reads its offsets at
 						// 13 and 14; offsets are scaled by 320 and 240, which moves the group by
 						// whole screens from the player position.
-						renderer.drawMinimap(tileImages,0,cursor, animationData, roomTable[currentMap], zoneEvents[currentMap], visited[currentMap], mapLayout,player.posX+roomTable[currentMap][(subStage<<2)+1]*320,player.posY+roomTable[currentMap][(subStage<<2)+2]*240, vars[17],vars[18], tileRows, tileMaps);
+						renderer.drawMinimap(tileImages,0,cursor, minimapRooms, roomTable[currentMap], zoneEvents[currentMap], visited[currentMap], mapLayout,player.posX+roomTable[currentMap][(subStage<<2)+1]*320,player.posY+roomTable[currentMap][(subStage<<2)+2]*240, vars[17],vars[18], tileRows, tileMaps);
 						break;
 					case 14: //存档
 					   // Phase 0 shows "saving"; phase 1 shows "save succeeded" and "life and mana
@@ -1770,9 +1770,9 @@ public final class GameScreen2 extends GameConfig {
 						GameScreen.drawOutlinedText("角色等级提升！",160,50,17,GameScreen.graphics,renderer.fonts[0],0xfdffca,0x000000);
 						// The markup pairs each old value, kept in entry 2, with the new value in
 						// entry 0, for level, life, mana, attack and defense.
-						GameScreen.drawWrappedText(GameScreen.graphics, "等级:"+player.timeRange[2]+"-->#2"+player.timeRange[0]+"#n#0生命:"+
-					 	 player.speedLimits[2]+"-->#2"+player.speedLimits[0]+"#n#0魔力:"+
-					 	 player.size[2]+"-->#2"+player.size[0]+"#n#0攻击:"+player.hitBox[2]+"-->#2"+player.hitBox[0]+"#n#0防御:"+player.offset[2]+"-->#2"+player.offset[0], 0xfdffca, 110, 74, 24, 300, renderer.fonts[0]);
+						GameScreen.drawWrappedText(GameScreen.graphics, "等级:"+player.level[2]+"-->#2"+player.level[0]+"#n#0生命:"+
+					 	 player.hp[2]+"-->#2"+player.hp[0]+"#n#0魔力:"+
+					 	 player.mp[2]+"-->#2"+player.mp[0]+"#n#0攻击:"+player.attack[2]+"-->#2"+player.attack[0]+"#n#0防御:"+player.defense[2]+"-->#2"+player.defense[0], 0xfdffca, 110, 74, 24, 300, renderer.fonts[0]);
 						break;
 					case 24://武器升级
 					{
@@ -1867,7 +1867,7 @@ public final class GameScreen2 extends GameConfig {
 			case 37:
 			case 38:
 				GameScreen.fillBox(0,0,320,240,0);
-				GameScreen.drawProgressBar(tileImages,counters2[2],counters2[3]);
+				GameScreen.drawProgressBar(tileImages,frameCounters[2],frameCounters[3]);
 				if(messages!=null){
 					GameScreen.setTextStyle(0xffffff, renderer.fonts[0]);
 					// The message row is picked by stateValues[10], and only its first string is
@@ -1878,8 +1878,8 @@ public final class GameScreen2 extends GameConfig {
 			case 34:
 				// Same group draw as mode 13 of state 7, but with 1 in place of 0 as the second
 				// argument and a progress bar drawn over it.
-				renderer.drawMinimap(tileImages,1,cursor, animationData, roomTable[currentMap], zoneEvents[currentMap], visited[currentMap], mapLayout,player.posX+roomTable[currentMap][(subStage<<2)+1]*320,player.posY+roomTable[currentMap][(subStage<<2)+2]*240, vars[17],vars[18], tileRows, tileMaps);
-				GameScreen.drawProgressBar(tileImages,counters2[2],counters2[3]);
+				renderer.drawMinimap(tileImages,1,cursor, minimapRooms, roomTable[currentMap], zoneEvents[currentMap], visited[currentMap], mapLayout,player.posX+roomTable[currentMap][(subStage<<2)+1]*320,player.posY+roomTable[currentMap][(subStage<<2)+2]*240, vars[17],vars[18], tileRows, tileMaps);
+				GameScreen.drawProgressBar(tileImages,frameCounters[2],frameCounters[3]);
 				break;
 			case 35: //纯色界面
 				GameScreen.fillBox(0, 0, 320, 240, 0xffffff);
@@ -1909,10 +1909,10 @@ public final class GameScreen2 extends GameConfig {
 	}
 	// The pause state draws no dialog or flash over it; state 27 has drawn both already, and state
 	// 14 gets the flash but not the dialog.
-	if(actionCodes2[0]!=29){
-		if(actionCodes2[0]!=27&&actionCodes2[0]!=14)
+	if(screenStates[0]!=29){
+		if(screenStates[0]!=27&&screenStates[0]!=14)
 			renderer.drawUseResult(effectSprite,cursor,vars[47],vars[68],activeScript[0],eventTable,textTable,tileImages,tileRows,tileMaps);
-		if(actionCodes2[0]!=27)
+		if(screenStates[0]!=27)
 			drawFlash();
 
 	}
@@ -1922,9 +1922,9 @@ public final class GameScreen2 extends GameConfig {
     /*
  * Draws a full-screen preview picture and builds game units from a type code and stat tables.
  * spawnUnit is the main path. Type 0 becomes a PlayerState, types 1 to 11 become Monsters placed by
- * layoutPanel, and types 12 to 21 become Monsters spread over the frame area. Every Monster then
+ * placeMonster, and types 12 to 21 become Monsters spread over the frame area. Every Monster then
  * gets animation buffers sized by its template and stats scaled by level through computeStat.
- * layoutPanel and spawnUnit share the bounds2 and anchor fields as scratch space, so those fields
+ * placeMonster and spawnUnit share the scratchBox and anchor fields as scratch space, so those fields
  * only describe the unit built most recently.
  */
     /**
@@ -2010,7 +2010,7 @@ public final class GameScreen2 extends GameConfig {
     }
 
     // 按单位类型设置区域并放置到初始位置
-    private void layoutPanel(Monster monster, int unitType, int x, int y)
+    private void placeMonster(Monster monster, int unitType, int x, int y)
     {
         int ox = x;
         int oy = y;
@@ -2023,19 +2023,19 @@ public final class GameScreen2 extends GameConfig {
         case 1:
             monster.active = true;
             Monster.setQuad(monster.cooldowns, -190, 100, 380, 250);
-            // bounds2 now refers to the array getHitBox returned, so the four writes below
+            // scratchBox now refers to the array getHitBox returned, so the four writes below
             // change that array's entries.
-            bounds2 = getHitBox(subStage);
+            scratchBox = getHitBox(subStage);
             // The frame box loses 40 from its second value and 80 from its fourth before it
             // becomes the scratch quad.
-            Monster.setQuad(monster.scratch, bounds2[0], bounds2[1] - 40, bounds2[2], bounds2[3] - 80);
-            bounds2[0] = ox - 40;
-            bounds2[1] = oy + 40;
-            bounds2[2] = 80;
-            bounds2[3] = 80;
+            Monster.setQuad(monster.scratch, scratchBox[0], scratchBox[1] - 40, scratchBox[2], scratchBox[3] - 80);
+            scratchBox[0] = ox - 40;
+            scratchBox[1] = oy + 40;
+            scratchBox[2] = 80;
+            scratchBox[3] = 80;
             // The placement box is 80 by 80, starting 40 left of x and at y plus 40; e.g. x=100
             // and y=50 give (60, 90, 80, 80).
-            anchor = randomizePosition(bounds2);
+            anchor = randomizePosition(scratchBox);
             GameObject.setPosition(monster, anchor[0] + 10, anchor[1] + 23);
             break;
         case 2:
@@ -2043,40 +2043,40 @@ public final class GameScreen2 extends GameConfig {
             Monster.setQuad(monster.cooldowns, -80, 40, 160, 130);
             // E.g. x=100 and y=50 give a scratch band of (0, 50, 200, 0) and a placement box of
             // (20, 50, 160, 0), which has zero height.
-            bounds2[0] = ox - 100;
-            bounds2[1] = oy;
-            bounds2[2] = 200;
-            bounds2[3] = 0;
-            Monster.setQuad(monster.scratch, bounds2[0], bounds2[1], bounds2[2], bounds2[3]);
-            bounds2[0] = ox - 80;
-            bounds2[1] = oy;
-            bounds2[2] = 160;
-            bounds2[3] = 0;
-            anchor = randomizePosition(bounds2);
+            scratchBox[0] = ox - 100;
+            scratchBox[1] = oy;
+            scratchBox[2] = 200;
+            scratchBox[3] = 0;
+            Monster.setQuad(monster.scratch, scratchBox[0], scratchBox[1], scratchBox[2], scratchBox[3]);
+            scratchBox[0] = ox - 80;
+            scratchBox[1] = oy;
+            scratchBox[2] = 160;
+            scratchBox[3] = 0;
+            anchor = randomizePosition(scratchBox);
             GameObject.setPosition(monster, anchor[0] + 17, anchor[1]);
             break;
         case 3:
             monster.active = true;
             Monster.setQuad(monster.cooldowns, -100, 100, 200, 250);
-            bounds2 = getHitBox(subStage);
-            Monster.setQuad(monster.scratch, bounds2[0], bounds2[1] - 40, bounds2[2], bounds2[3] - 80);
-            bounds2[0] = ox - 40;
-            bounds2[1] = oy + 40;
-            bounds2[2] = 80;
-            bounds2[3] = 80;
-            anchor = randomizePosition(bounds2);
+            scratchBox = getHitBox(subStage);
+            Monster.setQuad(monster.scratch, scratchBox[0], scratchBox[1] - 40, scratchBox[2], scratchBox[3] - 80);
+            scratchBox[0] = ox - 40;
+            scratchBox[1] = oy + 40;
+            scratchBox[2] = 80;
+            scratchBox[3] = 80;
+            anchor = randomizePosition(scratchBox);
             GameObject.setPosition(monster, anchor[0] + 14, anchor[1] + 9);
             break;
         case 4:
             monster.active = true;
             Monster.setQuad(monster.cooldowns, -50, 150, 100, 350);
-            bounds2 = getHitBox(subStage);
-            Monster.setQuad(monster.scratch, bounds2[0], bounds2[1] - 40, bounds2[2], bounds2[3] - 80);
-            bounds2[0] = ox - 40;
-            bounds2[1] = oy + 40;
-            bounds2[2] = 80;
-            bounds2[3] = 80;
-            anchor = randomizePosition(bounds2);
+            scratchBox = getHitBox(subStage);
+            Monster.setQuad(monster.scratch, scratchBox[0], scratchBox[1] - 40, scratchBox[2], scratchBox[3] - 80);
+            scratchBox[0] = ox - 40;
+            scratchBox[1] = oy + 40;
+            scratchBox[2] = 80;
+            scratchBox[3] = 80;
+            anchor = randomizePosition(scratchBox);
             GameObject.setPosition(monster, anchor[0] + 11, anchor[1] + 28);
             break;
         case 5:
@@ -2088,78 +2088,78 @@ public final class GameScreen2 extends GameConfig {
             monster.targetId = -1;
             monster.active = true;
             Monster.setQuad(monster.cooldowns, -100, 40, 200, 130);
-            bounds2[0] = ox - 100;
-            bounds2[1] = oy;
-            bounds2[2] = 200;
-            bounds2[3] = 0;
-            Monster.setQuad(monster.scratch, bounds2[0], bounds2[1], bounds2[2], bounds2[3]);
-            bounds2[0] = ox - 80;
-            bounds2[1] = oy;
-            bounds2[2] = 160;
-            bounds2[3] = 0;
-            anchor = randomizePosition(bounds2);
+            scratchBox[0] = ox - 100;
+            scratchBox[1] = oy;
+            scratchBox[2] = 200;
+            scratchBox[3] = 0;
+            Monster.setQuad(monster.scratch, scratchBox[0], scratchBox[1], scratchBox[2], scratchBox[3]);
+            scratchBox[0] = ox - 80;
+            scratchBox[1] = oy;
+            scratchBox[2] = 160;
+            scratchBox[3] = 0;
+            anchor = randomizePosition(scratchBox);
             GameObject.setPosition(monster, anchor[0] + 26, anchor[1]);
             break;
         case 6:
             monster.active = true;
             Monster.setQuad(monster.cooldowns, -75, 40, 150, 130);
-            bounds2[0] = ox - 100;
-            bounds2[1] = oy;
-            bounds2[2] = 200;
-            bounds2[3] = 0;
-            Monster.setQuad(monster.scratch, bounds2[0], bounds2[1], bounds2[2], bounds2[3]);
+            scratchBox[0] = ox - 100;
+            scratchBox[1] = oy;
+            scratchBox[2] = 200;
+            scratchBox[3] = 0;
+            Monster.setQuad(monster.scratch, scratchBox[0], scratchBox[1], scratchBox[2], scratchBox[3]);
             // Types 6 to 8 narrow the placement line to 120 wide and type 9 narrows it to 80,
             // while the scratch band stays 200 wide.
-            bounds2[0] = ox - 60;
-            bounds2[1] = oy;
-            bounds2[2] = 120;
-            bounds2[3] = 0;
-            anchor = randomizePosition(bounds2);
+            scratchBox[0] = ox - 60;
+            scratchBox[1] = oy;
+            scratchBox[2] = 120;
+            scratchBox[3] = 0;
+            anchor = randomizePosition(scratchBox);
             GameObject.setPosition(monster, anchor[0] + 10, anchor[1]);
             break;
         case 7:
             monster.active = true;
             Monster.setQuad(monster.cooldowns, -115, 40, 230, 130);
-            bounds2[0] = ox - 100;
-            bounds2[1] = oy;
-            bounds2[2] = 200;
-            bounds2[3] = 0;
-            Monster.setQuad(monster.scratch, bounds2[0], bounds2[1], bounds2[2], bounds2[3]);
-            bounds2[0] = ox - 60;
-            bounds2[1] = oy;
-            bounds2[2] = 120;
-            bounds2[3] = 0;
-            anchor = randomizePosition(bounds2);
+            scratchBox[0] = ox - 100;
+            scratchBox[1] = oy;
+            scratchBox[2] = 200;
+            scratchBox[3] = 0;
+            Monster.setQuad(monster.scratch, scratchBox[0], scratchBox[1], scratchBox[2], scratchBox[3]);
+            scratchBox[0] = ox - 60;
+            scratchBox[1] = oy;
+            scratchBox[2] = 120;
+            scratchBox[3] = 0;
+            anchor = randomizePosition(scratchBox);
             GameObject.setPosition(monster, anchor[0] + 10, anchor[1]);
             break;
         case 8:
             monster.active = true;
             Monster.setQuad(monster.cooldowns, -40, 40, 80, 130);
-            bounds2[0] = ox - 100;
-            bounds2[1] = oy;
-            bounds2[2] = 200;
-            bounds2[3] = 0;
-            Monster.setQuad(monster.scratch, bounds2[0], bounds2[1], bounds2[2], bounds2[3]);
-            bounds2[0] = ox - 60;
-            bounds2[1] = oy;
-            bounds2[2] = 120;
-            bounds2[3] = 0;
-            anchor = randomizePosition(bounds2);
+            scratchBox[0] = ox - 100;
+            scratchBox[1] = oy;
+            scratchBox[2] = 200;
+            scratchBox[3] = 0;
+            Monster.setQuad(monster.scratch, scratchBox[0], scratchBox[1], scratchBox[2], scratchBox[3]);
+            scratchBox[0] = ox - 60;
+            scratchBox[1] = oy;
+            scratchBox[2] = 120;
+            scratchBox[3] = 0;
+            anchor = randomizePosition(scratchBox);
             GameObject.setPosition(monster, anchor[0] + 12, anchor[1]);
             break;
         case 9:
             monster.active = true;
             Monster.setQuad(monster.cooldowns, -95, 40, 190, 130);
-            bounds2[0] = ox - 100;
-            bounds2[1] = oy;
-            bounds2[2] = 200;
-            bounds2[3] = 0;
-            Monster.setQuad(monster.scratch, bounds2[0], bounds2[1], bounds2[2], bounds2[3]);
-            bounds2[0] = ox - 40;
-            bounds2[1] = oy;
-            bounds2[2] = 80;
-            bounds2[3] = 0;
-            anchor = randomizePosition(bounds2);
+            scratchBox[0] = ox - 100;
+            scratchBox[1] = oy;
+            scratchBox[2] = 200;
+            scratchBox[3] = 0;
+            Monster.setQuad(monster.scratch, scratchBox[0], scratchBox[1], scratchBox[2], scratchBox[3]);
+            scratchBox[0] = ox - 40;
+            scratchBox[1] = oy;
+            scratchBox[2] = 80;
+            scratchBox[3] = 0;
+            anchor = randomizePosition(scratchBox);
             GameObject.setPosition(monster, anchor[0] + 20, anchor[1]);
             break;
         case 10:
@@ -2243,7 +2243,7 @@ public final class GameScreen2 extends GameConfig {
         case 10:
         case 11:
             Monster monster = new Monster();
-            layoutPanel(monster, unitType, ox, oy);
+            placeMonster(monster, unitType, ox, oy);
             // Type 11 alone faces direction 2; types 1 to 10 face 0.
             if (unitType == 11)
             {
@@ -2271,10 +2271,10 @@ public final class GameScreen2 extends GameConfig {
             Monster.setQuad(champion.cooldowns, -2000, 2000, 4000, 4000);
             Monster.setFacing(champion, (byte)0);
             unit = champion;
-            bounds2 = getHitBox(subStage);
+            scratchBox = getHitBox(subStage);
             // The scratch quad is the frame box shifted or shrunk by 20 on the first value, 100 on
             // the second, 40 on the third and 140 on the fourth.
-            Monster.setQuad(((Monster)unit).scratch, bounds2[0] + 20, bounds2[1] - 100, bounds2[2] - 40, bounds2[3] - 140);
+            Monster.setQuad(((Monster)unit).scratch, scratchBox[0] + 20, scratchBox[1] - 100, scratchBox[2] - 40, scratchBox[3] - 140);
             GameObject.setPosition(unit, ox + 20, oy);
             break;
         default:
@@ -2282,7 +2282,7 @@ public final class GameScreen2 extends GameConfig {
             break;
         }
         // Common Monster setup. the unit can be hit (collidable, which attack reads), and template comes from templateIds, overriding
-        // any value layoutPanel left.
+        // any value placeMonster left.
         if (unitType >= 1 && unitType <= 21)
         {
             unit.frameIndex = unitType;
@@ -2309,16 +2309,16 @@ public final class GameScreen2 extends GameConfig {
             {
                 // Champions take their level from the stage table, using the current stage and
                 // vars[22], instead of the fixed per-stage list.
-                unit.timeRange[0] = encounters[currentMap][vars[22]][1][15];
-                unit.hitBox[0] = computeStat(statTable[statIndex[unit.frameIndex][0]][3], statTable[statIndex[unit.frameIndex][0]][4], statTable[statIndex[unit.frameIndex][0]][5], unit.timeRange[0]);
-                unit.hitBox[1] = unit.hitBox[0];
-                unit.offset[1] = computeStat(statTable[statIndex[unit.frameIndex][0]][6], statTable[statIndex[unit.frameIndex][0]][7], statTable[statIndex[unit.frameIndex][0]][8], unit.timeRange[0]);
-                // championSpeeds is indexed from 0, so type 12 reads entry 0 and type 21 reads
+                unit.level[0] = encounters[currentMap][vars[22]][1][15];
+                unit.attack[0] = computeStat(statTable[statIndex[unit.frameIndex][0]][3], statTable[statIndex[unit.frameIndex][0]][4], statTable[statIndex[unit.frameIndex][0]][5], unit.level[0]);
+                unit.attack[1] = unit.attack[0];
+                unit.defense[1] = computeStat(statTable[statIndex[unit.frameIndex][0]][6], statTable[statIndex[unit.frameIndex][0]][7], statTable[statIndex[unit.frameIndex][0]][8], unit.level[0]);
+                // bossHp is indexed from 0, so type 12 reads entry 0 and type 21 reads
                 // entry 9.
-                unit.speedLimits[1] = championSpeeds[unit.frameIndex - 12];
-                unit.speedLimits[0] = unit.speedLimits[1];
-                // location[1] grows quadratically with level: level 3 gives 10 + 30 + 90 = 130.
-                unit.location[1] = 10 + unit.timeRange[0] * 10 + unit.timeRange[0] * unit.timeRange[0] * 10;
+                unit.hp[1] = bossHp[unit.frameIndex - 12];
+                unit.hp[0] = unit.hp[1];
+                // exp[1] grows quadratically with level: level 3 gives 10 + 30 + 90 = 130.
+                unit.exp[1] = 10 + unit.level[0] * 10 + unit.level[0] * unit.level[0] * 10;
                 unit.path = new int[4][12];
                 unit.subObjects = new GameObject[10][];
             }
@@ -2327,23 +2327,23 @@ public final class GameScreen2 extends GameConfig {
                 // Level for each stage for ordinary Monsters; the list has 22 entries, so stage
                 // must lie in 0 to 21.
                 int[] stageLevels = new int[] { 3, 5, 10, 13, 17, 23, 30, 32, 35, 37, 40, 42, 45, 50, 60, 60, 62, 65, 70, 90, 90, 100 };
-                unit.timeRange[0] = stageLevels[currentMap];
+                unit.level[0] = stageLevels[currentMap];
                 // Each stat reads three consecutive columns of the unit's statTable row as base,
-                // growth and divisor: columns 0-2 give speed, 3-5 hitBox, 6-8 offset and 9-11
-                // location.
-                unit.speedLimits[1] = computeStat(statTable[statIndex[unit.frameIndex][0]][0], statTable[statIndex[unit.frameIndex][0]][1], statTable[statIndex[unit.frameIndex][0]][2], unit.timeRange[0]);
-                unit.speedLimits[0] = unit.speedLimits[1];
-                unit.hitBox[0] = computeStat(statTable[statIndex[unit.frameIndex][0]][3], statTable[statIndex[unit.frameIndex][0]][4], statTable[statIndex[unit.frameIndex][0]][5], unit.timeRange[0]);
-                unit.hitBox[1] = unit.hitBox[0];
-                unit.offset[1] = computeStat(statTable[statIndex[unit.frameIndex][0]][6], statTable[statIndex[unit.frameIndex][0]][7], statTable[statIndex[unit.frameIndex][0]][8], unit.timeRange[0]);
-                unit.location[1] = computeStat(statTable[statIndex[unit.frameIndex][0]][9], statTable[statIndex[unit.frameIndex][0]][10], statTable[statIndex[unit.frameIndex][0]][11], unit.timeRange[0]);
+                // growth and divisor: columns 0-2 give hp, 3-5 attack, 6-8 defense and 9-11
+                // exp.
+                unit.hp[1] = computeStat(statTable[statIndex[unit.frameIndex][0]][0], statTable[statIndex[unit.frameIndex][0]][1], statTable[statIndex[unit.frameIndex][0]][2], unit.level[0]);
+                unit.hp[0] = unit.hp[1];
+                unit.attack[0] = computeStat(statTable[statIndex[unit.frameIndex][0]][3], statTable[statIndex[unit.frameIndex][0]][4], statTable[statIndex[unit.frameIndex][0]][5], unit.level[0]);
+                unit.attack[1] = unit.attack[0];
+                unit.defense[1] = computeStat(statTable[statIndex[unit.frameIndex][0]][6], statTable[statIndex[unit.frameIndex][0]][7], statTable[statIndex[unit.frameIndex][0]][8], unit.level[0]);
+                unit.exp[1] = computeStat(statTable[statIndex[unit.frameIndex][0]][9], statTable[statIndex[unit.frameIndex][0]][10], statTable[statIndex[unit.frameIndex][0]][11], unit.level[0]);
                 unit.path = new int[1][12];
                 unit.subObjects = new GameObject[1][];
                 // Type 1 replaces its computed speed with a fixed 1.
                 if (unitType == 1)
                 {
-                    unit.speedLimits[1] = 1;
-                    unit.speedLimits[0] = unit.speedLimits[1];
+                    unit.hp[1] = 1;
+                    unit.hp[0] = unit.hp[1];
                 }
             }
         }
@@ -2393,14 +2393,14 @@ public final class GameScreen2 extends GameConfig {
      */
     private void handleInput() {
         try {
-            // With vars[6] at 0 the action must be paid for: it needs player.size[0] to be at
+            // With vars[6] at 0 the action must be paid for: it needs player.mp[0] to be at
             // least the cost from cooldownFor. With vars[6] above 0 it is free.
-            if((getStatus(110) == 1 || getStatus(118) == 1) && (player.frameTimes[0] == 1 || player.frameTimes[0] == 0 || player.frameTimes[0] == 2 || player.frameTimes[0] == 3 || player.frameTimes[0] == 7 || player.frameTimes[0] == 17 || player.frameTimes[0] == 10 || player.frameTimes[0] == 12 || player.frameTimes[0] == 19) && (vars[6] > 0 || vars[6] == 0 && player.size[0] >= cooldownFor(rewardTable[player.nextState][12])))
+            if((getStatus(110) == 1 || getStatus(118) == 1) && (player.scriptIds[0] == 1 || player.scriptIds[0] == 0 || player.scriptIds[0] == 2 || player.scriptIds[0] == 3 || player.scriptIds[0] == 7 || player.scriptIds[0] == 17 || player.scriptIds[0] == 10 || player.scriptIds[0] == 12 || player.scriptIds[0] == 19) && (vars[6] > 0 || vars[6] == 0 && player.mp[0] >= cooldownFor(rewardTable[player.nextState][12])))
             {
                 // The cost is checked in every zone but deducted only outside zone 0. For example,
                 // hp 50 and cost 20 leave hp 30 in zone 1, and hp stays 50 in zone 0.
                 if(vars[6] == 0 && currentMap != 0)
-                    player.size[0] -= cooldownFor(rewardTable[player.nextState][12]);
+                    player.mp[0] -= cooldownFor(rewardTable[player.nextState][12]);
                 // Column 4 of the class row picks the script position; case 1 also clears both
                 // triggering statuses so it fires once.
                 switch(rewardTable[player.nextState][4]) {
@@ -2422,7 +2422,7 @@ public final class GameScreen2 extends GameConfig {
                     break;
                 }
             }
-            if(player.frameTimes[0] == 12 || player.frameTimes[0] == 19)
+            if(player.scriptIds[0] == 12 || player.scriptIds[0] == 19)
             {
                 // vars[56] is updated only in states 12 and 19, so in other states it keeps
                 // its last value.
@@ -2492,7 +2492,7 @@ public final class GameScreen2 extends GameConfig {
                             // item's column 1 is 0 and currentTarget equals the last entry of that
                             // zone's animationData[1] row. For example, zone 4 maps to item 5 and
                             // fires event 99. Event 128 follows in every case.
-                            if(zoneItems[currentMap] >= 0 && flagRows[zoneItems[currentMap]][1] == 0 && subStage == animationData[1][currentMap][animationData[1][currentMap].length - 1])
+                            if(zoneItems[currentMap] >= 0 && flagRows[zoneItems[currentMap]][1] == 0 && subStage == minimapRooms[1][currentMap][minimapRooms[1][currentMap].length - 1])
                                 markEventTriggered(94 + zoneItems[currentMap]);
                             markEventTriggered(128);
                         } else
@@ -2501,13 +2501,13 @@ public final class GameScreen2 extends GameConfig {
                             // Each of these three choices stores its own amount in
                             // valueCounters[1] before event 160.
                             if(menuChoice[0] == 6)
-                                player.cornerOffsets[1] = 1000;
+                                player.gold[1] = 1000;
                             else
                             if(menuChoice[0] == 14)
-                                player.cornerOffsets[1] = 10000;
+                                player.gold[1] = 10000;
                             else
                             if(menuChoice[0] == 19)
-                                player.cornerOffsets[1] = 30000;
+                                player.gold[1] = 30000;
                             markEventTriggered(160);
                         } else
                         {
@@ -2520,14 +2520,14 @@ public final class GameScreen2 extends GameConfig {
             {
                 // States outside this list resolve only for 12 and 19 when flags[5] is set. States
                 // in the list always get position 11 or 16 and are marked dirty.
-                if(player.frameTimes[0] != 1 && player.frameTimes[0] != 0 && player.frameTimes[0] != 2 && player.frameTimes[0] != 3 && player.frameTimes[0] != 7 && player.frameTimes[0] != 17 && player.frameTimes[0] != 8 && player.frameTimes[0] != 14 && player.frameTimes[0] != 9 && player.frameTimes[0] != 10)
+                if(player.scriptIds[0] != 1 && player.scriptIds[0] != 0 && player.scriptIds[0] != 2 && player.scriptIds[0] != 3 && player.scriptIds[0] != 7 && player.scriptIds[0] != 17 && player.scriptIds[0] != 8 && player.scriptIds[0] != 14 && player.scriptIds[0] != 9 && player.scriptIds[0] != 10)
                 {
-                    if(player.frameTimes[0] == 12)
+                    if(player.scriptIds[0] == 12)
                     {
                         if(player.flags[5])
                             setScriptPosition(player, 18, 0);
                     } else
-                    if(player.frameTimes[0] == 19 && player.flags[5])
+                    if(player.scriptIds[0] == 19 && player.flags[5])
                         setScriptPosition(player, 20, 0);
                 } else
                 {
@@ -2548,24 +2548,24 @@ public final class GameScreen2 extends GameConfig {
                 // check.
                 if(player.flags[4] && ((!player.flags[6] && musicId != 2) || musicId == 2))
                 {
-                    if(player.frameTimes[0] == 8 || player.frameTimes[0] == 9 || player.frameTimes[0] == 14)
+                    if(player.scriptIds[0] == 8 || player.scriptIds[0] == 9 || player.scriptIds[0] == 14)
                     {
                         if(player.flags[14])
                             player.flags[14] = false;
                         player.flags[6] = true;
-                        player.setTile(tileMap, vars[90], 0, 0);
+                        player.setTile(jumpArcs, vars[90], 0, 0);
                         player.moveFlags |= 1;
                         player.dirty = true;
                         handleKey(player, 14, 0);
                         setScriptPosition(player, 14, 0);
                     }
                 } else
-                if(player.flags[5] && !player.flags[9] && !player.flags[4] && (player.frameTimes[0] == 0 || player.frameTimes[0] == 1 || player.frameTimes[0] == 3 || player.frameTimes[0] == 10 || player.frameTimes[0] == 12 || player.frameTimes[0] == 19 || player.frameTimes[0] == 15 || player.frameTimes[0] == 7 || player.frameTimes[0] == 17 || player.frameTimes[0] == 2 || player.frameTimes[0] == 11 || player.frameTimes[0] == 18 || player.frameTimes[0] == 13))
+                if(player.flags[5] && !player.flags[9] && !player.flags[4] && (player.scriptIds[0] == 0 || player.scriptIds[0] == 1 || player.scriptIds[0] == 3 || player.scriptIds[0] == 10 || player.scriptIds[0] == 12 || player.scriptIds[0] == 19 || player.scriptIds[0] == 15 || player.scriptIds[0] == 7 || player.scriptIds[0] == 17 || player.scriptIds[0] == 2 || player.scriptIds[0] == 11 || player.scriptIds[0] == 18 || player.scriptIds[0] == 13))
                 {
                     player.moveFlags |= 1;
                     player.flags[4] = true;
                     player.flags[5] = false;
-                    player.setTile(tileMap, vars[90], 0, 0);
+                    player.setTile(jumpArcs, vars[90], 0, 0);
                     player.dirty = true;
                     setScriptPosition(player, 8, 0);
                     handleKey(player, 9, 1);
@@ -2576,23 +2576,23 @@ public final class GameScreen2 extends GameConfig {
                 // The two blocks below need opposite values of flags[4], and neither changes it,
                 // so at most one runs per call.
                 if(player.flags[4] && ((!player.flags[6] && musicId != 2) || musicId == 2))
-                    if(player.frameTimes[0] == 8 || player.frameTimes[0] == 9)
+                    if(player.scriptIds[0] == 8 || player.scriptIds[0] == 9)
                     {
                         player.flags[14] = true;
                         player.flags[6] = true;
-                        player.setTile(tileMap, vars[90], 0, 0);
+                        player.setTile(jumpArcs, vars[90], 0, 0);
                         setScriptPosition(player, 14, 0);
                         handleKey(player, 14, 0);
                         player.dirty = true;
                     }
                 if(player.flags[5] && !player.flags[9] && !player.flags[4])
-                    if(player.frameTimes[0] == 0 || player.frameTimes[0] == 1 || player.frameTimes[0] == 3 || player.frameTimes[0] == 17 || player.frameTimes[0] == 10 || player.frameTimes[0] == 15 || player.frameTimes[0] == 2)
+                    if(player.scriptIds[0] == 0 || player.scriptIds[0] == 1 || player.scriptIds[0] == 3 || player.scriptIds[0] == 17 || player.scriptIds[0] == 10 || player.scriptIds[0] == 15 || player.scriptIds[0] == 2)
                     {
                         player.moveFlags |= 1;
                         player.flags[4] = true;
                         player.flags[5] = false;
                         player.flags[14] = true;
-                        player.setTile(tileMap, vars[90], 0, 0);
+                        player.setTile(jumpArcs, vars[90], 0, 0);
                         setScriptPosition(player, 8, 0);
                         handleKey(player, 9, 1);
                         player.dirty = true;
@@ -2620,7 +2620,7 @@ public final class GameScreen2 extends GameConfig {
                 setStatus(98, 0);
             }
             // Reduces to state != 15 || !flags[5].
-            if(player.frameTimes[0] != 15 || player.frameTimes[0] == 15 && !player.flags[5])
+            if(player.scriptIds[0] != 15 || player.scriptIds[0] == 15 && !player.flags[5])
             {
                 // Status 102 or -3 is checked first, so bit 4 wins over bit 8 when both are held.
                 // These statuses are not cleared, so they apply again on every call while set.
@@ -2898,11 +2898,11 @@ public final class GameScreen2 extends GameConfig {
 
 
     /*
- * Runs one frame of game logic for a MIDP canvas. The state code in actionCodes2[0] picks between
+ * Runs one frame of game logic for a MIDP canvas. The state code in screenStates[0] picks between
  * menu, gameplay, special-stage and staged loading work. Before that switch, every loaded scripted
  * object gets its pending events run through processScriptEvent. The loading states spread heavy
- * work over many frames: counters2[2] counts the frames and counters2[3] holds how many frames the
- * state takes. When a loading state finishes, it pushes onto actionCodes2 to hand over to the next
+ * work over many frames: frameCounters[2] counts the frames and frameCounters[3] holds how many frames the
+ * state takes. When a loading state finishes, it pushes onto screenStates to hand over to the next
  * state, clears busy and sometimes sets transitioning. Gameplay, loaders and scripts all share the
  * short array vars as their working memory.
  */
@@ -2916,7 +2916,7 @@ public final class GameScreen2 extends GameConfig {
     private void update2() {
         // Menu state with the panel shown: runs the panel's events from the last index down to the
         // first.
-        if (actionCodes2[0] == 4 && modes[0] == 1 && menuPanel != null) {
+        if (screenStates[0] == 4 && modes[0] == 1 && menuPanel != null) {
             for (int i = menuPanel.path.length - 1; i >= 0; --i) {
                 processScriptEvent(menuPanel.path[i], menuPanel);
             }
@@ -2943,11 +2943,11 @@ public final class GameScreen2 extends GameConfig {
             }
         }
 
-        if (effects2 != null) {
-            for (int i = 0; i < effects2.length; ++i) {
-                if (effects2[i] != null && effects2[i].active) {
-                    for (int j = 0; j < effects2[i].path.length; ++j) {
-                        processScriptEvent(effects2[i].path[j], effects2[i]);
+        if (eventActors != null) {
+            for (int i = 0; i < eventActors.length; ++i) {
+                if (eventActors[i] != null && eventActors[i].active) {
+                    for (int j = 0; j < eventActors[i].path.length; ++j) {
+                        processScriptEvent(eventActors[i].path[j], eventActors[i]);
                     }
                 }
             }
@@ -2962,9 +2962,9 @@ public final class GameScreen2 extends GameConfig {
             }
         }
 
-        // Dispatch on the current state code; a loading state moves on through pushInt(actionCodes2, ...)
+        // Dispatch on the current state code; a loading state moves on through pushInt(screenStates, ...)
         // once its step counter passes its limit.
-        switch (actionCodes2[0]) {
+        switch (screenStates[0]) {
             case 4:
                 switch (modes[0]) {
                     // Sub-mode 11 only refreshes the player's frame.
@@ -3109,7 +3109,7 @@ public final class GameScreen2 extends GameConfig {
                                 if (resolveContact(this.player, list[i], 2, 0, false) < 3000) {
                                     if (this.itemCounts[list[i].spriteId] <
                                             (this.itemCounts[2] == 1 ? 999 : 10)) {
-                                        handleKeyPress(list[i].spriteId);
+                                        pickUpItem(list[i].spriteId);
                                         // Index i is the object's position in hostiles, so the
                                         // triggered table relies on the list keeping the order it
                                         // was spawned in.
@@ -3122,9 +3122,9 @@ public final class GameScreen2 extends GameConfig {
                                         list[i].flags[17] = true;
                                         // The effect goes at the box's horizontal centre, 10 below
                                         // its top edge; for example, x 100 and width 30 give 115.
-                                        this.bounds2 = getBounds(this.player);
-                                        drawIcon(this.player, 18, this.bounds2[0] + (this.bounds2[2] >> 1),
-                                                this.bounds2[1] + 10);
+                                        this.scratchBox = getBounds(this.player);
+                                        drawIcon(this.player, 18, this.scratchBox[0] + (this.scratchBox[2] >> 1),
+                                                this.scratchBox[1] + 10);
                                     }
                                 } else if (list[i].flags[17]) {
                                     list[i].flags[17] = false;
@@ -3327,7 +3327,7 @@ public final class GameScreen2 extends GameConfig {
                     // While flags[9] is clear, the slope bits are dropped again unless the action
                     // code is 15, and flags[16] is cleared.
                     if (!this.player.flags[9]) {
-                        if (this.player.frameTimes[0] != 15) {
+                        if (this.player.scriptIds[0] != 15) {
                             this.player.moveFlags &= 3;
                         }
 
@@ -3349,8 +3349,8 @@ public final class GameScreen2 extends GameConfig {
                         }
                     }
 
-                    pushInt(this.actionCodes2, 35);
-                    this.counters2[2] = 0;
+                    pushInt(this.screenStates, 35);
+                    this.frameCounters[2] = 0;
                 }
 
                 updateStateMachine();
@@ -3384,9 +3384,9 @@ public final class GameScreen2 extends GameConfig {
             // and 36. The finish test uses a strict comparison, so the state ends on its 51st
             // frame.
             case 32:
-                counters2[3] = 50;
-                ++counters2[2];
-                switch (counters2[2]) {
+                frameCounters[3] = 50;
+                ++frameCounters[2];
+                switch (frameCounters[2]) {
                     case 2:
                         releaseSpriteImages(33);
                         resetLayer(33);
@@ -3418,7 +3418,7 @@ public final class GameScreen2 extends GameConfig {
                         // 24's images under slot 0, and both slots then share the same arrays.
                         tileRows[0] = tileRows[24];
                         tileMaps[0] = tileMaps[24];
-                        idleFrames[0] = idleFrames[24];
+                        frameBoxes[0] = frameBoxes[24];
                         attackFrames[0] = attackFrames[24];
                         jumpFrames[0] = jumpFrames[24];
                         loadImages(0);
@@ -3481,14 +3481,14 @@ public final class GameScreen2 extends GameConfig {
                         this.vars[35] = 0;
                         this.vars[86] = 0;
                         // [34] of 0 or more means a save was loaded; [86] records this, and every
-                        // effects2 entry with sprite 29 is sent handleKey(0, 0).
+                        // eventActors entry with sprite 29 is sent handleKey(0, 0).
                         if (this.vars[34] >= 0) {
                             this.vars[35] = 0;
                             this.vars[86] = 1;
-                            if (effects2 != null) {
-                                for (int i = 0; i < effects2.length; ++i) {
-                                    if (effects2[i].frameIndex == 29) {
-                                        handleKey(effects2[i], 0, 0);
+                            if (eventActors != null) {
+                                for (int i = 0; i < eventActors.length; ++i) {
+                                    if (eventActors[i].frameIndex == 29) {
+                                        handleKey(eventActors[i], 0, 0);
                                     }
                                 }
                             }
@@ -3584,9 +3584,9 @@ public final class GameScreen2 extends GameConfig {
 
                 // At the end, gameplay resumes in mode 0, the default music starts and the
                 // transition mark is cleared.
-                if (counters2[2] > counters2[3]) {
-                    counters2[2] = 0;
-                    pushInt(this.actionCodes2, 7);
+                if (frameCounters[2] > frameCounters[3]) {
+                    frameCounters[2] = 0;
+                    pushInt(this.screenStates, 7);
                     pushByte(this.modes, 0);
                     this.busy = false;
                     playDefaultMusic();
@@ -3595,9 +3595,9 @@ public final class GameScreen2 extends GameConfig {
                 break;
             // Boot load over 20 steps.
             case 33:
-                ++counters2[2];
-                counters2[3] = 20;
-                switch (counters2[2]) {
+                ++frameCounters[2];
+                frameCounters[3] = 20;
+                switch (frameCounters[2]) {
                     case 6: {
                         // The first byte stored under rmsName becomes the save index in [34]; an
                         // empty store gives -1, which means no save.
@@ -3658,7 +3658,7 @@ public final class GameScreen2 extends GameConfig {
 
                         store.close();
                         // Loads music 5 into cache slot 5 and starts playback.
-                        this.pool[5] = SoundPlayer.load("/data/music/music_5.mid", 1);
+                        this.musicTracks[5] = SoundPlayer.load("/data/music/music_5.mid", 1);
                         SoundPlayer.startPlayback(1);
                         break;
                     }
@@ -3671,19 +3671,19 @@ public final class GameScreen2 extends GameConfig {
 
                 // At 20 steps, the step count is preset to 50 for the next loader, stateValues[10]
                 // is advanced with the same wrap, and state 42 begins.
-                if (counters2[2] >= counters2[3]) {
-                    counters2[2] = 0;
-                    counters2[3] = 50;
+                if (frameCounters[2] >= frameCounters[3]) {
+                    frameCounters[2] = 0;
+                    frameCounters[3] = 50;
                     ++stateValues[10];
                     stateValues[10] = stateValues[10] >= this.getMarchFrame() ? 0 : stateValues[10];
-                    pushInt(this.actionCodes2, 42);
+                    pushInt(this.screenStates, 42);
                 }
                 break;
             // Room change within the current level, over 10 steps.
             case 34:
-                counters2[3] = 10;
-                ++counters2[2];
-                switch (counters2[2]) {
+                frameCounters[3] = 10;
+                ++frameCounters[2];
+                switch (frameCounters[2]) {
                     // Step 1 unloads the room's sprites, drops the enemies and the map sprite,
                     // then frees memory before any new data loads.
                     case 1:
@@ -3775,9 +3775,9 @@ public final class GameScreen2 extends GameConfig {
                         loadStage();
                         cancelPendingAction();
                         setCameraBounds(0, this.startX, this.startY, 0);
-                        // The player is placed at the shared point in cameraPos2 after the stage
+                        // The player is placed at the shared point in entryPoint after the stage
                         // and camera bounds are set up.
-                        GameObject.setPosition(this.player, cameraPos2[0], cameraPos2[1]);
+                        GameObject.setPosition(this.player, entryPoint[0], entryPoint[1]);
                         break;
                     }
                     // Step 6 clears per-room script values. It sets the zone-check delay [62] to 5
@@ -3823,8 +3823,8 @@ public final class GameScreen2 extends GameConfig {
 
                 // The cell coordinates are recomputed here from the new room's camera, since those
                 // from step 5 belong to the room that was left.
-                if (counters2[2] >= counters2[3]) {
-                    counters2[2] = 0;
+                if (frameCounters[2] >= frameCounters[3]) {
+                    frameCounters[2] = 0;
                     this.vars[17] =
                             (short) (this.cameraPos[0] / 320 +
                                     this.roomTable[this.currentMap][(this.subStage << 2) + 1]);
@@ -3832,14 +3832,14 @@ public final class GameScreen2 extends GameConfig {
                             (short) (this.cameraPos[1] / 240 +
                                     this.roomTable[this.currentMap][(this.subStage << 2) + 2]);
                     busy = false;
-                    pushInt(this.actionCodes2, 7);
+                    pushInt(this.screenStates, 7);
                 }
                 break;
             // Level reload over 2 steps.
             case 35:
-                counters2[3] = 2;
-                ++counters2[2];
-                switch (counters2[2]) {
+                frameCounters[3] = 2;
+                ++frameCounters[2];
+                switch (frameCounters[2]) {
                     case 1:
                         loadLevel();
                         break;
@@ -3847,15 +3847,15 @@ public final class GameScreen2 extends GameConfig {
                         break;
                 }
 
-                if (counters2[2] >= counters2[3]) {
-                    counters2[2] = 0;
+                if (frameCounters[2] >= frameCounters[3]) {
+                    frameCounters[2] = 0;
                     // The first time stateValues[21] is 1, the state detours to 37 to load level
                     // 48. It sets [22] so the detour happens once, and the break skips the normal
                     // return to gameplay.
                     if (stateValues[21] == 1 && stateValues[22] == 0) {
                         this.vars[16] = 48;
-                        pushInt(this.actionCodes2, 37);
-                        counters2[2] = 0;
+                        pushInt(this.screenStates, 37);
+                        frameCounters[2] = 0;
                         stateValues[22] = 1;
                         break;
                     }
@@ -3864,7 +3864,7 @@ public final class GameScreen2 extends GameConfig {
                     // starts the effect sprite at the HUD point held in [13] and [14].
                     playDefaultMusic();
                     busy = false;
-                    pushInt(this.actionCodes2, 7);
+                    pushInt(this.screenStates, 7);
                     pushByte(this.modes, 0);
                     loadRoleAnimation(39);
                     loadImages(39);
@@ -3876,9 +3876,9 @@ public final class GameScreen2 extends GameConfig {
             // Leaving the map sprite, over 10 steps. mapSprite must stay non-null until the end,
             // because its spriteId is read at steps 2 and 8 and at the finish.
             case 36:
-                counters2[3] = 10;
-                ++counters2[2];
-                switch (counters2[2]) {
+                frameCounters[3] = 10;
+                ++frameCounters[2];
+                switch (frameCounters[2]) {
                     case 2:
                         if (this.mapSprite.frameIndex == 45) {
                             loadLevel();
@@ -3913,8 +3913,8 @@ public final class GameScreen2 extends GameConfig {
 
                 // Sprite 45 ends with a flash and any other sprite with the flash stopped; then
                 // the map sprite is released.
-                if (counters2[2] >= counters2[3]) {
-                    counters2[2] = 0;
+                if (frameCounters[2] >= frameCounters[3]) {
+                    frameCounters[2] = 0;
                     if (this.mapSprite.frameIndex == 45) {
                         startFlash(1, 16, 0);
                     } else {
@@ -3922,7 +3922,7 @@ public final class GameScreen2 extends GameConfig {
                     }
 
                     this.mapSprite = null;
-                    pushInt(this.actionCodes2, 7);
+                    pushInt(this.screenStates, 7);
                     pushByte(this.modes, 0);
                     this.busy = false;
                     this.transitioning = false;
@@ -3931,9 +3931,9 @@ public final class GameScreen2 extends GameConfig {
             // Loads the special level in [16] over 10 steps. Level 44 also unloads sprites 39 and
             // 33 first.
             case 37:
-                counters2[3] = 10;
-                ++counters2[2];
-                switch (counters2[2]) {
+                frameCounters[3] = 10;
+                ++frameCounters[2];
+                switch (frameCounters[2]) {
                     case 2:
                         if (this.vars[16] == 44) {
                             resetLayer(39);
@@ -3956,9 +3956,9 @@ public final class GameScreen2 extends GameConfig {
                 // Moves on to state 27 with transitioning set, so that once back in state 7 the
                 // script waits until a later loader clears it. Levels 44, 46 and 47 flash with
                 // mode 1, and 48 with mode 3.
-                if (counters2[2] >= counters2[3]) {
-                    counters2[2] = 0;
-                    pushInt(this.actionCodes2, 27);
+                if (frameCounters[2] >= frameCounters[3]) {
+                    frameCounters[2] = 0;
+                    pushInt(this.screenStates, 27);
                     pushByte(this.modes, 0);
                     playMusic(6, -1);
                     this.busy = false;
@@ -3980,9 +3980,9 @@ public final class GameScreen2 extends GameConfig {
             // Return to the menu over 10 steps: unloads the gameplay sprites, builds the menu
             // panel with four actor frames, and ends in state 4 with mode 1.
             case 38:
-                counters2[3] = 10;
-                ++counters2[2];
-                switch (counters2[2]) {
+                frameCounters[3] = 10;
+                ++frameCounters[2];
+                switch (frameCounters[2]) {
                     case 2:
                         this.mapSprite = null;
                         releaseSpriteImages(49);
@@ -4033,45 +4033,45 @@ public final class GameScreen2 extends GameConfig {
                         break;
                 }
 
-                if (counters2[2] >= counters2[3]) {
-                    pushInt(this.actionCodes2, 4);
+                if (frameCounters[2] >= frameCounters[3]) {
+                    pushInt(this.screenStates, 4);
                     pushByte(this.modes, 1);
                 }
                 break;
             // Shows the banner for 12 frames, releases it, presets the loader counters and moves
             // to state 41.
             case 40:
-                ++counters2[0];
-                counters2[1] = 12;
-                if (counters2[0] >= counters2[1]) {
-                    counters2[0] = 0;
+                ++frameCounters[0];
+                frameCounters[1] = 12;
+                if (frameCounters[0] >= frameCounters[1]) {
+                    frameCounters[0] = 0;
                     if (bannerImage != null) {
                         this.bannerImage = null;
                     }
 
-                    counters2[2] = 0;
-                    counters2[3] = 50;
-                    this.actionCodes2[0] = 41;
+                    frameCounters[2] = 0;
+                    frameCounters[3] = 50;
+                    this.screenStates[0] = 41;
                 }
                 break;
             // After 12 more frames, releases the icons, loads the single image for sprite 34,
             // seeds stateValues[10] from randomBelow(6) and starts the boot load in state 33.
             case 41:
-                ++counters2[0];
-                counters2[1] = 12;
-                if (counters2[0] >= counters2[1]) {
-                    counters2[0] = 0;
+                ++frameCounters[0];
+                frameCounters[1] = 12;
+                if (frameCounters[0] >= frameCounters[1]) {
+                    frameCounters[0] = 0;
 
                     for (int i = 0; i < this.iconImages.length; ++i) {
                         this.iconImages[i] = null;
                     }
 
-                    counters2[2] = 0;
-                    counters2[3] = 50;
+                    frameCounters[2] = 0;
+                    frameCounters[3] = 50;
                     this.tileImages[34] = new Image[1];
                     this.tileImages[34][0] = buildPngImage("/data/role/role_34_0.mid");
                     this.stateValues[10] = (short) randomBelow(6);
-                    this.actionCodes2[0] = 33;
+                    this.screenStates[0] = 33;
                 }
                 break;
             default:
@@ -4096,7 +4096,7 @@ public final class GameScreen2 extends GameConfig {
  * the per-stage tables and flags. updateStateMachine carries out timed steps chosen by modes[0],
  * including packing the game state into bytes written through an Encoder. updateStageEvents runs a
  * phased flash sequence kept in flags[58]. updatePlayerFrame handles level-ups, buff totals,
- * timers, contact checks against actorsB and event triggers. The methods share state through
+ * timers, contact checks against hazards and event triggers. The methods share state through
  * inherited arrays, along with the busy and menuPhase fields.
  */
  /**
@@ -4229,12 +4229,12 @@ public final class GameScreen2 extends GameConfig {
  		// The limit is 2, so the save runs on the second frame, and on that same frame the check
  		// below moves to phase 1.
  		if (menuPhase == 0) { 
- 			counters2[2]++; 
- 			counters2[3] = 2; 
- 			switch (counters2[2]) {
+ 			frameCounters[2]++; 
+ 			frameCounters[3] = 2; 
+ 			switch (frameCounters[2]) {
  				case 2:
- 					player.speedLimits[0] = player.speedLimits[1];
- 					player.size[0] = player.size[1];
+ 					player.hp[0] = player.hp[1];
+ 					player.mp[0] = player.mp[1];
  					
  					// pack the game state into ints, then into bytes, and store it
  					int[] packed = new int[2000];
@@ -4271,16 +4271,16 @@ public final class GameScreen2 extends GameConfig {
  					}
  					packed[slot++] = player.posX;
  					packed[slot++] = player.posY; 
- 					packed[slot++] = player.timeRange[0]; 
- 					packed[slot++] = player.hitBox[0]; 
- 					packed[slot++] = player.offset[0]; 
+ 					packed[slot++] = player.level[0]; 
+ 					packed[slot++] = player.attack[0]; 
+ 					packed[slot++] = player.defense[0]; 
  					packed[slot++] = player.currentAction; 
  					packed[slot++] = player.direction; 
  					packed[slot++] = player.nextState; 
- 					packed[slot++] = player.speedLimits[1]; 
- 					packed[slot++] = player.size[1];
- 					packed[slot++] = player.location[0]; 
- 					packed[slot++] = player.cornerOffsets[0]; 
+ 					packed[slot++] = player.hp[1]; 
+ 					packed[slot++] = player.mp[1];
+ 					packed[slot++] = player.exp[0]; 
+ 					packed[slot++] = player.gold[0]; 
  					packed[slot++] = cameraPos[0]; 
  					packed[slot++] = cameraPos[1]; 
  					packed[slot++] = player.facing; 
@@ -4362,30 +4362,30 @@ public final class GameScreen2 extends GameConfig {
  						store.set(1, buffer, 0, buffer.length);
  					}
  					store.close();
- 					player.speedLimits[0] = player.speedLimits[1];
- 					player.size[0] = player.size[1];
+ 					player.hp[0] = player.hp[1];
+ 					player.mp[0] = player.mp[1];
  					break;
  			}
- 			if (counters2[2] >= counters2[3]) {
- 				counters2[2] = 0;
+ 			if (frameCounters[2] >= frameCounters[3]) {
+ 				frameCounters[2] = 0;
  				menuPhase = 1; 
  			} 
  		} else if (menuPhase == 1) { 
- 			// After 8 frames, kind-29 actors in effects2 are triggered, busy is cleared and the
+ 			// After 8 frames, kind-29 actors in eventActors are triggered, busy is cleared and the
  			// mode returns to 0.
- 			counters2[2]++;
- 			if (counters2[2] >= 8) {
- 				counters2[2] = 0;
+ 			frameCounters[2]++;
+ 			if (frameCounters[2] >= 8) {
+ 				frameCounters[2] = 0;
  				vars[35] = 1;
- 				if (effects2 != null) {
- 					for (int i = 0; i < effects2.length; i++) {
- 						if (effects2[i].frameIndex == 29) {
- 							handleKey(effects2[i], 1, 1);
+ 				if (eventActors != null) {
+ 					for (int i = 0; i < eventActors.length; i++) {
+ 						if (eventActors[i].frameIndex == 29) {
+ 							handleKey(eventActors[i], 1, 1);
  						}
  					}
  				} 
 				busy = false;
- 				pushInt(actionCodes2, 7);
+ 				pushInt(screenStates, 7);
  				pushByte(modes, 0);
  			} 
  		} 
@@ -4400,7 +4400,7 @@ public final class GameScreen2 extends GameConfig {
  			if (currentMap == 21 && stateValues[18] == 0) {
  				// stateValues[18] is set first, so the stage-21 sequence runs only once.
  				stateValues[18] = 1;
- 				pushInt(actionCodes2, 4);
+ 				pushInt(screenStates, 4);
  				pushByte(modes, 21);
  				vars[65] = 300;
  				// For example, a 29-character title with a characterWidth result of 10 gives 30 /
@@ -4411,7 +4411,7 @@ public final class GameScreen2 extends GameConfig {
  				playMusic(6, -1);
  			} else {
 				busy = false;
- 				pushInt(actionCodes2, 7);
+ 				pushInt(screenStates, 7);
  				pushByte(modes, 0);
  			}
  		} 
@@ -4423,7 +4423,7 @@ public final class GameScreen2 extends GameConfig {
  	// This one-shot trigger starts phase 1 with a 3-frame delay and then clears itself.
  	if (player.flags[1]) {
  		player.flags[1] = false;
- 		player.speedLimits[0] = 0;
+ 		player.hp[0] = 0;
  		vars[58] = 1;
  		vars[59] = 3;
  		pauseTimer = 300;
@@ -4458,7 +4458,7 @@ public final class GameScreen2 extends GameConfig {
  					vars[61] = 0;
  					vars[76] = 0;
  					pauseTimer = 80;
- 					pushInt(actionCodes2, 7);
+ 					pushInt(screenStates, 7);
  					pushByte(modes, 19);
  					busy = true;
  					// A positive resources[8] skips straight to menuPhase 1. Otherwise phase 0
@@ -4521,7 +4521,7 @@ public final class GameScreen2 extends GameConfig {
  					vars[51]--;
  				} else if (vars[51] == 0) {
  					vars[51] = -1;
- 					pushInt(actionCodes2, 7);
+ 					pushInt(screenStates, 7);
  					pushByte(modes, 0);
  					busy = false;
  					inputLocked = true;
@@ -4546,10 +4546,10 @@ public final class GameScreen2 extends GameConfig {
  				player.counters[0]++;
  			}
  			
- 			// Fires once speedLimits[0] falls into 1..max/4; for example, a max of 200 gives
+ 			// Fires once hp[0] falls into 1..max/4; for example, a max of 200 gives
  			// 1..50. flags[61] latches it until updateStageEvents resets it. The animation ids are
  			// 56 to 58.
- 			if (player.speedLimits[0] > 0 && player.speedLimits[0] <= player.speedLimits[1] / 4) {
+ 			if (player.hp[0] > 0 && player.hp[0] <= player.hp[1] / 4) {
  				vars[69] = (short)getActiveBuffIndex();
  				if (vars[61] == 0 && vars[69] >= 0) {
  					setActorFrame(effectSprite, 6, 56 + (vars[69] - 12), 0, 0, 1, 28, 1, 1, -1, 1, 1);
@@ -4558,7 +4558,7 @@ public final class GameScreen2 extends GameConfig {
  			} 
  			// The same pattern applies with a size threshold of a fifth and flags[76] as the
  			// latch; the ids are 63 and 64.
- 			if (player.speedLimits[0] > 0 && player.size[0] <= player.size[1] / 5) {
+ 			if (player.hp[0] > 0 && player.mp[0] <= player.mp[1] / 5) {
  				vars[75] = (short)getActiveAttackBuff();
  				if (vars[76] == 0 && vars[75] >= 0) {
  					setActorFrame(effectSprite, 8, 63 + (vars[75] - 15), 0, 0, 1, 28, 1, 1, -1, 1, 1);
@@ -4571,13 +4571,13 @@ public final class GameScreen2 extends GameConfig {
  			// attackTimer[1] frames, capped at its maximum.
  			if (player.animationData[player.nextState][0][0] == 1) {
  				if (vars[6] == 0 && currentMap != 0) {
- 					player.size[0] -= damageFor(rewardTable[player.nextState][12]);
+ 					player.mp[0] -= damageFor(rewardTable[player.nextState][12]);
  				} 
- 				if (player.size[0] < damageFor(rewardTable[player.nextState][12])) {
+ 				if (player.mp[0] < damageFor(rewardTable[player.nextState][12])) {
  					player.animationData[player.nextState][0][0] = 0;
  					player.stateData[player.nextState]--;
  					if (rewardTable[player.nextState][4] == 2) {
- 						handleKey(player, scriptData[0][player.frameTimes[0]][player.scriptPos + 1], scriptData[0][player.frameTimes[0]][player.scriptPos + 2]);
+ 						handleKey(player, scriptData[0][player.scriptIds[0]][player.scriptPos + 1], scriptData[0][player.scriptIds[0]][player.scriptPos + 2]);
  						player.scriptPos += 3;
  					} 
  					setStatus(118, 0);
@@ -4586,37 +4586,37 @@ public final class GameScreen2 extends GameConfig {
  			} else {
  				if (--attackTimer[0] <= 0) {
  					attackTimer[0] = attackTimer[1];
- 					player.size[0]++;
- 					if (player.size[0] >= player.size[1]) player.size[0] = player.size[1]; 
+ 					player.mp[0]++;
+ 					if (player.mp[0] >= player.mp[1]) player.mp[0] = player.mp[1]; 
  				}
  			}
  		} 
  	} 
  	// For example, base 50 with weapon 30 and damage 120 gives 50 + 3600/100 = 86.
- 	player.hitBox[1] = player.hitBox[0] + (weaponPower[player.currentAction] * baseDamage[player.direction]) / 100;
- 	if (player.hitBox[1] >= 500) markEventTriggered(71);
+ 	player.attack[1] = player.attack[0] + (weaponPower[player.currentAction] * baseDamage[player.direction]) / 100;
+ 	if (player.attack[1] >= 500) markEventTriggered(71);
  
  	// A buff total of 25 scales an offset of 40 to 40*125/100 = 50.
- 	player.offset[1] = player.offset[0] * (100 + scores[2]) / 100;
- 	if (player.size[1] >= 300) markEventTriggered(73);
- 	if (player.timeRange[0] >= 70) markEventTriggered(113);
- 	if (player.timeRange[0] >= 45) { markEventTriggered(106); markEventTriggered(108); }
- 	if (player.timeRange[0] >= 20) markEventTriggered(83);
- 	if (player.timeRange[0] >= 15) markEventTriggered(100);
- 	if (player.cornerOffsets[0] >= 30000) markEventTriggered(86);
- 	for (int i = 0; i < actorsB.length; i++) {
+ 	player.defense[1] = player.defense[0] * (100 + scores[2]) / 100;
+ 	if (player.mp[1] >= 300) markEventTriggered(73);
+ 	if (player.level[0] >= 70) markEventTriggered(113);
+ 	if (player.level[0] >= 45) { markEventTriggered(106); markEventTriggered(108); }
+ 	if (player.level[0] >= 20) markEventTriggered(83);
+ 	if (player.level[0] >= 15) markEventTriggered(100);
+ 	if (player.gold[0] >= 30000) markEventTriggered(86);
+ 	for (int i = 0; i < hazards.length; i++) {
  		player.flags[13] = false;
- 		Actor performer = actorsB[i];
+ 		Actor performer = hazards[i];
  		vars[5] = 1;
  		// The knockback branch runs only when attack returns 1000, counters[0] is 0 and
- 		// speedLimits[0] is positive.
+ 		// hp[0] is positive.
  		if (attack(player, performer.posX, performer.posY + (20), 20, 20, 10, 1, 100, -1) == 1000) {
- 			if (player.counters[0] == 0 && player.speedLimits[0] > 0) {
+ 			if (player.counters[0] == 0 && player.hp[0] > 0) {
  				if (player.animationData[player.nextState][0][0] != 1 || rewardTable[player.nextState][4] != 1) {
  					if (player.animationData[player.nextState][0][0] == 1 && rewardTable[player.nextState][4] == 2) {
  						player.animationData[player.nextState][0][0] = 0;
  						player.stateData[player.nextState]--;
- 						handleKey(player, scriptData[0][player.frameTimes[0]][player.scriptPos + 1], scriptData[0][player.frameTimes[0]][player.scriptPos + 2]);
+ 						handleKey(player, scriptData[0][player.scriptIds[0]][player.scriptPos + 1], scriptData[0][player.scriptIds[0]][player.scriptPos + 2]);
  						player.scriptPos += 3;
  						setStatus(118, 0);
  						setStatus(110, 0);
@@ -4630,7 +4630,7 @@ public final class GameScreen2 extends GameConfig {
  					player.flags[9] = true;
  					player.flags[4] = true;
  					player.flags[5] = false;
- 					player.setTile(tileMap, vars[90], 3, 0);
+ 					player.setTile(jumpArcs, vars[90], 3, 0);
  				}
  			} 
  		} 
@@ -4683,7 +4683,7 @@ public final class GameScreen2 extends GameConfig {
 
     /**
  * Drives per-tick behavior for monsters and the hero's horizontal input on the game screen.
- * updateMonster runs a state machine keyed on frameTimes[0]. Types 1 to 11 take a small branch,
+ * updateMonster runs a state machine keyed on scriptIds[0]. Types 1 to 11 take a small branch,
  * while types 12 to 19 take a richer one that also writes progress, events, music and the record
  * timer. It then steps straight-line movement, runs the shared movement, animation and effect
  * updates, handles owned sub-objects and their pickup by the hero, and recurses into active
@@ -4715,12 +4715,12 @@ public final class GameScreen2 extends GameConfig {
             if (unit != null) {
                 int type = unit.frameIndex;
                 if (unit.active) {
-                    // frameTimes[0] holds the current state set by setState; frameTimes[1] is
+                    // scriptIds[0] holds the current state set by setState; scriptIds[1] is
                     // tested separately below to choose how state 2 ends.
                     switch (unit.history[0]) {
                         case 0:
                             // flags[11] is set before every target check in this branch, both here
-                            // and when a script ends with frameTimes[1] at 3 or 6.
+                            // and when a script ends with scriptIds[1] at 3 or 6.
                             unit.flags[11] = true;
                             // A positive result from detectTarget against the hero using the
                             // cooldowns area moves the unit to state 1 to choose an action;
@@ -4739,15 +4739,15 @@ public final class GameScreen2 extends GameConfig {
                             // needs its own weight row; the picked index becomes the script
                             // position.
                             setScriptPosition(unit, selectWeightedIndex(screen.dropRates[type]), 0);
-                            if (unit.frameTimes[0] == -1) {}
+                            if (unit.scriptIds[0] == -1) {}
                             break;
                         case 2:
                             // For types 2 and 4 to 9 playing script 7, the hero check repeats
                             // every tick, so spotting the hero interrupts the script and jumps to
                             // state 1; with no hero the script runs until scriptIndex reaches -1
                             // and the unit returns to state 0. Types 1, 3, 10 and 11 skip this and
-                            // go to the frameTimes[1] checks.
-                            if (unit.frameTimes[0] == 7 && (unit.frameIndex == 2 || unit.frameIndex == 4 || unit.frameIndex == 5 || unit.frameIndex == 6 || unit.frameIndex == 7 || unit.frameIndex == 8 || unit.frameIndex == 9)) {
+                            // go to the scriptIds[1] checks.
+                            if (unit.scriptIds[0] == 7 && (unit.frameIndex == 2 || unit.frameIndex == 4 || unit.frameIndex == 5 || unit.frameIndex == 6 || unit.frameIndex == 7 || unit.frameIndex == 8 || unit.frameIndex == 9)) {
                                 if (detectTarget(screen.player, unit, unit.cooldowns, 2) > 0) {
                                     pushInt(unit.history, 1);
                                 } else {
@@ -4758,11 +4758,11 @@ public final class GameScreen2 extends GameConfig {
                                 }
                                 break;
                             } else {
-                                // When frameTimes[1] is 4 or 11 the script is a final one: once
+                                // When scriptIds[1] is 4 or 11 the script is a final one: once
                                 // scriptIndex is -1 or action[0] is -1, the unit is switched off.
                                 if (unit.history[1] == 4 || unit.history[1] == 11) {
                                     screen.runScript(unit, screen.player);
-                                    if (unit.scriptPos == -1 || unit.frameTimes[0] == -1) {
+                                    if (unit.scriptPos == -1 || unit.scriptIds[0] == -1) {
                                         unit.active = false;
                                         // Types 10 and 11 also set gameState[4] to 0, redraw the
                                         // selector and mark the current world and room in
@@ -4792,7 +4792,7 @@ public final class GameScreen2 extends GameConfig {
                                         break;
                                     }
                                 } else {
-                                    // Any other frameTimes[1] just returns to state 0 when the
+                                    // Any other scriptIds[1] just returns to state 0 when the
                                     // script ends, and the hero check happens on the next call.
                                     screen.runScript(unit, screen.player);
                                     if (unit.scriptPos == -1 || unit.finished) {
@@ -4851,16 +4851,16 @@ public final class GameScreen2 extends GameConfig {
                         screen.handleKey(unit, 0, 0);
                         unit.counters[6] = 0;
                         unit.flags[1] = false;
-                        // speedLimits[0] is restored to the limit in speedLimits[1], the same pair
+                        // hp[0] is restored to the limit in hp[1], the same pair
                         // the type 12 to 19 branch uses to compute its stage.
-                        unit.speedLimits[0] = unit.speedLimits[1];
+                        unit.hp[0] = unit.hp[1];
                         pushInt(unit.history, 1);
                         unit.triggered = true;
                         setScriptPosition(unit, 7, 0);
                         // getBounds is refreshed right before use because the effect is placed
                         // half the bounds height ([3]) below unit.y.
-                        screen.bounds2 = screen.getBounds(unit);
-                        screen.setActorFrame(unit, 0, 65, unit.posX, unit.posY + screen.bounds2[3] / 2, 1, 26, 1, 1, -1, 0, 1);
+                        screen.scratchBox = screen.getBounds(unit);
+                        screen.setActorFrame(unit, 0, 65, unit.posX, unit.posY + screen.scratchBox[3] / 2, 1, 26, 1, 1, -1, 0, 1);
                         unit.active = false;
                     }
                 }
@@ -4893,13 +4893,13 @@ public final class GameScreen2 extends GameConfig {
 
                             int stage;
                             int scriptPos;
-                            // Stage is the lost share of speedLimits[1] in steps of 20 percent:
+                            // Stage is the lost share of hp[1] in steps of 20 percent:
                             // with a limit of 200 and a current 110, (200 - 110) * 100 / 200 = 45
                             // and 45 / 20 = 2. When this passes the stored gameState[24] and is
                             // below 5, the stored stage rises and the last script of its row is
                             // forced (index 2 in group 0, 7 in group 1); otherwise a weighted pick
                             // from the stored stage is made. The stored stage never drops here.
-                            if ((stage = (unit.speedLimits[1] - unit.speedLimits[0]) * 100 / unit.speedLimits[1] / 20) > screen.vars[24] && stage < 5) {
+                            if ((stage = (unit.hp[1] - unit.hp[0]) * 100 / unit.hp[1] / 20) > screen.vars[24] && stage < 5) {
                                 screen.vars[24] = (short) stage;
                                 scriptPos = weights[group][screen.vars[24]].length - 1;
                             } else {
@@ -4908,11 +4908,11 @@ public final class GameScreen2 extends GameConfig {
                             screen.vars[72] = 0;
                             setScriptPosition(unit, scriptPos, 0);
                             pushInt(unit.history, 2);
-                            if (unit.frameTimes[0] == -1) {}
+                            if (unit.scriptIds[0] == -1) {}
                             break;
                         }
                         case 2:
-                            // When frameTimes[1] is 4 the script runs in this check and again in
+                            // When scriptIds[1] is 4 the script runs in this check and again in
                             // the else below, so it advances twice in one call; reaching
                             // scriptIndex -1 here switches the unit off.
                             if (unit.history[1] == 4) {
@@ -4922,7 +4922,7 @@ public final class GameScreen2 extends GameConfig {
                                 }
                             }
 
-                            // Ending a script when frameTimes[1] is 6 returns to state 0, ends the
+                            // Ending a script when scriptIds[1] is 6 returns to state 0, ends the
                             // specialPhase set by state 6 and marks event 162; any other script
                             // end returns to state 1 for a new pick.
                             if (unit.history[1] == 6) {
@@ -4948,14 +4948,14 @@ public final class GameScreen2 extends GameConfig {
                             unit.finished = true;
                             if (screen.encounters[screen.currentMap][screen.vars[22]][1][5] == 0) {
                                 // Facing follows progress flag [1][8]: 1 when it is 1, otherwise
-                                // 2; populateMonster is called only on the script 11 path.
+                                // 2; populateDrops is called only on the script 11 path.
                                 if (screen.encounters[screen.currentMap][screen.vars[22]][1][8] == 1) {
                                     unit.facing = 1;
                                 } else {
                                     unit.facing = 2;
                                 }
                                 setScriptPosition(unit, 11, 0);
-                                screen.populateMonster(unit, 1);
+                                screen.populateDrops(unit, 1);
                             } else {
                                 setScriptPosition(unit, 10, 0);
                             }
@@ -4968,7 +4968,7 @@ public final class GameScreen2 extends GameConfig {
                             if (screen.vars[90] == 1) {
                                 screen.tileRows[0] = screen.tileRows[24];
                                 screen.tileMaps[0] = screen.tileMaps[24];
-                                screen.idleFrames[0] = screen.idleFrames[24];
+                                screen.frameBoxes[0] = screen.frameBoxes[24];
                                 screen.attackFrames[0] = screen.attackFrames[24];
                                 screen.jumpFrames[0] = screen.jumpFrames[24];
                                 screen.player.posY -= scale(50);
@@ -5142,7 +5142,7 @@ public final class GameScreen2 extends GameConfig {
                             break;
                         case 6:
                             // Only type 15 reacts to state 6: it forces script 11 in state 2 and
-                            // sets specialPhase, which the frameTimes[1] 6 ending in state 2
+                            // sets specialPhase, which the scriptIds[1] 6 ending in state 2
                             // clears.
                             if (type == 15) {
                                 unit.dirty = true;
@@ -5276,15 +5276,15 @@ public final class GameScreen2 extends GameConfig {
                                     }
                                     holder.subObjects[row][col].flags[17] = true;
                                 } else if (screen2.itemCounts[holder.subObjects[row][col].spriteId] < (screen2.itemCounts[2] == 1 ? 999 : 10)) {
-                                    screen2.handleKeyPress(holder.subObjects[row][col].spriteId);
+                                    screen2.pickUpItem(holder.subObjects[row][col].spriteId);
                                     screen2.player.counters[5] = clampStep(screen2.player.counters[5], 1, 1, 3);
                                     screen2.setActorFrame(screen2.player, screen2.player.counters[5], 59, holder.subObjects[row][col].posX, holder.subObjects[row][col].posY,
                                             screen2.player.facing, 26, 1, 1, -1, 0, 1);
                                     holder.subObjects[row][col] = null;
                                 } else if (!holder.subObjects[row][col].flags[17]) {
                                     holder.subObjects[row][col].flags[17] = true;
-                                    screen2.bounds2 = screen2.getBounds(screen2.player);
-                                    screen2.drawIcon(screen2.player, 18, screen2.bounds2[0] + (screen2.bounds2[2] >> 1), screen2.bounds2[1] + 10);
+                                    screen2.scratchBox = screen2.getBounds(screen2.player);
+                                    screen2.drawIcon(screen2.player, 18, screen2.scratchBox[0] + (screen2.scratchBox[2] >> 1), screen2.scratchBox[1] + 10);
                                 }
                             } else if (holder.subObjects[row][col].flags[17]) {
                                 holder.subObjects[row][col].flags[17] = false;
@@ -5316,13 +5316,13 @@ public final class GameScreen2 extends GameConfig {
         // action 2 with a bit, a press opposite to facing (facing 2 with 8, facing 1 with 4) gives
         // script 1 and a same-direction press gives script 2; facing then follows the bit.
         if (this.player.flags[5]) {
-            switch (this.player.frameTimes[0]) {
+            switch (this.player.scriptIds[0]) {
                 case 1:
                 case 2:
                     if ((this.player.moveFlags & 12) == 0) {
                         setScriptPosition(this.player, 3, 0);
                         this.player.dirty = true;
-                    } else if (this.player.frameTimes[0] != 1) {
+                    } else if (this.player.scriptIds[0] != 1) {
                         if (this.player.facing == 2 && (this.player.moveFlags & 12) == 8 || this.player.facing == 1 && (this.player.moveFlags & 12) == 4) {
                             setScriptPosition(this.player, 1, 0);
                             this.player.dirty = true;
@@ -5344,7 +5344,7 @@ public final class GameScreen2 extends GameConfig {
             // Without flags[5], bit 2 is set on moveFlags. Actions 0, 2, 7, 15 and 17 switch to
             // script 9 and call setupAction with gameState[90]; action 9 only switches the script.
             this.player.moveFlags |= 2;
-            switch (this.player.frameTimes[0]) {
+            switch (this.player.scriptIds[0]) {
                 case 0:
                 case 2:
                 case 7:
@@ -5352,7 +5352,7 @@ public final class GameScreen2 extends GameConfig {
                 case 17:
                     setScriptPosition(this.player, 9, 0);
                     this.player.dirty = true;
-                    this.player.setTile(this.tileMap, this.vars[90], 1, 0);
+                    this.player.setTile(this.jumpArcs, this.vars[90], 1, 0);
                     break;
                 case 9:
                     setScriptPosition(this.player, 9, 0);
@@ -5370,12 +5370,12 @@ public final class GameScreen2 extends GameConfig {
             // 22 (and not 15) switches to script 15 and clears gameState[0]. This check comes
             // first, so actions 12 and 19 reach the walking branch below only without such a
             // reversed press.
-            if (this.player.flags[5] && this.player.frameTimes[0] != 15 && ((this.player.moveFlags & 12) == 4 && this.player.facing == 1 || (this.player.moveFlags & 12) == 8 && this.player.facing == 2) && (this.player.frameTimes[0] == 11 || this.player.frameTimes[0] == 12 || this.player.frameTimes[0] == 18 || this.player.frameTimes[0] == 19 || this.player.frameTimes[0] == 20 || this.player.frameTimes[0] == 13 || this.player.frameTimes[0] == 22)) {
+            if (this.player.flags[5] && this.player.scriptIds[0] != 15 && ((this.player.moveFlags & 12) == 4 && this.player.facing == 1 || (this.player.moveFlags & 12) == 8 && this.player.facing == 2) && (this.player.scriptIds[0] == 11 || this.player.scriptIds[0] == 12 || this.player.scriptIds[0] == 18 || this.player.scriptIds[0] == 19 || this.player.scriptIds[0] == 20 || this.player.scriptIds[0] == 13 || this.player.scriptIds[0] == 22)) {
                 setScriptPosition(this.player, 15, 0);
                 this.player.dirty = true;
                 this.vars[0] = 0;
-            } else if (this.player.frameTimes[0] == 0 || this.player.frameTimes[0] == 2 || this.player.frameTimes[0] == 3 || this.player.frameTimes[0] == 7 || this.player.frameTimes[0] == 17 || this.player.frameTimes[0] == 8 || this.player.frameTimes[0] == 9 || this.player.frameTimes[0] == 10 || (this.player.frameTimes[0] == 12 || this.player.frameTimes[0] == 19) && this.player.flags[5] && (this.player.moveFlags & 12) != 0) {
-                switch (this.player.frameTimes[0]) {
+            } else if (this.player.scriptIds[0] == 0 || this.player.scriptIds[0] == 2 || this.player.scriptIds[0] == 3 || this.player.scriptIds[0] == 7 || this.player.scriptIds[0] == 17 || this.player.scriptIds[0] == 8 || this.player.scriptIds[0] == 9 || this.player.scriptIds[0] == 10 || (this.player.scriptIds[0] == 12 || this.player.scriptIds[0] == 19) && this.player.flags[5] && (this.player.moveFlags & 12) != 0) {
+                switch (this.player.scriptIds[0]) {
                     case 0:
                     case 2:
                     case 3:
@@ -5428,11 +5428,11 @@ public final class GameScreen2 extends GameConfig {
         // With flags[16], action 17 moves the hero up 2 through moveTo and returns at once; the
         // listed actions instead switch to script 17 and call handleKey with 7 and 1.
         if (this.player.flags[16]) {
-            if (this.player.frameTimes[0] == 17) {
+            if (this.player.scriptIds[0] == 17) {
                 PlayerState.setPosition(this.player, this.player.posX, this.player.posY - 2);
                 return;
             }
-            if (this.player.frameTimes[0] == 0 || this.player.frameTimes[0] == 3 || this.player.frameTimes[0] == 10 || this.player.frameTimes[0] == 12 || this.player.frameTimes[0] == 11 || this.player.frameTimes[0] == 19 || this.player.frameTimes[0] == 18 || this.player.frameTimes[0] == 20 || this.player.frameTimes[0] == 13 || this.player.frameTimes[0] == 22) {
+            if (this.player.scriptIds[0] == 0 || this.player.scriptIds[0] == 3 || this.player.scriptIds[0] == 10 || this.player.scriptIds[0] == 12 || this.player.scriptIds[0] == 11 || this.player.scriptIds[0] == 19 || this.player.scriptIds[0] == 18 || this.player.scriptIds[0] == 20 || this.player.scriptIds[0] == 13 || this.player.scriptIds[0] == 22) {
                 setScriptPosition(this.player, 17, 0);
                 this.handleKey(this.player, 7, 1);
                 this.player.dirty = true;
@@ -5490,11 +5490,11 @@ public final class GameScreen2 extends GameConfig {
             --actor.waitTicks;
             return true;
         } else if (actor.stopped || actor.finished || attackFrames[actor.frameIndex][actor.frameOffsets[0]][tileCount - 1][0] <= 0) {
-            if (actor.frameTimes[0] >= 0) {
+            if (actor.scriptIds[0] >= 0) {
                 // A negative position, which -2 sets when a program finishes, stops
                 // interpretation. The program then stays idle until setScriptPosition moves the
                 // actor elsewhere.
-                if (actor.scriptPos > scriptData[layer][actor.frameTimes[0]].length || actor.scriptPos < 0) {
+                if (actor.scriptPos > scriptData[layer][actor.scriptIds[0]].length || actor.scriptPos < 0) {
                     return true;
                 }
 
@@ -5503,15 +5503,15 @@ public final class GameScreen2 extends GameConfig {
                 // call, so an actor issues at most one action per call.
                 do {
                     // -2 marks the end of the program and parks the position at -1.
-                    if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -2) {
+                    if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -2) {
                         actor.scriptPos = -1;
                         break;
                     }
 
                     // -12 is skipped without effect.
-                    if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -12) {
+                    if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -12) {
                         ++actor.scriptPos;
-                    } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -3) {
+                    } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -3) {
                         // -3 turns the actor toward the target: facing 1 when the target's x is
                         // larger, otherwise 2.
                         if (actor.facing != (target.posX > actor.posX ? 1 : 2)) {
@@ -5519,20 +5519,20 @@ public final class GameScreen2 extends GameConfig {
                         }
 
                         ++actor.scriptPos;
-                    } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -5) {
+                    } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -5) {
                         // -5 takes the opposite of the target's facing: a target facing 2 gives 1,
                         // and any other value gives 2.
                         actor.facing = target.facing == 2 ? (byte) 1 : (byte) 2;
                         ++actor.scriptPos;
-                    } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -58) {
+                    } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -58) {
                         // -58 faces the point stored by -42 in variables[30]: 2 when the actor is
                         // to its right, otherwise 1.
                         actor.facing = actor.posX > vars[30] ? (byte) 2 : (byte) 1;
                         ++actor.scriptPos;
-                    } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -23) {
+                    } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -23) {
                         // -23 skips itself and one operand that is never read.
                         actor.scriptPos += 2;
-                    } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -16) {
+                    } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -16) {
                         // -16 blocks without advancing, so the same opcode is checked again on the
                         // next call. It passes only when variables[90] is 1 and currentTile is
                         // zero or more, or when variables[90] is not 1 and currentTile is zero or
@@ -5542,7 +5542,7 @@ public final class GameScreen2 extends GameConfig {
                         }
 
                         ++actor.scriptPos;
-                    } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -18) {
+                    } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -18) {
                         // -18 waits until flags[5] is set, then branches three ways by skipping 3,
                         // 1 or 5 values, so the values after the opcode hold alternative
                         // sequences.
@@ -5560,18 +5560,18 @@ public final class GameScreen2 extends GameConfig {
                         } else {
                             actor.scriptPos += 5;
                         }
-                    } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -10) {
+                    } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -10) {
                         // -10 stores its operand as a wait and ends the call. With operand 3, the
                         // next three calls only count waitTicks down from 3 to 0, and the fourth
                         // continues after the operand.
-                        actor.waitTicks = scriptData[layer][actor.frameTimes[0]][++actor.scriptPos];
+                        actor.waitTicks = scriptData[layer][actor.scriptIds[0]][++actor.scriptPos];
                         ++actor.scriptPos;
                         break;
-                    } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -13) {
+                    } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -13) {
                         // -13 sets dirs[0] from its operand. A negative operand takes the result
                         // field instead, which an earlier -53 or -56 fills.
-                        if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] >= 0) {
-                            actor.dirs[0] = (byte) scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1];
+                        if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] >= 0) {
+                            actor.dirs[0] = (byte) scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1];
                             // Operands above 2 are replaced by randomOffset of themselves.
                             if (actor.dirs[0] > 2) {
                                 actor.dirs[0] = randomOffset(actor.dirs[0]);
@@ -5581,11 +5581,11 @@ public final class GameScreen2 extends GameConfig {
                         }
 
                         actor.scriptPos += 2;
-                    } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -14) {
+                    } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -14) {
                         // -14 loads dirs[0] from getMoveSpeed.
                         actor.dirs[0] = this.getMoveSpeed();
                         ++actor.scriptPos;
-                    } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -15) {
+                    } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -15) {
                         // -15 runs the instruction that follows only on difficulty 1. On any other
                         // difficulty it skips the opcode and the four values after it.
                         if (musicId == 1) {
@@ -5593,17 +5593,17 @@ public final class GameScreen2 extends GameConfig {
                         } else {
                             actor.scriptPos += 5;
                         }
-                    } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -53) {
+                    } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -53) {
                         // -53 draws a random result from the operands lo and hi. For example, lo=2
                         // and hi=5 give randomBelow(4)+2. Later opcodes with negative operands
                         // read this value.
-                        result = randomBelow(scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2] - scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] + 1)
-                                + scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1];
+                        result = randomBelow(scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2] - scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] + 1)
+                                + scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1];
                         actor.scriptPos += 3;
-                    } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -54) {
+                    } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -54) {
                         // -54 sets speed from a non-negative operand.
-                        if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] >= 0) {
-                            actor.speed = scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1];
+                        if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] >= 0) {
+                            actor.speed = scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1];
                         } else {
                             // A negative operand lets randomBelow(2) choose between speed 1 and
                             // the byte value of result.
@@ -5611,13 +5611,13 @@ public final class GameScreen2 extends GameConfig {
                         }
 
                         actor.scriptPos += 2;
-                    } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -56) {
+                    } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -56) {
                         // -56 computes result as base plus (variables[24]+1) times step. For
                         // example, base 10, step 5 and variables[24]=2 give 10+3*5=25.
-                        result = scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] + (vars[24] + 1) * scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2];
+                        result = scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] + (vars[24] + 1) * scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2];
                         actor.scriptPos += 3;
                     } else {
-                        if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -9) {
+                        if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -9) {
                             // -9 plans a move from the actor's position. Here destX and destY are
                             // offsets that are added to the current position at setQuad. The
                             // default aim point is the target with a randomOffset(20) shift in y.
@@ -5629,39 +5629,39 @@ public final class GameScreen2 extends GameConfig {
                             actor.startY = actor.posY;
                             // The second operand is the length passed to scaleToDirection. Modes
                             // 2, 3 and 6 use the same operand directly as a distance.
-                            step = scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2];
+                            step = scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2];
                             destX = 0;
                             destY = 0;
                             int[] vec;
                             // The first operand selects the mode. Mode 1 scales the full vector to
                             // the target.
-                            if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 1) {
+                            if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 1) {
                                 vec = scaleToDirection(dx, dy, step);
                                 destX = vec[0];
                                 destY = vec[1];
-                            } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 2) {
-                                destX = scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2];
+                            } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 2) {
+                                destX = scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2];
                                 destY = 0;
-                            } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 3) {
+                            } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 3) {
                                 destX = 0;
-                                destY = scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2];
-                            } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 4) {
+                                destY = scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2];
+                            } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 4) {
                                 // Mode 4 keeps only the horizontal part and mode 5 only the
                                 // vertical part before scaling.
                                 vec = scaleToDirection(dx, 0L, step);
                                 destX = vec[0];
                                 destY = vec[1];
-                            } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 5) {
+                            } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 5) {
                                 vec = scaleToDirection(0L, dy, step);
                                 destX = vec[0];
                                 destY = vec[1];
-                            } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 6) {
+                            } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 6) {
                                 // Mode 6 moves horizontally in a direction taken from
                                 // variables[25], which -45 stores from an actor's facing.
-                                destX = vars[25] == 1 ? (int) scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2]
-                                        : -scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2];
+                                destX = vars[25] == 1 ? (int) scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2]
+                                        : -scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2];
                                 destY = 0;
-                            } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 7) {
+                            } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 7) {
                                 // Mode 7 aims at the point stored by -42, with a larger random y
                                 // spread of 60.
                                 dx = vars[30] - actor.posX;
@@ -5671,7 +5671,7 @@ public final class GameScreen2 extends GameConfig {
                                 vec = scaleToDirection(dx, dy, step);
                                 destX = vec[0];
                                 destY = vec[1];
-                            } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 8) {
+                            } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 8) {
                                 // Mode 8 aims at the target with an even wider y spread of 110.
                                 vec = scaleToDirection(target.posX - actor.posX, target.posY + randomOffset(110) - actor.posY, step);
                                 destX = vec[0];
@@ -5681,18 +5681,18 @@ public final class GameScreen2 extends GameConfig {
                             // In the modes that move horizontally, a zero x offset is replaced
                             // with GameUtils.randomBelow(30), so the move does not collapse on
                             // that axis.
-                            if ((scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 1
-                                    || scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 2
-                                    || scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 4
-                                    || scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 6)
+                            if ((scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 1
+                                    || scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 2
+                                    || scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 4
+                                    || scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 6)
                                     && destX == 0) {
                                 destX = GameUtils.randomBelow(30);
                             }
 
                             // Modes 1, 3 and 5 do the same vertically with randomBelow(40).
-                            if ((scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 1
-                                    || scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 3
-                                    || scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 5)
+                            if ((scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 1
+                                    || scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 3
+                                    || scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 5)
                                     && destY == 0) {
                                 destY = GameUtils.randomBelow(40);
                             }
@@ -5701,17 +5701,17 @@ public final class GameScreen2 extends GameConfig {
                             // opcode and its two operands take three values.
                             GameObject.setQuad(actor.spawnTimers, actor.posX, actor.posY, actor.posX + destX, actor.posY + destY);
                             actor.scriptPos += 3;
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -6) {
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -6) {
                             // -6 sets targetId. -36 later waits for it to be -1 again.
-                            actor.targetId = (byte) scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1];
+                            actor.targetId = (byte) scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1];
                             actor.scriptPos += 2;
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -24) {
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -24) {
                             // -24 picks an action from the running program id, and for some ids
                             // also from the player's unitData column 0, which holds 0, 1 or 2.
                             // Unmatched cases keep -1 and still pass it to handleKey. This opcode
                             // ends the call.
                             int action = -1;
-                            switch (actor.frameTimes[0]) {
+                            switch (actor.scriptIds[0]) {
                                 case 11:
                                     switch (rewardTable[this.player.nextState][0]) {
                                         case 0:
@@ -5764,17 +5764,17 @@ public final class GameScreen2 extends GameConfig {
                             handleKey(actor, action, 1);
                             ++actor.scriptPos;
                             break;
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -27) {
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -27) {
                             // -27 is skipped without effect.
                             ++actor.scriptPos;
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -28) {
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -28) {
                             // && binds tighter than ||, so the player part runs for operand 25 in
                             // any group, and for operand 21 only when the actor's group is 0. It
                             // starts a player action, sets statusFlags bit 0, and sets flags[4]
                             // while clearing flags[5].
-                            if (actor.frameIndex == 0 && scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 21
-                                    || scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] == 25) {
-                                this.player.setTile(tileMap, vars[90], 6, 0);
+                            if (actor.frameIndex == 0 && scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 21
+                                    || scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 25) {
+                                this.player.setTile(jumpArcs, vars[90], 6, 0);
                                 this.player.moveFlags |= 1;
                                 this.player.flags[4] = true;
                                 this.player.flags[5] = false;
@@ -5784,18 +5784,18 @@ public final class GameScreen2 extends GameConfig {
                             // changes, the checks after this chain and the loop condition read the
                             // new program at position 0. A jump that lands on an action pair
                             // therefore runs that action in this same call.
-                            setScriptPosition(actor, scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1], 0);
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -30) {
+                            setScriptPosition(actor, scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1], 0);
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -30) {
                             // -30 holds two jump targets: the first when flags[5] is clear, the
                             // second when it is set. The exception is programs 12 and 19 when
                             // variables[56] is 1.
-                            if (actor.frameTimes[0] != 12 && actor.frameTimes[0] != 19 || vars[56] != 1) {
+                            if (actor.scriptIds[0] != 12 && actor.scriptIds[0] != 19 || vars[56] != 1) {
                                 ++actor.scriptPos;
                                 if (actor.flags[5]) {
                                     ++actor.scriptPos;
                                 }
 
-                                setScriptPosition(actor, scriptData[layer][actor.frameTimes[0]][actor.scriptPos], 0);
+                                setScriptPosition(actor, scriptData[layer][actor.scriptIds[0]][actor.scriptPos], 0);
                             } else {
                                 // In that exception the flag is consumed and the actor is sent to
                                 // program 11 instead.
@@ -5803,7 +5803,7 @@ public final class GameScreen2 extends GameConfig {
                                 setScriptPosition(actor, 11, 0);
                                 actor.stopped = true;
                             }
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -25) {
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -25) {
                             // The first target is taken when variables[0] is 0 and either status
                             // 102 or -3 is 1 while the player faces 1, or status 104 or -4 is 1
                             // while the player faces 2. Any other case goes to the second target.
@@ -5812,41 +5812,41 @@ public final class GameScreen2 extends GameConfig {
                                 // 1, the next -25 takes the second target and resets it to 0. The
                                 // first target is therefore never taken twice in a row.
                                 vars[0] = 0;
-                                setScriptPosition(actor, scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2], 0);
+                                setScriptPosition(actor, scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2], 0);
                                 actor.stopped = true;
                             } else {
-                                setScriptPosition(actor, scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1], 0);
+                                setScriptPosition(actor, scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1], 0);
                                 actor.stopped = true;
                                 ++vars[0];
                             }
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -26) {
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -26) {
                             // -26 goes to the first target when status 103 or -5 is 1, and
                             // otherwise to the second.
                             if (getStatus(103) != 1 && getStatus(-5) != 1) {
-                                setScriptPosition(actor, scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2], 0);
+                                setScriptPosition(actor, scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2], 0);
                                 actor.stopped = true;
                             } else {
-                                setScriptPosition(actor, scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1], 0);
+                                setScriptPosition(actor, scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1], 0);
                                 actor.stopped = true;
                             }
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -52) {
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -52) {
                             // -52 takes the first target when status 110 or 118 is 1 and either
                             // variables[6] is positive, or variables[6] is 0 and hp[0] can pay the
                             // cooldownFor cost. With hp 30 and cost 10, it passes and hp drops to
                             // 20. With hp 5, it fails.
-                            if ((getStatus(110) == 1 || getStatus(118) == 1) && (vars[6] > 0 || vars[6] == 0 && this.player.size[0] - cooldownFor(rewardTable[this.player.nextState][12]) >= 0)) {
+                            if ((getStatus(110) == 1 || getStatus(118) == 1) && (vars[6] > 0 || vars[6] == 0 && this.player.mp[0] - cooldownFor(rewardTable[this.player.nextState][12]) >= 0)) {
                                 // On stage 0 the check still applies but nothing is deducted.
                                 if (vars[6] == 0 && currentMap != 0) {
-                                    this.player.size[0] -= cooldownFor(rewardTable[this.player.nextState][12]);
+                                    this.player.mp[0] -= cooldownFor(rewardTable[this.player.nextState][12]);
                                 }
 
-                                setScriptPosition(actor, scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1], 0);
+                                setScriptPosition(actor, scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1], 0);
                                 actor.stopped = true;
                             } else {
-                                setScriptPosition(actor, scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2], 0);
+                                setScriptPosition(actor, scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2], 0);
                                 actor.stopped = true;
                             }
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -4) {
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -4) {
                             // -4 blocks while status 110 or 118 is 1.
                             if (getStatus(110) != 1 && getStatus(118) != 1) {
                                 // The player is sent a key only when its animation entry is
@@ -5856,13 +5856,13 @@ public final class GameScreen2 extends GameConfig {
                                 if (this.player.animationData[this.player.nextState][0][0] > 0) {
                                     --this.player.stateData[this.player.nextState];
                                     this.player.animationData[this.player.nextState][0][0] = 0;
-                                    handleKey(this.player, scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1], scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2]);
+                                    handleKey(this.player, scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1], scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2]);
                                     actor.scriptPos += 3;
                                 }
                             } else {
                                 break;
                             }
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -31) {
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -31) {
                             ++actor.scriptPos;
                             // statusFlags & 12 can be 0, 4, 8 or 12. -31 jumps to its first target
                             // when exactly one of those two bits is set (4 or 8), and to its
@@ -5871,28 +5871,28 @@ public final class GameScreen2 extends GameConfig {
                                 ++actor.scriptPos;
                             }
 
-                            setScriptPosition(actor, scriptData[layer][actor.frameTimes[0]][actor.scriptPos], 0);
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -32) {
+                            setScriptPosition(actor, scriptData[layer][actor.scriptIds[0]][actor.scriptPos], 0);
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -32) {
                             // -32 writes its operand into variables[21].
-                            vars[21] = scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1];
+                            vars[21] = scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1];
                             actor.scriptPos += 2;
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -35) {
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -35) {
                             // -35 sets facing directly from its operand.
-                            actor.facing = (byte) scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1];
+                            actor.facing = (byte) scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1];
                             actor.scriptPos += 2;
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -36) {
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -36) {
                             // -36 waits until the actor is idle (state 0) and has no target (-1).
                             if (actor.state != 0 || actor.targetId != -1) {
                                 break;
                             }
 
                             ++actor.scriptPos;
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -19) {
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -19) {
                             // -19 sets ended, although the assignment after the loop clears it
                             // again before the call returns.
                             actor.stopped = true;
                             ++actor.scriptPos;
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -38) {
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -38) {
                             // -38 waits while flags[9] is set, then either runs the next
                             // instruction (flags[5] set) or skips the opcode and two values after
                             // it.
@@ -5905,19 +5905,19 @@ public final class GameScreen2 extends GameConfig {
                             } else {
                                 actor.scriptPos += 3;
                             }
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -39) {
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -39) {
                             destX = 0;
                             destY = 0;
                             // -39 places an absolute destination around the target. Random spreads
                             // come from operands 2 and 3, and the mode comes from operand 1, or
                             // from result when operand 1 is negative.
-                            int spreadX = randomOffset(scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2]);
-                            int spreadY = randomOffset(scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 3]);
+                            int spreadX = randomOffset(scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2]);
+                            int spreadY = randomOffset(scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 3]);
                             actor.startX = actor.posX;
                             actor.startY = actor.posY;
                             int mode;
-                            if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] >= 0) {
-                                mode = scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1];
+                            if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] >= 0) {
+                                mode = scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1];
                             } else {
                                 mode = result;
                             }
@@ -5996,11 +5996,11 @@ public final class GameScreen2 extends GameConfig {
                             actor.facing = actor.posX < destX ? (byte) 1 : (byte) 2;
                             GameObject.setQuad(actor.spawnTimers, actor.posX, actor.posY, destX, destY);
                             actor.scriptPos += 4;
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -55) {
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -55) {
                             destX = 0;
                             destY = 0;
-                            short offsetX = scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1];
-                            short offsetY = scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2];
+                            short offsetX = scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1];
+                            short offsetY = scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2];
                             actor.startX = actor.posX;
                             actor.startY = actor.posY;
                             // -55 backs away from the target on both axes. A target to the right
@@ -6009,7 +6009,7 @@ public final class GameScreen2 extends GameConfig {
                             destY = target.posY > actor.posY ? actor.posY - offsetY : actor.posY + offsetY;
                             GameObject.setQuad(actor.spawnTimers, actor.posX, actor.posY, destX, destY);
                             actor.scriptPos += 3;
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -40) {
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -40) {
                             actor.frameOffsets[0] = 0;
                             actor.timer = 0;
                             // -40 restarts the path and sets a wait from the stage table, reduced
@@ -6017,26 +6017,26 @@ public final class GameScreen2 extends GameConfig {
                             // variables[24]=2 gives 30.
                             actor.waitTicks = encounters[currentMap][vars[22]][1][2] - vars[24] * encounters[currentMap][vars[22]][1][3];
                             ++actor.scriptPos;
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -41) {
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -41) {
                             // -41 waits until waitTicks has run out.
                             if (actor.waitTicks > 0) {
                                 break;
                             }
 
                             ++actor.scriptPos;
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -42) {
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -42) {
                             // -42 stores the target's position as shorts. -58, mode 7 of -9, and
                             // -43 read it later.
                             vars[30] = (short) target.posX;
                             vars[31] = (short) target.posY;
                             ++actor.scriptPos;
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -43) {
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -43) {
                             // -43 places the actor around the point stored by -42. A non-negative
                             // operand selects mode 0 to 3, and any other mode leaves the position
                             // unchanged.
-                            if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1] >= 0) {
+                            if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] >= 0) {
                                 int offset = randomOffset(80);
-                                switch (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1]) {
+                                switch (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1]) {
                                     case 0:
                                         actor.posX = vars[30] + randomSigned(100);
                                         actor.posY = vars[31] + randomBelow(60);
@@ -6060,29 +6060,29 @@ public final class GameScreen2 extends GameConfig {
                                 switch (result) {
                                     case 1:
                                         actor.posX = vars[30]
-                                                + testBytes[vars[26]] * scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2];
+                                                + testBytes[vars[26]] * scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2];
                                         actor.posY = vars[31];
                                         break;
                                     case 2:
                                         actor.posX = vars[30]
-                                                - testBytes[vars[26]] * scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2];
+                                                - testBytes[vars[26]] * scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2];
                                         actor.posY = vars[31];
                                 }
                             }
 
                             // The position advances by two in both branches.
                             actor.scriptPos += 2;
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -44) {
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -44) {
                             destX = 0;
                             destY = 0;
-                            short offsetX = scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 2];
-                            short offsetY = scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 3];
+                            short offsetX = scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2];
+                            short offsetY = scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 3];
                             actor.startX = actor.posX;
                             actor.startY = actor.posY;
                             // -44 offsets the destination from the target (mode 0) or from the
                             // actor (modes 2 and 3), mirrored by the actor's facing. Mode 1 and
                             // unknown modes pass the destination (0, 0) to setQuad.
-                            switch (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1]) {
+                            switch (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1]) {
                                 case 0:
                                     destX = actor.facing == 1 ? target.posX - offsetX : target.posX + offsetX;
                                     destY = target.posY;
@@ -6101,16 +6101,16 @@ public final class GameScreen2 extends GameConfig {
 
                             GameObject.setQuad(actor.spawnTimers, actor.posX, actor.posY, destX, destY);
                             actor.scriptPos += 4;
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -45) {
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -45) {
                             // -45 stores the actor's facing for mode 6 of -9.
                             vars[25] = (short) actor.facing;
                             ++actor.scriptPos;
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -57) {
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -57) {
                             // -57 stores the target's facing, which -43 uses as the speedTable
                             // index.
                             vars[26] = (short) target.facing;
                             ++actor.scriptPos;
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -46) {
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -46) {
                             // -46 sends the actor to position 6 of program 17 while
                             // player.flags[16] is set.
                             if (this.player.flags[16]) {
@@ -6118,7 +6118,7 @@ public final class GameScreen2 extends GameConfig {
                             } else {
                                 ++actor.scriptPos;
                             }
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -47) {
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -47) {
                             destX = 0;
                             destY = 0;
                             // The distance is dirs[0] times the same stage value that -40
@@ -6128,7 +6128,7 @@ public final class GameScreen2 extends GameConfig {
                             int distance = actor.dirs[0] * (encounters[currentMap][vars[22]][1][2] - vars[24] * encounters[currentMap][vars[22]][1][3]);
                             actor.startX = actor.posX;
                             actor.startY = actor.posY;
-                            switch (scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1]) {
+                            switch (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1]) {
                                 case 0:
                                     destX = actor.facing == 1 ? actor.posX + distance : actor.posX - distance;
                                     destY = actor.posY;
@@ -6140,14 +6140,14 @@ public final class GameScreen2 extends GameConfig {
 
                             GameObject.setQuad(actor.spawnTimers, actor.posX, actor.posY, destX, destY);
                             actor.scriptPos += 2;
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -49) {
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -49) {
                             // -49 needs a layer of at least 12. variables[72] moves forward on
                             // every use, so successive uses read successive entries of the
                             // parameter table.
-                            actor.counters[9] = priceTable[layer - 12][actor.frameTimes[0]][vars[72]];
+                            actor.counters[9] = priceTable[layer - 12][actor.scriptIds[0]][vars[72]];
                             ++vars[72];
                             ++actor.scriptPos;
-                        } else if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -50) {
+                        } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -50) {
                             // -50 swaps facing between 1 and 2. Any other value becomes 1.
                             actor.facing = (byte) (actor.facing == 1 ? 2 : 1);
                             ++actor.scriptPos;
@@ -6156,19 +6156,19 @@ public final class GameScreen2 extends GameConfig {
 
                     // A non-negative value is an action with one parameter. It is sent to
                     // handleKey and ends the call.
-                    if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] >= 0) {
-                        short param = scriptData[layer][actor.frameTimes[0]][actor.scriptPos + 1];
-                        handleKey(actor, scriptData[layer][actor.frameTimes[0]][actor.scriptPos], param);
+                    if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] >= 0) {
+                        short param = scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1];
+                        handleKey(actor, scriptData[layer][actor.scriptIds[0]][actor.scriptPos], param);
                         actor.scriptPos += 2;
                         break;
                     }
 
                     // -2 can also be reached directly after a chain of opcodes.
-                    if (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] == -2) {
+                    if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -2) {
                         actor.scriptPos = -1;
                         break;
                     }
-                } while (scriptData[layer][actor.frameTimes[0]][actor.scriptPos] < -2);
+                } while (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] < -2);
             }
 
             // Every call that reaches the script section clears ended, including values set by the
@@ -6204,9 +6204,9 @@ public final class GameScreen2 extends GameConfig {
             return;
         }
 
-        obj.frameTimes[1] = obj.frameTimes[0];
+        obj.scriptIds[1] = obj.scriptIds[0];
         // The id is narrowed to byte, so ids above 127 wrap; 200 is stored as -56.
-        obj.frameTimes[0] = (byte) scriptId;
+        obj.scriptIds[0] = (byte) scriptId;
         obj.scriptPos = position;
     }
 
@@ -6313,8 +6313,8 @@ public final class GameScreen2 extends GameConfig {
 		// handlers below decide what happens next.
 		if (attackFrames[current.frameIndex][current.frameOffsets[0]][current.timer][0] == 0) {
 			if (current.frameIndex == 0) {
-				if (current.frameTimes[0] == 13) current.stopped = true;
-				else if (current.frameTimes[0] == 22) {
+				if (current.scriptIds[0] == 13) current.stopped = true;
+				else if (current.scriptIds[0] == 22) {
 					// Event 22 stops the player only when the first animationData flag of its
 					// state is already 0; otherwise it consumes the flag and decrements that
 					// state's counter.
@@ -6333,13 +6333,13 @@ public final class GameScreen2 extends GameConfig {
 				// Event 10 starts stateFlags[55] at 25 and raises stateFlags[1] only if the
 				// countdown is not already running; the facing and monster repopulation happen on
 				// every such frame.
-				if (current.frameTimes[0] == 10) {
+				if (current.scriptIds[0] == 10) {
 					if (screen.vars[55] == 0) {
 						screen.vars[1] = 1;
 						screen.vars[55] = 25;
 					}
 					screen.setFacing(0, 4);
-					screen.populateMonster((GameObject) current, 0);
+					screen.populateDrops((GameObject) current, 0);
 				} else {
 					if (current.typeId == 12) {
 						if (current.frameOffsets[0] == 6 || current.frameOffsets[0] == 7) {
@@ -6369,24 +6369,24 @@ public final class GameScreen2 extends GameConfig {
 							// Toggles stateFlags[90] between 1 and a non-1 value (2 on difficulty
 							// 2, else 0). The player's group 0 direction, frame, animation and
 							// offset tables are swapped with set 25 or 24, and pos is moved by
-							// bounds2[3] in opposite directions, so two toggles return the player
+							// scratchBox[3] in opposite directions, so two toggles return the player
 							// to the start.
 							if (screen.vars[90] != 1) {
 								screen.tileMaps[0] = screen.tileMaps[25];
-								screen.idleFrames[0] = screen.idleFrames[25];
+								screen.frameBoxes[0] = screen.frameBoxes[25];
 								screen.attackFrames[0] = screen.attackFrames[25];
 								screen.jumpFrames[0] = screen.jumpFrames[25];
-								screen.bounds2 = screen.getBounds(current);
-								screen.player.posY += screen.bounds2[3];
+								screen.scratchBox = screen.getBounds(current);
+								screen.player.posY += screen.scratchBox[3];
 								screen.vars[90] = 1;
 								screen.player.path[19][1] = 'Q';
 							} else {
 								screen.tileMaps[0] = screen.tileMaps[24];
-								screen.idleFrames[0] = screen.idleFrames[24];
+								screen.frameBoxes[0] = screen.frameBoxes[24];
 								screen.attackFrames[0] = screen.attackFrames[24];
 								screen.jumpFrames[0] = screen.jumpFrames[24];
-								screen.bounds2 = screen.getBounds(current);
-								screen.player.posY -= screen.bounds2[3];
+								screen.scratchBox = screen.getBounds(current);
+								screen.player.posY -= screen.scratchBox[3];
 								if (screen.musicId == 2) screen.vars[90] = 2;
 								else screen.vars[90] = 0;
 								screen.player.path[19][1] = 'P';
@@ -6409,7 +6409,7 @@ public final class GameScreen2 extends GameConfig {
 							// action matches the current one.
 							setScriptPosition(screen.player, 9, 0);
 							screen.player.dirty = true;
-							screen.player.setTile(screen.tileMap, screen.vars[90], 1, 0);
+							screen.player.setTile(screen.jumpArcs, screen.vars[90], 1, 0);
 							if (screen.vars[58] == 0) screen.startFlash(3, 5, 0);
 						}
 
@@ -6444,9 +6444,9 @@ public final class GameScreen2 extends GameConfig {
 						else if (screen.menuChoice[0] == 6 || screen.menuChoice[0] == 14 || screen.menuChoice[0] == 19) {
 							// Selected items 6, 14 and 19 set stats[1] to 1000, 10000 and 30000,
 							// then all three trigger event 160.
-							if (screen.menuChoice[0] == 6) screen.player.cornerOffsets[1] = 1000;
-							else if (screen.menuChoice[0] == 14) screen.player.cornerOffsets[1] = 10000;
-							else if (screen.menuChoice[0] == 19) screen.player.cornerOffsets[1] = 30000;
+							if (screen.menuChoice[0] == 6) screen.player.gold[1] = 1000;
+							else if (screen.menuChoice[0] == 14) screen.player.gold[1] = 10000;
+							else if (screen.menuChoice[0] == 19) screen.player.gold[1] = 30000;
 							screen.markEventTriggered(160);
 						} else screen.markEventTriggered(129);
 					}
@@ -6454,7 +6454,7 @@ public final class GameScreen2 extends GameConfig {
 			} else if (current.frameIndex >= 12 && current.frameIndex <= 19) {
 				// Event 10 either clears the group's hit count once stateFlags[54] is 1 or counts
 				// up, capped at 5.
-				if (current.frameTimes[0] == 10) {
+				if (current.scriptIds[0] == 10) {
 					if (screen.vars[54] == 1) {
 						screen.waveTable[current.frameIndex][1][0] = 0;
 						screen.vars[54] = 0;
@@ -6478,20 +6478,20 @@ public final class GameScreen2 extends GameConfig {
 				// Actions 8, 9 and 10 run the same steps: place the effect actor at a jittered
 				// point from the actor's deltas and pass stateFlags[89] through clampValue with 1,
 				// 22 and 28 before using it as the effect id.
-				screen.bounds2 = screen.getBounds(current);
-				screen.anchor = randomizePosition(screen.bounds2);
+				screen.scratchBox = screen.getBounds(current);
+				screen.anchor = randomizePosition(screen.scratchBox);
 				screen.vars[89] = clampStep(screen.vars[89], 1, 22, 28);
 				screen.setActorFrame(screen.effectState, screen.vars[89], 77, screen.anchor[0], screen.anchor[1], 1, 26, 1, 1, -1, 0, 1);
 			}
 			else if (current.frameOffsets[0] == 9) {
-				screen.bounds2 = screen.getBounds(current);
-				screen.anchor = randomizePosition(screen.bounds2);
+				screen.scratchBox = screen.getBounds(current);
+				screen.anchor = randomizePosition(screen.scratchBox);
 				screen.vars[89] = clampStep(screen.vars[89], 1, 22, 28);
 				screen.setActorFrame(screen.effectState, screen.vars[89], 77, screen.anchor[0], screen.anchor[1], 1, 26, 1, 1, -1, 0, 1);
 			}
 			else if (current.frameOffsets[0] == 10) {
-				screen.bounds2 = screen.getBounds(current);
-				screen.anchor = randomizePosition(screen.bounds2);
+				screen.scratchBox = screen.getBounds(current);
+				screen.anchor = randomizePosition(screen.scratchBox);
 				screen.vars[89] = clampStep(screen.vars[89], 1, 22, 28);
 				screen.setActorFrame(screen.effectState, screen.vars[89], 77, screen.anchor[0], screen.anchor[1], 1, 26, 1, 1, -1, 0, 1);
 			}
@@ -6506,12 +6506,12 @@ public final class GameScreen2 extends GameConfig {
 		// frame (read before from an Actor field that nothing set: no kill dropped anything);
 		// event 16 finishes at once.
 		if (actor.frameIndex >= 1 && actor.frameIndex <= 11 && actor.frameIndex != 1 && actor.frameIndex != 10 && actor.frameIndex != 11) {
-			if ((actor.frameTimes[0] == 9 && actor.timer >= lastFrame) || actor.frameTimes[0] == 16) {
+			if ((actor.scriptIds[0] == 9 && actor.timer >= lastFrame) || actor.scriptIds[0] == 16) {
 				actor.finished = true;
 				actor.dirty = true;
 				setScriptPosition((GameObject) actor, 10, 0);
 				actor.delay = 0;
-				populateMonster((GameObject) actor, 0);
+				populateDrops((GameObject) actor, 0);
 			}
 		}
 		// Refreshed last because the event handlers above may have changed the action or frame.
@@ -6530,7 +6530,7 @@ public final class GameScreen2 extends GameConfig {
 		short step = attackFrames[group][actionId][actor.timer][1];
 
 		int previousDelta = actor.stepDelta[0];
-		actor.stepDelta[0] = idleFrames[group][step][3] - idleFrames[group][step][1];
+		actor.stepDelta[0] = frameBoxes[group][step][3] - frameBoxes[group][step][1];
 		if (previousDelta != 0) actor.stepDelta[1] = previousDelta;
 		else actor.stepDelta[1] = actor.stepDelta[0];
 	}
@@ -6548,14 +6548,14 @@ public final class GameScreen2 extends GameConfig {
 		GameScreen2 screen = this;
 
 		// prevPos becomes the target: current pos plus this step's offset.
-		objAlias.currentTile = screen.tileMap[objAlias.tileRow][objAlias.tileCol][objAlias.tileStep];
+		objAlias.currentTile = screen.jumpArcs[objAlias.tileRow][objAlias.tileCol][objAlias.tileStep];
 		objAlias.startY += objAlias.currentTile;
 		if (objAlias.frameIndex == 0) {
-			if (objAlias.flags[9] && objAlias.tileStep == screen.tileMap[screen.vars[90]][objAlias.tileCol].length - 1)
+			if (objAlias.flags[9] && objAlias.tileStep == screen.jumpArcs[screen.vars[90]][objAlias.tileCol].length - 1)
 				objAlias.flags[9] = false;
 		}
 		// tileStep stops at the row's last entry, so that offset repeats on later calls.
-		if (objAlias.tileStep < screen.tileMap[objAlias.tileRow][objAlias.tileCol].length - 1) objAlias.tileStep++;
+		if (objAlias.tileStep < screen.jumpArcs[objAlias.tileRow][objAlias.tileCol].length - 1) objAlias.tileStep++;
 		
 		GameObject probe = obj;
 		GameScreen2 screen1 = this;
@@ -6614,28 +6614,28 @@ public final class GameScreen2 extends GameConfig {
 					obj.moveFlags &= 12;
 					// The landing threshold is the first tileMap offset of the mode times 10/7 in
 					// integer math, e.g. 14 gives 20.
-					if ((vars[90] != 1 && -player.currentTile >= tileMap[vars[90]][0][0] * 10 / 7
+					if ((vars[90] != 1 && -player.currentTile >= jumpArcs[vars[90]][0][0] * 10 / 7
 							|| vars[90] == 1
-									&& -player.currentTile <= tileMap[vars[90]][0][0] * 10 / 7)
-							|| obj.frameTimes[0] == 4) {
+									&& -player.currentTile <= jumpArcs[vars[90]][0][0] * 10 / 7)
+							|| obj.scriptIds[0] == 4) {
 						player.flags[15] = true;
 						obj.moveFlags &= 3;
 						player.dirty = true;
 						setScriptPosition(player, 10, 0);
-					} else if (obj.frameTimes[0] == 16) {
+					} else if (obj.scriptIds[0] == 16) {
 						player.dirty = true;
 						setScriptPosition(player, 3, 0);
-					} else if (obj.frameTimes[0] == 9) {
+					} else if (obj.scriptIds[0] == 9) {
 						player.dirty = true;
 						if ((obj.moveFlags & 12) == 0) setScriptPosition(player, 3, 0);
 						else setScriptPosition(player, 2, 0);
 					}
-					player.setTile(tileMap, vars[90], 2, 0);
+					player.setTile(jumpArcs, vars[90], 2, 0);
 				} else if (obj.flags[4]) {
 					player.dirty = true;
 					setScriptPosition(player, 9, 0);
-					player.setTile(tileMap, vars[90], 1, 0);
-				} else player.setTile(tileMap, vars[90], 2, 0);
+					player.setTile(jumpArcs, vars[90], 1, 0);
+				} else player.setTile(jumpArcs, vars[90], 2, 0);
 				if (obj.flags[9]) obj.flags[9] = false;
 				obj.startY = obj.posY;
 			} else {
@@ -6645,7 +6645,7 @@ public final class GameScreen2 extends GameConfig {
 				if (obj.flags[5]) {
 					player.dirty = true;
 					setScriptPosition(player, 9, 0);
-					player.setTile(tileMap, vars[90], 1, 0);
+					player.setTile(jumpArcs, vars[90], 1, 0);
 					player.moveFlags |= 2;
 					obj.flags[5] = false;
 					obj.flags[4] = true;
@@ -6756,7 +6756,7 @@ public final class GameScreen2 extends GameConfig {
 		resetStatuses();
 		if (currentMusic >= 0) releaseMusicTracks();
 
-		switch (actionCodes2[0]) {
+		switch (screenStates[0]) {
 		case 32:
 		case 33:
 		case 34:
@@ -6773,9 +6773,9 @@ public final class GameScreen2 extends GameConfig {
 			// Codes 32 to 42, code 29 and modes 31 and 34 keep their action. Any other code is
 			// saved in defaultAction and replaced by 29, and serviceRepaints makes the repaint
 			// finish before stopRequested is set.
-			if ((actionCodes2[0] != 29) && (modes[0] != 31) && modes[0] != 34) {
-				defaultAction = actionCodes2[0];
-				actionCodes2[0] = 29;
+			if ((screenStates[0] != 29) && (modes[0] != 31) && modes[0] != 34) {
+				defaultAction = screenStates[0];
+				screenStates[0] = 29;
 				renderer.repaint();
 				renderer.serviceRepaints();
 			}
@@ -6904,7 +6904,7 @@ public final class GameScreen2 extends GameConfig {
  * of objects get hit tests. spawnAttacks fills an object's free projectile slots when an attack is
  * pending, and drawFrame draws the slots marked active. checkZoneEvents tests the player against
  * the exits listed for its current cell, finds the neighbouring room, stores the entry point in
- * the static cameraPos2 and switches state. Projectile slots are short arrays shared by these
+ * the static entryPoint and switches state. Projectile slots are short arrays shared by these
  * methods: field 0 flags a slot active, 1–2 hold the launch point, 3–4 the drawn position, 5 the
  * facing, 7 and 11 pick the frame-table row and image set, and 9 a direction index.
  */
@@ -6928,8 +6928,8 @@ public final class GameScreen2 extends GameConfig {
             if (enemies != null) {
                 for (int e = 0; e < enemies.length; e++) {
                     if (enemies[e] != null) {
-                        if (enemies[e].frameIndex >= 1 && enemies[e].frameIndex <= 11 && enemies[e].frameTimes[0] != 9
-                                || enemies[e].frameIndex >= 12 && enemies[e].frameIndex <= 21 && enemies[e].frameTimes[0] != 10) {
+                        if (enemies[e].frameIndex >= 1 && enemies[e].frameIndex <= 11 && enemies[e].scriptIds[0] != 9
+                                || enemies[e].frameIndex >= 12 && enemies[e].frameIndex <= 21 && enemies[e].scriptIds[0] != 10) {
                             resolveAttacks(2, obj, enemies[e]);
                             resolveAttacks(1, obj, enemies[e]);
                         }
@@ -6937,8 +6937,8 @@ public final class GameScreen2 extends GameConfig {
                         if (enemies[e].parts != null) {
                             for (int k = 0; k < enemies[e].parts.length; k++) {
                                 if (enemies[e].parts[k].active && (enemies[e].parts[k].frameIndex >= 1 && enemies[e].parts[k].frameIndex <= 11
-                                        && enemies[e].parts[k].frameTimes[0] != 9 || enemies[e].parts[k].frameIndex >= 12
-                                        && enemies[e].parts[k].frameIndex <= 21 && enemies[e].parts[k].frameTimes[0] != 10)) {
+                                        && enemies[e].parts[k].scriptIds[0] != 9 || enemies[e].parts[k].frameIndex >= 12
+                                        && enemies[e].parts[k].frameIndex <= 21 && enemies[e].parts[k].scriptIds[0] != 10)) {
                                     resolveAttacks(2, obj, enemies[e].parts[k]);
                                     resolveAttacks(1, obj, enemies[e].parts[k]);
                                 }
@@ -6949,26 +6949,26 @@ public final class GameScreen2 extends GameConfig {
                 // Nothing follows the branch chain, so this return only ends the method early.
                 return;
             }
-        } else if (obj.frameIndex == 1 && obj.frameTimes[0] == 9) {
+        } else if (obj.frameIndex == 1 && obj.scriptIds[0] == 9) {
             // A kind-1 object in state 9 uses code 5 against the player, unless the player is in
             // state 15, 24 or 25. It also uses code 5 against enemies passing the usual filter;
             // kinds 12–21 are additionally skipped in state 11.
-            if (player.frameTimes[0] != 15 && player.frameTimes[0] != 24 && player.frameTimes[0] != 25) {
+            if (player.scriptIds[0] != 15 && player.scriptIds[0] != 24 && player.scriptIds[0] != 25) {
                 resolveAttacks(5, obj, player);
             }
             if (enemies != null) {
                 for (int e = 0; e < enemies.length; e++) {
-                    if (enemies[e] != null && (enemies[e].frameIndex >= 1 && enemies[e].frameIndex <= 11 && enemies[e].frameTimes[0] != 9
-                            || enemies[e].frameIndex >= 12 && enemies[e].frameIndex <= 21 && enemies[e].frameTimes[0] != 10
-                            && enemies[e].frameTimes[0] != 11)) {
+                    if (enemies[e] != null && (enemies[e].frameIndex >= 1 && enemies[e].frameIndex <= 11 && enemies[e].scriptIds[0] != 9
+                            || enemies[e].frameIndex >= 12 && enemies[e].frameIndex <= 21 && enemies[e].scriptIds[0] != 10
+                            && enemies[e].scriptIds[0] != 11)) {
                         resolveAttacks(5, obj, enemies[e]);
                     }
                 }
                 return;
             }
-        } else if (obj.frameIndex >= 1 && obj.frameIndex <= 21 && player.frameTimes[0] != 15 && player.frameTimes[0] != 24
-                && player.frameTimes[0] != 25 && (obj.frameIndex >= 1 && obj.frameIndex <= 11 && obj.frameTimes[0] != 9
-                || obj.frameIndex >= 12 && obj.frameIndex <= 21 && obj.frameTimes[0] != 10 && obj.frameTimes[0] != 11)) {
+        } else if (obj.frameIndex >= 1 && obj.frameIndex <= 21 && player.scriptIds[0] != 15 && player.scriptIds[0] != 24
+                && player.scriptIds[0] != 25 && (obj.frameIndex >= 1 && obj.frameIndex <= 11 && obj.scriptIds[0] != 9
+                || obj.frameIndex >= 12 && obj.frameIndex <= 21 && obj.scriptIds[0] != 10 && obj.scriptIds[0] != 11)) {
             // Other kinds 1–21 test only against the player. Neither the player (states 15, 24,
             // 25) nor the object itself may be in an excluded state. Code 2 needs projectile
             // slots, code 1 always runs, and template 12 also adds code 0.
@@ -7083,13 +7083,13 @@ public final class GameScreen2 extends GameConfig {
                                             }
                                         }
 
-                                        bounds2 = getBounds(player);
+                                        scratchBox = getBounds(player);
                                         // Builds a 60-by-60 box offset by 30 from the point (x +
                                         // width/2, y − height/2) of the player's bounds. For
                                         // example, bounds {100, 200, 40, 80} give x = 100 + 20 −
                                         // 30 = 90, y = 200 − 40 + 30 = 190.
-                                        launchDir[0] = bounds2[0] + (bounds2[2] >> 1) - (distance = 30);
-                                        launchDir[1] = bounds2[1] - (bounds2[3] >> 1) + distance;
+                                        launchDir[0] = scratchBox[0] + (scratchBox[2] >> 1) - (distance = 30);
+                                        launchDir[1] = scratchBox[1] - (scratchBox[3] >> 1) + distance;
                                         launchDir[2] = distance << 1;
                                         launchDir[3] = distance << 1;
                                         // The launch point comes from the jittered point for this
@@ -7444,32 +7444,32 @@ public final class GameScreen2 extends GameConfig {
                                     // origins; y is 20. For example, with tileWidth 320, x 500
                                     // snaps to 480, which becomes 160 in a room starting one
                                     // column further right.
-                                    cameraPos2[0] = screen.player.posX / screen.scaleX * screen.scaleX + screen.scaleX / 2
+                                    entryPoint[0] = screen.player.posX / screen.scaleX * screen.scaleX + screen.scaleX / 2
                                             - (screen.roomTable[screen.currentMap][room + 1] - screen.roomTable[screen.currentMap][(fromZone << 2) + 1]) * screen.scaleX;
-                                    cameraPos2[1] = 20;
+                                    entryPoint[1] = 20;
                                     break;
                                 case 2:
-                                    cameraPos2[0] = screen.player.posX / screen.scaleX * screen.scaleX + screen.scaleX / 2
+                                    entryPoint[0] = screen.player.posX / screen.scaleX * screen.scaleX + screen.scaleX / 2
                                             - (screen.roomTable[screen.currentMap][room + 1] - screen.roomTable[screen.currentMap][(fromZone << 2) + 1]) * screen.scaleX;
                                     // Bit 2: same column rule, with y placed 25 above the new
                                     // room's bottom edge.
-                                    cameraPos2[1] = screen.mapLayout[(screen.roomTable[screen.currentMap][room] << 1) + 1] * screen.scaleY - 25;
+                                    entryPoint[1] = screen.mapLayout[(screen.roomTable[screen.currentMap][room] << 1) + 1] * screen.scaleY - 25;
                                     break;
                                 case 4:
                                     {
                                         int roomWidth = screen.mapLayout[screen.roomTable[screen.currentMap][room] << 1] == 1 ? 320 : 240;
                                         // Bit 4: x sits 20 inside the new room's right edge. y is
                                         // kept, shifted by the difference of the room y origins.
-                                        cameraPos2[0] = screen.mapLayout[screen.roomTable[screen.currentMap][room] << 1] * roomWidth - 20;
-                                        cameraPos2[1] = screen.player.posY
+                                        entryPoint[0] = screen.mapLayout[screen.roomTable[screen.currentMap][room] << 1] * roomWidth - 20;
+                                        entryPoint[1] = screen.player.posY
                                                 - (screen.roomTable[screen.currentMap][room + 2] - screen.roomTable[screen.currentMap][(fromZone << 2) + 2]) * screen.scaleY;
                                         break;
                                     }
                                 case 8:
                                     // Bit 8: x is 14 from the new room's left edge, with y shifted
                                     // as for bit 4.
-                                    cameraPos2[0] = 14;
-                                    cameraPos2[1] = screen.player.posY
+                                    entryPoint[0] = 14;
+                                    entryPoint[1] = screen.player.posY
                                             - (screen.roomTable[screen.currentMap][room + 2] - screen.roomTable[screen.currentMap][(fromZone << 2) + 2]) * screen.scaleY;
                                     break;
                                 default:
@@ -7484,14 +7484,14 @@ public final class GameScreen2 extends GameConfig {
                         // Exits 4 and 8 also need facing 2 or 1 respectively and player state 1, 2
                         // or 8. No room found means no move.
                         if ((matchedFlags == 1 || matchedFlags == 2 || (matchedFlags == 4 && player.facing == 2 || matchedFlags == 8 && player.facing == 1)
-                                && (player.frameTimes[0] == 1 || player.frameTimes[0] == 2 || player.frameTimes[0] == 8)) && hitZone >= 0) {
+                                && (player.scriptIds[0] == 1 || player.scriptIds[0] == 2 || player.scriptIds[0] == 8)) && hitZone >= 0) {
                             // Map 0, zone 24 marks the zone visited and recomputes the percent
                             // visited (3 of 12 gives 25). It then continues with the next exit bit
                             // instead of returning.
                             if (currentMap == 0 && hitZone == 24) {
                                 vars[16] = 45;
-                                pushInt(actionCodes2, 37);
-                                counters2[2] = 0;
+                                pushInt(screenStates, 37);
+                                frameCounters[2] = 0;
                                 visited[currentMap][hitZone] = 1;
                                 int visitedCount = 0;
                                 for (int k = 0; k < visited[currentMap].length; k++) {
@@ -7510,7 +7510,7 @@ public final class GameScreen2 extends GameConfig {
                                 resetStatuses();
                                 cursorItem = 1;
                                 computeScore(actionCodes);
-                                pushInt(actionCodes2, 4);
+                                pushInt(screenStates, 4);
                                 pushByte(modes, 34);
                                 resultData[0] = 41;
                                 resultData[2] = 0;
@@ -7523,7 +7523,7 @@ public final class GameScreen2 extends GameConfig {
                             busy = true;
                             vars[17] = (short) (cameraPos[0] / 320 + roomTable[currentMap][(zone << 2) + 1]);
                             vars[18] = (short) (cameraPos[1] / 240 + roomTable[currentMap][(zone << 2) + 2]);
-                            pushInt(actionCodes2, 34);
+                            pushInt(screenStates, 34);
                             return;
                         }
                     }
@@ -7621,7 +7621,7 @@ public final class GameScreen2 extends GameConfig {
     /*
  * Resolves hits against heroes and monsters and turns them into damage, on-screen effects, kills
  * and experience. attack checks that a target is ready and overlapping through resolveHit, then
- * computes damage and subtracts it from the target's speedLimits[0]. A target reaching zero there
+ * computes damage and subtracts it from the target's hp[0]. A target reaching zero there
  * is flagged as dead, and a monster kill pays experience through gainExperience, which levels the
  * hero up and unlocks entries. drawDigits, drawStatus and drawIcon place effect frames in small
  * blocks of slots that clampStep rotates, keeping the rotating index in gameState[80],
@@ -7636,7 +7636,7 @@ public final class GameScreen2 extends GameConfig {
 	private short attack(GameObject target, int ax, int ay, int aw, int ah, int attackPower, int attackType, int scale, int targetType) {
 		int result = 3000;
 		int ready = 0;
-		if (target.speedLimits[0] != 0) {
+		if (target.hp[0] != 0) {
 			short[] targetCounters = null;
 			if (target.frameIndex == 0) {
 				targetCounters = ((PlayerState) target).counters;
@@ -7645,15 +7645,15 @@ public final class GameScreen2 extends GameConfig {
 			}
 			// The target is ready only once counters[0] has reached counters[1]; every applied hit
 			// sets counters[0] back to 0 below.
-			if (targetCounters[0] >= targetCounters[1] && target.speedLimits[0] > 0) {
+			if (targetCounters[0] >= targetCounters[1] && target.hp[0] > 0) {
 				ready = 1;
 			}
 			if (ready != 0 && target.collidable) {
-				bounds2 = getBounds(target);
-				result = (short) collide(ax, ay, aw, ah, bounds2[0], bounds2[1], bounds2[2], bounds2[3], 4);
+				scratchBox = getBounds(target);
+				result = (short) collide(ax, ay, aw, ah, scratchBox[0], scratchBox[1], scratchBox[2], scratchBox[3], 4);
 			}
 			if (result == 1000 && target.collidable) {
-				bounds = computeOverlap(ax, ay, aw, ah, bounds2[0], bounds2[1], bounds2[2], bounds2[3]);
+				bounds = computeOverlap(ax, ay, aw, ah, scratchBox[0], scratchBox[1], scratchBox[2], scratchBox[3]);
 				// Apply the hit: compute the damage, show the effects and handle a kill.
 				int hitType = target.frameIndex;
 				short[] hitCounters = null;
@@ -7674,8 +7674,8 @@ public final class GameScreen2 extends GameConfig {
 				// mode leaves damage at 0.
 				if (vars[5] == 0) {
 					if (target.frameIndex == 0) {
-						// Example: attackPower 100 and offset[1] 20 give 100*50/20-50 = 200.
-						long base = attackPower * 50 / target.offset[1] - 50;
+						// Example: attackPower 100 and defense[1] 20 give 100*50/20-50 = 200.
+						long base = attackPower * 50 / target.defense[1] - 50;
 						if (attackType == 0) {
 							target.counters[7] = 0;
 							// Attack type 0 keeps 60%, so 200 becomes 120.
@@ -7713,14 +7713,14 @@ public final class GameScreen2 extends GameConfig {
 						int percent;
 						// Frame 57 is used when the hit is below 1% of the target's remaining
 						// pool; otherwise frame 55.
-						if ((percent = (int) damage * 100 / target.speedLimits[0]) < 1) {
+						if ((percent = (int) damage * 100 / target.hp[0]) < 1) {
 							setActorFrame(effectState, vars[80], 57, anchor[0], anchor[1], target.facing, 26, 1, 1, -1, 0, 1);
 						} else if (percent >= 1) {
 							setActorFrame(effectState, vars[80], 55, anchor[0], anchor[1], target.facing, 26, 1, 1, -1, 0, 1);
 						}
 					} else if (target.frameIndex >= 1 && target.frameIndex <= 21 && target.collidable) {
 						int roll = randomBelow(100);
-						long base = attackPower * 50 / target.offset[1] - 50;
+						long base = attackPower * 50 / target.defense[1] - 50;
 						long scaled;
 						if (attackType == 2) {
 							target.counters[7] = 1;
@@ -7819,13 +7819,13 @@ public final class GameScreen2 extends GameConfig {
 				// Attack type 1 against a monster restores bonuses[3] to both of the player's
 				// pools, each capped at its [1] maximum.
 				if (target.frameIndex >= 1 && target.frameIndex <= 21 && attackType == 1) {
-					player.speedLimits[0] += scores[3];
-					if (player.speedLimits[0] > player.speedLimits[1]) {
-						player.speedLimits[0] = player.speedLimits[1];
+					player.hp[0] += scores[3];
+					if (player.hp[0] > player.hp[1]) {
+						player.hp[0] = player.hp[1];
 					}
-					player.size[0] += scores[3];
-					if (player.size[0] > player.size[1]) {
-						player.size[0] = player.size[1];
+					player.mp[0] += scores[3];
+					if (player.mp[0] > player.mp[1]) {
+						player.mp[0] = player.mp[1];
 					}
 				}
 				// Damage is zeroed after the effect was already chosen, so the spark still shows
@@ -7835,21 +7835,21 @@ public final class GameScreen2 extends GameConfig {
 				}
 				// The subtraction below reads the damage back from counters[4].
 				target.counters[4] = (short) (int) damage;
-				if (target.speedLimits[0] > 0) {
+				if (target.hp[0] > 0) {
 					// Kind 20 passes its damage to enemies[0], so that array must be non-empty.
 					if (target.typeId == 20) {
-						enemies[0].speedLimits[0] -= target.counters[4];
-						if (enemies[0].speedLimits[0] <= 0) {
-							enemies[0].speedLimits[0] = 0;
+						enemies[0].hp[0] -= target.counters[4];
+						if (enemies[0].hp[0] <= 0) {
+							enemies[0].hp[0] = 0;
 							enemies[0].flags[1] = true;
 							if (enemies[0].frameIndex >= 12 && enemies[0].frameIndex <= 19) {
 								onMonsterKilled(player, enemies[0], enemies[0].frameIndex);
 							}
 						}
 					} else {
-						target.speedLimits[0] -= target.counters[4];
-						if (target.speedLimits[0] <= 0) {
-							target.speedLimits[0] = 0;
+						target.hp[0] -= target.counters[4];
+						if (target.hp[0] <= 0) {
+							target.hp[0] = 0;
 							target.flags[1] = true;
 							// Only types 12–19 call onMonsterKilled; other types are just flagged
 							// dead.
@@ -7875,9 +7875,9 @@ public final class GameScreen2 extends GameConfig {
 				// readiness check passes again.
 				if (hitType == 0) {
 					hitCounters[1] = 15;
-				} else if (target.speedLimits[0] == 0) {
+				} else if (target.hp[0] == 0) {
 					// Experience for the kill, scaled by stage and level difference.
-					int reward = target.location[1];
+					int reward = target.exp[1];
 					int gained;
 					// Stages 6, 14 and 19 pay five times the base. Example: a reward of 40 with no
 					// bonus gives 40, or 200 in those stages.
@@ -7888,17 +7888,17 @@ public final class GameScreen2 extends GameConfig {
 					}
 					// A player 10 or more levels above gets a tenth. A gap d from 0 to 9 keeps
 					// (10-d)/10, so d = 3 keeps 70%. A lower-level player gets the full amount.
-					if (player.timeRange[0] >= target.timeRange[0] + 10) {
+					if (player.level[0] >= target.level[0] + 10) {
 						gained /= 10;
-					} else if (player.timeRange[0] >= target.timeRange[0]) {
-						gained = gained * (10 - (player.timeRange[0] - target.timeRange[0])) / 10;
+					} else if (player.level[0] >= target.level[0]) {
+						gained = gained * (10 - (player.level[0] - target.level[0])) / 10;
 					}
 					// Under this quest condition at level 40 or above, no experience is paid.
 					// drawStatus with -1 shows frame 78 instead of digits, and help 7 is shown
 					// once per gameState[15].
-					if (chargeProgress[7][2] > chargeProgress[7][3] && player.timeRange[0] >= 40) {
-						bounds2 = getBounds(player);
-						drawStatus(player, 1, -1, bounds2[0] + (bounds2[2] >> 1) + randomSigned(4) * 12, bounds2[1] + 10 + randomSigned(4) * 6);
+					if (chargeProgress[7][2] > chargeProgress[7][3] && player.level[0] >= 40) {
+						scratchBox = getBounds(player);
+						drawStatus(player, 1, -1, scratchBox[0] + (scratchBox[2] >> 1) + randomSigned(4) * 12, scratchBox[1] + 10 + randomSigned(4) * 6);
 						if (vars[15] == 0) {
 							loadStage(7);
 							vars[15] = 1;
@@ -8021,44 +8021,44 @@ public final class GameScreen2 extends GameConfig {
 	}
 
 	/**
-	 * location[0] holds accumulated experience and location[1] the current threshold. Nothing is
-	 * paid once timeRange[0] reaches the cap timeRange[1].
+	 * exp[0] holds accumulated experience and exp[1] the current threshold. Nothing is
+	 * paid once level[0] reaches the cap level[1].
 	 */
 	private void gainExperience(PlayerState hero, int amount) {
-		int levelThreshold = experienceForLevel(hero.timeRange[0]);
-		hero.location[1] = levelThreshold;
+		int levelThreshold = experienceForLevel(hero.level[0]);
+		hero.exp[1] = levelThreshold;
 		boolean levelChanged = false;
-		if (hero.timeRange[0] < hero.timeRange[1]) {
+		if (hero.level[0] < hero.level[1]) {
 			if (amount > 0) {
 				if (amount > 9999) {
 					amount = 9999;
 				}
-				bounds2 = getBounds(hero);
-				drawStatus(hero, 1, amount, bounds2[0] + (bounds2[2] >> 1) + randomSigned(4) * 12, bounds2[1] + 10 + randomSigned(4) * 6);
-				hero.location[0] += amount;
+				scratchBox = getBounds(hero);
+				drawStatus(hero, 1, amount, scratchBox[0] + (scratchBox[2] >> 1) + randomSigned(4) * 12, scratchBox[1] + 10 + randomSigned(4) * 6);
+				hero.exp[0] += amount;
 				// Before the first level-up, the previous level and stats are copied into their
 				// [2] entries.
-				if (hero.location[0] >= levelThreshold) {
-					hero.timeRange[2] = hero.timeRange[0];
-					hero.speedLimits[2] = hero.speedLimits[1];
-					hero.size[2] = hero.size[1];
-					hero.offset[2] = hero.offset[0];
-					hero.hitBox[2] = hero.hitBox[0];
+				if (hero.exp[0] >= levelThreshold) {
+					hero.level[2] = hero.level[0];
+					hero.hp[2] = hero.hp[1];
+					hero.mp[2] = hero.mp[1];
+					hero.defense[2] = hero.defense[0];
+					hero.attack[2] = hero.attack[0];
 				}
 				// The loop allows several level-ups from one gain. At the cap, it only subtracts
 				// thresholds. Example: at level 11 the threshold is 1523, and each level adds 20
-				// and 10 to the maxima, 2+level/12 to offset[0] and 2+level/6 to hitBox[0].
-				while (hero.location[0] >= levelThreshold) {
-					hero.location[0] -= levelThreshold;
-					if (hero.timeRange[0] < hero.timeRange[1]) {
-						hero.timeRange[0]++;
-						hero.location[1] = experienceForLevel(hero.timeRange[0]);
+				// and 10 to the maxima, 2+level/12 to defense[0] and 2+level/6 to attack[0].
+				while (hero.exp[0] >= levelThreshold) {
+					hero.exp[0] -= levelThreshold;
+					if (hero.level[0] < hero.level[1]) {
+						hero.level[0]++;
+						hero.exp[1] = experienceForLevel(hero.level[0]);
 						levelChanged = true;
-						levelThreshold = experienceForLevel(hero.timeRange[0]);
-						hero.speedLimits[1] += 20;
-						hero.size[1] += 10;
-						hero.offset[0] += 2 + (hero.timeRange[0] / 12);
-						hero.hitBox[0] += 2 + (hero.timeRange[0] / 6);
+						levelThreshold = experienceForLevel(hero.level[0]);
+						hero.hp[1] += 20;
+						hero.mp[1] += 10;
+						hero.defense[0] += 2 + (hero.level[0] / 12);
+						hero.attack[0] += 2 + (hero.level[0] / 6);
 						if (this.modes[0] == 0) {
 							markEventTriggered(92);
 						}
@@ -8070,12 +8070,12 @@ public final class GameScreen2 extends GameConfig {
 			// than hero.
 			if (levelChanged) {
 				setActorFrame(player, 0, 54, 0, 0, player.facing, 26, 1, 1, -1, 1, 1);
-				hero.speedLimits[0] = hero.speedLimits[1];
-				hero.size[0] = hero.size[1];
+				hero.hp[0] = hero.hp[1];
+				hero.mp[0] = hero.mp[1];
 				// Each row: required level, then the entries unlocked at that level.
 				byte[][] unlockRows = { new byte[] { (byte) 10, (byte) 2, (byte) 8, (byte) 20 }, new byte[] { (byte) 15, (byte) 13 }, new byte[] { (byte) 20, (byte) 0, (byte) 6, (byte) 7 }, new byte[] { (byte) 25, (byte) 16, (byte) 22 }, new byte[] { (byte) 30, (byte) 4, (byte) 5, (byte) 3 }, new byte[] { (byte) 35, (byte) 1, (byte) 14 } };
 				for (int i = 0; i < unlockRows.length; i++) {
-					if (player.timeRange[0] >= unlockRows[i][0]) {
+					if (player.level[0] >= unlockRows[i][0]) {
 						for (int j = 1; j < unlockRows[i].length; j++) {
 							if (indexOfByte(unlockRows[i][j], skillTypes) < 0) {
 								skillTypes = updateByteList(skillTypes, unlockRows[i][j], 1, 0);
@@ -8139,8 +8139,8 @@ public final class GameScreen2 extends GameConfig {
 			// That special spawn gets a fivefold pool, filled to the full amount, and turns the
 			// selector on.
 			if ((roleId == 10 || roleId == 11) && spawnFlags[currentMap][subStage] == 0) {
-				enemies[slot].speedLimits[1] = enemies[slot].speedLimits[1] * 5;
-				enemies[slot].speedLimits[0] = enemies[slot].speedLimits[1];
+				enemies[slot].hp[1] = enemies[slot].hp[1] * 5;
+				enemies[slot].hp[0] = enemies[slot].hp[1];
 				vars[4] = 1;
 				vars[53] = 0;
 				drawSelector(this.vars[4]);
@@ -8174,12 +8174,12 @@ public final class GameScreen2 extends GameConfig {
 				vars[45] = 0;
 				vars[54] = 0;
 				enemies = new Monster[encounters[currentMap][vars[22]].length - 1];
-				bounds2 = getHitBox(subStage);
+				scratchBox = getHitBox(subStage);
 				for (int slot = 0; slot < enemies.length; slot++) {
 					byte roleId = encounters[currentMap][vars[22]][slot + 1][1];
 					loadRoleAnimation(roleId);
 					loadImages(roleId);
-					enemies[slot] = (Monster) spawnUnit(roleId, player.posX >= encounters[currentMap][vars[22]][slot + 1][13] * tileWidth ? (byte) 1 : (byte) 2, encounters[currentMap][vars[22]][slot + 1][13] * tileWidth, encounters[currentMap][vars[22]][slot + 1][14] * tileHeight, bounds2[0] + tileWidth, bounds2[1] - tileHeight, bounds2[2] - 2 * tileWidth, bounds2[3] - 2 * tileHeight, encounters[currentMap][vars[22]][slot + 1][15] - 5);
+					enemies[slot] = (Monster) spawnUnit(roleId, player.posX >= encounters[currentMap][vars[22]][slot + 1][13] * tileWidth ? (byte) 1 : (byte) 2, encounters[currentMap][vars[22]][slot + 1][13] * tileWidth, encounters[currentMap][vars[22]][slot + 1][14] * tileHeight, scratchBox[0] + tileWidth, scratchBox[1] - tileHeight, scratchBox[2] - 2 * tileWidth, scratchBox[3] - 2 * tileHeight, encounters[currentMap][vars[22]][slot + 1][15] - 5);
 					if (enemies[slot].typeId == 14) {
 						loadRoleAnimation(25);
 					}
@@ -8282,43 +8282,43 @@ public final class GameScreen2 extends GameConfig {
 			if (monster.parts == null || monster.parts[index].active) {
 				continue;
 			}
-			// If the kind is not 12 to 15, bounds2 and anchor keep the values left by an earlier
+			// If the kind is not 12 to 15, scratchBox and anchor keep the values left by an earlier
 			// iteration or call, because both are fields.
 			if (monster.typeId == 12) {
-				bounds2 = getHitBox(subStage);
-				anchor = randomizePosition(bounds2);
+				scratchBox = getHitBox(subStage);
+				anchor = randomizePosition(scratchBox);
 			} else if (monster.typeId == 13 || monster.typeId == 14) {
-				bounds2 = getBounds(monster);
+				scratchBox = getBounds(monster);
 				// The monster's box is moved by margin on both axes, and margin << 1 is added to
 				// the width and height; with margin 8 the box grows by 16 each way.
 				int margin = clampUnit(40);
-				bounds2[0] -= margin;
-				bounds2[1] += margin;
-				bounds2[2] += margin << 1;
-				bounds2[3] += margin << 1;
-				anchor = randomizePosition(bounds2);
+				scratchBox[0] -= margin;
+				scratchBox[1] += margin;
+				scratchBox[2] += margin << 1;
+				scratchBox[3] += margin << 1;
+				anchor = randomizePosition(scratchBox);
 			} else if (monster.typeId == 15) {
 				// Builds a strip clampUnit(160) wide and 1 high, starting clampUnit(80) left of
 				// the player and lying clampUnit(110) below the player.
-				bounds2[0] = player.posX - clampUnit(80);
-				bounds2[1] = player.posY + clampUnit(110);
-				bounds2[2] = clampUnit(160);
-				bounds2[3] = 1;
-				anchor = randomizePosition(bounds2);
+				scratchBox[0] = player.posX - clampUnit(80);
+				scratchBox[1] = player.posY + clampUnit(110);
+				scratchBox[2] = clampUnit(160);
+				scratchBox[3] = 1;
+				anchor = randomizePosition(scratchBox);
 			} 
 			placeActor(monster.parts[index], monster.parts[index].frameIndex, anchor[0], anchor[1]);
 			setActorVelocity(monster.parts[index], 0, 0);
 			monster.parts[index].flags[1] = false;
 			// Restores the part's first speed limit from the second before it is made collidable
 			// again.
-			monster.parts[index].speedLimits[0] = monster.parts[index].speedLimits[1];
+			monster.parts[index].hp[0] = monster.parts[index].hp[1];
 			pushInt(monster.parts[index].history, 1);
 			monster.parts[index].collidable = true;
 			setScriptPosition(monster.parts[index], 7, 0);
 			// The bounds are recomputed for the part itself, so the effect frame is drawn half the
 			// part's height below its y.
-			bounds2 = getBounds(monster.parts[index]);
-			setActorFrame(monster.parts[index], 0, 65, monster.parts[index].posX, monster.parts[index].posY + bounds2[3] / 2, 1, 26, 1, 1, -1, 0, 1);
+			scratchBox = getBounds(monster.parts[index]);
+			setActorFrame(monster.parts[index], 0, 65, monster.parts[index].posX, monster.parts[index].posY + scratchBox[3] / 2, 1, 26, 1, 1, -1, 0, 1);
 		}
 	}
 
@@ -8327,13 +8327,13 @@ public final class GameScreen2 extends GameConfig {
 		
 		// Each spawn record in layer4Data[0] takes three entries and only the first two are read,
 		// as tile column and row; integer division drops any incomplete record at the end.
-		actorsB = new Actor[layer4Data[0].length / 3];
-		for (index = 0; index < actorsB.length; index++) {
-			actorsB[index] = new Actor();
+		hazards = new Actor[layer4Data[0].length / 3];
+		for (index = 0; index < hazards.length; index++) {
+			hazards[index] = new Actor();
 			// Tile units are converted at 20 pixels each, so a record {3, 5, x} gives the point
 			// (60, 100).
-			actorsB[index].posX = layer4Data[0][index * 3] * 20;
-			actorsB[index].posY = layer4Data[0][index * 3 + 1] * 20;
+			hazards[index].posX = layer4Data[0][index * 3] * 20;
+			hazards[index].posY = layer4Data[0][index * 3 + 1] * 20;
 		}
 	}
 
@@ -8351,8 +8351,8 @@ public final class GameScreen2 extends GameConfig {
 		// A stage change empties both ambient arrays and unloads the layer and sprite images of
 		// every mapped stage, so only the new stage's data is loaded below.
 		if (lastMap != currentMap) {
-			bullets = new Actor[0];
-			effects3 = new Actor[0];
+			ambientNodes = new Actor[0];
+			ambientEffects = new Actor[0];
 			for (index = 0; index < stageMaps.length; index++) if (stageMaps[index] >= 0) {
 				resetLayer(stageMaps[index]);
 				releaseSpriteImages(stageMaps[index]);
@@ -8367,20 +8367,20 @@ public final class GameScreen2 extends GameConfig {
 			loadImages(stageMaps[tmpMap]);
 			
 			if (motionMode == 1) {
-				bullets = new Actor[30];
-				for (index = 0; index < bullets.length; index++) {
+				ambientNodes = new Actor[30];
+				for (index = 0; index < ambientNodes.length; index++) {
 					// Thirty nodes scatter over the camera area, each with a random animation and
 					// a horizontal speed of 10 plus a small random signed change.
-					bullets[index] = createNode(stageMaps[tmpMap], cameraPos[0] + randomBelow(320), cameraPos[1] + randomBelow(200), randomBelow(attackFrames[stageMaps[tmpMap]].length), 0, 0);
-					bullets[index].timer = randomBelow(attackFrames[stageMaps[tmpMap]][0].length - 1);
-					bullets[index].dirs[0] = 10 + randomSigned(3);
+					ambientNodes[index] = createNode(stageMaps[tmpMap], cameraPos[0] + randomBelow(320), cameraPos[1] + randomBelow(200), randomBelow(attackFrames[stageMaps[tmpMap]].length), 0, 0);
+					ambientNodes[index].timer = randomBelow(attackFrames[stageMaps[tmpMap]][0].length - 1);
+					ambientNodes[index].dirs[0] = 10 + randomSigned(3);
 				}
 				// spawnPoints holds column and row pairs, so a list of 8 values gives 4 effect
 				// nodes, each placed at a random x inside its 20-pixel tile using animation 4.
-				effects3 = new Actor[spawnPoints.length / 2];
-				for (index = 0; index < effects3.length; index++) {
-					effects3[index] = createNode(stageMaps[tmpMap], spawnPoints[index << 1] * 20 + randomBelow(20), spawnPoints[(index << 1) + 1] * 20, 4, 1, 0);
-					effects3[index].timer = randomBelow(attackFrames[stageMaps[tmpMap]][4].length - 1);
+				ambientEffects = new Actor[spawnPoints.length / 2];
+				for (index = 0; index < ambientEffects.length; index++) {
+					ambientEffects[index] = createNode(stageMaps[tmpMap], spawnPoints[index << 1] * 20 + randomBelow(20), spawnPoints[(index << 1) + 1] * 20, 4, 1, 0);
+					ambientEffects[index].timer = randomBelow(attackFrames[stageMaps[tmpMap]][4].length - 1);
 				}
 			} else if (motionMode == 0 || motionMode == 3 || motionMode == 4) {
 				int count = 0;
@@ -8396,30 +8396,30 @@ public final class GameScreen2 extends GameConfig {
 					count = 15;
 					break;
 				}
-				bullets = new Actor[count];
-				for (index = 0; index < bullets.length; index++) {
-					bullets[index] = createNode(stageMaps[tmpMap], cameraPos[0] + randomBelow(320), cameraPos[1] + randomBelow(200), 0, 0, 0);
-					bullets[index].timer = randomBelow(attackFrames[stageMaps[tmpMap]][0].length - 1);
-					bullets[index].dirs[0] = randomSigned(3);
+				ambientNodes = new Actor[count];
+				for (index = 0; index < ambientNodes.length; index++) {
+					ambientNodes[index] = createNode(stageMaps[tmpMap], cameraPos[0] + randomBelow(320), cameraPos[1] + randomBelow(200), 0, 0, 0);
+					ambientNodes[index].timer = randomBelow(attackFrames[stageMaps[tmpMap]][0].length - 1);
+					ambientNodes[index].dirs[0] = randomSigned(3);
 				}	
-				effects3 = new Actor[0];
+				ambientEffects = new Actor[0];
 			} else if (motionMode == 2) {
-				bullets = new Actor[6];
-				for (index = 0; index < bullets.length; index++) {
+				ambientNodes = new Actor[6];
+				for (index = 0; index < ambientNodes.length; index++) {
 					// Nodes use random animations from 0 to 3, drift sideways and get the extra
 					// vertical speed 4 + randomBelow(5).
-					bullets[index] = createNode(stageMaps[tmpMap], cameraPos[0] + randomBelow(320), cameraPos[1] + randomBelow(200), randomBelow(4), 0, 0);
-					bullets[index].timer = randomBelow(attackFrames[stageMaps[tmpMap]][0].length - 1);
-					bullets[index].dirs[0] = randomSigned(3);
-					bullets[index].dirs[1] = 4 + randomBelow(5);
+					ambientNodes[index] = createNode(stageMaps[tmpMap], cameraPos[0] + randomBelow(320), cameraPos[1] + randomBelow(200), randomBelow(4), 0, 0);
+					ambientNodes[index].timer = randomBelow(attackFrames[stageMaps[tmpMap]][0].length - 1);
+					ambientNodes[index].dirs[0] = randomSigned(3);
+					ambientNodes[index].dirs[1] = 4 + randomBelow(5);
 				}
-				effects3 = new Actor[4];
-				for (index = 0; index < effects3.length; index++) {
+				ambientEffects = new Actor[4];
+				for (index = 0; index < ambientEffects.length; index++) {
 					// The four effect nodes alternate animations 4 and 5 by index parity, and the
 					// frame range is read from that same animation.
-					effects3[index] = createNode(stageMaps[tmpMap], cameraPos[0] + randomBelow(320), cameraPos[1] + randomBelow(200), 4 + index % 2, 0, 0);
-					effects3[index].timer = randomBelow(attackFrames[stageMaps[tmpMap]][4 + index % 2].length - 1);
-					effects3[index].dirs[0] = 1 + randomBelow(2);
+					ambientEffects[index] = createNode(stageMaps[tmpMap], cameraPos[0] + randomBelow(320), cameraPos[1] + randomBelow(200), 4 + index % 2, 0, 0);
+					ambientEffects[index].timer = randomBelow(attackFrames[stageMaps[tmpMap]][4 + index % 2].length - 1);
+					ambientEffects[index].dirs[0] = 1 + randomBelow(2);
 				}
 			} 
 		}
@@ -8433,7 +8433,7 @@ public final class GameScreen2 extends GameConfig {
 	private void resetInput() {
 		inputLocked = true;
 		busy = false;
-		pushInt(actionCodes2, 7);
+		pushInt(screenStates, 7);
 		pushByte(modes, 0);
 		startFlash(2, 16, 2);
 		targetLevel = menuChoice[0];
@@ -8456,15 +8456,15 @@ public final class GameScreen2 extends GameConfig {
 		// The hero spawns at the spawn cell times 3, and the fixed starting stats are written
 		// after createUnit.
 		player = (PlayerState)spawnUnit(0, (byte)1, spawnCol * 3, spawnRow * 3, 0, mapWidth, mapHeight, mapWidth, 1);
-		player.location[0] = 0;
-		player.location[1] = experienceForLevel(player.timeRange[0]);
+		player.exp[0] = 0;
+		player.exp[1] = experienceForLevel(player.level[0]);
 		
-		player.speedLimits[0] = player.speedLimits[1] = 350;
-		player.hitBox[0] = 20;
-		player.offset[0] = 10;
-		player.size[0] = player.size[1] = 100;
-		player.timeRange[0] = 1;
-		player.cornerOffsets[0] = 1000;
+		player.hp[0] = player.hp[1] = 350;
+		player.attack[0] = 20;
+		player.defense[0] = 10;
+		player.mp[0] = player.mp[1] = 100;
+		player.level[0] = 1;
+		player.gold[0] = 1000;
 		player.jobClass = 1;
 		
 		// Every slot is reset before row 0 is filled with the starting item, so only row 0 holds
@@ -8509,7 +8509,7 @@ public final class GameScreen2 extends GameConfig {
 		
 		int[] table = new int[500];
 		unpackTableBytes(table, 0, tileData);
-		packCounterBytes(table, 0, waveTable);
+		unpackCounterBytes(table, 0, waveTable);
 		for (int i = 0; i < spawnFlags.length; i++) for (int j = 0; j < spawnFlags[i].length; j++) spawnFlags[i][j] = 0;
 		slotKinds = new byte[] {12};
 		// itemFlags is cleared again here, so after this line only the starting skill 12 is
@@ -8768,9 +8768,9 @@ public final class GameScreen2 extends GameConfig {
 		stateValues[10] ++;
 		// The counter wraps to 0 when it reaches getMarchFrame(); with 4 it goes 3, then 0.
 		stateValues[10] = stateValues[10] >= getMarchFrame() ? 0 : stateValues[10];
-		pushInt(actionCodes2, 38);
+		pushInt(screenStates, 38);
 		stopMusic();
-		counters2[2] = 0;
+		frameCounters[2] = 0;
 	}
 
 	private void readInput() {
@@ -8789,7 +8789,7 @@ public final class GameScreen2 extends GameConfig {
 		// Any of the three cancel codes returns to action 7 and mode 0 and clears every key
 		// status.
 		if (getStatus(-7) == 1 || getStatus(109) == 1 || getStatus(-11) == 1) {
-			pushInt(actionCodes2, 7);
+			pushInt(screenStates, 7);
 			pushByte(modes, 0);
 			busy = false;
 			resetStatuses();
@@ -9155,21 +9155,21 @@ public final class GameScreen2 extends GameConfig {
         }
         if (id == 4)
         {
-            this.player.hitBox[0] += 10;
+            this.player.attack[0] += 10;
         } else if (id == 5)
         {
-            this.player.offset[0] += 5;
+            this.player.defense[0] += 5;
         } else if (id == 6)
         {
-            this.player.speedLimits[1] += 20;
+            this.player.hp[1] += 20;
         } else if (id == 7)
         {
-            this.player.size[1] += 10;
+            this.player.mp[1] += 10;
         } else if (id == 3)
         {
             // Experience is granted in chunks of at most 9999. For example, 25000 is given as
             // 9999, 9999 and 7002.
-            for (int k = this.experienceForLevel(this.player.timeRange[0]); k > 0; k -= 9999) {
+            for (int k = this.experienceForLevel(this.player.level[0]); k > 0; k -= 9999) {
                 if (k <= 9999) {
                     this.gainExperience(this.player, k);
                 } else {
@@ -9177,22 +9177,22 @@ public final class GameScreen2 extends GameConfig {
                 }
             }
         } else if (id >= 9 && id <= 11) {
-            // Ids 9, 10 and 11 give 1, 10 and 100 coins. The amount is kept in money[1] for the
-            // floating number and added to money[0].
+            // Ids 9, 10 and 11 give 1, 10 and 100 coins. The amount is kept in gold[1] for the
+            // floating number and added to gold[0].
             final int[] coins = {1, 10, 100};
-            this.player.cornerOffsets[1] = coins[id - 9];
-            if (this.player.cornerOffsets[1] > 9999) {
-                this.player.cornerOffsets[1] = 9999;
+            this.player.gold[1] = coins[id - 9];
+            if (this.player.gold[1] > 9999) {
+                this.player.gold[1] = 9999;
             }
-            this.player.cornerOffsets[0] += this.player.cornerOffsets[1];
-            this.bounds2 = this.getBounds(this.player);
-            this.drawStatus(this.player, 0, this.player.cornerOffsets[1], this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] + 10);
+            this.player.gold[0] += this.player.gold[1];
+            this.scratchBox = this.getBounds(this.player);
+            this.drawStatus(this.player, 0, this.player.gold[1], this.scratchBox[0] + (this.scratchBox[2] >> 1), this.scratchBox[1] + 10);
         }
         // Every id from 4 to 17 also shows a popup centred horizontally over the player, 10 below
         // the top of its bounds.
         if (id >= 4 && id <= 17) {
-            this.bounds2 = this.getBounds(this.player);
-            this.drawIcon(this.player, id, this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] + 10);
+            this.scratchBox = this.getBounds(this.player);
+            this.drawIcon(this.player, id, this.scratchBox[0] + (this.scratchBox[2] >> 1), this.scratchBox[1] + 10);
         }
     }
 
@@ -9266,29 +9266,29 @@ public final class GameScreen2 extends GameConfig {
         if (this.itemCounts[id] > 0) {
             switch (id) {
                 case 12: {
-                    this.player.speedLimits[0] += 100;
+                    this.player.hp[0] += 100;
                     --this.itemCounts[id];
                     break;
                 }
                 case 13: {
-                    this.player.speedLimits[0] += 300;
+                    this.player.hp[0] += 300;
                     --this.itemCounts[id];
                     break;
                 }
                 case 14: {
-                    this.player.speedLimits[0] += 600;
+                    this.player.hp[0] += 600;
                     --this.itemCounts[id];
                     break;
                 }
                 case 15: {
-                    this.player.size[0] += 200;
+                    this.player.mp[0] += 200;
                     --this.itemCounts[id];
                     break;
                 }
                 case 16: {
                     // Id 16 refills energy to its maximum and sets vars[6] to 375. Id 17 only uses
                     // up the item.
-                    this.player.size[0] = this.player.size[1];
+                    this.player.mp[0] = this.player.mp[1];
                     vars[6] = 375;
                     --this.itemCounts[id];
                     break;
@@ -9299,11 +9299,11 @@ public final class GameScreen2 extends GameConfig {
                 }
             }
             // Health and energy are capped at their maxima in index 1, so overhealing is lost.
-            if (this.player.speedLimits[0] > this.player.speedLimits[1]) {
-                this.player.speedLimits[0] = this.player.speedLimits[1];
+            if (this.player.hp[0] > this.player.hp[1]) {
+                this.player.hp[0] = this.player.hp[1];
             }
-            if (this.player.size[0] > this.player.size[1]) {
-                this.player.size[0] = this.player.size[1];
+            if (this.player.mp[0] > this.player.mp[1]) {
+                this.player.mp[0] = this.player.mp[1];
             }
             // Once the last item of a kind is used, its id leaves pendingFlags. It stays in
             // activeFlags.
@@ -9420,14 +9420,14 @@ public final class GameScreen2 extends GameConfig {
                     }
                 } else if (runtime[0] == 39) {
                     if (runtime[1] == 0) {
-                        // Runs only while actionCodes2[0] is 7. It unlocks input, clears busy,
+                        // Runs only while screenStates[0] is 7. It unlocks input, clears busy,
                         // moves the HUD, stops the effect sprite's role-39 slot (while the role is
                         // still loaded: setActorFrame skips an unloaded role, and a running slot
                         // of an unloaded role fails to draw), then releases and resets layer 39.
-                        if (self.actionCodes2[0] == 7) {
+                        if (self.screenStates[0] == 7) {
                             self.inputLocked = false;
                             self.busy = false;
-                            pushInt(self.actionCodes2, 7);
+                            pushInt(self.screenStates, 7);
                             pushByte(self.modes, 0);
                             self.updateHudPosition();
                             self.setActorFrame(self.effectSprite, 9, 0, self.vars[13],
@@ -9472,8 +9472,8 @@ public final class GameScreen2 extends GameConfig {
                         if (runtime[0] == 44) {
                             self.counters[0] = 0;
                             self.stateValues[10] = (short) randomBelow(6);
-                            pushInt(self.actionCodes2, 32);
-                            self.counters2[2] = 0;
+                            pushInt(self.screenStates, 32);
+                            self.frameCounters[2] = 0;
                         } else if (runtime[0] == 46 || runtime[0] == 47 || runtime[0] == 48) {
                             self.counters[0] = 0;
                             self.stateValues[10]++;
@@ -9481,8 +9481,8 @@ public final class GameScreen2 extends GameConfig {
                             // 5, the value goes 3, 4, then 0 instead of 5.
                             self.stateValues[10] =
                                     self.stateValues[10] >= self.getMarchFrame() ? 0 : self.stateValues[10];
-                            pushInt(self.actionCodes2, 36);
-                            self.counters2[2] = 0;
+                            pushInt(self.screenStates, 36);
+                            self.frameCounters[2] = 0;
                         } else if (runtime[0] == 45) {
                             // Script 45 also moves to stage 1, phase 0 before stepping the march
                             // value.
@@ -9492,8 +9492,8 @@ public final class GameScreen2 extends GameConfig {
                             self.stateValues[10]++;
                             self.stateValues[10] =
                                     self.stateValues[10] >= self.getMarchFrame() ? 0 : self.stateValues[10];
-                            pushInt(self.actionCodes2, 36);
-                            self.counters2[2] = 0;
+                            pushInt(self.screenStates, 36);
+                            self.frameCounters[2] = 0;
                         } else if (runtime[0] == 49) {
                             self.advanceFrame();
                         }
@@ -9779,16 +9779,16 @@ public final class GameScreen2 extends GameConfig {
             this.itemCounts[i] = flatLocations[cursorLocations++];
         }
 
-        cameraPos2[0] = flatLocations[cursorLocations++];
-        cameraPos2[1] = flatLocations[cursorLocations++];
+        entryPoint[0] = flatLocations[cursorLocations++];
+        entryPoint[1] = flatLocations[cursorLocations++];
 
         // The player is rebuilt at the saved position before its saved fields are read onto it, so
         // these reads need the object to exist.
         this.player = (PlayerState) spawnUnit(
             0,
             (byte) 1,
-            cameraPos2[0],
-            cameraPos2[1],
+            entryPoint[0],
+            entryPoint[1],
             0,
                 this.mapWidth,
                 this.mapHeight,
@@ -9796,30 +9796,29 @@ public final class GameScreen2 extends GameConfig {
             1
         );
 
-        GameObject.setPosition(this.player, cameraPos2[0], cameraPos2[1]);
+        GameObject.setPosition(this.player, entryPoint[0], entryPoint[1]);
 
-        // Only the stored element of each player array is read here, for example speedLimits[1]
-        // and size[1]. The other elements are derived at the end.
-        this.player.timeRange[0] = flatLocations[cursorLocations++];
-        this.player.hitBox[0] = flatLocations[cursorLocations++];
-        this.player.offset[0] = flatLocations[cursorLocations++];
+        // Only the stored element of each player array is read here, for example hp[1]
+        // and mp[1]. The other elements are derived at the end.
+        this.player.level[0] = flatLocations[cursorLocations++];
+        this.player.attack[0] = flatLocations[cursorLocations++];
+        this.player.defense[0] = flatLocations[cursorLocations++];
         this.player.currentAction = (byte) flatLocations[cursorLocations++];
         this.player.direction = (byte) flatLocations[cursorLocations++];
         this.player.nextState = (byte) flatLocations[cursorLocations++];
-        this.player.speedLimits[1] = flatLocations[cursorLocations++];
-        this.player.size[1] = flatLocations[cursorLocations++];
-        this.player.location[0] = flatLocations[cursorLocations++];
+        this.player.hp[1] = flatLocations[cursorLocations++];
+        this.player.mp[1] = flatLocations[cursorLocations++];
+        this.player.exp[0] = flatLocations[cursorLocations++];
 
-        this.player.cornerOffsets[0] = flatLocations[cursorLocations++];
+        this.player.gold[0] = flatLocations[cursorLocations++];
 
         this.cameraPos[0] = flatLocations[cursorLocations++];
         this.cameraPos[1] = flatLocations[cursorLocations++];
 
         this.player.facing = (byte) flatLocations[cursorLocations++];
 
-        // packCounterBytes reads here despite its name: it copies the next eight ints into
-        // counterTable entries 12 to 19.
-        cursorLocations = packCounterBytes(flatLocations, cursorLocations, this.waveTable);
+        // unpackCounterBytes copies the next eight ints into waveTable entries 12 to 19.
+        cursorLocations = unpackCounterBytes(flatLocations, cursorLocations, this.waveTable);
 
         cursorLocations = unpackTableBytes(values, cursorLocations, this.tileData);
 
@@ -9893,8 +9892,8 @@ public final class GameScreen2 extends GameConfig {
         }
 
         // Current speed and size start equal to the saved values in element 1.
-        this.player.speedLimits[0] = this.player.speedLimits[1];
-        this.player.size[0] = this.player.size[1];
+        this.player.hp[0] = this.player.hp[1];
+        this.player.mp[0] = this.player.mp[1];
 
         // Depends on player.frame having been read. Example: tileSlots[i] = 3 and
         // slotMap[frame][i] = 12 copy image 12 of row 0 into slot 3.
@@ -9902,9 +9901,9 @@ public final class GameScreen2 extends GameConfig {
             this.tileImages[0][this.prizeIds[i]] = this.tileImages[0][this.skillTable[this.player.nextState][i]];
         }
 
-        // location[1] is not stored; it is recomputed from timeRange[0] through
+        // exp[1] is not stored; it is recomputed from level[0] through
         // experienceForLevel, so it must come after that field is read.
-        this.player.location[1] = experienceForLevel(this.player.timeRange[0]);
+        this.player.exp[1] = experienceForLevel(this.player.level[0]);
     }
 
     // Copies up to length values as bytes, stopping at the first negative one.
@@ -9984,7 +9983,7 @@ public final class GameScreen2 extends GameConfig {
     /**
      * Copies the next eight ints (i = 12 to 19) into dest[i][1][0] and returns offset + 8.
      */
-    private static int packCounterBytes(int[] src, int offset, byte[][][] dest) {
+    private static int unpackCounterBytes(int[] src, int offset, byte[][][] dest) {
         for (int i = 12; i <= 19; ++i) {
             dest[i][1][0] = (byte) src[offset++];
         }
@@ -10049,7 +10048,7 @@ public final class GameScreen2 extends GameConfig {
 
 
     /**
- * Runs per-frame world and dialog logic for one game screen. Objects in effects2 start events when
+ * Runs per-frame world and dialog logic for one game screen. Objects in eventActors start events when
  * the player comes near them, scenery and projectile arrays are moved and wrapped around a 320 by
  * 200 view whose top-left corner is cameraPos, and status codes read through getStatus drive both
  * a step-based menu and the running event script. State is shared through inherited tables such as
@@ -10066,27 +10065,27 @@ public final class GameScreen2 extends GameConfig {
     {
         // The array reference is checked here, and each entry is checked separately below because
         // slots may hold null.
-        if (this.effects2 != null)
+        if (this.eventActors != null)
         {
-            for (int idx = 0; idx < this.effects2.length; idx++)
+            for (int idx = 0; idx < this.eventActors.length; idx++)
             {
-                if (this.effects2[idx] != null && this.effects2[idx].active)
+                if (this.eventActors[idx] != null && this.eventActors[idx].active)
                 {
                     // Only unpaused objects animate, but the distance test below still runs for
                     // paused ones, so they can still fire their triggers.
-                    if (this.effects2[idx].delay == 0)
+                    if (this.eventActors[idx].delay == 0)
                     {
-                        this.advanceActor(this.effects2[idx]);
+                        this.advanceActor(this.eventActors[idx]);
                     }
                     // Both bounding boxes go to distanceBetween with a final argument of 4. A
                     // result under 3000 counts as near for every type below.
-                    int[] bounds = getBounds(this.effects2[idx]);
+                    int[] bounds = getBounds(this.eventActors[idx]);
                     int[] playerBounds = getBounds(this.player);
                     // Type 29 fires at most once while gameVars[35] is 0. gameVars[86] is a latch
                     // set on firing and cleared only while the player is out of range and
                     // gameVars[35] is still 0. Once firing sets gameVars[35] to 1, this branch
                     // does nothing until other code clears it.
-                    if (this.effects2[idx].frameIndex == 29)
+                    if (this.eventActors[idx].frameIndex == 29)
                     {
                         if (vars[35] == 0)
                         {
@@ -10106,7 +10105,7 @@ public final class GameScreen2 extends GameConfig {
                                     pushByte(this.modes, 14);
                                     vars[86] = 1;
                                     this.menuPhase = 0;
-                                    this.counters2[2] = 0;
+                                    this.frameCounters[2] = 0;
                                 }
                             }
                             else
@@ -10115,7 +10114,7 @@ public final class GameScreen2 extends GameConfig {
                             }
                         }
                     }
-                    else if (this.effects2[idx].frameIndex == 30)
+                    else if (this.eventActors[idx].frameIndex == 30)
                     {
                         // Type 30 keeps gameVars[36] and [37] at 1 while the player is near and at
                         // 0 while away. The eighth setActorFrame argument follows the same
@@ -10130,8 +10129,8 @@ public final class GameScreen2 extends GameConfig {
                             {
                                 vars[36] = 1;
                                 vars[37] = 1;
-                                handleKey(this.effects2[idx], 1, 0);
-                                setActorFrame(this.effects2[idx], 0, 11, this.player.posX,
+                                handleKey(this.eventActors[idx], 1, 0);
+                                setActorFrame(this.eventActors[idx], 0, 11, this.player.posX,
                                     this.player.posY + hudOffsetY, 1, 32, 1, 1, -1,
                                     1, 0);
                                 this.markEventTriggered(24);
@@ -10141,8 +10140,8 @@ public final class GameScreen2 extends GameConfig {
                                 stateValues[23] = 0;
                                 vars[36] = 1;
                                 vars[37] = 1;
-                                handleKey(this.effects2[idx], 1, 0);
-                                setActorFrame(this.effects2[idx], 0, 11, this.player.posX,
+                                handleKey(this.eventActors[idx], 1, 0);
+                                setActorFrame(this.eventActors[idx], 0, 11, this.player.posX,
                                     this.player.posY + hudOffsetY, 1, 32, 1, 1, -1,
                                     1, 0);
                                 this.markEventTriggered(28);
@@ -10151,8 +10150,8 @@ public final class GameScreen2 extends GameConfig {
                             {
                                 vars[36] = 1;
                                 vars[37] = 1;
-                                handleKey(this.effects2[idx], 1, 0);
-                                setActorFrame(this.effects2[idx], 0, 11, this.player.posX,
+                                handleKey(this.eventActors[idx], 1, 0);
+                                setActorFrame(this.eventActors[idx], 0, 11, this.player.posX,
                                     this.player.posY + hudOffsetY, 1, 32, 1, 1, -1,
                                     1, 0);
                             }
@@ -10163,12 +10162,12 @@ public final class GameScreen2 extends GameConfig {
                             // plain approach above.
                             vars[36] = 0;
                             vars[37] = 0;
-                            handleKey(this.effects2[idx], 0, 0);
-                            setActorFrame(this.effects2[idx], 0, 11, this.player.posX,
+                            handleKey(this.eventActors[idx], 0, 0);
+                            setActorFrame(this.eventActors[idx], 0, 11, this.player.posX,
                                 this.player.posY + hudOffsetY, 1, 32, 1, 0, -1,
                                 1, 0);
                         }
-                    } else if (this.effects2[idx].frameIndex == 42)
+                    } else if (this.eventActors[idx].frameIndex == 42)
                     {
                         // Type 42 runs a chain of one-time story steps. Each step sets its own
                         // storyFlags entry, so it fires once, and the first pending step wins.
@@ -10181,7 +10180,7 @@ public final class GameScreen2 extends GameConfig {
                                 stateValues[19] = 1;
                                 vars[27] = 1;
                                 vars[28] = 1;
-                                setActorFrame(this.effects2[idx], 0, 11, this.player.posX,
+                                setActorFrame(this.eventActors[idx], 0, 11, this.player.posX,
                                     this.player.posY + hudOffsetY, 1, 32, 1, 1, -1,
                                     1, 0);
                                 this.markEventTriggered(156);
@@ -10193,7 +10192,7 @@ public final class GameScreen2 extends GameConfig {
                                 stateValues[24] = 1;
                                 vars[27] = 1;
                                 vars[28] = 1;
-                                setActorFrame(this.effects2[idx], 0, 11, this.player.posX,
+                                setActorFrame(this.eventActors[idx], 0, 11, this.player.posX,
                                     this.player.posY + hudOffsetY, 1, 32, 1, 1, -1,
                                     1, 0);
                                 this.markEventTriggered(25);
@@ -10204,7 +10203,7 @@ public final class GameScreen2 extends GameConfig {
                                 stateValues[25] = 1;
                                 vars[27] = 1;
                                 vars[28] = 1;
-                                setActorFrame(this.effects2[idx], 0, 11, this.player.posX,
+                                setActorFrame(this.eventActors[idx], 0, 11, this.player.posX,
                                     this.player.posY + hudOffsetY, 1, 32, 1, 1, -1,
                                     1, 0);
                                 this.markEventTriggered(26);
@@ -10214,7 +10213,7 @@ public final class GameScreen2 extends GameConfig {
                             {
                                 vars[27] = 1;
                                 vars[28] = 1;
-                                setActorFrame(this.effects2[idx], 0, 11, this.player.posX,
+                                setActorFrame(this.eventActors[idx], 0, 11, this.player.posX,
                                     this.player.posY + hudOffsetY, 1, 32, 1, 1, -1,
                                     1, 0);
                             }
@@ -10225,7 +10224,7 @@ public final class GameScreen2 extends GameConfig {
                             // variables, so the next approach fires again.
                             vars[27] = 0;
                             vars[28] = 0;
-                            setActorFrame(this.effects2[idx], 0, 11, this.player.posX,
+                            setActorFrame(this.eventActors[idx], 0, 11, this.player.posX,
                                 this.player.posY + hudOffsetY, 1, 32, 1, 0, -1,
                                 1, 0);
                         }
@@ -10236,77 +10235,77 @@ public final class GameScreen2 extends GameConfig {
     }
 
     /**
-     * Moves effects3 and bullets according to motionMode. effects3 only moves in modes 1 and 2,
-     * and bullets in modes 0 to 4. Entries of both arrays are used without null checks, so every
+     * Moves ambientEffects and ambientNodes according to motionMode. ambientEffects only moves in
+     * modes 1 and 2, and ambientNodes in modes 0 to 4. Entries of both arrays are used without null checks, so every
      * slot must hold an object.
      */
     private void updateMovingObjects()
     {
-        if (this.effects3 != null && this.effects3.length > 0)
+        if (this.ambientEffects != null && this.ambientEffects.length > 0)
         {
             if (this.motionMode == 1)
             {
-                for (int idx = 0; idx < this.effects3.length; idx++)
+                for (int idx = 0; idx < this.ambientEffects.length; idx++)
                 {
                     // Only objects whose x lies inside the 320-wide view, edges included, are
                     // animated; objects off screen stay frozen in place.
-                    if (this.effects3[idx].posX >= this.cameraPos[0] &&
-                        this.effects3[idx].posX <= this.cameraPos[0] + 320)
+                    if (this.ambientEffects[idx].posX >= this.cameraPos[0] &&
+                        this.ambientEffects[idx].posX <= this.cameraPos[0] + 320)
                     {
-                        this.advanceActor(this.effects3[idx]);
-                        if (this.effects3[idx].finished)
+                        this.advanceActor(this.ambientEffects[idx]);
+                        if (this.ambientEffects[idx].finished)
                         {
                             // Respawn x is spawnColumns[2 * idx] * 20 plus randomInt(20). For idx
                             // 2 this reads spawnColumns[4]; a value of 7 gives 140 plus the random
                             // part. y is left unchanged.
-                            this.effects3[idx].posX = spawnPoints[idx << 1] * 20 + randomBelow(20);
-                            this.effects3[idx].dirty = true;
-                            this.handleKey(this.effects3[idx], 4, 1);
+                            this.ambientEffects[idx].posX = spawnPoints[idx << 1] * 20 + randomBelow(20);
+                            this.ambientEffects[idx].dirty = true;
+                            this.handleKey(this.ambientEffects[idx], 4, 1);
                         }
                     }
                 }
             }
             else if (this.motionMode == 2)
             {
-                for (int idx = 0; idx < this.effects3.length; idx++)
+                for (int idx = 0; idx < this.ambientEffects.length; idx++)
                 {
                     // Horizontal drift by speed[0], with no vertical motion, and wrapping margins
                     // of 40 on x and 15 on y.
-                    this.moveWithinBounds(this.effects3[idx], this.effects3[idx].dirs[0], 0, 40, 15);
+                    this.moveWithinBounds(this.ambientEffects[idx], this.ambientEffects[idx].dirs[0], 0, 40, 15);
                 }
             }
         }
-        if (this.bullets != null && this.bullets.length > 0)
+        if (this.ambientNodes != null && this.ambientNodes.length > 0)
         {
             if (this.motionMode == 0)
             {
-                for (int idx = 0; idx < this.bullets.length; idx++)
+                for (int idx = 0; idx < this.ambientNodes.length; idx++)
                 {
                     // Mode 0 passes zero deltas, so bullets stay put but still get the wrap check
                     // and advanceActor.
-                    this.moveWithinBounds(this.bullets[idx], 0, 0, 10, 10);
+                    this.moveWithinBounds(this.ambientNodes[idx], 0, 0, 10, 10);
                 }
             }
             else if (this.motionMode == 1)
             {
-                for (int idx = 0; idx < this.bullets.length; idx++)
+                for (int idx = 0; idx < this.ambientNodes.length; idx++)
                 {
                     // Moves left by speed[0] and down by speed[0] * 3 when animState[0] is 0 or 1,
                     // otherwise by speed[0] * 2. For example, speed 2 gives dy 6 for animState 0
                     // and dy 4 for animState 2.
-                    this.moveWithinBounds(this.bullets[idx], -this.bullets[idx].dirs[0],
-                        this.bullets[idx].frameOffsets[0] != 0 && this.bullets[idx].frameOffsets[0] != 1 ?
-                            this.bullets[idx].dirs[0] << 1 : this.bullets[idx].dirs[0] * 3, 10, 10);
+                    this.moveWithinBounds(this.ambientNodes[idx], -this.ambientNodes[idx].dirs[0],
+                        this.ambientNodes[idx].frameOffsets[0] != 0 && this.ambientNodes[idx].frameOffsets[0] != 1 ?
+                            this.ambientNodes[idx].dirs[0] << 1 : this.ambientNodes[idx].dirs[0] * 3, 10, 10);
                 }
             }
             else if (this.motionMode == 2 || this.motionMode == 3 || this.motionMode == 4)
             {
-                for (int idx = 0; idx < this.bullets.length; idx++)
+                for (int idx = 0; idx < this.ambientNodes.length; idx++)
                 {
                     // x moves by speed[0] in all three modes. y moves by -2 in mode 4, by speed[1]
                     // in mode 2 and by +2 in mode 3.
-                    this.moveWithinBounds(this.bullets[idx], this.bullets[idx].dirs[0],
-                        (this.motionMode == 4) ? -2 : (this.motionMode == 2) ? this.bullets[idx].dirs[1] : 2,
+                    this.moveWithinBounds(this.ambientNodes[idx], this.ambientNodes[idx].dirs[0],
+                        (this.motionMode == 4) ? -2 : (this.motionMode == 2) ? this.ambientNodes[idx].dirs[1] : 2,
                         10, 10);
                 }
             }
@@ -10398,11 +10397,11 @@ public final class GameScreen2 extends GameConfig {
                             // The step is 1 here, so the item comes from choices[slot][1][0]. The
                             // price is computed into funds[1] from the player's baseValue, rarity
                             // colour and item id, and funds[0] holds what the player has.
-                            this.player.cornerOffsets[1] = this.scaleValue(player.direction, GameScreen.rarityColor(
+                            this.player.gold[1] = this.scaleValue(player.direction, GameScreen.rarityColor(
                                 player.nextState), itemIds[this.choices[this.currentSlot][this.animFrames[this.currentSlot]][0]]);
                             // Enough funds go to step 2 phase 0, where the payment is made; too
                             // little goes to step 3 phase 1.
-                            if (this.player.cornerOffsets[0] >= this.player.cornerOffsets[1])
+                            if (this.player.gold[0] >= this.player.gold[1])
                             {
                                 this.animFrames[this.currentSlot] = 2;
                                 this.menuPhase = 0;
@@ -10424,9 +10423,9 @@ public final class GameScreen2 extends GameConfig {
                     {
                         // Phase 1 of step 1 closes the menu: music resumes, busy clears, codes 7
                         // and mode 0 are applied, and the running script is cleared.
-                        this.playMusic( cursorPositions[0][0], -1);
+                        this.playMusic( musicState[0][0], -1);
                         this.busy = false;
-                        this.pushInt(this.actionCodes2, 7);
+                        this.pushInt(this.screenStates, 7);
                         this.pushByte(this.modes, 0);
                         this.activeScript[0] = 0;
                     }
@@ -10438,7 +10437,7 @@ public final class GameScreen2 extends GameConfig {
                     {
                         // No funds check here. In this code, step 2 phase 0 is entered only from
                         // the funds check in step 1, which left the price in funds[1].
-                        this.player.cornerOffsets[0] -= this.player.cornerOffsets[1];
+                        this.player.gold[0] -= this.player.gold[1];
                         // Fills the pair for the chosen slot: the marker column gets 1 and the
                         // next column gets the item id. A slot value of 2 writes columns 7 and 8.
                         partyData[this.player.currentAction][3 + (this.choices[this.currentSlot][0][
@@ -10475,9 +10474,9 @@ public final class GameScreen2 extends GameConfig {
                         if (vars[32] == 0)
                         {
                             this.busy = false;
-                            this.pushInt(this.actionCodes2, 7);
+                            this.pushInt(this.screenStates, 7);
                             this.pushByte(this.modes, 0);
-                            this.playMusic( cursorPositions[0][0], -1);
+                            this.playMusic( musicState[0][0], -1);
                             this.activeScript[0] = 0;
                         }
                         else if (vars[32] == 1)
@@ -10525,9 +10524,9 @@ public final class GameScreen2 extends GameConfig {
                     if (this.menuPhase == 0)
                     {
                         this.busy = false;
-                        this.pushInt(this.actionCodes2, 7);
+                        this.pushInt(this.screenStates, 7);
                         this.pushByte(this.modes, 0);
-                        this.playMusic( cursorPositions[0][0], -1);
+                        this.playMusic( musicState[0][0], -1);
                         this.activeScript[0] = 0;
                     }
                     else if (this.menuPhase == 1)
@@ -10674,13 +10673,13 @@ public final class GameScreen2 extends GameConfig {
                                 // instead of closing.
                                 vars[32] = 1;
                                 this.busy = true;
-                                this.pushInt(this.actionCodes2, 4);
+                                this.pushInt(this.screenStates, 4);
                                 this.pushByte(this.modes, 28);
                             }
                             else if (activeScript[0] == 39)
                             {
                                 this.busy = false;
-                                this.pushInt(this.actionCodes2, 7);
+                                this.pushInt(this.screenStates, 7);
                                 this.pushByte(this.modes, 0);
                                 activeScript[0] = 0;
                                 vars[43] = 0;
@@ -10694,7 +10693,7 @@ public final class GameScreen2 extends GameConfig {
                                 vars[43] = 0;
                                 vars[44] = 0;
                                 this.busy = false;
-                                this.pushInt(this.actionCodes2, 7);
+                                this.pushInt(this.screenStates, 7);
                                 this.pushByte(this.modes, 0);
                                 setFlags(true, 220, 0, 1, 1);
                             }
@@ -10704,7 +10703,7 @@ public final class GameScreen2 extends GameConfig {
                                 vars[43] = 0;
                                 vars[44] = 0;
                                 this.busy = false;
-                                this.pushInt(this.actionCodes2, 7);
+                                this.pushInt(this.screenStates, 7);
                                 this.pushByte(this.modes, 0);
                                 vars[97] = 1;
                             }
@@ -10722,7 +10721,7 @@ public final class GameScreen2 extends GameConfig {
                                 // Default kind 1 ending: return to normal play and reset both
                                 // counters.
                                 this.busy = false;
-                                this.pushInt(this.actionCodes2, 7);
+                                this.pushInt(this.screenStates, 7);
                                 this.pushByte(this.modes, 0);
                                 activeScript[0] = 0;
                                 vars[43] = 0;
@@ -10779,7 +10778,7 @@ public final class GameScreen2 extends GameConfig {
                             vars[43] = 0;
                             vars[44] = 0;
                             this.busy = false;
-                            this.pushInt(this.actionCodes2, 7);
+                            this.pushInt(this.screenStates, 7);
                             this.pushByte(this.modes, 0);
                             if (ended == 161) {
                                 // Script 161 opens the SMS gold page (stage 1) after the common
@@ -10800,7 +10799,7 @@ public final class GameScreen2 extends GameConfig {
                             vars[43] = 0;
                             vars[44] = 0;
                             this.busy = false;
-                            this.pushInt(this.actionCodes2, 7);
+                            this.pushInt(this.screenStates, 7);
                             this.pushByte(this.modes, 0);
                         }
                         else
@@ -10820,7 +10819,7 @@ public final class GameScreen2 extends GameConfig {
                             vars[43] = 0;
                             vars[44] = 0;
                             this.busy = false;
-                            this.pushInt(this.actionCodes2, 7);
+                            this.pushInt(this.screenStates, 7);
                             this.pushByte(this.modes, 0);
                         }
                         break;
@@ -10854,7 +10853,7 @@ public final class GameScreen2 extends GameConfig {
                                 vars[47] = 0;
                                 vars[44] = 0;
                                 this.busy = false;
-                                this.pushInt(this.actionCodes2, 7);
+                                this.pushInt(this.screenStates, 7);
                                 this.pushByte(this.modes, 0);
                                 setFlags(true, 100, 0, 3, 1);
                                 return;
@@ -10864,12 +10863,12 @@ public final class GameScreen2 extends GameConfig {
                                 this.menuChoice[0] == 19)
                             {
                                 // pay the price if the player can afford it
-                                if (this.player.cornerOffsets[0] >= this.player.cornerOffsets[1])
+                                if (this.player.gold[0] >= this.player.gold[1])
                                 {
                                     // Payment deducts funds[1], which must already hold the price.
                                     // It sets gameVars[51] to 3750 and calls resetInput while
                                     // staying in busy mode.
-                                    this.player.cornerOffsets[0] -= this.player.cornerOffsets[1];
+                                    this.player.gold[0] -= this.player.gold[1];
                                     vars[47] = 0;
                                     vars[44] = 0;
                                     vars[51] = 3750;
@@ -10905,7 +10904,7 @@ public final class GameScreen2 extends GameConfig {
                             vars[47] = 0;
                             activeScript[0] = 0;
                             this.busy = false;
-                            this.pushInt(this.actionCodes2, 7);
+                            this.pushInt(this.screenStates, 7);
                             this.pushByte(this.modes, 0);
                         }
                         break;
@@ -10924,7 +10923,7 @@ public final class GameScreen2 extends GameConfig {
                     vars[47] = 0;
                     activeScript[0] = 0;
                     this.busy = false;
-                    this.pushInt(this.actionCodes2, 7);
+                    this.pushInt(this.screenStates, 7);
                     this.pushByte(this.modes, 0);
                 }
             }
@@ -10938,7 +10937,7 @@ public final class GameScreen2 extends GameConfig {
     private void resetStageState()
     {
         this.busy = true;
-        this.pushInt(this.actionCodes2, 4);
+        this.pushInt(this.screenStates, 4);
         this.pushByte(this.modes, 12);
         // A local alias of this object, so the write below changes this screen's own counters.
         GameScreen2 screen = this;
@@ -10961,7 +10960,7 @@ public final class GameScreen2 extends GameConfig {
             // = {4, 4, 0}.
             this.choices[0][0][1] = (byte) (this.choices[0][0][0] - this.choices[0][0][2]);
             // Price for the slot comes from slotPrice, read later when payment is made.
-            this.player.cornerOffsets[1] = getScaledValue((byte) 2, 1);
+            this.player.gold[1] = getScaledValue((byte) 2, 1);
             this.animFrames[this.currentSlot] = 0;
             // The menu starts at step 0 phase 1, where only the second status group acts.
             this.menuPhase = 1;
@@ -11067,7 +11066,7 @@ public final class GameScreen2 extends GameConfig {
  * Resolves combat hits between game objects and runs a stage purchase menu on top of the shared
  * GameConfig state. resolveAttacks picks a bounds table by kind and builds attacker and defender
  * rectangles from sprite frame bounds and facing. attemptMove hands these to tryAttack, and on a
- * hit updateStance queues a reaction code into the defender's frameTimes. Active clips in
+ * hit updateStance queues a reaction code into the defender's scriptIds. Active clips in
  * animationData are walked per slot and are consumed by clearing clip[0] and decrementing
  * stateData. loadStage opens the menu and lays out the cursor frames; processMenuInput then moves
  * stage between paired entries, sends a request through Connector and, on success, pushes the next
@@ -11094,19 +11093,19 @@ public final class GameScreen2 extends GameConfig {
 		}
 		else if (kind == 1)
 		{
-			boxes = idleFrames;
+			boxes = frameBoxes;
 			layer = 1;
 		}
 		else if (kind == 2)
 		{
-			boxes = idleFrames;
+			boxes = frameBoxes;
 			layer = 2;
 		}
 		else if (kind == 3 || kind == 4)
-			boxes = idleFrames;
+			boxes = frameBoxes;
 		else if (kind == 5)
 		{
-			boxes = idleFrames;
+			boxes = frameBoxes;
 			layer = 3;
 		}
 
@@ -11159,10 +11158,10 @@ public final class GameScreen2 extends GameConfig {
 
 									if (attemptMove(attacker, defender, attackGroup, defendGroup, 
 										clip[3] + (clip[5] == 1 
-										? idleFrames[clip[11]][frameId][0] 
-										: -idleFrames[clip[11]][frameId][2]), clip[4] - idleFrames[clip[11]][frameId][1], 
-										idleFrames[clip[11]][frameId][2] - idleFrames[clip[11]][frameId][0], 
-										idleFrames[clip[11]][frameId][3] - idleFrames[clip[11]][frameId][1], layer) == 1000)
+										? frameBoxes[clip[11]][frameId][0] 
+										: -frameBoxes[clip[11]][frameId][2]), clip[4] - frameBoxes[clip[11]][frameId][1], 
+										frameBoxes[clip[11]][frameId][2] - frameBoxes[clip[11]][frameId][0], 
+										frameBoxes[clip[11]][frameId][3] - frameBoxes[clip[11]][frameId][1], layer) == 1000)
 									{
 										// A landed player clip with unitStats[slot][12] / 3 == 0,
 										// animation 34 and clip[12] > -1 chains to a follow-up
@@ -11210,23 +11209,23 @@ public final class GameScreen2 extends GameConfig {
 							if ((clip = defender.animationData[slot][clipIndex])[0] == 1)
 								if (defender.typeId == 12 && slot == 0 || defender.typeId == 14 || defender.typeId == 15)
 								{
-									width = idleFrames[attackGroup][attacker.tileIndices[0]][2] - 
-										idleFrames[attackGroup][attacker.tileIndices[0]][0];
-									height = idleFrames[attackGroup][attacker.tileIndices[0]][3] - 
-										idleFrames[attackGroup][attacker.tileIndices[0]][1];
+									width = frameBoxes[attackGroup][attacker.tileIndices[0]][2] - 
+										frameBoxes[attackGroup][attacker.tileIndices[0]][0];
+									height = frameBoxes[attackGroup][attacker.tileIndices[0]][3] - 
+										frameBoxes[attackGroup][attacker.tileIndices[0]][1];
 
 									int x = attacker.posX + (attacker.facing == 1 
-										? idleFrames[attackGroup][attacker.tileIndices[0]][0] 
-										: -idleFrames[attackGroup][attacker.tileIndices[0]][2]);
-									int y = attacker.posY - idleFrames[attackGroup][attacker.tileIndices[0]][1];
+										? frameBoxes[attackGroup][attacker.tileIndices[0]][0] 
+										: -frameBoxes[attackGroup][attacker.tileIndices[0]][2]);
+									int y = attacker.posY - frameBoxes[attackGroup][attacker.tileIndices[0]][1];
 
 									clipFrame = attackFrames[clip[11]][clip[7]][clip[6]][1];
 
 									f = collide(x, y, width, height, clip[3] + (clip[5] == 1 
-										? idleFrames[clip[11]][clipFrame][0] : -idleFrames[clip[11]][clipFrame][2]), 
-										clip[4] - idleFrames[clip[11]][clipFrame][1], 
-										idleFrames[clip[11]][clipFrame][2] - idleFrames[clip[11]][clipFrame][0], 
-										idleFrames[clip[11]][clipFrame][3] - idleFrames[clip[11]][clipFrame][1], 4);
+										? frameBoxes[clip[11]][clipFrame][0] : -frameBoxes[clip[11]][clipFrame][2]), 
+										clip[4] - frameBoxes[clip[11]][clipFrame][1], 
+										frameBoxes[clip[11]][clipFrame][2] - frameBoxes[clip[11]][clipFrame][0], 
+										frameBoxes[clip[11]][clipFrame][3] - frameBoxes[clip[11]][clipFrame][1], 4);
 									
 									if (f < 3000)
 									{
@@ -11244,10 +11243,10 @@ public final class GameScreen2 extends GameConfig {
 												clip[15] = 1;
 
 												bounds = computeOverlap(x, y, width, height, clip[3] + (clip[5] == 1 
-													? idleFrames[clip[11]][clipFrame][0] : -idleFrames[clip[11]][clipFrame][2]), 
-													clip[4] - idleFrames[clip[11]][clipFrame][1], 
-													idleFrames[clip[11]][clipFrame][2] - idleFrames[clip[11]][clipFrame][0], 
-													idleFrames[clip[11]][clipFrame][3] - idleFrames[clip[11]][clipFrame][1]);
+													? frameBoxes[clip[11]][clipFrame][0] : -frameBoxes[clip[11]][clipFrame][2]), 
+													clip[4] - frameBoxes[clip[11]][clipFrame][1], 
+													frameBoxes[clip[11]][clipFrame][2] - frameBoxes[clip[11]][clipFrame][0], 
+													frameBoxes[clip[11]][clipFrame][3] - frameBoxes[clip[11]][clipFrame][1]);
 
 												// Shared hit-effect steps: the overlap rectangle
 												// gives a jittered point, values[81] is cycled by
@@ -11268,10 +11267,10 @@ public final class GameScreen2 extends GameConfig {
 											defender.stateData[slot]--;
 
 											bounds = computeOverlap(x, y, width, height, clip[3] + (clip[5] == 1 
-												? idleFrames[clip[11]][clipFrame][0] : -idleFrames[clip[11]][clipFrame][2]), 
-												clip[4] - idleFrames[clip[11]][clipFrame][1], 
-												idleFrames[clip[11]][clipFrame][2] - idleFrames[clip[11]][clipFrame][0], 
-												idleFrames[clip[11]][clipFrame][3] - idleFrames[clip[11]][clipFrame][1]);
+												? frameBoxes[clip[11]][clipFrame][0] : -frameBoxes[clip[11]][clipFrame][2]), 
+												clip[4] - frameBoxes[clip[11]][clipFrame][1], 
+												frameBoxes[clip[11]][clipFrame][2] - frameBoxes[clip[11]][clipFrame][0], 
+												frameBoxes[clip[11]][clipFrame][3] - frameBoxes[clip[11]][clipFrame][1]);
 
 											anchor = randomizePosition(bounds);
 											vars[81] = clampStep(vars[81], 1, 0, 1);
@@ -11307,16 +11306,16 @@ public final class GameScreen2 extends GameConfig {
 										{
 											f = attackFrames[clip2[11]][clip2[7]][clip2[6]][1];
 
-											int w1 = idleFrames[clip2[11]][f][2] - idleFrames[clip2[11]][f][0];
-											int h1 = idleFrames[clip2[11]][f][3] - idleFrames[clip2[11]][f][1];
+											int w1 = frameBoxes[clip2[11]][f][2] - frameBoxes[clip2[11]][f][0];
+											int h1 = frameBoxes[clip2[11]][f][3] - frameBoxes[clip2[11]][f][1];
 											int x1 = clip2[3] + (clip2[5] == 1 
-												? idleFrames[clip2[11]][f][0] : -idleFrames[clip2[11]][f][2]);
-											int y1 = clip2[4] - idleFrames[clip2[11]][f][1];
+												? frameBoxes[clip2[11]][f][0] : -frameBoxes[clip2[11]][f][2]);
+											int y1 = clip2[4] - frameBoxes[clip2[11]][f][1];
 										
-											width = idleFrames[clip[11]][clipFrame][2] - idleFrames[clip[11]][clipFrame][0];
-											height = idleFrames[clip[11]][clipFrame][3] - idleFrames[clip[11]][clipFrame][1];
-											int x2 = clip[3] + (clip[5] == 1 ? idleFrames[clip[11]][clipFrame][0] : -idleFrames[clip[11]][clipFrame][2]);
-											int y2 = clip[4] - idleFrames[clip[11]][clipFrame][1];
+											width = frameBoxes[clip[11]][clipFrame][2] - frameBoxes[clip[11]][clipFrame][0];
+											height = frameBoxes[clip[11]][clipFrame][3] - frameBoxes[clip[11]][clipFrame][1];
+											int x2 = clip[3] + (clip[5] == 1 ? frameBoxes[clip[11]][clipFrame][0] : -frameBoxes[clip[11]][clipFrame][2]);
+											int y2 = clip[4] - frameBoxes[clip[11]][clipFrame][1];
 
 											if (collide(x1, y1, w1, h1, x2, y2, width, height, 4) < 3000)
 											{
@@ -11358,7 +11357,7 @@ public final class GameScreen2 extends GameConfig {
 
 				// A reaction is queued only for target groups 0 to 11. Groups 12 to 21 never get
 				// one from this path.
-				if ((result = attack(defender, x, y, width, height, attacker.hitBox[1], layer, 
+				if ((result = attack(defender, x, y, width, height, attacker.attack[1], layer, 
 					attacker.counters[9], group)) == 1000)
 					if (targetGroup == 0 || targetGroup >= 1 && targetGroup <= 11)
 						updateStance(attacker, defender, targetGroup);
@@ -11373,11 +11372,11 @@ public final class GameScreen2 extends GameConfig {
 	{
 		if (group == 0)
 		{
-			if (defender.counters[4] > 0 && defender.speedLimits[0] > 0)
+			if (defender.counters[4] > 0 && defender.hp[0] > 0)
 			{
-				// Percentage of counters[4] over speedLimits[0]: 30 of 200 gives 15, which takes
+				// Percentage of counters[4] over hp[0]: 30 of 200 gives 15, which takes
 				// the low branch below. Anything under 1% skips every reaction.
-				int hpPct = (player.counters[4] * 100) / player.speedLimits[0];
+				int hpPct = (player.counters[4] * 100) / player.hp[0];
 
 				// With the slot's first clip active, unitStats[slot][4] == 1 blocks the reaction.
 				// A value of 2 instead cancels that clip and clears statuses 118 and 110.
@@ -11428,7 +11427,7 @@ public final class GameScreen2 extends GameConfig {
 						player.flags[9] = true;
 						player.flags[4] = true;
 						player.flags[5] = false;
-						player.setTile(tileMap, vars[90], 3, 0);
+						player.setTile(jumpArcs, vars[90], 3, 0);
 					}
 				}
 			}
@@ -11536,9 +11535,9 @@ public final class GameScreen2 extends GameConfig {
 			}
 		}
 		else if (group >= 12 && group <= 21)
-			if (encounters[currentMap][vars[22]][1][5] == 1 && defender.speedLimits[0] == 0 || 
+			if (encounters[currentMap][vars[22]][1][5] == 1 && defender.hp[0] == 0 || 
 				encounters[currentMap][vars[22]][1][5] == 0 && 
-				(defender.speedLimits[0] * 100) / defender.speedLimits[1] <= 
+				(defender.hp[0] * 100) / defender.hp[1] <= 
 				encounters[currentMap][vars[22]][1][4])
 			{
 				vars[62] = 20;
@@ -11694,7 +11693,7 @@ public final class GameScreen2 extends GameConfig {
 			else
 				stepValue = 1;
 
-			pushInt(actionCodes2, 4);
+			pushInt(screenStates, 4);
 			pushByte(modes, 31);
 
 			screenState = 0;
@@ -11717,7 +11716,7 @@ public final class GameScreen2 extends GameConfig {
 					music = GameUtils.readStringTable("/data/data/gamesecret.mid");
 
 				busy = true;
-				pushInt(actionCodes2, 4);
+				pushInt(screenStates, 4);
 				pushByte(modes, 32);
 
 				counters[0] = 0;
@@ -11900,17 +11899,17 @@ public final class GameScreen2 extends GameConfig {
 					case 0:
 						busy = false;
 	
-						pushInt(actionCodes2, 7);
+						pushInt(screenStates, 7);
 						pushByte(modes, 0);
   					break;
 	
 					case 1:
-						pushInt(actionCodes2, actionCodes2[1]);
+						pushInt(screenStates, screenStates[1]);
 						pushByte(modes, modes[1]);
 					break;
 	
 					case 2:
-						pushInt(actionCodes2, actionCodes2[1]);
+						pushInt(screenStates, screenStates[1]);
 						pushByte(modes, modes[1]);
 					break;
 	
@@ -11918,7 +11917,7 @@ public final class GameScreen2 extends GameConfig {
 						vars[72] = 0;
 						busy = false;
 	
-						pushInt(actionCodes2, 7);
+						pushInt(screenStates, 7);
 						pushByte(modes, 0);
 	
 						stopMusic();
@@ -11928,7 +11927,7 @@ public final class GameScreen2 extends GameConfig {
 						vars[72] = 0;
 						busy = false;
 	
-						pushInt(actionCodes2, 7);
+						pushInt(screenStates, 7);
 						pushByte(modes, 0);
 	
 						stopMusic();
@@ -11937,21 +11936,21 @@ public final class GameScreen2 extends GameConfig {
 					case 5:
 						busy = false;
 	
-						pushInt(actionCodes2, 7);
+						pushInt(screenStates, 7);
 						pushByte(modes, 0);
 					break;
 	
 					case 6:
 						busy = false;
 	
-						pushInt(actionCodes2, 7);
+						pushInt(screenStates, 7);
 						pushByte(modes, 0);
 					break;
 	
 					case 7:
 						busy = false;
 	
-						pushInt(actionCodes2, 7);
+						pushInt(screenStates, 7);
 						pushByte(modes, 0);
 					break;
 				}
@@ -11978,48 +11977,48 @@ public final class GameScreen2 extends GameConfig {
 					case 0:
 						busy = false;
 	
-						pushInt(actionCodes2, actionCodes2[1]);
+						pushInt(screenStates, screenStates[1]);
 						pushByte(modes, modes[1]);
 					break;
 	
 					case 1:
-						pushInt(actionCodes2, actionCodes2[1]);
+						pushInt(screenStates, screenStates[1]);
 						pushByte(modes, modes[1]);
 					break;
 	
 					case 2:
-						pushInt(actionCodes2, actionCodes2[1]);
+						pushInt(screenStates, screenStates[1]);
 						pushByte(modes, modes[1]);
 					break;
 	
 					case 3:
-						pushInt(actionCodes2, actionCodes2[1]);
+						pushInt(screenStates, screenStates[1]);
 						pushByte(modes, modes[1]);
 					break;
 	
 					case 4:
-						pushInt(actionCodes2, actionCodes2[1]);
+						pushInt(screenStates, screenStates[1]);
 						pushByte(modes, modes[1]);
 					break;
 	
 					case 5:
 						busy = false;
 	
-						pushInt(actionCodes2, 7);
+						pushInt(screenStates, 7);
 						pushByte(modes, 0);
 					break;
 	
 					case 6:
 						busy = false;
 	
-						pushInt(actionCodes2, 7);
+						pushInt(screenStates, 7);
 						pushByte(modes, 0);
 					break;
 	
 					case 7:
 						busy = false;
 
-						pushInt(actionCodes2, actionCodes2[1]);
+						pushInt(screenStates, screenStates[1]);
 						pushByte(modes, modes[1]);
 					break;
 				}
@@ -12056,25 +12055,25 @@ public final class GameScreen2 extends GameConfig {
       }
       // Captured before any experience is added, so the level ranges below stay fixed while the
       // hero levels up during the loops.
-      int startLevel = player.timeRange[0];
+      int startLevel = player.level[0];
       switch (chargeIndex)
       {
       case 0: 
-        player.cornerOffsets[0] += 5000;
+        player.gold[0] += 5000;
         break;
       case 1: 
         if (Device.getVariant() == 0) {
-          player.cornerOffsets[0] += 10000;
+          player.gold[0] += 10000;
         } else {
-          player.cornerOffsets[0] += 30000;
+          player.gold[0] += 30000;
         }
         break;
       case 2: 
-        player.cornerOffsets[0] += 100000;
+        player.gold[0] += 100000;
         break;
       case 3: 
-        player.speedLimits[0] = player.speedLimits[1];
-        player.size[0] = player.size[1];
+        player.hp[0] = player.hp[1];
+        player.mp[0] = player.mp[1];
         for (int i = startLevel; i < startLevel + 3; i++) {
           // Each level's experience is fed in pieces of at most 9999; a need of 25000 is given as
           // 9999, 9999 and 7002.
@@ -12091,8 +12090,8 @@ public final class GameScreen2 extends GameConfig {
         player.dirty = true;
         break;
       case 4: 
-        player.speedLimits[0] = player.speedLimits[1];
-        player.size[0] = player.size[1];
+        player.hp[0] = player.hp[1];
+        player.mp[0] = player.mp[1];
         for (int j = startLevel; j < startLevel + 10; j++) {
           for (int exp = experienceForLevel(j); exp > 0; exp -= 9999) {
             if (exp <= 9999) {
@@ -12198,18 +12197,18 @@ public final class GameScreen2 extends GameConfig {
     case 1: 
     case 2: 
       // Gold charges change only slot 505.
-      r[505] = player.cornerOffsets[0];
+      r[505] = player.gold[0];
       break;
     case 3: 
     case 4: 
       // Level charges store level, experience, cap, maximum hp and mp, and skill points in slots
       // 496 to 504.
-      r[496] = player.timeRange[0];
-      r[497] = player.hitBox[0];
-      r[498] = player.offset[0];
-      r[502] = player.speedLimits[1];
-      r[503] = player.size[1];
-      r[504] = player.location[0];
+      r[496] = player.level[0];
+      r[497] = player.attack[0];
+      r[498] = player.defense[0];
+      r[502] = player.hp[1];
+      r[503] = player.mp[1];
+      r[504] = player.exp[0];
       break;
     case 5: 
     case 6: 
@@ -12375,7 +12374,7 @@ public final class GameScreen2 extends GameConfig {
               
               GameObject.setPosition(objs[k], s[j][q][0] * tileWidth, s[j][q][1] * tileHeight);
               objs[k].delay = 1;
-              objs[k].setTile(tileMap, 0, 4, 0);
+              objs[k].setTile(jumpArcs, 0, 4, 0);
               // Type 65 starts with action 79; every other type starts with 58.
               if (s[j][q][5] == 65) {
                 setActorFrame(objs[k], 0, 79, 0, 0, 1, 26, 0, 1, -1, 1, 0);
@@ -12566,9 +12565,9 @@ public final class GameScreen2 extends GameConfig {
       {
         resetStatuses();
         currentAction = 0;
-        pushInt(actionCodes2, actionCodes2[1]);
+        pushInt(screenStates, screenStates[1]);
         pushByte(modes, modes[1]);
-        playMusic(cursorPositions[0][0], 1);
+        playMusic(musicState[0][0], 1);
         return;
       }
       if (keyState == 1)
@@ -12577,9 +12576,9 @@ public final class GameScreen2 extends GameConfig {
         // offset (three values per entry); an origin x of 640 with offset 5 gives 7.
         vars[17] = ((short)(cameraPos[0] / 320 + roomTable[currentMap][subStage * 3 + 1]));
         vars[18] = ((short)(cameraPos[1] / 240 + roomTable[currentMap][subStage * 3 + 2]));
-        pushInt(actionCodes2, 34);
+        pushInt(screenStates, 34);
         pushByte(modes, modes[1]);
-        playMusic(cursorPositions[0][0], 1);
+        playMusic(musicState[0][0], 1);
       }
     }
   }
@@ -12706,7 +12705,7 @@ public final class GameScreen2 extends GameConfig {
       setStatus(keyCode, 0);
       currentAction = 0;
       level = 0;
-      pushInt(actionCodes2, actionCodes2[1]);
+      pushInt(screenStates, screenStates[1]);
       pushByte(modes, modes[1]);
       resetStatuses();
       if (modes[0] == 1) {
@@ -12754,12 +12753,12 @@ public final class GameScreen2 extends GameConfig {
                     }
                     // The prologue, scene 44, is loaded by state 37.
                     vars[16] = 44;
-                    counters2[2] = 0;
-                    pushInt(actionCodes2, 37);
+                    frameCounters[2] = 0;
+                    pushInt(screenStates, 37);
                     break;
                 case 2:
-                    counters2[2] = 0;
-                    pushInt(actionCodes2, 32);
+                    frameCounters[2] = 0;
+                    pushInt(screenStates, 32);
                     break;
                 case 4:
                     // Help opens on page 0 of 2, then goes on as settings and about do.
@@ -12769,7 +12768,7 @@ public final class GameScreen2 extends GameConfig {
                 case 3:
                 case 5:
                     stopMusic();
-                    pushInt(actionCodes2, 4);
+                    pushInt(screenStates, 4);
                     pushByte(modes, entry);
                     break;
                 case 6:
@@ -12781,12 +12780,12 @@ public final class GameScreen2 extends GameConfig {
                     resultData[2] = 0;
                     cursorItem = 0;
                     stopMusic();
-                    pushInt(actionCodes2, 4);
+                    pushInt(screenStates, 4);
                     pushByte(modes, 33);
                     break;
                 case 8:
                     stopMusic();
-                    pushInt(actionCodes2, 4);
+                    pushInt(screenStates, 4);
                     pushByte(modes, 35);
                     break;
             }
@@ -12849,7 +12848,7 @@ public final class GameScreen2 extends GameConfig {
         // A monster has at most ten drop rows, so each takes eleven lists with its parts.
         int last = 9 + (enemies == null ? 0 : enemies.length * 11);
         Actor[][] lists = new Actor[last + 1][];
-        System.arraycopy(new Actor[][]{effects3, effects2, actors, hostiles, effects, effectList}, 0, lists, 0, 6);
+        System.arraycopy(new Actor[][]{ambientEffects, eventActors, actors, hostiles, effects, effectList}, 0, lists, 0, 6);
         for (int e = 0; enemies != null && e < enemies.length; e++) {
             if (enemies[e] != null) {
                 lists[6 + e * 11] = enemies[e].parts;
@@ -12858,7 +12857,7 @@ public final class GameScreen2 extends GameConfig {
                 }
             }
         }
-        System.arraycopy(new Actor[][]{enemies, {player}, bullets, {effectSprite, effectState}}, 0, lists, last - 3, 4);
+        System.arraycopy(new Actor[][]{enemies, {player}, ambientNodes, {effectSprite, effectState}}, 0, lists, last - 3, 4);
         for (int n = 0; n <= last; n++) {
             for (int i = 0; lists[n] != null && i < lists[n].length; i++) {
                 Actor actor = lists[n][i];
@@ -12890,7 +12889,7 @@ public final class GameScreen2 extends GameConfig {
 
     // Back on the title from the more-games page: its music plays again, as from the other pages.
     private void restoreScreen() {
-        playMusic(cursorPositions[0][0], -1);
+        playMusic(musicState[0][0], -1);
     }
 
     /**
@@ -12935,8 +12934,8 @@ public final class GameScreen2 extends GameConfig {
  * Runs the scripted-event, item-drop, music and resource-release logic of one game class. Each
  * frame `updateScript` counts down the active script's timer, then may move the head of
  * `pendingQueue` into `scriptSlots[0]` and set dialogue and mode state for that script's type.
- * `loadMapItems`, `populateMonster` and `initDrop` build item `GameObject`s with kind 28;
- * `populateMonster` must fill `bounds` before `initDrop` places each drop at that box's midpoint.
+ * `loadMapItems`, `populateDrops` and `initDrop` build item `GameObject`s with kind 28;
+ * `populateDrops` must fill `bounds` before `initDrop` places each drop at that box's midpoint.
  * `dialogShown` links the script code to `updateMonsters`, which stops moving items while it is
  * true. The music helpers keep `musicState` row 0 as the current track and row 1 as the previous
  * one.
@@ -12952,7 +12951,7 @@ public final class GameScreen2 extends GameConfig {
         {
             switch (eventTable[activeScript[0]][1]) {
                 case 0:
-                    if (actionCodes2[0] == 7 && vars[38] > 0) {
+                    if (screenStates[0] == 7 && vars[38] > 0) {
                         vars[38]--;
                         if (vars[38] <= 0) {
                             activeScript[0] = 0;
@@ -12961,7 +12960,7 @@ public final class GameScreen2 extends GameConfig {
                     }
                     break;
                 case 7:
-                    if (actionCodes2[0] == 7 && vars[38] > 0) {
+                    if (screenStates[0] == 7 && vars[38] > 0) {
                         vars[38]--;
                         if (vars[38] <= 0) {
                             activeScript[0] = 0;
@@ -12974,7 +12973,7 @@ public final class GameScreen2 extends GameConfig {
 
         // A new script may start only outside game states 32 to 42, and only when no script is
         // active or the active script's column 3 is at least 57.
-        if ((actionCodes2[0] < 32 || actionCodes2[0] > 42) &&
+        if ((screenStates[0] < 32 || screenStates[0] > 42) &&
                 (activeScript[0] == 0 || (activeScript[0] > 0 && eventTable[activeScript[0]][3] >= 57)))
         {
             if (pendingQueue != null && pendingQueue.length > 0) //脚本队列是否为空
@@ -12985,7 +12984,7 @@ public final class GameScreen2 extends GameConfig {
                 }
 
                 if ((pendingQueue.length > 0)) {
-                    if (actionCodes2[0] != 27) {
+                    if (screenStates[0] != 27) {
                         counters[0] = 0;
                     }
                     //脚本剩余次数减1
@@ -13003,7 +13002,7 @@ public final class GameScreen2 extends GameConfig {
 
                         case 1:
                             busy = true;
-                            pushInt(actionCodes2, 7);
+                            pushInt(screenStates, 7);
                             pushByte(modes, 0);
                             vars[44] = 1;
                             vars[43] = 0;
@@ -13037,7 +13036,7 @@ public final class GameScreen2 extends GameConfig {
                             break;
                         case 8:
                             busy = true;
-                            pushInt(actionCodes2, 7);
+                            pushInt(screenStates, 7);
                             pushByte(modes, 0);
                             vars[44] = 1;
                             vars[43] = 0;
@@ -13049,7 +13048,7 @@ public final class GameScreen2 extends GameConfig {
 
                         case 9:
                             busy = true;
-                            pushInt(actionCodes2, 7);
+                            pushInt(screenStates, 7);
                             pushByte(modes, 0);
                             // Type 9 sets `vars[47]` to 1 rather than 0, and sets no line count or
                             // speaker frame.
@@ -13063,7 +13062,7 @@ public final class GameScreen2 extends GameConfig {
                             // 24; of these, only type 11 switches `gameState` to 7.
                             resetPlayerState();
                             busy = true;
-                            pushInt(actionCodes2, 7);
+                            pushInt(screenStates, 7);
                             pushByte(modes, 22);
                             break;
 
@@ -13083,7 +13082,7 @@ public final class GameScreen2 extends GameConfig {
 
                         case 15:
                             busy = true;
-                            pushInt(actionCodes2, 7);
+                            pushInt(screenStates, 7);
                             pushByte(modes, 0);
                             vars[44] = 1;
                             vars[43] = 0;
@@ -13095,7 +13094,7 @@ public final class GameScreen2 extends GameConfig {
                             break;
                         case 16:
                             busy = true;
-                            pushInt(actionCodes2, 7);
+                            pushInt(screenStates, 7);
                             pushByte(modes, 0);
                             vars[44] = 1;
                             vars[43] = 0;
@@ -13115,21 +13114,21 @@ public final class GameScreen2 extends GameConfig {
                     return;
                 }
 
-            } else if (actionCodes2[0] == 7) {
+            } else if (screenStates[0] == 7) {
                 // These triggers run only when the queue is null or empty. Each is guarded by its
                 // own `stateFlags` entry, so it fires once. `vars[22]` must be a non-negative row
                 // index into the current level's table.
                 if (vars[22] >= 0 && encounters[currentMap][vars[22]][1][1] == 15 && encounters[currentMap][vars[22]][1][6] == 1 && stateValues[20] == 0) {
                     vars[16] = 46;
-                    pushInt(actionCodes2, 37);
-                    counters2[2] = 0;
+                    pushInt(screenStates, 37);
+                    frameCounters[2] = 0;
                     stateValues[20] = 1;
                     // 结束所有类型41的效果
-                    if (effects2 != null && effects2.length > 0) {
-                        for (int i = 0; i < effects2.length; i++) {
-                            if (effects2[i] != null && effects2[i].frameIndex == 41) {
-                                if (!effects2[i].done) {
-                                    effects2[i].done = true;
+                    if (eventActors != null && eventActors.length > 0) {
+                        for (int i = 0; i < eventActors.length; i++) {
+                            if (eventActors[i] != null && eventActors[i].frameIndex == 41) {
+                                if (!eventActors[i].done) {
+                                    eventActors[i].done = true;
                                 }
                             }
                         }
@@ -13137,8 +13136,8 @@ public final class GameScreen2 extends GameConfig {
                 }
                 else if (vars[22] >= 0 && encounters[currentMap][vars[22]][1][1] == 18 && encounters[currentMap][vars[22]][1][6] == 1 && stateValues[21] == 0) {
                     vars[16] = 47;
-                    pushInt(actionCodes2, 37);
-                    counters2[2] = 0;
+                    pushInt(screenStates, 37);
+                    frameCounters[2] = 0;
                     stateValues[21] = 1;
                 }
             }
@@ -13179,7 +13178,7 @@ public final class GameScreen2 extends GameConfig {
                     // set up the sprite.
                     items[count].tileIndices[0] = attackFrames[items[count].frameIndex][items[count].frameOffsets[0]][items[count].timer][1];
                     setActorFrame(items[count], 0, 58, 0, 0, 1, 26, 0, 1, -1, 1, 0);
-                    items[count].setTile(tileMap, 0, 4, 0);
+                    items[count].setTile(jumpArcs, 0, 4, 0);
                     count++;
                 }
 
@@ -13192,10 +13191,10 @@ public final class GameScreen2 extends GameConfig {
     /**
      * 为被击败的敌人生成掉落物。
      */
-    private void populateMonster(GameObject monster, int mode) {
+    private void populateDrops(GameObject monster, int mode) {
         // Must run first, because every drop position and both flash positions below are taken
         // from `bounds`.
-        bounds2 = getBounds(monster);
+        scratchBox = getBounds(monster);
         // Kinds 1 to 11 fill every sub-slot, and only in mode 0. Kinds 12 to 19 fill only the slot
         // equal to `vars[45]` in mode 0, or ten fixed items in mode 1.
         if (monster.frameIndex >= 1 && monster.frameIndex <= 11)
@@ -13237,8 +13236,8 @@ public final class GameScreen2 extends GameConfig {
                 // `clampStep` returns the flash slot. The two frames are drawn at the box's
                 // horizontal centre and at `bounds[1]` minus half the height.
                 vars[89] = clampStep(vars[89], 2, 22, 28);
-                setActorFrame(effectState, vars[89], 66 + randomBelow(3), bounds2[0] + (bounds2[2] >> 1), bounds2[1] - (bounds2[3] >> 1), 1, 26, 1, 1, -1, 0, 1);
-                setActorFrame(effectState, vars[89] + 1, 69 + randomBelow(7), bounds2[0] + (bounds2[2] >> 1), bounds2[1] - (bounds2[3] >> 1), 1, 26, 1, 1, -1, 0, 1);
+                setActorFrame(effectState, vars[89], 66 + randomBelow(3), scratchBox[0] + (scratchBox[2] >> 1), scratchBox[1] - (scratchBox[3] >> 1), 1, 26, 1, 1, -1, 0, 1);
+                setActorFrame(effectState, vars[89] + 1, 69 + randomBelow(7), scratchBox[0] + (scratchBox[2] >> 1), scratchBox[1] - (scratchBox[3] >> 1), 1, 26, 1, 1, -1, 0, 1);
             }
         } else if (monster.frameIndex >= 12 && monster.frameIndex <= 19)
         {
@@ -13287,8 +13286,8 @@ public final class GameScreen2 extends GameConfig {
                 }
                 vars[45]++;
                 vars[89] = clampStep(vars[89], 2, 22, 28);
-                setActorFrame(effectState, vars[89], 66 + randomBelow(3), bounds2[0] + (bounds2[2] >> 1), bounds2[1] - (bounds2[3] >> 1), 1, 26, 1, 1, -1, 0, 1);
-                setActorFrame(effectState, vars[89] + 1, 69 + randomBelow(7), bounds2[0] + (bounds2[2] >> 1), bounds2[1] - (bounds2[3] >> 1), 1, 26, 1, 1, -1, 0, 1);
+                setActorFrame(effectState, vars[89], 66 + randomBelow(3), scratchBox[0] + (scratchBox[2] >> 1), scratchBox[1] - (scratchBox[3] >> 1), 1, 26, 1, 1, -1, 0, 1);
+                setActorFrame(effectState, vars[89] + 1, 69 + randomBelow(7), scratchBox[0] + (scratchBox[2] >> 1), scratchBox[1] - (scratchBox[3] >> 1), 1, 26, 1, 1, -1, 0, 1);
             } else if (mode == 1)
             {
                 // Mode 1 passes types 9 to 11 directly as the `spriteId`, creates no flash and
@@ -13325,11 +13324,11 @@ public final class GameScreen2 extends GameConfig {
         handleKey(itemObj, spriteIndex[itemObj.spriteId], 0);
         // Since a box's y is its top and its bottom is y − height, this places the item at the
         // box's midpoint.
-        GameObject.setPosition(itemObj, bounds2[0] + (bounds2[2] >> 1), bounds2[1] - (bounds2[3] >> 1));
+        GameObject.setPosition(itemObj, scratchBox[0] + (scratchBox[2] >> 1), scratchBox[1] - (scratchBox[3] >> 1));
         itemObj.tileIndices[0] = attackFrames[itemObj.frameIndex][itemObj.frameOffsets[0]][itemObj.timer][1];
         itemObj.delay = 1;
         // The tile is chosen at random from `animSet[3]`.
-        itemObj.setTile(tileMap, 3, randomBelow(tileMap[3].length), 0);
+        itemObj.setTile(jumpArcs, 3, randomBelow(jumpArcs[3].length), 0);
         itemObj.knockback[0] = randomSigned(11);
         // Whatever the starting value, these four steps always leave `renderFlags` at 9. Masking
         // with 3, then OR 8, then masking with 12 keeps only bit 3; OR 1 then gives 9.
@@ -13348,7 +13347,7 @@ public final class GameScreen2 extends GameConfig {
     /**
      * 拾取物品后的处理。
      */
-    private void handleKeyPress(int itemType) {
+    private void pickUpItem(int itemType) {
 
 
         // The item's effect always applies; the events below fire only while `modes[0]` is 0.
@@ -13466,19 +13465,19 @@ public final class GameScreen2 extends GameConfig {
             // Stopping comes before the slots are cleared, because `releaseMusicTracks` stops the
             // track through its slot in `musicTracks`.
             stopMusic();
-            for (int k = 0; k < pool.length; k++) {
-                pool[k] = null;
+            for (int k = 0; k < musicTracks.length; k++) {
+                musicTracks[k] = null;
             }
             // The track number must be 0 to 9 to fit `musicTracks`. For example, track 2 loads
             // music_2.mid.
-            pool[track] = SoundPlayer.load("/data/music/music_" + track + ".mid", 1);
-            cursorPositions[1][0] = cursorPositions[0][0];
-            cursorPositions[1][1] = cursorPositions[0][1];
-            cursorPositions[1][2] = cursorPositions[0][2];
-            cursorPositions[0][0] = track;
-            cursorPositions[0][1] = loopCount;
-            cursorPositions[0][2] = 1;
-            SoundPlayer.play(pool[track], 1, 1, loopCount, 1);
+            musicTracks[track] = SoundPlayer.load("/data/music/music_" + track + ".mid", 1);
+            musicState[1][0] = musicState[0][0];
+            musicState[1][1] = musicState[0][1];
+            musicState[1][2] = musicState[0][2];
+            musicState[0][0] = track;
+            musicState[0][1] = loopCount;
+            musicState[0][2] = 1;
+            SoundPlayer.play(musicTracks[track], 1, 1, loopCount, 1);
             if (loopCount == -1) {
                 currentMusic = track;
             }
@@ -13526,16 +13525,16 @@ public final class GameScreen2 extends GameConfig {
      * 释放当前播放的音乐轨道。
      */
     private void releaseMusicTracks() {
-        for (int k = 0; k < pool.length; k++) {
+        for (int k = 0; k < musicTracks.length; k++) {
             // Only the slot whose index matches the current track id is stopped and cleared; an id
             // outside 0 to 9 stops nothing.
-            if (cursorPositions[0][0] == k) {
-                SoundPlayer.stop(pool[k], 1);
+            if (musicState[0][0] == k) {
+                SoundPlayer.stop(musicTracks[k], 1);
                 // The current playing status moves into the previous row, and the current row's
                 // status is then marked 0.
-                cursorPositions[1][2] = cursorPositions[0][2];
-                cursorPositions[0][2] = 0;
-                pool[k] = null;
+                musicState[1][2] = musicState[0][2];
+                musicState[0][2] = 0;
+                musicTracks[k] = null;
             }
         }
     }
@@ -13550,7 +13549,7 @@ public final class GameScreen2 extends GameConfig {
         }
         tileRows[layer] = new short[0][];
         tileMaps[layer] = new short[0][][];
-        idleFrames[layer] = new short[0][];
+        frameBoxes[layer] = new short[0][];
         jumpFrames[layer] = new short[0][];
         // Elsewhere in this class `frameTable` is indexed by object kind, so clearing a layer also
         // clears the frames of the kind with the same number.
@@ -13761,8 +13760,8 @@ public final class GameScreen2 extends GameConfig {
                         this.player.animationData[this.player.nextState][0][0] = 0;
                         this.handleKey(
                            this.player,
-                           (int)scriptData[0][this.player.frameTimes[0]][this.player.scriptPos + 1],
-                           (int)scriptData[0][this.player.frameTimes[0]][this.player.scriptPos + 2]
+                           (int)scriptData[0][this.player.scriptIds[0]][this.player.scriptPos + 1],
+                           (int)scriptData[0][this.player.scriptIds[0]][this.player.scriptPos + 2]
                         );
                         // Path records are three values wide; the two just used sit at +1 and +2,
                         // so this moves to the next record.
@@ -13971,9 +13970,9 @@ public final class GameScreen2 extends GameConfig {
             }
          }
 
-         if (this.idleFrames[roleIndex].length == 0) {
+         if (this.frameBoxes[roleIndex].length == 0) {
             readerInput = this.openResource(resourcePrefix + roleId + "_colli.mid");
-            this.idleFrames[roleIndex] = this.readShortMatrix(readerInput);
+            this.frameBoxes[roleIndex] = this.readShortMatrix(readerInput);
             if (readerInput != null) {
                readerInput.close();
             }
@@ -14093,7 +14092,7 @@ public final class GameScreen2 extends GameConfig {
                      this.hostiles = new GameObject[count];
                      break;
                   case 6:
-                     this.effects2 = new Actor[count];
+                     this.eventActors = new Actor[count];
                      break;
                   // layer types 7 to 9 only apply to the stage variant's matching enemy set
                   case 7:
@@ -14181,7 +14180,7 @@ public final class GameScreen2 extends GameConfig {
                            // Frame slot 0 gets action 58 of role 26 with mode 1 and anchor 1;
                            // loopCount 0 also writes 0 into that action's terminator.
                            this.setActorFrame(this.hostiles[pos], 0, 58, 0, 0, 1, 26, 0, 1, -1, 1, 0);
-                           this.hostiles[pos].setTile(this.tileMap, 0, 4, 0);
+                           this.hostiles[pos].setTile(this.jumpArcs, 0, 4, 0);
                         }
 
                         ++pos;
@@ -14200,16 +14199,16 @@ public final class GameScreen2 extends GameConfig {
                         GameScreen2 world = this;
                         // The role's tables and images are loaded before createNode; pos still
                         // advances when the array is empty.
-                        if (this.effects2.length > 0) {
+                        if (this.eventActors.length > 0) {
                            int[] typeId = new int[]{30, 29, 42, 42, 41};
                            world.loadRoleAnimation(typeId[effectType]);
                            world.loadImages(typeId[effectType]);
                            // Role 42 starts in mode 1 when flags[21] is 1; every other node starts
                            // in mode 0.
                            if (typeId[effectType] == 42 && world.stateValues[21] == 1) {
-                              world.effects2[slot] = world.createNode(typeId[effectType], tileCol * world.tileWidth, tileRow * world.tileHeight, 1, 0, 1);
+                              world.eventActors[slot] = world.createNode(typeId[effectType], tileCol * world.tileWidth, tileRow * world.tileHeight, 1, 0, 1);
                            } else {
-                              world.effects2[slot] = world.createNode(typeId[effectType], tileCol * world.tileWidth, tileRow * world.tileHeight, 0, 0, 1);
+                              world.eventActors[slot] = world.createNode(typeId[effectType], tileCol * world.tileWidth, tileRow * world.tileHeight, 0, 0, 1);
                            }
                         }
                         break;

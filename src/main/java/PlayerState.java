@@ -3,7 +3,7 @@
  */
 public final class PlayerState extends GameObject
 {
-	public int[] cornerOffsets = new int[]{0, 0};
+	public int[] gold = new int[]{0, 0};
 	public int stateBits = 0;
 	public int[] animFlags = new int[1];
 	public int animTick = 0;

@@ -7,7 +7,7 @@ public class TileCollision extends GameUtils
 	public short[][][][] tileMaps = new short[frameCount][0][][];
 	public short[][][][] attackFrames = new short[frameCount][0][][];
 	// collision boxes per frame and tile: left, top, right, bottom
-	public short[][][] idleFrames = new short[frameCount][0][];
+	public short[][][] frameBoxes = new short[frameCount][0][];
 	public short[][][] jumpFrames = new short[frameCount][0][];
 	public short[][][] deathFrames = new short[6][][];
 	// the role file id for each role slot
@@ -301,11 +301,11 @@ public class TileCollision extends GameUtils
 		// Only the first tile index of the actor is used to pick the frame box.
 		int curTile = actor.tileIndices[0];
 		// When facing is not 1 the box is mirrored around posX by using the right edge negated.
-		bounds[0] = actor.posX + (actor.facing == 1 ? idleFrames[curFrame][curTile][0] : -idleFrames[curFrame][curTile][2]);
+		bounds[0] = actor.posX + (actor.facing == 1 ? frameBoxes[curFrame][curTile][0] : -frameBoxes[curFrame][curTile][2]);
 		// Box values count upwards from posY, so the top edge is posY minus the stored value.
-		bounds[1] = actor.posY - idleFrames[curFrame][curTile][1];
-		bounds[2] = (idleFrames[curFrame][curTile][2] - idleFrames[curFrame][curTile][0]);
-		bounds[3] = (idleFrames[curFrame][curTile][3] - idleFrames[curFrame][curTile][1]);
+		bounds[1] = actor.posY - frameBoxes[curFrame][curTile][1];
+		bounds[2] = (frameBoxes[curFrame][curTile][2] - frameBoxes[curFrame][curTile][0]);
+		bounds[3] = (frameBoxes[curFrame][curTile][3] - frameBoxes[curFrame][curTile][1]);
 
 		return bounds;
 	}

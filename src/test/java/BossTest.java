@@ -36,7 +36,7 @@ public class BossTest {
 
         Monster boss = ((Monster[]) GamePlay.field("enemies").get(game))[0];
         assertEquals(16, boss.frameIndex);
-        boss.speedLimits[0] = 1;
+        boss.hp[0] = 1;
         play.screen.keyPressed(104);
         for (int i = 0; i < 300 && game.player.posX < boss.posX - 45; i++) {
             Thread.sleep(20);

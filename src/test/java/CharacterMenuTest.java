@@ -44,7 +44,7 @@ public class CharacterMenuTest {
         // items: list 12 (HP), 15 (MP), 17 (return scroll)
         SystemMenuTest.move(play, -4);
         assertEquals(23, game.itemKinds[game.currentSlot]);
-        int hp = game.player.speedLimits[0];
+        int hp = game.player.hp[0];
         int potions = game.itemCounts[12];
         play.press(-5);
         assertEquals(3, game.animFrames[game.currentSlot]);
@@ -61,7 +61,7 @@ public class CharacterMenuTest {
         assertEquals(1, game.menuPhase);
         play.press(-5);
         // hurt, the HP potion is used
-        game.player.speedLimits[0] = hp - 50;
+        game.player.hp[0] = hp - 50;
         SystemMenuTest.move(play, -2);
         assertEquals(0, SystemMenuTest.row(game));
         play.press(-5);
@@ -69,7 +69,7 @@ public class CharacterMenuTest {
         play.press(-5);
         assertEquals(3, game.animFrames[game.currentSlot]);
         assertEquals(0, game.menuPhase);
-        assertEquals(hp, game.player.speedLimits[0]);
+        assertEquals(hp, game.player.hp[0]);
         assertEquals(potions - 1, game.itemCounts[12]);
         SystemMenuTest.draw(play);
         play.press(-5);

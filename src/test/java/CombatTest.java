@@ -20,38 +20,38 @@ public class CombatTest {
         play.newGame();
         assertTrue(play.waitFor(7, 0));
         Monster monster = ((Monster[]) GamePlay.field("enemies").get(game))[0];
-        int full = monster.speedLimits[0];
+        int full = monster.hp[0];
         assertEquals(300, full);
-        game.player.location[0] = 60;
+        game.player.exp[0] = 60;
 
         play.screen.keyPressed(104);
         for (int i = 0; i < 300 && game.player.posX < monster.posX - 45; i++) {
             Thread.sleep(20);
         }
         play.screen.keyReleased(104);
-        for (int i = 0; i < 20 && monster.speedLimits[0] == full; i++) {
+        for (int i = 0; i < 20 && monster.hp[0] == full; i++) {
             play.press(103);
         }
-        int hit = full - monster.speedLimits[0];
+        int hit = full - monster.hp[0];
         assertTrue(hit > 0);
         assertTrue(hit >= 45);
 
-        for (int i = 0; i < 40 && monster.speedLimits[0] > 0; i++) {
+        for (int i = 0; i < 40 && monster.hp[0] > 0; i++) {
             play.press(103);
         }
-        assertEquals(0, monster.speedLimits[0]);
+        assertEquals(0, monster.hp[0]);
         assertTrue(play.waitFor(7, 23));
-        assertEquals(2, game.player.timeRange[0]);
-        assertEquals(27, game.player.location[0]);
+        assertEquals(2, game.player.level[0]);
+        assertEquals(27, game.player.exp[0]);
         play.press(103);
         assertTrue(play.waitFor(7, 0));
 
         // the fallen body hurts no more: the hero stands on it, with nothing that heals it
         DeathTest.noHealing(game);
-        game.player.speedLimits[0] = 100;
+        game.player.hp[0] = 100;
         play.walkTo(monster.posX, -1, -1);
         Thread.sleep(2500);
-        assertEquals(100, game.player.speedLimits[0]);
+        assertEquals(100, game.player.hp[0]);
     }
 
     /** Hit in the air by the monster (a small hit), the hero lands and jumps again at once (2). */
@@ -78,7 +78,7 @@ public class CombatTest {
             for (int i = 0; i < 200 && !hitInTheAir && (i < 20 || hero.posY != floor); i++) {
                 Thread.sleep(10);
                 // a small hit in the air: the hurt-in-the-air program (6)
-                hitInTheAir = hero.frameTimes[0] == 6;
+                hitInTheAir = hero.scriptIds[0] == 6;
             }
         }
         assertTrue(hitInTheAir);

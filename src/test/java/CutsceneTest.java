@@ -75,7 +75,7 @@ public class CutsceneTest {
         assertTrue(play.waitFor(7, 0));
         Monster boss = ((Monster[]) GamePlay.field("enemies").get(game))[0];
         assertEquals(type, boss.frameIndex);
-        for (int i = 0; i < 200 && boss.speedLimits[0] > 0; i++) {
+        for (int i = 0; i < 200 && boss.hp[0] > 0; i++) {
             int dx = game.player.posX - boss.posX;
             if (game.modes[0] != 23 && (dx > -20 || dx < -40)) {
                 // from its left, facing it
@@ -84,7 +84,7 @@ public class CutsceneTest {
             }
             play.press(103);
         }
-        assertEquals(0, boss.speedLimits[0]);
+        assertEquals(0, boss.hp[0]);
     }
 
     /**
@@ -93,8 +93,8 @@ public class CutsceneTest {
      */
     static void scene(GamePlay play, int scene) throws Exception {
         GameScreen2 game = play.game;
-        for (int i = 0; i < 1800 && game.actionCodes2[0] != 37; i++) {
-            if (game.actionCodes2[0] == 7 && (game.modes[0] == 23 || game.vars[44] > 0)) {
+        for (int i = 0; i < 1800 && game.screenStates[0] != 37; i++) {
+            if (game.screenStates[0] == 7 && (game.modes[0] == 23 || game.vars[44] > 0)) {
                 play.press(103);
             }
             Thread.sleep(50);

@@ -23,12 +23,12 @@ public class DeathTest {
         game.itemCounts[8] = 1;
         dieBy(play, game);
         assertEquals(1, game.menuPhase);
-        game.player.size[0] = 0;
+        game.player.mp[0] = 0;
         play.press(-5);
         assertTrue(play.waitFor(7, 0));
         assertEquals(0, game.itemCounts[8]);
-        assertEquals(game.player.speedLimits[1], game.player.speedLimits[0]);
-        assertEquals(game.player.size[1], game.player.size[0]);
+        assertEquals(game.player.hp[1], game.player.hp[0]);
+        assertEquals(game.player.mp[1], game.player.mp[0]);
 
         game.itemCounts[8] = 1;
         dieBy(play, game);
@@ -38,7 +38,7 @@ public class DeathTest {
         assertEquals(1, game.itemCounts[8]);
         play.press(-5);
         assertTrue(play.waitFor(7, 0));
-        assertEquals(game.player.speedLimits[1], game.player.speedLimits[0]);
+        assertEquals(game.player.hp[1], game.player.hp[0]);
 
         game.itemCounts[8] = 0;
         dieBy(play, game);
@@ -51,7 +51,7 @@ public class DeathTest {
     private static void dieBy(GamePlay play, GameScreen2 game) throws Exception {
         runIntoMonster(play);
         assertTrue(play.waitFor(7, 19));
-        assertEquals(0, game.player.speedLimits[0]);
+        assertEquals(0, game.player.hp[0]);
     }
 
     /**
@@ -61,11 +61,11 @@ public class DeathTest {
      */
     static void runIntoMonster(GamePlay play) throws Exception {
         GameScreen2 game = play.game;
-        game.player.speedLimits[0] = 60;
+        game.player.hp[0] = 60;
         noHealing(game);
         Monster monster = ((Monster[]) GamePlay.field("enemies").get(game))[0];
         play.walkTo(monster.posX, -1, -1);
-        for (int i = 0; i < 300 && game.actionCodes2[0] == 7 && (game.modes[0] == 0 || game.modes[0] == 23); i++) {
+        for (int i = 0; i < 300 && game.screenStates[0] == 7 && (game.modes[0] == 0 || game.modes[0] == 23); i++) {
             if (game.modes[0] == 23) {
                 play.press(103);
             }

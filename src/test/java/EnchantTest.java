@@ -19,7 +19,7 @@ public class EnchantTest {
         GamePlay.method("changeLevel", int.class).invoke(game, new Object[] {game.vars[12]});
         byte w = game.player.currentAction;
         assertEquals(1, game.partyData[w][2]);
-        game.player.cornerOffsets[0] = 0;
+        game.player.gold[0] = 0;
         // the equipped weapon's proficiency reaches the next level
         ((int[]) GamePlay.field("expPoints").get(game))[w] = 1000000;
         assertTrue(play.waitFor(7, 24));
@@ -43,16 +43,16 @@ public class EnchantTest {
         play.press(-5);
         ShopTest.goldOfferAndBack(play, 28);
         assertEquals(1, game.animFrames[0]);
-        game.player.cornerOffsets[0] = 100000;
+        game.player.gold[0] = 100000;
         play.press(-5);
         assertEquals(2, game.animFrames[0]);
-        int price = game.player.cornerOffsets[1];
+        int price = game.player.gold[1];
         play.press(-5);
         assertEquals(3, game.animFrames[0]);
         assertEquals(0, game.menuPhase);
         assertEquals(1, game.partyData[w][3]);
         assertEquals(1, game.partyData[w][4]);
-        assertEquals(100000 - price, game.player.cornerOffsets[0]);
+        assertEquals(100000 - price, game.player.gold[0]);
         SystemMenuTest.draw(play);
         play.press(-5);
         assertTrue(play.waitFor(7, 0));

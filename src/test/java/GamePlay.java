@@ -40,7 +40,7 @@ final class GamePlay {
     /** Waits up to 20 s for the state (and the mode, unless it is -1); true when it is reached. */
     boolean waitFor(int state, int mode) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
-            if (game.actionCodes2[0] == state && (mode < 0 || game.modes[0] == mode)) {
+            if (game.screenStates[0] == state && (mode < 0 || game.modes[0] == mode)) {
                 return true;
             }
             Thread.sleep(50);
@@ -74,9 +74,9 @@ final class GamePlay {
      */
     void walkTo(int x, int state, int mode) throws InterruptedException {
         int held = 0;
-        for (int i = 0; i < 3000 && !(game.actionCodes2[0] == state && (mode < 0 || game.modes[0] == mode)); i++) {
+        for (int i = 0; i < 3000 && !(game.screenStates[0] == state && (mode < 0 || game.modes[0] == mode)); i++) {
             int dx = x - game.player.posX;
-            boolean free = game.actionCodes2[0] == 7 && game.modes[0] == 0 && game.vars[44] == 0;
+            boolean free = game.screenStates[0] == 7 && game.modes[0] == 0 && game.vars[44] == 0;
             int key = !free || Math.abs(dx) <= 8 ? 0 : dx > 0 ? 104 : 102;
             if (held != key && held != 0) {
                 screen.keyReleased(held);
@@ -90,7 +90,7 @@ final class GamePlay {
                 break;
             } else if (game.vars[44] > 0) {
                 press(-5);
-            } else if (game.actionCodes2[0] == 4 && (game.modes[0] == 12 || game.modes[0] == 31)) {
+            } else if (game.screenStates[0] == 4 && (game.modes[0] == 12 || game.modes[0] == 31)) {
                 press(-7);
             }
             Thread.sleep(10);

@@ -23,18 +23,18 @@ public class LevelCapTest {
             Thread.sleep(20);
         }
         play.screen.keyReleased(104);
-        for (int i = 0; i < 20 && monster.speedLimits[0] == 300; i++) {
+        for (int i = 0; i < 20 && monster.hp[0] == 300; i++) {
             play.press(103);
         }
-        game.player.timeRange[0] = 40;
-        game.player.location[0] = 0;
-        for (int i = 0; i < 60 && monster.speedLimits[0] > 0; i++) {
+        game.player.level[0] = 40;
+        game.player.exp[0] = 0;
+        for (int i = 0; i < 60 && monster.hp[0] > 0; i++) {
             play.press(103);
         }
-        assertEquals(0, monster.speedLimits[0]);
+        assertEquals(0, monster.hp[0]);
         Thread.sleep(500);
-        assertEquals(0, game.player.location[0]);
-        assertEquals(40, game.player.timeRange[0]);
+        assertEquals(0, game.player.exp[0]);
+        assertEquals(40, game.player.level[0]);
         assertEquals(1, game.vars[15]);
     }
 }

@@ -20,14 +20,14 @@ public class MagicTest {
         byte[][] rewards = (byte[][]) GamePlay.field("rewardTable").get(game);
         int cost = (Integer) GamePlay.method("cooldownFor", int.class).invoke(null, rewards[game.player.nextState][12]);
         assertTrue(cast(play, game));
-        assertEquals(100, game.player.size[0]);
+        assertEquals(100, game.player.mp[0]);
 
-        game.player.size[0] = 0;
+        game.player.mp[0] = 0;
         assertFalse(cast(play, game));
-        assertTrue(game.player.size[0] < cost);
+        assertTrue(game.player.mp[0] < cost);
 
         GamePlay.field("currentMap").set(game, 1);
-        game.player.size[0] = 100;
+        game.player.mp[0] = 100;
         assertTrue(cast(play, game));
         assertTrue(mp == 100 - cost || mp == 100 - cost + 1);
     }
@@ -40,11 +40,11 @@ public class MagicTest {
         play.screen.keyPressed(118);
         for (int i = 0; i < 100 && !cast; i++) {
             Thread.sleep(10);
-            cast = game.player.frameTimes[0] == 23;
+            cast = game.player.scriptIds[0] == 23;
         }
-        mp = game.player.size[0];
+        mp = game.player.mp[0];
         play.screen.keyReleased(118);
-        for (int i = 0; i < 100 && game.player.frameTimes[0] == 23; i++) {
+        for (int i = 0; i < 100 && game.player.scriptIds[0] == 23; i++) {
             Thread.sleep(10);
         }
         return cast;

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 public class NpcTest {
 
     static Actor npc(GameScreen2 game, int role) throws Exception {
-        Actor[] nodes = (Actor[]) GamePlay.field("effects2").get(game);
+        Actor[] nodes = (Actor[]) GamePlay.field("eventActors").get(game);
         for (int i = 0; i < nodes.length; i++) {
             if (nodes[i] != null && nodes[i].frameIndex == role) {
                 return nodes[i];
@@ -124,7 +124,7 @@ public class NpcTest {
         // weapon 19 taken as the pickup code takes a boss's drop (vars[22]: the boss room's
         // encounter): its "equip now?" prompt (event 117)
         game.vars[22] = 0;
-        GamePlay.method("handleKeyPress", int.class).invoke(game, new Object[] {19});
+        GamePlay.method("pickUpItem", int.class).invoke(game, new Object[] {19});
         game.vars[22] = -1;
         int[] active = (int[]) GamePlay.field("activeScript").get(game);
         for (int i = 0; i < 50 && active[0] != 117; i++) {

@@ -26,17 +26,17 @@ public class PickupTest {
         game.waveTable[2][2][0] = 0;
         game.waveTable[2][2][2] = 100;
 
-        hero.location[0] = 60;
+        hero.exp[0] = 60;
         play.screen.keyPressed(104);
         for (int i = 0; i < 300 && hero.posX < monster.posX - 45; i++) {
             Thread.sleep(20);
         }
         play.screen.keyReleased(104);
-        for (int i = 0; i < 60 && monster.speedLimits[0] > 0; i++) {
+        for (int i = 0; i < 60 && monster.hp[0] > 0; i++) {
             play.press(103);
         }
         assertTrue(play.waitFor(7, 23));
-        int gold = hero.cornerOffsets[0];
+        int gold = hero.gold[0];
         play.press(103);
         assertTrue(play.waitFor(7, 0));
         for (int i = 0; i < 100 && monster.subObjects[0] == null; i++) {
@@ -47,7 +47,7 @@ public class PickupTest {
         assertTrue(walkOnto(play, drops));
         assertNull(drops[0]);
         assertNull(drops[1]);
-        assertEquals(gold + 2, hero.cornerOffsets[0]);
+        assertEquals(gold + 2, hero.gold[0]);
 
         // the game's drop routine again on the body (play held by the character menu), potion
         // weight 100
@@ -55,7 +55,7 @@ public class PickupTest {
         game.itemCounts[12] = 9;
         play.press(-7);
         assertTrue(play.waitFor(4, 11));
-        GamePlay.method("populateMonster", GameObject.class, int.class).invoke(game, new Object[] {monster, 0});
+        GamePlay.method("populateDrops", GameObject.class, int.class).invoke(game, new Object[] {monster, 0});
         play.press(-7);
         assertTrue(play.waitFor(7, 0));
         drops = monster.subObjects[0];
@@ -102,15 +102,15 @@ public class PickupTest {
         // a new game holds one healing potion; an MP potion picked up
         assertEquals(1, game.itemCounts[12]);
         GamePlay.method("applyItemEffect", int.class, int.class, int.class).invoke(game, new Object[] {15, 1, 0});
-        int quarter = hero.speedLimits[1] / 4;
-        hero.size[0] = hero.size[1] / 5;
-        hero.speedLimits[0] = quarter;
+        int quarter = hero.hp[1] / 4;
+        hero.mp[0] = hero.mp[1] / 5;
+        hero.hp[0] = quarter;
         for (int i = 0; i < 100 && (game.itemCounts[12] > 0 || game.itemCounts[15] > 0); i++) {
             Thread.sleep(50);
         }
         assertEquals(0, game.itemCounts[12]);
-        assertEquals(quarter + 100, hero.speedLimits[0]);
+        assertEquals(quarter + 100, hero.hp[0]);
         assertEquals(0, game.itemCounts[15]);
-        assertEquals(hero.size[1], hero.size[0]);
+        assertEquals(hero.mp[1], hero.mp[0]);
     }
 }

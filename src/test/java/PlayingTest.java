@@ -43,13 +43,13 @@ public class PlayingTest {
         Thread.sleep(1000);
         assertEquals(floor, game.player.posY);
 
-        int[][] music = (int[][]) GamePlay.field("cursorPositions").get(game);
+        int[][] music = (int[][]) GamePlay.field("musicState").get(game);
         assertEquals(1, music[0][2]);
         interrupt(play);
         assertEquals(0, music[0][2]);
         play.press(103);
         play.press(-6);
-        assertEquals(29, game.actionCodes2[0]);
+        assertEquals(29, game.screenStates[0]);
         play.press(-7);
         assertTrue(play.waitFor(7, 0));
         assertEquals(1, music[0][2]);
@@ -75,9 +75,9 @@ public class PlayingTest {
         Display display = Display.getDisplay(play.midlet);
         display.setCurrent(new Form("call"));
         Thread.sleep(1500);
-        assertEquals(29, play.game.actionCodes2[0]);
+        assertEquals(29, play.game.screenStates[0]);
         display.setCurrent(play.screen);
         Thread.sleep(500);
-        assertEquals(29, play.game.actionCodes2[0]);
+        assertEquals(29, play.game.screenStates[0]);
     }
 }

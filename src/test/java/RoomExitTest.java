@@ -17,11 +17,11 @@ public class RoomExitTest {
         GameScreen2 game = play.game;
         play.newGame();
         assertTrue(play.waitFor(7, 0));
-        game.player.speedLimits[0] = 30000;
+        game.player.hp[0] = 30000;
         byte[][] visited = (byte[][]) GamePlay.field("visited").get(game);
         assertEquals(0, visited[0][1]);
         play.walkTo(100000, 34, -1);
-        assertEquals(34, game.actionCodes2[0]);
+        assertEquals(34, game.screenStates[0]);
         assertTrue(play.waitFor(7, 0));
         assertEquals(1, GamePlay.field("subStage").get(game));
         assertTrue(game.player.posX < 100);

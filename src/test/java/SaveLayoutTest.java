@@ -23,16 +23,16 @@ public class SaveLayoutTest {
         StatueSaveTest.saveAtStatue(play);
         assertEquals(1, new Encoder("zhanyao3_rms").get(1)[0]);
 
-        int gold = game.player.cornerOffsets[0];
+        int gold = game.player.gold[0];
         SmsGrantTest.openGoldFromTheShop(play);
         play.send();
         gold += Device.getVariant() == 0 ? 10000 : 30000;
-        assertEquals(gold, game.player.cornerOffsets[0]);
+        assertEquals(gold, game.player.gold[0]);
 
         play = new GamePlay();
         play.toTitle();
         play.press(-5);
         assertTrue(play.waitFor(7, 0));
-        assertEquals(gold, play.game.player.cornerOffsets[0]);
+        assertEquals(gold, play.game.player.gold[0]);
     }
 }

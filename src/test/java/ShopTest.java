@@ -18,7 +18,7 @@ public class ShopTest {
         // item 0 owned and in stock (as from level 20), no money, a full bag of HP potions
         game.itemCounts[0] = 1;
         GamePlay.field("skillTypes").set(game, new byte[] {0, 12, 15, 17, 18});
-        game.player.cornerOffsets[0] = 0;
+        game.player.gold[0] = 0;
         game.itemCounts[12] = 10;
 
         play.press(117);
@@ -39,7 +39,7 @@ public class ShopTest {
         assertEquals(0, game.animFrames[0]);
 
         // row 1, item 12: the carry limit
-        game.player.cornerOffsets[0] = 100000;
+        game.player.gold[0] = 100000;
         SystemMenuTest.move(play, -1);
         assertEquals(1, SystemMenuTest.row(game));
         play.press(-5);
@@ -55,10 +55,10 @@ public class ShopTest {
         assertEquals(2, game.vars[8]);
         play.press(-5);
         assertEquals(2, game.animFrames[0]);
-        int price = game.player.cornerOffsets[1];
+        int price = game.player.gold[1];
         play.press(-5);
         assertEquals(3, game.animFrames[0]);
-        assertEquals(100000 - price, game.player.cornerOffsets[0]);
+        assertEquals(100000 - price, game.player.gold[0]);
         assertEquals(2, game.itemCounts[15]);
         play.press(-5);
 
@@ -88,7 +88,7 @@ public class ShopTest {
         // one HP potion sold
         SystemMenuTest.move(play, -2);
         assertEquals(0, SystemMenuTest.row(game));
-        int gold = game.player.cornerOffsets[0];
+        int gold = game.player.gold[0];
         play.press(-5);
         assertEquals(1, game.animFrames[1]);
         play.press(-5);
@@ -96,7 +96,7 @@ public class ShopTest {
         play.press(-5);
         assertEquals(3, game.animFrames[1]);
         assertEquals(9, game.itemCounts[12]);
-        assertTrue(game.player.cornerOffsets[0] > gold);
+        assertTrue(game.player.gold[0] > gold);
         SystemMenuTest.draw(play);
         play.press(-5);
 

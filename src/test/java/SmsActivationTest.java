@@ -19,7 +19,7 @@ public class SmsActivationTest {
         GamePlay.paid(false);
         newGame();
         GameScreen2 game = play.game;
-        int gold = game.player.cornerOffsets[0];
+        int gold = game.player.gold[0];
         assertEquals(0, game.chargeProgress[0][3]);
 
         // area 1's statue asks for the activation before it teleports
@@ -36,7 +36,7 @@ public class SmsActivationTest {
         GamePlay.paid(true);
         play.send();
         assertEquals(2, get("screenState"));
-        assertEquals(gold + 5000, game.player.cornerOffsets[0]);
+        assertEquals(gold + 5000, game.player.gold[0]);
         play.press(-5);
         assertTrue(play.waitFor(7, 0));
 

@@ -19,13 +19,13 @@ public class SmsGrantTest {
         GamePlay.paid(true);
         newGame();
         GameScreen2 game = play.game;
-        int gold = game.player.cornerOffsets[0];
+        int gold = game.player.gold[0];
         openGoldFromTheShop(play);
         assertEquals(1, get("chargeIndex"));
         play.send();
         assertEquals(2, get("screenState"));
         gold += Device.getVariant() == 0 ? 10000 : 30000;
-        assertEquals(gold, game.player.cornerOffsets[0]);
+        assertEquals(gold, game.player.gold[0]);
         play.press(-5);
         assertTrue(play.waitFor(4, 12));
 
@@ -35,7 +35,7 @@ public class SmsGrantTest {
         play.press(-2);
         assertEquals(2, get("chargeIndex"));
         play.send();
-        assertEquals(gold + 100000, game.player.cornerOffsets[0]);
+        assertEquals(gold + 100000, game.player.gold[0]);
         play.press(-5);
         assertTrue(play.waitFor(4, 12));
     }

@@ -23,41 +23,41 @@ public class SmsReviveTest {
         Thread.sleep(300);
         StatueSaveTest.saveAtStatue(play);
         game.chargeProgress[0][3] = game.chargeProgress[0][2];
-        int level = game.player.timeRange[0];
+        int level = game.player.level[0];
         die();
         assertEquals(3, get("chargeIndex"));
         play.press(-6);
         assertEquals(3, get("screenState"));
         play.press(-5);
         assertEquals(0, get("screenState"));
-        assertEquals(0, game.player.speedLimits[0]);
+        assertEquals(0, game.player.hp[0]);
 
         GamePlay.paid(true);
         play.send();
         assertEquals(2, get("screenState"));
-        assertEquals(level + 3, game.player.timeRange[0]);
-        assertEquals(game.player.speedLimits[1], game.player.speedLimits[0]);
+        assertEquals(level + 3, game.player.level[0]);
+        assertEquals(game.player.hp[1], game.player.hp[0]);
         play.press(-5);
         assertTrue(play.waitFor(7, 0));
 
         // a second death: DOWN turns the page to charge 4, paid it gives 10 levels
-        level = game.player.timeRange[0];
+        level = game.player.level[0];
         die();
         play.press(-2);
         assertEquals(4, get("chargeIndex"));
         play.send();
         assertEquals(2, get("screenState"));
-        assertEquals(level + 10, game.player.timeRange[0]);
+        assertEquals(level + 10, game.player.level[0]);
         play.press(-5);
         assertTrue(play.waitFor(7, 0));
 
         // the levels are patched into the saved record: a restart's continue has them
-        level = game.player.timeRange[0];
+        level = game.player.level[0];
         play = new GamePlay();
         play.toTitle();
         play.press(-5);
         assertTrue(play.waitFor(7, 0));
-        assertEquals(level, play.game.player.timeRange[0]);
+        assertEquals(level, play.game.player.level[0]);
     }
 
     /** The first room's monster hits the hero down, as in DeathTest: the revive page opens. */

@@ -30,7 +30,7 @@ public class SmsWeaponTest {
         StatueSaveTest.saveAtStatue(play);
 
         game.chargeProgress[0][3] = game.chargeProgress[0][2];
-        game.player.speedLimits[0] = 30000;
+        game.player.hp[0] = 30000;
         runRightTo(34, -1);
         assertTrue(play.waitFor(7, 0));
         runRightTo(4, 31);
@@ -80,7 +80,7 @@ public class SmsWeaponTest {
 
         TeleportTest.toArea1(play);
 
-        game.player.speedLimits[0] = 30000;
+        game.player.hp[0] = 30000;
         runRightTo(4, 31);
         assertTrue(play.waitFor(4, 31));
         assertEquals(5, get("chargeIndex"));

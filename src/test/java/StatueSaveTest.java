@@ -21,25 +21,25 @@ public class StatueSaveTest {
         Thread.sleep(300);
 
         PlayerState hero = game.player;
-        hero.timeRange[0] = 12;
-        hero.location[0] = 345;
-        hero.cornerOffsets[0] = 4321;
-        hero.speedLimits[0] = 200;
-        hero.speedLimits[1] = 500;
-        hero.size[0] = 10;
-        hero.size[1] = 300;
+        hero.level[0] = 12;
+        hero.exp[0] = 345;
+        hero.gold[0] = 4321;
+        hero.hp[0] = 200;
+        hero.hp[1] = 500;
+        hero.mp[0] = 10;
+        hero.mp[1] = 300;
         game.itemCounts[13] = 4;
         int[] proficiency = (int[]) GamePlay.field("expPoints").get(game);
         proficiency[0] = 77;
         game.stateBytes[3] = 40;
         saveAtStatue(play);
-        assertEquals(500, hero.speedLimits[0]);
-        assertEquals(300, hero.size[0]);
+        assertEquals(500, hero.hp[0]);
+        assertEquals(300, hero.mp[0]);
         assertEquals(1, game.vars[34]);
 
         // quit to the title as the system menu's entry does, then continue
-        hero.cornerOffsets[0] = 1;
-        hero.timeRange[0] = 1;
+        hero.gold[0] = 1;
+        hero.level[0] = 1;
         game.itemCounts[13] = 0;
         proficiency[0] = 0;
         game.stateBytes[3] = 0;
@@ -53,11 +53,11 @@ public class StatueSaveTest {
         hero = game.player;
         assertEquals(0, game.currentMap);
         assertEquals(0, GamePlay.field("subStage").getInt(game));
-        assertEquals(12, hero.timeRange[0]);
-        assertEquals(345, hero.location[0]);
-        assertEquals(4321, hero.cornerOffsets[0]);
-        assertEquals(500, hero.speedLimits[0]);
-        assertEquals(300, hero.size[0]);
+        assertEquals(12, hero.level[0]);
+        assertEquals(345, hero.exp[0]);
+        assertEquals(4321, hero.gold[0]);
+        assertEquals(500, hero.hp[0]);
+        assertEquals(300, hero.mp[0]);
         assertEquals(4, game.itemCounts[13]);
         assertEquals(77, ((int[]) GamePlay.field("expPoints").get(game))[0]);
         assertEquals(40, game.stateBytes[3]);
@@ -65,7 +65,7 @@ public class StatueSaveTest {
 
     /** The hero walks into the first room's save statue, which saves (7/14), and play resumes. */
     static void saveAtStatue(GamePlay play) throws Exception {
-        Actor statue = ((Actor[]) GamePlay.field("effects2").get(play.game))[0];
+        Actor statue = ((Actor[]) GamePlay.field("eventActors").get(play.game))[0];
         assertEquals(29, statue.frameIndex);
         play.walkTo(statue.posX, -1, -1);
         assertTrue(play.waitFor(7, 14));

@@ -58,7 +58,7 @@ public class SystemMenuTest {
         // # (guide unpaid) and * (item 0 not owned) leave play as it is
         play.press(106);
         play.press(117);
-        assertEquals(7, game.actionCodes2[0]);
+        assertEquals(7, game.screenStates[0]);
         assertEquals(0, game.modes[0]);
 
         // 0: the map (7/13); held right moves the view a cell a frame up to map 0's last column
@@ -110,7 +110,7 @@ public class SystemMenuTest {
         draw(play);
         play.press(-5);
         assertEquals(2, game.modes[0]);
-        assertEquals(7, game.actionCodes2[0]);
+        assertEquals(7, game.screenStates[0]);
 
         // row 0: the map, -7 back to play
         move(play, -1);

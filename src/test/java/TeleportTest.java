@@ -53,7 +53,7 @@ public class TeleportTest {
             Thread.sleep(100);
         }
         play.press(-5);
-        for (int i = 0; i < 200 && game.actionCodes2[0] != 35; i++) {
+        for (int i = 0; i < 200 && game.screenStates[0] != 35; i++) {
             if (game.vars[44] > 0) {
                 play.press(-5);
             }

@@ -22,9 +22,9 @@ public class TitleGameTest {
         assertTrue(play.waitFor(7, 0));
 
         // the save step (7/14, as walking into a statue starts it) runs in the loop
-        g.player.cornerOffsets[0] = 4321;
+        g.player.gold[0] = 4321;
         g.menuPhase = 0;
-        ((int[]) GamePlay.field("counters2").get(g))[2] = 0;
+        ((int[]) GamePlay.field("frameCounters").get(g))[2] = 0;
         g.modes[0] = 14;
         assertTrue(play.waitFor(7, 0));
         assertEquals(1, g.vars[34]);
@@ -35,7 +35,7 @@ public class TitleGameTest {
         play.press(-5);
         assertTrue(play.waitFor(32, -1));
         assertTrue(play.waitFor(7, 0));
-        assertEquals(4321, g.player.cornerOffsets[0]);
+        assertEquals(4321, g.player.gold[0]);
 
         // a new game over the save: -7 closes the box, -6 clears the save and plays the prologue
         toTitle(play);
@@ -53,7 +53,7 @@ public class TitleGameTest {
         assertEquals(-1, new Encoder("zhanyao3_rms").get(1)[0]);
         assertTrue(play.waitFor(32, -1));
         assertTrue(play.waitFor(7, 0));
-        assertEquals(1000, g.player.cornerOffsets[0]);
+        assertEquals(1000, g.player.gold[0]);
 
         // quit (last entry): the loop ends, the MIDlet is destroyed
         toTitle(play);

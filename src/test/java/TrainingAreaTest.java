@@ -21,7 +21,7 @@ public class TrainingAreaTest {
         Thread.sleep(300);
 
         ((byte[][]) GamePlay.field("flagRows").get(game))[6][0] = 1;
-        game.player.cornerOffsets[0] = 1500;
+        game.player.gold[0] = 1500;
         assertEquals(6, TeleportTest.meetStatue(play, 1).type);
         play.press(-5);
         assertTrue(game.vars[44] > 0);
@@ -29,7 +29,7 @@ public class TrainingAreaTest {
         assertTrue(play.waitFor(35, -1));
         assertTrue(play.waitFor(7, 0));
         assertEquals(6, game.currentMap);
-        assertEquals(500, game.player.cornerOffsets[0]);
+        assertEquals(500, game.player.gold[0]);
         assertTrue(game.vars[51] > 3000);
 
         assertEquals(6, TeleportTest.meetStatue(play, 1).type);
@@ -39,7 +39,7 @@ public class TrainingAreaTest {
         assertEquals(161, ((int[]) GamePlay.field("activeScript").get(game))[0]);
         play.press(-5);
         assertTrue(play.waitFor(4, 31));
-        assertEquals(500, game.player.cornerOffsets[0]);
+        assertEquals(500, game.player.gold[0]);
         assertEquals(6, game.currentMap);
 
         // backing out of the offer goes back to play, where the hero runs again
