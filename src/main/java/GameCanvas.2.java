@@ -384,5 +384,5 @@ public final class GameCanvas extends FullCanvas
     private int scrollPos[];
     private int verticalScroll[];
     private int animFrame2;
-    private int promoBarEnd;
+    private int barMax;
 }

@@ -18,7 +18,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int[] scrollPos;
     private int[] verticalScroll;
     private int animFrame2;
-    private int promoBarEnd;
+    private int barMax;
 
     // Mode 0 (and the result dialogs raised from it) shows the weapon's enchant slots; modes 1-3 show the enchant list.
     public final void drawEnchantPanel(Image[][] images, byte[][] weaponStats, int[] experience, byte[] slots, Actor actor, short[][] slotInfo, byte mode, byte result, byte[][] layout, Hero hero, String[][] names, short[][][] atlas, short[][][][] tileTable) {

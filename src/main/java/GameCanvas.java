@@ -27,9 +27,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int portalHintBlink;
     private int blinkPhase;
     int buttonY;
-    private int promoBarEnd;
+    private int barMax;
     private String errorMessage;
-    private int promoBarWidth;
+    private int barWidth;
     public int frame;
     private int ringRadius;
     private int animFrame2;
@@ -75,8 +75,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         animFrame2 = 0;
         blinkPhase = 0;
         frame = 0;
-        promoBarEnd = 90;
-        promoBarWidth = 105;
+        barMax = 90;
+        barWidth = 105;
         this.midlet = midlet;
         state = new GameState(this);
         (new Thread(this)).start();
