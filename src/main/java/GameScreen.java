@@ -167,7 +167,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Parts wholly outside the vertical band are skipped before the image call. Anchor 20
             // is TOP|LEFT.
             if (GameUtils.rectsOverlap(drawX, drawY, partW, partH, 0, clipY, clipWidth, clipHeight)) {
-                GameUtils.drawImage(graphics, images[parts[p][0]], drawX, drawY, 20, transform);
+                GameUtils.drawImage(graphics, images[parts[p][0]], drawX, drawY, Graphics.TOP | Graphics.LEFT, transform);
             }
         }
 
@@ -215,7 +215,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // clipHeight 208 gives drawY 208 - 48 = 160.
                 int drawY = clipHeight - ((data[k + 1] << 4) - offsetY + partH) + clipY;
                 if (GameUtils.rectsOverlap(drawX, drawY, partW, partH, 0, clipY, clipWidth, clipHeight)) {
-                    GameUtils.drawImage(drawTarget, images[group], drawX, drawY, 20, transformMap[transform]);
+                    GameUtils.drawImage(drawTarget, images[group], drawX, drawY, Graphics.TOP | Graphics.LEFT, transformMap[transform]);
                 }
             }
         }
@@ -228,7 +228,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int x = (320 - images[34][0].getWidth()) / 2;
         graphics.setColor(14172160);
         graphics.fillRect(x + 33, 188, value * 84 / max, 2);
-        graphics.drawImage(images[34][0], x, 178, 20);
+        graphics.drawImage(images[34][0], x, 178, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawMainHud(Image[][] images, PlayerState player, short index, byte[][][] tables, short[][][] frames, short[][][][] frameSets) {
@@ -295,7 +295,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         drawDigitRow(images, 26, 23, magicKind < 0 ? this.engine.itemCounts[15] : this.engine.itemCounts[magicKind], 155, 32, 8, 0, frames, frameSets);
         if (this.engine.currentMap == 6 || this.engine.currentMap == 14 || this.engine.currentMap == 19) {
             int[] time = this.splitTime(this.engine.vars[51]);
-            drawText("倒计时:" + time[1] + "分" + time[2] + "秒", 4, 36, 20, 16646090, this.fonts[0]);
+            drawText("倒计时:" + time[1] + "分" + time[2] + "秒", 4, 36, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
         }
 
         int[] iconIndex = {1, 5, 6, 7, 1, 5, 7, 6};
@@ -339,7 +339,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // The portal notice shows on three frames out of every four (flashFrame 1, 2 and 3).
             this.flashFrame = ++this.flashFrame > 3 ? 0 : this.flashFrame;
             if (this.flashFrame > 0) {
-                drawText("从传送门进入游戏关卡", 88, 104, 17, 16767232, this.fonts[0]);
+                drawText("从传送门进入游戏关卡", 88, 104, Graphics.TOP | Graphics.HCENTER, 16767232, this.fonts[0]);
             }
         }
 
@@ -389,27 +389,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         // labels has seven entries, so entries may hold at most seven items.
         for (int i = 0; i < entries.length; ++i) {
-            drawOutlinedText(labels[i], 88, 44 + i * 16, 17, graphics, this.fonts[0], 16646090, 0);
+            drawOutlinedText(labels[i], 88, 44 + i * 16, Graphics.TOP | Graphics.HCENTER, graphics, this.fonts[0], 16646090, 0);
         }
 
         // While item 0 is not owned, the shop label is redrawn in a dim colour over the normal
         // one, and selecting it (code 33) shows a notice.
         if (this.engine.itemCounts[0] == 0) {
             if (entries[cursor[0]] == 33) {
-                drawText("此功能未开启", 88, 208 - this.fontHeight, 17, 16777215, this.fonts[0]);
+                drawText("此功能未开启", 88, 208 - this.fontHeight, Graphics.TOP | Graphics.HCENTER, 16777215, this.fonts[0]);
             }
 
-            drawOutlinedText(labels[2], 88, 76, 17, graphics, this.fonts[0], 5197631, 11513775);
+            drawOutlinedText(labels[2], 88, 76, Graphics.TOP | Graphics.HCENTER, graphics, this.fonts[0], 5197631, 11513775);
         }
 
         // While purchase 0 has not reached its full price, the guide label is dimmed and selecting
         // it (code 31) shows the activation notice.
         if (this.engine.chargeProgress[0][3] < this.engine.chargeProgress[0][2]) {
             if (entries[cursor[0]] == 31) {
-                drawText("需要正版激活", 88, 208 - this.fontHeight, 17, 16777215, this.fonts[0]);
+                drawText("需要正版激活", 88, 208 - this.fontHeight, Graphics.TOP | Graphics.HCENTER, 16777215, this.fonts[0]);
             }
 
-            drawOutlinedText(labels[1], 88, 60, 17, graphics, this.fonts[0], 5197631, 11513775);
+            drawOutlinedText(labels[1], 88, 60, Graphics.TOP | Graphics.HCENTER, graphics, this.fonts[0], 5197631, 11513775);
         }
 
         drawSprites(images[27], frameSets[27][16], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -438,10 +438,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         this.engine.drawSprite(actor.path[1], 0, 0);
         // Attack is base attack scaled by a level percentage. Base 40 with bonus 150 shows 60.
-        drawText("攻:" + this.engine.weaponPower[id] * this.engine.baseDamage[stats[id][2]] / 100, 110, 43, 20, 16646090, this.fonts[0]);
-        drawText("等级:" + stats[id][2], 23, 72, 20, 16646090, this.fonts[0]);
+        drawText("攻:" + this.engine.weaponPower[id] * this.engine.baseDamage[stats[id][2]] / 100, 110, 43, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+        drawText("等级:" + stats[id][2], 23, 72, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
         // Proficiency progress is shown below level 4; from level 4 on it shows dashes.
-        drawText("熟练:" + (stats[id][2] < 4 ? counts[id] + "/" + this.engine.calculateValue(stats[id][1], stats[id][2]) : "----"), 65, 72, 20, 16646090, this.fonts[0]);
+        drawText("熟练:" + (stats[id][2] < 4 ? counts[id] + "/" + this.engine.calculateValue(stats[id][1], stats[id][2]) : "----"), 65, 72, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
         drawWrappedText(graphics, "基础攻击" + this.engine.weaponPower[id] + "，" + labels[3][tier], 16646090, 23, 90, 18, 130, this.fonts[0]);
 
         for (int slot = 0; slot < 3; ++slot) {
@@ -449,13 +449,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // -1 for locked, 0 for empty, otherwise in use. The second byte names the enchant.
             if (stats[id][3 + (slot << 1)] == -1) {
                 drawSprites(images[28], frameSets[28][43], 55, 208 - (128 + slot * 18), frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-                drawText("未开启", 80, 130 + slot * 18, 20, 16646090, this.fonts[0]);
+                drawText("未开启", 80, 130 + slot * 18, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
             } else if (stats[id][3 + (slot << 1)] == 0) {
                 drawSprites(images[28], frameSets[28][43], 55, 208 - (128 + slot * 18), frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-                drawText("无附魔", 80, 130 + slot * 18, 20, 16646090, this.fonts[0]);
+                drawText("无附魔", 80, 130 + slot * 18, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
             } else {
                 drawSprites(images[28], frameSets[28][this.engine.enchantIcons[stats[id][3 + slot * 2 + 1]]], 55, 208 - (128 + slot * 18), frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-                drawText(labels[0][stats[id][3 + (slot << 1) + 1]], 80, 130 + slot * 18, 20, 16646090, this.fonts[0]);
+                drawText(labels[0][stats[id][3 + (slot << 1) + 1]], 80, 130 + slot * 18, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
             }
         }
 
@@ -466,12 +466,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             switch (result) {
                 case 0:
                     drawSprites(images[27], frameSets[27][10], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-                    drawText("装备成功", 88, 99, 17, 16646090, this.fonts[0]);
+                    drawText("装备成功", 88, 99, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                     drawSprites(images[27], frameSets[27][16], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                     return;
                 case 1:
                     drawSprites(images[27], frameSets[27][10], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-                    drawText("已装备", 88, 99, 17, 16646090, this.fonts[0]);
+                    drawText("已装备", 88, 99, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                     drawSprites(images[27], frameSets[27][16], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
             }
         }
@@ -493,16 +493,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Three rows are drawn, so ids needs at least cursor[1][2] + 3 entries.
                     drawSprites(images[28], frameSets[28][this.engine.enchantIcons[ids[cursor[1][2] + i]]], 22, 208 - (43 + i * 20), frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
                     if (i == cursor[1][1]) {
-                        drawOutlinedText(labels[6][ids[cursor[1][2] + i]], 79, 46 + i * 20, 17, graphics, this.fonts[0], flags[ids[cursor[1][2] + i]][0] == 1 ? 16646090 : 16711680, 0);
+                        drawOutlinedText(labels[6][ids[cursor[1][2] + i]], 79, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, graphics, this.fonts[0], flags[ids[cursor[1][2] + i]][0] == 1 ? 16646090 : 16711680, 0);
                     } else {
-                        drawText(labels[6][ids[cursor[1][2] + i]], 79, 46 + i * 20, 17, flags[ids[cursor[1][2] + i]][0] == 1 ? 16646090 : 16711680, this.fonts[0]);
+                        drawText(labels[6][ids[cursor[1][2] + i]], 79, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, flags[ids[cursor[1][2] + i]][0] == 1 ? 16646090 : 16711680, this.fonts[0]);
                     }
 
-                    drawText(flags[ids[cursor[1][2] + i]][0] == 1 ? "已获" : "锁定", 120, 46 + i * 20, 20, 16646090, this.fonts[0]);
+                    drawText(flags[ids[cursor[1][2] + i]][0] == 1 ? "已获" : "锁定", 120, 46 + i * 20, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
                 }
 
                 this.drawScrollBar(images, 153, 42, cursor[1][0], ids.length, frames, frameSets);
-                drawText(labels[0][ids[cursor[1][0]]], 88, 118, 17, 16646090, this.fonts[0]);
+                drawText(labels[0][ids[cursor[1][0]]], 88, 118, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                 String text = "";
                 setTextStyle(16646090, this.fonts[0]);
                 drawAlignedText(0, 23, 136, 130, 18, 23, labels[7][ids[cursor[1][0]]], 16646090);
@@ -517,11 +517,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Owned enchants show price and coins. Locked ones show their unlock condition and
                 // the player's current progress toward it.
                 if (flags[ids[cursor[1][0]]][0] == 1) {
-                    graphics.drawString("花费金币:" + this.engine.scaleValue(this.engine.player.direction, rarityColor(this.engine.player.nextState), ids[cursor[1][0]]), 23, 154, 20);
-                    graphics.drawString("拥有金币:" + this.engine.player.gold[0], 23, 172, 20);
+                    graphics.drawString("花费金币:" + this.engine.scaleValue(this.engine.player.direction, rarityColor(this.engine.player.nextState), ids[cursor[1][0]]), 23, 154, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("拥有金币:" + this.engine.player.gold[0], 23, 172, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.setColor(65535);
-                    graphics.drawString("条件:" + labels[9][ids[cursor[1][0]]], 23, 154, 20);
+                    graphics.drawString("条件:" + labels[9][ids[cursor[1][0]]], 23, 154, Graphics.TOP | Graphics.LEFT);
                     switch (ids[cursor[1][0]]) {
                         case 1:
                             text = "当前攻击力:" + player.attack[1];
@@ -574,36 +574,36 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             break;
                     }
 
-                    graphics.drawString(text, 23, 172, 20);
+                    graphics.drawString(text, 23, 172, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
             drawSprites(images[27], frameSets[27][8], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-            drawText("请选择一个附魔位置:", 22, 32, 20, 16646090, this.fonts[0]);
+            drawText("请选择一个附魔位置:", 22, 32, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
             drawSprites(images[28], frameSets[28][this.engine.weaponIcons[player.nextState]], 22, 159, frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-            drawText(labels[1][player.nextState], 79, 52, 17, rarityColor(player.nextState), this.fonts[0]);
-            drawText("攻:" + this.engine.weaponPower[player.currentAction] * this.engine.baseDamage[player.direction] / 100, 117, 52, 20, 16646090, this.fonts[0]);
-            drawText("等级:" + stats[player.currentAction][2], 24, 72, 20, 16646090, this.fonts[0]);
-            drawText("熟练:" + (stats[player.currentAction][2] < 4 ? counts[player.currentAction] + "/" + this.engine.calculateValue(stats[player.currentAction][1], stats[player.currentAction][2]) : "----"), 77, 72, 20, 16646090, this.fonts[0]);
+            drawText(labels[1][player.nextState], 79, 52, Graphics.TOP | Graphics.HCENTER, rarityColor(player.nextState), this.fonts[0]);
+            drawText("攻:" + this.engine.weaponPower[player.currentAction] * this.engine.baseDamage[player.direction] / 100, 117, 52, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+            drawText("等级:" + stats[player.currentAction][2], 24, 72, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+            drawText("熟练:" + (stats[player.currentAction][2] < 4 ? counts[player.currentAction] + "/" + this.engine.calculateValue(stats[player.currentAction][1], stats[player.currentAction][2]) : "----"), 77, 72, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
             drawSprites(images[27], frameSets[27][21], 0, 208 - (90 + 20 * cursor[0][1]), frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
 
             for (i = 0; i < 3; ++i) {
                 if (stats[player.currentAction][3 + (i << 1)] == -1) {
                     drawSprites(images[28], frameSets[28][43], 47, 208 - (90 + i * 20), frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-                    drawText("未开启", 75, 92 + i * 20, 20, 16646090, this.fonts[0]);
+                    drawText("未开启", 75, 92 + i * 20, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
                 } else if (stats[player.currentAction][3 + (i << 1)] == 0) {
                     drawSprites(images[28], frameSets[28][43], 47, 208 - (90 + i * 20), frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-                    drawText("无附魔", 75, 92 + i * 20, 20, 16646090, this.fonts[0]);
+                    drawText("无附魔", 75, 92 + i * 20, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
                 } else {
                     drawSprites(images[28], frameSets[28][this.engine.enchantIcons[stats[player.currentAction][3 + i * 2 + 1]]], 47, 208 - (90 + i * 20), frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-                    drawText(labels[6][stats[player.currentAction][3 + (i << 1) + 1]], 75, 92 + i * 20, 20, 16646090, this.fonts[0]);
+                    drawText(labels[6][stats[player.currentAction][3 + (i << 1) + 1]], 75, 92 + i * 20, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
                 }
             }
 
             // Only a slot whose state byte is exactly 1 shows the enchant name and a scrolling
             // description.
             if (stats[player.currentAction][3 + (cursor[0][1] << 1)] == 1) {
-                drawText(labels[0][stats[player.currentAction][3 + 2 * cursor[0][1] + 1]], 22, 151, 20, 16646090, this.fonts[0]);
+                drawText(labels[0][stats[player.currentAction][3 + 2 * cursor[0][1] + 1]], 22, 151, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
                 setTextStyle(16646090, this.fonts[0]);
                 drawAlignedText(0, 22, 171, 132, 20, 22, labels[7][stats[player.currentAction][3 + 2 * cursor[0][1] + 1]], 16646090);
                 this.scrollX[0] += 2;
@@ -612,7 +612,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
 
-            drawText("按0键清空附魔", 88, 195, 17, 16646090, this.fonts[0]);
+            drawText("按0键清空附魔", 88, 195, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             drawSprites(images[27], frameSets[27][17], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
         }
 
@@ -620,21 +620,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (kind == 1 && result == 1) {
             drawSprites(images[27], frameSets[27][20], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
             drawSprites(images[27], frameSets[27][10], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-            drawText("你可以随时去找预", 88, 90, 17, 16646090, this.fonts[0]);
-            drawText("言师来给武器附魔", 88, 110, 17, 16646090, this.fonts[0]);
+            drawText("你可以随时去找预", 88, 90, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+            drawText("言师来给武器附魔", 88, 110, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
         } else {
             if (kind == 2) {
                 drawSprites(images[27], frameSets[27][20], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                 if (result == 0) {
                     drawSprites(images[27], frameSets[27][11], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-                    drawText("您对当前武器附加了", 88, 69, 17, 16646090, this.fonts[0]);
-                    drawText(labels[6][ids[cursor[1][0]]], 88, 89, 17, 16777215, this.fonts[0]);
-                    drawText(labels[0][ids[cursor[1][0]]], 88, 109, 17, 16777215, this.fonts[0]);
-                    drawText("确定花费" + this.engine.scaleValue(this.engine.player.direction, rarityColor(player.nextState), ids[cursor[1][0]]) + "？", 88, 129, 17, 16646090, this.fonts[0]);
+                    drawText("您对当前武器附加了", 88, 69, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                    drawText(labels[6][ids[cursor[1][0]]], 88, 89, Graphics.TOP | Graphics.HCENTER, 16777215, this.fonts[0]);
+                    drawText(labels[0][ids[cursor[1][0]]], 88, 109, Graphics.TOP | Graphics.HCENTER, 16777215, this.fonts[0]);
+                    drawText("确定花费" + this.engine.scaleValue(this.engine.player.direction, rarityColor(player.nextState), ids[cursor[1][0]]) + "？", 88, 129, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                 } else if (result == 1) {
                     drawSprites(images[27], frameSets[27][10], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-                    drawText("武器会失去所有", 88, 90, 17, 16646090, this.fonts[0]);
-                    drawText("的附魔，确定吗？", 88, 110, 17, 16646090, this.fonts[0]);
+                    drawText("武器会失去所有", 88, 90, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                    drawText("的附魔，确定吗？", 88, 110, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                 }
 
                 drawSprites(images[27], frameSets[27][16], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -649,17 +649,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
             drawSprites(images[27], frameSets[27][20], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
             drawSprites(images[27], frameSets[27][10], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
             if (result == 0) {
-                drawText("附魔成功！", 88, 99, 17, 16646090, this.fonts[0]);
+                drawText("附魔成功！", 88, 99, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             } else if (result == 1) {
-                drawText("金钱不足！", 88, 99, 17, 16646090, this.fonts[0]);
+                drawText("金钱不足！", 88, 99, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             } else if (result == 2) {
-                drawText("清空成功！", 88, 99, 17, 16646090, this.fonts[0]);
+                drawText("清空成功！", 88, 99, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             } else if (result == 3) {
-                drawText("该位置已有附魔！", 88, 99, 17, 16646090, this.fonts[0]);
+                drawText("该位置已有附魔！", 88, 99, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             } else if (result == 4) {
-                drawText("武器等级不足！", 88, 99, 17, 16646090, this.fonts[0]);
+                drawText("武器等级不足！", 88, 99, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             } else if (result == 5) {
-                drawText("附魔未开启！", 88, 99, 17, 16646090, this.fonts[0]);
+                drawText("附魔未开启！", 88, 99, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             }
         }
         drawSprites(images[27], frameSets[27][16], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -676,12 +676,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (i = 0; i < 3 && i < entries.length; ++i) {
             drawSprites(images[28], frameSets[28][this.engine.itemIcons[entries[cursor[0][2] + i]]], 22, 208 - (43 + i * 20), frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
             if (i == cursor[0][1]) {
-                drawOutlinedText(labels[4][entries[cursor[0][2] + i]], 79, 46 + i * 20, 17, graphics, this.fonts[0], 16646090, 0);
+                drawOutlinedText(labels[4][entries[cursor[0][2] + i]], 79, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, graphics, this.fonts[0], 16646090, 0);
             } else {
-                drawText(labels[4][entries[cursor[0][2] + i]], 79, 46 + i * 20, 17, 16646090, this.fonts[0]);
+                drawText(labels[4][entries[cursor[0][2] + i]], 79, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             }
 
-            drawText("X" + counts[entries[cursor[0][2] + i]], 117, 46 + i * 20, 20, 16646090, this.fonts[0]);
+            drawText("X" + counts[entries[cursor[0][2] + i]], 117, 46 + i * 20, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
         }
 
         this.engine.drawSprite(actor.path[10], 22, -(43 + 20 * cursor[0][1]));
@@ -696,8 +696,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             drawSprites(images[27], frameSets[27][20], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
             drawSprites(images[27], frameSets[27][10], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
             drawSprites(images[28], frameSets[28][this.engine.itemIcons[entries[cursor[0][0]]]], 46, 120, frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-            drawText(labels[4][entries[cursor[0][0]]], 71, 90, 20, 16646090, this.fonts[0]);
-            drawText("确定使用?", 88, 110, 17, 16646090, this.fonts[0]);
+            drawText(labels[4][entries[cursor[0][0]]], 71, 90, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+            drawText("确定使用?", 88, 110, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             drawSprites(images[27], frameSets[27][15], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
             drawSprites(images[27], frameSets[27][47], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
         }
@@ -712,29 +712,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 12:
                     case 13:
                     case 14:
-                        drawText("生命回复至", 88, 90, 17, 16646090, this.fonts[0]);
-                        drawText("" + this.engine.player.hp[0] + "/" + this.engine.player.hp[1], 88, 110, 17, 16646090, this.fonts[0]);
+                        drawText("生命回复至", 88, 90, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                        drawText("" + this.engine.player.hp[0] + "/" + this.engine.player.hp[1], 88, 110, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                         break;
                     case 15:
-                        drawText("魔力回复至", 88, 90, 17, 16646090, this.fonts[0]);
-                        drawText("" + this.engine.player.mp[0] + "/" + this.engine.player.mp[1], 88, 110, 17, 16646090, this.fonts[0]);
+                        drawText("魔力回复至", 88, 90, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                        drawText("" + this.engine.player.mp[0] + "/" + this.engine.player.mp[1], 88, 110, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                         break;
                     case 16:
-                        drawText("30秒内魔力无限", 88, 99, 17, 16646090, this.fonts[0]);
+                        drawText("30秒内魔力无限", 88, 99, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                 }
             } else if (this.engine.menuPhase == 1) {
                 switch (entries[cursor[0][0]]) {
                     case 12:
                     case 13:
                     case 14:
-                        drawText("生命值已满", 88, 99, 17, 16646090, this.fonts[0]);
+                        drawText("生命值已满", 88, 99, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                         break;
                     case 15:
-                        drawText("魔力值已满", 88, 99, 17, 16646090, this.fonts[0]);
+                        drawText("魔力值已满", 88, 99, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                         break;
                     case 17:
-                        drawText("当前场景", 88, 90, 17, 16646090, this.fonts[0]);
-                        drawText("无法使用", 88, 110, 17, 16646090, this.fonts[0]);
+                        drawText("当前场景", 88, 90, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                        drawText("无法使用", 88, 110, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                 }
             }
 
@@ -751,9 +751,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int i;
         for (i = 0; i < 3; ++i) {
             if (i == cursor[0][1]) {
-                drawOutlinedText(labels[8][entries[cursor[0][2] + i]], 79, 46 + i * 20, 17, graphics, this.fonts[0], 16646090, 0);
+                drawOutlinedText(labels[8][entries[cursor[0][2] + i]], 79, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, graphics, this.fonts[0], 16646090, 0);
             } else {
-                drawText(labels[8][entries[cursor[0][2] + i]], 79, 46 + i * 20, 17, 16646090, this.fonts[0]);
+                drawText(labels[8][entries[cursor[0][2] + i]], 79, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             }
         }
 
@@ -761,11 +761,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         setTextStyle(16646090, this.fonts[0]);
         switch (entries[cursor[0][0]]) {
             case 0: {
-                graphics.drawString("你的总游戏时间为:", 23, 118, 20);
+                graphics.drawString("你的总游戏时间为:", 23, 118, Graphics.TOP | Graphics.LEFT);
                 int[] time = this.splitTime(this.engine.limits[1]);
-                graphics.drawString(twoDigits(this.engine.limits[0]) + ":" + twoDigits(time[1]) + ":" + twoDigits(time[2]), 88, 136, 17);
-                graphics.drawString("时间达到3小时可获:", 23, 154, 20);
-                graphics.drawString("究级经验附魔", 56, 172, 20);
+                graphics.drawString(twoDigits(this.engine.limits[0]) + ":" + twoDigits(time[1]) + ":" + twoDigits(time[2]), 88, 136, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("时间达到3小时可获:", 23, 154, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("究级经验附魔", 56, 172, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 1:
@@ -776,7 +776,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 drawAlignedText(1, 56, 118, 130, 72, 190, "究级吸血附魔", 16646090);
                 break;
             case 2:
-                graphics.drawString("总解锁度:" + this.engine.averagePercent() + "%", 23, 118, 20);
+                graphics.drawString("总解锁度:" + this.engine.averagePercent() + "%", 23, 118, Graphics.TOP | Graphics.LEFT);
 
                 for (i = 0; i < 22; ++i) {
                     if (this.engine.flagRows[i][0] == 0) {
@@ -792,54 +792,54 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 3:
                 // sumCounts() is divided by the 22 areas to give an average percentage.
-                graphics.drawString("总探索度:" + this.engine.sumCounts() / 22 + "%", 23, 118, 20);
+                graphics.drawString("总探索度:" + this.engine.sumCounts() / 22 + "%", 23, 118, Graphics.TOP | Graphics.LEFT);
 
                 for (i = 0; i < 22; ++i) {
                     drawAlignedText(1, 23, 136, 130, 54, 136 + i * 18, labels[11][i] + " " + this.engine.stateBytes[i] + "%", 16646090);
                 }
                 break;
             case 4:
-                graphics.drawString("总收集度:" + this.engine.totalYield() + "%", 23, 118, 20);
+                graphics.drawString("总收集度:" + this.engine.totalYield() + "%", 23, 118, Graphics.TOP | Graphics.LEFT);
 
                 for (i = 0; i < 10; ++i) {
                     drawAlignedText(1, 23, 136, 130, 54, 136 + i * 18, labels[10][i], this.engine.enabledBytes[i] == 0 ? 16711680 : 16646090);
                 }
                 break;
             case 5:
-                graphics.drawString("总收集度:" + this.engine.percentComplete() + "%", 23, 118, 20);
-                graphics.drawString("详细收集情况请翻页", 23, 136, 20);
-                graphics.drawString("至附魔分页查看。", 23, 154, 20);
+                graphics.drawString("总收集度:" + this.engine.percentComplete() + "%", 23, 118, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("详细收集情况请翻页", 23, 136, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("至附魔分页查看。", 23, 154, Graphics.TOP | Graphics.LEFT);
                 break;
             case 6: {
-                graphics.drawString("血池蛇妖击杀", 23, 118, 20);
+                graphics.drawString("血池蛇妖击杀", 23, 118, Graphics.TOP | Graphics.LEFT);
                 int[] time = this.splitTime(this.engine.stateValues[5]);
-                graphics.drawString("最快时间: " + twoDigits(time[1]) + ":" + twoDigits(time[2]), 23, 136, 20);
-                graphics.drawString("击杀时间达到30秒可获:", 23, 154, 20);
-                graphics.drawString("究级幸运附魔", 56, 172, 20);
+                graphics.drawString("最快时间: " + twoDigits(time[1]) + ":" + twoDigits(time[2]), 23, 136, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("击杀时间达到30秒可获:", 23, 154, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("究级幸运附魔", 56, 172, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 7: {
-                graphics.drawString("魔界死神击杀", 23, 118, 20);
+                graphics.drawString("魔界死神击杀", 23, 118, Graphics.TOP | Graphics.LEFT);
                 int[] time = this.splitTime(this.engine.stateValues[6]);
-                graphics.drawString("最快时间: " + twoDigits(time[1]) + ":" + twoDigits(time[2]), 23, 136, 20);
-                graphics.drawString("击杀时间达到30秒可获:", 23, 154, 20);
-                graphics.drawString("究级防御附魔", 56, 172, 20);
+                graphics.drawString("最快时间: " + twoDigits(time[1]) + ":" + twoDigits(time[2]), 23, 136, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("击杀时间达到30秒可获:", 23, 154, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("究级防御附魔", 56, 172, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 8: {
-                graphics.drawString("魔鬼伯爵击杀", 23, 118, 20);
+                graphics.drawString("魔鬼伯爵击杀", 23, 118, Graphics.TOP | Graphics.LEFT);
                 int[] time = this.splitTime(this.engine.stateValues[7]);
-                graphics.drawString("最快时间: " + twoDigits(time[1]) + ":" + twoDigits(time[2]), 23, 136, 20);
-                graphics.drawString("击杀时间达到30秒可获:", 23, 154, 20);
-                graphics.drawString("究级魔击附魔", 56, 172, 20);
+                graphics.drawString("最快时间: " + twoDigits(time[1]) + ":" + twoDigits(time[2]), 23, 136, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("击杀时间达到30秒可获:", 23, 154, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("究级魔击附魔", 56, 172, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 9: {
-                graphics.drawString("地狱使者击杀", 23, 118, 20);
+                graphics.drawString("地狱使者击杀", 23, 118, Graphics.TOP | Graphics.LEFT);
                 int[] time = this.splitTime(this.engine.stateValues[8]);
-                graphics.drawString("最快时间: " + twoDigits(time[1]) + ":" + twoDigits(time[2]), 23, 136, 20);
-                graphics.drawString("击杀时间达到30秒可获:", 23, 154, 20);
-                graphics.drawString("究级攻击附魔", 56, 172, 20);
+                graphics.drawString("最快时间: " + twoDigits(time[1]) + ":" + twoDigits(time[2]), 23, 136, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("击杀时间达到30秒可获:", 23, 154, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("究级攻击附魔", 56, 172, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             default:
@@ -863,17 +863,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < 3; ++i) {
             drawSprites(images[28], frameSets[28][this.engine.enchantIcons[entries[cursor[0][2] + i]]], 22, 208 - (43 + i * 20), frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
             if (i == cursor[0][1]) {
-                drawOutlinedText(labels[6][entries[cursor[0][2] + i]], 79, 46 + i * 20, 17, graphics, this.fonts[0], flags[entries[cursor[0][2] + i]][0] == 1 ? 16646090 : 16711680, 0);
+                drawOutlinedText(labels[6][entries[cursor[0][2] + i]], 79, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, graphics, this.fonts[0], flags[entries[cursor[0][2] + i]][0] == 1 ? 16646090 : 16711680, 0);
             } else {
-                drawText(labels[6][entries[cursor[0][2] + i]], 79, 46 + i * 20, 17, flags[entries[cursor[0][2] + i]][0] == 1 ? 16646090 : 16711680, this.fonts[0]);
+                drawText(labels[6][entries[cursor[0][2] + i]], 79, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, flags[entries[cursor[0][2] + i]][0] == 1 ? 16646090 : 16711680, this.fonts[0]);
             }
 
-            drawText(flags[entries[cursor[0][2] + i]][0] == 1 ? "已获" : "锁定", 120, 46 + i * 20, 20, 16646090, this.fonts[0]);
+            drawText(flags[entries[cursor[0][2] + i]][0] == 1 ? "已获" : "锁定", 120, 46 + i * 20, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
         }
 
         this.engine.drawSprite(actor.path[10], 22, -(43 + 20 * cursor[0][1]));
         this.drawScrollBar(images, 153, 42, cursor[0][0], entries.length, frames, frameSets);
-        drawText(labels[0][entries[cursor[0][0]]], 88, 118, 17, 16646090, this.fonts[0]);
+        drawText(labels[0][entries[cursor[0][0]]], 88, 118, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
         String text = "";
         setTextStyle(16646090, this.fonts[0]);
         drawAlignedText(0, 23, 136, 130, 18, 23, labels[7][entries[cursor[0][0]]], 16646090);
@@ -884,12 +884,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         setTextStyle(16646090, this.fonts[0]);
         if (flags[entries[cursor[0][0]]][0] == 1) {
-            graphics.drawString("条件:" + labels[9][entries[cursor[0][0]]], 23, 154, 20);
-            graphics.drawString("已经达成使用条件。", 23, 172, 20);
+            graphics.drawString("条件:" + labels[9][entries[cursor[0][0]]], 23, 154, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("已经达成使用条件。", 23, 172, Graphics.TOP | Graphics.LEFT);
             return;
         }
         graphics.setColor(65535);
-        graphics.drawString("条件:" + labels[9][entries[cursor[0][0]]], 23, 154, 20);
+        graphics.drawString("条件:" + labels[9][entries[cursor[0][0]]], 23, 154, Graphics.TOP | Graphics.LEFT);
         switch (entries[cursor[0][0]]) {
             case 1:
                 text = "当前攻击力:" + player.attack[1];
@@ -942,7 +942,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
         }
 
-        graphics.drawString(text, 23, 172, 20);
+        graphics.drawString(text, 23, 172, Graphics.TOP | Graphics.LEFT);
 
     }
 
@@ -971,18 +971,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (result != 0 && (result != 2 && result != 3 || entries[cursor[0][0]] >= 8 && entries[cursor[0][0]] <= 17)) {
             if (result == 1 || (result == 2 || result == 3) && entries[cursor[0][0]] >= 8 && entries[cursor[0][0]] <= 17) {
                 drawSprites(images[28], frameSets[28][this.engine.itemIcons[entries[cursor[0][0]]]], 21, 166, frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-                drawText("" + labels[4][entries[cursor[0][0]]] + "    " + this.engine.getScaledValue(entries[cursor[0][0]], 1), 50, 46, 20, 16646090, this.fonts[0]);
-                drawText("请选择购买数量:", 28, 65, 20, 16646090, this.fonts[0]);
+                drawText("" + labels[4][entries[cursor[0][0]]] + "    " + this.engine.getScaledValue(entries[cursor[0][0]], 1), 50, 46, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+                drawText("请选择购买数量:", 28, 65, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
                 this.engine.drawSprite(actor.path[7], 0, 0);
-                drawText("" + this.engine.vars[8], 87, 100, 17, 16646090, this.fonts[0]);
-                drawText("共总花费:" + this.engine.getScaledValue(entries[cursor[0][0]], this.engine.vars[8]), 28, 131, 20, 16646090, this.fonts[0]);
-                drawText("已经持有:" + counts[entries[cursor[0][0]]], 28, 150, 20, 16646090, this.fonts[0]);
-                drawText("" + player.gold[0], 66, 171, 20, 16646090, this.fonts[0]);
+                drawText("" + this.engine.vars[8], 87, 100, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                drawText("共总花费:" + this.engine.getScaledValue(entries[cursor[0][0]], this.engine.vars[8]), 28, 131, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+                drawText("已经持有:" + counts[entries[cursor[0][0]]], 28, 150, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+                drawText("" + player.gold[0], 66, 171, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
             }
         } else {
             this.engine.drawSprite(actor.path[0], 0, 0);
-            drawText("价格", 131, 30, 17, 16646090, this.fonts[0]);
-            drawText("现有:" + counts[entries[cursor[0][0]]], 98, 106, 20, 16646090, this.fonts[0]);
+            drawText("价格", 131, 30, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+            drawText("现有:" + counts[entries[cursor[0][0]]], 98, 106, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
             drawSprites(images[27], frameSets[27][21], 0, 208 - (43 + 20 * cursor[0][1]), frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
 
             for (i = 0; i < 3 && i < entries.length; ++i) {
@@ -990,12 +990,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (i == cursor[0][1]) {
                     // Weapons (entries 18 to 27) take their rarity colour. Entries 0 to 2 already
                     // owned are greyed, and everything else uses the normal text colour.
-                    drawOutlinedText(labels[4][entries[cursor[0][2] + i]], 79, 46 + i * 20, 17, graphics, this.fonts[0], entries[cursor[0][2] + i] >= 18 && entries[cursor[0][2] + i] <= 27 ? rarityColor(entries[cursor[0][2] + i] - 18) : (entries[cursor[0][2] + i] >= 0 && entries[cursor[0][2] + i] <= 2 && counts[entries[cursor[0][2] + i]] == 1 ? 4144959 : 16646090), 0);
+                    drawOutlinedText(labels[4][entries[cursor[0][2] + i]], 79, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, graphics, this.fonts[0], entries[cursor[0][2] + i] >= 18 && entries[cursor[0][2] + i] <= 27 ? rarityColor(entries[cursor[0][2] + i] - 18) : (entries[cursor[0][2] + i] >= 0 && entries[cursor[0][2] + i] <= 2 && counts[entries[cursor[0][2] + i]] == 1 ? 4144959 : 16646090), 0);
                 } else {
-                    drawText(labels[4][entries[cursor[0][2] + i]], 79, 46 + i * 20, 17, entries[cursor[0][2] + i] >= 18 && entries[cursor[0][2] + i] <= 27 ? rarityColor(entries[cursor[0][2] + i] - 18) : (entries[cursor[0][2] + i] >= 0 && entries[cursor[0][2] + i] <= 2 && counts[entries[cursor[0][2] + i]] == 1 ? 4144959 : 16646090), this.fonts[0]);
+                    drawText(labels[4][entries[cursor[0][2] + i]], 79, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, entries[cursor[0][2] + i] >= 18 && entries[cursor[0][2] + i] <= 27 ? rarityColor(entries[cursor[0][2] + i] - 18) : (entries[cursor[0][2] + i] >= 0 && entries[cursor[0][2] + i] <= 2 && counts[entries[cursor[0][2] + i]] == 1 ? 4144959 : 16646090), this.fonts[0]);
                 }
 
-                drawText("" + this.engine.getScaledValue(entries[cursor[0][2] + i], 1), 131, 46 + i * 20, 17, 16646090, this.fonts[0]);
+                drawText("" + this.engine.getScaledValue(entries[cursor[0][2] + i], 1), 131, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             }
 
             this.engine.drawSprite(actor.path[10], 22, -(43 + 20 * cursor[0][1]));
@@ -1008,7 +1008,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 drawWrappedText(graphics, "基础攻击" + this.engine.baseStats[entries[cursor[0][0]] - 18][0] + "，" + labels[3][entries[cursor[0][0]] - 18], 16646090, 28, 128, 20, 125, this.fonts[0]);
             }
 
-            drawText("" + player.gold[0], 66, 171, 20, 16646090, this.fonts[0]);
+            drawText("" + player.gold[0], 66, 171, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
             if (result == 0 && kind == 1) {
                 drawSprites(images[27], frameSets[27][20], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                 drawSprites(images[27], frameSets[27][10], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -1023,17 +1023,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 drawSprites(images[27], frameSets[27][47], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
             }
 
-            drawText("0键=购买金币", 88, 208 - this.fontHeight + 2, 17, 16646090, this.fonts[0]);
+            drawText("0键=购买金币", 88, 208 - this.fontHeight + 2, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
         }
 
         if (result == 2) {
             drawSprites(images[27], frameSets[27][20], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
             drawSprites(images[27], frameSets[27][11], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-            drawText("将要购买" + this.engine.vars[8] + "个:", 88, 69, 17, 16646090, this.fonts[0]);
+            drawText("将要购买" + this.engine.vars[8] + "个:", 88, 69, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             drawSprites(images[28], frameSets[28][this.engine.itemIcons[entries[cursor[0][0]]]], 45, 124, frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-            drawText(labels[4][entries[cursor[0][0]]], 72, 88, 20, 16646090, this.fonts[0]);
-            drawText("总价格:" + player.gold[1], 88, 107, 17, 16646090, this.fonts[0]);
-            drawText("确定购买吗?", 88, 126, 17, 16646090, this.fonts[0]);
+            drawText(labels[4][entries[cursor[0][0]]], 72, 88, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+            drawText("总价格:" + player.gold[1], 88, 107, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+            drawText("确定购买吗?", 88, 126, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             drawSprites(images[27], frameSets[27][45], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
             drawSprites(images[27], frameSets[27][47], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
         }
@@ -1045,10 +1045,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // line.
             String[][] messages = {{"购买成功"}, {"金钱不足"}, {"携带已达上限"}, {"购买成功", "已自动使用"}, {"功能已开启"}};
             if (kind == 3) {
-                drawText(messages[kind][0], 88, 90, 17, 16646090, this.fonts[0]);
-                drawText(messages[kind][1], 88, 110, 17, 16646090, this.fonts[0]);
+                drawText(messages[kind][0], 88, 90, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                drawText(messages[kind][1], 88, 110, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             } else {
-                drawText(messages[kind][0], 88, 99, 17, 16646090, this.fonts[0]);
+                drawText(messages[kind][0], 88, 99, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             }
 
             drawSprites(images[27], frameSets[27][16], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -1067,21 +1067,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (result != 0 && (result != 2 && result != 3 || !isWeapon && (isWeapon || entries[cursor[0][0]] >= 8 && entries[cursor[0][0]] <= 17))) {
             if (result == 1 || (result == 2 || result == 3) && itemId >= 8 && itemId <= 17) {
                 drawSprites(images[28], frameSets[28][this.engine.itemIcons[itemId]], 21, 166, frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-                drawText("" + labels[4][itemId] + "    " + this.engine.getBaseValue(0, (byte) sellId, 1), 50, 46, 20, 16646090, this.fonts[0]);
-                drawText("请选择出售数量:", 28, 65, 20, 16646090, this.fonts[0]);
+                drawText("" + labels[4][itemId] + "    " + this.engine.getBaseValue(0, (byte) sellId, 1), 50, 46, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+                drawText("请选择出售数量:", 28, 65, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
                 this.engine.drawSprite(actor.path[7], 0, 0);
-                drawText("" + this.engine.vars[8], 87, 100, 17, 16646090, this.fonts[0]);
-                drawText("共总价格:" + this.engine.getBaseValue(0, (byte) sellId, this.engine.vars[8]), 28, 131, 20, 16646090, this.fonts[0]);
-                drawText("当前持有:" + counts[entries[cursor[0][0]]], 28, 150, 20, 16646090, this.fonts[0]);
-                drawText("" + player.gold[0], 66, 171, 20, 16646090, this.fonts[0]);
+                drawText("" + this.engine.vars[8], 87, 100, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                drawText("共总价格:" + this.engine.getBaseValue(0, (byte) sellId, this.engine.vars[8]), 28, 131, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+                drawText("当前持有:" + counts[entries[cursor[0][0]]], 28, 150, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+                drawText("" + player.gold[0], 66, 171, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
             }
         } else {
             this.engine.drawSprite(actor.path[0], 0, 0);
-            drawText("价格", 131, 30, 17, 16646090, this.fonts[0]);
+            drawText("价格", 131, 30, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             if (isWeapon) {
-                drawText("现有:" + counts[18 + weaponTable[entries[cursor[0][0]]][1]], 98, 106, 20, 16646090, this.fonts[0]);
+                drawText("现有:" + counts[18 + weaponTable[entries[cursor[0][0]]][1]], 98, 106, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
             } else {
-                drawText("现有:" + counts[entries[cursor[0][0]]], 98, 106, 20, 16646090, this.fonts[0]);
+                drawText("现有:" + counts[entries[cursor[0][0]]], 98, 106, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
             }
 
             drawSprites(images[27], frameSets[27][21], 0, 208 - (43 + 20 * cursor[0][1]), frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -1098,12 +1098,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 drawSprites(images[28], frameSets[28][this.engine.itemIcons[rowId]], 22, 208 - (43 + i * 20), frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
                 if (i == cursor[0][1]) {
-                    drawOutlinedText(labels[4][rowId], 79, 46 + i * 20, 17, graphics, this.fonts[0], rowIsWeapon ? rarityColor(weaponTable[rowSell][1]) : 16646090, 0);
+                    drawOutlinedText(labels[4][rowId], 79, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, graphics, this.fonts[0], rowIsWeapon ? rarityColor(weaponTable[rowSell][1]) : 16646090, 0);
                 } else {
-                    drawText(labels[4][rowId], 79, 46 + i * 20, 17, rowIsWeapon ? rarityColor(weaponTable[rowSell][1]) : 16646090, this.fonts[0]);
+                    drawText(labels[4][rowId], 79, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, rowIsWeapon ? rarityColor(weaponTable[rowSell][1]) : 16646090, this.fonts[0]);
                 }
 
-                drawText("" + this.engine.getBaseValue(rowIsWeapon ? 1 : 0, (byte) rowSell, 1), 131, 46 + i * 20, 17, 16646090, this.fonts[0]);
+                drawText("" + this.engine.getBaseValue(rowIsWeapon ? 1 : 0, (byte) rowSell, 1), 131, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             }
 
             this.engine.drawSprite(actor.path[10], 22, -(43 + 20 * cursor[0][1]));
@@ -1114,17 +1114,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 drawWrappedText(graphics, labels[5][itemId], 16646090, 28, 128, 20, 125, this.fonts[0]);
             }
 
-            drawText("" + player.gold[0], 66, 171, 20, 16646090, this.fonts[0]);
+            drawText("" + player.gold[0], 66, 171, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
         }
 
         if (result == 2) {
             drawSprites(images[27], frameSets[27][20], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
             drawSprites(images[27], frameSets[27][11], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-            drawText("您出售了" + this.engine.vars[8] + "个:", 88, 69, 17, 16646090, this.fonts[0]);
+            drawText("您出售了" + this.engine.vars[8] + "个:", 88, 69, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             drawSprites(images[28], frameSets[28][this.engine.itemIcons[itemId]], 45, 124, frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-            drawText(labels[4][itemId], 72, 88, 20, 16646090, this.fonts[0]);
-            drawText("总价格:" + player.gold[1], 88, 107, 17, 16646090, this.fonts[0]);
-            drawText("确定出售吗?", 88, 126, 17, 16646090, this.fonts[0]);
+            drawText(labels[4][itemId], 72, 88, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+            drawText("总价格:" + player.gold[1], 88, 107, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+            drawText("确定出售吗?", 88, 126, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             drawSprites(images[27], frameSets[27][46], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
             drawSprites(images[27], frameSets[27][47], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
         }
@@ -1135,10 +1135,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Kind 1 is the two-line "equipped, cannot sell" message.
             String[][] messages = {{"出售成功"}, {"装备中", "无法出售"}};
             if (kind == 1) {
-                drawText(messages[kind][0], 88, 90, 17, 16646090, this.fonts[0]);
-                drawText(messages[kind][1], 88, 110, 17, 16646090, this.fonts[0]);
+                drawText(messages[kind][0], 88, 90, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                drawText(messages[kind][1], 88, 110, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             } else {
-                drawText(messages[kind][0], 88, 99, 17, 16646090, this.fonts[0]);
+                drawText(messages[kind][0], 88, 99, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             }
 
             drawSprites(images[27], frameSets[27][16], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -1294,14 +1294,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             graphics.setColor(16758528);
             graphics.fillRect(118, 173, 12, 12);
             graphics.setColor(13673568);
-            graphics.drawString("BOSS", 15, 173, 20);
-            graphics.drawString("存档", 73, 173, 20);
-            graphics.drawString("传送", 131, 173, 20);
-            graphics.drawString("当前探索度:" + this.engine.stateBytes[this.engine.currentMap] + "%", 88, 207, 33);
+            graphics.drawString("BOSS", 15, 173, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("存档", 73, 173, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("传送", 131, 173, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("当前探索度:" + this.engine.stateBytes[this.engine.currentMap] + "%", 88, 207, Graphics.BOTTOM | Graphics.HCENTER);
             drawSprites(images[27], frameSets[27][48], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
             this.engine.drawSprite(actor.path[5], 0, 0);
         } else if (mode == 1) {
-            drawText("按0键可查看小地图", 88, 163, 17, 16777215, this.fonts[0]);
+            drawText("按0键可查看小地图", 88, 163, Graphics.TOP | Graphics.HCENTER, 16777215, this.fonts[0]);
         }
 
     }
@@ -1312,14 +1312,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         String[][] bossInfo = {{"头目房间:蛇怪", "推荐等级:12", "基础攻击:48~72"}, {"头目房间:守门人", "推荐等级:25", "基础攻击:96~144"}, {"头目房间:魔术师", "推荐等级:31", "基础攻击:160~240"}, {"头目房间:伯爵", "推荐等级:37", "基础攻击:192~288"}, {"头目房间:血池蛇怪", "推荐等级:50", "基础攻击:240~360"}, {"头目房间:魔界死神", "推荐等级:57", "基础攻击:288~432"}, {"头目房间:魔鬼伯爵", "推荐等级:65", "基础攻击:240~360"}, {"头目房间:地狱使者", "推荐等级:90", ""}};
         // kind must be 12 to 19 to index bossInfo. Only kinds up to 18 show a drop, so the last
         // row, which has no attack text, never reaches the drop lines.
-        drawOutlinedText(bossInfo[kind - 12][0], 88, 50, 17, graphics, this.fonts[0], 16646090, 0);
+        drawOutlinedText(bossInfo[kind - 12][0], 88, 50, Graphics.TOP | Graphics.HCENTER, graphics, this.fonts[0], 16646090, 0);
         setTextStyle(16646090, this.fonts[0]);
-        graphics.drawString(bossInfo[kind - 12][1], 88, 68, 17);
+        graphics.drawString(bossInfo[kind - 12][1], 88, 68, Graphics.TOP | Graphics.HCENTER);
         if (kind >= 1 && kind <= 18) {
-            graphics.drawString("头目掉落:", 35, 86, 20);
-            drawText(this.engine.textTable[1][0][1][index], 88, 104, 17, rarityColor(index), this.fonts[0]);
-            drawText(bossInfo[kind - 12][2], 88, 122, 17, 16711680, this.fonts[0]);
-            drawText("魔法：" + this.engine.textTable[1][0][2][this.engine.rewardTable[index][12]], 88, 140, 17, 4044011, this.fonts[0]);
+            graphics.drawString("头目掉落:", 35, 86, Graphics.TOP | Graphics.LEFT);
+            drawText(this.engine.textTable[1][0][1][index], 88, 104, Graphics.TOP | Graphics.HCENTER, rarityColor(index), this.fonts[0]);
+            drawText(bossInfo[kind - 12][2], 88, 122, Graphics.TOP | Graphics.HCENTER, 16711680, this.fonts[0]);
+            drawText("魔法：" + this.engine.textTable[1][0][2][this.engine.rewardTable[index][12]], 88, 140, Graphics.TOP | Graphics.HCENTER, 4044011, this.fonts[0]);
         }
 
     }
@@ -1332,11 +1332,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         String[] lines = {"恭喜您通关，地狱使者", "为何而来，艾米利亚究", "竟在哪，这一切的谜团", "终会被解开，欲知后事", "如何，请继续关注星辰", "互动《斩妖伏魔录4》。"};
         for (int i = 0; i < lines.length; ++i) {
             // Six lines are centred around y 104, starting four line-heights above it.
-            drawText(lines[i], 88, 104 - (this.fontHeight << 2) + this.fontHeight * i, 17, 13673568, this.fonts[0]);
+            drawText(lines[i], 88, 104 - (this.fontHeight << 2) + this.fontHeight * i, Graphics.TOP | Graphics.HCENTER, 13673568, this.fonts[0]);
         }
         if (mode == 0) {
             fillBox(0, 178, 176, 30, 0);
-            drawText("按0键跳过", 88, 183, 17, 16777215, this.fonts[0]);
+            drawText("按0键跳过", 88, 183, Graphics.TOP | Graphics.HCENTER, 16777215, this.fonts[0]);
         }
     }
 
@@ -1347,7 +1347,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // The loop bound is the number of prompt sets (2), which equals the line count of each
         // set.
         for (int i = 0; i < prompts.length; ++i) {
-            drawText(prompts[kind][i], 88, 90 + i * 18, 17, 16646090, this.fonts[0]);
+            drawText(prompts[kind][i], 88, 90 + i * 18, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
         }
         drawSprites(images[27], frameSets[27][16], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
         drawSprites(images[27], frameSets[27][47], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -1357,7 +1357,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Index 0 and below draw nothing. Any exception while drawing is caught, and its text is
         // kept and drawn again in later frames.
         if (index > 0) {
-            drawText(this.errorText, -20, -30, 24, 16711680, this.fonts[0]);
+            drawText(this.errorText, -20, -30, Graphics.TOP | Graphics.RIGHT, 16711680, this.fonts[0]);
 
             try {
                 Object unused = null;
@@ -1386,35 +1386,35 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             if (index == 160) {
                                 drawSprites(images[27], frameSets[27][20], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                                 drawSprites(images[27], frameSets[27][12], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-                                drawText("练级区拥有5倍经验！", 88, 54, 17, 16646090, this.fonts[0]);
+                                drawText("练级区拥有5倍经验！", 88, 54, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                                 if (this.engine.menuChoice[0] == 6) {
-                                    drawText("适合15~30等级", 88, 72, 17, 16646090, this.fonts[0]);
+                                    drawText("适合15~30等级", 88, 72, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                                 } else if (this.engine.menuChoice[0] == 14) {
-                                    drawText("适合45~60等级", 88, 72, 17, 16646090, this.fonts[0]);
+                                    drawText("适合45~60等级", 88, 72, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                                 } else if (this.engine.menuChoice[0] == 19) {
-                                    drawText("适合70~90等级", 88, 72, 17, 16646090, this.fonts[0]);
+                                    drawText("适合70~90等级", 88, 72, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                                 }
 
-                                drawText("每次进入可以拥有", 88, 90, 17, 16646090, this.fonts[0]);
-                                drawText("5分钟的练级时间", 88, 108, 17, 16646090, this.fonts[0]);
-                                drawText("需要花费：" + this.engine.player.gold[1], 88, 126, 17, 16646090, this.fonts[0]);
-                                drawText("是否马上进入？", 88, 144, 17, 16646090, this.fonts[0]);
+                                drawText("每次进入可以拥有", 88, 90, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                                drawText("5分钟的练级时间", 88, 108, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                                drawText("需要花费：" + this.engine.player.gold[1], 88, 126, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                                drawText("是否马上进入？", 88, 144, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                             } else if (index >= 116 && index <= 125) {
                                 drawSprites(images[27], frameSets[27][12], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                                 int slot = index - 116;
-                                drawText("获得新武器:", 32, 54, 20, 16646090, this.fonts[0]);
-                                drawText(labelSets[1][0][1][slot], 88, 72, 17, rarityColor(slot), this.fonts[0]);
+                                drawText("获得新武器:", 32, 54, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+                                drawText(labelSets[1][0][1][slot], 88, 72, Graphics.TOP | Graphics.HCENTER, rarityColor(slot), this.fonts[0]);
                                 drawWrappedText(graphics, "基础攻击" + this.engine.weaponPower[this.engine.vars[12]] + "," + labelSets[1][0][3][slot], 16646090, 32, 90, 18, 112, this.fonts[0]);
                                 // Full-level attack is shown as three times the base.
-                                drawText("满级攻击力:" + this.engine.weaponPower[this.engine.vars[12]] * 3, 32, 126, 20, 16646090, this.fonts[0]);
-                                drawText("是否马上装备？", 88, 144, 17, 16646090, this.fonts[0]);
+                                drawText("满级攻击力:" + this.engine.weaponPower[this.engine.vars[12]] * 3, 32, 126, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+                                drawText("是否马上装备？", 88, 144, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                             }
                         } else {
                             drawSprites(images[27], frameSets[27][20], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                             drawSprites(images[27], frameSets[27][10], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
 
                             for (int slot = 0; slot < labelSets[0][1][stats[index][2]].length; ++slot) {
-                                drawText(labelSets[0][1][stats[index][2]][slot], 88, 87 + slot * 20, 17, 16646090, this.fonts[0]);
+                                drawText(labelSets[0][1][stats[index][2]][slot], 88, 87 + slot * 20, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                             }
                         }
 
@@ -1474,7 +1474,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             } catch (Exception e) {
                 this.errorText = e.toString();
-                drawText(this.errorText, -20, -30, 24, 16711680, this.fonts[0]);
+                drawText(this.errorText, -20, -30, Graphics.TOP | Graphics.RIGHT, 16711680, this.fonts[0]);
             }
 
         }
@@ -1529,8 +1529,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.setColor(16646090);
         int spare = 0;
         int stringWidth = this.fonts[0].stringWidth("背景音乐 : ");
-        graphics.drawString("设置选项", 88, 40, 17);
-        graphics.drawString("背景音乐 : ", 46, 110, 20);
+        graphics.drawString("设置选项", 88, 40, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("背景音乐 : ", 46, 110, Graphics.TOP | Graphics.LEFT);
         byte volume = SoundPlayer.getVolume((byte) 1);
         int steps = 4;
         byte level = volume;
@@ -1571,7 +1571,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 String[] lines = {"4,6 --- 左右跑动", "5 --- 武器攻击", "攻击中按后退可闪避", "2 --- 向上跳跃", "1,3 --- 左右斜跳", "在空中可以二次跳跃", "9 --- 使用魔法", "8 --- 下蹲", "双击8键可以下跳", "0 --- 查看地图"};
 
                 for (i = 0; i < lines.length; ++i) {
-                    graphics.drawString(lines[i], 30, 25 + i * (this.fontHeight - 1), 20);
+                    graphics.drawString(lines[i], 30, 25 + i * (this.fontHeight - 1), Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 1:
@@ -1587,7 +1587,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.setFont(this.fonts[0]);
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(16646090);
-        graphics.drawString(page + 1 + "/" + pageCount, 88, 208 - this.fontHeight + 2, 17);
+        graphics.drawString(page + 1 + "/" + pageCount, 88, 208 - this.fontHeight + 2, Graphics.TOP | Graphics.HCENTER);
         // pageFrame cycles 0 to 3 each frame.
         this.pageFrame = ++this.pageFrame > 3 ? 0 : this.pageFrame;
         this.engine.drawSprite(actor.path[13], 0, -(208 - this.fontHeight + 2));
@@ -1602,7 +1602,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.setColor(16646090);
 
         for (int i = 0; i < lines.length; ++i) {
-            graphics.drawString(lines[i], 88, 24 + i * 16, 17);
+            graphics.drawString(lines[i], 88, 24 + i * 16, Graphics.TOP | Graphics.HCENTER);
         }
 
         drawSprites(images[27], frameSets[27][48], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -1738,7 +1738,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Anchor 24 is TOP|RIGHT, so x + lineWidth is the right edge of the run just
                     // measured. Every drawString here relies on lineWidth already including the
                     // buffered characters.
-                    target.drawString(buffer.toString(), x + lineWidth, y + lineIndex * lineHeight, 24);
+                    target.drawString(buffer.toString(), x + lineWidth, y + lineIndex * lineHeight, Graphics.TOP | Graphics.RIGHT);
                     buffer.delete(0, buffer.length());
                 }
 
@@ -1750,7 +1750,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // right after an automatic wrap does not leave a blank line.
             if (GameUtils.indexOfInt(k, breakMarks) >= 0 && lineWidth != 0) {
                 if (buffer.length() > 0) {
-                    target.drawString(buffer.toString(), x + lineWidth, y + lineIndex * lineHeight, 24);
+                    target.drawString(buffer.toString(), x + lineWidth, y + lineIndex * lineHeight, Graphics.TOP | Graphics.RIGHT);
                     buffer.delete(0, buffer.length());
                 }
 
@@ -1766,14 +1766,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (k != chars.length - 1 && GameUtils.indexOfChar(chars[k], punctuation) >= 0) {
                     buffer.append(chars[k]);
                     int lineEnd = lineWidth + font.charWidth(c);
-                    target.drawString(buffer.toString(), x + lineEnd, y + lineIndex * lineHeight, 24);
+                    target.drawString(buffer.toString(), x + lineEnd, y + lineIndex * lineHeight, Graphics.TOP | Graphics.RIGHT);
                     ++lineIndex;
                     lineWidth = 0;
                     buffer.delete(0, buffer.length());
                 } else {
                     // Any other overflowing character flushes the line and starts the next line
                     // with that character, whose width becomes the new lineWidth.
-                    target.drawString(buffer.toString(), x + lineWidth, y + lineIndex * lineHeight, 24);
+                    target.drawString(buffer.toString(), x + lineWidth, y + lineIndex * lineHeight, Graphics.TOP | Graphics.RIGHT);
                     ++lineIndex;
                     buffer.delete(0, buffer.length());
                     buffer.append(chars[k]);
@@ -1786,7 +1786,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Only the final character triggers drawing the last partial line, wrapped or not.
             // An empty text therefore draws nothing.
             if (k >= chars.length - 1) {
-                target.drawString(buffer.toString(), x + lineWidth, y + lineIndex * lineHeight, 24);
+                target.drawString(buffer.toString(), x + lineWidth, y + lineIndex * lineHeight, Graphics.TOP | Graphics.RIGHT);
             }
         }
 
@@ -1825,10 +1825,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (mode == 0) {
             // Mode 0 scrolls horizontally: text starts at the right edge and moves left 2 pixels
             // per frame as scrollX[0] grows.
-            graphics.drawString(text, offset + width - this.scrollX[0], y, 20);
+            graphics.drawString(text, offset + width - this.scrollX[0], y, Graphics.TOP | Graphics.LEFT);
         } else if (mode == 1) {
             // Mode 1 scrolls vertically using scrollY[0].
-            graphics.drawString(text, x, offset + height - this.scrollY[0], 20);
+            graphics.drawString(text, x, offset + height - this.scrollY[0], Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1841,31 +1841,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (this.engine.payPage == 0) {
             setTextStyle(16646090, this.fonts[0]);
             for (i = 0; i < this.engine.payIntro.length; ++i) {
-                graphics.drawString(this.engine.payIntro[i], 26, 32 + (i << 4), 20);
+                graphics.drawString(this.engine.payIntro[i], 26, 32 + (i << 4), Graphics.TOP | Graphics.LEFT);
             }
 
-            drawOutlinedText("4、6可左右翻页", 88, 32 + (this.engine.payIntro.length << 4), 17, graphics, this.fonts[0], 16646090, 16758528);
+            drawOutlinedText("4、6可左右翻页", 88, 32 + (this.engine.payIntro.length << 4), Graphics.TOP | Graphics.HCENTER, graphics, this.fonts[0], 16646090, 16758528);
         } else if (this.engine.payPage == 1) {
             if (index >= 5 && index <= 6) {
                 drawSprites(images[28], frameSets[28][this.engine.weaponIcons[this.engine.vars[85]]], 26, 178, frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-                drawText(this.engine.textTable[1][0][1][this.engine.vars[85]], 51, 32, 20, rarityColor(this.engine.vars[85]), this.fonts[0]);
-                drawText("攻:" + this.engine.baseStats[this.engine.vars[85]][0] * this.engine.mapObjects[this.engine.currentMap][0][1][6] * this.engine.baseDamage[4] / 10000, 51 + this.charWidth * 5, 32, 20, 16646090, this.fonts[0]);
-                drawText("附魔:", 26, 48, 20, 16646090, this.fonts[0]);
+                drawText(this.engine.textTable[1][0][1][this.engine.vars[85]], 51, 32, Graphics.TOP | Graphics.LEFT, rarityColor(this.engine.vars[85]), this.fonts[0]);
+                drawText("攻:" + this.engine.baseStats[this.engine.vars[85]][0] * this.engine.mapObjects[this.engine.currentMap][0][1][6] * this.engine.baseDamage[4] / 10000, 51 + this.charWidth * 5, 32, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+                drawText("附魔:", 26, 48, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
 
                 for (i = 0; i < 3; ++i) {
                     drawSprites(images[28], frameSets[28][this.engine.enchantIcons[this.engine.mapObjects[this.engine.currentMap][0][1][i + 7]]], 26 + (this.charWidth << 1) + 5, 208 - (48 + (i << 4) - 2), frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-                    drawText(this.engine.textTable[1][0][0][this.engine.mapObjects[this.engine.currentMap][0][1][i + 7]], 26 + (this.charWidth << 1) + 5 + 25, 48 + (i << 4), 20, 16646090, this.fonts[0]);
+                    drawText(this.engine.textTable[1][0][0][this.engine.mapObjects[this.engine.currentMap][0][1][i + 7]], 26 + (this.charWidth << 1) + 5 + 25, 48 + (i << 4), Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
                 }
 
                 setTextStyle(16646090, this.fonts[0]);
-                graphics.drawString("(你现在的武器攻击:" + this.engine.weaponPower[this.engine.player.currentAction] * this.engine.baseDamage[this.engine.partyData[this.engine.player.currentAction][2]] / 100, 26, 96, 20);
+                graphics.drawString("(你现在的武器攻击:" + this.engine.weaponPower[this.engine.player.currentAction] * this.engine.baseDamage[this.engine.partyData[this.engine.player.currentAction][2]] / 100, 26, 96, Graphics.TOP | Graphics.LEFT);
                 // Purchase amounts are kept in hundredths, so 800 displays as 8.
-                graphics.drawString("只需" + this.engine.chargeProgress[index][2] / 100 + "元,就可获得此武器", 26, 112, 20);
-                graphics.drawString("需发送" + this.engine.stepValue + "条短信，共" + (this.engine.chargeProgress[index][2] - this.engine.chargeProgress[index][3]) / 100 + "元。", 26, 128, 20);
-                graphics.drawString("已交付金额：" + this.engine.chargeProgress[index][3] / 100 + "/" + this.engine.chargeProgress[index][2] / 100 + "元。", 26, 144, 20);
+                graphics.drawString("只需" + this.engine.chargeProgress[index][2] / 100 + "元,就可获得此武器", 26, 112, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("需发送" + this.engine.stepValue + "条短信，共" + (this.engine.chargeProgress[index][2] - this.engine.chargeProgress[index][3]) / 100 + "元。", 26, 128, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("已交付金额：" + this.engine.chargeProgress[index][3] / 100 + "/" + this.engine.chargeProgress[index][2] / 100 + "元。", 26, 144, Graphics.TOP | Graphics.LEFT);
                 // sent counts messages still to send, so this shows how many were already sent.
-                graphics.drawString("已发送：" + (this.engine.stepValue - sent) + "/" + this.engine.stepValue + "条短信。", 26, 160, 20);
-                drawOutlinedText("4、6可左右翻页", 88, 176, 17, graphics, this.fonts[0], 16646090, 16758528);
+                graphics.drawString("已发送：" + (this.engine.stepValue - sent) + "/" + this.engine.stepValue + "条短信。", 26, 160, Graphics.TOP | Graphics.LEFT);
+                drawOutlinedText("4、6可左右翻页", 88, 176, Graphics.TOP | Graphics.HCENTER, graphics, this.fonts[0], 16646090, 16758528);
             } else {
                 if (index == 1 || index == 4) {
                     drawSprites(images[27], frameSets[27][21], 0, 208 - 46, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -1878,13 +1878,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Rows are 16 pixels apart. The cost lines follow straight after the last label
                 // row.
                 for (i = 0; i < labels[index].length; ++i) {
-                    graphics.drawString(labels[index][i], 26, 32 + (i << 4), 20);
+                    graphics.drawString(labels[index][i], 26, 32 + (i << 4), Graphics.TOP | Graphics.LEFT);
                 }
 
-                graphics.drawString("需发送" + this.engine.stepValue + "条短信，共" + (this.engine.chargeProgress[index][2] - this.engine.chargeProgress[index][3]) / 100 + "元。", 26, 32 + (labels[index].length << 4), 20);
-                graphics.drawString("已交付金额：" + this.engine.chargeProgress[index][3] / 100 + "/" + this.engine.chargeProgress[index][2] / 100 + "元。", 26, 32 + (labels[index].length + 1 << 4), 20);
-                graphics.drawString("已发送：" + (this.engine.stepValue - sent) + "/" + this.engine.stepValue + "条短信。", 26, 32 + (labels[index].length + 2 << 4), 20);
-                drawOutlinedText("4、6可左右翻页", 88, 32 + (labels[index].length + 3 << 4), 17, graphics, this.fonts[0], 16646090, 16758528);
+                graphics.drawString("需发送" + this.engine.stepValue + "条短信，共" + (this.engine.chargeProgress[index][2] - this.engine.chargeProgress[index][3]) / 100 + "元。", 26, 32 + (labels[index].length << 4), Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("已交付金额：" + this.engine.chargeProgress[index][3] / 100 + "/" + this.engine.chargeProgress[index][2] / 100 + "元。", 26, 32 + (labels[index].length + 1 << 4), Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("已发送：" + (this.engine.stepValue - sent) + "/" + this.engine.stepValue + "条短信。", 26, 32 + (labels[index].length + 2 << 4), Graphics.TOP | Graphics.LEFT);
+                drawOutlinedText("4、6可左右翻页", 88, 32 + (labels[index].length + 3 << 4), Graphics.TOP | Graphics.HCENTER, graphics, this.fonts[0], 16646090, 16758528);
             }
         }
 
@@ -1894,26 +1894,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 1:
                 drawSprites(images[27], frameSets[27][20], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                 drawSprites(images[27], frameSets[27][10], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-                drawText("发送中...", 88, 86, 17, 16646090, this.fonts[0]);
+                drawText("发送中...", 88, 86, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                 break;
             case 2:
                 drawSprites(images[27], frameSets[27][20], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                 drawSprites(images[27], frameSets[27][10], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-                drawText("购买成功", 88, 86, 17, 16646090, this.fonts[0]);
+                drawText("购买成功", 88, 86, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                 drawSprites(images[27], frameSets[27][16], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                 break;
             case 3:
                 drawSprites(images[27], frameSets[27][20], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                 drawSprites(images[27], frameSets[27][10], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-                drawText("购买失败", 88, 86, 17, 16646090, this.fonts[0]);
+                drawText("购买失败", 88, 86, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                 drawSprites(images[27], frameSets[27][16], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                 break;
             case 4:
                 drawSprites(images[27], frameSets[27][20], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                 drawSprites(images[27], frameSets[27][11], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-                drawText("购买成功", 88, 66, 17, 16646090, this.fonts[0]);
-                drawText("您还需发送" + sent + "条信息", 88, 84, 17, 16711680, this.fonts[0]);
-                drawText("是否发送？", 88, 102, 17, 16646090, this.fonts[0]);
+                drawText("购买成功", 88, 66, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                drawText("您还需发送" + sent + "条信息", 88, 84, Graphics.TOP | Graphics.HCENTER, 16711680, this.fonts[0]);
+                drawText("是否发送？", 88, 102, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                 drawSprites(images[27], frameSets[27][16], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                 drawSprites(images[27], frameSets[27][47], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                 break;
@@ -1928,11 +1928,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         setTextStyle(16646090, this.fonts[0]);
         if (mode == 0) {
             String[] bosses = {"头目一：蛇怪", "头目二：死神", "头目三：魔术师", "头目四：伯爵"};
-            graphics.drawString("请选择查看的头目", 88, 27, 17);
-            graphics.drawString("28键移动,5键查看", 88, 27 + (bosses.length + 3) * 18, 17);
+            graphics.drawString("请选择查看的头目", 88, 27, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("28键移动,5键查看", 88, 27 + (bosses.length + 3) * 18, Graphics.TOP | Graphics.HCENTER);
             drawSprites(images[27], frameSets[27][21], 0, 208 - (61 + cursor[0][0] * 18), frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
             for (int i = 0; i < bosses.length; ++i) {
-                graphics.drawString(bosses[i], 55, 64 + i * 18, 20);
+                graphics.drawString(bosses[i], 55, 64 + i * 18, Graphics.TOP | Graphics.LEFT);
             }
             this.engine.drawSprite(actor.path[12], 0, 0);
             drawSprites(images[27], frameSets[27][16], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -1943,10 +1943,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Shows one page of pageSize lines, clamped at the list end. pageSize 10 on page 1
             // shows lines 10 to 19.
             for (int i = pageSize * page; i < (labels[cursor[0][0]].length > pageSize * (page + 1) ? pageSize * (page + 1) : labels[cursor[0][0]].length); ++i) {
-                graphics.drawString(labels[cursor[0][0]][i], 25, 27 + (i - pageSize * page) * 15, 20);
+                graphics.drawString(labels[cursor[0][0]][i], 25, 27 + (i - pageSize * page) * 15, Graphics.TOP | Graphics.LEFT);
             }
             setTextStyle(16777215, this.fonts[0]);
-            graphics.drawString(page + 1 + "/" + pageCount, 88, 208 - this.fontHeight + 2, 17);
+            graphics.drawString(page + 1 + "/" + pageCount, 88, 208 - this.fontHeight + 2, Graphics.TOP | Graphics.HCENTER);
             this.engine.drawSprite(actor.path[13], 0, -(208 - this.fontHeight + 2));
             drawSprites(images[27], frameSets[27][48], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
         }
@@ -1974,10 +1974,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (this.blinkFrame == 0) {
                 // Anchor 40 is RIGHT | BOTTOM, so the image sits against the lower right corner at
                 // (176, 206).
-                GameScreen.graphics.drawImage(images[5], 176, 206, 40);
+                GameScreen.graphics.drawImage(images[5], 176, 206, Graphics.BOTTOM | Graphics.RIGHT);
             }
             else {
-                GameScreen.graphics.drawImage(images[6], 176, 206, 40);
+                GameScreen.graphics.drawImage(images[6], 176, 206, Graphics.BOTTOM | Graphics.RIGHT);
             }
             if (mode == 1) {
                 final GameScreen canvas = this;
@@ -1985,12 +1985,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 drawFrame(0, 156, 175, 51, 16646090);
                 final String[] lines = { "\u65b0\u6e38\u620f\u4f1a\u6e05\u9664\u65e7\u5b58\u6863", "\u662f\u5426\u786e\u5b9a?" };
                 for (int line = 0; line < lines.length; ++line) {
-                    canvas.drawText(lines[line], 88, 166 + line * 14, 17, 16646090, canvas.fonts[0]);
+                    canvas.drawText(lines[line], 88, 166 + line * 14, Graphics.TOP | Graphics.HCENTER, 16646090, canvas.fonts[0]);
                 }
-                canvas.drawText("\u662f", 5, 208 - canvas.fontHeight, 20, 16646090, canvas.fonts[0]);
+                canvas.drawText("\u662f", 5, 208 - canvas.fontHeight, Graphics.TOP | Graphics.LEFT, 16646090, canvas.fonts[0]);
                 // The right label sits charWidth plus 5 pixels in from the right edge, which fits
                 // a one-character label.
-                canvas.drawText("\u5426", 176 - canvas.charWidth - 5, 208 - canvas.fontHeight, 20, 16646090, canvas.fonts[0]);
+                canvas.drawText("\u5426", 176 - canvas.charWidth - 5, 208 - canvas.fontHeight, Graphics.TOP | Graphics.LEFT, 16646090, canvas.fonts[0]);
             }
         }
         else {
@@ -2019,7 +2019,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // zero tile size throws ArithmeticException.
         for (int row = 0; row <= areaHeight / tileHeight; row++) {
             for (int col = 0; col <= areaWidth / tileWidth; col++) {
-                GameUtils.drawImage(graphics, tileImages[0], areaLeft + col * tileWidth, areaTop + row * tileHeight, 20, 0);
+                GameUtils.drawImage(graphics, tileImages[0], areaLeft + col * tileWidth, areaTop + row * tileHeight, Graphics.TOP | Graphics.LEFT, 0);
             }
         }
         drawSprites(fullImages[27], spriteOffsets[27][0], 0, 208, frameFill[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -2037,27 +2037,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     "免费上传(不含通信费)", "QQ游戏积分，挑战QQ手", "游PK台，PK英雄榜，", "赢取大奖！"
                 };
                 graphics.setColor(0xffffff);
-                graphics.drawString("QQ游戏积分", 88, 0 + lineGap, 17);
+                graphics.drawString("QQ游戏积分", 88, 0 + lineGap, Graphics.TOP | Graphics.HCENTER);
                 graphics.drawString(
                         new StringBuffer().append("累计最高分:").append(score[1]).append("分").toString(),
-                        88, 40, 17);
+                        88, 40, Graphics.TOP | Graphics.HCENTER);
                 graphics.drawString(
                         new StringBuffer().append("QQ游戏积分:").append(score[1]).append("分").toString(),
-                        88, 60, 17);
+                        88, 60, Graphics.TOP | Graphics.HCENTER);
                 for (int i = 0; i < promoLines.length; i++) {
                     if (i == 0) {
                         graphics.setColor(0xff0000);
                     } else {
                         graphics.setColor(0xffffff);
                     }
-                    graphics.drawString(promoLines[i], 25, 80 + i * 20, 20);
+                    graphics.drawString(promoLines[i], 25, 80 + i * 20, Graphics.TOP | Graphics.LEFT);
                 }
                 String uploadKeys[] = {
                     "免费上传", "返回游戏"
                 };
                 graphics.setColor(0xffffff);
-                graphics.drawString(uploadKeys[keyOrder[0]], 2, 206, 36);
-                graphics.drawString(uploadKeys[keyOrder[1]], 174, 206, 40);
+                graphics.drawString(uploadKeys[keyOrder[0]], 2, 206, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(uploadKeys[keyOrder[1]], 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
 
             case 43: // '+'
@@ -2068,12 +2068,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     "可登陆QQ手游PK台", "查看QQ游戏积分排名。"
                 };
                 for (int i = 0; i < loginLines.length; i++) {
-                    graphics.drawString(loginLines[i], 30, 40 + i * 20, 20);
+                    graphics.drawString(loginLines[i], 30, 40 + i * 20, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setColor(0xffffff);
-                graphics.drawString("QQ手游PK台", 88, 0 + lineGap, 17);
-                graphics.drawString(loginKeys[keyOrder[0]], 2, 206, 36);
-                graphics.drawString(loginKeys[keyOrder[1]], 174, 206, 40);
+                graphics.drawString("QQ手游PK台", 88, 0 + lineGap, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(loginKeys[keyOrder[0]], 2, 206, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(loginKeys[keyOrder[1]], 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
 
             case 44: // ','
@@ -2086,34 +2086,34 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     "", "返回"
                 };
                 for (int i = 0; i < ruleLines.length; i++) {
-                    graphics.drawString(ruleLines[i], 22, 20 + i * 17 + 5, 20);
+                    graphics.drawString(ruleLines[i], 22, 20 + i * 17 + 5, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setColor(0xffffff);
-                graphics.drawString("积分兑换规则", 88, 0 + lineGap, 17);
-                graphics.drawString(backKeys[keyOrder[1]], 174, 206, 40);
+                graphics.drawString("积分兑换规则", 88, 0 + lineGap, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(backKeys[keyOrder[1]], 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
 
             case 45: // '-'
                 String line = "上传积分";
-                graphics.drawString(line, 88, 0 + lineGap, 17);
+                graphics.drawString(line, 88, 0 + lineGap, Graphics.TOP | Graphics.HCENTER);
                 line = "请输入您的QQ号参与QQ";
-                graphics.drawString(line, 25, 48, 20);
+                graphics.drawString(line, 25, 48, Graphics.TOP | Graphics.LEFT);
                 line = "游戏积分榜排名。";
-                graphics.drawString(line, 25, 67, 20);
+                graphics.drawString(line, 25, 67, Graphics.TOP | Graphics.LEFT);
                 line = "QQ号:";
-                graphics.drawString(line, 25, 95, 20);
+                graphics.drawString(line, 25, 95, Graphics.TOP | Graphics.LEFT);
                 line = "*号为退格键";
-                graphics.drawString(line, 88, 115, 17);
+                graphics.drawString(line, 88, 115, Graphics.TOP | Graphics.HCENTER);
                 String confirmKeys[] = {
                     "确定", "取消"
                 };
                 graphics.setColor(0xffffff);
-                graphics.drawString(confirmKeys[keyOrder[0]], 2, 206, 36);
-                graphics.drawString(confirmKeys[keyOrder[1]], 174, 206, 40);
+                graphics.drawString(confirmKeys[keyOrder[0]], 2, 206, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(confirmKeys[keyOrder[1]], 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
                 graphics.setColor(0xffffff);
                 graphics.fillRect(70, 87, 98, 20);
                 graphics.setColor(0xa85b2b);
-                graphics.drawString(inputText, 75, 89, 20);
+                graphics.drawString(inputText, 75, 89, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 46: // '.'
@@ -2125,14 +2125,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         "恭喜您", "积分已成功上传!"
                     };
                     for (int i = 0; i < successLines.length; i++) {
-                        graphics.drawString(successLines[i], 88, 50 + i * 25, 17);
+                        graphics.drawString(successLines[i], 88, 50 + i * 25, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else {
-                    graphics.drawString("积分上传失败!", 88, 84, 17);
-                    graphics.drawString("请按返回键", 88, 109, 17);
+                    graphics.drawString("积分上传失败!", 88, 84, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("请按返回键", 88, 109, Graphics.TOP | Graphics.HCENTER);
                 }
                 graphics.setColor(0xffffff);
-                graphics.drawString(resultKeys[keyOrder[1]], 174, 206, 40);
+                graphics.drawString(resultKeys[keyOrder[1]], 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
         }
         if (flag == 45 || flag == 43 || flag == 44 || flag == 41) {
@@ -2146,7 +2146,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else {
                 arrows = "<<                                  >>";
             }
-            drawOutlinedText(arrows, 84, 16, 33, graphics, font, 0xffffff, 0);
+            drawOutlinedText(arrows, 84, 16, Graphics.BOTTOM | Graphics.HCENTER, graphics, font, 0xffffff, 0);
         }
     }
 
@@ -2207,7 +2207,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         if (appIntroList != null) {
             for (int i = 0; i < appIntroList.length; i++) {
-                graphics.drawString(appIntroList[i], 88, images[index].getHeight() + 5 + i * 20, 17);
+                graphics.drawString(appIntroList[i], 88, images[index].getHeight() + 5 + i * 20, Graphics.TOP | Graphics.HCENTER);
             }
         }
         graphics.setColor(0xdf0024);
@@ -2222,8 +2222,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.setFont(fonts[0]);
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0xffffff);
-        graphics.drawString("免费下载", 2, 206, 36);
-        graphics.drawString("退出", 174, 206, 40);
+        graphics.drawString("免费下载", 2, 206, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString("退出", 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
         graphics.setFont(fonts[0]);
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0xd0a460);
@@ -2233,11 +2233,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             blinkPhase = 0;
         }
         if (blinkPhase < 2) {
-            graphics.drawImage(images[3], 30, 165, 40);
-            graphics.drawImage(images[4], 166, 165, 40);
+            graphics.drawImage(images[3], 30, 165, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawImage(images[4], 166, 165, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
-            graphics.drawImage(images[3], 25, 165, 40);
-            graphics.drawImage(images[4], 171, 165, 40);
+            graphics.drawImage(images[3], 25, 165, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawImage(images[4], 171, 165, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 

@@ -1572,16 +1572,16 @@ public final class GameScreen2 extends GameConfig {
 							   // and 120 give +60; defense bonus uses integer division, so
 							   // 30*15/100 shows +4.
 							   GameScreen.setTextStyle(0xfdffca, renderer.fonts[0]);
-							   GameScreen.graphics.drawString("等级:"+player.level[0]+"级",123,33,20);
-							   GameScreen.graphics.drawString("生命:"+player.hp[0]+"/"+player.hp[1],123,55,20);
-							   GameScreen.graphics.drawString("魔力:"+player.mp[0]+"/"+player.mp[1],123,77,20);
-							   GameScreen.graphics.drawString("攻击力:"+player.attack[0]+"+"+(renderer.engine.weaponPower[player.currentAction]*renderer.engine.baseDamage[player.direction]/100),123,99,20);
-							   GameScreen.graphics.drawString("防御力:"+player.defense[0]+"+"+(player.defense[0]*scores[2]/100),123,121,20);
-							   GameScreen.graphics.drawString("经验值:"+player.exp[0]+"/"+player.exp[1],123,143,20);
+							   GameScreen.graphics.drawString("等级:"+player.level[0]+"级",123,33,Graphics.TOP | Graphics.LEFT);
+							   GameScreen.graphics.drawString("生命:"+player.hp[0]+"/"+player.hp[1],123,55,Graphics.TOP | Graphics.LEFT);
+							   GameScreen.graphics.drawString("魔力:"+player.mp[0]+"/"+player.mp[1],123,77,Graphics.TOP | Graphics.LEFT);
+							   GameScreen.graphics.drawString("攻击力:"+player.attack[0]+"+"+(renderer.engine.weaponPower[player.currentAction]*renderer.engine.baseDamage[player.direction]/100),123,99,Graphics.TOP | Graphics.LEFT);
+							   GameScreen.graphics.drawString("防御力:"+player.defense[0]+"+"+(player.defense[0]*scores[2]/100),123,121,Graphics.TOP | Graphics.LEFT);
+							   GameScreen.graphics.drawString("经验值:"+player.exp[0]+"/"+player.exp[1],123,143,Graphics.TOP | Graphics.LEFT);
 							   // A stored bonus of 25 shows as 125%, since 100 is added to the raw
 							   // value.
-							   GameScreen.graphics.drawString("5键武器伤害:"+(scores[0]+100)+"%", 123, 165,20);
-							   GameScreen.graphics.drawString("9键魔法伤害:"+(scores[1]+100)+"%", 123, 187,20);
+							   GameScreen.graphics.drawString("5键武器伤害:"+(scores[0]+100)+"%", 123, 165,Graphics.TOP | Graphics.LEFT);
+							   GameScreen.graphics.drawString("9键魔法伤害:"+(scores[1]+100)+"%", 123, 187,Graphics.TOP | Graphics.LEFT);
 							   break;
 							}
 							case 22:
@@ -1629,7 +1629,7 @@ public final class GameScreen2 extends GameConfig {
 						// (320-280)>>1 = 20.
 						GameScreen.drawWrappedText(GameScreen.graphics, textTable[2][0][1][0], 0xd0a460, (320-width)>>1, top, lineHeight, width, renderer.fonts[0]);
 						GameScreen.fillBox(0,210,320,30,0x000000);
-						renderer.drawText("按0键跳过", 160, 215, 17, 0xffffff, renderer.fonts[0]);
+						renderer.drawText("按0键跳过", 160, 215, Graphics.TOP | Graphics.HCENTER, 0xffffff, renderer.fonts[0]);
 						break;
 					}
 					case 28:
@@ -1729,7 +1729,7 @@ public final class GameScreen2 extends GameConfig {
 					   if(menuPhase==0){
 					  	   renderer.drawSprites(tileImages[27],tileMaps[27][20],0,240,tileRows[27],(byte)1,0,0,0,0,320,240);
 					  	   renderer.drawSprites(tileImages[27],tileMaps[27][10],0,240,tileRows[27],(byte)1,0,0,0,0,320,240);
-						   GameScreen.drawOutlinedText("存储中……",160,104,17,GameScreen.graphics,renderer.fonts[0],0xfdffca,0x000000);
+						   GameScreen.drawOutlinedText("存储中……",160,104,Graphics.TOP | Graphics.HCENTER,GameScreen.graphics,renderer.fonts[0],0xfdffca,0x000000);
 						   break;
 					   }
 					   if(menuPhase==1){
@@ -1738,8 +1738,8 @@ public final class GameScreen2 extends GameConfig {
 		
 						   // The two lines sit half a line step above and below y 104; a font
 						   // height of 16 gives 94 and 114, 20 pixels apart.
-						   GameScreen.drawOutlinedText("存储成功",160,104-(renderer.fontHeight+4)/2,17,GameScreen.graphics,renderer.fonts[0],0xfdffca,0x000000);
-						   GameScreen.drawOutlinedText("生命魔力全满",160,104+(renderer.fontHeight+4)/2,17,GameScreen.graphics,renderer.fonts[0],0xfdffca,0x000000);
+						   GameScreen.drawOutlinedText("存储成功",160,104-(renderer.fontHeight+4)/2,Graphics.TOP | Graphics.HCENTER,GameScreen.graphics,renderer.fonts[0],0xfdffca,0x000000);
+						   GameScreen.drawOutlinedText("生命魔力全满",160,104+(renderer.fontHeight+4)/2,Graphics.TOP | Graphics.HCENTER,GameScreen.graphics,renderer.fonts[0],0xfdffca,0x000000);
 					   }
 					   break;
 					case 19:
@@ -1754,20 +1754,20 @@ public final class GameScreen2 extends GameConfig {
 						// Result 0 labels the time as a kill time, 1 as a new record; any other
 						// value draws only the background panel.
 						if(result==0){
-							renderer.drawText("击杀时间:", 160, 180, 17, 0xfdffca, renderer.fonts[0]);
-							renderer.drawText(time[0]+"时"+time[1]+"分"+time[2]+"秒", 160, 204, 17, 0xfdffca, renderer.fonts[0]);
+							renderer.drawText("击杀时间:", 160, 180, Graphics.TOP | Graphics.HCENTER, 0xfdffca, renderer.fonts[0]);
+							renderer.drawText(time[0]+"时"+time[1]+"分"+time[2]+"秒", 160, 204, Graphics.TOP | Graphics.HCENTER, 0xfdffca, renderer.fonts[0]);
 							break;
 						}
 						if(result==1){
-							renderer.drawText("记录更新!", 160, 180, 17, 0xfdffca, renderer.fonts[0]);
-							renderer.drawText(time[0]+"时"+time[1]+"分"+time[2]+"秒", 160, 204, 17, 0xfdffca, renderer.fonts[0]);
+							renderer.drawText("记录更新!", 160, 180, Graphics.TOP | Graphics.HCENTER, 0xfdffca, renderer.fonts[0]);
+							renderer.drawText(time[0]+"时"+time[1]+"分"+time[2]+"秒", 160, 204, Graphics.TOP | Graphics.HCENTER, 0xfdffca, renderer.fonts[0]);
 						}
 						break;
 					}
 					case 23:
 						renderer.drawSprites(tileImages[27],tileMaps[27][12],0,240,tileRows[27],(byte)1,0,0,0,0,320,240);
 						renderer.engine.drawSprite(cursor.path[4],0,0);
-						GameScreen.drawOutlinedText("角色等级提升！",160,50,17,GameScreen.graphics,renderer.fonts[0],0xfdffca,0x000000);
+						GameScreen.drawOutlinedText("角色等级提升！",160,50,Graphics.TOP | Graphics.HCENTER,GameScreen.graphics,renderer.fonts[0],0xfdffca,0x000000);
 						// The markup pairs each old value, kept in entry 2, with the new value in
 						// entry 0, for level, life, mana, attack and defense.
 						GameScreen.drawWrappedText(GameScreen.graphics, "等级:"+player.level[2]+"-->#2"+player.level[0]+"#n#0生命:"+
@@ -1781,7 +1781,7 @@ public final class GameScreen2 extends GameConfig {
 			   		   	   short level=vars[23];//记录原来的等级
 				   		   renderer.drawSprites(tileImages[27],tileMaps[27][12],0,240,tileRows[27],(byte)1,0,0,0,0,320,240);
 						   renderer.engine.drawSprite(cursor.path[4],0,0);
-						   GameScreen.drawOutlinedText("武器等级提升！",160,50,17,GameScreen.graphics,renderer.fonts[0],0xfdffca,0x000000);
+						   GameScreen.drawOutlinedText("武器等级提升！",160,50,Graphics.TOP | Graphics.HCENTER,GameScreen.graphics,renderer.fonts[0],0xfdffca,0x000000);
 						   // Both attack figures use the same formula, with baseDamage indexed
 						   // by the old level and by the new one.
 						   GameScreen.drawWrappedText(GameScreen.graphics, "等级:"+level+"-->#2"+player.direction+(player.direction>=4?"#1(满级)":"")+"#n#0攻击:"+(renderer.engine.weaponPower[player.currentAction]*renderer.engine.baseDamage[level]/100)+"-->#2"+(renderer.engine.weaponPower[player.currentAction]*renderer.engine.baseDamage[player.direction]/100), 0xfdffca, 130, 74, 24, 260,renderer. fonts[0]);
@@ -1838,7 +1838,7 @@ public final class GameScreen2 extends GameConfig {
 				// after the switch skips state 27.
 				drawFlash();
 				if(mapSprite.frameIndex==49&&vars[74]==0){
-					renderer.drawText("按0键跳过", 160, 240-renderer.fontHeight, 17, 0xffffff, renderer.fonts[0]);
+					renderer.drawText("按0键跳过", 160, 240-renderer.fontHeight, Graphics.TOP | Graphics.HCENTER, 0xffffff, renderer.fonts[0]);
 				}
 				break;
 			case 29: //暂停菜单
@@ -1849,17 +1849,17 @@ public final class GameScreen2 extends GameConfig {
 					GameScreen.graphics.setClip(0, 0, 320, 240);
 					GameScreen.graphics.setFont(renderer.fonts[0]);
 					GameScreen.graphics.setColor(0xfdffca);
-					GameScreen.graphics.drawString("暂停", 160, 100, 17);
+					GameScreen.graphics.drawString("暂停", 160, 100, Graphics.TOP | Graphics.HCENTER);
 					renderer.drawSprites(tileImages[27],tileMaps[27][48],0,240,tileRows[27],(byte)1,0,0,0,0,320,240);
 					break;
 				}
 				GameScreen.graphics.setClip(0, 0, 320, 240);
 				GameScreen.graphics.setFont(renderer.fonts[0]);
 				GameScreen.graphics.setColor(0xfdffca);
-				GameScreen.graphics.drawString("暂停", 160, 100, 17);
+				GameScreen.graphics.drawString("暂停", 160, 100, Graphics.TOP | Graphics.HCENTER);
 				// The "back" label is placed two characters from the right edge with a 2 pixel
 				// margin: a character width of 12 gives x = 320-24-2 = 294.
-				GameScreen.graphics.drawString("返回", 320-(renderer.charWidth<<1)-2, 240-renderer.fontHeight, 20);
+				GameScreen.graphics.drawString("返回", 320-(renderer.charWidth<<1)-2, 240-renderer.fontHeight, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 32:
 			case 33:
@@ -1888,7 +1888,7 @@ public final class GameScreen2 extends GameConfig {
 				bannerImage=loadImage("/s60/02.png");
 				GameScreen.graphics.setColor(0xff9000);
 				GameScreen.graphics.fillRect(0, 0, 320, 240);
-				GameScreen.graphics.drawImage(bannerImage, 160, 120, 3);
+				GameScreen.graphics.drawImage(bannerImage, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			case 41:
 				// This state hands the whole frame to drawPreview().
@@ -1896,12 +1896,12 @@ public final class GameScreen2 extends GameConfig {
 				break;
 			case 42:
 				renderer.drawSprites(tileImages[49],tileMaps[49][3],0,240,tileRows[49],(byte)1,0,0,0,0,320,240);
-				renderer.drawText("是否开启声音?", 160,110, 17, 0xfdffca, renderer.fonts[0]);
+				renderer.drawText("是否开启声音?", 160,110, Graphics.TOP | Graphics.HCENTER, 0xfdffca, renderer.fonts[0]);
 				// "Yes" sits at the bottom-left corner and "No" one character width plus 5 pixels
 				// from the right edge.
-				renderer.drawText("是", 5,240- renderer.fontHeight, 20, 0xfdffca, renderer.fonts[0]);
-				renderer.drawText("否",320-renderer.charWidth-5,240- renderer.fontHeight, 20, 0xfdffca, renderer.fonts[0]);
-				renderer.drawText("关闭声音运行会更流畅",160, 140, 17, 0xfdffca, renderer.fonts[0]);
+				renderer.drawText("是", 5,240- renderer.fontHeight, Graphics.TOP | Graphics.LEFT, 0xfdffca, renderer.fonts[0]);
+				renderer.drawText("否",320-renderer.charWidth-5,240- renderer.fontHeight, Graphics.TOP | Graphics.LEFT, 0xfdffca, renderer.fonts[0]);
+				renderer.drawText("关闭声音运行会更流畅",160, 140, Graphics.TOP | Graphics.HCENTER, 0xfdffca, renderer.fonts[0]);
 				GameScreen.drawFrame(40,60,240,120,0xfdffca);
 				break;
 			default:
@@ -1980,12 +1980,12 @@ public final class GameScreen2 extends GameConfig {
             g.setColor(0xFF0000);
             // Anchor 17 is HCENTER|TOP, so the text is centred horizontally with its top edge at
             // the middle of the screen.
-            g.drawString("没有图片", 160, 120, 17);
+            g.drawString("没有图片", 160, 120, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         // Anchor 3 is HCENTER|VCENTER, which centres the image on (160,120), the middle of the
         // 320x240 area.
-        g.drawImage(imgs[drawn], 160, 120, 3);
+        g.drawImage(imgs[drawn], 160, 120, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**

@@ -239,7 +239,7 @@ public class GameUtils {
     public static void drawTransformedRegion(Graphics graphics, Image image, int dstX, int dstY, int width, int transformIndex, int regionX, int regionY, int regionWidth, int regionHeight) {
         // transformIndex picks an MIDP Sprite transform through transformOrder and must be 0 to 7;
         // anchor 20 is TOP | LEFT. The width argument is unused.
-        graphics.drawRegion(image, regionX, regionY, regionWidth, regionHeight, transformOrder[transformIndex], dstX, dstY, 20);
+        graphics.drawRegion(image, regionX, regionY, regionWidth, regionHeight, transformOrder[transformIndex], dstX, dstY, Graphics.TOP | Graphics.LEFT);
     }
 
     // The whole image, transformed like drawTransformedRegion and placed by anchor.
