@@ -25,11 +25,10 @@ public final class GameCanvas extends FullCanvas
         {
             drawTiles(images[28], frames[28][state.itemIconIds[itemIds[cursor[0][2] + i]]], 22, 208 - (43 + i * 20), clips[28], (byte)1, 0, 0, 0, 0, 176, 208);
             if(i == cursor[0][1])
-                drawOutlinedString(texts[4][itemIds[cursor[0][2] + i]], 79, 46 + i * 20, 17, graphics, fonts[0], 0xfdffca, 0);
+                drawOutlinedString(texts[4][itemIds[cursor[0][2] + i]], 79, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, graphics, fonts[0], 0xfdffca, 0);
             else
-                drawText(texts[4][itemIds[cursor[0][2] + i]], 79, 46 + i * 20, 17, 0xfdffca, fonts[0]);
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT, and 17 elsewhere is TOP | HCENTER.
-            drawText((new StringBuffer()).append("X").append(counts[itemIds[cursor[0][2] + i]]).toString(), 117, 46 + i * 20, 20, 0xfdffca, fonts[0]);
+                drawText(texts[4][itemIds[cursor[0][2] + i]], 79, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, 0xfdffca, fonts[0]);
+            drawText((new StringBuffer()).append("X").append(counts[itemIds[cursor[0][2] + i]]).toString(), 117, 46 + i * 20, Graphics.TOP | Graphics.LEFT, 0xfdffca, fonts[0]);
         }
 
         // This layer is drawn after the rows and follows the highlighted row, so it stays above
@@ -47,8 +46,8 @@ public final class GameCanvas extends FullCanvas
             drawTiles(images[27], frames[27][20], 0, 208, clips[27], (byte)1, 0, 0, 0, 0, 176, 208);
             drawTiles(images[27], frames[27][10], 0, 208, clips[27], (byte)1, 0, 0, 0, 0, 176, 208);
             drawTiles(images[28], frames[28][state.itemIconIds[itemIds[cursor[0][0]]]], 46, 120, clips[28], (byte)1, 0, 0, 0, 0, 176, 208);
-            drawText(texts[4][itemIds[cursor[0][0]]], 71, 90, 20, 0xfdffca, fonts[0]);
-            drawText("\u786E\u5B9A\u4F7F\u7528?", 88, 110, 17, 0xfdffca, fonts[0]);
+            drawText(texts[4][itemIds[cursor[0][0]]], 71, 90, Graphics.TOP | Graphics.LEFT, 0xfdffca, fonts[0]);
+            drawText("\u786E\u5B9A\u4F7F\u7528?", 88, 110, Graphics.TOP | Graphics.HCENTER, 0xfdffca, fonts[0]);
             drawTiles(images[27], frames[27][15], 0, 208, clips[27], (byte)1, 0, 0, 0, 0, 176, 208);
             drawTiles(images[27], frames[27][47], 0, 208, clips[27], (byte)1, 0, 0, 0, 0, 176, 208);
         }
@@ -64,19 +63,19 @@ public final class GameCanvas extends FullCanvas
                 case 12:
                 case 13:
                 case 14:
-                    drawText("\u751F\u547D\u56DE\u590D\u81F3", 88, 90, 17, 0xfdffca, fonts[0]);
-                    drawText((new StringBuffer()).append("").append(state.player.health[0]).append("/").append(state.player.health[1]).toString(), 88, 110, 17, 0xfdffca, fonts[0]);
+                    drawText("\u751F\u547D\u56DE\u590D\u81F3", 88, 90, Graphics.TOP | Graphics.HCENTER, 0xfdffca, fonts[0]);
+                    drawText((new StringBuffer()).append("").append(state.player.health[0]).append("/").append(state.player.health[1]).toString(), 88, 110, Graphics.TOP | Graphics.HCENTER, 0xfdffca, fonts[0]);
                     break;
 
                 case 15:
-                    drawText("\u9B54\u529B\u56DE\u590D\u81F3", 88, 90, 17, 0xfdffca, fonts[0]);
-                    drawText((new StringBuffer()).append("").append(state.player.mana[0]).append("/").append(state.player.mana[1]).toString(), 88, 110, 17, 0xfdffca, fonts[0]);
+                    drawText("\u9B54\u529B\u56DE\u590D\u81F3", 88, 90, Graphics.TOP | Graphics.HCENTER, 0xfdffca, fonts[0]);
+                    drawText((new StringBuffer()).append("").append(state.player.mana[0]).append("/").append(state.player.mana[1]).toString(), 88, 110, Graphics.TOP | Graphics.HCENTER, 0xfdffca, fonts[0]);
                     break;
 
                 case 16:
                     // Single-line messages sit at y 99, midway between the two-line positions 90
                     // and 110.
-                    drawText("30\u79D2\u5185\u9B54\u529B\u65E0\u9650", 88, 99, 17, 0xfdffca, fonts[0]);
+                    drawText("30\u79D2\u5185\u9B54\u529B\u65E0\u9650", 88, 99, Graphics.TOP | Graphics.HCENTER, 0xfdffca, fonts[0]);
                     break;
 
                 case 17:
@@ -89,19 +88,19 @@ public final class GameCanvas extends FullCanvas
                 case 12:
                 case 13:
                 case 14:
-                    drawText("\u751F\u547D\u503C\u5DF2\u6EE1", 88, 99, 17, 0xfdffca, fonts[0]);
+                    drawText("\u751F\u547D\u503C\u5DF2\u6EE1", 88, 99, Graphics.TOP | Graphics.HCENTER, 0xfdffca, fonts[0]);
                     break;
 
                 case 15:
-                    drawText("\u9B54\u529B\u503C\u5DF2\u6EE1", 88, 99, 17, 0xfdffca, fonts[0]);
+                    drawText("\u9B54\u529B\u503C\u5DF2\u6EE1", 88, 99, Graphics.TOP | Graphics.HCENTER, 0xfdffca, fonts[0]);
                     break;
 
                 case 16:
                     break;
 
                 case 17:
-                    drawText("\u5F53\u524D\u573A\u666F", 88, 90, 17, 0xfdffca, fonts[0]);
-                    drawText("\u65E0\u6CD5\u4F7F\u7528", 88, 110, 17, 0xfdffca, fonts[0]);
+                    drawText("\u5F53\u524D\u573A\u666F", 88, 90, Graphics.TOP | Graphics.HCENTER, 0xfdffca, fonts[0]);
+                    drawText("\u65E0\u6CD5\u4F7F\u7528", 88, 110, Graphics.TOP | Graphics.HCENTER, 0xfdffca, fonts[0]);
                     break;
                 }
             drawTiles(images[27], frames[27][16], 0, 208, clips[27], (byte)1, 0, 0, 0, 0, 176, 208);
@@ -118,9 +117,9 @@ public final class GameCanvas extends FullCanvas
         for(int i = 0; i < 3; i++)
         {
             if(i == cursor[0][1])
-                drawOutlinedString(texts[8][entryIds[cursor[0][2] + i]], 79, 46 + i * 20, 17, graphics, fonts[0], 0xfdffca, 0);
+                drawOutlinedString(texts[8][entryIds[cursor[0][2] + i]], 79, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, graphics, fonts[0], 0xfdffca, 0);
             else
-                drawText(texts[8][entryIds[cursor[0][2] + i]], 79, 46 + i * 20, 17, 0xfdffca, fonts[0]);
+                drawText(texts[8][entryIds[cursor[0][2] + i]], 79, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, 0xfdffca, fonts[0]);
         }
         drawScrollBar(images, 153, 42, cursor[0][0], entryIds.length, clips, frames);
         setTextStyle(0xfdffca, fonts[0]);
@@ -128,13 +127,13 @@ public final class GameCanvas extends FullCanvas
         {
         case 0:
         {
-            graphics.drawString("\u4F60\u7684\u603B\u6E38\u620F\u65F6\u95F4\u4E3A:", 23, 118, 20);
+            graphics.drawString("\u4F60\u7684\u603B\u6E38\u620F\u65F6\u95F4\u4E3A:", 23, 118, Graphics.TOP | Graphics.LEFT);
             // Hours come from playTime[0]; only the minute and second elements of the converted
             // playTime[1] are shown.
             int time[] = toHourMinSec(state.playTime[1]);
-            graphics.drawString((new StringBuffer()).append(padTwoDigits(state.playTime[0])).append(":").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString(), 88, 136, 17);
-            graphics.drawString("\u65F6\u95F4\u8FBE\u52303\u5C0F\u65F6\u53EF\u83B7:", 23, 154, 20);
-            graphics.drawString("\u7A76\u7EA7\u7ECF\u9A8C\u9644\u9B54", 56, 172, 20);
+            graphics.drawString((new StringBuffer()).append(padTwoDigits(state.playTime[0])).append(":").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString(), 88, 136, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("\u65F6\u95F4\u8FBE\u52303\u5C0F\u65F6\u53EF\u83B7:", 23, 154, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u7A76\u7EA7\u7ECF\u9A8C\u9644\u9B54", 56, 172, Graphics.TOP | Graphics.LEFT);
             break;
         }
 
@@ -147,7 +146,7 @@ public final class GameCanvas extends FullCanvas
             break;
 
         case 2:
-            graphics.drawString((new StringBuffer()).append("\u603B\u89E3\u9501\u5EA6:").append(state.getUnlockPercent()).append("%").toString(), 23, 118, 20);
+            graphics.drawString((new StringBuffer()).append("\u603B\u89E3\u9501\u5EA6:").append(state.getUnlockPercent()).append("%").toString(), 23, 118, Graphics.TOP | Graphics.LEFT);
             // Each of the 22 entries takes two 18 px lines, so entry j starts at 136 + 36 * j; j =
             // 1 draws at 172 and 190. Locked entries (flag 0) are red with their hint from
             // texts[12]. Unlocked ones show a fixed label in the normal colour.
@@ -167,14 +166,14 @@ public final class GameCanvas extends FullCanvas
         case 3:
             // The total is divided by 22, the number of areas listed below, and integer division
             // drops the remainder; 1100 shows 50.
-            graphics.drawString((new StringBuffer()).append("\u603B\u63A2\u7D22\u5EA6:").append(state.getExploreTotal() / 22).append("%").toString(), 23, 118, 20);
+            graphics.drawString((new StringBuffer()).append("\u603B\u63A2\u7D22\u5EA6:").append(state.getExploreTotal() / 22).append("%").toString(), 23, 118, Graphics.TOP | Graphics.LEFT);
             for(int k = 0; k < 22; k++)
                 drawAlignedText(1, 23, 136, 130, 54, 136 + k * 18, (new StringBuffer()).append(texts[11][k]).append(" ").append(state.explorePercent[k]).append("%").toString(), 0xfdffca);
 
             break;
 
         case 4:
-            graphics.drawString((new StringBuffer()).append("\u603B\u6536\u96C6\u5EA6:").append(state.getCollectPercent()).append("%").toString(), 23, 118, 20);
+            graphics.drawString((new StringBuffer()).append("\u603B\u6536\u96C6\u5EA6:").append(state.getCollectPercent()).append("%").toString(), 23, 118, Graphics.TOP | Graphics.LEFT);
             // Uncollected items are shown in red.
             for(int l = 0; l < 10; l++)
                 drawAlignedText(1, 23, 136, 130, 54, 136 + l * 18, texts[10][l], state.collectedFlags[l] != 0 ? 0xfdffca : 0xff0000);
@@ -182,50 +181,50 @@ public final class GameCanvas extends FullCanvas
             break;
 
         case 5:
-            graphics.drawString((new StringBuffer()).append("\u603B\u6536\u96C6\u5EA6:").append(state.getEnchantCollectPercent()).append("%").toString(), 23, 118, 20);
-            graphics.drawString("\u8BE6\u7EC6\u6536\u96C6\u60C5\u51B5\u8BF7\u7FFB\u9875", 23, 136, 20);
-            graphics.drawString("\u81F3\u9644\u9B54\u5206\u9875\u67E5\u770B\u3002", 23, 154, 20);
+            graphics.drawString((new StringBuffer()).append("\u603B\u6536\u96C6\u5EA6:").append(state.getEnchantCollectPercent()).append("%").toString(), 23, 118, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u8BE6\u7EC6\u6536\u96C6\u60C5\u51B5\u8BF7\u7FFB\u9875", 23, 136, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u81F3\u9644\u9B54\u5206\u9875\u67E5\u770B\u3002", 23, 154, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 6:
         {
-            graphics.drawString("\u8840\u6C60\u86C7\u5996\u51FB\u6740", 23, 118, 20);
+            graphics.drawString("\u8840\u6C60\u86C7\u5996\u51FB\u6740", 23, 118, Graphics.TOP | Graphics.LEFT);
             // Boss best times use slots 5 to 8 for pages 6 to 9, and only minutes and seconds are
             // shown.
             int time[] = toHourMinSec(state.bossBestTimes[5]);
-            graphics.drawString((new StringBuffer()).append("\u6700\u5FEB\u65F6\u95F4: ").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString(), 23, 136, 20);
-            graphics.drawString("\u51FB\u6740\u65F6\u95F4\u8FBE\u523030\u79D2\u53EF\u83B7:", 23, 154, 20);
-            graphics.drawString("\u7A76\u7EA7\u5E78\u8FD0\u9644\u9B54", 56, 172, 20);
+            graphics.drawString((new StringBuffer()).append("\u6700\u5FEB\u65F6\u95F4: ").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString(), 23, 136, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u51FB\u6740\u65F6\u95F4\u8FBE\u523030\u79D2\u53EF\u83B7:", 23, 154, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u7A76\u7EA7\u5E78\u8FD0\u9644\u9B54", 56, 172, Graphics.TOP | Graphics.LEFT);
             break;
         }
 
         case 7:
         {
-            graphics.drawString("\u9B54\u754C\u6B7B\u795E\u51FB\u6740", 23, 118, 20);
+            graphics.drawString("\u9B54\u754C\u6B7B\u795E\u51FB\u6740", 23, 118, Graphics.TOP | Graphics.LEFT);
             int time[] = toHourMinSec(state.bossBestTimes[6]);
-            graphics.drawString((new StringBuffer()).append("\u6700\u5FEB\u65F6\u95F4: ").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString(), 23, 136, 20);
-            graphics.drawString("\u51FB\u6740\u65F6\u95F4\u8FBE\u523030\u79D2\u53EF\u83B7:", 23, 154, 20);
-            graphics.drawString("\u7A76\u7EA7\u9632\u5FA1\u9644\u9B54", 56, 172, 20);
+            graphics.drawString((new StringBuffer()).append("\u6700\u5FEB\u65F6\u95F4: ").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString(), 23, 136, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u51FB\u6740\u65F6\u95F4\u8FBE\u523030\u79D2\u53EF\u83B7:", 23, 154, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u7A76\u7EA7\u9632\u5FA1\u9644\u9B54", 56, 172, Graphics.TOP | Graphics.LEFT);
             break;
         }
 
         case 8:
         {
-            graphics.drawString("\u9B54\u9B3C\u4F2F\u7235\u51FB\u6740", 23, 118, 20);
+            graphics.drawString("\u9B54\u9B3C\u4F2F\u7235\u51FB\u6740", 23, 118, Graphics.TOP | Graphics.LEFT);
             int time[] = toHourMinSec(state.bossBestTimes[7]);
-            graphics.drawString((new StringBuffer()).append("\u6700\u5FEB\u65F6\u95F4: ").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString(), 23, 136, 20);
-            graphics.drawString("\u51FB\u6740\u65F6\u95F4\u8FBE\u523030\u79D2\u53EF\u83B7:", 23, 154, 20);
-            graphics.drawString("\u7A76\u7EA7\u9B54\u51FB\u9644\u9B54", 56, 172, 20);
+            graphics.drawString((new StringBuffer()).append("\u6700\u5FEB\u65F6\u95F4: ").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString(), 23, 136, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u51FB\u6740\u65F6\u95F4\u8FBE\u523030\u79D2\u53EF\u83B7:", 23, 154, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u7A76\u7EA7\u9B54\u51FB\u9644\u9B54", 56, 172, Graphics.TOP | Graphics.LEFT);
             break;
         }
 
         case 9:
         {
-            graphics.drawString("\u5730\u72F1\u4F7F\u8005\u51FB\u6740", 23, 118, 20);
+            graphics.drawString("\u5730\u72F1\u4F7F\u8005\u51FB\u6740", 23, 118, Graphics.TOP | Graphics.LEFT);
             int time[] = toHourMinSec(state.bossBestTimes[8]);
-            graphics.drawString((new StringBuffer()).append("\u6700\u5FEB\u65F6\u95F4: ").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString(), 23, 136, 20);
-            graphics.drawString("\u51FB\u6740\u65F6\u95F4\u8FBE\u523030\u79D2\u53EF\u83B7:", 23, 154, 20);
-            graphics.drawString("\u7A76\u7EA7\u653B\u51FB\u9644\u9B54", 56, 172, 20);
+            graphics.drawString((new StringBuffer()).append("\u6700\u5FEB\u65F6\u95F4: ").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString(), 23, 136, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u51FB\u6740\u65F6\u95F4\u8FBE\u523030\u79D2\u53EF\u83B7:", 23, 154, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u7A76\u7EA7\u653B\u51FB\u9644\u9B54", 56, 172, Graphics.TOP | Graphics.LEFT);
             break;
         }
         }
@@ -245,18 +244,18 @@ public final class GameCanvas extends FullCanvas
         {
             drawTiles(images[28], frames[28][state.skillIconIds[skillIds[cursor[0][2] + i]]], 22, 208 - (43 + i * 20), clips[28], (byte)1, 0, 0, 0, 0, 176, 208);
             if(i == cursor[0][1])
-                drawOutlinedString(texts[6][skillIds[cursor[0][2] + i]], 79, 46 + i * 20, 17, graphics, fonts[0], skillStates[skillIds[cursor[0][2] + i]][0] != 1 ? 0xff0000 : 0xfdffca, 0);
+                drawOutlinedString(texts[6][skillIds[cursor[0][2] + i]], 79, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, graphics, fonts[0], skillStates[skillIds[cursor[0][2] + i]][0] != 1 ? 0xff0000 : 0xfdffca, 0);
             else
             if(skillStates[skillIds[cursor[0][2] + i]][0] != 1)
-                drawText(texts[6][skillIds[cursor[0][2] + i]], 79, 46 + i * 20, 17, 0xff0000, fonts[0]);
+                drawText(texts[6][skillIds[cursor[0][2] + i]], 79, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, 0xff0000, fonts[0]);
             else
-                drawText(texts[6][skillIds[cursor[0][2] + i]], 79, 46 + i * 20, 17, 0xfdffca, fonts[0]);
-            drawText(skillStates[skillIds[cursor[0][2] + i]][0] != 1 ? "\u9501\u5B9A" : "\u5DF2\u83B7", 120, 46 + i * 20, 20, 0xfdffca, fonts[0]);
+                drawText(texts[6][skillIds[cursor[0][2] + i]], 79, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, 0xfdffca, fonts[0]);
+            drawText(skillStates[skillIds[cursor[0][2] + i]][0] != 1 ? "\u9501\u5B9A" : "\u5DF2\u83B7", 120, 46 + i * 20, Graphics.TOP | Graphics.LEFT, 0xfdffca, fonts[0]);
         }
 
         state.drawLayer(actor.layers[10], 22, -(43 + 20 * cursor[0][1]));
         drawScrollBar(images, 153, 42, cursor[0][0], skillIds.length, clips, frames);
-        drawText(texts[0][skillIds[cursor[0][0]]], 88, 118, 17, 0xfdffca, fonts[0]);
+        drawText(texts[0][skillIds[cursor[0][0]]], 88, 118, Graphics.TOP | Graphics.HCENTER, 0xfdffca, fonts[0]);
         // This stays empty for skill ids 6, 12 and any id without a case, so the progress line
         // draws nothing for them.
         String progress = "";
@@ -272,13 +271,13 @@ public final class GameCanvas extends FullCanvas
         // progress line.
         if(skillStates[skillIds[cursor[0][0]]][0] == 1)
         {
-            graphics.drawString((new StringBuffer()).append("\u6761\u4EF6:").append(texts[9][skillIds[cursor[0][0]]]).toString(), 23, 154, 20);
-            graphics.drawString("\u5DF2\u7ECF\u8FBE\u6210\u4F7F\u7528\u6761\u4EF6\u3002", 23, 172, 20);
+            graphics.drawString((new StringBuffer()).append("\u6761\u4EF6:").append(texts[9][skillIds[cursor[0][0]]]).toString(), 23, 154, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u5DF2\u7ECF\u8FBE\u6210\u4F7F\u7528\u6761\u4EF6\u3002", 23, 172, Graphics.TOP | Graphics.LEFT);
         } else
         {
             // Unmet conditions are drawn in cyan (0x00FFFF) instead of the panel colour.
             graphics.setColor(65535);
-            graphics.drawString((new StringBuffer()).append("\u6761\u4EF6:").append(texts[9][skillIds[cursor[0][0]]]).toString(), 23, 154, 20);
+            graphics.drawString((new StringBuffer()).append("\u6761\u4EF6:").append(texts[9][skillIds[cursor[0][0]]]).toString(), 23, 154, Graphics.TOP | Graphics.LEFT);
             // Boss-time skills read the same slots as the achievement pages, in reverse order:
             // skill 2 uses slot 8, skill 5 uses 7, skill 8 uses 6 and skill 17 uses 5. Keep both
             // pages in step when slots move.
@@ -352,7 +351,7 @@ public final class GameCanvas extends FullCanvas
                 break;
             }
             }
-            graphics.drawString(progress, 23, 172, 20);
+            graphics.drawString(progress, 23, 172, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -32,20 +32,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawTiles(images[28], indexPool[28][this.state.iconIndex[items[cursor[0][0]]]], 21, 166, framePool[28], (byte) 1,
                         0, 0, 0, 0, 176, 208);
                 // The anchors 20 and 17 equal Graphics LEFT|TOP and HCENTER|TOP.
-                drawText("" + textPool[4][items[cursor[0][0]]] + "    " + this.state.buyPrice(items[cursor[0][0]], 1), 50, 46, 20, 16646090, this.fonts[0]);
-                drawText("请选择购买数量:", 28, 65, 20, 16646090, this.fonts[0]);
+                drawText("" + textPool[4][items[cursor[0][0]]] + "    " + this.state.buyPrice(items[cursor[0][0]], 1), 50, 46, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+                drawText("请选择购买数量:", 28, 65, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
                 this.state.drawElement(actor.elements[7], 0, 0);
                 // counters[8] is the quantity being chosen, and the next total prices that many
                 // with buyPrice.
-                drawText("" + this.state.counters[8], 87, 100, 17, 16646090, this.fonts[0]);
-                drawText("共总花费:" + this.state.buyPrice(items[cursor[0][0]], this.state.counters[8]), 28, 131, 20, 16646090, this.fonts[0]);
-                drawText("已经持有:" + ownedCounts[items[cursor[0][0]]], 28, 150, 20, 16646090, this.fonts[0]);
-                drawText("" + hero.priceInfo[0], 66, 171, 20, 16646090, this.fonts[0]);
+                drawText("" + this.state.counters[8], 87, 100, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                drawText("共总花费:" + this.state.buyPrice(items[cursor[0][0]], this.state.counters[8]), 28, 131, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+                drawText("已经持有:" + ownedCounts[items[cursor[0][0]]], 28, 150, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+                drawText("" + hero.priceInfo[0], 66, 171, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
             }
         } else {
             this.state.drawElement(actor.elements[0], 0, 0);
-            drawText("价格", 131, 30, 17, 16646090, this.fonts[0]);
-            drawText("现有:" + ownedCounts[items[cursor[0][0]]], 98, 106, 20, 16646090, this.fonts[0]);
+            drawText("价格", 131, 30, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+            drawText("现有:" + ownedCounts[items[cursor[0][0]]], 98, 106, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
             // The highlight bar y is 208 - (43 + 20 * row), stepping 20 like the text rows at 46 +
             // 20 * row. Row 0 gives 165 with text at 46, and row 2 gives 125 with text at 86.
             drawTiles(images[27], indexPool[27][21], 0, 208 - (43 + 20 * cursor[0][1]), framePool[27], (byte) 1,
@@ -60,19 +60,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Items 18 to 27 take their color from getLevelColor(id - 18). Items 0 to 2
                     // with an owned count of 1 use 4144959. Everything else uses the default
                     // 16646090.
-                    drawText(textPool[4][items[cursor[0][2] + row]], 79, 46 + 20 * row, 17,
+                    drawText(textPool[4][items[cursor[0][2] + row]], 79, 46 + 20 * row, Graphics.TOP | Graphics.HCENTER,
                             items[cursor[0][2] + row] >= 18 && items[cursor[0][2] + row] <= 27
                             ? getLevelColor(items[cursor[0][2] + row] - 18)
                             : ((items[cursor[0][2] + row] >= 0 && items[cursor[0][2] + row] <= 2 && ownedCounts[items[cursor[0][2] + row]] == 1) ? 4144959 : 16646090), this.fonts[0]);
                 } else {
                     // The highlighted row follows the same color rule but is drawn outlined.
-                    drawOutlinedString(textPool[4][items[cursor[0][2] + row]], 79, 46 + 20 * row, 17,
+                    drawOutlinedString(textPool[4][items[cursor[0][2] + row]], 79, 46 + 20 * row, Graphics.TOP | Graphics.HCENTER,
                             graphics, this.fonts[0],
                             items[cursor[0][2] + row] >= 18 && items[cursor[0][2] + row] <= 27
                             ? getLevelColor(items[cursor[0][2] + row] - 18)
                             : ((items[cursor[0][2] + row] >= 0 && items[cursor[0][2] + row] <= 2 && ownedCounts[items[cursor[0][2] + row]] == 1) ? 4144959 : 16646090), 0);
                 }
-                drawText("" + this.state.buyPrice(items[cursor[0][2] + row], 1), 131, 46 + 20 * row, 17, 16646090, this.fonts[0]);
+                drawText("" + this.state.buyPrice(items[cursor[0][2] + row], 1), 131, 46 + 20 * row, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             }
 
             this.state.drawElement(actor.elements[10], 22, -(43 + 20 * cursor[0][1]));
@@ -85,7 +85,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 drawWrappedText(graphics, "基础攻击" + this.state.weaponStats[items[cursor[0][0]] - 18][0] + "，" + textPool[3][items[cursor[0][0]] - 18], 16646090, 28, 128, 20, 125, this.fonts[0]);
             }
-            drawText("" + hero.priceInfo[0], 66, 171, 20, 16646090, this.fonts[0]);
+            drawText("" + hero.priceInfo[0], 66, 171, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
             // In stage 0, messageId 1 and 2 overlay a prompt on the list. Any other messageId
             // leaves the list alone.
             if (stage == 0 && messageId == 1) {
@@ -109,7 +109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawTiles(images[27], indexPool[27][47], 0, 208, framePool[27], (byte) 1,
                             0, 0, 0, 0, 176, 208);
             }
-            drawText("0键=购买金币", 88, 208 - this.buttonY + 2, 17, 16646090, this.fonts[0]);
+            drawText("0键=购买金币", 88, 208 - this.buttonY + 2, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
         }
 
         // Stage 2 draws its confirmation on top of whatever the branch above drew. The total shown
@@ -119,12 +119,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             0, 0, 0, 0, 176, 208);
             drawTiles(images[27], indexPool[27][11], 0, 208, framePool[27], (byte) 1,
                             0, 0, 0, 0, 176, 208);
-            drawText("将要购买" + this.state.counters[8] + "个:", 88, 69, 17, 16646090, this.fonts[0]);
+            drawText("将要购买" + this.state.counters[8] + "个:", 88, 69, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             drawTiles(images[28], indexPool[28][this.state.iconIndex[items[cursor[0][0]]]], 45, 124, framePool[28], (byte) 1,
                     0, 0, 0, 0, 176, 208);
-            drawText(textPool[4][items[cursor[0][0]]], 72, 88, 20, 16646090, this.fonts[0]);
-            drawText("总价格:" + hero.priceInfo[1], 88, 107, 17, 16646090, this.fonts[0]);
-            drawText("确定购买吗?", 88, 126, 17, 16646090, this.fonts[0]);
+            drawText(textPool[4][items[cursor[0][0]]], 72, 88, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+            drawText("总价格:" + hero.priceInfo[1], 88, 107, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+            drawText("确定购买吗?", 88, 126, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             drawTiles(images[27], indexPool[27][45], 0, 208, framePool[27], (byte) 1,
                             0, 0, 0, 0, 176, 208);
             drawTiles(images[27], indexPool[27][47], 0, 208, framePool[27], (byte) 1,
@@ -140,10 +140,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // messageId indexes statusLabels and must be 0 to 4. Only entry 3 has two lines, drawn
             // at y 90 and 110, while single lines sit at 99.
             if (messageId == 3) {
-                drawText(statusLabels[messageId][0], 88, 90, 17, 16646090, this.fonts[0]);
-                drawText(statusLabels[messageId][1], 88, 110, 17, 16646090, this.fonts[0]);
+                drawText(statusLabels[messageId][0], 88, 90, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                drawText(statusLabels[messageId][1], 88, 110, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             } else {
-                drawText(statusLabels[messageId][0], 88, 99, 17, 16646090, this.fonts[0]);
+                drawText(statusLabels[messageId][0], 88, 99, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             }
             drawTiles(images[27], indexPool[27][16], 0, 208, framePool[27], (byte) 1,
                             0, 0, 0, 0, 176, 208);
@@ -174,22 +174,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (stage == 1 || (stage == 2 || stage == 3) && itemId >= 8 && itemId <= 17) {
                 drawTiles(images[28], indexPool[28][this.state.iconIndex[itemId]], 21, 166, framePool[28], (byte) 1,
                         0, 0, 0, 0, 176, 208);
-                drawText("" + textPool[4][itemId] + "    " + this.state.sellPrice(0, (byte) priceIndex, 1), 50, 46, 20, 16646090, this.fonts[0]);
-                drawText("请选择出售数量:", 28, 65, 20, 16646090, this.fonts[0]);
+                drawText("" + textPool[4][itemId] + "    " + this.state.sellPrice(0, (byte) priceIndex, 1), 50, 46, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+                drawText("请选择出售数量:", 28, 65, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
                 this.state.drawElement(actor.elements[7], 0, 0);
-                drawText("" + this.state.counters[8], 87, 100, 17, 16646090, this.fonts[0]);
-                drawText("共总价格:" + this.state.sellPrice(0, (byte) priceIndex, this.state.counters[8]), 28, 131, 20, 16646090, this.fonts[0]);
-                drawText("当前持有:" + ownedCounts[entries[cursor[0][0]]], 28, 150, 20, 16646090, this.fonts[0]);
-                drawText("" + hero.priceInfo[0], 66, 171, 20, 16646090, this.fonts[0]);
+                drawText("" + this.state.counters[8], 87, 100, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                drawText("共总价格:" + this.state.sellPrice(0, (byte) priceIndex, this.state.counters[8]), 28, 131, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+                drawText("当前持有:" + ownedCounts[entries[cursor[0][0]]], 28, 150, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+                drawText("" + hero.priceInfo[0], 66, 171, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
             }
         } else {
             this.state.drawElement(actor.elements[0], 0, 0);
-            drawText("价格", 131, 30, 17, 16646090, this.fonts[0]);
+            drawText("价格", 131, 30, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             if (isEquipment != 0) {
                 // The owned count for equipment is read from ownedCounts[18 + equipment[slot][1]].
-                drawText("现有:" + ownedCounts[18 + equipment[entries[cursor[0][0]]][1]], 98, 106, 20, 16646090, this.fonts[0]);
+                drawText("现有:" + ownedCounts[18 + equipment[entries[cursor[0][0]]][1]], 98, 106, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
             } else {
-                drawText("现有:" + ownedCounts[entries[cursor[0][0]]], 98, 106, 20, 16646090, this.fonts[0]);
+                drawText("现有:" + ownedCounts[entries[cursor[0][0]]], 98, 106, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
             }
             drawTiles(images[27], indexPool[27][21], 0, 208 - (43 + 20 * cursor[0][1]), framePool[27], (byte) 1,
                         0, 0, 0, 0, 176, 208);
@@ -205,16 +205,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawTiles(images[28], indexPool[28][this.state.iconIndex[rowItemId]], 22, 208 - (43 + row * 20), framePool[28], (byte) 1,
                             0, 0, 0, 0, 176, 208);
                 if (row != cursor[0][1]) {
-                    drawText(textPool[4][rowItemId], 79, 46 + 20 * row, 17,
+                    drawText(textPool[4][rowItemId], 79, 46 + 20 * row, Graphics.TOP | Graphics.HCENTER,
                             rowIsEquipment != 0 ? getLevelColor(equipment[rowPriceIndex][1]) : 16646090, this.fonts[0]);
                 } else {
-                    drawOutlinedString(textPool[4][rowItemId], 79, 46 + 20 * row, 17,
+                    drawOutlinedString(textPool[4][rowItemId], 79, 46 + 20 * row, Graphics.TOP | Graphics.HCENTER,
                             graphics, this.fonts[0],
                             rowIsEquipment != 0 ? getLevelColor(equipment[rowPriceIndex][1]) : 16646090, 0);
                 }
                 // The first sellPrice argument is 1 for equipment, paired with the slot index, and
                 // 0 for items, paired with the item id.
-                drawText("" + this.state.sellPrice(rowIsEquipment != 0 ? 1 : 0, (byte) rowPriceIndex, 1), 131, 46 + 20 * row, 17, 16646090, this.fonts[0]);
+                drawText("" + this.state.sellPrice(rowIsEquipment != 0 ? 1 : 0, (byte) rowPriceIndex, 1), 131, 46 + 20 * row, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             }
 
             this.state.drawElement(actor.elements[10], 22, -(43 + 20 * cursor[0][1]));
@@ -227,7 +227,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 drawWrappedText(graphics, textPool[5][itemId], 16646090, 28, 128, 20, 125, this.fonts[0]);
             }
-            drawText("" + hero.priceInfo[0], 66, 171, 20, 16646090, this.fonts[0]);
+            drawText("" + hero.priceInfo[0], 66, 171, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
         }
 
         if (stage == 2) {
@@ -235,12 +235,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             0, 0, 0, 0, 176, 208);
             drawTiles(images[27], indexPool[27][11], 0, 208, framePool[27], (byte) 1,
                             0, 0, 0, 0, 176, 208);
-            drawText("您出售了" + this.state.counters[8] + "个:", 88, 69, 17, 16646090, this.fonts[0]);
+            drawText("您出售了" + this.state.counters[8] + "个:", 88, 69, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             drawTiles(images[28], indexPool[28][this.state.iconIndex[itemId]], 45, 124, framePool[28], (byte) 1,
                     0, 0, 0, 0, 176, 208);
-            drawText(textPool[4][itemId], 72, 88, 20, 16646090, this.fonts[0]);
-            drawText("总价格:" + hero.priceInfo[1], 88, 107, 17, 16646090, this.fonts[0]);
-            drawText("确定出售吗?", 88, 126, 17, 16646090, this.fonts[0]);
+            drawText(textPool[4][itemId], 72, 88, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+            drawText("总价格:" + hero.priceInfo[1], 88, 107, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+            drawText("确定出售吗?", 88, 126, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             drawTiles(images[27], indexPool[27][46], 0, 208, framePool[27], (byte) 1,
                             0, 0, 0, 0, 176, 208);
             drawTiles(images[27], indexPool[27][47], 0, 208, framePool[27], (byte) 1,
@@ -255,10 +255,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             String[][] statusLabels = {{"出售成功"}, {"装备中", "无法出售"}};
             // messageId must be 0 or 1 here. Entry 1 has two lines and is split at y 90 and 110.
             if (messageId == 1) {
-                drawText(statusLabels[messageId][0], 88, 90, 17, 16646090, this.fonts[0]);
-                drawText(statusLabels[messageId][1], 88, 110, 17, 16646090, this.fonts[0]);
+                drawText(statusLabels[messageId][0], 88, 90, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                drawText(statusLabels[messageId][1], 88, 110, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             } else {
-                drawText(statusLabels[messageId][0], 88, 99, 17, 16646090, this.fonts[0]);
+                drawText(statusLabels[messageId][0], 88, 99, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             }
             drawTiles(images[27], indexPool[27][16], 0, 208, framePool[27], (byte) 1,
                             0, 0, 0, 0, 176, 208);

@@ -168,18 +168,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
             GameCanvas.graphics.setColor(16758528);
             GameCanvas.graphics.fillRect(118, 173, 12, 12);
             GameCanvas.graphics.setColor(13673568);
-            GameCanvas.graphics.drawString("BOSS", 15, 173, 20);
-            GameCanvas.graphics.drawString("\u5b58\u6863", 73, 173, 20);
-            GameCanvas.graphics.drawString("\u4f20\u9001", 131, 173, 20);
+            GameCanvas.graphics.drawString("BOSS", 15, 173, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.graphics.drawString("\u5b58\u6863", 73, 173, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.graphics.drawString("\u4f20\u9001", 131, 173, Graphics.TOP | Graphics.LEFT);
             // Anchor 33 is HCENTER | BOTTOM, so this line rests on y 207.
-            GameCanvas.graphics.drawString(new StringBuffer().append("\u5f53\u524d\u63a2\u7d22\u5ea6:").append(this.state.exploreRates[this.state.currentArea]).append("%").toString(), 88, 207, 33);
+            GameCanvas.graphics.drawString(new StringBuffer().append("\u5f53\u524d\u63a2\u7d22\u5ea6:").append(this.state.exploreRates[this.state.currentArea]).append("%").toString(), 88, 207, Graphics.BOTTOM | Graphics.HCENTER);
             // Frame 48 is drawn after the legend so that it lies on top of it.
             this.drawTiles(images[27], frameData[27][48], 0, 208, clipData[27], (byte)1, 0, 0, 0, 0, 176, 208);
             this.state.drawSprite(actor.sprites[5], 0, 0);
         }
         else if (mode == 1) {
             // Anchor 17 is HCENTER | TOP, so x 88 centres text on the 176-pixel width.
-            this.drawText("\u63090\u952e\u53ef\u67e5\u770b\u5c0f\u5730\u56fe", 88, 163, 17, 16777215, this.fonts[0]);
+            this.drawText("\u63090\u952e\u53ef\u67e5\u770b\u5c0f\u5730\u56fe", 88, 163, Graphics.TOP | Graphics.HCENTER, 16777215, this.fonts[0]);
         }
     }
     public final void drawBossScreen(final Image[] images, final byte[][] menuState, final int mode, final Actor actor, final Image[][] imageSets, final short[][][] clipData, final short[][][][] frameData) {
@@ -203,22 +203,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (this.blinkFrame == 0) {
                 // Anchor 40 is RIGHT | BOTTOM, so the image sits against the lower right corner at
                 // (176, 206).
-                GameCanvas.graphics.drawImage(images[5], 176, 206, 40);
+                GameCanvas.graphics.drawImage(images[5], 176, 206, Graphics.BOTTOM | Graphics.RIGHT);
             }
             else {
-                GameCanvas.graphics.drawImage(images[6], 176, 206, 40);
+                GameCanvas.graphics.drawImage(images[6], 176, 206, Graphics.BOTTOM | Graphics.RIGHT);
             }
             if (mode == 1) {
                 fillBox(0, 156, 176, 52, 0);
                 drawFrame(0, 156, 175, 51, 16646090);
                 final String[] lines = { "\u65b0\u6e38\u620f\u4f1a\u6e05\u9664\u65e7\u5b58\u6863", "\u662f\u5426\u786e\u5b9a?" };
                 for (int line = 0; line < lines.length; ++line) {
-                    drawText(lines[line], 88, 166 + line * 14, 17, 16646090, fonts[0]);
+                    drawText(lines[line], 88, 166 + line * 14, Graphics.TOP | Graphics.HCENTER, 16646090, fonts[0]);
                 }
-                drawText("\u662f", 5, 208 - buttonY, 20, 16646090, fonts[0]);
+                drawText("\u662f", 5, 208 - buttonY, Graphics.TOP | Graphics.LEFT, 16646090, fonts[0]);
                 // The right label sits charWidth plus 5 pixels in from the right edge, which fits
                 // a one-character label.
-                drawText("\u5426", 176 - charWidth - 5, 208 - buttonY, 20, 16646090, fonts[0]);
+                drawText("\u5426", 176 - charWidth - 5, 208 - buttonY, Graphics.TOP | Graphics.LEFT, 16646090, fonts[0]);
             }
         }
         else {
@@ -232,17 +232,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // Rows are indexed by roomType - 12, so roomType must be in 12..19. The last row has an
         // empty third line.
         final String[][] bossInfo = { { "\u5934\u76ee\u623f\u95f4:\u86c7\u602a", "\u63a8\u8350\u7b49\u7ea7:12", "\u57fa\u7840\u653b\u51fb:48~72" }, { "\u5934\u76ee\u623f\u95f4:\u5b88\u95e8\u4eba", "\u63a8\u8350\u7b49\u7ea7:25", "\u57fa\u7840\u653b\u51fb:96~144" }, { "\u5934\u76ee\u623f\u95f4:\u9b54\u672f\u5e08", "\u63a8\u8350\u7b49\u7ea7:31", "\u57fa\u7840\u653b\u51fb:160~240" }, { "\u5934\u76ee\u623f\u95f4:\u4f2f\u7235", "\u63a8\u8350\u7b49\u7ea7:37", "\u57fa\u7840\u653b\u51fb:192~288" }, { "\u5934\u76ee\u623f\u95f4:\u8840\u6c60\u86c7\u602a", "\u63a8\u8350\u7b49\u7ea7:50", "\u57fa\u7840\u653b\u51fb:240~360" }, { "\u5934\u76ee\u623f\u95f4:\u9b54\u754c\u6b7b\u795e", "\u63a8\u8350\u7b49\u7ea7:57", "\u57fa\u7840\u653b\u51fb:288~432" }, { "\u5934\u76ee\u623f\u95f4:\u9b54\u9b3c\u4f2f\u7235", "\u63a8\u8350\u7b49\u7ea7:65", "\u57fa\u7840\u653b\u51fb:240~360" }, { "\u5934\u76ee\u623f\u95f4:\u5730\u72f1\u4f7f\u8005", "\u63a8\u8350\u7b49\u7ea7:90", "" } };
-        drawOutlinedString(bossInfo[roomType - 12][0], 88, 50, 17, GameCanvas.graphics, this.fonts[0], 16646090, 0);
+        drawOutlinedString(bossInfo[roomType - 12][0], 88, 50, Graphics.TOP | Graphics.HCENTER, GameCanvas.graphics, this.fonts[0], 16646090, 0);
         this.setTextStyle(16646090, this.fonts[0]);
-        GameCanvas.graphics.drawString(bossInfo[roomType - 12][1], 88, 68, 17);
+        GameCanvas.graphics.drawString(bossInfo[roomType - 12][1], 88, 68, Graphics.TOP | Graphics.HCENTER);
         // Only roomType 12..18 reaches this block, so the row for 19 shows just its first two
         // lines.
         if (roomType >= 1 && roomType <= 18) {
-            GameCanvas.graphics.drawString("\u5934\u76ee\u6389\u843d:", 35, 86, 20);
-            this.drawText(this.state.textTable[1][0][1][itemIndex], 88, 104, 17, getLevelColor(itemIndex), this.fonts[0]);
-            this.drawText(bossInfo[roomType - 12][2], 88, 122, 17, 16711680, this.fonts[0]);
+            GameCanvas.graphics.drawString("\u5934\u76ee\u6389\u843d:", 35, 86, Graphics.TOP | Graphics.LEFT);
+            this.drawText(this.state.textTable[1][0][1][itemIndex], 88, 104, Graphics.TOP | Graphics.HCENTER, getLevelColor(itemIndex), this.fonts[0]);
+            this.drawText(bossInfo[roomType - 12][2], 88, 122, Graphics.TOP | Graphics.HCENTER, 16711680, this.fonts[0]);
             // Column 12 of itemStats selects the magic text shown on this line.
-            this.drawText(new StringBuffer().append("\u9b54\u6cd5\uff1a").append(this.state.textTable[1][0][2][this.state.itemStats[itemIndex][12]]).toString(), 88, 140, 17, 4044011, this.fonts[0]);
+            this.drawText(new StringBuffer().append("\u9b54\u6cd5\uff1a").append(this.state.textTable[1][0][2][this.state.itemStats[itemIndex][12]]).toString(), 88, 140, Graphics.TOP | Graphics.HCENTER, 4044011, this.fonts[0]);
         }
     }
     public final void drawEndingText(final int mode) {
@@ -254,11 +254,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         for (int line = 0; line < lines.length; ++line) {
             // Lines are buttonY apart, starting four spacings above 104. The six lines run from
             // 104 - 4 * buttonY to 104 + buttonY.
-            this.drawText(lines[line], 88, 104 - (this.buttonY << 2) + line * this.buttonY, 17, 13673568, this.fonts[0]);
+            this.drawText(lines[line], 88, 104 - (this.buttonY << 2) + line * this.buttonY, Graphics.TOP | Graphics.HCENTER, 13673568, this.fonts[0]);
         }
         if (mode == 0) {
             fillBox(0, 178, 176, 30, 0);
-            this.drawText("\u63090\u952e\u8df3\u8fc7", 88, 183, 17, 16777215, this.fonts[0]);
+            this.drawText("\u63090\u952e\u8df3\u8fc7", 88, 183, Graphics.TOP | Graphics.HCENTER, 16777215, this.fonts[0]);
         }
     }
     public final void drawGameOverPrompt(final Image[][] images, final byte promptType, final short[][][] clipData, final short[][][][] frameData) {
@@ -267,7 +267,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         final String[][] prompts = { { "\u6e38\u620f\u7ed3\u675f", "\u662f\u5426\u7ee7\u7eed?" }, { "\u662f\u5426\u4f7f\u7528", "\u590d\u6d3b\u836f\u5242\uff1f" } };
         // promptType must be 0 or 1; each prompt has two lines, at y 90 and 108.
         for (int line = 0; line < prompts[promptType].length; ++line) {
-            this.drawText(prompts[promptType][line], 88, 90 + line * 18, 17, 16646090, this.fonts[0]);
+            this.drawText(prompts[promptType][line], 88, 90 + line * 18, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
         }
         this.drawTiles(images[27], frameData[27][16], 0, 208, clipData[27], (byte)1, 0, 0, 0, 0, 176, 208);
         this.drawTiles(images[27], frameData[27][47], 0, 208, clipData[27], (byte)1, 0, 0, 0, 0, 176, 208);
@@ -275,7 +275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public final void drawItemDialog(final Actor actor, final Actor dialogActor, final short dialogState, final short pageState, final int eventId, final byte[][] events, final String[][][][] texts, final Image[][] images, final short[][][] clipData, final short[][][][] frameData) {
         // eventId 0 or below draws nothing.
         if (eventId > 0) {
-            this.drawText(this.errorMessage, -20, -30, 24, 16711680, this.fonts[0]);
+            this.drawText(this.errorMessage, -20, -30, Graphics.TOP | Graphics.RIGHT, 16711680, this.fonts[0]);
             try {
                 String message = null;
                 // Column 1 of an event row is its type and column 2 its text index. Type 0 draws
@@ -304,40 +304,40 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             this.drawTiles(images[27], frameData[27][20], 0, 208, clipData[27], (byte)1, 0, 0, 0, 0, 176, 208);
                             this.drawTiles(images[27], frameData[27][10], 0, 208, clipData[27], (byte)1, 0, 0, 0, 0, 176, 208);
                             for (int line = 0; line < texts[0][1][events[eventId][2]].length; ++line) {
-                                this.drawText(texts[0][1][events[eventId][2]][line], 88, 87 + line * 20, 17, 16646090, this.fonts[0]);
+                                this.drawText(texts[0][1][events[eventId][2]][line], 88, 87 + line * 20, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                             }
                         }
                         else if (eventId == 160) {
                             this.drawTiles(images[27], frameData[27][20], 0, 208, clipData[27], (byte)1, 0, 0, 0, 0, 176, 208);
                             this.drawTiles(images[27], frameData[27][12], 0, 208, clipData[27], (byte)1, 0, 0, 0, 0, 176, 208);
-                            this.drawText("\u7ec3\u7ea7\u533a\u62e5\u67095\u500d\u7ecf\u9a8c\uff01", 88, 54, 17, 16646090, this.fonts[0]);
+                            this.drawText("\u7ec3\u7ea7\u533a\u62e5\u67095\u500d\u7ecf\u9a8c\uff01", 88, 54, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                             // Only areaTypes 6, 14 and 19 get a line here; any other value leaves
                             // y 72 empty.
                             if (this.state.areaTypes[0] == 6) {
-                                this.drawText("\u9002\u540815~30\u7b49\u7ea7", 88, 72, 17, 16646090, this.fonts[0]);
+                                this.drawText("\u9002\u540815~30\u7b49\u7ea7", 88, 72, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                             }
                             else if (this.state.areaTypes[0] == 14) {
-                                this.drawText("\u9002\u540845~60\u7b49\u7ea7", 88, 72, 17, 16646090, this.fonts[0]);
+                                this.drawText("\u9002\u540845~60\u7b49\u7ea7", 88, 72, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                             }
                             else if (this.state.areaTypes[0] == 19) {
-                                this.drawText("\u9002\u540870~90\u7b49\u7ea7", 88, 72, 17, 16646090, this.fonts[0]);
+                                this.drawText("\u9002\u540870~90\u7b49\u7ea7", 88, 72, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                             }
-                            this.drawText("\u6bcf\u6b21\u8fdb\u5165\u53ef\u4ee5\u62e5\u6709", 88, 90, 17, 16646090, this.fonts[0]);
-                            this.drawText("5\u5206\u949f\u7684\u7ec3\u7ea7\u65f6\u95f4", 88, 108, 17, 16646090, this.fonts[0]);
-                            this.drawText(new StringBuffer().append("\u9700\u8981\u82b1\u8d39\uff1a").append(this.state.player.prices[1]).toString(), 88, 126, 17, 16646090, this.fonts[0]);
-                            this.drawText("\u662f\u5426\u9a6c\u4e0a\u8fdb\u5165\uff1f", 88, 144, 17, 16646090, this.fonts[0]);
+                            this.drawText("\u6bcf\u6b21\u8fdb\u5165\u53ef\u4ee5\u62e5\u6709", 88, 90, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                            this.drawText("5\u5206\u949f\u7684\u7ec3\u7ea7\u65f6\u95f4", 88, 108, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                            this.drawText(new StringBuffer().append("\u9700\u8981\u82b1\u8d39\uff1a").append(this.state.player.prices[1]).toString(), 88, 126, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                            this.drawText("\u662f\u5426\u9a6c\u4e0a\u8fdb\u5165\uff1f", 88, 144, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                         }
                         else if (eventId >= 116 && eventId <= 125) {
                             this.drawTiles(images[27], frameData[27][12], 0, 208, clipData[27], (byte)1, 0, 0, 0, 0, 176, 208);
                             // Events 116..125 map to weapon indices 0..9.
                             final int weaponIndex = eventId - 116;
-                            this.drawText("\u83b7\u5f97\u65b0\u6b66\u5668:", 32, 54, 20, 16646090, this.fonts[0]);
-                            this.drawText(texts[1][0][1][weaponIndex], 88, 72, 17, getLevelColor(weaponIndex), this.fonts[0]);
+                            this.drawText("\u83b7\u5f97\u65b0\u6b66\u5668:", 32, 54, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+                            this.drawText(texts[1][0][1][weaponIndex], 88, 72, Graphics.TOP | Graphics.HCENTER, getLevelColor(weaponIndex), this.fonts[0]);
                             drawWrappedText(GameCanvas.graphics, new StringBuffer().append("\u57fa\u7840\u653b\u51fb").append(this.state.baseAttack[this.state.vars[12]]).append(",").append(texts[1][0][3][weaponIndex]).toString(), 16646090, 32, 90, 18, 112, this.fonts[0]);
                             // The full-level figure is three times the base, so base 48 shows 144.
                             // The base comes from vars[12], not from weaponIndex.
-                            this.drawText(new StringBuffer().append("\u6ee1\u7ea7\u653b\u51fb\u529b:").append(this.state.baseAttack[this.state.vars[12]] * 3).toString(), 32, 126, 20, 16646090, this.fonts[0]);
-                            this.drawText("\u662f\u5426\u9a6c\u4e0a\u88c5\u5907\uff1f", 88, 144, 17, 16646090, this.fonts[0]);
+                            this.drawText(new StringBuffer().append("\u6ee1\u7ea7\u653b\u51fb\u529b:").append(this.state.baseAttack[this.state.vars[12]] * 3).toString(), 32, 126, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+                            this.drawText("\u662f\u5426\u9a6c\u4e0a\u88c5\u5907\uff1f", 88, 144, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                         }
                         this.drawTiles(images[27], frameData[27][16], 0, 208, clipData[27], (byte)1, 0, 0, 0, 0, 176, 208);
                         this.drawTiles(images[27], frameData[27][47], 0, 208, clipData[27], (byte)1, 0, 0, 0, 0, 176, 208);
@@ -407,7 +407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // Any exception raised while drawing, such as a bad index into events or texts,
                 // ends this call's dialog drawing, and its text is kept in errorMessage.
                 this.errorMessage = ex.toString();
-                this.drawText(this.errorMessage, -20, -30, 24, 16711680, this.fonts[0]);
+                this.drawText(this.errorMessage, -20, -30, Graphics.TOP | Graphics.RIGHT, 16711680, this.fonts[0]);
             }
         }
     }

@@ -38,8 +38,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0xfdffca);
         int baseline = 0;
         int labelWidth = fonts[0].stringWidth("背景音乐 : ");
-        graphics.drawString("设置选项", 88, 40, 17);
-        graphics.drawString("背景音乐 : ", 30 + 16, 110, 20);
+        graphics.drawString("设置选项", 88, 40, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("背景音乐 : ", 30 + 16, 110, Graphics.TOP | Graphics.LEFT);
 
         byte volume = SoundManager.getVolume((byte) 1);
         int barCount = 4;
@@ -78,7 +78,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int line = 0; line < helpLines.length; line++) {
                     int indent = 30;
                     // Rows are buttonY - 1 pixels apart, starting at y = 25.
-                    graphics.drawString(helpLines[line], indent, 25 + (line * (buttonY - 1)), 20);
+                    graphics.drawString(helpLines[line], indent, 25 + (line * (buttonY - 1)), Graphics.TOP | Graphics.LEFT);
 
                 }
 
@@ -97,7 +97,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0xfdffca);
         // page is zero-based, so page 0 of 3 shows "1/3".
         String pageLabel = "" + (page + 1) + "/" + pageCount;
-        graphics.drawString(pageLabel, 88, 208 - buttonY + 2, 17);
+        graphics.drawString(pageLabel, 88, 208 - buttonY + 2, Graphics.TOP | Graphics.HCENTER);
         // This cycles 1, 2, 3, 0.
         blinkFrame = ++blinkFrame > 3 ? 0 : blinkFrame;
 
@@ -114,7 +114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setFont(fonts[0]);
         graphics.setColor(0xfdffca);
         for (int j = 0; j < credits.length; j++) {
-            graphics.drawString(credits[j], 88, 24+ 16 * j, 17);
+            graphics.drawString(credits[j], 88, 24+ 16 * j, Graphics.TOP | Graphics.HCENTER);
         }
         drawTiles(images[27], tileMaps[27][48], 0, 208, tileData[27], (byte) 1, 0, 0, 0, 0, 176, 208);
     }
@@ -249,7 +249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (run.length() > 0) {
                     // Anchor 24 is TOP|RIGHT, so a run is drawn ending at x + lineX. The pending
                     // run is flushed before the colour changes so it keeps the old colour.
-                    gr.drawString(run.toString(), x + lineX, y + line * lineHeight, 24);
+                    gr.drawString(run.toString(), x + lineX, y + line * lineHeight, Graphics.TOP | Graphics.RIGHT);
                     run.delete(0, run.length());
                 }
                 gr.setColor(colours[colourMarks[1][colorIndex]]);
@@ -259,7 +259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // A break at the start of a line is ignored, so "#n" never produces an empty line.
                 if (lineX != 0) {
                     if (run.length() > 0) {
-                        gr.drawString(run.toString(), x + lineX, y + line * lineHeight, 24);
+                        gr.drawString(run.toString(), x + lineX, y + line * lineHeight, Graphics.TOP | Graphics.RIGHT);
                         run.delete(0, run.length());
                     }
                     lineX = 0;
@@ -275,12 +275,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int endX = lineX;
                     run.append(chars[charIndex]);
                     endX += font.charWidth(chr);
-                    gr.drawString(run.toString(), x + endX, y + line * lineHeight, 24);
+                    gr.drawString(run.toString(), x + endX, y + line * lineHeight, Graphics.TOP | Graphics.RIGHT);
                     line++;
                     lineX = 0;
                     run.delete(0, run.length());
                 } else {
-                    gr.drawString(run.toString(), x + lineX, y + line * lineHeight, 24);
+                    gr.drawString(run.toString(), x + lineX, y + line * lineHeight, Graphics.TOP | Graphics.RIGHT);
                     line++;
                     run.delete(0, run.length());
                     run.append(chars[charIndex]);
@@ -292,7 +292,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             }
             if (charIndex >= chars.length - 1) {
-                gr.drawString(run.toString(), x + lineX, y + line * lineHeight, 24);
+                gr.drawString(run.toString(), x + lineX, y + line * lineHeight, Graphics.TOP | Graphics.RIGHT);
             }
         }
 
@@ -328,9 +328,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(x, y, w, h);
         graphics.setColor(color);
         if (direction == 0) {
-            graphics.drawString(text, w + offset - scrollPos[0], y, 20);
+            graphics.drawString(text, w + offset - scrollPos[0], y, Graphics.TOP | Graphics.LEFT);
         } else if (direction == 1) {
-            graphics.drawString(text, x, h + offset - verticalScroll[0], 20);
+            graphics.drawString(text, x, h + offset - verticalScroll[0], Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(clipX, clipY, clipW, clipH);
         graphics.setColor(oldColor);

@@ -26,15 +26,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // dialogs appear over the list.
         if (mode == 0 || (mode == 3 && result >= 1 && result <= 5) || (mode == 2 && result == 1)) {
             drawTiles(images[27], tileTable[27][8], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-            drawText("请选择一个附魔位置:", 22, 32, 20, 16646090, fonts[0]);
+            drawText("请选择一个附魔位置:", 22, 32, Graphics.TOP | Graphics.LEFT, 16646090, fonts[0]);
             drawTiles(images[28], tileTable[28][state.weaponIcons[hero.weaponType]], 22, 159, atlas[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-            drawText(names[1][hero.weaponType], 79, 52, 17, getLevelColor(hero.weaponType), this.fonts[0]);
+            drawText(names[1][hero.weaponType], 79, 52, Graphics.TOP | Graphics.HCENTER, getLevelColor(hero.weaponType), this.fonts[0]);
             // Integer division truncates. For example, attack 55 at 120% gives 66, and attack 7 at
             // 150% gives 10.
-            drawText(new StringBuffer().append("攻:").append((state.weaponAttack[hero.weaponIndex] * state.attackPercent[hero.weaponGrade]) / 100).toString(), 117, 52, 20, 16646090, this.fonts[0]);
-            drawText(new StringBuffer().append("等级:").append(weaponStats[hero.weaponIndex][2]).toString(), 24, 72, 20, 16646090, this.fonts[0]);
+            drawText(new StringBuffer().append("攻:").append((state.weaponAttack[hero.weaponIndex] * state.attackPercent[hero.weaponGrade]) / 100).toString(), 117, 52, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+            drawText(new StringBuffer().append("等级:").append(weaponStats[hero.weaponIndex][2]).toString(), 24, 72, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
             // Experience is shown only below level 4. From level 4 upward "----" replaces it.
-            drawText(new StringBuffer().append("熟练:").append(weaponStats[hero.weaponIndex][2] < 4 ? new StringBuffer().append(new StringBuffer().append(experience[hero.weaponIndex]).append("/").toString()).append(state.getExpToNextLevel(weaponStats[hero.weaponIndex][1], weaponStats[hero.weaponIndex][2])).toString() : "----").toString(), 77, 72, 20, 16646090, this.fonts[0]);
+            drawText(new StringBuffer().append("熟练:").append(weaponStats[hero.weaponIndex][2] < 4 ? new StringBuffer().append(new StringBuffer().append(experience[hero.weaponIndex]).append("/").toString()).append(state.getExpToNextLevel(weaponStats[hero.weaponIndex][1], weaponStats[hero.weaponIndex][2])).toString() : "----").toString(), 77, 72, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
             // The bar follows the selected slot row. Row 1 passes 208 - 110 = 98 here, while its
             // text is drawn at y 112.
             drawTiles(images[27], tileTable[27][21], 0, 208 - (90 + (layout[0][1] * 20)), atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -43,19 +43,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // 0 empty, anything else filled), and byte 3+2i+1 holds the enchant id.
                 if (weaponStats[hero.weaponIndex][3 + (i << 1)] == -1) {
                     drawTiles(images[28], tileTable[28][43], 47, 208 - (90 + (i * 20)), atlas[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-                    drawText("未开启", 75, 92 + (i * 20), 20, 16646090, this.fonts[0]);
+                    drawText("未开启", 75, 92 + (i * 20), Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
                 } else if (weaponStats[hero.weaponIndex][3 + (i << 1)] == 0) {
                     drawTiles(images[28], tileTable[28][43], 47, 208 - (90 + (i * 20)), atlas[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-                    drawText("无附魔", 75, 92 + (i * 20), 20, 16646090, this.fonts[0]);
+                    drawText("无附魔", 75, 92 + (i * 20), Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
                 } else {
                     drawTiles(images[28], tileTable[28][state.enchantIcons[weaponStats[hero.weaponIndex][3 + (i * 2) + 1]]], 47, 208 - (90 + (i * 20)), atlas[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-                    drawText(names[6][weaponStats[hero.weaponIndex][3 + (i << 1) + 1]], 75, 92 + (i * 20), 20, 16646090, this.fonts[0]);
+                    drawText(names[6][weaponStats[hero.weaponIndex][3 + (i << 1) + 1]], 75, 92 + (i * 20), Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
                 }
             }
             // The description appears only when the selected slot's state is exactly 1. Other
             // filled states still get an icon and name in the loop above.
             if (weaponStats[hero.weaponIndex][3 + (layout[0][1] << 1)] == 1) {
-                drawText(names[0][weaponStats[hero.weaponIndex][3 + (2 * layout[0][1]) + 1]], 22, 151, 20, 16646090, this.fonts[0]);
+                drawText(names[0][weaponStats[hero.weaponIndex][3 + (2 * layout[0][1]) + 1]], 22, 151, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
                 setTextStyle(16646090, this.fonts[0]);
                 drawAlignedText(0, 22, 171, 132, 20, 22, names[7][weaponStats[hero.weaponIndex][3 + (2 * layout[0][1]) + 1]], 16646090);
                 // The offset grows by 2 on each call and resets to 0 at scrollPos[1] + 132. For
@@ -65,7 +65,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.scrollPos[0] = 0;
                 }
             }
-            drawText("按0键清空附魔", 88, 195, 17, 16646090, this.fonts[0]);
+            drawText("按0键清空附魔", 88, 195, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             // Mode 0 finishes with tile 17, because the early return skips the shared closing
             // tile.
             drawTiles(images[27], tileTable[27][17], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -82,14 +82,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (row == layout[1][1]) {
                     // The highlighted row is outlined rather than plainly drawn. Both forms pick
                     // the colour from whether the enchant is acquired.
-                    drawOutlinedString(names[6][slots[layout[1][2] + row]], 79, 46 + (row * 20), 17, graphics, this.fonts[0], slotInfo[slots[layout[1][2] + row]][0] == 1 ? 16646090 : 16711680, 0);
+                    drawOutlinedString(names[6][slots[layout[1][2] + row]], 79, 46 + (row * 20), Graphics.TOP | Graphics.HCENTER, graphics, this.fonts[0], slotInfo[slots[layout[1][2] + row]][0] == 1 ? 16646090 : 16711680, 0);
                 } else {
-                    drawText(names[6][slots[layout[1][2] + row]], 79, 46 + (row * 20), 17, slotInfo[slots[layout[1][2] + row]][0] == 1 ? 16646090 : 16711680, this.fonts[0]);
+                    drawText(names[6][slots[layout[1][2] + row]], 79, 46 + (row * 20), Graphics.TOP | Graphics.HCENTER, slotInfo[slots[layout[1][2] + row]][0] == 1 ? 16646090 : 16711680, this.fonts[0]);
                 }
-                drawText(slotInfo[slots[layout[1][2] + row]][0] == 1 ? "已获" : "锁定", 120, 46 + (row * 20), 20, 16646090, this.fonts[0]);
+                drawText(slotInfo[slots[layout[1][2] + row]][0] == 1 ? "已获" : "锁定", 120, 46 + (row * 20), Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
             }
             drawScrollBar(images, 153, 42, layout[1][0], slots.length, atlas, tileTable);
-            drawText(names[0][slots[layout[1][0]]], 88, 118, 17, 16646090, this.fonts[0]);
+            drawText(names[0][slots[layout[1][0]]], 88, 118, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             // progress stays empty for enchant ids that no case handles, so the progress line
             // draws blank.
             String progress = "";
@@ -105,11 +105,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // An acquired enchant shows its cost and the gold held. A locked one shows its unlock
             // condition and the current progress toward it.
             if (slotInfo[slots[layout[1][0]]][0] == 1) {
-                graphics.drawString(new StringBuffer().append("花费金币:").append(state.getEnchantCost(state.player.weaponGrade, getLevelColor(state.player.weaponType), slots[layout[1][0]])).toString(), 23, 154, 20);
-                graphics.drawString(new StringBuffer().append("拥有金币:").append(state.player.gold[0]).toString(), 23, 172, 20);
+                graphics.drawString(new StringBuffer().append("花费金币:").append(state.getEnchantCost(state.player.weaponGrade, getLevelColor(state.player.weaponType), slots[layout[1][0]])).toString(), 23, 154, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(new StringBuffer().append("拥有金币:").append(state.player.gold[0]).toString(), 23, 172, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setColor(65535);
-                graphics.drawString(new StringBuffer().append("条件:").append(names[9][slots[layout[1][0]]]).toString(), 23, 154, 20);
+                graphics.drawString(new StringBuffer().append("条件:").append(names[9][slots[layout[1][0]]]).toString(), 23, 154, Graphics.TOP | Graphics.LEFT);
                 switch (slots[layout[1][0]]) {
                     case 1:
                         progress = new StringBuffer().append("当前攻击力:").append(hero.attack[1]).toString();
@@ -158,7 +158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         progress = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("当前时间:").append(time5[1]).toString()).append("分").toString()).append(time5[2]).toString()).append("秒").toString();
                         break;
                 }
-                graphics.drawString(progress, 23, 172, 20);
+                graphics.drawString(progress, 23, 172, Graphics.TOP | Graphics.LEFT);
             }
         }
         // The dialogs are drawn last so they cover the panel. Tile 20 goes down first as the
@@ -166,8 +166,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (mode == 1 && result == 1) {
             drawTiles(images[27], tileTable[27][20], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
             drawTiles(images[27], tileTable[27][10], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-            drawText("你可以随时去找预", 88, 90, 17, 16646090, this.fonts[0]);
-            drawText("言师来给武器附魔", 88, 110, 17, 16646090, this.fonts[0]);
+            drawText("你可以随时去找预", 88, 90, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+            drawText("言师来给武器附魔", 88, 110, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
         } else {
             // Mode 2 draws its own button tiles and returns, so it never reaches the closing tile
             // below. Every mode except 1 with result 1 and mode 3 also returns early, including
@@ -176,14 +176,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawTiles(images[27], tileTable[27][20], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                 if (result == 0) {
                     drawTiles(images[27], tileTable[27][11], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-                    drawText("您对当前武器附加了", 88, 69, 17, 16646090, this.fonts[0]);
-                    drawText(names[6][slots[layout[1][0]]], 88, 89, 17, 16777215, this.fonts[0]);
-                    drawText(names[0][slots[layout[1][0]]], 88, 109, 17, 16777215, this.fonts[0]);
-                    drawText(new StringBuffer().append("确定花费").append(state.getEnchantCost(state.player.weaponGrade, getLevelColor(hero.weaponType), slots[layout[1][0]])).append("？").toString(), 88, 129, 17, 16646090, this.fonts[0]);
+                    drawText("您对当前武器附加了", 88, 69, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                    drawText(names[6][slots[layout[1][0]]], 88, 89, Graphics.TOP | Graphics.HCENTER, 16777215, this.fonts[0]);
+                    drawText(names[0][slots[layout[1][0]]], 88, 109, Graphics.TOP | Graphics.HCENTER, 16777215, this.fonts[0]);
+                    drawText(new StringBuffer().append("确定花费").append(state.getEnchantCost(state.player.weaponGrade, getLevelColor(hero.weaponType), slots[layout[1][0]])).append("？").toString(), 88, 129, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                 } else if (result == 1) {
                     drawTiles(images[27], tileTable[27][10], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-                    drawText("武器会失去所有", 88, 90, 17, 16646090, this.fonts[0]);
-                    drawText("的附魔，确定吗？", 88, 110, 17, 16646090, this.fonts[0]);
+                    drawText("武器会失去所有", 88, 90, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                    drawText("的附魔，确定吗？", 88, 110, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                 }
                 drawTiles(images[27], tileTable[27][16], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                 drawTiles(images[27], tileTable[27][48], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -194,17 +194,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawTiles(images[27], tileTable[27][20], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                 drawTiles(images[27], tileTable[27][10], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                 if (result == 0) {
-                    drawText("附魔成功！", 88, 99, 17, 16646090, this.fonts[0]);
+                    drawText("附魔成功！", 88, 99, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                 } else if (result == 1) {
-                    drawText("金钱不足！", 88, 99, 17, 16646090, this.fonts[0]);
+                    drawText("金钱不足！", 88, 99, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                 } else if (result == 2) {
-                    drawText("清空成功！", 88, 99, 17, 16646090, this.fonts[0]);
+                    drawText("清空成功！", 88, 99, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                 } else if (result == 3) {
-                    drawText("该位置已有附魔！", 88, 99, 17, 16646090, this.fonts[0]);
+                    drawText("该位置已有附魔！", 88, 99, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                 } else if (result == 4) {
-                    drawText("武器等级不足！", 88, 99, 17, 16646090, this.fonts[0]);
+                    drawText("武器等级不足！", 88, 99, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                 } else if (result == 5) {
-                    drawText("附魔未开启！", 88, 99, 17, 16646090, this.fonts[0]);
+                    drawText("附魔未开启！", 88, 99, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                 }
             }
         }
@@ -225,34 +225,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Lines are 16 pixels apart, so the count line lands one step below the last item
             // line.
             for (int i = 0; i < itemNames[mode].length; i++) {
-                graphics.drawString(itemNames[mode][i], 26, 32 + (i << 4), 20);
+                graphics.drawString(itemNames[mode][i], 26, 32 + (i << 4), Graphics.TOP | Graphics.LEFT);
             }
             // The total message count is the full price divided by the price per message. For
             // example, 6 / 2 gives 3, and any remainder is dropped.
-            drawText(new StringBuffer().append("您还需发送").append(count).append("条,共").append(state.smsPrices[mode][2] / state.smsPrices[mode][1]).append("条").toString(), 26, 32 + (itemNames[mode].length << 4), 20, 16711680, this.fonts[0]);
+            drawText(new StringBuffer().append("您还需发送").append(count).append("条,共").append(state.smsPrices[mode][2] / state.smsPrices[mode][1]).append("条").toString(), 26, 32 + (itemNames[mode].length << 4), Graphics.TOP | Graphics.LEFT, 16711680, this.fonts[0]);
         } else {
             drawTiles(images[28], tileTable[28][state.weaponIcons[state.gameVars[85]]], 26, 178, atlas[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-            drawText(state.texts[1][0][1][state.gameVars[85]], 51, 32, 20, getLevelColor(state.gameVars[85]), this.fonts[0]);
+            drawText(state.texts[1][0][1][state.gameVars[85]], 51, 32, Graphics.TOP | Graphics.LEFT, getLevelColor(state.gameVars[85]), this.fonts[0]);
             // Two percentage factors are applied, hence the division by 10000. For example, 50 *
             // 110 * 120 / 10000 gives 66.
-            drawText(new StringBuffer().append("攻:").append(((state.weaponData[state.gameVars[85]][0] * state.saveData[state.saveIndex][0][1][6]) * state.attackPercent[4]) / 10000).toString(), 51 + (this.charWidth * 5), 32, 20, 16646090, this.fonts[0]);
-            drawText("附魔:", 26, 48, 20, 16646090, this.fonts[0]);
+            drawText(new StringBuffer().append("攻:").append(((state.weaponData[state.gameVars[85]][0] * state.saveData[state.saveIndex][0][1][6]) * state.attackPercent[4]) / 10000).toString(), 51 + (this.charWidth * 5), 32, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+            drawText("附魔:", 26, 48, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
             for (int i2 = 0; i2 < 3; i2++) {
                 // Icons sit two character widths plus 5 from the left edge, and their names start
                 // 25 pixels further right.
                 drawTiles(images[28], tileTable[28][state.enchantIcons[state.saveData[state.saveIndex][0][1][i2 + 7]]], 26 + (this.charWidth << 1) + 5, 208 - ((48 + (i2 << 4)) - 2), atlas[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-                drawText(state.texts[1][0][0][state.saveData[state.saveIndex][0][1][i2 + 7]], 26 + (this.charWidth << 1) + 5 + 25, 48 + (i2 << 4), 20, 16646090, this.fonts[0]);
+                drawText(state.texts[1][0][0][state.saveData[state.saveIndex][0][1][i2 + 7]], 26 + (this.charWidth << 1) + 5 + 25, 48 + (i2 << 4), Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
             }
             setTextStyle(16646090, this.fonts[0]);
-            graphics.drawString(new StringBuffer().append("(你现在的武器攻击:").append(((state.weaponAttack[state.player.weaponIndex] * state.attackPercent[state.weaponState[state.player.weaponIndex][2]]) / 100)).toString(), 26, 96, 20);
-            graphics.drawString(new StringBuffer().append("只需").append(state.smsPrices[mode][2]).append("元，您就可以获得:").toString(), 26, 112, 20);
+            graphics.drawString(new StringBuffer().append("(你现在的武器攻击:").append(((state.weaponAttack[state.player.weaponIndex] * state.attackPercent[state.weaponState[state.player.weaponIndex][2]]) / 100)).toString(), 26, 96, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer().append("只需").append(state.smsPrices[mode][2]).append("元，您就可以获得:").toString(), 26, 112, Graphics.TOP | Graphics.LEFT);
             if (mode == 10) {
-                graphics.drawString("本游戏最强的武器!", 26, 128, 20);
+                graphics.drawString("本游戏最强的武器!", 26, 128, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawString("这把强大的武器!", 26, 128, 20);
+                graphics.drawString("这把强大的武器!", 26, 128, Graphics.TOP | Graphics.LEFT);
             }
-            graphics.drawString(new StringBuffer().append("资费").append(state.smsPrices[mode][1]).append("元/条，不含通信费").toString(), 26, 144, 20);
-            drawText(new StringBuffer().append("您还需发送").append(count).append("条,共").append(state.smsPrices[mode][2] / state.smsPrices[mode][1]).append("条").toString(), 26, 160, 20, 16711680, this.fonts[0]);
+            graphics.drawString(new StringBuffer().append("资费").append(state.smsPrices[mode][1]).append("元/条，不含通信费").toString(), 26, 144, Graphics.TOP | Graphics.LEFT);
+            drawText(new StringBuffer().append("您还需发送").append(count).append("条,共").append(state.smsPrices[mode][2] / state.smsPrices[mode][1]).append("条").toString(), 26, 160, Graphics.TOP | Graphics.LEFT, 16711680, this.fonts[0]);
         }
         drawTiles(images[27], tileTable[27][16], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
         drawTiles(images[27], tileTable[27][47], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -262,26 +262,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1:
                 drawTiles(images[27], tileTable[27][20], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                 drawTiles(images[27], tileTable[27][10], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-                drawText("发送中...", 88, 86, 17, 16646090, this.fonts[0]);
+                drawText("发送中...", 88, 86, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                 return;
             case 2:
                 drawTiles(images[27], tileTable[27][20], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                 drawTiles(images[27], tileTable[27][10], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-                drawText("购买成功", 88, 86, 17, 16646090, this.fonts[0]);
+                drawText("购买成功", 88, 86, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                 drawTiles(images[27], tileTable[27][16], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                 return;
             case 3:
                 drawTiles(images[27], tileTable[27][20], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                 drawTiles(images[27], tileTable[27][10], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-                drawText("购买失败", 88, 86, 17, 16646090, this.fonts[0]);
+                drawText("购买失败", 88, 86, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                 drawTiles(images[27], tileTable[27][16], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                 return;
             case 4:
                 drawTiles(images[27], tileTable[27][20], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                 drawTiles(images[27], tileTable[27][11], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-                drawText("购买成功", 88, 66, 17, 16646090, this.fonts[0]);
-                drawText(new StringBuffer().append("您还需发送").append(count).append("条信息").toString(), 88, 84, 17, 16711680, this.fonts[0]);
-                drawText("是否发送？", 88, 102, 17, 16646090, this.fonts[0]);
+                drawText("购买成功", 88, 66, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                drawText(new StringBuffer().append("您还需发送").append(count).append("条信息").toString(), 88, 84, Graphics.TOP | Graphics.HCENTER, 16711680, this.fonts[0]);
+                drawText("是否发送？", 88, 102, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                 drawTiles(images[27], tileTable[27][16], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                 drawTiles(images[27], tileTable[27][47], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                 return;
@@ -299,14 +299,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setTextStyle(16646090, this.fonts[0]);
         if (page == 0) {
             String[] bossNames = {"头目一：蛇怪", "头目二：死神", "头目三：魔术师", "头目四：伯爵"};
-            graphics.drawString("请选择查看的头目", 88, 27, 17);
+            graphics.drawString("请选择查看的头目", 88, 27, Graphics.TOP | Graphics.HCENTER);
             // The hint sits three rows below the last name: 27 + (4 + 3) * 18 = 153.
-            graphics.drawString("28键移动,5键查看", 88, 27 + ((bossNames.length + 3) * 18), 17);
+            graphics.drawString("28键移动,5键查看", 88, 27 + ((bossNames.length + 3) * 18), Graphics.TOP | Graphics.HCENTER);
             // The highlight bar moves 18 pixels per row with the selected boss index,
             // selection[0][0]. That index also selects the text shown on page 1.
             drawTiles(images[27], tileTable[27][21], 0, 208 - (61 + (selection[0][0] * 18)), atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
             for (int i = 0; i < bossNames.length; i++) {
-                graphics.drawString(bossNames[i], 55, 64 + (i * 18), 20);
+                graphics.drawString(bossNames[i], 55, 64 + (i * 18), Graphics.TOP | Graphics.LEFT);
             }
             state.drawFrame(actor.frames[12], 0, 0);
             drawTiles(images[27], tileTable[27][16], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -319,11 +319,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int endLine = texts[selection[0][0]].length > linesPerPage * (curPage + 1) ? linesPerPage * (curPage + 1) : texts[selection[0][0]].length;
             for (int line = startLine; line < endLine; line++) {
                 // Lines are spaced 15 pixels apart, counted from the top of the current page.
-                graphics.drawString(texts[selection[0][0]][line], 25, 27 + ((line - (linesPerPage * curPage)) * 15), 20);
+                graphics.drawString(texts[selection[0][0]][line], 25, 27 + ((line - (linesPerPage * curPage)) * 15), Graphics.TOP | Graphics.LEFT);
             }
             setTextStyle(16777215, this.fonts[0]);
             // The page number is shown 1-based, two pixels below 208 - buttonY.
-            graphics.drawString(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(curPage + 1).append("/").toString()).append(totalPages).toString()).toString(), 88, (208 - this.buttonY) + 2, 17);
+            graphics.drawString(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(curPage + 1).append("/").toString()).append(totalPages).toString()).toString(), 88, (208 - this.buttonY) + 2, Graphics.TOP | Graphics.HCENTER);
             // The frame is shifted up by the same amount so it lines up with the page number.
             state.drawFrame(actor.frames[13], 0, -((208 - this.buttonY) + 2));
             drawTiles(images[27], tileTable[27][48], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);

@@ -163,7 +163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g2.setColor(0xffffff);
             if (backBuffer != null) {
                 // Anchor 3 is HCENTER | VCENTER, which centres the image on the screen.
-                g2.drawImage(backBuffer, getWidth() / 2, getHeight() / 2, 3);
+                g2.drawImage(backBuffer, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
             return;
@@ -295,7 +295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // max must be nonzero. A full value gives an 84-pixel fill starting 33 pixels into the
         // frame image.
         graphics.fillRect(left + 33, 188, value * 84 / max, 2);
-        graphics.drawImage(images[34][0], left, 178, 20);
+        graphics.drawImage(images[34][0], left, 178, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawHud(Image[][] images, Hero hero, short heroIndex, byte[][][] heroData, short[][][] sizeTable, short[][][][] tileTable) {
@@ -356,7 +356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawDigits(images, 26, 23, ringSlot < 0 ? state.itemCounts[15] : state.itemCounts[ringSlot], 155, 32, 8, 0, sizeTable, tileTable);
         if (state.sceneId == 6 || state.sceneId == 14 || state.sceneId == 19) {
             int[] timeParts = toHourMinSec(state.vars[51]);
-            drawText((new StringBuffer()).append("\u5012\u8BA1\u65F6:").append(timeParts[1]).append("\u5206").append(timeParts[2]).append("\u79D2").toString(), 4, 36, 20, 16646090, fonts[0]);
+            drawText((new StringBuffer()).append("\u5012\u8BA1\u65F6:").append(timeParts[1]).append("\u5206").append(timeParts[2]).append("\u79D2").toString(), 4, 36, Graphics.TOP | Graphics.LEFT, 16646090, fonts[0]);
         }
         int[] frameIndexes = {
             1, 5, 6, 7, 1, 5, 7, 6
@@ -393,7 +393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // of four.
             portalHintBlink = ++portalHintBlink > 3 ? 0 : portalHintBlink;
             if (portalHintBlink > 0) {
-                drawText("\u4ECE\u4F20\u9001\u95E8\u8FDB\u5165\u6E38\u620F\u5173\u5361", 88, 104, 17, 16767232, fonts[0]);
+                drawText("\u4ECE\u4F20\u9001\u95E8\u8FDB\u5165\u6E38\u620F\u5173\u5361", 88, 104, Graphics.TOP | Graphics.HCENTER, 16767232, fonts[0]);
             }
         }
     }
@@ -441,20 +441,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawTiles(images[27], tileTable[27][21], 0, 208 - (41 + 16 * selected[0]), sizeTable[27], (byte) 1, 0, 0, 0, 0, 176, 208);
         for (int i = 0; i < entries.length; i++) {
             // labels has seven names, so entries must not be longer than seven.
-            drawOutlinedString(labels[i], 88, 44 + i * 16, 17, graphics, fonts[0], 16646090, 0);
+            drawOutlinedString(labels[i], 88, 44 + i * 16, Graphics.TOP | Graphics.HCENTER, graphics, fonts[0], 16646090, 0);
         }
         if (state.itemCounts[0] == 0) {
             if (entries[selected[0]] == 33) {
-                drawText("\u6B64\u529F\u80FD\u672A\u5F00\u542F", 88, 208 - buttonY, 17, 0xffffff, fonts[0]);
+                drawText("\u6B64\u529F\u80FD\u672A\u5F00\u542F", 88, 208 - buttonY, Graphics.TOP | Graphics.HCENTER, 0xffffff, fonts[0]);
             }
             // Label 2 is redrawn in grey on top of its normal row at 76, which is 44 + 2 * 16.
-            drawOutlinedString(labels[2], 88, 76, 17, graphics, fonts[0], 5197631, 11513775);
+            drawOutlinedString(labels[2], 88, 76, Graphics.TOP | Graphics.HCENTER, graphics, fonts[0], 5197631, 11513775);
         }
         if (state.unlockState[0][3] < state.unlockState[0][2]) {
             if (entries[selected[0]] == 31) {
-                drawText("\u9700\u8981\u6B63\u7248\u6FC0\u6D3B", 88, 208 - buttonY, 17, 0xffffff, fonts[0]);
+                drawText("\u9700\u8981\u6B63\u7248\u6FC0\u6D3B", 88, 208 - buttonY, Graphics.TOP | Graphics.HCENTER, 0xffffff, fonts[0]);
             }
-            drawOutlinedString(labels[1], 88, 60, 17, graphics, fonts[0], 5197631, 11513775);
+            drawOutlinedString(labels[1], 88, 60, Graphics.TOP | Graphics.HCENTER, graphics, fonts[0], 5197631, 11513775);
         }
         drawTiles(images[27], tileTable[27][16], 0, 208, sizeTable[27], (byte) 1, 0, 0, 0, 0, 176, 208);
         drawTiles(images[27], tileTable[27][48], 0, 208, sizeTable[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -484,24 +484,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         state.drawAnimation(actor.animations[1], 0, 0);
         // Attack scales by a percent bonus for the item level. Base 50 with a bonus of 120 shows
         // 60.
-        drawText((new StringBuffer()).append("\u653B:").append(state.baseAttack[itemIndex] * state.levelBonus[itemTable[itemIndex][2]] / 100).toString(), 110, 43, 20, 16646090, fonts[0]);
-        drawText((new StringBuffer()).append("\u7B49\u7EA7:").append(itemTable[itemIndex][2]).toString(), 23, 72, 20, 16646090, fonts[0]);
+        drawText((new StringBuffer()).append("\u653B:").append(state.baseAttack[itemIndex] * state.levelBonus[itemTable[itemIndex][2]] / 100).toString(), 110, 43, Graphics.TOP | Graphics.LEFT, 16646090, fonts[0]);
+        drawText((new StringBuffer()).append("\u7B49\u7EA7:").append(itemTable[itemIndex][2]).toString(), 23, 72, Graphics.TOP | Graphics.LEFT, 16646090, fonts[0]);
         // Below level 4, progress is shown as current/required. At level 4 and above it shows
         // dashes.
-        drawText((new StringBuffer()).append("\u719F\u7EC3:").append(itemTable[itemIndex][2] < 4 ? (new StringBuffer()).append(proficiency[itemIndex]).append("/").append(state.requiredProficiency(itemTable[itemIndex][1], itemTable[itemIndex][2])).toString() : "----").toString(), 65, 72, 20, 16646090, fonts[0]);
+        drawText((new StringBuffer()).append("\u719F\u7EC3:").append(itemTable[itemIndex][2] < 4 ? (new StringBuffer()).append(proficiency[itemIndex]).append("/").append(state.requiredProficiency(itemTable[itemIndex][1], itemTable[itemIndex][2])).toString() : "----").toString(), 65, 72, Graphics.TOP | Graphics.LEFT, 16646090, fonts[0]);
         drawWrappedText(graphics, (new StringBuffer()).append("\u57FA\u7840\u653B\u51FB").append(state.baseAttack[itemIndex]).append("\uFF0C").append(texts[3][itemType]).toString(), 16646090, 23, 90, 18, 130, fonts[0]);
         // three enchant slots: -1 locked, 0 empty, otherwise the enchant id follows
         for (int i = 0; i < 3; i++) {
             // Enchant slot i uses bytes 3, 5 and 7 for its state and bytes 4, 6 and 8 for its id.
             if (itemTable[itemIndex][3 + (i << 1)] == -1) {
                 drawTiles(images[28], tileTable[28][43], 55, 208 - (128 + i * 18), sizeTable[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-                drawText("\u672A\u5F00\u542F", 80, 130 + i * 18, 20, 16646090, fonts[0]);
+                drawText("\u672A\u5F00\u542F", 80, 130 + i * 18, Graphics.TOP | Graphics.LEFT, 16646090, fonts[0]);
             } else if (itemTable[itemIndex][3 + (i << 1)] == 0) {
                 drawTiles(images[28], tileTable[28][43], 55, 208 - (128 + i * 18), sizeTable[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-                drawText("\u65E0\u9644\u9B54", 80, 130 + i * 18, 20, 16646090, fonts[0]);
+                drawText("\u65E0\u9644\u9B54", 80, 130 + i * 18, Graphics.TOP | Graphics.LEFT, 16646090, fonts[0]);
             } else {
                 drawTiles(images[28], tileTable[28][state.enchantIcons[itemTable[itemIndex][3 + i * 2 + 1]]], 55, 208 - (128 + i * 18), sizeTable[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-                drawText(texts[0][itemTable[itemIndex][3 + (i << 1) + 1]], 80, 130 + i * 18, 20, 16646090, fonts[0]);
+                drawText(texts[0][itemTable[itemIndex][3 + (i << 1) + 1]], 80, 130 + i * 18, Graphics.TOP | Graphics.LEFT, 16646090, fonts[0]);
             }
         }
         drawTiles(images[27], tileTable[27][16], 0, 208, sizeTable[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -511,12 +511,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (slot) {
                 case 0:
                     drawTiles(images[27], tileTable[27][10], 0, 208, sizeTable[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-                    drawText("\u88C5\u5907\u6210\u529F", 88, 99, 17, 16646090, fonts[0]);
+                    drawText("\u88C5\u5907\u6210\u529F", 88, 99, Graphics.TOP | Graphics.HCENTER, 16646090, fonts[0]);
                     drawTiles(images[27], tileTable[27][16], 0, 208, sizeTable[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                     return;
                 case 1:
                     drawTiles(images[27], tileTable[27][10], 0, 208, sizeTable[27], (byte) 1, 0, 0, 0, 0, 176, 208);
-                    drawText("\u5DF2\u88C5\u5907", 88, 99, 17, 16646090, fonts[0]);
+                    drawText("\u5DF2\u88C5\u5907", 88, 99, Graphics.TOP | Graphics.HCENTER, 16646090, fonts[0]);
                     drawTiles(images[27], tileTable[27][16], 0, 208, sizeTable[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                     return;
             }

@@ -85,7 +85,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // zero tile size throws ArithmeticException.
         for (int row = 0; row <= areaHeight / tileHeight; row++) {
             for (int col = 0; col <= areaWidth / tileWidth; col++) {
-                ImageUtil.drawImage(graphics, tileImages[0], areaLeft + col * tileWidth, areaTop + row * tileHeight, 20, 0);
+                ImageUtil.drawImage(graphics, tileImages[0], areaLeft + col * tileWidth, areaTop + row * tileHeight, Graphics.TOP | Graphics.LEFT, 0);
             }
         }
         drawTiles(fullImages[27], spriteOffsets[27][0], 0, 208, frameFill[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -103,27 +103,27 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     "免费上传(不含通信费)", "QQ游戏积分，挑战QQ手", "游PK台，PK英雄榜，", "赢取大奖！"
                 };
                 graphics.setColor(0xffffff);
-                graphics.drawString("QQ游戏积分", 88, 0 + lineGap, 17);
+                graphics.drawString("QQ游戏积分", 88, 0 + lineGap, Graphics.TOP | Graphics.HCENTER);
                 graphics.drawString(
                         new StringBuffer().append("累计最高分:").append(score[1]).append("分").toString(),
-                        88, 40, 17);
+                        88, 40, Graphics.TOP | Graphics.HCENTER);
                 graphics.drawString(
                         new StringBuffer().append("QQ游戏积分:").append(score[1]).append("分").toString(),
-                        88, 60, 17);
+                        88, 60, Graphics.TOP | Graphics.HCENTER);
                 for (int i = 0; i < promoLines.length; i++) {
                     if (i == 0) {
                         graphics.setColor(0xff0000);
                     } else {
                         graphics.setColor(0xffffff);
                     }
-                    graphics.drawString(promoLines[i], 25, 80 + i * 20, 20);
+                    graphics.drawString(promoLines[i], 25, 80 + i * 20, Graphics.TOP | Graphics.LEFT);
                 }
                 String uploadKeys[] = {
                     "免费上传", "返回游戏"
                 };
                 graphics.setColor(0xffffff);
-                graphics.drawString(uploadKeys[keyOrder[0]], 2, 206, 36);
-                graphics.drawString(uploadKeys[keyOrder[1]], 174, 206, 40);
+                graphics.drawString(uploadKeys[keyOrder[0]], 2, 206, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(uploadKeys[keyOrder[1]], 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
 
             case 43: // '+'
@@ -134,12 +134,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     "可登陆QQ手游PK台", "查看QQ游戏积分排名。"
                 };
                 for (int i = 0; i < loginLines.length; i++) {
-                    graphics.drawString(loginLines[i], 30, 40 + i * 20, 20);
+                    graphics.drawString(loginLines[i], 30, 40 + i * 20, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setColor(0xffffff);
-                graphics.drawString("QQ手游PK台", 88, 0 + lineGap, 17);
-                graphics.drawString(loginKeys[keyOrder[0]], 2, 206, 36);
-                graphics.drawString(loginKeys[keyOrder[1]], 174, 206, 40);
+                graphics.drawString("QQ手游PK台", 88, 0 + lineGap, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(loginKeys[keyOrder[0]], 2, 206, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(loginKeys[keyOrder[1]], 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
 
             case 44: // ','
@@ -152,34 +152,34 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     "", "返回"
                 };
                 for (int i = 0; i < ruleLines.length; i++) {
-                    graphics.drawString(ruleLines[i], 22, 20 + i * 17 + 5, 20);
+                    graphics.drawString(ruleLines[i], 22, 20 + i * 17 + 5, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setColor(0xffffff);
-                graphics.drawString("积分兑换规则", 88, 0 + lineGap, 17);
-                graphics.drawString(backKeys[keyOrder[1]], 174, 206, 40);
+                graphics.drawString("积分兑换规则", 88, 0 + lineGap, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(backKeys[keyOrder[1]], 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
 
             case 45: // '-'
                 String line = "上传积分";
-                graphics.drawString(line, 88, 0 + lineGap, 17);
+                graphics.drawString(line, 88, 0 + lineGap, Graphics.TOP | Graphics.HCENTER);
                 line = "请输入您的QQ号参与QQ";
-                graphics.drawString(line, 25, 48, 20);
+                graphics.drawString(line, 25, 48, Graphics.TOP | Graphics.LEFT);
                 line = "游戏积分榜排名。";
-                graphics.drawString(line, 25, 67, 20);
+                graphics.drawString(line, 25, 67, Graphics.TOP | Graphics.LEFT);
                 line = "QQ号:";
-                graphics.drawString(line, 25, 95, 20);
+                graphics.drawString(line, 25, 95, Graphics.TOP | Graphics.LEFT);
                 line = "*号为退格键";
-                graphics.drawString(line, 88, 115, 17);
+                graphics.drawString(line, 88, 115, Graphics.TOP | Graphics.HCENTER);
                 String confirmKeys[] = {
                     "确定", "取消"
                 };
                 graphics.setColor(0xffffff);
-                graphics.drawString(confirmKeys[keyOrder[0]], 2, 206, 36);
-                graphics.drawString(confirmKeys[keyOrder[1]], 174, 206, 40);
+                graphics.drawString(confirmKeys[keyOrder[0]], 2, 206, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(confirmKeys[keyOrder[1]], 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
                 graphics.setColor(0xffffff);
                 graphics.fillRect(70, 87, 98, 20);
                 graphics.setColor(0xa85b2b);
-                graphics.drawString(inputText, 75, 89, 20);
+                graphics.drawString(inputText, 75, 89, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 46: // '.'
@@ -191,14 +191,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         "恭喜您", "积分已成功上传!"
                     };
                     for (int i = 0; i < successLines.length; i++) {
-                        graphics.drawString(successLines[i], 88, 50 + i * 25, 17);
+                        graphics.drawString(successLines[i], 88, 50 + i * 25, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else {
-                    graphics.drawString("积分上传失败!", 88, 84, 17);
-                    graphics.drawString("请按返回键", 88, 109, 17);
+                    graphics.drawString("积分上传失败!", 88, 84, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("请按返回键", 88, 109, Graphics.TOP | Graphics.HCENTER);
                 }
                 graphics.setColor(0xffffff);
-                graphics.drawString(resultKeys[keyOrder[1]], 174, 206, 40);
+                graphics.drawString(resultKeys[keyOrder[1]], 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
         }
         if (page == 45 || page == 43 || page == 44 || page == 41) {
@@ -212,7 +212,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             } else {
                 arrows = "<<                                  >>";
             }
-            drawOutlinedString(arrows, 84, 16, 33, graphics, font, 0xffffff, 0);
+            drawOutlinedString(arrows, 84, 16, Graphics.BOTTOM | Graphics.HCENTER, graphics, font, 0xffffff, 0);
         }
     }
 
@@ -273,7 +273,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
         if (appIntroList != null) {
             for (int i = 0; i < appIntroList.length; i++) {
-                graphics.drawString(appIntroList[i], 88, images[index].getHeight() + 5 + i * 20, 17);
+                graphics.drawString(appIntroList[i], 88, images[index].getHeight() + 5 + i * 20, Graphics.TOP | Graphics.HCENTER);
             }
         }
         graphics.setColor(0xdf0024);
@@ -288,8 +288,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         graphics.setFont(fonts[0]);
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0xffffff);
-        graphics.drawString("免费下载", 2, 206, 36);
-        graphics.drawString("退出", 174, 206, 40);
+        graphics.drawString("免费下载", 2, 206, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString("退出", 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
         graphics.setFont(fonts[0]);
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0xd0a460);
@@ -299,11 +299,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             blinkPhase = 0;
         }
         if (blinkPhase < 2) {
-            graphics.drawImage(images[3], 30, 165, 40);
-            graphics.drawImage(images[4], 166, 165, 40);
+            graphics.drawImage(images[3], 30, 165, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawImage(images[4], 166, 165, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
-            graphics.drawImage(images[3], 25, 165, 40);
-            graphics.drawImage(images[4], 171, 165, 40);
+            graphics.drawImage(images[3], 25, 165, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawImage(images[4], 171, 165, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -673,12 +673,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // Black copies at four 1-pixel offsets form the outline. The white pass leaves the colour
         // white.
         gr.setColor(0);
-        gr.drawString(text, x, y - 1, 20);
-        gr.drawString(text, x - 1, y, 20);
-        gr.drawString(text, x + 1, y, 20);
-        gr.drawString(text, x, y + 1, 20);
+        gr.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        gr.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        gr.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        gr.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
         gr.setColor(0xffffff);
-        gr.drawString(text, x, y, 20);
+        gr.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
