@@ -12716,10 +12716,9 @@ public final class GameScreen2 extends GameConfig {
 
 
     /*
- * Holds the methods that the other pieces call and that no piece held: the title menu's confirm
- * dispatch, the screen flash (counters[0] ticks left, [1] kind, [2] length, [5] end code), the
- * return to the title music, the small monster helpers of the update pieces, and the play screen
- * that the state-7 modes are drawn over.
+ * The title menu's confirm dispatch, the screen flash (counters[0] ticks left, [1] kind, [2]
+ * length, [5] end code), the return to the title music, small monster helpers of the updates, and
+ * the play screen that the state-7 modes are drawn over.
  */
     /**
      * Runs the title entry under the cursor on confirm. The codes are the role-33 label frames:
