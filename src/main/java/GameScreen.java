@@ -119,11 +119,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void drawSprites(Image[] images, short[][] parts, int x, int y, short[][] sizes, byte flip, int cameraX, int cameraY, int clipX, int clipY, int clipWidth, int clipHeight) {
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
-        int spare5 = 0;
         // The clip starts at x 0 and spans clipWidth; clipX is not used.
         graphics.setClip(0, clipY, clipWidth, clipHeight);
 
@@ -182,12 +177,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int[] transformMap = {0, 1, 2, 3, 4, 7, 6, 5};
         Graphics drawTarget;
         (drawTarget = target == null ? graphics : target).setClip(0, clipY, clipWidth, clipHeight);
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
-        int spare5 = 0;
-        int spare6 = 0;
 
         // each entry is three shorts: tile x, tile y, (image index << 3) | transform
         for (int k = 0; k < data.length; k += 3) {
@@ -347,7 +336,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private void drawDigitRow(Image[][] images, int spare1, int spare2, int value, int startX, int bottomOffset, int spacing, int align, short[][][] frames, short[][][][] frameSets) {
         int digits = GameUtils.digitCount(value);
-        int spare3 = 0;
         int drawX = startX;
         switch (align) {
             case 0:
@@ -947,7 +935,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void drawScrollBar(Image[][] images, int x, int y, int index, int total, short[][][] frames, short[][][][] frameSets) {
-        int spare = 0;
         drawSprites(images[27], frameSets[27][14], 153, 166, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
         // The thumb travels the 56 pixels between y 42 and 98. Index 5 of 10 gives 42 + 28 = 70,
         // and total must be above 0.
@@ -1149,14 +1136,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void drawMinimap(Image[][] images, int mode, Actor actor, byte[][][] flags, byte[] mapEntries, byte[][] roomCells, byte[] visited, byte[] sizes, int playerX, int playerY, int offsetX, int offsetY, short[][][] frames, short[][][][] frameSets) {
         drawSprites(images[27], frameSets[27][18], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
         graphics.setColor(13673568);
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
-        int spare5 = 0;
-        int spare6 = 0;
-        int spare7 = 0;
-        int spare8 = 0;
         // Clip keeps rooms inside the map window. Rooms far from the offset are cut off rather
         // than scaled.
         graphics.setClip(16, 16, 147, 137);
@@ -1527,7 +1506,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.setFont(this.fonts[0]);
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(16646090);
-        int spare = 0;
         int stringWidth = this.fonts[0].stringWidth("背景音乐 : ");
         graphics.drawString("设置选项", 88, 40, Graphics.TOP | Graphics.HCENTER);
         graphics.drawString("背景音乐 : ", 46, 110, Graphics.TOP | Graphics.LEFT);
@@ -1538,9 +1516,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int fillColor = 16646090;
         int labelY = 110;
         int barX = stringWidth + 46;
-        GameScreen self = this;
         graphics.setColor(activeColor);
-        int barBottom = labelY + self.fonts[0].getHeight() - 3;
+        int barBottom = labelY + fonts[0].getHeight() - 3;
 
         int k;
         for (k = 0; k < steps; ++k) {
@@ -1671,16 +1648,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static void drawWrappedText(Graphics target, String text, int color, int x, int y, int lineHeight, int maxWidth, Font font) {
         // Characters allowed to hang past the right margin, in both full-width and ASCII forms.
         char[] punctuation = {'，', '。', '！', '？', '…', '—', ',', '.', '!', '?'};
-        int spare1 = 0;
         int lineWidth = 0;
         int colorMarkCount = 0;
         int breakMarkCount = 0;
-        int spare2 = 0;
         int lineIndex = 0;
         // Colour table used by "#<digit>" markers. Entry 0 is the caller's colour, so "#0"
         // switches back to it.
         int[] colors = {color, 16711680, 5302767};
-        int spare3 = 0;
         int colorIndex = 0;
         String work = text;
         StringBuffer buffer = new StringBuffer();
