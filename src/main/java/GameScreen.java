@@ -1668,7 +1668,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // First pass only counts markers. Each "#" and the character after it are cut out of the
         // working copy, so the count covers every marker, including ones that only become adjacent
         // after earlier cuts.
-        for (; (scanPos = work.indexOf("#")) != -1; work = new StringBuffer().append(work.substring(0, scanPos)).append(work.substring(scanPos + 2, work.length())).toString()) {
+        for (; (scanPos = work.indexOf("#")) != -1; work = work.substring(0, scanPos) + work.substring(scanPos + 2, work.length())) {
             if (work.charAt(scanPos + 1) == 'n') {
                 ++breakMarkCount;
             } else {
@@ -1687,7 +1687,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int markPos;
         // Second pass repeats the same cuts on text itself and records where each marker sat in
         // the stripped string. Example: "ab#ncd" records a break at index 2 and leaves "abcd".
-        for (; (markPos = text.indexOf("#")) != -1; text = new StringBuffer().append(text.substring(0, markPos)).append(text.substring(markPos + 2, text.length())).toString()) {
+        for (; (markPos = text.indexOf("#")) != -1; text = text.substring(0, markPos) + text.substring(markPos + 2, text.length())) {
             if (text.charAt(markPos + 1) == 'n') {
                 breakMarks[breakCount] = markPos;
                 ++breakCount;

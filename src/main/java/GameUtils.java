@@ -350,7 +350,7 @@ public class GameUtils {
 
     public static int digitCount(int value) {
         // Counts characters of the decimal text, so a minus sign counts: -42 gives 3.
-        return (new StringBuffer()).append("").append(value).toString().length();
+        return ("" + value).length();
     }
 
     /**
