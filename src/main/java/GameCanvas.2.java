@@ -28,7 +28,7 @@ public final class GameCanvas extends FullCanvas
                 drawOutlinedString(texts[4][itemIds[cursor[0][2] + i]], 79, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, graphics, fonts[0], 0xfdffca, 0);
             else
                 drawText(texts[4][itemIds[cursor[0][2] + i]], 79, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, 0xfdffca, fonts[0]);
-            drawText((new StringBuffer()).append("X").append(counts[itemIds[cursor[0][2] + i]]).toString(), 117, 46 + i * 20, Graphics.TOP | Graphics.LEFT, 0xfdffca, fonts[0]);
+            drawText("X" + counts[itemIds[cursor[0][2] + i]], 117, 46 + i * 20, Graphics.TOP | Graphics.LEFT, 0xfdffca, fonts[0]);
         }
 
         // This layer is drawn after the rows and follows the highlighted row, so it stays above
@@ -64,12 +64,12 @@ public final class GameCanvas extends FullCanvas
                 case 13:
                 case 14:
                     drawText("\u751F\u547D\u56DE\u590D\u81F3", 88, 90, Graphics.TOP | Graphics.HCENTER, 0xfdffca, fonts[0]);
-                    drawText((new StringBuffer()).append("").append(state.player.health[0]).append("/").append(state.player.health[1]).toString(), 88, 110, Graphics.TOP | Graphics.HCENTER, 0xfdffca, fonts[0]);
+                    drawText(state.player.health[0] + "/" + state.player.health[1], 88, 110, Graphics.TOP | Graphics.HCENTER, 0xfdffca, fonts[0]);
                     break;
 
                 case 15:
                     drawText("\u9B54\u529B\u56DE\u590D\u81F3", 88, 90, Graphics.TOP | Graphics.HCENTER, 0xfdffca, fonts[0]);
-                    drawText((new StringBuffer()).append("").append(state.player.mana[0]).append("/").append(state.player.mana[1]).toString(), 88, 110, Graphics.TOP | Graphics.HCENTER, 0xfdffca, fonts[0]);
+                    drawText(state.player.mana[0] + "/" + state.player.mana[1], 88, 110, Graphics.TOP | Graphics.HCENTER, 0xfdffca, fonts[0]);
                     break;
 
                 case 16:
@@ -131,14 +131,14 @@ public final class GameCanvas extends FullCanvas
             // Hours come from playTime[0]; only the minute and second elements of the converted
             // playTime[1] are shown.
             int time[] = toHourMinSec(state.playTime[1]);
-            graphics.drawString((new StringBuffer()).append(padTwoDigits(state.playTime[0])).append(":").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString(), 88, 136, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(padTwoDigits(state.playTime[0]) + ":" + padTwoDigits(time[1]) + ":" + padTwoDigits(time[2]), 88, 136, Graphics.TOP | Graphics.HCENTER);
             graphics.drawString("\u65F6\u95F4\u8FBE\u52303\u5C0F\u65F6\u53EF\u83B7:", 23, 154, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("\u7A76\u7EA7\u7ECF\u9A8C\u9644\u9B54", 56, 172, Graphics.TOP | Graphics.LEFT);
             break;
         }
 
         case 1:
-            drawAlignedText(1, 23, 118, 130, 72, 118, (new StringBuffer()).append("\u6740\u654C\u603B\u91CF:").append(state.killCount[0]).toString(), 0xfdffca);
+            drawAlignedText(1, 23, 118, 130, 72, 118, "\u6740\u654C\u603B\u91CF:" + state.killCount[0], 0xfdffca);
             drawAlignedText(1, 23, 118, 130, 72, 136, "\u6570\u91CF\u8FBE\u52301000\u53EF\u83B7\uFF1A", 0xfdffca);
             drawAlignedText(1, 56, 118, 130, 72, 154, "\u9AD8\u7EA7\u5438\u8840\u9644\u9B54", 0xfdffca);
             drawAlignedText(1, 23, 118, 130, 72, 172, "\u6570\u91CF\u8FBE\u52302000\u53EF\u83B7\uFF1A", 0xfdffca);
@@ -146,7 +146,7 @@ public final class GameCanvas extends FullCanvas
             break;
 
         case 2:
-            graphics.drawString((new StringBuffer()).append("\u603B\u89E3\u9501\u5EA6:").append(state.getUnlockPercent()).append("%").toString(), 23, 118, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u603B\u89E3\u9501\u5EA6:" + state.getUnlockPercent() + "%", 23, 118, Graphics.TOP | Graphics.LEFT);
             // Each of the 22 entries takes two 18 px lines, so entry j starts at 136 + 36 * j; j =
             // 1 draws at 172 and 190. Locked entries (flag 0) are red with their hint from
             // texts[12]. Unlocked ones show a fixed label in the normal colour.
@@ -166,14 +166,14 @@ public final class GameCanvas extends FullCanvas
         case 3:
             // The total is divided by 22, the number of areas listed below, and integer division
             // drops the remainder; 1100 shows 50.
-            graphics.drawString((new StringBuffer()).append("\u603B\u63A2\u7D22\u5EA6:").append(state.getExploreTotal() / 22).append("%").toString(), 23, 118, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u603B\u63A2\u7D22\u5EA6:" + (state.getExploreTotal() / 22) + "%", 23, 118, Graphics.TOP | Graphics.LEFT);
             for(int k = 0; k < 22; k++)
-                drawAlignedText(1, 23, 136, 130, 54, 136 + k * 18, (new StringBuffer()).append(texts[11][k]).append(" ").append(state.explorePercent[k]).append("%").toString(), 0xfdffca);
+                drawAlignedText(1, 23, 136, 130, 54, 136 + k * 18, texts[11][k] + " " + state.explorePercent[k] + "%", 0xfdffca);
 
             break;
 
         case 4:
-            graphics.drawString((new StringBuffer()).append("\u603B\u6536\u96C6\u5EA6:").append(state.getCollectPercent()).append("%").toString(), 23, 118, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u603B\u6536\u96C6\u5EA6:" + state.getCollectPercent() + "%", 23, 118, Graphics.TOP | Graphics.LEFT);
             // Uncollected items are shown in red.
             for(int l = 0; l < 10; l++)
                 drawAlignedText(1, 23, 136, 130, 54, 136 + l * 18, texts[10][l], state.collectedFlags[l] != 0 ? 0xfdffca : 0xff0000);
@@ -181,7 +181,7 @@ public final class GameCanvas extends FullCanvas
             break;
 
         case 5:
-            graphics.drawString((new StringBuffer()).append("\u603B\u6536\u96C6\u5EA6:").append(state.getEnchantCollectPercent()).append("%").toString(), 23, 118, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u603B\u6536\u96C6\u5EA6:" + state.getEnchantCollectPercent() + "%", 23, 118, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("\u8BE6\u7EC6\u6536\u96C6\u60C5\u51B5\u8BF7\u7FFB\u9875", 23, 136, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("\u81F3\u9644\u9B54\u5206\u9875\u67E5\u770B\u3002", 23, 154, Graphics.TOP | Graphics.LEFT);
             break;
@@ -192,7 +192,7 @@ public final class GameCanvas extends FullCanvas
             // Boss best times use slots 5 to 8 for pages 6 to 9, and only minutes and seconds are
             // shown.
             int time[] = toHourMinSec(state.bossBestTimes[5]);
-            graphics.drawString((new StringBuffer()).append("\u6700\u5FEB\u65F6\u95F4: ").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString(), 23, 136, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u6700\u5FEB\u65F6\u95F4: " + padTwoDigits(time[1]) + ":" + padTwoDigits(time[2]), 23, 136, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("\u51FB\u6740\u65F6\u95F4\u8FBE\u523030\u79D2\u53EF\u83B7:", 23, 154, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("\u7A76\u7EA7\u5E78\u8FD0\u9644\u9B54", 56, 172, Graphics.TOP | Graphics.LEFT);
             break;
@@ -202,7 +202,7 @@ public final class GameCanvas extends FullCanvas
         {
             graphics.drawString("\u9B54\u754C\u6B7B\u795E\u51FB\u6740", 23, 118, Graphics.TOP | Graphics.LEFT);
             int time[] = toHourMinSec(state.bossBestTimes[6]);
-            graphics.drawString((new StringBuffer()).append("\u6700\u5FEB\u65F6\u95F4: ").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString(), 23, 136, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u6700\u5FEB\u65F6\u95F4: " + padTwoDigits(time[1]) + ":" + padTwoDigits(time[2]), 23, 136, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("\u51FB\u6740\u65F6\u95F4\u8FBE\u523030\u79D2\u53EF\u83B7:", 23, 154, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("\u7A76\u7EA7\u9632\u5FA1\u9644\u9B54", 56, 172, Graphics.TOP | Graphics.LEFT);
             break;
@@ -212,7 +212,7 @@ public final class GameCanvas extends FullCanvas
         {
             graphics.drawString("\u9B54\u9B3C\u4F2F\u7235\u51FB\u6740", 23, 118, Graphics.TOP | Graphics.LEFT);
             int time[] = toHourMinSec(state.bossBestTimes[7]);
-            graphics.drawString((new StringBuffer()).append("\u6700\u5FEB\u65F6\u95F4: ").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString(), 23, 136, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u6700\u5FEB\u65F6\u95F4: " + padTwoDigits(time[1]) + ":" + padTwoDigits(time[2]), 23, 136, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("\u51FB\u6740\u65F6\u95F4\u8FBE\u523030\u79D2\u53EF\u83B7:", 23, 154, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("\u7A76\u7EA7\u9B54\u51FB\u9644\u9B54", 56, 172, Graphics.TOP | Graphics.LEFT);
             break;
@@ -222,7 +222,7 @@ public final class GameCanvas extends FullCanvas
         {
             graphics.drawString("\u5730\u72F1\u4F7F\u8005\u51FB\u6740", 23, 118, Graphics.TOP | Graphics.LEFT);
             int time[] = toHourMinSec(state.bossBestTimes[8]);
-            graphics.drawString((new StringBuffer()).append("\u6700\u5FEB\u65F6\u95F4: ").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString(), 23, 136, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u6700\u5FEB\u65F6\u95F4: " + padTwoDigits(time[1]) + ":" + padTwoDigits(time[2]), 23, 136, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("\u51FB\u6740\u65F6\u95F4\u8FBE\u523030\u79D2\u53EF\u83B7:", 23, 154, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("\u7A76\u7EA7\u653B\u51FB\u9644\u9B54", 56, 172, Graphics.TOP | Graphics.LEFT);
             break;
@@ -271,30 +271,30 @@ public final class GameCanvas extends FullCanvas
         // progress line.
         if(skillStates[skillIds[cursor[0][0]]][0] == 1)
         {
-            graphics.drawString((new StringBuffer()).append("\u6761\u4EF6:").append(texts[9][skillIds[cursor[0][0]]]).toString(), 23, 154, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u6761\u4EF6:" + texts[9][skillIds[cursor[0][0]]], 23, 154, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("\u5DF2\u7ECF\u8FBE\u6210\u4F7F\u7528\u6761\u4EF6\u3002", 23, 172, Graphics.TOP | Graphics.LEFT);
         } else
         {
             // Unmet conditions are drawn in cyan (0x00FFFF) instead of the panel colour.
             graphics.setColor(65535);
-            graphics.drawString((new StringBuffer()).append("\u6761\u4EF6:").append(texts[9][skillIds[cursor[0][0]]]).toString(), 23, 154, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u6761\u4EF6:" + texts[9][skillIds[cursor[0][0]]], 23, 154, Graphics.TOP | Graphics.LEFT);
             // Boss-time skills read the same slots as the achievement pages, in reverse order:
             // skill 2 uses slot 8, skill 5 uses 7, skill 8 uses 6 and skill 17 uses 5. Keep both
             // pages in step when slots move.
             switch(skillIds[cursor[0][0]])
             {
             case 1:
-                progress = (new StringBuffer()).append("\u5F53\u524D\u653B\u51FB\u529B:").append(hero.attack[1]).toString();
+                progress = "\u5F53\u524D\u653B\u51FB\u529B:" + hero.attack[1];
                 break;
 
             case 3:
-                progress = (new StringBuffer()).append("\u5F53\u524D\u9B54\u529B\u4E0A\u9650:").append(hero.mana[1]).toString();
+                progress = "\u5F53\u524D\u9B54\u529B\u4E0A\u9650:" + hero.mana[1];
                 break;
 
             case 2:
             {
                 int time[] = toHourMinSec(state.bossBestTimes[8]);
-                progress = (new StringBuffer()).append("\u5F53\u524D\u65F6\u95F4: ").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString();
+                progress = "\u5F53\u524D\u65F6\u95F4: " + padTwoDigits(time[1]) + ":" + padTwoDigits(time[2]);
                 break;
             }
 
@@ -308,7 +308,7 @@ public final class GameCanvas extends FullCanvas
             case 5:
             {
                 int time[] = toHourMinSec(state.bossBestTimes[7]);
-                progress = (new StringBuffer()).append("\u5F53\u524D\u65F6\u95F4: ").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString();
+                progress = "\u5F53\u524D\u65F6\u95F4: " + padTwoDigits(time[1]) + ":" + padTwoDigits(time[2]);
                 break;
             }
 
@@ -320,34 +320,34 @@ public final class GameCanvas extends FullCanvas
             case 8:
             {
                 int time[] = toHourMinSec(state.bossBestTimes[6]);
-                progress = (new StringBuffer()).append("\u5F53\u524D\u65F6\u95F4: ").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString();
+                progress = "\u5F53\u524D\u65F6\u95F4: " + padTwoDigits(time[1]) + ":" + padTwoDigits(time[2]);
                 break;
             }
 
             case 10:
             case 11:
-                progress = (new StringBuffer()).append("\u5F53\u524D\u6740\u654C\u6570\u91CF:").append(state.killCount[0]).toString();
+                progress = "\u5F53\u524D\u6740\u654C\u6570\u91CF:" + state.killCount[0];
                 break;
 
             case 13:
-                progress = (new StringBuffer()).append("\u5F53\u524D\u89D2\u8272\u7B49\u7EA7:").append(hero.level[0]).toString();
+                progress = "\u5F53\u524D\u89D2\u8272\u7B49\u7EA7:" + hero.level[0];
                 break;
 
             case 14:
             {
                 int time[] = toHourMinSec(state.playTime[1]);
-                progress = (new StringBuffer()).append("\u5F53\u524D\u65F6\u95F4: ").append(padTwoDigits(state.playTime[0])).append(":").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString();
+                progress = "\u5F53\u524D\u65F6\u95F4: " + padTwoDigits(state.playTime[0]) + ":" + padTwoDigits(time[1]) + ":" + padTwoDigits(time[2]);
                 break;
             }
 
             case 16:
-                progress = (new StringBuffer()).append("\u5F53\u524D\u91D1\u5E01\u91CF:").append(hero.gold[0]).toString();
+                progress = "\u5F53\u524D\u91D1\u5E01\u91CF:" + hero.gold[0];
                 break;
 
             case 17:
             {
                 int time[] = toHourMinSec(state.bossBestTimes[5]);
-                progress = (new StringBuffer()).append("\u5F53\u524D\u65F6\u95F4: ").append(padTwoDigits(time[1])).append(":").append(padTwoDigits(time[2])).toString();
+                progress = "\u5F53\u524D\u65F6\u95F4: " + padTwoDigits(time[1]) + ":" + padTwoDigits(time[2]);
                 break;
             }
             }

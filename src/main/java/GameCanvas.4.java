@@ -172,7 +172,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             GameCanvas.graphics.drawString("\u5b58\u6863", 73, 173, Graphics.TOP | Graphics.LEFT);
             GameCanvas.graphics.drawString("\u4f20\u9001", 131, 173, Graphics.TOP | Graphics.LEFT);
             // Anchor 33 is HCENTER | BOTTOM, so this line rests on y 207.
-            GameCanvas.graphics.drawString(new StringBuffer().append("\u5f53\u524d\u63a2\u7d22\u5ea6:").append(this.state.exploreRates[this.state.currentArea]).append("%").toString(), 88, 207, Graphics.BOTTOM | Graphics.HCENTER);
+            GameCanvas.graphics.drawString("\u5f53\u524d\u63a2\u7d22\u5ea6:" + this.state.exploreRates[this.state.currentArea] + "%", 88, 207, Graphics.BOTTOM | Graphics.HCENTER);
             // Frame 48 is drawn after the legend so that it lies on top of it.
             this.drawTiles(images[27], frameData[27][48], 0, 208, clipData[27], (byte)1, 0, 0, 0, 0, 176, 208);
             this.state.drawSprite(actor.sprites[5], 0, 0);
@@ -242,7 +242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             this.drawText(this.state.textTable[1][0][1][itemIndex], 88, 104, Graphics.TOP | Graphics.HCENTER, getLevelColor(itemIndex), this.fonts[0]);
             this.drawText(bossInfo[roomType - 12][2], 88, 122, Graphics.TOP | Graphics.HCENTER, 16711680, this.fonts[0]);
             // Column 12 of itemStats selects the magic text shown on this line.
-            this.drawText(new StringBuffer().append("\u9b54\u6cd5\uff1a").append(this.state.textTable[1][0][2][this.state.itemStats[itemIndex][12]]).toString(), 88, 140, Graphics.TOP | Graphics.HCENTER, 4044011, this.fonts[0]);
+            this.drawText("\u9b54\u6cd5\uff1a" + this.state.textTable[1][0][2][this.state.itemStats[itemIndex][12]], 88, 140, Graphics.TOP | Graphics.HCENTER, 4044011, this.fonts[0]);
         }
     }
     public final void drawEndingText(final int mode) {
@@ -324,7 +324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             }
                             this.drawText("\u6bcf\u6b21\u8fdb\u5165\u53ef\u4ee5\u62e5\u6709", 88, 90, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                             this.drawText("5\u5206\u949f\u7684\u7ec3\u7ea7\u65f6\u95f4", 88, 108, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
-                            this.drawText(new StringBuffer().append("\u9700\u8981\u82b1\u8d39\uff1a").append(this.state.player.prices[1]).toString(), 88, 126, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                            this.drawText("\u9700\u8981\u82b1\u8d39\uff1a" + this.state.player.prices[1], 88, 126, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                             this.drawText("\u662f\u5426\u9a6c\u4e0a\u8fdb\u5165\uff1f", 88, 144, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                         }
                         else if (eventId >= 116 && eventId <= 125) {
@@ -333,10 +333,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             final int weaponIndex = eventId - 116;
                             this.drawText("\u83b7\u5f97\u65b0\u6b66\u5668:", 32, 54, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
                             this.drawText(texts[1][0][1][weaponIndex], 88, 72, Graphics.TOP | Graphics.HCENTER, getLevelColor(weaponIndex), this.fonts[0]);
-                            drawWrappedText(GameCanvas.graphics, new StringBuffer().append("\u57fa\u7840\u653b\u51fb").append(this.state.baseAttack[this.state.vars[12]]).append(",").append(texts[1][0][3][weaponIndex]).toString(), 16646090, 32, 90, 18, 112, this.fonts[0]);
+                            drawWrappedText(GameCanvas.graphics, "\u57fa\u7840\u653b\u51fb" + this.state.baseAttack[this.state.vars[12]] + "," + texts[1][0][3][weaponIndex], 16646090, 32, 90, 18, 112, this.fonts[0]);
                             // The full-level figure is three times the base, so base 48 shows 144.
                             // The base comes from vars[12], not from weaponIndex.
-                            this.drawText(new StringBuffer().append("\u6ee1\u7ea7\u653b\u51fb\u529b:").append(this.state.baseAttack[this.state.vars[12]] * 3).toString(), 32, 126, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+                            this.drawText("\u6ee1\u7ea7\u653b\u51fb\u529b:" + (this.state.baseAttack[this.state.vars[12]] * 3), 32, 126, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
                             this.drawText("\u662f\u5426\u9a6c\u4e0a\u88c5\u5907\uff1f", 88, 144, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                         }
                         this.drawTiles(images[27], frameData[27][16], 0, 208, clipData[27], (byte)1, 0, 0, 0, 0, 176, 208);
@@ -440,7 +440,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
     private static String padTwoDigits(final int value) {
         // For example, 7 gives "07", 12 stays "12" and 100 stays "100".
-        return new StringBuffer().append((value < 10) ? "0" : "").append(value).toString();
+        return ((value < 10) ? "0" : "") + value;
     }
     
 }

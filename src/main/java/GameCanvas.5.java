@@ -212,7 +212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 colourMarkCount++;
             }
-            scan = new StringBuffer().append(scan.substring(0, hashIndex)).append(scan.substring(hashIndex + 2, scan.length())).toString();
+            scan = scan.substring(0, hashIndex) + scan.substring(hashIndex + 2, scan.length());
         }
 
 
@@ -239,7 +239,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 markIndex++;
             }
-            text = new StringBuffer().append(text.substring(0, hashIndex)).append(text.substring(hashIndex + 2, text.length())).toString();
+            text = text.substring(0, hashIndex) + text.substring(hashIndex + 2, text.length());
         }
         char[] chars = text.toCharArray();
         for (int charIndex = 0; charIndex < chars.length; charIndex++) {

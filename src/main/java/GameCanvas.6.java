@@ -31,10 +31,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawText(names[1][hero.weaponType], 79, 52, Graphics.TOP | Graphics.HCENTER, getLevelColor(hero.weaponType), this.fonts[0]);
             // Integer division truncates. For example, attack 55 at 120% gives 66, and attack 7 at
             // 150% gives 10.
-            drawText(new StringBuffer().append("攻:").append((state.weaponAttack[hero.weaponIndex] * state.attackPercent[hero.weaponGrade]) / 100).toString(), 117, 52, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
-            drawText(new StringBuffer().append("等级:").append(weaponStats[hero.weaponIndex][2]).toString(), 24, 72, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+            drawText("攻:" + ((state.weaponAttack[hero.weaponIndex] * state.attackPercent[hero.weaponGrade]) / 100), 117, 52, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+            drawText("等级:" + weaponStats[hero.weaponIndex][2], 24, 72, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
             // Experience is shown only below level 4. From level 4 upward "----" replaces it.
-            drawText(new StringBuffer().append("熟练:").append(weaponStats[hero.weaponIndex][2] < 4 ? new StringBuffer().append(new StringBuffer().append(experience[hero.weaponIndex]).append("/").toString()).append(state.getExpToNextLevel(weaponStats[hero.weaponIndex][1], weaponStats[hero.weaponIndex][2])).toString() : "----").toString(), 77, 72, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+            drawText("熟练:" + (weaponStats[hero.weaponIndex][2] < 4 ? (experience[hero.weaponIndex] + "/" + state.getExpToNextLevel(weaponStats[hero.weaponIndex][1], weaponStats[hero.weaponIndex][2])) : "----"), 77, 72, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
             // The bar follows the selected slot row. Row 1 passes 208 - 110 = 98 here, while its
             // text is drawn at y 112.
             drawTiles(images[27], tileTable[27][21], 0, 208 - (90 + (layout[0][1] * 20)), atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
@@ -105,23 +105,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // An acquired enchant shows its cost and the gold held. A locked one shows its unlock
             // condition and the current progress toward it.
             if (slotInfo[slots[layout[1][0]]][0] == 1) {
-                graphics.drawString(new StringBuffer().append("花费金币:").append(state.getEnchantCost(state.player.weaponGrade, getLevelColor(state.player.weaponType), slots[layout[1][0]])).toString(), 23, 154, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString(new StringBuffer().append("拥有金币:").append(state.player.gold[0]).toString(), 23, 172, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("花费金币:" + state.getEnchantCost(state.player.weaponGrade, getLevelColor(state.player.weaponType), slots[layout[1][0]]), 23, 154, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("拥有金币:" + state.player.gold[0], 23, 172, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setColor(65535);
-                graphics.drawString(new StringBuffer().append("条件:").append(names[9][slots[layout[1][0]]]).toString(), 23, 154, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("条件:" + names[9][slots[layout[1][0]]], 23, 154, Graphics.TOP | Graphics.LEFT);
                 switch (slots[layout[1][0]]) {
                     case 1:
-                        progress = new StringBuffer().append("当前攻击力:").append(hero.attack[1]).toString();
+                        progress = "当前攻击力:" + hero.attack[1];
                         break;
                     case 2:
                         // Only elements 1 and 2 of the converted time are shown, as minutes and
                         // seconds.
                         int[] time = toHourMinSec(state.bestTimes[8]);
-                        progress = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("当前时间:").append(time[1]).toString()).append("分").toString()).append(time[2]).toString()).append("秒").toString();
+                        progress = "当前时间:" + time[1] + "分" + time[2] + "秒";
                         break;
                     case 3:
-                        progress = new StringBuffer().append("当前魔力上限:").append(hero.mana[1]).toString();
+                        progress = "当前魔力上限:" + hero.mana[1];
                         break;
                     case 4:
                     case 7:
@@ -131,31 +131,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 5:
                         int[] time2 = toHourMinSec(state.bestTimes[7]);
-                        progress = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("当前时间:").append(time2[1]).toString()).append("分").toString()).append(time2[2]).toString()).append("秒").toString();
+                        progress = "当前时间:" + time2[1] + "分" + time2[2] + "秒";
                         break;
                     case 8:
                         int[] time3 = toHourMinSec(state.bestTimes[6]);
-                        progress = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("当前时间:").append(time3[1]).toString()).append("分").toString()).append(time3[2]).toString()).append("秒").toString();
+                        progress = "当前时间:" + time3[1] + "分" + time3[2] + "秒";
                         break;
                     case 10:
                     case 11:
-                        progress = new StringBuffer().append("当前杀敌数量:").append(state.killCount[0]).toString();
+                        progress = "当前杀敌数量:" + state.killCount[0];
                         break;
                     case 13:
-                        progress = new StringBuffer().append("当前角色等级:").append(hero.level[0]).toString();
+                        progress = "当前角色等级:" + hero.level[0];
                         break;
                     case 14:
                         // The hour comes straight from playTime[0], and only the minutes and
                         // seconds come from converting playTime[1].
                         int[] time4 = toHourMinSec(state.playTime[1]);
-                        progress = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("当前时间:").append(state.playTime[0]).toString()).append("时").toString()).append(time4[1]).toString()).append("分").toString()).append(time4[2]).toString()).append("秒").toString();
+                        progress = "当前时间:" + state.playTime[0] + "时" + time4[1] + "分" + time4[2] + "秒";
                         break;
                     case 16:
-                        progress = new StringBuffer().append("当前金币量:").append(hero.gold[0]).toString();
+                        progress = "当前金币量:" + hero.gold[0];
                         break;
                     case 17:
                         int[] time5 = toHourMinSec(state.bestTimes[5]);
-                        progress = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("当前时间:").append(time5[1]).toString()).append("分").toString()).append(time5[2]).toString()).append("秒").toString();
+                        progress = "当前时间:" + time5[1] + "分" + time5[2] + "秒";
                         break;
                 }
                 graphics.drawString(progress, 23, 172, Graphics.TOP | Graphics.LEFT);
@@ -179,7 +179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawText("您对当前武器附加了", 88, 69, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                     drawText(names[6][slots[layout[1][0]]], 88, 89, Graphics.TOP | Graphics.HCENTER, 16777215, this.fonts[0]);
                     drawText(names[0][slots[layout[1][0]]], 88, 109, Graphics.TOP | Graphics.HCENTER, 16777215, this.fonts[0]);
-                    drawText(new StringBuffer().append("确定花费").append(state.getEnchantCost(state.player.weaponGrade, getLevelColor(hero.weaponType), slots[layout[1][0]])).append("？").toString(), 88, 129, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                    drawText("确定花费" + state.getEnchantCost(state.player.weaponGrade, getLevelColor(hero.weaponType), slots[layout[1][0]]) + "？", 88, 129, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                 } else if (result == 1) {
                     drawTiles(images[27], tileTable[27][10], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                     drawText("武器会失去所有", 88, 90, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
@@ -323,7 +323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             setTextStyle(16777215, this.fonts[0]);
             // The page number is shown 1-based, two pixels below 208 - buttonY.
-            graphics.drawString(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(curPage + 1).append("/").toString()).append(totalPages).toString()).toString(), 88, (208 - this.buttonY) + 2, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString((curPage + 1) + "/" + totalPages, 88, (208 - this.buttonY) + 2, Graphics.TOP | Graphics.HCENTER);
             // The frame is shifted up by the same amount so it lines up with the page number.
             state.drawFrame(actor.frames[13], 0, -((208 - this.buttonY) + 2));
             drawTiles(images[27], tileTable[27][48], 0, 208, atlas[27], (byte) 1, 0, 0, 0, 0, 176, 208);

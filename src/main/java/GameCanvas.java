@@ -356,7 +356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawDigits(images, 26, 23, ringSlot < 0 ? state.itemCounts[15] : state.itemCounts[ringSlot], 155, 32, 8, 0, sizeTable, tileTable);
         if (state.sceneId == 6 || state.sceneId == 14 || state.sceneId == 19) {
             int[] timeParts = toHourMinSec(state.vars[51]);
-            drawText((new StringBuffer()).append("\u5012\u8BA1\u65F6:").append(timeParts[1]).append("\u5206").append(timeParts[2]).append("\u79D2").toString(), 4, 36, Graphics.TOP | Graphics.LEFT, 16646090, fonts[0]);
+            drawText("\u5012\u8BA1\u65F6:" + timeParts[1] + "\u5206" + timeParts[2] + "\u79D2", 4, 36, Graphics.TOP | Graphics.LEFT, 16646090, fonts[0]);
         }
         int[] frameIndexes = {
             1, 5, 6, 7, 1, 5, 7, 6
@@ -373,10 +373,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The scroll length is recomputed every frame from the current hint.
             scrollPos[1] = 0;
             if (state.unlockState[0][3] >= state.unlockState[0][2]) {
-                hint = (new StringBuffer()).append(hint).append("\u6309#\u952e\u67e5\u770b\u653b\u7565\u3002      ").toString();
+                hint = hint + "\u6309#\u952e\u67e5\u770b\u653b\u7565\u3002      ";
             }
             if (state.itemCounts[0] == 1) {
-                hint = (new StringBuffer()).append(hint).append("\u6309*\u952e\u53EF\u4EE5\u8FDB\u5165\u968F\u8EAB\u5546\u5E97\u3002").toString();
+                hint = hint + "\u6309*\u952e\u53EF\u4EE5\u8FDB\u5165\u968F\u8EAB\u5546\u5E97\u3002";
             }
             // The text width plus 126 is the scroll distance. For 20 characters of width 12 it is
             // 366, so the text wraps after 183 frames at 2 pixels per frame.
@@ -484,12 +484,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         state.drawAnimation(actor.animations[1], 0, 0);
         // Attack scales by a percent bonus for the item level. Base 50 with a bonus of 120 shows
         // 60.
-        drawText((new StringBuffer()).append("\u653B:").append(state.baseAttack[itemIndex] * state.levelBonus[itemTable[itemIndex][2]] / 100).toString(), 110, 43, Graphics.TOP | Graphics.LEFT, 16646090, fonts[0]);
-        drawText((new StringBuffer()).append("\u7B49\u7EA7:").append(itemTable[itemIndex][2]).toString(), 23, 72, Graphics.TOP | Graphics.LEFT, 16646090, fonts[0]);
+        drawText("\u653B:" + (state.baseAttack[itemIndex] * state.levelBonus[itemTable[itemIndex][2]] / 100), 110, 43, Graphics.TOP | Graphics.LEFT, 16646090, fonts[0]);
+        drawText("\u7B49\u7EA7:" + itemTable[itemIndex][2], 23, 72, Graphics.TOP | Graphics.LEFT, 16646090, fonts[0]);
         // Below level 4, progress is shown as current/required. At level 4 and above it shows
         // dashes.
-        drawText((new StringBuffer()).append("\u719F\u7EC3:").append(itemTable[itemIndex][2] < 4 ? (new StringBuffer()).append(proficiency[itemIndex]).append("/").append(state.requiredProficiency(itemTable[itemIndex][1], itemTable[itemIndex][2])).toString() : "----").toString(), 65, 72, Graphics.TOP | Graphics.LEFT, 16646090, fonts[0]);
-        drawWrappedText(graphics, (new StringBuffer()).append("\u57FA\u7840\u653B\u51FB").append(state.baseAttack[itemIndex]).append("\uFF0C").append(texts[3][itemType]).toString(), 16646090, 23, 90, 18, 130, fonts[0]);
+        drawText("\u719F\u7EC3:" + (itemTable[itemIndex][2] < 4 ? (proficiency[itemIndex] + "/" + state.requiredProficiency(itemTable[itemIndex][1], itemTable[itemIndex][2])) : "----"), 65, 72, Graphics.TOP | Graphics.LEFT, 16646090, fonts[0]);
+        drawWrappedText(graphics, "\u57FA\u7840\u653B\u51FB" + state.baseAttack[itemIndex] + "\uFF0C" + texts[3][itemType], 16646090, 23, 90, 18, 130, fonts[0]);
         // three enchant slots: -1 locked, 0 empty, otherwise the enchant id follows
         for (int i = 0; i < 3; i++) {
             // Enchant slot i uses bytes 3, 5 and 7 for its state and bytes 4, 6 and 8 for its id.
