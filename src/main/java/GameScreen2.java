@@ -431,7 +431,7 @@ public final class GameScreen2 extends GameConfig {
             smsStrings = ResourceLoader.loadStrings("/data/data/smsString_qq.mid");
             return;
         }
-        // Channel 1 loads the mdo files. Any other channel leaves smsData and smsStrings
+        // Channel 1 loads the mdo files. Any other channel leaves chargeProgress and smsStrings
         // unassigned by this constructor.
         if (Device.getChannel() == 1) {
             chargeProgress = ResourceLoader.loadData("/data/data/smsData_mdo.mid");
@@ -560,9 +560,9 @@ public final class GameScreen2 extends GameConfig {
                                 // of selection and not on every call.
                                 if (this.itemKinds[this.currentSlot] == 22 && this.animFrames[this.currentSlot] == 0 && this.choices[this.currentSlot][0][0] != this.vars[46]) {
                                     this.vars[46] = (short) this.choices[this.currentSlot][0][0];
-                                    // The group comes from itemTable[itemIds[entry]][1]; position
-                                    // j of that groupTable row gives the source column in row 24
-                                    // for each slotIndices[j].
+                                    // The group comes from partyData[roleData[entry]][1]; position
+                                    // j of that skillTable row gives the source column in row 24
+                                    // for each prizeIds[j].
                                     for (int j = 0; j < this.prizeIds.length; j++)
                                         this.tileImages[24][this.prizeIds[j]] = this.tileImages[24][this.skillTable[this.partyData[this.roleData[this.vars[46]]][1]][j]];
                                     setActorFrame(this.cursor, 11, 52, this.vars[13], this.vars[14], 1, 24, 1, 1, -1, 2, 0);
@@ -575,9 +575,9 @@ public final class GameScreen2 extends GameConfig {
                                         case 22:
                                             switch (this.animFrames[this.currentSlot]) {
                                                 case 0:
-                                                    // When itemTable[id][0] is not positive, confirm
-                                                    // does nothing, because the else belongs to the
-                                                    // inner test. Otherwise an entry that is not the
+                                                    // When partyData[roleData[id]][0] is not positive,
+                                                    // confirm does nothing, because the else belongs to
+                                                    // the inner test. Otherwise an entry that is not the
                                                     // equipped id calls changeLevel and shows step 3
                                                     // with phase 0, while the equipped one shows step 3
                                                     // with phase 1.
@@ -605,8 +605,8 @@ public final class GameScreen2 extends GameConfig {
                                                     // itemCounts entry; any other kind leaves the step
                                                     // unchanged. Kinds 12-14 need hp[0] below
                                                     // hp[1], kind 15 needs mp[0] below
-                                                    // sizes[1], kind 16 is always allowed, and kind 17
-                                                    // needs mapIndex not 0 and cleared not 1. An allowed
+                                                    // mp[1], kind 16 is always allowed, and kind 17
+                                                    // needs currentMap not 0 and cleared not 1. An allowed
                                                     // kind moves to step 2; a refused one moves to step
                                                     // 3 with phase 1.
                                                     if (this.slotKinds[this.choices[this.currentSlot][0][0]] >= 12 && this.slotKinds[this.choices[this.currentSlot][0][0]] <= 17 && this.itemCounts[this.slotKinds[this.choices[this.currentSlot][0][0]]] > 0) if (this.slotKinds[this.choices[this.currentSlot][0][0]] >= 12 && this.slotKinds[this.choices[this.currentSlot][0][0]] <= 14) {
@@ -649,11 +649,11 @@ public final class GameScreen2 extends GameConfig {
                                                         pushByte(this.modes, 0);
                                                         this.busy = false;
                                                         this.inputLocked = true;
-                                                        // When vars[90] is 1, entry 24 of hitBoxes,
-                                                        // directions, offsets, targetIds and sizeList is
-                                                        // copied into entry 0. Gold is reduced by
-                                                        // scaleValue(50), vars[90] is cleared and
-                                                        // stats[19][1] is set to 80.
+                                                        // When vars[90] is 1, entry 24 of tileRows,
+                                                        // tileMaps, frameBoxes, attackFrames and jumpFrames
+                                                        // is copied into entry 0. player.posY is reduced by
+                                                        // scale(50), vars[90] is cleared and
+                                                        // player.path[19][1] is set to 80.
                                                         if (this.vars[90] == 1) {
                                                             this.tileRows[0] = this.tileRows[24];
                                                             this.tileMaps[0] = this.tileMaps[24];
@@ -689,8 +689,8 @@ public final class GameScreen2 extends GameConfig {
                                     setStatus(-11, 0);
                                     switch (this.animFrames[this.currentSlot]) {
                                         // Leaving from step 0 returns to state 7 mode 0 and
-                                        // rebuilds the slotIndices entries of tileImages row 0
-                                        // from the groupTable row picked by player.typeIndex.
+                                        // rebuilds the prizeIds entries of tileImages row 0
+                                        // from the skillTable row picked by player.nextState.
                                         case 0:
                                             pushInt(this.screenStates, 7);
                                             pushByte(this.modes, 0);
@@ -820,11 +820,11 @@ public final class GameScreen2 extends GameConfig {
                                                 case 0:
                                                     // The quantity resets to 1 before pricing. Types 0-2
                                                     // already held go to step 3 with phase 4. If
-                                                    // getBaseValue at quantity 1 is more than pool[0],
+                                                    // getScaledValue at quantity 1 is more than gold[0],
                                                     // the result is step 3 with phase 1. An affordable
                                                     // entry that is at its limit gives phase 2, types
                                                     // 8-17 go to the quantity step, and anything else is
-                                                    // priced into pool[1] and goes straight to step 2.
+                                                    // priced into gold[1] and goes straight to step 2.
                                                     if (this.menuPhase == 0) {
                                                         this.vars[8] = 1;
                                                         if (this.skillTypes[this.choices[this.currentSlot][0][0]] >= 0 && this.skillTypes[this.choices[this.currentSlot][0][0]] <= 2 && this.itemCounts[this.skillTypes[this.choices[this.currentSlot][0][0]]] > 0) {
@@ -833,7 +833,7 @@ public final class GameScreen2 extends GameConfig {
                                                         } else if (this.player.gold[0] >= getScaledValue(this.skillTypes[this.choices[this.currentSlot][0][0]], this.vars[8])) {
                                                             // && binds tighter than ||. For types up to 17 the
                                                             // limit is the holding cap, and for types from 18 it
-                                                            // is itemIds already holding 30 or more entries.
+                                                            // is roleData already holding 30 or more entries.
                                                             if (this.skillTypes[this.choices[this.currentSlot][0][0]] <= 17 && this.itemCounts[this.skillTypes[this.choices[this.currentSlot][0][0]]] >= ((this.itemCounts[2] == 1) ? 999 : 10) || this.skillTypes[this.choices[this.currentSlot][0][0]] >= 18 && this.roleData.length >= 30) {
                                                                 this.animFrames[this.currentSlot] = 3;
                                                                 this.menuPhase = 2;
@@ -863,7 +863,7 @@ public final class GameScreen2 extends GameConfig {
                                                 case 1:
                                                     if (this.menuPhase == 0) {
                                                         // The price for the quantity chosen on step 1 is
-                                                        // stored in pool[1] before the commit step.
+                                                        // stored in gold[1] before the commit step.
                                                         this.player.gold[1] = getScaledValue(this.skillTypes[this.choices[this.currentSlot][0][0]], this.vars[8]);
                                                         this.animFrames[this.currentSlot] = 2;
                                                         this.menuPhase = 0;
@@ -872,7 +872,7 @@ public final class GameScreen2 extends GameConfig {
                                                 case 2:
                                                     // Affordability is checked again at commit with the
                                                     // current quantity, so a shortfall shows the phase-1
-                                                    // result instead of making pool[0] negative through
+                                                    // result instead of making gold[0] negative through
                                                     // the subtraction below.
                                                     if (this.player.gold[0] < getScaledValue(this.skillTypes[this.choices[this.currentSlot][0][0]], this.vars[8])) {
                                                         this.animFrames[this.currentSlot] = 3;
@@ -895,15 +895,15 @@ public final class GameScreen2 extends GameConfig {
                                                     // phase are set, and it receives the quantity
                                                     // chosen.
                                                     applyItemEffect(this.skillTypes[this.choices[this.currentSlot][0][0]], this.vars[8], 0);
-                                                    // For types 18-27, frameIds at vars[12] is reloaded
-                                                    // from the frameTable row given by
-                                                    // itemTable[vars[12]][1].
+                                                    // For types 18-27, weaponPower[vars[12]] is reloaded
+                                                    // from column 0 of the baseStats row given by
+                                                    // partyData[vars[12]][1].
                                                     if (this.skillTypes[this.choices[this.currentSlot][0][0]] >= 18 && this.skillTypes[this.choices[this.currentSlot][0][0]] <= 27)
                                                         this.weaponPower[this.vars[12]] = this.baseStats[this.partyData[this.vars[12]][1]][0];
                                                     break;
                                                 case 3:
                                                     // Dismissing a phase-1 result, the one set when
-                                                    // pool[0] is short, also calls loadStage(1).
+                                                    // gold[0] is short, also calls loadStage(1).
                                                     if (this.menuPhase == 1)
                                                         loadStage(1);
                                                     this.menuPhase = 0;
@@ -918,7 +918,7 @@ public final class GameScreen2 extends GameConfig {
                                                     this.vars[8] = 1;
                                                     // Entries below stockList.length are stock items. A
                                                     // single held item is priced at once with
-                                                    // getSellValue mode 0; more than one goes through
+                                                    // getBaseValue mode 0; more than one goes through
                                                     // the quantity step.
                                                     if (this.choices[this.currentSlot][0][0] < this.stockList.length) {
                                                         if (this.itemCounts[this.stockList[this.choices[this.currentSlot][0][0]]] == 1) {
@@ -932,7 +932,7 @@ public final class GameScreen2 extends GameConfig {
                                                         break;
                                                     }
                                                     // Entries past the stock list are priced with
-                                                    // getSellValue mode 1, unless the entry is the
+                                                    // getBaseValue mode 1, unless the entry is the
                                                     // equipped id, which gives a step-3 result with
                                                     // phase 1.
                                                     if (this.player.currentAction != this.skillIds[this.choices[this.currentSlot][0][0]]) {
@@ -953,8 +953,8 @@ public final class GameScreen2 extends GameConfig {
                                                     break;
 
                                                 case 2:
-                                                    // pool[1] still holds the price computed when step 2
-                                                    // was entered, and it is added to pool[0] here.
+                                                    // gold[1] still holds the price computed when step 2
+                                                    // was entered, and it is added to gold[0] here.
                                                     this.player.gold[0] += this.player.gold[1];
                                                     if (this.choices[this.currentSlot][0][0] < this.stockList.length) {
                                                         // Stock counts drop by the quantity; when a count
@@ -964,7 +964,7 @@ public final class GameScreen2 extends GameConfig {
                                                         if (this.itemCounts[this.skillIds[this.choices[this.currentSlot][0][0]]] == 0)
                                                             this.stockList = updateByteList(this.stockList, this.skillIds[this.choices[this.currentSlot][0][0]], 0, 0);
                                                     } else {
-                                                        // For non-stock entries, itemIds is replaced by
+                                                        // For non-stock entries, roleData is replaced by
                                                         // updateSlotList's result. itemCounts[18..27] are
                                                         // then counted again by category: ids with
                                                         // categories 0, 0 and 3 give itemCounts[18]=2 and
@@ -1127,7 +1127,7 @@ public final class GameScreen2 extends GameConfig {
                                 // Index 1 mirrors index 0 on every call, whether or not the value
                                 // changed.
                                 this.resultData[1] = this.resultData[0];
-                                // applySelection is called on every call while the value is
+                                // handleDialogKeys is called on every call while the value is
                                 // anywhere in 40..46, not only when it changes.
                                 switch (this.resultData[0]) {
                                     case 40:
@@ -1207,8 +1207,8 @@ public final class GameScreen2 extends GameConfig {
                                         setStatus(109, 0);
                                         initFormation();
                                         // Uses the same formula as menu kind 30. With
-                                        // cameraPos[0]=700 and facing 2, this gives 700 / 320 = 2
-                                        // plus spawnOffsets[mapIndex][9]; the next line reads
+                                        // cameraPos[0]=700 and subStage 2, this gives 700 / 320 = 2
+                                        // plus roomTable[currentMap][9]; the next line reads
                                         // index 10.
                                         this.vars[17] = (short) (cameraPos[0] / 320 + this.roomTable[this.currentMap][(this.subStage << 2) + 1]);
                                         this.vars[18] = (short) (cameraPos[1] / 240 + this.roomTable[this.currentMap][(this.subStage << 2) + 2]);
@@ -1237,8 +1237,8 @@ public final class GameScreen2 extends GameConfig {
                                     }
                                     if (getStatus(106) == 1) {
                                         setStatus(106, 0);
-                                        // Status 106 calls loadStage(0) only when progress[0][3]
-                                        // has reached progress[0][2]; the flag is cleared either
+                                        // Status 106 calls loadStage(0) only when chargeProgress[0][3]
+                                        // has reached chargeProgress[0][2]; the flag is cleared either
                                         // way.
                                         if (this.chargeProgress[0][3] >= this.chargeProgress[0][2])
                                             loadStage(0);
@@ -1351,7 +1351,7 @@ public final class GameScreen2 extends GameConfig {
                                         playMusic(this.musicState[1][0], -1);
                                     }
                                     // Back from phase 1 returns to phase 0 and calls loadStage(3)
-                                    // only when progress[0][3] has reached progress[0][2].
+                                    // only when chargeProgress[0][3] has reached chargeProgress[0][2].
                                     if (getStatus(-7) == 1) {
                                         this.menuPhase = 0;
                                         setStatus(-7, 0);
@@ -1362,7 +1362,7 @@ public final class GameScreen2 extends GameConfig {
                                 break;
                             case 23:
                                 // Any of the four statuses dismisses mode 23 and clears
-                                // pendingFlags[0].
+                                // activeScript[0].
                                 if (getStatus(103) == 1 || getStatus(-5) == 1 || getStatus(-6) == 1 || getStatus(-7) == 1) {
                                     resetStatuses();
                                     this.busy = false;
@@ -1664,7 +1664,7 @@ public final class GameScreen2 extends GameConfig {
 						break;
 					case 35:
 						// Splash images load once each; bigImage is loaded here as well, although
-						// drawSplash receives only numbers and level.
+						// drawTitleScreen receives only numbers and level.
 						if(numbers[3]==null){
 							numbers[3]=GameUtils.loadImage("/s60/left.png");
 						}
@@ -1718,9 +1718,9 @@ public final class GameScreen2 extends GameConfig {
 						renderer.drawMainMenu(tileImages,cursor,tileKinds,choices[currentSlot][animFrames[currentSlot]],tileRows,tileMaps);
 						break;
 					case 13:
-						// frameTable holds four values per frame, so frame 3 reads its offsets at
-						// 13 and 14; offsets are scaled by 320 and 240, which moves the group by
-						// whole screens from the player position.
+						// roomTable[currentMap] holds four values per subStage, so subStage 3 reads
+						// its offsets at 13 and 14; offsets are scaled by 320 and 240, which moves
+						// the group by whole screens from the player position.
 						renderer.drawMinimap(tileImages,0,cursor, minimapRooms, roomTable[currentMap], zoneEvents[currentMap], visited[currentMap], mapLayout,player.posX+roomTable[currentMap][(subStage<<2)+1]*320,player.posY+roomTable[currentMap][(subStage<<2)+2]*240, vars[17],vars[18], tileRows, tileMaps);
 						break;
 					case 14: //存档
@@ -1789,8 +1789,8 @@ public final class GameScreen2 extends GameConfig {
 					}
 						break;
 					case 25:
-						// The scene row comes from variables[22], and its entry [1][1] is used
-						// both as the panel index and as the tileCols row; the second value is
+						// The scene row comes from vars[22], and its entry [1][1] is used
+						// both as the panel index and as the waveTable row; the second value is
 						// that row's first column minus 18.
 						renderer.drawBossInfo(tileImages,cursor,encounters[currentMap][vars[22]][1][1],waveTable[encounters[currentMap][vars[22]][1][1]][0][0]-18,tileRows,tileMaps);
 						break;
@@ -1801,7 +1801,7 @@ public final class GameScreen2 extends GameConfig {
 			}
 			case 27:
 				if(mapSprite!=null){
-					// Scene ids are offset by 44, so scene 49 reads row 5, and variables[99] picks
+					// Scene ids are offset by 44, so scene 49 reads row 5, and vars[99] picks
 					// the column whose entry 0 is the fill colour.
 					GameScreen.fillBox(0, 0,320,240,backgroundTable[mapSprite.frameIndex-44][vars[99]][0]);
 					// Frames 1 and 0 are drawn first at a fixed offset; the rest follow at no
@@ -1819,7 +1819,7 @@ public final class GameScreen2 extends GameConfig {
 					GameScreen.fillBox(0, 0,320,240,0xFFFFFF);
 					vars[1] = 0;
 				}
-				// The text area grows by 2 per frame up to variables[11]; from 9 toward 10 it
+				// The text area grows by 2 per frame up to vars[11]; from 9 toward 10 it
 				// steps to 11 and is then clamped back to 10.
 				if(vars[10] < vars[11]){// 文字区域渐显
 					vars[10] += 2;
@@ -2201,7 +2201,7 @@ public final class GameScreen2 extends GameConfig {
             hero.timer = 0;
             hero.frameTick = 0;
             hero.currentTile = 0;
-            // It starts on the ground arc (tileMap column 2), not in a jump (column 0).
+            // It starts on the ground arc (jumpArcs column 2), not in a jump (column 0).
             hero.tileCol = 2;
             hero.knockback[1] = 0;
             hero.flags[6] = false;
@@ -2379,7 +2379,7 @@ public final class GameScreen2 extends GameConfig {
 
     /**
  * Turns input statuses into player state changes, and moves a two-axis camera inside stored
- * limits. handleInput reads statuses through getStatus and checks player.stateIds[0] and the
+ * limits. handleInput reads statuses through getStatus and checks player.scriptIds[0] and the
  * player flags. It answers by calling setScriptPosition, handleKey, markEventTriggered or
  * loadStage, and resets most of the statuses it consumes with setStatus so they act once.
  * updateCamera steps cameraPos toward a point taken from an actor or from explicit coordinates,
@@ -2463,14 +2463,14 @@ public final class GameScreen2 extends GameConfig {
                 {
                     setStatus(103, 0);
                     setStatus(-5, 0);
-                    // In zone 1, when rangeTable[0][2] exceeds rangeTable[0][3], the stage reload
-                    // takes priority over the chosen menu item.
+                    // In zone 1, when chargeProgress[0][2] exceeds chargeProgress[0][3], the stage
+                    // reload takes priority over the chosen menu item.
                     if(currentMap == 1 && chargeProgress[0][2] > chargeProgress[0][3])
                         loadStage(0);
                     else
                     if(flagRows[menuChoice[0]][0] == 0)
                     {
-                        // Event ids are offset by the menu choice: choice 3 with itemTable[3][1]
+                        // Event ids are offset by the menu choice: choice 3 with flagRows[3][1]
                         // == 0 triggers event 51.
                         if(flagRows[menuChoice[0]][1] == 0)
                             markEventTriggered(48 + menuChoice[0]);
@@ -2489,8 +2489,8 @@ public final class GameScreen2 extends GameConfig {
                                 21, -1
                             };
                             // A zone with an item fires 94 plus the item index, provided the
-                            // item's column 1 is 0 and currentTarget equals the last entry of that
-                            // zone's animationData[1] row. For example, zone 4 maps to item 5 and
+                            // item's column 1 is 0 and subStage equals the last entry of that
+                            // zone's minimapRooms[1] row. For example, zone 4 maps to item 5 and
                             // fires event 99. Event 128 follows in every case.
                             if(zoneItems[currentMap] >= 0 && flagRows[zoneItems[currentMap]][1] == 0 && subStage == minimapRooms[1][currentMap][minimapRooms[1][currentMap].length - 1])
                                 markEventTriggered(94 + zoneItems[currentMap]);
@@ -2499,7 +2499,7 @@ public final class GameScreen2 extends GameConfig {
                         if(menuChoice[0] == 6 || menuChoice[0] == 14 || menuChoice[0] == 19)
                         {
                             // Each of these three choices stores its own amount in
-                            // valueCounters[1] before event 160.
+                            // player.gold[1] before event 160.
                             if(menuChoice[0] == 6)
                                 player.gold[1] = 1000;
                             else
@@ -3359,7 +3359,7 @@ public final class GameScreen2 extends GameConfig {
                     updateScript();
                 }
                 break;
-            // Special-stage state. triggerSpecial needs [44] and [47] to be positive and the
+            // Special-stage state. advanceScript needs [44] and [47] to be positive and the
             // cooldown [68] to be 0; [68] counts down at the end of each frame while [47] is 1.
             case 27:
                 if (vars[44] > 0 && this.vars[47] > 0 && this.vars[68] == 0) {
@@ -3887,10 +3887,10 @@ public final class GameScreen2 extends GameConfig {
                         System.gc();
                         break;
                     case 8:
-                        // A one-time change, guarded by stateValues[17], resets buff 0. It picks
-                        // the player's form from buffIndices, then copies image references inside
-                        // sprite row 0 so that each slot shows the image tileMaps gives for that
-                        // form.
+                        // A one-time change, guarded by stateValues[17], resets partyData[0][1] and
+                        // weaponPower[0]. It picks the player's form (player.nextState) from
+                        // partyData, then copies image references inside tileImages row 0 so that
+                        // each prizeIds slot shows the image skillTable gives for that form.
                         if (this.mapSprite.frameIndex == 45 && stateValues[17] == 0) {
                             stateValues[17] = 1;
                             partyData[0][1] = 0;
@@ -4461,8 +4461,9 @@ public final class GameScreen2 extends GameConfig {
  					pushInt(screenStates, 7);
  					pushByte(modes, 19);
  					busy = true;
- 					// A positive resources[8] skips straight to menuPhase 1. Otherwise phase 0
- 					// runs, and the goal callback fires when goal column 3 has reached column 2.
+ 					// A positive itemCounts[8] skips straight to menuPhase 1. Otherwise phase 0
+ 					// runs, and loadStage(3) is called when chargeProgress[0][3] has reached
+ 					// chargeProgress[0][2].
  					if (itemCounts[8] > 0) {
  						menuPhase = 1;
  					} else {
