@@ -640,7 +640,7 @@ public final class GameScreen2 extends GameConfig {
                                                     useConsumable(this.slotKinds[this.choices[this.currentSlot][0][0]]);
                                                     // Kind 17 does not show a step-3 result. It resets
                                                     // the slot, returns to state 7 mode 0, clears busy,
-                                                    // locks input, starts a flash and sets nextState to
+                                                    // locks input, starts a flash and sets targetLevel to
                                                     // 1.
                                                     if (this.slotKinds[this.choices[this.currentSlot][0][0]] == 17) {
                                                         this.animFrames[this.currentSlot] = 0;
@@ -1332,7 +1332,7 @@ public final class GameScreen2 extends GameConfig {
                                 if (this.menuPhase == 1) {
                                     // Confirming phase 1 uses one of itemCounts[8], restores
                                     // hp[0] and mp[0] to their maxima, clears player
-                                    // flag 1 and sets a 10-tick cooldowns[0]. It then returns to
+                                    // flag 1 and sets a 10-tick stunTimer[0]. It then returns to
                                     // play with frame 81 when vars[90] is 1 and 80 otherwise.
                                     if (getStatus(-6) == 1 || getStatus(-5) == 1 || getStatus(103) == 1) {
                                         resetStatuses();
@@ -1373,8 +1373,8 @@ public final class GameScreen2 extends GameConfig {
                                 break;
 
                             case 24:
-                                // Dismissing mode 24 decides, from player.currentAction 2, 3 or 4,
-                                // which itemTable field (3, 5 or 7) of the equipped id is cleared
+                                // Dismissing mode 24 decides, from player.direction 2, 3 or 4,
+                                // which partyData[player.currentAction] field (3, 5 or 7) is cleared
                                 // and which row (0, 1 or 2) row 0 of choices starts on. It then
                                 // opens state 4 mode 28 with the slot on step 1.
                                 if (getStatus(103) == 1 || getStatus(-5) == 1 || getStatus(-6) == 1 || getStatus(-7) == 1) {
@@ -2544,8 +2544,8 @@ public final class GameScreen2 extends GameConfig {
             {
                 setStatus(116, 0);
                 setStatus(-1, 0);
-                // Equivalent to flags[4] && (mode == 2 || !flags[6]): mode 2 skips the flags[6]
-                // check.
+                // Equivalent to flags[4] && (musicId == 2 || !flags[6]): musicId 2 skips the
+                // flags[6] check.
                 if(player.flags[4] && ((!player.flags[6] && musicId != 2) || musicId == 2))
                 {
                     if(player.scriptIds[0] == 8 || player.scriptIds[0] == 9 || player.scriptIds[0] == 14)
@@ -3143,9 +3143,9 @@ public final class GameScreen2 extends GameConfig {
                                     if (!list[i].flags[17]) {
                                         list[i].flags[17] = true;
                                         int[] rewards;
-                                        // typeId must lie between 29 and 44, since the table has
+                                        // spriteId must lie between 29 and 44, since the table has
                                         // 16 entries. For example, 29 maps to 1, 39 to 11, 40 to
-                                        // 163 and 44 to 167; any other typeId throws an index
+                                        // 163 and 44 to 167; any other spriteId throws an index
                                         // error.
                                         if ((rewards = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 163, 164, 165, 166,
                                                 167})[list[i].spriteId - 29] == 167) {
@@ -3874,7 +3874,7 @@ public final class GameScreen2 extends GameConfig {
                 }
                 break;
             // Leaving the map sprite, over 10 steps. mapSprite must stay non-null until the end,
-            // because its spriteId is read at steps 2 and 8 and at the finish.
+            // because its frameIndex is read at steps 2 and 8 and at the finish.
             case 36:
                 frameCounters[3] = 10;
                 ++frameCounters[2];
@@ -4095,7 +4095,7 @@ public final class GameScreen2 extends GameConfig {
  * reads the map module for the current stage and cursor, places the player and camera, and resets
  * the per-stage tables and flags. updateStateMachine carries out timed steps chosen by modes[0],
  * including packing the game state into bytes written through an Encoder. updateStageEvents runs a
- * phased flash sequence kept in flags[58]. updatePlayerFrame handles level-ups, buff totals,
+ * phased flash sequence kept in vars[58]. updatePlayerFrame handles level-ups, buff totals,
  * timers, contact checks against hazards and event triggers. The methods share state through
  * inherited arrays, along with the busy and menuPhase fields.
  */
@@ -4206,7 +4206,7 @@ public final class GameScreen2 extends GameConfig {
  		vars[93] = 0; 
  		vars[96] = 0; 
  		vars[15] = 0; 
- 		// flags[87] becomes 0 when entering a different stage and 3 when the same stage is loaded
+ 		// vars[87] becomes 0 when entering a different stage and 3 when the same stage is loaded
  		// again.
  		if (lastMap != currentMap) {
  			lastMap = currentMap;
@@ -4433,7 +4433,7 @@ public final class GameScreen2 extends GameConfig {
  	
  	if (vars[58] != 0) {
  		if (vars[58] == 1) {
- 			// Phase 1 counts flags[59] down. Phases 2 and 3 each wait for their flash to end with
+ 			// Phase 1 counts vars[59] down. Phases 2 and 3 each wait for their flash to end with
  			// counters[5] at 1; phase 2 then starts the second flash and music.
  			if (vars[59] <= 0) {
  				vars[58] = 2;
@@ -4486,7 +4486,7 @@ public final class GameScreen2 extends GameConfig {
 
  private void updatePlayerFrame() {
  	// At most one level is gained per frame: experience resets to 0, and the old level is kept in
- 	// flags[23].
+ 	// vars[23].
  	if (player.direction < 4) {
  		if (expPoints[player.currentAction] >= calculateValue(player.nextState, player.direction)) {
  			vars[23] = (short)player.direction;
@@ -4501,7 +4501,7 @@ public final class GameScreen2 extends GameConfig {
  	} 
  	
  	// The totals are rebuilt every frame from three slot pairs (columns 3/4, 5/6, 7/8). When a
- 	// count is positive, item id feeds bucket id/3; for example, id 7 adds itemTable[7][1] to
+ 	// count is positive, item id feeds bucket id/3; for example, id 7 adds shopItems[7][1] to
  	// bucket 2.
  	for (int i = 0; i < scores.length; i++) {
  		scores[i] = 0;
@@ -4513,7 +4513,7 @@ public final class GameScreen2 extends GameConfig {
  	} 
  	
  	
- 	// Timers run only with no pending route, or when the route's skillTable column 3 is at least
+ 	// Timers run only with no pending route, or when the route's eventTable column 3 is at least
  	// 57, and only while not busy.
  	if (activeScript[0] == 0 || (activeScript[0] > 0 && eventTable[activeScript[0]][3] >= 57)) {
  		if (!busy) {
@@ -4548,7 +4548,7 @@ public final class GameScreen2 extends GameConfig {
  			}
  			
  			// Fires once hp[0] falls into 1..max/4; for example, a max of 200 gives
- 			// 1..50. flags[61] latches it until updateStageEvents resets it. The animation ids are
+ 			// 1..50. vars[61] latches it until updateStageEvents resets it. The animation ids are
  			// 56 to 58.
  			if (player.hp[0] > 0 && player.hp[0] <= player.hp[1] / 4) {
  				vars[69] = (short)getActiveBuffIndex();
@@ -4557,7 +4557,7 @@ public final class GameScreen2 extends GameConfig {
  					vars[61] = 1;
  				} 
  			} 
- 			// The same pattern applies with a size threshold of a fifth and flags[76] as the
+ 			// The same pattern applies with a size threshold of a fifth and vars[76] as the
  			// latch; the ids are 63 and 64.
  			if (player.hp[0] > 0 && player.mp[0] <= player.mp[1] / 5) {
  				vars[75] = (short)getActiveAttackBuff();
@@ -4567,7 +4567,7 @@ public final class GameScreen2 extends GameConfig {
  				} 
  			} 
  
- 			// While active, size drains each frame unless flags[6] is counting or the stage is 0.
+ 			// While active, size drains each frame unless vars[6] is counting or the stage is 0.
  			// It ends once size drops below one drain step. Otherwise size regains 1 point every
  			// attackTimer[1] frames, capped at its maximum.
  			if (player.animationData[player.nextState][0][0] == 1) {
@@ -4636,7 +4636,7 @@ public final class GameScreen2 extends GameConfig {
  			} 
  		} 
  	} 
- 	// The flags[71] request waits until the mode is 0, then is consumed once.
+ 	// The vars[71] request waits until the mode is 0, then is consumed once.
  	if (modes[0] == 0 && vars[71] == 1) {
  		vars[71] = 0;
  		initFormation();
