@@ -4684,7 +4684,7 @@ public final class GameScreen2 extends GameConfig {
 
     /**
  * Drives per-tick behavior for monsters and the hero's horizontal input on the game screen.
- * updateMonster runs a state machine keyed on scriptIds[0]. Types 1 to 11 take a small branch,
+ * updateMonster runs a state machine keyed on history[0]. Types 1 to 11 take a small branch,
  * while types 12 to 19 take a richer one that also writes progress, events, music and the record
  * timer. It then steps straight-line movement, runs the shared movement, animation and effect
  * updates, handles owned sub-objects and their pickup by the hero, and recurses into active
@@ -4716,12 +4716,12 @@ public final class GameScreen2 extends GameConfig {
             if (unit != null) {
                 int type = unit.frameIndex;
                 if (unit.active) {
-                    // scriptIds[0] holds the current state set by setState; scriptIds[1] is
+                    // history[0] holds the current state set by pushInt; history[1] is
                     // tested separately below to choose how state 2 ends.
                     switch (unit.history[0]) {
                         case 0:
                             // flags[11] is set before every target check in this branch, both here
-                            // and when a script ends with scriptIds[1] at 3 or 6.
+                            // and when a script ends with history[1] at 3 or 6.
                             unit.flags[11] = true;
                             // A positive result from detectTarget against the hero using the
                             // cooldowns area moves the unit to state 1 to choose an action;
@@ -4736,7 +4736,7 @@ public final class GameScreen2 extends GameConfig {
                             break;
                         case 1:
                             pushInt(unit.history, 2);
-                            // actionWeights is indexed by the unit type, so each type 1 to 11
+                            // dropRates is indexed by the unit type, so each type 1 to 11
                             // needs its own weight row; the picked index becomes the script
                             // position.
                             setScriptPosition(unit, selectWeightedIndex(screen.dropRates[type]), 0);
@@ -4745,9 +4745,9 @@ public final class GameScreen2 extends GameConfig {
                         case 2:
                             // For types 2 and 4 to 9 playing script 7, the hero check repeats
                             // every tick, so spotting the hero interrupts the script and jumps to
-                            // state 1; with no hero the script runs until scriptIndex reaches -1
+                            // state 1; with no hero the script runs until scriptPos reaches -1
                             // and the unit returns to state 0. Types 1, 3, 10 and 11 skip this and
-                            // go to the scriptIds[1] checks.
+                            // go to the history[1] checks.
                             if (unit.scriptIds[0] == 7 && (unit.frameIndex == 2 || unit.frameIndex == 4 || unit.frameIndex == 5 || unit.frameIndex == 6 || unit.frameIndex == 7 || unit.frameIndex == 8 || unit.frameIndex == 9)) {
                                 if (detectTarget(screen.player, unit, unit.cooldowns, 2) > 0) {
                                     pushInt(unit.history, 1);
@@ -4759,15 +4759,15 @@ public final class GameScreen2 extends GameConfig {
                                 }
                                 break;
                             } else {
-                                // When scriptIds[1] is 4 or 11 the script is a final one: once
-                                // scriptIndex is -1 or action[0] is -1, the unit is switched off.
+                                // When history[1] is 4 or 11 the script is a final one: once
+                                // scriptPos is -1 or scriptIds[0] is -1, the unit is switched off.
                                 if (unit.history[1] == 4 || unit.history[1] == 11) {
                                     screen.runScript(unit, screen.player);
                                     if (unit.scriptPos == -1 || unit.scriptIds[0] == -1) {
                                         unit.active = false;
-                                        // Types 10 and 11 also set gameState[4] to 0, redraw the
+                                        // Types 10 and 11 also set vars[4] to 0, redraw the
                                         // selector and mark the current world and room in
-                                        // stageFlags; other types only become inactive.
+                                        // spawnFlags; other types only become inactive.
                                         if (unit.frameIndex != 10 && unit.frameIndex != 11) {
                                             break;
                                         } else {
@@ -4793,7 +4793,7 @@ public final class GameScreen2 extends GameConfig {
                                         break;
                                     }
                                 } else {
-                                    // Any other scriptIds[1] just returns to state 0 when the
+                                    // Any other history[1] just returns to state 0 when the
                                     // script ends, and the hero check happens on the next call.
                                     screen.runScript(unit, screen.player);
                                     if (unit.scriptPos == -1 || unit.finished) {
@@ -4812,8 +4812,8 @@ public final class GameScreen2 extends GameConfig {
                             screen.resetUnit(unit, 9, 2);
                             break;
                         case 5:
-                            // State 5 waits until the hero enters alertArea; triggered makes this
-                            // a one-time wake-up into state 0.
+                            // State 5 waits until the hero enters the stateValues area;
+                            // triggered makes this a one-time wake-up into state 0.
                             if (!unit.triggered && detectTarget(screen.player, unit, unit.stateValues, 2) > 0) {
                                 unit.triggered = true;
                                 pushInt(unit.history, 0);
@@ -4846,7 +4846,7 @@ public final class GameScreen2 extends GameConfig {
                     ++unit.counters[6];
                     if (unit.counters[6] >= 80) {
                         screen.vars[53]++;
-                        // spawnAt places the new unit at the tile position converted to pixels,
+                        // placeActor places the new unit at the tile position converted to pixels,
                         // for example tile (3, 5) with 16 by 16 tiles gives (48, 80).
                         screen.placeActor(unit, unit.frameIndex, unit.tileX * screen.tileWidth, unit.tileY * screen.tileHeight);
                         screen.handleKey(unit, 0, 0);
@@ -4876,7 +4876,7 @@ public final class GameScreen2 extends GameConfig {
                     switch (unit.history[0]) {
                         case 0:
                             // State 0 goes straight to state 1 without any hero check;
-                            // gameState[72] is cleared here and again at every new choice.
+                            // vars[72] is cleared here and again at every new choice.
                             unit.flags[11] = true;
                             pushInt(unit.history, 1);
                             screen.vars[72] = 0;
@@ -4896,7 +4896,7 @@ public final class GameScreen2 extends GameConfig {
                             int scriptPos;
                             // Stage is the lost share of hp[1] in steps of 20 percent:
                             // with a limit of 200 and a current 110, (200 - 110) * 100 / 200 = 45
-                            // and 45 / 20 = 2. When this passes the stored gameState[24] and is
+                            // and 45 / 20 = 2. When this passes the stored vars[24] and is
                             // below 5, the stored stage rises and the last script of its row is
                             // forced (index 2 in group 0, 7 in group 1); otherwise a weighted pick
                             // from the stored stage is made. The stored stage never drops here.
@@ -4913,9 +4913,9 @@ public final class GameScreen2 extends GameConfig {
                             break;
                         }
                         case 2:
-                            // When scriptIds[1] is 4 the script runs in this check and again in
+                            // When history[1] is 4 the script runs in this check and again in
                             // the else below, so it advances twice in one call; reaching
-                            // scriptIndex -1 here switches the unit off.
+                            // scriptPos -1 here switches the unit off.
                             if (unit.history[1] == 4) {
                                 screen.runScript(unit, screen.player);
                                 if (unit.scriptPos == -1) {
@@ -4923,7 +4923,7 @@ public final class GameScreen2 extends GameConfig {
                                 }
                             }
 
-                            // Ending a script when scriptIds[1] is 6 returns to state 0, ends the
+                            // Ending a script when history[1] is 6 returns to state 0, ends the
                             // specialPhase set by state 6 and marks event 162; any other script
                             // end returns to state 1 for a new pick.
                             if (unit.history[1] == 6) {
@@ -4943,7 +4943,7 @@ public final class GameScreen2 extends GameConfig {
                         case 4:
                             // State 4 winds the unit down: movement stops and it is marked
                             // finished. Script 11 or 10 is then chosen by progress flag [1][5] of
-                            // the current world and the area in gameState[22].
+                            // the current world and the area in vars[22].
                             unit.moveFlags = 0;
                             unit.targetId = -1;
                             unit.finished = true;
@@ -4963,9 +4963,9 @@ public final class GameScreen2 extends GameConfig {
 
                             unit.dirty = true;
                             unit.timer = 0;
-                            // When gameState[90] is 1, layer slot 24 is copied over slot 0 field
-                            // by field and the hero is lifted by scaled(50). gameState[90] then
-                            // leaves 1 (to 2 in gameMode 2, else 0), so this runs once.
+                            // When vars[90] is 1, layer slot 24 is copied over slot 0 field
+                            // by field and the hero is lifted by scale(50). vars[90] then
+                            // leaves 1 (to 2 when musicId is 2, else 0), so this runs once.
                             if (screen.vars[90] == 1) {
                                 screen.tileRows[0] = screen.tileRows[24];
                                 screen.tileMaps[0] = screen.tileMaps[24];
@@ -4994,7 +4994,7 @@ public final class GameScreen2 extends GameConfig {
                                 }
                             }
 
-                            // statusTable is replaced by a fresh zeroed 26 by 12 table and minions
+                            // path is replaced by a fresh zeroed 26 by 12 table and minions
                             // are dropped, so the minion recursion at the end of this method stops
                             // for this unit.
                             unit.path = new int[26][12];
@@ -5004,7 +5004,7 @@ public final class GameScreen2 extends GameConfig {
                             screen.vars[4] = 0;
                             screen.drawSelector(screen.vars[4]);
                             // Progress flag [1][0] guards the first-clear events: each type marks
-                            // its base id plus twice gameState[22], for example type 13 in area 3
+                            // its base id plus twice vars[22], for example type 13 in area 3
                             // gives 36 + 6 = 42. Types without a case, such as 18, mark none here;
                             // flag [1][5] adds extra events for types 12 to 15.
                             if (screen.encounters[screen.currentMap][screen.vars[22]][1][0] == 0) {
@@ -5056,11 +5056,11 @@ public final class GameScreen2 extends GameConfig {
                             }
 
                             // Record handling applies only to types 16 to 19 when flag [1][5] is
-                            // 1. The slot is 1 + progress[..][1][1] - 12, so a stored 16 uses
-                            // bestTimes[5].
+                            // 1. The slot is 1 + encounters[..][..][1][1] - 12, so a stored 16 uses
+                            // stateValues[5].
                             if (screen.encounters[screen.currentMap][screen.vars[22]][1][5] == 1 && (type == 17 || type == 18 || type == 19 || type == 16)) {
                                 int recordSlot = 1 + screen.encounters[screen.currentMap][screen.vars[22]][1][1] - 12;
-                                // Equal times count as a new record. gameState[63] tells whether
+                                // Equal times count as a new record. vars[63] tells whether
                                 // tickCount was stored, and times under 387 also mark a
                                 // type-specific event.
                                 if (screen.tickCount <= screen.stateValues[recordSlot]) {
@@ -5088,7 +5088,7 @@ public final class GameScreen2 extends GameConfig {
                                     screen.vars[63] = 0;
                                 }
 
-                                // gameState[64] is set to 40 and event 130 is marked whether or
+                                // vars[64] is set to 40 and event 130 is marked whether or
                                 // not a record was set.
                                 screen.vars[64] = 40;
                                 screen.markEventTriggered(130);
@@ -5096,7 +5096,7 @@ public final class GameScreen2 extends GameConfig {
                             break;
                         case 5:
                             // Waking up works like state 5 of the small units, but it also marks
-                            // the pre-fight event (base id plus twice gameState[22]) while flag
+                            // the pre-fight event (base id plus twice vars[22]) while flag
                             // [1][0] is still 0. It starts music 8 for types 15, 18 and 19, or
                             // music 7 for the rest.
                             if (!unit.triggered && detectTarget(screen.player, unit, unit.stateValues, 2) > 0) {
@@ -5143,7 +5143,7 @@ public final class GameScreen2 extends GameConfig {
                             break;
                         case 6:
                             // Only type 15 reacts to state 6: it forces script 11 in state 2 and
-                            // sets specialPhase, which the scriptIds[1] 6 ending in state 2
+                            // sets specialPhase, which the history[1] 6 ending in state 2
                             // clears.
                             if (type == 15) {
                                 unit.dirty = true;
@@ -5166,7 +5166,7 @@ public final class GameScreen2 extends GameConfig {
             }
         }
 
-        // Straight-line movement runs only while moveSpeed[0] is positive and targetId is 0;
+        // Straight-line movement runs only while dirs[0] is positive and targetId is 0;
         // arriving or hitting the bounds sets targetId to -1, which ends it.
         if (monster.dirs[0] > 0 && monster.targetId == 0) {
             GameObject mover = monster;
@@ -5178,7 +5178,7 @@ public final class GameScreen2 extends GameConfig {
             int[] zeroes = new int[]{0, 0, 0};
             Object target = null;
             // The step vector comes from x and y toward the destination in spawnTimers[2] and [3],
-            // scaled to moveSpeed[0]; result[2] becomes the arrival flag.
+            // scaled to dirs[0]; result[2] becomes the arrival flag.
             int[] result = screen.scaleToDirection((long) (destX - startX), (long) (destY - startY), (long) mover.dirs[0]);
             int dx = mover.startX - destX;
             int dy = mover.startY - destY;
@@ -5269,8 +5269,8 @@ public final class GameScreen2 extends GameConfig {
                         if (holder.subObjects[row][col] != null) {
                             int distance;
                             if ((distance = screen2.resolveContact(screen2.player, holder.subObjects[row][col], 2, 0, false)) < 3000) {
-                                // Items 18 to 27 are refused while inventory.length has reached
-                                // inventoryLimit, and event 126 fires once per approach.
+                                // Items 18 to 27 are refused while roleData.length has reached
+                                // maxListSize, and event 126 fires once per approach.
                                 if (holder.subObjects[row][col].spriteId >= 18 && holder.subObjects[row][col].spriteId <= 27 && screen2.roleData.length >= screen2.maxListSize) {
                                     if (!holder.subObjects[row][col].flags[17]) {
                                         screen2.markEventTriggered(126);
@@ -5310,7 +5310,7 @@ public final class GameScreen2 extends GameConfig {
     /**
      * Applies the hero's current move bits and flags to its script position and facing. Bits 4 and
      * 8 of moveFlags (mask 12) are the two horizontal directions: 4 gives facing 2 and 8 gives
-     * facing 1. A new script position is paired with needsRefresh where the script must restart.
+     * facing 1. A new script position is paired with dirty where the script must restart.
      */
     private void updateHeroInput() {
         // With flags[5] set and action 1 or 2, no horizontal bit falls back to script 3. For
@@ -5343,7 +5343,7 @@ public final class GameScreen2 extends GameConfig {
             }
         } else {
             // Without flags[5], bit 2 is set on moveFlags. Actions 0, 2, 7, 15 and 17 switch to
-            // script 9 and call setupAction with gameState[90]; action 9 only switches the script.
+            // script 9 and call setTile with vars[90]; action 9 only switches the script.
             this.player.moveFlags |= 2;
             switch (this.player.scriptIds[0]) {
                 case 0:
@@ -5368,7 +5368,7 @@ public final class GameScreen2 extends GameConfig {
         // since both set gives 12.
         if (!this.player.flags[9] && ((this.player.moveFlags & 12) == 4 || (this.player.moveFlags & 12) == 8)) {
             // Pressing against facing with flags[5] set during actions 11, 12, 13, 18, 19, 20 or
-            // 22 (and not 15) switches to script 15 and clears gameState[0]. This check comes
+            // 22 (and not 15) switches to script 15 and clears vars[0]. This check comes
             // first, so actions 12 and 19 reach the walking branch below only without such a
             // reversed press.
             if (this.player.flags[5] && this.player.scriptIds[0] != 15 && ((this.player.moveFlags & 12) == 4 && this.player.facing == 1 || (this.player.moveFlags & 12) == 8 && this.player.facing == 2) && (this.player.scriptIds[0] == 11 || this.player.scriptIds[0] == 12 || this.player.scriptIds[0] == 18 || this.player.scriptIds[0] == 19 || this.player.scriptIds[0] == 20 || this.player.scriptIds[0] == 13 || this.player.scriptIds[0] == 22)) {
@@ -5412,7 +5412,7 @@ public final class GameScreen2 extends GameConfig {
             }
         }
 
-        // With flags[14], inputKeys overrides the direction: moveFlags keeps only its low two bits
+        // With flags[14], stateBits overrides the direction: moveFlags keeps only its low two bits
         // before the new bit is added, so for example 22 becomes 2 and then 6 for bit 4.
         if (this.player.flags[14]) {
             if ((this.player.stateBits & 12) == 4) {
@@ -5426,7 +5426,7 @@ public final class GameScreen2 extends GameConfig {
             }
         }
 
-        // With flags[16], action 17 moves the hero up 2 through moveTo and returns at once; the
+        // With flags[16], action 17 moves the hero up 2 through setPosition and returns at once; the
         // listed actions instead switch to script 17 and call handleKey with 7 and 1.
         if (this.player.flags[16]) {
             if (this.player.scriptIds[0] == 17) {
@@ -5445,12 +5445,12 @@ public final class GameScreen2 extends GameConfig {
     /**
  * Runs scripted actors and keeps the tile map for a game screen. runScript reads a per-actor
  * bytecode program from scriptData, and that program sets facing, speeds, destinations and key
- * actions. It draws on the actor, a target object, the player and the shared variables array.
+ * actions. It draws on the actor, a target object, the player and the shared vars array.
  * setScriptPosition chooses which program and offset an actor runs next. Opcodes pass values to
- * one another through the shared result field and slots such as variables[30] and variables[31],
+ * one another through the shared result field and slots such as vars[30] and vars[31],
  * so an earlier opcode must store a value before a later one reads it. resetTileMap fills every
- * map cell with -1, and pickMove passes the actor's key parts and the first map layer to
- * attemptMoveSafe, then filters the outcome.
+ * map cell with -1, and pickMove passes the actor's getBounds box and the first map layer to
+ * scanTiles, then filters the outcome.
  */
     // 将地图所有格子重置为 -1
     private void resetTileMap() {
@@ -5526,7 +5526,7 @@ public final class GameScreen2 extends GameConfig {
                         actor.facing = target.facing == 2 ? (byte) 1 : (byte) 2;
                         ++actor.scriptPos;
                     } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -58) {
-                        // -58 faces the point stored by -42 in variables[30]: 2 when the actor is
+                        // -58 faces the point stored by -42 in vars[30]: 2 when the actor is
                         // to its right, otherwise 1.
                         actor.facing = actor.posX > vars[30] ? (byte) 2 : (byte) 1;
                         ++actor.scriptPos;
@@ -5535,9 +5535,9 @@ public final class GameScreen2 extends GameConfig {
                         actor.scriptPos += 2;
                     } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -16) {
                         // -16 blocks without advancing, so the same opcode is checked again on the
-                        // next call. It passes only when variables[90] is 1 and currentTile is
-                        // zero or more, or when variables[90] is not 1 and currentTile is zero or
-                        // less. For example, variables[90]=1 with currentTile=-3 waits.
+                        // next call. It passes only when vars[90] is 1 and currentTile is
+                        // zero or more, or when vars[90] is not 1 and currentTile is zero or
+                        // less. For example, vars[90]=1 with currentTile=-3 waits.
                         if ((vars[90] == 1 || actor.currentTile > 0) && (vars[90] != 1 || actor.currentTile < 0)) {
                             break;
                         }
@@ -5613,8 +5613,8 @@ public final class GameScreen2 extends GameConfig {
 
                         actor.scriptPos += 2;
                     } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -56) {
-                        // -56 computes result as base plus (variables[24]+1) times step. For
-                        // example, base 10, step 5 and variables[24]=2 give 10+3*5=25.
+                        // -56 computes result as base plus (vars[24]+1) times step. For
+                        // example, base 10, step 5 and vars[24]=2 give 10+3*5=25.
                         result = scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] + (vars[24] + 1) * scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2];
                         actor.scriptPos += 3;
                     } else {
@@ -5624,7 +5624,7 @@ public final class GameScreen2 extends GameConfig {
                             // default aim point is the target with a randomOffset(20) shift in y.
                             dx = target.posX - actor.posX;
                             dy = target.posY + randomOffset(20) - actor.posY;
-                            // The current position is saved as prevX/prevY before a new
+                            // The current position is saved as startX/startY before a new
                             // destination is set, as in every movement opcode.
                             actor.startX = actor.posX;
                             actor.startY = actor.posY;
@@ -5658,7 +5658,7 @@ public final class GameScreen2 extends GameConfig {
                                 destY = vec[1];
                             } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 6) {
                                 // Mode 6 moves horizontally in a direction taken from
-                                // variables[25], which -45 stores from an actor's facing.
+                                // vars[25], which -45 stores from an actor's facing.
                                 destX = vars[25] == 1 ? (int) scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2]
                                         : -scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2];
                                 destY = 0;
@@ -5708,7 +5708,7 @@ public final class GameScreen2 extends GameConfig {
                             actor.scriptPos += 2;
                         } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -24) {
                             // -24 picks an action from the running program id, and for some ids
-                            // also from the player's unitData column 0, which holds 0, 1 or 2.
+                            // also from the player's rewardTable row, column 0, which holds 0, 1 or 2.
                             // Unmatched cases keep -1 and still pass it to handleKey. This opcode
                             // ends the call.
                             int action = -1;
@@ -5771,7 +5771,7 @@ public final class GameScreen2 extends GameConfig {
                         } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -28) {
                             // && binds tighter than ||, so the player part runs for operand 25 in
                             // any group, and for operand 21 only when the actor's group is 0. It
-                            // starts a player action, sets statusFlags bit 0, and sets flags[4]
+                            // starts a player action, sets moveFlags bit 0, and sets flags[4]
                             // while clearing flags[5].
                             if (actor.frameIndex == 0 && scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 21
                                     || scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1] == 25) {
@@ -5789,7 +5789,7 @@ public final class GameScreen2 extends GameConfig {
                         } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -30) {
                             // -30 holds two jump targets: the first when flags[5] is clear, the
                             // second when it is set. The exception is programs 12 and 19 when
-                            // variables[56] is 1.
+                            // vars[56] is 1.
                             if (actor.scriptIds[0] != 12 && actor.scriptIds[0] != 19 || vars[56] != 1) {
                                 ++actor.scriptPos;
                                 if (actor.flags[5]) {
@@ -5805,11 +5805,11 @@ public final class GameScreen2 extends GameConfig {
                                 actor.stopped = true;
                             }
                         } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -25) {
-                            // The first target is taken when variables[0] is 0 and either status
+                            // The first target is taken when vars[0] is 0 and either status
                             // 102 or -3 is 1 while the player faces 1, or status 104 or -4 is 1
                             // while the player faces 2. Any other case goes to the second target.
                             if (vars[0] != 0 || (getStatus(102) != 1 && getStatus(-3) != 1 || this.player.facing != 1) && (getStatus(104) != 1 && getStatus(-4) != 1 || this.player.facing != 2)) {
-                                // variables[0] counts uses: after a first-target jump raises it to
+                                // vars[0] counts uses: after a first-target jump raises it to
                                 // 1, the next -25 takes the second target and resets it to 0. The
                                 // first target is therefore never taken twice in a row.
                                 vars[0] = 0;
@@ -5832,9 +5832,9 @@ public final class GameScreen2 extends GameConfig {
                             }
                         } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -52) {
                             // -52 takes the first target when status 110 or 118 is 1 and either
-                            // variables[6] is positive, or variables[6] is 0 and hp[0] can pay the
-                            // cooldownFor cost. With hp 30 and cost 10, it passes and hp drops to
-                            // 20. With hp 5, it fails.
+                            // vars[6] is positive, or vars[6] is 0 and mp[0] can pay the
+                            // cooldownFor cost. With mp 30 and cost 10, it passes and mp drops to
+                            // 20. With mp 5, it fails.
                             if ((getStatus(110) == 1 || getStatus(118) == 1) && (vars[6] > 0 || vars[6] == 0 && this.player.mp[0] - cooldownFor(rewardTable[this.player.nextState][12]) >= 0)) {
                                 // On stage 0 the check still applies but nothing is deducted.
                                 if (vars[6] == 0 && currentMap != 0) {
@@ -5865,7 +5865,7 @@ public final class GameScreen2 extends GameConfig {
                             }
                         } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -31) {
                             ++actor.scriptPos;
-                            // statusFlags & 12 can be 0, 4, 8 or 12. -31 jumps to its first target
+                            // moveFlags & 12 can be 0, 4, 8 or 12. -31 jumps to its first target
                             // when exactly one of those two bits is set (4 or 8), and to its
                             // second when both or neither are set.
                             if ((this.player.moveFlags & 3 * 4) != 2 * 4 && (this.player.moveFlags & 3 * 4) != 4 * 1) {
@@ -5874,7 +5874,7 @@ public final class GameScreen2 extends GameConfig {
 
                             setScriptPosition(actor, scriptData[layer][actor.scriptIds[0]][actor.scriptPos], 0);
                         } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -32) {
-                            // -32 writes its operand into variables[21].
+                            // -32 writes its operand into vars[21].
                             vars[21] = scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1];
                             actor.scriptPos += 2;
                         } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -35) {
@@ -6014,8 +6014,8 @@ public final class GameScreen2 extends GameConfig {
                             actor.frameOffsets[0] = 0;
                             actor.timer = 0;
                             // -40 restarts the path and sets a wait from the stage table, reduced
-                            // by variables[24] steps. With a base of 40 and a step of 5,
-                            // variables[24]=2 gives 30.
+                            // by vars[24] steps. With a base of 40 and a step of 5,
+                            // vars[24]=2 gives 30.
                             actor.waitTicks = encounters[currentMap][vars[22]][1][2] - vars[24] * encounters[currentMap][vars[22]][1][3];
                             ++actor.scriptPos;
                         } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -41) {
@@ -6056,7 +6056,7 @@ public final class GameScreen2 extends GameConfig {
                                 }
                             } else {
                                 // With a negative operand, result 1 or 2 shifts x by
-                                // speedTable[variables[26]] times the next operand. Other result
+                                // testBytes[vars[26]] times the next operand. Other result
                                 // values leave the position unchanged.
                                 switch (result) {
                                     case 1:
@@ -6107,7 +6107,7 @@ public final class GameScreen2 extends GameConfig {
                             vars[25] = (short) actor.facing;
                             ++actor.scriptPos;
                         } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -57) {
-                            // -57 stores the target's facing, which -43 uses as the speedTable
+                            // -57 stores the target's facing, which -43 uses as the testBytes
                             // index.
                             vars[26] = (short) target.facing;
                             ++actor.scriptPos;
@@ -6142,7 +6142,7 @@ public final class GameScreen2 extends GameConfig {
                             GameObject.setQuad(actor.spawnTimers, actor.posX, actor.posY, destX, destY);
                             actor.scriptPos += 2;
                         } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -49) {
-                            // -49 needs a layer of at least 12. variables[72] moves forward on
+                            // -49 needs a layer of at least 12. vars[72] moves forward on
                             // every use, so successive uses read successive entries of the
                             // parameter table.
                             actor.counters[9] = priceTable[layer - 12][actor.scriptIds[0]][vars[72]];
@@ -6185,7 +6185,7 @@ public final class GameScreen2 extends GameConfig {
     private int pickMove(GameObject actor, int count, boolean flag) {
         int[] parts;
         int outcome;
-        // A count of zero or less returns 3000 without calling handleKeyParts or attemptMoveSafe.
+        // A count of zero or less returns 3000 without calling getBounds or scanTiles.
         // For example, an outcome of 1500 is returned as is, while 999 or 2000 becomes 3000.
         if (count > 0
                 && (outcome = scanTiles(actor, (parts = getBounds(actor))[0], parts[1], parts[2], parts[3], this.mapLayers[0], count, true)) >= 1000
@@ -6215,7 +6215,7 @@ public final class GameScreen2 extends GameConfig {
     /*
  * Drives per-actor animation and movement for the game canvas and lazily loads role images.
  * handleKey switches an actor to an action and resets its frame counters. advanceActor then ticks
- * through animTable each update and runs game events when it reaches frames whose duration is 0 or
+ * through attackFrames each update and runs game events when it reaches frames whose duration is 0 or
  * -1. Both end with updateFrameDelta, which derives a width delta from frameData. moveSprite and
  * settleSprite step positions in fixed increments while pickMove keeps returning 3000, so pickMove
  * decides where movement stops. Status codes map to dialogueFlags slots, and loadImages fills
@@ -6243,11 +6243,11 @@ public final class GameScreen2 extends GameConfig {
 		// The last entry of an action's frame list holds its follow-up frame id.
 		if (frameId >= 0) attackFrames[group][action][(length - 1)][0] = (short) frameId;
 		// Slot 1 of a frame entry is the frameData step index; it is copied so other code sees the
-		// current step without walking animTable.
+		// current step without walking attackFrames.
 		actor.tileIndices[0] = attackFrames[group][actor.frameOffsets[0]][actor.timer][1];
 		updateFrameDelta(actor);
 		// For the player group, actions 40 and 42 pick one of three frames from column 12 of
-		// statusTable for the actor's nextState, e.g. value 7 gives frame 46 for action 40 and 48
+		// rewardTable for the actor's nextState, e.g. value 7 gives frame 46 for action 40 and 48
 		// for action 42; other values set nothing.
 		if (actor.frameIndex == 0) {
 			if (actor.frameOffsets[0] == 40) {
@@ -6331,7 +6331,7 @@ public final class GameScreen2 extends GameConfig {
 					current.nextState = 0;
 				}
 			} else if (current.frameIndex >= 12 && (current.frameIndex <= 19)) {
-				// Event 10 starts stateFlags[55] at 25 and raises stateFlags[1] only if the
+				// Event 10 starts vars[55] at 25 and raises vars[1] only if the
 				// countdown is not already running; the facing and monster repopulation happen on
 				// every such frame.
 				if (current.scriptIds[0] == 10) {
@@ -6367,7 +6367,7 @@ public final class GameScreen2 extends GameConfig {
 							current.nextState = 3;
 						} else if (current.frameOffsets[0] == 12) screen.layoutEntities((Monster) current);
 						else if (current.frameOffsets[0] == 8 && screen.counters[0] == 0) {
-							// Toggles stateFlags[90] between 1 and a non-1 value (2 on difficulty
+							// Toggles vars[90] between 1 and a non-1 value (2 on difficulty
 							// 2, else 0). The player's group 0 direction, frame, animation and
 							// offset tables are swapped with set 25 or 24, and pos is moved by
 							// scratchBox[3] in opposite directions, so two toggles return the player
@@ -6443,7 +6443,7 @@ public final class GameScreen2 extends GameConfig {
 					else {
 						if (current.type == 1) screen.markEventTriggered(128);
 						else if (screen.menuChoice[0] == 6 || screen.menuChoice[0] == 14 || screen.menuChoice[0] == 19) {
-							// Selected items 6, 14 and 19 set stats[1] to 1000, 10000 and 30000,
+							// Selected items 6, 14 and 19 set gold[1] to 1000, 10000 and 30000,
 							// then all three trigger event 160.
 							if (screen.menuChoice[0] == 6) screen.player.gold[1] = 1000;
 							else if (screen.menuChoice[0] == 14) screen.player.gold[1] = 10000;
@@ -6453,7 +6453,7 @@ public final class GameScreen2 extends GameConfig {
 					}
 				}
 			} else if (current.frameIndex >= 12 && current.frameIndex <= 19) {
-				// Event 10 either clears the group's hit count once stateFlags[54] is 1 or counts
+				// Event 10 either clears the group's hit count once vars[54] is 1 or counts
 				// up, capped at 5.
 				if (current.scriptIds[0] == 10) {
 					if (screen.vars[54] == 1) {
@@ -6477,7 +6477,7 @@ public final class GameScreen2 extends GameConfig {
 		} else if (current.typeId == 13) {
 			if (current.frameOffsets[0] == 8) {
 				// Actions 8, 9 and 10 run the same steps: place the effect actor at a jittered
-				// point from the actor's deltas and pass stateFlags[89] through clampValue with 1,
+				// point from the actor's bounds and pass vars[89] through clampStep with 1,
 				// 22 and 28 before using it as the effect id.
 				screen.scratchBox = screen.getBounds(current);
 				screen.anchor = randomizePosition(screen.scratchBox);
@@ -6537,9 +6537,9 @@ public final class GameScreen2 extends GameConfig {
 	}
 
 	/**
-	 * Moves the actor by the next offset in its tileMap row, probing 2 units at a time, and
+	 * Moves the actor by the next offset in its jumpArcs row, probing 2 units at a time, and
 	 * returns pickMove's last result (3000 if nothing was hit). The player then lands, keeps
-	 * moving or returns, depending on the result, the flags and stateFlags[90].
+	 * moving or returns, depending on the result, the flags and vars[90].
 	 */
 	private int moveSprite(GameObject obj) {
 		int action = 0;
@@ -6548,7 +6548,7 @@ public final class GameScreen2 extends GameConfig {
 		GameObject objAlias = obj;
 		GameScreen2 screen = this;
 
-		// prevPos becomes the target: current pos plus this step's offset.
+		// startY becomes the target: posY plus this step's offset.
 		objAlias.currentTile = screen.jumpArcs[objAlias.tileRow][objAlias.tileCol][objAlias.tileStep];
 		objAlias.startY += objAlias.currentTile;
 		if (objAlias.frameIndex == 0) {
@@ -6568,7 +6568,7 @@ public final class GameScreen2 extends GameConfig {
 		if (screen1.vars[90] != 1) {
 			if (probe.currentTile <= 0) {
 				// A zero or negative offset probes up to 20 units past the target, e.g. pos 100
-				// and offset -8 probe down to 72 unless hit earlier. The stateFlags[90] == 1
+				// and offset -8 probe down to 72 unless hit earlier. The vars[90] == 1
 				// branch instead probes 10 units past upward.
 				while (hit == 3000 && probe.posY > probe.startY - 20) {
 					probe.posY -= 2;
@@ -6605,7 +6605,7 @@ public final class GameScreen2 extends GameConfig {
 			// Results from 1000 up to 2999 count as a contact for the player; anything else
 			// restores pos to the target.
 			if (action >= 1000 && action < 3000) {
-				// By operator precedence the stateFlags[90] == 1 half does not require flags[4].
+				// By operator precedence the vars[90] == 1 half does not require flags[4].
 				if (obj.flags[4] && vars[90] != 1 && obj.currentTile <= 0
 						|| vars[90] == 1 && obj.currentTile >= 0) {
 					obj.flags[4] = false;
@@ -6613,7 +6613,7 @@ public final class GameScreen2 extends GameConfig {
 					obj.flags[14] = false;
 					obj.flags[5] = true;
 					obj.moveFlags &= 12;
-					// The landing threshold is the first tileMap offset of the mode times 10/7 in
+					// The landing threshold is the first jumpArcs offset of the mode times 10/7 in
 					// integer math, e.g. 14 gives 20.
 					if ((vars[90] != 1 && -player.currentTile >= jumpArcs[vars[90]][0][0] * 10 / 7
 							|| vars[90] == 1
@@ -6682,7 +6682,7 @@ public final class GameScreen2 extends GameConfig {
 	}
 
 	/**
-	 * Walks screenPos toward targetPos in steps of 10, never overshooting (100 to 125 goes 110,
+	 * Walks posX toward startX in steps of 10, never overshooting (100 to 125 goes 110,
 	 * 120, 125). It calls pickMove with the direction bits after each step, stops at the first
 	 * non-3000 result and returns it.
 	 */
@@ -6718,7 +6718,7 @@ public final class GameScreen2 extends GameConfig {
 
 	/**
 	 * Only slots 1 and 2 take arguments: each is pushed 16 further unless within 32 of the level
-	 * edge, e.g. levelWidth 240 and minY 100 give 116, while 220 stays 220.
+	 * edge, e.g. mapWidth 240 and minY 100 give 116, while 220 stays 220.
 	 */
 	private void setCameraBounds(int leftBound, int minY, int maxY, int rightBound) {
 		cameraBounds[0] = 0;
@@ -6728,7 +6728,7 @@ public final class GameScreen2 extends GameConfig {
 	}
 
 	/**
-	 * Starts the target at screenPos and applies knockback by direction bits: 4 subtracts, 8 adds,
+	 * Starts the target startX at posX and applies knockback by direction bits: 4 subtracts, 8 adds,
 	 * and 0 or 12 leave it. The result is clamped to min, then max, so max wins if the range is
 	 * inverted.
 	 */
@@ -6751,7 +6751,7 @@ public final class GameScreen2 extends GameConfig {
 	}
 
 	/**
-	 * Clears all statuses and music, then sets stopRequested.
+	 * Clears all statuses and music, then sets renderer.paused.
 	 */
 	public final void resume() {
 		resetStatuses();
@@ -6773,7 +6773,7 @@ public final class GameScreen2 extends GameConfig {
 		default:
 			// Codes 32 to 42, code 29 and modes 31 and 34 keep their action. Any other code is
 			// saved in defaultAction and replaced by 29, and serviceRepaints makes the repaint
-			// finish before stopRequested is set.
+			// finish before renderer.paused is set.
 			if ((screenStates[0] != 29) && (modes[0] != 31) && modes[0] != 34) {
 				defaultAction = screenStates[0];
 				screenStates[0] = 29;
@@ -6786,7 +6786,7 @@ public final class GameScreen2 extends GameConfig {
 	}
 
 	/**
-	 * Clears stopRequested and asks the VM to collect garbage; System.gc is only a hint.
+	 * Clears renderer.paused and asks the VM to collect garbage; System.gc is only a hint.
 	 */
 	public final void pause() {
 		renderer.paused = false;
@@ -6910,8 +6910,8 @@ public final class GameScreen2 extends GameConfig {
  * facing, 7 and 11 pick the frame-table row and image set, and 9 a direction index.
  */
     /**
- * Extends GameConfig; the methods below read and write its tables (values, frameTable, roomTable,
- * zoneEvents, spawnTable and others) directly.
+ * Extends GameConfig; the methods below read and write tables (vars, attackFrames, roomTable,
+ * zoneEvents, GameObject.templateTable and others) directly.
  */
     // Runs the hit checks between the given object and the player or the enemies.
     private void checkCollisions(GameObject obj) {
@@ -6997,11 +6997,11 @@ public final class GameScreen2 extends GameConfig {
                     // Only slots whose field 0 is 1 are drawn; spawnAttacks sets that flag when it
                     // fills a slot. Field 11 picks the image set, the flip entry and the frame
                     // table. Fields 7 and 6 pick the row and the step within it, and entry 1 of
-                    // that step indexes directionTable.
+                    // that step indexes tileMaps.
                     if ((frame = obj.animationData[layer][frameIdx])[0] == 1 && frame[0] == 1) {
                         // The sprite is placed at fields 3 and 4 with y lifted by 30, and the same
                         // 30 is taken off the camera y. Both therefore share the offset, while
-                        // values[19] and values[20] shift the camera.
+                        // vars[19] and vars[20] shift the camera.
                         renderer.drawSprites(tileImages[frame[11]], tileMaps[frame[11]][attackFrames[frame[11]][frame[7]][frame[6]][1]], frame[3], frame[4] - 30,
                                 tileRows[frame[11]], (byte) frame[5], cameraPos[0] + vars[19], cameraPos[1] + vars[20] - 30, 0, 30, 320, 200);
                     }
@@ -7016,7 +7016,7 @@ public final class GameScreen2 extends GameConfig {
         if (obj == null) {
             return;
         } else {
-            // Box of x, y, width and height handed to computeJitteredPosition for near-player
+            // Box of x, y, width and height handed to randomizePosition for near-player
             // launches.
             int[] launchDir = new int[4];
             int kind = obj.frameIndex;
@@ -7033,7 +7033,7 @@ public final class GameScreen2 extends GameConfig {
             // Nothing happens unless an attack was requested. The request is cleared at the end
             // whether or not any slot was free.
             if (obj.pendingSpawn) {
-                // For kind 0 the spawnTable row is reached through actionTable[slot][1]. Its entry
+                // For kind 0 the templateTable row is reached through rewardTable[slot][1]. Its entry
                 // 6 caps the running total and entry 0 caps the slots filled per call.
                 if (obj.frameIndex == 0) {
                     byte idx = obj.nextState;
@@ -7053,7 +7053,7 @@ public final class GameScreen2 extends GameConfig {
                                 shot[11] = 0;
                                 shot[10] = 0;
                                 shot[7] = (short) rewardTable[obj.nextState][2];
-                                // Entries 8, 9 and 10 of the spawnTable row go into fields 12, 13
+                                // Entries 8, 9 and 10 of the templateTable row go into fields 12, 13
                                 // and 14.
                                 shot[12] = GameObject.templateTable[obj.typeId][rewardTable[obj.nextState][1]][8];
                                 shot[13] = GameObject.templateTable[obj.typeId][rewardTable[obj.nextState][1]][9];
@@ -7068,7 +7068,7 @@ public final class GameScreen2 extends GameConfig {
                                     case 1:
                                     case 2:
                                         // Direction is 3 for facing 1 or 9 for facing 2, becoming
-                                        // 21 or 15 when values[90] is 1. Any other facing leaves
+                                        // 21 or 15 when vars[90] is 1. Any other facing leaves
                                         // field 9 unchanged.
                                         if (vars[90] != 1) {
                                             if (shot[5] == 1) {
@@ -7099,7 +7099,7 @@ public final class GameScreen2 extends GameConfig {
                                         shot[1] = (short) anchor[0];
                                         shot[2] = (short) anchor[1];
                                         // The last step of this frame-table row gets flag 1 here
-                                        // and flag 0 in the other groups. frameTable is shared, so
+                                        // and flag 0 in the other groups. attackFrames is shared, so
                                         // the change applies to every slot that uses that row, not
                                         // only this one.
                                         attackFrames[shot[11]][shot[7]][attackFrames[shot[11]][shot[7]].length - 1][0] = 1;
@@ -7127,8 +7127,8 @@ public final class GameScreen2 extends GameConfig {
                         }
                     }
                 } else if (kind >= 1 && kind <= 21) {
-                    // Enemy kinds index spawnTable by slot directly rather than through
-                    // actionTable. Templates with no spawn rows are skipped.
+                    // Enemy kinds index templateTable by slot directly rather than through
+                    // rewardTable. Templates with no spawn rows are skipped.
                     if (GameObject.templateTable[obj.typeId].length > 0) {
                         byte idx = obj.nextState;
                         if (obj.stateData[idx] < GameObject.templateTable[obj.typeId][idx][6] && obj.animationData[idx] != null) {
@@ -7146,13 +7146,13 @@ public final class GameScreen2 extends GameConfig {
                                             shot[5] = (short) obj.facing;
                                             shot[6] = 0;
                                             // Enemy shots always get −1 in field 12 instead of a
-                                            // spawnTable value.
+                                            // templateTable value.
                                             shot[12] = -1;
                                             switch (idx) {
                                                 case 0:
                                                     // The launch point is the object's position plus the
-                                                    // offsetTable entry for its kind and current move.
-                                                    // The x offset is multiplied by speedScale for the
+                                                    // jumpFrames entry for its kind and current move.
+                                                    // The x offset is multiplied by testBytes for the
                                                     // facing, and the y offset is subtracted.
                                                     shot[1] = (short) (obj.posX
                                                             + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing]);
@@ -7217,7 +7217,7 @@ public final class GameScreen2 extends GameConfig {
                                                     attackFrames[shot[11]][shot[7]][attackFrames[shot[11]][shot[7]].length - 1][0] = 0;
                                                     shot[10] = 0;
                                                     // Template 14 aims at the player's position, with y
-                                                    // spread by randomSpread(30), converted into a
+                                                    // spread by randomSigned(30), converted into a
                                                     // direction index.
                                                     shot[9] = (short) getRotationIndex(shot[1], shot[2], player.posX,
                                                             player.posY + randomSigned(30));
@@ -7332,8 +7332,8 @@ public final class GameScreen2 extends GameConfig {
 
     // Checks whether the player crosses an exit of the current room in the given zone and moves to the next room.
     private void checkZoneEvents(int zone) {
-        // Room width is 320 when the size entry at zoneIndex × 2 is 1, else 240. The player's cell
-        // is its pixel position divided by that width and by tileHeight.
+        // Room width is 320 when mapLayout[mapId × 2] is 1, else 240. The player's cell
+        // is its pixel position divided by that width and by scaleY.
         int roomW = mapLayout[mapId << 1] == 1 ? 320 : 240;
         int cellX = player.posX / roomW;
         int cellY = player.posY / scaleY;
@@ -7393,7 +7393,7 @@ public final class GameScreen2 extends GameConfig {
                     int targetX = roomTable[currentMap][(zone << 2) + 1] + cellX;
                     int targetY = roomTable[currentMap][(zone << 2) + 2] + cellY;
                     int distance;
-                    // A rectDistance below 3000 counts as reaching the exit.
+                    // A collide result below 3000 counts as reaching the exit.
                     if ((distance = collide(startX, startY, w, h, bounds[0], bounds[1], bounds[2], bounds[3],
                             matchedFlags)) < 3000) {
                         // Steps the target one cell across the crossed edge.
@@ -7430,7 +7430,7 @@ public final class GameScreen2 extends GameConfig {
                             }
                             // A room holds the cell when x lies in [origin x, origin x + width)
                             // and y in [origin y, origin y + height). Width and height come from
-                            // zoneSizes at twice the room's size index and the entry after it.
+                            // mapLayout at twice the room's size index and the entry after it.
                             if (searchX < screen.roomTable[screen.currentMap][room + 1]
                                     || searchX >= screen.roomTable[screen.currentMap][room + 1] + screen.mapLayout[screen.roomTable[screen.currentMap][room] << 1]
                                     || searchY < screen.roomTable[screen.currentMap][room + 2]
@@ -7442,7 +7442,7 @@ public final class GameScreen2 extends GameConfig {
                                 case 1:
                                     // Bit 1: keep the player's column, snapped to the middle of
                                     // its tile and shifted by the difference of the room x
-                                    // origins; y is 20. For example, with tileWidth 320, x 500
+                                    // origins; y is 20. For example, with scaleX 320, x 500
                                     // snaps to 480, which becomes 160 in a room starting one
                                     // column further right.
                                     entryPoint[0] = screen.player.posX / screen.scaleX * screen.scaleX + screen.scaleX / 2
@@ -7517,7 +7517,7 @@ public final class GameScreen2 extends GameConfig {
                                 resultData[2] = 0;
                                 continue;
                             }
-                            // Normal move: values[17] and values[18] record the camera's screen
+                            // Normal move: vars[17] and vars[18] record the camera's screen
                             // cell in map coordinates, then the state changes and checking stops.
                             // For example, cameraPos {650, 250} with origin (2, 1) gives 4 and 2.
                             computeScore(actionCodes);
@@ -7621,17 +7621,17 @@ public final class GameScreen2 extends GameConfig {
 
     /*
  * Resolves hits against heroes and monsters and turns them into damage, on-screen effects, kills
- * and experience. attack checks that a target is ready and overlapping through resolveHit, then
+ * and experience. attack checks that a target is ready and overlapping through collide, then
  * computes damage and subtracts it from the target's hp[0]. A target reaching zero there
  * is flagged as dead, and a monster kill pays experience through gainExperience, which levels the
  * hero up and unlocks entries. drawDigits, drawStatus and drawIcon place effect frames in small
- * blocks of slots that clampStep rotates, keeping the rotating index in gameState[80],
- * gameState[81] or the object's counters[6]. loadEncounter sizes enemies for the current tile, and
+ * blocks of slots that clampStep rotates, keeping the rotating index in vars[80],
+ * vars[81] or the object's counters[6]. loadEncounter sizes enemies for the current tile, and
  * spawnUnit can only fill slots after that.
  */
 	/**
 	 * Returns 3000 when the target is skipped or not ready, and otherwise the value from
-	 * resolveHit. Only a result of 1000 applies damage. target.frameIndex 0 must be a PlayerState and any
+	 * collide. Only a result of 1000 applies damage. target.frameIndex 0 must be a PlayerState and any
 	 * positive frameIndex must be a Monster, because counters are read through those casts.
 	 */
 	private short attack(GameObject target, int ax, int ay, int aw, int ah, int attackPower, int attackType, int scale, int targetType) {
@@ -7698,7 +7698,7 @@ public final class GameScreen2 extends GameConfig {
 						}
 						damage = base * (100 + randomSigned(11)) / 100L;
 						// Applies only while an encounter is active, since loadEncounter sets
-						// gameState[22] to -1 when there is none. Example: 120 with gameState[24]
+						// vars[22] to -1 when there is none. Example: 120 with vars[24]
 						// = 2 becomes 135 and then 152.
 						if (vars[22] >= 0) {
 							for (int n = 0; n < vars[24]; n++) {
@@ -7733,8 +7733,8 @@ public final class GameScreen2 extends GameConfig {
 								raw = base * criticalTable[player.nextState][2] * powerTable[rewardTable[player.nextState][12]] * (100 + scores[1])
 										/ 1000000L;
 								target.flags[12] = true;
-								// The gameState[1] and gameState[55] pair is only started when
-								// gameState[55] is idle.
+								// The vars[1] and vars[55] pair is only started when
+								// vars[55] is idle.
 								if (vars[55] == 0) {
 									vars[1] = 1;
 									vars[55] = 12;
@@ -7743,9 +7743,9 @@ public final class GameScreen2 extends GameConfig {
 								raw = base * powerTable[rewardTable[player.nextState][12]] * (100 + scores[1]) / 10000L;
 							}
 							// The resistance column depends on the player's class entry at
-							// classTable index 4.
+							// rewardTable index 4.
 							scaled = raw * monsterTable[target.frameIndex][2 + rewardTable[player.nextState][4]] / 100L;
-							// Types 1–11 take the column-5 factor only with equipment[0] 14. Kind
+							// Types 1–11 take the column-5 factor only with frameOffsets[0] 14. Kind
 							// 15 in mode 2 takes four times the damage, and every other target
 							// always takes the factor.
 							if (target.frameIndex >= 1 && target.frameIndex <= 11) {
@@ -7794,8 +7794,8 @@ public final class GameScreen2 extends GameConfig {
 								scaled = scaled * monsterTable[target.frameIndex][5] / 100L;
 							}
 							// Only this branch also sets movement state and calls setFacing(1, 1),
-							// which changes gameState[9] and gameState[20] only while
-							// gameState[21] is 0.
+							// which changes vars[9] and vars[20] only while
+							// vars[21] is 0.
 							vars[3] = 2;
 							vars[29] = 3;
 							moveDelay = 40;
@@ -7817,7 +7817,7 @@ public final class GameScreen2 extends GameConfig {
 					damage = attackPower;
 					setActorFrame(effectState, vars[80], 55, anchor[0], anchor[1], target.facing, 26, 1, 1, -1, 0, 1);
 				}
-				// Attack type 1 against a monster restores bonuses[3] to both of the player's
+				// Attack type 1 against a monster restores scores[3] to both of the player's
 				// pools, each capped at its [1] maximum.
 				if (target.frameIndex >= 1 && target.frameIndex <= 21 && attackType == 1) {
 					player.hp[0] += scores[3];
@@ -7896,7 +7896,7 @@ public final class GameScreen2 extends GameConfig {
 					}
 					// Under this quest condition at level 40 or above, no experience is paid.
 					// drawStatus with -1 shows frame 78 instead of digits, and help 7 is shown
-					// once per gameState[15].
+					// once per vars[15].
 					if (chargeProgress[7][2] > chargeProgress[7][3] && player.level[0] >= 40) {
 						scratchBox = getBounds(player);
 						drawStatus(player, 1, -1, scratchBox[0] + (scratchBox[2] >> 1) + randomSigned(4) * 12, scratchBox[1] + 10 + randomSigned(4) * 6);
@@ -7907,7 +7907,7 @@ public final class GameScreen2 extends GameConfig {
 					} else {
 						gainExperience(player, gained);
 					}
-					// The count stops at killCount[1]. Past 1000 or 2000, every further kill calls
+					// The count stops at thresholds[1]. Past 1000 or 2000, every further kill calls
 					// markEventTriggered again.
 					if (thresholds[0] < thresholds[1]) {
 						thresholds[0]++;
@@ -7944,7 +7944,7 @@ public final class GameScreen2 extends GameConfig {
 	}
 
 	/**
-	 * Rotates a four-slot block in gameState[81] and resets all four slots with the 0 flag. It
+	 * Rotates a four-slot block in vars[81] and resets all four slots with the 0 flag. It
 	 * then sets one slot per digit, most significant first. Type 0 uses frames 0–9 spaced 7 pixels
 	 * apart, and type 1 uses frames 10–19 spaced 14 pixels apart.
 	 */
@@ -8150,8 +8150,8 @@ public final class GameScreen2 extends GameConfig {
 	}
 
 	/**
-	 * Picks the first encounter whose [0][0] equals tileId and rejects it when row 1 column 6 is
-	 * non-zero. Each later row gives the role, tile position and last createUnit argument of one
+	 * Picks the first encounter whose [0][0] equals subStage and rejects it when row 1 column 6 is
+	 * non-zero. Each later row gives the role, tile position and last spawnUnit argument of one
 	 * enemy, and the enemies are confined to the frame offsets inset by one tile.
 	 */
 	private void loadEncounter() {
@@ -8207,8 +8207,8 @@ public final class GameScreen2 extends GameConfig {
 	}
 
 	/**
-	 * Type 0 clears all four state slots. Candidate 0 stores type and sets gameState[20] to -4 for
-	 * an odd type or 4 for an even one. Candidate 1 acts only while gameState[21] is 0.
+	 * Type 0 clears all four state slots. Candidate 0 stores type and sets vars[20] to -4 for
+	 * an odd type or 4 for an even one. Candidate 1 acts only while vars[21] is 0.
 	 */
 	private void setFacing(int candidate, int type) {
 		if (type == 0) {
@@ -8236,11 +8236,11 @@ public final class GameScreen2 extends GameConfig {
 
     /*
  * Sets up levels, scatters ambient sprites, resets all progress for a new game and turns key
- * statuses into menu cursor moves, on top of the shared GameConfig state (variables, stage,
+ * statuses into menu cursor moves, on top of the shared GameConfig state (vars, stage,
  * itemTable and the like). loadLevel and buildMenuItems load a stage's sprite data and fill the
  * actor arrays. resetLevel rebuilds the hero and clears every progress table. processSelection and
  * readInput poll getStatus for key codes and write cursor positions into choices or into
- * variables[17] and variables[18]. The cursor for a menu lives at
+ * vars[17] and vars[18]. The cursor for a menu lives at
  * choices[currentSlot][animFrames[currentSlot]], and modes[0] picks which list it walks.
  */
 	/**
@@ -8254,11 +8254,11 @@ public final class GameScreen2 extends GameConfig {
 		mapSprite.frameIndex = levelId;
 		mapSprite.path = new int[10][12];
 		// Runs before the two setActorFrame calls, which both place mapSprite frames at
-		// (variables[13], variables[14]).
+		// (vars[13], vars[14]).
 		updateHudPosition();
 		setActorFrame(mapSprite, 0, 0, vars[13], vars[14], 1, levelId, 1, 1, -1, 2, 0);
 		setActorFrame(mapSprite, 1, 1, vars[13], vars[14], 1, levelId, 1, 1, -1, 2, 0);
-		// Level 49 sets variables[10] to 35 and every other level sets it to 0; variables[11] is
+		// Level 49 sets vars[10] to 35 and every other level sets it to 0; vars[11] is
 		// 35 either way.
 		if (levelId == 49) {
 			vars[10] = 35;
@@ -8275,7 +8275,7 @@ public final class GameScreen2 extends GameConfig {
 	private void layoutEntities(Monster monster) {
 		int index = 0;
 		
-		// With variables[24] set to 4, the loop covers part indices 0..5, so monster.parts needs
+		// With vars[24] set to 4, the loop covers part indices 0..5, so monster.parts needs
 		// at least six entries.
 		vars[24] = 4;
 		for (index = 0; index < vars[24] + 2; index++) {
@@ -8340,9 +8340,9 @@ public final class GameScreen2 extends GameConfig {
 
 	private void drawSelector(int index) {
 		setActorFrame(effectSprite, 10, 76, 0, 0, 1, 26, 1, index, -1, 0, 0);
-		// The second frame is shifted right by the width of the pose for the current stage and
-		// direction, times scale; the pose is found at poseTable[stage][direction << 2] and
-		// doubled to index spriteWidths.
+		// The second frame is shifted right by the width of the current room, times scaleX; the
+		// size index is found at roomTable[currentMap][subStage << 2] and doubled to index
+		// mapLayout.
 		setActorFrame(effectSprite, 11, 76, mapLayout[roomTable[currentMap][subStage << 2] << 1] * scaleX, 0, 1, 26, 1, index, -1, 0, 0);
 	}
 
@@ -8361,7 +8361,7 @@ public final class GameScreen2 extends GameConfig {
 		}
 		
 		// A negative map entry means no ambient sprites; the arrays then stay empty after a stage
-		// change or keep their old contents otherwise, and the same holds for a layoutType other
+		// change or keep their old contents otherwise, and the same holds for a motionMode other
 		// than 0 to 4.
 		if (stageMaps[tmpMap] >= 0) {
 			loadRoleAnimation(stageMaps[tmpMap]);
@@ -8450,12 +8450,12 @@ public final class GameScreen2 extends GameConfig {
 	}
 
 	private void resetLevel() {
-		// The old stage is stored first so a later buildMenuItems sees prevStage != stage.
+		// The old stage is stored first so a later buildMenuItems sees lastMap != currentMap.
 		lastMap = currentMap;
 		currentMap = 0;
 		subStage = 0;
 		// The hero spawns at the spawn cell times 3, and the fixed starting stats are written
-		// after createUnit.
+		// after spawnUnit.
 		player = (PlayerState)spawnUnit(0, (byte)1, spawnCol * 3, spawnRow * 3, 0, mapWidth, mapHeight, mapWidth, 1);
 		player.exp[0] = 0;
 		player.exp[1] = experienceForLevel(player.level[0]);
