@@ -4689,7 +4689,7 @@ public final class GameScreen2 extends GameConfig {
  * timer. It then steps straight-line movement, runs the shared movement, animation and effect
  * updates, handles owned sub-objects and their pickup by the hero, and recurses into active
  * minions. updateHeroInput reads hero.moveFlags bits 4 and 8 and hero.action[0] to pick script
- * positions and facing. Both methods share gameState, progress and the hero through this screen's
+ * positions and facing. Both methods share vars, progress and the hero through this screen's
  * fields, and objects are initialized lazily on first update through initFlag.
  */
     /**
@@ -8488,7 +8488,7 @@ public final class GameScreen2 extends GameConfig {
 		changeLevel(0);
 		roleData = new byte[] {0};
 		for (int index = 0; index < weaponPower.length; index++) weaponPower[index] = 0;
-		// The first ammo count is the price of item type itemTable[0][1] (6) divided by 20; a
+		// The first ammo count is the price of item type partyData[0][1] (6) divided by 20; a
 		// price of 400 would give 20.
 		weaponPower[0] = baseStats[partyData[0][1]][0] / 20;
 		
@@ -8513,7 +8513,7 @@ public final class GameScreen2 extends GameConfig {
 		unpackCounterBytes(table, 0, waveTable);
 		for (int i = 0; i < spawnFlags.length; i++) for (int j = 0; j < spawnFlags[i].length; j++) spawnFlags[i][j] = 0;
 		slotKinds = new byte[] {12};
-		// itemFlags is cleared again here, so after this line only the starting skill 12 is
+		// itemCounts is cleared again here, so after this line only the starting skill 12 is
 		// flagged.
 		for (int index = 0; index < itemCounts.length; index++) itemCounts[index] = 0;
 		itemCounts[slotKinds[0]] = 1;
@@ -8553,7 +8553,7 @@ public final class GameScreen2 extends GameConfig {
 			if (mapObjects[i].length > 0) {
 				for (int j = 0; j < mapObjects[i].length; j++) {
 					if (mapObjects[i][j].length > 0) {
-						// As with itemStats, entry 0 of each group is skipped and only field 3 is
+						// As with encounters, entry 0 of each group is skipped and only field 3 is
 						// cleared.
 						for (int k = 1; k < mapObjects[i][j].length; k++) mapObjects[i][j][k][3] = 0;
 					}
@@ -8700,7 +8700,7 @@ public final class GameScreen2 extends GameConfig {
 						if (currentSlot > 0) currentSlot --;
 						else currentSlot = (byte)(slotIds.length - 1);
 						
-						// Entering a slot of kind 22 moves the cursor to findStep's result and
+						// Entering a slot of kind 22 moves the cursor to indexOfByte's result and
 						// clamps the window top so it fits inside roleData: with 5 roles, step 1
 						// and index 4, the top is 4 and the row is 0.
 						if (modes[0] == 11 && itemKinds[currentSlot] == 22) {
@@ -8708,8 +8708,8 @@ public final class GameScreen2 extends GameConfig {
 							choices[currentSlot][animFrames[currentSlot]][2] = (byte)(roleData.length < step ? 0 : (choices[currentSlot][animFrames[currentSlot]][0] >= roleData.length - step ? roleData.length - step : choices[currentSlot][animFrames[currentSlot]][0]));
 							choices[currentSlot][animFrames[currentSlot]][1] = (byte)(choices[currentSlot][animFrames[currentSlot]][0] - choices[currentSlot][animFrames[currentSlot]][2]);
 							
-							// The role picked on page 0 chooses which portraitTable row is copied
-							// into the portraitIds frames of tileImages[24], and the cursor sprite
+							// The role picked on page 0 chooses which skillTable row is copied
+							// into the prizeIds frames of tileImages[24], and the cursor sprite
 							// is rebuilt to show it.
 							vars[46] = choices[currentSlot][0][0];
 							for (int j = 0; j < prizeIds.length; j++) {
@@ -8809,7 +8809,7 @@ public final class GameScreen2 extends GameConfig {
 			value = spawnTimers[index] * level;
 		}
 			
-		// itemFlags[1] halves the result by integer division, so 205 becomes 102.
+		// itemCounts[1] halves the result by integer division, so 205 becomes 102.
 		if (itemCounts[1] == 1) value /= 2;
 		
 		return value;
@@ -8823,7 +8823,7 @@ public final class GameScreen2 extends GameConfig {
 			// of 15 at level 3 gives 7 * 3 = 21.
 			value = (spawnTimers[index] >> 1) * level;
 		} else if (kind == 1) {
-			// Here index is an itemTable row, and the timer for its item type is multiplied before
+			// Here index is a partyData row, and the timer for its item type is multiplied before
 			// dividing by 12: 30 * 4 / 12 = 10. Any kind other than 0 or 1 returns 0.
 			value = spawnTimers[18 + partyData[index][1]] * partyData[index][2] / 12;
 		}
@@ -8835,12 +8835,12 @@ public final class GameScreen2 extends GameConfig {
     /**
  * Applies item pickups and consumable use to the player and inventory state inherited from
  * GameConfig, and computes item value and progress totals. applyItemEffect routes an item id by
- * range into count counters, the sorted activeFlags/pendingFlags lists, the slot table, or the
+ * range into count counters, the sorted slotKinds/stockList lists, the slot table, or the
  * player's attack, defense, health, energy, experience and money. The lists stay ordered by
  * getTableField keys through updateByteList and updateSlotList. updateSlotList reports the slot row
  * it used through vars[12] and vars[78], so applyItemEffect must call it before reading either.
  * useConsumable then spends counters, clamps the player's stats and drops empty entries from
- * pendingFlags.
+ * stockList.
  */
     /**
      * Worked example: level 5, a rarity that maps to bonus 2, and class 1 (rate 50) give (5 + 2) *
@@ -9119,8 +9119,8 @@ public final class GameScreen2 extends GameConfig {
             this.slotKinds = this.updateByteList(this.slotKinds, id, 1, 0);
             this.itemCounts[id] += amount;
         }
-        // Ids 8 and 12 to 17 go into both sorted lists and are capped at 999 when counts[2] is 1,
-        // otherwise at 10. For example, 8 held plus 5 picked up becomes 10.
+        // Ids 8 and 12 to 17 go into both sorted lists and are capped at 999 when itemCounts[2] is
+        // 1, otherwise at 10. For example, 8 held plus 5 picked up becomes 10.
         if ((id >= 12 && id <= 17) || id == 8)
         {
             this.slotKinds = this.updateByteList(this.slotKinds, id, 1, 0);
@@ -9143,11 +9143,11 @@ public final class GameScreen2 extends GameConfig {
                 ++this.itemCounts[18 + this.partyData[this.roleData[j]][1]];
             }
             // Reads the row that updateSlotList just recorded in vars[12] and marks that type as
-            // seen in levelCounts; a full list (vars[78] -1) claimed none.
+            // seen in enabledBytes; a full list (vars[78] -1) claimed none.
             if (vars[78] != -1 && this.enabledBytes[this.partyData[vars[12]][1]] == 0) {
                 this.enabledBytes[this.partyData[vars[12]][1]] = 1;
             }
-            // Event 111 fires once totalYield reaches 80, for example eight levelCounts entries of
+            // Event 111 fires once totalYield reaches 80, for example eight enabledBytes entries of
             // 1.
             if (this.totalYield() >= 80) {
                 this.markEventTriggered(111);
@@ -9204,7 +9204,7 @@ public final class GameScreen2 extends GameConfig {
         {
             key = this.indexOfInt(id, new int[]{0, 1, 2, 28, 3, 4, 5, 6, 7, 8, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27});
         } else if (kind == 1) {
-            // Kind 1 looks up column 3 of itemTable for entry id, so the key equals that value when
+            // Kind 1 looks up column 3 of eventTable for entry id, so the key equals that value when
             // it is between 0 and 60.
             key = this.indexOfInt(this.eventTable[id][3], new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60});
         } else if (kind == 3) {
@@ -9214,7 +9214,7 @@ public final class GameScreen2 extends GameConfig {
     }
 
     /**
-     * Each levelCounts entry counts 10 toward the total.
+     * Each enabledBytes entry counts 10 toward the total.
      */
     public final int totalYield() {
         int sum = 0;
@@ -9248,7 +9248,7 @@ public final class GameScreen2 extends GameConfig {
     }
 
     /**
-     * Same calculation as averagePercent, but over progressTable column 0, with the same
+     * Same calculation as averagePercent, but over shopItems column 0, with the same
      * divide-by-zero case on an empty table.
      */
     public final int percentComplete() {
@@ -9306,8 +9306,8 @@ public final class GameScreen2 extends GameConfig {
             if (this.player.mp[0] > this.player.mp[1]) {
                 this.player.mp[0] = this.player.mp[1];
             }
-            // Once the last item of a kind is used, its id leaves pendingFlags. It stays in
-            // activeFlags.
+            // Once the last item of a kind is used, its id leaves stockList. It stays in
+            // slotKinds.
             if (this.itemCounts[id] == 0) {
                 this.stockList = this.updateByteList(this.stockList, id, 0, 0);
             }
