@@ -4688,9 +4688,9 @@ public final class GameScreen2 extends GameConfig {
  * while types 12 to 19 take a richer one that also writes progress, events, music and the record
  * timer. It then steps straight-line movement, runs the shared movement, animation and effect
  * updates, handles owned sub-objects and their pickup by the hero, and recurses into active
- * minions. updateHeroInput reads hero.moveFlags bits 4 and 8 and hero.action[0] to pick script
- * positions and facing. Both methods share vars, progress and the hero through this screen's
- * fields, and objects are initialized lazily on first update through initFlag.
+ * minions. updateHeroInput reads player.moveFlags bits 4 and 8 and player.scriptIds[0] to pick
+ * script positions and facing. Both methods share vars, progress and the hero through this
+ * screen's fields, and objects are initialized lazily on first update through initFlag.
  */
     /**
      * Advances one monster by one tick: lazy init, the type-specific state machine, straight-line
@@ -4859,7 +4859,7 @@ public final class GameScreen2 extends GameConfig {
                         unit.triggered = true;
                         setScriptPosition(unit, 7, 0);
                         // getBounds is refreshed right before use because the effect is placed
-                        // half the bounds height ([3]) below unit.y.
+                        // half the bounds height ([3]) below unit.posY.
                         screen.scratchBox = screen.getBounds(unit);
                         screen.setActorFrame(unit, 0, 65, unit.posX, unit.posY + screen.scratchBox[3] / 2, 1, 26, 1, 1, -1, 0, 1);
                         unit.active = false;
@@ -6005,7 +6005,7 @@ public final class GameScreen2 extends GameConfig {
                             actor.startX = actor.posX;
                             actor.startY = actor.posY;
                             // -55 backs away from the target on both axes. A target to the right
-                            // with offsetX 20 gives destX = actor.x - 20.
+                            // with offsetX 20 gives destX = actor.posX - 20.
                             destX = target.posX > actor.posX ? actor.posX - offsetX : actor.posX + offsetX;
                             destY = target.posY > actor.posY ? actor.posY - offsetY : actor.posY + offsetY;
                             GameObject.setQuad(actor.spawnTimers, actor.posX, actor.posY, destX, destY);
