@@ -50,9 +50,10 @@ public class GameObject extends Actor {
         obj.startY = y;
     }
 
-    public static void setFacing(GameObject obj, byte direction) {
-        // Both history slots end up equal to the new direction, because slot 0 is written first.
-        obj.scriptIds[0] = direction;
+    public static void setScriptId(GameObject obj, byte scriptId) {
+        // Both slots, current and previous, end up equal to the new id, because slot 0 is written
+        // first.
+        obj.scriptIds[0] = scriptId;
         obj.scriptIds[1] = obj.scriptIds[0];
     }
 

@@ -2196,7 +2196,7 @@ public final class GameScreen2 extends GameConfig {
             hero.typeId = hero.frameIndex;
             // The hero's programs are layer 0 of scriptData.
             hero.layer = 0;
-            PlayerState.setFacing(hero, (byte)0);
+            PlayerState.setScriptId(hero, (byte)0);
             hero.facing = facing;
             hero.timer = 0;
             hero.frameTick = 0;
@@ -2247,11 +2247,11 @@ public final class GameScreen2 extends GameConfig {
             // Type 11 alone faces direction 2; types 1 to 10 face 0.
             if (unitType == 11)
             {
-                Monster.setFacing(monster, (byte)2);
+                Monster.setScriptId(monster, (byte)2);
             }
             else
             {
-                Monster.setFacing(monster, (byte)0);
+                Monster.setScriptId(monster, (byte)0);
             }
             unit = monster;
             break;
@@ -2269,7 +2269,7 @@ public final class GameScreen2 extends GameConfig {
             champion.active = true;
             // This cooldowns box is 4000 across, far wider than the boxes used for types 1 to 11.
             Monster.setQuad(champion.cooldowns, -2000, 2000, 4000, 4000);
-            Monster.setFacing(champion, (byte)0);
+            Monster.setScriptId(champion, (byte)0);
             unit = champion;
             scratchBox = getHitBox(subStage);
             // The scratch quad is the frame box shifted or shrunk by 20 on the first value, 100 on
@@ -8185,7 +8185,7 @@ public final class GameScreen2 extends GameConfig {
 						loadRoleAnimation(25);
 					}
 					if (roleId == 15 && encounters[currentMap][vars[22]][1][0] == 0) {
-						Monster.setFacing(enemies[slot], (byte) 11);
+						Monster.setScriptId(enemies[slot], (byte) 11);
 					}
 					// Column 10 equal to 1 adds column 12 inactive sub-units of role column 11,
 					// each created at the origin.
