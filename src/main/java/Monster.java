@@ -1,9 +1,8 @@
 /**
- * An enemy unit (also called Enemy, and Player in GameCanvas.java). Only the members the callers
- * use that Actor and GameObject do not declare.
+ * An enemy unit: a GameObject with sub-units, a spawn tile and trigger flags.
  */
 public class Monster extends GameObject {
-    /** Sub-units (parts, children, subUnits, minions); null when the unit has none. */
+    /** Sub-units; null when the unit has none. */
     public Monster[] parts;
     /** Spawn tile column and row; a respawn multiplies them by the tile size. */
     public int tileX;
