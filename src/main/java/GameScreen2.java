@@ -9326,7 +9326,7 @@ public final class GameScreen2 extends GameConfig {
     /*
  * Steps per-actor animation scripts and reacts to marker values in their frames, and rebuilds the
  * whole game state from one saved record. processScriptEvent moves a runtime int array through the
- * columns of animScripts. A column's first word is read both as a duration and as a marker that
+ * columns of attackFrames. A column's first word is read both as a duration and as a marker that
  * can set actor frames, start flashes, use consumables or mark events. loadGameState turns record
  * 1 into 2000 ints and walks one cursor through them in a fixed order to fill fields, tables, the
  * player and the camera. The static pack/unpack helpers write and read slices of that int image,
@@ -9678,9 +9678,9 @@ public final class GameScreen2 extends GameConfig {
     }
 
     /**
-     * Size comes from the frame this stage's frameIndex gives for the slot, in groups of four.
-     * Example: slot 2 reads frameIndex[stage][8]; if that is 5, width is frameTable[10] * scaleX
-     * and height is frameTable[11] * scaleY. The box origin is (0, height).
+     * Size comes from the frame roomTable[currentMap] gives for the slot, in groups of four.
+     * Example: slot 2 reads roomTable[currentMap][8]; if that is 5, width is mapLayout[10] * scaleX
+     * and height is mapLayout[11] * scaleY. The box origin is (0, height).
      */
     private int[] getHitBox(int slot) {
         int[] box;
@@ -9734,7 +9734,7 @@ public final class GameScreen2 extends GameConfig {
         this.currentMap = values[cursor++];
         this.subStage = values[cursor++];
 
-        // Component 0 and then component 6 of tileFlags are read, each skipping entry 0 of every
+        // Component 0 and then component 6 of encounters are read, each skipping entry 0 of every
         // innermost group.
         cursor = unpackFieldFromInts(values, cursor, this.encounters, 0);
         cursor = unpackFieldFromInts(values, cursor, this.encounters, 6);
@@ -9844,7 +9844,7 @@ public final class GameScreen2 extends GameConfig {
             }
         }
 
-        // Only counterBytes entries 70 to 115 are stored, 46 ints in all, and each gives element 0
+        // Only eventTable entries 70 to 115 are stored, 46 ints in all, and each gives element 0
         // of its entry.
         for (int i = 70; i <= 115; i++) {
             this.eventTable[i][0] = (byte) flatLocations[cursorLocations++];
@@ -9878,7 +9878,7 @@ public final class GameScreen2 extends GameConfig {
             this.enabledBytes[i] = (byte) flatLocations[cursorLocations++];
         }
 
-        // Component 3 of every flagTiles entry from index 1 on is read, in the same order
+        // Component 3 of every mapObjects entry from index 1 on is read, in the same order
         // packTileFlags writes it.
         for (int i = 0; i < this.mapObjects.length; i++) {
             if (this.mapObjects[i].length > 0) {
@@ -9896,8 +9896,8 @@ public final class GameScreen2 extends GameConfig {
         this.player.hp[0] = this.player.hp[1];
         this.player.mp[0] = this.player.mp[1];
 
-        // Depends on player.frame having been read. Example: tileSlots[i] = 3 and
-        // slotMap[frame][i] = 12 copy image 12 of row 0 into slot 3.
+        // Depends on player.nextState having been read. Example: prizeIds[i] = 3 and
+        // skillTable[nextState][i] = 12 copy image 12 of row 0 into slot 3.
         for (int i = 0; i < this.prizeIds.length; i++) {
             this.tileImages[0][this.prizeIds[i]] = this.tileImages[0][this.skillTable[this.player.nextState][i]];
         }
@@ -10027,8 +10027,8 @@ public final class GameScreen2 extends GameConfig {
     }
 
     /**
-     * Writes component 3 of every flagTiles entry from index 1 on, in the order loadGameState
-     * reads it back.
+     * Writes component 3 of every src entry (mapObjects at both call sites) from index 1 on, in
+     * the order loadGameState reads it back.
      */
     private static int packTileFlags(int[] dest, int offset, byte[][][][] src) {
         int cursor = offset;
@@ -10053,11 +10053,11 @@ public final class GameScreen2 extends GameConfig {
  * the player comes near them, scenery and projectile arrays are moved and wrapped around a 320 by
  * 200 view whose top-left corner is cameraPos, and status codes read through getStatus drive both
  * a step-based menu and the running event script. State is shared through inherited tables such as
- * gameVars, storyFlags, partyData, eventTable and activeScript. activeScript[0] holds the running
- * event id, with 0 meaning none, and gameVars[43] holds its current line. Every branch that enters
- * an interaction sets busy true together with applyCodes and applyModes, and every branch that
- * leaves one sets busy false, codes 7 and mode 0. The input handlers clear the status entries they
- * consume, so a single press is acted on once.
+ * vars, stateValues, partyData, eventTable and activeScript. activeScript[0] holds the running
+ * event id, with 0 meaning none, and vars[43] holds its current line. Every branch that enters
+ * an interaction sets busy true together with pushInt(screenStates, ..) and pushByte(modes, ..),
+ * and every branch that leaves one sets busy false, codes 7 and mode 0. The input handlers clear
+ * the status entries they consume, so a single press is acted on once.
  */
     /**
      * Updates the actors that react when the player comes close to them.
@@ -10078,13 +10078,13 @@ public final class GameScreen2 extends GameConfig {
                     {
                         this.advanceActor(this.eventActors[idx]);
                     }
-                    // Both bounding boxes go to distanceBetween with a final argument of 4. A
+                    // Both bounding boxes go to collide with a final argument of 4. A
                     // result under 3000 counts as near for every type below.
                     int[] bounds = getBounds(this.eventActors[idx]);
                     int[] playerBounds = getBounds(this.player);
-                    // Type 29 fires at most once while gameVars[35] is 0. gameVars[86] is a latch
+                    // Type 29 fires at most once while vars[35] is 0. vars[86] is a latch
                     // set on firing and cleared only while the player is out of range and
-                    // gameVars[35] is still 0. Once firing sets gameVars[35] to 1, this branch
+                    // vars[35] is still 0. Once firing sets vars[35] to 1, this branch
                     // does nothing until other code clears it.
                     if (this.eventActors[idx].frameIndex == 29)
                     {
@@ -10117,13 +10117,13 @@ public final class GameScreen2 extends GameConfig {
                     }
                     else if (this.eventActors[idx].frameIndex == 30)
                     {
-                        // Type 30 keeps gameVars[36] and [37] at 1 while the player is near and at
+                        // Type 30 keeps vars[36] and [37] at 1 while the player is near and at
                         // 0 while away. The eighth setActorFrame argument follows the same
                         // pattern, 1 near and 0 away.
                         if (collide(bounds[0], bounds[1], bounds[2],
                             bounds[3], playerBounds[0], playerBounds[1], playerBounds[2], playerBounds[3], 4) < 3000)
                         {
-                            // While storyFlags[16] is 0, this branch marks event 24 on every near
+                            // While stateValues[16] is 0, this branch marks event 24 on every near
                             // frame. advanceScript sets the flag to 1 when script 24, 27 or 28
                             // finishes.
                             if (this.stateValues[16] == 0)
@@ -10171,8 +10171,8 @@ public final class GameScreen2 extends GameConfig {
                     } else if (this.eventActors[idx].frameIndex == 42)
                     {
                         // Type 42 runs a chain of one-time story steps. Each step sets its own
-                        // storyFlags entry, so it fires once, and the first pending step wins.
-                        // Steps 25 and 26 also need their unlockTable entry to be 1.
+                        // stateValues entry, so it fires once, and the first pending step wins.
+                        // Steps 25 and 26 also need their encounters entry to be 1.
                         if (collide(bounds[0], bounds[1], bounds[2],
                             bounds[3], playerBounds[0], playerBounds[1], playerBounds[2], playerBounds[3], 4) < 3000)
                         {
@@ -10256,8 +10256,8 @@ public final class GameScreen2 extends GameConfig {
                         this.advanceActor(this.ambientEffects[idx]);
                         if (this.ambientEffects[idx].finished)
                         {
-                            // Respawn x is spawnColumns[2 * idx] * 20 plus randomInt(20). For idx
-                            // 2 this reads spawnColumns[4]; a value of 7 gives 140 plus the random
+                            // Respawn x is spawnPoints[2 * idx] * 20 plus randomBelow(20). For idx
+                            // 2 this reads spawnPoints[4]; a value of 7 gives 140 plus the random
                             // part. y is left unchanged.
                             this.ambientEffects[idx].posX = spawnPoints[idx << 1] * 20 + randomBelow(20);
                             this.ambientEffects[idx].dirty = true;
@@ -10270,7 +10270,7 @@ public final class GameScreen2 extends GameConfig {
             {
                 for (int idx = 0; idx < this.ambientEffects.length; idx++)
                 {
-                    // Horizontal drift by speed[0], with no vertical motion, and wrapping margins
+                    // Horizontal drift by dirs[0], with no vertical motion, and wrapping margins
                     // of 40 on x and 15 on y.
                     this.moveWithinBounds(this.ambientEffects[idx], this.ambientEffects[idx].dirs[0], 0, 40, 15);
                 }
@@ -10291,9 +10291,9 @@ public final class GameScreen2 extends GameConfig {
             {
                 for (int idx = 0; idx < this.ambientNodes.length; idx++)
                 {
-                    // Moves left by speed[0] and down by speed[0] * 3 when animState[0] is 0 or 1,
-                    // otherwise by speed[0] * 2. For example, speed 2 gives dy 6 for animState 0
-                    // and dy 4 for animState 2.
+                    // Moves left by dirs[0] and down by dirs[0] * 3 when frameOffsets[0] is 0 or
+                    // 1, otherwise by dirs[0] * 2. For example, dirs[0] of 2 gives dy 6 for
+                    // frameOffsets[0] 0 and dy 4 for frameOffsets[0] 2.
                     this.moveWithinBounds(this.ambientNodes[idx], -this.ambientNodes[idx].dirs[0],
                         this.ambientNodes[idx].frameOffsets[0] != 0 && this.ambientNodes[idx].frameOffsets[0] != 1 ?
                             this.ambientNodes[idx].dirs[0] << 1 : this.ambientNodes[idx].dirs[0] * 3, 10, 10);
@@ -10303,7 +10303,7 @@ public final class GameScreen2 extends GameConfig {
             {
                 for (int idx = 0; idx < this.ambientNodes.length; idx++)
                 {
-                    // x moves by speed[0] in all three modes. y moves by -2 in mode 4, by speed[1]
+                    // x moves by dirs[0] in all three modes. y moves by -2 in mode 4, by dirs[1]
                     // in mode 2 and by +2 in mode 3.
                     this.moveWithinBounds(this.ambientNodes[idx], this.ambientNodes[idx].dirs[0],
                         (this.motionMode == 4) ? -2 : (this.motionMode == 2) ? this.ambientNodes[idx].dirs[1] : 2,
@@ -10396,8 +10396,8 @@ public final class GameScreen2 extends GameConfig {
                         if (shopItems[itemIds[this.choices[this.currentSlot][this.animFrames[this.currentSlot]][0]]][0] == 1)
                         {
                             // The step is 1 here, so the item comes from choices[slot][1][0]. The
-                            // price is computed into funds[1] from the player's baseValue, rarity
-                            // colour and item id, and funds[0] holds what the player has.
+                            // price is computed into gold[1] from player.direction, the rarity
+                            // colour and item id, and gold[0] holds what the player has.
                             this.player.gold[1] = this.scaleValue(player.direction, GameScreen.rarityColor(
                                 player.nextState), itemIds[this.choices[this.currentSlot][this.animFrames[this.currentSlot]][0]]);
                             // Enough funds go to step 2 phase 0, where the payment is made; too
@@ -10437,7 +10437,7 @@ public final class GameScreen2 extends GameConfig {
                     if (this.menuPhase == 0)
                     {
                         // No funds check here. In this code, step 2 phase 0 is entered only from
-                        // the funds check in step 1, which left the price in funds[1].
+                        // the funds check in step 1, which left the price in gold[1].
                         this.player.gold[0] -= this.player.gold[1];
                         // Fills the pair for the chosen slot: the marker column gets 1 and the
                         // next column gets the item id. A slot value of 2 writes columns 7 and 8.
