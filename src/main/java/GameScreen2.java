@@ -10470,7 +10470,7 @@ public final class GameScreen2 extends GameConfig {
                 {
                     if (this.menuPhase == 0)
                     {
-                        // gameVars[32] chooses between closing the menu (0) and returning to step
+                        // vars[32] chooses between closing the menu (0) and returning to step
                         // 0 (1). Script 29 sets it to 1 when it ends.
                         if (vars[32] == 0)
                         {
@@ -10491,7 +10491,7 @@ public final class GameScreen2 extends GameConfig {
                         if (this.menuPhase == 1)
                         {
                             // Phase 1 loads stage 1 first; every phase other than 0 then returns
-                            // to a step chosen by gameVars[32].
+                            // to a step chosen by vars[32].
                             this.loadStage(1);
                         }
                         if (vars[32] == 0)
@@ -10543,7 +10543,7 @@ public final class GameScreen2 extends GameConfig {
                 {
                     if (this.menuPhase == 0)
                     {
-                        // Same gameVars[32] choice as in step 3: 0 goes to step 1 phase 1, and 1
+                        // Same vars[32] choice as in step 3: 0 goes to step 1 phase 1, and 1
                         // goes back to step 0.
                         if (vars[32] == 0)
                         {
@@ -10607,8 +10607,8 @@ public final class GameScreen2 extends GameConfig {
      */
     private void advanceScript()
     {
-        // eventTable[id][1] is the script kind and eventTable[id][2] an index into scripts.
-        // gameVars[43] counts lines, and reaching the array length ends the script.
+        // eventTable[id][1] is the script kind and eventTable[id][2] an index into textTable.
+        // vars[43] counts lines, and reaching the array length ends the script.
         if (activeScript[0] > 0)
         {
             if (this.getStatus(103) == 1 || this.getStatus(-5) == 1 || this.getStatus(-6) == 1 || this.getStatus(-7) == 1)
@@ -10628,14 +10628,14 @@ public final class GameScreen2 extends GameConfig {
                 {
                     case 1:
                         vars[43]++;
-                        // Kind 1 lines come from scripts[2][index]. When the counter reaches the
+                        // Kind 1 lines come from textTable[2][index]. When the counter reaches the
                         // end, the ending depends on the event id.
                         if (vars[43] >= this.textTable[2][this.eventTable[activeScript[0]][2]].length)
                         {
                             if (activeScript[0] == 31)
                             {
-                                // Script 31 hands control to actors[gameVars[48]] and leaves
-                                // gameVars[43] and [44] as they are.
+                                // Script 31 hands control to actors[vars[48]] and leaves
+                                // vars[43] and [44] as they are.
                                 this.scriptEnded = true;
                                 activeScript[0] = 0;
                                 this.busy = false;
@@ -10643,7 +10643,7 @@ public final class GameScreen2 extends GameConfig {
                             }
                             else if (activeScript[0] == 24 || activeScript[0] == 27 || activeScript[0] ==
                                 28) {
-                                // Setting storyFlags[16] stops the type 30 object in updateEnemies
+                                // Setting stateValues[16] stops the type 30 object in updateEnemies
                                 // from marking event 24 again.
                                 if (this.stateValues[16] == 0)
                                 {
@@ -10669,7 +10669,7 @@ public final class GameScreen2 extends GameConfig {
                                 initFormation();
 
                                 this.renderer.updateScroll();
-                                // Script 29 leaves the screen in busy mode 28 with gameVars[32]
+                                // Script 29 leaves the screen in busy mode 28 with vars[32]
                                 // set to 1, so the menu steps in handleNpcInput return to step 0
                                 // instead of closing.
                                 vars[32] = 1;
@@ -10710,7 +10710,7 @@ public final class GameScreen2 extends GameConfig {
                             }
                             else if (activeScript[0] == 158)
                             {
-                                // Script 158 resets gameVars[47] and [44] and calls resetInput,
+                                // Script 158 resets vars[47] and [44] and calls resetInput,
                                 // without changing busy, codes or modes.
                                 vars[47] = 0;
                                 vars[44] = 0;
@@ -10732,8 +10732,8 @@ public final class GameScreen2 extends GameConfig {
                         }
                         else
                         {
-                            // Not finished yet: clear gameVars[47], rebuild the formation and
-                            // place the cursor at gameVars[13], gameVars[14] for the next line.
+                            // Not finished yet: clear vars[47], rebuild the formation and
+                            // place the cursor at vars[13], vars[14] for the next line.
                             vars[47] = 0;
                             this.initFormation();
                             this.setActorFrame(this.cursor, 9, 9, vars[13],
@@ -10746,7 +10746,7 @@ public final class GameScreen2 extends GameConfig {
                     case 5:
                     case 6:
                         vars[43]++;
-                        // Kinds 2 to 6 read scripts[kind + 2], so kind 3 reads scripts[5]. Their
+                        // Kinds 2 to 6 read textTable[kind + 2], so kind 3 reads textTable[5]. Their
                         // ending clears the script without touching busy, codes or modes.
                         if (vars[43] >= this.textTable[this.eventTable[activeScript[0]][1] - 2 + 4][
                             this.eventTable[activeScript[0]][2]].length)
@@ -10765,7 +10765,7 @@ public final class GameScreen2 extends GameConfig {
                         break;
                     case 8:
                         vars[43]++;
-                        // Kind 8 reads scripts[0][0][index] and does not move the cursor between
+                        // Kind 8 reads textTable[0][0][index] and does not move the cursor between
                         // lines. Ids 1 to 11 mark event id + 11 when they end, so id 5 marks event
                         // 16.
                         if (vars[43] >= this.textTable[0][0][this.eventTable[activeScript[0]][2]].length)
@@ -10792,7 +10792,7 @@ public final class GameScreen2 extends GameConfig {
                         break;
                     case 15:
                         vars[43]++;
-                        // Kind 15 reads scripts[3][index] and moves the cursor on each line like
+                        // Kind 15 reads textTable[3][index] and moves the cursor on each line like
                         // kind 1.
                         if (vars[43] >= this.textTable[3][this.eventTable[activeScript[0]][2]].length)
                         {
@@ -10844,7 +10844,7 @@ public final class GameScreen2 extends GameConfig {
                     case 9:
                         if (activeScript[0] == 128 || activeScript[0] == 129 || activeScript[0] == 160)
                         {
-                            // First visit on stage 2: set storyFlags[26], return to normal play,
+                            // First visit on stage 2: set stateValues[26], return to normal play,
                             // call setFlags, and return at once.
                             if (this.menuChoice[0] == 2 && stateValues[26] == 0)
                             {
@@ -10866,8 +10866,8 @@ public final class GameScreen2 extends GameConfig {
                                 // pay the price if the player can afford it
                                 if (this.player.gold[0] >= this.player.gold[1])
                                 {
-                                    // Payment deducts funds[1], which must already hold the price.
-                                    // It sets gameVars[51] to 3750 and calls resetInput while
+                                    // Payment deducts gold[1], which must already hold the price.
+                                    // It sets vars[51] to 3750 and calls resetInput while
                                     // staying in busy mode.
                                     this.player.gold[0] -= this.player.gold[1];
                                     vars[47] = 0;
@@ -10898,7 +10898,7 @@ public final class GameScreen2 extends GameConfig {
                         }
                         else if (activeScript[0] >= 116 && activeScript[0] <= 125)
                         {
-                            // Ids 116 to 125 change to the level held in gameVars[12] and return
+                            // Ids 116 to 125 change to the level held in vars[12] and return
                             // to normal play.
                             this.changeLevel(vars[12]);
                             vars[44] = 0;
@@ -10948,8 +10948,8 @@ public final class GameScreen2 extends GameConfig {
         this.initFormation();
         this.stopMusic();
 
-        // Opens the menu only when gameVars[52] is 0, tallies[2] is 0 and findSlot finds a
-        // chestFlags entry equal to 2. Setting gameVars[52] means this runs once until other code
+        // Opens the menu only when vars[52] is 0, itemCounts[2] is 0 and indexOfByte finds a
+        // skillTypes entry equal to 2. Setting vars[52] means this runs once until other code
         // clears it.
         if (vars[52] == 0 && this.itemCounts[2] == 0 &&
             indexOfByte((byte) 2, this.skillTypes) >= 0)
@@ -10960,7 +10960,7 @@ public final class GameScreen2 extends GameConfig {
             // With field 2 set to 0, field 1 always equals field 0, so slot 4 gives choices[0][0]
             // = {4, 4, 0}.
             this.choices[0][0][1] = (byte) (this.choices[0][0][0] - this.choices[0][0][2]);
-            // Price for the slot comes from slotPrice, read later when payment is made.
+            // Price for the slot comes from getScaledValue, read later when payment is made.
             this.player.gold[1] = getScaledValue((byte) 2, 1);
             this.animFrames[this.currentSlot] = 0;
             // The menu starts at step 0 phase 1, where only the second status group acts.
@@ -10971,7 +10971,7 @@ public final class GameScreen2 extends GameConfig {
         for (int i = 18; i <= 27; i++)
         {
             // Ten group tallies live at indices 18 to 27, so partyData[member][1] must lie in
-            // 0..9; group 3 increments tallies[21].
+            // 0..9; group 3 increments itemCounts[21].
             this.itemCounts[i] = 0;
         }
         for (int i = 0; i < roleData.length; i++)
@@ -10982,8 +10982,8 @@ public final class GameScreen2 extends GameConfig {
     }
 
     /**
-     * Ignores events whose eventTable[id][0] is 0. Ids 70 to 87 unlock itemUnlocks[id - 70] and
-     * set the event bit only the first time. Ids 94 to 115 flip switchStates[id - 94] once, set
+     * Ignores events whose eventTable[id][0] is 0. Ids 70 to 87 unlock shopItems[id - 70][0] and
+     * set the event bit only the first time. Ids 94 to 115 flip flagRows[id - 94][1] once, set
      * the bit and wake linked actors. Any other id just sets its bit.
      */
     private void markEventTriggered(final int eventId)
@@ -11018,8 +11018,8 @@ public final class GameScreen2 extends GameConfig {
                     {
                         for (int idx = 0; idx < this.actors.length; idx++)
                         {
-                            // Wakes actors whose linkId equals the switch index and whose
-                            // animState[0] is still 0; event 100 wakes actors linked to switch 6.
+                            // Wakes actors whose type equals the switch index and whose
+                            // frameOffsets[0] is still 0; event 100 wakes actors linked to switch 6.
                             if (this.actors[idx].type == eventId - 94 &&
                                 this.actors[idx].frameOffsets[0] == 0)
                             {
@@ -11043,7 +11043,7 @@ public final class GameScreen2 extends GameConfig {
     }
 
     /**
-     * Cancels the running script only when its kind is 0 or 7. It clears gameVars[38] and resets
+     * Cancels the running script only when its kind is 0 or 7. It clears vars[38] and resets
      * effectSprite at the player, passing 0 in the argument position that updateEnemies sets to 0
      * when the player is away.
      */
@@ -11066,7 +11066,7 @@ public final class GameScreen2 extends GameConfig {
     /*
  * Resolves combat hits between game objects and runs a stage purchase menu on top of the shared
  * GameConfig state. resolveAttacks picks a bounds table by kind and builds attacker and defender
- * rectangles from sprite frame bounds and facing. attemptMove hands these to tryAttack, and on a
+ * rectangles from sprite frame bounds and facing. attemptMove hands these to attack, and on a
  * hit updateStance queues a reaction code into the defender's scriptIds. Active clips in
  * animationData are walked per slot and are consumed by clearing clip[0] and decrementing
  * stateData. loadStage opens the menu and lays out the cursor frames; processMenuInput then moves
@@ -11085,7 +11085,7 @@ public final class GameScreen2 extends GameConfig {
 
 		short[][][] boxes = null;
 
-		// Kind 0 reads sceneFrames and every other kind reads spriteBounds. Kinds 3 and 4 leave
+		// Kind 0 reads jumpFrames and every other kind reads frameBoxes. Kinds 3 and 4 leave
 		// layer at 0, but they never reach attemptMove.
 		if (kind == 0)
 		{
@@ -11122,7 +11122,7 @@ public final class GameScreen2 extends GameConfig {
 				int height = boxes[attackGroup][attacker.tileIndices[0]][3] - boxes[attackGroup][attacker.tileIndices[0]][1];
 
 				// Only group 0 attackers count hits, and only while player.direction is below 4,
-				// so hitCounts grows per landed player action.
+				// so expPoints[player.currentAction] grows per landed player action.
 				if (attemptMove(attacker, defender, attackGroup, defendGroup, 
 					attacker.posX + (attacker.facing == 1 
 					? boxes[attackGroup][attacker.tileIndices[0]][0] 
@@ -11154,7 +11154,7 @@ public final class GameScreen2 extends GameConfig {
 								{
 									// Clip fields used: [3] and [4] position, [5] facing, [11]
 									// table group, [7] animation, [6] frame index. The bounds row
-									// comes from element [1] of that spriteFrames entry.
+									// comes from element [1] of that attackFrames entry.
 									short frameId = attackFrames[clip[11]][clip[7]][clip[6]][1];
 
 									if (attemptMove(attacker, defender, attackGroup, defendGroup, 
@@ -11164,7 +11164,7 @@ public final class GameScreen2 extends GameConfig {
 										frameBoxes[clip[11]][frameId][2] - frameBoxes[clip[11]][frameId][0], 
 										frameBoxes[clip[11]][frameId][3] - frameBoxes[clip[11]][frameId][1], layer) == 1000)
 									{
-										// A landed player clip with unitStats[slot][12] / 3 == 0,
+										// A landed player clip with rewardTable[slot][12] / 3 == 0,
 										// animation 34 and clip[12] > -1 chains to a follow-up
 										// animation. Any other landed clip is consumed, but only
 										// for types 12 (slot 0), 14 and 15.
@@ -11199,7 +11199,7 @@ public final class GameScreen2 extends GameConfig {
 			break;
 
 			// Tests the attacker's body rectangle against each active clip the defender owns of
-			// type 12 (slot 0), 14 or 15. A measureRange result below 3000 counts as contact.
+			// type 12 (slot 0), 14 or 15. A collide result below 3000 counts as contact.
 			case 3:
 				for (slot = 0; slot < defender.animationData.length; slot++)
 					if (defender.animationData[slot] != null)
@@ -11234,7 +11234,7 @@ public final class GameScreen2 extends GameConfig {
 										{
 											// Type 14 turns only its slot-3 clip, and only once.
 											// clip[9] is aimed at the defender's position plus
-											// offsetFor(30), and clip[15] = 1 stops later contacts
+											// randomSigned(30), and clip[15] = 1 stops later contacts
 											// from re-aiming it.
 											if (slot == 3 && clip[15] == 0)
 											{
@@ -11250,8 +11250,8 @@ public final class GameScreen2 extends GameConfig {
 													frameBoxes[clip[11]][clipFrame][3] - frameBoxes[clip[11]][clipFrame][1]);
 
 												// Shared hit-effect steps: the overlap rectangle
-												// gives a jittered point, values[81] is cycled by
-												// wrapIndex, and frame 55 is placed there facing the
+												// gives a jittered point, vars[81] is cycled by
+												// clampStep, and frame 55 is placed there facing the
 												// player.
 												anchor = randomizePosition(bounds);
 												vars[81] = clampStep(vars[81], 1, 0, 1);
@@ -11351,7 +11351,7 @@ public final class GameScreen2 extends GameConfig {
 		{
 			if (attacker.flags[11] == true)
 			{
-				// Marks the defender before tryAttack; updateStance later reads flags[13] to turn
+				// Marks the defender before attack; updateStance later reads flags[13] to turn
 				// the player toward the attacker.
 				defender.flags[13] = true;
 				vars[5] = 0;
@@ -11379,7 +11379,7 @@ public final class GameScreen2 extends GameConfig {
 				// the low branch below. Anything under 1% skips every reaction.
 				int hpPct = (player.counters[4] * 100) / player.hp[0];
 
-				// With the slot's first clip active, unitStats[slot][4] == 1 blocks the reaction.
+				// With the slot's first clip active, rewardTable[slot][4] == 1 blocks the reaction.
 				// A value of 2 instead cancels that clip and clears statuses 118 and 110.
 				if (!(player.animationData[player.nextState][0][0] == 1 && rewardTable[player.nextState][4] == 1) && hpPct >= 1)
 				{
