@@ -11552,8 +11552,8 @@ public final class GameScreen2 extends GameConfig {
 	// Joins header and tail buffers
 	private void joinBuffers()
 	{
-		// Sized to both lengths. Indices before the end of headBytes copy from it and the rest are
-		// offset into tailBytes: with a head of 3 and a tail of 2, joined[3] is tailBytes[0].
+		// Sized to both lengths. Indices before the end of stockList copy from it and the rest are
+		// offset into roleData: with a head of 3 and a tail of 2, skillIds[3] is roleData[0].
 		skillIds = new byte[stockList.length + roleData.length];
 
 		for (int i = 0; i < skillIds.length; i++)
@@ -12638,7 +12638,7 @@ public final class GameScreen2 extends GameConfig {
   }
 
   /**
-   * Left or up style keys step linkIndex down with a wrap from 0 to 2, other keys step it up with
+   * Left or up style keys step level down with a wrap from 0 to 2, other keys step it up with
    * a wrap from 2 to 0, and three keys pick 0, 1 or 2 directly. Each handled key is cleared along
    * with currentAction so it does not repeat on the next frame.
    */
@@ -12933,10 +12933,10 @@ public final class GameScreen2 extends GameConfig {
     /*
  * Runs the scripted-event, item-drop, music and resource-release logic of one game class. Each
  * frame `updateScript` counts down the active script's timer, then may move the head of
- * `pendingQueue` into `scriptSlots[0]` and set dialogue and mode state for that script's type.
+ * `pendingQueue` into `activeScript[0]` and set dialogue and mode state for that script's type.
  * `loadMapItems`, `populateDrops` and `initDrop` build item `GameObject`s with kind 28;
- * `populateDrops` must fill `bounds` before `initDrop` places each drop at that box's midpoint.
- * `dialogShown` links the script code to `updateMonsters`, which stops moving items while it is
+ * `populateDrops` must fill `scratchBox` before `initDrop` places each drop at that box's midpoint.
+ * `busy` links the script code to `updateMonsters`, which stops moving items while it is
  * true. The music helpers keep `musicState` row 0 as the current track and row 1 as the previous
  * one.
  */
@@ -12944,7 +12944,7 @@ public final class GameScreen2 extends GameConfig {
      * 更新脚本：处理当前脚本的计时，并从待处理队列中取出下一个脚本执行。
      */
     private void updateScript() {
-        // Types 0 and 7 count down `vars[38]` only while `gameState[0]` is 7. For example, a type
+        // Types 0 and 7 count down `vars[38]` only while `screenStates[0]` is 7. For example, a type
         // 0 script starts with 100, so it ends after 100 such frames. Reaching zero clears the
         // slot, which lets the queue start the next script.
         if (activeScript[0] > 0)  //检查当前是否有正在执行的脚本
@@ -13018,7 +13018,7 @@ public final class GameScreen2 extends GameConfig {
                         case 5:
                         case 6:
                             // Types 2 to 6 fill the dialogue state like type 1, but leave
-                            // `dialogShown`, `gameState` and `modes` unchanged.
+                            // `busy`, `screenStates` and `modes` unchanged.
                             vars[44] = 1;
                             vars[43] = 0;
                             // The text group is type − 2 + 4, so type 2 reads group 4 and type 6
@@ -13030,7 +13030,7 @@ public final class GameScreen2 extends GameConfig {
                             break;
                         case 7:
                             // Type 7 sets a 20-frame countdown, which the code at the top consumes
-                            // only while `gameState[0]` is 7.
+                            // only while `screenStates[0]` is 7.
                             vars[40] = 1;
                             vars[38] = 20;
                             break;
@@ -13059,7 +13059,7 @@ public final class GameScreen2 extends GameConfig {
 
                         case 11:
                             // Types 11 to 13 reset player state and set `modes[0]` to 22, 23 or
-                            // 24; of these, only type 11 switches `gameState` to 7.
+                            // 24; of these, only type 11 switches `screenStates` to 7.
                             resetPlayerState();
                             busy = true;
                             pushInt(screenStates, 7);
@@ -13116,7 +13116,7 @@ public final class GameScreen2 extends GameConfig {
 
             } else if (screenStates[0] == 7) {
                 // These triggers run only when the queue is null or empty. Each is guarded by its
-                // own `stateFlags` entry, so it fires once. `vars[22]` must be a non-negative row
+                // own `stateValues` entry, so it fires once. `vars[22]` must be a non-negative row
                 // index into the current level's table.
                 if (vars[22] >= 0 && encounters[currentMap][vars[22]][1][1] == 15 && encounters[currentMap][vars[22]][1][6] == 1 && stateValues[20] == 0) {
                     vars[16] = 46;
@@ -13172,7 +13172,7 @@ public final class GameScreen2 extends GameConfig {
                     GameObject.setPosition(items[count], itemTable[row][entry][0] * tileWidth, itemTable[row][entry][1] * tileHeight);
 
 
-                    // A `stepFlag` of 1 makes `updateMonsters` skip `advanceActor` for this item.
+                    // A `delay` of 1 makes `updateMonsters` skip `advanceActor` for this item.
                     items[count].delay = 1;
                     // This reads `tileIdx` and `frameIndex`, so it must run after `handleKey` has
                     // set up the sprite.
@@ -13193,7 +13193,7 @@ public final class GameScreen2 extends GameConfig {
      */
     private void populateDrops(GameObject monster, int mode) {
         // Must run first, because every drop position and both flash positions below are taken
-        // from `bounds`.
+        // from `scratchBox`.
         scratchBox = getBounds(monster);
         // Kinds 1 to 11 fill every sub-slot, and only in mode 0. Kinds 12 to 19 fill only the slot
         // equal to `vars[45]` in mode 0, or ten fixed items in mode 1.
@@ -13207,15 +13207,15 @@ public final class GameScreen2 extends GameConfig {
                                 0, 0, 0
                         })[0] = waveTable[monster.frameIndex][1][0] == 0 ? waveTable[monster.frameIndex][2][0] :
                         (byte) (waveTable[monster.frameIndex][2][0] + waveTable[monster.frameIndex][2][1] * currentMap);
-                // Weight 0 is the base value, plus growth × `levelIndex` when flag [1][0] is set.
-                // Weight 1 is the base, multiplied by `levelIndex` when flag [1][1] is set. Weight
+                // Weight 0 is the base value, plus growth × `currentMap` when flag [1][0] is set.
+                // Weight 1 is the base, multiplied by `currentMap` when flag [1][1] is set. Weight
                 // 2 takes the rest of 100. For example: base 20, growth 5 and level 2 give 30;
                 // base 10 with the flag set gives 20; so 50 is left. The byte casts wrap any value
                 // above 127.
                 weights[1] = waveTable[monster.frameIndex][1][1] == 0 ? waveTable[monster.frameIndex][2][2] : (byte) (waveTable[monster.frameIndex][2][2] * currentMap);
                 weights[2] = (byte) (100 - (weights[0] + weights[1]));
                 for (int slot = 0; slot < monster.subObjects.length; slot++) {
-                    // The drop count is 1 + spawnStats[5]/100, plus 1 when there is a remainder
+                    // The drop count is 1 + scores[5]/100, plus 1 when there is a remainder
                     // and `randomBelow(2)` is nonzero. For example, 150 gives 2 or 3, and 200
                     // gives exactly 3.
                     monster.subObjects[slot] = new GameObject[1 + scores[5] / 100 + (scores[5] % 100 == 0 ? 0 : randomBelow(2) == 0 ? 0 : 1)];
@@ -13234,7 +13234,7 @@ public final class GameScreen2 extends GameConfig {
 
                 monster.collidable = false;
                 // `clampStep` returns the flash slot. The two frames are drawn at the box's
-                // horizontal centre and at `bounds[1]` minus half the height.
+                // horizontal centre and at `scratchBox[1]` minus half the height.
                 vars[89] = clampStep(vars[89], 2, 22, 28);
                 setActorFrame(effectState, vars[89], 66 + randomBelow(3), scratchBox[0] + (scratchBox[2] >> 1), scratchBox[1] - (scratchBox[3] >> 1), 1, 26, 1, 1, -1, 0, 1);
                 setActorFrame(effectState, vars[89] + 1, 69 + randomBelow(7), scratchBox[0] + (scratchBox[2] >> 1), scratchBox[1] - (scratchBox[3] >> 1), 1, 26, 1, 1, -1, 0, 1);
@@ -13263,7 +13263,7 @@ public final class GameScreen2 extends GameConfig {
                         for (int n = 0; n < monster.subObjects[slot].length; n++) {
                             monster.subObjects[slot][n] = new GameObject();
                             // The weighted pick indexes the drop table; if that slot's item type
-                            // is 18 to 27, `gemDropped` decides whether to keep it.
+                            // is 18 to 27, `pending` decides whether to keep it.
                             if (waveTable[monster.frameIndex][0][pick = selectWeightedIndex(weights)] >= 18 && waveTable[monster.frameIndex][0][pick] <= 27) {
                                 // 已生成过18-27类物品时改用槽位1
                                 if (pending) {
@@ -13327,10 +13327,10 @@ public final class GameScreen2 extends GameConfig {
         GameObject.setPosition(itemObj, scratchBox[0] + (scratchBox[2] >> 1), scratchBox[1] - (scratchBox[3] >> 1));
         itemObj.tileIndices[0] = attackFrames[itemObj.frameIndex][itemObj.frameOffsets[0]][itemObj.timer][1];
         itemObj.delay = 1;
-        // The tile is chosen at random from `animSet[3]`.
+        // The tile is chosen at random from `jumpArcs[3]`.
         itemObj.setTile(jumpArcs, 3, randomBelow(jumpArcs[3].length), 0);
         itemObj.knockback[0] = randomSigned(11);
-        // Whatever the starting value, these four steps always leave `renderFlags` at 9. Masking
+        // Whatever the starting value, these four steps always leave `moveFlags` at 9. Masking
         // with 3, then OR 8, then masking with 12 keeps only bit 3; OR 1 then gives 9.
         itemObj.moveFlags &= 3;
         itemObj.moveFlags |= 8;
@@ -13338,8 +13338,8 @@ public final class GameScreen2 extends GameConfig {
         itemObj.moveFlags &= 12;
         itemObj.moveFlags |= 1;
         itemObj.scratch[0] = 10;
-        // Derived from `cellCol` and a scale factor looked up through `lookup[levelIndex][cellRow
-        // × 4] × 2`, minus 20.
+        // Derived from `scaleX` and a scale factor looked up through
+        // `mapLayout[roomTable[currentMap][subStage × 4] × 2]`, minus 20.
         itemObj.scratch[2] = scaleX * mapLayout[roomTable[currentMap][subStage << 2] << 1] - 20;
         setActorFrame(itemObj, 0, 58, 0, 0, 1, 26, 0, 1, -1, 1, 0);
     }
@@ -13435,7 +13435,7 @@ public final class GameScreen2 extends GameConfig {
      * 切换当前关卡，并用该关卡的图片替换共享图片。
      */
     private void changeLevel(int level) {
-         // Must run before `currentIndex` changes, because it clears the flag and `stateData` of
+         // Must run before `player.nextState` changes, because it clears the flag and `stateData` of
          // the old index and also resets statuses 118 and 110.
          if (player.animationData[player.nextState][0][0] == 1) {
             player.animationData[player.nextState][0][0] = 0;
@@ -13444,13 +13444,13 @@ public final class GameScreen2 extends GameConfig {
             setStatus(110, 0);
         }
         player.currentAction = (byte) level;
-        // `level` selects a `stageInfo` row: column 2 is the direction and column 1 is the new
+        // `level` selects a `partyData` row: column 2 is the direction and column 1 is the new
         // layout index.
         player.direction = partyData[player.currentAction][2];
         player.nextState = partyData[player.currentAction][1];
         for (int k = 0; k < prizeIds.length; k++) {
-            // Copies references within `spriteImages[0]`. The row `layoutIndices[currentIndex]`
-            // needs at least as many entries as `sharedIndices`.
+            // Copies references within `tileImages[0]`. The row `skillTable[player.nextState]`
+            // needs at least as many entries as `prizeIds`.
             tileImages[0][prizeIds[k]] = tileImages[0][skillTable[player.nextState][k]];
         }
     }
@@ -13488,7 +13488,7 @@ public final class GameScreen2 extends GameConfig {
     // 按当前场景播放对应的音乐
     private void playDefaultMusic() {
         // Scenes 0 to 4 use the track with the same number, and scene 5 reuses track 4. Any other
-        // scene plays track 0. The music always loops, so `loopingMusic` is set.
+        // scene plays track 0. The music always loops, so `playMusic` gets a loop count of -1.
         int track = 0;
         switch (tmpMap) {
             case 0:
@@ -13551,7 +13551,7 @@ public final class GameScreen2 extends GameConfig {
         tileMaps[layer] = new short[0][][];
         frameBoxes[layer] = new short[0][];
         jumpFrames[layer] = new short[0][];
-        // Elsewhere in this class `frameTable` is indexed by object kind, so clearing a layer also
+        // Elsewhere in this class `attackFrames` is indexed by object kind, so clearing a layer also
         // clears the frames of the kind with the same number.
         attackFrames[layer] = new short[0][][];
     }
@@ -13596,14 +13596,14 @@ public final class GameScreen2 extends GameConfig {
  * Runs one loaded game level: it reads a map file into tile layers and spawns monsters, effect
  * nodes, enemies and gates from it, lazily loads each role's module, frame, collision, attack and
  * action tables, steps monster entries each tick, and draws animated sprites relative to the
- * camera. Every sprite of a role shares the action tables in actionData. The last row of each
+ * camera. Every sprite of a role shares the action tables in attackFrames. The last row of each
  * action is a terminator whose first value decides looping; setFrameState writes it and
  * updateMonsters reads it. A role's tables must be loaded by loadRoleAnimation first, because
  * setActorFrame does nothing while the role's action table is empty.
  */
     /**
  * loadMap replaces the per-level arrays on each call, but it never touches the role tables read
- * through moduleData, frameData, colliData, attData and actionData.
+ * through tileRows, tileMaps, frameBoxes, jumpFrames and attackFrames.
  */
    /**
     * Draws one animation state array laid out as setFrameState fills it: [0] role, [1] action, [2]
@@ -13619,7 +13619,7 @@ public final class GameScreen2 extends GameConfig {
          short[][][][] frames = this.tileMaps;
          short[][][][] actions = this.attackFrames;
          // The camera origin handed to drawFrame combines cameraPos with the view offsets held in
-         // viewParams.
+         // vars[19] and vars[20].
          int cameraX = this.cameraPos[0] + this.vars[19];
          int cameraY = this.cameraPos[1] + this.vars[20];
          int originX = cameraX;
@@ -13752,10 +13752,10 @@ public final class GameScreen2 extends GameConfig {
                            }
                         }
                      } else if (this.rewardTable[group][4] == 2 && this.getStatus(110) != 1 && this.getStatus(118) != 1 && this.player.animationData[this.player.nextState][0][0] > 0) {
-                        // Reached when cooldowns[group][4] is 2, statuses 110 and 118 are not 1,
-                        // and the player's first entry in its active set is live. That entry is
-                        // consumed, and the next two values of the player's path in actionTable go
-                        // to handleKey.
+                        // Reached when rewardTable[group][4] is 2, statuses 110 and 118 are not
+                        // 1, and the player's first entry in its active set is live. That entry is
+                        // consumed, and the next two values of the player's path in scriptData[0]
+                        // go to handleKey.
                         this.player.stateData[this.player.nextState]--;
                         this.player.animationData[this.player.nextState][0][0] = 0;
                         this.handleKey(
@@ -14160,7 +14160,7 @@ public final class GameScreen2 extends GameConfig {
                      case 5:
                         is.read(word);
                         // pos follows file order for every record, killed or not, so
-                        // killedMonsters and hostiles share indexes.
+                        // tileData[currentMap][subStage] and hostiles share indexes.
                         if (this.tileData[this.currentMap][this.subStage][pos] == 0) {
                            this.hostiles[pos] = new GameObject();
                            this.hostiles[pos].path = new int[1][12];
@@ -14174,7 +14174,7 @@ public final class GameScreen2 extends GameConfig {
                            this.handleKey(this.hostiles[pos], (int)this.spriteIndex[this.hostiles[pos].spriteId], 0);
                            GameObject.setPosition(this.hostiles[pos], col * this.tileWidth, row * this.tileHeight);
                            this.hostiles[pos].delay = 1;
-                           // frameInfo[0] takes column 1 of the current step row, the frame index,
+                           // tileIndices[0] takes column 1 of the current step row, the frame index,
                            // with the monster's state used as the role index.
                            this.hostiles[pos].tileIndices[0] = this.attackFrames[this.hostiles[pos].frameIndex][this.hostiles[pos].frameOffsets[0]][this.hostiles[pos].timer][1];
                            // Frame slot 0 gets action 58 of role 26 with mode 1 and anchor 1;
