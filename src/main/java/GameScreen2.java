@@ -9401,13 +9401,13 @@ public final class GameScreen2 extends GameConfig {
                         self.initFormation();
                     }
                 } else if (runtime[0] == 28) {
-                    // Sequences 56 to 58 use the consumable in state[69] and sequences 63 to 64
-                    // the one in state[75]. Neither runs while modes[0] is 19 or state[58] is
+                    // Sequences 56 to 58 use the consumable in vars[69] and sequences 63 to 64
+                    // the one in vars[75]. Neither runs while modes[0] is 19 or vars[58] is
                     // nonzero.
                     if (self.modes[0] != 19 && self.vars[58] == 0 && runtime[1] >= 56
                             && runtime[1] <= 58) {
                         self.useConsumable(self.vars[69]);
-                        // The used item id is copied to state[79] before its slot is cleared, so
+                        // The used item id is copied to vars[79] before its slot is cleared, so
                         // it stays readable after the slot is emptied.
                         self.vars[79] = self.vars[69];
                         self.vars[61] = 0;
@@ -9442,7 +9442,7 @@ public final class GameScreen2 extends GameConfig {
                             self.vars[14], 1, 39, 1, 1, -1, 2, 1);
                 }
                 // Scripts 44 to 49 read the same first word again with their own meanings. 0 sets
-                // state[1]; -1 to -13 pick poses, flashes and effects; -40 and below mark events.
+                // vars[1]; -1 to -13 pick poses, flashes and effects; -40 and below mark events.
                 if (runtime[0] >= 44 && runtime[0] <= 49) {
                     if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == 0) {
                         // This runs for every zero column in these scripts, so it also runs
@@ -9500,7 +9500,7 @@ public final class GameScreen2 extends GameConfig {
                         }
                         self.activeScript[0] = 0;
                     } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -7) {
-                        // -7 to -12 store 1, 2, 3, 4, 0 and 5 in state[99] and set a mapSprite
+                        // -7 to -12 store 1, 2, 3, 4, 0 and 5 in vars[99] and set a mapSprite
                         // pose that depends on the script. Example: -9 gives pose 4 for scripts 46
                         // and 49 but pose 1 for 47 and 48.
                         self.vars[99] = 1;
@@ -9548,7 +9548,7 @@ public final class GameScreen2 extends GameConfig {
                                     self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
                         }
                     } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -10) {
-                        // Script 47 has no pose for -10; only state[99] changes.
+                        // Script 47 has no pose for -10; only vars[99] changes.
                         self.vars[99] = 4;
                         if (runtime[0] == 46) {
                             self.setActorFrame(self.mapSprite, 1, 1, self.vars[13],
@@ -9573,12 +9573,12 @@ public final class GameScreen2 extends GameConfig {
                                     self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
                         }
                     } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -13) {
-                        // -13 spawns two random effect frames side by side in slots state[70] and
-                        // state[70] + 1, after clampStep updates state[70].
+                        // -13 spawns two random effect frames side by side in slots vars[70] and
+                        // vars[70] + 1, after clampStep updates vars[70].
                         self.vars[70] = clampStep(self.vars[70], 2, 2, 9);
                         // The position comes from offsets, indexed by the column's second word.
                         // Example: an entry {10, 5} gives x = 160 + 10 = 170 and y = -120 - 5 =
-                        // -125, both added to state[13] and state[14].
+                        // -125, both added to vars[13] and vars[14].
                         int offsetX = 160 + self.jumpFrames[runtime[0]]
                                 [self.attackFrames[runtime[0]][runtime[1]][runtime[2]][1]][0];
                         int offsetY = -120 - self.jumpFrames[runtime[0]]
@@ -9714,7 +9714,7 @@ public final class GameScreen2 extends GameConfig {
             enc.set(1, raw, 0, raw.length);
         }
 
-        // The leading byte is kept in state[34] and is not part of the int image.
+        // The leading byte is kept in vars[34] and is not part of the int image.
         this.vars[34] = (short) data[0];
         enc.close();
 
@@ -11657,7 +11657,7 @@ public final class GameScreen2 extends GameConfig {
 
 	private void initFormation()
 	{
-		// Runs first so that values[13] and values[14] hold the current anchor used by every frame
+		// Runs first so that vars[13] and vars[14] hold the current anchor used by every frame
 		// below.
 		updateHudPosition();
 
@@ -13406,7 +13406,7 @@ public final class GameScreen2 extends GameConfig {
                 advanceActor(items[k]);
             }
 
-            // Runs every call for each item, even while `dialogShown` stops its movement.
+            // Runs every call for each item, even while `busy` stops its movement.
             processScriptEvent(items[k].path[0], items[k]);
             //弹出对话框就不上下移动
             if (!busy) {
@@ -14203,8 +14203,8 @@ public final class GameScreen2 extends GameConfig {
                            int[] typeId = new int[]{30, 29, 42, 42, 41};
                            world.loadRoleAnimation(typeId[effectType]);
                            world.loadImages(typeId[effectType]);
-                           // Role 42 starts in mode 1 when flags[21] is 1; every other node starts
-                           // in mode 0.
+                           // Role 42 starts in mode 1 when stateValues[21] is 1; every other node
+                           // starts in mode 0.
                            if (typeId[effectType] == 42 && world.stateValues[21] == 1) {
                               world.eventActors[slot] = world.createNode(typeId[effectType], tileCol * world.tileWidth, tileRow * world.tileHeight, 1, 0, 1);
                            } else {
