@@ -1954,17 +1954,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 GameScreen.graphics.drawImage(images[6], 176, 206, Graphics.BOTTOM | Graphics.RIGHT);
             }
             if (mode == 1) {
-                final GameScreen canvas = this;
                 fillBox(0, 156, 176, 52, 0);
                 drawFrame(0, 156, 175, 51, 16646090);
                 final String[] lines = { "\u65b0\u6e38\u620f\u4f1a\u6e05\u9664\u65e7\u5b58\u6863", "\u662f\u5426\u786e\u5b9a?" };
                 for (int line = 0; line < lines.length; ++line) {
-                    canvas.drawText(lines[line], 88, 166 + line * 14, Graphics.TOP | Graphics.HCENTER, 16646090, canvas.fonts[0]);
+                    this.drawText(lines[line], 88, 166 + line * 14, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                 }
-                canvas.drawText("\u662f", 5, 208 - canvas.fontHeight, Graphics.TOP | Graphics.LEFT, 16646090, canvas.fonts[0]);
+                this.drawText("\u662f", 5, 208 - this.fontHeight, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
                 // The right label sits charWidth plus 5 pixels in from the right edge, which fits
                 // a one-character label.
-                canvas.drawText("\u5426", 176 - canvas.charWidth - 5, 208 - canvas.fontHeight, Graphics.TOP | Graphics.LEFT, 16646090, canvas.fonts[0]);
+                this.drawText("\u5426", 176 - this.charWidth - 5, 208 - this.fontHeight, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
             }
         }
         else {

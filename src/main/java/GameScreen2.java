@@ -4710,37 +4710,35 @@ public final class GameScreen2 extends GameConfig {
         // script, state 2 plays it, and states 3 to 11 hand off to resetUnit. An inactive unit may
         // instead count toward a respawn.
         if (monster.frameIndex >= 1 && monster.frameIndex <= 11) {
-            Monster unit = monster;
-            GameScreen2 screen = this;
             int index = 0;
-            if (unit != null) {
-                int type = unit.frameIndex;
-                if (unit.active) {
+            if (monster != null) {
+                int type = monster.frameIndex;
+                if (monster.active) {
                     // history[0] holds the current state set by pushInt; history[1] is
                     // tested separately below to choose how state 2 ends.
-                    switch (unit.history[0]) {
+                    switch (monster.history[0]) {
                         case 0:
                             // flags[11] is set before every target check in this branch, both here
                             // and when a script ends with history[1] at 3 or 6.
-                            unit.flags[11] = true;
+                            monster.flags[11] = true;
                             // A positive result from detectTarget against the hero using the
                             // cooldowns area moves the unit to state 1 to choose an action;
                             // otherwise it plays script 7 in state 2.
-                            if (detectTarget(screen.player, unit, unit.cooldowns, 2) > 0) {
-                                pushInt(unit.history, 1);
+                            if (detectTarget(this.player, monster, monster.cooldowns, 2) > 0) {
+                                pushInt(monster.history, 1);
                                 break;
                             } else {
-                                setScriptPosition(unit, 7, 0);
-                                pushInt(unit.history, 2);
+                                setScriptPosition(monster, 7, 0);
+                                pushInt(monster.history, 2);
                             }
                             break;
                         case 1:
-                            pushInt(unit.history, 2);
+                            pushInt(monster.history, 2);
                             // dropRates is indexed by the unit type, so each type 1 to 11
                             // needs its own weight row; the picked index becomes the script
                             // position.
-                            setScriptPosition(unit, selectWeightedIndex(screen.dropRates[type]), 0);
-                            if (unit.scriptIds[0] == -1) {}
+                            setScriptPosition(monster, selectWeightedIndex(this.dropRates[type]), 0);
+                            if (monster.scriptIds[0] == -1) {}
                             break;
                         case 2:
                             // For types 2 and 4 to 9 playing script 7, the hero check repeats
@@ -4748,45 +4746,45 @@ public final class GameScreen2 extends GameConfig {
                             // state 1; with no hero the script runs until scriptPos reaches -1
                             // and the unit returns to state 0. Types 1, 3, 10 and 11 skip this and
                             // go to the history[1] checks.
-                            if (unit.scriptIds[0] == 7 && (unit.frameIndex == 2 || unit.frameIndex == 4 || unit.frameIndex == 5 || unit.frameIndex == 6 || unit.frameIndex == 7 || unit.frameIndex == 8 || unit.frameIndex == 9)) {
-                                if (detectTarget(screen.player, unit, unit.cooldowns, 2) > 0) {
-                                    pushInt(unit.history, 1);
+                            if (monster.scriptIds[0] == 7 && (monster.frameIndex == 2 || monster.frameIndex == 4 || monster.frameIndex == 5 || monster.frameIndex == 6 || monster.frameIndex == 7 || monster.frameIndex == 8 || monster.frameIndex == 9)) {
+                                if (detectTarget(this.player, monster, monster.cooldowns, 2) > 0) {
+                                    pushInt(monster.history, 1);
                                 } else {
-                                    screen.runScript(unit, screen.player);
-                                    if (unit.scriptPos == -1) {
-                                        pushInt(unit.history, 0);
+                                    this.runScript(monster, this.player);
+                                    if (monster.scriptPos == -1) {
+                                        pushInt(monster.history, 0);
                                     }
                                 }
                                 break;
                             } else {
                                 // When history[1] is 4 or 11 the script is a final one: once
                                 // scriptPos is -1 or scriptIds[0] is -1, the unit is switched off.
-                                if (unit.history[1] == 4 || unit.history[1] == 11) {
-                                    screen.runScript(unit, screen.player);
-                                    if (unit.scriptPos == -1 || unit.scriptIds[0] == -1) {
-                                        unit.active = false;
+                                if (monster.history[1] == 4 || monster.history[1] == 11) {
+                                    this.runScript(monster, this.player);
+                                    if (monster.scriptPos == -1 || monster.scriptIds[0] == -1) {
+                                        monster.active = false;
                                         // Types 10 and 11 also set vars[4] to 0, redraw the
                                         // selector and mark the current world and room in
                                         // spawnFlags; other types only become inactive.
-                                        if (unit.frameIndex != 10 && unit.frameIndex != 11) {
+                                        if (monster.frameIndex != 10 && monster.frameIndex != 11) {
                                             break;
                                         } else {
-                                            screen.vars[4] = 0;
-                                            screen.drawSelector(screen.vars[4]);
-                                            screen.spawnFlags[screen.currentMap][screen.subStage] = 1;
+                                            this.vars[4] = 0;
+                                            this.drawSelector(this.vars[4]);
+                                            this.spawnFlags[this.currentMap][this.subStage] = 1;
                                             break;
                                         }
                                     }
                                     break;
-                                } else if (unit.history[1] == 3 || unit.history[1] == 6) {
-                                    screen.runScript(unit, screen.player);
-                                    if (unit.scriptPos == -1 || unit.finished) {
-                                        unit.flags[11] = true;
-                                        if (detectTarget(screen.player, unit, unit.cooldowns, 2) > 0) {
-                                            pushInt(unit.history, 1);
+                                } else if (monster.history[1] == 3 || monster.history[1] == 6) {
+                                    this.runScript(monster, this.player);
+                                    if (monster.scriptPos == -1 || monster.finished) {
+                                        monster.flags[11] = true;
+                                        if (detectTarget(this.player, monster, monster.cooldowns, 2) > 0) {
+                                            pushInt(monster.history, 1);
                                         } else {
-                                            setScriptPosition(unit, 7, 0);
-                                            pushInt(unit.history, 2);
+                                            setScriptPosition(monster, 7, 0);
+                                            pushInt(monster.history, 2);
                                         }
                                         break;
                                     } else {
@@ -4795,9 +4793,9 @@ public final class GameScreen2 extends GameConfig {
                                 } else {
                                     // Any other history[1] just returns to state 0 when the
                                     // script ends, and the hero check happens on the next call.
-                                    screen.runScript(unit, screen.player);
-                                    if (unit.scriptPos == -1 || unit.finished) {
-                                        pushInt(unit.history, 0);
+                                    this.runScript(monster, this.player);
+                                    if (monster.scriptPos == -1 || monster.finished) {
+                                        pushInt(monster.history, 0);
                                     }
                                     break;
                                 }
@@ -4806,80 +4804,78 @@ public final class GameScreen2 extends GameConfig {
                         // 5, for example state 3 gives 8 and state 11 gives 16, always with 2 as
                         // the last argument.
                         case 3:
-                            screen.resetUnit(unit, 8, 2);
+                            this.resetUnit(monster, 8, 2);
                             break;
                         case 4:
-                            screen.resetUnit(unit, 9, 2);
+                            this.resetUnit(monster, 9, 2);
                             break;
                         case 5:
                             // State 5 waits until the hero enters the stateValues area;
                             // triggered makes this a one-time wake-up into state 0.
-                            if (!unit.triggered && detectTarget(screen.player, unit, unit.stateValues, 2) > 0) {
-                                unit.triggered = true;
-                                pushInt(unit.history, 0);
+                            if (!monster.triggered && detectTarget(this.player, monster, monster.stateValues, 2) > 0) {
+                                monster.triggered = true;
+                                pushInt(monster.history, 0);
                                 break;
                             }
 
                             break;
                         case 6:
-                            screen.resetUnit(unit, 11, 2);
+                            this.resetUnit(monster, 11, 2);
                             break;
                         case 7:
-                            screen.resetUnit(unit, 12, 2);
+                            this.resetUnit(monster, 12, 2);
                             break;
                         case 8:
-                            screen.resetUnit(unit, 13, 2);
+                            this.resetUnit(monster, 13, 2);
                             break;
                         case 9:
-                            screen.resetUnit(unit, 14, 2);
+                            this.resetUnit(monster, 14, 2);
                             break;
                         case 10:
-                            screen.resetUnit(unit, 15, 2);
+                            this.resetUnit(monster, 15, 2);
                             break;
                         case 11:
-                            screen.resetUnit(unit, 16, 2);
+                            this.resetUnit(monster, 16, 2);
                             break;
                         default:
                             break;
                     }
-                } else if (screen.vars[53] < 30 && unit.flags[1] && screen.vars[4] == 1 && unit.frameIndex >= 1 && unit.frameIndex <= 9) {
-                    ++unit.counters[6];
-                    if (unit.counters[6] >= 80) {
-                        screen.vars[53]++;
+                } else if (this.vars[53] < 30 && monster.flags[1] && this.vars[4] == 1 && monster.frameIndex >= 1 && monster.frameIndex <= 9) {
+                    ++monster.counters[6];
+                    if (monster.counters[6] >= 80) {
+                        this.vars[53]++;
                         // placeActor places the new unit at the tile position converted to pixels,
                         // for example tile (3, 5) with 16 by 16 tiles gives (48, 80).
-                        screen.placeActor(unit, unit.frameIndex, unit.tileX * screen.tileWidth, unit.tileY * screen.tileHeight);
-                        screen.handleKey(unit, 0, 0);
-                        unit.counters[6] = 0;
-                        unit.flags[1] = false;
+                        this.placeActor(monster, monster.frameIndex, monster.tileX * this.tileWidth, monster.tileY * this.tileHeight);
+                        this.handleKey(monster, 0, 0);
+                        monster.counters[6] = 0;
+                        monster.flags[1] = false;
                         // hp[0] is restored to the limit in hp[1], the same pair
                         // the type 12 to 19 branch uses to compute its stage.
-                        unit.hp[0] = unit.hp[1];
-                        pushInt(unit.history, 1);
-                        unit.triggered = true;
-                        setScriptPosition(unit, 7, 0);
+                        monster.hp[0] = monster.hp[1];
+                        pushInt(monster.history, 1);
+                        monster.triggered = true;
+                        setScriptPosition(monster, 7, 0);
                         // getBounds is refreshed right before use because the effect is placed
-                        // half the bounds height ([3]) below unit.posY.
-                        screen.scratchBox = screen.getBounds(unit);
-                        screen.setActorFrame(unit, 0, 65, unit.posX, unit.posY + screen.scratchBox[3] / 2, 1, 26, 1, 1, -1, 0, 1);
-                        unit.active = false;
+                        // half the bounds height ([3]) below monster.posY.
+                        this.scratchBox = this.getBounds(monster);
+                        this.setActorFrame(monster, 0, 65, monster.posX, monster.posY + this.scratchBox[3] / 2, 1, 26, 1, 1, -1, 0, 1);
+                        monster.active = false;
                     }
                 }
             }
         } else if (monster.frameIndex >= 12 && monster.frameIndex <= 19) {
-            Monster unit = monster;
-            GameScreen2 screen = this;
-            if (unit != null) {
-                int type = unit.frameIndex;
+            if (monster != null) {
+                int type = monster.frameIndex;
                 int index = 0;
-                if (unit.active) {
-                    switch (unit.history[0]) {
+                if (monster.active) {
+                    switch (monster.history[0]) {
                         case 0:
                             // State 0 goes straight to state 1 without any hero check;
                             // vars[72] is cleared here and again at every new choice.
-                            unit.flags[11] = true;
-                            pushInt(unit.history, 1);
-                            screen.vars[72] = 0;
+                            monster.flags[11] = true;
+                            pushInt(monster.history, 1);
+                            this.vars[72] = 0;
                             break;
                         case 1: {
                             // Weighted script choices, one row per damage stage
@@ -4888,7 +4884,7 @@ public final class GameScreen2 extends GameConfig {
                             // adds one more leading zero per stage, so stage k can never pick the
                             // first k script positions.
                             int group = 0;
-                            if (unit.frameIndex == 17 || unit.frameIndex == 18 || unit.frameIndex == 19 || unit.frameIndex == 16) {
+                            if (monster.frameIndex == 17 || monster.frameIndex == 18 || monster.frameIndex == 19 || monster.frameIndex == 16) {
                                 group = 1;
                             }
 
@@ -4900,43 +4896,43 @@ public final class GameScreen2 extends GameConfig {
                             // below 5, the stored stage rises and the last script of its row is
                             // forced (index 2 in group 0, 7 in group 1); otherwise a weighted pick
                             // from the stored stage is made. The stored stage never drops here.
-                            if ((stage = (unit.hp[1] - unit.hp[0]) * 100 / unit.hp[1] / 20) > screen.vars[24] && stage < 5) {
-                                screen.vars[24] = (short) stage;
-                                scriptPos = weights[group][screen.vars[24]].length - 1;
+                            if ((stage = (monster.hp[1] - monster.hp[0]) * 100 / monster.hp[1] / 20) > this.vars[24] && stage < 5) {
+                                this.vars[24] = (short) stage;
+                                scriptPos = weights[group][this.vars[24]].length - 1;
                             } else {
-                                scriptPos = selectWeightedIndex(weights[group][screen.vars[24]]);
+                                scriptPos = selectWeightedIndex(weights[group][this.vars[24]]);
                             }
-                            screen.vars[72] = 0;
-                            setScriptPosition(unit, scriptPos, 0);
-                            pushInt(unit.history, 2);
-                            if (unit.scriptIds[0] == -1) {}
+                            this.vars[72] = 0;
+                            setScriptPosition(monster, scriptPos, 0);
+                            pushInt(monster.history, 2);
+                            if (monster.scriptIds[0] == -1) {}
                             break;
                         }
                         case 2:
                             // When history[1] is 4 the script runs in this check and again in
                             // the else below, so it advances twice in one call; reaching
                             // scriptPos -1 here switches the unit off.
-                            if (unit.history[1] == 4) {
-                                screen.runScript(unit, screen.player);
-                                if (unit.scriptPos == -1) {
-                                    unit.active = false;
+                            if (monster.history[1] == 4) {
+                                this.runScript(monster, this.player);
+                                if (monster.scriptPos == -1) {
+                                    monster.active = false;
                                 }
                             }
 
                             // Ending a script when history[1] is 6 returns to state 0, ends the
                             // specialPhase set by state 6 and marks event 162; any other script
                             // end returns to state 1 for a new pick.
-                            if (unit.history[1] == 6) {
-                                screen.runScript(unit, screen.player);
-                                if (unit.scriptPos == -1) {
-                                    pushInt(unit.history, 0);
-                                    screen.specialPhase = false;
-                                    screen.markEventTriggered(162);
+                            if (monster.history[1] == 6) {
+                                this.runScript(monster, this.player);
+                                if (monster.scriptPos == -1) {
+                                    pushInt(monster.history, 0);
+                                    this.specialPhase = false;
+                                    this.markEventTriggered(162);
                                 }
                             } else {
-                                screen.runScript(unit, screen.player);
-                                if (unit.scriptPos == -1) {
-                                    pushInt(unit.history, 1);
+                                this.runScript(monster, this.player);
+                                if (monster.scriptPos == -1) {
+                                    pushInt(monster.history, 1);
                                 }
                             }
                             break;
@@ -4944,52 +4940,52 @@ public final class GameScreen2 extends GameConfig {
                             // State 4 winds the unit down: movement stops and it is marked
                             // finished. Script 11 or 10 is then chosen by progress flag [1][5] of
                             // the current world and the area in vars[22].
-                            unit.moveFlags = 0;
-                            unit.targetId = -1;
-                            unit.finished = true;
-                            if (screen.encounters[screen.currentMap][screen.vars[22]][1][5] == 0) {
+                            monster.moveFlags = 0;
+                            monster.targetId = -1;
+                            monster.finished = true;
+                            if (this.encounters[this.currentMap][this.vars[22]][1][5] == 0) {
                                 // Facing follows progress flag [1][8]: 1 when it is 1, otherwise
                                 // 2; populateDrops is called only on the script 11 path.
-                                if (screen.encounters[screen.currentMap][screen.vars[22]][1][8] == 1) {
-                                    unit.facing = 1;
+                                if (this.encounters[this.currentMap][this.vars[22]][1][8] == 1) {
+                                    monster.facing = 1;
                                 } else {
-                                    unit.facing = 2;
+                                    monster.facing = 2;
                                 }
-                                setScriptPosition(unit, 11, 0);
-                                screen.populateDrops(unit, 1);
+                                setScriptPosition(monster, 11, 0);
+                                this.populateDrops(monster, 1);
                             } else {
-                                setScriptPosition(unit, 10, 0);
+                                setScriptPosition(monster, 10, 0);
                             }
 
-                            unit.dirty = true;
-                            unit.timer = 0;
+                            monster.dirty = true;
+                            monster.timer = 0;
                             // When vars[90] is 1, layer slot 24 is copied over slot 0 field
                             // by field and the hero is lifted by scale(50). vars[90] then
                             // leaves 1 (to 2 when musicId is 2, else 0), so this runs once.
-                            if (screen.vars[90] == 1) {
-                                screen.tileRows[0] = screen.tileRows[24];
-                                screen.tileMaps[0] = screen.tileMaps[24];
-                                screen.frameBoxes[0] = screen.frameBoxes[24];
-                                screen.attackFrames[0] = screen.attackFrames[24];
-                                screen.jumpFrames[0] = screen.jumpFrames[24];
-                                screen.player.posY -= scale(50);
-                                if (screen.musicId == 2) {
-                                    screen.vars[90] = 2;
+                            if (this.vars[90] == 1) {
+                                this.tileRows[0] = this.tileRows[24];
+                                this.tileMaps[0] = this.tileMaps[24];
+                                this.frameBoxes[0] = this.frameBoxes[24];
+                                this.attackFrames[0] = this.attackFrames[24];
+                                this.jumpFrames[0] = this.jumpFrames[24];
+                                this.player.posY -= scale(50);
+                                if (this.musicId == 2) {
+                                    this.vars[90] = 2;
                                 } else {
-                                    screen.vars[90] = 0;
+                                    this.vars[90] = 0;
                                 }
 
-                                screen.player.path[19][1] = 80;
+                                this.player.path[19][1] = 80;
                             }
 
                             // Each animation entry has its first value zeroed, and stateData for
                             // its set is lowered once per entry, so a set with 3 entries lowers
                             // stateData[set] by 3.
-                            if (unit.animationData != null && unit.animationData.length > 0) {
-                                for (int set = 0; set < unit.animationData.length; ++set) {
-                                    for (int entry = 0; entry < unit.animationData[set].length; ++entry) {
-                                        unit.animationData[set][entry][0] = 0;
-                                        --unit.stateData[set];
+                            if (monster.animationData != null && monster.animationData.length > 0) {
+                                for (int set = 0; set < monster.animationData.length; ++set) {
+                                    for (int entry = 0; entry < monster.animationData[set].length; ++entry) {
+                                        monster.animationData[set][entry][0] = 0;
+                                        --monster.stateData[set];
                                     }
                                 }
                             }
@@ -4997,52 +4993,52 @@ public final class GameScreen2 extends GameConfig {
                             // path is replaced by a fresh zeroed 26 by 12 table and minions
                             // are dropped, so the minion recursion at the end of this method stops
                             // for this unit.
-                            unit.path = new int[26][12];
-                            unit.parts = null;
-                            pushInt(unit.history, 2);
-                            screen.playDefaultMusic();
-                            screen.vars[4] = 0;
-                            screen.drawSelector(screen.vars[4]);
+                            monster.path = new int[26][12];
+                            monster.parts = null;
+                            pushInt(monster.history, 2);
+                            this.playDefaultMusic();
+                            this.vars[4] = 0;
+                            this.drawSelector(this.vars[4]);
                             // Progress flag [1][0] guards the first-clear events: each type marks
                             // its base id plus twice vars[22], for example type 13 in area 3
                             // gives 36 + 6 = 42. Types without a case, such as 18, mark none here;
                             // flag [1][5] adds extra events for types 12 to 15.
-                            if (screen.encounters[screen.currentMap][screen.vars[22]][1][0] == 0) {
-                                screen.encounters[screen.currentMap][screen.vars[22]][1][0] = 1;
+                            if (this.encounters[this.currentMap][this.vars[22]][1][0] == 0) {
+                                this.encounters[this.currentMap][this.vars[22]][1][0] = 1;
                                 switch (type) {
                                     case 12:
-                                        screen.markEventTriggered(34 + (screen.vars[22] << 1));
-                                        if (screen.encounters[screen.currentMap][screen.vars[22]][1][5] == 1) {
-                                            screen.markEventTriggered(85);
-                                            screen.markEventTriggered(98);
+                                        this.markEventTriggered(34 + (this.vars[22] << 1));
+                                        if (this.encounters[this.currentMap][this.vars[22]][1][5] == 1) {
+                                            this.markEventTriggered(85);
+                                            this.markEventTriggered(98);
                                         }
                                         break;
                                     case 13:
-                                        screen.markEventTriggered(36 + (screen.vars[22] << 1));
-                                        if (screen.encounters[screen.currentMap][screen.vars[22]][1][5] == 1) {
-                                            screen.markEventTriggered(79);
+                                        this.markEventTriggered(36 + (this.vars[22] << 1));
+                                        if (this.encounters[this.currentMap][this.vars[22]][1][5] == 1) {
+                                            this.markEventTriggered(79);
                                         }
                                         break;
                                     case 14:
-                                        screen.markEventTriggered(38 + (screen.vars[22] << 1));
-                                        if (screen.encounters[screen.currentMap][screen.vars[22]][1][5] == 1) {
-                                            screen.markEventTriggered(77);
+                                        this.markEventTriggered(38 + (this.vars[22] << 1));
+                                        if (this.encounters[this.currentMap][this.vars[22]][1][5] == 1) {
+                                            this.markEventTriggered(77);
                                         }
                                         break;
                                     case 15:
-                                        screen.markEventTriggered(40 + (screen.vars[22] << 1));
-                                        if (screen.encounters[screen.currentMap][screen.vars[22]][1][5] == 1) {
-                                            screen.markEventTriggered(74);
+                                        this.markEventTriggered(40 + (this.vars[22] << 1));
+                                        if (this.encounters[this.currentMap][this.vars[22]][1][5] == 1) {
+                                            this.markEventTriggered(74);
                                         }
                                         break;
                                     case 16:
-                                        screen.markEventTriggered(42 + (screen.vars[22] << 1));
+                                        this.markEventTriggered(42 + (this.vars[22] << 1));
                                         break;
                                     case 17:
-                                        screen.markEventTriggered(44 + (screen.vars[22] << 1));
+                                        this.markEventTriggered(44 + (this.vars[22] << 1));
                                         break;
                                     case 19:
-                                        screen.markEventTriggered(47 + (screen.vars[22] << 1));
+                                        this.markEventTriggered(47 + (this.vars[22] << 1));
                                         break;
                                     default:
                                         break;
@@ -5051,47 +5047,47 @@ public final class GameScreen2 extends GameConfig {
 
                             // Flag [1][6] is set on every pass through state 4, independent of the
                             // first-clear flag.
-                            if (screen.encounters[screen.currentMap][screen.vars[22]][1][6] == 0) {
-                                screen.encounters[screen.currentMap][screen.vars[22]][1][6] = 1;
+                            if (this.encounters[this.currentMap][this.vars[22]][1][6] == 0) {
+                                this.encounters[this.currentMap][this.vars[22]][1][6] = 1;
                             }
 
                             // Record handling applies only to types 16 to 19 when flag [1][5] is
                             // 1. The slot is 1 + encounters[..][..][1][1] - 12, so a stored 16 uses
                             // stateValues[5].
-                            if (screen.encounters[screen.currentMap][screen.vars[22]][1][5] == 1 && (type == 17 || type == 18 || type == 19 || type == 16)) {
-                                int recordSlot = 1 + screen.encounters[screen.currentMap][screen.vars[22]][1][1] - 12;
+                            if (this.encounters[this.currentMap][this.vars[22]][1][5] == 1 && (type == 17 || type == 18 || type == 19 || type == 16)) {
+                                int recordSlot = 1 + this.encounters[this.currentMap][this.vars[22]][1][1] - 12;
                                 // Equal times count as a new record. vars[63] tells whether
                                 // tickCount was stored, and times under 387 also mark a
                                 // type-specific event.
-                                if (screen.tickCount <= screen.stateValues[recordSlot]) {
-                                    screen.stateValues[recordSlot] = screen.tickCount;
-                                    screen.vars[63] = 1;
-                                    if (screen.tickCount < 387) {
+                                if (this.tickCount <= this.stateValues[recordSlot]) {
+                                    this.stateValues[recordSlot] = this.tickCount;
+                                    this.vars[63] = 1;
+                                    if (this.tickCount < 387) {
                                         switch (type) {
                                             case 16:
-                                                screen.markEventTriggered(87);
+                                                this.markEventTriggered(87);
                                                 break;
                                             case 17:
-                                                screen.markEventTriggered(78);
+                                                this.markEventTriggered(78);
                                                 break;
                                             case 18:
-                                                screen.markEventTriggered(75);
+                                                this.markEventTriggered(75);
                                                 break;
                                             case 19:
-                                                screen.markEventTriggered(72);
+                                                this.markEventTriggered(72);
                                                 break;
                                             default:
                                                 break;
                                         }
                                     }
                                 } else {
-                                    screen.vars[63] = 0;
+                                    this.vars[63] = 0;
                                 }
 
                                 // vars[64] is set to 40 and event 130 is marked whether or
                                 // not a record was set.
-                                screen.vars[64] = 40;
-                                screen.markEventTriggered(130);
+                                this.vars[64] = 40;
+                                this.markEventTriggered(130);
                             }
                             break;
                         case 5:
@@ -5099,32 +5095,32 @@ public final class GameScreen2 extends GameConfig {
                             // the pre-fight event (base id plus twice vars[22]) while flag
                             // [1][0] is still 0. It starts music 8 for types 15, 18 and 19, or
                             // music 7 for the rest.
-                            if (!unit.triggered && detectTarget(screen.player, unit, unit.stateValues, 2) > 0) {
-                                if (screen.encounters[screen.currentMap][screen.vars[22]][1][0] == 0) {
+                            if (!monster.triggered && detectTarget(this.player, monster, monster.stateValues, 2) > 0) {
+                                if (this.encounters[this.currentMap][this.vars[22]][1][0] == 0) {
                                     switch (type) {
                                         case 12:
-                                            screen.markEventTriggered(33 + (screen.vars[22] << 1));
+                                            this.markEventTriggered(33 + (this.vars[22] << 1));
                                             break;
                                         case 13:
-                                            screen.markEventTriggered(35 + (screen.vars[22] << 1));
+                                            this.markEventTriggered(35 + (this.vars[22] << 1));
                                             break;
                                         case 14:
-                                            screen.markEventTriggered(37 + (screen.vars[22] << 1));
+                                            this.markEventTriggered(37 + (this.vars[22] << 1));
                                             break;
                                         case 15:
-                                            screen.markEventTriggered(39 + (screen.vars[22] << 1));
+                                            this.markEventTriggered(39 + (this.vars[22] << 1));
                                             break;
                                         case 16:
-                                            screen.markEventTriggered(41 + (screen.vars[22] << 1));
+                                            this.markEventTriggered(41 + (this.vars[22] << 1));
                                             break;
                                         case 17:
-                                            screen.markEventTriggered(43 + (screen.vars[22] << 1));
+                                            this.markEventTriggered(43 + (this.vars[22] << 1));
                                             break;
                                         case 18:
-                                            screen.markEventTriggered(45 + (screen.vars[22] << 1));
+                                            this.markEventTriggered(45 + (this.vars[22] << 1));
                                             break;
                                         case 19:
-                                            screen.markEventTriggered(46 + (screen.vars[22] << 1));
+                                            this.markEventTriggered(46 + (this.vars[22] << 1));
                                             break;
                                         default:
                                             break;
@@ -5132,13 +5128,13 @@ public final class GameScreen2 extends GameConfig {
                                 }
 
                                 if (type == 15 || type == 18 || type == 19) {
-                                    screen.playMusic(8, -1);
+                                    this.playMusic(8, -1);
                                 } else {
-                                    screen.playMusic(7, -1);
+                                    this.playMusic(7, -1);
                                 }
 
-                                unit.triggered = true;
-                                pushInt(unit.history, 0);
+                                monster.triggered = true;
+                                pushInt(monster.history, 0);
                             }
                             break;
                         case 6:
@@ -5146,10 +5142,10 @@ public final class GameScreen2 extends GameConfig {
                             // sets specialPhase, which the history[1] 6 ending in state 2
                             // clears.
                             if (type == 15) {
-                                unit.dirty = true;
-                                setScriptPosition(unit, 11, 0);
-                                pushInt(unit.history, 2);
-                                screen.specialPhase = true;
+                                monster.dirty = true;
+                                setScriptPosition(monster, 11, 0);
+                                pushInt(monster.history, 2);
+                                this.specialPhase = true;
                             }
                             break;
                         default:
@@ -5158,10 +5154,10 @@ public final class GameScreen2 extends GameConfig {
                 }
 
                 // Boss fight timer runs while the fight is on
-                if (unit.triggered && !unit.flags[1] && (unit.frameIndex == 17 || unit.frameIndex == 18 || unit.frameIndex == 19 || unit.frameIndex == 16)) {
+                if (monster.triggered && !monster.flags[1] && (monster.frameIndex == 17 || monster.frameIndex == 18 || monster.frameIndex == 19 || monster.frameIndex == 16)) {
                     // Runs after the switch even for inactive units, as long as triggered is set
                     // and flags[1] is clear.
-                    ++screen.tickCount;
+                    ++this.tickCount;
                 }
             }
         }
@@ -5170,7 +5166,6 @@ public final class GameScreen2 extends GameConfig {
         // arriving or hitting the bounds sets targetId to -1, which ends it.
         if (monster.dirs[0] > 0 && monster.targetId == 0) {
             GameObject mover = monster;
-            GameScreen2 screen = this;
             int startX = mover.posX;
             int startY = mover.posY;
             int destX = mover.spawnTimers[2];
@@ -5179,7 +5174,7 @@ public final class GameScreen2 extends GameConfig {
             Object target = null;
             // The step vector comes from x and y toward the destination in spawnTimers[2] and [3],
             // scaled to dirs[0]; result[2] becomes the arrival flag.
-            int[] result = screen.scaleToDirection((long) (destX - startX), (long) (destY - startY), (long) mover.dirs[0]);
+            int[] result = this.scaleToDirection((long) (destX - startX), (long) (destY - startY), (long) mover.dirs[0]);
             int dx = mover.startX - destX;
             int dy = mover.startY - destY;
             // Squared distances avoid a square root: with speed 4 and posX 3 away on one axis, 9
@@ -5228,26 +5223,24 @@ public final class GameScreen2 extends GameConfig {
         spawnAttacks(monster);
         updateMonsters(monster);
         checkCollisions(monster);
-        Monster owner = monster;
-        GameScreen2 screen = this;
         // Sub-objects form a jagged array whose rows and cells may be null. Each one is
         // initialized once, then moved, settled and clamped horizontally to its own scratch range.
-        if (owner != null && owner.subObjects != null) {
-            for (int row = 0; row < owner.subObjects.length; ++row) {
-                if (owner.subObjects[row] != null) {
-                    for (int col = 0; col < owner.subObjects[row].length; ++col) {
-                        if (owner.subObjects[row][col] != null) {
-                            if (owner.subObjects[row][col].initFlag == 0) {
-                                screen.initObject(owner.subObjects[row][col]);
+        if (monster != null && monster.subObjects != null) {
+            for (int row = 0; row < monster.subObjects.length; ++row) {
+                if (monster.subObjects[row] != null) {
+                    for (int col = 0; col < monster.subObjects[row].length; ++col) {
+                        if (monster.subObjects[row][col] != null) {
+                            if (monster.subObjects[row][col].initFlag == 0) {
+                                this.initObject(monster.subObjects[row][col]);
                             }
 
-                            if (!screen.busy) {
-                                screen.moveSprite(owner.subObjects[row][col]);
-                                screen.settleSprite(owner.subObjects[row][col]);
-                                if (owner.subObjects[row][col].posX < owner.subObjects[row][col].scratch[0]) {
-                                    owner.subObjects[row][col].posX = owner.subObjects[row][col].scratch[0];
-                                } else if (owner.subObjects[row][col].posX > owner.subObjects[row][col].scratch[0] + owner.subObjects[row][col].scratch[2]) {
-                                    owner.subObjects[row][col].posX = owner.subObjects[row][col].scratch[0] + owner.subObjects[row][col].scratch[2];
+                            if (!this.busy) {
+                                this.moveSprite(monster.subObjects[row][col]);
+                                this.settleSprite(monster.subObjects[row][col]);
+                                if (monster.subObjects[row][col].posX < monster.subObjects[row][col].scratch[0]) {
+                                    monster.subObjects[row][col].posX = monster.subObjects[row][col].scratch[0];
+                                } else if (monster.subObjects[row][col].posX > monster.subObjects[row][col].scratch[0] + monster.subObjects[row][col].scratch[2]) {
+                                    monster.subObjects[row][col].posX = monster.subObjects[row][col].scratch[0] + monster.subObjects[row][col].scratch[2];
                                 }
                             }
                         }
@@ -5257,38 +5250,36 @@ public final class GameScreen2 extends GameConfig {
         }
 
         // Item pickup by the hero
-        Monster holder = monster;
-        GameScreen2 screen2 = this;
         // Runs after the movement loop so pickup uses this tick's positions. flags[17] marks a
         // sub-object that has already given its message, so the message is not repeated while the
         // hero stays near; it is cleared once the hero moves 3000 or more away.
-        if (holder.subObjects != null) {
-            for (int row = 0; row < holder.subObjects.length; ++row) {
-                if (holder.subObjects[row] != null) {
-                    for (int col = 0; col < holder.subObjects[row].length; ++col) {
-                        if (holder.subObjects[row][col] != null) {
+        if (monster.subObjects != null) {
+            for (int row = 0; row < monster.subObjects.length; ++row) {
+                if (monster.subObjects[row] != null) {
+                    for (int col = 0; col < monster.subObjects[row].length; ++col) {
+                        if (monster.subObjects[row][col] != null) {
                             int distance;
-                            if ((distance = screen2.resolveContact(screen2.player, holder.subObjects[row][col], 2, 0, false)) < 3000) {
+                            if ((distance = this.resolveContact(this.player, monster.subObjects[row][col], 2, 0, false)) < 3000) {
                                 // Items 18 to 27 are refused while roleData.length has reached
                                 // maxListSize, and event 126 fires once per approach.
-                                if (holder.subObjects[row][col].spriteId >= 18 && holder.subObjects[row][col].spriteId <= 27 && screen2.roleData.length >= screen2.maxListSize) {
-                                    if (!holder.subObjects[row][col].flags[17]) {
-                                        screen2.markEventTriggered(126);
+                                if (monster.subObjects[row][col].spriteId >= 18 && monster.subObjects[row][col].spriteId <= 27 && this.roleData.length >= this.maxListSize) {
+                                    if (!monster.subObjects[row][col].flags[17]) {
+                                        this.markEventTriggered(126);
                                     }
-                                    holder.subObjects[row][col].flags[17] = true;
-                                } else if (screen2.itemCounts[holder.subObjects[row][col].spriteId] < (screen2.itemCounts[2] == 1 ? 999 : 10)) {
-                                    screen2.pickUpItem(holder.subObjects[row][col].spriteId);
-                                    screen2.player.counters[5] = clampStep(screen2.player.counters[5], 1, 1, 3);
-                                    screen2.setActorFrame(screen2.player, screen2.player.counters[5], 59, holder.subObjects[row][col].posX, holder.subObjects[row][col].posY,
-                                            screen2.player.facing, 26, 1, 1, -1, 0, 1);
-                                    holder.subObjects[row][col] = null;
-                                } else if (!holder.subObjects[row][col].flags[17]) {
-                                    holder.subObjects[row][col].flags[17] = true;
-                                    screen2.scratchBox = screen2.getBounds(screen2.player);
-                                    screen2.drawIcon(screen2.player, 18, screen2.scratchBox[0] + (screen2.scratchBox[2] >> 1), screen2.scratchBox[1] + 10);
+                                    monster.subObjects[row][col].flags[17] = true;
+                                } else if (this.itemCounts[monster.subObjects[row][col].spriteId] < (this.itemCounts[2] == 1 ? 999 : 10)) {
+                                    this.pickUpItem(monster.subObjects[row][col].spriteId);
+                                    this.player.counters[5] = clampStep(this.player.counters[5], 1, 1, 3);
+                                    this.setActorFrame(this.player, this.player.counters[5], 59, monster.subObjects[row][col].posX, monster.subObjects[row][col].posY,
+                                            this.player.facing, 26, 1, 1, -1, 0, 1);
+                                    monster.subObjects[row][col] = null;
+                                } else if (!monster.subObjects[row][col].flags[17]) {
+                                    monster.subObjects[row][col].flags[17] = true;
+                                    this.scratchBox = this.getBounds(this.player);
+                                    this.drawIcon(this.player, 18, this.scratchBox[0] + (this.scratchBox[2] >> 1), this.scratchBox[1] + 10);
                                 }
-                            } else if (holder.subObjects[row][col].flags[17]) {
-                                holder.subObjects[row][col].flags[17] = false;
+                            } else if (monster.subObjects[row][col].flags[17]) {
+                                monster.subObjects[row][col].flags[17] = false;
                             }
                         }
                     }
@@ -6308,160 +6299,158 @@ public final class GameScreen2 extends GameConfig {
 				}
 			}
 		}
-		Actor current = actor;
-		GameScreen2 screen = this;
 		// A duration of 0 marks an event frame; the tick check above never ends it, so the
 		// handlers below decide what happens next.
-		if (attackFrames[current.frameIndex][current.frameOffsets[0]][current.timer][0] == 0) {
-			if (current.frameIndex == 0) {
-				if (current.scriptIds[0] == 13) current.stopped = true;
-				else if (current.scriptIds[0] == 22) {
+		if (attackFrames[actor.frameIndex][actor.frameOffsets[0]][actor.timer][0] == 0) {
+			if (actor.frameIndex == 0) {
+				if (actor.scriptIds[0] == 13) actor.stopped = true;
+				else if (actor.scriptIds[0] == 22) {
 					// Event 22 stops the player only when the first animationData flag of its
 					// state is already 0; otherwise it consumes the flag and decrements that
 					// state's counter.
-					if (screen.player.animationData[screen.player.nextState][0][0] == 0) current.stopped = true;
+					if (this.player.animationData[this.player.nextState][0][0] == 0) actor.stopped = true;
 					else {
-						screen.player.animationData[screen.player.nextState][0][0] = 0;
-						screen.player.stateData[screen.player.nextState]--;
+						this.player.animationData[this.player.nextState][0][0] = 0;
+						this.player.stateData[this.player.nextState]--;
 					}
 				}
-			} else if (current.frameIndex == 7) {
-				if (current.frameOffsets[0] == 2) {
-					current.stopped = true;
-					current.nextState = 0;
+			} else if (actor.frameIndex == 7) {
+				if (actor.frameOffsets[0] == 2) {
+					actor.stopped = true;
+					actor.nextState = 0;
 				}
-			} else if (current.frameIndex >= 12 && (current.frameIndex <= 19)) {
+			} else if (actor.frameIndex >= 12 && (actor.frameIndex <= 19)) {
 				// Event 10 starts vars[55] at 25 and raises vars[1] only if the
 				// countdown is not already running; the facing and monster repopulation happen on
 				// every such frame.
-				if (current.scriptIds[0] == 10) {
-					if (screen.vars[55] == 0) {
-						screen.vars[1] = 1;
-						screen.vars[55] = 25;
+				if (actor.scriptIds[0] == 10) {
+					if (this.vars[55] == 0) {
+						this.vars[1] = 1;
+						this.vars[55] = 25;
 					}
-					screen.setFacing(0, 4);
-					screen.populateDrops((GameObject) current, 0);
+					this.setFacing(0, 4);
+					this.populateDrops((GameObject) actor, 0);
 				} else {
-					if (current.typeId == 12) {
-						if (current.frameOffsets[0] == 6 || current.frameOffsets[0] == 7) {
-							current.stopped = true;
-							current.nextState = 1;
-							screen.setFacing(0, 7);
+					if (actor.typeId == 12) {
+						if (actor.frameOffsets[0] == 6 || actor.frameOffsets[0] == 7) {
+							actor.stopped = true;
+							actor.nextState = 1;
+							this.setFacing(0, 7);
 						} else {
-							if (current.frameOffsets[0] == 10) screen.layoutEntities((Monster) current);
+							if (actor.frameOffsets[0] == 10) this.layoutEntities((Monster) actor);
 						}
-					} else if (current.typeId == 13) {
-						if (current.frameOffsets[0] == 15) screen.layoutEntities((Monster) current);
-					} else if (current.typeId == 14) {
-						if (current.frameOffsets[0] == 3) {
-							current.stopped = true;
-							current.nextState = 0;
-						} else if (current.frameOffsets[0] == 4) {
-							current.stopped = true;
-							current.nextState = 1;
-						} else if (current.frameOffsets[0] == 5) {
-							current.stopped = true;
-							current.nextState = 2;
-						} else if (current.frameOffsets[0] == 6) {
-							current.stopped = true;
-							current.nextState = 3;
-						} else if (current.frameOffsets[0] == 12) screen.layoutEntities((Monster) current);
-						else if (current.frameOffsets[0] == 8 && screen.counters[0] == 0) {
+					} else if (actor.typeId == 13) {
+						if (actor.frameOffsets[0] == 15) this.layoutEntities((Monster) actor);
+					} else if (actor.typeId == 14) {
+						if (actor.frameOffsets[0] == 3) {
+							actor.stopped = true;
+							actor.nextState = 0;
+						} else if (actor.frameOffsets[0] == 4) {
+							actor.stopped = true;
+							actor.nextState = 1;
+						} else if (actor.frameOffsets[0] == 5) {
+							actor.stopped = true;
+							actor.nextState = 2;
+						} else if (actor.frameOffsets[0] == 6) {
+							actor.stopped = true;
+							actor.nextState = 3;
+						} else if (actor.frameOffsets[0] == 12) this.layoutEntities((Monster) actor);
+						else if (actor.frameOffsets[0] == 8 && this.counters[0] == 0) {
 							// Toggles vars[90] between 1 and a non-1 value (2 on difficulty
 							// 2, else 0). The player's group 0 direction, frame, animation and
 							// offset tables are swapped with set 25 or 24, and pos is moved by
 							// scratchBox[3] in opposite directions, so two toggles return the player
 							// to the start.
-							if (screen.vars[90] != 1) {
-								screen.tileMaps[0] = screen.tileMaps[25];
-								screen.frameBoxes[0] = screen.frameBoxes[25];
-								screen.attackFrames[0] = screen.attackFrames[25];
-								screen.jumpFrames[0] = screen.jumpFrames[25];
-								screen.scratchBox = screen.getBounds(current);
-								screen.player.posY += screen.scratchBox[3];
-								screen.vars[90] = 1;
-								screen.player.path[19][1] = 'Q';
+							if (this.vars[90] != 1) {
+								this.tileMaps[0] = this.tileMaps[25];
+								this.frameBoxes[0] = this.frameBoxes[25];
+								this.attackFrames[0] = this.attackFrames[25];
+								this.jumpFrames[0] = this.jumpFrames[25];
+								this.scratchBox = this.getBounds(actor);
+								this.player.posY += this.scratchBox[3];
+								this.vars[90] = 1;
+								this.player.path[19][1] = 'Q';
 							} else {
-								screen.tileMaps[0] = screen.tileMaps[24];
-								screen.frameBoxes[0] = screen.frameBoxes[24];
-								screen.attackFrames[0] = screen.attackFrames[24];
-								screen.jumpFrames[0] = screen.jumpFrames[24];
-								screen.scratchBox = screen.getBounds(current);
-								screen.player.posY -= screen.scratchBox[3];
-								if (screen.musicId == 2) screen.vars[90] = 2;
-								else screen.vars[90] = 0;
-								screen.player.path[19][1] = 'P';
+								this.tileMaps[0] = this.tileMaps[24];
+								this.frameBoxes[0] = this.frameBoxes[24];
+								this.attackFrames[0] = this.attackFrames[24];
+								this.jumpFrames[0] = this.jumpFrames[24];
+								this.scratchBox = this.getBounds(actor);
+								this.player.posY -= this.scratchBox[3];
+								if (this.musicId == 2) this.vars[90] = 2;
+								else this.vars[90] = 0;
+								this.player.path[19][1] = 'P';
 							}
 							// A set flags[5] is turned back into flags[4] so the player does not
 							// keep the state it had before the switch.
-							if (screen.player.flags[5]) {
-								screen.player.flags[5] = false;
-								screen.player.flags[4] = true;
+							if (this.player.flags[5]) {
+								this.player.flags[5] = false;
+								this.player.flags[4] = true;
 							}
-							if (screen.player.animationData[screen.player.nextState][0][0] == 1) {
-								if (screen.rewardTable[screen.player.nextState][4] == 2 || screen.rewardTable[screen.player.nextState][4] == 0) {
-									screen.player.stateData[screen.player.nextState]--;
-									screen.player.animationData[screen.player.nextState][0][0] = 0;
-									screen.setStatus(118, 0);
-									screen.setStatus(110, 0);
+							if (this.player.animationData[this.player.nextState][0][0] == 1) {
+								if (this.rewardTable[this.player.nextState][4] == 2 || this.rewardTable[this.player.nextState][4] == 0) {
+									this.player.stateData[this.player.nextState]--;
+									this.player.animationData[this.player.nextState][0][0] = 0;
+									this.setStatus(118, 0);
+									this.setStatus(110, 0);
 								}
 							}
 							// dirty forces handleKey to restart the animation even if the scripted
 							// action matches the current one.
-							setScriptPosition(screen.player, 9, 0);
-							screen.player.dirty = true;
-							screen.player.setTile(screen.jumpArcs, screen.vars[90], 1, 0);
-							if (screen.vars[58] == 0) screen.startFlash(3, 5, 0);
+							setScriptPosition(this.player, 9, 0);
+							this.player.dirty = true;
+							this.player.setTile(this.jumpArcs, this.vars[90], 1, 0);
+							if (this.vars[58] == 0) this.startFlash(3, 5, 0);
 						}
 
-					} else if (current.typeId == 15) {
-						if (current.frameOffsets[0] == 4) {
-							current.stopped = true;
-							current.nextState = 0;
+					} else if (actor.typeId == 15) {
+						if (actor.frameOffsets[0] == 4) {
+							actor.stopped = true;
+							actor.nextState = 0;
 						} else {
-							if (current.frameOffsets[0] == 8) screen.layoutEntities((Monster) current);
+							if (actor.frameOffsets[0] == 8) this.layoutEntities((Monster) actor);
 						}
 					}
 				}
-			} else if (current.frameIndex == 37) screen.vars[1] = 1;
-    else if (current.frameIndex == 29) {
-      if (current.frameOffsets[0] == 1) {
-        screen.handleKey(current, 0, 0);
-        screen.vars[35] = 0;
+			} else if (actor.frameIndex == 37) this.vars[1] = 1;
+    else if (actor.frameIndex == 29) {
+      if (actor.frameOffsets[0] == 1) {
+        this.handleKey(actor, 0, 0);
+        this.vars[35] = 0;
       }
     }
-		} else if (screen.attackFrames[current.frameIndex][current.frameOffsets[0]][current.timer][0] == -1) {
+		} else if (this.attackFrames[actor.frameIndex][actor.frameOffsets[0]][actor.timer][0] == -1) {
 			// A duration of -1 marks a completion frame; group 37 is moved to action 3 and records
 			// a hit for its id before the quest branch.
-			if (current.frameIndex == 37) {
-				screen.handleKey(current, 3, 0);
-				screen.flagRows[current.type][0] = 1;
-				if (current.type == 2) screen.setFlags(true, screen.player.posX, 0, 2, 0);
+			if (actor.frameIndex == 37) {
+				this.handleKey(actor, 3, 0);
+				this.flagRows[actor.type][0] = 1;
+				if (actor.type == 2) this.setFlags(true, this.player.posX, 0, 2, 0);
 				else {
-					screen.busy = false;
-					if (screen.questState == 0) screen.resetInput();
+					this.busy = false;
+					if (this.questState == 0) this.resetInput();
 					else {
-						if (current.type == 1) screen.markEventTriggered(128);
-						else if (screen.menuChoice[0] == 6 || screen.menuChoice[0] == 14 || screen.menuChoice[0] == 19) {
+						if (actor.type == 1) this.markEventTriggered(128);
+						else if (this.menuChoice[0] == 6 || this.menuChoice[0] == 14 || this.menuChoice[0] == 19) {
 							// Selected items 6, 14 and 19 set gold[1] to 1000, 10000 and 30000,
 							// then all three trigger event 160.
-							if (screen.menuChoice[0] == 6) screen.player.gold[1] = 1000;
-							else if (screen.menuChoice[0] == 14) screen.player.gold[1] = 10000;
-							else if (screen.menuChoice[0] == 19) screen.player.gold[1] = 30000;
-							screen.markEventTriggered(160);
-						} else screen.markEventTriggered(129);
+							if (this.menuChoice[0] == 6) this.player.gold[1] = 1000;
+							else if (this.menuChoice[0] == 14) this.player.gold[1] = 10000;
+							else if (this.menuChoice[0] == 19) this.player.gold[1] = 30000;
+							this.markEventTriggered(160);
+						} else this.markEventTriggered(129);
 					}
 				}
-			} else if (current.frameIndex >= 12 && current.frameIndex <= 19) {
+			} else if (actor.frameIndex >= 12 && actor.frameIndex <= 19) {
 				// Event 10 either clears the group's hit count once vars[54] is 1 or counts
 				// up, capped at 5.
-				if (current.scriptIds[0] == 10) {
-					if (screen.vars[54] == 1) {
-						screen.waveTable[current.frameIndex][1][0] = 0;
-						screen.vars[54] = 0;
+				if (actor.scriptIds[0] == 10) {
+					if (this.vars[54] == 1) {
+						this.waveTable[actor.frameIndex][1][0] = 0;
+						this.vars[54] = 0;
 					} else {
-						screen.waveTable[current.frameIndex][1][0]++;
-						if (screen.waveTable[current.frameIndex][1][0] > 5) screen.waveTable[current.frameIndex][1][0] = 5;
+						this.waveTable[actor.frameIndex][1][0]++;
+						if (this.waveTable[actor.frameIndex][1][0] > 5) this.waveTable[actor.frameIndex][1][0] = 5;
 					}
 				}
 			}
@@ -6469,37 +6458,37 @@ public final class GameScreen2 extends GameConfig {
 
 		// These checks run on every frame, not only on event frames, so the state change happens
 		// as soon as the action is current.
-		if (current.typeId == 12) {
-			if (current.frameOffsets[0] == 5) {
-				current.stopped = true;
-				current.nextState = 0;
+		if (actor.typeId == 12) {
+			if (actor.frameOffsets[0] == 5) {
+				actor.stopped = true;
+				actor.nextState = 0;
 			}
-		} else if (current.typeId == 13) {
-			if (current.frameOffsets[0] == 8) {
+		} else if (actor.typeId == 13) {
+			if (actor.frameOffsets[0] == 8) {
 				// Actions 8, 9 and 10 run the same steps: place the effect actor at a jittered
 				// point from the actor's bounds and pass vars[89] through clampStep with 1,
 				// 22 and 28 before using it as the effect id.
-				screen.scratchBox = screen.getBounds(current);
-				screen.anchor = randomizePosition(screen.scratchBox);
-				screen.vars[89] = clampStep(screen.vars[89], 1, 22, 28);
-				screen.setActorFrame(screen.effectState, screen.vars[89], 77, screen.anchor[0], screen.anchor[1], 1, 26, 1, 1, -1, 0, 1);
+				this.scratchBox = this.getBounds(actor);
+				this.anchor = randomizePosition(this.scratchBox);
+				this.vars[89] = clampStep(this.vars[89], 1, 22, 28);
+				this.setActorFrame(this.effectState, this.vars[89], 77, this.anchor[0], this.anchor[1], 1, 26, 1, 1, -1, 0, 1);
 			}
-			else if (current.frameOffsets[0] == 9) {
-				screen.scratchBox = screen.getBounds(current);
-				screen.anchor = randomizePosition(screen.scratchBox);
-				screen.vars[89] = clampStep(screen.vars[89], 1, 22, 28);
-				screen.setActorFrame(screen.effectState, screen.vars[89], 77, screen.anchor[0], screen.anchor[1], 1, 26, 1, 1, -1, 0, 1);
+			else if (actor.frameOffsets[0] == 9) {
+				this.scratchBox = this.getBounds(actor);
+				this.anchor = randomizePosition(this.scratchBox);
+				this.vars[89] = clampStep(this.vars[89], 1, 22, 28);
+				this.setActorFrame(this.effectState, this.vars[89], 77, this.anchor[0], this.anchor[1], 1, 26, 1, 1, -1, 0, 1);
 			}
-			else if (current.frameOffsets[0] == 10) {
-				screen.scratchBox = screen.getBounds(current);
-				screen.anchor = randomizePosition(screen.scratchBox);
-				screen.vars[89] = clampStep(screen.vars[89], 1, 22, 28);
-				screen.setActorFrame(screen.effectState, screen.vars[89], 77, screen.anchor[0], screen.anchor[1], 1, 26, 1, 1, -1, 0, 1);
+			else if (actor.frameOffsets[0] == 10) {
+				this.scratchBox = this.getBounds(actor);
+				this.anchor = randomizePosition(this.scratchBox);
+				this.vars[89] = clampStep(this.vars[89], 1, 22, 28);
+				this.setActorFrame(this.effectState, this.vars[89], 77, this.anchor[0], this.anchor[1], 1, 26, 1, 1, -1, 0, 1);
 			}
-		} else if (current.typeId == 15) {
-			if (current.frameOffsets[0] == 6) {
-				current.stopped = true;
-				current.nextState = 1;
+		} else if (actor.typeId == 15) {
+			if (actor.frameOffsets[0] == 6) {
+				actor.stopped = true;
+				actor.nextState = 1;
 			}
 		}
 
@@ -6545,57 +6534,53 @@ public final class GameScreen2 extends GameConfig {
 		int action = 0;
 		obj.startY = obj.posY;
 		
-		GameObject objAlias = obj;
-		GameScreen2 screen = this;
 
 		// startY becomes the target: posY plus this step's offset.
-		objAlias.currentTile = screen.jumpArcs[objAlias.tileRow][objAlias.tileCol][objAlias.tileStep];
-		objAlias.startY += objAlias.currentTile;
-		if (objAlias.frameIndex == 0) {
-			if (objAlias.flags[9] && objAlias.tileStep == screen.jumpArcs[screen.vars[90]][objAlias.tileCol].length - 1)
-				objAlias.flags[9] = false;
+		obj.currentTile = this.jumpArcs[obj.tileRow][obj.tileCol][obj.tileStep];
+		obj.startY += obj.currentTile;
+		if (obj.frameIndex == 0) {
+			if (obj.flags[9] && obj.tileStep == this.jumpArcs[this.vars[90]][obj.tileCol].length - 1)
+				obj.flags[9] = false;
 		}
 		// tileStep stops at the row's last entry, so that offset repeats on later calls.
-		if (objAlias.tileStep < screen.jumpArcs[objAlias.tileRow][objAlias.tileCol].length - 1) objAlias.tileStep++;
+		if (obj.tileStep < this.jumpArcs[obj.tileRow][obj.tileCol].length - 1) obj.tileStep++;
 		
-		GameObject probe = obj;
-		GameScreen2 screen1 = this;
 		// 3000 is the value pickMove returns when nothing blocks; any other value ends the probe
 		// loops.
 		int hit = 3000;
 
 		// Step towards the target position until something blocks the move.
-		if (screen1.vars[90] != 1) {
-			if (probe.currentTile <= 0) {
+		if (this.vars[90] != 1) {
+			if (obj.currentTile <= 0) {
 				// A zero or negative offset probes up to 20 units past the target, e.g. pos 100
 				// and offset -8 probe down to 72 unless hit earlier. The vars[90] == 1
 				// branch instead probes 10 units past upward.
-				while (hit == 3000 && probe.posY > probe.startY - 20) {
-					probe.posY -= 2;
-					hit = screen1.pickMove(probe, 2, true);
+				while (hit == 3000 && obj.posY > obj.startY - 20) {
+					obj.posY -= 2;
+					hit = this.pickMove(obj, 2, true);
 					// Keeps only bits 2 and 3 of moveFlags, clearing bits 0 and 1 after each
 					// probe.
-					probe.moveFlags &= 12;
+					obj.moveFlags &= 12;
 				}
-			} else if (probe.currentTile > 0) {
-				while (hit == 3000 && probe.posY < probe.startY) {
-					probe.posY += 2;
-					hit = screen1.pickMove(probe, 1, true);
-					probe.moveFlags &= 12;
+			} else if (obj.currentTile > 0) {
+				while (hit == 3000 && obj.posY < obj.startY) {
+					obj.posY += 2;
+					hit = this.pickMove(obj, 1, true);
+					obj.moveFlags &= 12;
 				}
 			}
-		} else if (screen1.vars[90] == 1) {
-			if (probe.currentTile >= 0) {
-				while (hit == 3000 && probe.posY < probe.startY + 10) {
-					probe.posY += 2;
-					hit = screen1.pickMove(probe, 1, true);
-					probe.moveFlags &= 12;
+		} else if (this.vars[90] == 1) {
+			if (obj.currentTile >= 0) {
+				while (hit == 3000 && obj.posY < obj.startY + 10) {
+					obj.posY += 2;
+					hit = this.pickMove(obj, 1, true);
+					obj.moveFlags &= 12;
 				}
-			} else if (probe.currentTile < 0) {
-				while (hit == 3000 && probe.posY > probe.startY) {
-					probe.posY -= 2;
-					hit = screen1.pickMove(probe, 2, true);
-					probe.moveFlags &= 12;
+			} else if (obj.currentTile < 0) {
+				while (hit == 3000 && obj.posY > obj.startY) {
+					obj.posY -= 2;
+					hit = this.pickMove(obj, 2, true);
+					obj.moveFlags &= 12;
 				}
 			}
 		}
@@ -6693,25 +6678,23 @@ public final class GameScreen2 extends GameConfig {
 		if (obj.frameIndex > 0) clampTarget(obj, 6, mapWidth - 6);
 		else clampTarget(obj, cameraBounds[0] + 6, cameraBounds[1] - 6);
 
-		GameObject objAlias = obj;
-		GameScreen2 screen = this;
-		while (hit == 3000 && objAlias.posX != objAlias.startX) {
-			if (objAlias.posX < objAlias.startX) {
-				objAlias.posX += 10;
-				if (objAlias.posX > objAlias.startX)
-					objAlias.posX = objAlias.startX;
+		while (hit == 3000 && obj.posX != obj.startX) {
+			if (obj.posX < obj.startX) {
+				obj.posX += 10;
+				if (obj.posX > obj.startX)
+					obj.posX = obj.startX;
 			} else {
-				if (objAlias.posX > objAlias.startX) {
-					objAlias.posX -= 10;
-					if (objAlias.posX < objAlias.startX)
-						objAlias.posX = objAlias.startX;
+				if (obj.posX > obj.startX) {
+					obj.posX -= 10;
+					if (obj.posX < obj.startX)
+						obj.posX = obj.startX;
 				}
 			}
-			hit = screen.pickMove(objAlias, objAlias.moveFlags & 12, true);
+			hit = this.pickMove(obj, obj.moveFlags & 12, true);
 		}
 		// The target is pulled back to where movement stopped, so a blocked move is not retried
 		// next call.
-		objAlias.startX = objAlias.posX;
+		obj.startX = obj.posX;
 		obj.startX = obj.posX;
 		return hit;
 	}
@@ -7417,24 +7400,23 @@ public final class GameScreen2 extends GameConfig {
                         int searchY = targetY;
                         int searchX = targetX;
                         int fromZone = zone;
-                        GameScreen2 screen = this;
                         int room = 0;
                         int targetZone;
                         // find the room that contains the target cell and place the player at its entrance
                         while (true) {
                             // Rooms are scanned four entries at a time. If no room holds the cell,
                             // the result is −1.
-                            if (room >= screen.roomTable[screen.currentMap].length) {
+                            if (room >= this.roomTable[this.currentMap].length) {
                                 targetZone = -1;
                                 break;
                             }
                             // A room holds the cell when x lies in [origin x, origin x + width)
                             // and y in [origin y, origin y + height). Width and height come from
                             // mapLayout at twice the room's size index and the entry after it.
-                            if (searchX < screen.roomTable[screen.currentMap][room + 1]
-                                    || searchX >= screen.roomTable[screen.currentMap][room + 1] + screen.mapLayout[screen.roomTable[screen.currentMap][room] << 1]
-                                    || searchY < screen.roomTable[screen.currentMap][room + 2]
-                                    || searchY >= screen.roomTable[screen.currentMap][room + 2] + screen.mapLayout[(screen.roomTable[screen.currentMap][room] << 1) + 1]) {
+                            if (searchX < this.roomTable[this.currentMap][room + 1]
+                                    || searchX >= this.roomTable[this.currentMap][room + 1] + this.mapLayout[this.roomTable[this.currentMap][room] << 1]
+                                    || searchY < this.roomTable[this.currentMap][room + 2]
+                                    || searchY >= this.roomTable[this.currentMap][room + 2] + this.mapLayout[(this.roomTable[this.currentMap][room] << 1) + 1]) {
                                 room += 4;
                                 continue;
                             }
@@ -7445,33 +7427,33 @@ public final class GameScreen2 extends GameConfig {
                                     // origins; y is 20. For example, with scaleX 320, x 500
                                     // snaps to 480, which becomes 160 in a room starting one
                                     // column further right.
-                                    entryPoint[0] = screen.player.posX / screen.scaleX * screen.scaleX + screen.scaleX / 2
-                                            - (screen.roomTable[screen.currentMap][room + 1] - screen.roomTable[screen.currentMap][(fromZone << 2) + 1]) * screen.scaleX;
+                                    entryPoint[0] = this.player.posX / this.scaleX * this.scaleX + this.scaleX / 2
+                                            - (this.roomTable[this.currentMap][room + 1] - this.roomTable[this.currentMap][(fromZone << 2) + 1]) * this.scaleX;
                                     entryPoint[1] = 20;
                                     break;
                                 case 2:
-                                    entryPoint[0] = screen.player.posX / screen.scaleX * screen.scaleX + screen.scaleX / 2
-                                            - (screen.roomTable[screen.currentMap][room + 1] - screen.roomTable[screen.currentMap][(fromZone << 2) + 1]) * screen.scaleX;
+                                    entryPoint[0] = this.player.posX / this.scaleX * this.scaleX + this.scaleX / 2
+                                            - (this.roomTable[this.currentMap][room + 1] - this.roomTable[this.currentMap][(fromZone << 2) + 1]) * this.scaleX;
                                     // Bit 2: same column rule, with y placed 25 above the new
                                     // room's bottom edge.
-                                    entryPoint[1] = screen.mapLayout[(screen.roomTable[screen.currentMap][room] << 1) + 1] * screen.scaleY - 25;
+                                    entryPoint[1] = this.mapLayout[(this.roomTable[this.currentMap][room] << 1) + 1] * this.scaleY - 25;
                                     break;
                                 case 4:
                                     {
-                                        int roomWidth = screen.mapLayout[screen.roomTable[screen.currentMap][room] << 1] == 1 ? 320 : 240;
+                                        int roomWidth = this.mapLayout[this.roomTable[this.currentMap][room] << 1] == 1 ? 320 : 240;
                                         // Bit 4: x sits 20 inside the new room's right edge. y is
                                         // kept, shifted by the difference of the room y origins.
-                                        entryPoint[0] = screen.mapLayout[screen.roomTable[screen.currentMap][room] << 1] * roomWidth - 20;
-                                        entryPoint[1] = screen.player.posY
-                                                - (screen.roomTable[screen.currentMap][room + 2] - screen.roomTable[screen.currentMap][(fromZone << 2) + 2]) * screen.scaleY;
+                                        entryPoint[0] = this.mapLayout[this.roomTable[this.currentMap][room] << 1] * roomWidth - 20;
+                                        entryPoint[1] = this.player.posY
+                                                - (this.roomTable[this.currentMap][room + 2] - this.roomTable[this.currentMap][(fromZone << 2) + 2]) * this.scaleY;
                                         break;
                                     }
                                 case 8:
                                     // Bit 8: x is 14 from the new room's left edge, with y shifted
                                     // as for bit 4.
                                     entryPoint[0] = 14;
-                                    entryPoint[1] = screen.player.posY
-                                            - (screen.roomTable[screen.currentMap][room + 2] - screen.roomTable[screen.currentMap][(fromZone << 2) + 2]) * screen.scaleY;
+                                    entryPoint[1] = this.player.posY
+                                            - (this.roomTable[this.currentMap][room + 2] - this.roomTable[this.currentMap][(fromZone << 2) + 2]) * this.scaleY;
                                     break;
                                 default:
                                     break;
@@ -9334,279 +9316,276 @@ public final class GameScreen2 extends GameConfig {
  */
     // Advances the animation script of an actor and reacts to the marker values in its frames.
     private void processScriptEvent(int[] animationState, Actor actor) {
-        // runtime layout as used here: [0] script id, [1] sequence, [2] column, [3] ticks in
+        // animationState layout as used here: [0] script id, [1] sequence, [2] column, [3] ticks in
         // column, [4] repeats done, [5..7] passed on to setFrameState, [8] nonzero while playing,
         // [10] follow-on frame id or negative for none.
-        final int[] runtime = animationState;
-        final Actor actorRef = actor;
-        GameScreen2 self = this;
-        if (runtime[8] > 0) {
+        if (animationState[8] > 0) {
             // Empty scripts or sequences are skipped, so no column is indexed when there is
             // nothing to play.
-            if (self.attackFrames[runtime[0]].length > 0 && self.attackFrames[runtime[0]][runtime[1]].length > 0) {
+            if (this.attackFrames[animationState[0]].length > 0 && this.attackFrames[animationState[0]][animationState[1]].length > 0) {
                 // The last column is not played as a frame; its first word is the repeat count,
                 // with zero or less meaning loop forever.
-                int lastColumn = self.attackFrames[runtime[0]][runtime[1]].length - 1;
-                int currentWord = runtime[3] + 1;
-                runtime[3] = currentWord;
-                if (currentWord >= self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0]) {
-                    runtime[2] = runtime[2] + 1;
+                int lastColumn = this.attackFrames[animationState[0]][animationState[1]].length - 1;
+                int currentWord = animationState[3] + 1;
+                animationState[3] = currentWord;
+                if (currentWord >= this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0]) {
+                    animationState[2] = animationState[2] + 1;
                     // Passing the last playable column (lastColumn - 1) either wraps to column 0
                     // or counts one repeat.
-                    if (runtime[2] > lastColumn - 1) {
-                        if (self.attackFrames[runtime[0]][runtime[1]][lastColumn][0] <= 0) {
-                            runtime[2] = 0;
+                    if (animationState[2] > lastColumn - 1) {
+                        if (this.attackFrames[animationState[0]][animationState[1]][lastColumn][0] <= 0) {
+                            animationState[2] = 0;
                         } else {
-                            runtime[4] = runtime[4] + 1;
+                            animationState[4] = animationState[4] + 1;
                             // Example: a repeat count of 2 stops the script on the second pass;
-                            // runtime[8] becomes 0, so later calls do nothing until it is set
+                            // animationState[8] becomes 0, so later calls do nothing until it is set
                             // again.
-                            if (runtime[4] >= self.attackFrames[runtime[0]][runtime[1]][lastColumn][0]) {
-                                runtime[4] = 0;
-                                runtime[8] = 0;
-                                if (runtime[10] >= 0) {
-                                    // Chains into frame runtime[10] with the same [5..7] values,
+                            if (animationState[4] >= this.attackFrames[animationState[0]][animationState[1]][lastColumn][0]) {
+                                animationState[4] = 0;
+                                animationState[8] = 0;
+                                if (animationState[10] >= 0) {
+                                    // Chains into frame animationState[10] with the same [5..7] values,
                                     // so one script can hand over to another when it ends.
-                                    setFrameState(runtime, runtime[10], runtime[5], runtime[6], runtime[7],
-                                            runtime[0], 1, 1, -1, 0, 0);
+                                    setFrameState(animationState, animationState[10], animationState[5], animationState[6], animationState[7],
+                                            animationState[0], 1, 1, -1, 0, 0);
                                 }
                             }
                         }
                     }
-                    runtime[3] = 0;
+                    animationState[3] = 0;
                 }
                 // The marker tested is the first word of the column just reached. A nonzero value
                 // is checked only for -1 on script 33; a zero value runs the per-script handlers
                 // below.
-                if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] != 0) {
-                    if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -1) {
-                        if (runtime[0] == 33) {
-                            self.vars[73] = 1;
-                            self.setActorFrame(self.menuPanel, 0, 0, self.vars[13], self.vars[14], 1, 33, 1, 0, -1, 2, 1);
-                            self.setActorFrame(self.menuPanel, 1, 1, self.vars[13], self.vars[14], 1, 33, 1, 1, -1, 2, 0);
+                if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] != 0) {
+                    if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -1) {
+                        if (animationState[0] == 33) {
+                            this.vars[73] = 1;
+                            this.setActorFrame(this.menuPanel, 0, 0, this.vars[13], this.vars[14], 1, 33, 1, 0, -1, 2, 1);
+                            this.setActorFrame(this.menuPanel, 1, 1, this.vars[13], this.vars[14], 1, 33, 1, 1, -1, 2, 0);
                         }
                     }
-                } else if (runtime[0] == 26) {
+                } else if (animationState[0] == 26) {
                     // For script 26, reaching a zero column in sequence 65 switches on the actor,
                     // which must then be a Monster or the cast fails.
-                    if (runtime[1] == 65) {
-                        ((Monster) actorRef).active = true;
+                    if (animationState[1] == 65) {
+                        ((Monster) actor).active = true;
                     }
-                } else if (runtime[0] == 27) {
-                    if (runtime[1] == 9) {
+                } else if (animationState[0] == 27) {
+                    if (animationState[1] == 9) {
                         // Sequence 9 of script 27 sets two state slots and then calls
                         // initFormation, so those slots are set before it runs.
-                        self.vars[47] = 1;
-                        self.vars[68] = 5;
-                        self.initFormation();
+                        this.vars[47] = 1;
+                        this.vars[68] = 5;
+                        this.initFormation();
                     }
-                } else if (runtime[0] == 28) {
+                } else if (animationState[0] == 28) {
                     // Sequences 56 to 58 use the consumable in vars[69] and sequences 63 to 64
                     // the one in vars[75]. Neither runs while modes[0] is 19 or vars[58] is
                     // nonzero.
-                    if (self.modes[0] != 19 && self.vars[58] == 0 && runtime[1] >= 56
-                            && runtime[1] <= 58) {
-                        self.useConsumable(self.vars[69]);
+                    if (this.modes[0] != 19 && this.vars[58] == 0 && animationState[1] >= 56
+                            && animationState[1] <= 58) {
+                        this.useConsumable(this.vars[69]);
                         // The used item id is copied to vars[79] before its slot is cleared, so
                         // it stays readable after the slot is emptied.
-                        self.vars[79] = self.vars[69];
-                        self.vars[61] = 0;
-                        self.setActorFrame(self.effectSprite, 7, 64, 0, 0, 1, 26, 1, 1, -1, 1, 1);
-                    } else if (self.modes[0] != 19 && self.vars[58] == 0 && runtime[1] >= 63
-                            && runtime[1] <= 64) {
-                        self.useConsumable(self.vars[75]);
-                        self.vars[79] = self.vars[75];
-                        self.vars[76] = 0;
-                        self.setActorFrame(self.effectSprite, 7, 64, 0, 0, 1, 26, 1, 1, -1, 1, 1);
+                        this.vars[79] = this.vars[69];
+                        this.vars[61] = 0;
+                        this.setActorFrame(this.effectSprite, 7, 64, 0, 0, 1, 26, 1, 1, -1, 1, 1);
+                    } else if (this.modes[0] != 19 && this.vars[58] == 0 && animationState[1] >= 63
+                            && animationState[1] <= 64) {
+                        this.useConsumable(this.vars[75]);
+                        this.vars[79] = this.vars[75];
+                        this.vars[76] = 0;
+                        this.setActorFrame(this.effectSprite, 7, 64, 0, 0, 1, 26, 1, 1, -1, 1, 1);
                     }
-                } else if (runtime[0] == 39) {
-                    if (runtime[1] == 0) {
+                } else if (animationState[0] == 39) {
+                    if (animationState[1] == 0) {
                         // Runs only while screenStates[0] is 7. It unlocks input, clears busy,
                         // moves the HUD, stops the effect sprite's role-39 slot (while the role is
                         // still loaded: setActorFrame skips an unloaded role, and a running slot
                         // of an unloaded role fails to draw), then releases and resets layer 39.
-                        if (self.screenStates[0] == 7) {
-                            self.inputLocked = false;
-                            self.busy = false;
-                            pushInt(self.screenStates, 7);
-                            pushByte(self.modes, 0);
-                            self.updateHudPosition();
-                            self.setActorFrame(self.effectSprite, 9, 0, self.vars[13],
-                                    self.vars[14], 1, 39, 1, 0, -1, 2, 0);
-                            self.releaseSpriteImages(39);
-                            self.resetLayer(39);
+                        if (this.screenStates[0] == 7) {
+                            this.inputLocked = false;
+                            this.busy = false;
+                            pushInt(this.screenStates, 7);
+                            pushByte(this.modes, 0);
+                            this.updateHudPosition();
+                            this.setActorFrame(this.effectSprite, 9, 0, this.vars[13],
+                                    this.vars[14], 1, 39, 1, 0, -1, 2, 0);
+                            this.releaseSpriteImages(39);
+                            this.resetLayer(39);
                         }
                     }
-                } else if (runtime[0] == 33) {
-                    self.setActorFrame(self.menuPanel, 2, 0, self.vars[13],
-                            self.vars[14], 1, 39, 1, 1, -1, 2, 1);
+                } else if (animationState[0] == 33) {
+                    this.setActorFrame(this.menuPanel, 2, 0, this.vars[13],
+                            this.vars[14], 1, 39, 1, 1, -1, 2, 1);
                 }
                 // Scripts 44 to 49 read the same first word again with their own meanings. 0 sets
                 // vars[1]; -1 to -13 pick poses, flashes and effects; -40 and below mark events.
-                if (runtime[0] >= 44 && runtime[0] <= 49) {
-                    if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == 0) {
+                if (animationState[0] >= 44 && animationState[0] <= 49) {
+                    if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == 0) {
                         // This runs for every zero column in these scripts, so it also runs
                         // together with any handler matched above for the same column.
-                        self.vars[1] = 1;
-                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -1) {
-                        if (runtime[0] == 44) {
-                            self.setActorFrame(self.mapSprite, 1, 1, self.vars[13],
-                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
+                        this.vars[1] = 1;
+                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -1) {
+                        if (animationState[0] == 44) {
+                            this.setActorFrame(this.mapSprite, 1, 1, this.vars[13],
+                                    this.vars[14], 1, animationState[0], 1, 1, -1, 2, 0);
                         }
-                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -2) {
-                        if (runtime[0] == 44) {
-                            self.setActorFrame(self.mapSprite, 1, 2, self.vars[13],
-                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
+                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -2) {
+                        if (animationState[0] == 44) {
+                            this.setActorFrame(this.mapSprite, 1, 2, this.vars[13],
+                                    this.vars[14], 1, animationState[0], 1, 1, -1, 2, 0);
                         }
-                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -3) {
+                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -3) {
                         // -3, -4 and -5 call startFlash with different first and second arguments:
                         // (0, 8), (1, 8) and (3, 4).
-                        self.startFlash(0, 8, 0);
-                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -4) {
-                        self.startFlash(1, 8, 0);
-                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -5) {
-                        self.startFlash(3, 4, 0);
-                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -6) {
+                        this.startFlash(0, 8, 0);
+                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -4) {
+                        this.startFlash(1, 8, 0);
+                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -5) {
+                        this.startFlash(3, 4, 0);
+                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -6) {
                         // -6 steps the march value in stateValues[10]. Script 44 gets a new value
                         // from randomBelow(6); scripts 45 to 48 add one and wrap; script 49 calls
                         // advanceFrame. Every branch then clears pending[0].
-                        if (runtime[0] == 44) {
-                            self.counters[0] = 0;
-                            self.stateValues[10] = (short) randomBelow(6);
-                            pushInt(self.screenStates, 32);
-                            self.frameCounters[2] = 0;
-                        } else if (runtime[0] == 46 || runtime[0] == 47 || runtime[0] == 48) {
-                            self.counters[0] = 0;
-                            self.stateValues[10]++;
+                        if (animationState[0] == 44) {
+                            this.counters[0] = 0;
+                            this.stateValues[10] = (short) randomBelow(6);
+                            pushInt(this.screenStates, 32);
+                            this.frameCounters[2] = 0;
+                        } else if (animationState[0] == 46 || animationState[0] == 47 || animationState[0] == 48) {
+                            this.counters[0] = 0;
+                            this.stateValues[10]++;
                             // Wraps to 0 at getMarchFrame(). Example: if getMarchFrame() returns
                             // 5, the value goes 3, 4, then 0 instead of 5.
-                            self.stateValues[10] =
-                                    self.stateValues[10] >= self.getMarchFrame() ? 0 : self.stateValues[10];
-                            pushInt(self.screenStates, 36);
-                            self.frameCounters[2] = 0;
-                        } else if (runtime[0] == 45) {
+                            this.stateValues[10] =
+                                    this.stateValues[10] >= this.getMarchFrame() ? 0 : this.stateValues[10];
+                            pushInt(this.screenStates, 36);
+                            this.frameCounters[2] = 0;
+                        } else if (animationState[0] == 45) {
                             // Script 45 also moves to stage 1, phase 0 before stepping the march
                             // value.
-                            self.currentMap = 1;
-                            self.subStage = 0;
-                            self.counters[0] = 0;
-                            self.stateValues[10]++;
-                            self.stateValues[10] =
-                                    self.stateValues[10] >= self.getMarchFrame() ? 0 : self.stateValues[10];
-                            pushInt(self.screenStates, 36);
-                            self.frameCounters[2] = 0;
-                        } else if (runtime[0] == 49) {
-                            self.advanceFrame();
+                            this.currentMap = 1;
+                            this.subStage = 0;
+                            this.counters[0] = 0;
+                            this.stateValues[10]++;
+                            this.stateValues[10] =
+                                    this.stateValues[10] >= this.getMarchFrame() ? 0 : this.stateValues[10];
+                            pushInt(this.screenStates, 36);
+                            this.frameCounters[2] = 0;
+                        } else if (animationState[0] == 49) {
+                            this.advanceFrame();
                         }
-                        self.activeScript[0] = 0;
-                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -7) {
+                        this.activeScript[0] = 0;
+                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -7) {
                         // -7 to -12 store 1, 2, 3, 4, 0 and 5 in vars[99] and set a mapSprite
                         // pose that depends on the script. Example: -9 gives pose 4 for scripts 46
                         // and 49 but pose 1 for 47 and 48.
-                        self.vars[99] = 1;
-                        if (runtime[0] == 46) {
-                            self.setActorFrame(self.mapSprite, 1, 2, self.vars[13],
-                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
-                        } else if (runtime[0] == 47) {
-                            self.setActorFrame(self.mapSprite, 1, 2, self.vars[13],
-                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
-                        } else if (runtime[0] == 48) {
-                            self.setActorFrame(self.mapSprite, 1, 1, self.vars[13],
-                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
-                        } else if (runtime[0] == 49) {
-                            self.setActorFrame(self.mapSprite, 1, 2, self.vars[13],
-                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
+                        this.vars[99] = 1;
+                        if (animationState[0] == 46) {
+                            this.setActorFrame(this.mapSprite, 1, 2, this.vars[13],
+                                    this.vars[14], 1, animationState[0], 1, 1, -1, 2, 0);
+                        } else if (animationState[0] == 47) {
+                            this.setActorFrame(this.mapSprite, 1, 2, this.vars[13],
+                                    this.vars[14], 1, animationState[0], 1, 1, -1, 2, 0);
+                        } else if (animationState[0] == 48) {
+                            this.setActorFrame(this.mapSprite, 1, 1, this.vars[13],
+                                    this.vars[14], 1, animationState[0], 1, 1, -1, 2, 0);
+                        } else if (animationState[0] == 49) {
+                            this.setActorFrame(this.mapSprite, 1, 2, this.vars[13],
+                                    this.vars[14], 1, animationState[0], 1, 1, -1, 2, 0);
                         }
-                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -8) {
-                        self.vars[99] = 2;
-                        if (runtime[0] == 46) {
-                            self.setActorFrame(self.mapSprite, 1, 3, self.vars[13],
-                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
-                        } else if (runtime[0] == 47) {
-                            self.setActorFrame(self.mapSprite, 1, 3, self.vars[13],
-                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
-                        } else if (runtime[0] == 48) {
-                            self.setActorFrame(self.mapSprite, 1, 1, self.vars[13],
-                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
-                        } else if (runtime[0] == 49) {
-                            self.setActorFrame(self.mapSprite, 1, 3, self.vars[13],
-                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
+                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -8) {
+                        this.vars[99] = 2;
+                        if (animationState[0] == 46) {
+                            this.setActorFrame(this.mapSprite, 1, 3, this.vars[13],
+                                    this.vars[14], 1, animationState[0], 1, 1, -1, 2, 0);
+                        } else if (animationState[0] == 47) {
+                            this.setActorFrame(this.mapSprite, 1, 3, this.vars[13],
+                                    this.vars[14], 1, animationState[0], 1, 1, -1, 2, 0);
+                        } else if (animationState[0] == 48) {
+                            this.setActorFrame(this.mapSprite, 1, 1, this.vars[13],
+                                    this.vars[14], 1, animationState[0], 1, 1, -1, 2, 0);
+                        } else if (animationState[0] == 49) {
+                            this.setActorFrame(this.mapSprite, 1, 3, this.vars[13],
+                                    this.vars[14], 1, animationState[0], 1, 1, -1, 2, 0);
                         }
-                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -9) {
-                        self.vars[99] = 3;
-                        if (runtime[0] == 46) {
-                            self.setActorFrame(self.mapSprite, 1, 4, self.vars[13],
-                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
-                        } else if (runtime[0] == 47) {
-                            self.setActorFrame(self.mapSprite, 1, 1, self.vars[13],
-                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
-                        } else if (runtime[0] == 48) {
-                            self.setActorFrame(self.mapSprite, 1, 1, self.vars[13],
-                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
-                        } else if (runtime[0] == 49) {
-                            self.setActorFrame(self.mapSprite, 1, 4, self.vars[13],
-                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
+                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -9) {
+                        this.vars[99] = 3;
+                        if (animationState[0] == 46) {
+                            this.setActorFrame(this.mapSprite, 1, 4, this.vars[13],
+                                    this.vars[14], 1, animationState[0], 1, 1, -1, 2, 0);
+                        } else if (animationState[0] == 47) {
+                            this.setActorFrame(this.mapSprite, 1, 1, this.vars[13],
+                                    this.vars[14], 1, animationState[0], 1, 1, -1, 2, 0);
+                        } else if (animationState[0] == 48) {
+                            this.setActorFrame(this.mapSprite, 1, 1, this.vars[13],
+                                    this.vars[14], 1, animationState[0], 1, 1, -1, 2, 0);
+                        } else if (animationState[0] == 49) {
+                            this.setActorFrame(this.mapSprite, 1, 4, this.vars[13],
+                                    this.vars[14], 1, animationState[0], 1, 1, -1, 2, 0);
                         }
-                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -10) {
+                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -10) {
                         // Script 47 has no pose for -10; only vars[99] changes.
-                        self.vars[99] = 4;
-                        if (runtime[0] == 46) {
-                            self.setActorFrame(self.mapSprite, 1, 1, self.vars[13],
-                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
-                        } else if (runtime[0] == 48) {
-                            self.setActorFrame(self.mapSprite, 1, 1, self.vars[13],
-                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
-                        } else if (runtime[0] == 49) {
-                            self.setActorFrame(self.mapSprite, 1, 5, self.vars[13],
-                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
+                        this.vars[99] = 4;
+                        if (animationState[0] == 46) {
+                            this.setActorFrame(this.mapSprite, 1, 1, this.vars[13],
+                                    this.vars[14], 1, animationState[0], 1, 1, -1, 2, 0);
+                        } else if (animationState[0] == 48) {
+                            this.setActorFrame(this.mapSprite, 1, 1, this.vars[13],
+                                    this.vars[14], 1, animationState[0], 1, 1, -1, 2, 0);
+                        } else if (animationState[0] == 49) {
+                            this.setActorFrame(this.mapSprite, 1, 5, this.vars[13],
+                                    this.vars[14], 1, animationState[0], 1, 1, -1, 2, 0);
                         }
-                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -11) {
-                        self.vars[99] = 0;
-                        if (runtime[0] == 49) {
-                            self.setActorFrame(self.mapSprite, 1, 1, self.vars[13],
-                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
+                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -11) {
+                        this.vars[99] = 0;
+                        if (animationState[0] == 49) {
+                            this.setActorFrame(this.mapSprite, 1, 1, this.vars[13],
+                                    this.vars[14], 1, animationState[0], 1, 1, -1, 2, 0);
                         }
-                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -12) {
-                        self.vars[99] = 5;
-                        if (runtime[0] == 49) {
-                            self.setActorFrame(self.mapSprite, 1, 6, self.vars[13],
-                                    self.vars[14], 1, runtime[0], 1, 1, -1, 2, 0);
+                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -12) {
+                        this.vars[99] = 5;
+                        if (animationState[0] == 49) {
+                            this.setActorFrame(this.mapSprite, 1, 6, this.vars[13],
+                                    this.vars[14], 1, animationState[0], 1, 1, -1, 2, 0);
                         }
-                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] == -13) {
+                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -13) {
                         // -13 spawns two random effect frames side by side in slots vars[70] and
                         // vars[70] + 1, after clampStep updates vars[70].
-                        self.vars[70] = clampStep(self.vars[70], 2, 2, 9);
+                        this.vars[70] = clampStep(this.vars[70], 2, 2, 9);
                         // The position comes from offsets, indexed by the column's second word.
                         // Example: an entry {10, 5} gives x = 160 + 10 = 170 and y = -120 - 5 =
                         // -125, both added to vars[13] and vars[14].
-                        int offsetX = 160 + self.jumpFrames[runtime[0]]
-                                [self.attackFrames[runtime[0]][runtime[1]][runtime[2]][1]][0];
-                        int offsetY = -120 - self.jumpFrames[runtime[0]]
-                                [self.attackFrames[runtime[0]][runtime[1]][runtime[2]][1]][1];
-                        self.updateHudPosition();
-                        self.setActorFrame(self.mapSprite, self.vars[70], 66 + randomBelow(3),
-                                self.vars[13] + offsetX, self.vars[14] + offsetY, 1, 26, 1,
+                        int offsetX = 160 + this.jumpFrames[animationState[0]]
+                                [this.attackFrames[animationState[0]][animationState[1]][animationState[2]][1]][0];
+                        int offsetY = -120 - this.jumpFrames[animationState[0]]
+                                [this.attackFrames[animationState[0]][animationState[1]][animationState[2]][1]][1];
+                        this.updateHudPosition();
+                        this.setActorFrame(this.mapSprite, this.vars[70], 66 + randomBelow(3),
+                                this.vars[13] + offsetX, this.vars[14] + offsetY, 1, 26, 1,
                                 1, -1, 0, 1);
-                        self.setActorFrame(self.mapSprite, self.vars[70] + 1, 69 + randomBelow(7),
-                                self.vars[13] + offsetX, self.vars[14] + offsetY, 1, 26, 1,
+                        this.setActorFrame(this.mapSprite, this.vars[70] + 1, 69 + randomBelow(7),
+                                this.vars[13] + offsetX, this.vars[14] + offsetY, 1, 26, 1,
                                 1, -1, 0, 1);
-                    } else if (self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0] <= -40) {
+                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] <= -40) {
                         // Codes of -40 and below map to event ids from a per-script base. Example:
                         // -42 in script 44 gives 132 + (-40 + 42) = 134. Event 159 is marked every
                         // time.
-                        self.activeScript[0] = 0;
-                        if (runtime[0] == 44) {
-                            self.markEventTriggered(132 + (-40 - self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0]));
-                        } else if (runtime[0] == 45) {
-                            self.markEventTriggered(139 + (-40 - self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0]));
-                        } else if (runtime[0] == 46) {
-                            self.markEventTriggered(142 + (-40 - self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0]));
-                        } else if (runtime[0] == 47) {
-                            self.markEventTriggered(147 + (-40 - self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0]));
-                        } else if (runtime[0] == 48) {
-                            self.markEventTriggered(151 + (-40 - self.attackFrames[runtime[0]][runtime[1]][runtime[2]][0]));
+                        this.activeScript[0] = 0;
+                        if (animationState[0] == 44) {
+                            this.markEventTriggered(132 + (-40 - this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0]));
+                        } else if (animationState[0] == 45) {
+                            this.markEventTriggered(139 + (-40 - this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0]));
+                        } else if (animationState[0] == 46) {
+                            this.markEventTriggered(142 + (-40 - this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0]));
+                        } else if (animationState[0] == 47) {
+                            this.markEventTriggered(147 + (-40 - this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0]));
+                        } else if (animationState[0] == 48) {
+                            this.markEventTriggered(151 + (-40 - this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0]));
                         }
-                        self.markEventTriggered(159);
+                        this.markEventTriggered(159);
                     }
                 }
             }
@@ -10941,8 +10920,7 @@ public final class GameScreen2 extends GameConfig {
         this.pushInt(this.screenStates, 4);
         this.pushByte(this.modes, 12);
         // A local alias of this object, so the write below changes this screen's own counters.
-        GameScreen2 screen = this;
-        screen.counters[0] = 0;
+        this.counters[0] = 0;
         this.joinBuffers();
         this.resetPlayerState();
         this.initFormation();
@@ -13623,19 +13601,13 @@ public final class GameScreen2 extends GameConfig {
          int cameraX = this.cameraPos[0] + this.vars[19];
          int cameraY = this.cameraPos[1] + this.vars[20];
          int originX = cameraX;
-         short[][][][] actionSet = actions;
-         short[][][][] frameSet = frames;
-         short[][][] moduleSet = modules;
-         Image[][] roleImages = images;
          int baseY = y;
          int baseX = x;
-         int[] current = state;
-         GameScreen target = renderer;
-         if (current[8] == 1 && actionSet[current[0]][current[1]].length > 1) {
-            int role = current[0];
-            int action = current[1];
-            int step = current[2];
-            short frame = actionSet[role][action][step][1];
+         if (state[8] == 1 && actions[state[0]][state[1]].length > 1) {
+            int role = state[0];
+            int action = state[1];
+            int step = state[2];
+            short frame = actions[role][action][step][1];
             int drawX = 0;
             int drawY = 0;
             int clipY = 0;
@@ -13643,26 +13615,26 @@ public final class GameScreen2 extends GameConfig {
             // 240-pixel height.
             int clipHeight = 240;
             // anchor mode 1 draws at the given point, modes 0 and 2 add the stored offset
-            if (current[11] == 1) {
+            if (state[11] == 1) {
                drawX = baseX;
                drawY = baseY;
                // Anchors 0 and 1 clip to the band from y 30 to y 230; anchor 2 keeps the full
                // height.
                clipY = 30;
                clipHeight = 200;
-            } else if (current[11] == 0) {
-               drawX = baseX + current[5];
-               drawY = baseY + current[6];
+            } else if (state[11] == 0) {
+               drawX = baseX + state[5];
+               drawY = baseY + state[6];
                clipY = 30;
                clipHeight = 200;
-            } else if (current[11] == 2) {
-               drawX = baseX + current[5];
-               drawY = baseY + current[6];
+            } else if (state[11] == 2) {
+               drawX = baseX + state[5];
+               drawY = baseY + state[6];
             }
 
             // The clip rectangle always starts at x 0 and is 320 wide; the flip value is narrowed
             // to a byte.
-            target.drawSprites(roleImages[role], frameSet[role][frame], drawX, drawY, moduleSet[role], (byte)current[7], originX, cameraY, 0, clipY, 320, clipHeight);
+            renderer.drawSprites(images[role], frames[role][frame], drawX, drawY, modules[role], (byte)state[7], originX, cameraY, 0, clipY, 320, clipHeight);
          }
       }
    }
@@ -14196,19 +14168,18 @@ public final class GameScreen2 extends GameConfig {
                         short tileRow = row;
                         short tileCol = col;
                         short slot = index;
-                        GameScreen2 world = this;
                         // The role's tables and images are loaded before createNode; pos still
                         // advances when the array is empty.
                         if (this.eventActors.length > 0) {
                            int[] typeId = new int[]{30, 29, 42, 42, 41};
-                           world.loadRoleAnimation(typeId[effectType]);
-                           world.loadImages(typeId[effectType]);
+                           this.loadRoleAnimation(typeId[effectType]);
+                           this.loadImages(typeId[effectType]);
                            // Role 42 starts in mode 1 when stateValues[21] is 1; every other node
                            // starts in mode 0.
-                           if (typeId[effectType] == 42 && world.stateValues[21] == 1) {
-                              world.eventActors[slot] = world.createNode(typeId[effectType], tileCol * world.tileWidth, tileRow * world.tileHeight, 1, 0, 1);
+                           if (typeId[effectType] == 42 && this.stateValues[21] == 1) {
+                              this.eventActors[slot] = this.createNode(typeId[effectType], tileCol * this.tileWidth, tileRow * this.tileHeight, 1, 0, 1);
                            } else {
-                              world.eventActors[slot] = world.createNode(typeId[effectType], tileCol * world.tileWidth, tileRow * world.tileHeight, 0, 0, 1);
+                              this.eventActors[slot] = this.createNode(typeId[effectType], tileCol * this.tileWidth, tileRow * this.tileHeight, 0, 0, 1);
                            }
                         }
                         break;
@@ -14250,24 +14221,23 @@ public final class GameScreen2 extends GameConfig {
                         short tileRow = row;
                         short tileCol = col;
                         short slot = index;
-                        GameScreen2 world = this;
                         if (this.actors.length > 0) {
-                           world.loadRoleAnimation(37);
-                           world.loadImages(37);
+                           this.loadRoleAnimation(37);
+                           this.loadImages(37);
                            int gateMode;
                            // Flag 0 of the gate state wins over flag 1, giving mode 3, then 1,
                            // then 0.
-                           if (world.flagRows[gateIndex][0] == 1) {
+                           if (this.flagRows[gateIndex][0] == 1) {
                               gateMode = 3;
-                           } else if (world.flagRows[gateIndex][1] == 1) {
+                           } else if (this.flagRows[gateIndex][1] == 1) {
                               gateMode = 1;
                            } else {
                               gateMode = 0;
                            }
 
-                           world.actors[slot] = world.createNode(37, tileCol * world.tileWidth, tileRow * world.tileHeight, gateMode, 0, 1);
+                           this.actors[slot] = this.createNode(37, tileCol * this.tileWidth, tileRow * this.tileHeight, gateMode, 0, 1);
                            // The gate index is kept on the node, narrowed to a byte.
-                           world.actors[slot].type = (byte)gateIndex;
+                           this.actors[slot].type = (byte)gateIndex;
                         }
                         break;
                      }

@@ -593,16 +593,14 @@ public class TileCollision extends GameUtils
 		// the test always runs downwards; the passed directions are ignored
 		int testDir = 2;
 		int shiftDir = 1;
-		Actor mSrc = first;
-		Actor mDest = second;
 		boxes = new int[9];
 		int index = 0;
-		int[] bounds = getBounds(mSrc);
+		int[] bounds = getBounds(first);
 		for (int i = 0; i < bounds.length; i++)
 		{
 			boxes[i] = bounds[i];
 		}
-		bounds = getBounds(mDest);
+		bounds = getBounds(second);
 		for (int i = 0; i < bounds.length; i++)
 		{
 			boxes[i + 4] = bounds[i];
@@ -621,7 +619,7 @@ public class TileCollision extends GameUtils
 		// The frame index and 500 are added before the range checks, so a large frame index can
 		// push a real overlap out of the 1000 to 2000 range.
 		boxes[8] =  collide(boxes[index], boxes[index + 1], boxes[index + 2], boxes[index + 3], 
-				boxes[index + 4], boxes[index + 5], boxes[index + 6], boxes[index + 7], testDir) + mDest.frameIndex + 500;
+				boxes[index + 4], boxes[index + 5], boxes[index + 6], boxes[index + 7], testDir) + second.frameIndex + 500;
 					
 		int[] collision = null;
 		collision = (boxes[8] >= 1000 && boxes[8] < 3000 ? boxes : null);
