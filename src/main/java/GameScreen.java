@@ -2158,24 +2158,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // index must be 0..2; it also selects engine.characterImages and the highlighted slot.
         switch (index) {
             case 0:
-                String[] introLines0 = {
+                String[] firstIntro = {
                     "斩妖伏魔录2", "巅峰动作游戏！", "体验无尽爽快！", "免费下载(不含通信费)"
                 };
-                appIntroList = introLines0;
+                appIntroList = firstIntro;
                 break;
 
             case 1:
-                String[] introLines1 = {
+                String[] secondIntro = {
                     "七神器-羿神之弓", "全新游戏模式！", "挑战海量BOSS！", "免费下载(不含通信费)"
                 };
-                appIntroList = introLines1;
+                appIntroList = secondIntro;
                 break;
 
             case 2:
-                String[] introLines2 = {
+                String[] thirdIntro = {
                     "亲手打造您的妖兽", "亲手熔炼您的武器", "修仙炼妖传闪亮登场", "免费下载(不含通信费)"
                 };
-                appIntroList = introLines2;
+                appIntroList = thirdIntro;
                 break;
         }
         if (appIntroList != null) {
