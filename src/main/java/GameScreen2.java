@@ -345,7 +345,7 @@ public final class GameScreen2 extends GameConfig {
 
     private byte[][] spawnFlags;
 
-    private int musicId = 0;
+    private int moduleId = 0;
 
     private int tmpMap = 0;
 
@@ -649,17 +649,17 @@ public final class GameScreen2 extends GameConfig {
                                                         pushByte(this.modes, 0);
                                                         this.busy = false;
                                                         this.inputLocked = true;
-                                                        // When vars[90] is 1, entry 24 of tileRows,
-                                                        // tileMaps, frameBoxes, attackFrames and jumpFrames
+                                                        // When vars[90] is 1, entry 24 of roleModules,
+                                                        // roleFrames, frameBoxes, roleActions and attackBoxes
                                                         // is copied into entry 0. player.posY is reduced by
                                                         // scale(50), vars[90] is cleared and
                                                         // player.path[19][1] is set to 80.
                                                         if (this.vars[90] == 1) {
-                                                            this.tileRows[0] = this.tileRows[24];
-                                                            this.tileMaps[0] = this.tileMaps[24];
+                                                            this.roleModules[0] = this.roleModules[24];
+                                                            this.roleFrames[0] = this.roleFrames[24];
                                                             this.frameBoxes[0] = this.frameBoxes[24];
-                                                            this.attackFrames[0] = this.attackFrames[24];
-                                                            this.jumpFrames[0] = this.jumpFrames[24];
+                                                            this.roleActions[0] = this.roleActions[24];
+                                                            this.attackBoxes[0] = this.attackBoxes[24];
                                                             this.player.posY -= scale(50);
                                                             this.vars[90] = 0;
                                                             this.player.path[19][1] = 80;
@@ -1542,19 +1542,19 @@ public final class GameScreen2 extends GameConfig {
 						}
 						
 						if(vars[34]>0){
-							renderer.drawBossScreen(numbers,choices[currentSlot],menuPhase,menuPanel,tileImages,tileRows,tileMaps);
+							renderer.drawBossScreen(numbers,choices[currentSlot],menuPhase,menuPanel,tileImages,roleModules,roleFrames);
 							break;
 						}
-						renderer.drawBossScreen(numbers,choices[currentSlot],menuPhase,menuPanel,tileImages,tileRows,tileMaps);
+						renderer.drawBossScreen(numbers,choices[currentSlot],menuPhase,menuPanel,tileImages,roleModules,roleFrames);
 						break;
 					case 3:
-						renderer.drawOptionsScreen(tileImages, mediaCache, tileRows, tileMaps);
+						renderer.drawOptionsScreen(tileImages, mediaCache, roleModules, roleFrames);
 						break;
 					case 4:
-						renderer.drawHelpPage(tileImages, cursor, vars[66], vars[67], tileRows, tileMaps);
+						renderer.drawHelpPage(tileImages, cursor, vars[66], vars[67], roleModules, roleFrames);
 						break;
 					case 5:
-						renderer.drawContactScreen(tileImages, tileRows, tileMaps);
+						renderer.drawContactScreen(tileImages, roleModules, roleFrames);
 						break;
 					case 11:
 						// The page is chosen by the job id of the current slot; ids outside 21 to
@@ -1563,8 +1563,8 @@ public final class GameScreen2 extends GameConfig {
 						{
 							case 21://属性
 							{
-						  	   renderer.drawSprites(tileImages[27],tileMaps[27][1],0,240,tileRows[27],(byte)1,0,0,0,0,320,240);
-						  	   renderer.drawSprites(tileImages[31],tileMaps[31][12],0,220,tileRows[31],(byte)1,0,0,0,0,320,240);
+						  	   renderer.drawSprites(tileImages[27],roleFrames[27][1],0,240,roleModules[27],(byte)1,0,0,0,0,320,240);
+						  	   renderer.drawSprites(tileImages[31],roleFrames[31][12],0,220,roleModules[31],(byte)1,0,0,0,0,320,240);
 				
 							   // The stats page lists level, life, mana, attack, defense,
 							   // experience and the two damage percentages. Attack bonus is
@@ -1585,16 +1585,16 @@ public final class GameScreen2 extends GameConfig {
 							   break;
 							}
 							case 22:
-								renderer.drawCharacterDetail(tileImages,animFrames[currentSlot],menuPhase,cursor,partyData,expPoints,roleData,choices[currentSlot],player,textTable[1][0],tileRows,tileMaps);
+								renderer.drawCharacterDetail(tileImages,animFrames[currentSlot],menuPhase,cursor,partyData,expPoints,roleData,choices[currentSlot],player,textTable[1][0],roleModules,roleFrames);
 								break;
 							case 23:
-								renderer.drawItemMenu(tileImages,animFrames[currentSlot],cursor,slotKinds,choices[currentSlot],itemCounts,textTable[1][0],tileRows,tileMaps);
+								renderer.drawItemMenu(tileImages,animFrames[currentSlot],cursor,slotKinds,choices[currentSlot],itemCounts,textTable[1][0],roleModules,roleFrames);
 								break;
 							case 24:
-								renderer.drawAchievementList(tileImages,cursor,itemIds,shopItems,choices[currentSlot],player,textTable[1][0],tileRows,tileMaps);
+								renderer.drawAchievementList(tileImages,cursor,itemIds,shopItems,choices[currentSlot],player,textTable[1][0],roleModules,roleFrames);
 								break;
 							case 25:
-								renderer.drawCodexPage(tileImages,cursor,statIcons,choices[currentSlot],textTable[1][0],tileRows,tileMaps);
+								renderer.drawCodexPage(tileImages,cursor,statIcons,choices[currentSlot],textTable[1][0],roleModules,roleFrames);
 								break;
 							default:
 								break;
@@ -1606,10 +1606,10 @@ public final class GameScreen2 extends GameConfig {
 						switch(slotActions[currentSlot])
 						{
 							case 27:
-								renderer.drawShopBuy(tileImages,cursor,menuPhase,itemCounts,skillTypes,animFrames[currentSlot],choices[currentSlot],player,textTable[1][0],tileRows,tileMaps);
+								renderer.drawShopBuy(tileImages,cursor,menuPhase,itemCounts,skillTypes,animFrames[currentSlot],choices[currentSlot],player,textTable[1][0],roleModules,roleFrames);
 								break;
 							case 28:
-								renderer.drawShopSell(tileImages,cursor,menuPhase,itemCounts,stockList,skillIds,partyData,animFrames[currentSlot],choices[currentSlot],player,textTable[1][0],tileRows,tileMaps);
+								renderer.drawShopSell(tileImages,cursor,menuPhase,itemCounts,stockList,skillIds,partyData,animFrames[currentSlot],choices[currentSlot],player,textTable[1][0],roleModules,roleFrames);
 								break;
 							default:
 								break;
@@ -1633,16 +1633,16 @@ public final class GameScreen2 extends GameConfig {
 						break;
 					}
 					case 28:
-						renderer.drawEnchantPanel(tileImages,partyData, expPoints, itemIds, cursor, shopItems, animFrames[currentSlot], menuPhase, choices[currentSlot], player,textTable[1][0],tileRows,tileMaps);
+						renderer.drawEnchantPanel(tileImages,partyData, expPoints, itemIds, cursor, shopItems, animFrames[currentSlot], menuPhase, choices[currentSlot], player,textTable[1][0],roleModules,roleFrames);
 						break;
 					case 30:
 						renderer.drawEnding(vars[39]);
 						break;
 					case 31:
-						renderer.drawMessagePage(tileImages, chargeIndex, screenState, stepValue, smsStrings, tileRows, tileMaps);
+						renderer.drawMessagePage(tileImages, chargeIndex, screenState, stepValue, smsStrings, roleModules, roleFrames);
 						break;
 					case 32:
-						renderer.drawSelectMenu(tileImages, cursor, animFrames[currentSlot], choices[currentSlot], music, vars[66], vars[67], pageSize, tileRows, tileMaps);
+						renderer.drawSelectMenu(tileImages, cursor, animFrames[currentSlot], choices[currentSlot], music, vars[66], vars[67], pageSize, roleModules, roleFrames);
 						break;
 					case 33:
 					case 34:
@@ -1656,7 +1656,7 @@ public final class GameScreen2 extends GameConfig {
 							case 44:
 							case 45:
 							case 46:
-								renderer.drawDialog(resultData[0], actionCodes, phoneNumber, callSucceeded, cursorItem, fonts[0], tileImages, tileRows, tileMaps);
+								renderer.drawDialog(resultData[0], actionCodes, phoneNumber, callSucceeded, cursorItem, fonts[0], tileImages, roleModules, roleFrames);
 								break;
 							default:
 								break;
@@ -1715,26 +1715,26 @@ public final class GameScreen2 extends GameConfig {
 				render2();
 				switch(modes[0]){
 					case 2:
-						renderer.drawMainMenu(tileImages,cursor,tileKinds,choices[currentSlot][animFrames[currentSlot]],tileRows,tileMaps);
+						renderer.drawMainMenu(tileImages,cursor,tileKinds,choices[currentSlot][animFrames[currentSlot]],roleModules,roleFrames);
 						break;
 					case 13:
 						// roomTable[currentMap] holds four values per subStage, so subStage 3 reads
 						// its offsets at 13 and 14; offsets are scaled by 320 and 240, which moves
 						// the group by whole screens from the player position.
-						renderer.drawMinimap(tileImages,0,cursor, minimapRooms, roomTable[currentMap], zoneEvents[currentMap], visited[currentMap], mapLayout,player.posX+roomTable[currentMap][(subStage<<2)+1]*320,player.posY+roomTable[currentMap][(subStage<<2)+2]*240, vars[17],vars[18], tileRows, tileMaps);
+						renderer.drawMinimap(tileImages,0,cursor, minimapRooms, roomTable[currentMap], zoneEvents[currentMap], visited[currentMap], mapLayout,player.posX+roomTable[currentMap][(subStage<<2)+1]*320,player.posY+roomTable[currentMap][(subStage<<2)+2]*240, vars[17],vars[18], roleModules, roleFrames);
 						break;
 					case 14: //存档
 					   // Phase 0 shows "saving"; phase 1 shows "save succeeded" and "life and mana
 					   // full"; any other phase draws only what render2() left.
 					   if(menuPhase==0){
-					  	   renderer.drawSprites(tileImages[27],tileMaps[27][20],0,240,tileRows[27],(byte)1,0,0,0,0,320,240);
-					  	   renderer.drawSprites(tileImages[27],tileMaps[27][10],0,240,tileRows[27],(byte)1,0,0,0,0,320,240);
+					  	   renderer.drawSprites(tileImages[27],roleFrames[27][20],0,240,roleModules[27],(byte)1,0,0,0,0,320,240);
+					  	   renderer.drawSprites(tileImages[27],roleFrames[27][10],0,240,roleModules[27],(byte)1,0,0,0,0,320,240);
 						   GameScreen.drawOutlinedText("存储中……",160,104,Graphics.TOP | Graphics.HCENTER,GameScreen.graphics,renderer.fonts[0],0xfdffca,0x000000);
 						   break;
 					   }
 					   if(menuPhase==1){
-				  	   renderer.drawSprites(tileImages[27],tileMaps[27][20],0,240,tileRows[27],(byte)1,0,0,0,0,320,240);
-				  	   renderer.drawSprites(tileImages[27],tileMaps[27][10],0,240,tileRows[27],(byte)1,0,0,0,0,320,240);
+				  	   renderer.drawSprites(tileImages[27],roleFrames[27][20],0,240,roleModules[27],(byte)1,0,0,0,0,320,240);
+				  	   renderer.drawSprites(tileImages[27],roleFrames[27][10],0,240,roleModules[27],(byte)1,0,0,0,0,320,240);
 		
 						   // The two lines sit half a line step above and below y 104; a font
 						   // height of 16 gives 94 and 114, 20 pixels apart.
@@ -1743,12 +1743,12 @@ public final class GameScreen2 extends GameConfig {
 					   }
 					   break;
 					case 19:
-						renderer.drawGameOver(tileImages,menuPhase,tileRows,tileMaps);
+						renderer.drawGameOver(tileImages,menuPhase,roleModules,roleFrames);
 						break;	
 					case 22:
 					{
 						short result=vars[63];
-						renderer.drawSprites(tileImages[27],tileMaps[27][49],0,240,tileRows[27],(byte)1,0,0,0,0,320,240);
+						renderer.drawSprites(tileImages[27],roleFrames[27][49],0,240,roleModules[27],(byte)1,0,0,0,0,320,240);
 						//时、分、秒
 						int[] time=renderer.splitTime(tickCount);
 						// Result 0 labels the time as a kill time, 1 as a new record; any other
@@ -1765,7 +1765,7 @@ public final class GameScreen2 extends GameConfig {
 						break;
 					}
 					case 23:
-						renderer.drawSprites(tileImages[27],tileMaps[27][12],0,240,tileRows[27],(byte)1,0,0,0,0,320,240);
+						renderer.drawSprites(tileImages[27],roleFrames[27][12],0,240,roleModules[27],(byte)1,0,0,0,0,320,240);
 						renderer.engine.drawSprite(cursor.path[4],0,0);
 						GameScreen.drawOutlinedText("角色等级提升！",160,50,Graphics.TOP | Graphics.HCENTER,GameScreen.graphics,renderer.fonts[0],0xfdffca,0x000000);
 						// The markup pairs each old value, kept in entry 2, with the new value in
@@ -1779,7 +1779,7 @@ public final class GameScreen2 extends GameConfig {
 			   		   	   // The pre-upgrade weapon level, shown against player.direction as the
 			   		   	   // new one; "max level" is appended once direction reaches 4.
 			   		   	   short level=vars[23];//记录原来的等级
-				   		   renderer.drawSprites(tileImages[27],tileMaps[27][12],0,240,tileRows[27],(byte)1,0,0,0,0,320,240);
+				   		   renderer.drawSprites(tileImages[27],roleFrames[27][12],0,240,roleModules[27],(byte)1,0,0,0,0,320,240);
 						   renderer.engine.drawSprite(cursor.path[4],0,0);
 						   GameScreen.drawOutlinedText("武器等级提升！",160,50,Graphics.TOP | Graphics.HCENTER,GameScreen.graphics,renderer.fonts[0],0xfdffca,0x000000);
 						   // Both attack figures use the same formula, with baseDamage indexed
@@ -1792,7 +1792,7 @@ public final class GameScreen2 extends GameConfig {
 						// The scene row comes from vars[22], and its entry [1][1] is used
 						// both as the panel index and as the waveTable row; the second value is
 						// that row's first column minus 18.
-						renderer.drawBossInfo(tileImages,cursor,encounters[currentMap][vars[22]][1][1],waveTable[encounters[currentMap][vars[22]][1][1]][0][0]-18,tileRows,tileMaps);
+						renderer.drawBossInfo(tileImages,cursor,encounters[currentMap][vars[22]][1][1],waveTable[encounters[currentMap][vars[22]][1][1]][0][0]-18,roleModules,roleFrames);
 						break;
 					default:
 						break;
@@ -1828,7 +1828,7 @@ public final class GameScreen2 extends GameConfig {
 					}
 				}
 			
-				renderer.drawUseResult(effectSprite,cursor,vars[47],vars[68],activeScript[0],eventTable,textTable,tileImages,tileRows,tileMaps);
+				renderer.drawUseResult(effectSprite,cursor,vars[47],vars[68],activeScript[0],eventTable,textTable,tileImages,roleModules,roleFrames);
 			
 				//半透明盖一层
 				if(backgroundTable[mapSprite.frameIndex-44][vars[99]][1]==1){
@@ -1845,12 +1845,12 @@ public final class GameScreen2 extends GameConfig {
 				// The sprite-based pause screen is used only when the first pause image has
 				// loaded; otherwise the plain text fallback below runs.
 				if(tileImages[27]!=null&&tileImages[27].length>0&&tileImages[27][0]!=null){
-					renderer.drawSprites(tileImages[27],tileMaps[27][0],0,240,tileRows[27],(byte)1,0,0,0,0,320,240);
+					renderer.drawSprites(tileImages[27],roleFrames[27][0],0,240,roleModules[27],(byte)1,0,0,0,0,320,240);
 					GameScreen.graphics.setClip(0, 0, 320, 240);
 					GameScreen.graphics.setFont(renderer.fonts[0]);
 					GameScreen.graphics.setColor(0xfdffca);
 					GameScreen.graphics.drawString("暂停", 160, 100, Graphics.TOP | Graphics.HCENTER);
-					renderer.drawSprites(tileImages[27],tileMaps[27][48],0,240,tileRows[27],(byte)1,0,0,0,0,320,240);
+					renderer.drawSprites(tileImages[27],roleFrames[27][48],0,240,roleModules[27],(byte)1,0,0,0,0,320,240);
 					break;
 				}
 				GameScreen.graphics.setClip(0, 0, 320, 240);
@@ -1878,7 +1878,7 @@ public final class GameScreen2 extends GameConfig {
 			case 34:
 				// Same group draw as mode 13 of state 7, but with 1 in place of 0 as the second
 				// argument and a progress bar drawn over it.
-				renderer.drawMinimap(tileImages,1,cursor, minimapRooms, roomTable[currentMap], zoneEvents[currentMap], visited[currentMap], mapLayout,player.posX+roomTable[currentMap][(subStage<<2)+1]*320,player.posY+roomTable[currentMap][(subStage<<2)+2]*240, vars[17],vars[18], tileRows, tileMaps);
+				renderer.drawMinimap(tileImages,1,cursor, minimapRooms, roomTable[currentMap], zoneEvents[currentMap], visited[currentMap], mapLayout,player.posX+roomTable[currentMap][(subStage<<2)+1]*320,player.posY+roomTable[currentMap][(subStage<<2)+2]*240, vars[17],vars[18], roleModules, roleFrames);
 				GameScreen.drawProgressBar(tileImages,frameCounters[2],frameCounters[3]);
 				break;
 			case 35: //纯色界面
@@ -1895,7 +1895,7 @@ public final class GameScreen2 extends GameConfig {
 				drawPreview();
 				break;
 			case 42:
-				renderer.drawSprites(tileImages[49],tileMaps[49][3],0,240,tileRows[49],(byte)1,0,0,0,0,320,240);
+				renderer.drawSprites(tileImages[49],roleFrames[49][3],0,240,roleModules[49],(byte)1,0,0,0,0,320,240);
 				renderer.drawText("是否开启声音?", 160,110, Graphics.TOP | Graphics.HCENTER, 0xfdffca, renderer.fonts[0]);
 				// "Yes" sits at the bottom-left corner and "No" one character width plus 5 pixels
 				// from the right edge.
@@ -1911,7 +1911,7 @@ public final class GameScreen2 extends GameConfig {
 	// 14 gets the flash but not the dialog.
 	if(screenStates[0]!=29){
 		if(screenStates[0]!=27&&screenStates[0]!=14)
-			renderer.drawUseResult(effectSprite,cursor,vars[47],vars[68],activeScript[0],eventTable,textTable,tileImages,tileRows,tileMaps);
+			renderer.drawUseResult(effectSprite,cursor,vars[47],vars[68],activeScript[0],eventTable,textTable,tileImages,roleModules,roleFrames);
 		if(screenStates[0]!=27)
 			drawFlash();
 
@@ -2544,9 +2544,9 @@ public final class GameScreen2 extends GameConfig {
             {
                 setStatus(116, 0);
                 setStatus(-1, 0);
-                // Equivalent to flags[4] && (musicId == 2 || !flags[6]): musicId 2 skips the
+                // Equivalent to flags[4] && (moduleId == 2 || !flags[6]): moduleId 2 skips the
                 // flags[6] check.
-                if(player.flags[4] && ((!player.flags[6] && musicId != 2) || musicId == 2))
+                if(player.flags[4] && ((!player.flags[6] && moduleId != 2) || moduleId == 2))
                 {
                     if(player.scriptIds[0] == 8 || player.scriptIds[0] == 9 || player.scriptIds[0] == 14)
                     {
@@ -2575,7 +2575,7 @@ public final class GameScreen2 extends GameConfig {
             {
                 // The two blocks below need opposite values of flags[4], and neither changes it,
                 // so at most one runs per call.
-                if(player.flags[4] && ((!player.flags[6] && musicId != 2) || musicId == 2))
+                if(player.flags[4] && ((!player.flags[6] && moduleId != 2) || moduleId == 2))
                     if(player.scriptIds[0] == 8 || player.scriptIds[0] == 9)
                     {
                         player.flags[14] = true;
@@ -2871,7 +2871,7 @@ public final class GameScreen2 extends GameConfig {
      */
     private void applyCameraOffsets()
     {
-        switch(musicId)
+        switch(moduleId)
         {
         case 0:
             cameraOffsets[0][0] = cameraPos[0] / 2;
@@ -3245,8 +3245,8 @@ public final class GameScreen2 extends GameConfig {
                                         enemies[i].flags[11] = true;
                                         enemies[i].collidable = true;
                                         handleKey(enemies[i], enemies[0].frameOffsets[0],
-                                                this.attackFrames[enemies[0].frameIndex][enemies[0].frameOffsets[0]]
-                                                        [this.attackFrames[enemies[0].frameIndex][enemies[0].frameOffsets[0]]
+                                                this.roleActions[enemies[0].frameIndex][enemies[0].frameOffsets[0]]
+                                                        [this.roleActions[enemies[0].frameIndex][enemies[0].frameOffsets[0]]
                                                         .length - 1][0]);
                                         enemies[i].relinked = true;
                                     }
@@ -3416,11 +3416,11 @@ public final class GameScreen2 extends GameConfig {
                         loadRoleAnimation(24);
                         // Slot 0 takes slot 24's tables by reference, so loadImages(0) loads role
                         // 24's images under slot 0, and both slots then share the same arrays.
-                        tileRows[0] = tileRows[24];
-                        tileMaps[0] = tileMaps[24];
+                        roleModules[0] = roleModules[24];
+                        roleFrames[0] = roleFrames[24];
                         frameBoxes[0] = frameBoxes[24];
-                        attackFrames[0] = attackFrames[24];
-                        jumpFrames[0] = jumpFrames[24];
+                        roleActions[0] = roleActions[24];
+                        attackBoxes[0] = attackBoxes[24];
                         loadImages(0);
                         break;
                     case 12:
@@ -3496,12 +3496,12 @@ public final class GameScreen2 extends GameConfig {
 
                         this.mapId = roomTable[currentMap][subStage << 2];
                         this.tmpMap = eventIndexFor(currentMap);
-                        // The current group's module is dropped before musicId changes, so only
+                        // The current group's module is dropped before moduleId changes, so only
                         // the new group's module stays loaded.
-                        deathFrames[musicId] = null;
-                        this.musicId = templateId(tmpMap);
-                        deathFrames[musicId] =
-                                GameUtils.readShortMatrix(openResource("/data/data/mapmodule_" + musicId + ".mid"));
+                        mapModules[moduleId] = null;
+                        this.moduleId = templateId(tmpMap);
+                        mapModules[moduleId] =
+                                GameUtils.readShortMatrix(openResource("/data/data/mapmodule_" + moduleId + ".mid"));
 
                         this.visited[currentMap][subStage] = 1;
                         loadSceneImage(tmpMap);
@@ -3517,13 +3517,13 @@ public final class GameScreen2 extends GameConfig {
                         loadImages(37);
                         // Music group 1 puts the player in key state 15 and any other group in 0;
                         // group 2 sets [90] to 2.
-                        if (musicId == 1) {
+                        if (moduleId == 1) {
                             handleKey(player, 15, 0);
                         } else {
                             handleKey(player, 0, 0);
                         }
 
-                        if (this.musicId == 2) {
+                        if (this.moduleId == 2) {
                             this.vars[90] = 2;
                         } else {
                             this.vars[90] = 0;
@@ -3733,10 +3733,10 @@ public final class GameScreen2 extends GameConfig {
                         this.subStage = this.hitZone;
                         this.mapId = roomTable[currentMap][subStage << 2];
                         this.tmpMap = eventIndexFor(currentMap);
-                        deathFrames[musicId] = null;
-                        this.musicId = templateId(tmpMap);
-                        deathFrames[musicId] =
-                                GameUtils.readShortMatrix(openResource("/data/data/mapmodule_" + musicId + ".mid"));
+                        mapModules[moduleId] = null;
+                        this.moduleId = templateId(tmpMap);
+                        mapModules[moduleId] =
+                                GameUtils.readShortMatrix(openResource("/data/data/mapmodule_" + moduleId + ".mid"));
 
                         this.visited[currentMap][subStage] = 1;
                         int visitedCount = 0;
@@ -4123,18 +4123,18 @@ public final class GameScreen2 extends GameConfig {
 		// column 12.
 		mapId = roomTable[currentMap][subStage << 2];
 		tmpMap = eventIndexFor(currentMap);
-		// The old slot is cleared before musicId is recomputed, so the previous module is not
-		// kept. For musicId 2 the path read is "/data/data/mapmodule_2.mid".
-		deathFrames[musicId] = null;
-		musicId = templateId(tmpMap);
- 		deathFrames[musicId] = GameUtils.readShortMatrix(openResource("/data/data/mapmodule_" + musicId + ".mid"));
+		// The old slot is cleared before moduleId is recomputed, so the previous module is not
+		// kept. For moduleId 2 the path read is "/data/data/mapmodule_2.mid".
+		mapModules[moduleId] = null;
+		moduleId = templateId(tmpMap);
+ 		mapModules[moduleId] = GameUtils.readShortMatrix(openResource("/data/data/mapmodule_" + moduleId + ".mid"));
 		visited[currentMap][subStage] = 1; 
- 		if (musicId == 1) {
+ 		if (moduleId == 1) {
  			handleKey(player, 15, 0);
  		} else {
  			handleKey(player, 0, 0);
  		}
- 		if (musicId == 2) {
+ 		if (moduleId == 2) {
  			vars[90] = 2; 
  		} else {
  			vars[90] = 0; 
@@ -4961,15 +4961,15 @@ public final class GameScreen2 extends GameConfig {
                             monster.timer = 0;
                             // When vars[90] is 1, layer slot 24 is copied over slot 0 field
                             // by field and the hero is lifted by scale(50). vars[90] then
-                            // leaves 1 (to 2 when musicId is 2, else 0), so this runs once.
+                            // leaves 1 (to 2 when moduleId is 2, else 0), so this runs once.
                             if (this.vars[90] == 1) {
-                                this.tileRows[0] = this.tileRows[24];
-                                this.tileMaps[0] = this.tileMaps[24];
+                                this.roleModules[0] = this.roleModules[24];
+                                this.roleFrames[0] = this.roleFrames[24];
                                 this.frameBoxes[0] = this.frameBoxes[24];
-                                this.attackFrames[0] = this.attackFrames[24];
-                                this.jumpFrames[0] = this.jumpFrames[24];
+                                this.roleActions[0] = this.roleActions[24];
+                                this.attackBoxes[0] = this.attackBoxes[24];
                                 this.player.posY -= scale(50);
-                                if (this.musicId == 2) {
+                                if (this.moduleId == 2) {
                                     this.vars[90] = 2;
                                 } else {
                                     this.vars[90] = 0;
@@ -5470,7 +5470,7 @@ public final class GameScreen2 extends GameConfig {
         // operands, mixed with non-negative action/parameter pairs.
         int layer = actor.layer;
         // Only the last entry of the actor's current path row is read, in the check below.
-        int tileCount = attackFrames[actor.frameIndex][actor.frameOffsets[0]].length;
+        int tileCount = roleActions[actor.frameIndex][actor.frameOffsets[0]].length;
         long dx = 0L;
         long dy = 0L;
         long step = 0L;
@@ -5481,7 +5481,7 @@ public final class GameScreen2 extends GameConfig {
         if (actor.waitTicks - 1 >= 0) {
             --actor.waitTicks;
             return true;
-        } else if (actor.stopped || actor.finished || attackFrames[actor.frameIndex][actor.frameOffsets[0]][tileCount - 1][0] <= 0) {
+        } else if (actor.stopped || actor.finished || roleActions[actor.frameIndex][actor.frameOffsets[0]][tileCount - 1][0] <= 0) {
             if (actor.scriptIds[0] >= 0) {
                 // A negative position, which -2 sets when a program finishes, stops
                 // interpretation. The program then stays idle until setScriptPosition moves the
@@ -5580,7 +5580,7 @@ public final class GameScreen2 extends GameConfig {
                     } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -15) {
                         // -15 runs the instruction that follows only on difficulty 1. On any other
                         // difficulty it skips the opcode and the four values after it.
-                        if (musicId == 1) {
+                        if (moduleId == 1) {
                             ++actor.scriptPos;
                         } else {
                             actor.scriptPos += 5;
@@ -6206,7 +6206,7 @@ public final class GameScreen2 extends GameConfig {
     /*
  * Drives per-actor animation and movement for the game canvas and lazily loads role images.
  * handleKey switches an actor to an action and resets its frame counters. advanceActor then ticks
- * through attackFrames each update and runs game events when it reaches frames whose duration is 0 or
+ * through roleActions each update and runs game events when it reaches frames whose duration is 0 or
  * -1. Both end with updateFrameDelta, which derives a width delta from frameData. moveSprite and
  * settleSprite step positions in fixed increments while pickMove keeps returning 3000, so pickMove
  * decides where movement stops. Status codes map to dialogueFlags slots, and loadImages fills
@@ -6230,12 +6230,12 @@ public final class GameScreen2 extends GameConfig {
 			actor.dirty = false;
 		}
 		int group = actor.frameIndex;
-		int length = attackFrames[group][action].length;
+		int length = roleActions[group][action].length;
 		// The last entry of an action's frame list holds its follow-up frame id.
-		if (frameId >= 0) attackFrames[group][action][(length - 1)][0] = (short) frameId;
+		if (frameId >= 0) roleActions[group][action][(length - 1)][0] = (short) frameId;
 		// Slot 1 of a frame entry is the frameData step index; it is copied so other code sees the
-		// current step without walking attackFrames.
-		actor.tileIndices[0] = attackFrames[group][actor.frameOffsets[0]][actor.timer][1];
+		// current step without walking roleActions.
+		actor.tileIndices[0] = roleActions[group][actor.frameOffsets[0]][actor.timer][1];
 		updateFrameDelta(actor);
 		// For the player group, actions 40 and 42 pick one of three frames from column 12 of
 		// rewardTable for the actor's nextState, e.g. value 7 gives frame 46 for action 40 and 48
@@ -6270,7 +6270,7 @@ public final class GameScreen2 extends GameConfig {
 		int group = actor.frameIndex;
 		// Each action's list ends with one terminator entry, so the real frames are 0..length-2;
 		// with length 4, lastFrame is 2 and entry 3 holds the loop limit.
-		int lastFrame = attackFrames[group][actor.frameOffsets[0]].length - 2;
+		int lastFrame = roleActions[group][actor.frameOffsets[0]].length - 2;
 
 		// frameDelay[1] is a divider: with 2, frameTick advances on every second call; with 0 or
 		// 1, on every call.
@@ -6279,7 +6279,7 @@ public final class GameScreen2 extends GameConfig {
 			actor.frameDelay[0] = 0;
 			// When frameTick reaches the frame's duration (slot 0), the actor moves to the next
 			// frame, except on the last frame, where it stays for the loop check below.
-			if (++actor.frameTick >= attackFrames[group][actor.frameOffsets[0]][actor.timer][0]) {
+			if (++actor.frameTick >= roleActions[group][actor.frameOffsets[0]][actor.timer][0]) {
 				if (actor.timer < lastFrame) {
 					actor.timer++;
 					actor.frameTick = 0;
@@ -6287,12 +6287,12 @@ public final class GameScreen2 extends GameConfig {
 				// At the end of the last frame a limit of 0 loops forever. Otherwise loopCount
 				// counts passes: with limit 2 the first pass restarts at frame 0, and the second
 				// clamps loopCount to 2, sets finished and stays on the last frame.
-				if (actor.timer >= lastFrame && actor.frameTick >= attackFrames[group][actor.frameOffsets[0]][actor.timer][0]) {
+				if (actor.timer >= lastFrame && actor.frameTick >= roleActions[group][actor.frameOffsets[0]][actor.timer][0]) {
 					actor.frameTick = 0;
-					if (attackFrames[group][actor.frameOffsets[0]][(lastFrame + 1)][0] != 0) {
-						if (actor.loopCount < attackFrames[group][actor.frameOffsets[0]][(lastFrame + 1)][0]) actor.loopCount++;
-						if (actor.loopCount >= attackFrames[group][actor.frameOffsets[0]][(lastFrame + 1)][0]) {
-							actor.loopCount = attackFrames[group][actor.frameOffsets[0]][(lastFrame + 1)][0];
+					if (roleActions[group][actor.frameOffsets[0]][(lastFrame + 1)][0] != 0) {
+						if (actor.loopCount < roleActions[group][actor.frameOffsets[0]][(lastFrame + 1)][0]) actor.loopCount++;
+						if (actor.loopCount >= roleActions[group][actor.frameOffsets[0]][(lastFrame + 1)][0]) {
+							actor.loopCount = roleActions[group][actor.frameOffsets[0]][(lastFrame + 1)][0];
 							actor.finished = true;
 						} else actor.timer = 0;
 					} else actor.timer = 0;
@@ -6301,7 +6301,7 @@ public final class GameScreen2 extends GameConfig {
 		}
 		// A duration of 0 marks an event frame; the tick check above never ends it, so the
 		// handlers below decide what happens next.
-		if (attackFrames[actor.frameIndex][actor.frameOffsets[0]][actor.timer][0] == 0) {
+		if (roleActions[actor.frameIndex][actor.frameOffsets[0]][actor.timer][0] == 0) {
 			if (actor.frameIndex == 0) {
 				if (actor.scriptIds[0] == 13) actor.stopped = true;
 				else if (actor.scriptIds[0] == 22) {
@@ -6362,22 +6362,22 @@ public final class GameScreen2 extends GameConfig {
 							// scratchBox[3] in opposite directions, so two toggles return the player
 							// to the start.
 							if (this.vars[90] != 1) {
-								this.tileMaps[0] = this.tileMaps[25];
+								this.roleFrames[0] = this.roleFrames[25];
 								this.frameBoxes[0] = this.frameBoxes[25];
-								this.attackFrames[0] = this.attackFrames[25];
-								this.jumpFrames[0] = this.jumpFrames[25];
+								this.roleActions[0] = this.roleActions[25];
+								this.attackBoxes[0] = this.attackBoxes[25];
 								this.scratchBox = this.getBounds(actor);
 								this.player.posY += this.scratchBox[3];
 								this.vars[90] = 1;
 								this.player.path[19][1] = 'Q';
 							} else {
-								this.tileMaps[0] = this.tileMaps[24];
+								this.roleFrames[0] = this.roleFrames[24];
 								this.frameBoxes[0] = this.frameBoxes[24];
-								this.attackFrames[0] = this.attackFrames[24];
-								this.jumpFrames[0] = this.jumpFrames[24];
+								this.roleActions[0] = this.roleActions[24];
+								this.attackBoxes[0] = this.attackBoxes[24];
 								this.scratchBox = this.getBounds(actor);
 								this.player.posY -= this.scratchBox[3];
-								if (this.musicId == 2) this.vars[90] = 2;
+								if (this.moduleId == 2) this.vars[90] = 2;
 								else this.vars[90] = 0;
 								this.player.path[19][1] = 'P';
 							}
@@ -6419,7 +6419,7 @@ public final class GameScreen2 extends GameConfig {
         this.vars[35] = 0;
       }
     }
-		} else if (this.attackFrames[actor.frameIndex][actor.frameOffsets[0]][actor.timer][0] == -1) {
+		} else if (this.roleActions[actor.frameIndex][actor.frameOffsets[0]][actor.timer][0] == -1) {
 			// A duration of -1 marks a completion frame; group 37 is moved to action 3 and records
 			// a hit for its id before the quest branch.
 			if (actor.frameIndex == 37) {
@@ -6505,7 +6505,7 @@ public final class GameScreen2 extends GameConfig {
 			}
 		}
 		// Refreshed last because the event handlers above may have changed the action or frame.
-		actor.tileIndices[0] = attackFrames[group][actor.frameOffsets[0]][actor.timer][1];
+		actor.tileIndices[0] = roleActions[group][actor.frameOffsets[0]][actor.timer][1];
 		updateFrameDelta(actor);
 	}
 
@@ -6517,7 +6517,7 @@ public final class GameScreen2 extends GameConfig {
 	private void updateFrameDelta(Actor actor) {
 		int group = actor.frameIndex;
 		byte actionId = actor.frameOffsets[0];
-		short step = attackFrames[group][actionId][actor.timer][1];
+		short step = roleActions[group][actionId][actor.timer][1];
 
 		int previousDelta = actor.stepDelta[0];
 		actor.stepDelta[0] = frameBoxes[group][step][3] - frameBoxes[group][step][1];
@@ -6893,7 +6893,7 @@ public final class GameScreen2 extends GameConfig {
  * facing, 7 and 11 pick the frame-table row and image set, and 9 a direction index.
  */
     /**
- * Extends GameConfig; the methods below read and write tables (vars, attackFrames, roomTable,
+ * Extends GameConfig; the methods below read and write tables (vars, roleActions, roomTable,
  * zoneEvents, GameObject.templateTable and others) directly.
  */
     // Runs the hit checks between the given object and the player or the enemies.
@@ -6980,13 +6980,13 @@ public final class GameScreen2 extends GameConfig {
                     // Only slots whose field 0 is 1 are drawn; spawnAttacks sets that flag when it
                     // fills a slot. Field 11 picks the image set, the flip entry and the frame
                     // table. Fields 7 and 6 pick the row and the step within it, and entry 1 of
-                    // that step indexes tileMaps.
+                    // that step indexes roleFrames.
                     if ((frame = obj.animationData[layer][frameIdx])[0] == 1 && frame[0] == 1) {
                         // The sprite is placed at fields 3 and 4 with y lifted by 30, and the same
                         // 30 is taken off the camera y. Both therefore share the offset, while
                         // vars[19] and vars[20] shift the camera.
-                        renderer.drawSprites(tileImages[frame[11]], tileMaps[frame[11]][attackFrames[frame[11]][frame[7]][frame[6]][1]], frame[3], frame[4] - 30,
-                                tileRows[frame[11]], (byte) frame[5], cameraPos[0] + vars[19], cameraPos[1] + vars[20] - 30, 0, 30, 320, 200);
+                        renderer.drawSprites(tileImages[frame[11]], roleFrames[frame[11]][roleActions[frame[11]][frame[7]][frame[6]][1]], frame[3], frame[4] - 30,
+                                roleModules[frame[11]], (byte) frame[5], cameraPos[0] + vars[19], cameraPos[1] + vars[20] - 30, 0, 30, 320, 200);
                     }
                 }
             }
@@ -7082,24 +7082,24 @@ public final class GameScreen2 extends GameConfig {
                                         shot[1] = (short) anchor[0];
                                         shot[2] = (short) anchor[1];
                                         // The last step of this frame-table row gets flag 1 here
-                                        // and flag 0 in the other groups. attackFrames is shared, so
+                                        // and flag 0 in the other groups. roleActions is shared, so
                                         // the change applies to every slot that uses that row, not
                                         // only this one.
-                                        attackFrames[shot[11]][shot[7]][attackFrames[shot[11]][shot[7]].length - 1][0] = 1;
+                                        roleActions[shot[11]][shot[7]][roleActions[shot[11]][shot[7]].length - 1][0] = 1;
                                         break;
                                     case 3:
                                     case 4:
                                     case 5:
                                         shot[1] = (short) obj.posX;
                                         shot[2] = (short) obj.posY;
-                                        attackFrames[shot[11]][shot[7]][attackFrames[shot[11]][shot[7]].length - 1][0] = 0;
+                                        roleActions[shot[11]][shot[7]][roleActions[shot[11]][shot[7]].length - 1][0] = 0;
                                         break;
                                     case 6:
                                     case 7:
                                     case 8:
                                         shot[1] = (short) obj.posX;
                                         shot[2] = (short) obj.posY;
-                                        attackFrames[shot[11]][shot[7]][attackFrames[shot[11]][shot[7]].length - 1][0] = 0;
+                                        roleActions[shot[11]][shot[7]][roleActions[shot[11]][shot[7]].length - 1][0] = 0;
                                         break;
                                 }
                                 shot[3] = shot[1];
@@ -7134,12 +7134,12 @@ public final class GameScreen2 extends GameConfig {
                                             switch (idx) {
                                                 case 0:
                                                     // The launch point is the object's position plus the
-                                                    // jumpFrames entry for its kind and current move.
+                                                    // attackBoxes entry for its kind and current move.
                                                     // The x offset is multiplied by testBytes for the
                                                     // facing, and the y offset is subtracted.
                                                     shot[1] = (short) (obj.posX
-                                                            + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing]);
-                                                    shot[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
+                                                            + attackBoxes[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing]);
+                                                    shot[2] = (short) (obj.posY - attackBoxes[obj.frameIndex][obj.tileIndices[0]][1]);
                                                     shot[11] = (short) obj.frameIndex;
                                                     shot[7] = 9;
                                                     shot[10] = 0;
@@ -7148,7 +7148,7 @@ public final class GameScreen2 extends GameConfig {
                                                     } else if (shot[5] == 2) {
                                                         shot[9] = 15;
                                                     }
-                                                    attackFrames[shot[11]][shot[7]][attackFrames[shot[11]][shot[7]].length - 1][0] = 1;
+                                                    roleActions[shot[11]][shot[7]][roleActions[shot[11]][shot[7]].length - 1][0] = 1;
                                                     break;
                                             }
                                             break;
@@ -7164,12 +7164,12 @@ public final class GameScreen2 extends GameConfig {
                                                     // takes one of the three row-0 directions for the
                                                     // facing.
                                                     shot[1] = (short) (obj.posX
-                                                            + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing] - randomBelow(10));
-                                                    shot[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1] + randomOffset(10));
+                                                            + attackBoxes[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing] - randomBelow(10));
+                                                    shot[2] = (short) (obj.posY - attackBoxes[obj.frameIndex][obj.tileIndices[0]][1] + randomOffset(10));
                                                     shot[11] = (short) obj.frameIndex;
                                                     shot[7] = 9;
                                                     shot[9] = dirTable[0][shot[5]][randomBelow(3)];
-                                                    attackFrames[shot[11]][shot[7]][attackFrames[shot[11]][shot[7]].length - 1][0] = 0;
+                                                    roleActions[shot[11]][shot[7]][roleActions[shot[11]][shot[7]].length - 1][0] = 0;
                                                     break;
                                                 case 1:
                                                     shot[5] = (short) obj.facing;
@@ -7177,11 +7177,11 @@ public final class GameScreen2 extends GameConfig {
                                                     // randomOffset(20). It does not set field 9, so that
                                                     // field keeps its earlier value.
                                                     shot[1] = (short) (obj.posX
-                                                            + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing] + randomOffset(20));
-                                                    shot[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
+                                                            + attackBoxes[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing] + randomOffset(20));
+                                                    shot[2] = (short) (obj.posY - attackBoxes[obj.frameIndex][obj.tileIndices[0]][1]);
                                                     shot[11] = (short) obj.frameIndex;
                                                     shot[7] = 8;
-                                                    attackFrames[shot[11]][shot[7]][attackFrames[shot[11]][shot[7]].length - 1][0] = 1;
+                                                    roleActions[shot[11]][shot[7]][roleActions[shot[11]][shot[7]].length - 1][0] = 1;
                                                     break;
                                             }
                                             break;
@@ -7194,10 +7194,10 @@ public final class GameScreen2 extends GameConfig {
                                                 case 0:
                                                     shot[7] = 9;
                                                     shot[1] = (short) (obj.posX
-                                                            + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing]);
-                                                    shot[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
+                                                            + attackBoxes[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing]);
+                                                    shot[2] = (short) (obj.posY - attackBoxes[obj.frameIndex][obj.tileIndices[0]][1]);
                                                     shot[11] = (short) obj.frameIndex;
-                                                    attackFrames[shot[11]][shot[7]][attackFrames[shot[11]][shot[7]].length - 1][0] = 0;
+                                                    roleActions[shot[11]][shot[7]][roleActions[shot[11]][shot[7]].length - 1][0] = 0;
                                                     shot[10] = 0;
                                                     // Template 14 aims at the player's position, with y
                                                     // spread by randomSigned(30), converted into a
@@ -7209,10 +7209,10 @@ public final class GameScreen2 extends GameConfig {
                                                 case 1:
                                                     shot[7] = 9;
                                                     shot[1] = (short) (obj.posX
-                                                            + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing]);
-                                                    shot[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
+                                                            + attackBoxes[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing]);
+                                                    shot[2] = (short) (obj.posY - attackBoxes[obj.frameIndex][obj.tileIndices[0]][1]);
                                                     shot[11] = (short) obj.frameIndex;
-                                                    attackFrames[shot[11]][shot[7]][attackFrames[shot[11]][shot[7]].length - 1][0] = 0;
+                                                    roleActions[shot[11]][shot[7]][roleActions[shot[11]][shot[7]].length - 1][0] = 0;
                                                     shot[10] = 0;
                                                     // Adds (spawnCount − 2) × 2, since − binds tighter
                                                     // than <<, so three shots fan out: spawnCount 1, 2
@@ -7224,10 +7224,10 @@ public final class GameScreen2 extends GameConfig {
                                                 case 2:
                                                     shot[7] = 9;
                                                     shot[1] = (short) (obj.posX
-                                                            + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing]);
-                                                    shot[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
+                                                            + attackBoxes[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing]);
+                                                    shot[2] = (short) (obj.posY - attackBoxes[obj.frameIndex][obj.tileIndices[0]][1]);
                                                     shot[11] = (short) obj.frameIndex;
-                                                    attackFrames[shot[11]][shot[7]][attackFrames[shot[11]][shot[7]].length - 1][0] = 0;
+                                                    roleActions[shot[11]][shot[7]][roleActions[shot[11]][shot[7]].length - 1][0] = 0;
                                                     shot[10] = 0;
                                                     // (spawnCount − 3) × 2 spreads five shots: 1 gives
                                                     // −4, 2 gives −2, 3 gives 0, 4 gives +2 and 5 gives
@@ -7241,10 +7241,10 @@ public final class GameScreen2 extends GameConfig {
                                                     // player with no fan offset.
                                                     shot[7] = 10;
                                                     shot[1] = (short) (obj.posX
-                                                            + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing]);
-                                                    shot[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
+                                                            + attackBoxes[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing]);
+                                                    shot[2] = (short) (obj.posY - attackBoxes[obj.frameIndex][obj.tileIndices[0]][1]);
                                                     shot[11] = (short) obj.frameIndex;
-                                                    attackFrames[shot[11]][shot[7]][attackFrames[shot[11]][shot[7]].length - 1][0] = 0;
+                                                    roleActions[shot[11]][shot[7]][roleActions[shot[11]][shot[7]].length - 1][0] = 0;
                                                     shot[10] = 0;
                                                     shot[9] = (short) getRotationIndex(shot[1], shot[2], player.posX,
                                                             player.posY + randomSigned(30));
@@ -7270,26 +7270,26 @@ public final class GameScreen2 extends GameConfig {
                                             switch (idx) {
                                                 case 0:
                                                     shot[1] = (short) (obj.posX
-                                                            + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing]);
-                                                    shot[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1]);
+                                                            + attackBoxes[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing]);
+                                                    shot[2] = (short) (obj.posY - attackBoxes[obj.frameIndex][obj.tileIndices[0]][1]);
                                                     shot[11] = (short) obj.frameIndex;
                                                     shot[7] = 9;
                                                     // Shot n (spawnCount n) gets the n-th of the five
                                                     // directions for the facing. A per-call cap above 5
                                                     // would therefore read past the row.
                                                     shot[9] = dirTable[1][shot[5]][spawnCount - 1];
-                                                    attackFrames[shot[11]][shot[7]][attackFrames[shot[11]][shot[7]].length - 1][0] = 0;
+                                                    roleActions[shot[11]][shot[7]][roleActions[shot[11]][shot[7]].length - 1][0] = 0;
                                                     break;
                                                 case 1:
                                                     // Slot 1 jitters both axes by randomOffset(10) and
                                                     // picks one of the three row-2 directions.
                                                     shot[1] = (short) (obj.posX
-                                                            + jumpFrames[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing] + randomOffset(10));
-                                                    shot[2] = (short) (obj.posY - jumpFrames[obj.frameIndex][obj.tileIndices[0]][1] + randomOffset(10));
+                                                            + attackBoxes[obj.frameIndex][obj.tileIndices[0]][0] * testBytes[obj.facing] + randomOffset(10));
+                                                    shot[2] = (short) (obj.posY - attackBoxes[obj.frameIndex][obj.tileIndices[0]][1] + randomOffset(10));
                                                     shot[11] = (short) obj.frameIndex;
                                                     shot[7] = 9;
                                                     shot[9] = dirTable[2][shot[5]][randomBelow(3)];
-                                                    attackFrames[shot[11]][shot[7]][attackFrames[shot[11]][shot[7]].length - 1][0] = 0;
+                                                    roleActions[shot[11]][shot[7]][roleActions[shot[11]][shot[7]].length - 1][0] = 0;
                                                     break;
                                             }
                                             break;
@@ -8354,8 +8354,8 @@ public final class GameScreen2 extends GameConfig {
 				for (index = 0; index < ambientNodes.length; index++) {
 					// Thirty nodes scatter over the camera area, each with a random animation and
 					// a horizontal speed of 10 plus a small random signed change.
-					ambientNodes[index] = createNode(stageMaps[tmpMap], cameraPos[0] + randomBelow(320), cameraPos[1] + randomBelow(200), randomBelow(attackFrames[stageMaps[tmpMap]].length), 0, 0);
-					ambientNodes[index].timer = randomBelow(attackFrames[stageMaps[tmpMap]][0].length - 1);
+					ambientNodes[index] = createNode(stageMaps[tmpMap], cameraPos[0] + randomBelow(320), cameraPos[1] + randomBelow(200), randomBelow(roleActions[stageMaps[tmpMap]].length), 0, 0);
+					ambientNodes[index].timer = randomBelow(roleActions[stageMaps[tmpMap]][0].length - 1);
 					ambientNodes[index].dirs[0] = 10 + randomSigned(3);
 				}
 				// spawnPoints holds column and row pairs, so a list of 8 values gives 4 effect
@@ -8363,7 +8363,7 @@ public final class GameScreen2 extends GameConfig {
 				ambientEffects = new Actor[spawnPoints.length / 2];
 				for (index = 0; index < ambientEffects.length; index++) {
 					ambientEffects[index] = createNode(stageMaps[tmpMap], spawnPoints[index << 1] * 20 + randomBelow(20), spawnPoints[(index << 1) + 1] * 20, 4, 1, 0);
-					ambientEffects[index].timer = randomBelow(attackFrames[stageMaps[tmpMap]][4].length - 1);
+					ambientEffects[index].timer = randomBelow(roleActions[stageMaps[tmpMap]][4].length - 1);
 				}
 			} else if (motionMode == 0 || motionMode == 3 || motionMode == 4) {
 				int count = 0;
@@ -8382,7 +8382,7 @@ public final class GameScreen2 extends GameConfig {
 				ambientNodes = new Actor[count];
 				for (index = 0; index < ambientNodes.length; index++) {
 					ambientNodes[index] = createNode(stageMaps[tmpMap], cameraPos[0] + randomBelow(320), cameraPos[1] + randomBelow(200), 0, 0, 0);
-					ambientNodes[index].timer = randomBelow(attackFrames[stageMaps[tmpMap]][0].length - 1);
+					ambientNodes[index].timer = randomBelow(roleActions[stageMaps[tmpMap]][0].length - 1);
 					ambientNodes[index].dirs[0] = randomSigned(3);
 				}	
 				ambientEffects = new Actor[0];
@@ -8392,7 +8392,7 @@ public final class GameScreen2 extends GameConfig {
 					// Nodes use random animations from 0 to 3, drift sideways and get the extra
 					// vertical speed 4 + randomBelow(5).
 					ambientNodes[index] = createNode(stageMaps[tmpMap], cameraPos[0] + randomBelow(320), cameraPos[1] + randomBelow(200), randomBelow(4), 0, 0);
-					ambientNodes[index].timer = randomBelow(attackFrames[stageMaps[tmpMap]][0].length - 1);
+					ambientNodes[index].timer = randomBelow(roleActions[stageMaps[tmpMap]][0].length - 1);
 					ambientNodes[index].dirs[0] = randomSigned(3);
 					ambientNodes[index].dirs[1] = 4 + randomBelow(5);
 				}
@@ -8401,7 +8401,7 @@ public final class GameScreen2 extends GameConfig {
 					// The four effect nodes alternate animations 4 and 5 by index parity, and the
 					// frame range is read from that same animation.
 					ambientEffects[index] = createNode(stageMaps[tmpMap], cameraPos[0] + randomBelow(320), cameraPos[1] + randomBelow(200), 4 + index % 2, 0, 0);
-					ambientEffects[index].timer = randomBelow(attackFrames[stageMaps[tmpMap]][4 + index % 2].length - 1);
+					ambientEffects[index].timer = randomBelow(roleActions[stageMaps[tmpMap]][4 + index % 2].length - 1);
 					ambientEffects[index].dirs[0] = 1 + randomBelow(2);
 				}
 			} 
@@ -9308,7 +9308,7 @@ public final class GameScreen2 extends GameConfig {
     /*
  * Steps per-actor animation scripts and reacts to marker values in their frames, and rebuilds the
  * whole game state from one saved record. processScriptEvent moves a runtime int array through the
- * columns of attackFrames. A column's first word is read both as a duration and as a marker that
+ * columns of roleActions. A column's first word is read both as a duration and as a marker that
  * can set actor frames, start flashes, use consumables or mark events. loadGameState turns record
  * 1 into 2000 ints and walks one cursor through them in a fixed order to fill fields, tables, the
  * player and the camera. The static pack/unpack helpers write and read slices of that int image,
@@ -9322,25 +9322,25 @@ public final class GameScreen2 extends GameConfig {
         if (animationState[8] > 0) {
             // Empty scripts or sequences are skipped, so no column is indexed when there is
             // nothing to play.
-            if (this.attackFrames[animationState[0]].length > 0 && this.attackFrames[animationState[0]][animationState[1]].length > 0) {
+            if (this.roleActions[animationState[0]].length > 0 && this.roleActions[animationState[0]][animationState[1]].length > 0) {
                 // The last column is not played as a frame; its first word is the repeat count,
                 // with zero or less meaning loop forever.
-                int lastColumn = this.attackFrames[animationState[0]][animationState[1]].length - 1;
+                int lastColumn = this.roleActions[animationState[0]][animationState[1]].length - 1;
                 int currentWord = animationState[3] + 1;
                 animationState[3] = currentWord;
-                if (currentWord >= this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0]) {
+                if (currentWord >= this.roleActions[animationState[0]][animationState[1]][animationState[2]][0]) {
                     animationState[2] = animationState[2] + 1;
                     // Passing the last playable column (lastColumn - 1) either wraps to column 0
                     // or counts one repeat.
                     if (animationState[2] > lastColumn - 1) {
-                        if (this.attackFrames[animationState[0]][animationState[1]][lastColumn][0] <= 0) {
+                        if (this.roleActions[animationState[0]][animationState[1]][lastColumn][0] <= 0) {
                             animationState[2] = 0;
                         } else {
                             animationState[4] = animationState[4] + 1;
                             // Example: a repeat count of 2 stops the script on the second pass;
                             // animationState[8] becomes 0, so later calls do nothing until it is set
                             // again.
-                            if (animationState[4] >= this.attackFrames[animationState[0]][animationState[1]][lastColumn][0]) {
+                            if (animationState[4] >= this.roleActions[animationState[0]][animationState[1]][lastColumn][0]) {
                                 animationState[4] = 0;
                                 animationState[8] = 0;
                                 if (animationState[10] >= 0) {
@@ -9357,8 +9357,8 @@ public final class GameScreen2 extends GameConfig {
                 // The marker tested is the first word of the column just reached. A nonzero value
                 // is checked only for -1 on script 33; a zero value runs the per-script handlers
                 // below.
-                if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] != 0) {
-                    if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -1) {
+                if (this.roleActions[animationState[0]][animationState[1]][animationState[2]][0] != 0) {
+                    if (this.roleActions[animationState[0]][animationState[1]][animationState[2]][0] == -1) {
                         if (animationState[0] == 33) {
                             this.vars[73] = 1;
                             this.setActorFrame(this.menuPanel, 0, 0, this.vars[13], this.vars[14], 1, 33, 1, 0, -1, 2, 1);
@@ -9423,29 +9423,29 @@ public final class GameScreen2 extends GameConfig {
                 // Scripts 44 to 49 read the same first word again with their own meanings. 0 sets
                 // vars[1]; -1 to -13 pick poses, flashes and effects; -40 and below mark events.
                 if (animationState[0] >= 44 && animationState[0] <= 49) {
-                    if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == 0) {
+                    if (this.roleActions[animationState[0]][animationState[1]][animationState[2]][0] == 0) {
                         // This runs for every zero column in these scripts, so it also runs
                         // together with any handler matched above for the same column.
                         this.vars[1] = 1;
-                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -1) {
+                    } else if (this.roleActions[animationState[0]][animationState[1]][animationState[2]][0] == -1) {
                         if (animationState[0] == 44) {
                             this.setActorFrame(this.mapSprite, 1, 1, this.vars[13],
                                     this.vars[14], 1, animationState[0], 1, 1, -1, 2, 0);
                         }
-                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -2) {
+                    } else if (this.roleActions[animationState[0]][animationState[1]][animationState[2]][0] == -2) {
                         if (animationState[0] == 44) {
                             this.setActorFrame(this.mapSprite, 1, 2, this.vars[13],
                                     this.vars[14], 1, animationState[0], 1, 1, -1, 2, 0);
                         }
-                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -3) {
+                    } else if (this.roleActions[animationState[0]][animationState[1]][animationState[2]][0] == -3) {
                         // -3, -4 and -5 call startFlash with different first and second arguments:
                         // (0, 8), (1, 8) and (3, 4).
                         this.startFlash(0, 8, 0);
-                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -4) {
+                    } else if (this.roleActions[animationState[0]][animationState[1]][animationState[2]][0] == -4) {
                         this.startFlash(1, 8, 0);
-                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -5) {
+                    } else if (this.roleActions[animationState[0]][animationState[1]][animationState[2]][0] == -5) {
                         this.startFlash(3, 4, 0);
-                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -6) {
+                    } else if (this.roleActions[animationState[0]][animationState[1]][animationState[2]][0] == -6) {
                         // -6 steps the march value in stateValues[10]. Script 44 gets a new value
                         // from randomBelow(6); scripts 45 to 48 add one and wrap; script 49 calls
                         // advanceFrame. Every branch then clears pending[0].
@@ -9478,7 +9478,7 @@ public final class GameScreen2 extends GameConfig {
                             this.advanceFrame();
                         }
                         this.activeScript[0] = 0;
-                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -7) {
+                    } else if (this.roleActions[animationState[0]][animationState[1]][animationState[2]][0] == -7) {
                         // -7 to -12 store 1, 2, 3, 4, 0 and 5 in vars[99] and set a mapSprite
                         // pose that depends on the script. Example: -9 gives pose 4 for scripts 46
                         // and 49 but pose 1 for 47 and 48.
@@ -9496,7 +9496,7 @@ public final class GameScreen2 extends GameConfig {
                             this.setActorFrame(this.mapSprite, 1, 2, this.vars[13],
                                     this.vars[14], 1, animationState[0], 1, 1, -1, 2, 0);
                         }
-                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -8) {
+                    } else if (this.roleActions[animationState[0]][animationState[1]][animationState[2]][0] == -8) {
                         this.vars[99] = 2;
                         if (animationState[0] == 46) {
                             this.setActorFrame(this.mapSprite, 1, 3, this.vars[13],
@@ -9511,7 +9511,7 @@ public final class GameScreen2 extends GameConfig {
                             this.setActorFrame(this.mapSprite, 1, 3, this.vars[13],
                                     this.vars[14], 1, animationState[0], 1, 1, -1, 2, 0);
                         }
-                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -9) {
+                    } else if (this.roleActions[animationState[0]][animationState[1]][animationState[2]][0] == -9) {
                         this.vars[99] = 3;
                         if (animationState[0] == 46) {
                             this.setActorFrame(this.mapSprite, 1, 4, this.vars[13],
@@ -9526,7 +9526,7 @@ public final class GameScreen2 extends GameConfig {
                             this.setActorFrame(this.mapSprite, 1, 4, this.vars[13],
                                     this.vars[14], 1, animationState[0], 1, 1, -1, 2, 0);
                         }
-                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -10) {
+                    } else if (this.roleActions[animationState[0]][animationState[1]][animationState[2]][0] == -10) {
                         // Script 47 has no pose for -10; only vars[99] changes.
                         this.vars[99] = 4;
                         if (animationState[0] == 46) {
@@ -9539,29 +9539,29 @@ public final class GameScreen2 extends GameConfig {
                             this.setActorFrame(this.mapSprite, 1, 5, this.vars[13],
                                     this.vars[14], 1, animationState[0], 1, 1, -1, 2, 0);
                         }
-                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -11) {
+                    } else if (this.roleActions[animationState[0]][animationState[1]][animationState[2]][0] == -11) {
                         this.vars[99] = 0;
                         if (animationState[0] == 49) {
                             this.setActorFrame(this.mapSprite, 1, 1, this.vars[13],
                                     this.vars[14], 1, animationState[0], 1, 1, -1, 2, 0);
                         }
-                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -12) {
+                    } else if (this.roleActions[animationState[0]][animationState[1]][animationState[2]][0] == -12) {
                         this.vars[99] = 5;
                         if (animationState[0] == 49) {
                             this.setActorFrame(this.mapSprite, 1, 6, this.vars[13],
                                     this.vars[14], 1, animationState[0], 1, 1, -1, 2, 0);
                         }
-                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] == -13) {
+                    } else if (this.roleActions[animationState[0]][animationState[1]][animationState[2]][0] == -13) {
                         // -13 spawns two random effect frames side by side in slots vars[70] and
                         // vars[70] + 1, after clampStep updates vars[70].
                         this.vars[70] = clampStep(this.vars[70], 2, 2, 9);
                         // The position comes from offsets, indexed by the column's second word.
                         // Example: an entry {10, 5} gives x = 160 + 10 = 170 and y = -120 - 5 =
                         // -125, both added to vars[13] and vars[14].
-                        int offsetX = 160 + this.jumpFrames[animationState[0]]
-                                [this.attackFrames[animationState[0]][animationState[1]][animationState[2]][1]][0];
-                        int offsetY = -120 - this.jumpFrames[animationState[0]]
-                                [this.attackFrames[animationState[0]][animationState[1]][animationState[2]][1]][1];
+                        int offsetX = 160 + this.attackBoxes[animationState[0]]
+                                [this.roleActions[animationState[0]][animationState[1]][animationState[2]][1]][0];
+                        int offsetY = -120 - this.attackBoxes[animationState[0]]
+                                [this.roleActions[animationState[0]][animationState[1]][animationState[2]][1]][1];
                         this.updateHudPosition();
                         this.setActorFrame(this.mapSprite, this.vars[70], 66 + randomBelow(3),
                                 this.vars[13] + offsetX, this.vars[14] + offsetY, 1, 26, 1,
@@ -9569,21 +9569,21 @@ public final class GameScreen2 extends GameConfig {
                         this.setActorFrame(this.mapSprite, this.vars[70] + 1, 69 + randomBelow(7),
                                 this.vars[13] + offsetX, this.vars[14] + offsetY, 1, 26, 1,
                                 1, -1, 0, 1);
-                    } else if (this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0] <= -40) {
+                    } else if (this.roleActions[animationState[0]][animationState[1]][animationState[2]][0] <= -40) {
                         // Codes of -40 and below map to event ids from a per-script base. Example:
                         // -42 in script 44 gives 132 + (-40 + 42) = 134. Event 159 is marked every
                         // time.
                         this.activeScript[0] = 0;
                         if (animationState[0] == 44) {
-                            this.markEventTriggered(132 + (-40 - this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0]));
+                            this.markEventTriggered(132 + (-40 - this.roleActions[animationState[0]][animationState[1]][animationState[2]][0]));
                         } else if (animationState[0] == 45) {
-                            this.markEventTriggered(139 + (-40 - this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0]));
+                            this.markEventTriggered(139 + (-40 - this.roleActions[animationState[0]][animationState[1]][animationState[2]][0]));
                         } else if (animationState[0] == 46) {
-                            this.markEventTriggered(142 + (-40 - this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0]));
+                            this.markEventTriggered(142 + (-40 - this.roleActions[animationState[0]][animationState[1]][animationState[2]][0]));
                         } else if (animationState[0] == 47) {
-                            this.markEventTriggered(147 + (-40 - this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0]));
+                            this.markEventTriggered(147 + (-40 - this.roleActions[animationState[0]][animationState[1]][animationState[2]][0]));
                         } else if (animationState[0] == 48) {
-                            this.markEventTriggered(151 + (-40 - this.attackFrames[animationState[0]][animationState[1]][animationState[2]][0]));
+                            this.markEventTriggered(151 + (-40 - this.roleActions[animationState[0]][animationState[1]][animationState[2]][0]));
                         }
                         this.markEventTriggered(159);
                     }
@@ -11063,11 +11063,11 @@ public final class GameScreen2 extends GameConfig {
 
 		short[][][] boxes = null;
 
-		// Kind 0 reads jumpFrames and every other kind reads frameBoxes. Kinds 3 and 4 leave
+		// Kind 0 reads attackBoxes and every other kind reads frameBoxes. Kinds 3 and 4 leave
 		// layer at 0, but they never reach attemptMove.
 		if (kind == 0)
 		{
-			boxes = jumpFrames;
+			boxes = attackBoxes;
 			layer = 0;
 		}
 		else if (kind == 1)
@@ -11132,8 +11132,8 @@ public final class GameScreen2 extends GameConfig {
 								{
 									// Clip fields used: [3] and [4] position, [5] facing, [11]
 									// table group, [7] animation, [6] frame index. The bounds row
-									// comes from element [1] of that attackFrames entry.
-									short frameId = attackFrames[clip[11]][clip[7]][clip[6]][1];
+									// comes from element [1] of that roleActions entry.
+									short frameId = roleActions[clip[11]][clip[7]][clip[6]][1];
 
 									if (attemptMove(attacker, defender, attackGroup, defendGroup, 
 										clip[3] + (clip[5] == 1 
@@ -11165,7 +11165,7 @@ public final class GameScreen2 extends GameConfig {
 											// the old value.
 											clip[6] = 0;
 											clip[7] = clip[13];
-											attackFrames[clip[11]][clip[7]][attackFrames[clip[11]][clip[7]].length - 1][0] = clip[14];
+											roleActions[clip[11]][clip[7]][roleActions[clip[11]][clip[7]].length - 1][0] = clip[14];
 											clip[13] = GameObject.templateTable[attacker.typeId][clip[12]][9];
 											clip[14] = GameObject.templateTable[attacker.typeId][clip[12]][10];
 											clip[12] = GameObject.templateTable[attacker.typeId][clip[12]][8];
@@ -11198,7 +11198,7 @@ public final class GameScreen2 extends GameConfig {
 										: -frameBoxes[attackGroup][attacker.tileIndices[0]][2]);
 									int y = attacker.posY - frameBoxes[attackGroup][attacker.tileIndices[0]][1];
 
-									clipFrame = attackFrames[clip[11]][clip[7]][clip[6]][1];
+									clipFrame = roleActions[clip[11]][clip[7]][clip[6]][1];
 
 									f = collide(x, y, width, height, clip[3] + (clip[5] == 1 
 										? frameBoxes[clip[11]][clipFrame][0] : -frameBoxes[clip[11]][clipFrame][2]), 
@@ -11275,7 +11275,7 @@ public final class GameScreen2 extends GameConfig {
 							if ((clip = defender.animationData[slot][clipIndex])[0] == 1)
 								if (defender.typeId == 12 && slot == 0 || defender.typeId == 15)
 								{
-									clipFrame = attackFrames[clip[11]][clip[7]][clip[6]][1];
+									clipFrame = roleActions[clip[11]][clip[7]][clip[6]][1];
 
 									for (other = 0; other < attacker.animationData[attacker.nextState].length; other++)
 									{
@@ -11283,7 +11283,7 @@ public final class GameScreen2 extends GameConfig {
 
 										if ((clip2 = attacker.animationData[attacker.nextState][other])[0] == 1)
 										{
-											f = attackFrames[clip2[11]][clip2[7]][clip2[6]][1];
+											f = roleActions[clip2[11]][clip2[7]][clip2[6]][1];
 
 											int w1 = frameBoxes[clip2[11]][f][2] - frameBoxes[clip2[11]][f][0];
 											int h1 = frameBoxes[clip2[11]][f][3] - frameBoxes[clip2[11]][f][1];
@@ -12819,7 +12819,7 @@ public final class GameScreen2 extends GameConfig {
         for (int k = 0; k < layers.length; k++) {
             for (int i = 0; i < layers[k].length; i++) {
                 if (layers[k][i] != null) {
-                    GameScreen.drawSpriteBatch(layers[k][i], effectImages[tmpMap], k == 0 ? cameraOffsets[i][0] : camX, k == 0 ? cameraOffsets[i][1] : camY, deathFrames[musicId], null, 0, 30, 320, 200);
+                    GameScreen.drawSpriteBatch(layers[k][i], effectImages[tmpMap], k == 0 ? cameraOffsets[i][0] : camX, k == 0 ? cameraOffsets[i][1] : camY, mapModules[moduleId], null, 0, 30, 320, 200);
                 }
             }
         }
@@ -12843,7 +12843,7 @@ public final class GameScreen2 extends GameConfig {
                     continue;
                 }
                 if (n < last) {
-                    renderer.drawUnit(actor, tileImages, tileRows, tileMaps, attackFrames, camX, camY);
+                    renderer.drawUnit(actor, tileImages, roleModules, roleFrames, roleActions, camX, camY);
                 }
                 Actor owner = actor == effectSprite ? player : actor;
                 for (int j = 0; actor.path != null && j < actor.path.length; j++) {
@@ -12859,10 +12859,10 @@ public final class GameScreen2 extends GameConfig {
         }
         for (int i = 0; i < foregroundLayers.length; i++) {
             if (foregroundLayers[i] != null) {
-                GameScreen.drawSpriteBatch(foregroundLayers[i], effectImages[tmpMap], camX, camY, deathFrames[musicId], null, 0, 30, 320, 200);
+                GameScreen.drawSpriteBatch(foregroundLayers[i], effectImages[tmpMap], camX, camY, mapModules[moduleId], null, 0, 30, 320, 200);
             }
         }
-        renderer.drawMainHud(tileImages, player, vars[22], encounters[currentMap], tileRows, tileMaps);
+        renderer.drawMainHud(tileImages, player, vars[22], encounters[currentMap], roleModules, roleFrames);
     }
 
     // Back on the title from the more-games page: its music plays again, as from the other pages.
@@ -13154,7 +13154,7 @@ public final class GameScreen2 extends GameConfig {
                     items[count].delay = 1;
                     // This reads `tileIdx` and `frameIndex`, so it must run after `handleKey` has
                     // set up the sprite.
-                    items[count].tileIndices[0] = attackFrames[items[count].frameIndex][items[count].frameOffsets[0]][items[count].timer][1];
+                    items[count].tileIndices[0] = roleActions[items[count].frameIndex][items[count].frameOffsets[0]][items[count].timer][1];
                     setActorFrame(items[count], 0, 58, 0, 0, 1, 26, 0, 1, -1, 1, 0);
                     items[count].setTile(jumpArcs, 0, 4, 0);
                     count++;
@@ -13303,7 +13303,7 @@ public final class GameScreen2 extends GameConfig {
         // Since a box's y is its top and its bottom is y − height, this places the item at the
         // box's midpoint.
         GameObject.setPosition(itemObj, scratchBox[0] + (scratchBox[2] >> 1), scratchBox[1] - (scratchBox[3] >> 1));
-        itemObj.tileIndices[0] = attackFrames[itemObj.frameIndex][itemObj.frameOffsets[0]][itemObj.timer][1];
+        itemObj.tileIndices[0] = roleActions[itemObj.frameIndex][itemObj.frameOffsets[0]][itemObj.timer][1];
         itemObj.delay = 1;
         // The tile is chosen at random from `jumpArcs[3]`.
         itemObj.setTile(jumpArcs, 3, randomBelow(jumpArcs[3].length), 0);
@@ -13522,16 +13522,16 @@ public final class GameScreen2 extends GameConfig {
      */
     private void resetLayer(int layer) {
         // A layer that is already empty is left untouched.
-        if (tileRows[layer].length == 0) {
+        if (roleModules[layer].length == 0) {
             return;
         }
-        tileRows[layer] = new short[0][];
-        tileMaps[layer] = new short[0][][];
+        roleModules[layer] = new short[0][];
+        roleFrames[layer] = new short[0][][];
         frameBoxes[layer] = new short[0][];
-        jumpFrames[layer] = new short[0][];
-        // Elsewhere in this class `attackFrames` is indexed by object kind, so clearing a layer also
+        attackBoxes[layer] = new short[0][];
+        // Elsewhere in this class `roleActions` is indexed by object kind, so clearing a layer also
         // clears the frames of the kind with the same number.
-        attackFrames[layer] = new short[0][][];
+        roleActions[layer] = new short[0][][];
     }
 
     /**
@@ -13574,14 +13574,14 @@ public final class GameScreen2 extends GameConfig {
  * Runs one loaded game level: it reads a map file into tile layers and spawns monsters, effect
  * nodes, enemies and gates from it, lazily loads each role's module, frame, collision, attack and
  * action tables, steps monster entries each tick, and draws animated sprites relative to the
- * camera. Every sprite of a role shares the action tables in attackFrames. The last row of each
+ * camera. Every sprite of a role shares the action tables in roleActions. The last row of each
  * action is a terminator whose first value decides looping; setFrameState writes it and
  * updateMonsters reads it. A role's tables must be loaded by loadRoleAnimation first, because
  * setActorFrame does nothing while the role's action table is empty.
  */
     /**
  * loadMap replaces the per-level arrays on each call, but it never touches the role tables read
- * through tileRows, tileMaps, frameBoxes, jumpFrames and attackFrames.
+ * through roleModules, roleFrames, frameBoxes, attackBoxes and roleActions.
  */
    /**
     * Draws one animation state array laid out as setFrameState fills it: [0] role, [1] action, [2]
@@ -13593,9 +13593,9 @@ public final class GameScreen2 extends GameConfig {
       if (state[8] > 0) {
          GameScreen renderer = this.renderer;
          Image[][] images = this.tileImages;
-         short[][][] modules = this.tileRows;
-         short[][][][] frames = this.tileMaps;
-         short[][][][] actions = this.attackFrames;
+         short[][][] modules = this.roleModules;
+         short[][][][] frames = this.roleFrames;
+         short[][][][] actions = this.roleActions;
          // The camera origin handed to drawFrame combines cameraPos with the view offsets held in
          // vars[19] and vars[20].
          int cameraX = this.cameraPos[0] + this.vars[19];
@@ -13645,7 +13645,7 @@ public final class GameScreen2 extends GameConfig {
     * forwarded, so the slot always gets -1.
     */
    private void setActorFrame(Actor sprite, int slot, int action, int offsetX, int offsetY, int flip, int role, int tag, int mode, int link, int anchor, int loopCount) {
-      if (attackFrames[role].length > 0) {
+      if (roleActions[role].length > 0) {
          setFrameState(sprite.path[slot], action, offsetX, offsetY, flip, role, tag, mode, -1, anchor, loopCount);
       }
    }
@@ -13657,7 +13657,7 @@ public final class GameScreen2 extends GameConfig {
    private void setFrameState(int[] animationState, int action, int offsetX, int offsetY, int flip, int role, int tag, int mode, int link, int anchor, int loopCount) {
       // Throws if the role's table is empty or the action index is out of range, so callers must
       // check the table first, as setActorFrame does.
-      int length = attackFrames[role][action].length;
+      int length = roleActions[role][action].length;
       animationState[0] = role;
       animationState[1] = action;
       animationState[2] = 0;
@@ -13675,7 +13675,7 @@ public final class GameScreen2 extends GameConfig {
       // from step 0, and any other value ends it or chains to the next action. A negative
       // loopCount leaves the stored value unchanged.
       if (loopCount >= 0) {
-         attackFrames[role][action][length - 1][0] = (short)loopCount;
+         roleActions[role][action][length - 1][0] = (short)loopCount;
       }
    }
 
@@ -13714,7 +13714,7 @@ public final class GameScreen2 extends GameConfig {
                               entry[7] = entry[13];
                               // The new action's terminator receives the stored loop value before
                               // the chain fields move on.
-                              this.attackFrames[entry[11]][entry[7]][this.attackFrames[entry[11]][entry[7]].length - 1][0] = entry[14];
+                              this.roleActions[entry[11]][entry[7]][this.roleActions[entry[11]][entry[7]].length - 1][0] = entry[14];
                               entry[13] = GameObject.templateTable[monster.typeId][entry[12]][9];
                               entry[14] = GameObject.templateTable[monster.typeId][entry[12]][10];
                               entry[12] = GameObject.templateTable[monster.typeId][entry[12]][8];
@@ -13882,14 +13882,14 @@ public final class GameScreen2 extends GameConfig {
                // duration of 3, [8] goes 0, 1, 2 and on the next tick resets and moves to the next
                // step.
                if (advance == 1 && entry[0] == 1) {
-                  int lastStep = this.attackFrames[entry[11]][entry[7]].length - 2;
-                  if (entry[8] < this.attackFrames[entry[11]][entry[7]][entry[6]][0] - 1) {
+                  int lastStep = this.roleActions[entry[11]][entry[7]].length - 2;
+                  if (entry[8] < this.roleActions[entry[11]][entry[7]][entry[6]][0] - 1) {
                      entry[8]++;
                   } else {
                      entry[8] = 0;
                      if (entry[6] < lastStep) {
                         entry[6]++;
-                     } else if (this.attackFrames[entry[11]][entry[7]][lastStep + 1][0] == 0) {
+                     } else if (this.roleActions[entry[11]][entry[7]][lastStep + 1][0] == 0) {
                         // A zero terminator loops the action from step 0.
                         entry[6] = 0;
                      } else if (entry[12] > -1) {
@@ -13898,7 +13898,7 @@ public final class GameScreen2 extends GameConfig {
                         // fields.
                         entry[6] = 0;
                         entry[7] = entry[13];
-                        this.attackFrames[entry[11]][entry[7]][this.attackFrames[entry[11]][entry[7]].length - 1][0] = entry[14];
+                        this.roleActions[entry[11]][entry[7]][this.roleActions[entry[11]][entry[7]].length - 1][0] = entry[14];
                         entry[13] = GameObject.templateTable[monster.typeId][entry[12]][9];
                         entry[14] = GameObject.templateTable[monster.typeId][entry[12]][10];
                         entry[12] = GameObject.templateTable[monster.typeId][entry[12]][8];
@@ -13926,17 +13926,17 @@ public final class GameScreen2 extends GameConfig {
 
       try {
          InputStream readerInput;
-         if (this.tileRows[roleIndex].length == 0) {
+         if (this.roleModules[roleIndex].length == 0) {
             readerInput = this.openResource(resourcePrefix + roleId + "_module.mid");
-            this.tileRows[roleIndex] = this.readShortMatrix(readerInput);
+            this.roleModules[roleIndex] = this.readShortMatrix(readerInput);
             if (readerInput != null) {
                readerInput.close();
             }
          }
 
-         if (this.tileMaps[roleIndex].length == 0) {
+         if (this.roleFrames[roleIndex].length == 0) {
             readerInput = this.openResource(resourcePrefix + roleId + "_frame.mid");
-            this.tileMaps[roleIndex] = this.readShortCube(readerInput);
+            this.roleFrames[roleIndex] = this.readShortCube(readerInput);
             if (readerInput != null) {
                readerInput.close();
             }
@@ -13950,17 +13950,17 @@ public final class GameScreen2 extends GameConfig {
             }
          }
 
-         if (this.jumpFrames[roleIndex].length == 0) {
+         if (this.attackBoxes[roleIndex].length == 0) {
             readerInput = this.openResource(resourcePrefix + roleId + "_att.mid");
-            this.jumpFrames[roleIndex] = this.readShortMatrix(readerInput);
+            this.attackBoxes[roleIndex] = this.readShortMatrix(readerInput);
             if (readerInput != null) {
                readerInput.close();
             }
          }
 
-         if (this.attackFrames[roleIndex].length == 0) {
+         if (this.roleActions[roleIndex].length == 0) {
             readerInput = this.openResource(resourcePrefix + roleId + "_action.mid");
-            this.attackFrames[roleIndex] = this.readShortCube(readerInput);
+            this.roleActions[roleIndex] = this.readShortCube(readerInput);
             if (readerInput != null) {
                readerInput.close();
             }
@@ -14148,7 +14148,7 @@ public final class GameScreen2 extends GameConfig {
                            this.hostiles[pos].delay = 1;
                            // tileIndices[0] takes column 1 of the current step row, the frame index,
                            // with the monster's state used as the role index.
-                           this.hostiles[pos].tileIndices[0] = this.attackFrames[this.hostiles[pos].frameIndex][this.hostiles[pos].frameOffsets[0]][this.hostiles[pos].timer][1];
+                           this.hostiles[pos].tileIndices[0] = this.roleActions[this.hostiles[pos].frameIndex][this.hostiles[pos].frameOffsets[0]][this.hostiles[pos].timer][1];
                            // Frame slot 0 gets action 58 of role 26 with mode 1 and anchor 1;
                            // loopCount 0 also writes 0 into that action's terminator.
                            this.setActorFrame(this.hostiles[pos], 0, 58, 0, 0, 1, 26, 0, 1, -1, 1, 0);

@@ -3,13 +3,13 @@ public class TileCollision extends GameUtils
 
 	private int frameCount = 60;
 	
-	public short[][][] tileRows = new short[frameCount][0][];
-	public short[][][][] tileMaps = new short[frameCount][0][][];
-	public short[][][][] attackFrames = new short[frameCount][0][][];
+	public short[][][] roleModules = new short[frameCount][0][];
+	public short[][][][] roleFrames = new short[frameCount][0][][];
+	public short[][][][] roleActions = new short[frameCount][0][][];
 	// collision boxes per frame and tile: left, top, right, bottom
 	public short[][][] frameBoxes = new short[frameCount][0][];
-	public short[][][] jumpFrames = new short[frameCount][0][];
-	public short[][][] deathFrames = new short[6][][];
+	public short[][][] attackBoxes = new short[frameCount][0][];
+	public short[][][] mapModules = new short[6][][];
 	// the role file id for each role slot
 	public int[] cRoleIds = {
 		0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21,
