@@ -324,7 +324,7 @@ public class GameConfig extends TileCollision {
         for (int column = 0; column < 7; column++) jumpArcs[3][column] = new byte[]{4, 2, 0, -2, -4};
     }
     protected byte[] spriteIndex = new byte[45];
-    protected byte[][][][] attackTables = new byte[22][0][][];
+    protected byte[][][][] itemPlacements = new byte[22][0][][];
     protected int[] templateIds = new int[22];
     protected int[][] statIndex = new int[22][1];
     /**

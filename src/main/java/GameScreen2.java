@@ -1,6 +1,6 @@
 /*
  * Holds the state of a game screen canvas: a random source, images, counters, menu and choice
- * bytes, arrays of the hero, monsters, actors, bullets and effects, plus map layers and camera
+ * bytes, arrays of the hero, monsters, actors, ambient nodes and items, plus map layers and camera
  * data. The constructor sets starting values and gives three sprites fixed-size frame tables. It
  * then builds a Device from the renderer's midlet and loads SMS data and strings from files chosen
  * by Device.getChannel().
@@ -63,9 +63,9 @@ public final class GameScreen2 extends GameConfig {
 
     private Actor effectSprite = new Actor();
 
-    private GameObject[] hostiles = new GameObject[0];
+    private GameObject[] mapItems = new GameObject[0];
 
-    private GameObject[] effects = new GameObject[0];
+    private GameObject[] placedItems = new GameObject[0];
 
     private Actor effectState = new Actor();
 
@@ -3069,8 +3069,8 @@ public final class GameScreen2 extends GameConfig {
                     // Advances the player, then steps the three spawned object lists, before any
                     // distance tests use their positions.
                     advanceActor(this.player);
-                    updateMonsters(this.hostiles);
-                    updateMonsters(this.effects);
+                    updateMonsters(this.mapItems);
+                    updateMonsters(this.placedItems);
                     updateMonsters(this.effectList);
 
                     GameObject[] list = this.effectList;
@@ -3098,11 +3098,11 @@ public final class GameScreen2 extends GameConfig {
                         }
                     }
 
-                    // A hostile within reach is taken only while its type count in itemCounts is
+                    // A map item within reach is taken only while its type count in itemCounts is
                     // below the cap. The cap is 999 when itemCounts[2] is 1 and 10 otherwise.
                     // Taking it records it in triggered, bumps the player's counter 5, starts
                     // frame 59 at the object's position, and removes it from the list.
-                    list = this.hostiles;
+                    list = this.mapItems;
                     if (list != null) {
                         for (int i = 0; i < list.length; ++i) {
                             if (list[i] != null) {
@@ -3110,7 +3110,7 @@ public final class GameScreen2 extends GameConfig {
                                     if (this.itemCounts[list[i].spriteId] <
                                             (this.itemCounts[2] == 1 ? 999 : 10)) {
                                         pickUpItem(list[i].spriteId);
-                                        // Index i is the object's position in hostiles, so the
+                                        // Index i is the object's position in mapItems, so the
                                         // triggered table relies on the list keeping the order it
                                         // was spawned in.
                                         this.tileData[this.currentMap][this.subStage][i] = 1;
@@ -3135,7 +3135,7 @@ public final class GameScreen2 extends GameConfig {
 
                     // Rewards in range are applied once and then removed; leaving the range only
                     // resets the latch on rewards that remain.
-                    list = this.effects;
+                    list = this.placedItems;
                     if (list != null) {
                         for (int i = 0; i < list.length; ++i) {
                             if (list[i] != null) {
@@ -3571,7 +3571,7 @@ public final class GameScreen2 extends GameConfig {
                     // Spawns the room's reward and stage-trigger objects and starts the player's
                     // entry frame, choosing 81 or 80 from [90].
                     case 36:
-                        this.effects = loadMapItems(this.subStage, this.attackTables[this.currentMap]);
+                        this.placedItems = loadMapItems(this.subStage, this.itemPlacements[this.currentMap]);
                         this.vars[24] = 0;
                         this.effectList = createChargeObjects(this.subStage, this.mapObjects[this.currentMap]);
                         this.stunTimer[0] = 0;
@@ -3802,7 +3802,7 @@ public final class GameScreen2 extends GameConfig {
                         this.vars[62] = 5;
                         this.vars[15] = 0;
                         this.tickCount = 0;
-                        this.effects = loadMapItems(this.subStage, this.attackTables[this.currentMap]);
+                        this.placedItems = loadMapItems(this.subStage, this.itemPlacements[this.currentMap]);
                         this.effectList = createChargeObjects(this.subStage, this.mapObjects[this.currentMap]);
 
                         if (this.lastMap != this.currentMap) {
@@ -4193,7 +4193,7 @@ public final class GameScreen2 extends GameConfig {
  		for (int i = 0; i < spawnFlags[currentMap].length; i++) {
  			spawnFlags[currentMap][i] = 0;
  		}
- 		effects = loadMapItems(subStage, attackTables[currentMap]); 
+ 		placedItems = loadMapItems(subStage, itemPlacements[currentMap]); 
  		effectList = createChargeObjects(subStage, mapObjects[currentMap]); 
  		setFacing(0, 0);
  		vars[35] = 0; 
@@ -12826,7 +12826,7 @@ public final class GameScreen2 extends GameConfig {
         // A monster has at most ten drop rows, so each takes eleven lists with its parts.
         int last = 9 + (enemies == null ? 0 : enemies.length * 11);
         Actor[][] lists = new Actor[last + 1][];
-        System.arraycopy(new Actor[][]{ambientEffects, eventActors, actors, hostiles, effects, effectList}, 0, lists, 0, 6);
+        System.arraycopy(new Actor[][]{ambientEffects, eventActors, actors, mapItems, placedItems, effectList}, 0, lists, 0, 6);
         for (int e = 0; enemies != null && e < enemies.length; e++) {
             if (enemies[e] != null) {
                 lists[6 + e * 11] = enemies[e].parts;
@@ -14061,7 +14061,7 @@ public final class GameScreen2 extends GameConfig {
                      this.layer4Data[++layer4Index] = new short[count * 3];
                      break;
                   case 5:
-                     this.hostiles = new GameObject[count];
+                     this.mapItems = new GameObject[count];
                      break;
                   case 6:
                      this.eventActors = new Actor[count];
@@ -14132,27 +14132,27 @@ public final class GameScreen2 extends GameConfig {
                      case 5:
                         is.read(word);
                         // pos follows file order for every record, killed or not, so
-                        // tileData[currentMap][subStage] and hostiles share indexes.
+                        // tileData[currentMap][subStage] and mapItems share indexes.
                         if (this.tileData[this.currentMap][this.subStage][pos] == 0) {
-                           this.hostiles[pos] = new GameObject();
-                           this.hostiles[pos].path = new int[1][12];
+                           this.mapItems[pos] = new GameObject();
+                           this.mapItems[pos].path = new int[1][12];
                            // Record values are shifted right by 3 and rebased; for example, a
                            // value of 80 gives 10 - 9 = 1.
                            int unitRoleIndex = ((int)this.bytesToInt(word) >> 3) - 9;
                            // The kind is drawn from the spawn row's first list, using a weighted
                            // pick over its second list.
-                           this.hostiles[pos].spriteId = this.enemyTable[unitRoleIndex][0][selectWeightedIndex(this.enemyTable[unitRoleIndex][1])];
-                           this.hostiles[pos].frameIndex = 28;
-                           this.handleKey(this.hostiles[pos], (int)this.spriteIndex[this.hostiles[pos].spriteId], 0);
-                           GameObject.setPosition(this.hostiles[pos], col * this.tileWidth, row * this.tileHeight);
-                           this.hostiles[pos].delay = 1;
+                           this.mapItems[pos].spriteId = this.enemyTable[unitRoleIndex][0][selectWeightedIndex(this.enemyTable[unitRoleIndex][1])];
+                           this.mapItems[pos].frameIndex = 28;
+                           this.handleKey(this.mapItems[pos], (int)this.spriteIndex[this.mapItems[pos].spriteId], 0);
+                           GameObject.setPosition(this.mapItems[pos], col * this.tileWidth, row * this.tileHeight);
+                           this.mapItems[pos].delay = 1;
                            // tileIndices[0] takes column 1 of the current step row, the frame index,
                            // with the monster's state used as the role index.
-                           this.hostiles[pos].tileIndices[0] = this.roleActions[this.hostiles[pos].frameIndex][this.hostiles[pos].frameOffsets[0]][this.hostiles[pos].timer][1];
+                           this.mapItems[pos].tileIndices[0] = this.roleActions[this.mapItems[pos].frameIndex][this.mapItems[pos].frameOffsets[0]][this.mapItems[pos].timer][1];
                            // Frame slot 0 gets action 58 of role 26 with mode 1 and anchor 1;
                            // loopCount 0 also writes 0 into that action's terminator.
-                           this.setActorFrame(this.hostiles[pos], 0, 58, 0, 0, 1, 26, 0, 1, -1, 1, 0);
-                           this.hostiles[pos].setTile(this.jumpArcs, 0, 4, 0);
+                           this.setActorFrame(this.mapItems[pos], 0, 58, 0, 0, 1, 26, 0, 1, -1, 1, 0);
+                           this.mapItems[pos].setTile(this.jumpArcs, 0, 4, 0);
                         }
 
                         ++pos;
