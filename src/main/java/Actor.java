@@ -14,8 +14,8 @@ public class Actor {
     */
    public short[] tileIndices = {0, 0};
    public boolean visible = false;
-   public byte[] frameOffsets = new byte[2];
-   public int timer = 0;
+   public byte[] actionIds = new byte[2];
+   public int actionFrame = 0;
    public byte state = 0;
    public byte[] anchor = {0, 0};
    public boolean looping = false;

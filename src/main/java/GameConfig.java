@@ -76,7 +76,7 @@ public class GameConfig extends TileCollision {
      * Index 0 is empty. Every other row has seven weights that add up to 100, so changing one
      * weight means adjusting another in the same row.
      */
-    protected byte[][] dropRates = new byte[][]{
+    protected byte[][] scriptWeights = new byte[][]{
         new byte[0], new byte[]{0, 100, 0, 0, 0, 0, 0}, new byte[]{0, 0, 0, 0, 50, 50, 0},
         new byte[]{0, 70, 30, 0, 0, 0, 0}, new byte[]{0, 30, 70, 0, 0, 0, 0}, new byte[]{0, 0, 0, 0, 30, 70, 0},
         new byte[]{0, 0, 0, 0, 50, 50, 0}, new byte[]{0, 0, 0, 0, 70, 30, 0}, new byte[]{0, 0, 0, 0, 100, 0, 0},
@@ -119,7 +119,7 @@ public class GameConfig extends TileCollision {
      * Every row has fourteen bytes. Columns 9 to 11 count upward from 0 to 29 across the rows, so
      * each row owns three consecutive slots. Adding a row means continuing that count.
      */
-    protected byte[][] rewardTable = new byte[][]{
+    protected byte[][] weaponTypeTable = new byte[][]{
         new byte[]{1, 7, 47, 31, 2, 27, 18, 9, 6, 0, 1, 2, 6, 8},
         new byte[]{2, 0, 33, 31, 0, 12, 26, 3, 6, 3, 4, 5, 0, 7},
         new byte[]{1, 3, 37, 31, 1, 26, 22, 6, 9, 6, 7, 8, 3, 8},
@@ -150,12 +150,12 @@ public class GameConfig extends TileCollision {
         {0x94, 0x95, 0xaa, 0xab, 0xac, 0xad, 0xae, 0xaf, 0xb0, 0xb1, 0xb2, 0xb3}
     };
 
-    public int[] scores = new int[]{0, 0, 0, 0, 0, 0};
+    public int[] enchantBonuses = new int[]{0, 0, 0, 0, 0, 0};
     /**
      * There are 18 rows, read as groups of three. The first, third and fifth groups begin with a
      * row whose first value is 1.
      */
-    protected short[][] shopItems = new short[][]{
+    protected short[][] enchantTable = new short[][]{
         {1, 30}, {0, 50}, {0, 100},
         {0, 30}, {0, 50}, {0, 100},
         {1, 10}, {0, 30}, {0, 50},
@@ -163,14 +163,14 @@ public class GameConfig extends TileCollision {
         {1, 50}, {0, 100}, {0, 200},
         {0, 50}, {0, 100}, {0, 200}
     };
-    public int[] limits = new int[]{0, 0, 1000};
+    public int[] playTime = new int[]{0, 0, 1000};
     /**
      * The second value starts at 100000.
      */
-    public int[] thresholds = new int[]{0, 100000};
+    public int[] killCount = new int[]{0, 100000};
 
     /**
-     * There are 22 rows, the same count as stateBytes has entries. Only the first three rows start
+     * There are 22 rows, the same count as explorePercent has entries. Only the first three rows start
      * out non-zero.
      */
     protected byte[][] flagRows = new byte[][]{
@@ -186,7 +186,7 @@ public class GameConfig extends TileCollision {
     /**
      * The length of 22 matches the row count of flagRows.
      */
-    public byte[] stateBytes = new byte[]{
+    public byte[] explorePercent = new byte[]{
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0
@@ -197,7 +197,7 @@ public class GameConfig extends TileCollision {
      * There are four rows of ten lists each. The lists differ in length, and row 3 has two empty
      * ones at positions 4 and 9, so readers must allow for a length of zero.
      */
-    public short[][][] priceTable = new short[][][]{
+    public short[][][] scriptParams = new short[][][]{
         new short[][]{{80}, {80}, {120}, {80, 80, 80, 80}, {100, 80, 120}, {80, 100, 120}, {80, 120}, {80, 80, 80, 80}, {100}, {100, 80, 100, 80, 100}},
         new short[][]{{100}, {100}, {80, 80}, {100}, {100, 100}, {100}, {100}, {80, 80, 100}, {100}, {100, 100, 100}},
         new short[][]{{90}, {90}, {130}, {90, 90, 90, 90}, {130, 130}, {90, 90}, {130, 130}, {130}, {90, 90}, {130, 90, 90, 90}},
@@ -230,7 +230,7 @@ public class GameConfig extends TileCollision {
      * second array holds weights that add up to 100; for example, row 2 has 5*5 + 10 + 45 + 10 +
      * 10 = 100.
      */
-    protected byte[][][] enemyTable = new byte[][][]{
+    protected byte[][][] itemPools = new byte[][][]{
         new byte[][]{new byte[]{9, 10, 12, 15}, new byte[]{70, 10, 10, 10}},
         new byte[][]{new byte[]{10, 11, 13, 16, 17}, new byte[]{60, 10, 10, 10, 10}},
         new byte[][]{new byte[]{4, 5, 6, 7, 8, 10, 11, 14, 16}, new byte[]{5, 5, 5, 5, 5, 10, 45, 10, 10}},
@@ -293,7 +293,7 @@ public class GameConfig extends TileCollision {
         hero[21] = new short[]{-24, -28, 0};
         hero[22] = new short[]{41, 1, -28, 0};
         hero[23] = new short[]{42, 1, -28, 0};
-        short[][] monster = scriptData[2];         // picked by dropRates[2] (4, 5), 7 alone
+        short[][] monster = scriptData[2];         // picked by scriptWeights[2] (4, 5), 7 alone
         monster[4] = new short[]{-3, -13, 2, -9, 4, 60, -6, 0, 1, 0, -36, -2};  // walk at the hero
         monster[5] = new short[]{-3, 2, 1, -10, 8, -2};   // attack (action 2 reaches further)
         monster[7] = new short[]{0, 0, -10, 10, -2};      // stand

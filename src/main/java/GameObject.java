@@ -21,17 +21,17 @@ public class GameObject extends Actor {
     public int tileStep = 0;
     /** 0 until the object's first update has set it up (also on drops in subObjects). */
     public int initFlag = 0;
-    public short[][][] animationData;
-    public byte[] stateData;
+    public short[][][] projectiles;
+    public byte[] projectileCounts;
     /**
      * Indexed first by object kind; most kinds have no rows, and rows differ in length (11 or 8
      * values), so check length before reading a column.
      */
     public static short[][][] templateTable = new short[][][]{{{1, 5, 5, 0, 320, -1, 5, 0, 9, 34, 0}, {2, 5, 5, 0, 320, -1, 10, 0, 10, 34, 0}, {3, 5, 5, 0, 320, -1, 15, 0, 11, 34, 0}, {1, 5, 5, 0, 320, -1, 1, 0, -1, 0, 0}, {1, 5, 5, 0, 320, -1, 1, 0, -1, 0, 1}, {1, 5, 5, 0, 320, -1, 1, 0, -1, 0, 0}, {1, 5, 5, 0, 320, -1, 1, 0, -1, 0, 0}, {1, 0, 0, 0, 320, -1, 1, 0, -1, 0, 0}, {1, 5, 5, 0, 320, -1, 1, 0, -1, 0, 0}, {1, 5, 5, 0, 320, -1, 5, 0, 12, 35, 1}, {2, 5, 5, 0, 320, -1, 10, 0, 13, 35, 1}, {3, 5, 5, 0, 320, -1, 15, 0, 14, 35, 1}, {1, 5, 5, 0, 320, -1, 5, 0, -1, 0, 0}, {2, 5, 5, 0, 320, -1, 10, 0, -1, 0, 0}, {3, 5, 5, 0, 320, -1, 15, 0, -1, 0, 0}}, new short[0][], new short[0][], new short[0][], new short[0][], new short[0][], new short[0][], new short[][]{{1, 5, 5, 0, 320, -1, 5, 0, -1, 0, 0}}, new short[0][], new short[0][], new short[0][], new short[0][], new short[][]{{3, 20, 20, 0, 320, -1, 50, 90}, {1, 80, 0, 320, 200, -1, 6, 80}}, new short[0][], new short[][]{{1, 5, 5, 0, 320, -1, 5, 80}, {3, 5, 5, 0, 320, -1, 15, 80}, {5, 5, 5, 0, 320, -1, 25, 80}, {1, 5, 5, 0, 320, -1, 5, 80}}, new short[][]{{5, 20, 20, 0, 320, -1, 30, 75}, {5, 20, 20, 0, 320, -1, 70, 90}}, new short[0][], new short[0][], new short[0][], new short[0][], new short[0][], new short[0][]};
-    public int[] spawnTimers = new int[4];
-    public int[] cooldowns = new int[4];
+    public int[] moveSegment = new int[4];
+    public int[] sightBox = new int[4];
     public int[] stateValues = new int[4];
-    public int[] scratch = new int[4];
+    public int[] roamArea = new int[4];
     public int scriptPos = 0;
     public int moveFlags = 0;
     public int[] knockback = new int[2];

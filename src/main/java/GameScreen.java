@@ -108,8 +108,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         int group = actor.frameIndex;
-        int timer = actor.timer;
-        byte offset = actor.frameOffsets[0];
+        int timer = actor.actionFrame;
+        byte offset = actor.actionIds[0];
         if (sequences[group][offset].length >= 0) {
             // Column 1 of the current sequence step picks which frame set of this group to draw.
             // timer indexes the step.
@@ -250,7 +250,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // digit, matching drawDigitRow's 5-pixel spacing.
         drawSprites(images[26], frameSets[26][4], 118 - (GameUtils.digitCount(player.gold[0]) - 1) * 5, 193, frames[26], (byte) 1, 0, 0, 0, 0, 176, 208);
         drawDigitRow(images, 26, 23, player.level[0], 46, 16, 5, 2, frames, frameSets);
-        int weapon = this.engine.getActiveBuffIndex();
+        int weapon = this.engine.findHealthPotion();
         int iconSlot = 0;
         // -1 (nothing selected) shows the same icon as item 12. The count below then also falls
         // back to item 12.
@@ -270,7 +270,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         drawSprites(images[26], frameSets[26][iconSlot], 0, 208, frames[26], (byte) 1, 0, 0, 0, 0, 176, 208);
         // Count is right of the icon, left-aligned at x 155, with 8-pixel digit spacing.
         drawDigitRow(images, 26, 23, weapon < 0 ? this.engine.itemCounts[12] : this.engine.itemCounts[weapon], 155, 18, 8, 0, frames, frameSets);
-        int magicKind = this.engine.getActiveAttackBuff();
+        int magicKind = this.engine.findManaItem();
         switch (magicKind) {
             case -1:
             case 15:
@@ -369,7 +369,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         fillBox(x, y + 1, width * value / max, 1, shadowColor);
     }
 
-    public final void drawMainMenu(Image[][] images, Actor actor, byte[] entries, byte[] cursor, short[][][] frames, short[][][][] frameSets) {
+    public final void drawPauseMenu(Image[][] images, Actor actor, byte[] entries, byte[] cursor, short[][][] frames, short[][][][] frameSets) {
         drawSprites(images[27], frameSets[27][0], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
         this.engine.drawSprite(actor.path[15], 0, 0);
         String[] labels = {"地图", "攻略", "随身商店", "继续游戏", "查看帮助", "游戏设置", "回主菜单"};
@@ -415,7 +415,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 320, 240);
     }
 
-    public final void drawCharacterDetail(Image[][] images, byte kind, byte result, Actor actor, byte[][] stats, int[] counts, byte[] ids, byte[][] cursor, PlayerState player, String[][] labels, short[][][] frames, short[][][][] frameSets) {
+    public final void drawWeaponDetail(Image[][] images, byte kind, byte result, Actor actor, byte[][] stats, int[] counts, byte[] ids, byte[][] cursor, PlayerState player, String[][] labels, short[][][] frames, short[][][][] frameSets) {
         drawSprites(images[27], frameSets[27][2], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
         byte id = ids[cursor[0][0]];
         byte tier = stats[id][1];
@@ -505,7 +505,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Owned enchants show price and coins. Locked ones show their unlock condition and
                 // the player's current progress toward it.
                 if (flags[ids[cursor[1][0]]][0] == 1) {
-                    graphics.drawString("花费金币:" + this.engine.scaleValue(this.engine.player.direction, rarityColor(this.engine.player.nextState), ids[cursor[1][0]]), 23, 154, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("花费金币:" + this.engine.getEnchantCost(this.engine.player.direction, rarityColor(this.engine.player.nextState), ids[cursor[1][0]]), 23, 154, Graphics.TOP | Graphics.LEFT);
                     graphics.drawString("拥有金币:" + this.engine.player.gold[0], 23, 172, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.setColor(65535);
@@ -540,14 +540,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                         case 10:
                         case 11:
-                            text = "当前杀敌数量:" + this.engine.thresholds[0];
+                            text = "当前杀敌数量:" + this.engine.killCount[0];
                             break;
                         case 13:
                             text = "当前角色等级:" + player.level[0];
                             break;
                         case 14: {
-                            int[] time = this.splitTime(this.engine.limits[1]);
-                            text = "当前时间:" + this.engine.limits[0] + "时" + time[1] + "分" + time[2] + "秒";
+                            int[] time = this.splitTime(this.engine.playTime[1]);
+                            text = "当前时间:" + this.engine.playTime[0] + "时" + time[1] + "分" + time[2] + "秒";
                             break;
                         }
                         case 16:
@@ -618,7 +618,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     drawText("您对当前武器附加了", 88, 69, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                     drawText(labels[6][ids[cursor[1][0]]], 88, 89, Graphics.TOP | Graphics.HCENTER, 16777215, this.fonts[0]);
                     drawText(labels[0][ids[cursor[1][0]]], 88, 109, Graphics.TOP | Graphics.HCENTER, 16777215, this.fonts[0]);
-                    drawText("确定花费" + this.engine.scaleValue(this.engine.player.direction, rarityColor(player.nextState), ids[cursor[1][0]]) + "？", 88, 129, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                    drawText("确定花费" + this.engine.getEnchantCost(this.engine.player.direction, rarityColor(player.nextState), ids[cursor[1][0]]) + "？", 88, 129, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
                 } else if (result == 1) {
                     drawSprites(images[27], frameSets[27][10], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
                     drawText("武器会失去所有", 88, 90, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
@@ -750,14 +750,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         switch (entries[cursor[0][0]]) {
             case 0: {
                 graphics.drawString("你的总游戏时间为:", 23, 118, Graphics.TOP | Graphics.LEFT);
-                int[] time = this.splitTime(this.engine.limits[1]);
-                graphics.drawString(twoDigits(this.engine.limits[0]) + ":" + twoDigits(time[1]) + ":" + twoDigits(time[2]), 88, 136, Graphics.TOP | Graphics.HCENTER);
+                int[] time = this.splitTime(this.engine.playTime[1]);
+                graphics.drawString(twoDigits(this.engine.playTime[0]) + ":" + twoDigits(time[1]) + ":" + twoDigits(time[2]), 88, 136, Graphics.TOP | Graphics.HCENTER);
                 graphics.drawString("时间达到3小时可获:", 23, 154, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString("究级经验附魔", 56, 172, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 1:
-                drawAlignedText(1, 23, 118, 130, 72, 118, "杀敌总量:" + this.engine.thresholds[0], 16646090);
+                drawAlignedText(1, 23, 118, 130, 72, 118, "杀敌总量:" + this.engine.killCount[0], 16646090);
                 drawAlignedText(1, 23, 118, 130, 72, 136, "数量达到1000可获：", 16646090);
                 drawAlignedText(1, 56, 118, 130, 72, 154, "高级吸血附魔", 16646090);
                 drawAlignedText(1, 23, 118, 130, 72, 172, "数量达到2000可获：", 16646090);
@@ -783,7 +783,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 graphics.drawString("总探索度:" + this.engine.sumCounts() / 22 + "%", 23, 118, Graphics.TOP | Graphics.LEFT);
 
                 for (i = 0; i < 22; ++i) {
-                    drawAlignedText(1, 23, 136, 130, 54, 136 + i * 18, labels[11][i] + " " + this.engine.stateBytes[i] + "%", 16646090);
+                    drawAlignedText(1, 23, 136, 130, 54, 136 + i * 18, labels[11][i] + " " + this.engine.explorePercent[i] + "%", 16646090);
                 }
                 break;
             case 4:
@@ -908,14 +908,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             case 10:
             case 11:
-                text = "当前杀敌数量:" + this.engine.thresholds[0];
+                text = "当前杀敌数量:" + this.engine.killCount[0];
                 break;
             case 13:
                 text = "当前角色等级:" + player.level[0];
                 break;
             case 14: {
-                int[] time = this.splitTime(this.engine.limits[1]);
-                text = "当前时间: " + twoDigits(this.engine.limits[0]) + ":" + twoDigits(time[1]) + ":" + twoDigits(time[2]);
+                int[] time = this.splitTime(this.engine.playTime[1]);
+                text = "当前时间: " + twoDigits(this.engine.playTime[0]) + ":" + twoDigits(time[1]) + ":" + twoDigits(time[2]);
                 break;
             }
             case 16:
@@ -958,11 +958,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (result != 0 && (result != 2 && result != 3 || entries[cursor[0][0]] >= 8 && entries[cursor[0][0]] <= 17)) {
             if (result == 1 || (result == 2 || result == 3) && entries[cursor[0][0]] >= 8 && entries[cursor[0][0]] <= 17) {
                 drawSprites(images[28], frameSets[28][this.engine.itemIcons[entries[cursor[0][0]]]], 21, 166, frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-                drawText("" + labels[4][entries[cursor[0][0]]] + "    " + this.engine.getScaledValue(entries[cursor[0][0]], 1), 50, 46, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+                drawText("" + labels[4][entries[cursor[0][0]]] + "    " + this.engine.buyPrice(entries[cursor[0][0]], 1), 50, 46, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
                 drawText("请选择购买数量:", 28, 65, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
                 this.engine.drawSprite(actor.path[7], 0, 0);
                 drawText("" + this.engine.vars[8], 87, 100, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
-                drawText("共总花费:" + this.engine.getScaledValue(entries[cursor[0][0]], this.engine.vars[8]), 28, 131, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+                drawText("共总花费:" + this.engine.buyPrice(entries[cursor[0][0]], this.engine.vars[8]), 28, 131, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
                 drawText("已经持有:" + counts[entries[cursor[0][0]]], 28, 150, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
                 drawText("" + player.gold[0], 66, 171, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
             }
@@ -982,7 +982,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     drawText(labels[4][entries[cursor[0][2] + i]], 79, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, entries[cursor[0][2] + i] >= 18 && entries[cursor[0][2] + i] <= 27 ? rarityColor(entries[cursor[0][2] + i] - 18) : (entries[cursor[0][2] + i] >= 0 && entries[cursor[0][2] + i] <= 2 && counts[entries[cursor[0][2] + i]] == 1 ? 4144959 : 16646090), this.fonts[0]);
                 }
 
-                drawText("" + this.engine.getScaledValue(entries[cursor[0][2] + i], 1), 131, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                drawText("" + this.engine.buyPrice(entries[cursor[0][2] + i], 1), 131, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             }
 
             this.engine.drawSprite(actor.path[10], 22, -(43 + 20 * cursor[0][1]));
@@ -1054,11 +1054,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (result != 0 && (result != 2 && result != 3 || !isWeapon && (isWeapon || entries[cursor[0][0]] >= 8 && entries[cursor[0][0]] <= 17))) {
             if (result == 1 || (result == 2 || result == 3) && itemId >= 8 && itemId <= 17) {
                 drawSprites(images[28], frameSets[28][this.engine.itemIcons[itemId]], 21, 166, frames[28], (byte) 1, 0, 0, 0, 0, 176, 208);
-                drawText("" + labels[4][itemId] + "    " + this.engine.getBaseValue(0, (byte) sellId, 1), 50, 46, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+                drawText("" + labels[4][itemId] + "    " + this.engine.sellPrice(0, (byte) sellId, 1), 50, 46, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
                 drawText("请选择出售数量:", 28, 65, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
                 this.engine.drawSprite(actor.path[7], 0, 0);
                 drawText("" + this.engine.vars[8], 87, 100, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
-                drawText("共总价格:" + this.engine.getBaseValue(0, (byte) sellId, this.engine.vars[8]), 28, 131, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
+                drawText("共总价格:" + this.engine.sellPrice(0, (byte) sellId, this.engine.vars[8]), 28, 131, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
                 drawText("当前持有:" + counts[entries[cursor[0][0]]], 28, 150, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
                 drawText("" + player.gold[0], 66, 171, Graphics.TOP | Graphics.LEFT, 16646090, this.fonts[0]);
             }
@@ -1090,7 +1090,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     drawText(labels[4][rowId], 79, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, rowIsWeapon ? rarityColor(weaponTable[rowSell][1]) : 16646090, this.fonts[0]);
                 }
 
-                drawText("" + this.engine.getBaseValue(rowIsWeapon ? 1 : 0, (byte) rowSell, 1), 131, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
+                drawText("" + this.engine.sellPrice(rowIsWeapon ? 1 : 0, (byte) rowSell, 1), 131, 46 + i * 20, Graphics.TOP | Graphics.HCENTER, 16646090, this.fonts[0]);
             }
 
             this.engine.drawSprite(actor.path[10], 22, -(43 + 20 * cursor[0][1]));
@@ -1276,7 +1276,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             graphics.drawString("BOSS", 15, 173, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("存档", 73, 173, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("传送", 131, 173, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString("当前探索度:" + this.engine.stateBytes[this.engine.currentMap] + "%", 88, 207, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawString("当前探索度:" + this.engine.explorePercent[this.engine.currentMap] + "%", 88, 207, Graphics.BOTTOM | Graphics.HCENTER);
             drawSprites(images[27], frameSets[27][48], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
             this.engine.drawSprite(actor.path[5], 0, 0);
         } else if (mode == 1) {
@@ -1298,7 +1298,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             graphics.drawString("头目掉落:", 35, 86, Graphics.TOP | Graphics.LEFT);
             drawText(this.engine.textTable[1][0][1][index], 88, 104, Graphics.TOP | Graphics.HCENTER, rarityColor(index), this.fonts[0]);
             drawText(bossInfo[kind - 12][2], 88, 122, Graphics.TOP | Graphics.HCENTER, 16711680, this.fonts[0]);
-            drawText("魔法：" + this.engine.textTable[1][0][2][this.engine.rewardTable[index][12]], 88, 140, Graphics.TOP | Graphics.HCENTER, 4044011, this.fonts[0]);
+            drawText("魔法：" + this.engine.textTable[1][0][2][this.engine.weaponTypeTable[index][12]], 88, 140, Graphics.TOP | Graphics.HCENTER, 4044011, this.fonts[0]);
         }
 
     }
@@ -1332,7 +1332,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         drawSprites(images[27], frameSets[27][47], 0, 208, frames[27], (byte) 1, 0, 0, 0, 0, 176, 208);
     }
 
-    public final void drawUseResult(Actor actor, Actor otherActor, short kind, short result, int index, byte[][] stats, String[][][][] labelSets, Image[][] images, short[][][] frames, short[][][][] frameSets) {
+    public final void drawScriptDialog(Actor actor, Actor otherActor, short kind, short result, int index, byte[][] stats, String[][][][] labelSets, Image[][] images, short[][][] frames, short[][][][] frameSets) {
         // Index 0 and below draw nothing. Any exception while drawing is caught, and its text is
         // kept and drawn again in later frames.
         if (index > 0) {
@@ -1587,12 +1587,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void showNotify() {
         // The engine resumes when the canvas becomes visible again.
-        this.engine.pause();
+        this.engine.resumeGame();
     }
 
     public final void hideNotify() {
         // The engine pauses whenever the canvas is hidden, for example by a system screen.
-        this.engine.resume();
+        this.engine.pauseGame();
     }
 
     /**
@@ -1771,16 +1771,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // current event.
         if (this.engine.modes[0] == 11 && this.engine.itemKinds[this.engine.currentSlot] == 24 || this.engine.modes[0] == 28) {
             this.scrollX[0] = 88;
-            this.scrollX[1] = this.charWidth * this.engine.textTable[1][0][7][this.engine.itemIds[this.engine.choices[this.engine.currentSlot][this.engine.animFrames[this.engine.currentSlot]][0]]].length();
+            this.scrollX[1] = this.charWidth * this.engine.textTable[1][0][7][this.engine.enchantIds[this.engine.choices[this.engine.currentSlot][this.engine.animFrames[this.engine.currentSlot]][0]]].length();
         }
 
         if (this.engine.modes[0] == 11 && this.engine.itemKinds[this.engine.currentSlot] == 25) {
             // Each pair is total lines and visible lines for a help topic. Vertical scrolling
             // starts only when there are more lines than fit, with 18 pixels per line.
             int[][] limits = {{4, 4}, {5, 4}, {44, 3}, {22, 3}, {10, 3}, {3, 4}, {4, 4}, {4, 4}, {4, 4}, {4, 4}, {4, 4}};
-            if (limits[this.engine.statIcons[this.engine.choices[this.engine.currentSlot][this.engine.animFrames[this.engine.currentSlot]][0]]][0] > limits[this.engine.statIcons[this.engine.choices[this.engine.currentSlot][this.engine.animFrames[this.engine.currentSlot]][0]]][1]) {
+            if (limits[this.engine.codexPages[this.engine.choices[this.engine.currentSlot][this.engine.animFrames[this.engine.currentSlot]][0]]][0] > limits[this.engine.codexPages[this.engine.choices[this.engine.currentSlot][this.engine.animFrames[this.engine.currentSlot]][0]]][1]) {
                 this.scrollY[0] = 30;
-                this.scrollY[1] = limits[this.engine.statIcons[this.engine.choices[this.engine.currentSlot][this.engine.animFrames[this.engine.currentSlot]][0]]][0] * 18;
+                this.scrollY[1] = limits[this.engine.codexPages[this.engine.choices[this.engine.currentSlot][this.engine.animFrames[this.engine.currentSlot]][0]]][0] * 18;
             }
         }
 
@@ -1927,7 +1927,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     }
 
-    public final void drawBossScreen(final Image[] images, final byte[][] menuState, final int mode, final Actor actor, final Image[][] imageSets, final short[][][] clipData, final short[][][][] frameData) {
+    public final void drawTitleMenu(final Image[] images, final byte[][] menuState, final int mode, final Actor actor, final Image[][] imageSets, final short[][][] clipData, final short[][][][] frameData) {
         this.engine.drawSprite(actor.path[3], 88, -104);
         if (this.engine.vars[73] == 1) {
             this.engine.drawSprite(actor.path[1], 88, -104);
@@ -2217,13 +2217,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void keyPressed(int key) {
         // The engine handles the press before the key is marked down, so the handler still sees
         // the previous key state.
-        this.engine.setDelayTicks(key);
+        this.engine.setPressedKey(key);
         this.engine.setStatus(key, 1);
     }
 
     public final void keyReleased(int key) {
         // The release handler likewise runs before the key is marked up.
-        this.engine.resetDelayTicks();
+        this.engine.clearPressedKey();
         this.engine.setStatus(key, 0);
     }
 }

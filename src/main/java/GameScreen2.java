@@ -255,17 +255,17 @@ public final class GameScreen2 extends GameConfig {
 
     public byte[] itemKinds = {21, 22, 23, 24, 25};
 
-    private byte[] slotActions = {27, 28};
+    private byte[] shopPages = {27, 28};
 
-    private byte[] tileKinds = {30, 31, 33, 26, 2, 6, 20};
+    private byte[] pauseMenuEntries = {30, 31, 33, 26, 2, 6, 20};
 
     private byte[] choiceOffsets = {0, 1, 2, 3};
 
-    private byte[] scriptA = {1, 2, 3, 4, 5, 7, 8, 6};
+    private byte[] titleMenu = {1, 2, 3, 4, 5, 7, 8, 6};
 
-    private byte[] scriptB = {1, 3, 4, 5, 7, 8, 6};
+    private byte[] shortTitleMenu = {1, 3, 4, 5, 7, 8, 6};
 
-    public byte[] statIcons = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+    public byte[] codexPages = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
 
     public byte[][] partyData = new byte[30][9];
 
@@ -283,15 +283,15 @@ public final class GameScreen2 extends GameConfig {
 
     private byte[] roleData = {0};
 
-    private byte[] slotKinds = {12};
+    private byte[] heldItems = {12};
 
-    private byte[] skillTypes = {12, 15, 17, 18};
+    private byte[] buyList = {12, 15, 17, 18};
 
     private byte[] stockList = {12};
 
-    private byte[] skillIds = new byte[0];
+    private byte[] sellList = new byte[0];
 
-    public byte[] itemIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
+    public byte[] enchantIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
 
     private byte[] hitBytes = {0, 1, 2};
 
@@ -314,10 +314,10 @@ public final class GameScreen2 extends GameConfig {
      * Buy prices by item id (weapons at 18 + type) and enchant base prices by enchant id:
      * placeholder values, the real tables are not known; with zeros everything was free.
      */
-    private int[] spawnTimers = {5000, 20000, 10000, 1000, 500, 500, 300, 300, 500, 0, 0, 0, 50, 150, 300, 100, 300, 100,
+    private int[] buyPrices = {5000, 20000, 10000, 1000, 500, 500, 300, 300, 500, 0, 0, 0, 50, 150, 300, 100, 300, 100,
             500, 1000, 1500, 2000, 2500, 3000, 3500, 4000, 4500, 5000, 0, 0};
 
-    private int[] baseValues = {100, 100, 100, 100, 100, 100, 200, 200, 200, 200, 200, 200, 300, 300, 300, 300, 300, 300};
+    private int[] enchantPrices = {100, 100, 100, 100, 100, 100, 200, 200, 200, 200, 200, 200, 300, 300, 300, 300, 300, 300};
 
     /**
      * The special weapons on offer by area: [area][offer] = {{room}, {tile x, tile y, item (18 +
@@ -448,7 +448,7 @@ public final class GameScreen2 extends GameConfig {
  * The menu flows keep their position in per-slot arrays: animFrames holds the step of the active
  * slot, menuPhase holds which message or outcome that step shows, choices holds the highlighted
  * row, and vars[8] holds the quantity being chosen. After the dispatch, and whatever state is
- * active, the method also counts down vars[3] and vars[29] and advances the limits counters.
+ * active, the method also counts down vars[3] and vars[29] and advances the playTime counters.
  */
     /**
  * Extends GameConfig, whose inherited members this class reads and writes directly: vars, status
@@ -485,12 +485,12 @@ public final class GameScreen2 extends GameConfig {
                         switch (this.modes[0]) {
                             case 1:
                                 // Nothing happens in mode 1 unless vars[73] is 1; the sign of
-                                // vars[34] then chooses scriptA (positive) or scriptB (zero or
+                                // vars[34] then chooses titleMenu (positive) or shortTitleMenu (zero or
                                 // negative).
                                 if (this.vars[73] == 1) if (this.vars[34] > 0) {
-                                    handleTitleMenu(this.scriptA);
+                                    handleTitleMenu(this.titleMenu);
                                 } else {
-                                    handleTitleMenu(this.scriptB);
+                                    handleTitleMenu(this.shortTitleMenu);
                                 }
                                 break;
                             case 3:
@@ -609,23 +609,23 @@ public final class GameScreen2 extends GameConfig {
                                                     // needs currentMap not 0 and cleared not 1. An allowed
                                                     // kind moves to step 2; a refused one moves to step
                                                     // 3 with phase 1.
-                                                    if (this.slotKinds[this.choices[this.currentSlot][0][0]] >= 12 && this.slotKinds[this.choices[this.currentSlot][0][0]] <= 17 && this.itemCounts[this.slotKinds[this.choices[this.currentSlot][0][0]]] > 0) if (this.slotKinds[this.choices[this.currentSlot][0][0]] >= 12 && this.slotKinds[this.choices[this.currentSlot][0][0]] <= 14) {
+                                                    if (this.heldItems[this.choices[this.currentSlot][0][0]] >= 12 && this.heldItems[this.choices[this.currentSlot][0][0]] <= 17 && this.itemCounts[this.heldItems[this.choices[this.currentSlot][0][0]]] > 0) if (this.heldItems[this.choices[this.currentSlot][0][0]] >= 12 && this.heldItems[this.choices[this.currentSlot][0][0]] <= 14) {
                                                         if (this.player.hp[0] < this.player.hp[1]) {
                                                             this.animFrames[this.currentSlot] = 2;
                                                         } else {
                                                             this.animFrames[this.currentSlot] = 3;
                                                             this.menuPhase = 1;
                                                         }
-                                                    } else if (this.slotKinds[this.choices[this.currentSlot][0][0]] == 15) {
+                                                    } else if (this.heldItems[this.choices[this.currentSlot][0][0]] == 15) {
                                                         if (this.player.mp[0] < this.player.mp[1]) {
                                                             this.animFrames[this.currentSlot] = 2;
                                                         } else {
                                                             this.animFrames[this.currentSlot] = 3;
                                                             this.menuPhase = 1;
                                                         }
-                                                    } else if (this.slotKinds[this.choices[this.currentSlot][0][0]] == 16) {
+                                                    } else if (this.heldItems[this.choices[this.currentSlot][0][0]] == 16) {
                                                         this.animFrames[this.currentSlot] = 2;
-                                                    } else if (this.slotKinds[this.choices[this.currentSlot][0][0]] == 17) {
+                                                    } else if (this.heldItems[this.choices[this.currentSlot][0][0]] == 17) {
                                                         if (this.currentMap != 0 && this.cleared != 1) {
                                                             this.animFrames[this.currentSlot] = 2;
                                                         } else {
@@ -637,12 +637,12 @@ public final class GameScreen2 extends GameConfig {
                                                 case 2:
                                                     // useConsumable runs on the second confirm, after
                                                     // step 0 has already checked the kind.
-                                                    useConsumable(this.slotKinds[this.choices[this.currentSlot][0][0]]);
+                                                    useConsumable(this.heldItems[this.choices[this.currentSlot][0][0]]);
                                                     // Kind 17 does not show a step-3 result. It resets
                                                     // the slot, returns to state 7 mode 0, clears busy,
                                                     // locks input, starts a flash and sets targetLevel to
                                                     // 1.
-                                                    if (this.slotKinds[this.choices[this.currentSlot][0][0]] == 17) {
+                                                    if (this.heldItems[this.choices[this.currentSlot][0][0]] == 17) {
                                                         this.animFrames[this.currentSlot] = 0;
                                                         this.menuPhase = 0;
                                                         pushInt(this.screenStates, 7);
@@ -717,7 +717,7 @@ public final class GameScreen2 extends GameConfig {
                                 // For action 27, the quantity in vars[8] can change only on step 1
                                 // with phase 0. The holding cap is 999 when itemCounts[2] is 1 and
                                 // 10 otherwise, and vars[8] itself stays below 100.
-                                if (this.slotActions[this.currentSlot] == 27 && this.animFrames[this.currentSlot] == 1 && this.menuPhase == 0) {
+                                if (this.shopPages[this.currentSlot] == 27 && this.animFrames[this.currentSlot] == 1 && this.menuPhase == 0) {
                                     if (getStatus(102) == 1 || getStatus(-3) == 1) {
                                         resetStatuses();
                                         // A single step down never takes the quantity below 1.
@@ -727,7 +727,7 @@ public final class GameScreen2 extends GameConfig {
                                     } else if (getStatus(-4) == 1 || getStatus(104) == 1) {
                                         resetStatuses();
                                         byte type;
-                                        type = this.skillTypes[this.choices[this.currentSlot][0][0]];
+                                        type = this.buyList[this.choices[this.currentSlot][0][0]];
                                         // The test is strict, but it is made before the increment,
                                         // so holdings can reach the cap exactly. With 8 held and a
                                         // cap of 10, vars[8]=1 becomes 2 (total 10), after which
@@ -738,7 +738,7 @@ public final class GameScreen2 extends GameConfig {
                                         resetStatuses();
                                         int capStep, increment, ceilingStep;
                                         byte type;
-                                        type = this.skillTypes[this.choices[this.currentSlot][0][0]];
+                                        type = this.buyList[this.choices[this.currentSlot][0][0]];
                                         if (this.itemCounts[type] + this.vars[8] < ((this.itemCounts[2] == 1) ? 999 : 10) && this.vars[8] < 99) {
                                             // step up by 10, limited by the stock cap and by 99
                                             increment = 10;
@@ -775,8 +775,8 @@ public final class GameScreen2 extends GameConfig {
                                     }
                                 }
                                 // For action 28 the quantity is bounded by the count held,
-                                // itemCounts[skillIds[entry]], rather than by a holding cap.
-                                if (this.slotActions[this.currentSlot] == 28 && this.animFrames[this.currentSlot] == 1 && this.menuPhase == 0) {
+                                // itemCounts[sellList[entry]], rather than by a holding cap.
+                                if (this.shopPages[this.currentSlot] == 28 && this.animFrames[this.currentSlot] == 1 && this.menuPhase == 0) {
                                     if (getStatus(102) == 1 || getStatus(-3) == 1) {
                                         resetStatuses();
                                         if (this.vars[8] > 1) {
@@ -785,13 +785,13 @@ public final class GameScreen2 extends GameConfig {
                                     } else if (getStatus(-4) == 1 || getStatus(104) == 1) {
                                         resetStatuses();
                                         byte type;
-                                        type = this.skillIds[this.choices[this.currentSlot][0][0]];
+                                        type = this.sellList[this.choices[this.currentSlot][0][0]];
                                         if (this.vars[8] < this.itemCounts[type])
                                             this.vars[8] = (short) (this.vars[8] + 1);
                                     } else if (getStatus(-1) == 1 || getStatus(116) == 1) {
                                         resetStatuses();
                                         byte type;
-                                        type = this.skillIds[this.choices[this.currentSlot][0][0]];
+                                        type = this.sellList[this.choices[this.currentSlot][0][0]];
                                         // A step up of 10 that would pass the held count snaps to
                                         // that count. With 25 held, 12 becomes 22 and then 25.
                                         if (this.vars[8] < this.itemCounts[type] - 10) {
@@ -814,34 +814,34 @@ public final class GameScreen2 extends GameConfig {
                                 // on the same call takes priority and back is ignored.
                                 if (getStatus(-6) == 1 || getStatus(-5) == 1 || getStatus(103) == 1) {
                                     resetStatuses();
-                                    switch (this.slotActions[this.currentSlot]) {
+                                    switch (this.shopPages[this.currentSlot]) {
                                         case 27:
                                             switch (this.animFrames[this.currentSlot]) {
                                                 case 0:
                                                     // The quantity resets to 1 before pricing. Types 0-2
                                                     // already held go to step 3 with phase 4. If
-                                                    // getScaledValue at quantity 1 is more than gold[0],
+                                                    // buyPrice at quantity 1 is more than gold[0],
                                                     // the result is step 3 with phase 1. An affordable
                                                     // entry that is at its limit gives phase 2, types
                                                     // 8-17 go to the quantity step, and anything else is
                                                     // priced into gold[1] and goes straight to step 2.
                                                     if (this.menuPhase == 0) {
                                                         this.vars[8] = 1;
-                                                        if (this.skillTypes[this.choices[this.currentSlot][0][0]] >= 0 && this.skillTypes[this.choices[this.currentSlot][0][0]] <= 2 && this.itemCounts[this.skillTypes[this.choices[this.currentSlot][0][0]]] > 0) {
+                                                        if (this.buyList[this.choices[this.currentSlot][0][0]] >= 0 && this.buyList[this.choices[this.currentSlot][0][0]] <= 2 && this.itemCounts[this.buyList[this.choices[this.currentSlot][0][0]]] > 0) {
                                                             this.animFrames[this.currentSlot] = 3;
                                                             this.menuPhase = 4;
-                                                        } else if (this.player.gold[0] >= getScaledValue(this.skillTypes[this.choices[this.currentSlot][0][0]], this.vars[8])) {
+                                                        } else if (this.player.gold[0] >= buyPrice(this.buyList[this.choices[this.currentSlot][0][0]], this.vars[8])) {
                                                             // && binds tighter than ||. For types up to 17 the
                                                             // limit is the holding cap, and for types from 18 it
                                                             // is roleData already holding 30 or more entries.
-                                                            if (this.skillTypes[this.choices[this.currentSlot][0][0]] <= 17 && this.itemCounts[this.skillTypes[this.choices[this.currentSlot][0][0]]] >= ((this.itemCounts[2] == 1) ? 999 : 10) || this.skillTypes[this.choices[this.currentSlot][0][0]] >= 18 && this.roleData.length >= 30) {
+                                                            if (this.buyList[this.choices[this.currentSlot][0][0]] <= 17 && this.itemCounts[this.buyList[this.choices[this.currentSlot][0][0]]] >= ((this.itemCounts[2] == 1) ? 999 : 10) || this.buyList[this.choices[this.currentSlot][0][0]] >= 18 && this.roleData.length >= 30) {
                                                                 this.animFrames[this.currentSlot] = 3;
                                                                 this.menuPhase = 2;
-                                                            } else if (this.skillTypes[this.choices[this.currentSlot][0][0]] >= 8 && this.skillTypes[this.choices[this.currentSlot][0][0]] <= 17) {
+                                                            } else if (this.buyList[this.choices[this.currentSlot][0][0]] >= 8 && this.buyList[this.choices[this.currentSlot][0][0]] <= 17) {
                                                                 this.animFrames[this.currentSlot] = 1;
                                                                 this.menuPhase = 0;
                                                             } else {
-                                                                this.player.gold[1] = getScaledValue(this.skillTypes[this.choices[this.currentSlot][0][0]], this.vars[8]);
+                                                                this.player.gold[1] = buyPrice(this.buyList[this.choices[this.currentSlot][0][0]], this.vars[8]);
                                                                 this.animFrames[this.currentSlot] = 2;
                                                                 this.menuPhase = 0;
                                                             }
@@ -864,7 +864,7 @@ public final class GameScreen2 extends GameConfig {
                                                     if (this.menuPhase == 0) {
                                                         // The price for the quantity chosen on step 1 is
                                                         // stored in gold[1] before the commit step.
-                                                        this.player.gold[1] = getScaledValue(this.skillTypes[this.choices[this.currentSlot][0][0]], this.vars[8]);
+                                                        this.player.gold[1] = buyPrice(this.buyList[this.choices[this.currentSlot][0][0]], this.vars[8]);
                                                         this.animFrames[this.currentSlot] = 2;
                                                         this.menuPhase = 0;
                                                     }
@@ -874,7 +874,7 @@ public final class GameScreen2 extends GameConfig {
                                                     // current quantity, so a shortfall shows the phase-1
                                                     // result instead of making gold[0] negative through
                                                     // the subtraction below.
-                                                    if (this.player.gold[0] < getScaledValue(this.skillTypes[this.choices[this.currentSlot][0][0]], this.vars[8])) {
+                                                    if (this.player.gold[0] < buyPrice(this.buyList[this.choices[this.currentSlot][0][0]], this.vars[8])) {
                                                         this.animFrames[this.currentSlot] = 3;
                                                         this.menuPhase = 1;
                                                         break;
@@ -883,8 +883,8 @@ public final class GameScreen2 extends GameConfig {
                                                     // Types 3-7 also increment stateValues at index 11 +
                                                     // type - 3, which covers indices 11..15; type 5, for
                                                     // example, increments index 13.
-                                                    if (this.skillTypes[this.choices[this.currentSlot][0][0]] >= 3 && this.skillTypes[this.choices[this.currentSlot][0][0]] <= 7) {
-                                                        this.stateValues[11 + this.skillTypes[this.choices[this.currentSlot][0][0]] - 3]++;
+                                                    if (this.buyList[this.choices[this.currentSlot][0][0]] >= 3 && this.buyList[this.choices[this.currentSlot][0][0]] <= 7) {
+                                                        this.stateValues[11 + this.buyList[this.choices[this.currentSlot][0][0]] - 3]++;
                                                         this.animFrames[this.currentSlot] = 3;
                                                         this.menuPhase = 3;
                                                     } else {
@@ -894,11 +894,11 @@ public final class GameScreen2 extends GameConfig {
                                                     // applyItemEffect runs after the result step and
                                                     // phase are set, and it receives the quantity
                                                     // chosen.
-                                                    applyItemEffect(this.skillTypes[this.choices[this.currentSlot][0][0]], this.vars[8], 0);
+                                                    applyItemEffect(this.buyList[this.choices[this.currentSlot][0][0]], this.vars[8], 0);
                                                     // For types 18-27, weaponPower[vars[12]] is reloaded
                                                     // from column 0 of the baseStats row given by
                                                     // partyData[vars[12]][1].
-                                                    if (this.skillTypes[this.choices[this.currentSlot][0][0]] >= 18 && this.skillTypes[this.choices[this.currentSlot][0][0]] <= 27)
+                                                    if (this.buyList[this.choices[this.currentSlot][0][0]] >= 18 && this.buyList[this.choices[this.currentSlot][0][0]] <= 27)
                                                         this.weaponPower[this.vars[12]] = this.baseStats[this.partyData[this.vars[12]][1]][0];
                                                     break;
                                                 case 3:
@@ -918,11 +918,11 @@ public final class GameScreen2 extends GameConfig {
                                                     this.vars[8] = 1;
                                                     // Entries below stockList.length are stock items. A
                                                     // single held item is priced at once with
-                                                    // getBaseValue mode 0; more than one goes through
+                                                    // sellPrice mode 0; more than one goes through
                                                     // the quantity step.
                                                     if (this.choices[this.currentSlot][0][0] < this.stockList.length) {
                                                         if (this.itemCounts[this.stockList[this.choices[this.currentSlot][0][0]]] == 1) {
-                                                            this.player.gold[1] = getBaseValue(0, this.skillIds[this.choices[this.currentSlot][0][0]], this.vars[8]);
+                                                            this.player.gold[1] = sellPrice(0, this.sellList[this.choices[this.currentSlot][0][0]], this.vars[8]);
                                                             this.animFrames[this.currentSlot] = 2;
                                                             this.menuPhase = 0;
                                                             break;
@@ -932,11 +932,11 @@ public final class GameScreen2 extends GameConfig {
                                                         break;
                                                     }
                                                     // Entries past the stock list are priced with
-                                                    // getBaseValue mode 1, unless the entry is the
+                                                    // sellPrice mode 1, unless the entry is the
                                                     // equipped id, which gives a step-3 result with
                                                     // phase 1.
-                                                    if (this.player.currentAction != this.skillIds[this.choices[this.currentSlot][0][0]]) {
-                                                        this.player.gold[1] = getBaseValue(1, this.skillIds[this.choices[this.currentSlot][0][0]], this.vars[8]);
+                                                    if (this.player.currentAction != this.sellList[this.choices[this.currentSlot][0][0]]) {
+                                                        this.player.gold[1] = sellPrice(1, this.sellList[this.choices[this.currentSlot][0][0]], this.vars[8]);
                                                         this.animFrames[this.currentSlot] = 2;
                                                         this.menuPhase = 0;
                                                         break;
@@ -947,7 +947,7 @@ public final class GameScreen2 extends GameConfig {
 
                                                 case 1:
                                                     if (this.menuPhase == 0) {
-                                                        this.player.gold[1] = getBaseValue(0, this.skillIds[this.choices[this.currentSlot][0][0]], this.vars[8]);
+                                                        this.player.gold[1] = sellPrice(0, this.sellList[this.choices[this.currentSlot][0][0]], this.vars[8]);
                                                         this.animFrames[this.currentSlot] = 2;
                                                     }
                                                     break;
@@ -960,26 +960,26 @@ public final class GameScreen2 extends GameConfig {
                                                         // Stock counts drop by the quantity; when a count
                                                         // reaches 0, the list returned by updateByteList
                                                         // replaces stockList.
-                                                        this.itemCounts[this.skillIds[this.choices[this.currentSlot][0][0]]] -= this.vars[8];
-                                                        if (this.itemCounts[this.skillIds[this.choices[this.currentSlot][0][0]]] == 0)
-                                                            this.stockList = updateByteList(this.stockList, this.skillIds[this.choices[this.currentSlot][0][0]], 0, 0);
+                                                        this.itemCounts[this.sellList[this.choices[this.currentSlot][0][0]]] -= this.vars[8];
+                                                        if (this.itemCounts[this.sellList[this.choices[this.currentSlot][0][0]]] == 0)
+                                                            this.stockList = updateByteList(this.stockList, this.sellList[this.choices[this.currentSlot][0][0]], 0, 0);
                                                     } else {
                                                         // For non-stock entries, roleData is replaced by
                                                         // updateSlotList's result. itemCounts[18..27] are
                                                         // then counted again by category: ids with
                                                         // categories 0, 0 and 3 give itemCounts[18]=2 and
                                                         // itemCounts[21]=1.
-                                                        this.roleData = updateSlotList(this.roleData, this.partyData, 0, this.skillIds[this.choices[this.currentSlot][0][0]]);
+                                                        this.roleData = updateSlotList(this.roleData, this.partyData, 0, this.sellList[this.choices[this.currentSlot][0][0]]);
                                                         for (int j = 18; j <= 27; j++)
                                                             this.itemCounts[j] = 0;
                                                         for (int j = 0; j < this.roleData.length; j++)
                                                             this.itemCounts[18 + this.partyData[this.roleData[j]][1]]++;
                                                     }
                                                     joinBuffers();
-                                                    // Checked after joinBuffers, against skillIds as it
+                                                    // Checked after joinBuffers, against sellList as it
                                                     // stands then. A highlighted index that now points
                                                     // past the end is moved back to the first row.
-                                                    if (this.choices[this.currentSlot][0][0] >= this.skillIds.length) {
+                                                    if (this.choices[this.currentSlot][0][0] >= this.sellList.length) {
                                                         this.choices[this.currentSlot][0][0] = 0;
                                                         this.choices[this.currentSlot][0][1] = 0;
                                                         this.choices[this.currentSlot][0][2] = 0;
@@ -1028,7 +1028,7 @@ public final class GameScreen2 extends GameConfig {
                                     setStatus(109, 0);
                                     switch (this.animFrames[this.currentSlot]) {
                                         case 0:
-                                            if (this.menuPhase == 0 && this.slotActions[this.currentSlot] == 27 && this.menuPhase == 0)
+                                            if (this.menuPhase == 0 && this.shopPages[this.currentSlot] == 27 && this.menuPhase == 0)
                                                 loadStage(1);
                                             break;
                                     }
@@ -1045,10 +1045,10 @@ public final class GameScreen2 extends GameConfig {
                                 }
                                 break;
                             case 13:
-                                readInput();
+                                scrollMinimap();
                                 break;
                             case 28:
-                                handleNpcInput();
+                                handleEnchantInput();
                                 break;
                             case 30:
                                 // Leaving mode 30 restores play through playDefaultMusic rather
@@ -1253,9 +1253,9 @@ public final class GameScreen2 extends GameConfig {
                                 processSelection();
                                 if (getStatus(-6) == 1 || getStatus(-5) == 1 || getStatus(103) == 1) {
                                     // In this menu the row is chosen by animFrames of the slot,
-                                    // not row 0, and tileKinds of that row's entry decides the
+                                    // not row 0, and pauseMenuEntries of that row's entry decides the
                                     // action.
-                                    switch (this.tileKinds[this.choices[this.currentSlot][this.animFrames[this.currentSlot]][0]]) {
+                                    switch (this.pauseMenuEntries[this.choices[this.currentSlot][this.animFrames[this.currentSlot]][0]]) {
                                         case 6:
                                             stopMusic();
                                             pushInt(this.screenStates, 4);
@@ -1272,7 +1272,7 @@ public final class GameScreen2 extends GameConfig {
                                             pushByte(this.modes, 4);
                                             break;
                                         case 20:
-                                            advanceFrame();
+                                            returnToTitle();
                                             break;
                                         case 26:
                                             // Kind 26 returns to mode 0 without changing
@@ -1314,7 +1314,7 @@ public final class GameScreen2 extends GameConfig {
                                 break;
                             case 19:
                                 // Mode 19 has two phases: on phase 0, confirm leaves and -7 calls
-                                // advanceFrame; phase 1 handles the choice below.
+                                // returnToTitle; phase 1 handles the choice below.
                                 if (this.menuPhase == 0) {
                                     if (getStatus(-6) == 1 || getStatus(-5) == 1 || getStatus(103) == 1) {
                                         resetStatuses();
@@ -1325,7 +1325,7 @@ public final class GameScreen2 extends GameConfig {
                                     }
                                     if (getStatus(-7) == 1) {
                                         resetStatuses();
-                                        advanceFrame();
+                                        returnToTitle();
                                     }
                                     break;
                                 }
@@ -1424,7 +1424,7 @@ public final class GameScreen2 extends GameConfig {
                                 }
                                 break;
                             case 13:
-                                readInput();
+                                scrollMinimap();
                                 break;
                         }
                         break;
@@ -1433,7 +1433,7 @@ public final class GameScreen2 extends GameConfig {
                         // 109 is accepted only once it is 0.
                         if (this.mapSprite.frameIndex == 49 && this.vars[74] == 0 && getStatus(109) == 1) {
                             setStatus(109, 0);
-                            advanceFrame();
+                            returnToTitle();
                             this.activeScript[0] = 0;
                         }
                         break;
@@ -1447,7 +1447,7 @@ public final class GameScreen2 extends GameConfig {
                             SoundPlayer.setOption((byte) 1, true);
                             SoundPlayer.saveOptions();
                             this.frameCounters[0] = this.frameCounters[1];
-                            resetLayer(27);
+                            releaseRoleAnimation(27);
                             releaseSpriteImages(27);
                             playMusic(5, -1);
                             pushInt(this.screenStates, 27);
@@ -1467,7 +1467,7 @@ public final class GameScreen2 extends GameConfig {
                             SoundPlayer.setOption((byte) 1, false);
                             SoundPlayer.saveOptions();
                             this.frameCounters[0] = this.frameCounters[1];
-                            resetLayer(27);
+                            releaseRoleAnimation(27);
                             releaseSpriteImages(27);
                             playMusic(5, -1);
                             pushInt(this.screenStates, 27);
@@ -1495,15 +1495,15 @@ public final class GameScreen2 extends GameConfig {
         this.vars[29] = (short) (this.vars[29] - 1);
         if (this.vars[29] <= 0)
             this.resetTimer = 80;
-        // limits[1] counts calls and rolls over into limits[0] every 45000, and counting stops
-        // once limits[0] reaches limits[2]. Event 84 is marked at a rollover that leaves
-        // limits[0] at 3 or more, first when it goes from 2 to 3.
-        if (this.limits[0] < this.limits[2]) {
-            this.limits[1] += 1;
-            if (this.limits[1] >= 45000) {
-                this.limits[0] += 1;
-                this.limits[1] = 0;
-                if (this.limits[0] >= 3)
+        // playTime[1] counts calls and rolls over into playTime[0] every 45000, and counting stops
+        // once playTime[0] reaches playTime[2]. Event 84 is marked at a rollover that leaves
+        // playTime[0] at 3 or more, first when it goes from 2 to 3.
+        if (this.playTime[0] < this.playTime[2]) {
+            this.playTime[1] += 1;
+            if (this.playTime[1] >= 45000) {
+                this.playTime[0] += 1;
+                this.playTime[1] = 0;
+                if (this.playTime[0] >= 3)
                     markEventTriggered(84);
             }
         }
@@ -1542,10 +1542,10 @@ public final class GameScreen2 extends GameConfig {
 						}
 						
 						if(vars[34]>0){
-							renderer.drawBossScreen(numbers,choices[currentSlot],menuPhase,menuPanel,tileImages,roleModules,roleFrames);
+							renderer.drawTitleMenu(numbers,choices[currentSlot],menuPhase,menuPanel,tileImages,roleModules,roleFrames);
 							break;
 						}
-						renderer.drawBossScreen(numbers,choices[currentSlot],menuPhase,menuPanel,tileImages,roleModules,roleFrames);
+						renderer.drawTitleMenu(numbers,choices[currentSlot],menuPhase,menuPanel,tileImages,roleModules,roleFrames);
 						break;
 					case 3:
 						renderer.drawOptionsScreen(tileImages, mediaCache, roleModules, roleFrames);
@@ -1576,25 +1576,25 @@ public final class GameScreen2 extends GameConfig {
 							   GameScreen.graphics.drawString("生命:"+player.hp[0]+"/"+player.hp[1],123,55,Graphics.TOP | Graphics.LEFT);
 							   GameScreen.graphics.drawString("魔力:"+player.mp[0]+"/"+player.mp[1],123,77,Graphics.TOP | Graphics.LEFT);
 							   GameScreen.graphics.drawString("攻击力:"+player.attack[0]+"+"+(renderer.engine.weaponPower[player.currentAction]*renderer.engine.baseDamage[player.direction]/100),123,99,Graphics.TOP | Graphics.LEFT);
-							   GameScreen.graphics.drawString("防御力:"+player.defense[0]+"+"+(player.defense[0]*scores[2]/100),123,121,Graphics.TOP | Graphics.LEFT);
+							   GameScreen.graphics.drawString("防御力:"+player.defense[0]+"+"+(player.defense[0]*enchantBonuses[2]/100),123,121,Graphics.TOP | Graphics.LEFT);
 							   GameScreen.graphics.drawString("经验值:"+player.exp[0]+"/"+player.exp[1],123,143,Graphics.TOP | Graphics.LEFT);
 							   // A stored bonus of 25 shows as 125%, since 100 is added to the raw
 							   // value.
-							   GameScreen.graphics.drawString("5键武器伤害:"+(scores[0]+100)+"%", 123, 165,Graphics.TOP | Graphics.LEFT);
-							   GameScreen.graphics.drawString("9键魔法伤害:"+(scores[1]+100)+"%", 123, 187,Graphics.TOP | Graphics.LEFT);
+							   GameScreen.graphics.drawString("5键武器伤害:"+(enchantBonuses[0]+100)+"%", 123, 165,Graphics.TOP | Graphics.LEFT);
+							   GameScreen.graphics.drawString("9键魔法伤害:"+(enchantBonuses[1]+100)+"%", 123, 187,Graphics.TOP | Graphics.LEFT);
 							   break;
 							}
 							case 22:
-								renderer.drawCharacterDetail(tileImages,animFrames[currentSlot],menuPhase,cursor,partyData,expPoints,roleData,choices[currentSlot],player,textTable[1][0],roleModules,roleFrames);
+								renderer.drawWeaponDetail(tileImages,animFrames[currentSlot],menuPhase,cursor,partyData,expPoints,roleData,choices[currentSlot],player,textTable[1][0],roleModules,roleFrames);
 								break;
 							case 23:
-								renderer.drawItemMenu(tileImages,animFrames[currentSlot],cursor,slotKinds,choices[currentSlot],itemCounts,textTable[1][0],roleModules,roleFrames);
+								renderer.drawItemMenu(tileImages,animFrames[currentSlot],cursor,heldItems,choices[currentSlot],itemCounts,textTable[1][0],roleModules,roleFrames);
 								break;
 							case 24:
-								renderer.drawAchievementList(tileImages,cursor,itemIds,shopItems,choices[currentSlot],player,textTable[1][0],roleModules,roleFrames);
+								renderer.drawAchievementList(tileImages,cursor,enchantIds,enchantTable,choices[currentSlot],player,textTable[1][0],roleModules,roleFrames);
 								break;
 							case 25:
-								renderer.drawCodexPage(tileImages,cursor,statIcons,choices[currentSlot],textTable[1][0],roleModules,roleFrames);
+								renderer.drawCodexPage(tileImages,cursor,codexPages,choices[currentSlot],textTable[1][0],roleModules,roleFrames);
 								break;
 							default:
 								break;
@@ -1603,13 +1603,13 @@ public final class GameScreen2 extends GameConfig {
 					case 12:
 						// Only trade ids 27 (buy) and 28 (sell) draw a dialog; any other id leaves
 						// this sub-screen blank.
-						switch(slotActions[currentSlot])
+						switch(shopPages[currentSlot])
 						{
 							case 27:
-								renderer.drawShopBuy(tileImages,cursor,menuPhase,itemCounts,skillTypes,animFrames[currentSlot],choices[currentSlot],player,textTable[1][0],roleModules,roleFrames);
+								renderer.drawShopBuy(tileImages,cursor,menuPhase,itemCounts,buyList,animFrames[currentSlot],choices[currentSlot],player,textTable[1][0],roleModules,roleFrames);
 								break;
 							case 28:
-								renderer.drawShopSell(tileImages,cursor,menuPhase,itemCounts,stockList,skillIds,partyData,animFrames[currentSlot],choices[currentSlot],player,textTable[1][0],roleModules,roleFrames);
+								renderer.drawShopSell(tileImages,cursor,menuPhase,itemCounts,stockList,sellList,partyData,animFrames[currentSlot],choices[currentSlot],player,textTable[1][0],roleModules,roleFrames);
 								break;
 							default:
 								break;
@@ -1633,7 +1633,7 @@ public final class GameScreen2 extends GameConfig {
 						break;
 					}
 					case 28:
-						renderer.drawEnchantPanel(tileImages,partyData, expPoints, itemIds, cursor, shopItems, animFrames[currentSlot], menuPhase, choices[currentSlot], player,textTable[1][0],roleModules,roleFrames);
+						renderer.drawEnchantPanel(tileImages,partyData, expPoints, enchantIds, cursor, enchantTable, animFrames[currentSlot], menuPhase, choices[currentSlot], player,textTable[1][0],roleModules,roleFrames);
 						break;
 					case 30:
 						renderer.drawEnding(vars[39]);
@@ -1715,7 +1715,7 @@ public final class GameScreen2 extends GameConfig {
 				render2();
 				switch(modes[0]){
 					case 2:
-						renderer.drawMainMenu(tileImages,cursor,tileKinds,choices[currentSlot][animFrames[currentSlot]],roleModules,roleFrames);
+						renderer.drawPauseMenu(tileImages,cursor,pauseMenuEntries,choices[currentSlot][animFrames[currentSlot]],roleModules,roleFrames);
 						break;
 					case 13:
 						// roomTable[currentMap] holds four values per subStage, so subStage 3 reads
@@ -1828,7 +1828,7 @@ public final class GameScreen2 extends GameConfig {
 					}
 				}
 			
-				renderer.drawUseResult(effectSprite,cursor,vars[47],vars[68],activeScript[0],eventTable,textTable,tileImages,roleModules,roleFrames);
+				renderer.drawScriptDialog(effectSprite,cursor,vars[47],vars[68],activeScript[0],eventTable,textTable,tileImages,roleModules,roleFrames);
 			
 				//半透明盖一层
 				if(backgroundTable[mapSprite.frameIndex-44][vars[99]][1]==1){
@@ -1911,7 +1911,7 @@ public final class GameScreen2 extends GameConfig {
 	// 14 gets the flash but not the dialog.
 	if(screenStates[0]!=29){
 		if(screenStates[0]!=27&&screenStates[0]!=14)
-			renderer.drawUseResult(effectSprite,cursor,vars[47],vars[68],activeScript[0],eventTable,textTable,tileImages,roleModules,roleFrames);
+			renderer.drawScriptDialog(effectSprite,cursor,vars[47],vars[68],activeScript[0],eventTable,textTable,tileImages,roleModules,roleFrames);
 		if(screenStates[0]!=27)
 			drawFlash();
 
@@ -2014,7 +2014,7 @@ public final class GameScreen2 extends GameConfig {
     {
         int ox = x;
         int oy = y;
-        // Each case gives cooldowns a fixed box for its type, gives scratch a region, and then
+        // Each case gives sightBox a fixed box for its type, gives roamArea a region, and then
         // places the unit. Types 1, 3 and 4 take the region from the frame offsets. Types 2 and 5
         // to 9 use a flat band 200 wide centred on x. Types 10 and 11 use a zero-size box at the
         // unit itself. Any other type leaves the Monster untouched, including active.
@@ -2022,13 +2022,13 @@ public final class GameScreen2 extends GameConfig {
         {
         case 1:
             monster.active = true;
-            Monster.setQuad(monster.cooldowns, -190, 100, 380, 250);
-            // scratchBox now refers to the array getHitBox returned, so the four writes below
+            Monster.setQuad(monster.sightBox, -190, 100, 380, 250);
+            // scratchBox now refers to the array getRoomBox returned, so the four writes below
             // change that array's entries.
-            scratchBox = getHitBox(subStage);
+            scratchBox = getRoomBox(subStage);
             // The frame box loses 40 from its second value and 80 from its fourth before it
-            // becomes the scratch quad.
-            Monster.setQuad(monster.scratch, scratchBox[0], scratchBox[1] - 40, scratchBox[2], scratchBox[3] - 80);
+            // becomes the roamArea quad.
+            Monster.setQuad(monster.roamArea, scratchBox[0], scratchBox[1] - 40, scratchBox[2], scratchBox[3] - 80);
             scratchBox[0] = ox - 40;
             scratchBox[1] = oy + 40;
             scratchBox[2] = 80;
@@ -2040,14 +2040,14 @@ public final class GameScreen2 extends GameConfig {
             break;
         case 2:
             monster.active = true;
-            Monster.setQuad(monster.cooldowns, -80, 40, 160, 130);
-            // E.g. x=100 and y=50 give a scratch band of (0, 50, 200, 0) and a placement box of
+            Monster.setQuad(monster.sightBox, -80, 40, 160, 130);
+            // E.g. x=100 and y=50 give a roamArea band of (0, 50, 200, 0) and a placement box of
             // (20, 50, 160, 0), which has zero height.
             scratchBox[0] = ox - 100;
             scratchBox[1] = oy;
             scratchBox[2] = 200;
             scratchBox[3] = 0;
-            Monster.setQuad(monster.scratch, scratchBox[0], scratchBox[1], scratchBox[2], scratchBox[3]);
+            Monster.setQuad(monster.roamArea, scratchBox[0], scratchBox[1], scratchBox[2], scratchBox[3]);
             scratchBox[0] = ox - 80;
             scratchBox[1] = oy;
             scratchBox[2] = 160;
@@ -2057,9 +2057,9 @@ public final class GameScreen2 extends GameConfig {
             break;
         case 3:
             monster.active = true;
-            Monster.setQuad(monster.cooldowns, -100, 100, 200, 250);
-            scratchBox = getHitBox(subStage);
-            Monster.setQuad(monster.scratch, scratchBox[0], scratchBox[1] - 40, scratchBox[2], scratchBox[3] - 80);
+            Monster.setQuad(monster.sightBox, -100, 100, 200, 250);
+            scratchBox = getRoomBox(subStage);
+            Monster.setQuad(monster.roamArea, scratchBox[0], scratchBox[1] - 40, scratchBox[2], scratchBox[3] - 80);
             scratchBox[0] = ox - 40;
             scratchBox[1] = oy + 40;
             scratchBox[2] = 80;
@@ -2069,9 +2069,9 @@ public final class GameScreen2 extends GameConfig {
             break;
         case 4:
             monster.active = true;
-            Monster.setQuad(monster.cooldowns, -50, 150, 100, 350);
-            scratchBox = getHitBox(subStage);
-            Monster.setQuad(monster.scratch, scratchBox[0], scratchBox[1] - 40, scratchBox[2], scratchBox[3] - 80);
+            Monster.setQuad(monster.sightBox, -50, 150, 100, 350);
+            scratchBox = getRoomBox(subStage);
+            Monster.setQuad(monster.roamArea, scratchBox[0], scratchBox[1] - 40, scratchBox[2], scratchBox[3] - 80);
             scratchBox[0] = ox - 40;
             scratchBox[1] = oy + 40;
             scratchBox[2] = 80;
@@ -2083,16 +2083,16 @@ public final class GameScreen2 extends GameConfig {
             // Only type 5 resets these fields here; spawnUnit sets the same fields again for every
             // type from 1 to 21 after this returns.
             monster.frameIndex = unitType;
-            monster.timer = 0;
+            monster.actionFrame = 0;
             monster.frameTick = 0;
             monster.targetId = -1;
             monster.active = true;
-            Monster.setQuad(monster.cooldowns, -100, 40, 200, 130);
+            Monster.setQuad(monster.sightBox, -100, 40, 200, 130);
             scratchBox[0] = ox - 100;
             scratchBox[1] = oy;
             scratchBox[2] = 200;
             scratchBox[3] = 0;
-            Monster.setQuad(monster.scratch, scratchBox[0], scratchBox[1], scratchBox[2], scratchBox[3]);
+            Monster.setQuad(monster.roamArea, scratchBox[0], scratchBox[1], scratchBox[2], scratchBox[3]);
             scratchBox[0] = ox - 80;
             scratchBox[1] = oy;
             scratchBox[2] = 160;
@@ -2102,14 +2102,14 @@ public final class GameScreen2 extends GameConfig {
             break;
         case 6:
             monster.active = true;
-            Monster.setQuad(monster.cooldowns, -75, 40, 150, 130);
+            Monster.setQuad(monster.sightBox, -75, 40, 150, 130);
             scratchBox[0] = ox - 100;
             scratchBox[1] = oy;
             scratchBox[2] = 200;
             scratchBox[3] = 0;
-            Monster.setQuad(monster.scratch, scratchBox[0], scratchBox[1], scratchBox[2], scratchBox[3]);
+            Monster.setQuad(monster.roamArea, scratchBox[0], scratchBox[1], scratchBox[2], scratchBox[3]);
             // Types 6 to 8 narrow the placement line to 120 wide and type 9 narrows it to 80,
-            // while the scratch band stays 200 wide.
+            // while the roamArea band stays 200 wide.
             scratchBox[0] = ox - 60;
             scratchBox[1] = oy;
             scratchBox[2] = 120;
@@ -2119,12 +2119,12 @@ public final class GameScreen2 extends GameConfig {
             break;
         case 7:
             monster.active = true;
-            Monster.setQuad(monster.cooldowns, -115, 40, 230, 130);
+            Monster.setQuad(monster.sightBox, -115, 40, 230, 130);
             scratchBox[0] = ox - 100;
             scratchBox[1] = oy;
             scratchBox[2] = 200;
             scratchBox[3] = 0;
-            Monster.setQuad(monster.scratch, scratchBox[0], scratchBox[1], scratchBox[2], scratchBox[3]);
+            Monster.setQuad(monster.roamArea, scratchBox[0], scratchBox[1], scratchBox[2], scratchBox[3]);
             scratchBox[0] = ox - 60;
             scratchBox[1] = oy;
             scratchBox[2] = 120;
@@ -2134,12 +2134,12 @@ public final class GameScreen2 extends GameConfig {
             break;
         case 8:
             monster.active = true;
-            Monster.setQuad(monster.cooldowns, -40, 40, 80, 130);
+            Monster.setQuad(monster.sightBox, -40, 40, 80, 130);
             scratchBox[0] = ox - 100;
             scratchBox[1] = oy;
             scratchBox[2] = 200;
             scratchBox[3] = 0;
-            Monster.setQuad(monster.scratch, scratchBox[0], scratchBox[1], scratchBox[2], scratchBox[3]);
+            Monster.setQuad(monster.roamArea, scratchBox[0], scratchBox[1], scratchBox[2], scratchBox[3]);
             scratchBox[0] = ox - 60;
             scratchBox[1] = oy;
             scratchBox[2] = 120;
@@ -2149,12 +2149,12 @@ public final class GameScreen2 extends GameConfig {
             break;
         case 9:
             monster.active = true;
-            Monster.setQuad(monster.cooldowns, -95, 40, 190, 130);
+            Monster.setQuad(monster.sightBox, -95, 40, 190, 130);
             scratchBox[0] = ox - 100;
             scratchBox[1] = oy;
             scratchBox[2] = 200;
             scratchBox[3] = 0;
-            Monster.setQuad(monster.scratch, scratchBox[0], scratchBox[1], scratchBox[2], scratchBox[3]);
+            Monster.setQuad(monster.roamArea, scratchBox[0], scratchBox[1], scratchBox[2], scratchBox[3]);
             scratchBox[0] = ox - 40;
             scratchBox[1] = oy;
             scratchBox[2] = 80;
@@ -2164,17 +2164,17 @@ public final class GameScreen2 extends GameConfig {
             break;
         case 10:
             monster.active = true;
-            Monster.setQuad(monster.cooldowns, -100, 65, 200, 180);
-            // There is no placement box here: the unit sits 20 to the right of x, and scratch is a
+            Monster.setQuad(monster.sightBox, -100, 65, 200, 180);
+            // There is no placement box here: the unit sits 20 to the right of x, and roamArea is a
             // zero-size box at that same point.
             GameObject.setPosition(monster, ox + 20, oy);
-            Monster.setQuad(monster.scratch, ox + 20, oy, 0, 0);
+            Monster.setQuad(monster.roamArea, ox + 20, oy, 0, 0);
             break;
         case 11:
             monster.active = true;
-            Monster.setQuad(monster.cooldowns, -100, 65, 200, 180);
+            Monster.setQuad(monster.sightBox, -100, 65, 200, 180);
             GameObject.setPosition(monster, ox + 20, oy);
-            Monster.setQuad(monster.scratch, ox + 20, oy, 0, 0);
+            Monster.setQuad(monster.roamArea, ox + 20, oy, 0, 0);
             break;
         default:
             break;
@@ -2198,7 +2198,7 @@ public final class GameScreen2 extends GameConfig {
             hero.layer = 0;
             PlayerState.setScriptId(hero, (byte)0);
             hero.facing = facing;
-            hero.timer = 0;
+            hero.actionFrame = 0;
             hero.frameTick = 0;
             hero.currentTile = 0;
             // It starts on the ground arc (jumpArcs column 2), not in a jump (column 0).
@@ -2213,16 +2213,16 @@ public final class GameScreen2 extends GameConfig {
             // --- allocate animation slots first, then fill ---
             if (GameObject.templateTable[hero.typeId].length > 0)
             {
-                // Ten animation rows, one for each rewardTable row. Row j holds as many 16-short
-                // frames as column 6 of the template entry that rewardTable[j][1] selects. Nothing
+                // Ten animation rows, one for each weaponTypeTable row. Row j holds as many 16-short
+                // frames as column 6 of the template entry that weaponTypeTable[j][1] selects. Nothing
                 // is allocated when the template has no entries.
-                hero.animationData = new short[10][][];
-                for (int j = 0; j < hero.animationData.length; j++)
+                hero.projectiles = new short[10][][];
+                for (int j = 0; j < hero.projectiles.length; j++)
                 {
-                    hero.animationData[j] = new short[GameObject.templateTable[hero.typeId][rewardTable[j][1]][6]][16];
+                    hero.projectiles[j] = new short[GameObject.templateTable[hero.typeId][weaponTypeTable[j][1]][6]][16];
                 }
             }
-            hero.stateData = new byte[10];
+            hero.projectileCounts = new byte[10];
             hero.counters[1] = 6;
             hero.collidable = true;
             hero.flags[11] = true;
@@ -2267,14 +2267,14 @@ public final class GameScreen2 extends GameConfig {
         case 21:
             Monster champion = new Monster();
             champion.active = true;
-            // This cooldowns box is 4000 across, far wider than the boxes used for types 1 to 11.
-            Monster.setQuad(champion.cooldowns, -2000, 2000, 4000, 4000);
+            // This sightBox box is 4000 across, far wider than the boxes used for types 1 to 11.
+            Monster.setQuad(champion.sightBox, -2000, 2000, 4000, 4000);
             Monster.setScriptId(champion, (byte)0);
             unit = champion;
-            scratchBox = getHitBox(subStage);
-            // The scratch quad is the frame box shifted or shrunk by 20 on the first value, 100 on
+            scratchBox = getRoomBox(subStage);
+            // The roamArea quad is the frame box shifted or shrunk by 20 on the first value, 100 on
             // the second, 40 on the third and 140 on the fourth.
-            Monster.setQuad(((Monster)unit).scratch, scratchBox[0] + 20, scratchBox[1] - 100, scratchBox[2] - 40, scratchBox[3] - 140);
+            Monster.setQuad(((Monster)unit).roamArea, scratchBox[0] + 20, scratchBox[1] - 100, scratchBox[2] - 40, scratchBox[3] - 140);
             GameObject.setPosition(unit, ox + 20, oy);
             break;
         default:
@@ -2289,21 +2289,21 @@ public final class GameScreen2 extends GameConfig {
             // A monster's programs are its group's layer of scriptData.
             unit.layer = (byte) unitType;
             unit.collidable = true;
-            unit.timer = 0;
+            unit.actionFrame = 0;
             unit.frameTick = 0;
             unit.targetId = -1;
             unit.typeId = templateIds[unit.frameIndex];
             if (GameObject.templateTable[unit.typeId].length > 0)
             {
                 // One animation row for each template entry, sized by that entry's column 6 times
-                // 16 shorts; stateData below gets one byte for each entry.
-                unit.animationData = new short[GameObject.templateTable[unit.typeId].length][][];
-                for (int i = 0; i < unit.animationData.length; i++)
+                // 16 shorts; projectileCounts below gets one byte for each entry.
+                unit.projectiles = new short[GameObject.templateTable[unit.typeId].length][][];
+                for (int i = 0; i < unit.projectiles.length; i++)
                 {
-                    unit.animationData[i] = new short[GameObject.templateTable[unit.typeId][i][6]][16];
+                    unit.projectiles[i] = new short[GameObject.templateTable[unit.typeId][i][6]][16];
                 }
             }
-            unit.stateData = new byte[GameObject.templateTable[unit.typeId].length];
+            unit.projectileCounts = new byte[GameObject.templateTable[unit.typeId].length];
             unit.phase = 0;
             if (unitType >= 12 && unitType <= 21)
             {
@@ -2383,7 +2383,7 @@ public final class GameScreen2 extends GameConfig {
  * player flags. It answers by calling setScriptPosition, handleKey, markEventTriggered or
  * loadStage, and resets most of the statuses it consumes with setStatus so they act once.
  * updateCamera steps cameraPos toward a point taken from an actor or from explicit coordinates,
- * chosen by vars[96], which setFlags writes. Each step refreshes cameraOffsets through
+ * chosen by vars[96], which setCameraTarget writes. Each step refreshes cameraOffsets through
  * applyCameraOffsets, and because cameraBounds is static, computeCameraPosition and every instance
  * share the same limits.
  */
@@ -2394,16 +2394,16 @@ public final class GameScreen2 extends GameConfig {
     private void handleInput() {
         try {
             // With vars[6] at 0 the action must be paid for: it needs player.mp[0] to be at
-            // least the cost from cooldownFor. With vars[6] above 0 it is free.
-            if((getStatus(110) == 1 || getStatus(118) == 1) && (player.scriptIds[0] == 1 || player.scriptIds[0] == 0 || player.scriptIds[0] == 2 || player.scriptIds[0] == 3 || player.scriptIds[0] == 7 || player.scriptIds[0] == 17 || player.scriptIds[0] == 10 || player.scriptIds[0] == 12 || player.scriptIds[0] == 19) && (vars[6] > 0 || vars[6] == 0 && player.mp[0] >= cooldownFor(rewardTable[player.nextState][12])))
+            // least the cost from magicCost. With vars[6] above 0 it is free.
+            if((getStatus(110) == 1 || getStatus(118) == 1) && (player.scriptIds[0] == 1 || player.scriptIds[0] == 0 || player.scriptIds[0] == 2 || player.scriptIds[0] == 3 || player.scriptIds[0] == 7 || player.scriptIds[0] == 17 || player.scriptIds[0] == 10 || player.scriptIds[0] == 12 || player.scriptIds[0] == 19) && (vars[6] > 0 || vars[6] == 0 && player.mp[0] >= magicCost(weaponTypeTable[player.nextState][12])))
             {
                 // The cost is checked in every zone but deducted only outside zone 0. For example,
                 // hp 50 and cost 20 leave hp 30 in zone 1, and hp stays 50 in zone 0.
                 if(vars[6] == 0 && currentMap != 0)
-                    player.mp[0] -= cooldownFor(rewardTable[player.nextState][12]);
+                    player.mp[0] -= magicCost(weaponTypeTable[player.nextState][12]);
                 // Column 4 of the class row picks the script position; case 1 also clears both
                 // triggering statuses so it fires once.
-                switch(rewardTable[player.nextState][4]) {
+                switch(weaponTypeTable[player.nextState][4]) {
                 case 0:
                     setScriptPosition(player, 13, 0);
                     break;
@@ -2649,25 +2649,25 @@ public final class GameScreen2 extends GameConfig {
     /**
      * Starting a new delay restarts its counter at 0.
      */
-    public final void setDelayTicks(int ticks)
+    public final void setPressedKey(int ticks)
     {
         currentAction = ticks;
         animStep = 0;
     }
 
-    public final void resetDelayTicks()
+    public final void clearPressedKey()
     {
         currentAction = 0;
     }
 
     /**
-     * Reads column 13 of the class row in rewardTable; updateCamera scales it into the horizontal
+     * Reads column 13 of the class row in weaponTypeTable; updateCamera scales it into the horizontal
      * step.
      */
     private int getMoveSpeed()
     {
         byte speed = 0;
-        speed = rewardTable[player.nextState][13];
+        speed = weaponTypeTable[player.nextState][13];
         return speed;
     }
 
@@ -2818,7 +2818,7 @@ public final class GameScreen2 extends GameConfig {
      * Values are cast to short, so they keep only the low 16 bits. Writing a nonzero followPoint into
      * vars[96] makes updateCamera follow explicit coordinates; y is not stored.
      */
-    private void setFlags(boolean force, int x, int y, int arrivalAction, int followPoint)
+    private void setCameraTarget(boolean force, int x, int y, int arrivalAction, int followPoint)
     {
         vars[94] = (short)x;
         vars[95] = 0;
@@ -3186,11 +3186,11 @@ public final class GameScreen2 extends GameConfig {
                                 handleKey(this.actors[this.vars[48]], 2, 1);
                                 break;
                             case 2:
-                                setFlags(false, 0, 0, 0, 0);
+                                setCameraTarget(false, 0, 0, 0, 0);
                                 markEventTriggered(157);
                                 break;
                             case 3:
-                                setFlags(false, 100, 0, -1, 1);
+                                setCameraTarget(false, 100, 0, -1, 1);
                                 markEventTriggered(158);
                                 break;
                             default:
@@ -3204,19 +3204,19 @@ public final class GameScreen2 extends GameConfig {
                     this.moveSprite(this.player);
                     this.runScript(this.player, this.player);
                     // slope under the player sets the facing bits and the speed
-                    if (this.transitionOffsets[this.player.frameOffsets[0]].length > 0 && this.player.timer >= 0) {
+                    if (this.transitionOffsets[this.player.actionIds[0]].length > 0 && this.player.actionFrame >= 0) {
                         // Keeps the low two facing bits and clears bits 4 and 8. For example, an
                         // offset of -3 with facing 1 sets bit 4 and gives a speed of 3. A positive
                         // offset sets bit 8 for facing 1 and bit 4 for any other facing.
                         this.player.moveFlags &= 3;
-                        if (this.transitionOffsets[this.player.frameOffsets[0]][this.player.timer] > 0) {
+                        if (this.transitionOffsets[this.player.actionIds[0]][this.player.actionFrame] > 0) {
                             this.player.moveFlags |= this.player.facing == 1 ? 8 : 4;
-                        } else if (this.transitionOffsets[this.player.frameOffsets[0]][this.player.timer] < 0) {
+                        } else if (this.transitionOffsets[this.player.actionIds[0]][this.player.actionFrame] < 0) {
                             this.player.moveFlags |= this.player.facing == 1 ? 4 : 8;
                         }
 
                         this.player.knockback[0] =
-                                Math.abs(this.transitionOffsets[this.player.frameOffsets[0]][this.player.timer]);
+                                Math.abs(this.transitionOffsets[this.player.actionIds[0]][this.player.actionFrame]);
                     }
 
                     this.settleSprite(this.player);
@@ -3241,12 +3241,12 @@ public final class GameScreen2 extends GameConfig {
                                 if (enemies[i].typeId == 20) {
                                     if (!enemies[0].active) {
                                         enemies[i].active = false;
-                                    } else if (enemies[i].frameOffsets[0] != enemies[0].frameOffsets[0]) {
+                                    } else if (enemies[i].actionIds[0] != enemies[0].actionIds[0]) {
                                         enemies[i].flags[11] = true;
                                         enemies[i].collidable = true;
-                                        handleKey(enemies[i], enemies[0].frameOffsets[0],
-                                                this.roleActions[enemies[0].frameIndex][enemies[0].frameOffsets[0]]
-                                                        [this.roleActions[enemies[0].frameIndex][enemies[0].frameOffsets[0]]
+                                        handleKey(enemies[i], enemies[0].actionIds[0],
+                                                this.roleActions[enemies[0].frameIndex][enemies[0].actionIds[0]]
+                                                        [this.roleActions[enemies[0].frameIndex][enemies[0].actionIds[0]]
                                                         .length - 1][0]);
                                         enemies[i].relinked = true;
                                     }
@@ -3255,7 +3255,7 @@ public final class GameScreen2 extends GameConfig {
                         }
                     }
 
-                    this.updateEnemies();
+                    this.updateEventActors();
                     if (this.actors != null) {
                         for (int i = 0; i < this.actors.length; ++i) {
                             // Only actors whose delay has reached zero are advanced.
@@ -3389,26 +3389,26 @@ public final class GameScreen2 extends GameConfig {
                 switch (frameCounters[2]) {
                     case 2:
                         releaseSpriteImages(33);
-                        resetLayer(33);
+                        releaseRoleAnimation(33);
                         releaseSpriteImages(39);
-                        resetLayer(39);
+                        releaseRoleAnimation(39);
 
                         for (int i = 1; i <= 21; ++i) {
                             releaseSpriteImages(i);
-                            resetLayer(i);
+                            releaseRoleAnimation(i);
                         }
 
                         releaseSpriteImages(29);
-                        resetLayer(29);
+                        releaseRoleAnimation(29);
                         releaseSpriteImages(30);
-                        resetLayer(30);
+                        releaseRoleAnimation(30);
                         releaseSpriteImages(37);
-                        resetLayer(37);
+                        releaseRoleAnimation(37);
                         releaseSpriteImages(41);
-                        resetLayer(41);
+                        releaseRoleAnimation(41);
                         releaseSpriteImages(42);
-                        resetLayer(42);
-                        resetLayer(25);
+                        releaseRoleAnimation(42);
+                        releaseRoleAnimation(25);
                         loadRoleAnimation(27);
                         loadImages(27);
                         loadRoleAnimation(26);
@@ -3456,15 +3456,15 @@ public final class GameScreen2 extends GameConfig {
                         }
 
                         // The new vars array is all zeros, so [34] is 0 and loadGameState
-                        // always runs here. resetLevel runs only if loading leaves [34] negative.
+                        // always runs here. startNewGame runs only if loading leaves [34] negative.
                         this.vars = new short[this.vars.length];
                         this.pendingQueue = new int[0];
                         if (this.vars[34] < 0) {
-                            resetLevel();
+                            startNewGame();
                         } else {
                             loadGameState();
                             if (this.vars[34] < 0) {
-                                resetLevel();
+                                startNewGame();
                             }
                         }
 
@@ -3539,7 +3539,7 @@ public final class GameScreen2 extends GameConfig {
                             }
                         }
 
-                        this.stateBytes[currentMap] =
+                        this.explorePercent[currentMap] =
                                 (byte) (visitedCount * 100 / this.visited[currentMap].length);
                         // The effect objects are rebuilt with empty event buffers so the new room
                         // starts with no pending effect events.
@@ -3564,7 +3564,7 @@ public final class GameScreen2 extends GameConfig {
                     case 32:
                         loadEncounter();
                         applyCameraOffsets();
-                        buildMenuItems();
+                        spawnAmbientNodes();
                         joinBuffers();
                         this.lastMap = this.currentMap;
                         break;
@@ -3689,7 +3689,7 @@ public final class GameScreen2 extends GameConfig {
                     case 1:
                         for (int i = 1; i <= 21; ++i) {
                             releaseSpriteImages(i);
-                            resetLayer(i);
+                            releaseRoleAnimation(i);
                         }
 
                         this.enemies = null;
@@ -3697,23 +3697,23 @@ public final class GameScreen2 extends GameConfig {
 
                         for (int i = 44; i <= 48; ++i) {
                             releaseSpriteImages(i);
-                            resetLayer(i);
+                            releaseRoleAnimation(i);
                         }
 
                         releaseSpriteImages(29);
-                        resetLayer(29);
+                        releaseRoleAnimation(29);
                         releaseSpriteImages(30);
-                        resetLayer(30);
+                        releaseRoleAnimation(30);
                         releaseSpriteImages(37);
-                        resetLayer(37);
+                        releaseRoleAnimation(37);
                         releaseSpriteImages(41);
-                        resetLayer(41);
+                        releaseRoleAnimation(41);
                         releaseSpriteImages(42);
-                        resetLayer(42);
-                        resetLayer(25);
-                        resetLayer(33);
+                        releaseRoleAnimation(42);
+                        releaseRoleAnimation(25);
+                        releaseRoleAnimation(33);
                         releaseSpriteImages(33);
-                        resetLayer(39);
+                        releaseRoleAnimation(39);
                         releaseSpriteImages(39);
                         loadRoleAnimation(25);
                         System.gc();
@@ -3747,7 +3747,7 @@ public final class GameScreen2 extends GameConfig {
                             }
                         }
 
-                        stateBytes[currentMap] =
+                        explorePercent[currentMap] =
                                 (byte) (visitedCount * 100 / this.visited[currentMap].length);
                         this.effectSprite = new Actor();
                         this.effectSprite.path = new int[12][12];
@@ -3760,16 +3760,16 @@ public final class GameScreen2 extends GameConfig {
                         // for all 10 forms unless the current form's size entry and first
                         // animation value are both 1.
                         this.player.path = new int[46][12];
-                        if (rewardTable[this.player.nextState][4] != 1 ||
-                                this.player.animationData[this.player.nextState][0][0] != 1) {
-                            this.player.animationData = new short[10][][];
+                        if (weaponTypeTable[this.player.nextState][4] != 1 ||
+                                this.player.projectiles[this.player.nextState][0][0] != 1) {
+                            this.player.projectiles = new short[10][][];
 
-                            for (int i = 0; i < this.player.animationData.length; ++i) {
-                                this.player.animationData[i] =
-                                        new short[GameObject.templateTable[this.player.typeId][rewardTable[i][1]][6]][16];
+                            for (int i = 0; i < this.player.projectiles.length; ++i) {
+                                this.player.projectiles[i] =
+                                        new short[GameObject.templateTable[this.player.typeId][weaponTypeTable[i][1]][6]][16];
                             }
 
-                            this.player.stateData = new byte[10];
+                            this.player.projectileCounts = new byte[10];
                         }
 
                         loadStage();
@@ -3787,8 +3787,8 @@ public final class GameScreen2 extends GameConfig {
                         this.cameraPos = computeCameraPosition(this.player);
                         applyCameraOffsets();
                         loadEncounter();
-                        buildMenuItems();
-                        setFacing(0, 0);
+                        spawnAmbientNodes();
+                        shakeScreen(0, 0);
                         this.vars[35] = 0;
                         this.vars[1] = 0;
                         this.vars[55] = 0;
@@ -3936,9 +3936,9 @@ public final class GameScreen2 extends GameConfig {
                 switch (frameCounters[2]) {
                     case 2:
                         if (this.vars[16] == 44) {
-                            resetLayer(39);
+                            releaseRoleAnimation(39);
                             releaseSpriteImages(33);
-                            resetLayer(33);
+                            releaseRoleAnimation(33);
                         }
 
                         loadRoleAnimation(26);
@@ -3986,21 +3986,21 @@ public final class GameScreen2 extends GameConfig {
                     case 2:
                         this.mapSprite = null;
                         releaseSpriteImages(49);
-                        resetLayer(49);
+                        releaseRoleAnimation(49);
                         break;
                     case 4:
                         this.menuPanel = new Actor();
                         this.menuPanel.path = new int[4][12];
                         this.menuPanel.frameIndex = 39;
-                        resetLayer(26);
+                        releaseRoleAnimation(26);
                         releaseSpriteImages(26);
-                        resetLayer(24);
+                        releaseRoleAnimation(24);
                         releaseSpriteImages(24);
-                        resetLayer(0);
+                        releaseRoleAnimation(0);
                         releaseSpriteImages(0);
-                        resetLayer(31);
+                        releaseRoleAnimation(31);
                         releaseSpriteImages(31);
-                        resetLayer(37);
+                        releaseRoleAnimation(37);
                         releaseSpriteImages(37);
                         loadRoleAnimation(33);
                         loadImages(33);
@@ -4106,18 +4106,18 @@ public final class GameScreen2 extends GameConfig {
  private void loadLevel() {
  	try {
  		for (int i = 1; i <= 21; i++) {
-				resetLayer(i);
+				releaseRoleAnimation(i);
  		} 
  		enemies = null;
  		for (int i = 44; i <= 48; i++) {
 				releaseSpriteImages(i);
-				resetLayer(i);
+				releaseRoleAnimation(i);
  		} 
- 		resetLayer(29); 
- 		resetLayer(30); 
- 		resetLayer(37); 
- 		resetLayer(41); 
- 		resetLayer(42); 
+ 		releaseRoleAnimation(29); 
+ 		releaseRoleAnimation(30); 
+ 		releaseRoleAnimation(37); 
+ 		releaseRoleAnimation(41); 
+ 		releaseRoleAnimation(42); 
 		System.gc();
 		// The zone is read from column cursor*4 of the stage's row; for example, cursor 3 reads
 		// column 12.
@@ -4145,7 +4145,7 @@ public final class GameScreen2 extends GameConfig {
  		for (int i = 0; i < visited[currentMap].length; i++) {
  			if (visited[currentMap][i] == 1) visitedCount++;
  		}
- 		stateBytes[currentMap] = (byte)(visitedCount * 100 / visited[currentMap].length); 
+ 		explorePercent[currentMap] = (byte)(visitedCount * 100 / visited[currentMap].length); 
  		effectSprite = new Actor(); 
  		effectSprite.path = new int[12][12];
  		effectState = new Actor(); 
@@ -4163,12 +4163,12 @@ public final class GameScreen2 extends GameConfig {
  		player.path = new int[46][12];
  		// The animation tables are rebuilt unless both the stat and the active flag equal 1; each
  		// row is sized from templateTable.
- 		if (rewardTable[player.nextState][4] != 1 || player.animationData[player.nextState][0][0] != 1) {
- 			player.animationData = new short[10][][];
- 			for (int i = 0; i < player.animationData.length; i++) {
- 				player.animationData[i] = new short[GameObject.templateTable[player.typeId][rewardTable[i][1]][6]][16];
+ 		if (weaponTypeTable[player.nextState][4] != 1 || player.projectiles[player.nextState][0][0] != 1) {
+ 			player.projectiles = new short[10][][];
+ 			for (int i = 0; i < player.projectiles.length; i++) {
+ 				player.projectiles[i] = new short[GameObject.templateTable[player.typeId][weaponTypeTable[i][1]][6]][16];
  			}
- 			player.stateData = new byte[10]; 
+ 			player.projectileCounts = new byte[10]; 
  		}
  		setCameraBounds(0, startX, startY, 0); 
  		// Stage 1 scales the cell by (2,3) and other stages by (6,5): cell (10,4) gives (20,12) or
@@ -4182,7 +4182,7 @@ public final class GameScreen2 extends GameConfig {
  		cameraPos = computeCameraPosition(player);
  		applyCameraOffsets();
  		loadStage(); 
- 		buildMenuItems(); 
+ 		spawnAmbientNodes(); 
  		// This stage's tile and spawn tables are zeroed before the effects and sprites for the
  		// cursor are spawned.
  		for (int i = 0; i < tileData[currentMap].length; i++) {
@@ -4195,7 +4195,7 @@ public final class GameScreen2 extends GameConfig {
  		}
  		placedItems = loadMapItems(subStage, itemPlacements[currentMap]); 
  		effectList = createChargeObjects(subStage, mapObjects[currentMap]); 
- 		setFacing(0, 0);
+ 		shakeScreen(0, 0);
  		vars[35] = 0; 
  		vars[86] = 0; 
  		vars[1] = 0;
@@ -4263,8 +4263,8 @@ public final class GameScreen2 extends GameConfig {
  						packed[slot++] = stateValues[i];
  					}
  					slot = copyBytesToInts(packed, slot, spawnBytesLen, roleData);
- 					slot = copyBytesToInts(packed, slot, itemBytesLen, slotKinds);
- 					slot = copyBytesToInts(packed, slot, trapBytesLen, skillTypes);
+ 					slot = copyBytesToInts(packed, slot, itemBytesLen, heldItems);
+ 					slot = copyBytesToInts(packed, slot, trapBytesLen, buyList);
  					slot = copyBytesToInts(packed, slot, flagBytesLen, stockList);
  					for (int i = 0; i < itemCounts.length; i++) {
  						packed[slot++] = itemCounts[i];
@@ -4317,14 +4317,14 @@ public final class GameScreen2 extends GameConfig {
  					for (int i = 70; i <= 115; i++) {
  						packed[slot++] = eventTable[i][0];
  					}
- 					for (int i = 0; i < shopItems.length; i++) {
- 						packed[slot++] = shopItems[i][0];
+ 					for (int i = 0; i < enchantTable.length; i++) {
+ 						packed[slot++] = enchantTable[i][0];
  					}
- 					for (int i = 0; i < limits.length; i++) {
- 						packed[slot++] = limits[i];
+ 					for (int i = 0; i < playTime.length; i++) {
+ 						packed[slot++] = playTime[i];
  					}
- 					for (int i = 0; i < thresholds.length; i++) {
- 						packed[slot++] = thresholds[i];
+ 					for (int i = 0; i < killCount.length; i++) {
+ 						packed[slot++] = killCount[i];
  					}
  					// The switches on stand at the fixed slots that an SMS weapon's patch writes
  					// (saveChargeResult), whatever the size of the tables before them.
@@ -4334,8 +4334,8 @@ public final class GameScreen2 extends GameConfig {
  							packed[slot++] = flagRows[i][j];
  						}
  					}
- 					for (int i = 0; i < stateBytes.length; i++) {
- 						packed[slot++] = stateBytes[i];
+ 					for (int i = 0; i < explorePercent.length; i++) {
+ 						packed[slot++] = explorePercent[i];
  					}
  					for (int i = 0; i < enabledBytes.length; i++) {
  						packed[slot++] = enabledBytes[i];
@@ -4501,14 +4501,14 @@ public final class GameScreen2 extends GameConfig {
  	} 
  	
  	// The totals are rebuilt every frame from three slot pairs (columns 3/4, 5/6, 7/8). When a
- 	// count is positive, item id feeds bucket id/3; for example, id 7 adds shopItems[7][1] to
+ 	// count is positive, item id feeds bucket id/3; for example, id 7 adds enchantTable[7][1] to
  	// bucket 2.
- 	for (int i = 0; i < scores.length; i++) {
- 		scores[i] = 0;
+ 	for (int i = 0; i < enchantBonuses.length; i++) {
+ 		enchantBonuses[i] = 0;
  	}
  	for (int i = 0; i < 3; i++) {
  		if (partyData[player.currentAction][3 + (i << 1)] > 0) { 
- 			scores[partyData[player.currentAction][3 + (i << 1) + 1] / 3] += shopItems[partyData[player.currentAction][3 + (i << 1) + 1]][1];
+ 			enchantBonuses[partyData[player.currentAction][3 + (i << 1) + 1] / 3] += enchantTable[partyData[player.currentAction][3 + (i << 1) + 1]][1];
  		} 
  	} 
  	
@@ -4551,7 +4551,7 @@ public final class GameScreen2 extends GameConfig {
  			// 1..50. vars[61] latches it until updateStageEvents resets it. The animation ids are
  			// 56 to 58.
  			if (player.hp[0] > 0 && player.hp[0] <= player.hp[1] / 4) {
- 				vars[69] = (short)getActiveBuffIndex();
+ 				vars[69] = (short)findHealthPotion();
  				if (vars[61] == 0 && vars[69] >= 0) {
  					setActorFrame(effectSprite, 6, 56 + (vars[69] - 12), 0, 0, 1, 28, 1, 1, -1, 1, 1);
  					vars[61] = 1;
@@ -4560,7 +4560,7 @@ public final class GameScreen2 extends GameConfig {
  			// The same pattern applies with a size threshold of a fifth and vars[76] as the
  			// latch; the ids are 63 and 64.
  			if (player.hp[0] > 0 && player.mp[0] <= player.mp[1] / 5) {
- 				vars[75] = (short)getActiveAttackBuff();
+ 				vars[75] = (short)findManaItem();
  				if (vars[76] == 0 && vars[75] >= 0) {
  					setActorFrame(effectSprite, 8, 63 + (vars[75] - 15), 0, 0, 1, 28, 1, 1, -1, 1, 1);
  					vars[76] = 1;
@@ -4570,14 +4570,14 @@ public final class GameScreen2 extends GameConfig {
  			// While active, size drains each frame unless vars[6] is counting or the stage is 0.
  			// It ends once size drops below one drain step. Otherwise size regains 1 point every
  			// attackTimer[1] frames, capped at its maximum.
- 			if (player.animationData[player.nextState][0][0] == 1) {
+ 			if (player.projectiles[player.nextState][0][0] == 1) {
  				if (vars[6] == 0 && currentMap != 0) {
- 					player.mp[0] -= damageFor(rewardTable[player.nextState][12]);
+ 					player.mp[0] -= magicDrain(weaponTypeTable[player.nextState][12]);
  				} 
- 				if (player.mp[0] < damageFor(rewardTable[player.nextState][12])) {
- 					player.animationData[player.nextState][0][0] = 0;
- 					player.stateData[player.nextState]--;
- 					if (rewardTable[player.nextState][4] == 2) {
+ 				if (player.mp[0] < magicDrain(weaponTypeTable[player.nextState][12])) {
+ 					player.projectiles[player.nextState][0][0] = 0;
+ 					player.projectileCounts[player.nextState]--;
+ 					if (weaponTypeTable[player.nextState][4] == 2) {
  						handleKey(player, scriptData[0][player.scriptIds[0]][player.scriptPos + 1], scriptData[0][player.scriptIds[0]][player.scriptPos + 2]);
  						player.scriptPos += 3;
  					} 
@@ -4598,7 +4598,7 @@ public final class GameScreen2 extends GameConfig {
  	if (player.attack[1] >= 500) markEventTriggered(71);
  
  	// A buff total of 25 scales an offset of 40 to 40*125/100 = 50.
- 	player.defense[1] = player.defense[0] * (100 + scores[2]) / 100;
+ 	player.defense[1] = player.defense[0] * (100 + enchantBonuses[2]) / 100;
  	if (player.mp[1] >= 300) markEventTriggered(73);
  	if (player.level[0] >= 70) markEventTriggered(113);
  	if (player.level[0] >= 45) { markEventTriggered(106); markEventTriggered(108); }
@@ -4613,10 +4613,10 @@ public final class GameScreen2 extends GameConfig {
  		// hp[0] is positive.
  		if (attack(player, performer.posX, performer.posY + (20), 20, 20, 10, 1, 100, -1) == 1000) {
  			if (player.counters[0] == 0 && player.hp[0] > 0) {
- 				if (player.animationData[player.nextState][0][0] != 1 || rewardTable[player.nextState][4] != 1) {
- 					if (player.animationData[player.nextState][0][0] == 1 && rewardTable[player.nextState][4] == 2) {
- 						player.animationData[player.nextState][0][0] = 0;
- 						player.stateData[player.nextState]--;
+ 				if (player.projectiles[player.nextState][0][0] != 1 || weaponTypeTable[player.nextState][4] != 1) {
+ 					if (player.projectiles[player.nextState][0][0] == 1 && weaponTypeTable[player.nextState][4] == 2) {
+ 						player.projectiles[player.nextState][0][0] = 0;
+ 						player.projectileCounts[player.nextState]--;
  						handleKey(player, scriptData[0][player.scriptIds[0]][player.scriptPos + 1], scriptData[0][player.scriptIds[0]][player.scriptPos + 2]);
  						player.scriptPos += 3;
  						setStatus(118, 0);
@@ -4656,7 +4656,7 @@ public final class GameScreen2 extends GameConfig {
  /**
   * Returns the first of 14, 13, 12 whose resource is positive, or -1 if none is.
   */
- public final int getActiveBuffIndex() {
+ public final int findHealthPotion() {
  	int buff = -1;
  	if (itemCounts[14] > 0) {
  		buff = 14;
@@ -4671,7 +4671,7 @@ public final class GameScreen2 extends GameConfig {
  /**
   * Returns 15, else 16, whichever resource is positive first, or -1 if neither is.
   */
- public final int getActiveAttackBuff() {
+ public final int findManaItem() {
  	int buff = -1;
  	if (itemCounts[15] > 0) {
  		buff = 15;
@@ -4722,9 +4722,9 @@ public final class GameScreen2 extends GameConfig {
                             // and when a script ends with history[1] at 3 or 6.
                             monster.flags[11] = true;
                             // A positive result from detectTarget against the hero using the
-                            // cooldowns area moves the unit to state 1 to choose an action;
+                            // sightBox area moves the unit to state 1 to choose an action;
                             // otherwise it plays script 7 in state 2.
-                            if (detectTarget(this.player, monster, monster.cooldowns, 2) > 0) {
+                            if (detectTarget(this.player, monster, monster.sightBox, 2) > 0) {
                                 pushInt(monster.history, 1);
                                 break;
                             } else {
@@ -4734,10 +4734,10 @@ public final class GameScreen2 extends GameConfig {
                             break;
                         case 1:
                             pushInt(monster.history, 2);
-                            // dropRates is indexed by the unit type, so each type 1 to 11
+                            // scriptWeights is indexed by the unit type, so each type 1 to 11
                             // needs its own weight row; the picked index becomes the script
                             // position.
-                            setScriptPosition(monster, selectWeightedIndex(this.dropRates[type]), 0);
+                            setScriptPosition(monster, selectWeightedIndex(this.scriptWeights[type]), 0);
                             if (monster.scriptIds[0] == -1) {}
                             break;
                         case 2:
@@ -4747,7 +4747,7 @@ public final class GameScreen2 extends GameConfig {
                             // and the unit returns to state 0. Types 1, 3, 10 and 11 skip this and
                             // go to the history[1] checks.
                             if (monster.scriptIds[0] == 7 && (monster.frameIndex == 2 || monster.frameIndex == 4 || monster.frameIndex == 5 || monster.frameIndex == 6 || monster.frameIndex == 7 || monster.frameIndex == 8 || monster.frameIndex == 9)) {
-                                if (detectTarget(this.player, monster, monster.cooldowns, 2) > 0) {
+                                if (detectTarget(this.player, monster, monster.sightBox, 2) > 0) {
                                     pushInt(monster.history, 1);
                                 } else {
                                     this.runScript(monster, this.player);
@@ -4780,7 +4780,7 @@ public final class GameScreen2 extends GameConfig {
                                     this.runScript(monster, this.player);
                                     if (monster.scriptPos == -1 || monster.finished) {
                                         monster.flags[11] = true;
-                                        if (detectTarget(this.player, monster, monster.cooldowns, 2) > 0) {
+                                        if (detectTarget(this.player, monster, monster.sightBox, 2) > 0) {
                                             pushInt(monster.history, 1);
                                         } else {
                                             setScriptPosition(monster, 7, 0);
@@ -4958,7 +4958,7 @@ public final class GameScreen2 extends GameConfig {
                             }
 
                             monster.dirty = true;
-                            monster.timer = 0;
+                            monster.actionFrame = 0;
                             // When vars[90] is 1, layer slot 24 is copied over slot 0 field
                             // by field and the hero is lifted by scale(50). vars[90] then
                             // leaves 1 (to 2 when moduleId is 2, else 0), so this runs once.
@@ -4978,14 +4978,14 @@ public final class GameScreen2 extends GameConfig {
                                 this.player.path[19][1] = 80;
                             }
 
-                            // Each animation entry has its first value zeroed, and stateData for
+                            // Each animation entry has its first value zeroed, and projectileCounts for
                             // its set is lowered once per entry, so a set with 3 entries lowers
-                            // stateData[set] by 3.
-                            if (monster.animationData != null && monster.animationData.length > 0) {
-                                for (int set = 0; set < monster.animationData.length; ++set) {
-                                    for (int entry = 0; entry < monster.animationData[set].length; ++entry) {
-                                        monster.animationData[set][entry][0] = 0;
-                                        --monster.stateData[set];
+                            // projectileCounts[set] by 3.
+                            if (monster.projectiles != null && monster.projectiles.length > 0) {
+                                for (int set = 0; set < monster.projectiles.length; ++set) {
+                                    for (int entry = 0; entry < monster.projectiles[set].length; ++entry) {
+                                        monster.projectiles[set][entry][0] = 0;
+                                        --monster.projectileCounts[set];
                                     }
                                 }
                             }
@@ -5168,11 +5168,11 @@ public final class GameScreen2 extends GameConfig {
             GameObject mover = monster;
             int startX = mover.posX;
             int startY = mover.posY;
-            int destX = mover.spawnTimers[2];
-            int destY = mover.spawnTimers[3];
+            int destX = mover.moveSegment[2];
+            int destY = mover.moveSegment[3];
             int[] zeroes = new int[]{0, 0, 0};
             Object target = null;
-            // The step vector comes from x and y toward the destination in spawnTimers[2] and [3],
+            // The step vector comes from x and y toward the destination in moveSegment[2] and [3],
             // scaled to dirs[0]; result[2] becomes the arrival flag.
             int[] result = this.scaleToDirection((long) (destX - startX), (long) (destY - startY), (long) mover.dirs[0]);
             int dx = mover.startX - destX;
@@ -5190,21 +5190,21 @@ public final class GameScreen2 extends GameConfig {
 
             mover.posX = mover.startX;
             mover.posY = mover.startY;
-            // The bounds check treats scratch as a box: x from scratch[0] to scratch[0] +
-            // scratch[2], and y from scratch[1] - scratch[3] up to scratch[1]. Only the first
+            // The bounds check treats roamArea as a box: x from roamArea[0] to roamArea[0] +
+            // roamArea[2], and y from roamArea[1] - roamArea[3] up to roamArea[1]. Only the first
             // violated side is clamped per call, and any clamp counts as arrival.
             if (result[2] != 1) {
-                if (mover.startX < mover.scratch[0]) {
-                    mover.startX = mover.scratch[0];
+                if (mover.startX < mover.roamArea[0]) {
+                    mover.startX = mover.roamArea[0];
                     result[2] = 1;
-                } else if (mover.startX > mover.scratch[0] + mover.scratch[2]) {
-                    mover.startX = mover.scratch[0] + mover.scratch[2];
+                } else if (mover.startX > mover.roamArea[0] + mover.roamArea[2]) {
+                    mover.startX = mover.roamArea[0] + mover.roamArea[2];
                     result[2] = 1;
-                } else if (mover.startY < mover.scratch[1] - mover.scratch[3]) {
-                    mover.startY = mover.scratch[1] - mover.scratch[3];
+                } else if (mover.startY < mover.roamArea[1] - mover.roamArea[3]) {
+                    mover.startY = mover.roamArea[1] - mover.roamArea[3];
                     result[2] = 1;
-                } else if (mover.startY > mover.scratch[1]) {
-                    mover.startY = mover.scratch[1];
+                } else if (mover.startY > mover.roamArea[1]) {
+                    mover.startY = mover.roamArea[1];
                     result[2] = 1;
                 }
             }
@@ -5224,7 +5224,7 @@ public final class GameScreen2 extends GameConfig {
         updateMonsters(monster);
         checkCollisions(monster);
         // Sub-objects form a jagged array whose rows and cells may be null. Each one is
-        // initialized once, then moved, settled and clamped horizontally to its own scratch range.
+        // initialized once, then moved, settled and clamped horizontally to its own roamArea range.
         if (monster != null && monster.subObjects != null) {
             for (int row = 0; row < monster.subObjects.length; ++row) {
                 if (monster.subObjects[row] != null) {
@@ -5237,10 +5237,10 @@ public final class GameScreen2 extends GameConfig {
                             if (!this.busy) {
                                 this.moveSprite(monster.subObjects[row][col]);
                                 this.settleSprite(monster.subObjects[row][col]);
-                                if (monster.subObjects[row][col].posX < monster.subObjects[row][col].scratch[0]) {
-                                    monster.subObjects[row][col].posX = monster.subObjects[row][col].scratch[0];
-                                } else if (monster.subObjects[row][col].posX > monster.subObjects[row][col].scratch[0] + monster.subObjects[row][col].scratch[2]) {
-                                    monster.subObjects[row][col].posX = monster.subObjects[row][col].scratch[0] + monster.subObjects[row][col].scratch[2];
+                                if (monster.subObjects[row][col].posX < monster.subObjects[row][col].roamArea[0]) {
+                                    monster.subObjects[row][col].posX = monster.subObjects[row][col].roamArea[0];
+                                } else if (monster.subObjects[row][col].posX > monster.subObjects[row][col].roamArea[0] + monster.subObjects[row][col].roamArea[2]) {
+                                    monster.subObjects[row][col].posX = monster.subObjects[row][col].roamArea[0] + monster.subObjects[row][col].roamArea[2];
                                 }
                             }
                         }
@@ -5375,11 +5375,11 @@ public final class GameScreen2 extends GameConfig {
                     case 12:
                     case 17:
                     case 19:
-                        // Clearing animationData[0][0][0] restarts the first animation entry. A
+                        // Clearing projectiles[0][0][0] restarts the first animation entry. A
                         // reversed press then gives script 1 and a refresh. A same-direction press
                         // gives script 2 and resets animTick only when animFlags[0] changes to 1,
                         // so holding the key keeps the walk cycle running.
-                        this.player.animationData[0][0][0] = 0;
+                        this.player.projectiles[0][0][0] = 0;
                         if (this.player.facing == 2 && (this.player.moveFlags & 12) == 8 || this.player.facing == 1 && (this.player.moveFlags & 12) == 4) {
                             setScriptPosition(this.player, 1, 0);
                             this.player.dirty = true;
@@ -5470,7 +5470,7 @@ public final class GameScreen2 extends GameConfig {
         // operands, mixed with non-negative action/parameter pairs.
         int layer = actor.layer;
         // Only the last entry of the actor's current path row is read, in the check below.
-        int tileCount = roleActions[actor.frameIndex][actor.frameOffsets[0]].length;
+        int tileCount = roleActions[actor.frameIndex][actor.actionIds[0]].length;
         long dx = 0L;
         long dy = 0L;
         long step = 0L;
@@ -5481,7 +5481,7 @@ public final class GameScreen2 extends GameConfig {
         if (actor.waitTicks - 1 >= 0) {
             --actor.waitTicks;
             return true;
-        } else if (actor.stopped || actor.finished || roleActions[actor.frameIndex][actor.frameOffsets[0]][tileCount - 1][0] <= 0) {
+        } else if (actor.stopped || actor.finished || roleActions[actor.frameIndex][actor.actionIds[0]][tileCount - 1][0] <= 0) {
             if (actor.scriptIds[0] >= 0) {
                 // A negative position, which -2 sets when a program finishes, stops
                 // interpretation. The program then stays idle until setScriptPosition moves the
@@ -5691,7 +5691,7 @@ public final class GameScreen2 extends GameConfig {
 
                             // setQuad receives the start point and the start plus the offsets. The
                             // opcode and its two operands take three values.
-                            GameObject.setQuad(actor.spawnTimers, actor.posX, actor.posY, actor.posX + destX, actor.posY + destY);
+                            GameObject.setQuad(actor.moveSegment, actor.posX, actor.posY, actor.posX + destX, actor.posY + destY);
                             actor.scriptPos += 3;
                         } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -6) {
                             // -6 sets targetId. -36 later waits for it to be -1 again.
@@ -5699,13 +5699,13 @@ public final class GameScreen2 extends GameConfig {
                             actor.scriptPos += 2;
                         } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -24) {
                             // -24 picks an action from the running program id, and for some ids
-                            // also from the player's rewardTable row, column 0, which holds 0, 1 or 2.
+                            // also from the player's weaponTypeTable row, column 0, which holds 0, 1 or 2.
                             // Unmatched cases keep -1 and still pass it to handleKey. This opcode
                             // ends the call.
                             int action = -1;
                             switch (actor.scriptIds[0]) {
                                 case 11:
-                                    switch (rewardTable[this.player.nextState][0]) {
+                                    switch (weaponTypeTable[this.player.nextState][0]) {
                                         case 0:
                                             action = 17;
                                             break;
@@ -5723,7 +5723,7 @@ public final class GameScreen2 extends GameConfig {
                                     action = 31;
                                     break;
                                 case 18:
-                                    switch (rewardTable[this.player.nextState][0]) {
+                                    switch (weaponTypeTable[this.player.nextState][0]) {
                                         case 0:
                                             action = 21;
                                             break;
@@ -5738,7 +5738,7 @@ public final class GameScreen2 extends GameConfig {
                                     action = 24;
                                     break;
                                 case 20:
-                                    switch (rewardTable[this.player.nextState][0]) {
+                                    switch (weaponTypeTable[this.player.nextState][0]) {
                                         case 0:
                                             action = 25;
                                             break;
@@ -5824,12 +5824,12 @@ public final class GameScreen2 extends GameConfig {
                         } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -52) {
                             // -52 takes the first target when status 110 or 118 is 1 and either
                             // vars[6] is positive, or vars[6] is 0 and mp[0] can pay the
-                            // cooldownFor cost. With mp 30 and cost 10, it passes and mp drops to
+                            // magicCost cost. With mp 30 and cost 10, it passes and mp drops to
                             // 20. With mp 5, it fails.
-                            if ((getStatus(110) == 1 || getStatus(118) == 1) && (vars[6] > 0 || vars[6] == 0 && this.player.mp[0] - cooldownFor(rewardTable[this.player.nextState][12]) >= 0)) {
+                            if ((getStatus(110) == 1 || getStatus(118) == 1) && (vars[6] > 0 || vars[6] == 0 && this.player.mp[0] - magicCost(weaponTypeTable[this.player.nextState][12]) >= 0)) {
                                 // On stage 0 the check still applies but nothing is deducted.
                                 if (vars[6] == 0 && currentMap != 0) {
-                                    this.player.mp[0] -= cooldownFor(rewardTable[this.player.nextState][12]);
+                                    this.player.mp[0] -= magicCost(weaponTypeTable[this.player.nextState][12]);
                                 }
 
                                 setScriptPosition(actor, scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1], 0);
@@ -5842,12 +5842,12 @@ public final class GameScreen2 extends GameConfig {
                             // -4 blocks while status 110 or 118 is 1.
                             if (getStatus(110) != 1 && getStatus(118) != 1) {
                                 // The player is sent a key only when its animation entry is
-                                // positive. That entry is zeroed and stateData decremented, so one
+                                // positive. That entry is zeroed and projectileCounts decremented, so one
                                 // stored entry yields one key, with the two operands as key and
                                 // parameter.
-                                if (this.player.animationData[this.player.nextState][0][0] > 0) {
-                                    --this.player.stateData[this.player.nextState];
-                                    this.player.animationData[this.player.nextState][0][0] = 0;
+                                if (this.player.projectiles[this.player.nextState][0][0] > 0) {
+                                    --this.player.projectileCounts[this.player.nextState];
+                                    this.player.projectiles[this.player.nextState][0][0] = 0;
                                     handleKey(this.player, scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 1], scriptData[layer][actor.scriptIds[0]][actor.scriptPos + 2]);
                                     actor.scriptPos += 3;
                                 }
@@ -5986,7 +5986,7 @@ public final class GameScreen2 extends GameConfig {
                             // The actor turns toward the absolute destination before the move is
                             // set. The opcode uses four values.
                             actor.facing = actor.posX < destX ? (byte) 1 : (byte) 2;
-                            GameObject.setQuad(actor.spawnTimers, actor.posX, actor.posY, destX, destY);
+                            GameObject.setQuad(actor.moveSegment, actor.posX, actor.posY, destX, destY);
                             actor.scriptPos += 4;
                         } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -55) {
                             destX = 0;
@@ -5999,11 +5999,11 @@ public final class GameScreen2 extends GameConfig {
                             // with offsetX 20 gives destX = actor.posX - 20.
                             destX = target.posX > actor.posX ? actor.posX - offsetX : actor.posX + offsetX;
                             destY = target.posY > actor.posY ? actor.posY - offsetY : actor.posY + offsetY;
-                            GameObject.setQuad(actor.spawnTimers, actor.posX, actor.posY, destX, destY);
+                            GameObject.setQuad(actor.moveSegment, actor.posX, actor.posY, destX, destY);
                             actor.scriptPos += 3;
                         } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -40) {
-                            actor.frameOffsets[0] = 0;
-                            actor.timer = 0;
+                            actor.actionIds[0] = 0;
+                            actor.actionFrame = 0;
                             // -40 restarts the path and sets a wait from the stage table, reduced
                             // by vars[24] steps. With a base of 40 and a step of 5,
                             // vars[24]=2 gives 30.
@@ -6091,7 +6091,7 @@ public final class GameScreen2 extends GameConfig {
                                     destY = actor.posY + offsetY;
                             }
 
-                            GameObject.setQuad(actor.spawnTimers, actor.posX, actor.posY, destX, destY);
+                            GameObject.setQuad(actor.moveSegment, actor.posX, actor.posY, destX, destY);
                             actor.scriptPos += 4;
                         } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -45) {
                             // -45 stores the actor's facing for mode 6 of -9.
@@ -6130,13 +6130,13 @@ public final class GameScreen2 extends GameConfig {
                                     destY = actor.posY;
                             }
 
-                            GameObject.setQuad(actor.spawnTimers, actor.posX, actor.posY, destX, destY);
+                            GameObject.setQuad(actor.moveSegment, actor.posX, actor.posY, destX, destY);
                             actor.scriptPos += 2;
                         } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -49) {
                             // -49 needs a layer of at least 12. vars[72] moves forward on
                             // every use, so successive uses read successive entries of the
                             // parameter table.
-                            actor.counters[9] = priceTable[layer - 12][actor.scriptIds[0]][vars[72]];
+                            actor.counters[9] = scriptParams[layer - 12][actor.scriptIds[0]][vars[72]];
                             ++vars[72];
                             ++actor.scriptPos;
                         } else if (scriptData[layer][actor.scriptIds[0]][actor.scriptPos] == -50) {
@@ -6220,11 +6220,11 @@ public final class GameScreen2 extends GameConfig {
 	 * group.
 	 */
 	private void handleKey(Actor actor, int action, int frameId) {
-		actor.frameOffsets[1] = actor.frameOffsets[0];
-		actor.frameOffsets[0] = (byte) action;
-		if (actor.frameOffsets[1] != actor.frameOffsets[0] || actor.dirty) {
+		actor.actionIds[1] = actor.actionIds[0];
+		actor.actionIds[0] = (byte) action;
+		if (actor.actionIds[1] != actor.actionIds[0] || actor.dirty) {
 			actor.finished = false;
-			actor.timer = 0;
+			actor.actionFrame = 0;
 			actor.loopCount = 0;
 			actor.frameTick = 0;
 			actor.dirty = false;
@@ -6235,25 +6235,25 @@ public final class GameScreen2 extends GameConfig {
 		if (frameId >= 0) roleActions[group][action][(length - 1)][0] = (short) frameId;
 		// Slot 1 of a frame entry is the frameData step index; it is copied so other code sees the
 		// current step without walking roleActions.
-		actor.tileIndices[0] = roleActions[group][actor.frameOffsets[0]][actor.timer][1];
+		actor.tileIndices[0] = roleActions[group][actor.actionIds[0]][actor.actionFrame][1];
 		updateFrameDelta(actor);
 		// For the player group, actions 40 and 42 pick one of three frames from column 12 of
-		// rewardTable for the actor's nextState, e.g. value 7 gives frame 46 for action 40 and 48
+		// weaponTypeTable for the actor's nextState, e.g. value 7 gives frame 46 for action 40 and 48
 		// for action 42; other values set nothing.
 		if (actor.frameIndex == 0) {
-			if (actor.frameOffsets[0] == 40) {
-				switch (rewardTable[actor.nextState][12]) {
+			if (actor.actionIds[0] == 40) {
+				switch (weaponTypeTable[actor.nextState][12]) {
 				case 6: setActorFrame(player, 20, 43, 0, 0, player.facing, 0, 1, 1, -1, 1, 1); break;
 				case 7: setActorFrame(player, 20, 46, 0, 0, player.facing, 0, 1, 1, -1, 1, 1); break;
 				case 8: setActorFrame(player, 20, 49, 0, 0, player.facing, 0, 1, 1, -1, 1, 1); break;
 				}
-			} else if (actor.frameOffsets[0] == 42) {
-				switch (rewardTable[actor.nextState][12]) {
+			} else if (actor.actionIds[0] == 42) {
+				switch (weaponTypeTable[actor.nextState][12]) {
 				case 6: setActorFrame(player, 20, 45, 0, 0, player.facing, 0, 1, 1, -1, 1, 1); break;
 				case 7: setActorFrame(player, 20, 48, 0, 0, player.facing, 0, 1, 1, -1, 1, 1); break;
 				case 8: setActorFrame(player, 20, 51, 0, 0, player.facing, 0, 1, 1, -1, 1, 1); break;
 				}
-			} else if (actor.frameOffsets[0] == 41) {
+			} else if (actor.actionIds[0] == 41) {
 				actor.stopped = true;
 			}
 		}
@@ -6270,7 +6270,7 @@ public final class GameScreen2 extends GameConfig {
 		int group = actor.frameIndex;
 		// Each action's list ends with one terminator entry, so the real frames are 0..length-2;
 		// with length 4, lastFrame is 2 and entry 3 holds the loop limit.
-		int lastFrame = roleActions[group][actor.frameOffsets[0]].length - 2;
+		int lastFrame = roleActions[group][actor.actionIds[0]].length - 2;
 
 		// frameDelay[1] is a divider: with 2, frameTick advances on every second call; with 0 or
 		// 1, on every call.
@@ -6279,43 +6279,43 @@ public final class GameScreen2 extends GameConfig {
 			actor.frameDelay[0] = 0;
 			// When frameTick reaches the frame's duration (slot 0), the actor moves to the next
 			// frame, except on the last frame, where it stays for the loop check below.
-			if (++actor.frameTick >= roleActions[group][actor.frameOffsets[0]][actor.timer][0]) {
-				if (actor.timer < lastFrame) {
-					actor.timer++;
+			if (++actor.frameTick >= roleActions[group][actor.actionIds[0]][actor.actionFrame][0]) {
+				if (actor.actionFrame < lastFrame) {
+					actor.actionFrame++;
 					actor.frameTick = 0;
 				}
 				// At the end of the last frame a limit of 0 loops forever. Otherwise loopCount
 				// counts passes: with limit 2 the first pass restarts at frame 0, and the second
 				// clamps loopCount to 2, sets finished and stays on the last frame.
-				if (actor.timer >= lastFrame && actor.frameTick >= roleActions[group][actor.frameOffsets[0]][actor.timer][0]) {
+				if (actor.actionFrame >= lastFrame && actor.frameTick >= roleActions[group][actor.actionIds[0]][actor.actionFrame][0]) {
 					actor.frameTick = 0;
-					if (roleActions[group][actor.frameOffsets[0]][(lastFrame + 1)][0] != 0) {
-						if (actor.loopCount < roleActions[group][actor.frameOffsets[0]][(lastFrame + 1)][0]) actor.loopCount++;
-						if (actor.loopCount >= roleActions[group][actor.frameOffsets[0]][(lastFrame + 1)][0]) {
-							actor.loopCount = roleActions[group][actor.frameOffsets[0]][(lastFrame + 1)][0];
+					if (roleActions[group][actor.actionIds[0]][(lastFrame + 1)][0] != 0) {
+						if (actor.loopCount < roleActions[group][actor.actionIds[0]][(lastFrame + 1)][0]) actor.loopCount++;
+						if (actor.loopCount >= roleActions[group][actor.actionIds[0]][(lastFrame + 1)][0]) {
+							actor.loopCount = roleActions[group][actor.actionIds[0]][(lastFrame + 1)][0];
 							actor.finished = true;
-						} else actor.timer = 0;
-					} else actor.timer = 0;
+						} else actor.actionFrame = 0;
+					} else actor.actionFrame = 0;
 				}
 			}
 		}
 		// A duration of 0 marks an event frame; the tick check above never ends it, so the
 		// handlers below decide what happens next.
-		if (roleActions[actor.frameIndex][actor.frameOffsets[0]][actor.timer][0] == 0) {
+		if (roleActions[actor.frameIndex][actor.actionIds[0]][actor.actionFrame][0] == 0) {
 			if (actor.frameIndex == 0) {
 				if (actor.scriptIds[0] == 13) actor.stopped = true;
 				else if (actor.scriptIds[0] == 22) {
-					// Event 22 stops the player only when the first animationData flag of its
+					// Event 22 stops the player only when the first projectiles flag of its
 					// state is already 0; otherwise it consumes the flag and decrements that
 					// state's counter.
-					if (this.player.animationData[this.player.nextState][0][0] == 0) actor.stopped = true;
+					if (this.player.projectiles[this.player.nextState][0][0] == 0) actor.stopped = true;
 					else {
-						this.player.animationData[this.player.nextState][0][0] = 0;
-						this.player.stateData[this.player.nextState]--;
+						this.player.projectiles[this.player.nextState][0][0] = 0;
+						this.player.projectileCounts[this.player.nextState]--;
 					}
 				}
 			} else if (actor.frameIndex == 7) {
-				if (actor.frameOffsets[0] == 2) {
+				if (actor.actionIds[0] == 2) {
 					actor.stopped = true;
 					actor.nextState = 0;
 				}
@@ -6328,34 +6328,34 @@ public final class GameScreen2 extends GameConfig {
 						this.vars[1] = 1;
 						this.vars[55] = 25;
 					}
-					this.setFacing(0, 4);
+					this.shakeScreen(0, 4);
 					this.populateDrops((GameObject) actor, 0);
 				} else {
 					if (actor.typeId == 12) {
-						if (actor.frameOffsets[0] == 6 || actor.frameOffsets[0] == 7) {
+						if (actor.actionIds[0] == 6 || actor.actionIds[0] == 7) {
 							actor.stopped = true;
 							actor.nextState = 1;
-							this.setFacing(0, 7);
+							this.shakeScreen(0, 7);
 						} else {
-							if (actor.frameOffsets[0] == 10) this.layoutEntities((Monster) actor);
+							if (actor.actionIds[0] == 10) this.layoutEntities((Monster) actor);
 						}
 					} else if (actor.typeId == 13) {
-						if (actor.frameOffsets[0] == 15) this.layoutEntities((Monster) actor);
+						if (actor.actionIds[0] == 15) this.layoutEntities((Monster) actor);
 					} else if (actor.typeId == 14) {
-						if (actor.frameOffsets[0] == 3) {
+						if (actor.actionIds[0] == 3) {
 							actor.stopped = true;
 							actor.nextState = 0;
-						} else if (actor.frameOffsets[0] == 4) {
+						} else if (actor.actionIds[0] == 4) {
 							actor.stopped = true;
 							actor.nextState = 1;
-						} else if (actor.frameOffsets[0] == 5) {
+						} else if (actor.actionIds[0] == 5) {
 							actor.stopped = true;
 							actor.nextState = 2;
-						} else if (actor.frameOffsets[0] == 6) {
+						} else if (actor.actionIds[0] == 6) {
 							actor.stopped = true;
 							actor.nextState = 3;
-						} else if (actor.frameOffsets[0] == 12) this.layoutEntities((Monster) actor);
-						else if (actor.frameOffsets[0] == 8 && this.counters[0] == 0) {
+						} else if (actor.actionIds[0] == 12) this.layoutEntities((Monster) actor);
+						else if (actor.actionIds[0] == 8 && this.counters[0] == 0) {
 							// Toggles vars[90] between 1 and a non-1 value (2 on difficulty
 							// 2, else 0). The player's group 0 direction, frame, animation and
 							// offset tables are swapped with set 25 or 24, and pos is moved by
@@ -6387,10 +6387,10 @@ public final class GameScreen2 extends GameConfig {
 								this.player.flags[5] = false;
 								this.player.flags[4] = true;
 							}
-							if (this.player.animationData[this.player.nextState][0][0] == 1) {
-								if (this.rewardTable[this.player.nextState][4] == 2 || this.rewardTable[this.player.nextState][4] == 0) {
-									this.player.stateData[this.player.nextState]--;
-									this.player.animationData[this.player.nextState][0][0] = 0;
+							if (this.player.projectiles[this.player.nextState][0][0] == 1) {
+								if (this.weaponTypeTable[this.player.nextState][4] == 2 || this.weaponTypeTable[this.player.nextState][4] == 0) {
+									this.player.projectileCounts[this.player.nextState]--;
+									this.player.projectiles[this.player.nextState][0][0] = 0;
 									this.setStatus(118, 0);
 									this.setStatus(110, 0);
 								}
@@ -6404,31 +6404,31 @@ public final class GameScreen2 extends GameConfig {
 						}
 
 					} else if (actor.typeId == 15) {
-						if (actor.frameOffsets[0] == 4) {
+						if (actor.actionIds[0] == 4) {
 							actor.stopped = true;
 							actor.nextState = 0;
 						} else {
-							if (actor.frameOffsets[0] == 8) this.layoutEntities((Monster) actor);
+							if (actor.actionIds[0] == 8) this.layoutEntities((Monster) actor);
 						}
 					}
 				}
 			} else if (actor.frameIndex == 37) this.vars[1] = 1;
     else if (actor.frameIndex == 29) {
-      if (actor.frameOffsets[0] == 1) {
+      if (actor.actionIds[0] == 1) {
         this.handleKey(actor, 0, 0);
         this.vars[35] = 0;
       }
     }
-		} else if (this.roleActions[actor.frameIndex][actor.frameOffsets[0]][actor.timer][0] == -1) {
+		} else if (this.roleActions[actor.frameIndex][actor.actionIds[0]][actor.actionFrame][0] == -1) {
 			// A duration of -1 marks a completion frame; group 37 is moved to action 3 and records
 			// a hit for its id before the quest branch.
 			if (actor.frameIndex == 37) {
 				this.handleKey(actor, 3, 0);
 				this.flagRows[actor.type][0] = 1;
-				if (actor.type == 2) this.setFlags(true, this.player.posX, 0, 2, 0);
+				if (actor.type == 2) this.setCameraTarget(true, this.player.posX, 0, 2, 0);
 				else {
 					this.busy = false;
-					if (this.questState == 0) this.resetInput();
+					if (this.questState == 0) this.startTeleport();
 					else {
 						if (actor.type == 1) this.markEventTriggered(128);
 						else if (this.menuChoice[0] == 6 || this.menuChoice[0] == 14 || this.menuChoice[0] == 19) {
@@ -6459,12 +6459,12 @@ public final class GameScreen2 extends GameConfig {
 		// These checks run on every frame, not only on event frames, so the state change happens
 		// as soon as the action is current.
 		if (actor.typeId == 12) {
-			if (actor.frameOffsets[0] == 5) {
+			if (actor.actionIds[0] == 5) {
 				actor.stopped = true;
 				actor.nextState = 0;
 			}
 		} else if (actor.typeId == 13) {
-			if (actor.frameOffsets[0] == 8) {
+			if (actor.actionIds[0] == 8) {
 				// Actions 8, 9 and 10 run the same steps: place the effect actor at a jittered
 				// point from the actor's bounds and pass vars[89] through clampStep with 1,
 				// 22 and 28 before using it as the effect id.
@@ -6473,20 +6473,20 @@ public final class GameScreen2 extends GameConfig {
 				this.vars[89] = clampStep(this.vars[89], 1, 22, 28);
 				this.setActorFrame(this.effectState, this.vars[89], 77, this.anchor[0], this.anchor[1], 1, 26, 1, 1, -1, 0, 1);
 			}
-			else if (actor.frameOffsets[0] == 9) {
+			else if (actor.actionIds[0] == 9) {
 				this.scratchBox = this.getBounds(actor);
 				this.anchor = randomizePosition(this.scratchBox);
 				this.vars[89] = clampStep(this.vars[89], 1, 22, 28);
 				this.setActorFrame(this.effectState, this.vars[89], 77, this.anchor[0], this.anchor[1], 1, 26, 1, 1, -1, 0, 1);
 			}
-			else if (actor.frameOffsets[0] == 10) {
+			else if (actor.actionIds[0] == 10) {
 				this.scratchBox = this.getBounds(actor);
 				this.anchor = randomizePosition(this.scratchBox);
 				this.vars[89] = clampStep(this.vars[89], 1, 22, 28);
 				this.setActorFrame(this.effectState, this.vars[89], 77, this.anchor[0], this.anchor[1], 1, 26, 1, 1, -1, 0, 1);
 			}
 		} else if (actor.typeId == 15) {
-			if (actor.frameOffsets[0] == 6) {
+			if (actor.actionIds[0] == 6) {
 				actor.stopped = true;
 				actor.nextState = 1;
 			}
@@ -6496,7 +6496,7 @@ public final class GameScreen2 extends GameConfig {
 		// frame (read before from an Actor field that nothing set: no kill dropped anything);
 		// event 16 finishes at once.
 		if (actor.frameIndex >= 1 && actor.frameIndex <= 11 && actor.frameIndex != 1 && actor.frameIndex != 10 && actor.frameIndex != 11) {
-			if ((actor.scriptIds[0] == 9 && actor.timer >= lastFrame) || actor.scriptIds[0] == 16) {
+			if ((actor.scriptIds[0] == 9 && actor.actionFrame >= lastFrame) || actor.scriptIds[0] == 16) {
 				actor.finished = true;
 				actor.dirty = true;
 				setScriptPosition((GameObject) actor, 10, 0);
@@ -6505,7 +6505,7 @@ public final class GameScreen2 extends GameConfig {
 			}
 		}
 		// Refreshed last because the event handlers above may have changed the action or frame.
-		actor.tileIndices[0] = roleActions[group][actor.frameOffsets[0]][actor.timer][1];
+		actor.tileIndices[0] = roleActions[group][actor.actionIds[0]][actor.actionFrame][1];
 		updateFrameDelta(actor);
 	}
 
@@ -6516,8 +6516,8 @@ public final class GameScreen2 extends GameConfig {
 	 */
 	private void updateFrameDelta(Actor actor) {
 		int group = actor.frameIndex;
-		byte actionId = actor.frameOffsets[0];
-		short step = roleActions[group][actionId][actor.timer][1];
+		byte actionId = actor.actionIds[0];
+		short step = roleActions[group][actionId][actor.actionFrame][1];
 
 		int previousDelta = actor.stepDelta[0];
 		actor.stepDelta[0] = frameBoxes[group][step][3] - frameBoxes[group][step][1];
@@ -6635,9 +6635,9 @@ public final class GameScreen2 extends GameConfig {
 					player.moveFlags |= 2;
 					obj.flags[5] = false;
 					obj.flags[4] = true;
-					if (rewardTable[player.nextState][4] == 2 && player.animationData[player.nextState][0][0] > 0) {
-						player.stateData[player.nextState]--;
-						player.animationData[player.nextState][0][0] = 0;
+					if (weaponTypeTable[player.nextState][4] == 2 && player.projectiles[player.nextState][0][0] > 0) {
+						player.projectileCounts[player.nextState]--;
+						player.projectiles[player.nextState][0][0] = 0;
 						setStatus(118, 0);
 						setStatus(110, 0);
 					}
@@ -6736,7 +6736,7 @@ public final class GameScreen2 extends GameConfig {
 	/**
 	 * Clears all statuses and music, then sets renderer.paused.
 	 */
-	public final void resume() {
+	public final void pauseGame() {
 		resetStatuses();
 		if (currentMusic >= 0) releaseMusicTracks();
 
@@ -6771,7 +6771,7 @@ public final class GameScreen2 extends GameConfig {
 	/**
 	 * Clears renderer.paused and asks the VM to collect garbage; System.gc is only a hint.
 	 */
-	public final void pause() {
+	public final void resumeGame() {
 		renderer.paused = false;
 		System.gc();
 	}
@@ -6886,7 +6886,7 @@ public final class GameScreen2 extends GameConfig {
     /*
  * Handles per-object combat and room travel for a game screen. checkCollisions decides which pairs
  * of objects get hit tests. spawnAttacks fills an object's free projectile slots when an attack is
- * pending, and drawFrame draws the slots marked active. checkZoneEvents tests the player against
+ * pending, and drawProjectiles draws the slots marked active. checkZoneEvents tests the player against
  * the exits listed for its current cell, finds the neighbouring room, stores the entry point in
  * the static entryPoint and switches state. Projectile slots are short arrays shared by these
  * methods: field 0 flags a slot active, 1–2 hold the launch point, 3–4 the drawn position, 5 the
@@ -6901,7 +6901,7 @@ public final class GameScreen2 extends GameConfig {
         // Any object other than kind 0 that is attacking and has projectile slots tests them
         // against the player with codes 4 then 3. This runs on its own, before the kind-based
         // branches below.
-        if (obj.frameIndex != 0 && obj.animationData != null && obj.attacking) {
+        if (obj.frameIndex != 0 && obj.projectiles != null && obj.attacking) {
             resolveAttacks(4, player, obj);
             resolveAttacks(3, player, obj);
         }
@@ -6956,7 +6956,7 @@ public final class GameScreen2 extends GameConfig {
             // Other kinds 1–21 test only against the player. Neither the player (states 15, 24,
             // 25) nor the object itself may be in an excluded state. Code 2 needs projectile
             // slots, code 1 always runs, and template 12 also adds code 0.
-            if (obj.animationData != null) {
+            if (obj.projectiles != null) {
                 resolveAttacks(2, obj, player);
             }
             resolveAttacks(1, obj, player);
@@ -6967,21 +6967,21 @@ public final class GameScreen2 extends GameConfig {
     }
 
     // Draws the active projectiles of the object.
-    private void drawFrame(GameObject obj) {
+    private void drawProjectiles(GameObject obj) {
         // An object without projectile slots draws nothing.
-        if (obj.animationData == null) {
+        if (obj.projectiles == null) {
             return;
         }
 
-        if (obj.animationData.length > 0) {
-            for (int layer = 0; layer < obj.animationData.length; layer++) {
-                for (int frameIdx = 0; frameIdx < obj.animationData[layer].length; frameIdx++) {
+        if (obj.projectiles.length > 0) {
+            for (int layer = 0; layer < obj.projectiles.length; layer++) {
+                for (int frameIdx = 0; frameIdx < obj.projectiles[layer].length; frameIdx++) {
                     short[] frame;
                     // Only slots whose field 0 is 1 are drawn; spawnAttacks sets that flag when it
                     // fills a slot. Field 11 picks the image set, the flip entry and the frame
                     // table. Fields 7 and 6 pick the row and the step within it, and entry 1 of
                     // that step indexes roleFrames.
-                    if ((frame = obj.animationData[layer][frameIdx])[0] == 1 && frame[0] == 1) {
+                    if ((frame = obj.projectiles[layer][frameIdx])[0] == 1 && frame[0] == 1) {
                         // The sprite is placed at fields 3 and 4 with y lifted by 30, and the same
                         // 30 is taken off the camera y. Both therefore share the offset, while
                         // vars[19] and vars[20] shift the camera.
@@ -7009,44 +7009,44 @@ public final class GameScreen2 extends GameConfig {
             short[][][] dirTable = {{new short[0], {0, 1, 23}, {12, 11, 13}},
                     {new short[0], {0, 1, 23, 2, 22}, {12, 11, 13, 10, 14}}, {new short[0], {0, 1, 23}, {12, 11, 13}},
                     new short[0][]};
-            // spawnCount caps the slots filled in this call, while stateData[slot] keeps a running
+            // spawnCount caps the slots filled in this call, while projectileCounts[slot] keeps a running
             // total across calls.
             int spawnCount = 0;
             int actionIdx = 0;
             // Nothing happens unless an attack was requested. The request is cleared at the end
             // whether or not any slot was free.
             if (obj.pendingSpawn) {
-                // For kind 0 the templateTable row is reached through rewardTable[slot][1]. Its entry
+                // For kind 0 the templateTable row is reached through weaponTypeTable[slot][1]. Its entry
                 // 6 caps the running total and entry 0 caps the slots filled per call.
                 if (obj.frameIndex == 0) {
                     byte idx = obj.nextState;
-                    if (obj.stateData[idx] < GameObject.templateTable[obj.typeId][rewardTable[idx][1]][6]
-                            && obj.animationData[idx] != null) {
-                        for (int j = 0; j < obj.animationData[idx].length; j++) {
+                    if (obj.projectileCounts[idx] < GameObject.templateTable[obj.typeId][weaponTypeTable[idx][1]][6]
+                            && obj.projectiles[idx] != null) {
+                        for (int j = 0; j < obj.projectiles[idx].length; j++) {
                             short[] shot;
                             // A slot is free while field 0 is 0. Setting it to 1 keeps later calls
-                            // from reusing the slot and makes drawFrame draw it.
-                            if ((shot = obj.animationData[idx][j])[0] == 0 && spawnCount < GameObject.templateTable[obj.typeId][rewardTable[idx][1]][0]) {
+                            // from reusing the slot and makes drawProjectiles draw it.
+                            if ((shot = obj.projectiles[idx][j])[0] == 0 && spawnCount < GameObject.templateTable[obj.typeId][weaponTypeTable[idx][1]][0]) {
                                 ++spawnCount;
-                                ++obj.stateData[idx];
+                                ++obj.projectileCounts[idx];
                                 shot[0] = 1;
                                 // Facing is copied from player.facing, not from obj.facing.
                                 shot[5] = (short) player.facing;
                                 shot[6] = 0;
                                 shot[11] = 0;
                                 shot[10] = 0;
-                                shot[7] = (short) rewardTable[obj.nextState][2];
+                                shot[7] = (short) weaponTypeTable[obj.nextState][2];
                                 // Entries 8, 9 and 10 of the templateTable row go into fields 12, 13
                                 // and 14.
-                                shot[12] = GameObject.templateTable[obj.typeId][rewardTable[obj.nextState][1]][8];
-                                shot[13] = GameObject.templateTable[obj.typeId][rewardTable[obj.nextState][1]][9];
-                                shot[14] = GameObject.templateTable[obj.typeId][rewardTable[obj.nextState][1]][10];
+                                shot[12] = GameObject.templateTable[obj.typeId][weaponTypeTable[obj.nextState][1]][8];
+                                shot[13] = GameObject.templateTable[obj.typeId][weaponTypeTable[obj.nextState][1]][9];
+                                shot[14] = GameObject.templateTable[obj.typeId][weaponTypeTable[obj.nextState][1]][10];
                                 shot[15] = 0;
                                 int distance;
                                 // Actions 0–2 launch near the player with a facing-based
                                 // direction. Actions 3–5 and 6–8 start at the object's own
                                 // position.
-                                switch (rewardTable[obj.nextState][1]) {
+                                switch (weaponTypeTable[obj.nextState][1]) {
                                     case 0:
                                     case 1:
                                     case 2:
@@ -7111,15 +7111,15 @@ public final class GameScreen2 extends GameConfig {
                     }
                 } else if (kind >= 1 && kind <= 21) {
                     // Enemy kinds index templateTable by slot directly rather than through
-                    // rewardTable. Templates with no spawn rows are skipped.
+                    // weaponTypeTable. Templates with no spawn rows are skipped.
                     if (GameObject.templateTable[obj.typeId].length > 0) {
                         byte idx = obj.nextState;
-                        if (obj.stateData[idx] < GameObject.templateTable[obj.typeId][idx][6] && obj.animationData[idx] != null) {
-                            for (int j = 0; j < obj.animationData[idx].length; j++) {
+                        if (obj.projectileCounts[idx] < GameObject.templateTable[obj.typeId][idx][6] && obj.projectiles[idx] != null) {
+                            for (int j = 0; j < obj.projectiles[idx].length; j++) {
                                 short[] shot;
-                                if ((shot = obj.animationData[idx][j])[0] == 0 && spawnCount < GameObject.templateTable[obj.typeId][idx][0]) {
+                                if ((shot = obj.projectiles[idx][j])[0] == 0 && spawnCount < GameObject.templateTable[obj.typeId][idx][0]) {
                                     ++spawnCount;
-                                    ++obj.stateData[idx];
+                                    ++obj.projectileCounts[idx];
                                     // Only templates 7, 12, 14 and 15 set up the slot. For any
                                     // other template the counters still advance, but field 0 stays
                                     // 0.
@@ -7482,7 +7482,7 @@ public final class GameScreen2 extends GameConfig {
                                         visitedCount++;
                                     }
                                 }
-                                stateBytes[currentMap] = (byte) (visitedCount * 100 / visited[currentMap].length);
+                                explorePercent[currentMap] = (byte) (visitedCount * 100 / visited[currentMap].length);
                                 continue;
                             }
                             // These map and zone pairs end with a rating and a result state
@@ -7675,7 +7675,7 @@ public final class GameScreen2 extends GameConfig {
 								base = base * scale / 100L;
 							}
 						}
-						if (player.animationData[player.nextState][0][0] == 1 && rewardTable[player.nextState][4] == 1) {
+						if (player.projectiles[player.nextState][0][0] == 1 && weaponTypeTable[player.nextState][4] == 1) {
 							base /= 2L;
 						}
 						damage = base * (100 + randomSigned(11)) / 100L;
@@ -7712,7 +7712,7 @@ public final class GameScreen2 extends GameConfig {
 							// entry and the bonus percent. Example: base 200, factor 150, power
 							// 120 and bonus 0 give 360, where the normal path gives 240.
 							if (roll < criticalTable[player.nextState][1]) {
-								raw = base * criticalTable[player.nextState][2] * powerTable[rewardTable[player.nextState][12]] * (100 + scores[1])
+								raw = base * criticalTable[player.nextState][2] * powerTable[weaponTypeTable[player.nextState][12]] * (100 + enchantBonuses[1])
 										/ 1000000L;
 								target.flags[12] = true;
 								// The vars[1] and vars[55] pair is only started when
@@ -7722,16 +7722,16 @@ public final class GameScreen2 extends GameConfig {
 									vars[55] = 12;
 								}
 							} else {
-								raw = base * powerTable[rewardTable[player.nextState][12]] * (100 + scores[1]) / 10000L;
+								raw = base * powerTable[weaponTypeTable[player.nextState][12]] * (100 + enchantBonuses[1]) / 10000L;
 							}
 							// The resistance column depends on the player's class entry at
-							// rewardTable index 4.
-							scaled = raw * monsterTable[target.frameIndex][2 + rewardTable[player.nextState][4]] / 100L;
-							// Types 1–11 take the column-5 factor only with frameOffsets[0] 14. Kind
+							// weaponTypeTable index 4.
+							scaled = raw * monsterTable[target.frameIndex][2 + weaponTypeTable[player.nextState][4]] / 100L;
+							// Types 1–11 take the column-5 factor only with actionIds[0] 14. Kind
 							// 15 in mode 2 takes four times the damage, and every other target
 							// always takes the factor.
 							if (target.frameIndex >= 1 && target.frameIndex <= 11) {
-								if (target.frameOffsets[0] == 14) {
+								if (target.actionIds[0] == 14) {
 									scaled = scaled * monsterTable[target.frameIndex][5] / 100L;
 								}
 							} else if (target.typeId == 15 && target.history[0] == 2) {
@@ -7756,18 +7756,18 @@ public final class GameScreen2 extends GameConfig {
 							target.counters[7] = 0;
 							long raw;
 							if (roll < criticalTable[player.nextState][1]) {
-								raw = base * criticalTable[player.nextState][2] * (100 + scores[0]) / 10000L;
+								raw = base * criticalTable[player.nextState][2] * (100 + enchantBonuses[0]) / 10000L;
 								target.flags[12] = true;
 								if (vars[55] == 0) {
 									vars[1] = 1;
 									vars[55] = 12;
 								}
 							} else {
-								raw = base * (100 + scores[0]) / 100L;
+								raw = base * (100 + enchantBonuses[0]) / 100L;
 							}
-							scaled = raw * attackRates[player.frameOffsets[0]] * monsterTable[target.frameIndex][1] / 10000L;
+							scaled = raw * attackRates[player.actionIds[0]] * monsterTable[target.frameIndex][1] / 10000L;
 							if (target.frameIndex >= 1 && target.frameIndex <= 11) {
-								if (target.frameOffsets[0] == 14) {
+								if (target.actionIds[0] == 14) {
 									scaled = scaled * monsterTable[target.frameIndex][5] / 100L;
 								}
 							} else if (target.typeId == 15 && target.history[0] == 2) {
@@ -7775,13 +7775,13 @@ public final class GameScreen2 extends GameConfig {
 							} else {
 								scaled = scaled * monsterTable[target.frameIndex][5] / 100L;
 							}
-							// Only this branch also sets movement state and calls setFacing(1, 1),
+							// Only this branch also sets movement state and calls shakeScreen(1, 1),
 							// which changes vars[9] and vars[20] only while
 							// vars[21] is 0.
 							vars[3] = 2;
 							vars[29] = 3;
 							moveDelay = 40;
-							setFacing(1, 1);
+							shakeScreen(1, 1);
 						}
 						if ((damage = scaled * (100 + randomSigned(11)) / 100L) < 1L) {
 							damage = 1L;
@@ -7799,14 +7799,14 @@ public final class GameScreen2 extends GameConfig {
 					damage = attackPower;
 					setActorFrame(effectState, vars[80], 55, anchor[0], anchor[1], target.facing, 26, 1, 1, -1, 0, 1);
 				}
-				// Attack type 1 against a monster restores scores[3] to both of the player's
+				// Attack type 1 against a monster restores enchantBonuses[3] to both of the player's
 				// pools, each capped at its [1] maximum.
 				if (target.frameIndex >= 1 && target.frameIndex <= 21 && attackType == 1) {
-					player.hp[0] += scores[3];
+					player.hp[0] += enchantBonuses[3];
 					if (player.hp[0] > player.hp[1]) {
 						player.hp[0] = player.hp[1];
 					}
-					player.mp[0] += scores[3];
+					player.mp[0] += enchantBonuses[3];
 					if (player.mp[0] > player.mp[1]) {
 						player.mp[0] = player.mp[1];
 					}
@@ -7865,9 +7865,9 @@ public final class GameScreen2 extends GameConfig {
 					// Stages 6, 14 and 19 pay five times the base. Example: a reward of 40 with no
 					// bonus gives 40, or 200 in those stages.
 					if (currentMap != 6 && currentMap != 14 && currentMap != 19) {
-						gained = reward * (100 + scores[4]) / 100;
+						gained = reward * (100 + enchantBonuses[4]) / 100;
 					} else {
-						gained = reward * (500 + scores[4]) / 100;
+						gained = reward * (500 + enchantBonuses[4]) / 100;
 					}
 					// A player 10 or more levels above gets a tenth. A gap d from 0 to 9 keeps
 					// (10-d)/10, so d = 3 keeps 70%. A lower-level player gets the full amount.
@@ -7889,13 +7889,13 @@ public final class GameScreen2 extends GameConfig {
 					} else {
 						gainExperience(player, gained);
 					}
-					// The count stops at thresholds[1]. Past 1000 or 2000, every further kill calls
+					// The count stops at killCount[1]. Past 1000 or 2000, every further kill calls
 					// markEventTriggered again.
-					if (thresholds[0] < thresholds[1]) {
-						thresholds[0]++;
-						if (thresholds[0] >= 2000) {
+					if (killCount[0] < killCount[1]) {
+						killCount[0]++;
+						if (killCount[0] >= 2000) {
 							markEventTriggered(81);
-						} else if (thresholds[0] >= 1000) {
+						} else if (killCount[0] >= 1000) {
 							markEventTriggered(80);
 						}
 					}
@@ -8060,8 +8060,8 @@ public final class GameScreen2 extends GameConfig {
 				for (int i = 0; i < unlockRows.length; i++) {
 					if (player.level[0] >= unlockRows[i][0]) {
 						for (int j = 1; j < unlockRows[i].length; j++) {
-							if (indexOfByte(unlockRows[i][j], skillTypes) < 0) {
-								skillTypes = updateByteList(skillTypes, unlockRows[i][j], 1, 0);
+							if (indexOfByte(unlockRows[i][j], buyList) < 0) {
+								buyList = updateByteList(buyList, unlockRows[i][j], 1, 0);
 								stateValues[23] = 1;
 							}
 						}
@@ -8079,15 +8079,15 @@ public final class GameScreen2 extends GameConfig {
 	/**
 	 * index must be 0–8.
 	 */
-	private static int cooldownFor(int index) {
-		int[] cooldowns = new int[]{10, 20, 30, 10, 20, 30, 10, 20, 30};
-		return cooldowns[index];
+	private static int magicCost(int index) {
+		int[] costs = new int[]{10, 20, 30, 10, 20, 30, 10, 20, 30};
+		return costs[index];
 	}
 
 	/**
 	 * level must be 0–8.
 	 */
-	private static int damageFor(int level) {
+	private static int magicDrain(int level) {
 		int[] damageLevels = new int[]{0, 0, 0, 1, 3, 5, 2, 6, 10};
 		return damageLevels[level];
 	}
@@ -8157,7 +8157,7 @@ public final class GameScreen2 extends GameConfig {
 				vars[45] = 0;
 				vars[54] = 0;
 				enemies = new Monster[encounters[currentMap][vars[22]].length - 1];
-				scratchBox = getHitBox(subStage);
+				scratchBox = getRoomBox(subStage);
 				for (int slot = 0; slot < enemies.length; slot++) {
 					byte roleId = encounters[currentMap][vars[22]][slot + 1][1];
 					loadRoleAnimation(roleId);
@@ -8192,7 +8192,7 @@ public final class GameScreen2 extends GameConfig {
 	 * Type 0 clears all four state slots. Candidate 0 stores type and sets vars[20] to -4 for
 	 * an odd type or 4 for an even one. Candidate 1 acts only while vars[21] is 0.
 	 */
-	private void setFacing(int candidate, int type) {
+	private void shakeScreen(int candidate, int type) {
 		if (type == 0) {
 			vars[9] = 0;
 			this.vars[21] = 0;
@@ -8219,9 +8219,9 @@ public final class GameScreen2 extends GameConfig {
     /*
  * Sets up levels, scatters ambient sprites, resets all progress for a new game and turns key
  * statuses into menu cursor moves, on top of the shared GameConfig state (vars, stage,
- * itemTable and the like). loadLevel and buildMenuItems load a stage's sprite data and fill the
- * actor arrays. resetLevel rebuilds the hero and clears every progress table. processSelection and
- * readInput poll getStatus for key codes and write cursor positions into choices or into
+ * itemTable and the like). loadLevel and spawnAmbientNodes load a stage's sprite data and fill the
+ * actor arrays. startNewGame rebuilds the hero and clears every progress table. processSelection and
+ * scrollMinimap poll getStatus for key codes and write cursor positions into choices or into
  * vars[17] and vars[18]. The cursor for a menu lives at
  * choices[currentSlot][animFrames[currentSlot]], and modes[0] picks which list it walks.
  */
@@ -8268,7 +8268,7 @@ public final class GameScreen2 extends GameConfig {
 			// If the kind is not 12 to 15, scratchBox and anchor keep the values left by an earlier
 			// iteration or call, because both are fields.
 			if (monster.typeId == 12) {
-				scratchBox = getHitBox(subStage);
+				scratchBox = getRoomBox(subStage);
 				anchor = randomizePosition(scratchBox);
 			} else if (monster.typeId == 13 || monster.typeId == 14) {
 				scratchBox = getBounds(monster);
@@ -8328,7 +8328,7 @@ public final class GameScreen2 extends GameConfig {
 		setActorFrame(effectSprite, 11, 76, mapLayout[roomTable[currentMap][subStage << 2] << 1] * scaleX, 0, 1, 26, 1, index, -1, 0, 0);
 	}
 
-	private void buildMenuItems() {
+	private void spawnAmbientNodes() {
 		int index = 0;
 		
 		// A stage change empties both ambient arrays and unloads the layer and sprite images of
@@ -8337,7 +8337,7 @@ public final class GameScreen2 extends GameConfig {
 			ambientNodes = new Actor[0];
 			ambientEffects = new Actor[0];
 			for (index = 0; index < stageMaps.length; index++) if (stageMaps[index] >= 0) {
-				resetLayer(stageMaps[index]);
+				releaseRoleAnimation(stageMaps[index]);
 				releaseSpriteImages(stageMaps[index]);
 			}
 		}
@@ -8355,7 +8355,7 @@ public final class GameScreen2 extends GameConfig {
 					// Thirty nodes scatter over the camera area, each with a random animation and
 					// a horizontal speed of 10 plus a small random signed change.
 					ambientNodes[index] = createNode(stageMaps[tmpMap], cameraPos[0] + randomBelow(320), cameraPos[1] + randomBelow(200), randomBelow(roleActions[stageMaps[tmpMap]].length), 0, 0);
-					ambientNodes[index].timer = randomBelow(roleActions[stageMaps[tmpMap]][0].length - 1);
+					ambientNodes[index].actionFrame = randomBelow(roleActions[stageMaps[tmpMap]][0].length - 1);
 					ambientNodes[index].dirs[0] = 10 + randomSigned(3);
 				}
 				// spawnPoints holds column and row pairs, so a list of 8 values gives 4 effect
@@ -8363,7 +8363,7 @@ public final class GameScreen2 extends GameConfig {
 				ambientEffects = new Actor[spawnPoints.length / 2];
 				for (index = 0; index < ambientEffects.length; index++) {
 					ambientEffects[index] = createNode(stageMaps[tmpMap], spawnPoints[index << 1] * 20 + randomBelow(20), spawnPoints[(index << 1) + 1] * 20, 4, 1, 0);
-					ambientEffects[index].timer = randomBelow(roleActions[stageMaps[tmpMap]][4].length - 1);
+					ambientEffects[index].actionFrame = randomBelow(roleActions[stageMaps[tmpMap]][4].length - 1);
 				}
 			} else if (motionMode == 0 || motionMode == 3 || motionMode == 4) {
 				int count = 0;
@@ -8382,7 +8382,7 @@ public final class GameScreen2 extends GameConfig {
 				ambientNodes = new Actor[count];
 				for (index = 0; index < ambientNodes.length; index++) {
 					ambientNodes[index] = createNode(stageMaps[tmpMap], cameraPos[0] + randomBelow(320), cameraPos[1] + randomBelow(200), 0, 0, 0);
-					ambientNodes[index].timer = randomBelow(roleActions[stageMaps[tmpMap]][0].length - 1);
+					ambientNodes[index].actionFrame = randomBelow(roleActions[stageMaps[tmpMap]][0].length - 1);
 					ambientNodes[index].dirs[0] = randomSigned(3);
 				}	
 				ambientEffects = new Actor[0];
@@ -8392,7 +8392,7 @@ public final class GameScreen2 extends GameConfig {
 					// Nodes use random animations from 0 to 3, drift sideways and get the extra
 					// vertical speed 4 + randomBelow(5).
 					ambientNodes[index] = createNode(stageMaps[tmpMap], cameraPos[0] + randomBelow(320), cameraPos[1] + randomBelow(200), randomBelow(4), 0, 0);
-					ambientNodes[index].timer = randomBelow(roleActions[stageMaps[tmpMap]][0].length - 1);
+					ambientNodes[index].actionFrame = randomBelow(roleActions[stageMaps[tmpMap]][0].length - 1);
 					ambientNodes[index].dirs[0] = randomSigned(3);
 					ambientNodes[index].dirs[1] = 4 + randomBelow(5);
 				}
@@ -8401,7 +8401,7 @@ public final class GameScreen2 extends GameConfig {
 					// The four effect nodes alternate animations 4 and 5 by index parity, and the
 					// frame range is read from that same animation.
 					ambientEffects[index] = createNode(stageMaps[tmpMap], cameraPos[0] + randomBelow(320), cameraPos[1] + randomBelow(200), 4 + index % 2, 0, 0);
-					ambientEffects[index].timer = randomBelow(roleActions[stageMaps[tmpMap]][4 + index % 2].length - 1);
+					ambientEffects[index].actionFrame = randomBelow(roleActions[stageMaps[tmpMap]][4 + index % 2].length - 1);
 					ambientEffects[index].dirs[0] = 1 + randomBelow(2);
 				}
 			} 
@@ -8410,10 +8410,10 @@ public final class GameScreen2 extends GameConfig {
 
 	/**
 	 * Requests a redraw, clears busy, sets action 7 and mode 0, starts a flash and restarts the
-	 * script at its first entry; readInput's cancel path sets the same action and mode but neither
+	 * script at its first entry; scrollMinimap's cancel path sets the same action and mode but neither
 	 * flashes nor restarts the script.
 	 */
-	private void resetInput() {
+	private void startTeleport() {
 		inputLocked = true;
 		busy = false;
 		pushInt(screenStates, 7);
@@ -8431,8 +8431,8 @@ public final class GameScreen2 extends GameConfig {
 		menuPhase = 0;
 	}
 
-	private void resetLevel() {
-		// The old stage is stored first so a later buildMenuItems sees lastMap != currentMap.
+	private void startNewGame() {
+		// The old stage is stored first so a later spawnAmbientNodes sees lastMap != currentMap.
 		lastMap = currentMap;
 		currentMap = 0;
 		subStage = 0;
@@ -8494,12 +8494,12 @@ public final class GameScreen2 extends GameConfig {
 		unpackTableBytes(table, 0, tileData);
 		unpackCounterBytes(table, 0, waveTable);
 		for (int i = 0; i < spawnFlags.length; i++) for (int j = 0; j < spawnFlags[i].length; j++) spawnFlags[i][j] = 0;
-		slotKinds = new byte[] {12};
+		heldItems = new byte[] {12};
 		// itemCounts is cleared again here, so after this line only the starting skill 12 is
 		// flagged.
 		for (int index = 0; index < itemCounts.length; index++) itemCounts[index] = 0;
-		itemCounts[slotKinds[0]] = 1;
-		skillTypes = new byte[] {12, 15, 17, 18};
+		itemCounts[heldItems[0]] = 1;
+		buyList = new byte[] {12, 15, 17, 18};
 		stockList = new byte[] {12};
 		
 		joinBuffers();
@@ -8515,19 +8515,19 @@ public final class GameScreen2 extends GameConfig {
 				eventTable[index][0] = 1;
 			} else eventTable[index][0] = -1;
 		}
-		for (int index = 0; index < shopItems.length; index++) {
-			if (index == 0 || index == 6 || index == 12) shopItems[index][0] = 1;
-			else shopItems[index][0] = 0;
+		for (int index = 0; index < enchantTable.length; index++) {
+			if (index == 0 || index == 6 || index == 12) enchantTable[index][0] = 1;
+			else enchantTable[index][0] = 0;
 		}
-		limits = new int[] {0, 0, 1000};
-		thresholds = new int[] {0, 100000};
+		playTime = new int[] {0, 0, 1000};
+		killCount = new int[] {0, 100000};
 		for (int i = 0; i < flagRows.length; i++) for (int j = 0; j < flagRows[i].length; j++) {
 			// Rows 0 and 1 get both columns 0 and 1 set, row 2 only column 1, and everything else
 			// is 0.
 			if ((i >= 0 && i <= 2 && j == 1) || (i >= 0 && i <= 1 && j == 0)) flagRows[i][j] = 1;
 			else flagRows[i][j] = 0;
 		}
-		for (int i = 0; i < stateBytes.length; i++) stateBytes[i] = 0;
+		for (int i = 0; i < explorePercent.length; i++) explorePercent[i] = 0;
 		for (int index = 0; index < enabledBytes.length; index++) if (index == 0) enabledBytes[index] = 1;
 			else enabledBytes[index] = 0;
 		
@@ -8557,13 +8557,13 @@ public final class GameScreen2 extends GameConfig {
 			switch (modes[0]) {
 			case 1:
 				if (menuPhase == 0 && vars[73] == 1) {
-					if (vars[34] > 0) dirs = scriptA;
-					else dirs = scriptB;
+					if (vars[34] > 0) dirs = titleMenu;
+					else dirs = shortTitleMenu;
 					mode = 3;
 				}
 				break;
 			case 2:
-				items = tileKinds;
+				items = pauseMenuEntries;
 				mode = 0;
 				break;
 			case 11:
@@ -8582,20 +8582,20 @@ public final class GameScreen2 extends GameConfig {
 					break;
 				case 23:
 					if (animFrames[currentSlot] == 0) {
-						items = slotKinds;
+						items = heldItems;
 						slotIds = itemKinds;
 						mode = 2;
 						step = 3;
 					}
 					break;
 				case 24:
-					items = itemIds;
+					items = enchantIds;
 					slotIds = itemKinds;
 					mode = 2;
 					step = 3;
 					break;
 				case 25:
-					items = statIcons;
+					items = codexPages;
 					slotIds = itemKinds;
 					mode = 2;
 					step = 3;
@@ -8603,21 +8603,21 @@ public final class GameScreen2 extends GameConfig {
 				}
 				break;
 			case 12:
-				switch (slotActions[currentSlot]) {
+				switch (shopPages[currentSlot]) {
 				case 27:
 					if (animFrames[currentSlot] == 0 && menuPhase == 0) {
-						items = skillTypes;
+						items = buyList;
 						mode = 2;
 						step = 3;
-						slotIds = slotActions;
+						slotIds = shopPages;
 					}
 					break;
 				case 28:
 					if (animFrames[currentSlot] == 0 && menuPhase == 0) {
-						items = skillIds;
+						items = sellList;
 						mode = 2;
 						step = 3;
-						slotIds = slotActions;
+						slotIds = shopPages;
 					}
 					break;
 				}
@@ -8629,7 +8629,7 @@ public final class GameScreen2 extends GameConfig {
 					step = 3;
 				}
 				if (animFrames[currentSlot] == 1) {
-					items = itemIds;
+					items = enchantIds;
 					mode = 0;
 					step = 3;
 				}
@@ -8747,7 +8747,7 @@ public final class GameScreen2 extends GameConfig {
 		if ((++animStep) >= 4) animStep = 0;
 	}
 
-	private void advanceFrame() {
+	private void returnToTitle() {
 		stateValues[10] ++;
 		// The counter wraps to 0 when it reaches getMarchFrame(); with 4 it goes 3, then 0.
 		stateValues[10] = stateValues[10] >= getMarchFrame() ? 0 : stateValues[10];
@@ -8756,7 +8756,7 @@ public final class GameScreen2 extends GameConfig {
 		frameCounters[2] = 0;
 	}
 
-	private void readInput() {
+	private void scrollMinimap() {
 		// Because of the else-if chain, only one direction applies per call, and each value is
 		// clamped to 0..maxLimits for the current stage.
 		if (getStatus(116) == 1 || getStatus(-1) == 1) {
@@ -8779,16 +8779,16 @@ public final class GameScreen2 extends GameConfig {
 		}
 	}
 
-	public final int getScaledValue(byte index, int level) {
+	public final int buyPrice(byte index, int level) {
 		int value = 0;
 		
 		// For index from 3 to 7, level is ignored and stateValues[index + 8] is scaled by
-		// {200, 200, 100, 100, 1000}[index - 3]; index = 5 gives spawnTimers[5] + stateValues[13] * 100.
+		// {200, 200, 100, 100, 1000}[index - 3]; index = 5 gives buyPrices[5] + stateValues[13] * 100.
 		if (index >= 3 && index <= 7) {
 			int[] multipliers = {200, 200, 100, 100, 1000};
-			value = spawnTimers[index] + stateValues[index + 11 - 3] * multipliers[index - 3];
+			value = buyPrices[index] + stateValues[index + 11 - 3] * multipliers[index - 3];
 		} else {
-			value = spawnTimers[index] * level;
+			value = buyPrices[index] * level;
 		}
 			
 		// itemCounts[1] halves the result by integer division, so 205 becomes 102.
@@ -8797,17 +8797,17 @@ public final class GameScreen2 extends GameConfig {
 		return value;
 	}
 
-	public final int getBaseValue(int kind, byte index, int level) {
+	public final int sellPrice(int kind, byte index, int level) {
 		int value = 0;
 		
 		if (kind == 0) {
-			// For non-negative timers the shift halves and rounds down before multiplying: a timer
+			// For non-negative prices the shift halves and rounds down before multiplying: a price
 			// of 15 at level 3 gives 7 * 3 = 21.
-			value = (spawnTimers[index] >> 1) * level;
+			value = (buyPrices[index] >> 1) * level;
 		} else if (kind == 1) {
-			// Here index is a partyData row, and the timer for its item type is multiplied before
+			// Here index is a partyData row, and the price for its item type is multiplied before
 			// dividing by 12: 30 * 4 / 12 = 10. Any kind other than 0 or 1 returns 0.
-			value = spawnTimers[18 + partyData[index][1]] * partyData[index][2] / 12;
+			value = buyPrices[18 + partyData[index][1]] * partyData[index][2] / 12;
 		}
 		
 		return value;
@@ -8817,7 +8817,7 @@ public final class GameScreen2 extends GameConfig {
     /**
  * Applies item pickups and consumable use to the player and inventory state inherited from
  * GameConfig, and computes item value and progress totals. applyItemEffect routes an item id by
- * range into count counters, the sorted slotKinds/stockList lists, the slot table, or the
+ * range into count counters, the sorted heldItems/stockList lists, the slot table, or the
  * player's attack, defense, health, energy, experience and money. The lists stay ordered by
  * getTableField keys through updateByteList and updateSlotList. updateSlotList reports the slot row
  * it used through vars[12] and vars[78], so applyItemEffect must call it before reading either.
@@ -8854,7 +8854,7 @@ public final class GameScreen2 extends GameConfig {
             }
         }
 
-        final int classId = this.rewardTable[unit][0];
+        final int classId = this.weaponTypeTable[unit][0];
 
         // Any class outside 0 to 2 keeps the rate at 0, so the value comes out as 0 whatever the
         // level.
@@ -9098,14 +9098,14 @@ public final class GameScreen2 extends GameConfig {
     private void applyItemEffect(final int id, int amount, final int unused) {
         if (id >= 0 && id <= 2)
         {
-            this.slotKinds = this.updateByteList(this.slotKinds, id, 1, 0);
+            this.heldItems = this.updateByteList(this.heldItems, id, 1, 0);
             this.itemCounts[id] += amount;
         }
         // Ids 8 and 12 to 17 go into both sorted lists and are capped at 999 when itemCounts[2] is
         // 1, otherwise at 10. For example, 8 held plus 5 picked up becomes 10.
         if ((id >= 12 && id <= 17) || id == 8)
         {
-            this.slotKinds = this.updateByteList(this.slotKinds, id, 1, 0);
+            this.heldItems = this.updateByteList(this.heldItems, id, 1, 0);
             this.stockList = this.updateByteList(this.stockList, id, 1, 0);
             this.joinBuffers();
             this.itemCounts[id] += amount;
@@ -9223,22 +9223,22 @@ public final class GameScreen2 extends GameConfig {
      */
     public final int sumCounts() {
         int sum = 0;
-        for (int i = 0; i < this.stateBytes.length; ++i) {
-            sum += this.stateBytes[i];
+        for (int i = 0; i < this.explorePercent.length; ++i) {
+            sum += this.explorePercent[i];
         }
         return sum;
     }
 
     /**
-     * Same calculation as averagePercent, but over shopItems column 0, with the same
+     * Same calculation as averagePercent, but over enchantTable column 0, with the same
      * divide-by-zero case on an empty table.
      */
     public final int percentComplete() {
         int sum = 0;
-        for (int i = 0; i < this.shopItems.length; ++i) {
-            sum += this.shopItems[i][0];
+        for (int i = 0; i < this.enchantTable.length; ++i) {
+            sum += this.enchantTable[i][0];
         }
-        return sum * 100 / this.shopItems.length;
+        return sum * 100 / this.enchantTable.length;
     }
 
     /**
@@ -9289,7 +9289,7 @@ public final class GameScreen2 extends GameConfig {
                 this.player.mp[0] = this.player.mp[1];
             }
             // Once the last item of a kind is used, its id leaves stockList. It stays in
-            // slotKinds.
+            // heldItems.
             if (this.itemCounts[id] == 0) {
                 this.stockList = this.updateByteList(this.stockList, id, 0, 0);
             }
@@ -9413,7 +9413,7 @@ public final class GameScreen2 extends GameConfig {
                             this.setActorFrame(this.effectSprite, 9, 0, this.vars[13],
                                     this.vars[14], 1, 39, 1, 0, -1, 2, 0);
                             this.releaseSpriteImages(39);
-                            this.resetLayer(39);
+                            this.releaseRoleAnimation(39);
                         }
                     }
                 } else if (animationState[0] == 33) {
@@ -9448,7 +9448,7 @@ public final class GameScreen2 extends GameConfig {
                     } else if (this.roleActions[animationState[0]][animationState[1]][animationState[2]][0] == -6) {
                         // -6 steps the march value in stateValues[10]. Script 44 gets a new value
                         // from randomBelow(6); scripts 45 to 48 add one and wrap; script 49 calls
-                        // advanceFrame. Every branch then clears pending[0].
+                        // returnToTitle. Every branch then clears pending[0].
                         if (animationState[0] == 44) {
                             this.counters[0] = 0;
                             this.stateValues[10] = (short) randomBelow(6);
@@ -9475,7 +9475,7 @@ public final class GameScreen2 extends GameConfig {
                             pushInt(this.screenStates, 36);
                             this.frameCounters[2] = 0;
                         } else if (animationState[0] == 49) {
-                            this.advanceFrame();
+                            this.returnToTitle();
                         }
                         this.activeScript[0] = 0;
                     } else if (this.roleActions[animationState[0]][animationState[1]][animationState[2]][0] == -7) {
@@ -9661,7 +9661,7 @@ public final class GameScreen2 extends GameConfig {
      * Example: slot 2 reads roomTable[currentMap][8]; if that is 5, width is mapLayout[10] * scaleX
      * and height is mapLayout[11] * scaleY. The box origin is (0, height).
      */
-    private int[] getHitBox(int slot) {
+    private int[] getRoomBox(int slot) {
         int[] box;
         (box = new int[4])[2] = this.mapLayout[roomTable[currentMap][slot << 2] << 1] * scaleX;
         box[3] = this.mapLayout[(roomTable[currentMap][slot << 2] << 1) + 1] * scaleY;
@@ -9746,10 +9746,10 @@ public final class GameScreen2 extends GameConfig {
         this.roleData = extractByteArray(flatLocations, cursorLocations, spawnBytesLen);
         cursorLocations += spawnBytesLen;
 
-        this.slotKinds = extractByteArray(flatLocations, cursorLocations, itemBytesLen);
+        this.heldItems = extractByteArray(flatLocations, cursorLocations, itemBytesLen);
         cursorLocations += itemBytesLen;
 
-        this.skillTypes = extractByteArray(flatLocations, cursorLocations, trapBytesLen);
+        this.buyList = extractByteArray(flatLocations, cursorLocations, trapBytesLen);
         cursorLocations += trapBytesLen;
 
         this.stockList = extractByteArray(flatLocations, cursorLocations, flagBytesLen);
@@ -9829,16 +9829,16 @@ public final class GameScreen2 extends GameConfig {
             this.eventTable[i][0] = (byte) flatLocations[cursorLocations++];
         }
 
-        for (int i = 0; i < this.shopItems.length; i++) {
-            this.shopItems[i][0] = (byte) flatLocations[cursorLocations++];
+        for (int i = 0; i < this.enchantTable.length; i++) {
+            this.enchantTable[i][0] = (byte) flatLocations[cursorLocations++];
         }
 
-        for (int i = 0; i < this.limits.length; i++) {
-            this.limits[i] = flatLocations[cursorLocations++];
+        for (int i = 0; i < this.playTime.length; i++) {
+            this.playTime[i] = flatLocations[cursorLocations++];
         }
 
-        for (int i = 0; i < this.thresholds.length; i++) {
-            this.thresholds[i] = flatLocations[cursorLocations++];
+        for (int i = 0; i < this.killCount.length; i++) {
+            this.killCount[i] = flatLocations[cursorLocations++];
         }
 
         cursorLocations = 1638;
@@ -9849,8 +9849,8 @@ public final class GameScreen2 extends GameConfig {
             }
         }
 
-        for (int i = 0; i < this.stateBytes.length; i++) {
-            this.stateBytes[i] = (byte) flatLocations[cursorLocations++];
+        for (int i = 0; i < this.explorePercent.length; i++) {
+            this.explorePercent[i] = (byte) flatLocations[cursorLocations++];
         }
 
         for (int i = 0; i < this.enabledBytes.length; i++) {
@@ -10041,7 +10041,7 @@ public final class GameScreen2 extends GameConfig {
     /**
      * Updates the actors that react when the player comes close to them.
      */
-    private void updateEnemies()
+    private void updateEventActors()
     {
         // The array reference is checked here, and each entry is checked separately below because
         // slots may hold null.
@@ -10270,11 +10270,11 @@ public final class GameScreen2 extends GameConfig {
             {
                 for (int idx = 0; idx < this.ambientNodes.length; idx++)
                 {
-                    // Moves left by dirs[0] and down by dirs[0] * 3 when frameOffsets[0] is 0 or
+                    // Moves left by dirs[0] and down by dirs[0] * 3 when actionIds[0] is 0 or
                     // 1, otherwise by dirs[0] * 2. For example, dirs[0] of 2 gives dy 6 for
-                    // frameOffsets[0] 0 and dy 4 for frameOffsets[0] 2.
+                    // actionIds[0] 0 and dy 4 for actionIds[0] 2.
                     this.moveWithinBounds(this.ambientNodes[idx], -this.ambientNodes[idx].dirs[0],
-                        this.ambientNodes[idx].frameOffsets[0] != 0 && this.ambientNodes[idx].frameOffsets[0] != 1 ?
+                        this.ambientNodes[idx].actionIds[0] != 0 && this.ambientNodes[idx].actionIds[0] != 1 ?
                             this.ambientNodes[idx].dirs[0] << 1 : this.ambientNodes[idx].dirs[0] * 3, 10, 10);
                 }
             }
@@ -10331,7 +10331,7 @@ public final class GameScreen2 extends GameConfig {
      * is set. Each group is cleared before use so it is not seen on the next frame. The switch on
      * animFrames[currentSlot] picks the menu step, and menuPhase picks the behaviour inside it.
      */
-    private void handleNpcInput()
+    private void handleEnchantInput()
     {
         if (this.getStatus(103) == 1 || this.getStatus( -6) == 1 ||
             this.getStatus( -5) == 1)
@@ -10372,13 +10372,13 @@ public final class GameScreen2 extends GameConfig {
                     if (this.menuPhase == 0)
                     {
                         // price check
-                        if (shopItems[itemIds[this.choices[this.currentSlot][this.animFrames[this.currentSlot]][0]]][0] == 1)
+                        if (enchantTable[enchantIds[this.choices[this.currentSlot][this.animFrames[this.currentSlot]][0]]][0] == 1)
                         {
                             // The step is 1 here, so the item comes from choices[slot][1][0]. The
                             // price is computed into gold[1] from player.direction, the rarity
                             // colour and item id, and gold[0] holds what the player has.
-                            this.player.gold[1] = this.scaleValue(player.direction, GameScreen.rarityColor(
-                                player.nextState), itemIds[this.choices[this.currentSlot][this.animFrames[this.currentSlot]][0]]);
+                            this.player.gold[1] = this.getEnchantCost(player.direction, GameScreen.rarityColor(
+                                player.nextState), enchantIds[this.choices[this.currentSlot][this.animFrames[this.currentSlot]][0]]);
                             // Enough funds go to step 2 phase 0, where the payment is made; too
                             // little goes to step 3 phase 1.
                             if (this.player.gold[0] >= this.player.gold[1])
@@ -10423,7 +10423,7 @@ public final class GameScreen2 extends GameConfig {
                         partyData[this.player.currentAction][3 + (this.choices[this.currentSlot][0][
                             1] << 1)] = 1;
                         partyData[this.player.currentAction][3 + (this.choices[this.currentSlot][0][
-                            1] << 1) + 1] = itemIds[this.choices[this.currentSlot][1][0]];
+                            1] << 1) + 1] = enchantIds[this.choices[this.currentSlot][1][0]];
                         this.animFrames[this.currentSlot] = 3;
                         this.menuPhase = 0;
                     }
@@ -10622,7 +10622,7 @@ public final class GameScreen2 extends GameConfig {
                             }
                             else if (activeScript[0] == 24 || activeScript[0] == 27 || activeScript[0] ==
                                 28) {
-                                // Setting stateValues[16] stops the type 30 object in updateEnemies
+                                // Setting stateValues[16] stops the type 30 object in updateEventActors
                                 // from marking event 24 again.
                                 if (this.stateValues[16] == 0)
                                 {
@@ -10649,7 +10649,7 @@ public final class GameScreen2 extends GameConfig {
 
                                 this.renderer.updateScroll();
                                 // Script 29 leaves the screen in busy mode 28 with vars[32]
-                                // set to 1, so the menu steps in handleNpcInput return to step 0
+                                // set to 1, so the menu steps in handleEnchantInput return to step 0
                                 // instead of closing.
                                 vars[32] = 1;
                                 this.busy = true;
@@ -10675,7 +10675,7 @@ public final class GameScreen2 extends GameConfig {
                                 this.busy = false;
                                 this.pushInt(this.screenStates, 7);
                                 this.pushByte(this.modes, 0);
-                                setFlags(true, 220, 0, 1, 1);
+                                setCameraTarget(true, 220, 0, 1, 1);
                             }
                             else if (activeScript[0] == 157)
                             {
@@ -10689,12 +10689,12 @@ public final class GameScreen2 extends GameConfig {
                             }
                             else if (activeScript[0] == 158)
                             {
-                                // Script 158 resets vars[47] and [44] and calls resetInput,
+                                // Script 158 resets vars[47] and [44] and calls startTeleport,
                                 // without changing busy, codes or modes.
                                 vars[47] = 0;
                                 vars[44] = 0;
                                 activeScript[0] = 0;
-                                this.resetInput();
+                                this.startTeleport();
                             }
                             else
                             {
@@ -10824,7 +10824,7 @@ public final class GameScreen2 extends GameConfig {
                         if (activeScript[0] == 128 || activeScript[0] == 129 || activeScript[0] == 160)
                         {
                             // First visit on stage 2: set stateValues[26], return to normal play,
-                            // call setFlags, and return at once.
+                            // call setCameraTarget, and return at once.
                             if (this.menuChoice[0] == 2 && stateValues[26] == 0)
                             {
                                 stateValues[26] = 1;
@@ -10835,7 +10835,7 @@ public final class GameScreen2 extends GameConfig {
                                 this.busy = false;
                                 this.pushInt(this.screenStates, 7);
                                 this.pushByte(this.modes, 0);
-                                setFlags(true, 100, 0, 3, 1);
+                                setCameraTarget(true, 100, 0, 3, 1);
                                 return;
                             }
                             else if (this.menuChoice[0] == 6 ||
@@ -10846,14 +10846,14 @@ public final class GameScreen2 extends GameConfig {
                                 if (this.player.gold[0] >= this.player.gold[1])
                                 {
                                     // Payment deducts gold[1], which must already hold the price.
-                                    // It sets vars[51] to 3750 and calls resetInput while
+                                    // It sets vars[51] to 3750 and calls startTeleport while
                                     // staying in busy mode.
                                     this.player.gold[0] -= this.player.gold[1];
                                     vars[47] = 0;
                                     vars[44] = 0;
                                     vars[51] = 3750;
                                     activeScript[0] = 0;
-                                    this.resetInput();
+                                    this.startTeleport();
                                     return;
                                 }
                                 else
@@ -10872,7 +10872,7 @@ public final class GameScreen2 extends GameConfig {
                                 vars[47] = 0;
                                 vars[44] = 0;
                                 activeScript[0] = 0;
-                                this.resetInput();
+                                this.startTeleport();
                             }
                         }
                         else if (activeScript[0] >= 116 && activeScript[0] <= 125)
@@ -10927,19 +10927,19 @@ public final class GameScreen2 extends GameConfig {
         this.stopMusic();
 
         // Opens the menu only when vars[52] is 0, itemCounts[2] is 0 and indexOfByte finds a
-        // skillTypes entry equal to 2. Setting vars[52] means this runs once until other code
+        // buyList entry equal to 2. Setting vars[52] means this runs once until other code
         // clears it.
         if (vars[52] == 0 && this.itemCounts[2] == 0 &&
-            indexOfByte((byte) 2, this.skillTypes) >= 0)
+            indexOfByte((byte) 2, this.buyList) >= 0)
         {
             vars[52] = 1;
-            this.choices[0][0][0] = (byte) indexOfByte((byte) 2, this.skillTypes);
+            this.choices[0][0][0] = (byte) indexOfByte((byte) 2, this.buyList);
             this.choices[0][0][2] = 0;
             // With field 2 set to 0, field 1 always equals field 0, so slot 4 gives choices[0][0]
             // = {4, 4, 0}.
             this.choices[0][0][1] = (byte) (this.choices[0][0][0] - this.choices[0][0][2]);
-            // Price for the slot comes from getScaledValue, read later when payment is made.
-            this.player.gold[1] = getScaledValue((byte) 2, 1);
+            // Price for the slot comes from buyPrice, read later when payment is made.
+            this.player.gold[1] = buyPrice((byte) 2, 1);
             this.animFrames[this.currentSlot] = 0;
             // The menu starts at step 0 phase 1, where only the second status group acts.
             this.menuPhase = 1;
@@ -10960,7 +10960,7 @@ public final class GameScreen2 extends GameConfig {
     }
 
     /**
-     * Ignores events whose eventTable[id][0] is 0. Ids 70 to 87 unlock shopItems[id - 70][0] and
+     * Ignores events whose eventTable[id][0] is 0. Ids 70 to 87 unlock enchantTable[id - 70][0] and
      * set the event bit only the first time. Ids 94 to 115 flip flagRows[id - 94][1] once, set
      * the bit and wake linked actors. Any other id just sets its bit.
      */
@@ -10975,9 +10975,9 @@ public final class GameScreen2 extends GameConfig {
             if (eventId >= 70 && eventId <= 87)
             {
                 // A repeat unlock returns early, so the event bit is set only on the first unlock.
-                if (shopItems[eventId - 70][0] == 0)
+                if (enchantTable[eventId - 70][0] == 0)
                 {
-                    shopItems[eventId - 70][0] = 1;
+                    enchantTable[eventId - 70][0] = 1;
                 }
                 else
                 {
@@ -10997,9 +10997,9 @@ public final class GameScreen2 extends GameConfig {
                         for (int idx = 0; idx < this.actors.length; idx++)
                         {
                             // Wakes actors whose type equals the switch index and whose
-                            // frameOffsets[0] is still 0; event 100 wakes actors linked to switch 6.
+                            // actionIds[0] is still 0; event 100 wakes actors linked to switch 6.
                             if (this.actors[idx].type == eventId - 94 &&
-                                this.actors[idx].frameOffsets[0] == 0)
+                                this.actors[idx].actionIds[0] == 0)
                             {
                                 this.handleKey(this.actors[idx], 1, 0);
                             }
@@ -11022,7 +11022,7 @@ public final class GameScreen2 extends GameConfig {
 
     /**
      * Cancels the running script only when its kind is 0 or 7. It clears vars[38] and resets
-     * effectSprite at the player, passing 0 in the argument position that updateEnemies sets to 0
+     * effectSprite at the player, passing 0 in the argument position that updateEventActors sets to 0
      * when the player is away.
      */
     private void cancelPendingAction()
@@ -11044,10 +11044,10 @@ public final class GameScreen2 extends GameConfig {
     /*
  * Resolves combat hits between game objects and runs a stage purchase menu on top of the shared
  * GameConfig state. resolveAttacks picks a bounds table by kind and builds attacker and defender
- * rectangles from sprite frame bounds and facing. attemptMove hands these to attack, and on a
- * hit updateStance queues a reaction code into the defender's scriptIds. Active clips in
- * animationData are walked per slot and are consumed by clearing clip[0] and decrementing
- * stateData. loadStage opens the menu and lays out the cursor frames; processMenuInput then moves
+ * rectangles from sprite frame bounds and facing. tryHit hands these to attack, and on a
+ * hit applyHitReaction queues a reaction code into the defender's scriptIds. Active clips in
+ * projectiles are walked per slot and are consumed by clearing clip[0] and decrementing
+ * projectileCounts. loadStage opens the menu and lays out the cursor frames; processMenuInput then moves
  * stage between paired entries, sends a request through Connector and, on success, pushes the next
  * action and mode.
  */
@@ -11064,7 +11064,7 @@ public final class GameScreen2 extends GameConfig {
 		short[][][] boxes = null;
 
 		// Kind 0 reads attackBoxes and every other kind reads frameBoxes. Kinds 3 and 4 leave
-		// layer at 0, but they never reach attemptMove.
+		// layer at 0, but they never reach tryHit.
 		if (kind == 0)
 		{
 			boxes = attackBoxes;
@@ -11101,7 +11101,7 @@ public final class GameScreen2 extends GameConfig {
 
 				// Only group 0 attackers count hits, and only while player.direction is below 4,
 				// so expPoints[player.currentAction] grows per landed player action.
-				if (attemptMove(attacker, defender, attackGroup, defendGroup, 
+				if (tryHit(attacker, defender, attackGroup, defendGroup, 
 					attacker.posX + (attacker.facing == 1 
 					? boxes[attackGroup][attacker.tileIndices[0]][0] 
 					: -boxes[attackGroup][attacker.tileIndices[0]][2]), attacker.posY - boxes[attackGroup][attacker.tileIndices[0]][1], width, height, layer) == 1000 &&
@@ -11115,13 +11115,13 @@ public final class GameScreen2 extends GameConfig {
 			// flagged clip[15] == 1 and aimed at group 0 is re-run against each non-null enemy
 			// instead, so it strikes monsters rather than the player.
 			case 2:
-				for (slot = 0; slot < attacker.animationData.length; slot++)
-					if (attacker.animationData[slot] != null)
-						for (clipIndex = 0; clipIndex < attacker.animationData[slot].length; clipIndex++)
+				for (slot = 0; slot < attacker.projectiles.length; slot++)
+					if (attacker.projectiles[slot] != null)
+						for (clipIndex = 0; clipIndex < attacker.projectiles[slot].length; clipIndex++)
 						{
 							short[] clip;
 
-							if ((clip = attacker.animationData[slot][clipIndex])[0] == 1)
+							if ((clip = attacker.projectiles[slot][clipIndex])[0] == 1)
 								if (attacker.frameIndex >= 1 && attacker.frameIndex <= 21 && defendGroup == 0 && clip[15] == 1)
 								{
 									for (other = 0; other < enemies.length; other++)
@@ -11135,24 +11135,24 @@ public final class GameScreen2 extends GameConfig {
 									// comes from element [1] of that roleActions entry.
 									short frameId = roleActions[clip[11]][clip[7]][clip[6]][1];
 
-									if (attemptMove(attacker, defender, attackGroup, defendGroup, 
+									if (tryHit(attacker, defender, attackGroup, defendGroup, 
 										clip[3] + (clip[5] == 1 
 										? frameBoxes[clip[11]][frameId][0] 
 										: -frameBoxes[clip[11]][frameId][2]), clip[4] - frameBoxes[clip[11]][frameId][1], 
 										frameBoxes[clip[11]][frameId][2] - frameBoxes[clip[11]][frameId][0], 
 										frameBoxes[clip[11]][frameId][3] - frameBoxes[clip[11]][frameId][1], layer) == 1000)
 									{
-										// A landed player clip with rewardTable[slot][12] / 3 == 0,
+										// A landed player clip with weaponTypeTable[slot][12] / 3 == 0,
 										// animation 34 and clip[12] > -1 chains to a follow-up
 										// animation. Any other landed clip is consumed, but only
 										// for types 12 (slot 0), 14 and 15.
-										if (!(attacker.frameIndex == 0 && rewardTable[slot][12] / 3 == 0 && clip[7] == 34 && clip[12] > -1))
+										if (!(attacker.frameIndex == 0 && weaponTypeTable[slot][12] / 3 == 0 && clip[7] == 34 && clip[12] > -1))
 										{
 											if (attacker.typeId == 12 && slot == 0 ||
 												attacker.typeId == 14 || attacker.typeId == 15)
 											{
 												clip[0] = 0;
-												attacker.stateData[slot]--;
+												attacker.projectileCounts[slot]--;
 											}
 										}
 										else
@@ -11179,13 +11179,13 @@ public final class GameScreen2 extends GameConfig {
 			// Tests the attacker's body rectangle against each active clip the defender owns of
 			// type 12 (slot 0), 14 or 15. A collide result below 3000 counts as contact.
 			case 3:
-				for (slot = 0; slot < defender.animationData.length; slot++)
-					if (defender.animationData[slot] != null)
-						for (clipIndex = 0; clipIndex < defender.animationData[slot].length; clipIndex++)
+				for (slot = 0; slot < defender.projectiles.length; slot++)
+					if (defender.projectiles[slot] != null)
+						for (clipIndex = 0; clipIndex < defender.projectiles[slot].length; clipIndex++)
 						{	
 							short[] clip;
 	
-							if ((clip = defender.animationData[slot][clipIndex])[0] == 1)
+							if ((clip = defender.projectiles[slot][clipIndex])[0] == 1)
 								if (defender.typeId == 12 && slot == 0 || defender.typeId == 14 || defender.typeId == 15)
 								{
 									width = frameBoxes[attackGroup][attacker.tileIndices[0]][2] - 
@@ -11243,7 +11243,7 @@ public final class GameScreen2 extends GameConfig {
 											// Any other type cancels the clip and lowers the
 											// slot's active count before the same effect is shown.
 											clip[0] = 0;
-											defender.stateData[slot]--;
+											defender.projectileCounts[slot]--;
 
 											bounds = computeOverlap(x, y, width, height, clip[3] + (clip[5] == 1 
 												? frameBoxes[clip[11]][clipFrame][0] : -frameBoxes[clip[11]][clipFrame][2]), 
@@ -11266,22 +11266,22 @@ public final class GameScreen2 extends GameConfig {
 			// Checks every active clip in the attacker's current slot against each defender clip
 			// of type 12 (slot 0) or 15. Any overlap cancels the defender's clip.
 			case 4:
-				for (slot = 0; slot < defender.animationData.length; slot++)
-					if (defender.animationData[slot] != null)
-						for (clipIndex = 0; clipIndex < defender.animationData[slot].length; clipIndex++)
+				for (slot = 0; slot < defender.projectiles.length; slot++)
+					if (defender.projectiles[slot] != null)
+						for (clipIndex = 0; clipIndex < defender.projectiles[slot].length; clipIndex++)
 						{	
 							short[] clip;
 
-							if ((clip = defender.animationData[slot][clipIndex])[0] == 1)
+							if ((clip = defender.projectiles[slot][clipIndex])[0] == 1)
 								if (defender.typeId == 12 && slot == 0 || defender.typeId == 15)
 								{
 									clipFrame = roleActions[clip[11]][clip[7]][clip[6]][1];
 
-									for (other = 0; other < attacker.animationData[attacker.nextState].length; other++)
+									for (other = 0; other < attacker.projectiles[attacker.nextState].length; other++)
 									{
 										short[] clip2;
 
-										if ((clip2 = attacker.animationData[attacker.nextState][other])[0] == 1)
+										if ((clip2 = attacker.projectiles[attacker.nextState][other])[0] == 1)
 										{
 											f = roleActions[clip2[11]][clip2[7]][clip2[6]][1];
 
@@ -11299,7 +11299,7 @@ public final class GameScreen2 extends GameConfig {
 											if (collide(x1, y1, w1, h1, x2, y2, width, height, 4) < 3000)
 											{
 												clip[0] = 0;
-												defender.stateData[slot]--;
+												defender.projectileCounts[slot]--;
 
 												bounds = computeOverlap(x1, y1, w1, h1, x2, y2, width, height);
 												anchor = randomizePosition(bounds);
@@ -11318,7 +11318,7 @@ public final class GameScreen2 extends GameConfig {
 	}
 
 	// Returns 1000 when the attack lands, 3000 otherwise
-	private short attemptMove(GameObject attacker, GameObject defender, int group, 
+	private short tryHit(GameObject attacker, GameObject defender, int group, 
 		int targetGroup, int x, int y, int width, int height, int layer)
 	{
 		// Starts at 3000, so attackers outside groups 0 to 21, or without flags[11], report a
@@ -11329,7 +11329,7 @@ public final class GameScreen2 extends GameConfig {
 		{
 			if (attacker.flags[11] == true)
 			{
-				// Marks the defender before attack; updateStance later reads flags[13] to turn
+				// Marks the defender before attack; applyHitReaction later reads flags[13] to turn
 				// the player toward the attacker.
 				defender.flags[13] = true;
 				vars[5] = 0;
@@ -11339,7 +11339,7 @@ public final class GameScreen2 extends GameConfig {
 				if ((result = attack(defender, x, y, width, height, attacker.attack[1], layer, 
 					attacker.counters[9], group)) == 1000)
 					if (targetGroup == 0 || targetGroup >= 1 && targetGroup <= 11)
-						updateStance(attacker, defender, targetGroup);
+						applyHitReaction(attacker, defender, targetGroup);
 			}
 		}
 
@@ -11347,7 +11347,7 @@ public final class GameScreen2 extends GameConfig {
 	}
 
 	// Picks the reaction of a hit object
-	private void updateStance(GameObject attacker, GameObject defender, int group)
+	private void applyHitReaction(GameObject attacker, GameObject defender, int group)
 	{
 		if (group == 0)
 		{
@@ -11357,17 +11357,17 @@ public final class GameScreen2 extends GameConfig {
 				// the low branch below. Anything under 1% skips every reaction.
 				int hpPct = (player.counters[4] * 100) / player.hp[0];
 
-				// With the slot's first clip active, rewardTable[slot][4] == 1 blocks the reaction.
+				// With the slot's first clip active, weaponTypeTable[slot][4] == 1 blocks the reaction.
 				// A value of 2 instead cancels that clip and clears statuses 118 and 110.
-				if (!(player.animationData[player.nextState][0][0] == 1 && rewardTable[player.nextState][4] == 1) && hpPct >= 1)
+				if (!(player.projectiles[player.nextState][0][0] == 1 && weaponTypeTable[player.nextState][4] == 1) && hpPct >= 1)
 				{
 					if (player.flags[13])
 						player.facing = (byte) (attacker.posX > player.posX ? 1 : 2);
 
-					if (player.animationData[player.nextState][0][0] == 1 && rewardTable[player.nextState][4] == 2)
+					if (player.projectiles[player.nextState][0][0] == 1 && weaponTypeTable[player.nextState][4] == 2)
 					{
-						player.stateData[player.nextState]--;
-						player.animationData[player.nextState][0][0] = 0;
+						player.projectileCounts[player.nextState]--;
+						player.projectiles[player.nextState][0][0] = 0;
 
 						setStatus(118, 0);
 						setStatus(110, 0);
@@ -11430,7 +11430,7 @@ public final class GameScreen2 extends GameConfig {
 					case 2:
 					case 5:
 					case 6:
-						if (defender.frameOffsets[0] == 11 || defender.frameOffsets[0] == 12)
+						if (defender.actionIds[0] == 11 || defender.actionIds[0] == 12)
 							pushInt(defender.history, 11);
 						else
 							pushInt(defender.history, 4);
@@ -11453,14 +11453,14 @@ public final class GameScreen2 extends GameConfig {
 					case 2:
 					case 5:
 					case 6:
-						if (defender.frameOffsets[0] == 12)
+						if (defender.actionIds[0] == 12)
 							break;
 						else
 						{
-							if (defender.frameOffsets[0] == 11 && defender.counters[7] == 0)
+							if (defender.actionIds[0] == 11 && defender.counters[7] == 0)
 								pushInt(defender.history, 7);
-							else if (attacker.frameOffsets[0] == 20 || attacker.frameOffsets[0] == 21 ||
-								attacker.frameOffsets[0] == 24 || attacker.frameOffsets[0] == 25)
+							else if (attacker.actionIds[0] == 20 || attacker.actionIds[0] == 21 ||
+								attacker.actionIds[0] == 24 || attacker.actionIds[0] == 25)
 								pushInt(defender.history, 6);
 							else
 								pushInt(defender.history, 3);
@@ -11469,32 +11469,32 @@ public final class GameScreen2 extends GameConfig {
 
 					case 3:
 						// Case 3 can push two codes: 9 first, then 6 or 3.
-						if (rewardTable[attacker.nextState][12] / 3 == 1 && defender.counters[7] == 1)
+						if (weaponTypeTable[attacker.nextState][12] / 3 == 1 && defender.counters[7] == 1)
 							pushInt(defender.history, 9);
 
 						// Attackers in actions 20, 21, 24 or 25 turn the usual code 3 into 6.
-						if (attacker.frameOffsets[0] == 20 || attacker.frameOffsets[0] == 21 ||
-							attacker.frameOffsets[0] == 24 || attacker.frameOffsets[0] == 25)
+						if (attacker.actionIds[0] == 20 || attacker.actionIds[0] == 21 ||
+							attacker.actionIds[0] == 24 || attacker.actionIds[0] == 25)
 							pushInt(defender.history, 6);
 						else
 							pushInt(defender.history, 3);
 					break;
 
 					case 4:
-						if (attacker.frameOffsets[0] == 20 || attacker.frameOffsets[0] == 21 ||
-							attacker.frameOffsets[0] == 24 || attacker.frameOffsets[0] == 25)
+						if (attacker.actionIds[0] == 20 || attacker.actionIds[0] == 21 ||
+							attacker.actionIds[0] == 24 || attacker.actionIds[0] == 25)
 							pushInt(defender.history, 6);
 						else
 							pushInt(defender.history, 3);
 					break;
 
 					case 7:
-						if (defender.frameOffsets[0] == 14 && 
-							(attacker.frameOffsets[0] == 20 || attacker.frameOffsets[0] == 21 ||
-							attacker.frameOffsets[0] == 24 || attacker.frameOffsets[0] == 25))
+						if (defender.actionIds[0] == 14 && 
+							(attacker.actionIds[0] == 20 || attacker.actionIds[0] == 21 ||
+							attacker.actionIds[0] == 24 || attacker.actionIds[0] == 25))
 							pushInt(defender.history, 6);
-						else if (defender.frameOffsets[0] == 12 || defender.frameOffsets[0] == 14 || 
-							defender.frameOffsets[0] == 15)
+						else if (defender.actionIds[0] == 12 || defender.actionIds[0] == 14 || 
+							defender.actionIds[0] == 15)
 							break;
 						else if (defender.counters[7] == 1)
 							pushInt(defender.history, 3);
@@ -11505,7 +11505,7 @@ public final class GameScreen2 extends GameConfig {
 					case 9:
 						if (defender.counters[7] == 1)
 							pushInt(defender.history, 6);
-						else if (defender.frameOffsets[0] == 14)
+						else if (defender.actionIds[0] == 14)
 							break;
 						else
 							pushInt(defender.history, 3);
@@ -11531,22 +11531,22 @@ public final class GameScreen2 extends GameConfig {
 	private void joinBuffers()
 	{
 		// Sized to both lengths. Indices before the end of stockList copy from it and the rest are
-		// offset into roleData: with a head of 3 and a tail of 2, skillIds[3] is roleData[0].
-		skillIds = new byte[stockList.length + roleData.length];
+		// offset into roleData: with a head of 3 and a tail of 2, sellList[3] is roleData[0].
+		sellList = new byte[stockList.length + roleData.length];
 
-		for (int i = 0; i < skillIds.length; i++)
+		for (int i = 0; i < sellList.length; i++)
 			if (i < stockList.length)
-				skillIds[i] = stockList[i];
+				sellList[i] = stockList[i];
 			else
-				skillIds[i] = roleData[i - stockList.length];
+				sellList[i] = roleData[i - stockList.length];
 	}
 
 	/**
-	 * Returns baseValues[index] times two multipliers. An unlisted type or color leaves its
+	 * Returns enchantPrices[index] times two multipliers. An unlisted type or color leaves its
 	 * multiplier at 0, so the result is 0. For example, type 3 with the color mapped to 3 and a
 	 * base of 10 returns 90.
 	 */
-	public final int scaleValue(int type, int color, int index)
+	public final int getEnchantCost(int type, int color, int index)
 	{
 		int typeMultiplier = 0;
 		int colorMultiplier = 0;
@@ -11589,7 +11589,7 @@ public final class GameScreen2 extends GameConfig {
 			break;
 		}
 
-		return baseValues[index] * typeMultiplier * colorMultiplier;
+		return enchantPrices[index] * typeMultiplier * colorMultiplier;
 	}
 
 	/**
@@ -12810,7 +12810,7 @@ public final class GameScreen2 extends GameConfig {
      * with anchor 1 at the object (effectSprite's at the hero), the others at their own point,
      * then, for game objects, its shots. Monster parts and drops come before the monsters, and the
      * weather nodes (bullets) and the effect slots of effectSprite and effectState last.
-     * effectSprite's slot 5, the script bubble, is left to drawUseResult.
+     * effectSprite's slot 5, the script bubble, is left to drawScriptDialog.
      */
     private void render2() {
         int camX = cameraPos[0] + vars[19];
@@ -12853,7 +12853,7 @@ public final class GameScreen2 extends GameConfig {
                 }
                 // Lists 3 to last - 2 hold game objects: items, parts, drops, monsters, the hero.
                 if (n >= 3 && n <= last - 2) {
-                    drawFrame((GameObject) actor);
+                    drawProjectiles((GameObject) actor);
                 }
             }
         }
@@ -12882,7 +12882,7 @@ public final class GameScreen2 extends GameConfig {
     // First update of a monster or drop: its frame data is set for the action it holds.
     private void initObject(GameObject obj) {
         obj.initFlag = 1;
-        handleKey(obj, obj.frameOffsets[0], -1);
+        handleKey(obj, obj.actionIds[0], -1);
     }
 
     // Puts a unit back at x, y; dirty makes its next action start from the first frame.
@@ -13154,7 +13154,7 @@ public final class GameScreen2 extends GameConfig {
                     items[count].delay = 1;
                     // This reads `tileIdx` and `frameIndex`, so it must run after `handleKey` has
                     // set up the sprite.
-                    items[count].tileIndices[0] = roleActions[items[count].frameIndex][items[count].frameOffsets[0]][items[count].timer][1];
+                    items[count].tileIndices[0] = roleActions[items[count].frameIndex][items[count].actionIds[0]][items[count].actionFrame][1];
                     setActorFrame(items[count], 0, 58, 0, 0, 1, 26, 0, 1, -1, 1, 0);
                     items[count].setTile(jumpArcs, 0, 4, 0);
                     count++;
@@ -13193,10 +13193,10 @@ public final class GameScreen2 extends GameConfig {
                 weights[1] = waveTable[monster.frameIndex][1][1] == 0 ? waveTable[monster.frameIndex][2][2] : (byte) (waveTable[monster.frameIndex][2][2] * currentMap);
                 weights[2] = (byte) (100 - (weights[0] + weights[1]));
                 for (int slot = 0; slot < monster.subObjects.length; slot++) {
-                    // The drop count is 1 + scores[5]/100, plus 1 when there is a remainder
+                    // The drop count is 1 + enchantBonuses[5]/100, plus 1 when there is a remainder
                     // and `randomBelow(2)` is nonzero. For example, 150 gives 2 or 3, and 200
                     // gives exactly 3.
-                    monster.subObjects[slot] = new GameObject[1 + scores[5] / 100 + (scores[5] % 100 == 0 ? 0 : randomBelow(2) == 0 ? 0 : 1)];
+                    monster.subObjects[slot] = new GameObject[1 + enchantBonuses[5] / 100 + (enchantBonuses[5] % 100 == 0 ? 0 : randomBelow(2) == 0 ? 0 : 1)];
                     for (int n = 0; n < monster.subObjects[slot].length; n++) {
                         monster.subObjects[slot][n] = new GameObject();
                         int pick;
@@ -13237,7 +13237,7 @@ public final class GameScreen2 extends GameConfig {
                     // successive slots.
                     if (slot == vars[45]) {
                         int pick;
-                        monster.subObjects[slot] = new GameObject[1 + scores[5] / 100 + (scores[5] % 100 == 0 ? 0 : randomBelow(2) == 0 ? 0 : 1)];
+                        monster.subObjects[slot] = new GameObject[1 + enchantBonuses[5] / 100 + (enchantBonuses[5] % 100 == 0 ? 0 : randomBelow(2) == 0 ? 0 : 1)];
                         for (int n = 0; n < monster.subObjects[slot].length; n++) {
                             monster.subObjects[slot][n] = new GameObject();
                             // The weighted pick indexes the drop table; if that slot's item type
@@ -13303,7 +13303,7 @@ public final class GameScreen2 extends GameConfig {
         // Since a box's y is its top and its bottom is y − height, this places the item at the
         // box's midpoint.
         GameObject.setPosition(itemObj, scratchBox[0] + (scratchBox[2] >> 1), scratchBox[1] - (scratchBox[3] >> 1));
-        itemObj.tileIndices[0] = roleActions[itemObj.frameIndex][itemObj.frameOffsets[0]][itemObj.timer][1];
+        itemObj.tileIndices[0] = roleActions[itemObj.frameIndex][itemObj.actionIds[0]][itemObj.actionFrame][1];
         itemObj.delay = 1;
         // The tile is chosen at random from `jumpArcs[3]`.
         itemObj.setTile(jumpArcs, 3, randomBelow(jumpArcs[3].length), 0);
@@ -13315,10 +13315,10 @@ public final class GameScreen2 extends GameConfig {
         itemObj.flags[4] = true;
         itemObj.moveFlags &= 12;
         itemObj.moveFlags |= 1;
-        itemObj.scratch[0] = 10;
+        itemObj.roamArea[0] = 10;
         // Derived from `scaleX` and a scale factor looked up through
         // `mapLayout[roomTable[currentMap][subStage × 4] × 2]`, minus 20.
-        itemObj.scratch[2] = scaleX * mapLayout[roomTable[currentMap][subStage << 2] << 1] - 20;
+        itemObj.roamArea[2] = scaleX * mapLayout[roomTable[currentMap][subStage << 2] << 1] - 20;
         setActorFrame(itemObj, 0, 58, 0, 0, 1, 26, 0, 1, -1, 1, 0);
     }
 
@@ -13413,11 +13413,11 @@ public final class GameScreen2 extends GameConfig {
      * 切换当前关卡，并用该关卡的图片替换共享图片。
      */
     private void changeLevel(int level) {
-         // Must run before `player.nextState` changes, because it clears the flag and `stateData` of
+         // Must run before `player.nextState` changes, because it clears the flag and `projectileCounts` of
          // the old index and also resets statuses 118 and 110.
-         if (player.animationData[player.nextState][0][0] == 1) {
-            player.animationData[player.nextState][0][0] = 0;
-            player.stateData[player.nextState]--;
+         if (player.projectiles[player.nextState][0][0] == 1) {
+            player.projectiles[player.nextState][0][0] = 0;
+            player.projectileCounts[player.nextState]--;
             setStatus(118, 0);
             setStatus(110, 0);
         }
@@ -13520,7 +13520,7 @@ public final class GameScreen2 extends GameConfig {
     /**
      * 清空某一类的图块数据。
      */
-    private void resetLayer(int layer) {
+    private void releaseRoleAnimation(int layer) {
         // A layer that is already empty is left untouched.
         if (roleModules[layer].length == 0) {
             return;
@@ -13680,7 +13680,7 @@ public final class GameScreen2 extends GameConfig {
    }
 
    /**
-    * Advances every live entry of a monster by one tick. Entries are grouped, and stateData[group]
+    * Advances every live entry of a monster by one tick. Entries are grouped, and projectileCounts[group]
     * counts the live entries of a group, dropping by one each time one is switched off. In an
     * entry, [0] is the live flag, [1],[2] and [3],[4] are two points whose distance is checked
     * against a range, [6] step, [7] action, [8] tick within the step, [9] a rotationTable row,
@@ -13690,22 +13690,22 @@ public final class GameScreen2 extends GameConfig {
       // Only the monster types handled in the switch below set this, and it is never reset, so
       // entries of other types never step their animation here.
       int advance = 0;
-      if (monster.animationData == null) {
+      if (monster.projectiles == null) {
          return;
       }
 
-      for(int group = 0; group < monster.animationData.length; ++group) {
-         if (monster.animationData[group] != null) {
-            for(int animIndex = 0; animIndex < monster.animationData[group].length; ++animIndex) {
-               short[] entry = monster.animationData[group][animIndex];
+      for(int group = 0; group < monster.projectiles.length; ++group) {
+         if (monster.projectiles[group] != null) {
+            for(int animIndex = 0; animIndex < monster.projectiles[group].length; ++animIndex) {
+               short[] entry = monster.projectiles[group][animIndex];
                if (monster.frameIndex == 0) {
                   if (entry[0] > 0) {
-                     if (this.rewardTable[group][4] == 0) {
+                     if (this.weaponTypeTable[group][4] == 0) {
                         // Squared distances are compared, so no square root is needed;
                         // cooldowns[group][1] picks the range row. For example, a range of 50
                         // allows a squared distance up to 2500, so points 30 and 40 apart (900 +
                         // 1600 = 2500) still count as in range.
-                        if (square(entry[3] - entry[1]) + square(entry[4] - entry[2]) > square(GameObject.templateTable[monster.typeId][this.rewardTable[group][1]][4])) {
+                        if (square(entry[3] - entry[1]) + square(entry[4] - entry[2]) > square(GameObject.templateTable[monster.typeId][this.weaponTypeTable[group][1]][4])) {
                            // Past its range, an entry playing action 33 with a chain row switches
                            // to its next action instead of ending; any other entry is switched
                            // off.
@@ -13720,16 +13720,16 @@ public final class GameScreen2 extends GameConfig {
                               entry[12] = GameObject.templateTable[monster.typeId][entry[12]][8];
                            } else {
                               entry[0] = 0;
-                              monster.stateData[group]--;
+                              monster.projectileCounts[group]--;
                            }
                         }
-                     } else if (this.rewardTable[group][4] == 2 && this.getStatus(110) != 1 && this.getStatus(118) != 1 && this.player.animationData[this.player.nextState][0][0] > 0) {
-                        // Reached when rewardTable[group][4] is 2, statuses 110 and 118 are not
+                     } else if (this.weaponTypeTable[group][4] == 2 && this.getStatus(110) != 1 && this.getStatus(118) != 1 && this.player.projectiles[this.player.nextState][0][0] > 0) {
+                        // Reached when weaponTypeTable[group][4] is 2, statuses 110 and 118 are not
                         // 1, and the player's first entry in its active set is live. That entry is
                         // consumed, and the next two values of the player's path in scriptData[0]
                         // go to handleKey.
-                        this.player.stateData[this.player.nextState]--;
-                        this.player.animationData[this.player.nextState][0][0] = 0;
+                        this.player.projectileCounts[this.player.nextState]--;
+                        this.player.projectiles[this.player.nextState][0][0] = 0;
                         this.handleKey(
                            this.player,
                            (int)scriptData[0][this.player.scriptIds[0]][this.player.scriptPos + 1],
@@ -13745,13 +13745,13 @@ public final class GameScreen2 extends GameConfig {
                   // [4], whatever the horizontal distance.
                   if (entry[0] > 0 && square(entry[4] - entry[2]) > square(120)) {
                      entry[0] = 0;
-                     monster.stateData[group]--;
+                     monster.projectileCounts[group]--;
                   }
                } else if (monster.frameIndex >= 1 && monster.frameIndex <= 19 && entry[0] > 0 && square(entry[3] - entry[1]) + square(entry[4] - entry[2]) > square(GameObject.templateTable[monster.typeId][group][4])) {
                   // For states 1 to 19 the range comes from the group's own skill row, not the row
                   // chosen by cooldowns; states of 20 and above end no entries by distance here.
                   entry[0] = 0;
-                  monster.stateData[group]--;
+                  monster.projectileCounts[group]--;
                }
 
                // positions move in 16.16 fixed point along the stored direction
@@ -13767,7 +13767,7 @@ public final class GameScreen2 extends GameConfig {
                      straight: switch (monster.typeId) {
                         case 0:
                            advance = 1;
-                           switch (this.rewardTable[group][1]) {
+                           switch (this.weaponTypeTable[group][1]) {
                               case 0:
                               case 1:
                               case 2:
@@ -13775,7 +13775,7 @@ public final class GameScreen2 extends GameConfig {
                                  // grows by 6 each tick. If it starts at 0 with a base of 4, the
                                  // speeds run 4, 10, 16 and so on.
                                  if (entry[7] == 34) {
-                                    short direction = monster.animationData[group][animIndex][9];
+                                    short direction = monster.projectiles[group][animIndex][9];
                                     entry[3] += (GameObject.templateTable[monster.typeId][group][1] + entry[10]) * rotationTable[direction][0] >> 16;
                                     entry[4] += (GameObject.templateTable[monster.typeId][group][2] + entry[10]) * rotationTable[direction][1] >> 16;
                                     entry[10] += 6;
@@ -13806,7 +13806,7 @@ public final class GameScreen2 extends GameConfig {
                                  // Type 7 accelerates the same way, but only for group 0 entries
                                  // playing action 9.
                                  if (entry[7] == 9) {
-                                    short direction = monster.animationData[group][animIndex][9];
+                                    short direction = monster.projectiles[group][animIndex][9];
                                     entry[3] += (GameObject.templateTable[monster.typeId][group][1] + entry[10]) * rotationTable[direction][0] >> 16;
                                     entry[4] += (GameObject.templateTable[monster.typeId][group][2] + entry[10]) * rotationTable[direction][1] >> 16;
                                     entry[10] += 6;
@@ -13820,7 +13820,7 @@ public final class GameScreen2 extends GameConfig {
                            advance = 1;
                            switch (group) {
                               case 0: {
-                                 short direction = monster.animationData[group][animIndex][9];
+                                 short direction = monster.projectiles[group][animIndex][9];
                                  entry[3] += GameObject.templateTable[monster.typeId][group][1] * rotationTable[direction][0] >> 16;
                                  entry[4] += GameObject.templateTable[monster.typeId][group][2] * rotationTable[direction][1] >> 16;
                                  break;
@@ -13841,7 +13841,7 @@ public final class GameScreen2 extends GameConfig {
                               case 3: {
                                  // Type 14 adds entry[10] to the speed but leaves it unchanged, so
                                  // the extra speed stays constant.
-                                 short direction = monster.animationData[group][animIndex][9];
+                                 short direction = monster.projectiles[group][animIndex][9];
                                  entry[3] += (GameObject.templateTable[monster.typeId][group][1] + entry[10]) * rotationTable[direction][0] >> 16;
                                  entry[4] += (GameObject.templateTable[monster.typeId][group][2] + entry[10]) * rotationTable[direction][1] >> 16;
                                  entry[10] = entry[10];
@@ -13855,7 +13855,7 @@ public final class GameScreen2 extends GameConfig {
                            advance = 1;
                            switch (group) {
                               case 0: {
-                                 short direction = monster.animationData[group][animIndex][9];
+                                 short direction = monster.projectiles[group][animIndex][9];
                                  entry[3] += GameObject.templateTable[monster.typeId][group][1] * rotationTable[direction][0] >> 16;
                                  entry[4] += GameObject.templateTable[monster.typeId][group][2] * rotationTable[direction][1] >> 16;
                                  break;
@@ -13871,7 +13871,7 @@ public final class GameScreen2 extends GameConfig {
                      }
 
                      // Straight move using the base speeds from the group's skill row.
-                     short direction = monster.animationData[group][animIndex][9];
+                     short direction = monster.projectiles[group][animIndex][9];
                      entry[3] += GameObject.templateTable[monster.typeId][group][1] * rotationTable[direction][0] >> 16;
                      entry[4] += GameObject.templateTable[monster.typeId][group][2] * rotationTable[direction][1] >> 16;
                   }
@@ -13905,7 +13905,7 @@ public final class GameScreen2 extends GameConfig {
                      } else {
                         // With a non-zero terminator and no chain, the entry ends after one play.
                         entry[0] = 0;
-                        monster.stateData[group]--;
+                        monster.projectileCounts[group]--;
                      }
                   }
                }
@@ -14141,14 +14141,14 @@ public final class GameScreen2 extends GameConfig {
                            int unitRoleIndex = ((int)this.bytesToInt(word) >> 3) - 9;
                            // The kind is drawn from the spawn row's first list, using a weighted
                            // pick over its second list.
-                           this.mapItems[pos].spriteId = this.enemyTable[unitRoleIndex][0][selectWeightedIndex(this.enemyTable[unitRoleIndex][1])];
+                           this.mapItems[pos].spriteId = this.itemPools[unitRoleIndex][0][selectWeightedIndex(this.itemPools[unitRoleIndex][1])];
                            this.mapItems[pos].frameIndex = 28;
                            this.handleKey(this.mapItems[pos], (int)this.spriteIndex[this.mapItems[pos].spriteId], 0);
                            GameObject.setPosition(this.mapItems[pos], col * this.tileWidth, row * this.tileHeight);
                            this.mapItems[pos].delay = 1;
                            // tileIndices[0] takes column 1 of the current step row, the frame index,
                            // with the monster's state used as the role index.
-                           this.mapItems[pos].tileIndices[0] = this.roleActions[this.mapItems[pos].frameIndex][this.mapItems[pos].frameOffsets[0]][this.mapItems[pos].timer][1];
+                           this.mapItems[pos].tileIndices[0] = this.roleActions[this.mapItems[pos].frameIndex][this.mapItems[pos].actionIds[0]][this.mapItems[pos].actionFrame][1];
                            // Frame slot 0 gets action 58 of role 26 with mode 1 and anchor 1;
                            // loopCount 0 also writes 0 into that action's terminator.
                            this.setActorFrame(this.mapItems[pos], 0, 58, 0, 0, 1, 26, 0, 1, -1, 1, 0);

@@ -138,15 +138,15 @@ public class TileCollision extends GameUtils
 							break;
 						case 1:
 							// Type 1 is a rising slope of 1000/1000 (one pixel up for each pixel
-							// across), tested from the top of the tile; tryMove moves the actor by
+							// across), tested from the top of the tile; collideSlope moves the actor by
 							// itself, without regard to collisionMove.
-							if (tryMove(actor, curX, curY, w, h, xStart, yStart - tileHeight + 1, 1000, 1000, tileWidth, 0, viewDir))
+							if (collideSlope(actor, curX, curY, w, h, xStart, yStart - tileHeight + 1, 1000, 1000, tileWidth, 0, viewDir))
 							{
 								return tileType + 1000;
 							}
 							break;
 						case 2:
-							if (tryMove(actor, curX, curY, w, h, xStart, yStart, -1000, 1000, tileWidth, 0, viewDir))
+							if (collideSlope(actor, curX, curY, w, h, xStart, yStart, -1000, 1000, tileWidth, 0, viewDir))
 							{
 								return tileType + 1000;
 							}
@@ -328,7 +328,7 @@ public class TileCollision extends GameUtils
 	 * 
 	 * @return true if the actor touches the slope and false otherwise.
 	 */
-	private boolean tryMove(Actor actor, int x1, int y1, int w1, int h1, int x2, int y2, int slope, int yVelocity, int tSize, int moveDir, int viewDir)
+	private boolean collideSlope(Actor actor, int x1, int y1, int w1, int h1, int x2, int y2, int slope, int yVelocity, int tSize, int moveDir, int viewDir)
 	{
 		int[] bounds = rectPoints(x1, y1, w1, h1);
 		// A viewDir of 0 takes the direction from the actor's speed field, which needs a non-null

@@ -23,14 +23,14 @@ final class GamePlay {
 
     /**
      * Presses and releases a key; the game reads keys once a frame (80 ms). The key is held 200 ms
-     * and until two frames have ended (the frame counter in limits[1]), so a slow frame does not
+     * and until two frames have ended (the frame counter in playTime[1]), so a slow frame does not
      * let it go unread.
      */
     void press(int key) throws InterruptedException {
-        int frame = game.limits[1];
+        int frame = game.playTime[1];
         screen.keyPressed(key);
         Thread.sleep(200);
-        for (int i = 0; i < 40 && game.limits[1] - frame < 2 && game.limits[1] >= frame; i++) {
+        for (int i = 0; i < 40 && game.playTime[1] - frame < 2 && game.playTime[1] >= frame; i++) {
             Thread.sleep(50);
         }
         screen.keyReleased(key);

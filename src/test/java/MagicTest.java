@@ -17,8 +17,8 @@ public class MagicTest {
         GameScreen2 game = play.game;
         play.newGame();
         assertTrue(play.waitFor(7, 0));
-        byte[][] rewards = (byte[][]) GamePlay.field("rewardTable").get(game);
-        int cost = (Integer) GamePlay.method("cooldownFor", int.class).invoke(null, rewards[game.player.nextState][12]);
+        byte[][] rewards = (byte[][]) GamePlay.field("weaponTypeTable").get(game);
+        int cost = (Integer) GamePlay.method("magicCost", int.class).invoke(null, rewards[game.player.nextState][12]);
         assertTrue(cast(play, game));
         assertEquals(100, game.player.mp[0]);
 

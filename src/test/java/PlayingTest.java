@@ -59,7 +59,7 @@ public class PlayingTest {
 
         play.press(-6);
         assertTrue(play.waitFor(7, 2));
-        byte[] kinds = (byte[]) GamePlay.field("tileKinds").get(game);
+        byte[] kinds = (byte[]) GamePlay.field("pauseMenuEntries").get(game);
         for (int i = 0; i < 12 && kinds[game.choices[game.currentSlot][game.animFrames[game.currentSlot]][0]] != 20; i++) {
             play.press(-2);
         }

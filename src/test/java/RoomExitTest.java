@@ -27,6 +27,6 @@ public class RoomExitTest {
         assertTrue(game.player.posX < 100);
         assertEquals(1, visited[0][0]);
         assertEquals(1, visited[0][1]);
-        assertEquals(8, ((byte[]) GamePlay.field("stateBytes").get(game))[0]);
+        assertEquals(8, ((byte[]) GamePlay.field("explorePercent").get(game))[0]);
     }
 }

@@ -17,7 +17,7 @@ public class ShopTest {
         GameScreen2 game = play.game;
         // item 0 owned and in stock (as from level 20), no money, a full bag of HP potions
         game.itemCounts[0] = 1;
-        GamePlay.field("skillTypes").set(game, new byte[] {0, 12, 15, 17, 18});
+        GamePlay.field("buyList").set(game, new byte[] {0, 12, 15, 17, 18});
         game.player.gold[0] = 0;
         game.itemCounts[12] = 10;
 
@@ -79,7 +79,7 @@ public class ShopTest {
         SystemMenuTest.move(play, -2);
         SystemMenuTest.move(play, -2);
         SystemMenuTest.move(play, -2);
-        assertEquals(game.player.currentAction, ((byte[]) GamePlay.field("skillIds").get(game))[3]);
+        assertEquals(game.player.currentAction, ((byte[]) GamePlay.field("sellList").get(game))[3]);
         play.press(-5);
         assertEquals(3, game.animFrames[1]);
         assertEquals(1, game.menuPhase);

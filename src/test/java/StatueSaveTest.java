@@ -31,7 +31,7 @@ public class StatueSaveTest {
         game.itemCounts[13] = 4;
         int[] proficiency = (int[]) GamePlay.field("expPoints").get(game);
         proficiency[0] = 77;
-        game.stateBytes[3] = 40;
+        game.explorePercent[3] = 40;
         saveAtStatue(play);
         assertEquals(500, hero.hp[0]);
         assertEquals(300, hero.mp[0]);
@@ -42,8 +42,8 @@ public class StatueSaveTest {
         hero.level[0] = 1;
         game.itemCounts[13] = 0;
         proficiency[0] = 0;
-        game.stateBytes[3] = 0;
-        GamePlay.method("advanceFrame").invoke(game);
+        game.explorePercent[3] = 0;
+        GamePlay.method("returnToTitle").invoke(game);
         assertTrue(play.waitFor(4, 1));
         while (game.vars[73] != 1) {
             Thread.sleep(50);
@@ -60,7 +60,7 @@ public class StatueSaveTest {
         assertEquals(300, hero.mp[0]);
         assertEquals(4, game.itemCounts[13]);
         assertEquals(77, ((int[]) GamePlay.field("expPoints").get(game))[0]);
-        assertEquals(40, game.stateBytes[3]);
+        assertEquals(40, game.explorePercent[3]);
     }
 
     /** The hero walks into the first room's save statue, which saves (7/14), and play resumes. */

@@ -73,7 +73,7 @@ public class TeleportTest {
     /** The return scroll (item 17): -7 opens the character menu, right twice to the items. */
     static void readScroll(GamePlay play) throws Exception {
         GameScreen2 game = play.game;
-        GamePlay.field("slotKinds").set(game, new byte[] {12, 17});
+        GamePlay.field("heldItems").set(game, new byte[] {12, 17});
         game.itemCounts[17] = 1;
         play.press(-7);
         assertTrue(play.waitFor(4, 11));

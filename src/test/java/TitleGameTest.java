@@ -76,9 +76,9 @@ public class TitleGameTest {
         }
     }
 
-    /** The title entry under the cursor, from scriptA (a save) or scriptB. */
+    /** The title entry under the cursor, from titleMenu (a save) or shortTitleMenu. */
     private static int entry(GameScreen2 g) throws Exception {
-        byte[] entries = (byte[]) GamePlay.field(g.vars[34] > 0 ? "scriptA" : "scriptB").get(g);
+        byte[] entries = (byte[]) GamePlay.field(g.vars[34] > 0 ? "titleMenu" : "shortTitleMenu").get(g);
         return entries[g.choices[g.currentSlot][g.animFrames[g.currentSlot]][0]];
     }
 }

@@ -5,7 +5,7 @@ import org.junit.runner.RunWith;
 
 /**
  * The title menu from the start: sound prompt, the opening (it ends by its script), then each
- * entry and back. Without a save the entries are scriptB's:
+ * entry and back. Without a save the entries are shortTitleMenu's:
  * new game, settings, help, about, QQ score, more games, quit.
  */
 @RunWith(EmulatorRunner.class)
